@@ -1,0 +1,3624 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Unit of kind 5 (set in resetState). Runs a per-tick state machine: subState is the
+ * animation/motion phase changed only through onEvent, and action is the standing order changed
+ * only through setAction.
+ */
+public final class GameUnit extends Unit {
+	/** Damage scaling (out of 64), indexed by damage class and armour class. */
+	public static final int[][] DAMAGE_TABLE = {{96, 51, 64, 96, 51}, {96, 96, 64, 51, 32}, {96, 64, 96, 64, 32},
+			{96, 64, 64, 64, 96}};
+	byte unitType;
+	byte team;
+	public int stunTicks = 0;
+	short health;
+	short maxHealth;
+	private short attackDamage;
+	private int sightRange;
+	private int chaseRange;
+	public int fireRange;
+	private int reloadTime;
+	private int attackPower;
+	int variant;
+	private boolean alerted;
+	boolean passiveTriggered;
+	private boolean showIcon = false;
+	byte upgradeLevel;
+	private byte regenDelay;
+	private int upgradeThreshold;
+	int experience;
+	private int linkedTargetId = 0;
+	private int linkedSourceId = 0;
+	private int linkTimer = 0;
+	private boolean pulsing;
+	private int baseFireRange;
+	byte statusFlags;
+	private boolean alertA;
+	private boolean alertB;
+	private boolean pendingCharge;
+	boolean chainAlert;
+	private boolean marked;
+	private boolean linked = false;
+	private short healthRegen;
+	private short reloadStep;
+	private short healRate;
+	private short healInterval;
+	short mountMode;
+	int idleCounter = 0;
+	byte ownerSlot;
+	public boolean hasPair;
+	public int pairedId;
+	boolean longRange;
+	private boolean aggressive;
+	boolean selected;
+	boolean hovered;
+	boolean reserved = false;
+	boolean animated;
+	byte dirIndex;
+	private int renderFlags;
+	int spriteGroup;
+	int animId;
+	int animFrame;
+	private int frameDelay;
+	int turretX;
+	int turretY;
+	int[] drawPos;
+	private byte radius;
+	int targetId;
+	public byte[] pathBytes;
+	private int pathHandle;
+	public int pathIndex;
+	int action;
+	private short goalX;
+	private short goalY;
+	boolean damaged;
+	byte hitTimer;
+	byte spareByte;
+	private short waitTimer;
+	private short shotsFired;
+	private short chainTick;
+	private short pulseCount;
+	private short regenTimer;
+	public short chargeLevel;
+	private short attackCharge;
+	private short recoverTimer;
+	private short idleTicks;
+	private boolean moving;
+	int queuedTarget;
+	public short chainHealth;
+	public short chainMaxHealth;
+	int spawnBonus;
+	Unit chainUnit;
+	private int bondTarget;
+	private int bondTimer;
+	private boolean pendingReset = false;
+	public boolean drawLinks = false;
+	public boolean guarding = false;
+	public boolean highlighted = false;
+	private long lastHighlightTime = -1L;
+	public boolean canShoot;
+	private short abilityId;
+	private short abilityInterval;
+	public int cooldown;
+	private int abilityTimer;
+	private boolean abilityActive;
+	private int buffTimer = -1;
+	private int buffAmount = -1;
+	private int iconX = 0;
+	private int iconY = 0;
+	public boolean specialFlag;
+	private int burstCount = 0;
+	private int burstLimit;
+	private int rageTimer = 0;
+	private int alarmTimer;
+	boolean cloaked = false;
+	public Unit attachedUnit = null;
+	static int noSlot = -1;
+	private int animOffset = 0;
+
+	public final void setHighlighted(boolean highlighted) {
+		// Toggles are ignored within 500 ms of the last accepted change, so held or repeated input
+		// does not flip it back and forth.
+		if (Keys.now() - lastHighlightTime < 500L) {
+			return;
+		}
+		this.highlighted = highlighted;
+		lastHighlightTime = Keys.now();
+	}
+
+	public GameUnit(int id) {
+		super(id);
+		this.resetState();
+	}
+
+	public final void resetState() {
+		super.actionCode = 0;
+		unitType = -1;
+		team = 0;
+		super.facing = 0;
+		damaged = false;
+		hitTimer = -1;
+		health = 0;
+		maxHealth = 0;
+		attackDamage = 0;
+		alarmTimer = 0;
+		animated = false;
+		aggressive = false;
+		selected = false;
+		ownerSlot = 0;
+		spriteGroup = -1;
+		animId = -1;
+		animFrame = -1;
+		frameDelay = -1;
+		super.kind = 5;
+		drawPos = null;
+		params = null;
+		pathBytes = null;
+		// The old arrays are dropped before new ones are allocated, and the collection is
+		// requested in between.
+		System.gc();
+		drawPos = new int[4];
+		params = new short[4];
+		moving = false;
+		targetId = -1;
+		action = 0;
+		pathBytes = new byte[64];
+		pathHandle = -1;
+		pathIndex = -1;
+		goalX = -1;
+		goalY = -1;
+		upgradeLevel = 0;
+		regenDelay = 1;
+		upgradeThreshold = 1;
+		experience = 0;
+		alertA = false;
+		pendingCharge = false;
+		chainAlert = false;
+		alerted = false;
+		passiveTriggered = false;
+		alertB = false;
+		statusFlags = 0;
+		marked = false;
+		linked = false;
+		healthRegen = 0;
+		reloadStep = 0;
+		healRate = 0;
+		healInterval = 0;
+		regenTimer = 0;
+		longRange = false;
+		attackCharge = 0;
+		abilityTimer = 0;
+		abilityActive = false;
+		buffTimer = -1;
+		buffAmount = -1;
+		queuedTarget = -1;
+		chainHealth = -1;
+		chainMaxHealth = -1;
+		chainTick = 0;
+		pulseCount = 0;
+		chainUnit = null;
+		spawnBonus = 0;
+		stateFlags = 0;
+		bondTarget = -1;
+		bondTimer = 0;
+		guarding = false;
+		cloaked = false;
+		chargeLevel = 0;
+		hasPair = false;
+	}
+
+	public final void claimIdle() {
+		upgradeLevel = 0;
+		experience = 0;
+		alertA = false;
+		pendingCharge = false;
+		chainAlert = false;
+		pulsing = false;
+		statusFlags = 0;
+		alerted = false;
+		passiveTriggered = false;
+		alertB = false;
+		statusFlags = 0;
+		marked = false;
+		linked = false;
+		attackCharge = 0;
+		abilityTimer = 0;
+		abilityActive = false;
+		queuedTarget = -1;
+		spawnBonus = 0;
+		hasPair = false;
+	}
+
+	public final void readState2(ChunkWriter chunk) throws IOException {
+		selected = false;
+		unitType = (byte) chunk.read();
+		team = (byte) chunk.read();
+		super.facing = (byte) chunk.read();
+		ownerSlot = (byte) chunk.read();
+		upgradeLevel = (byte) chunk.read();
+		hasPair = (byte) chunk.read() != 0;
+		animOffset = 0;
+		// Types 11 to 14 are leaders and take the fixed owner slot 4. For team 0 the skin setting
+		// picks the pair member: 11/13 with the primary skin, 12/14 otherwise, and the alternate
+		// skin shifts animations by 101.
+		if (unitType == 11 || unitType == 12 || unitType == 13 || unitType == 14) {
+			World.leaders[team] = this;
+			ownerSlot = 4;
+			if (team == 0) {
+				if (Menu.primarySkin) {
+					if (unitType == 12) {
+						unitType = 11;
+						return;
+					}
+					if (unitType == 14) {
+						unitType = 13;
+						return;
+					}
+				} else {
+					if (unitType == 11) {
+						unitType = 12;
+					} else if (unitType == 13) {
+						unitType = 14;
+					}
+					animOffset = 101;
+				}
+			}
+		}
+	}
+
+	public final void applyUnitTypeStats() {
+		// Each type owns a 34-short record in World.unitStats. Example: type 3 starts at 102, so
+		// its fire range is read from index 106.
+		int base = unitType * 34;
+		maxHealth = health = World.unitStats[base];
+		attackDamage = World.unitStats[base + 1];
+		sightRange = World.unitStats[base + 2];
+		chaseRange = World.unitStats[base + 3];
+		fireRange = World.unitStats[base + 4];
+		baseFireRange = fireRange;
+		reloadTime = World.unitStats[base + 5];
+		variant = World.unitStats[base + 8];
+		attackPower = World.unitStats[base + 6];
+		experience = 0;
+		alertA = false;
+		pendingCharge = false;
+		chainAlert = false;
+		pulsing = false;
+		statusFlags = 0;
+		alerted = false;
+		passiveTriggered = false;
+		alertB = false;
+		statusFlags = 0;
+		marked = false;
+		linked = false;
+		upgradeThreshold = World.unitStats[base + 12];
+		healthRegen = World.unitStats[base + 13];
+		reloadStep = World.unitStats[base + 14];
+		healRate = World.unitStats[base + 15];
+		healInterval = World.unitStats[base + 16];
+		regenDelay = (byte) World.unitStats[base + 17];
+		spawnBonus = World.unitStats[base + 26];
+		longRange = World.unitStats[base + 18] == 1;
+		abilityId = World.unitStats[base + 28];
+		abilityInterval = World.unitStats[base + 29];
+		burstLimit = World.unitStats[base + 31];
+		pulseCount = 0;
+		cooldown = 0;
+		super.counter = 0;
+		idleTicks = 0;
+		shotsFired = 0;
+		waitTimer = 0;
+		regenTimer = 0;
+		chargeLevel = 0;
+		recoverTimer = 0;
+		burstCount = 0;
+		showIcon = false;
+		animated = false;
+		aggressive = true;
+		selected = false;
+		radius = 5;
+		drawLinks = false;
+		attachedUnit = null;
+		mountMode = 0;
+		World.registerOwner(this, ownerSlot);
+		animOffset = 0;
+		cloaked = false;
+		linkTimer = 0;
+
+		switch (unitType) {
+			case 0:
+				aggressive = false;
+				super.spriteSet = 14;
+				break;
+			case 1:
+				animated = true;
+				super.spriteSet = 8;
+				spriteGroup = 8;
+				dirIndex = super.facing;
+				radius = 8;
+				break;
+			case 2:
+				aggressive = false;
+				super.spriteSet = 7;
+				break;
+			case 3:
+				animated = true;
+				super.spriteSet = 17;
+				spriteGroup = 17;
+				dirIndex = super.facing;
+				radius = 8;
+				break;
+			case 4:
+				super.spriteSet = 15;
+				aggressive = false;
+				radius = 8;
+				break;
+			case 5:
+				super.spriteSet = 22;
+				aggressive = false;
+				radius = 8;
+				break;
+			case 6:
+				super.spriteSet = 23;
+				aggressive = true;
+				radius = 8;
+				break;
+			case 7:
+				animated = true;
+				super.spriteSet = 16;
+				spriteGroup = 16;
+				dirIndex = super.facing;
+				aggressive = true;
+				radius = 8;
+				cloaked = true;
+				break;
+			case 8:
+				aggressive = true;
+				animated = true;
+				super.spriteSet = 13;
+				spriteGroup = 13;
+				dirIndex = super.facing;
+				radius = 8;
+				break;
+			case 9:
+				animated = true;
+				super.spriteSet = 20;
+				spriteGroup = 20;
+				dirIndex = super.facing;
+				aggressive = true;
+				radius = 8;
+				break;
+			case 10:
+			case 13:
+			case 14:
+				if (unitType == 14) {
+					animOffset = 101;
+				}
+
+				super.spriteSet = 46;
+				aggressive = true;
+				queuedTarget = -1;
+				radius = 8;
+				guarding = false;
+				break;
+			case 11:
+			case 12:
+				if (unitType == 12) {
+					animOffset = 101;
+				}
+
+				super.spriteSet = 36;
+				aggressive = true;
+				queuedTarget = -1;
+				radius = 8;
+				guarding = false;
+				break;
+			case 15:
+				aggressive = false;
+				super.spriteSet = 7;
+				showIcon = true;
+				break;
+			default:
+				break;
+		}
+
+		hovered = false;
+		pathHandle = -1;
+		pathIndex = -1;
+		damaged = false;
+		hitTimer = -1;
+		moving = false;
+		attackCharge = (short) (reloadTime + 1);
+		abilityTimer = abilityInterval;
+		abilityActive = false;
+		buffTimer = -1;
+		buffAmount = -1;
+		queuedTarget = -1;
+	}
+
+	public final void onDeath() {
+		action = -1;
+		World.addCount(5, unitType, team);
+		if (team == 0) {
+			World.playerUnits++;
+		}
+
+		if (team == 1) {
+			World.enemyUnits++;
+		}
+
+		this.setAction(0, -1, -1, -1);
+		this.recordTrail();
+		ObjectTable2.updateRuleCounters(this, super.x, y);
+		chainHealth = -1;
+		chainMaxHealth = -1;
+		chainTick = 0;
+		pulseCount = 0;
+		chainUnit = null;
+		if (team == 0) {
+			canShoot = true;
+		} else if (World.visibilityAt(getCell()) >= 40) {
+			canShoot = true;
+		} else {
+			canShoot = false;
+		}
+
+		if (unitType == 11 || unitType == 12 || unitType == 13 || unitType == 14) {
+			World.leaders[team] = this;
+			ownerSlot = 4;
+		}
+
+		if (this.hasPair) {
+			Unit marker = World.spawnEffect(121);
+			int[] pos = this.getOffsetPos(3, 0);
+			marker.initDecay(-1, pos[0], pos[1]);
+			pairedId = marker.getHandle();
+		}
+	}
+
+	public final void update2() {
+		if (team == 0) {
+			canShoot = true;
+		} else if (World.visibilityAt(getCell()) >= 40) {
+			canShoot = true;
+		} else {
+			canShoot = false;
+		}
+
+		if ((stateFlags & 8) != 0) {
+			return;
+		}
+
+		if (hovered) {
+			++idleCounter;
+		} else {
+			idleCounter = 0;
+		}
+
+		// A stunned unit skips the whole tick until the stun expires. Dying states (3 and 4) clear
+		// the stun instead, so death still plays out.
+		if (stunTicks > 0) {
+			if (super.subState != 3 && super.subState != 4) {
+				--stunTicks;
+				return;
+			}
+
+			stunTicks = 0;
+		}
+
+		// a unit marked by a linker counts down and then frees its linker
+		if (marked && health > 0) {
+			--linkTimer;
+			if (linkTimer != 0) {
+				return;
+			}
+
+			// When the timer reaches zero the linker is released. The mark flag itself stays set
+			// here.
+			if (World.getObject(linkedSourceId) != null) {
+				((GameUnit) World.getObject(linkedSourceId)).linked = false;
+				((GameUnit) World.getObject(linkedSourceId)).statusFlags = 0;
+			}
+		}
+
+		if (chainHealth >= 0) {
+			GameUnit self1 = this;
+			self1.chainUnit.x = self1.x;
+			self1.chainUnit.y = self1.drawPos[1] + 6;
+			++self1.chainTick;
+			// The shield loses one point every third tick. Example: 30 points last 90 ticks.
+			if (self1.chainTick % 3 == 0) {
+				self1.chainTick = 0;
+				--self1.chainHealth;
+			}
+
+			if (self1.health <= 0 || self1.chainHealth <= 0) {
+				self1.chainHealth = -1;
+				self1.chainTick = 0;
+				World.removeObject(self1.chainUnit);
+			}
+		}
+
+		if (highlighted) {
+			this.useAbility(true);
+			this.setHighlighted(false);
+		}
+
+		if (cooldown > 0) {
+			--cooldown;
+		}
+
+		if (buffTimer > -1) {
+			--buffTimer;
+		}
+
+		GameUnit self1 = this;
+		int flags = self1.team == 0 ? World.playerTech : World.enemyTech;
+		boolean sawA = false;
+		boolean sawB = false;
+
+		// These auras are tech-gated: bit 0x4000 for nearby type 2 allies, bit 0x10000 for nearby
+		// type 4 allies, within 110. The announce fires only on the rising edge, and the flags
+		// clear when no such ally is found on this tick.
+		for (int idx = 0; idx < 64; ++idx) {
+			GameUnit other = (GameUnit) World.objects[idx];
+			if ((flags & 0x4000) != 0 && self1.unitType != 2 && World.slotUsed[idx] == 1 && other.unitType == 2
+					&& other.team == self1.team && self1.isWithin(other, 110)) {
+				if (!self1.alertA) {
+					World.announce(self1.x, self1.y, 40, 80);
+				}
+
+				self1.alertA = true;
+				sawA = true;
+			}
+
+			if ((flags & 0x10000) != 0 && self1.unitType != 4 && World.slotUsed[idx] == 1 && other.unitType == 4
+					&& other.team == self1.team && self1.isWithin(other, 110)) {
+				if (!self1.alertB) {
+					World.announce(self1.x, self1.y, 40, 82);
+				}
+
+				self1.alertB = true;
+				sawB = true;
+			}
+		}
+
+		if (!sawA) {
+			self1.alertA = false;
+		}
+
+		if (!sawB) {
+			self1.alertB = false;
+		}
+
+		abilityCheck: {
+			switch (self1.team) {
+				case 0:
+					// Team 0 units with noSlot skip the tech check. The shift uses abilityId, so
+					// -1 shifts by 31 in Java.
+					if ((World.playerTech & 1 << self1.abilityId) == 0 && self1.slot != noSlot) {
+						break abilityCheck;
+					}
+					break;
+				case 1:
+					if ((World.enemyTech & 1 << self1.abilityId) == 0) {
+						break abilityCheck;
+					}
+					break;
+				default:
+					break abilityCheck;
+			}
+
+			if (self1.abilityId != -1 && !self1.abilityActive) {
+				if (self1.abilityTimer >= self1.abilityInterval) {
+					switch (self1.abilityId) {
+						case 12:
+							self1.abilityActive = true;
+							break;
+						case 13: {
+							int heal = World.abilityParam(self1.abilityId, 5);
+							// Heals only when the full amount fits under the maximum. Otherwise
+							// the timer stays charged and it tries again next tick.
+							if (self1.health < self1.maxHealth - heal) {
+								self1.health += heal;
+								World.notify(47, 0, self1.x, self1.y, 40, 78, 33, self1.getHandle());
+								self1.abilityActive = false;
+								self1.abilityTimer = 0;
+							}
+							break;
+						}
+						case 15:
+							self1.abilityActive = true;
+							break;
+						case 18:
+							self1.abilityActive = true;
+							break;
+						case 19:
+							self1.abilityActive = true;
+							break;
+						case 20:
+							self1.abilityActive = true;
+							break;
+						default:
+							break;
+					}
+				} else {
+					++self1.abilityTimer;
+				}
+			}
+		}
+
+		if ((unitType == 11 || unitType == 12 || unitType == 13 || unitType == 14) && team == 0 && alarmTimer > 0) {
+			--alarmTimer;
+		}
+
+		if ((statusFlags & 1) != 0) {
+			Unit target;
+			if ((target = World.getObject(targetId)) != null && target.kind == 5) {
+				fireRange = World.abilityParam(7, 4);
+			} else {
+				fireRange = baseFireRange;
+			}
+		}
+
+		// The charge ability ends once the remaining cooldown has dropped by the difference
+		// between ability 6's parameters 2 and 5. Then the weapon variant returns to 1.
+		if (unitType == 5 && pendingCharge && cooldown - (World.abilityParam(6, 2) - World.abilityParam(6, 5)) < 1) {
+			this.variant = 1;
+			pendingCharge = false;
+		}
+
+		if (unitType == 5 && (World.playerTech & 0x20000) != 0) {
+			int nearby = 0;
+
+			// Counting stops at two, the only threshold the check needs.
+			for (int idx = 0; idx < 64; ++idx) {
+				if (World.slotUsed[idx] == 1) {
+					GameUnit ally = (GameUnit) World.objects[idx];
+					if (ally.unitType == 5 && ally.team == team && ally != this && isWithin(World.objects[idx], 100)) {
+						++nearby;
+						if (nearby >= 2) {
+							break;
+						}
+					}
+				}
+			}
+
+			if (nearby >= 2) {
+				if (!alerted) {
+					alerted = true;
+					World.notify(46, 0, super.x, this.y, 40, 88, 33, getHandle());
+				}
+			} else {
+				alerted = false;
+			}
+		}
+
+		GameUnit self2 = this;
+		if (pulsing) {
+			int pulseLen = World.abilityParam(18, 2);
+			int pulseGap = World.abilityParam(18, 3);
+			int pulseDmg = World.abilityParam(18, 4);
+			if (self2.pulseCount < pulseLen) {
+				// Damage lands every pulseGap ticks for pulseLen ticks. Example: 30 and 10 give
+				// hits at 0, 10 and 20.
+				if (self2.pulseCount % pulseGap == 0) {
+					self2.takeDamage(pulseDmg, 1);
+				}
+
+				++self2.pulseCount;
+			} else {
+				self2.pulseCount = 0;
+				self2.pulsing = false;
+			}
+		}
+
+		if (super.subState != 3 && super.subState != 4) {
+			++this.attackCharge;
+			// The charge is capped at twice the reload time, so a long idle spell cannot bank more
+			// than two reloads. The short cast is safe because both values come from short stats.
+			if (this.attackCharge > reloadTime << 1) {
+				this.attackCharge = (short) (reloadTime << 1);
+			}
+
+			++regenTimer;
+			// Regen runs every 14*regenDelay ticks. takeDamage and beginAttack reset the timer, so
+			// regen pauses during combat.
+			if (regenTimer > 14 * regenDelay) {
+				GameUnit self3 = this;
+				if ((upgradeLevel >= self3.healInterval || AiState.goals[0][0] == -1) && self3.health < self3.maxHealth
+						&& self3.health > 0) {
+					self3.health += self3.healRate;
+					if (self3.health > self3.maxHealth) {
+						self3.health = self3.maxHealth;
+					}
+				}
+
+				regenTimer = 0;
+			}
+
+			--recoverTimer;
+			if (recoverTimer < 0) {
+				recoverTimer = 0;
+			}
+		}
+
+		if (rageTimer > 0) {
+			--rageTimer;
+		}
+
+		switch (super.subState) {
+			case 0: {
+				GameUnit self3 = this;
+				if (cloaked && self3.chargeLevel < 16) {
+					++self3.chargeLevel;
+					if (self3.chargeLevel >= 16) {
+						self3.onEvent(10);
+					}
+				}
+
+				self3.alignFacing();
+				++self3.counter;
+				++self3.idleTicks;
+				if (self3.idleTicks > 14 && (self3.unitType == 12 || self3.unitType == 14) && !self3.guarding) {
+					self3.setGuard(true);
+				}
+				break;
+			}
+			case 1: {
+				GameUnit self3 = this;
+				boolean facingDone = true;
+				if (!self3.linked) {
+					if (self3.animated) {
+						int dx = self3.params[0] - self3.x;
+						int dy = self3.params[1] - self3.y;
+						byte dir;
+						if (Math.abs(dx) + Math.abs(dy) > 4 && (dir = Unit.directionTo(dx, dy)) != self3.facing) {
+							self3.facing = Unit.turnToward(dir, self3.facing);
+							self3.setIdleAnim();
+							if (dir != self3.facing) {
+								facingDone = false;
+							}
+						}
+					}
+
+					if (self3.unitType == 11 || self3.unitType == 12 || self3.unitType == 13 || self3.unitType == 10
+							|| self3.unitType == 14) {
+						int dx = self3.params[0] - self3.x;
+						int dy = self3.params[1] - self3.y;
+						byte dir;
+						if (Math.abs(dx) + Math.abs(dy) > 4 && (dir = Unit.directionTo(dx, dy)) != self3.facing) {
+							// A turn is not allowed to interrupt animations 88 to 95 before they
+							// finish.
+							if (self3.currentAnim + self3.animOffset >= 88 && self3.currentAnim + self3.animOffset <= 95
+									&& !self3.isAnimationDone()) {
+								break;
+							}
+
+							self3.facing = Unit.turnToward(dir, self3.facing);
+							self3.setMoveAnim();
+							if (dir != self3.facing) {
+								facingDone = false;
+							}
+						}
+					}
+
+					if (facingDone) {
+						self3.recordTrail();
+						int px = self3.x;
+						int py = self3.y;
+						// The step is multiplied by burstLimit+1 because moveTowards only moves on
+						// one tick in burstLimit+1. Example: attackDamage 2 and burstLimit 3 give
+						// an 8-pixel step every fourth tick, the same average speed.
+						int step = self3.attackDamage * (self3.burstLimit + 1);
+						if (self3.recoverTimer > 0) {
+							step = self3.attackDamage * 50 / 100;
+						}
+
+						if (self3.rageTimer > 0) {
+							step *= World.techParam(13, 5);
+						}
+
+						if (self3.burstCount > 0) {
+							--self3.burstCount;
+						} else {
+							self3.burstCount = self3.burstLimit;
+						}
+
+						if (self3.moveTowards(step) != 0) {
+							self3.onEvent(0);
+							self3.pulseAura();
+							ObjectTable2.updateRuleCounters(self3, px, py);
+							break;
+						}
+
+						self3.setIdleAnim();
+						++self3.shotsFired;
+						int trailFrame;
+						if (Level.theme == 30) {
+							trailFrame = 15;
+						} else {
+							trailFrame = 14;
+						}
+
+						// leave a track mark every few steps
+						if (self3.shotsFired > 4 && self3.canShoot) {
+							self3.shotsFired = 0;
+							if ((self3.stateFlags & 0x10) == 0) {
+								int[] pos;
+								if ((pos = self3.getOffsetPos(1, 0))[2] > 0) {
+									Unit trail;
+									(trail = World.spawnEffect(2)).setState(pos[0], pos[1], 28, trailFrame, 512, 2, 0);
+									trail.frameTicks = 8;
+								}
+
+								int[] pos2;
+								if ((pos2 = self3.getOffsetPos(1, 1))[2] > 0) {
+									Unit trail;
+									(trail = World.spawnEffect(2)).setState(pos2[0], pos2[1], 28, trailFrame, 512, 2, 0);
+									trail.frameTicks = 8;
+								}
+							}
+						}
+
+						self3.pulseAura();
+						ObjectTable2.updateRuleCounters(self3, px, py);
+					}
+
+					if (self3.rageTimer <= 0) {
+						if (self3.aggressive && self3.targetId != -1) {
+							Unit target;
+							if ((target = World.getObject(self3.targetId)) != null && target.getHealth() > 0) {
+								int dx = target.x - self3.x;
+								int dy = target.y - self3.y;
+								int dist = Math.abs(dx) + Math.abs(dy);
+								int sightHeight = 10;
+								if (self3.longRange) {
+									sightHeight = 16;
+								}
+
+								if (dist <= self3.fireRange && Level.canSeeBetween(self3, target, sightHeight)) {
+									byte dir;
+									if (((dir = Unit.directionTo(dx, dy)) != self3.facing
+											|| self3.isMounted() && dir != self3.dirIndex) && self3.unitType != 6) {
+										if (self3.isMounted()) {
+											self3.dirIndex = Unit.turnToward(dir, self3.dirIndex);
+											self3.setIdleAnim();
+										} else if (Math.abs(self3.facing - dir) > 2) {
+											break;
+										}
+									}
+
+									if (self3.isAnimationDone() && (!self3.isMounted() || self3.dirIndex == dir)) {
+										self3.beginAttack(true);
+									}
+									break;
+								}
+
+								if (facingDone) {
+									self3.alignFacing();
+								}
+							}
+							break;
+						}
+
+						if (facingDone) {
+							self3.alignFacing();
+						}
+					}
+				}
+				break;
+			}
+			case 2:
+				if (cloaked) {
+					if (chargeLevel >= 16) {
+						onEvent(11);
+					} else {
+						this.attackTarget();
+					}
+
+					chargeLevel = 0;
+					break;
+				}
+				this.attackTarget();
+				break;
+			case 3: {
+				GameUnit self3 = this;
+				if (pendingReset && self3.frame == 1) {
+					int deathDir;
+					// The opposite direction in 0..7: facing 6 gives 10, which wraps to 2.
+					if ((deathDir = self3.facing + 4) > 7) {
+						deathDir = deathDir - 7 - 1;
+					}
+
+					int debrisFrame = deathDir + 12;
+					World.spawnDebris(self3.x, self3.y, 2, debrisFrame, 0, 1);
+					Sprites.slots[2].stamp(debrisFrame, self3.x, self3.y, 0);
+					Level.markDirty(Anim.dirtyRect);
+				}
+
+				if (self3.isAnimationDone() && (!self3.animated || self3.animated && self3.isFrameFinished())) {
+					self3.onEvent(4);
+				}
+				break;
+			}
+			case 4: {
+				GameUnit self3 = this;
+				--super.counter;
+				// Removal waits for both the death animation and the per-type corpse counter set
+				// on entering this state.
+				if (self3.isAnimationDone() && self3.counter < 0) {
+					if (self3.team == 0 && World.leaders[0] == self3) {
+						AiState.flags &= ~2;
+						AiState.markers[0] = 0;
+						AiState.refresh();
+						if (AiState.mode == 2) {
+							AiState.setMode(1, true);
+						}
+					}
+
+					World.removeObject(self3);
+				}
+				break;
+			}
+			case 5: {
+				GameUnit self3 = this;
+				int state;
+				if ((state = PathFinder2.getRequestState(pathHandle)) == 2) {
+					self3.pathIndex = PathFinder2.copyPath(self3.pathHandle, self3.pathBytes);
+					self3.pathHandle = -1;
+					if (self3.pathIndex >= 0) {
+						self3.setPathPoint(self3.pathIndex);
+						self3.onEvent(1);
+						break;
+					}
+
+					self3.onEvent(0);
+					break;
+				}
+
+				if (state == -1) {
+					self3.setAction(1, -1, -1, -1);
+				}
+				break;
+			}
+			case 7: {
+				GameUnit self3 = this;
+				if (moving) {
+					self3.recordTrail();
+					int px = self3.x;
+					int py = self3.y;
+					int step = self3.attackDamage;
+					if (self3.recoverTimer > 0) {
+						step = self3.attackDamage * 50 / 100;
+					}
+
+					if (self3.moveTowards(step) != 0) {
+						self3.moving = false;
+					}
+
+					self3.pulseAura();
+					ObjectTable2.updateRuleCounters(self3, px, py);
+				}
+
+				boolean finished = false;
+				if (self3.unitType == 3) {
+					// Type 3 fires on two ticks of its charge: at 0 from the first muzzle and at 2
+					// from the second. The burst ends after the second shot.
+					if (self3.attackCharge == 2 || self3.attackCharge == 0) {
+						if (self3.animId != 64 + self3.dirIndex && (self3.stateFlags & 0x100) == 0) {
+							self3.setAnimation2(64 + self3.dirIndex);
+						}
+
+						self3.initSprite(self3.team, self3.attackType(), self3.variant,
+								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
+								self3.getOffsetPos(4, self3.attackCharge == 2 ? 1 : 0));
+						if (self3.attackCharge == 2) {
+							finished = true;
+						}
+					}
+				} else if (self3.unitType == 4) {
+					// Type 4 fires once at charge 0 and again at 5, each time at half power and
+					// from a random offset of two.
+					if (self3.attackCharge == 5 || self3.attackCharge == 0) {
+						if (self3.currentAnim != 16 + self3.facing && (self3.stateFlags & 0x100) == 0) {
+							self3.setAnimation(16 + self3.facing);
+						}
+
+						self3.initSprite(self3.team, self3.attackType(), self3.variant,
+								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1) >> 1, self3.targetId,
+								self3.getOffsetPos(0, MathUtil.random(2)));
+						if (self3.attackCharge == 5) {
+							finished = true;
+						}
+					}
+				} else if (self3.unitType != 2 && self3.unitType != 15) {
+					int fireFrame = World.unitParam(self3.unitType, 21);
+					if (self3.variant == 10) {
+						fireFrame = 6;
+					}
+
+					if (self3.isMounted()) {
+						if (fireFrame < 0) {
+							fireFrame = 0;
+						}
+
+						if (self3.animFrame == fireFrame) {
+							self3.initSprite(self3.team, self3.attackType(), self3.variant,
+									self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
+									self3.getOffsetPos(4, 0));
+						}
+					} else {
+						if (fireFrame < 0) {
+							fireFrame = 0;
+						}
+
+						if (self3.frame == fireFrame) {
+							self3.initSprite(self3.team, self3.attackType(), self3.variant,
+									self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
+									self3.getOffsetPos(0, 0));
+						}
+					}
+
+					// Unmounted units finish when the body animation ends. Mounted units finish
+					// when the turret frame timer signals the end of its loop.
+					if (self3.isAnimationDone() && !self3.isMounted() || self3.isFrameFinished() && self3.isMounted()) {
+						finished = true;
+					}
+				} else {
+					int fireFrame;
+					if ((fireFrame = World.unitParam(self3.unitType, 21)) < 0) {
+						fireFrame = 0;
+					}
+
+					if (self3.frame == fireFrame) {
+						self3.initSprite(self3.team, self3.attackType(), self3.variant,
+								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
+								self3.getOffsetPos(0, 0));
+						self3.initSprite(self3.team, self3.attackType(), self3.variant,
+								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
+								self3.getOffsetPos(0, 1));
+					}
+
+					if (self3.isAnimationDone()) {
+						finished = true;
+					}
+				}
+
+				if (finished) {
+					// onEvent(1) resets burstCount and onEvent(2) sets the stand animation. The
+					// charge is saved and put back around that call so the reload progress built
+					// during the shot survives.
+					short savedCharge = self3.attackCharge;
+					if (self3.moving) {
+						self3.onEvent(1);
+					} else {
+						self3.onEvent(2);
+					}
+
+					self3.attackCharge = (short) savedCharge;
+				}
+				break;
+			}
+			case 8:
+				if (isAnimationDone()) {
+					if (action == 2 && goalX != -1 && goalY != -1) {
+						moveTo(goalX, goalY);
+						break;
+					}
+
+					if (action == 3) {
+						if (targetId != -1) {
+							engage(targetId, -1, -1);
+							break;
+						}
+
+						setAction(9, targetId, -1, -1);
+						break;
+					}
+
+					setAction(action, targetId, goalX, goalY);
+				}
+				break;
+			case 9:
+				if (super.facing != 5) {
+					if (currentAnim >= 88 && currentAnim <= 95 && !isAnimationDone()) {
+						break;
+					}
+
+					super.facing = Unit.turnToward((byte) 5, super.facing);
+					setMoveAnim();
+					break;
+				}
+
+				claimTerritory(true);
+				World.refreshArea(super.x, this.y, 8);
+				targetId = -1;
+				waitTimer = 6;
+				onEvent(0);
+				stateFlags |= 0x800;
+				setAnimation(96 + animOffset);
+				break;
+			case 10:
+				if (isAnimationDone()) {
+					if (team == 1) {
+						stateFlags |= 0x10;
+					}
+
+					onEvent(0);
+				}
+				break;
+			case 11:
+				if (isAnimationDone()) {
+					onEvent(0);
+				}
+				break;
+			default:
+				break;
+		}
+
+		if (super.spriteSet >= 0) {
+			advanceFrame();
+		}
+
+		// turret animation runs on its own frame timer
+		if (animated && spriteGroup >= 0) {
+			GameUnit self3 = this;
+			// 0x820 (2080) means hold-last-frame plus loop-ended, which freezes the turret on its
+			// final frame. A delay of 0 also stops it.
+			if (frameDelay != 0 && (self3.renderFlags & 0x820) != 2080) {
+				self3.renderFlags &= ~0x20;
+				--self3.frameDelay;
+				if (self3.frameDelay <= 0) {
+					Anim turret = Sprites.slots[self3.spriteGroup];
+					++self3.animFrame;
+					if (self3.animFrame >= turret.frameCount(self3.animId)) {
+						// With the hold flag (0x800) the last frame is kept instead of looping
+						// back to 0.
+						if ((self3.renderFlags & 0x800) != 0) {
+							--self3.animFrame;
+						} else {
+							self3.animFrame = 0;
+						}
+
+						self3.renderFlags |= 0x20;
+					}
+
+					self3.frameDelay = turret.frameDuration(self3.animId, self3.animFrame);
+				}
+			}
+
+			int[] pos = getOffsetPos(2, 0);
+			turretX = pos[0];
+			turretY = pos[1];
+		}
+
+		switch (action) {
+			case 1: {
+				GameUnit self3 = this;
+				if (targetId != -1) {
+					// Gives up the target if the unit has moved farther than chaseRange from its
+					// anchor point in params[2..3].
+					if (self3.subState == 1
+							&& Math.abs(self3.params[2] - self3.x) + Math.abs(self3.params[3] - self3.y) > self3.chaseRange) {
+						self3.targetId = -1;
+						self3.waitTimer = 6;
+						self3.onEvent(0);
+						break;
+					}
+
+					Unit target;
+					if ((target = World.getObject(self3.targetId)) == null || target.getHealth() <= 0) {
+						self3.targetId = -1;
+						self3.onEvent(0);
+						self3.waitTimer = 6;
+						break;
+					}
+
+					if (self3.subState != 2 && self3.subState != 7
+							&& Math.abs(target.x - self3.x) + Math.abs(target.y - self3.y) <= self3.fireRange) {
+						int sightHeight = 10;
+						if (self3.longRange) {
+							sightHeight = 16;
+						}
+
+						if (Level.canSeeBetween(self3, target, sightHeight)) {
+							if (self3.guarding) {
+								self3.setGuard(false);
+							} else if (self3.subState != 9 && self3.subState != 8) {
+								self3.onEvent(2);
+							}
+						} else if (self3.subState != 5 && self3.subState != 1) {
+							self3.requestPath(target.x, target.y);
+						}
+					} else if (self3.subState == 0) {
+						self3.requestPath(target.x, target.y);
+					}
+				} else if (self3.subState == 0
+						&& Math.abs(self3.x - self3.params[2]) + Math.abs(self3.y - self3.params[3]) > self3.chaseRange >> 1
+						&& self3.waitTimer <= 4) {
+					self3.requestPath(self3.params[2], self3.params[3]);
+				}
+
+				// Target scans run every second tick once the timer expires. The value 6 set
+				// elsewhere delays the first scan after the target is lost.
+				--self3.waitTimer;
+				if (self3.waitTimer <= 0) {
+					self3.waitTimer = 2;
+					int sightHeight = 10;
+					if (self3.longRange) {
+						sightHeight = 16;
+					}
+
+					if ((self3.stateFlags & 0x4000) == 0) {
+						// Search range shrinks by how far the unit already is from its anchor.
+						// When that is negative the search is effectively off.
+						int range = self3.sightRange
+								- (Math.abs(self3.params[2] - self3.x) + Math.abs(self3.params[3] - self3.y));
+						Unit found;
+						if ((found = self3.findTarget(self3.team, range, self3.fireRange, sightHeight, false)) != null) {
+							self3.targetId = found.getHandle();
+						}
+					}
+				}
+				break;
+			}
+			case 2: {
+				GameUnit self3 = this;
+				if (super.subState != 5) {
+					if (self3.subState == 0) {
+						if (self3.pathIndex < 0) {
+							if (self3.clearOverlap()) {
+								self3.setAction(1, -1, -1, -1);
+							}
+
+							if (self3.rageTimer > 0) {
+								self3.rageTimer = 0;
+							}
+							break;
+						}
+
+						self3.requestPath(((self3.pathBytes[0] & 0xff) << 3) + 4, ((self3.pathBytes[1] & 0xff) << 3) + 4);
+						break;
+					}
+
+					if (self3.aggressive) {
+						--self3.waitTimer;
+						if (self3.waitTimer <= 0) {
+							self3.waitTimer = 2;
+							int sightHeight = 10;
+							if (self3.longRange) {
+								sightHeight = 16;
+							}
+
+							int range = self3.fireRange > self3.sightRange ? self3.sightRange : self3.fireRange;
+							Unit found;
+							if ((self3.stateFlags & 0x4000) == 0
+									&& (found = self3.findTarget(self3.team, range, self3.fireRange, sightHeight, false)) != null
+									&& self3.targetId != found.getHandle()) {
+								self3.targetId = found.getHandle();
+								self3.drawLinks = false;
+							}
+						}
+					}
+				}
+				break;
+			}
+			case 3: {
+				GameUnit self3 = this;
+				if (targetId == -1) {
+					if (self3.subState == 0 && self3.clearOverlap()) {
+						self3.setAction(0, -1, -1, -1);
+					}
+
+					self3.drawLinks = false;
+					break;
+				}
+
+				Unit target;
+				if ((target = World.getObject(self3.targetId)) != null && target.getHealth() > 0
+						&& (self3.stateFlags & 0x4000) == 0) {
+					if (target.kind == 6 && ((Creature) target).team == self3.team) {
+						self3.targetId = -1;
+						self3.onEvent(0);
+						self3.drawLinks = false;
+						break;
+					}
+
+					if (self3.subState != 2 && self3.subState != 7
+							&& Math.abs(target.x - self3.x) + Math.abs(target.y - self3.y) <= self3.fireRange) {
+						int sightHeight = 10;
+						if (self3.longRange) {
+							sightHeight = 16;
+						}
+
+						if (Level.canSeeBetween(self3, target, sightHeight)) {
+							self3.onEvent(2);
+							break;
+						}
+
+						if (self3.subState != 5 && self3.subState != 1) {
+							self3.requestPath(target.x, target.y);
+						}
+						break;
+					}
+
+					if (self3.subState == 0) {
+						self3.requestPath(target.x, target.y);
+						break;
+					}
+
+					if (self3.subState == 1) {
+						int dx = self3.x - target.x;
+						int dy = self3.y - target.y;
+						if (Math.abs(dx) + Math.abs(dy) < self3.sightRange) {
+							int pathDx = self3.params[0] - target.x;
+							int pathDy = self3.params[1] - target.y;
+							// walk back to the first waypoint of the current path
+							int idx = self3.pathIndex;
+							while (idx >= 0) {
+								idx -= 2;
+								if (idx >= 0) {
+									pathDx = ((self3.pathBytes[idx] & 0xff) << 3) + 4 - target.x;
+									pathDy = ((self3.pathBytes[idx + 1] & 0xff) << 3) + 4 - target.y;
+								}
+							}
+
+							// If the path ends more than 24 to 47 pixels (random) from the target,
+							// the target has moved away. The unit then stops, so a fresh path is
+							// requested.
+							if (Math.abs(pathDx) + Math.abs(pathDy) > 24 + MathUtil.random(24)) {
+								self3.onEvent(0);
+							}
+						}
+					}
+					break;
+				}
+
+				self3.targetId = -1;
+				if (target != null && target.kind == 13 && target.getHealth() <= 0) {
+					self3.setAction(1, -1, -1, -1);
+				} else {
+					self3.onEvent(0);
+				}
+
+				self3.drawLinks = false;
+				break;
+			}
+			case 6: {
+				GameUnit self3 = this;
+				if (World.getObject(targetId) == null) {
+					self3.targetId = -1;
+					if (self3.subState == 0 && self3.clearOverlap()) {
+						self3.setAction(0, -1, -1, -1);
+					}
+				}
+				break;
+			}
+			case 8: {
+				GameUnit self3 = this;
+				if (super.subState != 5) {
+					if (self3.subState == 0) {
+						if (self3.pathIndex < 0) {
+							if (self3.bondTimer > 0) {
+								--self3.bondTimer;
+								if (self3.targetId != -1) {
+									Unit target;
+									if ((target = World.getObject(self3.targetId)) != null && target.getHealth() > 0) {
+										if (self3.subState != 2 && self3.subState != 7
+												&& Math.abs(target.x - self3.x) + Math.abs(target.y - self3.y) <= self3.fireRange) {
+											int sightHeight = 10;
+											if (self3.longRange) {
+												sightHeight = 16;
+											}
+
+											if (Level.canSeeBetween(self3, target, sightHeight)) {
+												self3.onEvent(2);
+												break;
+											}
+
+											self3.targetId = -1;
+											break;
+										}
+
+										self3.targetId = -1;
+										break;
+									}
+
+									self3.targetId = -1;
+									self3.waitTimer = 6;
+									break;
+								}
+
+								--self3.waitTimer;
+								if (self3.waitTimer <= 0) {
+									self3.waitTimer = 2;
+									int sightHeight = 10;
+									if (self3.longRange) {
+										sightHeight = 16;
+									}
+
+									Unit found;
+									if ((self3.stateFlags & 0x4000) == 0 && (found = self3.findTarget(self3.team,
+											self3.sightRange, self3.fireRange, sightHeight, false)) != null) {
+										self3.targetId = found.getHandle();
+									}
+								}
+								break;
+							}
+
+							int pathSlot;
+							if ((pathSlot = ObjectTable2.findPath(self3.bondTarget)) >= 0) {
+								int followId;
+								// The mask keeps the value from 0 to 65535, so this test is always
+								// true and the follow-up path is always taken when the slot is
+								// found.
+								if ((followId = ObjectTable2.pathData[pathSlot + 3] & 0xffff) >= 0) {
+									self3.setAction(8, followId, -1, -1);
+									break;
+								}
+
+								self3.setAction(1, -1, -1, -1);
+								break;
+							}
+
+							self3.setAction(1, -1, -1, -1);
+							break;
+						}
+
+						self3.requestPath(((self3.pathBytes[0] & 0xff) << 3) + 4, ((self3.pathBytes[1] & 0xff) << 3) + 4);
+						break;
+					}
+
+					if (self3.targetId != -1) {
+						Unit target;
+						if ((target = World.getObject(self3.targetId)) != null && target.getHealth() > 0) {
+							if (self3.subState != 2 && self3.subState != 7
+									&& Math.abs(target.x - self3.x) + Math.abs(target.y - self3.y) <= self3.fireRange) {
+								int sightHeight = 10;
+								if (self3.longRange) {
+									sightHeight = 16;
+								}
+
+								if (Level.canSeeBetween(self3, target, sightHeight)) {
+									self3.onEvent(2);
+									break;
+								}
+
+								self3.targetId = -1;
+								break;
+							}
+
+							--self3.waitTimer;
+							if (self3.waitTimer <= 0) {
+								self3.waitTimer = 2;
+								int sightHeight = 10;
+								if (self3.longRange) {
+									sightHeight = 16;
+								}
+
+								int range = self3.fireRange > self3.sightRange ? self3.sightRange : self3.fireRange;
+								Unit found;
+								if ((self3.stateFlags & 0x4000) == 0
+										&& (found = self3.findTarget(self3.team, range, self3.fireRange, sightHeight, false)) != null
+										&& self3.targetId != found.getHandle()) {
+									self3.targetId = found.getHandle();
+								}
+							}
+							break;
+						}
+
+						self3.targetId = -1;
+						self3.waitTimer = 6;
+						break;
+					}
+
+					--self3.waitTimer;
+					if (self3.waitTimer <= 0) {
+						self3.waitTimer = 2;
+						int sightHeight = 10;
+						if (self3.longRange) {
+							sightHeight = 16;
+						}
+
+						Unit found;
+						if ((self3.stateFlags & 0x4000) == 0 && (found = self3.findTarget(self3.team, self3.sightRange,
+								self3.fireRange, sightHeight, false)) != null) {
+							self3.targetId = found.getHandle();
+						}
+					}
+				}
+				break;
+			}
+			case 9:
+				this.updateAim(false);
+				break;
+			case 10:
+				this.updateAim(true);
+				break;
+			case 11: {
+				GameUnit self3 = this;
+				if (targetId != -1) {
+					Unit target;
+					if ((target = World.getObject(self3.targetId)) == null || target.getHealth() <= 0) {
+						self3.targetId = -1;
+						self3.onEvent(0);
+						self3.waitTimer = 6;
+						break;
+					}
+
+					if (self3.subState != 2 && self3.subState != 7
+							&& Math.abs(target.x - self3.x) + Math.abs(target.y - self3.y) <= self3.fireRange) {
+						int sightHeight = 10;
+						if (self3.longRange) {
+							sightHeight = 16;
+						}
+
+						if (Level.canSeeBetween(self3, target, sightHeight)) {
+							if (self3.guarding) {
+								self3.setGuard(false);
+								break;
+							}
+
+							if (self3.subState != 9 && self3.subState != 8) {
+								self3.onEvent(2);
+							}
+							break;
+						}
+					}
+				}
+
+				--self3.waitTimer;
+				if (self3.waitTimer <= 0) {
+					self3.waitTimer = 2;
+					int sightHeight = 10;
+					if (self3.longRange) {
+						sightHeight = 16;
+					}
+
+					Unit found;
+					if ((self3.stateFlags & 0x4000) == 0 && (found = self3.findTarget(self3.team, self3.sightRange,
+							self3.fireRange, sightHeight, false)) != null) {
+						self3.targetId = found.getHandle();
+					}
+				}
+				break;
+			}
+			default:
+				break;
+		}
+
+		if (buffTimer == 0) {
+			buffTimer = -1;
+			buffAmount = -1;
+		}
+
+		Unit target;
+		if (targetId != -1 && ((target = World.getObject(targetId)) == null || target.getHealth() <= 0)) {
+			targetId = -1;
+		}
+	}
+
+	public final void drawTargetLines(Gfx gfx) {
+		if (health <= 0) {
+			return;
+		}
+
+		if (!drawLinks) {
+			return;
+		}
+
+		if (selected && action == 2 && goalX != -1 && goalY != -1 && team == 0 && AiState.mode != 5) {
+			gfx.setColor(16777215);
+			gfx.drawLine(0 + super.x - Camera.x, Config.hudOffset + y - Camera.y, 0 + goalX - Camera.x,
+					Config.hudOffset + goalY - Camera.y);
+		}
+
+		Unit target;
+		if ((target = World.getObject(targetId)) != null && team == 0 && AiState.mode != 5) {
+			gfx.setColor(16711680);
+			gfx.drawLine(0 + super.x - Camera.x, Config.hudOffset + y - Camera.y, 0 + target.x - Camera.x,
+					Config.hudOffset + target.y - Camera.y);
+		}
+	}
+
+	public final void drawOverlay(Gfx gfx) {
+		if ((stateFlags & 0x10) != 0) {
+			return;
+		}
+
+		iconX = super.x - 10 - Camera.x;
+		iconY = drawPos[1] - 3 - 1 - Camera.y + Config.hudOffset;
+		Anim body = Sprites.slots[super.spriteSet];
+		GameUnit self1 = this;
+		int palette = 0;
+		if (self1.team == 0) {
+			palette = 0;
+		} else if (self1.team == 1) {
+			if (World.activePlayer != World.currentPlayer) {
+				palette = 0;
+			} else {
+				palette = 1;
+			}
+		}
+
+		body.setPalette(palette);
+		drawSprite();
+		if (animated) {
+			GameUnit self2 = this;
+			if (chargeLevel < 16) {
+				int sx = self2.turretX - Camera.x;
+				int sy = self2.turretY - Camera.y;
+				if ((self2.stateFlags & 0x2000) == 0) {
+					sy += Config.hudOffset;
+				}
+
+				Sprites.slots[self2.spriteGroup].drawFrame(self2.animId, self2.animFrame, sx, sy, self2.renderFlags & 7);
+			}
+		}
+
+		GameUnit self2 = this;
+		if (showIcon) {
+			int sx = self2.x - Camera.x;
+			int sy = self2.drawPos[1] - Camera.y + Config.hudOffset - 20;
+			Font.use(Config.fonts[0]);
+			Font.drawString(Font.getString(879 - self2.unitType, (Text) null), sx, sy, 1);
+		}
+
+		GameUnit self3 = this;
+		if (World.activePlayer == 1 && self3.marked) {
+			Anim markIcons = Sprites.slots[21];
+			if (self3.animated) {
+				self3.iconY -= 6;
+			}
+
+			markIcons.drawIcon(47, self3.iconX + 35, self3.iconY - 5, 0);
+		}
+
+		GameUnit self4 = this;
+		if (pulsing && World.activePlayer == 1) {
+			Anim markIcons = Sprites.slots[21];
+			if (self4.animated) {
+				self4.iconY -= 6;
+			}
+
+			markIcons.drawIcon(47, self4.iconX + 35, self4.iconY - 5, 0);
+		}
+
+		GameUnit self5 = this;
+		Anim icons;
+		if (World.activePlayer == 0) {
+			icons = Sprites.slots[38];
+		} else {
+			icons = Sprites.slots[21];
+		}
+
+		icons.setPalette(0);
+		if (self5.animated) {
+			self5.iconY -= 6;
+		}
+
+		if (self5.alertA && self5.team == 0) {
+			icons.drawIcon(57, self5.iconX, self5.iconY, 0);
+			self5.iconX += 20;
+		}
+
+		if (self5.alertB && self5.team == 0) {
+			icons.drawIcon(61, self5.iconX, self5.iconY, 0);
+			self5.iconX += 20;
+		}
+
+		if (self5.buffTimer > -1 && self5.team == 0) {
+			icons.drawIcon(68, self5.iconX, self5.iconY, 0);
+			self5.iconX += 20;
+		}
+
+		if (upgradeLevel != 0) {
+			GameUnit self6 = this;
+			if (health > 0) {
+				int sx = self6.x - 10 - Camera.x - 5;
+				int sy = self6.drawPos[1] - 3 - 1 - Camera.y + Config.hudOffset;
+				Anim rank = Sprites.slots[9];
+				if (self6.upgradeLevel == 1) {
+					rank.drawIcon(63, sx, sy, 0);
+				} else if (self6.upgradeLevel >= 2) {
+					rank.drawIcon(76, sx, sy, 0);
+				}
+			}
+		}
+
+		if (selected || hovered || highlighted) {
+			Gfx bars = gfx;
+			GameUnit self6 = this;
+			if (health > 0) {
+				int sx = self6.x - 10 - Camera.x;
+				int sy = self6.drawPos[1] - 3 - 1 - Camera.y + Config.hudOffset;
+				if (self6.chainHealth > 0) {
+					sy -= 15;
+				} else if (self6.animated) {
+					sy -= 6;
+				}
+
+				int ability;
+				if ((ability = World.unitParam(self6.unitType, 30)) != -1 && (1 << ability & World.playerTech) != 0
+						&& self6.team == 0) {
+					bars.setColor(26763);
+					int total;
+					int remaining = (total = World.abilityParam(ability, 2)) - self6.cooldown;
+					if (total > 0) {
+						bars.drawRect(sx, sy, 20, 3);
+						// The bar blinks while highlighted: it is hidden for 3 ticks of every 6.
+						if (remaining > 0 && (!self6.highlighted || Config.tick % 6 / 3 != 0)) {
+							bars.fillRect(sx, sy, remaining * 20 / total, 3);
+							bars.setColor(354565);
+							bars.drawRect(sx, sy, remaining * 20 / total, 3);
+						}
+					}
+
+					sy -= 3;
+				}
+
+				short barMax = self6.maxHealth;
+				if (self6.health > barMax) {
+					barMax = self6.health;
+				}
+
+				if (self6.team == 0) {
+					bars.setColor(700682);
+				} else if (self6.team != 2 && self6.team != 3) {
+					bars.setColor(16711680);
+				} else {
+					bars.setColor(16776960);
+				}
+
+				if (barMax != 0) {
+					bars.fillRect(sx, sy, self6.health * 20 / barMax, 3);
+				}
+
+				if (self6.team == 0) {
+					bars.setColor(354565);
+				} else if (self6.team != 2 && self6.team != 3) {
+					bars.setColor(9830400);
+				} else {
+					bars.setColor(16566528);
+				}
+
+				bars.drawRect(sx, sy, 20, 3);
+				if (barMax != 0) {
+					bars.drawRect(sx, sy, self6.health * 20 / barMax, 3);
+				}
+			}
+		}
+
+		if (chainHealth >= 0) {
+			Gfx bars = gfx;
+			GameUnit self6 = this;
+			if (health > 0 && self6.chainHealth >= 0 && (self6.selected || self6.hovered)) {
+				int sx = self6.x - 10 - Camera.x;
+				int sy = self6.drawPos[1] - 6 - Camera.y + Config.hudOffset - 3;
+				sy -= 6;
+				bars.setColor(96);
+				bars.drawRect(sx, sy, 20, 3);
+				// chainMaxHealth is set together with chainHealth, so it is positive whenever
+				// chainHealth is 0 or more here.
+				bars.fillRect(sx, sy, self6.chainHealth * 20 / self6.chainMaxHealth, 3);
+				bars.setColor(96);
+				bars.drawRect(sx, sy, 20, 3);
+				if (self6.chainHealth != 0) {
+					bars.drawRect(sx, sy, self6.chainHealth * 20 / self6.chainMaxHealth, 3);
+				}
+			}
+		}
+
+		if (highlighted) {
+			Text label;
+			int boxW = Font.width(label = Font.getString(effectCode(World.unitParam(unitType, 30)), new Text(""))) + 4;
+			int boxH = Font.height() + 2;
+			int tx = 0 + super.x - Camera.x;
+			int ty = Config.hudOffset + y - Camera.y;
+			MathUtil.fillTranslucent(gfx, -1610612736, tx, ty, boxW, boxH);
+			Font.drawString(label, tx, ty, 0);
+		}
+
+		if (rageTimer > 0) {
+			int tx = 0 + super.x - Camera.x;
+			int ty = Config.hudOffset + drawPos[1] - Camera.y - 20;
+			Text label = Font.getString(878, (Text) null);
+			Font.use(Config.fonts[0]);
+			short[] lines = Font.wrap(label, null, Config.screenWidth >> 1, (short) 124);
+			Font.drawLines(label, lines, 1, lines[0], tx, ty, 1);
+		}
+
+		hovered = false;
+	}
+
+	public final int getPaletteIndex() {
+		int palette = 1;
+		if (team == 0) {
+			palette = 1;
+		} else if (team == 1) {
+			if (World.activePlayer != World.currentPlayer) {
+				palette = 1;
+			} else {
+				palette = 2;
+			}
+		}
+
+		return palette;
+	}
+
+	public final boolean isSelectable(boolean ownOnly) {
+		if (health <= 0) {
+			return false;
+		}
+
+		if ((stateFlags & 0x400) != 0) {
+			return false;
+		}
+
+		if ((stateFlags & 0x10) != 0) {
+			return false;
+		}
+
+		if (ownOnly) {
+			if (team == 0) {
+				return true;
+			}
+			return false;
+		}
+
+		// Team 1 units with flag 0x8000 can be picked only by own-team selection.
+		if (team == 1 && (stateFlags & 0x8000) != 0) {
+			return false;
+		}
+
+		return true;
+	}
+
+	public final void onEvent(int state) {
+		// A request for the current state does nothing, so the enter-state side effects below run
+		// only on a real change.
+		if (super.subState == state) {
+			return;
+		}
+
+		switch (super.subState) {
+			case 2:
+				if (moving) {
+				}
+				break;
+			case 3:
+				if (World.getObject(linkedTargetId) != null) {
+					((GameUnit) World.getObject(linkedTargetId)).marked = false;
+				}
+
+				if (World.getObject(linkedSourceId) != null) {
+					((GameUnit) World.getObject(linkedSourceId)).linked = false;
+					((GameUnit) World.getObject(linkedSourceId)).statusFlags = 0;
+					fireRange = baseFireRange;
+					new StringBuffer().append(" _fire_range = ").append(fireRange);
+				}
+
+				// The shield and its effect survive the state change only while the unit is alive
+				// and the shield still holds.
+				if (health > 0 && chainHealth > 0) {
+					break;
+				}
+
+				chainHealth = -1;
+				chainTick = 0;
+				World.removeObject(chainUnit);
+				break;
+			case 8:
+			case 9:
+				// The guard transition animations (states 8 and 9) and cloak animations (states 10
+				// and 11) cannot be interrupted. The change is dropped, not deferred, so the
+				// caller must ask again.
+				if (!isAnimationDone()) {
+					return;
+				}
+				break;
+			case 10:
+			case 11:
+				if (!isAnimationDone()) {
+					return;
+				}
+				break;
+			default:
+				break;
+		}
+
+		super.drawLayer = 3;
+		if (!guarding) {
+			stateFlags &= ~0x800;
+		}
+
+		renderFlags &= ~0x800;
+		switch (state) {
+			case 0:
+			case 5:
+				setStandAnim();
+				// The counter starts negative, a random 100 to 200, and counts up in the idle
+				// state.
+				super.counter = -MathUtil.randomRange(100, 200);
+				idleTicks = 0;
+				break;
+			case 1:
+				setIdleAnim();
+				shotsFired = 0;
+				burstCount = burstLimit;
+				break;
+			case 2:
+				setStandAnim();
+				break;
+			case 3: {
+				// Entering the dying state forces health to 0, even when it came from a crush and
+				// not from damage.
+				health = 0;
+				GameUnit self1 = this;
+				if ((stateFlags & 0x100) == 0) {
+					self1.stateFlags |= 0x800;
+					self1.renderFlags |= 0x800;
+					switch (self1.unitType) {
+						case 0:
+						case 2:
+						case 4:
+						case 5:
+						case 6:
+						case 10:
+						case 11:
+						case 12:
+						case 13:
+						case 14:
+						case 15:
+							World.spawnEffect(2).setState(self1.x, self1.y + 10, 19, 1, 512, 4, 0);
+							self1.setAnimation(24 + self1.animOffset + self1.facing);
+							break;
+						case 1:
+						case 3:
+						case 7:
+						case 8:
+						case 9:
+							self1.setAnimation2(72 + self1.dirIndex);
+							World.spawnEffect(2).setState(self1.x, self1.y + 10, 19, 1, 512, 4, 0);
+							self1.setAnimation(24 + self1.animOffset + self1.facing);
+							break;
+						default:
+							break;
+					}
+				}
+
+				chargeLevel = 0;
+				recoverTimer = 0;
+				if (abilityId == 20 && abilityActive) {
+					World.notify(49, 0, super.x, y, 40, 90, 33, getHandle());
+					int blastRange = World.abilityParam(20, 4);
+					int blastDamage = World.abilityParam(20, 5);
+					World.areaDamage(super.x, y, blastRange, blastDamage, 1, getHandle());
+				}
+
+				int debris;
+				switch (unitType) {
+					case 1:
+					case 2:
+					case 8:
+					case 15:
+						debris = 8;
+						break;
+					case 3:
+					case 4:
+					case 9:
+						debris = 9;
+						break;
+					default:
+						debris = -1;
+						break;
+				}
+
+				int debrisFrame = debris;
+				if (debris != -1) {
+					World.spawnDebris(super.x, y, 2, debrisFrame, 0, 1);
+					Sprites.slots[2].stamp(debrisFrame, super.x, y, 0);
+					Level.markDirty(Anim.dirtyRect);
+				}
+				break;
+			}
+			case 4: {
+				ObjectTable2.updateRuleCounters(this, super.x, y);
+				super.drawLayer = 1;
+				super.counter = World.unitParam(unitType, 9);
+				GameUnit self1 = this;
+				if ((stateFlags & 0x100) == 0) {
+					self1.stateFlags |= 0x800;
+					self1.renderFlags |= 0x800;
+					switch (self1.unitType) {
+						case 0:
+						case 2:
+						case 15:
+							self1.setAnimation(32 + self1.facing);
+							break;
+						case 1:
+						case 3:
+						case 7:
+						case 8:
+						case 9:
+							self1.setAnimation(32 + self1.facing);
+							self1.setAnimation2(80 + self1.dirIndex);
+							break;
+						case 4:
+						case 5:
+						case 6:
+						case 10:
+						case 11:
+						case 12:
+						case 13:
+						case 14:
+							self1.setAnimation(32 + self1.animOffset + self1.facing);
+							break;
+						default:
+							break;
+					}
+
+					if (self1.animated) {
+						switch (self1.unitType) {
+							case 11:
+							case 13:
+								self1.setAnimation2(80 + self1.dirIndex);
+								break;
+							default:
+								break;
+						}
+					}
+				}
+
+				// Unit counters are decremented only on entering state 4, which balances the
+				// increment made in onDeath.
+				World.removeCount(5, unitType, team);
+				if (team == 0) {
+					World.playerUnits--;
+				}
+
+				if (team == 1) {
+					World.enemyUnits--;
+				}
+				break;
+			}
+			case 11:
+				if (team == 1) {
+					stateFlags &= ~0x10;
+				}
+				// falls through
+			case 10: {
+				Unit self1 = this;
+				if (cloaked && (self1.stateFlags & 0x100) == 0) {
+					self1.stateFlags |= 0x800;
+					if (state == 10) {
+						self1.setAnimation(88 + self1.facing);
+					} else if (state == 11) {
+						self1.setAnimation(104 + self1.facing);
+					}
+				}
+				break;
+			}
+			default:
+				break;
+		}
+
+		refreshBounds();
+		super.subState = state;
+	}
+
+	private void refreshBounds() {
+		drawPos = MathUtil.toRect(drawPos, getBounds());
+	}
+
+	public final void takeDamage(int amount, int damageClass) {
+		regenTimer = 0;
+		if (cloaked && chargeLevel < 16) {
+			chargeLevel = 0;
+		}
+
+		if (team == 0) {
+			if (hitTimer < 0) {
+				damaged = false;
+			}
+
+			hitTimer = 14;
+			// With option 3 on, team 0 units take no damage. The hit timer is still set, so the
+			// hit feedback remains.
+			if (Config.hasOption(3)) {
+				return;
+			}
+		} else {
+			damaged = true;
+		}
+
+		// Each unit type owns 34 consecutive shorts in World.unitStats, so base + n reads field n
+		// of this type.
+		int base = unitType * 34;
+		short armor = World.unitStats[base + 7];
+		// Scale is out of 64, so the shift by 6 divides by 64. Example: 100 damage at table value
+		// 96 gives 100*96>>6 = 150, and at 32 it gives 50. damageClass indexes one of four rows,
+		// and armor must be 0..4.
+		int damage = amount * DAMAGE_TABLE[damageClass][armor] >> 6;
+		if ((unitType == 11 || unitType == 12 || unitType == 13 || unitType == 14) && team == 0 && alarmTimer == 0) {
+			AiState.showHint(860, -1, 50, true);
+			alarmTimer = 130;
+		}
+
+		if (health > 0) {
+			// the shield absorbs damage first, the rest goes to health
+			if (chainHealth > 0) {
+				if (damage <= chainHealth) {
+					chainHealth -= damage;
+				} else {
+					health -= damage - chainHealth;
+					chainHealth = 0;
+				}
+			} else {
+				health -= damage;
+			}
+
+			// On death every living unit of another team within 120 (Manhattan) shares the
+			// experience equally. The first pass counts them so each one gets the value divided by
+			// that count, which is never zero when a unit is credited.
+			if (health <= 0) {
+				health = 0;
+				int attackers = 0;
+				// This scans only the first 64 object slots, the range every loop here treats as
+				// units.
+				byte[] nearby = new byte[64];
+				for (int idx = 0; idx < 64; idx++) {
+					GameUnit other;
+					if ((other = (GameUnit) World.objects[idx]).team != team && other.health > 0
+							&& Math.abs(other.x - super.x) + Math.abs(other.y - y) < 120) {
+						attackers++;
+						nearby[idx] = 1;
+					}
+				}
+
+				for (int idx = 0; idx < 64; idx++) {
+					if (nearby[idx] == 1) {
+						((GameUnit) World.objects[idx]).gainExperience(5, unitType, attackers);
+					}
+				}
+
+				setAction(5, -1, -1, -1);
+				World.release(this);
+			}
+		}
+	}
+
+	final void setAnimation2(int anim) {
+		this.animId = anim;
+		animFrame = 0;
+		frameDelay = Sprites.slots[spriteGroup].frameDuration(this.animId, animFrame);
+		renderFlags &= ~0x20;
+	}
+
+	private boolean isFrameFinished() {
+		if (frameDelay != 0 && (renderFlags & 0x20) == 0) {
+			return false;
+		}
+		return true;
+	}
+
+	public final void drawSelection(Gfx gfx) {
+		if (selected) {
+			if (health <= 0) {
+				return;
+			}
+
+			if ((stateFlags & 0x10) != 0) {
+				return;
+			}
+
+			if (!canShoot) {
+				return;
+			}
+
+			int sx = super.x - Camera.x;
+			int sy = y - Camera.y + Config.hudOffset - 5;
+			int left = sx - 25;
+			int dark = 184645;
+			int light = 10222532;
+			gfx.setColor(dark);
+			gfx.drawBox(left, sy, 50, 20);
+			gfx.setColor(light);
+			gfx.drawBox(left - 1, sy - 1, 52, 22);
+			gfx.setColor(dark);
+			gfx.drawBox(left - 2, sy - 2, 54, 24);
+		}
+	}
+
+	private void setMovePoint(int px, int py) {
+		params[0] = (short) px;
+		params[1] = (short) py;
+	}
+
+	private void setPathPoint(int index) {
+		// Tile to pixel: tile 5 becomes 5*8+4 = 44, the centre of the 8-pixel tile.
+		params[0] = (short) (((pathBytes[index] & 0xff) << 3) + 4);
+		params[1] = (short) (((pathBytes[index + 1] & 0xff) << 3) + 4);
+	}
+
+	private void setAimPos(int px, int py) {
+		params[2] = (short) px;
+		params[3] = (short) py;
+	}
+
+	public final void setGoal(int px, int py) {
+		goalX = (short) px;
+		goalY = (short) py;
+	}
+
+	private void requestPath(int tx, int ty) {
+		// Path targets are clamped to inside the level, from 1 to size-1.
+		if (tx >= Level.width) {
+			tx = Level.width - 1;
+		}
+
+		if (tx <= 0) {
+			tx = 1;
+		}
+
+		if (ty >= Level.height) {
+			ty = Level.height - 1;
+		}
+
+		if (ty <= 0) {
+			ty = 1;
+		}
+
+		if (pathHandle != -1) {
+			pathHandle = PathFinder2.updateRequest(pathHandle, super.x, y, tx, ty);
+		} else {
+			pathHandle = PathFinder2.request(super.x, y, tx, ty);
+		}
+
+		// A refused path request drops the unit to a plain hold order.
+		if (pathHandle == -1) {
+			setAction(0, -1, -1, -1);
+			return;
+		}
+
+		onEvent(5);
+	}
+
+	private void alignFacing() {
+		if (animated && super.facing != dirIndex) {
+			dirIndex = Unit.turnToward(super.facing, dirIndex);
+			if (animId != 56 + dirIndex) {
+				setAnimation2(56 + dirIndex);
+			}
+		}
+	}
+
+	private void beginAttack(boolean keepMoving) {
+		short charge = this.attackCharge;
+		GameUnit self1 = this;
+		int rateA = 100;
+		int rateB = 100;
+		if (self1.alertB) {
+			rateA = 70;
+		}
+
+		if (World.hasteLevel[self1.team] > 0) {
+			rateB = 100 - World.techParam(8, 5);
+		}
+
+		// Both rates are percentages applied in turn. Example: reloadTime 40, alertB (70) and
+		// haste 20 (rateB 80) give 40*70/100*80/100 = 22, so the charge must exceed 22 before the
+		// unit fires.
+		if (charge > self1.reloadTime * rateA / 100 * rateB / 100) {
+			// A charge of -1 means a shot has started. The per-tick increment in update2 brings it
+			// back up to 0 and beyond, and the case 7 branches fire on particular charge values.
+			this.attackCharge = -1;
+			int anim = 64;
+			switch (unitType) {
+				case 0:
+				case 2:
+				case 4:
+				case 5:
+				case 10:
+				case 12:
+				case 14:
+				case 15:
+					anim = 16;
+					break;
+				case 6: {
+					Unit target;
+					if ((target = World.getObject(targetId)).kind == 5 && ((GameUnit) target).unitType != 11
+							&& ((GameUnit) target).unitType != 12 && ((GameUnit) target).unitType != 13
+							&& ((GameUnit) target).unitType != 14 && ((GameUnit) target).unitType != 9
+							&& ((GameUnit) target).unitType != 4) {
+						if ((statusFlags & 2) != 0) {
+							anim = 48;
+							break;
+						}
+
+						if ((statusFlags & 1) != 0 && !((GameUnit) target).marked) {
+							anim = 40;
+							((GameUnit) target).marked = true;
+							((GameUnit) target).linkTimer = 150000 / ((GameUnit) target).maxHealth;
+							linkedTargetId = target.getHandle();
+							((GameUnit) target).linkedSourceId = getHandle();
+							linked = true;
+							statusFlags |= 2;
+							cooldown = World.abilityParam(7, 2);
+							break;
+						}
+					}
+
+					statusFlags = 0;
+					anim = 16;
+					break;
+				}
+				case 9:
+					if (variant == 10) {
+						anim = 97;
+					}
+					break;
+				case 11:
+				case 13:
+					if (!isMounted()) {
+						anim = 16;
+					}
+					break;
+				default:
+					break;
+			}
+
+			this.moving = keepMoving;
+			regenTimer = 0;
+			if (isMounted()) {
+				if ((stateFlags & 0x100) == 0) {
+					setAnimation2(anim + dirIndex);
+				}
+			} else if ((stateFlags & 0x100) == 0) {
+				setAnimation(anim + animOffset + super.facing);
+			}
+
+			onEvent(7);
+			return;
+		}
+
+		queuedTarget = -1;
+	}
+
+	/**
+	 * Returns 0 while still under way, 1 when the last path point is reached, and 2 when the next
+	 * point is a blocked tile (tile value above 4) that the unit is not already standing in.
+	 */
+	private int moveTowards(int speed) {
+		int step = speed;
+		GameUnit self1 = this;
+		short goalPx = params[0];
+		short goalPy = self1.params[1];
+		int dx = goalPx - self1.x;
+		int dy = goalPy - self1.y;
+		int absDx = Math.abs(dx);
+		int absDy = Math.abs(dy);
+		int dist = absDx + absDy;
+		boolean blockedHere = false;
+		int result;
+		// While burstCount is above zero the unit does not advance. Case 1 of update2 counts the
+		// burst down every tick, so the unit moves only on one tick out of every burstLimit+1,
+		// with a step scaled up to match.
+		if (self1.burstCount > 0) {
+			result = 0;
+		} else {
+			if (Level.tileAt(self1.x, self1.y) > 4) {
+				blockedHere = true;
+			}
+
+			if (dist <= 4) {
+				if (!blockedHere && Level.tileAt(goalPx, goalPy) > 4) {
+					result = 2;
+				} else {
+					self1.x = goalPx;
+					self1.y = goalPy;
+					result = 1;
+				}
+			} else {
+				self1.facing = Unit.directionTo(dx, dy);
+				if (dist <= step) {
+					if (!blockedHere && Level.tileAt(goalPx, goalPy) > 4) {
+						result = 2;
+					} else {
+						self1.x = goalPx;
+						self1.y = goalPy;
+						result = 1;
+					}
+				} else {
+					// Dividing by the larger axis makes the major axis move exactly by step.
+					// Example: dx 30, dy 10, step 6 gives (6, 2).
+					int major = absDx > absDy ? absDx : absDy;
+					int stepX = dx * step / major;
+					int stepY = dy * step / major;
+					self1.x += stepX;
+					self1.y += stepY;
+					result = 0;
+				}
+			}
+		}
+
+		int outcome = result;
+		if (result == 2) {
+			return 2;
+		}
+
+		if (outcome == 1) {
+			// The path is stored back to front as byte pairs, so stepping the index down by 2
+			// moves to the next waypoint. Each byte is a tile coordinate, turned into the
+			// tile-centre pixel by *8+4.
+			pathIndex -= 2;
+			if (pathIndex >= 0) {
+				setPathPoint(pathIndex);
+				return 0;
+			}
+
+			setMovePoint(-1, -1);
+			return 1;
+		}
+
+		return 0;
+	}
+
+	private boolean clearOverlap() {
+		for (int idx = 0; idx < 64; idx++) {
+			Unit other;
+			// Returns false after starting a move away from the first overlapping idle unit, and
+			// true only when no idle unit is too close.
+			if (World.slotUsed[idx] == 1 && (other = World.objects[idx]) != this && other.kind == 5 && other.subState == 0) {
+				// The shift binds after the addition, so the clearance is twice the sum of the
+				// radii. Example: 8 and 5 give 26.
+				int minDist = radius + ((GameUnit) other).radius << 1;
+				if (Math.abs(super.x - other.x) + Math.abs(y - other.y) < minDist) {
+					int tries = 30;
+					int nx;
+					int ny;
+					// Tries up to 30 random directions until the spot is not a blocked tile. After
+					// 30 failures the last spot is used anyway.
+					do {
+						int dir = MathUtil.random(64) & 7;
+						nx = super.x + MathUtil.dirX[dir] * (minDist - radius);
+						ny = y + MathUtil.dirY[dir] * (minDist - radius);
+						tries--;
+					} while (Level.tileAt(nx, ny) > 4 && tries > 0);
+					setMovePoint(nx, ny);
+					onEvent(1);
+					return false;
+				}
+			}
+		}
+
+		return true;
+	}
+
+	private void recordTrail() {
+		if (Config.fogEnabled && (team == 0 || team == 3)) {
+			World.uncoverFog(super.x, y, sightRange);
+		}
+	}
+
+	private void attackTarget() {
+		Unit target;
+		if ((target = World.getObject(targetId)) != null && target.getHealth() > 0) {
+			int dx = target.x - super.x;
+			int dy = target.y - y;
+			int sightHeight = 10;
+			if (longRange) {
+				sightHeight = 16;
+			}
+
+			if (Math.abs(dx) + Math.abs(dy) <= fireRange && Level.canSeeBetween(this, target, sightHeight)) {
+				byte dir;
+				if ((dir = Unit.directionTo(dx, dy)) != super.facing || isMounted() && dir != dirIndex) {
+					if (isMounted()) {
+						dirIndex = Unit.turnToward(dir, dirIndex);
+					} else {
+						super.facing = Unit.turnToward(dir, super.facing);
+					}
+
+					GameUnit self1 = this;
+					if ((stateFlags & 0x100) == 0) {
+						int animBase = 0;
+						switch (self1.unitType) {
+							case 0:
+							case 2:
+							case 15:
+								animBase = 0;
+								break;
+							case 1:
+							case 3:
+							case 7:
+							case 8:
+							case 9:
+								animBase = 40;
+								break;
+							case 4:
+							case 5:
+							case 6:
+								animBase = 0;
+								break;
+							case 10:
+							case 12:
+							case 14:
+								animBase = 0;
+								break;
+							case 11:
+							case 13:
+								if (self1.isMounted()) {
+									animBase = 40;
+								}
+								break;
+							default:
+								break;
+						}
+
+						if (self1.isMounted()) {
+							if (self1.animId != animBase + self1.dirIndex) {
+								self1.setAnimation2(animBase + self1.dirIndex);
+							}
+						} else {
+							if (self1.currentAnim != animBase + self1.animOffset + self1.facing) {
+								self1.setAnimation(animBase + self1.animOffset + self1.facing);
+							}
+
+							self1.refreshBounds();
+						}
+					}
+				}
+
+				if (isMounted()) {
+					if (dirIndex == dir) {
+						beginAttack(false);
+						return;
+					}
+				} else if (super.facing == dir) {
+					beginAttack(false);
+				}
+				return;
+			}
+
+			onEvent(0);
+			return;
+		}
+
+		targetId = -1;
+		if (target != null && target.kind == 13 && target.getHealth() <= 0) {
+			setAction(1, -1, -1, -1);
+			return;
+		}
+
+		onEvent(0);
+	}
+
+	public final void applyPassive(Unit target) {
+		if (abilityId != -1) {
+			switch (abilityId) {
+				case 12: {
+					GameUnit self1 = this;
+					if (abilityActive) {
+						self1.abilityActive = false;
+						self1.abilityTimer = 0;
+						self1.variant = 5;
+						return;
+					}
+
+					self1.variant = 0;
+					return;
+				}
+				case 15: {
+					new StringBuffer().append("Mammoth passive ability _bIsPassiveAbilityActivated = ").append(abilityActive);
+					if (World.getObject(targetId).kind == 5) {
+						GameUnit victim = (GameUnit) World.getObject(targetId);
+						if (abilityActive && World.unitParam(victim.unitType, 7) == 1) {
+							World.notify(49, 0, super.x, y, 40, 81, 33, getHandle());
+							abilityActive = false;
+							abilityTimer = 0;
+							variant = 1;
+							return;
+						}
+
+						variant = 4;
+					}
+					return;
+				}
+				case 18: {
+					GameUnit self1 = this;
+					if (abilityActive && target.kind == 5) {
+						World.notify(47, 0, self1.x, self1.y, 40, 92, 33, self1.getHandle());
+						self1.abilityActive = false;
+						self1.abilityTimer = 0;
+						((GameUnit) target).pulsing = true;
+						((GameUnit) target).pulseCount = 0;
+						new StringBuffer().append("Passive ability for scorpion interval: ").append(self1.abilityInterval);
+					}
+					return;
+				}
+				case 19: {
+					GameUnit self1 = this;
+					if (abilityActive && self1.chargeLevel >= 16) {
+						World.notify(48, 0, self1.x, self1.y, 40, 89, 33, self1.getHandle());
+						self1.passiveTriggered = true;
+						self1.abilityActive = false;
+						self1.abilityTimer = 0;
+						return;
+					}
+
+					self1.passiveTriggered = false;
+					break;
+				}
+				default:
+					break;
+			}
+		}
+	}
+
+	private void updateAim(boolean scanAll) {
+		if (super.subState == 5) {
+			return;
+		}
+
+		if (targetId != -1) {
+			if (super.subState == 1 && Math.abs(params[2] - super.x) + Math.abs(params[3] - y) > chaseRange) {
+				targetId = -1;
+				waitTimer = 6;
+				onEvent(0);
+				return;
+			}
+
+			Unit target;
+			if ((target = World.getObject(targetId)) != null && target.getHealth() > 0) {
+				if (super.subState != 2 && super.subState != 7
+						&& Math.abs(target.x - super.x) + Math.abs(target.y - y) <= fireRange) {
+					int sightHeight = 10;
+					if (longRange) {
+						sightHeight = 16;
+					}
+
+					if (Level.canSeeBetween(this, target, sightHeight)) {
+						onEvent(2);
+						return;
+					}
+
+					if (super.subState != 5 && super.subState != 1) {
+						requestPath(target.x, target.y);
+					}
+					return;
+				}
+
+				if (super.subState == 0) {
+					requestPath(target.x, target.y);
+				}
+				return;
+			}
+
+			targetId = -1;
+			onEvent(0);
+			waitTimer = 6;
+			return;
+		}
+
+		if (super.subState == 0) {
+			if (pathIndex >= 0) {
+				requestPath(((pathBytes[0] & 0xff) << 3) + 4, ((pathBytes[1] & 0xff) << 3) + 4);
+				return;
+			}
+
+			if (clearOverlap()) {
+				setAction(1, -1, -1, -1);
+				return;
+			}
+		} else {
+			waitTimer--;
+			if (waitTimer <= 0) {
+				waitTimer = 2;
+				int sightHeight = 10;
+				if (longRange) {
+					sightHeight = 16;
+				}
+
+				int range = fireRange > sightRange ? sightRange : fireRange;
+				Unit found;
+				if ((stateFlags & 0x4000) == 0 && (found = findTarget(team, range, fireRange, sightHeight, scanAll)) != null
+						&& targetId != found.getHandle()) {
+					targetId = found.getHandle();
+					drawLinks = false;
+					setAimPos(found.x, found.y);
+				}
+			}
+		}
+	}
+
+	public final void setAction(int newAction, int targetHandle, int px, int py) {
+		// Loops only through continue: orders that cannot be carried out are rewritten as order 9
+		// or order 0 and handled again on the next pass. Once the current action is 5 (dying), no
+		// new order is taken.
+		while (true) {
+			switch (action) {
+				case 1:
+					setAimPos(-1, -1);
+					break;
+				case 5:
+					return;
+				default:
+					break;
+			}
+
+			goalX = -1;
+			goalY = -1;
+			action = newAction;
+			switch (newAction) {
+				case 2:
+					if (guarding) {
+						setGuard(false);
+						setGoal(px, py);
+					}
+
+					moveTo(px, py);
+					return;
+				case 3:
+					if (guarding) {
+						setGuard(false);
+					}
+
+					if (targetHandle != -1) {
+						engage(targetHandle, px, py);
+						return;
+					}
+
+					// An attack order with no target handle becomes a move to px, py (action 9).
+					newAction = 9;
+					continue;
+				case 5:
+					targetId = -1;
+					onEvent(3);
+					return;
+				case 6: {
+					int handle = targetHandle;
+					if (health > 0) {
+						if (World.getObject(handle) == null) {
+							py = -1;
+							px = -1;
+							targetHandle = -1;
+							newAction = 0;
+							continue;
+						}
+
+						targetId = handle;
+					}
+					return;
+				}
+				case 8: {
+					int ruleId = targetHandle;
+					if (health > 0 && !guarding) {
+						targetId = -1;
+						waitTimer = 0;
+						int pathSlot = ObjectTable2.findPath(ruleId);
+						bondTarget = ruleId;
+						if (pathSlot < 0) {
+							py = -1;
+							px = -1;
+							targetHandle = -1;
+							newAction = 0;
+							continue;
+						}
+
+						bondTimer = ObjectTable2.pathData[pathSlot + 4] & 0xffff;
+						requestPath(ObjectTable2.pathData[pathSlot + 1] & 0xffff, ObjectTable2.pathData[pathSlot + 2] & 0xffff);
+					}
+					return;
+				}
+				case 9:
+				case 10: {
+					int ty = py;
+					int tx = px;
+					if (health > 0 && !guarding) {
+						if (tx < 0 && ty < 0) {
+							py = -1;
+							px = -1;
+							targetHandle = -1;
+							newAction = 0;
+							continue;
+						}
+
+						requestPath(tx, ty);
+					}
+					return;
+				}
+				case 11:
+					holdPosition();
+					return;
+				// Unknown orders, including 0, are stored as action 1 and hold the current spot.
+				default:
+					action = 1;
+					holdPosition();
+					return;
+			}
+		}
+	}
+
+	private void holdPosition() {
+		if (health <= 0) {
+			return;
+		}
+
+		targetId = -1;
+		waitTimer = 0;
+		pathIndex = -1;
+		onEvent(0);
+		setAimPos(super.x, y);
+	}
+
+	private void moveTo(int px, int py) {
+		if (health <= 0) {
+			return;
+		}
+
+		targetId = -1;
+		waitTimer = 0;
+		requestPath(px, py);
+	}
+
+	private void engage(int handle, int px, int py) {
+		if (health <= 0) {
+			return;
+		}
+
+		int sightHeight = 10;
+		if (longRange) {
+			sightHeight = 16;
+		}
+
+		Unit target;
+		if ((target = World.getObject(handle)) == null) {
+			setAction(0, -1, -1, -1);
+			return;
+		}
+
+		if (!Unit.canAttack(target, this)) {
+			if (target.kind != 13 || target.params[3] > 0) {
+				setAction(2, -1, px, py);
+			}
+			return;
+		}
+
+		targetId = handle;
+		if (Math.abs(target.x - super.x) + Math.abs(target.y - y) <= fireRange && Level.canSeeBetween(this, target, sightHeight)) {
+			onEvent(2);
+			return;
+		}
+
+		if (px == -1 && py == -1) {
+			px = target.x;
+			py = target.y;
+		}
+
+		requestPath(px, py);
+	}
+
+	private void setStandAnim() {
+		if ((stateFlags & 0x100) != 0) {
+			return;
+		}
+
+		if (guarding) {
+			return;
+		}
+
+		stateFlags &= ~0x800;
+		renderFlags &= ~0x800;
+		switch (unitType) {
+			case 0:
+			case 2:
+			case 4:
+			case 5:
+			case 15:
+				setAnimation(0 + super.facing);
+				break;
+			case 1:
+			case 3:
+			case 8:
+			case 9:
+				setAnimation(0 + super.facing);
+				setAnimation2(40 + dirIndex);
+				break;
+			case 6: {
+				Unit target;
+				if ((target = World.getObject(targetId)) != null && (statusFlags & 1) != 0 && target.kind == 5) {
+					setAnimation(56 + super.facing);
+					break;
+				}
+
+				setAnimation(0 + super.facing);
+				break;
+			}
+			case 7:
+				if (chargeLevel >= 16) {
+					setAnimation(96 + super.facing);
+				} else {
+					setAnimation(0 + super.facing);
+				}
+
+				setAnimation2(40 + dirIndex);
+				break;
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+				setAnimation(0 + animOffset + super.facing);
+				break;
+			default:
+				break;
+		}
+
+		if (animated) {
+			switch (unitType) {
+				case 11:
+				case 13:
+					setAnimation2(40 + dirIndex);
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	private void setIdleAnim() {
+		if ((stateFlags & 0x100) != 0) {
+			return;
+		}
+
+		stateFlags &= ~0x800;
+		renderFlags &= ~0x800;
+		int facingBase = 0;
+		int animNo;
+		switch (unitType) {
+			case 0:
+			case 2:
+			case 15:
+				animNo = 8;
+				break;
+			case 7:
+				if (chargeLevel >= 16) {
+					animNo = 96;
+				} else {
+					animNo = 8;
+				}
+				facingBase = 56;
+				break;
+			default:
+				animNo = 8;
+				facingBase = 56;
+				break;
+		}
+
+		if (currentAnim != animNo + animOffset + super.facing) {
+			setAnimation(animNo + animOffset + super.facing);
+		}
+
+		if (animated && animId != facingBase + dirIndex) {
+			setAnimation2(facingBase + dirIndex);
+		}
+
+		refreshBounds();
+	}
+
+	private void setMoveAnim() {
+		if ((stateFlags & 0x100) != 0) {
+			return;
+		}
+
+		stateFlags &= ~0x800;
+		renderFlags &= ~0x800;
+		if (currentAnim != 88 + animOffset + super.facing) {
+			setAnimation(88 + animOffset + super.facing);
+		}
+
+		if (animated && animId != 56 + dirIndex) {
+			setAnimation2(56 + dirIndex);
+		}
+
+		refreshBounds();
+	}
+
+	// heavy units crush small enemies they drive over and flatten nearby scenery
+	private void pulseAura() {
+		// Only types with a positive unitParam 19 crush. Crushing needs a target type with a
+		// positive param 20, within 16 pixels. Scenery is flattened once each, from slots 160 to
+		// 189 within 32 pixels, and flag 8 marks it as done.
+		if (World.unitParam(unitType, 19) > 0) {
+			for (int idx = 0; idx < 64; idx++) {
+				Unit obj;
+				GameUnit other;
+				if (World.slotUsed[idx] == 1 && (obj = World.objects[idx]).kind == 5 && (other = (GameUnit) obj).team != team
+						&& other.team != 2 && other.health > 0) {
+					int crushable = World.unitParam(other.unitType, 20);
+					if (Config.hasOption(3) && other.team == 0) {
+						crushable = 0;
+					}
+
+					if ((other.stateFlags & 0x10) != 0) {
+						crushable = 0;
+					}
+
+					if (crushable > 0 && Math.abs(super.x - other.x) + Math.abs(y - other.y) <= 16) {
+						gainExperience(5, other.unitType, 1);
+						other.health = 0;
+						// The crushed unit is sent to dying through the action, and pendingReset
+						// makes its death phase stamp debris.
+						other.setAction(5, -1, 0, 0);
+						other.pendingReset = true;
+					}
+				}
+			}
+
+			for (int idx = 160; idx < 190; idx++) {
+				Unit obj;
+				if (World.slotUsed[idx] == 1 && ((obj = World.objects[idx]).stateFlags & 8) == 0
+						&& Math.abs(super.x - obj.x) + Math.abs(y - obj.y) <= 32) {
+					obj.setAnimation(obj.currentAnim + 1);
+					obj.stateFlags |= 8;
+				}
+			}
+		}
+	}
+
+	final void gainExperience(int sourceKind, int sourceType, int shareCount) {
+		if (sourceKind == 5) {
+			if (alertA) {
+				experience += World.unitParam(sourceType, 10) * 150 / 100 / shareCount;
+			} else {
+				experience += World.unitParam(sourceType, 10) / shareCount;
+			}
+		} else if (sourceKind == 6) {
+			if (alertA) {
+				experience += World.buildingParam(sourceType, 15) * 150 / 100 / shareCount;
+			} else {
+				experience += World.buildingParam(sourceType, 15) / shareCount;
+			}
+		}
+
+		// Upgrading stops after level 3, since the check allows levels 0 to 2 before incrementing.
+		// Leftover experience is discarded on each upgrade.
+		if (experience >= upgradeThreshold && upgradeLevel <= 2) {
+			++upgradeLevel;
+			experience = 0;
+			GameUnit self1 = this;
+			if (attackPower < 0) {
+				self1.attackPower = World.weaponParam(self1.variant, 0);
+			}
+
+			// Power grows by upgradeLevel*healthRegen percent over its current value, so it
+			// compounds across levels. Reload is recomputed from the base stat each time, so that
+			// reduction does not compound. Example: level 2, step 10 gives reload *80/100.
+			self1.attackPower = self1.attackPower * (100 + self1.upgradeLevel * self1.healthRegen) / 100;
+			self1.reloadTime = World.unitParam(self1.unitType, 5);
+			self1.reloadTime = self1.reloadTime * (100 - self1.upgradeLevel * self1.reloadStep) / 100;
+		}
+	}
+
+	public final void snapToFreeTile() {
+		if (Level.findFreeTile(super.x / 8, y / 8, 16)) {
+			// The tile search result becomes the tile's centre pixel.
+			setPosition((Level.foundX << 3) + 4, (Level.foundY << 3) + 4);
+			refreshBounds();
+		}
+	}
+
+	public final GameUnit spawnUnit(int type, int spawnSlot) {
+		GameUnit spawned;
+		if (team != 0 && team != 3) {
+			spawned = World.createUnit(type, super.x, y, team, super.facing, (byte) spawnSlot);
+		} else {
+			spawned = World.createUnit(type, super.x, y, 0, super.facing, (byte) spawnSlot);
+		}
+
+		if (spawned != null) {
+			if (team == 0) {
+				World.stats[2]++;
+			} else if (team == 1) {
+				World.stats[3]++;
+			}
+		}
+
+		return spawned;
+	}
+
+	public final void claimTerritory(boolean claim) {
+		int tileX = super.x / 8;
+		int tileY = y / 8;
+		int owner;
+		if ((owner = this.team) == 3) {
+			owner = 0;
+		}
+
+		// Territory owner codes: 0 means none and team+1 otherwise. Team 3 is counted as team 0.
+		owner++;
+		if (!claim) {
+			owner = 0;
+		}
+
+		// Covers a 34 by 34 tile square around the unit, skipping blocked terrain.
+		for (int ty = tileY - 17; ty < tileY + 17; ty++) {
+			for (int tx = tileX - 17; tx < tileX + 17; tx++) {
+				if (Level.terrainAt(tx, ty) <= 4) {
+					Level.setTerritory(tx, ty, owner);
+				}
+			}
+		}
+	}
+
+	public final void setGuard(boolean enable) {
+		if (unitType != 11 && unitType != 12 && unitType != 13 && unitType != 14 || super.subState == 9) {
+			return;
+		}
+
+		// Only non-player teams, or the player with tech bit 0, may switch guard mode.
+		if (team != 0 && team != 3 || (World.playerTech & 1) != 0) {
+			if (enable && !guarding) {
+				stateFlags |= 0x800;
+				guarding = true;
+				onEvent(9);
+				return;
+			}
+
+			if (!enable && guarding) {
+				guarding = false;
+				claimTerritory(false);
+				World.refreshAreaFor(super.x, y, 8, 0);
+				onEvent(8);
+				stateFlags |= 0x800;
+				setAnimation(97 + animOffset);
+			}
+			return;
+		}
+	}
+
+	private void healNearby() {
+		int healX = super.x;
+		int healY = this.y;
+		int healRange = World.abilityParam(2, 4);
+		int healAmount = World.abilityParam(2, 5);
+		for (int idx = 0; idx < 160; idx++) {
+			if (World.slotUsed[idx] == 1 && World.objects[idx].kind == 5 && ((GameUnit) World.objects[idx]).team == team
+					&& ((GameUnit) World.objects[idx]).health > 0) {
+				if (Math.abs(World.objects[idx].x - healX) + Math.abs(World.objects[idx].y - healY) < healRange
+						&& ((GameUnit) World.objects[idx]).health < ((GameUnit) World.objects[idx]).maxHealth) {
+					GameUnit ally = (GameUnit) World.objects[idx];
+					// Heals without going past maxHealth. Example: 90 of 100 plus 25 gives 100.
+					ally.health = (short) (ally.health + healAmount > ally.maxHealth ? (int) ally.maxHealth : ally.health + healAmount);
+					int fxX = ((GameUnit) World.objects[idx]).x - 10 - 5;
+					int fxY = ((GameUnit) World.objects[idx]).drawPos[1] - 3 - 1;
+					World.spawnEffect(2).setState(fxX, fxY, 28, 11, 512, 4, 2);
+				}
+			} else if (World.slotUsed[idx] == 1 && World.objects[idx].kind == 6 && ((Creature) World.objects[idx]).team == team
+					&& Math.abs(World.objects[idx].x - healX) + Math.abs(World.objects[idx].y - healY) < healRange
+					&& ((Creature) World.objects[idx]).health < ((Creature) World.objects[idx]).maxHealth) {
+				Creature building = (Creature) World.objects[idx];
+				building.health = (short) (building.health + healAmount > building.maxHealth ? (int) building.maxHealth
+						: building.health + healAmount);
+				int fxX = ((Creature) World.objects[idx]).x - 10 - 5;
+				int fxY = ((Creature) World.objects[idx]).drawPos[1] - 3 - 1;
+				World.spawnEffect(2).setState(fxX, fxY, 28, 11, 512, 4, 2);
+			}
+		}
+
+		World.spawnEffect(2).setState(healX, healY, 28, 10, 512, 6, 0);
+		cooldown = World.abilityParam(5, 2);
+	}
+
+	private void buffNearby() {
+		int buffX = super.x;
+		int buffY = this.y;
+		int buffRange = World.abilityParam(4, 4);
+		int damageMultiplier = World.abilityParam(4, 5);
+		int duration = World.abilityParam(4, 7);
+		for (int idx = 0; idx < 64; idx++) {
+			if (World.slotUsed[idx] == 1 && World.objects[idx].kind == 5 && ((GameUnit) World.objects[idx]).team == 0
+					&& ((GameUnit) World.objects[idx]).health > 0
+					&& Math.abs(World.objects[idx].x - buffX) + Math.abs(World.objects[idx].y - buffY) <= buffRange) {
+				new StringBuffer().append(" Damage increased unit! amount ").append(damageMultiplier);
+				((GameUnit) World.objects[idx]).buffTimer = duration;
+				((GameUnit) World.objects[idx]).buffAmount = damageMultiplier;
+			}
+		}
+
+		World.spawnEffect(2).setState(buffX, buffY, 28, 10, 512, 6, 0);
+		cooldown = World.abilityParam(5, 2);
+	}
+
+	private void disruptNearby() {
+		chargeLevel = 16;
+		targetId = -1;
+		onEvent(0);
+		setAction(0, -1, -1, -1);
+		int selfHandle = getHandle();
+		for (int idx = 0; idx < 160; idx++) {
+			if (World.slotUsed[idx] == 1) {
+				Unit obj;
+				if ((obj = World.objects[idx]).kind == 5) {
+					GameUnit other;
+					if ((other = (GameUnit) obj).team != team && other.team != 2 && other.targetId == selfHandle) {
+						other.targetId = -1;
+					}
+				} else {
+					Creature building;
+					if (obj.kind == 6 && (building = (Creature) obj).team != team && building.team != 2 && building.aim == selfHandle) {
+						building.aim = -1;
+					}
+				}
+			}
+		}
+
+		cooldown = World.abilityParam(8, 2);
+	}
+
+	final void useAbility(boolean announce) {
+		switch (World.unitParam(unitType, 30)) {
+			case 0:
+				return;
+			case 1: {
+				if (announce) {
+					World.announce(super.x, this.y, 40, 84);
+				}
+
+				GameUnit self1 = this;
+				int stunX = super.x;
+				int stunY = self1.y;
+				int stunRange = World.abilityParam(1, 4);
+				int stunDuration = World.abilityParam(1, 7);
+				// Scans all 454 slots, unlike most loops here, and casts every kind-5 object there
+				// to GameUnit. Leaders (types 11 to 14) cannot be stunned.
+				for (int idx = 0; idx < 454; idx++) {
+					if (World.slotUsed[idx] == 1 && World.objects[idx].kind == 5 && ((GameUnit) World.objects[idx]).team != self1.team
+							&& ((GameUnit) World.objects[idx]).health > 0 && (((GameUnit) World.objects[idx]).stateFlags & 0x10) == 0
+							&& (((GameUnit) World.objects[idx]).unitType < 11 || ((GameUnit) World.objects[idx]).unitType > 14)
+							&& Math.abs(World.objects[idx].x - stunX) + Math.abs(World.objects[idx].y - stunY) < stunRange) {
+						GameUnit victim = (GameUnit) World.objects[idx];
+						Unit victimUnit = victim;
+						victim.stunTicks = stunDuration;
+						Unit stunFx = World.spawnEffect(121);
+						int[] pos = victimUnit.getOffsetPos(3, 0);
+						stunFx.initDecay(stunDuration, pos[0], pos[1]);
+					}
+				}
+
+				World.spawnEffect(2).setState(stunX, stunY, 28, 8, 512, 6, 0);
+				self1.cooldown = World.abilityParam(1, 2);
+				return;
+			}
+			case 2:
+				if (announce) {
+					World.announce(super.x, this.y, 40, 83);
+				}
+
+				healNearby();
+				return;
+			case 3:
+				if (announce) {
+					World.announce(super.x, this.y, 40, 85);
+				}
+
+				variant = 7;
+				cooldown = World.abilityParam(3, 2);
+				return;
+			case 4:
+				if (announce) {
+					World.announce(super.x, this.y, 40, 86);
+				}
+
+				buffNearby();
+				return;
+			case 5: {
+				if (announce) {
+					World.announce(super.x, this.y, 40, 87);
+				}
+
+				GameUnit self1 = this;
+				int centerX = super.x;
+				int centerY = self1.y;
+				int shieldRange = World.abilityParam(5, 4);
+				int shieldAmount = World.abilityParam(5, 6);
+				for (int idx = 0; idx < 454; idx++) {
+					if (World.slotUsed[idx] == 1 && World.objects[idx].kind == 5 && ((GameUnit) World.objects[idx]).team == self1.team
+							&& ((GameUnit) World.objects[idx]).health > 0 && ((GameUnit) World.objects[idx]).unitType != 4
+							&& Math.abs(World.objects[idx].x - centerX) + Math.abs(World.objects[idx].y - centerY) < shieldRange
+							&& ((GameUnit) World.objects[idx]).chainHealth <= 0) {
+						GameUnit ally = (GameUnit) World.objects[idx];
+						new StringBuffer().append("unit type = ").append(ally.unitType);
+						ally.chainHealth = (short) shieldAmount;
+						ally.chainMaxHealth = ally.chainHealth;
+						ally.chainTick = 0;
+						centerX = self1.x;
+						centerY = self1.drawPos[1] + 6;
+						ally.chainUnit = World.spawnEffect(123);
+						ally.chainUnit.initAt(centerX, centerY);
+					}
+				}
+
+				self1.cooldown = World.abilityParam(5, 2);
+				return;
+			}
+			case 6: {
+				if (announce) {
+					World.announce(super.x, this.y, 40, 93);
+				}
+
+				GameUnit self1 = this;
+				pendingCharge = true;
+				self1.variant = 2;
+				self1.cooldown = World.abilityParam(6, 2);
+				return;
+			}
+			case 7:
+				if (statusFlags == 0) {
+					if (announce) {
+						World.announce(super.x, this.y, 40, 96);
+					}
+
+					GameUnit self1 = this;
+					if (statusFlags == 0) {
+						self1.statusFlags |= 1;
+					}
+					return;
+				}
+				break;
+			case 8:
+				if (cloaked && chargeLevel < 16) {
+					if (announce) {
+						World.announce(super.x, this.y, 40, 94);
+					}
+
+					disruptNearby();
+					return;
+				}
+				break;
+			case 9:
+				if (announce) {
+					World.announce(super.x, this.y, 40, 95);
+				}
+
+				specialFlag = true;
+				cooldown = World.abilityParam(9, 2);
+				break;
+			case 10:
+				if (announce) {
+					World.announce(super.x, this.y, 40, 97);
+				}
+
+				chainAlert = true;
+				variant = 10;
+				cooldown = World.abilityParam(10, 2);
+				return;
+			default:
+				break;
+		}
+	}
+
+	public final void orderMoveToLeader() {
+		int leaderX = World.leaders[team].x;
+		int leaderY = World.leaders[team].y;
+		rageTimer = World.techParam(13, 6);
+		setAction(2, -1, leaderX, leaderY);
+	}
+
+	final void activateSpriteFacing() {
+		if (unitType != 11 && unitType != 13) {
+			return;
+		}
+
+		animated = true;
+		spriteGroup = super.spriteSet;
+		dirIndex = -1;
+		alignFacing();
+	}
+
+	private boolean isMounted() {
+		if (!animated) {
+			return false;
+		}
+
+		if (unitType != 11 && unitType != 13) {
+			return true;
+		}
+
+		if (mountMode == 1) {
+			return true;
+		}
+
+		return false;
+	}
+
+	final boolean tryAutoAbility() {
+		int ability = World.unitParam(unitType, 30);
+		if (cooldown == 0 && ability != -1 && ability != 0 && (1 << ability & World.enemyTech) != 0) {
+			int targetTeam = 0;
+			int range = 0;
+			int healthLimit = 10000;
+			switch (ability) {
+				case 1:
+					targetTeam = 0;
+					range = World.abilityParam(ability, 4);
+					break;
+				case 2:
+					targetTeam = 1;
+					range = World.abilityParam(ability, 4);
+					healthLimit = 300;
+					break;
+				case 3:
+				case 6:
+				case 8:
+				case 9:
+				case 10:
+					targetTeam = 0;
+					range = fireRange;
+					break;
+				case 4:
+				case 5:
+					targetTeam = 1;
+					range = World.abilityParam(ability, 4);
+					break;
+				case 7:
+					// Ability 7 is rate-limited across all units to once every 56 ticks through
+					// the shared lastAbilityTick.
+					if (Config.tick - Config.lastAbilityTick < 56) {
+						return false;
+					}
+
+					targetTeam = 0;
+					range = fireRange;
+					break;
+				default:
+					break;
+			}
+
+			for (int idx = 0; idx < 64; idx++) {
+				if (World.slotUsed[idx] == 1 && ((GameUnit) World.objects[idx]).team == targetTeam
+						&& ((GameUnit) World.objects[idx]).health > 0 && ((GameUnit) World.objects[idx]).health < healthLimit
+						&& !((GameUnit) World.objects[idx]).marked
+						&& Math.abs(World.objects[idx].x - super.x) + Math.abs(World.objects[idx].y - y) < range) {
+					if (targetTeam == 0) {
+						if (ability == 7) {
+							Config.lastAbilityTick = Config.tick;
+						}
+
+						if (canShoot) {
+							useAbility(true);
+						} else {
+							useAbility(false);
+						}
+						return true;
+					}
+
+					// a friendly unit needs support: look for enemies near it instead
+					targetTeam = 0;
+					// Support abilities retarget: after finding a hurt ally, the scan restarts at
+					// slot 1 looking for team 0 units within three times fire range. idx is set to
+					// 0 and then incremented.
+					range = 3 * fireRange;
+					healthLimit = 10000;
+					idx = 0;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	private int attackType() {
+		switch (unitType) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 11:
+			case 12:
+			case 15:
+				return 0;
+			default:
+				return 1;
+		}
+	}
+
+	static int effectCode(int function) {
+		int effect = 0;
+		switch (function) {
+			case 1:
+				effect = 84;
+				break;
+			case 2:
+				effect = 83;
+				break;
+			case 3:
+				effect = 85;
+				break;
+			case 4:
+				effect = 86;
+				break;
+			case 5:
+				effect = 87;
+				break;
+			case 6:
+				effect = 93;
+				break;
+			case 7:
+				effect = 96;
+				break;
+			case 8:
+				effect = 94;
+				break;
+			case 9:
+				effect = 95;
+				break;
+			case 10:
+				effect = 97;
+				break;
+			default:
+				break;
+		}
+
+		return effect;
+	}
+
+	public final void changeTeam(int newTeam) {
+		if (team == newTeam) {
+			return;
+		}
+
+		World.removeCount(5, unitType, team);
+		World.addCount(5, unitType, newTeam);
+		// The owner slot is saved before team counters change so it can be registered again under
+		// the new team.
+		byte savedSlot = this.ownerSlot;
+		selected = false;
+		if (team == 0) {
+			World.playerUnits--;
+			World.release(this);
+		}
+
+		if (team == 1) {
+			World.enemyUnits--;
+		}
+
+		if (this.ownerSlot > 0 && team == 1) {
+			byte slotIndex = this.ownerSlot;
+			if (ResourceManager.slotCounts[slotIndex][0] > 0) {
+				ResourceManager.slotCounts[slotIndex][0]--;
+			}
+		}
+
+		// Rule counters are updated once with health 0 under the old team and once with real
+		// health under the new team, so the unit leaves one count and joins the other.
+		short savedHealth = this.health;
+		this.health = 0;
+		ObjectTable2.updateRuleCounters(this, super.x, y);
+		team = (byte) newTeam;
+		if (team == 0) {
+			World.playerUnits++;
+			World.registerOwner(this, savedSlot);
+		}
+
+		if (team == 1) {
+			World.enemyUnits++;
+		}
+
+		this.health = savedHealth;
+		ObjectTable2.updateRuleCounters(this, super.x, y);
+		if (unitType == 11 || unitType == 12 || unitType == 13 || unitType == 14) {
+			World.leaders[team] = this;
+			if (guarding) {
+				claimTerritory(true);
+				World.refreshArea(super.x, y, 8);
+			}
+		}
+	}
+}

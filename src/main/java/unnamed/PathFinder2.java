@@ -1,0 +1,493 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class PathFinder2 implements Layout {
+
+    // ---------------------------------------------------------------
+    //  Pathfinding queue
+    //
+    //  A small ring buffer of pending path requests
+    //  (queueHead/queueTail step by 6 through a 720-short array;
+    //  requestPath returns -1 when the queue is full).
+    // ---------------------------------------------------------------
+    private static short[] nodes = new short[720];
+    /**
+     * Head and tail are offsets into nodes, always multiples of 6; one entry stays unused so head
+     * == tail means empty.
+     */
+    private static int queueHead = 0;
+    private static int queueTail = 0;
+    // pathBuffers holds one 256-byte path per queue entry (entry index / 6).
+    private static byte[][] pathBuffers;
+    private static boolean searching = false;
+    private static boolean aborted = false;
+
+    // nodeData[] holds the search nodes, 4 shorts each:
+    // tile index, cost estimate, heuristic, parent node offset.
+    private static short[] nodeData = new short[40000];
+    private static int nodeCount = 0;
+    // openList[] holds the nodeData offsets of the open nodes, unordered.
+    private static short[] openList = new short[2000];
+    private static int openCount = 0;
+
+    // Current search's start/goal, in path-map cells (already adjusted by
+    // Map.findFreeTile() if the raw request point was on a solid tile).
+    private static int curX = 0;
+    private static int curY = 0;
+    private static int curIndex = 0;
+    private static int goalX = 0;
+    private static int goalY = 0;
+    private static int goalIndex = 0;
+
+    // Zones: 6 shorts each (id, x1, y1, x2, y2, type).
+    private static short[] zoneData = new short[60];
+    private static int zoneCount;
+
+    public static void resetSearch() {
+        queueHead = 0;
+        queueTail = 0;
+        searching = false;
+        aborted = false;
+        openCount = 0;
+        nodeCount = 0;
+        // Dropping the old arrays before gc lets their memory be reclaimed before the new ones are
+        // allocated.
+        nodes = null;
+        if (pathBuffers != null) {
+            for (int i = 0; i < 120; i++) {
+                pathBuffers[i] = null;
+            }
+            pathBuffers = null;
+        }
+        System.gc();
+        nodes = new short[720];
+        // 120 buffers, one per queue entry (720 / 6), each of up to 128 waypoints as x, y byte
+        // pairs.
+        pathBuffers = new byte[120][256];
+        zoneCount = 0;
+    }
+
+    /**
+     * Runs the current search for up to about 70 ms, or starts the next
+     * queued request when no search is running. A request's state becomes
+     * 2 once a path is found and -1 when the search fails or is cancelled.
+     */
+    public static void stepSearch() {
+        if (searching) {
+            try {
+                long lastTickTime = -1;
+                long timeBudget = 70;
+                while (searching) {
+                    if (aborted) {
+                        searching = false;
+                        aborted = false;
+                        break;
+                    }
+                    long now = System.currentTimeMillis();
+
+                    // Only elapsed time between iterations is charged, so the first iteration is
+                    // always free.
+                    if (lastTickTime != -1) {
+                        timeBudget -= now - lastTickTime;
+                    }
+                    if (timeBudget < 0) {
+                        break;
+                    }
+                    lastTickTime = now;
+
+                    // Pop the open node with the lowest cost-then-heuristic (unordered
+                    // scan of openList[]).
+                    int bestScore = -1;
+                    short bestCost = 0;
+                    short bestHeur = 0;
+                    for (int i = 0; i < openCount; i++) {
+                        short cand = openList[i];
+                        short heur = nodeData[cand + 2];
+                        short cost = nodeData[cand + 1];
+                        // Nodes are ranked by total cost first, then by heuristic, so among equal
+                        // totals the one nearer the goal is taken.
+                        if (bestScore == -1 || cost < bestCost || cost == bestCost && heur < bestHeur) {
+                            bestCost = cost;
+                            bestHeur = heur;
+                            bestScore = i;
+                        }
+                    }
+                    int bestSlot = bestScore;
+                    // An empty open list means no path exists; the request is marked -1 and
+                    // aborted ends the loop on the next pass.
+                    if (bestScore == -1) {
+                        aborted = true;
+                        cancelRequest(queueHead);
+                        continue;
+                    }
+                    int slot = bestSlot;
+                    short curNode = openList[slot];
+                    if (openCount > 1) {
+                        // Removal swaps the last entry into the hole, which is why openList is
+                        // unordered.
+                        openList[slot] = openList[openCount - 1];
+                    }
+                    openCount--;
+                    short subStart = curNode;
+                    if ((nodeData[subStart] & 0xffff) >= Map.tileCount) {
+                        aborted = true;
+                        cancelRequest(queueHead);
+                        continue;
+                    }
+                    // Bit 0x80 marks the tile closed; the low 7 bits hold the tile type and are
+                    // kept.
+                    Map.tileFlags[nodeData[subStart] & 0xffff] |= 0x80;
+                    int tileIdx;
+                    if ((tileIdx = nodeData[subStart] & 0xffff) == goalIndex) {
+                        // Goal reached - reconstruct the path by walking the parent
+                        // chain (nodeData[n+3]) back to the start node (-1).
+                        short cur = subStart;
+                        nodes[queueHead] = 2;
+                        // Setting aborted here ends the search cleanly on the next pass, like a
+                        // cancel, but the state stays 2.
+                        aborted = true;
+                        byte[] dst = pathBuffers[queueHead / 6];
+                        int pathIdx = 0;
+                        int prevDirX = 0;
+                        int prevDirY = 0;
+                        // The parent chain runs from goal to start, so the buffer holds the path
+                        // reversed, goal first.
+                        for (short pathWalker = cur;
+                             pathWalker != -1;
+                             pathWalker = nodeData[pathWalker + 3]) {
+                            int nc;
+                            int mx = (nc = nodeData[pathWalker] & 0xffff) % Map.width;
+                            int my = nc / Map.width;
+                            // Coordinates are stored as single bytes, so map cells past 255 wrap;
+                            // copyPath readers mask with 0xff.
+                            dst[pathIdx] = (byte) mx;
+                            dst[pathIdx + 1] = (byte) my;
+                            if (pathIdx == 2) {
+                                prevDirX = mx - (dst[pathIdx - 2] & 0xff);
+                                prevDirY = my - (dst[pathIdx - 1] & 0xff);
+                            } else if (pathIdx > 2) {
+                                // Collapse redundant waypoints along the same direction vector
+                                // so a straight walk down a corridor stays one step long.
+                                int dirX = mx - (dst[pathIdx - 2] & 0xff);
+                                int dirY = my - (dst[pathIdx - 1] & 0xff);
+                                if (dirX == prevDirX && dirY == prevDirY) {
+                                    dst[pathIdx - 2] = (byte) mx;
+                                    dst[pathIdx - 1] = (byte) my;
+                                    pathIdx -= 2;
+                                } else {
+                                    dst[pathIdx] = (byte) mx;
+                                    dst[pathIdx + 1] = (byte) my;
+                                    prevDirX = dirX;
+                                    prevDirY = dirY;
+                                }
+                            }
+                            // The path is truncated at 128 waypoints; later ones are lost, the
+                            // start point among them.
+                            if ((pathIdx += 2) >= 256) {
+                                break;
+                            }
+                        }
+                        nodes[queueHead + 5] = (short) pathIdx;
+                        continue;
+                    }
+                    short subEnd = nodeData[subStart + 2];
+                    // Removing the stored heuristic recovers the step cost from the start, g = f -
+                    // h.
+                    int subMid = nodeData[subStart + 1] - subEnd;
+                    int tpx = tileIdx % Map.width;
+                    int tpy = tileIdx / Map.width;
+                    // Starts at the top-left neighbour; the inner loop steps across and line 715
+                    // moves to the next row.
+                    int nbrTileIdx = tileIdx - Map.width - 1;
+                    // Expand all 8 neighbors - orthogonal steps cost 5, diagonals 7;
+                    // the estimate is 7 per Chebyshev step to the goal.
+                    for (int dy = -1; dy < 2; dy++) {
+                        {
+                            for (int dx = -1; dx < 2; dx++, nbrTileIdx++) {
+                                if (dx == 0 && dy == 0) {
+                                    continue;
+                                }
+                                int add;
+                                int nbrPX = tpx + dx;
+                                int nbrPY = tpy + dy;
+                                // Checking column bounds stops a neighbour left of column 0 from
+                                // wrapping to the previous row's far end.
+                                if (nbrPX < 0
+                                        || nbrPY < 0
+                                        || nbrPX >= Map.width
+                                        || nbrPY >= Map.height) {
+                                    continue;
+                                }
+
+                                if (nbrTileIdx < 0 || nbrTileIdx >= Map.tileCount) {
+                                    continue;
+                                }
+                                if ((Map.tileFlags[nbrTileIdx] & 0x80) != 0) {
+                                    continue;
+                                }
+                                // Tile types above 4 are impassable, matching the footprint rule
+                                // in ObjectTable2.
+                                if ((Map.tileFlags[nbrTileIdx] & 0x7f) > 4) {
+                                    continue;
+                                }
+
+                                if (dx != 0 && dy != 0) {
+                                    add = subMid + 7;
+                                } else {
+                                    add = subMid + 5;
+                                }
+                                // For example a neighbour 3 columns and 5 rows from the goal gets
+                                // estimate 7 × 5 = 35.
+                                int subEnd2 = 7 * Math.max(Math.abs(nbrPX - goalX), Math.abs(nbrPY - goalY));
+                                int newCost = add + subEnd2;
+                                // Linear scan for an existing open node keyed by the neighbor's
+                                // flat index; keep the cheaper of the two if one is already open.
+                                int nbrOffset = nbrTileIdx;
+                                int k = openCount;
+                                int idx = -1;
+                                while (--k >= 0) {
+                                    if ((nodeData[openList[k]] & 0xffff) == nbrOffset) {
+                                        idx = k;
+                                        break;
+                                    }
+                                }
+                                int openPos = idx;
+                                int newNode;
+                                if (idx != -1) {
+                                    short existing = openList[openPos];
+                                    if (nodeData[existing + 1] > newCost) {
+                                        nodeData[existing + 1] = (short) newCost;
+                                        nodeData[existing + 2] = (short) subEnd2;
+                                        nodeData[existing + 3] = (short) subStart;
+                                    }
+                                } else if ((newNode = addNode(nbrTileIdx, newCost, subEnd2, subStart))
+                                        != -1) {
+                                    pushOpen(newNode);
+                                }
+                            }
+                        }
+                        // After three columns the index is 3 past the row's start; adding width -
+                        // 3 lands on the next row's first neighbour.
+                        nbrTileIdx += Map.width - 3;
+                    }
+                }
+                // Search finished: clear the visited marks.
+                if (!searching) {
+                    openCount = 0;
+                    // Turns node count into the nodeData offset bound, 4 shorts per node.
+                    nodeCount <<= 2;
+                    for (int m = 0; m < nodeCount; m += 4) {
+                        if ((nodeData[m] & 0xffff) < Map.tileCount) {
+                            // Clears only the closed bit, so the tile type survives.
+                            Map.tileFlags[nodeData[m] & 0xffff] &= 0x7f;
+                        }
+                    }
+
+                    nodeCount = 0;
+                }
+            } catch (Exception e) {
+                aborted = true;
+                cancelRequest(queueHead);
+            }
+            return;
+        }
+        // Nothing active - try to pick up the next queued request, if any.
+        if (queueHead == queueTail) {
+            return;
+        }
+        {
+            while (queueHead != queueTail) {
+                // Cancelled entries (-1) are skipped; head advances before reading, as tail did
+                // when queueing.
+                queueHead = (queueHead + 6) % 720;
+                if (nodes[queueHead] != -1) {
+                    break;
+                }
+            }
+            if (nodes[queueHead] == -1) {
+                return;
+            }
+            int cell = queueHead;
+            nodes[cell] = 1;
+            curX = nodes[cell + 1] / 8;
+            curY = nodes[cell + 2] / 8;
+            curIndex = (curY * Map.width) + curX;
+            goalX = nodes[cell + 3] / 8;
+            goalY = nodes[cell + 4] / 8;
+            // If no free tile is found near start or goal, the request stays state 1 with no
+            // search running and is never finished.
+            if (Map.findFreeTile(curX, curY, 7)) {
+                curX = Map.foundX;
+                curY = Map.foundY;
+                curIndex = (curY * Map.width) + curX;
+                if (Map.findFreeTile(goalX, goalY, 7)) {
+                    goalX = Map.foundX;
+                    goalY = Map.foundY;
+                    goalIndex = (goalY * Map.width) + goalX;
+
+                    // Start and goal on the same free cell succeed at once with no path written.
+                    if (curIndex == goalIndex) {
+                        nodes[cell] = 2;
+                        return;
+                    }
+                    searching = true;
+                    aborted = false;
+                    pushOpen(addNode(curIndex, 0, 0, -1));
+                }
+            }
+        }
+    }
+
+    public static int requestPath(int startX, int startY, int endX, int endY) {
+        // Skip queueing at all if start and end are in different map zones.
+        int sZone = findZone(startX, startY);
+        int eZone = findZone(endX, endY);
+        // Different zone types mean no path is tried; a point outside every zone never blocks the
+        // request.
+        if (sZone != -1 && eZone != -1 && sZone != eZone) {
+            return -1;
+        }
+
+        int tail;
+        if ((tail = (queueTail + 6) % 720) == queueHead) {
+            return -1;
+        }
+        // The queue-full check keeps one entry empty so head never catches tail.
+        queueTail = (short) tail;
+        PathFinder2.nodes[tail] = 0;
+        PathFinder2.nodes[tail + 1] = (short) startX;
+        PathFinder2.nodes[tail + 2] = (short) startY;
+        PathFinder2.nodes[tail + 3] = (short) endX;
+        PathFinder2.nodes[tail + 4] = (short) endY;
+        PathFinder2.nodes[tail + 5] = -1;
+        return tail;
+    }
+
+    public static int setRequestData(int id, int startX, int startY, int endX, int endY) {
+        if (id < 0 || id >= 720) {
+            return -1;
+        }
+        // Only a still-queued request (state 0) is edited in place; any other state is replaced by
+        // a new request with a new id.
+        if (nodes[id] == 0) {
+            nodes[id + 1] = (short) startX;
+            nodes[id + 2] = (short) startY;
+            nodes[id + 3] = (short) endX;
+            nodes[id + 4] = (short) endY;
+            return id;
+        }
+        cancelRequest(id);
+        return requestPath(startX, startY, endX, endY);
+    }
+
+    /** Marks a request cancelled; aborts the search if it is the running one. */
+    private static void cancelRequest(int tail) {
+        if (nodes[tail] == 1) {
+            aborted = true;
+        }
+        nodes[tail] = -1;
+    }
+
+    public static int getRequestState(int id) {
+        return nodes[id];
+    }
+
+    public static int copyPath(int id, byte[] dst) {
+        // Request id / 6 selects the path buffer owned by this queue entry.
+        byte[] src = pathBuffers[id / 6];
+        int tmp;
+        int srcIdx = 0;
+        int dstIdx = 0;
+        // When dst is shorter than the path, the start of the buffer, which is the goal end, is
+        // skipped and the tail is copied.
+        if ((tmp = nodes[id + 5]) > (tmp = dst.length)) {
+            srcIdx = nodes[id + 5] - tmp;
+        }
+        for (int i = srcIdx; i < nodes[id + 5]; i++) {
+            dst[dstIdx++] = src[i];
+        }
+        // Returns the offset of the last copied pair; 0 length gives -2.
+        return dstIdx - 2;
+    }
+
+    private static int addNode(int tile, int cost, int heuristic, int parent) {
+        // Running out of nodes ends the search as failed only via aborted, without marking the
+        // request -1.
+        if (nodeCount >= 10000) {
+            aborted = true;
+            return -1;
+        }
+        int nb;
+        nodeData[nb = nodeCount << 2] = (short) tile;
+        nodeData[nb + 1] = (short) cost;
+        nodeData[nb + 2] = (short) heuristic;
+        nodeData[nb + 3] = (short) parent;
+        nodeCount++;
+        return nb;
+    }
+
+    private static int pushOpen(int node) {
+        // A full open list cancels the running request.
+        if (openCount >= 2000) {
+            cancelRequest(queueHead);
+            return -1;
+        }
+        openList[openCount++] = (short) node;
+        return openCount - 1;
+    }
+
+    static void addZone(ChunkWriter reader) throws IOException {
+        short id = reader.readShort();
+        short x = reader.readShort();
+        short y = reader.readShort();
+        short w = reader.readShort();
+        short h = reader.readShort();
+        int type = reader.read() & 255;
+
+        short sid = id;
+        short sx = x;
+        short sy = y;
+        short sw = w;
+        short sh = h;
+        // No capacity check: more than 10 zones overflow zoneData.
+        int off = zoneCount * 6;
+        zoneData[off] = sid;
+        zoneData[off + 1] = sx;
+        zoneData[off + 2] = sy;
+        zoneData[off + 3] = (short) (sx + sw);
+        zoneData[off + 4] = (short) (sy + sh);
+        zoneData[off + 5] = (short) type;
+        zoneCount++;
+    }
+
+    static void updateZone(int slot, int x, int y, int w, int h, int type) {
+        // Only the first zone with this id is updated; unknown ids are ignored.
+        int off = zoneCount * 6;
+        for (int i = 0; i < off; i += 6) {
+            if (zoneData[i] == slot) {
+                zoneData[i + 1] = (short) x;
+                zoneData[i + 2] = (short) y;
+                zoneData[i + 3] = (short) (x + w);
+                zoneData[i + 4] = (short) (y + h);
+                zoneData[i + 5] = (short) type;
+                return;
+            }
+        }
+    }
+
+    private static int findZone(int x, int y) {
+        short zoneType = -1;
+        int off = zoneCount * 6;
+        for (int i = 0; i < off; i += 6) {
+            if (x >= zoneData[i + 1]
+                    && x <= zoneData[i + 3]
+                    && y >= zoneData[i + 2]
+                    && y <= zoneData[i + 4]) {
+                zoneType = zoneData[i + 5];
+                break;
+            }
+        }
+        return zoneType;
+    }
+}

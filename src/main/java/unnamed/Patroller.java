@@ -1,0 +1,301 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class Patroller extends Walker {
+    public int waypointCount;
+    public int[] waypoints;
+    public short[] waypointFlags;
+    public short[] waypointData;
+    public int waypointIndex = -1;
+    public byte flags;
+    public byte spawnType;
+    public byte spawnX;
+    public byte spawnY;
+    private byte variant;
+    private boolean waiting;
+    private int scriptId = -1;
+
+    /**
+     * The read order must match the data layout; positions are stored times 256 to give 8
+     * fractional bits.
+     */
+    public final void load(DataReader reader) {
+        try {
+            super.load(reader);
+
+            spawnType = (byte) reader.read();
+            flags = (byte) reader.read();
+            spawnX = (byte) reader.read();
+            spawnY = (byte) reader.read();
+            this.variant = (byte) reader.read();
+            scriptId = reader.readShort();
+            ((ObjectState) this).screenX = reader.readShort() << 8;
+            ((ObjectState) this).screenY = reader.readShort() << 8;
+
+            waypointCount = reader.read();
+            if (waypointCount > 0) {
+                // Waypoints are stored as x and y pairs, so the array holds twice the count.
+                waypoints = new int[waypointCount << 1];
+                waypointFlags = new short[waypointCount];
+                waypointData = new short[waypointCount];
+
+                for (int i = 0; i < waypointCount; i++) {
+                    waypoints[i << 1] = reader.readShort();
+                    waypoints[1 + (i << 1)] = reader.readShort();
+                    waypointFlags[i] = reader.readShort();
+                    waypointData[i] = reader.readShort();
+                }
+            }
+        } catch (IOException e) {
+            // If reading fails, the rest is skipped and the fields keep what was read so far.
+            e.printStackTrace();
+        }
+
+        ((ObjectState) this).type = 16;
+        // Type 16 is what isPlaced checks to identify a placed Patroller.
+        setKind(subState);
+        waypointIndex = 0;
+        timerSlot = 0;
+        this.dirIndex = 0;
+    }
+
+    public final void advance() {
+        super.advance();
+        if (waypointCount > 0 && waypointIndex < waypointCount
+                && ((ObjectState) this).state != 6
+                && ((ObjectState) this).state != 13) {
+            setPosition(waypoints[2 * waypointIndex], waypoints[2 * waypointIndex + 1]);
+        }
+    }
+
+    public final void draw(Painter painter) {
+        if (((ObjectState) this).state == 13) {
+            return;
+        }
+
+        int px = ((ObjectState) this).screenX >> 8;
+        int py = ((ObjectState) this).screenY >> 8;
+
+        if (Player.mirrored) {
+            // Mirroring reflects the position on a 120 by 161 reference before the camera tile is
+            // subtracted.
+            px -= 120 - px + Camera.tileX;
+            py -= 161 - py + Camera.tileY;
+        }
+
+        if (((ObjectState) this).state == 11) {
+            Player.effectSprites[0].draw(297, px - Camera.tileX, py - Camera.tileY, 0);
+            return;
+        }
+
+        if (((ObjectState) this).state == 12) {
+            bodySprite.draw(painter, px, py);
+            animator.draw(painter, px, py);
+            return;
+        }
+
+        super.draw(painter);
+    }
+
+    public final void setState(int newState) {
+        moveTo(Player.pointAt(((ObjectState) this).screenX >> 8, ((ObjectState) this).screenY >> 8,
+                this.dirIndex, mirrored));
+
+        if (((ObjectState) this).state == 5 && newState == 0
+                && waypointFlags != null && waypointIndex < waypointCount) {
+            int bitIndex;
+            short bits = 0;
+            // Bits 1 to 8 of the waypoint flag are scanned; bitIndex ends at the position of the
+            // highest set bit, or -1 if none.
+            for (bitIndex = -1, bits = (short) ((waypointFlags[waypointIndex] & 0x1FE) >> 1);
+                 bits != 0; bits >>= 1) {
+                bitIndex++;
+            }
+            if (bitIndex != -1) {
+                assignTarget(bitIndex);
+            }
+        }
+
+        // Entering state 6 runs the attached script first if one is set; -1 means there is none.
+        if (newState == 6 && scriptId != -1) {
+            Player.scriptRunner.run(scriptId, -1);
+        }
+        super.setState(newState);
+    }
+
+    public final void tick() {
+        if (((ObjectState) this).state == 13) {
+            return;
+        }
+
+        tickCount++;
+        checkTimers();
+        // timerSlot's timer is refilled to 10 every tick, including in state 9.
+        timers[timerSlot] = 10;
+
+        if (((ObjectState) this).state == 9) {
+            return;
+        }
+
+        // Progress rises by rate every period ticks and never passes limit.
+        if (tickCount % period == 0) {
+            progress += rate;
+            if (progress > limit) {
+                progress = limit;
+            }
+        }
+
+        bodySprite.update();
+        switch (((ObjectState) this).state) {
+            case 0:
+                targeting.targetEntity = null;
+                refreshFrame();
+                animator.update();
+                targeting.targetMode = 0;
+
+                // Flag bit 0 turns off enemy detection in this state.
+                if ((flags & 1) == 0 && Player.enemyCount > 0) {
+                    int ei = 0;
+                    Entity entity = null;
+
+                    while (ei < Player.enemyCount) {
+                        entity = Player.entities[Player.entityOrder[ei]];
+                        if (((ObjectState) entity).state != 1
+                                && ((ObjectState) entity).state != 17
+                                && ((ObjectState) entity).state != 14) {
+
+                            int dist = Geometry.distance(((ObjectState) this).screenX - ((ObjectState) entity).screenX,
+                                    ((ObjectState) this).screenY - ((ObjectState) entity).screenY) >> 8;
+
+                            if (Player.mode == 3) {
+                                // In Player.mode 3 distances count double, halving the sight range
+                                // of 200.
+                                dist <<= 1;
+                            }
+
+                            if (dist < 200 && Player.inLine(((ObjectState) this).screenX >> 8,
+                                    ((ObjectState) this).screenY >> 8,
+                                    ((ObjectState) entity).screenX >> 8,
+                                    ((ObjectState) entity).screenY >> 8)) {
+                                targeting.targetEntity = entity;
+                                targeting.targetMode = 2;
+                                targeting.applyTarget();
+                                assignTarget(resolveIndex());
+                                setState(2);
+                                break;
+                            }
+                        }
+                        ei++;
+                    }
+                }
+
+                if (waypoints != null && waypointFlags != null) {
+                    if (waypointIndex < waypointCount && step < stepTotal - 1) {
+                        setState(5);
+                    }
+                    // Waypoint flag bit 0 holds the unit at the current waypoint; without it the
+                    // index moves on, and past the end it stays at waypointCount.
+                    if (waypointIndex >= waypointCount || (waypointFlags[waypointIndex] & 1) == 0) {
+                        if (++waypointIndex < waypointCount) {
+                            setPosition(waypoints[2 * waypointIndex], waypoints[2 * waypointIndex + 1]);
+                        } else {
+                            waypointIndex = waypointCount;
+                        }
+                    }
+                }
+                break;
+
+            case 1:
+                refreshFrame();
+                animator.update();
+                break;
+
+            case 2:
+                if (!waiting && animator.isDone()) {
+                    tickCount = 0;
+                    waiting = true;
+                    targeting.targetMode = 2;
+                    assignTarget(resolveIndex());
+                    refreshFrame();
+                    animator.update();
+                    resolveTarget();
+                }
+
+                // After attacking, the unit waits for variant ticks before it walks again or goes
+                // idle.
+                if (tickCount > variant && waiting) {
+                    waiting = false;
+                    setState((waypointIndex < waypointCount && step < stepTotal - 1) ? 5 : 0);
+                }
+
+                if (!waiting) {
+                    refreshFrame();
+                    animator.update();
+                }
+                break;
+
+            case 3:
+                if (animator.isDone()) {
+                    restart();
+                    setState(0);
+                }
+                targeting.applyTarget();
+                refreshFrame();
+                animator.update();
+                break;
+
+            case 5:
+                refreshFrame();
+                if (animator.current != Walker.dirTable[this.dirIndex]) {
+                    animator.play(Walker.dirTable[this.dirIndex]);
+                }
+                animator.update();
+                stepAnimation();
+                break;
+
+            case 6:
+                if (bodySprite.isDone()) {
+                    setState(9);
+                }
+                animator.update();
+                break;
+
+            case 7:
+                if (bodySprite.isDone()) {
+                    stop(false);
+                    if (super.finished) {
+                        setState(6);
+                    } else {
+                        ((ObjectState) this).screenX = targetX;
+                        ((ObjectState) this).screenY = targetY;
+                        setState(0);
+                    }
+                } else if (bodySprite.elapsed > 3) {
+                    int remaining;
+                    // Divide the rest of the gap by the frames remaining so the move lands exactly
+                    // on the target when the animation ends.
+                    if ((remaining = bodySprite.totalTime() - bodySprite.elapsed - 1) > 0) {
+                        ((ObjectState) this).screenX += (targetX - ((ObjectState) this).screenX) / remaining;
+                        ((ObjectState) this).screenY += (targetY - ((ObjectState) this).screenY) / remaining;
+                    } else {
+                        ((ObjectState) this).screenX = targetX;
+                        ((ObjectState) this).screenY = targetY;
+                    }
+                }
+                break;
+
+            case 12:
+                animator.update();
+                break;
+        }
+        targeting.applyTarget();
+    }
+
+    public static boolean isPlaced(ObjectState state) {
+        if (state.type == 16) {
+            return true;
+        }
+        return false;
+    }
+}
