@@ -12,7 +12,7 @@ public final class Anim implements Layout {
      */
     static int drawMode;
     static int[] bounds = new int[4];
-    private static Canvas renderer;
+    private static Painter renderer;
 
     /**
      * Maps the three orientation bits to the transform code passed to the renderer, indexed by
@@ -41,8 +41,8 @@ public final class Anim implements Layout {
     byte[] cellData;
     private byte[] cellAlpha;
     private int currentFrame;
-    Model[] images;
-    private Model[][] imageCache;
+    ImageHolder[] images;
+    private ImageHolder[][] imageCache;
     private int pixelFormat;
     private int[] frameOffsets;
     byte[] pixelData;
@@ -54,7 +54,7 @@ public final class Anim implements Layout {
     /**
      * One renderer serves all instances and must be set before drawing in mode 0.
      */
-    static void setRenderer(final Canvas canvas) {
+    static void setRenderer(final Painter canvas) {
         renderer = canvas;
     }
 
@@ -182,8 +182,8 @@ public final class Anim implements Layout {
                         if (images != null) {
                             renderer.drawRegion(images[currentFrame], frameX[idx] & 0xffff, frameY[idx] & 0xffff, frameWidth[idx] & 0xff, frameHeight[idx] & 0xff, orientationMap[orientIdx], x + offsetX, y + offsetY, 20);
                         }
-                    } else {                                // per-element Model images
-                        Model model = null;
+                    } else {                                // per-element ImageHolder images
+                        ImageHolder model = null;
                         if (imageCache != null && imageCache[currentFrame] != null)
                             model = imageCache[currentFrame][idx];
                         if (model == null) {
@@ -195,9 +195,9 @@ public final class Anim implements Layout {
                             if ((flags & 0x40) == 0x0) {    // draw decoded pixels directly
                                 final int[] px = decodeFrame(idx, orientIdx);
                                 if ((orientIdx & 0x4) == 0x0) {
-                                    renderer.drawRgb(px, fw, x + offsetX, y + offsetY, fw, fh);
+                                    renderer.drawRgb(px, fw, x + offsetX, y + offsetY, fw, fh, true);
                                 } else {
-                                    renderer.drawRgb(px, fh, x + offsetX, y + offsetY, fh, fw);
+                                    renderer.drawRgb(px, fh, x + offsetX, y + offsetY, fh, fw, true);
                                 }
                                 continue;
                             }
@@ -214,7 +214,8 @@ public final class Anim implements Layout {
                     if ((orientIdx & 0x4) != 0x0) {
                         final int tmp = bw; bw = bh; bh = tmp;
                     }
-                    MathUtil.unionRect(bounds, bounds, MathUtil.setRect(MathUtil.tempRect, x + offsetX, y + offsetY, bw, bh));
+                    Geometry.setRect(Geometry.result, x + offsetX, y + offsetY, bw, bh);
+                    Geometry.unionRect(bounds, bounds, Geometry.result);
                 }
             }
         } catch (final Exception ex) {
@@ -228,18 +229,17 @@ public final class Anim implements Layout {
      * already match the stream. Any read error is swallowed. 0x800 is set only after the whole
      * block is read.
      */
-    @Override
-    public final void readFrames(final ChunkWriter input) {
+    public final void readFrames(final DataReader input) {
         try {
             // A leading byte is read and not kept.
             input.read();
             elementCount = (input.readShort() & 0xffff);
             if ((flags & 0x100) == 0x0) {
-                frameX = MathUtil.readShorts(input, elementCount, null, 0);
-                frameY = MathUtil.readShorts(input, elementCount, null, 0);
+                frameX = Geometry.readShorts(input, elementCount, null, 0);
+                frameY = Geometry.readShorts(input, elementCount, null, 0);
             }
-            frameWidth = MathUtil.readBytes(input, elementCount, null);
-            frameHeight = MathUtil.readBytes(input, elementCount, null);
+            frameWidth = Geometry.readBytes(input, elementCount, null);
+            frameHeight = Geometry.readBytes(input, elementCount, null);
             frameCount = (input.readShort() & 0xffff);
             frameStarts = new short[frameCount + 1];
             frameStarts[0] = 0;
@@ -251,10 +251,10 @@ public final class Anim implements Layout {
                 frameStarts[i] = (short) offset;
             }
             pieceCount = (input.readShort() & 0xffff);
-            pieceOffsetX = MathUtil.readShorts(input, pieceCount, null, 0);
-            pieceOffsetY = MathUtil.readShorts(input, pieceCount, null, 0);
-            pieceIndex = MathUtil.readBytes(input, pieceCount, null);
-            pieceFlags = MathUtil.readBytes(input, pieceCount, null);
+            pieceOffsetX = Geometry.readShorts(input, pieceCount, null, 0);
+            pieceOffsetY = Geometry.readShorts(input, pieceCount, null, 0);
+            pieceIndex = Geometry.readBytes(input, pieceCount, null);
+            pieceFlags = Geometry.readBytes(input, pieceCount, null);
             cellCount = (input.readShort() & 0xffff);
             cellStarts = new short[cellCount + 1];
             cellStarts[0] = 0;
@@ -268,8 +268,8 @@ public final class Anim implements Layout {
             // keep the stream aligned.
             input.skip(maskCount);
             input.skip(maskCount);
-            cellData = MathUtil.readBytes(input, maskCount, null);
-            cellAlpha = MathUtil.readBytes(input, maskCount, null);
+            cellData = Geometry.readBytes(input, maskCount, null);
+            cellAlpha = Geometry.readBytes(input, maskCount, null);
             input.skip(maskCount);
             flags |= 0x800;
         } catch (final Exception ex) {
@@ -281,8 +281,7 @@ public final class Anim implements Layout {
      * the decodeFrame branch: 24 or 50, and anything else decodes to all zero. Errors are
      * swallowed, keeping whatever was read so far.
      */
-    @Override
-    public final void readPalettes(final ChunkWriter input) {
+    public final void readPalettes(final DataReader input) {
         try {
             pixelFormat = input.read() & 0xff;
             final int paletteType = input.read() & 0xff;
@@ -295,7 +294,7 @@ public final class Anim implements Layout {
                 // nothing and leaves the palette all zero.
                 switch (paletteType) {
                     case 5: case 0x45: {
-                        final short[] colors = MathUtil.readShorts(input, colorCount, null, 0);
+                        final short[] colors = Geometry.readShorts(input, colorCount, null, 0);
                         for (int j = 0; j < colorCount; ++j) {
                             int argb;
                             final short rgb565;
@@ -326,7 +325,7 @@ public final class Anim implements Layout {
                 offset += (input.readShort() & 0xffff);
             }
             frameOffsets[elementCount] = offset;
-            pixelData = MathUtil.readBytes(input, offset, null);
+            pixelData = Geometry.readBytes(input, offset, null);
         } catch (final Exception ex) {
         }
     }
@@ -337,8 +336,7 @@ public final class Anim implements Layout {
      * reads alphaData at the same positions as pixelData, so these sizes must match the pixel
      * sizes.
      */
-    @Override
-    public final void readAlpha(final ChunkWriter input) throws IOException {
+    public final void readAlpha(final DataReader input) throws IOException {
         // Two leading bytes are read and not kept.
         input.read();
         input.read();
@@ -351,7 +349,7 @@ public final class Anim implements Layout {
         }
         int total = 0;
         for (int k = 0; k < elementCount; ++k) total += (input.readShort() & 0xffff);
-        alphaData = MathUtil.readBytes(input, total, null);
+        alphaData = Geometry.readBytes(input, total, null);
     }
 
     /**
@@ -361,7 +359,7 @@ public final class Anim implements Layout {
      * if it must be kept.
      */
     final int[] renderToBuffer(final int frame, final int x, final int y, final int flip) {
-        MathUtil.setRect(bounds, 1073741824, 1073741824, -1073741824, -1073741824);
+        Geometry.setRect(bounds, 1073741824, 1073741824, -1073741824, -1073741824);
         final int savedMode = drawMode;
         drawMode = 2;
         drawFrame(frame, x, y, 0);
@@ -1183,16 +1181,16 @@ public final class Anim implements Layout {
      * imageCache[currentFrame][element]. Every call decodes again and replaces what is stored.
      * currentFrame must be below palettes.length.
      */
-    private Model getFrameImage(final int element) {
+    private ImageHolder getFrameImage(final int element) {
         // The outer cache has one slot per palette and each inner array one per element, each made
         // on first use.
-        if (imageCache == null) imageCache = new Model[palettes.length][];
-        if (imageCache[currentFrame] == null) imageCache[currentFrame] = new Model[elementCount];
-        if (imageCache[currentFrame][element] == null) imageCache[currentFrame][element] = FontRenderer.createImage(1, 1);
+        if (imageCache == null) imageCache = new ImageHolder[palettes.length][];
+        if (imageCache[currentFrame] == null) imageCache[currentFrame] = new ImageHolder[elementCount];
+        if (imageCache[currentFrame][element] == null) imageCache[currentFrame][element] = Log.createImage(1, 1);
         final int[] rgb = decodeFrame(element, 0);
         final int w = frameWidth[element] & 0xff;
         final int h = frameHeight[element] & 0xff;
-        imageCache[currentFrame][element] = FontRenderer.createRgbImage(rgb, w, h, 256);
+        imageCache[currentFrame][element] = Log.createImage(rgb, w, h, 256);
         return imageCache[currentFrame][element];
     }
 

@@ -81,6 +81,15 @@ public final class ByteText
 		this.count = 0;
 	}
 	
+	/**
+	 * Writable, in the given encoding (0 Unicode, 1 one byte a char).
+	 */
+	public ByteText(int capacity, int encoding)
+	{
+		flags = (byte)(0x80 | encoding);
+		this.data = new byte[encoding == 0 ? capacity << 1 : capacity];
+	}
+
 	private boolean isWritable()
 	{
 		return (flags & 0x80) != 0;

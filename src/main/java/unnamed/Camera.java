@@ -9,6 +9,8 @@ public final class Camera
     // fixed-point positions with 8 fractional bits
     public static int viewX, viewY;
     public static int state;
+    // Added to the aim cursor in the bomb-run coordinate readout; nothing moves it.
+    public static int coordBase;
 
     private static int targetX, targetY;
     /**
@@ -25,8 +27,8 @@ public final class Camera
 
     public static void update()
     {
-     if (Geometry.distance(tileX - Player.playerX, tileY - Player.playerY) > 120)
-            Player.recenter();
+     if (Geometry.distance(tileX - Player.frame, tileY - Player.score) > 120)
+            Player.computeVisibleObjects();
 
         switch (state)
         {
@@ -91,9 +93,9 @@ public final class Camera
 
         // The view spans 240 by 322 units; clamping right or bottom after left or top lets a
         // too-small map end negative.
-        if ((left >> 8) + 240 > Effects.mapWidth)
+        if ((left >> 8) + 240 > Effects.mapPixelW)
         {
-            left = ( Effects.mapWidth - 240) << 8;
+            left = ( Effects.mapPixelW - 240) << 8;
         }
 
         if (top < 0)
@@ -101,31 +103,31 @@ public final class Camera
             top = 0;
         }
 
-        if ((top >> 8) + 322 > Effects.mapHeight)
+        if ((top >> 8) + 322 > Effects.mapPixelH)
         {
-            top = ( Effects.mapHeight - 322) << 8;
+            top = ( Effects.mapPixelH - 322) << 8;
         }
 
-        if (Player.limitRight != -1)
+        if (Player.bestY != -1)
         {
-            if ((left >> 8) + 240 > Player.limitRight)
+            if ((left >> 8) + 240 > Player.bestY)
             {
-                left = ( Player.limitRight - 240) << 8;
+                left = ( Player.bestY - 240) << 8;
             }
 
-            if (left >> 8 < Player.limitLeft)
+            if (left >> 8 < Player.bestX)
             {
-                left = Player.limitLeft << 8;
+                left = Player.bestX << 8;
             }
 
-            if (top >> 8 < Player.limitTop)
+            if (top >> 8 < Player.bestScore)
             {
-                top = Player.limitTop << 8;
+                top = Player.bestScore << 8;
             }
 
-            if ((top >> 8) + 322 > Player.limitBottom)
+            if ((top >> 8) + 322 > Player.bestIndex)
             {
-                top = ( Player.limitBottom - 322) << 8;
+                top = ( Player.bestIndex - 322) << 8;
             }
         }
 
@@ -145,17 +147,17 @@ public final class Camera
     {
         int y = worldY - 41216;
         int x = worldX - 30720;
-        int maxX =  Effects.mapWidth;
+        int maxX =  Effects.mapPixelW;
         int minX = 0;
         int minY = 0;
-        int maxY =  Effects.mapHeight;
+        int maxY =  Effects.mapPixelH;
 
-        if (Player.limitRight != -1)
+        if (Player.bestY != -1)
         {
-            maxX = Player.limitRight;
-            minX = Player.limitLeft;
-            minY = Player.limitTop;
-            maxY = Player.limitBottom;
+            maxX = Player.bestY;
+            minX = Player.bestX;
+            minY = Player.bestScore;
+            maxY = Player.bestIndex;
         }
 
         if (x >> 8 >= minX && (x >> 8) + 240 <= maxX)

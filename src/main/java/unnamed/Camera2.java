@@ -50,17 +50,17 @@ public final class Camera2 implements Layout {
 
         // A target past the right edge is pulled one pixel inside the last valid scroll; update
         // still clamps scroll to the full range.
-        if (targetX > Level.width - Config.viewWidth) {
-            targetX = Level.width - Config.viewWidth - 1;
+        if (targetX > TileMap.pixelWidth - Config.viewWidth) {
+            targetX = TileMap.pixelWidth - Config.viewWidth - 1;
         }
-        if (targetY > Level.height - Config.viewHeight) {
-            targetY = Level.height - Config.viewHeight - 1;
+        if (targetY > TileMap.pixelHeight - Config.viewHeight) {
+            targetY = TileMap.pixelHeight - Config.viewHeight - 1;
         }
 
         // Remember where the pointer sits relative to the view so it can be carried along while
         // the camera glides.
-        offsetX = Pointer.pointerX - scrollX;
-        offsetY2 = Pointer.pointerY - scrollY;
+        offsetX = Pointer.x - scrollX;
+        offsetY2 = Pointer.y - scrollY;
 
         // Restart acceleration from a slow step so each new glide eases in, gaining 6 per tick up
         // to maxSpeed.
@@ -88,10 +88,10 @@ public final class Camera2 implements Layout {
         shakeAmpX = 0x0A;
         shakeAmpY = 5;
 
-        if (durationTicks > 0 && Config.hapticsOn) {
+        if (durationTicks > 0 && Config.vibrationOn) {
             // Converts ticks to milliseconds assuming 15 ticks per second; for example 30 ticks
             // vibrate for 2000 ms.
-            Config.haptics.vibrate(durationTicks * 1000 / 15);
+            Config.display.vibrate(durationTicks * 1000 / 15);
         }
     }
 
@@ -100,22 +100,22 @@ public final class Camera2 implements Layout {
             case MODE_FIXED:
                 // Keep a 24-pixel margin: if the pointer is closer than 24 pixels to the left
                 // edge, scroll left, but never below 0.
-                if (scrollX > Pointer.pointerX - 24) {
-                    if ((scrollX = Pointer.pointerX - 24) < 0) scrollX = 0;
+                if (scrollX > Pointer.x - 24) {
+                    if ((scrollX = Pointer.x - 24) < 0) scrollX = 0;
                 }
-                if (scrollX < Pointer.pointerX + 24 - Config.viewWidth) {
-                    if ((scrollX = Pointer.pointerX + 24 - Config.viewWidth) > Level.width - Config.viewWidth) {
-                        scrollX = Level.width - Config.viewWidth;
+                if (scrollX < Pointer.x + 24 - Config.viewWidth) {
+                    if ((scrollX = Pointer.x + 24 - Config.viewWidth) > TileMap.pixelWidth - Config.viewWidth) {
+                        scrollX = TileMap.pixelWidth - Config.viewWidth;
                     }
                 }
                 // The top margin also subtracts Config.anchorY, so the pointer may sit that much
                 // higher before the view follows.
-                if (scrollY > Pointer.pointerY - Config.anchorY - 24) {
-                    if ((scrollY = Pointer.pointerY - Config.anchorY - 24) < 0) scrollY = 0;
+                if (scrollY > Pointer.y - Config.anchorY - 24) {
+                    if ((scrollY = Pointer.y - Config.anchorY - 24) < 0) scrollY = 0;
                 }
-                if (scrollY < Pointer.pointerY + 24 - Config.viewHeight) {
-                    if ((scrollY = Pointer.pointerY + 24 - Config.viewHeight) > Level.height - Config.viewHeight) {
-                        scrollY = Level.height - Config.viewHeight;
+                if (scrollY < Pointer.y + 24 - Config.viewHeight) {
+                    if ((scrollY = Pointer.y + 24 - Config.viewHeight) > TileMap.pixelHeight - Config.viewHeight) {
+                        scrollY = TileMap.pixelHeight - Config.viewHeight;
                     }
                 }
                 break;
@@ -129,22 +129,22 @@ public final class Camera2 implements Layout {
                 // the level edges was needed.
                 if (stepToward()) {
                     if (scrollX < 0) { scrollX = 0; done = true; }
-                    if (scrollX > Level.width - Config.viewWidth) { scrollX = Level.width - Config.viewWidth; done = true; }
+                    if (scrollX > TileMap.pixelWidth - Config.viewWidth) { scrollX = TileMap.pixelWidth - Config.viewWidth; done = true; }
                     if (scrollY < 0) { scrollY = 0; done = true; }
-                    if (scrollY > Level.height - Config.viewHeight) { scrollY = Level.height - Config.viewHeight; done = true; }
+                    if (scrollY > TileMap.pixelHeight - Config.viewHeight) { scrollY = TileMap.pixelHeight - Config.viewHeight; done = true; }
                 } else {
                     // The target was reached within 4 pixels, so clamp and end the glide.
                     if (scrollX < 0) scrollX = 0;
-                    if (scrollX > Level.width - Config.viewWidth) scrollX = Level.width - Config.viewWidth;
+                    if (scrollX > TileMap.pixelWidth - Config.viewWidth) scrollX = TileMap.pixelWidth - Config.viewWidth;
                     if (scrollY < 0) scrollY = 0;
-                    if (scrollY > Level.height - Config.viewHeight) scrollY = Level.height - Config.viewHeight;
+                    if (scrollY > TileMap.pixelHeight - Config.viewHeight) scrollY = TileMap.pixelHeight - Config.viewHeight;
                     done = true;
                 }
 
                 // Move the pointer with the view so it keeps the same on-screen position during
                 // the glide.
-                Pointer.pointerX = scrollX + offsetX;
-                Pointer.pointerY = scrollY + offsetY2;
+                Pointer.x = scrollX + offsetX;
+                Pointer.y = scrollY + offsetY2;
 
                 // Once done, control returns to the margin-follow mode.
                 if (done) setMode(MODE_FIXED);
@@ -153,17 +153,17 @@ public final class Camera2 implements Layout {
             case MODE_CENTER:
                 // Half-view offset puts the pointer in the middle; for example a 240-wide view
                 // gives scrollX = pointerX - 120.
-                scrollX = Pointer.pointerX - (Config.viewWidth >> 1);
-                scrollY = Pointer.pointerY - (Config.viewHeight >> 1);
+                scrollX = Pointer.x - (Config.viewWidth >> 1);
+                scrollY = Pointer.y - (Config.viewHeight >> 1);
 
                 if (scrollX < 0) scrollX = 0;
-                if (scrollX > Level.width - Config.viewWidth) scrollX = Level.width - Config.viewWidth;
+                if (scrollX > TileMap.pixelWidth - Config.viewWidth) scrollX = TileMap.pixelWidth - Config.viewWidth;
                 if (scrollY < 0) scrollY = 0;
-                if (scrollY > Level.height - Config.viewHeight) scrollY = Level.height - Config.viewHeight;
+                if (scrollY > TileMap.pixelHeight - Config.viewHeight) scrollY = TileMap.pixelHeight - Config.viewHeight;
                 break;
 
             case MODE_TRACK:
-                Unit target = World.findUnit(followId);
+                Unit target = World.unitById(followId);
                 // If the followed unit no longer exists, stop tracking and fall back to
                 // margin-follow.
                 if (target == null) {
@@ -178,18 +178,18 @@ public final class Camera2 implements Layout {
 
                 // Capture the pointer offset before scrolling so the pointer rides along with the
                 // view.
-                offsetX = Pointer.pointerX - scrollX;
-                offsetY2 = Pointer.pointerY - scrollY;
+                offsetX = Pointer.x - scrollX;
+                offsetY2 = Pointer.y - scrollY;
 
                 if (targetX < 0) targetX = 0;
-                if (targetX > Level.width - Config.viewWidth) targetX = Level.width - Config.viewWidth;
+                if (targetX > TileMap.pixelWidth - Config.viewWidth) targetX = TileMap.pixelWidth - Config.viewWidth;
                 if (targetY < 0) targetY = 0;
-                if (targetY > Level.height - Config.viewHeight) targetY = Level.height - Config.viewHeight;
+                if (targetY > TileMap.pixelHeight - Config.viewHeight) targetY = TileMap.pixelHeight - Config.viewHeight;
 
                 stepToward();
 
-                Pointer.pointerX = scrollX + offsetX;
-                Pointer.pointerY = scrollY + offsetY2;
+                Pointer.x = scrollX + offsetX;
+                Pointer.y = scrollY + offsetY2;
                 break;
         }
 
@@ -205,16 +205,16 @@ public final class Camera2 implements Layout {
 
             // Each jolt is at least 2 pixels larger than the random offset, and its sign
             // alternates every tick so the view swings back and forth.
-            int sx = (MathUtil.randomOffset(shakeAmpX) + 2) * (shakeStep % 2 == 1 ? 1 : -1);
-            int sy = (MathUtil.randomOffset(shakeAmpY) + 2) * (shakeStep % 2 == 1 ? 1 : -1);
+            int sx = (Geometry.random(shakeAmpX) + 2) * (shakeStep % 2 == 1 ? 1 : -1);
+            int sy = (Geometry.random(shakeAmpY) + 2) * (shakeStep % 2 == 1 ? 1 : -1);
 
             scrollX += sx;
             scrollY += sy;
 
             if (scrollX < 0) scrollX = 0;
-            if (scrollX > Level.width - Config.viewWidth) scrollX = Level.width - Config.viewWidth;
+            if (scrollX > TileMap.pixelWidth - Config.viewWidth) scrollX = TileMap.pixelWidth - Config.viewWidth;
             if (scrollY < 0) scrollY = 0;
-            if (scrollY > Level.height - Config.viewHeight) scrollY = Level.height - Config.viewHeight;
+            if (scrollY > TileMap.pixelHeight - Config.viewHeight) scrollY = TileMap.pixelHeight - Config.viewHeight;
 
             shakeStep++;
         }

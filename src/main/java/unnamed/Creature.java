@@ -78,15 +78,15 @@ public final class Creature extends Unit {
 
     public final void isFinished() {
         renderMode = 3;
-        // unitTable holds 22 entries per kind; entries 9 to 14 are health, attack, defense, speed,
+        // buildingStats holds 22 entries per kind; entries 9 to 14 are health, attack, defense, speed,
         // accuracy and cost.
-        health = (short) (maxHealth = World.unitTable[22 * kind2 + 9]);
+        health = (short) (maxHealth = World.buildingStats[22 * kind2 + 9]);
 
-        attack = World.unitTable[22 * kind2 + 10];
-        defense = World.unitTable[22 * kind2 + 11];
-        moveSpeed = World.unitTable[22 * kind2 + 12];
-        accuracy = World.unitTable[22 * kind2 + 13];
-        cost = World.unitTable[22 * kind2 + 14];
+        attack = World.buildingStats[22 * kind2 + 10];
+        defense = World.buildingStats[22 * kind2 + 11];
+        moveSpeed = World.buildingStats[22 * kind2 + 12];
+        accuracy = World.buildingStats[22 * kind2 + 13];
+        cost = World.buildingStats[22 * kind2 + 14];
 
         ranged = false;
         inCombat = false;
@@ -120,7 +120,7 @@ public final class Creature extends Unit {
 
         if (retreating) {
             spriteSet = 0x31;
-            onEvent(0);
+            changeState(0);
         }
 
         ready = false;
@@ -128,24 +128,24 @@ public final class Creature extends Unit {
     }
 
     public final void finishAction() {
-        World.register(x, y, kind2 + 0);
+        World.stampFootprint(x, y, kind2 + 0);
         updateTiles(true);
 
-        if (Config.showTiles && team == 0) {
-            World.setGroundTile(x, y, 8 * World.statValue(kind2, 8));
+        if (Config.fogEnabled && team == 0) {
+            World.uncoverFog(x, y, 8 * World.buildingParam(kind2, 8));
         }
 
-        World.adjustCount(6, kind2, team);
-        AiState.clearState();
-        onEvent(0);
+        World.addCount(6, kind2, team);
+        AiState.refresh();
+        changeState(0);
         pathIndex = -1;
         pathStep = 0;
         slot2 = -1;
 
         // Facing depends on team and side, so it is set before any animation is chosen.
         applyFacing(ObjectTable.slots[spriteSet]);
-        if (team == 0) World.teamZeroCount++;
-        if (team == 1) World.teamOneCount++;
+        if (team == 0) World.playerBuildings++;
+        if (team == 1) World.enemyBuildings++;
 
         stepCount = 0;
         moved = true;
@@ -159,13 +159,13 @@ public final class Creature extends Unit {
                 setAnimation(40);
             }
             counter = 0;
-            onEvent(0);
+            changeState(0);
         } else if (retreating) {
             setAnimation(0);
         }
     }
 
-    public final void drawTrail(Canvas t) {
+    public final void drawTrail(Painter t) {
         // Flag 0x10 suppresses all drawing for this unit.
         if ((stateFlags & 0x10) != 0) return;
 
@@ -177,7 +177,7 @@ public final class Creature extends Unit {
         }
 
         if (subState != 3 || (counter % 3) != 0) {
-            refreshBounds();
+            updateDirection();
         }
 
         // The bar is shown when the unit is hurt, selected, retreating or has a cost pending; kind
@@ -190,7 +190,7 @@ public final class Creature extends Unit {
             int[] aimTypes = {0, 3, 6, 2, 1, 4, 5, 7};
             for (int at : aimTypes) {
                 if (kind2 == at) {
-                    AiState.drawMarker(t, kind2, x - Camera2.scrollX, y - Camera2.scrollY + Config.hudOffsetY);
+                    AiState.drawMarker(t, kind2, x - Camera2.scrollX, y - Camera2.scrollY + Config.viewTop);
                     break;
                 }
             }
@@ -203,21 +203,21 @@ public final class Creature extends Unit {
     private void applyFacing(Anim sprite) {
         int facing = 0;
         if (team == 0) {
-            facing = side == World.playerTeam ? 0 : 1;
+            facing = side == World.sideA ? 0 : 1;
         } else if (team == 1) {
-            if (World.playerTeam != World.currentTeam) {
-                facing = side == World.currentTeam ? 0 : 1;
+            if (World.sideA != World.sideB) {
+                facing = side == World.sideB ? 0 : 1;
             } else {
-                facing = side != World.currentTeam ? 0 : 1;
+                facing = side != World.sideB ? 0 : 1;
             }
         }
-        sprite.setFacing(facing);
+        sprite.setCurrentFrame(facing);
     }
 
-    private void drawHealthBarTeam(Canvas t) {
+    private void drawHealthBarTeam(Painter t) {
         int bx = x - 36 - Camera2.scrollX;
         // stats[1] is the top of the inset screen bounds; the bar sits 19 pixels above it.
-        int by = stats[1] - 4 - 15 - Camera2.scrollY + Config.hudOffsetY;
+        int by = stats[1] - 4 - 15 - Camera2.scrollY + Config.viewTop;
         int color = 0xFFFF00;
         if (team == 0) color = 0x0AB10A;
         else if (team == 1) color = 0xFF0000;
@@ -234,7 +234,7 @@ public final class Creature extends Unit {
             } else {
                 // While retreating, the bar shows progress as counter over the kind's stat 15
                 // instead of health.
-                t.fillRect(bx, by, 72 * counter / World.statValue(kind2, 15), 4);
+                t.fillRect(bx, by, 72 * counter / World.buildingParam(kind2, 15), 4);
             }
         }
 
@@ -248,7 +248,7 @@ public final class Creature extends Unit {
     }
 
     public final void updateDirection() {
-        stats = MathUtil.copyInto(stats, getScreenPos());
+        stats = Geometry.copy(stats, getScreenPos());
         // Shrinks the screen rectangle by 8 pixels on the left, right and top.
         stats[0] += 8;
         stats[2] -= 8;
@@ -260,7 +260,7 @@ public final class Creature extends Unit {
         // range before the unit's tile.
         int tx = x / 8;
         int ty = y / 8;
-        int range = World.statValue(kind2, 8);
+        int range = World.buildingParam(kind2, 8);
 
         int[] noTileKinds = {0, 3, 6, 2, 1, 4, 5};
         boolean skipTiles = false;
@@ -282,36 +282,36 @@ public final class Creature extends Unit {
             for (int i = tx - range; i < tx + range; i++) {
                 // Only tile values 4 or below are overwritten, so higher-valued tiles keep their
                 // value.
-                if (Level.tileAt(i, j) <= 4) {
-                    Level.setTile(i, j, tileVal);
+                if (TileMap.cellAt(i, j) <= 4) {
+                    TileMap.setCell(i, j, tileVal);
                 }
             }
         }
     }
 
     public final void applyDamage(int baseDamage, int attackerKind, int attackerUnitCount) {
-        World.refresh();
+        World.onDamage();
         // Flag 0x8000 makes the unit ignore damage entirely.
         if ((stateFlags & 0x8000) != 0) return;
 
         if (team == 0) {
             if (cooldown < 0) ready = false;
             cooldown = 14;
-            if (Config.isBlocked(3)) return;
+            if (Config.hasOption(3)) return;
         } else {
             ready = true;
         }
 
         // damageTable gives a multiplier in 1/64 units; for example base 40 with an entry of 96
         // deals 60.
-        int dmg = baseDamage * GameUnit.damageTable[attackerKind][accuracy] >> 6;
+        int dmg = baseDamage * GameUnit.DAMAGE_TABLE[attackerKind][accuracy] >> 6;
         if (health <= 0) return;
 
         if (kind2 == 7) {
             // Kind 7 does not lose health; it gains one fifth of the damage in accumulator and
             // records the tick of the hit.
             accumulator += dmg / 5;
-            lastTick = Config.tickCount;
+            lastTick = Config.now;
             return;
         }
 
@@ -331,11 +331,11 @@ public final class Creature extends Unit {
             }
             for (int i = 0; i < 64; i++) {
                 if (marked[i] == 1) {
-                    ((GameUnit) World.units[i]).recordKill(6, kind2, nearby);
+                    ((GameUnit) World.units[i]).gainExperience(6, kind2, nearby);
                 }
             }
             health = 0;
-            onEvent(2);
+            changeState(2);
         } else if (health < maxHealth >> 1) {
             int[] noAnimKinds = {0, 3, 6, 2, 1, 4, 5, 7};
             boolean animate = true;
@@ -349,7 +349,7 @@ public final class Creature extends Unit {
         }
     }
 
-    public final void onEvent(int newState) {
+    public final void changeState(int newState) {
         // Entering the same state twice does nothing, so its side effects, such as the count
         // decrements in state 2, run once.
         if (subState == newState) return;
@@ -359,13 +359,13 @@ public final class Creature extends Unit {
         switch (newState) {
             case 0:
                 counter = 0;
-                updateSpriteFlags();
+                updateFacingAnimation();
                 updateDirection();
                 break;
 
             case 1:
                 counter = 0;
-                updateSpriteFlags();
+                updateFacingAnimation();
                 updateDirection();
                 break;
 
@@ -399,8 +399,8 @@ public final class Creature extends Unit {
                 }
 
                 World.removeCount(6, kind2, team);
-                if (team == 0) World.teamZeroCount--;
-                if (team == 1) World.teamOneCount--;
+                if (team == 0) World.playerBuildings--;
+                if (team == 1) World.enemyBuildings--;
 
                 int[] firstKinds = {0, 1, 2, 3, 4, 5, 6, 7};
 
@@ -421,7 +421,7 @@ public final class Creature extends Unit {
 
             case 3:
                 counter = 0;
-                updateSpriteFlags();
+                updateFacingAnimation();
                 updateDirection();
                 break;
 
@@ -429,8 +429,8 @@ public final class Creature extends Unit {
                 renderMode = 3;
                 stateFlags |= 0x800;
                 World.removeCount(6, kind2, team);
-                if (team == 0) World.teamZeroCount--;
-                if (team == 1) World.teamOneCount--;
+                if (team == 0) World.playerBuildings--;
+                if (team == 1) World.enemyBuildings--;
                 break;
         }
         subState = newState;
@@ -442,19 +442,19 @@ public final class Creature extends Unit {
 
         if (team == 0) {
             if (World.countUnits(6, kind2, team) == 0) {
-                AiState.clearState();
+                AiState.refresh();
             }
-            if (!killedPlayer) World.killCounts[5]++;
+            if (!killedPlayer) World.stats[5]++;
         } else if (team == 1 && !killedPlayer) {
-            World.killCounts[4]++;
+            World.stats[4]++;
         }
 
         if (killedPlayer) {
             // The other team is credited with 65 percent of the unit's stat 15; for example 200
             // gives 130.
-            int score = 65 * World.statValue(kind2, 15) / 100;
-            if (team == 0) World.scoreZero += score;
-            else if (team == 1) World.scoreOne += score;
+            int score = 65 * World.buildingParam(kind2, 15) / 100;
+            if (team == 0) World.gold += score;
+            else if (team == 1) World.enemyGold += score;
         }
 
         World.unregister(this);
@@ -469,13 +469,13 @@ public final class Creature extends Unit {
 
         // A corpse and a default effect are left only when killedPlayer is false.
         if (!killedPlayer) {
-            World.placeUnit(x, y, 2, corpseKind, 0, 1);
-            ObjectTable.slots[2].spawnAt(corpseKind, x, y, 0);
-            Level.spawnEffect(Anim.defaultEffect);
+            World.placeDecal(x, y, 2, corpseKind, 0, 1);
+            ObjectTable.slots[2].renderToBuffer(corpseKind, x, y, 0);
+            TileMap.markDirty(Anim.bounds);
         }
     }
 
-    public final void updateSpriteFlags() {
+    public final void updateFacingAnimation() {
         int tile = 0;
         if (retreating) {
             super.facing = 0;

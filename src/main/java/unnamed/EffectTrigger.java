@@ -2,12 +2,12 @@ package unnamed;
 
 public final class EffectTrigger extends Unit
 {
-   TextBuilder target=null;
+   ByteText target=null;
    /**
     * params stores type, other1, other2, max and dur in that order. dur is later used as the
     * lookup id for type 1.
     */
-   public final void configure(int type,int x,int y,int other1,int other2,TextBuilder stringId,int max,int dur)
+   public final void configure(int type,int x,int y,int other1,int other2,ByteText stringId,int max,int dur)
    {
       this.x=x;
       this.y=y;
@@ -24,14 +24,14 @@ public final class EffectTrigger extends Unit
 	 {
 	    // Type 1 attaches this effect to the entity and removes any effect already attached, so an
 	    // entity holds at most one.
-	    GameUnit e=(GameUnit)World.findEntity(5,(this.params)[4]);
+	    GameUnit e=(GameUnit)World.findUnit(5,(this.params)[4]);
 	    if(e!=null)
 	    {
-	       this.y=e.getPosition()[1];
+	       this.y=e.getScreenPos()[1];
 	       this.x=((Unit)e).x;
-	       if(e.attachedEffect!=null)
-		  World.removeEntity(e.attachedEffect);
-	       e.attachedEffect=this;
+	       if(e.attachedUnit!=null)
+		  World.removeUnit(e.attachedUnit);
+	       e.attachedUnit=this;
 	    }
 	    break;
 	 }

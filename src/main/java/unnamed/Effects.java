@@ -166,7 +166,7 @@ public final class Effects
             // Two bytes per cell: tile index, then flags (see drawTile).
             Effects.tileData = Geometry.readBytes(in, (Effects.mapCells << 1), null);
             in.close();
-            DataReader.reset();
+            DataReader.releaseCache();
         }
         catch (Exception ex)
         {

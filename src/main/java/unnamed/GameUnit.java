@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * Unit of kind 5 (set in resetState). Runs a per-tick state machine: subState is the
- * animation/motion phase changed only through onEvent, and action is the standing order changed
+ * animation/motion phase changed only through changeState, and action is the standing order changed
  * only through setAction.
  */
 public final class GameUnit extends Unit {
@@ -232,7 +232,7 @@ public final class GameUnit extends Unit {
 		hasPair = false;
 	}
 
-	public final void readState2(ChunkWriter chunk) throws IOException {
+	public final void readState2(DataReader chunk) throws IOException {
 		selected = false;
 		unitType = (byte) chunk.read();
 		team = (byte) chunk.read();
@@ -460,7 +460,7 @@ public final class GameUnit extends Unit {
 		chainUnit = null;
 		if (team == 0) {
 			canShoot = true;
-		} else if (World.visibilityAt(getCell()) >= 40) {
+		} else if (World.visibilityAt(getScreenCenter()) >= 40) {
 			canShoot = true;
 		} else {
 			canShoot = false;
@@ -472,17 +472,17 @@ public final class GameUnit extends Unit {
 		}
 
 		if (this.hasPair) {
-			Unit marker = World.spawnEffect(121);
-			int[] pos = this.getOffsetPos(3, 0);
-			marker.initDecay(-1, pos[0], pos[1]);
-			pairedId = marker.getHandle();
+			Unit marker = World.spawnUnit(121);
+			int[] pos = this.getNearest(3, 0);
+			marker.initPatrol(-1, pos[0], pos[1]);
+			pairedId = marker.handle();
 		}
 	}
 
 	public final void update2() {
 		if (team == 0) {
 			canShoot = true;
-		} else if (World.visibilityAt(getCell()) >= 40) {
+		} else if (World.visibilityAt(getScreenCenter()) >= 40) {
 			canShoot = true;
 		} else {
 			canShoot = false;
@@ -518,9 +518,9 @@ public final class GameUnit extends Unit {
 
 			// When the timer reaches zero the linker is released. The mark flag itself stays set
 			// here.
-			if (World.getObject(linkedSourceId) != null) {
-				((GameUnit) World.getObject(linkedSourceId)).linked = false;
-				((GameUnit) World.getObject(linkedSourceId)).statusFlags = 0;
+			if (World.unitById(linkedSourceId) != null) {
+				((GameUnit) World.unitById(linkedSourceId)).linked = false;
+				((GameUnit) World.unitById(linkedSourceId)).statusFlags = 0;
 			}
 		}
 
@@ -538,7 +538,7 @@ public final class GameUnit extends Unit {
 			if (self1.health <= 0 || self1.chainHealth <= 0) {
 				self1.chainHealth = -1;
 				self1.chainTick = 0;
-				World.removeObject(self1.chainUnit);
+				World.removeUnit(self1.chainUnit);
 			}
 		}
 
@@ -564,11 +564,11 @@ public final class GameUnit extends Unit {
 		// type 4 allies, within 110. The announce fires only on the rising edge, and the flags
 		// clear when no such ally is found on this tick.
 		for (int idx = 0; idx < 64; ++idx) {
-			GameUnit other = (GameUnit) World.objects[idx];
+			GameUnit other = (GameUnit) World.units[idx];
 			if ((flags & 0x4000) != 0 && self1.unitType != 2 && World.slotUsed[idx] == 1 && other.unitType == 2
-					&& other.team == self1.team && self1.isWithin(other, 110)) {
+					&& other.team == self1.team && self1.isInRange(other, 110)) {
 				if (!self1.alertA) {
-					World.announce(self1.x, self1.y, 40, 80);
+					World.showLabel(self1.x, self1.y, 40, 80);
 				}
 
 				self1.alertA = true;
@@ -576,9 +576,9 @@ public final class GameUnit extends Unit {
 			}
 
 			if ((flags & 0x10000) != 0 && self1.unitType != 4 && World.slotUsed[idx] == 1 && other.unitType == 4
-					&& other.team == self1.team && self1.isWithin(other, 110)) {
+					&& other.team == self1.team && self1.isInRange(other, 110)) {
 				if (!self1.alertB) {
-					World.announce(self1.x, self1.y, 40, 82);
+					World.showLabel(self1.x, self1.y, 40, 82);
 				}
 
 				self1.alertB = true;
@@ -624,7 +624,7 @@ public final class GameUnit extends Unit {
 							// the timer stays charged and it tries again next tick.
 							if (self1.health < self1.maxHealth - heal) {
 								self1.health += heal;
-								World.notify(47, 0, self1.x, self1.y, 40, 78, 33, self1.getHandle());
+								World.spawnIconText(47, 0, self1.x, self1.y, 40, 78, 33, self1.handle());
 								self1.abilityActive = false;
 								self1.abilityTimer = 0;
 							}
@@ -657,7 +657,7 @@ public final class GameUnit extends Unit {
 
 		if ((statusFlags & 1) != 0) {
 			Unit target;
-			if ((target = World.getObject(targetId)) != null && target.kind == 5) {
+			if ((target = World.unitById(targetId)) != null && target.kind == 5) {
 				fireRange = World.abilityParam(7, 4);
 			} else {
 				fireRange = baseFireRange;
@@ -677,8 +677,8 @@ public final class GameUnit extends Unit {
 			// Counting stops at two, the only threshold the check needs.
 			for (int idx = 0; idx < 64; ++idx) {
 				if (World.slotUsed[idx] == 1) {
-					GameUnit ally = (GameUnit) World.objects[idx];
-					if (ally.unitType == 5 && ally.team == team && ally != this && isWithin(World.objects[idx], 100)) {
+					GameUnit ally = (GameUnit) World.units[idx];
+					if (ally.unitType == 5 && ally.team == team && ally != this && isInRange(World.units[idx], 100)) {
 						++nearby;
 						if (nearby >= 2) {
 							break;
@@ -690,7 +690,7 @@ public final class GameUnit extends Unit {
 			if (nearby >= 2) {
 				if (!alerted) {
 					alerted = true;
-					World.notify(46, 0, super.x, this.y, 40, 88, 33, getHandle());
+					World.spawnIconText(46, 0, super.x, this.y, 40, 88, 33, handle());
 				}
 			} else {
 				alerted = false;
@@ -756,7 +756,7 @@ public final class GameUnit extends Unit {
 				if (cloaked && self3.chargeLevel < 16) {
 					++self3.chargeLevel;
 					if (self3.chargeLevel >= 16) {
-						self3.onEvent(10);
+						self3.changeState(10);
 					}
 				}
 
@@ -776,7 +776,7 @@ public final class GameUnit extends Unit {
 						int dx = self3.params[0] - self3.x;
 						int dy = self3.params[1] - self3.y;
 						byte dir;
-						if (Math.abs(dx) + Math.abs(dy) > 4 && (dir = Unit.directionTo(dx, dy)) != self3.facing) {
+						if (Math.abs(dx) + Math.abs(dy) > 4 && (dir = Unit.directionOf(dx, dy)) != self3.facing) {
 							self3.facing = Unit.turnToward(dir, self3.facing);
 							self3.setIdleAnim();
 							if (dir != self3.facing) {
@@ -790,10 +790,10 @@ public final class GameUnit extends Unit {
 						int dx = self3.params[0] - self3.x;
 						int dy = self3.params[1] - self3.y;
 						byte dir;
-						if (Math.abs(dx) + Math.abs(dy) > 4 && (dir = Unit.directionTo(dx, dy)) != self3.facing) {
+						if (Math.abs(dx) + Math.abs(dy) > 4 && (dir = Unit.directionOf(dx, dy)) != self3.facing) {
 							// A turn is not allowed to interrupt animations 88 to 95 before they
 							// finish.
-							if (self3.currentAnim + self3.animOffset >= 88 && self3.currentAnim + self3.animOffset <= 95
+							if (self3.animation + self3.animOffset >= 88 && self3.animation + self3.animOffset <= 95
 									&& !self3.isAnimationDone()) {
 								break;
 							}
@@ -819,7 +819,7 @@ public final class GameUnit extends Unit {
 						}
 
 						if (self3.rageTimer > 0) {
-							step *= World.techParam(13, 5);
+							step *= World.powerParam(13, 5);
 						}
 
 						if (self3.burstCount > 0) {
@@ -829,7 +829,7 @@ public final class GameUnit extends Unit {
 						}
 
 						if (self3.moveTowards(step) != 0) {
-							self3.onEvent(0);
+							self3.changeState(0);
 							self3.pulseAura();
 							ObjectTable2.updateRuleCounters(self3, px, py);
 							break;
@@ -838,7 +838,7 @@ public final class GameUnit extends Unit {
 						self3.setIdleAnim();
 						++self3.shotsFired;
 						int trailFrame;
-						if (Level.theme == 30) {
+						if (TileMap.tileset == 30) {
 							trailFrame = 15;
 						} else {
 							trailFrame = 14;
@@ -849,16 +849,16 @@ public final class GameUnit extends Unit {
 							self3.shotsFired = 0;
 							if ((self3.stateFlags & 0x10) == 0) {
 								int[] pos;
-								if ((pos = self3.getOffsetPos(1, 0))[2] > 0) {
+								if ((pos = self3.getNearest(1, 0))[2] > 0) {
 									Unit trail;
-									(trail = World.spawnEffect(2)).setState(pos[0], pos[1], 28, trailFrame, 512, 2, 0);
+									(trail = World.spawnUnit(2)).init(pos[0], pos[1], 28, trailFrame, 512, 2, 0);
 									trail.frameTicks = 8;
 								}
 
 								int[] pos2;
-								if ((pos2 = self3.getOffsetPos(1, 1))[2] > 0) {
+								if ((pos2 = self3.getNearest(1, 1))[2] > 0) {
 									Unit trail;
-									(trail = World.spawnEffect(2)).setState(pos2[0], pos2[1], 28, trailFrame, 512, 2, 0);
+									(trail = World.spawnUnit(2)).init(pos2[0], pos2[1], 28, trailFrame, 512, 2, 0);
 									trail.frameTicks = 8;
 								}
 							}
@@ -871,7 +871,7 @@ public final class GameUnit extends Unit {
 					if (self3.rageTimer <= 0) {
 						if (self3.aggressive && self3.targetId != -1) {
 							Unit target;
-							if ((target = World.getObject(self3.targetId)) != null && target.getHealth() > 0) {
+							if ((target = World.unitById(self3.targetId)) != null && target.getHealth() > 0) {
 								int dx = target.x - self3.x;
 								int dy = target.y - self3.y;
 								int dist = Math.abs(dx) + Math.abs(dy);
@@ -880,9 +880,9 @@ public final class GameUnit extends Unit {
 									sightHeight = 16;
 								}
 
-								if (dist <= self3.fireRange && Level.canSeeBetween(self3, target, sightHeight)) {
+								if (dist <= self3.fireRange && TileMap.hasLineOfSight(self3, target, sightHeight)) {
 									byte dir;
-									if (((dir = Unit.directionTo(dx, dy)) != self3.facing
+									if (((dir = Unit.directionOf(dx, dy)) != self3.facing
 											|| self3.isMounted() && dir != self3.dirIndex) && self3.unitType != 6) {
 										if (self3.isMounted()) {
 											self3.dirIndex = Unit.turnToward(dir, self3.dirIndex);
@@ -915,7 +915,7 @@ public final class GameUnit extends Unit {
 			case 2:
 				if (cloaked) {
 					if (chargeLevel >= 16) {
-						onEvent(11);
+						changeState(11);
 					} else {
 						this.attackTarget();
 					}
@@ -935,13 +935,13 @@ public final class GameUnit extends Unit {
 					}
 
 					int debrisFrame = deathDir + 12;
-					World.spawnDebris(self3.x, self3.y, 2, debrisFrame, 0, 1);
-					Sprites.slots[2].stamp(debrisFrame, self3.x, self3.y, 0);
-					Level.markDirty(Anim.dirtyRect);
+					World.placeDecal(self3.x, self3.y, 2, debrisFrame, 0, 1);
+					ObjectTable.slots[2].renderToBuffer(debrisFrame, self3.x, self3.y, 0);
+					TileMap.markDirty(Anim.bounds);
 				}
 
 				if (self3.isAnimationDone() && (!self3.animated || self3.animated && self3.isFrameFinished())) {
-					self3.onEvent(4);
+					self3.changeState(4);
 				}
 				break;
 			}
@@ -955,12 +955,12 @@ public final class GameUnit extends Unit {
 						AiState.flags &= ~2;
 						AiState.markers[0] = 0;
 						AiState.refresh();
-						if (AiState.mode == 2) {
-							AiState.setMode(1, true);
+						if (AiState.state == 2) {
+							AiState.setState(1, true);
 						}
 					}
 
-					World.removeObject(self3);
+					World.removeUnit(self3);
 				}
 				break;
 			}
@@ -972,11 +972,11 @@ public final class GameUnit extends Unit {
 					self3.pathHandle = -1;
 					if (self3.pathIndex >= 0) {
 						self3.setPathPoint(self3.pathIndex);
-						self3.onEvent(1);
+						self3.changeState(1);
 						break;
 					}
 
-					self3.onEvent(0);
+					self3.changeState(0);
 					break;
 				}
 
@@ -1013,9 +1013,9 @@ public final class GameUnit extends Unit {
 							self3.setAnimation2(64 + self3.dirIndex);
 						}
 
-						self3.initSprite(self3.team, self3.attackType(), self3.variant,
+						self3.dispatch(self3.team, self3.attackType(), self3.variant,
 								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
-								self3.getOffsetPos(4, self3.attackCharge == 2 ? 1 : 0));
+								self3.getNearest(4, self3.attackCharge == 2 ? 1 : 0));
 						if (self3.attackCharge == 2) {
 							finished = true;
 						}
@@ -1024,13 +1024,13 @@ public final class GameUnit extends Unit {
 					// Type 4 fires once at charge 0 and again at 5, each time at half power and
 					// from a random offset of two.
 					if (self3.attackCharge == 5 || self3.attackCharge == 0) {
-						if (self3.currentAnim != 16 + self3.facing && (self3.stateFlags & 0x100) == 0) {
+						if (self3.animation != 16 + self3.facing && (self3.stateFlags & 0x100) == 0) {
 							self3.setAnimation(16 + self3.facing);
 						}
 
-						self3.initSprite(self3.team, self3.attackType(), self3.variant,
+						self3.dispatch(self3.team, self3.attackType(), self3.variant,
 								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1) >> 1, self3.targetId,
-								self3.getOffsetPos(0, MathUtil.random(2)));
+								self3.getNearest(0, Geometry.random(2)));
 						if (self3.attackCharge == 5) {
 							finished = true;
 						}
@@ -1047,9 +1047,9 @@ public final class GameUnit extends Unit {
 						}
 
 						if (self3.animFrame == fireFrame) {
-							self3.initSprite(self3.team, self3.attackType(), self3.variant,
+							self3.dispatch(self3.team, self3.attackType(), self3.variant,
 									self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
-									self3.getOffsetPos(4, 0));
+									self3.getNearest(4, 0));
 						}
 					} else {
 						if (fireFrame < 0) {
@@ -1057,9 +1057,9 @@ public final class GameUnit extends Unit {
 						}
 
 						if (self3.frame == fireFrame) {
-							self3.initSprite(self3.team, self3.attackType(), self3.variant,
+							self3.dispatch(self3.team, self3.attackType(), self3.variant,
 									self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
-									self3.getOffsetPos(0, 0));
+									self3.getNearest(0, 0));
 						}
 					}
 
@@ -1075,12 +1075,12 @@ public final class GameUnit extends Unit {
 					}
 
 					if (self3.frame == fireFrame) {
-						self3.initSprite(self3.team, self3.attackType(), self3.variant,
+						self3.dispatch(self3.team, self3.attackType(), self3.variant,
 								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
-								self3.getOffsetPos(0, 0));
-						self3.initSprite(self3.team, self3.attackType(), self3.variant,
+								self3.getNearest(0, 0));
+						self3.dispatch(self3.team, self3.attackType(), self3.variant,
 								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
-								self3.getOffsetPos(0, 1));
+								self3.getNearest(0, 1));
 					}
 
 					if (self3.isAnimationDone()) {
@@ -1089,14 +1089,14 @@ public final class GameUnit extends Unit {
 				}
 
 				if (finished) {
-					// onEvent(1) resets burstCount and onEvent(2) sets the stand animation. The
+					// changeState(1) resets burstCount and changeState(2) sets the stand animation. The
 					// charge is saved and put back around that call so the reload progress built
 					// during the shot survives.
 					short savedCharge = self3.attackCharge;
 					if (self3.moving) {
-						self3.onEvent(1);
+						self3.changeState(1);
 					} else {
-						self3.onEvent(2);
+						self3.changeState(2);
 					}
 
 					self3.attackCharge = (short) savedCharge;
@@ -1125,7 +1125,7 @@ public final class GameUnit extends Unit {
 				break;
 			case 9:
 				if (super.facing != 5) {
-					if (currentAnim >= 88 && currentAnim <= 95 && !isAnimationDone()) {
+					if (animation >= 88 && animation <= 95 && !isAnimationDone()) {
 						break;
 					}
 
@@ -1138,7 +1138,7 @@ public final class GameUnit extends Unit {
 				World.refreshArea(super.x, this.y, 8);
 				targetId = -1;
 				waitTimer = 6;
-				onEvent(0);
+				changeState(0);
 				stateFlags |= 0x800;
 				setAnimation(96 + animOffset);
 				break;
@@ -1148,12 +1148,12 @@ public final class GameUnit extends Unit {
 						stateFlags |= 0x10;
 					}
 
-					onEvent(0);
+					changeState(0);
 				}
 				break;
 			case 11:
 				if (isAnimationDone()) {
-					onEvent(0);
+					changeState(0);
 				}
 				break;
 			default:
@@ -1161,7 +1161,7 @@ public final class GameUnit extends Unit {
 		}
 
 		if (super.spriteSet >= 0) {
-			advanceFrame();
+			advanceAnimation();
 		}
 
 		// turret animation runs on its own frame timer
@@ -1173,9 +1173,9 @@ public final class GameUnit extends Unit {
 				self3.renderFlags &= ~0x20;
 				--self3.frameDelay;
 				if (self3.frameDelay <= 0) {
-					Anim turret = Sprites.slots[self3.spriteGroup];
+					Anim turret = ObjectTable.slots[self3.spriteGroup];
 					++self3.animFrame;
-					if (self3.animFrame >= turret.frameCount(self3.animId)) {
+					if (self3.animFrame >= turret.getCellCount(self3.animId)) {
 						// With the hold flag (0x800) the last frame is kept instead of looping
 						// back to 0.
 						if ((self3.renderFlags & 0x800) != 0) {
@@ -1187,11 +1187,11 @@ public final class GameUnit extends Unit {
 						self3.renderFlags |= 0x20;
 					}
 
-					self3.frameDelay = turret.frameDuration(self3.animId, self3.animFrame);
+					self3.frameDelay = turret.getCellAlpha(self3.animId, self3.animFrame);
 				}
 			}
 
-			int[] pos = getOffsetPos(2, 0);
+			int[] pos = getNearest(2, 0);
 			turretX = pos[0];
 			turretY = pos[1];
 		}
@@ -1206,14 +1206,14 @@ public final class GameUnit extends Unit {
 							&& Math.abs(self3.params[2] - self3.x) + Math.abs(self3.params[3] - self3.y) > self3.chaseRange) {
 						self3.targetId = -1;
 						self3.waitTimer = 6;
-						self3.onEvent(0);
+						self3.changeState(0);
 						break;
 					}
 
 					Unit target;
-					if ((target = World.getObject(self3.targetId)) == null || target.getHealth() <= 0) {
+					if ((target = World.unitById(self3.targetId)) == null || target.getHealth() <= 0) {
 						self3.targetId = -1;
-						self3.onEvent(0);
+						self3.changeState(0);
 						self3.waitTimer = 6;
 						break;
 					}
@@ -1225,11 +1225,11 @@ public final class GameUnit extends Unit {
 							sightHeight = 16;
 						}
 
-						if (Level.canSeeBetween(self3, target, sightHeight)) {
+						if (TileMap.hasLineOfSight(self3, target, sightHeight)) {
 							if (self3.guarding) {
 								self3.setGuard(false);
 							} else if (self3.subState != 9 && self3.subState != 8) {
-								self3.onEvent(2);
+								self3.changeState(2);
 							}
 						} else if (self3.subState != 5 && self3.subState != 1) {
 							self3.requestPath(target.x, target.y);
@@ -1260,7 +1260,7 @@ public final class GameUnit extends Unit {
 								- (Math.abs(self3.params[2] - self3.x) + Math.abs(self3.params[3] - self3.y));
 						Unit found;
 						if ((found = self3.findTarget(self3.team, range, self3.fireRange, sightHeight, false)) != null) {
-							self3.targetId = found.getHandle();
+							self3.targetId = found.handle();
 						}
 					}
 				}
@@ -1298,8 +1298,8 @@ public final class GameUnit extends Unit {
 							Unit found;
 							if ((self3.stateFlags & 0x4000) == 0
 									&& (found = self3.findTarget(self3.team, range, self3.fireRange, sightHeight, false)) != null
-									&& self3.targetId != found.getHandle()) {
-								self3.targetId = found.getHandle();
+									&& self3.targetId != found.handle()) {
+								self3.targetId = found.handle();
 								self3.drawLinks = false;
 							}
 						}
@@ -1319,11 +1319,11 @@ public final class GameUnit extends Unit {
 				}
 
 				Unit target;
-				if ((target = World.getObject(self3.targetId)) != null && target.getHealth() > 0
+				if ((target = World.unitById(self3.targetId)) != null && target.getHealth() > 0
 						&& (self3.stateFlags & 0x4000) == 0) {
 					if (target.kind == 6 && ((Creature) target).team == self3.team) {
 						self3.targetId = -1;
-						self3.onEvent(0);
+						self3.changeState(0);
 						self3.drawLinks = false;
 						break;
 					}
@@ -1335,8 +1335,8 @@ public final class GameUnit extends Unit {
 							sightHeight = 16;
 						}
 
-						if (Level.canSeeBetween(self3, target, sightHeight)) {
-							self3.onEvent(2);
+						if (TileMap.hasLineOfSight(self3, target, sightHeight)) {
+							self3.changeState(2);
 							break;
 						}
 
@@ -1370,8 +1370,8 @@ public final class GameUnit extends Unit {
 							// If the path ends more than 24 to 47 pixels (random) from the target,
 							// the target has moved away. The unit then stops, so a fresh path is
 							// requested.
-							if (Math.abs(pathDx) + Math.abs(pathDy) > 24 + MathUtil.random(24)) {
-								self3.onEvent(0);
+							if (Math.abs(pathDx) + Math.abs(pathDy) > 24 + Geometry.random(24)) {
+								self3.changeState(0);
 							}
 						}
 					}
@@ -1382,7 +1382,7 @@ public final class GameUnit extends Unit {
 				if (target != null && target.kind == 13 && target.getHealth() <= 0) {
 					self3.setAction(1, -1, -1, -1);
 				} else {
-					self3.onEvent(0);
+					self3.changeState(0);
 				}
 
 				self3.drawLinks = false;
@@ -1390,7 +1390,7 @@ public final class GameUnit extends Unit {
 			}
 			case 6: {
 				GameUnit self3 = this;
-				if (World.getObject(targetId) == null) {
+				if (World.unitById(targetId) == null) {
 					self3.targetId = -1;
 					if (self3.subState == 0 && self3.clearOverlap()) {
 						self3.setAction(0, -1, -1, -1);
@@ -1407,7 +1407,7 @@ public final class GameUnit extends Unit {
 								--self3.bondTimer;
 								if (self3.targetId != -1) {
 									Unit target;
-									if ((target = World.getObject(self3.targetId)) != null && target.getHealth() > 0) {
+									if ((target = World.unitById(self3.targetId)) != null && target.getHealth() > 0) {
 										if (self3.subState != 2 && self3.subState != 7
 												&& Math.abs(target.x - self3.x) + Math.abs(target.y - self3.y) <= self3.fireRange) {
 											int sightHeight = 10;
@@ -1415,8 +1415,8 @@ public final class GameUnit extends Unit {
 												sightHeight = 16;
 											}
 
-											if (Level.canSeeBetween(self3, target, sightHeight)) {
-												self3.onEvent(2);
+											if (TileMap.hasLineOfSight(self3, target, sightHeight)) {
+												self3.changeState(2);
 												break;
 											}
 
@@ -1444,7 +1444,7 @@ public final class GameUnit extends Unit {
 									Unit found;
 									if ((self3.stateFlags & 0x4000) == 0 && (found = self3.findTarget(self3.team,
 											self3.sightRange, self3.fireRange, sightHeight, false)) != null) {
-										self3.targetId = found.getHandle();
+										self3.targetId = found.handle();
 									}
 								}
 								break;
@@ -1475,7 +1475,7 @@ public final class GameUnit extends Unit {
 
 					if (self3.targetId != -1) {
 						Unit target;
-						if ((target = World.getObject(self3.targetId)) != null && target.getHealth() > 0) {
+						if ((target = World.unitById(self3.targetId)) != null && target.getHealth() > 0) {
 							if (self3.subState != 2 && self3.subState != 7
 									&& Math.abs(target.x - self3.x) + Math.abs(target.y - self3.y) <= self3.fireRange) {
 								int sightHeight = 10;
@@ -1483,8 +1483,8 @@ public final class GameUnit extends Unit {
 									sightHeight = 16;
 								}
 
-								if (Level.canSeeBetween(self3, target, sightHeight)) {
-									self3.onEvent(2);
+								if (TileMap.hasLineOfSight(self3, target, sightHeight)) {
+									self3.changeState(2);
 									break;
 								}
 
@@ -1504,8 +1504,8 @@ public final class GameUnit extends Unit {
 								Unit found;
 								if ((self3.stateFlags & 0x4000) == 0
 										&& (found = self3.findTarget(self3.team, range, self3.fireRange, sightHeight, false)) != null
-										&& self3.targetId != found.getHandle()) {
-									self3.targetId = found.getHandle();
+										&& self3.targetId != found.handle()) {
+									self3.targetId = found.handle();
 								}
 							}
 							break;
@@ -1527,7 +1527,7 @@ public final class GameUnit extends Unit {
 						Unit found;
 						if ((self3.stateFlags & 0x4000) == 0 && (found = self3.findTarget(self3.team, self3.sightRange,
 								self3.fireRange, sightHeight, false)) != null) {
-							self3.targetId = found.getHandle();
+							self3.targetId = found.handle();
 						}
 					}
 				}
@@ -1543,9 +1543,9 @@ public final class GameUnit extends Unit {
 				GameUnit self3 = this;
 				if (targetId != -1) {
 					Unit target;
-					if ((target = World.getObject(self3.targetId)) == null || target.getHealth() <= 0) {
+					if ((target = World.unitById(self3.targetId)) == null || target.getHealth() <= 0) {
 						self3.targetId = -1;
-						self3.onEvent(0);
+						self3.changeState(0);
 						self3.waitTimer = 6;
 						break;
 					}
@@ -1557,14 +1557,14 @@ public final class GameUnit extends Unit {
 							sightHeight = 16;
 						}
 
-						if (Level.canSeeBetween(self3, target, sightHeight)) {
+						if (TileMap.hasLineOfSight(self3, target, sightHeight)) {
 							if (self3.guarding) {
 								self3.setGuard(false);
 								break;
 							}
 
 							if (self3.subState != 9 && self3.subState != 8) {
-								self3.onEvent(2);
+								self3.changeState(2);
 							}
 							break;
 						}
@@ -1582,7 +1582,7 @@ public final class GameUnit extends Unit {
 					Unit found;
 					if ((self3.stateFlags & 0x4000) == 0 && (found = self3.findTarget(self3.team, self3.sightRange,
 							self3.fireRange, sightHeight, false)) != null) {
-						self3.targetId = found.getHandle();
+						self3.targetId = found.handle();
 					}
 				}
 				break;
@@ -1597,12 +1597,12 @@ public final class GameUnit extends Unit {
 		}
 
 		Unit target;
-		if (targetId != -1 && ((target = World.getObject(targetId)) == null || target.getHealth() <= 0)) {
+		if (targetId != -1 && ((target = World.unitById(targetId)) == null || target.getHealth() <= 0)) {
 			targetId = -1;
 		}
 	}
 
-	public final void drawTargetLines(Gfx gfx) {
+	public final void drawTargetLines(Painter gfx) {
 		if (health <= 0) {
 			return;
 		}
@@ -1611,131 +1611,131 @@ public final class GameUnit extends Unit {
 			return;
 		}
 
-		if (selected && action == 2 && goalX != -1 && goalY != -1 && team == 0 && AiState.mode != 5) {
+		if (selected && action == 2 && goalX != -1 && goalY != -1 && team == 0 && AiState.state != 5) {
 			gfx.setColor(16777215);
-			gfx.drawLine(0 + super.x - Camera.x, Config.hudOffset + y - Camera.y, 0 + goalX - Camera.x,
-					Config.hudOffset + goalY - Camera.y);
+			gfx.drawLine(0 + super.x - Camera2.scrollX, Config.viewTop + y - Camera2.scrollY, 0 + goalX - Camera2.scrollX,
+					Config.viewTop + goalY - Camera2.scrollY);
 		}
 
 		Unit target;
-		if ((target = World.getObject(targetId)) != null && team == 0 && AiState.mode != 5) {
+		if ((target = World.unitById(targetId)) != null && team == 0 && AiState.state != 5) {
 			gfx.setColor(16711680);
-			gfx.drawLine(0 + super.x - Camera.x, Config.hudOffset + y - Camera.y, 0 + target.x - Camera.x,
-					Config.hudOffset + target.y - Camera.y);
+			gfx.drawLine(0 + super.x - Camera2.scrollX, Config.viewTop + y - Camera2.scrollY, 0 + target.x - Camera2.scrollX,
+					Config.viewTop + target.y - Camera2.scrollY);
 		}
 	}
 
-	public final void drawOverlay(Gfx gfx) {
+	public final void drawOverlay(Painter gfx) {
 		if ((stateFlags & 0x10) != 0) {
 			return;
 		}
 
-		iconX = super.x - 10 - Camera.x;
-		iconY = drawPos[1] - 3 - 1 - Camera.y + Config.hudOffset;
-		Anim body = Sprites.slots[super.spriteSet];
+		iconX = super.x - 10 - Camera2.scrollX;
+		iconY = drawPos[1] - 3 - 1 - Camera2.scrollY + Config.viewTop;
+		Anim body = ObjectTable.slots[super.spriteSet];
 		GameUnit self1 = this;
 		int palette = 0;
 		if (self1.team == 0) {
 			palette = 0;
 		} else if (self1.team == 1) {
-			if (World.activePlayer != World.currentPlayer) {
+			if (World.sideA != World.sideB) {
 				palette = 0;
 			} else {
 				palette = 1;
 			}
 		}
 
-		body.setPalette(palette);
+		body.setCurrentFrame(palette);
 		drawSprite();
 		if (animated) {
 			GameUnit self2 = this;
 			if (chargeLevel < 16) {
-				int sx = self2.turretX - Camera.x;
-				int sy = self2.turretY - Camera.y;
+				int sx = self2.turretX - Camera2.scrollX;
+				int sy = self2.turretY - Camera2.scrollY;
 				if ((self2.stateFlags & 0x2000) == 0) {
-					sy += Config.hudOffset;
+					sy += Config.viewTop;
 				}
 
-				Sprites.slots[self2.spriteGroup].drawFrame(self2.animId, self2.animFrame, sx, sy, self2.renderFlags & 7);
+				ObjectTable.slots[self2.spriteGroup].drawCell(self2.animId, self2.animFrame, sx, sy, self2.renderFlags & 7);
 			}
 		}
 
 		GameUnit self2 = this;
 		if (showIcon) {
-			int sx = self2.x - Camera.x;
-			int sy = self2.drawPos[1] - Camera.y + Config.hudOffset - 20;
-			Font.use(Config.fonts[0]);
-			Font.drawString(Font.getString(879 - self2.unitType, (Text) null), sx, sy, 1);
+			int sx = self2.x - Camera2.scrollX;
+			int sy = self2.drawPos[1] - Camera2.scrollY + Config.viewTop - 20;
+			Log.setAsset(Config.fonts[0]);
+			Log.drawString(Log.loadString(879 - self2.unitType, (ByteText) null), sx, sy, 1);
 		}
 
 		GameUnit self3 = this;
-		if (World.activePlayer == 1 && self3.marked) {
-			Anim markIcons = Sprites.slots[21];
+		if (World.sideA == 1 && self3.marked) {
+			Anim markIcons = ObjectTable.slots[21];
 			if (self3.animated) {
 				self3.iconY -= 6;
 			}
 
-			markIcons.drawIcon(47, self3.iconX + 35, self3.iconY - 5, 0);
+			markIcons.drawFrame(47, self3.iconX + 35, self3.iconY - 5, 0);
 		}
 
 		GameUnit self4 = this;
-		if (pulsing && World.activePlayer == 1) {
-			Anim markIcons = Sprites.slots[21];
+		if (pulsing && World.sideA == 1) {
+			Anim markIcons = ObjectTable.slots[21];
 			if (self4.animated) {
 				self4.iconY -= 6;
 			}
 
-			markIcons.drawIcon(47, self4.iconX + 35, self4.iconY - 5, 0);
+			markIcons.drawFrame(47, self4.iconX + 35, self4.iconY - 5, 0);
 		}
 
 		GameUnit self5 = this;
 		Anim icons;
-		if (World.activePlayer == 0) {
-			icons = Sprites.slots[38];
+		if (World.sideA == 0) {
+			icons = ObjectTable.slots[38];
 		} else {
-			icons = Sprites.slots[21];
+			icons = ObjectTable.slots[21];
 		}
 
-		icons.setPalette(0);
+		icons.setCurrentFrame(0);
 		if (self5.animated) {
 			self5.iconY -= 6;
 		}
 
 		if (self5.alertA && self5.team == 0) {
-			icons.drawIcon(57, self5.iconX, self5.iconY, 0);
+			icons.drawFrame(57, self5.iconX, self5.iconY, 0);
 			self5.iconX += 20;
 		}
 
 		if (self5.alertB && self5.team == 0) {
-			icons.drawIcon(61, self5.iconX, self5.iconY, 0);
+			icons.drawFrame(61, self5.iconX, self5.iconY, 0);
 			self5.iconX += 20;
 		}
 
 		if (self5.buffTimer > -1 && self5.team == 0) {
-			icons.drawIcon(68, self5.iconX, self5.iconY, 0);
+			icons.drawFrame(68, self5.iconX, self5.iconY, 0);
 			self5.iconX += 20;
 		}
 
 		if (upgradeLevel != 0) {
 			GameUnit self6 = this;
 			if (health > 0) {
-				int sx = self6.x - 10 - Camera.x - 5;
-				int sy = self6.drawPos[1] - 3 - 1 - Camera.y + Config.hudOffset;
-				Anim rank = Sprites.slots[9];
+				int sx = self6.x - 10 - Camera2.scrollX - 5;
+				int sy = self6.drawPos[1] - 3 - 1 - Camera2.scrollY + Config.viewTop;
+				Anim rank = ObjectTable.slots[9];
 				if (self6.upgradeLevel == 1) {
-					rank.drawIcon(63, sx, sy, 0);
+					rank.drawFrame(63, sx, sy, 0);
 				} else if (self6.upgradeLevel >= 2) {
-					rank.drawIcon(76, sx, sy, 0);
+					rank.drawFrame(76, sx, sy, 0);
 				}
 			}
 		}
 
 		if (selected || hovered || highlighted) {
-			Gfx bars = gfx;
+			Painter bars = gfx;
 			GameUnit self6 = this;
 			if (health > 0) {
-				int sx = self6.x - 10 - Camera.x;
-				int sy = self6.drawPos[1] - 3 - 1 - Camera.y + Config.hudOffset;
+				int sx = self6.x - 10 - Camera2.scrollX;
+				int sy = self6.drawPos[1] - 3 - 1 - Camera2.scrollY + Config.viewTop;
 				if (self6.chainHealth > 0) {
 					sy -= 15;
 				} else if (self6.animated) {
@@ -1751,7 +1751,7 @@ public final class GameUnit extends Unit {
 					if (total > 0) {
 						bars.drawRect(sx, sy, 20, 3);
 						// The bar blinks while highlighted: it is hidden for 3 ticks of every 6.
-						if (remaining > 0 && (!self6.highlighted || Config.tick % 6 / 3 != 0)) {
+						if (remaining > 0 && (!self6.highlighted || Config.frame % 6 / 3 != 0)) {
 							bars.fillRect(sx, sy, remaining * 20 / total, 3);
 							bars.setColor(354565);
 							bars.drawRect(sx, sy, remaining * 20 / total, 3);
@@ -1794,11 +1794,11 @@ public final class GameUnit extends Unit {
 		}
 
 		if (chainHealth >= 0) {
-			Gfx bars = gfx;
+			Painter bars = gfx;
 			GameUnit self6 = this;
 			if (health > 0 && self6.chainHealth >= 0 && (self6.selected || self6.hovered)) {
-				int sx = self6.x - 10 - Camera.x;
-				int sy = self6.drawPos[1] - 6 - Camera.y + Config.hudOffset - 3;
+				int sx = self6.x - 10 - Camera2.scrollX;
+				int sy = self6.drawPos[1] - 6 - Camera2.scrollY + Config.viewTop - 3;
 				sy -= 6;
 				bars.setColor(96);
 				bars.drawRect(sx, sy, 20, 3);
@@ -1814,22 +1814,22 @@ public final class GameUnit extends Unit {
 		}
 
 		if (highlighted) {
-			Text label;
-			int boxW = Font.width(label = Font.getString(effectCode(World.unitParam(unitType, 30)), new Text(""))) + 4;
-			int boxH = Font.height() + 2;
-			int tx = 0 + super.x - Camera.x;
-			int ty = Config.hudOffset + y - Camera.y;
-			MathUtil.fillTranslucent(gfx, -1610612736, tx, ty, boxW, boxH);
-			Font.drawString(label, tx, ty, 0);
+			ByteText label;
+			int boxW = Log.lineWidth(label = Log.loadString(effectCode(World.unitParam(unitType, 30)), new ByteText(""))) + 4;
+			int boxH = Log.lineHeight() + 2;
+			int tx = 0 + super.x - Camera2.scrollX;
+			int ty = Config.viewTop + y - Camera2.scrollY;
+			Geometry.fillTranslucent(gfx, -1610612736, tx, ty, boxW, boxH);
+			Log.drawString(label, tx, ty, 0);
 		}
 
 		if (rageTimer > 0) {
-			int tx = 0 + super.x - Camera.x;
-			int ty = Config.hudOffset + drawPos[1] - Camera.y - 20;
-			Text label = Font.getString(878, (Text) null);
-			Font.use(Config.fonts[0]);
-			short[] lines = Font.wrap(label, null, Config.screenWidth >> 1, (short) 124);
-			Font.drawLines(label, lines, 1, lines[0], tx, ty, 1);
+			int tx = 0 + super.x - Camera2.scrollX;
+			int ty = Config.viewTop + drawPos[1] - Camera2.scrollY - 20;
+			ByteText label = Log.loadString(878, (ByteText) null);
+			Log.setAsset(Config.fonts[0]);
+			short[] lines = Log.wrapText(label, null, Config.screenWidth >> 1, (short) 124);
+			Log.drawSpan(label, lines, 1, lines[0], tx, ty, 1);
 		}
 
 		hovered = false;
@@ -1840,7 +1840,7 @@ public final class GameUnit extends Unit {
 		if (team == 0) {
 			palette = 1;
 		} else if (team == 1) {
-			if (World.activePlayer != World.currentPlayer) {
+			if (World.sideA != World.sideB) {
 				palette = 1;
 			} else {
 				palette = 2;
@@ -1878,7 +1878,7 @@ public final class GameUnit extends Unit {
 		return true;
 	}
 
-	public final void onEvent(int state) {
+	public final void changeState(int state) {
 		// A request for the current state does nothing, so the enter-state side effects below run
 		// only on a real change.
 		if (super.subState == state) {
@@ -1891,13 +1891,13 @@ public final class GameUnit extends Unit {
 				}
 				break;
 			case 3:
-				if (World.getObject(linkedTargetId) != null) {
-					((GameUnit) World.getObject(linkedTargetId)).marked = false;
+				if (World.unitById(linkedTargetId) != null) {
+					((GameUnit) World.unitById(linkedTargetId)).marked = false;
 				}
 
-				if (World.getObject(linkedSourceId) != null) {
-					((GameUnit) World.getObject(linkedSourceId)).linked = false;
-					((GameUnit) World.getObject(linkedSourceId)).statusFlags = 0;
+				if (World.unitById(linkedSourceId) != null) {
+					((GameUnit) World.unitById(linkedSourceId)).linked = false;
+					((GameUnit) World.unitById(linkedSourceId)).statusFlags = 0;
 					fireRange = baseFireRange;
 					new StringBuffer().append(" _fire_range = ").append(fireRange);
 				}
@@ -1910,7 +1910,7 @@ public final class GameUnit extends Unit {
 
 				chainHealth = -1;
 				chainTick = 0;
-				World.removeObject(chainUnit);
+				World.removeUnit(chainUnit);
 				break;
 			case 8:
 			case 9:
@@ -1931,7 +1931,7 @@ public final class GameUnit extends Unit {
 				break;
 		}
 
-		super.drawLayer = 3;
+		super.renderMode = 3;
 		if (!guarding) {
 			stateFlags &= ~0x800;
 		}
@@ -1943,7 +1943,7 @@ public final class GameUnit extends Unit {
 				setStandAnim();
 				// The counter starts negative, a random 100 to 200, and counts up in the idle
 				// state.
-				super.counter = -MathUtil.randomRange(100, 200);
+				super.counter = -Geometry.randomRange(100, 200);
 				idleTicks = 0;
 				break;
 			case 1:
@@ -1974,7 +1974,7 @@ public final class GameUnit extends Unit {
 						case 13:
 						case 14:
 						case 15:
-							World.spawnEffect(2).setState(self1.x, self1.y + 10, 19, 1, 512, 4, 0);
+							World.spawnUnit(2).init(self1.x, self1.y + 10, 19, 1, 512, 4, 0);
 							self1.setAnimation(24 + self1.animOffset + self1.facing);
 							break;
 						case 1:
@@ -1983,7 +1983,7 @@ public final class GameUnit extends Unit {
 						case 8:
 						case 9:
 							self1.setAnimation2(72 + self1.dirIndex);
-							World.spawnEffect(2).setState(self1.x, self1.y + 10, 19, 1, 512, 4, 0);
+							World.spawnUnit(2).init(self1.x, self1.y + 10, 19, 1, 512, 4, 0);
 							self1.setAnimation(24 + self1.animOffset + self1.facing);
 							break;
 						default:
@@ -1994,10 +1994,10 @@ public final class GameUnit extends Unit {
 				chargeLevel = 0;
 				recoverTimer = 0;
 				if (abilityId == 20 && abilityActive) {
-					World.notify(49, 0, super.x, y, 40, 90, 33, getHandle());
+					World.spawnIconText(49, 0, super.x, y, 40, 90, 33, handle());
 					int blastRange = World.abilityParam(20, 4);
 					int blastDamage = World.abilityParam(20, 5);
-					World.areaDamage(super.x, y, blastRange, blastDamage, 1, getHandle());
+					World.splashDamage(super.x, y, blastRange, blastDamage, 1, handle());
 				}
 
 				int debris;
@@ -2020,15 +2020,15 @@ public final class GameUnit extends Unit {
 
 				int debrisFrame = debris;
 				if (debris != -1) {
-					World.spawnDebris(super.x, y, 2, debrisFrame, 0, 1);
-					Sprites.slots[2].stamp(debrisFrame, super.x, y, 0);
-					Level.markDirty(Anim.dirtyRect);
+					World.placeDecal(super.x, y, 2, debrisFrame, 0, 1);
+					ObjectTable.slots[2].renderToBuffer(debrisFrame, super.x, y, 0);
+					TileMap.markDirty(Anim.bounds);
 				}
 				break;
 			}
 			case 4: {
 				ObjectTable2.updateRuleCounters(this, super.x, y);
-				super.drawLayer = 1;
+				super.renderMode = 1;
 				super.counter = World.unitParam(unitType, 9);
 				GameUnit self1 = this;
 				if ((stateFlags & 0x100) == 0) {
@@ -2112,7 +2112,7 @@ public final class GameUnit extends Unit {
 	}
 
 	private void refreshBounds() {
-		drawPos = MathUtil.toRect(drawPos, getBounds());
+		drawPos = Geometry.copy(drawPos, getScreenPos());
 	}
 
 	public final void takeDamage(int amount, int damageClass) {
@@ -2173,7 +2173,7 @@ public final class GameUnit extends Unit {
 				byte[] nearby = new byte[64];
 				for (int idx = 0; idx < 64; idx++) {
 					GameUnit other;
-					if ((other = (GameUnit) World.objects[idx]).team != team && other.health > 0
+					if ((other = (GameUnit) World.units[idx]).team != team && other.health > 0
 							&& Math.abs(other.x - super.x) + Math.abs(other.y - y) < 120) {
 						attackers++;
 						nearby[idx] = 1;
@@ -2182,12 +2182,12 @@ public final class GameUnit extends Unit {
 
 				for (int idx = 0; idx < 64; idx++) {
 					if (nearby[idx] == 1) {
-						((GameUnit) World.objects[idx]).gainExperience(5, unitType, attackers);
+						((GameUnit) World.units[idx]).gainExperience(5, unitType, attackers);
 					}
 				}
 
 				setAction(5, -1, -1, -1);
-				World.release(this);
+				World.unregister(this);
 			}
 		}
 	}
@@ -2195,7 +2195,7 @@ public final class GameUnit extends Unit {
 	final void setAnimation2(int anim) {
 		this.animId = anim;
 		animFrame = 0;
-		frameDelay = Sprites.slots[spriteGroup].frameDuration(this.animId, animFrame);
+		frameDelay = ObjectTable.slots[spriteGroup].getCellAlpha(this.animId, animFrame);
 		renderFlags &= ~0x20;
 	}
 
@@ -2206,7 +2206,7 @@ public final class GameUnit extends Unit {
 		return true;
 	}
 
-	public final void drawSelection(Gfx gfx) {
+	public final void drawSelection(Painter gfx) {
 		if (selected) {
 			if (health <= 0) {
 				return;
@@ -2220,17 +2220,17 @@ public final class GameUnit extends Unit {
 				return;
 			}
 
-			int sx = super.x - Camera.x;
-			int sy = y - Camera.y + Config.hudOffset - 5;
+			int sx = super.x - Camera2.scrollX;
+			int sy = y - Camera2.scrollY + Config.viewTop - 5;
 			int left = sx - 25;
 			int dark = 184645;
 			int light = 10222532;
 			gfx.setColor(dark);
-			gfx.drawBox(left, sy, 50, 20);
+			gfx.drawRect(left, sy, 50, 20);
 			gfx.setColor(light);
-			gfx.drawBox(left - 1, sy - 1, 52, 22);
+			gfx.drawRect(left - 1, sy - 1, 52, 22);
 			gfx.setColor(dark);
-			gfx.drawBox(left - 2, sy - 2, 54, 24);
+			gfx.drawRect(left - 2, sy - 2, 54, 24);
 		}
 	}
 
@@ -2257,16 +2257,16 @@ public final class GameUnit extends Unit {
 
 	private void requestPath(int tx, int ty) {
 		// Path targets are clamped to inside the level, from 1 to size-1.
-		if (tx >= Level.width) {
-			tx = Level.width - 1;
+		if (tx >= TileMap.pixelWidth) {
+			tx = TileMap.pixelWidth - 1;
 		}
 
 		if (tx <= 0) {
 			tx = 1;
 		}
 
-		if (ty >= Level.height) {
-			ty = Level.height - 1;
+		if (ty >= TileMap.pixelHeight) {
+			ty = TileMap.pixelHeight - 1;
 		}
 
 		if (ty <= 0) {
@@ -2274,9 +2274,9 @@ public final class GameUnit extends Unit {
 		}
 
 		if (pathHandle != -1) {
-			pathHandle = PathFinder2.updateRequest(pathHandle, super.x, y, tx, ty);
+			pathHandle = PathFinder2.setRequestData(pathHandle, super.x, y, tx, ty);
 		} else {
-			pathHandle = PathFinder2.request(super.x, y, tx, ty);
+			pathHandle = PathFinder2.requestPath(super.x, y, tx, ty);
 		}
 
 		// A refused path request drops the unit to a plain hold order.
@@ -2285,7 +2285,7 @@ public final class GameUnit extends Unit {
 			return;
 		}
 
-		onEvent(5);
+		changeState(5);
 	}
 
 	private void alignFacing() {
@@ -2307,7 +2307,7 @@ public final class GameUnit extends Unit {
 		}
 
 		if (World.hasteLevel[self1.team] > 0) {
-			rateB = 100 - World.techParam(8, 5);
+			rateB = 100 - World.powerParam(8, 5);
 		}
 
 		// Both rates are percentages applied in turn. Example: reloadTime 40, alertB (70) and
@@ -2331,7 +2331,7 @@ public final class GameUnit extends Unit {
 					break;
 				case 6: {
 					Unit target;
-					if ((target = World.getObject(targetId)).kind == 5 && ((GameUnit) target).unitType != 11
+					if ((target = World.unitById(targetId)).kind == 5 && ((GameUnit) target).unitType != 11
 							&& ((GameUnit) target).unitType != 12 && ((GameUnit) target).unitType != 13
 							&& ((GameUnit) target).unitType != 14 && ((GameUnit) target).unitType != 9
 							&& ((GameUnit) target).unitType != 4) {
@@ -2344,8 +2344,8 @@ public final class GameUnit extends Unit {
 							anim = 40;
 							((GameUnit) target).marked = true;
 							((GameUnit) target).linkTimer = 150000 / ((GameUnit) target).maxHealth;
-							linkedTargetId = target.getHandle();
-							((GameUnit) target).linkedSourceId = getHandle();
+							linkedTargetId = target.handle();
+							((GameUnit) target).linkedSourceId = handle();
 							linked = true;
 							statusFlags |= 2;
 							cooldown = World.abilityParam(7, 2);
@@ -2382,7 +2382,7 @@ public final class GameUnit extends Unit {
 				setAnimation(anim + animOffset + super.facing);
 			}
 
-			onEvent(7);
+			changeState(7);
 			return;
 		}
 
@@ -2411,12 +2411,12 @@ public final class GameUnit extends Unit {
 		if (self1.burstCount > 0) {
 			result = 0;
 		} else {
-			if (Level.tileAt(self1.x, self1.y) > 4) {
+			if (TileMap.cellAtPixel(self1.x, self1.y) > 4) {
 				blockedHere = true;
 			}
 
 			if (dist <= 4) {
-				if (!blockedHere && Level.tileAt(goalPx, goalPy) > 4) {
+				if (!blockedHere && TileMap.cellAtPixel(goalPx, goalPy) > 4) {
 					result = 2;
 				} else {
 					self1.x = goalPx;
@@ -2424,9 +2424,9 @@ public final class GameUnit extends Unit {
 					result = 1;
 				}
 			} else {
-				self1.facing = Unit.directionTo(dx, dy);
+				self1.facing = Unit.directionOf(dx, dy);
 				if (dist <= step) {
-					if (!blockedHere && Level.tileAt(goalPx, goalPy) > 4) {
+					if (!blockedHere && TileMap.cellAtPixel(goalPx, goalPy) > 4) {
 						result = 2;
 					} else {
 						self1.x = goalPx;
@@ -2473,7 +2473,7 @@ public final class GameUnit extends Unit {
 			Unit other;
 			// Returns false after starting a move away from the first overlapping idle unit, and
 			// true only when no idle unit is too close.
-			if (World.slotUsed[idx] == 1 && (other = World.objects[idx]) != this && other.kind == 5 && other.subState == 0) {
+			if (World.slotUsed[idx] == 1 && (other = World.units[idx]) != this && other.kind == 5 && other.subState == 0) {
 				// The shift binds after the addition, so the clearance is twice the sum of the
 				// radii. Example: 8 and 5 give 26.
 				int minDist = radius + ((GameUnit) other).radius << 1;
@@ -2484,13 +2484,13 @@ public final class GameUnit extends Unit {
 					// Tries up to 30 random directions until the spot is not a blocked tile. After
 					// 30 failures the last spot is used anyway.
 					do {
-						int dir = MathUtil.random(64) & 7;
-						nx = super.x + MathUtil.dirX[dir] * (minDist - radius);
-						ny = y + MathUtil.dirY[dir] * (minDist - radius);
+						int dir = Geometry.random(64) & 7;
+						nx = super.x + Geometry.dirX[dir] * (minDist - radius);
+						ny = y + Geometry.dirY[dir] * (minDist - radius);
 						tries--;
-					} while (Level.tileAt(nx, ny) > 4 && tries > 0);
+					} while (TileMap.cellAtPixel(nx, ny) > 4 && tries > 0);
 					setMovePoint(nx, ny);
-					onEvent(1);
+					changeState(1);
 					return false;
 				}
 			}
@@ -2507,7 +2507,7 @@ public final class GameUnit extends Unit {
 
 	private void attackTarget() {
 		Unit target;
-		if ((target = World.getObject(targetId)) != null && target.getHealth() > 0) {
+		if ((target = World.unitById(targetId)) != null && target.getHealth() > 0) {
 			int dx = target.x - super.x;
 			int dy = target.y - y;
 			int sightHeight = 10;
@@ -2515,9 +2515,9 @@ public final class GameUnit extends Unit {
 				sightHeight = 16;
 			}
 
-			if (Math.abs(dx) + Math.abs(dy) <= fireRange && Level.canSeeBetween(this, target, sightHeight)) {
+			if (Math.abs(dx) + Math.abs(dy) <= fireRange && TileMap.hasLineOfSight(this, target, sightHeight)) {
 				byte dir;
-				if ((dir = Unit.directionTo(dx, dy)) != super.facing || isMounted() && dir != dirIndex) {
+				if ((dir = Unit.directionOf(dx, dy)) != super.facing || isMounted() && dir != dirIndex) {
 					if (isMounted()) {
 						dirIndex = Unit.turnToward(dir, dirIndex);
 					} else {
@@ -2565,7 +2565,7 @@ public final class GameUnit extends Unit {
 								self1.setAnimation2(animBase + self1.dirIndex);
 							}
 						} else {
-							if (self1.currentAnim != animBase + self1.animOffset + self1.facing) {
+							if (self1.animation != animBase + self1.animOffset + self1.facing) {
 								self1.setAnimation(animBase + self1.animOffset + self1.facing);
 							}
 
@@ -2585,7 +2585,7 @@ public final class GameUnit extends Unit {
 				return;
 			}
 
-			onEvent(0);
+			changeState(0);
 			return;
 		}
 
@@ -2595,7 +2595,7 @@ public final class GameUnit extends Unit {
 			return;
 		}
 
-		onEvent(0);
+		changeState(0);
 	}
 
 	public final void applyPassive(Unit target) {
@@ -2615,10 +2615,10 @@ public final class GameUnit extends Unit {
 				}
 				case 15: {
 					new StringBuffer().append("Mammoth passive ability _bIsPassiveAbilityActivated = ").append(abilityActive);
-					if (World.getObject(targetId).kind == 5) {
-						GameUnit victim = (GameUnit) World.getObject(targetId);
+					if (World.unitById(targetId).kind == 5) {
+						GameUnit victim = (GameUnit) World.unitById(targetId);
 						if (abilityActive && World.unitParam(victim.unitType, 7) == 1) {
-							World.notify(49, 0, super.x, y, 40, 81, 33, getHandle());
+							World.spawnIconText(49, 0, super.x, y, 40, 81, 33, handle());
 							abilityActive = false;
 							abilityTimer = 0;
 							variant = 1;
@@ -2632,7 +2632,7 @@ public final class GameUnit extends Unit {
 				case 18: {
 					GameUnit self1 = this;
 					if (abilityActive && target.kind == 5) {
-						World.notify(47, 0, self1.x, self1.y, 40, 92, 33, self1.getHandle());
+						World.spawnIconText(47, 0, self1.x, self1.y, 40, 92, 33, self1.handle());
 						self1.abilityActive = false;
 						self1.abilityTimer = 0;
 						((GameUnit) target).pulsing = true;
@@ -2644,7 +2644,7 @@ public final class GameUnit extends Unit {
 				case 19: {
 					GameUnit self1 = this;
 					if (abilityActive && self1.chargeLevel >= 16) {
-						World.notify(48, 0, self1.x, self1.y, 40, 89, 33, self1.getHandle());
+						World.spawnIconText(48, 0, self1.x, self1.y, 40, 89, 33, self1.handle());
 						self1.passiveTriggered = true;
 						self1.abilityActive = false;
 						self1.abilityTimer = 0;
@@ -2669,12 +2669,12 @@ public final class GameUnit extends Unit {
 			if (super.subState == 1 && Math.abs(params[2] - super.x) + Math.abs(params[3] - y) > chaseRange) {
 				targetId = -1;
 				waitTimer = 6;
-				onEvent(0);
+				changeState(0);
 				return;
 			}
 
 			Unit target;
-			if ((target = World.getObject(targetId)) != null && target.getHealth() > 0) {
+			if ((target = World.unitById(targetId)) != null && target.getHealth() > 0) {
 				if (super.subState != 2 && super.subState != 7
 						&& Math.abs(target.x - super.x) + Math.abs(target.y - y) <= fireRange) {
 					int sightHeight = 10;
@@ -2682,8 +2682,8 @@ public final class GameUnit extends Unit {
 						sightHeight = 16;
 					}
 
-					if (Level.canSeeBetween(this, target, sightHeight)) {
-						onEvent(2);
+					if (TileMap.hasLineOfSight(this, target, sightHeight)) {
+						changeState(2);
 						return;
 					}
 
@@ -2700,7 +2700,7 @@ public final class GameUnit extends Unit {
 			}
 
 			targetId = -1;
-			onEvent(0);
+			changeState(0);
 			waitTimer = 6;
 			return;
 		}
@@ -2727,8 +2727,8 @@ public final class GameUnit extends Unit {
 				int range = fireRange > sightRange ? sightRange : fireRange;
 				Unit found;
 				if ((stateFlags & 0x4000) == 0 && (found = findTarget(team, range, fireRange, sightHeight, scanAll)) != null
-						&& targetId != found.getHandle()) {
-					targetId = found.getHandle();
+						&& targetId != found.handle()) {
+					targetId = found.handle();
 					drawLinks = false;
 					setAimPos(found.x, found.y);
 				}
@@ -2778,12 +2778,12 @@ public final class GameUnit extends Unit {
 					continue;
 				case 5:
 					targetId = -1;
-					onEvent(3);
+					changeState(3);
 					return;
 				case 6: {
 					int handle = targetHandle;
 					if (health > 0) {
-						if (World.getObject(handle) == null) {
+						if (World.unitById(handle) == null) {
 							py = -1;
 							px = -1;
 							targetHandle = -1;
@@ -2852,7 +2852,7 @@ public final class GameUnit extends Unit {
 		targetId = -1;
 		waitTimer = 0;
 		pathIndex = -1;
-		onEvent(0);
+		changeState(0);
 		setAimPos(super.x, y);
 	}
 
@@ -2877,12 +2877,12 @@ public final class GameUnit extends Unit {
 		}
 
 		Unit target;
-		if ((target = World.getObject(handle)) == null) {
+		if ((target = World.unitById(handle)) == null) {
 			setAction(0, -1, -1, -1);
 			return;
 		}
 
-		if (!Unit.canAttack(target, this)) {
+		if (!Unit.canTarget(target, this)) {
 			if (target.kind != 13 || target.params[3] > 0) {
 				setAction(2, -1, px, py);
 			}
@@ -2890,8 +2890,8 @@ public final class GameUnit extends Unit {
 		}
 
 		targetId = handle;
-		if (Math.abs(target.x - super.x) + Math.abs(target.y - y) <= fireRange && Level.canSeeBetween(this, target, sightHeight)) {
-			onEvent(2);
+		if (Math.abs(target.x - super.x) + Math.abs(target.y - y) <= fireRange && TileMap.hasLineOfSight(this, target, sightHeight)) {
+			changeState(2);
 			return;
 		}
 
@@ -2931,7 +2931,7 @@ public final class GameUnit extends Unit {
 				break;
 			case 6: {
 				Unit target;
-				if ((target = World.getObject(targetId)) != null && (statusFlags & 1) != 0 && target.kind == 5) {
+				if ((target = World.unitById(targetId)) != null && (statusFlags & 1) != 0 && target.kind == 5) {
 					setAnimation(56 + super.facing);
 					break;
 				}
@@ -3000,7 +3000,7 @@ public final class GameUnit extends Unit {
 				break;
 		}
 
-		if (currentAnim != animNo + animOffset + super.facing) {
+		if (animation != animNo + animOffset + super.facing) {
 			setAnimation(animNo + animOffset + super.facing);
 		}
 
@@ -3018,7 +3018,7 @@ public final class GameUnit extends Unit {
 
 		stateFlags &= ~0x800;
 		renderFlags &= ~0x800;
-		if (currentAnim != 88 + animOffset + super.facing) {
+		if (animation != 88 + animOffset + super.facing) {
 			setAnimation(88 + animOffset + super.facing);
 		}
 
@@ -3038,7 +3038,7 @@ public final class GameUnit extends Unit {
 			for (int idx = 0; idx < 64; idx++) {
 				Unit obj;
 				GameUnit other;
-				if (World.slotUsed[idx] == 1 && (obj = World.objects[idx]).kind == 5 && (other = (GameUnit) obj).team != team
+				if (World.slotUsed[idx] == 1 && (obj = World.units[idx]).kind == 5 && (other = (GameUnit) obj).team != team
 						&& other.team != 2 && other.health > 0) {
 					int crushable = World.unitParam(other.unitType, 20);
 					if (Config.hasOption(3) && other.team == 0) {
@@ -3062,9 +3062,9 @@ public final class GameUnit extends Unit {
 
 			for (int idx = 160; idx < 190; idx++) {
 				Unit obj;
-				if (World.slotUsed[idx] == 1 && ((obj = World.objects[idx]).stateFlags & 8) == 0
+				if (World.slotUsed[idx] == 1 && ((obj = World.units[idx]).stateFlags & 8) == 0
 						&& Math.abs(super.x - obj.x) + Math.abs(y - obj.y) <= 32) {
-					obj.setAnimation(obj.currentAnim + 1);
+					obj.setAnimation(obj.animation + 1);
 					obj.stateFlags |= 8;
 				}
 			}
@@ -3106,9 +3106,9 @@ public final class GameUnit extends Unit {
 	}
 
 	public final void snapToFreeTile() {
-		if (Level.findFreeTile(super.x / 8, y / 8, 16)) {
+		if (TileMap.findFreeTile(super.x / 8, y / 8, 16)) {
 			// The tile search result becomes the tile's centre pixel.
-			setPosition((Level.foundX << 3) + 4, (Level.foundY << 3) + 4);
+			setPosition((TileMap.foundX << 3) + 4, (TileMap.foundY << 3) + 4);
 			refreshBounds();
 		}
 	}
@@ -3149,8 +3149,8 @@ public final class GameUnit extends Unit {
 		// Covers a 34 by 34 tile square around the unit, skipping blocked terrain.
 		for (int ty = tileY - 17; ty < tileY + 17; ty++) {
 			for (int tx = tileX - 17; tx < tileX + 17; tx++) {
-				if (Level.terrainAt(tx, ty) <= 4) {
-					Level.setTerritory(tx, ty, owner);
+				if (TileMap.cellAt(tx, ty) <= 4) {
+					TileMap.setCell(tx, ty, owner);
 				}
 			}
 		}
@@ -3166,15 +3166,15 @@ public final class GameUnit extends Unit {
 			if (enable && !guarding) {
 				stateFlags |= 0x800;
 				guarding = true;
-				onEvent(9);
+				changeState(9);
 				return;
 			}
 
 			if (!enable && guarding) {
 				guarding = false;
 				claimTerritory(false);
-				World.refreshAreaFor(super.x, y, 8, 0);
-				onEvent(8);
+				World.refreshArea(super.x, y, 8, 0);
+				changeState(8);
 				stateFlags |= 0x800;
 				setAnimation(97 + animOffset);
 			}
@@ -3188,30 +3188,30 @@ public final class GameUnit extends Unit {
 		int healRange = World.abilityParam(2, 4);
 		int healAmount = World.abilityParam(2, 5);
 		for (int idx = 0; idx < 160; idx++) {
-			if (World.slotUsed[idx] == 1 && World.objects[idx].kind == 5 && ((GameUnit) World.objects[idx]).team == team
-					&& ((GameUnit) World.objects[idx]).health > 0) {
-				if (Math.abs(World.objects[idx].x - healX) + Math.abs(World.objects[idx].y - healY) < healRange
-						&& ((GameUnit) World.objects[idx]).health < ((GameUnit) World.objects[idx]).maxHealth) {
-					GameUnit ally = (GameUnit) World.objects[idx];
+			if (World.slotUsed[idx] == 1 && World.units[idx].kind == 5 && ((GameUnit) World.units[idx]).team == team
+					&& ((GameUnit) World.units[idx]).health > 0) {
+				if (Math.abs(World.units[idx].x - healX) + Math.abs(World.units[idx].y - healY) < healRange
+						&& ((GameUnit) World.units[idx]).health < ((GameUnit) World.units[idx]).maxHealth) {
+					GameUnit ally = (GameUnit) World.units[idx];
 					// Heals without going past maxHealth. Example: 90 of 100 plus 25 gives 100.
 					ally.health = (short) (ally.health + healAmount > ally.maxHealth ? (int) ally.maxHealth : ally.health + healAmount);
-					int fxX = ((GameUnit) World.objects[idx]).x - 10 - 5;
-					int fxY = ((GameUnit) World.objects[idx]).drawPos[1] - 3 - 1;
-					World.spawnEffect(2).setState(fxX, fxY, 28, 11, 512, 4, 2);
+					int fxX = ((GameUnit) World.units[idx]).x - 10 - 5;
+					int fxY = ((GameUnit) World.units[idx]).drawPos[1] - 3 - 1;
+					World.spawnUnit(2).init(fxX, fxY, 28, 11, 512, 4, 2);
 				}
-			} else if (World.slotUsed[idx] == 1 && World.objects[idx].kind == 6 && ((Creature) World.objects[idx]).team == team
-					&& Math.abs(World.objects[idx].x - healX) + Math.abs(World.objects[idx].y - healY) < healRange
-					&& ((Creature) World.objects[idx]).health < ((Creature) World.objects[idx]).maxHealth) {
-				Creature building = (Creature) World.objects[idx];
+			} else if (World.slotUsed[idx] == 1 && World.units[idx].kind == 6 && ((Creature) World.units[idx]).team == team
+					&& Math.abs(World.units[idx].x - healX) + Math.abs(World.units[idx].y - healY) < healRange
+					&& ((Creature) World.units[idx]).health < ((Creature) World.units[idx]).maxHealth) {
+				Creature building = (Creature) World.units[idx];
 				building.health = (short) (building.health + healAmount > building.maxHealth ? (int) building.maxHealth
 						: building.health + healAmount);
-				int fxX = ((Creature) World.objects[idx]).x - 10 - 5;
-				int fxY = ((Creature) World.objects[idx]).drawPos[1] - 3 - 1;
-				World.spawnEffect(2).setState(fxX, fxY, 28, 11, 512, 4, 2);
+				int fxX = ((Creature) World.units[idx]).x - 10 - 5;
+				int fxY = ((Creature) World.units[idx]).stats[1] - 3 - 1;
+				World.spawnUnit(2).init(fxX, fxY, 28, 11, 512, 4, 2);
 			}
 		}
 
-		World.spawnEffect(2).setState(healX, healY, 28, 10, 512, 6, 0);
+		World.spawnUnit(2).init(healX, healY, 28, 10, 512, 6, 0);
 		cooldown = World.abilityParam(5, 2);
 	}
 
@@ -3222,29 +3222,29 @@ public final class GameUnit extends Unit {
 		int damageMultiplier = World.abilityParam(4, 5);
 		int duration = World.abilityParam(4, 7);
 		for (int idx = 0; idx < 64; idx++) {
-			if (World.slotUsed[idx] == 1 && World.objects[idx].kind == 5 && ((GameUnit) World.objects[idx]).team == 0
-					&& ((GameUnit) World.objects[idx]).health > 0
-					&& Math.abs(World.objects[idx].x - buffX) + Math.abs(World.objects[idx].y - buffY) <= buffRange) {
+			if (World.slotUsed[idx] == 1 && World.units[idx].kind == 5 && ((GameUnit) World.units[idx]).team == 0
+					&& ((GameUnit) World.units[idx]).health > 0
+					&& Math.abs(World.units[idx].x - buffX) + Math.abs(World.units[idx].y - buffY) <= buffRange) {
 				new StringBuffer().append(" Damage increased unit! amount ").append(damageMultiplier);
-				((GameUnit) World.objects[idx]).buffTimer = duration;
-				((GameUnit) World.objects[idx]).buffAmount = damageMultiplier;
+				((GameUnit) World.units[idx]).buffTimer = duration;
+				((GameUnit) World.units[idx]).buffAmount = damageMultiplier;
 			}
 		}
 
-		World.spawnEffect(2).setState(buffX, buffY, 28, 10, 512, 6, 0);
+		World.spawnUnit(2).init(buffX, buffY, 28, 10, 512, 6, 0);
 		cooldown = World.abilityParam(5, 2);
 	}
 
 	private void disruptNearby() {
 		chargeLevel = 16;
 		targetId = -1;
-		onEvent(0);
+		changeState(0);
 		setAction(0, -1, -1, -1);
-		int selfHandle = getHandle();
+		int selfHandle = handle();
 		for (int idx = 0; idx < 160; idx++) {
 			if (World.slotUsed[idx] == 1) {
 				Unit obj;
-				if ((obj = World.objects[idx]).kind == 5) {
+				if ((obj = World.units[idx]).kind == 5) {
 					GameUnit other;
 					if ((other = (GameUnit) obj).team != team && other.team != 2 && other.targetId == selfHandle) {
 						other.targetId = -1;
@@ -3267,7 +3267,7 @@ public final class GameUnit extends Unit {
 				return;
 			case 1: {
 				if (announce) {
-					World.announce(super.x, this.y, 40, 84);
+					World.showLabel(super.x, this.y, 40, 84);
 				}
 
 				GameUnit self1 = this;
@@ -3278,33 +3278,33 @@ public final class GameUnit extends Unit {
 				// Scans all 454 slots, unlike most loops here, and casts every kind-5 object there
 				// to GameUnit. Leaders (types 11 to 14) cannot be stunned.
 				for (int idx = 0; idx < 454; idx++) {
-					if (World.slotUsed[idx] == 1 && World.objects[idx].kind == 5 && ((GameUnit) World.objects[idx]).team != self1.team
-							&& ((GameUnit) World.objects[idx]).health > 0 && (((GameUnit) World.objects[idx]).stateFlags & 0x10) == 0
-							&& (((GameUnit) World.objects[idx]).unitType < 11 || ((GameUnit) World.objects[idx]).unitType > 14)
-							&& Math.abs(World.objects[idx].x - stunX) + Math.abs(World.objects[idx].y - stunY) < stunRange) {
-						GameUnit victim = (GameUnit) World.objects[idx];
+					if (World.slotUsed[idx] == 1 && World.units[idx].kind == 5 && ((GameUnit) World.units[idx]).team != self1.team
+							&& ((GameUnit) World.units[idx]).health > 0 && (((GameUnit) World.units[idx]).stateFlags & 0x10) == 0
+							&& (((GameUnit) World.units[idx]).unitType < 11 || ((GameUnit) World.units[idx]).unitType > 14)
+							&& Math.abs(World.units[idx].x - stunX) + Math.abs(World.units[idx].y - stunY) < stunRange) {
+						GameUnit victim = (GameUnit) World.units[idx];
 						Unit victimUnit = victim;
 						victim.stunTicks = stunDuration;
-						Unit stunFx = World.spawnEffect(121);
-						int[] pos = victimUnit.getOffsetPos(3, 0);
-						stunFx.initDecay(stunDuration, pos[0], pos[1]);
+						Unit stunFx = World.spawnUnit(121);
+						int[] pos = victimUnit.getNearest(3, 0);
+						stunFx.initPatrol(stunDuration, pos[0], pos[1]);
 					}
 				}
 
-				World.spawnEffect(2).setState(stunX, stunY, 28, 8, 512, 6, 0);
+				World.spawnUnit(2).init(stunX, stunY, 28, 8, 512, 6, 0);
 				self1.cooldown = World.abilityParam(1, 2);
 				return;
 			}
 			case 2:
 				if (announce) {
-					World.announce(super.x, this.y, 40, 83);
+					World.showLabel(super.x, this.y, 40, 83);
 				}
 
 				healNearby();
 				return;
 			case 3:
 				if (announce) {
-					World.announce(super.x, this.y, 40, 85);
+					World.showLabel(super.x, this.y, 40, 85);
 				}
 
 				variant = 7;
@@ -3312,14 +3312,14 @@ public final class GameUnit extends Unit {
 				return;
 			case 4:
 				if (announce) {
-					World.announce(super.x, this.y, 40, 86);
+					World.showLabel(super.x, this.y, 40, 86);
 				}
 
 				buffNearby();
 				return;
 			case 5: {
 				if (announce) {
-					World.announce(super.x, this.y, 40, 87);
+					World.showLabel(super.x, this.y, 40, 87);
 				}
 
 				GameUnit self1 = this;
@@ -3328,19 +3328,19 @@ public final class GameUnit extends Unit {
 				int shieldRange = World.abilityParam(5, 4);
 				int shieldAmount = World.abilityParam(5, 6);
 				for (int idx = 0; idx < 454; idx++) {
-					if (World.slotUsed[idx] == 1 && World.objects[idx].kind == 5 && ((GameUnit) World.objects[idx]).team == self1.team
-							&& ((GameUnit) World.objects[idx]).health > 0 && ((GameUnit) World.objects[idx]).unitType != 4
-							&& Math.abs(World.objects[idx].x - centerX) + Math.abs(World.objects[idx].y - centerY) < shieldRange
-							&& ((GameUnit) World.objects[idx]).chainHealth <= 0) {
-						GameUnit ally = (GameUnit) World.objects[idx];
+					if (World.slotUsed[idx] == 1 && World.units[idx].kind == 5 && ((GameUnit) World.units[idx]).team == self1.team
+							&& ((GameUnit) World.units[idx]).health > 0 && ((GameUnit) World.units[idx]).unitType != 4
+							&& Math.abs(World.units[idx].x - centerX) + Math.abs(World.units[idx].y - centerY) < shieldRange
+							&& ((GameUnit) World.units[idx]).chainHealth <= 0) {
+						GameUnit ally = (GameUnit) World.units[idx];
 						new StringBuffer().append("unit type = ").append(ally.unitType);
 						ally.chainHealth = (short) shieldAmount;
 						ally.chainMaxHealth = ally.chainHealth;
 						ally.chainTick = 0;
 						centerX = self1.x;
 						centerY = self1.drawPos[1] + 6;
-						ally.chainUnit = World.spawnEffect(123);
-						ally.chainUnit.initAt(centerX, centerY);
+						ally.chainUnit = World.spawnUnit(123);
+						ally.chainUnit.initDecay(centerX, centerY);
 					}
 				}
 
@@ -3349,7 +3349,7 @@ public final class GameUnit extends Unit {
 			}
 			case 6: {
 				if (announce) {
-					World.announce(super.x, this.y, 40, 93);
+					World.showLabel(super.x, this.y, 40, 93);
 				}
 
 				GameUnit self1 = this;
@@ -3361,7 +3361,7 @@ public final class GameUnit extends Unit {
 			case 7:
 				if (statusFlags == 0) {
 					if (announce) {
-						World.announce(super.x, this.y, 40, 96);
+						World.showLabel(super.x, this.y, 40, 96);
 					}
 
 					GameUnit self1 = this;
@@ -3374,7 +3374,7 @@ public final class GameUnit extends Unit {
 			case 8:
 				if (cloaked && chargeLevel < 16) {
 					if (announce) {
-						World.announce(super.x, this.y, 40, 94);
+						World.showLabel(super.x, this.y, 40, 94);
 					}
 
 					disruptNearby();
@@ -3383,7 +3383,7 @@ public final class GameUnit extends Unit {
 				break;
 			case 9:
 				if (announce) {
-					World.announce(super.x, this.y, 40, 95);
+					World.showLabel(super.x, this.y, 40, 95);
 				}
 
 				specialFlag = true;
@@ -3391,7 +3391,7 @@ public final class GameUnit extends Unit {
 				break;
 			case 10:
 				if (announce) {
-					World.announce(super.x, this.y, 40, 97);
+					World.showLabel(super.x, this.y, 40, 97);
 				}
 
 				chainAlert = true;
@@ -3406,7 +3406,7 @@ public final class GameUnit extends Unit {
 	public final void orderMoveToLeader() {
 		int leaderX = World.leaders[team].x;
 		int leaderY = World.leaders[team].y;
-		rageTimer = World.techParam(13, 6);
+		rageTimer = World.powerParam(13, 6);
 		setAction(2, -1, leaderX, leaderY);
 	}
 
@@ -3469,7 +3469,7 @@ public final class GameUnit extends Unit {
 				case 7:
 					// Ability 7 is rate-limited across all units to once every 56 ticks through
 					// the shared lastAbilityTick.
-					if (Config.tick - Config.lastAbilityTick < 56) {
+					if (Config.frame - Config.lastAbilityTick < 56) {
 						return false;
 					}
 
@@ -3481,13 +3481,13 @@ public final class GameUnit extends Unit {
 			}
 
 			for (int idx = 0; idx < 64; idx++) {
-				if (World.slotUsed[idx] == 1 && ((GameUnit) World.objects[idx]).team == targetTeam
-						&& ((GameUnit) World.objects[idx]).health > 0 && ((GameUnit) World.objects[idx]).health < healthLimit
-						&& !((GameUnit) World.objects[idx]).marked
-						&& Math.abs(World.objects[idx].x - super.x) + Math.abs(World.objects[idx].y - y) < range) {
+				if (World.slotUsed[idx] == 1 && ((GameUnit) World.units[idx]).team == targetTeam
+						&& ((GameUnit) World.units[idx]).health > 0 && ((GameUnit) World.units[idx]).health < healthLimit
+						&& !((GameUnit) World.units[idx]).marked
+						&& Math.abs(World.units[idx].x - super.x) + Math.abs(World.units[idx].y - y) < range) {
 					if (targetTeam == 0) {
 						if (ability == 7) {
-							Config.lastAbilityTick = Config.tick;
+							Config.lastAbilityTick = Config.frame;
 						}
 
 						if (canShoot) {
@@ -3582,7 +3582,7 @@ public final class GameUnit extends Unit {
 		selected = false;
 		if (team == 0) {
 			World.playerUnits--;
-			World.release(this);
+			World.unregister(this);
 		}
 
 		if (team == 1) {
@@ -3591,8 +3591,8 @@ public final class GameUnit extends Unit {
 
 		if (this.ownerSlot > 0 && team == 1) {
 			byte slotIndex = this.ownerSlot;
-			if (ResourceManager.slotCounts[slotIndex][0] > 0) {
-				ResourceManager.slotCounts[slotIndex][0]--;
+			if (ResourceManager.groupCounts[slotIndex][0] > 0) {
+				ResourceManager.groupCounts[slotIndex][0]--;
 			}
 		}
 

@@ -23,6 +23,8 @@ public class MediaPlayer
    protected boolean active;
    protected Object currentData;
    private boolean enabled;
+   private int delay;
+   private long lastPlay;
    
    public final void suspend()
    {	
@@ -32,6 +34,31 @@ public class MediaPlayer
    public final void stopLooping()
    {
 	   loopCount = -1;
+   }
+
+   /**
+    * Makes the player ready: not suspended, no track current.
+    */
+   public final void init()
+   {
+      this.paused = 0;
+      this.currentIndex = -1;
+   }
+
+   /**
+    * A play asked for within ms of the last one that started is dropped.
+    */
+   public final void setDelay(int ms)
+   {
+      this.delay = ms;
+   }
+
+   /**
+    * The loop count of the next plays: 1 plays once, -1 loops until stopped.
+    */
+   public final void setPressState(int count)
+   {
+      this.loopCount = count;
    }
    
    /**
@@ -76,6 +103,12 @@ public class MediaPlayer
       {
 	 return;
       }
+      long now = System.currentTimeMillis();
+      if(now - this.lastPlay < this.delay)
+      {
+	 return;
+      }
+      this.lastPlay = now;
       
       // Stops the previous track before the new one is loaded.
       onStop(this.currentIndex);
@@ -139,6 +172,11 @@ public class MediaPlayer
 	   {
 		   this.stop();
 	   }
+   }
+   
+   public final boolean isEnabled()
+   {
+	   return this.enabled;
    }
    
    public final void setSource(ResourceLoader source)

@@ -206,8 +206,8 @@ public final class MenuScreen {
      * (id 11) later uses to re-enter it.
      */
     public final void enterLevel(int levelIndex) {
-        Player.stopMusic = false;
-        Player.auxShorts();
+        Player.paused = false;
+        Player.stopMusic();
         Player.focusEntity = -1;
         Player.cache = null;
         stackDepth = 0;
@@ -215,7 +215,7 @@ public final class MenuScreen {
         Player.checksum = levelIndex;
         Player.syncFlags();
         Player.setState((byte) Player.levelData[Player.currentLevel][3], false, false);
-        GameCanvas.playSound(1);
+        GameCanvas.setKeyMask(1);
     }
 
     private void activateMenuItem() {
@@ -244,7 +244,7 @@ public final class MenuScreen {
                 } else {
                     Player.setState((byte) Player.levelData[Player.currentLevel][3], false, false);
                 }
-                GameCanvas.playSound(1);
+                GameCanvas.setKeyMask(1);
                 return;
             case 47:
                 pushState(SCREEN_INSTRUCTIONS);
@@ -300,7 +300,7 @@ public final class MenuScreen {
                 break;
             }
             case 11: {
-                GameCanvas.playSound(1);
+                GameCanvas.setKeyMask(1);
                 // Read before changeMode(1) runs, so startGame() gets the value from before that
                 // call.
                 byte mode = Player.defaultMode;
@@ -365,7 +365,7 @@ public final class MenuScreen {
         switch (screenState) {
             case SCREEN_TITLE_MENU: {
                 if (key == 32 || key == 4096 || key == 16 || Player.backFlag) {
-                    Log.setCurrent(this.selectedIndex);
+                    Log.select(this.selectedIndex);
                     this.popState();
                 } else if (key == 64 || key == 524288 || Player.confirmFlag) {
                     this.popState();
@@ -392,7 +392,7 @@ public final class MenuScreen {
                 if (key == 32 || key == 4096 || key == 16 || Player.backFlag) {
                     this.activateOption();
                 } else if (key == 64 || key == 524288 || Player.confirmFlag) {
-                    GameCanvas.playSound(1);
+                    GameCanvas.setKeyMask(1);
                     byte mode = Player.defaultMode;
                     Player.changeMode(1);
                     Player.startGame(mode);
@@ -546,8 +546,8 @@ public final class MenuScreen {
      * true while opening, so update() must also test slideOffset == 0 to switch screens only once.
      */
     public final void animateSlide() {
-        // Plays the menu sound and eases the 0..100 slide offset.
-        GameCanvas.playSound(1);
+        // Drops the key presses not yet seen and eases the 0..100 slide offset.
+        GameCanvas.setKeyMask(1);
         if (slidingOut) {
             slideOffset = (slideOffset + 100) / 2;
             if (100 - slideOffset < 4) {
@@ -571,7 +571,7 @@ public final class MenuScreen {
         switch (screenState) {
             case SCREEN_TITLE_MENU: {
                 if (Geometry.contains(x, y, 0, 282, 60, 40)) {
-                    Log.setCurrent(selectedIndex);
+                    Log.select(selectedIndex);
                     popState();
                 } else if (Geometry.contains(x, y, 160, 282, 80, 40)) {
                     popState();
@@ -592,7 +592,7 @@ public final class MenuScreen {
                         int old = selectedIndex;
                         selectedIndex = (y - top) / h;
                         if (selectedIndex >= 0 && selectedIndex < Player.itemCount) {
-                            Log.setCurrent(selectedIndex);
+                            Log.select(selectedIndex);
                             popState();
                         } else {
                             selectedIndex = old;
@@ -623,7 +623,7 @@ public final class MenuScreen {
                     selectedIndex = (y - top) / h;
                     // Recomputed before the mapping, using the same rule as changeState(), so the
                     // row adjustment matches what was last drawn.
-                    confirmRequired = !Log.hasSlot(1) || Player.checksum != -1;
+                    confirmRequired = !Log.hasEntry(1) || Player.checksum != -1;
                     if (selectedIndex > 0 && !confirmRequired) {
                         ++selectedIndex;
                     }
@@ -648,7 +648,7 @@ public final class MenuScreen {
                         Player.updateLayout();
                     }
                 } else if (Geometry.contains(x, y, 160, 282, 80, 40)) {
-                    GameCanvas.playSound(1);
+                    GameCanvas.setKeyMask(1);
                     Player.changeMode(1);
                     Player.updateLayout();
                 } else {
@@ -720,7 +720,7 @@ public final class MenuScreen {
                 break;
             case SCREEN_INSTRUCTIONS:
                 if (!Geometry.contains(x, y, 0, 282, 60, 40) && Geometry.contains(x, y, 160, 282, 80, 40) && !popState()) {
-                    GameCanvas.playSound(1);
+                    GameCanvas.setKeyMask(1);
                     Player.changeMode(1);
                     return;
                 }
@@ -959,11 +959,11 @@ public final class MenuScreen {
     public final void draw(Painter g) {
         // Paired with Bounds.disable() at the end of draw(). The slide overlay is painted last,
         // over the screen content.
-        Bounds.enable(false);
+        NavGrid.enable(false);
         switch (this.screenState) {
             case 0: {
                 drawTitle(33);
-                Player.drawBar(g, Integer.MIN_VALUE, 0, 0, 240, 322);
+                Player.drawTileRun(g, Integer.MIN_VALUE, 0, 0, 240, 322);
                 MenuScreen.paintDividers();
                 Log.setAsset(Player.assetTable[4]);
                 Player.hudText = Log.loadStringVariant(Log.getCurrent(), 1, Player.hudText);
@@ -1037,7 +1037,7 @@ public final class MenuScreen {
             case SCREEN_OPTIONS: {
                 int rowY = 80;
                 drawTitle(33);
-                Player.drawBar(g, Integer.MIN_VALUE, 0, 0, 240, 322);
+                Player.drawTileRun(g, Integer.MIN_VALUE, 0, 0, 240, 322);
                 Log.setAsset(Player.assetTable[4]);
                 Player.hudText = Log.loadString(7, Player.hudText);
                 Log.drawString(Player.hudText, 120, 18, 17);
@@ -1064,7 +1064,7 @@ public final class MenuScreen {
             }
             case SCREEN_AUDIO: {
                 drawTitle(33);
-                Player.drawBar(g, Integer.MIN_VALUE, 0, 0, 240, 322);
+                Player.drawTileRun(g, Integer.MIN_VALUE, 0, 0, 240, 322);
                 MenuScreen.paintDividers();
                 Log.setAsset(Player.assetTable[4]);
                 Player.hudText = Log.loadString(13, Player.hudText);
@@ -1125,7 +1125,7 @@ public final class MenuScreen {
             }
             case SCREEN_ACHIEVEMENTS: {
                 drawTitle(33);
-                Player.drawBar(g, Integer.MIN_VALUE, 0, 0, 240, 322);
+                Player.drawTileRun(g, Integer.MIN_VALUE, 0, 0, 240, 322);
                 Log.setAsset(Player.assetTable[4]);
                 Player.hudText = Log.loadString(17, Player.hudText);
                 Log.drawString(Player.hudText, 120, 18, 17);
@@ -1146,7 +1146,7 @@ public final class MenuScreen {
                 int shown = 0;
                 boolean more = true;
                 drawTitle(33);
-                Player.drawBar(g, Integer.MIN_VALUE, 0, 0, 240, 322);
+                Player.drawTileRun(g, Integer.MIN_VALUE, 0, 0, 240, 322);
                 Log.setAsset(Player.assetTable[4]);
                 Player.hudText = Log.loadString(47, Player.hudText);
                 Log.drawString(Player.hudText, 120, 18, 17);
@@ -1207,7 +1207,7 @@ public final class MenuScreen {
             }
             case SCREEN_LEVEL_SELECT: {
                 drawTitle(35);
-                Player.drawBar(g, Integer.MIN_VALUE, 0, 0, 240, 322);
+                Player.drawTileRun(g, Integer.MIN_VALUE, 0, 0, 240, 322);
                 Log.setAsset(Player.assetTable[4]);
                 Player.hudText = Log.loadString(119, Player.hudText);
                 Log.drawString(Player.hudText, 120, 20, 17);
@@ -1215,7 +1215,7 @@ public final class MenuScreen {
                 for (int i = 0; i < Player.levelData.length; ++i) {
                     if (Player.levelData[i][7] != 0) {
                         if (i == this.selectedIndex) {
-                            Player.drawBar(g, -1594954002, 0, 70 + rows * 26 + 3, 240, 19);
+                            Player.drawTileRun(g, -1594954002, 0, 70 + rows * 26 + 3, 240, 19);
                         }
                         Player.layers[10].drawFrame(i > Player.difficulty ? 57 : 56, 0, 70 + rows * 26, 0);
                         if (i == this.selectedIndex) {
@@ -1238,7 +1238,7 @@ public final class MenuScreen {
             }
             case SCREEN_LEVEL_INTRO: {
                 drawTitle(33);
-                Player.drawBar(g, Integer.MIN_VALUE, 0, 0, 240, 322);
+                Player.drawTileRun(g, Integer.MIN_VALUE, 0, 0, 240, 322);
                 if (titleImage != null) {
                     Log.setAsset(Player.assetTable[4]);
                     Log.drawString(titleImage, 120, 18, 17);
@@ -1290,7 +1290,7 @@ public final class MenuScreen {
             paintTransition(g);
         }
 
-        Bounds.disable();
+        NavGrid.disable();
     }
 
     /**
@@ -1298,8 +1298,8 @@ public final class MenuScreen {
      * band at the top and at the bottom.
      */
     public final void paintTransition(Painter g) {
-        Player.drawBar(g, -16777216, 0, 0, 240, 161 - slideOffset);
-        Player.drawBar(g, -16777216, 0, 161 + slideOffset, 240, 161 - slideOffset);
+        Player.drawTileRun(g, -16777216, 0, 0, 240, 161 - slideOffset);
+        Player.drawTileRun(g, -16777216, 0, 161 + slideOffset, 240, 161 - slideOffset);
 
         Player.layers[10].drawFrame(5, 120, 161 - slideOffset, 0);
         Player.layers[10].drawFrame(5, 120, 161 + slideOffset, 0);
@@ -1323,7 +1323,7 @@ public final class MenuScreen {
         if (screenState == SCREEN_TITLE) {
             // Recomputed on every entry to the title, because enterLevel() and other code change
             // Player.checksum.
-            confirmRequired = !Log.hasSlot(1) || Player.checksum != -1;
+            confirmRequired = !Log.hasEntry(1) || Player.checksum != -1;
             if (Player.enabled) {
                 Player.releaseLayers();
                 Player.releaseResources2();
@@ -1342,7 +1342,7 @@ public final class MenuScreen {
             }
             // menuCount is the number of title rows actually drawn: menuItems.length, less one for
             // each hidden entry (id 6 when helpHidden, id 11 when confirmRequired is false).
-            helpHidden = !Player.audioMixer.isAvailable();
+            helpHidden = !Player.audioMixer.hasData();
             menuCount = menuItems.length;
             if (helpHidden) {
                 --menuCount;
@@ -1444,7 +1444,7 @@ public final class MenuScreen {
                             // Remembers which buttons2 entry is highlighted, because count skips
                             // entries whose state is 0 and so is not a buttons2 index.
                             this.lastSelectedItem = i;
-                            Player.drawBar(g, -1437248171, 0, rowY, 240, Log.lineHeight() * Player.palette[0]);
+                            Player.drawTileRun(g, -1437248171, 0, rowY, 240, Log.lineHeight() * Player.palette[0]);
                         }
                         Log.drawSpan(Player.hudText, Player.palette, 1, Player.palette[0], 45, rowY, 20);
                         if (Player.buttons2[i].state == 2) {

@@ -2,8 +2,8 @@ package unnamed;
 
 public class Monster extends ObjectState
 {
-	public Animator body;
-	private Animator attack;
+	public Button body;
+	private Button attack;
 	
 	public Monster()
 	{}
@@ -11,14 +11,14 @@ public class Monster extends ObjectState
 	public Monster(int type)
 	{
 		super(type);
-		body	= new Animator();
+		body	= new Button();
 		attack	= null;
 		
 		switch (type) {
 		case 11: {
 			body.spriteId	= 4;
 			setState(0);
-			attack	= new Animator();
+			attack	= new Button();
 			attack.spriteId	= 7;
 			attack.setAnimation(4);
 			} break;
@@ -39,7 +39,7 @@ public class Monster extends ObjectState
 			
 		case 27: {
 			setState(0);
-			attack	= new Animator();
+			attack	= new Button();
 			attack.spriteId	= 7;
 			attack.setAnimation(4);
 			} break;
@@ -64,8 +64,8 @@ public class Monster extends ObjectState
 			switch (type) {
 			case 11: {
 				// Map coordinates arrive as whole pixels and are stored as 8.8 fixed point.
-				screenX	= in.readInt16() << 8;
-				screenY	= in.readInt16() << 8;
+				screenX	= in.readShort() << 8;
+				screenY	= in.readShort() << 8;
 				params[0]	= (byte)in.read();
 				params[1]	= (byte)in.read();
 				params[2]	= (byte)in.read();
@@ -79,24 +79,24 @@ public class Monster extends ObjectState
 				
 			case 13: {
 				flag		= in.read() & 255;
-				screenX	= in.readInt16() << 8;
-				screenY	= in.readInt16() << 8;
+				screenX	= in.readShort() << 8;
+				screenY	= in.readShort() << 8;
 				params[0]	= (byte)in.read();
 				params[1]	= (byte)in.read();
 				params[2]	= (byte)in.read();
-				values[2]	= in.readInt16();
+				values[2]	= in.readShort();
 				} break;
 				
 			case 15: {
 				flag		= in.read() & 255;
-				screenX	= in.readInt16() << 8;
-				screenY	= in.readInt16() << 8;
-				values[0]	= in.readInt16();
+				screenX	= in.readShort() << 8;
+				screenY	= in.readShort() << 8;
+				values[0]	= in.readShort();
 				} break;
 				
 			case 26: {
-				screenX	= in.readInt16() << 8;
-				screenY	= in.readInt16() << 8;
+				screenX	= in.readShort() << 8;
+				screenY	= in.readShort() << 8;
 				params[0]	= (byte)in.read();
 				params[1]	= (byte)in.read();
 				params[2]	= (byte)in.read();
@@ -108,9 +108,9 @@ public class Monster extends ObjectState
 			case 27: {
 				// Here flag is read as 16 bits, while the other types read it as one unsigned
 				// byte.
-				flag		= in.readInt16();
-				screenX	= in.readInt16() << 8;
-				screenY	= in.readInt16() << 8;
+				flag		= in.readShort();
+				screenX	= in.readShort() << 8;
+				screenY	= in.readShort() << 8;
 				// A frame of -1 is skipped when drawing, since onEvent draws only frames other
 				// than -1.
 				body.spriteId	= in.read();
@@ -118,10 +118,10 @@ public class Monster extends ObjectState
 				params[0]	= (byte)in.read();
 				params[1]	= (byte)in.read();
 				params[2]	= (byte)in.read();
-				values[0]	= in.readInt16();
-				values[1]	= in.readInt16();
-				values[2]	= in.readInt16();
-				values[3]	= in.readInt16();
+				values[0]	= in.readShort();
+				values[1]	= in.readShort();
+				values[2]	= in.readShort();
+				values[3]	= in.readShort();
 				} break;
 			}
 		} 
@@ -138,7 +138,7 @@ public class Monster extends ObjectState
 		int prevY	= screenY;
 		
 		// positions are 8.8 fixed point; shift them into the offset view while drawing
-		if (Player.wrapView) {
+		if (Player.gameOver) {
 			// Shifts the 8.8 position by the camera tile offset. The original position is restored
 			// after the switch, so this change lasts only for one draw.
 			screenX	-= 30720 - prevX + (Camera.tileX << 8);
@@ -148,14 +148,14 @@ public class Monster extends ObjectState
 		switch (type) {
 		case 11: {
 			
-			if (Player.mode == 1) {
+			if (Player.gameMode == 1) {
 				switch (state) {
 				case 0: {
 					body.drawStatic(g, screenX >> 8, screenY >> 8);
 					if (isAdjacent()) {
 						attack.draw(g, screenX >> 8, screenY >> 8);
 					} else {
-						Player.spriteSheets[7].drawSprite(
+						Player.layers[7].drawSprite(
 							60, (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
 					}
 					} break;
@@ -183,12 +183,12 @@ public class Monster extends ObjectState
 			
 		case 15: {
 			if (values[1] != 1) {
-				Player.spriteSheets[2].drawSprite(values[0], (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
+				Player.layers[2].drawSprite(values[0], (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
 			}
 			} break;
 			
 		case 25: {
-			if (Player.mode == 1) {
+			if (Player.gameMode == 1) {
 				switch (state) {
 				case 0: {
 					drawHintIcon(g);
@@ -214,18 +214,18 @@ public class Monster extends ObjectState
 			} break;
 			
 		case 26: {
-			if (Player.mode == 1) {
+			if (Player.gameMode == 1) {
 				switch (state) {
 				case 0: {
-					Player.spriteSheets[params[0]].drawSprite(params[1], (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
+					Player.layers[params[0]].drawSprite(params[1], (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
 					} break;
 					
 				case 1: {
-					Player.spriteSheets[params[2]].drawSprite(params[3], (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
+					Player.layers[params[2]].drawSprite(params[3], (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
 					} break;
 				}
 				
-				Player.spriteSheets[params[0]].computeBounds(params[1], 0, 0, 0);
+				Player.layers[params[0]].computeBounds(params[1], 0, 0, 0);
 				// Centers the effect horizontally on the sprite bounds that computeBounds leaves
 				// in NavGrid.bounds. For example, bounds 4..20 give 4 + 8 = 12 pixels, which are
 				// shifted back to 8.8.
@@ -241,28 +241,28 @@ public class Monster extends ObjectState
 			}
 			switch (state) {
 			case 0: {
-				if (Player.mode == 1) {
+				if (Player.gameMode == 1) {
 					if (isNearPlayer()) {
 						attack.draw(g, screenX >> 8, screenY >> 8);
 					} else {
-						Player.spriteSheets[7].drawSprite(
+						Player.layers[7].drawSprite(
 							60, (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
 					}
 				}
 				} break;
 				
 			case 1: {
-				if (Player.mode != 3) {
-					Player.spriteSheets[10].drawSprite(
+				if (Player.gameMode != 3) {
+					Player.layers[10].drawSprite(
 						33, (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
 					
 					// The previous font is saved and restored so the number drawn here does not
 					// change the font used by later text.
 					Object prevPaint	= Log.getFont();
-					Log.setFont(Player.fonts[6]);
-					Player.formatNumber(params[2] & 255, Player.textBuffer);
-					Log.drawText(Player.textBuffer, (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
-					Log.setFont(prevPaint);
+					Log.setAsset(Player.assetTable[6]);
+					Player.appendTime(params[2] & 255, Player.messageBuffer);
+					Log.drawString(Player.messageBuffer, (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
+					Log.setAsset(prevPaint);
 				}
 				} break;
 			}
@@ -381,21 +381,21 @@ public class Monster extends ObjectState
 	{
 		switch (type) {
 		case 11: {
-			if (Player.mode == 1) {
+			if (Player.gameMode == 1) {
 				switch (state) {
 				case 0: {
 					if (isAdjacent()) {
 						attack.update();
-						if (Walker.isKeyDown(4112)
-								|| (!Player.hero.busy && !((Walker) Player.hero).locked
+						if (GameCanvas.isKeyHeld(4112)
+								|| (!Player.player.busy && !((Walker) Player.player).locked
 									&& type == 11 && state == 0
 									&& Geometry.distance(
-										screenX - ((Camera.tileX << 8) + (Player.pointerX << 8)),
-										screenY - ((Camera.tileY << 8) + (Player.pointerY << 8))) <= (params[0] + 50) << 8
-									&& Player.isPointerDown())) {
-							Player.interactRequested	= false;
+										screenX - ((Camera.tileX << 8) + (Player.clickX << 8)),
+										screenY - ((Camera.tileY << 8) + (Player.clickY << 8))) <= (params[0] + 50) << 8
+									&& Player.consumePointerRelease())) {
+							Player.fireRequested	= false;
 							setState(1);
-							Player.hero.beginInteraction();
+							Player.player.beginInteraction();
 						}
 					}
 					} break;
@@ -468,8 +468,8 @@ public class Monster extends ObjectState
 						
 						if (flag) {
 							setState(3);
-							Player.hero.endInteraction();
-							Player.inventoryChanged	= true;
+							Player.player.endInteraction();
+							Player.hitFlash	= true;
 						}
 					}
 					} break;
@@ -502,8 +502,8 @@ public class Monster extends ObjectState
 					// The bounds mix pixel and 8.8 units: the lower bound is not shifted.
 					e.targetX	= screenX + Geometry.randomRange(-e.getTemplate().values[3], e.getTemplate().values[3] << 8);
 					e.targetY	= screenY + Geometry.randomRange(-e.getTemplate().values[3], e.getTemplate().values[3] << 8);
-					Player.addEntity(e);
-					Player.refreshEntities();
+					Player.addUnit(e);
+					Player.computeVisibleObjects();
 					e.assignTarget(values[0], values[1]);
 					
 					if (params[0] <= 0) {
@@ -518,17 +518,17 @@ public class Monster extends ObjectState
 			} break;
 			
 		case 25: {
-			if (Player.mode == 1) {
+			if (Player.gameMode == 1) {
 				// 6400 is 25 pixels in 8.8 fixed point.
-				if (Geometry.distance(((ObjectState) Player.hero).screenX - screenX, 
-						((ObjectState) Player.hero).screenY - screenY) < 6400) {
+				if (Geometry.distance(((ObjectState) Player.player).screenX - screenX, 
+						((ObjectState) Player.player).screenY - screenY) < 6400) {
 					switch (state) {
 					case 0: {
-						label: for (int i = 0; i < Player.hero.itemCount; i++) {
-							if (((ObjectState) Player.hero.items[i]).params[0] == 0) {
+						label: for (int i = 0; i < Player.player.itemCount; i++) {
+							if (((ObjectState) Player.player.items[i]).params[0] == 0) {
 								// A count of 99 or more stops any more type 0 items from being
 								// given.
-								if (Player.hero.itemCounts[i] >= 99)
+								if (Player.player.itemCounts[i] >= 99)
 									break label;
 								addDrop(0, findByType(0).params[4]);
 								dirty	= true;
@@ -538,7 +538,7 @@ public class Monster extends ObjectState
 						} break;
 						
 					case 6: {
-						if (Player.hero.health != Player.hero.maxHealth) {
+						if (Player.player.health != Player.player.maxHealth) {
 							restoreHealth();
 							dirty	= true;
 						}
@@ -549,7 +549,7 @@ public class Monster extends ObjectState
 			} break;
 			
 		case 26: {
-			if (Player.mode == 1) {
+			if (Player.gameMode == 1) {
 				body.update();
 			}
 			} break;
@@ -559,17 +559,17 @@ public class Monster extends ObjectState
 				if (isNearPlayer()) {
 					attack.update();
 
-					if ((!Player.hero.busy && !((Walker) Player.hero).locked
+					if ((!Player.player.busy && !((Walker) Player.player).locked
 							&& type == 27 && state == 0
 							&& Geometry.distance(
-								screenX - ((Camera.tileX << 8) + (Player.pointerX << 8)),
-								screenY - ((Camera.tileY << 8) + (Player.pointerY << 8))) <= (params[1]) << 8
-							&& Player.isPointerDown())
-							|| Player.interactRequested) {
+								screenX - ((Camera.tileX << 8) + (Player.clickX << 8)),
+								screenY - ((Camera.tileY << 8) + (Player.clickY << 8))) <= (params[1]) << 8
+							&& Player.consumePointerRelease())
+							|| Player.fireRequested) {
 						Player.clearInput();
 						// This returns at once, so the state-1 countdown does not run on the same
 						// tick.
-						Player.hero.setState(16);
+						Player.player.setState(16);
 						return;
 					}
 				}
@@ -609,16 +609,16 @@ public class Monster extends ObjectState
 					screenY	= ids[1] + ((ids[3] * params[1]) / params[2]) - ids[4];
 					params[1]++;
 				} else {
-					Player.playEffect(42);
-					Player.spawnEffect(screenX, screenY, 9, 0, 
-							Player.getObjectType(3).params[3], 
-							Player.getObjectType(3).params[1], (byte)(params[4] == 0 ? 1 : 2));
+					Player.pressButton(42);
+					Player.applyBlast(screenX, screenY, 9, 0, 
+							Player.findByKind(3).params[3], 
+							Player.findByKind(3).params[1], (byte)(params[4] == 0 ? 1 : 2));
 					// Setting params[4] to 2 makes isActive report false from now on. The
 					// explosion effect uses variant 2 only when params[4] was already set before
 					// this tick.
 					params[4]	= 2;
 					
-					Player.shakeCamera(screenX >> 8, screenY >> 8, 100);
+					Player.attackInRange(screenX >> 8, screenY >> 8, 100);
 					dirty	= true;
 				}
 			}
@@ -636,26 +636,26 @@ public class Monster extends ObjectState
 	
 	private static void restoreHealth()
 	{
-		Player.hero.healTimer = 30;
-		Player.hero.health = Player.hero.maxHealth;
+		Player.player.healTimer = 30;
+		Player.player.health = Player.player.maxHealth;
 	}
 	
 	private void addDrop(int id, int pcs)
 	{
-		Player.gameVars[4] = (short)(Player.gameVars[4] | 0x40);
-		Player.gameVars[5] += 28;
+		Player.hudValues[4] = (short)(Player.hudValues[4] | 0x40);
+		Player.hudValues[5] += 28;
 		
-		for (int i = 0; i < Player.hero.itemCount; i++) {
-			if (((ObjectState) Player.hero.items[i]).params[0] == id) {
+		for (int i = 0; i < Player.player.itemCount; i++) {
+			if (((ObjectState) Player.player.items[i]).params[0] == id) {
 				// The count is raised on an existing entry before any cap is applied. Only type 0
 				// is capped at 99. Type 3 mirrors its new count into the byte charges.
-				Player.hero.itemCounts[i] += pcs;
+				Player.player.itemCounts[i] += pcs;
 				if (id == 3) {
-					Player.hero.itemCharges[i]	= (byte)Player.hero.itemCounts[i];
+					Player.player.itemCharges[i]	= (byte)Player.player.itemCounts[i];
 				}
 				if (id == 0) {
-					if (Player.hero.itemCounts[i] > 99) {
-						Player.hero.itemCounts[i]	= 99;
+					if (Player.player.itemCounts[i] > 99) {
+						Player.player.itemCounts[i]	= 99;
 					}
 				}
 				return;
@@ -663,29 +663,29 @@ public class Monster extends ObjectState
 		}
 		
 		// This flag is set only when the hero had exactly one item before this one was added.
-		if (Player.hero.itemCount == 1) {
-			Player.gameVars[4] = (short)(Player.gameVars[4] | 1);
+		if (Player.player.itemCount == 1) {
+			Player.hudValues[4] = (short)(Player.hudValues[4] | 1);
 		}
 		// The new item is appended at itemCount. The arrays must have room for one more entry.
-		Player.hero.items[Player.hero.itemCount] = findByType(id);
-		Player.hero.itemCounts[Player.hero.itemCount] = (short)pcs;
+		Player.player.items[Player.player.itemCount] = findByType(id);
+		Player.player.itemCounts[Player.player.itemCount] = (short)pcs;
 		// The starting charges are capped at the item type's params[4].
-		Player.hero.itemCharges[Player.hero.itemCount] = (byte)Math.min(pcs, findByType(id).params[4]);
-		Player.hero.itemCount++;
-		Player.gameVars[4] = (short)
-			(Player.gameVars[4] | Player.itemFlagBits[id]);
+		Player.player.itemCharges[Player.player.itemCount] = (byte)Math.min(pcs, findByType(id).params[4]);
+		Player.player.itemCount++;
+		Player.hudValues[4] = (short)
+			(Player.hudValues[4] | Player.itemFlagBits[id]);
 	}
 	
 	private static ObjectState findByType(int type)
 	{
-		for (int j = 0; j < Player.itemTypeCount; j++) {
-			if (((ObjectState) Player.itemTypes[j]).params[0] == type) {
-				return Player.itemTypes[j];
+		for (int j = 0; j < Player.cursor; j++) {
+			if (((ObjectState) Player.actorsD[j]).params[0] == type) {
+				return Player.actorsD[j];
 			}
 		}
 		
 		// When no item type matches, item type 0 is returned instead of null.
-		return Player.itemTypes[0];
+		return Player.actorsD[0];
 	}
 	
 	private int getSlotValue(int slot)
@@ -731,9 +731,9 @@ public class Monster extends ObjectState
 		if (type == -1)
 			return null;
 		
-		for (int j = 0; j < Player.lootTypeCount; j++) {
-			if (((ObjectState) Player.lootTypes[j]).params[0] == type) {
-				return Player.lootTypes[j];
+		for (int j = 0; j < Player.npcCount; j++) {
+			if (((ObjectState) Player.actorsE[j]).params[0] == type) {
+				return Player.actorsE[j];
 			}
 		}
 		
@@ -811,39 +811,39 @@ public class Monster extends ObjectState
 				ids[0]	= (int)time;
 				
 				if (values[2] != -1) {
-					Player.soundPlayer.play(values[2], -1);
+					Player.scene.play(values[2], -1);
 				}
 				
 				if (values[0] != -1) {
-					Player.playSound(values[0], 2);
+					Player.applyButtonState(values[0], 2);
 				}
 				
 				// The global timer is started only when it is enabled and not already running
 				// (-1).
-				if (Player.timerEnabled && Player.timerSeconds == -1) {
-					Player.timerSeconds	= params[2] & 255;
-					Player.timerStart	= time;
+				if (Player.paused && Player.focusEntity == -1) {
+					Player.focusEntity	= params[2] & 255;
+					Player.elapsedMs	= time;
 					
-					if (Player.activeEventId != -1) {
-						Player.fireEvent(
-							-1, Player.activeEventId, 10);
+					if (Player.score2 != -1) {
+						Player.openDialog(
+							-1, Player.score2, 10);
 					}
 				}
 			}
 			
 			if (state == 2) {
 				body.frame	= params[0];
-				Player.spawnEffect(screenX, screenY, 9, 1, 106, 100, (byte)0);
+				Player.applyBlast(screenX, screenY, 9, 1, 106, 100, (byte)0);
 				
 				if (values[3] != -1) {
-					Player.soundPlayer.play(values[3], -1);
+					Player.scene.play(values[3], -1);
 				}
 				
 				if (values[1] != -1) {
-					Player.playSound(values[1], 2);
+					Player.applyButtonState(values[1], 2);
 				}
 				
-				Player.shakeCamera(screenX >> 8, screenY >> 8, 100);
+				Player.attackInRange(screenX >> 8, screenY >> 8, 100);
 			}
 			} break;
 		}
@@ -851,7 +851,7 @@ public class Monster extends ObjectState
 		// old value through this.state.
 		this.state	= state;
 		if (type == 27) {
-			Player.notifyChange(3);
+			Player.setTileOrigin(3);
 		}
 	}
 	
@@ -878,8 +878,8 @@ public class Monster extends ObjectState
 	{
 		if (type == 27 && state == 0) {
 			if (Geometry.distance(
-				screenX - ((ObjectState) Player.hero).screenX, 
-				screenY - ((ObjectState) Player.hero).screenY) <= (params[1]) << 8) {
+				screenX - ((ObjectState) Player.player).screenX, 
+				screenY - ((ObjectState) Player.player).screenY) <= (params[1]) << 8) {
 
 				return true;
 			}
@@ -891,8 +891,8 @@ public class Monster extends ObjectState
 	{
 		if (type == 11 && state == 0) {
 			if (Geometry.distance(
-				screenX - ((ObjectState) Player.hero).screenX, 
-				screenY - ((ObjectState) Player.hero).screenY) <= (params[0]) << 8) {
+				screenX - ((ObjectState) Player.player).screenX, 
+				screenY - ((ObjectState) Player.player).screenY) <= (params[0]) << 8) {
 
 				return true;
 			}

@@ -196,14 +196,14 @@ public class ObjectState {
                   this.values[0],
                   this.values[1],
                   this.params,
-                  ((ObjectState) Player.avatar).screenX >> 8,
-                  ((ObjectState) Player.avatar).screenY >> 8,
-                  ((ObjectState) Player.avatar).params
+                  ((ObjectState) Player.player).screenX >> 8,
+                  ((ObjectState) Player.player).screenY >> 8,
+                  ((ObjectState) Player.player).params
                );
             } else {
                hit = Geometry.hitTest(
-                  ((ObjectState) Player.avatar).screenX >> 8,
-                  ((ObjectState) Player.avatar).screenY >> 8,
+                  ((ObjectState) Player.player).screenX >> 8,
+                  ((ObjectState) Player.player).screenY >> 8,
                   this.params[1] + this.values[0] + ((this.params[3] & 255) >> 1),
                   this.params[2] + this.values[1] + ((this.params[3] & 255) >> 1),
                   (this.params[3] & 255) >> 1
@@ -223,7 +223,7 @@ public class ObjectState {
                this.state = 1;
                // An action id of -1 means no dispatch, but the state still latches.
                if (this.values[2] != -1) {
-                  Player.dispatcher.dispatch(this.values[2], -1, extra);
+                  Player.scene.dispatch(this.values[2], -1, extra);
                }
             }
             break;
@@ -237,14 +237,14 @@ public class ObjectState {
                   this.values[0],
                   this.values[1],
                   this.params,
-                  ((ObjectState) Player.avatar).screenX >> 8,
-                  ((ObjectState) Player.avatar).screenY >> 8,
-                  ((ObjectState) Player.avatar).params
+                  ((ObjectState) Player.player).screenX >> 8,
+                  ((ObjectState) Player.player).screenY >> 8,
+                  ((ObjectState) Player.player).params
                );
             } else {
                hit = Geometry.hitTest(
-                  ((ObjectState) Player.avatar).screenX >> 8,
-                  ((ObjectState) Player.avatar).screenY >> 8,
+                  ((ObjectState) Player.player).screenX >> 8,
+                  ((ObjectState) Player.player).screenY >> 8,
                   this.params[1] + this.values[0] + ((this.params[3] & 255) >> 1),
                   this.params[2] + this.values[1] + ((this.params[3] & 255) >> 1),
                   (this.params[3] & 255) >> 1
@@ -262,7 +262,7 @@ public class ObjectState {
                      }
                   }
 
-                  Player.dispatcher.dispatch(this.values[2], -1, extra);
+                  Player.scene.dispatch(this.values[2], -1, extra);
                }
 
                this.state = 1;
@@ -279,7 +279,7 @@ public class ObjectState {
                      }
                   }
 
-                  Player.dispatcher.dispatch(this.values[3], -1, extra);
+                  Player.scene.dispatch(this.values[3], -1, extra);
                }
 
                this.state = 0;
@@ -288,8 +288,8 @@ public class ObjectState {
          case 105:
             // values[8] is the tick counter; effects spawn on ticks 8, 16, 24 and 32.
             if (++this.values[8] % 8 == 0) {
-               NavGrid grid = Player.navGrids[2];
-               int idx = Geometry.randomInRange(grid.starts[this.values[7] + 1] - grid.starts[this.values[7]]);
+               NavGrid grid = Player.layers[2];
+               int idx = Geometry.random(grid.starts[this.values[7] + 1] - grid.starts[this.values[7]]);
                int dx = grid.xs[grid.starts[this.values[7]] + idx];
                int dy = grid.ys[grid.starts[this.values[7]] + idx];
                if (NavGrid.halfRes) {
@@ -300,7 +300,7 @@ public class ObjectState {
                // Halves values[5] each burst, clamped to at least 2.
                this.values[5] = this.values[5] /= 2;
                this.values[5] = this.values[5] < 2 ? 2 : this.values[5];
-               Player.spawnEffect(
+               Player.applyBlast(
                   (this.values[0] + dx) << 8,
                   (this.values[1] + dy) << 8,
                   this.values[2],
@@ -312,8 +312,8 @@ public class ObjectState {
             }
 
             if (this.values[8] == 24) {
-               Player.playSound(this.values[6], 64);
-               Effects.flashed = true;
+               Player.setFlagBits(this.values[6], 64);
+               Effects.viewReset = true;
             }
 
             if (this.values[8] <= 32) {

@@ -27,7 +27,7 @@ public final class ObjectTable implements Layout {
            1, 1, 1, 1, 1, 1,
            1, 1, 1
    };
-   static Model cachedModel;
+   static ImageHolder cachedModel;
    public static final byte[] rangeBounds = new byte[]{30, 35};
    /**
     * Length must stay 57, the bound used by every loop over slots, flagBits and slotCounts.
@@ -54,18 +54,18 @@ public final class ObjectTable implements Layout {
       for (int i = 0; i < 57; i++) {
          if ((anim = ObjectTable.slots[i]) != null) {
             // Clears bit 0x400 and model bits 0 to 5; 0x800 survives, so a slot still resident
-            // keeps that bit until load() runs.
+            // keeps that bit until release() runs.
             anim.flags &= ~0x43f;
          }
       }
 
-      if (Level.activeSlot >= 0) {
-         ObjectTable.slots[Level.activeSlot].flags |= 0x401;
+      if (TileMap.tileset >= 0) {
+         ObjectTable.slots[TileMap.tileset].flags |= 0x401;
       }
 
       if (World.units != null) {
          for (int i = 0; i < 454; i++) {
-            if (World.unitFlags[i] == 1) {
+            if (World.slotUsed[i] == 1) {
                World.units[i].updateSpriteFlags();
             }
          }
@@ -73,9 +73,9 @@ public final class ObjectTable implements Layout {
 
       // Records are five bytes each; byte 0 bit 0x80 excludes a record, byte 3 is the slot index
       // it needs.
-      for (int i = 0; i < World.recordCount; i += 5) {
-         if ((World.records[i] & 0x80) == 0) {
-            byte slot = World.records[i + 3];
+      for (int i = 0; i < World.decalRecordBytes; i += 5) {
+         if ((World.decalRecords[i] & 0x80) == 0) {
+            byte slot = World.decalRecords[i + 3];
             ObjectTable.slots[slot].flags |= 0x401;
          }
       }
@@ -83,14 +83,14 @@ public final class ObjectTable implements Layout {
       // Slot 9 is loaded here when resident but not yet wanted, before the unconditional mark
       // below sets 0x400 and would hide it from the final pass.
       if ((ObjectTable.slots[9].flags & 0x400) == 0 && (ObjectTable.slots[9].flags & 0x800) != 0) {
-         ObjectTable.slots[9].load();
+         ObjectTable.slots[9].release();
       }
 
       ObjectTable.slots[9].flags |= 0x403;
 
       // Mode 0 keeps slot 38 and zeroes slot 21 entirely; other modes do the reverse, so only one
       // of the pair is ever marked.
-      if (World.mode == 0) {
+      if (World.sideA == 0) {
          ObjectTable.slots[38].flags |= 0x407;
          ObjectTable.slots[21].flags = 0;
       } else {
@@ -118,7 +118,7 @@ public final class ObjectTable implements Layout {
       ObjectTable.slots[43].flags |= 0x403;
       ObjectTable.slots[45].flags |= 0x401;
       ObjectTable.slots[56].flags |= 0x403;
-      if (World.mode == 0 || World.variant == 0) {
+      if (World.sideA == 0 || World.sideB == 0) {
          for (int i = 0; i < 57; i++) {
             if (ObjectTable.slots[i] != null && (ObjectTable.slots[i].flags & 0x2000) != 0) {
                int n = 0;
@@ -134,7 +134,7 @@ public final class ObjectTable implements Layout {
 
                // A resident slot is loaded again unless exactly one model bit was already set.
                if (n != 1 && (ObjectTable.slots[i].flags & 0x800) != 0) {
-                  ObjectTable.slots[i].load();
+                  ObjectTable.slots[i].release();
                }
 
                ObjectTable.slots[i].flags |= 0x401;
@@ -142,7 +142,7 @@ public final class ObjectTable implements Layout {
          }
       }
 
-      if (World.mode == 1 || World.variant == 1) {
+      if (World.sideA == 1 || World.sideB == 1) {
          for (int i = 0; i < 57; i++) {
             if (ObjectTable.slots[i] != null && (ObjectTable.slots[i].flags & 0x4000) != 0) {
                int n = 0;
@@ -155,7 +155,7 @@ public final class ObjectTable implements Layout {
                }
 
                if (n != 1 && (ObjectTable.slots[i].flags & 0x800) != 0) {
-                  ObjectTable.slots[i].load();
+                  ObjectTable.slots[i].release();
                }
 
                ObjectTable.slots[i].flags |= 0x401;
@@ -163,11 +163,11 @@ public final class ObjectTable implements Layout {
          }
       }
 
-      // Final pass: anything still resident (0x800) but not marked wanted (0x400) gets load()
+      // Final pass: anything still resident (0x800) but not marked wanted (0x400) gets release()
       // called.
       for (int i = 0; i < 57; i++) {
          if ((anim = ObjectTable.slots[i]) != null && (anim.flags & 0x400) == 0 && (anim.flags & 0x800) != 0) {
-            anim.load();
+            anim.release();
          }
       }
 
@@ -183,7 +183,7 @@ public final class ObjectTable implements Layout {
       int offset;
       int end;
 
-      switch (Config.stage) {
+      switch (Config.loadStep) {
          case 1:
             start = 0;
             offset = 24;
@@ -236,7 +236,7 @@ public final class ObjectTable implements Layout {
       while (true) {
          int isActive;
          if (start > end) {
-            ChunkWriter.flushAll();
+            DataReader.releaseCache();
             System.gc();
             return;
          }
@@ -265,8 +265,8 @@ public final class ObjectTable implements Layout {
          }
 
          try {
-            ChunkWriter cw = new ChunkWriter(offset++);
-            anim.save(cw);
+            DataReader cw = new DataReader(offset++);
+            anim.readFrames(cw);
             cw.close();
          } catch (IOException ignored) {
          }
@@ -274,8 +274,8 @@ public final class ObjectTable implements Layout {
          System.gc();
          if ((ObjectTable.flagBits[start] & 0x100) != 0) {
             try {
-               ChunkWriter cw = new ChunkWriter(offset++);
-               anim.saveAlt(cw);
+               DataReader cw = new DataReader(offset++);
+               anim.readPalettes(cw);
                cw.close();
             } catch (IOException ignored) {
             }
@@ -306,7 +306,7 @@ public final class ObjectTable implements Layout {
                }
             }
 
-            anim.models = ChunkWriter.loadModel(offset, chunkIds);
+            anim.images = DataReader.loadImages(offset, chunkIds);
             // The model chunks occupy count ids even when only some were requested, keeping later
             // slots' offsets aligned.
             offset += count;
@@ -314,8 +314,8 @@ public final class ObjectTable implements Layout {
 
          if ((ObjectTable.flagBits[start] & 0x80) != 0) {
             try {
-               ChunkWriter idx = new ChunkWriter(offset++);
-               ObjectTable.slots[start].saveExtra(idx);
+               DataReader idx = new DataReader(offset++);
+               ObjectTable.slots[start].readAlpha(idx);
                idx.close();
             } catch (IOException ignored) {
             }
@@ -323,27 +323,27 @@ public final class ObjectTable implements Layout {
             System.gc();
          }
 
-         // Flag 0x40 releases the slot right after saving; 0x1000 additionally drops its bitmap
-         // and sprite arrays, nulling elements first.
+         // Flag 0x40 builds the slot's images right after loading; 0x1000 additionally drops its
+         // pixel, palette and alpha arrays, nulling elements first.
          if ((ObjectTable.flagBits[start] & 0x40) != 0) {
-            ObjectTable.slots[start].unload();
+            ObjectTable.slots[start].buildImages();
             if ((ObjectTable.flagBits[start] & 0x1000) != 0) {
-               ObjectTable.slots[start].bitmap = null;
-               if (ObjectTable.slots[start].spriteData != null) {
-                  for (int j = 0; j < ObjectTable.slots[start].spriteData.length; j++) {
-                     ObjectTable.slots[start].spriteData[j] = null;
+               ObjectTable.slots[start].pixelData = null;
+               if (ObjectTable.slots[start].palettes != null) {
+                  for (int j = 0; j < ObjectTable.slots[start].palettes.length; j++) {
+                     ObjectTable.slots[start].palettes[j] = null;
                   }
                }
 
-               ObjectTable.slots[start].spriteData = null;
-               ObjectTable.slots[start].spriteCache = null;
-               if (ObjectTable.slots[start].spriteExtra != null) {
-                  for (int j = 0; j < ObjectTable.slots[start].spriteExtra.length; j++) {
-                     ObjectTable.slots[start].spriteExtra[j] = null;
+               ObjectTable.slots[start].palettes = null;
+               ObjectTable.slots[start].alphaData = null;
+               if (ObjectTable.slots[start].alphaPalettes != null) {
+                  for (int j = 0; j < ObjectTable.slots[start].alphaPalettes.length; j++) {
+                     ObjectTable.slots[start].alphaPalettes[j] = null;
                   }
                }
 
-               ObjectTable.slots[start].spriteExtra = null;
+               ObjectTable.slots[start].alphaPalettes = null;
             }
 
             System.gc();
@@ -358,14 +358,14 @@ public final class ObjectTable implements Layout {
     * the model bit for the current mode.
     */
    public static void resetSpecial() {
-      ObjectTable.slots[32].load();
-      ObjectTable.slots[37].load();
-      ObjectTable.slots[9].load();
+      ObjectTable.slots[32].release();
+      ObjectTable.slots[37].release();
+      ObjectTable.slots[9].release();
       ObjectTable.slots[32].flags &= ~0x400;
       ObjectTable.slots[37].flags &= ~0x400;
       ObjectTable.slots[9].flags &= ~3;
-      // World.mode is expected to be 0 or 1 here, since only bits 0 and 1 were cleared.
-      ObjectTable.slots[9].flags |= 1 << World.mode;
+      // World.sideA is expected to be 0 or 1 here, since only bits 0 and 1 were cleared.
+      ObjectTable.slots[9].flags |= 1 << World.sideA;
       System.gc();
    }
 
@@ -374,53 +374,53 @@ public final class ObjectTable implements Layout {
     * saveState computes from its stage offsets.
     */
    public static void loadStartup() {
-      ObjectTable.slots[0].load();
-      ObjectTable.slots[9].load();
+      ObjectTable.slots[0].release();
+      ObjectTable.slots[9].release();
       ObjectTable.slots[9].flags |= 0x403;
 
       try {
-         ChunkWriter cw = new ChunkWriter(41);
-         ObjectTable.slots[9].save(cw);
+         DataReader cw = new DataReader(41);
+         ObjectTable.slots[9].readFrames(cw);
          cw.close();
       } catch (IOException ignored) {
       }
 
-      ObjectTable.slots[36].load();
-      ObjectTable.slots[46].load();
-      ObjectTable.slots[15].load();
+      ObjectTable.slots[36].release();
+      ObjectTable.slots[46].release();
+      ObjectTable.slots[15].release();
       System.gc();
       int[] chunkIds;
       (chunkIds = new int[2])[0] = -1;
       chunkIds[1] = 43;
-      ObjectTable.slots[9].models = ChunkWriter.loadModel(42, chunkIds);
-      ObjectTable.slots[9].setFrame(0);
+      ObjectTable.slots[9].images = DataReader.loadImages(42, chunkIds);
+      ObjectTable.slots[9].setCurrentFrame(0);
       // Slots 32 and 37 are written only when not already resident.
       if ((ObjectTable.slots[32].flags & 0x800) == 0) {
          try {
-            ChunkWriter cw = new ChunkWriter(90);
-            ObjectTable.slots[32].save(cw);
+            DataReader cw = new DataReader(90);
+            ObjectTable.slots[32].readFrames(cw);
             ObjectTable.slots[32].flags |= 0x400;
             cw.close();
          } catch (IOException ignored) {
          }
 
          System.gc();
-         ObjectTable.slots[32].models = new Model[1];
-         ObjectTable.slots[32].models[0] = ChunkWriter.loadModelAt(91);
+         ObjectTable.slots[32].images = new ImageHolder[1];
+         ObjectTable.slots[32].images[0] = DataReader.loadImage(91);
       }
 
       if ((ObjectTable.slots[37].flags & 0x800) == 0) {
          try {
-            ChunkWriter cw = new ChunkWriter(101);
-            ObjectTable.slots[37].save(cw);
+            DataReader cw = new DataReader(101);
+            ObjectTable.slots[37].readFrames(cw);
             ObjectTable.slots[37].flags |= 0x400;
             cw.close();
          } catch (IOException ignored) {
          }
 
          System.gc();
-         ObjectTable.slots[37].models = new Model[1];
-         ObjectTable.slots[37].models[0] = ChunkWriter.loadModelAt(102);
+         ObjectTable.slots[37].images = new ImageHolder[1];
+         ObjectTable.slots[37].images[0] = DataReader.loadImage(102);
       }
    }
 
@@ -430,27 +430,27 @@ public final class ObjectTable implements Layout {
     */
    public static void initAlternate() {
       try {
-         ChunkWriter cw = new ChunkWriter(90);
-         ObjectTable.slots[32].save(cw);
+         DataReader cw = new DataReader(90);
+         ObjectTable.slots[32].readFrames(cw);
          cw.close();
       } catch (IOException ignored) {
       }
 
       System.gc();
-      ObjectTable.slots[32].models = new Model[1];
-      ObjectTable.slots[32].models[0] = ChunkWriter.loadModelAt(91);
-      ObjectTable.cachedModel = ChunkWriter.loadModelAt(92);
+      ObjectTable.slots[32].images = new ImageHolder[1];
+      ObjectTable.slots[32].images[0] = DataReader.loadImage(91);
+      ObjectTable.cachedModel = DataReader.loadImage(92);
 
       try {
-         ChunkWriter cw = new ChunkWriter(101);
-         ObjectTable.slots[37].save(cw);
+         DataReader cw = new DataReader(101);
+         ObjectTable.slots[37].readFrames(cw);
          cw.close();
       } catch (IOException ignored) {
       }
 
       System.gc();
-      ObjectTable.slots[37].models = new Model[1];
-      ObjectTable.slots[37].models[0] = ChunkWriter.loadModelAt(102);
+      ObjectTable.slots[37].images = new ImageHolder[1];
+      ObjectTable.slots[37].images[0] = DataReader.loadImage(102);
    }
 
    /**

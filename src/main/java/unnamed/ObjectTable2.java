@@ -69,7 +69,7 @@ public final class ObjectTable2 implements Layout {
         ruleCount = 0;
     }
 
-    static void addRule(ChunkWriter r) throws IOException {
+    static void addRule(DataReader r) throws IOException {
         // All fields are read before the capacity check so the stream stays aligned on the next
         // record even when this rule is dropped.
         short id = r.readShort();
@@ -126,7 +126,7 @@ public final class ObjectTable2 implements Layout {
     private static boolean matchesRule(int off, GameUnit u) {
         // Each filter is skipped when its slot holds -1; a unit must pass every non-wildcard
         // filter.
-        if (ruleData[off + 11] != -1 && u.phase != ruleData[off + 11]) {
+        if (ruleData[off + 11] != -1 && u.ownerSlot != ruleData[off + 11]) {
             return false;
         }
         if (ruleData[off + RF_ACTION] != -1 && ((Unit) u).actionCode != ruleData[off + RF_ACTION]) {
@@ -202,10 +202,10 @@ public final class ObjectTable2 implements Layout {
                         // Scans the 64 unit slots and gives the action to the first active match
                         // inside the zone only, not to every occupant.
                         for (int s = 0; s < 64; s++) {
-                            if (Level.activeFlags[s] != 1) {
+                            if (World.slotUsed[s] != 1) {
                                 continue;
                             }
-                            GameUnit u = (GameUnit) Level.units[s];
+                            GameUnit u = (GameUnit) World.units[s];
                             if (matchesRule(off, u) && inRect(off, ((Unit) u).x, u.y)) {
                                 ((Unit) u).actionCode = ruleData[off + RF_COOLDOWN2];
                                 break;
@@ -266,7 +266,7 @@ public final class ObjectTable2 implements Layout {
      * As with rules, the record is fully read before the cap so dropped paths do not misalign the
      * stream.
      */
-    static void addPath(ChunkWriter r) throws IOException {
+    static void addPath(DataReader r) throws IOException {
         short id = r.readShort();
         short x = r.readShort();
         short y = r.readShort();
@@ -333,7 +333,7 @@ public final class ObjectTable2 implements Layout {
         itemCount = 0;
     }
 
-    static void addItem(ChunkWriter r) throws IOException {
+    static void addItem(DataReader r) throws IOException {
         short id = r.readShort();
         short x = r.readShort();
         short y = r.readShort();
@@ -395,12 +395,12 @@ public final class ObjectTable2 implements Layout {
                     short ix2 = ix;
                     // The tile data is walked row by row as a bW × bH footprint, one byte per
                     // cell, with xs advancing in step with col.
-                    byte[] tb1 = Level.getTileData(unitType);
+                    byte[] tb1 = World.footprint(unitType);
                     int xs = 0;
-                    int bX = Level.getBound(unitType, 0);
-                    int bY = Level.getBound(unitType, 1);
-                    int bW = Level.getBound(unitType, 2);
-                    int bH = Level.getBound(unitType, 3);
+                    int bX = World.footprintBound(unitType, 0);
+                    int bY = World.footprintBound(unitType, 1);
+                    int bW = World.footprintBound(unitType, 2);
+                    int bH = World.footprintBound(unitType, 3);
                     // Bounds offset the item position, then pixels become tiles by dividing by 8;
                     // for example ix 20 with bX -4 gives tile column 2.
                     int pX1 = (ix2 + bX) / 8;
@@ -408,7 +408,7 @@ public final class ObjectTable2 implements Layout {
                     scan:
                     for (int row = 0; row < bH; row++) {
                         for (int col = 0; col < bW; col++) {
-                            if (tb1[xs] == 12 && Map.getTile(pX1 + col, pY1 + row) > 4) {
+                            if (tb1[xs] == 12 && TileMap.cellAt(pX1 + col, pY1 + row) > 4) {
                                 cells1 = 0;
                                 break scan;
                             }
@@ -489,7 +489,7 @@ public final class ObjectTable2 implements Layout {
         slotData[off + SF_VALUE2] = value2;
         // eventCount is a byte, so after 127 calls it wraps to -128.
         eventCount++;
-        Turn.play(886, -1, 50, false);
+        AiState.showHint(886, -1, 50, false);
     }
 
     static void setSlotOwner(int slot, int st, int owner, int value1, int value2, int value3) {
@@ -506,16 +506,16 @@ public final class ObjectTable2 implements Layout {
         slotData[off + SF_VALUE1] = value1;
         slotData[off + SF_STATE] = value2;
         slotData[off + SF_VALUE2] = value3;
-        Turn.play(886, -1, 50, false);
+        AiState.showHint(886, -1, 50, false);
     }
 
-    /** Sets a slot's state; when it changes to 2, plays sound 885 and sets Turn.delay to 4200. */
+    /** Sets a slot's state; when it changes to 2, shows hint 885 and sets AiState.delay to 4200. */
     static void setSlotState(int slot, int state) {
-        // The sound and delay trigger only on the transition into state 2, not when 2 is set
+        // The hint and delay trigger only on the transition into state 2, not when 2 is set
         // again.
         if (slotData[(slot * 9) + SF_STATE] != 2 && state == 2) {
-            Turn.play(885, -1, 50, false);
-            Turn.delay = 4200;
+            AiState.showHint(885, -1, 50, false);
+            AiState.delay = 4200;
         }
         slotData[(slot * 9) + SF_STATE] = state;
     }

@@ -40,6 +40,11 @@ public final class Painter
     {
     	this.graphics.fillRect(x, y, width, height);
     }
+
+    public final void drawRect(int x, int y, int width, int height)
+    {
+    	this.graphics.drawRect(x, y, width, height);
+    }
     
     public final void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3)
     {

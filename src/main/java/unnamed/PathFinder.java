@@ -205,7 +205,7 @@ public final class PathFinder
 
    private static int isValidPointForNavigation(int x, int y, int [] walkableTiles)
    {
-      int code=Effects.tileAt(x+y*Effects.mapWidth);
+      int code=Effects.getNibble(x+y*Effects.cellCols);
 
       for(int i = 0; i < walkableTiles.length; i++)
       {

@@ -32,7 +32,7 @@ public final class PathFinder2 implements Layout {
     private static int openCount = 0;
 
     // Current search's start/goal, in path-map cells (already adjusted by
-    // Map.findFreeTile() if the raw request point was on a solid tile).
+    // TileMap.findFreeTile() if the raw request point was on a solid tile).
     private static int curX = 0;
     private static int curY = 0;
     private static int curIndex = 0;
@@ -130,14 +130,14 @@ public final class PathFinder2 implements Layout {
                     }
                     openCount--;
                     short subStart = curNode;
-                    if ((nodeData[subStart] & 0xffff) >= Map.tileCount) {
+                    if ((nodeData[subStart] & 0xffff) >= TileMap.cellCount) {
                         aborted = true;
                         cancelRequest(queueHead);
                         continue;
                     }
                     // Bit 0x80 marks the tile closed; the low 7 bits hold the tile type and are
                     // kept.
-                    Map.tileFlags[nodeData[subStart] & 0xffff] |= 0x80;
+                    TileMap.cells[nodeData[subStart] & 0xffff] |= 0x80;
                     int tileIdx;
                     if ((tileIdx = nodeData[subStart] & 0xffff) == goalIndex) {
                         // Goal reached - reconstruct the path by walking the parent
@@ -157,8 +157,8 @@ public final class PathFinder2 implements Layout {
                              pathWalker != -1;
                              pathWalker = nodeData[pathWalker + 3]) {
                             int nc;
-                            int mx = (nc = nodeData[pathWalker] & 0xffff) % Map.width;
-                            int my = nc / Map.width;
+                            int mx = (nc = nodeData[pathWalker] & 0xffff) % TileMap.cols;
+                            int my = nc / TileMap.cols;
                             // Coordinates are stored as single bytes, so map cells past 255 wrap;
                             // copyPath readers mask with 0xff.
                             dst[pathIdx] = (byte) mx;
@@ -195,11 +195,11 @@ public final class PathFinder2 implements Layout {
                     // Removing the stored heuristic recovers the step cost from the start, g = f -
                     // h.
                     int subMid = nodeData[subStart + 1] - subEnd;
-                    int tpx = tileIdx % Map.width;
-                    int tpy = tileIdx / Map.width;
+                    int tpx = tileIdx % TileMap.cols;
+                    int tpy = tileIdx / TileMap.cols;
                     // Starts at the top-left neighbour; the inner loop steps across and line 715
                     // moves to the next row.
-                    int nbrTileIdx = tileIdx - Map.width - 1;
+                    int nbrTileIdx = tileIdx - TileMap.cols - 1;
                     // Expand all 8 neighbors - orthogonal steps cost 5, diagonals 7;
                     // the estimate is 7 per Chebyshev step to the goal.
                     for (int dy = -1; dy < 2; dy++) {
@@ -215,20 +215,20 @@ public final class PathFinder2 implements Layout {
                                 // wrapping to the previous row's far end.
                                 if (nbrPX < 0
                                         || nbrPY < 0
-                                        || nbrPX >= Map.width
-                                        || nbrPY >= Map.height) {
+                                        || nbrPX >= TileMap.cols
+                                        || nbrPY >= TileMap.rows) {
                                     continue;
                                 }
 
-                                if (nbrTileIdx < 0 || nbrTileIdx >= Map.tileCount) {
+                                if (nbrTileIdx < 0 || nbrTileIdx >= TileMap.cellCount) {
                                     continue;
                                 }
-                                if ((Map.tileFlags[nbrTileIdx] & 0x80) != 0) {
+                                if ((TileMap.cells[nbrTileIdx] & 0x80) != 0) {
                                     continue;
                                 }
                                 // Tile types above 4 are impassable, matching the footprint rule
                                 // in ObjectTable2.
-                                if ((Map.tileFlags[nbrTileIdx] & 0x7f) > 4) {
+                                if ((TileMap.cells[nbrTileIdx] & 0x7f) > 4) {
                                     continue;
                                 }
 
@@ -269,7 +269,7 @@ public final class PathFinder2 implements Layout {
                         }
                         // After three columns the index is 3 past the row's start; adding width -
                         // 3 lands on the next row's first neighbour.
-                        nbrTileIdx += Map.width - 3;
+                        nbrTileIdx += TileMap.cols - 3;
                     }
                 }
                 // Search finished: clear the visited marks.
@@ -278,9 +278,9 @@ public final class PathFinder2 implements Layout {
                     // Turns node count into the nodeData offset bound, 4 shorts per node.
                     nodeCount <<= 2;
                     for (int m = 0; m < nodeCount; m += 4) {
-                        if ((nodeData[m] & 0xffff) < Map.tileCount) {
+                        if ((nodeData[m] & 0xffff) < TileMap.cellCount) {
                             // Clears only the closed bit, so the tile type survives.
-                            Map.tileFlags[nodeData[m] & 0xffff] &= 0x7f;
+                            TileMap.cells[nodeData[m] & 0xffff] &= 0x7f;
                         }
                     }
 
@@ -312,19 +312,19 @@ public final class PathFinder2 implements Layout {
             nodes[cell] = 1;
             curX = nodes[cell + 1] / 8;
             curY = nodes[cell + 2] / 8;
-            curIndex = (curY * Map.width) + curX;
+            curIndex = (curY * TileMap.cols) + curX;
             goalX = nodes[cell + 3] / 8;
             goalY = nodes[cell + 4] / 8;
             // If no free tile is found near start or goal, the request stays state 1 with no
             // search running and is never finished.
-            if (Map.findFreeTile(curX, curY, 7)) {
-                curX = Map.foundX;
-                curY = Map.foundY;
-                curIndex = (curY * Map.width) + curX;
-                if (Map.findFreeTile(goalX, goalY, 7)) {
-                    goalX = Map.foundX;
-                    goalY = Map.foundY;
-                    goalIndex = (goalY * Map.width) + goalX;
+            if (TileMap.findFreeTile(curX, curY, 7)) {
+                curX = TileMap.foundX;
+                curY = TileMap.foundY;
+                curIndex = (curY * TileMap.cols) + curX;
+                if (TileMap.findFreeTile(goalX, goalY, 7)) {
+                    goalX = TileMap.foundX;
+                    goalY = TileMap.foundY;
+                    goalIndex = (goalY * TileMap.cols) + goalX;
 
                     // Start and goal on the same free cell succeed at once with no path written.
                     if (curIndex == goalIndex) {
@@ -437,7 +437,7 @@ public final class PathFinder2 implements Layout {
         return openCount - 1;
     }
 
-    static void addZone(ChunkWriter reader) throws IOException {
+    static void addZone(DataReader reader) throws IOException {
         short id = reader.readShort();
         short x = reader.readShort();
         short y = reader.readShort();

@@ -77,7 +77,7 @@ public final class Patroller extends Walker {
         int px = ((ObjectState) this).screenX >> 8;
         int py = ((ObjectState) this).screenY >> 8;
 
-        if (Player.mirrored) {
+        if (Player.gameOver) {
             // Mirroring reflects the position on a 120 by 161 reference before the camera tile is
             // subtracted.
             px -= 120 - px + Camera.tileX;
@@ -85,7 +85,7 @@ public final class Patroller extends Walker {
         }
 
         if (((ObjectState) this).state == 11) {
-            Player.effectSprites[0].draw(297, px - Camera.tileX, py - Camera.tileY, 0);
+            Player.layers[0].draw(297, px - Camera.tileX, py - Camera.tileY, 0);
             return;
         }
 
@@ -99,7 +99,7 @@ public final class Patroller extends Walker {
     }
 
     public final void setState(int newState) {
-        moveTo(Player.pointAt(((ObjectState) this).screenX >> 8, ((ObjectState) this).screenY >> 8,
+        moveTo(Player.hasNearbyFloor(((ObjectState) this).screenX >> 8, ((ObjectState) this).screenY >> 8,
                 this.dirIndex, mirrored));
 
         if (((ObjectState) this).state == 5 && newState == 0
@@ -119,7 +119,7 @@ public final class Patroller extends Walker {
 
         // Entering state 6 runs the attached script first if one is set; -1 means there is none.
         if (newState == 6 && scriptId != -1) {
-            Player.scriptRunner.run(scriptId, -1);
+            Player.scene.run(scriptId, -1);
         }
         super.setState(newState);
     }
@@ -155,12 +155,12 @@ public final class Patroller extends Walker {
                 targeting.targetMode = 0;
 
                 // Flag bit 0 turns off enemy detection in this state.
-                if ((flags & 1) == 0 && Player.enemyCount > 0) {
+                if ((flags & 1) == 0 && Player.entityCount2 > 0) {
                     int ei = 0;
                     Entity entity = null;
 
-                    while (ei < Player.enemyCount) {
-                        entity = Player.entities[Player.entityOrder[ei]];
+                    while (ei < Player.entityCount2) {
+                        entity = Player.entities[Player.enemyOrder[ei]];
                         if (((ObjectState) entity).state != 1
                                 && ((ObjectState) entity).state != 17
                                 && ((ObjectState) entity).state != 14) {
@@ -168,13 +168,13 @@ public final class Patroller extends Walker {
                             int dist = Geometry.distance(((ObjectState) this).screenX - ((ObjectState) entity).screenX,
                                     ((ObjectState) this).screenY - ((ObjectState) entity).screenY) >> 8;
 
-                            if (Player.mode == 3) {
+                            if (Player.gameMode == 3) {
                                 // In Player.mode 3 distances count double, halving the sight range
                                 // of 200.
                                 dist <<= 1;
                             }
 
-                            if (dist < 200 && Player.inLine(((ObjectState) this).screenX >> 8,
+                            if (dist < 200 && Player.isClearPath(((ObjectState) this).screenX >> 8,
                                     ((ObjectState) this).screenY >> 8,
                                     ((ObjectState) entity).screenX >> 8,
                                     ((ObjectState) entity).screenY >> 8)) {

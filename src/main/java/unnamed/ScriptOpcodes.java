@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ScriptOpcodes implements TutorialHost{
+public final class ScriptOpcodes implements Layout{
     /**
      * Block layout after the opcode: skip distance, count of condition ops, count of action ops,
      * then the ops themselves. Each condition writes its result to slots[slot][4]. The actions run
@@ -85,18 +85,18 @@ public final class ScriptOpcodes implements TutorialHost{
         int v2 = ScriptRunner.resolve(slot, o2);
         int v3 = ScriptRunner.resolve(slot, o3);
         for (int k = 0; k < 64; k++) {
-            if (Level.activeFlags[k] == 1) {
-                GameUnit unit = (GameUnit)Level.units[k];
+            if (World.slotUsed[k] == 1) {
+                GameUnit unit = (GameUnit)World.units[k];
                 // A v3 greater than 0 selects matching units. Any other value deselects them.
                 if ((v2 < 0 || v2 == unit.team) && v1 < 0 || v1 == unit.unitType) {
                     if (v3 > 0) {
                         unit.selected = true;
-                        Input.pointerActive = true;
+                        Pointer.active = true;
                     }
                     else {
                         unit.selected = false;
                     }
-                    Level.dirtyCount = 0;
+                    World.dirtyCount = 0;
                 }
             }
         }
@@ -106,15 +106,15 @@ public final class ScriptOpcodes implements TutorialHost{
             int found = 0;
             for (int k = 0; k < 64; k++) {
                 GameUnit unit;
-                if (Level.activeFlags[k] == 1 && (unit = (GameUnit)Level.units[k]).team == 0 && unit.selected) {
+                if (World.slotUsed[k] == 1 && (unit = (GameUnit)World.units[k]).team == 0 && unit.selected) {
                     found++;
                 }
             }
             if (found > 0) {
-                Input.pointerActive = true;
+                Pointer.active = true;
             }
             else {
-                Input.pointerActive = false;
+                Pointer.active = false;
             }
         }
         return pc;
@@ -146,39 +146,39 @@ public final class ScriptOpcodes implements TutorialHost{
             v8 = 64;
         }
         int found = 0;
-        MathUtil.rect[0] = v2;
-        MathUtil.rect[1] = v3;
-        MathUtil.rect[2] = v4;
-        MathUtil.rect[3] = v5;
+        Geometry.rect[0] = v2;
+        Geometry.rect[1] = v3;
+        Geometry.rect[2] = v4;
+        Geometry.rect[3] = v5;
         for (int k = 0; k < 64; k++) {
-            if (Level.activeFlags[k] == 1) {
-                GameUnit unit = (GameUnit)Level.units[k];
+            if (World.slotUsed[k] == 1) {
+                GameUnit unit = (GameUnit)World.units[k];
                 if (v1 >= 0) {
                     // When a type filter is given, units carrying state flag 0x400 are never
                     // claimed; without a type filter (the else branch) that flag is not checked.
-                    if (unit.unitType == v1 && unit.team == v6 && MathUtil.pointInRect(MathUtil.rect, ((Unit)unit).x, unit.y) && (unit.stateFlags & 0x400) == 0 && found < v8) {
-                        // First pass only takes team-1 units that are not yet in a group (groupId
+                    if (unit.unitType == v1 && unit.team == v6 && Geometry.hasCell(Geometry.rect, ((Unit)unit).x, unit.y) && (unit.stateFlags & 0x400) == 0 && found < v8) {
+                        // First pass only takes team-1 units that are not yet in a group (ownerSlot
                         // <= 0) and bumps the group's counter. Team-0 units are taken whatever
                         // their current group, and no counter is touched for them.
-                        if (unit.team == 1 && unit.groupId <= 0) {
-                            ResourceManager.counters[v7][0]++;
-                            unit.groupId = (byte)v7;
+                        if (unit.team == 1 && unit.ownerSlot <= 0) {
+                            ResourceManager.groupCounts[v7][0]++;
+                            unit.ownerSlot = (byte)v7;
                             found++;
                         }
                         else if (unit.team == 0) {
-                            unit.groupId = (byte)v7;
+                            unit.ownerSlot = (byte)v7;
                             found++;
                         }
                     }
                 }
-                else if (unit.team == v6 && MathUtil.pointInRect(MathUtil.rect, ((Unit)unit).x, unit.y) && found < v8) {
-                    if (unit.team == 1 && unit.groupId <= 0) {
-                        ResourceManager.counters[v7][0]++;
-                        unit.groupId = (byte)v7;
+                else if (unit.team == v6 && Geometry.hasCell(Geometry.rect, ((Unit)unit).x, unit.y) && found < v8) {
+                    if (unit.team == 1 && unit.ownerSlot <= 0) {
+                        ResourceManager.groupCounts[v7][0]++;
+                        unit.ownerSlot = (byte)v7;
                         found++;
                     }
                     else if (unit.team == 0) {
-                        unit.groupId = (byte)v7;
+                        unit.ownerSlot = (byte)v7;
                         found++;
                     }
                 }
@@ -189,24 +189,24 @@ public final class ScriptOpcodes implements TutorialHost{
         // into group v7.
         if (found < v8) {
             for (int k = 0; k < 64; k++) {
-                if (Level.activeFlags[k] == 1) {
-                    GameUnit unit = (GameUnit)Level.units[k];
+                if (World.slotUsed[k] == 1) {
+                    GameUnit unit = (GameUnit)World.units[k];
                     if (v1 >= 0) {
-                        if (unit.unitType == v1 && unit.team == v6 && MathUtil.pointInRect(MathUtil.rect, ((Unit)unit).x, unit.y) && (unit.stateFlags & 0x400) == 0 && found < v8 && unit.team == 1 && unit.groupId != v7) {
-                            if (unit.groupId >= 0 && ResourceManager.counters[unit.groupId][0] > 0) {
-                                ResourceManager.counters[unit.groupId][0]--;
+                        if (unit.unitType == v1 && unit.team == v6 && Geometry.hasCell(Geometry.rect, ((Unit)unit).x, unit.y) && (unit.stateFlags & 0x400) == 0 && found < v8 && unit.team == 1 && unit.ownerSlot != v7) {
+                            if (unit.ownerSlot >= 0 && ResourceManager.groupCounts[unit.ownerSlot][0] > 0) {
+                                ResourceManager.groupCounts[unit.ownerSlot][0]--;
                             }
-                            ResourceManager.counters[v7][0]++;
-                            unit.groupId = (byte)v7;
+                            ResourceManager.groupCounts[v7][0]++;
+                            unit.ownerSlot = (byte)v7;
                             found++;
                         }
                     }
-                    else if (unit.team == v6 && MathUtil.pointInRect(MathUtil.rect, ((Unit)unit).x, unit.y) && found < v8 && unit.team == 1 && unit.groupId != v7) {
-                        if (unit.groupId > 0 && ResourceManager.counters[unit.groupId][0] > 0) {
-                            ResourceManager.counters[unit.groupId][0]--;
+                    else if (unit.team == v6 && Geometry.hasCell(Geometry.rect, ((Unit)unit).x, unit.y) && found < v8 && unit.team == 1 && unit.ownerSlot != v7) {
+                        if (unit.ownerSlot > 0 && ResourceManager.groupCounts[unit.ownerSlot][0] > 0) {
+                            ResourceManager.groupCounts[unit.ownerSlot][0]--;
                         }
-                        ResourceManager.counters[v7][0]++;
-                        unit.groupId = (byte)v7;
+                        ResourceManager.groupCounts[v7][0]++;
+                        unit.ownerSlot = (byte)v7;
                         found++;
                     }
                 }
@@ -216,7 +216,7 @@ public final class ScriptOpcodes implements TutorialHost{
     }
 
     /**
-     * Operands: type (negative sums types 0–16), a second key for Level.countAt, the operand
+     * Operands: type (negative sums types 0–16), a second key for World.countUnits, the operand
      * holding the compare value, and the comparison operator. The operator is used raw, not
      * resolved. The result goes to slots[slot][4] as 1 or 0.
      */
@@ -235,11 +235,11 @@ public final class ScriptOpcodes implements TutorialHost{
         int v4 = ScriptRunner.resolve(slot, v3);
         int count = 0;
         if (v1 >= 0) {
-            count = Level.countAt(5, v1, v2);
+            count = World.countUnits(5, v1, v2);
         }
         else {
             for (int k = 0; k < 17; k++) {
-                count += Level.countAt(5, k, v2);
+                count += World.countUnits(5, k, v2);
             }
         }
         // comparison operator: 0 ==, 1 !=, 2 <, 3 >, 4 <=, 5 >=
@@ -253,7 +253,7 @@ public final class ScriptOpcodes implements TutorialHost{
     }
 
     /**
-     * Same as compareUnitStat but reads countAt category 6. A negative type sums types 0–7.
+     * Same as compareUnitStat but reads World.countUnits kind 6. A negative type sums types 0–7.
      */
     static int compareCounterStat(int slot, int script, int pc) {
 
@@ -269,11 +269,11 @@ public final class ScriptOpcodes implements TutorialHost{
         int v4 = ScriptRunner.resolve(slot, v3);
         int count = 0;
         if (v1 >= 0) {
-            count = Level.countAt(6, v1, v2);
+            count = World.countUnits(6, v1, v2);
         }
         else {
             for (int k = 0; k < 8; k++) {
-                count += Level.countAt(6, k, v2);
+                count += World.countUnits(6, k, v2);
             }
         }
         if ((o4 == 0 && count == v4) || (o4 == 1 && count != v4) || (o4 == 2 && count < v4) || (o4 == 3 && count > v4) || (o4 == 4 && count <= v4) || (o4 == 5 && count >= v4)) {
@@ -291,7 +291,7 @@ public final class ScriptOpcodes implements TutorialHost{
         pc++;
         short o1 = code[pc++];
         short o2 = code[pc++];
-        Level.spawnAt(1, code[pc++], o1, 33, o2);
+        World.attachBubble(1, code[pc++], o1, 33, o2);
         return pc;
     }
 
@@ -301,9 +301,9 @@ public final class ScriptOpcodes implements TutorialHost{
         pc++;
         short o1 = code[pc++];
         GameUnit unit;
-        if ((unit = (GameUnit)(Level.findUnit(5, o1))) != null) {
-            Level.removeUnit(unit.sprite);
-            unit.sprite = null;
+        if ((unit = (GameUnit)(World.findUnit(5, o1))) != null) {
+            World.removeUnit(unit.attachedUnit);
+            unit.attachedUnit = null;
         }
         return pc;
     }
@@ -355,31 +355,31 @@ public final class ScriptOpcodes implements TutorialHost{
             if (v2 == 31) {
                 switch (v3) {
                     case 0: {
-                        Level.mode = 0;
-                        Turn.orders[0][0] = -3;
-                        Turn.orders[0][1] = -3;
+                        World.stanceMode = 0;
+                        AiState.grid[0][0] = -3;
+                        AiState.grid[0][1] = -3;
                         break;
                     }
                     case 1:
                     case 3: {
-                        Level.mode = 2;
+                        World.stanceMode = 2;
                         break;
                     }
                     case 2: {
-                        Level.mode = 1;
-                        Turn.orders[0][1] = -3;
+                        World.stanceMode = 1;
+                        AiState.grid[0][1] = -3;
                         break;
                     }
                     case 5: {
-                        Turn.orders[0][0] = -1;
-                        Level.stage = 1;
-                        Level.teamBases[0].onTurnStart();
+                        AiState.grid[0][0] = -1;
+                        World.leaderStage = 1;
+                        World.leaders[0].activateSpriteFacing();
                         break;
                     }
                     case 6: {
-                        Turn.orders[0][0] = -1;
-                        Turn.orders[0][1] = -1;
-                        Level.stage = 2;
+                        AiState.grid[0][0] = -1;
+                        AiState.grid[0][1] = -1;
+                        World.leaderStage = 2;
                         break;
                     }
                 }
@@ -389,18 +389,18 @@ public final class ScriptOpcodes implements TutorialHost{
                 // changed, and the opcode returns right away.
                 for (int row = 0; row < 6; ++row) {
                     for (int col = 0; col < 2; ++col) {
-                        if (Turn.lanes[Level.currentTeam][row][col] == v2) {
+                        if (AiState.lanes[World.sideA][row][col] == v2) {
                             if (v3 == 0) {
-                                Turn.orders[row][col] = -3;
+                                AiState.grid[row][col] = -3;
                             }
                             else if (v3 == 1) {
-                                Turn.orders[row][col] = -2;
+                                AiState.grid[row][col] = -2;
                             }
                             else if (v3 == 4) {
-                                // Code 4 also sets bit v2 in Level.flags. Other v3 codes match the
+                                // Code 4 also sets bit v2 in World.playerTech. Other v3 codes match the
                                 // lane but leave it unchanged.
-                                Turn.orders[row][col] = -1;
-                                Level.flags |= 1 << v2;
+                                AiState.grid[row][col] = -1;
+                                World.playerTech |= 1 << v2;
                             }
                             return pc;
                         }
@@ -409,19 +409,19 @@ public final class ScriptOpcodes implements TutorialHost{
             }
         }
         else if (v3 > 0) {
-            Turn.enable(v1, v2);
+            AiState.enable(v1, v2);
             if (v1 == 1) {
                 // A timer of -1 means the level's limit times 14. For example, limit 5 gives 70.
                 if (v4 == -1) {
-                    Turn.timers[v2] = 14 * Level.getLimit(v2, 0);
+                    AiState.powerTimers[v2] = 14 * World.powerParam(v2, 0);
                 }
                 else {
-                    Turn.timers[v2] = v4;
+                    AiState.powerTimers[v2] = v4;
                 }
             }
         }
         else {
-            Turn.disable(v1, v2);
+            AiState.disable(v1, v2);
         }
         return pc;
     }
@@ -530,22 +530,22 @@ public final class ScriptOpcodes implements TutorialHost{
         if ((v4 == 3 && v5 == -1) || (v4 == 9 && (v6 == -1 || v7 == -1))) {
             // When the roll is below v8, no unit search is made and the enemy base is used
             // directly.
-            if (MathUtil.randomInt(100) >= v8) {
+            if (Geometry.random(100) >= v8) {
                 int k = 0;
                 // The scan starts at a random slot and wraps, so each of the 64 slots is visited
                 // once. For example, start 60 and k 5 give slot 1.
-                for (int start = MathUtil.randomInt(64); k < 64; ++k) {
+                for (int start = Geometry.random(64); k < 64; ++k) {
                     final int idx = (start + k) % 64;
-                    if (Level.activeFlags[idx] != 1) {
+                    if (World.slotUsed[idx] != 1) {
                         continue;
                     }
-                    final GameUnit unit = (GameUnit) Level.units[idx];
+                    final GameUnit unit = (GameUnit) World.units[idx];
                     // Dead units and unit types 7 and 11–14 are never picked. With a team given,
                     // only units of the opposing team are picked.
                     if ((v2 >= 0 && unit.team != enemyTeam) || unit.health <= 0 || (unit.unitType >= 11 && unit.unitType <= 14) || unit.unitType == 7) {
                         continue;
                     }
-                    v5 = unit.getHandle();
+                    v5 = unit.handle();
                     if (v4 == 9) {
                         v6 = ((Unit)unit).x;
                         v7 = unit.y;
@@ -554,25 +554,25 @@ public final class ScriptOpcodes implements TutorialHost{
                 }
                 // If the scan found nothing (v5 is still -1), the enemy base becomes the target.
                 if (v5 == -1) {
-                    v5 = Level.teamBases[enemyTeam].getHandle();
+                    v5 = World.leaders[enemyTeam].handle();
                     if (v4 == 9) {
-                        v6 = ((Unit)Level.teamBases[enemyTeam]).x;
-                        v7 = Level.teamBases[enemyTeam].y;
+                        v6 = ((Unit)World.leaders[enemyTeam]).x;
+                        v7 = World.leaders[enemyTeam].y;
                     }
                 }
             }
             else {
-                v5 = Level.teamBases[enemyTeam].getHandle();
+                v5 = World.leaders[enemyTeam].handle();
                 if (v4 == 9) {
-                    v6 = ((Unit)Level.teamBases[enemyTeam]).x;
-                    v7 = Level.teamBases[enemyTeam].y;
+                    v6 = ((Unit)World.leaders[enemyTeam]).x;
+                    v7 = World.leaders[enemyTeam].y;
                 }
             }
         }
         else if (v4 != 8) {
             Unit target;
-            if ((target = Level.findUnit(-1, v5)) != null) {
-                v5 = target.getHandle();
+            if ((target = World.findUnit(-1, v5)) != null) {
+                v5 = target.handle();
                 if (v6 <= 0) {
                     v6 = target.x;
                 }
@@ -585,12 +585,12 @@ public final class ScriptOpcodes implements TutorialHost{
             }
         }
         for (int k = 0; k < 64; k++) {
-            if (Level.activeFlags[k] == 1) {
-                GameUnit unit = (GameUnit)Level.units[k];
+            if (World.slotUsed[k] == 1) {
+                GameUnit unit = (GameUnit)World.units[k];
                 // A group <= 0, a negative team or a negative type acts as a wildcard for that
                 // filter.
-                if ((v1 <= 0 || unit.groupId == v1) && (v2 < 0 || unit.team == v2) && (v3 < 0 || unit.unitType == v3)) {
-                    unit.giveOrder(v4, v5, v6, v7);
+                if ((v1 <= 0 || unit.ownerSlot == v1) && (v2 < 0 || unit.team == v2) && (v3 < 0 || unit.unitType == v3)) {
+                    unit.setAction(v4, v5, v6, v7);
                 }
             }
         }
@@ -624,9 +624,9 @@ public final class ScriptOpcodes implements TutorialHost{
         int v8 = ScriptRunner.resolve(slot, v6);
         int count = 0;
         for (int k = 0; k < 64; k++) {
-            if (Level.activeFlags[k] == 1) {
+            if (World.slotUsed[k] == 1) {
                 GameUnit unit;
-                if (((unit = (GameUnit)Level.units[k]).unitType == v1 || v1 < 0) && (unit.team == v2 || v2 < 0) && ((Unit)unit).x >= v3 && ((Unit)unit).x <= v5 && unit.y >= v4 && unit.y <= v7) {
+                if (((unit = (GameUnit)World.units[k]).unitType == v1 || v1 < 0) && (unit.team == v2 || v2 < 0) && ((Unit)unit).x >= v3 && ((Unit)unit).x <= v5 && unit.y >= v4 && unit.y <= v7) {
                     ++count;
                 }
             }
@@ -641,7 +641,7 @@ public final class ScriptOpcodes implements TutorialHost{
     }
 
     /**
-     * Same as countUnitsInRect over slots 64–159, which are read as Projectile2 objects.
+     * Same as countUnitsInRect over slots 64–159, which are read as Creature objects.
      */
     static int countStructuresInRect(int slot, int script, int pc) {
 
@@ -665,9 +665,9 @@ public final class ScriptOpcodes implements TutorialHost{
         int v8 = ScriptRunner.resolve(slot, v7);
         int count = 0;
         for (int k = 64; k < 160; k++) {
-            if (Level.activeFlags[k] == 1) {
-                Projectile2 proj;
-                if (((proj = (Projectile2)Level.units[k]).unitType == v1 || v1 < 0) && (proj.team == v2 || v2 < 0) && ((Unit)proj).x >= v3 && ((Unit)proj).x <= v5 && proj.y >= v4 && proj.y <= v6) {
+            if (World.slotUsed[k] == 1) {
+                Creature proj;
+                if (((proj = (Creature)World.units[k]).kind2 == v1 || v1 < 0) && (proj.team == v2 || v2 < 0) && ((Unit)proj).x >= v3 && ((Unit)proj).x <= v5 && proj.y >= v4 && proj.y <= v6) {
                     ++count;
                 }
             }
@@ -700,10 +700,9 @@ public final class ScriptOpcodes implements TutorialHost{
         int v5 = ScriptRunner.resolve(slot, o5);
         int v6 = ScriptRunner.resolve(slot, o6);
         Unit first;
-        // Only the first unit found by findFirstUnit(2) is changed. Nothing happens if there is
-        // none.
-        if ((first = Level.findFirstUnit(2)) != null) {
-            first.setState(v1, v2, v3, v4, v5, v6, 0);
+        // Spawns one kind-2 effect. Nothing happens if no slot is free.
+        if ((first = World.spawnUnit(2)) != null) {
+            first.init(v1, v2, v3, v4, v5, v6, 0);
         }
         return pc;
     }
@@ -719,9 +718,9 @@ public final class ScriptOpcodes implements TutorialHost{
         int v1 = ScriptRunner.resolve(slot, o1);
         int v2 = ScriptRunner.resolve(slot, o2);
         for (int k = 0; k < 64; k++) {
-            if (Level.activeFlags[k] == 1) {
+            if (World.slotUsed[k] == 1) {
                 GameUnit unit;
-                if ((unit = (GameUnit)Level.units[k]).team == v1 || v1 < 0) {
+                if ((unit = (GameUnit)World.units[k]).team == v1 || v1 < 0) {
                     unit.stateFlags |= v2;
                     // Flag 0x400 also deselects the unit, and flag 0x4000 also clears its order
                     // target.
@@ -729,7 +728,7 @@ public final class ScriptOpcodes implements TutorialHost{
                         unit.selected = false;
                     }
                     if ((v2 & 0x4000) != 0x0) {
-                        unit.orderTarget = -1;
+                        unit.targetId = -1;
                     }
                 }
             }
@@ -749,8 +748,8 @@ public final class ScriptOpcodes implements TutorialHost{
         int v1 = ScriptRunner.resolve(slot, o1);
         int v2 = ScriptRunner.resolve(slot, o2);
         for (int k = 0; k < 64; k++) {
-            if (Level.activeFlags[k] == 1) {
-                GameUnit unit = (GameUnit)Level.units[k];
+            if (World.slotUsed[k] == 1) {
+                GameUnit unit = (GameUnit)World.units[k];
                 Unit base = unit;
                 if (unit.team == v1 || v1 < 0) {
                     base.stateFlags &= ~v2;
@@ -779,16 +778,16 @@ public final class ScriptOpcodes implements TutorialHost{
         int v5 = ScriptRunner.resolve(slot, o5);
         int v6 = ScriptRunner.resolve(slot, o6);
         Unit source;
-        if ((source = Level.findUnit(117, v3)) != null) {
+        if ((source = World.findUnit(117, v3)) != null) {
             // Spawns v6 units at the source's position, one per loop. The first failed spawn ends
             // the opcode, and no further units are tried.
             while (v6 > 0) {
                 GameUnit unit;
                 if (v5 > 0) {
-                    unit = Level.spawnUnit(v2, source.x, source.y, v4, 0, (byte)v5);
+                    unit = World.createUnit(v2, source.x, source.y, v4, 0, (byte)v5);
                 }
                 else {
-                    unit = Level.spawnUnit(v2, source.x, source.y, v4, 0, (byte)0);
+                    unit = World.createUnit(v2, source.x, source.y, v4, 0, (byte)0);
                 }
                 if (unit == null) {
                     return pc;
@@ -797,8 +796,8 @@ public final class ScriptOpcodes implements TutorialHost{
                     ((Unit)unit).actionCode = v1;
                 }
                 // Team-1 units spawned into a group add to that group's counter, keyed by v5.
-                if (unit.team == 1 && unit.groupId > 0) {
-                    ResourceManager.counters[v5][0]++;
+                if (unit.team == 1 && unit.ownerSlot > 0) {
+                    ResourceManager.groupCounts[v5][0]++;
                 }
                 --v6;
             }
@@ -812,12 +811,12 @@ public final class ScriptOpcodes implements TutorialHost{
     static int resetTurnState(int pc) {
 
         pc++;
-        Level.pendingReset = true;
-        Level.autoPlay = false;
+        World.pendingReset = true;
+        World.autoPlay = false;
         for (int k = 0; k < 64; k++) {
             GameUnit unit;
-            if (Level.activeFlags[k] == 1 && (unit = (GameUnit)Level.units[k]).team == 0 && ((Unit)unit).subState == 1) {
-                unit.giveOrder(0, -1, -1, -1);
+            if (World.slotUsed[k] == 1 && (unit = (GameUnit)World.units[k]).team == 0 && ((Unit)unit).subState == 1) {
+                unit.setAction(0, -1, -1, -1);
             }
         }
         return pc;
@@ -826,7 +825,7 @@ public final class ScriptOpcodes implements TutorialHost{
     static int enableAutoBuild(int pc) {
 
         pc++;
-        Turn.endRequested = true;
+        AiState.endRequested = true;
         return pc;
     }
 
@@ -859,23 +858,23 @@ public final class ScriptOpcodes implements TutorialHost{
             GameUnit unit;
             // Only unit types 11 and 13 are considered. Only the first one whose action code
             // equals v1 is changed, because both flag paths break.
-            if (Level.activeFlags[k] == 1 && (((GameUnit)Level.units[k]).unitType == 11 || ((GameUnit)Level.units[k]).unitType == 13)) {
-                if (((Unit)(unit = (GameUnit)Level.units[k])).actionCode == v1) {
+            if (World.slotUsed[k] == 1 && (((GameUnit)World.units[k]).unitType == 11 || ((GameUnit)World.units[k]).unitType == 13)) {
+                if (((Unit)(unit = (GameUnit)World.units[k])).actionCode == v1) {
                     if (v2 == 1) {
-                        unit.setDeployed(true);
-                        unit.setActive(true);
-                        Level.spawnEffect(((Unit)unit).x, unit.y, 8);
+                        unit.setGuard(true);
+                        unit.claimTerritory(true);
+                        World.refreshArea(((Unit)unit).x, unit.y, 8);
                     }
                     else {
-                        unit.setDeployed(false);
+                        unit.setGuard(false);
                     }
                     new StringBuffer().append("Crawler_ChangeDeployState(id=").append(v1).append(",deploy=").append(v2).append(")");
                     if (v3 == 1) {
-                        // -2 is ~1, so v3 1 clears bit 0 of Level.flags. Any other v3 sets it.
-                        Level.flags &= -2;
+                        // -2 is ~1, so v3 1 clears bit 0 of World.playerTech. Any other v3 sets it.
+                        World.playerTech &= -2;
                         break;
                     }
-                    Level.flags |= 0x1;
+                    World.playerTech |= 0x1;
                     break;
                 }
             }
@@ -904,64 +903,64 @@ public final class ScriptOpcodes implements TutorialHost{
             case 1: {
                 minX = 0;
                 minY = 0;
-                maxX = Map.width / 3;
-                maxY = Map.height / 3;
+                maxX = TileMap.pixelWidth / 3;
+                maxY = TileMap.pixelHeight / 3;
                 break;
             }
             case 2: {
-                minX = Map.width / 3;
+                minX = TileMap.pixelWidth / 3;
                 minY = 0;
-                maxX = (Map.width << 1) / 3;
-                maxY = Map.height / 3;
+                maxX = (TileMap.pixelWidth << 1) / 3;
+                maxY = TileMap.pixelHeight / 3;
                 break;
             }
             case 3: {
-                minX = (Map.width << 1) / 3;
+                minX = (TileMap.pixelWidth << 1) / 3;
                 minY = 0;
-                maxX = Map.width;
-                maxY = Map.height / 3;
+                maxX = TileMap.pixelWidth;
+                maxY = TileMap.pixelHeight / 3;
                 break;
             }
             case 4: {
                 minX = 0;
-                minY = Map.height / 3;
-                maxX = Map.width / 3;
-                maxY = (Map.height << 1) / 3;
+                minY = TileMap.pixelHeight / 3;
+                maxX = TileMap.pixelWidth / 3;
+                maxY = (TileMap.pixelHeight << 1) / 3;
                 break;
             }
             case 5: {
-                minX = Map.width / 3;
-                minY = Map.height / 3;
-                maxX = (Map.width << 1) / 3;
-                maxY = (Map.height << 1) / 3;
+                minX = TileMap.pixelWidth / 3;
+                minY = TileMap.pixelHeight / 3;
+                maxX = (TileMap.pixelWidth << 1) / 3;
+                maxY = (TileMap.pixelHeight << 1) / 3;
                 break;
             }
             case 6: {
-                minX = (Map.width << 1) / 3;
-                minY = Map.height / 3;
-                maxX = Map.width;
-                maxY = (Map.height << 1) / 3;
+                minX = (TileMap.pixelWidth << 1) / 3;
+                minY = TileMap.pixelHeight / 3;
+                maxX = TileMap.pixelWidth;
+                maxY = (TileMap.pixelHeight << 1) / 3;
                 break;
             }
             case 7: {
                 minX = 0;
-                minY = (Map.height << 1) / 3;
-                maxX = Map.width / 3;
-                maxY = Map.height;
+                minY = (TileMap.pixelHeight << 1) / 3;
+                maxX = TileMap.pixelWidth / 3;
+                maxY = TileMap.pixelHeight;
                 break;
             }
             case 8: {
-                minX = Map.width / 3;
-                minY = (Map.height << 1) / 3;
-                maxX = (Map.width << 1) / 3;
-                maxY = Map.height;
+                minX = TileMap.pixelWidth / 3;
+                minY = (TileMap.pixelHeight << 1) / 3;
+                maxX = (TileMap.pixelWidth << 1) / 3;
+                maxY = TileMap.pixelHeight;
                 break;
             }
             case 9: {
-                minX = (Map.width << 1) / 3;
-                minY = (Map.height << 1) / 3;
-                maxX = Map.width;
-                maxY = Map.height;
+                minX = (TileMap.pixelWidth << 1) / 3;
+                minY = (TileMap.pixelHeight << 1) / 3;
+                maxX = TileMap.pixelWidth;
+                maxY = TileMap.pixelHeight;
                 break;
             }
         }
@@ -972,21 +971,21 @@ public final class ScriptOpcodes implements TutorialHost{
         int bestTiebreak = -1;
         int bestRank = 9;
         for (int k = 0; k < 64; k++) {
-            if (Level.activeFlags[k] == 1 && (((GameUnit)Level.units[k]).stateFlags & 0x10) == 0 && ((GameUnit)Level.units[k]).x >= minX && ((GameUnit)Level.units[k]).x <= maxX && ((GameUnit)Level.units[k]).y >= minY && ((GameUnit)Level.units[k]).y <= maxY && ((GameUnit)Level.units[k]).team == 0) {
+            if (World.slotUsed[k] == 1 && (((GameUnit)World.units[k]).stateFlags & 0x10) == 0 && ((GameUnit)World.units[k]).x >= minX && ((GameUnit)World.units[k]).x <= maxX && ((GameUnit)World.units[k]).y >= minY && ((GameUnit)World.units[k]).y <= maxY && ((GameUnit)World.units[k]).team == 0) {
                 // Team-0 units with priority 3 are ranked first. Among those, lower health wins,
                 // and equal health goes to higher experience. Units with state flag 0x10 are
                 // skipped.
-                if (((GameUnit)Level.units[k]).priority == 3 && ((bestRank == 1 && (bestScore == ((GameUnit)Level.units[k]).health && bestTiebreak < ((GameUnit)Level.units[k]).experience || bestScore > ((GameUnit)Level.units[k]).health)) || bestRank > 1)) {
+                if (((GameUnit)World.units[k]).upgradeLevel == 3 && ((bestRank == 1 && (bestScore == ((GameUnit)World.units[k]).health && bestTiebreak < ((GameUnit)World.units[k]).experience || bestScore > ((GameUnit)World.units[k]).health)) || bestRank > 1)) {
                     bestRank = 1;
                     bestIndex = k;
-                    bestScore = ((GameUnit)Level.units[k]).health;
-                    bestTiebreak = ((GameUnit)Level.units[k]).experience;
+                    bestScore = ((GameUnit)World.units[k]).health;
+                    bestTiebreak = ((GameUnit)World.units[k]).experience;
                 }
-                else if (bestRank > 2 || (bestRank == 2 && bestScore == ((GameUnit)Level.units[k]).health && bestTiebreak < ((GameUnit)Level.units[k]).experience) || bestScore > ((GameUnit)Level.units[k]).health) {
+                else if (bestRank > 2 || (bestRank == 2 && bestScore == ((GameUnit)World.units[k]).health && bestTiebreak < ((GameUnit)World.units[k]).experience) || bestScore > ((GameUnit)World.units[k]).health) {
                     bestRank = 2;
                     bestIndex = k;
-                    bestScore = ((GameUnit)Level.units[k]).health;
-                    bestTiebreak = ((GameUnit)Level.units[k]).experience;
+                    bestScore = ((GameUnit)World.units[k]).health;
+                    bestTiebreak = ((GameUnit)World.units[k]).experience;
                 }
             }
         }
@@ -994,13 +993,13 @@ public final class ScriptOpcodes implements TutorialHost{
         // is the destination. Failing that, the box centre is used.
         if (bestRank > 2) {
             for (int k = 160; k < 446; k++) {
-                if (Level.activeFlags[k] == 1 && ((Unit)Level.units[k]).kind == 13 && ((Unit)Level.units[k]).x >= minX && ((Unit)Level.units[k]).x <= maxX && (Level.units[k]).y >= minY && (Level.units[k]).y <= maxY) {
+                if (World.slotUsed[k] == 1 && ((Unit)World.units[k]).kind == 13 && ((Unit)World.units[k]).x >= minX && ((Unit)World.units[k]).x <= maxX && (World.units[k]).y >= minY && (World.units[k]).y <= maxY) {
                     bestIndex = k;
                     break;
                 }
             }
             if (bestIndex != -1) {
-                ResourceManager.moveUnitTo(unitId, -1, ((Unit)Level.units[bestIndex]).x, (Level.units[bestIndex]).y, -1);
+                ResourceManager.moveUnitTo(unitId, -1, ((Unit)World.units[bestIndex]).x, (World.units[bestIndex]).y, -1);
                 new StringBuffer().append("CapturePOI(").append(unitId).append(",").append(v2).append(") - No enemy units, so capturing node");
                 return pc;
             }
@@ -1009,7 +1008,7 @@ public final class ScriptOpcodes implements TutorialHost{
             return pc;
         }
         else {
-            ResourceManager.moveUnitTo(unitId, -1, ((Unit)Level.units[bestIndex]).x, (Level.units[bestIndex]).y, -1);
+            ResourceManager.moveUnitTo(unitId, -1, ((Unit)World.units[bestIndex]).x, (World.units[bestIndex]).y, -1);
             new StringBuffer().append("CapturePOI(").append(unitId).append(",").append(v2).append(") - Enemies found! Attacking them!");
             return pc;
         }
@@ -1022,7 +1021,7 @@ public final class ScriptOpcodes implements TutorialHost{
         short o1 = code[pc++];
         short o2 = code[pc++];
         short o3 = code[pc++];
-        if (Level.isTileOccupied(ScriptRunner.resolve(slot, o1), ScriptRunner.resolve(slot, o2), ScriptRunner.resolve(slot, o3))) {
+        if (World.isTileOccupied(ScriptRunner.resolve(slot, o1), ScriptRunner.resolve(slot, o2), ScriptRunner.resolve(slot, o3))) {
             ScriptRunner.slots[slot][4] = 1;
         }
         else {
@@ -1036,7 +1035,7 @@ public final class ScriptOpcodes implements TutorialHost{
         pc++;
         short o1 = code[pc++];
         GameUnit unit;
-        if ((unit = (GameUnit)Level.findUnit(5, ScriptRunner.resolve(slot, o1)))!= null) {
+        if ((unit = (GameUnit)World.findUnit(5, ScriptRunner.resolve(slot, o1)))!= null) {
             unit.useAbility(false);
         }
         return pc;
@@ -1052,10 +1051,10 @@ public final class ScriptOpcodes implements TutorialHost{
         short o2 = code[pc++];
         int v1 = ScriptRunner.resolve(slot, o1);
         if (ScriptRunner.resolve(slot, o2) > 0) {
-            Turn.autoFlags |= 1 << v1;
+            AiState.autoFlags |= 1 << v1;
         }
         else {
-            Turn.autoFlags &= ~(1 << v1);
+            AiState.autoFlags &= ~(1 << v1);
         }
         return pc;
     }
@@ -1084,7 +1083,7 @@ public final class ScriptOpcodes implements TutorialHost{
         int v3 = ScriptRunner.resolve(slot, o3);
         short count = 0;
         for (int k = 0; k < 64; k++) {
-            if (Level.activeFlags[k] == 1 && ((GameUnit)Level.units[k]).team == v2 && ((GameUnit)Level.units[k]).groupId == v1 && ((GameUnit)Level.units[k]).health > 0) {
+            if (World.slotUsed[k] == 1 && ((GameUnit)World.units[k]).team == v2 && ((GameUnit)World.units[k]).ownerSlot == v1 && ((GameUnit)World.units[k]).health > 0) {
                 ++count;
             }
         }
@@ -1112,7 +1111,7 @@ public final class ScriptOpcodes implements TutorialHost{
         int v3 = ScriptRunner.resolve(slot, o3);
         int value = 0;
         if (v1 == 0) {
-            value = Turn.timers[v2];
+            value = AiState.powerTimers[v2];
         }
         else if (v1 == 1) {
             value = ResourceManager.resources[v2];

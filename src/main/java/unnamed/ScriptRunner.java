@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class ScriptRunner implements TutorialHost {
+public final class ScriptRunner implements Layout {
 	static short[][] scripts;
 	// Per slot: [0] script id, [1] script index, [2] active flag, [3] program counter,
 	// [4] condition/counter, [5..8] registers addressed by operands 15000..15003.
@@ -20,8 +20,8 @@ public final class ScriptRunner implements TutorialHost {
 			startId = 0;
 			endId = -1;
 		} else {
-			startId = Level.getDataField(levelId, 13);
-			endId = Level.getDataField(levelId, 14);
+			startId = World.levelData(levelId, 13);
+			endId = World.levelData(levelId, 14);
 			// Each slot holds 9 shorts, laid out as described above. At most 32 scripts run at
 			// once.
 			slots = new short[32][9];
@@ -64,10 +64,10 @@ public final class ScriptRunner implements TutorialHost {
 
 				for (int i = 0; i <= count; ++i) {
 					try {
-						ChunkWriter reader;
+						DataReader reader;
 						// Chunk bytes are read as shorts, so a 20-byte chunk gives 10 words plus
 						// the terminator.
-						int length = (reader = new ChunkWriter(chunkId)).available() >> 1;
+						int length = (reader = new DataReader(chunkId)).available() >> 1;
 						short[] code = scripts[i] = new short[length + 1];
 
 						for (int j = 0; j < length; ++j)
@@ -82,7 +82,7 @@ public final class ScriptRunner implements TutorialHost {
 					}
 				}
 
-				ChunkWriter.clear();
+				DataReader.releaseCache();
 				System.gc();
 			}
 		}
@@ -183,15 +183,15 @@ public final class ScriptRunner implements TutorialHost {
 				return pc + length;
 			}
 			case 1:
-				return ScriptOps.handleOp1(slot, script, pc);
+				return ScriptOpcodes.branchAllOf(slot, script, pc);
 			case 2:
-				return ScriptOps.handleOp2(slot, script, pc);
+				return ScriptOpcodes.branchAnyOf(slot, script, pc);
 			case 10: {
 				short[] code = scripts[script];
 				++pc;
 				short unitId = code[pc++];
 				int animation = resolve(slot, code[pc++]);
-				Level.getUnit(-1, unitId).setAnimation(animation);
+				World.findUnit(-1, unitId).setAnimation(animation);
 				return pc;
 			}
 			case 11: {
@@ -199,7 +199,7 @@ public final class ScriptRunner implements TutorialHost {
 				++pc;
 				short unitId = code[pc++];
 				int frame = resolve(slot, code[pc++]);
-				Unit unit = Level.getUnit(-1, unitId);
+				Unit unit = World.findUnit(-1, unitId);
 				unit.frame = frame;
 				unit.frameTicks = 0;
 				return pc;
@@ -210,7 +210,7 @@ public final class ScriptRunner implements TutorialHost {
 				int unitId = resolve(slot, code[pc++]);
 				int x = resolve(slot, code[pc++]);
 				int y = resolve(slot, code[pc++]);
-				Level.getUnit(-1, unitId).setPosition(x, y);
+				World.findUnit(-1, unitId).setPosition(x, y);
 				return pc;
 			}
 			case 13: {
@@ -233,9 +233,9 @@ public final class ScriptRunner implements TutorialHost {
 				// A negative unit id falls back to unit 2, and only in that case is the render
 				// mode forced and bits 512 and 2048 cleared.
 				if (unitId >= 0) {
-					unit = Level.getUnitById(unitId);
+					unit = World.unitAt(unitId);
 				} else {
-					unit = Level.getUnitById(2);
+					unit = World.unitAt(2);
 				}
 
 				if (unit != null) {
@@ -259,41 +259,41 @@ public final class ScriptRunner implements TutorialHost {
 			case 14: {
 				short[] code = scripts[script];
 				++pc;
-				Unit unit = Level.getUnit(-1, resolve(slot, code[pc++]));
+				Unit unit = World.findUnit(-1, resolve(slot, code[pc++]));
 				if (unit != null) {
 					switch (unit.kind) {
 						case 5: {
-							Enemy enemy = (Enemy) unit;
+							GameUnit enemy = (GameUnit) unit;
 							// Sub-state 4 means the enemy was already unregistered, and states 3
 							// and 4 are already excluded from the team counts. Skipping those
 							// prevents counting the same enemy twice.
 							if (((Unit) enemy).subState != 4) {
-								Level.unregisterUnit(5, enemy.unitType, enemy.team);
+								World.removeCount(5, enemy.unitType, enemy.team);
 							}
 
 							if (((Unit) enemy).subState != 4 && ((Unit) enemy).subState != 3) {
 								if (enemy.team == 0) {
-									--Level.enemyCount0;
+									--World.playerUnits;
 								}
 
 								if (enemy.team == 1) {
-									--Level.enemyCount1;
+									--World.enemyUnits;
 								}
 							}
 
 							enemy.health = 0;
-							ObjectTable2.setSlotOwner(enemy, ((Unit) enemy).x, enemy.y);
+							ObjectTable2.updateRuleCounters(enemy, ((Unit) enemy).x, enemy.y);
 							break;
 						}
 						case 6: {
 							Creature creature = (Creature) unit;
-							Level.unregisterUnit(6, creature.kind2, creature.team);
+							World.removeCount(6, creature.kind2, creature.team);
 							if (creature.team == 0) {
-								--Level.creatureTeam0Count;
+								--World.playerBuildings;
 							}
 
 							if (creature.team == 1) {
-								--Level.creatureTeam1Count;
+								--World.enemyBuildings;
 							}
 
 							creature.health = 0;
@@ -303,7 +303,7 @@ public final class ScriptRunner implements TutorialHost {
 							break;
 					}
 
-					Level.removeUnit(unit);
+					World.removeUnit(unit);
 				}
 
 				return pc;
@@ -316,9 +316,9 @@ public final class ScriptRunner implements TutorialHost {
 				++pc;
 				++pc;
 				++pc;
-				Unit unit = Level.getUnit(-1, unitId);
+				Unit unit = World.findUnit(-1, unitId);
 				if (unit != null) {
-					Camera2.follow(unit.getHandle());
+					Camera2.follow(unit.handle());
 				}
 
 				return pc;
@@ -332,22 +332,22 @@ public final class ScriptRunner implements TutorialHost {
 				// Centres on (x, y) and then clamps the top-left corner into the map. With a
 				// screen 240 wide and x = 100, left = -20 is clamped to 0. If the map is smaller
 				// than the screen, the upper clamp wins and left goes negative.
-				int left = x - (Screen.width >> 1);
-				int top = y - (Screen.height >> 1);
+				int left = x - (Config.viewWidth >> 1);
+				int top = y - (Config.viewHeight >> 1);
 				if (left < 0) {
 					left = 0;
 				}
 
-				if (left > Map.width - Screen.width) {
-					left = Map.width - Screen.width;
+				if (left > TileMap.pixelWidth - Config.viewWidth) {
+					left = TileMap.pixelWidth - Config.viewWidth;
 				}
 
 				if (top < 0) {
 					top = 0;
 				}
 
-				if (top > Map.height - Screen.height) {
-					top = Map.height - Screen.height;
+				if (top > TileMap.pixelHeight - Config.viewHeight) {
+					top = TileMap.pixelHeight - Config.viewHeight;
 				}
 
 				if (mode == 0) {
@@ -362,7 +362,7 @@ public final class ScriptRunner implements TutorialHost {
 			case 17: {
 				short[] code = scripts[script];
 				++pc;
-				if (Level.getUnit(-1, code[pc++]).isAnimationDone()) {
+				if (World.findUnit(-1, code[pc++]).isAnimationDone()) {
 					slots[slot][4] = 1;
 				} else {
 					slots[slot][4] = 0;
@@ -380,16 +380,16 @@ public final class ScriptRunner implements TutorialHost {
 				int unitId = resolve(slot, unitOperand);
 				int flags = resolve(slot, flagsOperand);
 				Unit unit;
-				if ((unit = Level.getUnit(-1, unitId)) != null) {
+				if ((unit = World.findUnit(-1, unitId)) != null) {
 					unit.stateFlags |= flags;
 					if (unit.kind == 5) {
-						Enemy enemy = (Enemy) unit;
+						GameUnit enemy = (GameUnit) unit;
 						if ((flags & 1024) != 0) {
-							enemy.autoTarget = false;
+							enemy.selected = false;
 						}
 
 						if ((flags & 16384) != 0) {
-							enemy.targetIndex = -1;
+							enemy.targetId = -1;
 						}
 					}
 				}
@@ -404,7 +404,7 @@ public final class ScriptRunner implements TutorialHost {
 				int unitId = resolve(slot, unitOperand);
 				int flags = resolve(slot, flagsOperand);
 				Unit unit;
-				if ((unit = Level.getUnit(-1, unitId)) != null) {
+				if ((unit = World.findUnit(-1, unitId)) != null) {
 					unit.stateFlags &= ~flags;
 				}
 
@@ -581,9 +581,9 @@ public final class ScriptRunner implements TutorialHost {
 				// A positive operand begins a turn. Zero or a negative value ends it and switches
 				// the key mode.
 				if (code[next++] > 0) {
-					Turn.beginTurn();
+					AiState.beginCutscene();
 				} else {
-					Turn.endTurn();
+					AiState.endCutscene();
 					Keys.setKeyMode(2);
 				}
 
@@ -653,27 +653,27 @@ public final class ScriptRunner implements TutorialHost {
 				int arg4 = resolve(slot, raw4);
 				int arg5 = resolve(slot, raw5);
 				int group = resolve(slot, raw6);
-				Enemy enemy;
-				if ((enemy = Level.createEnemy(arg1, arg2, arg3, arg5,
+				GameUnit enemy;
+				if ((enemy = World.createUnit(arg1, arg2, arg3, arg5,
 						arg4, (byte) group)) != null && action > 0) {
 					((Unit) enemy).actionCode = action;
 				}
 
-				if (enemy != null && enemy.team == 1 && enemy.phase > 0) {
-					// Only team-1 enemies with a positive phase are counted against their group.
-					++ResourceManager.counters[group][0];
+				if (enemy != null && enemy.team == 1 && enemy.ownerSlot > 0) {
+					// Only team-1 enemies with a positive group (ownerSlot) are counted against their group.
+					++ResourceManager.groupCounts[group][0];
 				}
 
 				return pc;
 			}
 			case 101:
-				return ScriptOps.handleOp101(slot, script, pc);
+				return ScriptOpcodes.updateSelectionFlags(slot, script, pc);
 			case 102:
-				return ScriptOps.handleOp102(slot, script, pc);
+				return ScriptOpcodes.assignUnitsToTarget(slot, script, pc);
 			case 103:
-				return ScriptOps.handleOp103(slot, script, pc);
+				return ScriptOpcodes.compareUnitStat(slot, script, pc);
 			case 104:
-				return ScriptOps.handleOp104(slot, script, pc);
+				return ScriptOpcodes.compareCounterStat(slot, script, pc);
 			case 105: {
 				short[] code = scripts[script];
 				++pc;
@@ -683,13 +683,13 @@ public final class ScriptRunner implements TutorialHost {
 				int type = resolve(slot, typeOperand);
 				int arg = resolve(slot, argOperand);
 				short cost;
-				// unitTable holds 34 entries per unit type, and entry 10 is the cost. For example,
-				// type 2 reads index 78. A spawn needs enough resourceB, room under maxCount, and
+				// unitStats holds 34 entries per unit type, and entry 10 is the cost. For example,
+				// type 2 reads index 78. A spawn needs enough enemyGold, room under maxCount, and
 				// fewer than 10 of the type on team 1.
-				if ((cost = Level.unitTable[type * 34 + 10]) <= Level.resourceB
-						&& Level.enemyCount1 < Level.maxCount
-						&& Level.unitCountTable[1][type] < 10) {
-					Level.spawnUnit(type, 1, cost, arg);
+				if ((cost = World.unitStats[type * 34 + 10]) <= World.enemyGold
+						&& World.enemyUnits < World.maxCount
+						&& World.unitCountTable[1][type] < 10) {
+					World.buyUnit(type, 1, cost, arg);
 				}
 
 				return pc;
@@ -709,7 +709,7 @@ public final class ScriptRunner implements TutorialHost {
 			case 107: {
 				short[] code = scripts[script];
 				++pc;
-				Level.clearGroup(resolve(slot, code[pc++]));
+				World.clearGroup(resolve(slot, code[pc++]));
 				return pc;
 			}
 			case 108: {
@@ -722,7 +722,7 @@ public final class ScriptRunner implements TutorialHost {
 				int from = resolve(slot, raw0);
 				int to = resolve(slot, raw1);
 				int expected = resolve(slot, raw2);
-				int distance = MathUtil.getDistance(from, to);
+				int distance = Geometry.unitDistance(from, to);
 				if ((comparison == 0 && distance == expected)
 						|| (comparison == 1 && distance != expected)
 						|| (comparison == 2 && distance < expected)
@@ -742,34 +742,34 @@ public final class ScriptRunner implements TutorialHost {
 				int x = resolve(slot, code[pc++]);
 				int y = resolve(slot, code[pc++]);
 				int mode = resolve(slot, code[pc++]);
-				int left = x - (Screen.width >> 1);
-				int top = y - (Screen.height >> 1);
+				int left = x - (Config.viewWidth >> 1);
+				int top = y - (Config.viewHeight >> 1);
 				if (left < 0) {
 					left = 0;
 				}
 
-				if (left > Map.width - Screen.width) {
-					left = Map.width - Screen.width;
+				if (left > TileMap.pixelWidth - Config.viewWidth) {
+					left = TileMap.pixelWidth - Config.viewWidth;
 				}
 
 				if (top < 0) {
 					top = 0;
 				}
 
-				if (top > Map.height - Screen.height) {
-					top = Map.height - Screen.height;
+				if (top > TileMap.pixelHeight - Config.viewHeight) {
+					top = TileMap.pixelHeight - Config.viewHeight;
 				}
 
 				if (mode == 0) {
 					Camera2.centerOn(left, top);
 				} else {
 					// keep the pointer at the same place on screen
-					int offsetX = Input.x - Camera2.scrollX;
-					int offsetY = Input.y - Camera2.scrollY;
+					int offsetX = Pointer.x - Camera2.scrollX;
+					int offsetY = Pointer.y - Camera2.scrollY;
 					Camera2.scrollX = left;
 					Camera2.scrollY = top;
-					Input.x = left + offsetX;
-					Input.y = top + offsetY;
+					Pointer.x = left + offsetX;
+					Pointer.y = top + offsetY;
 					Camera2.centerOn(left, top);
 				}
 
@@ -784,9 +784,9 @@ public final class ScriptRunner implements TutorialHost {
 				int unitId = resolve(slot, raw0);
 				int x = resolve(slot, raw1);
 				int y = resolve(slot, raw2);
-				Enemy enemy;
-				if ((enemy = (Enemy) Level.getUnit(5, unitId)) != null) {
-					enemy.issueOrder(2, -1, x, y);
+				GameUnit enemy;
+				if ((enemy = (GameUnit) World.findUnit(5, unitId)) != null) {
+					enemy.setAction(2, -1, x, y);
 				}
 
 				return pc;
@@ -806,8 +806,8 @@ public final class ScriptRunner implements TutorialHost {
 				int arg4 = resolve(slot, raw4);
 				// The box is shown only while no message is active. Otherwise the instruction is
 				// consumed without effect.
-				if (Level.messageState == 0) {
-					MsgBox.show(arg0, arg1, 0, -1, -1, -1, 0, arg4,
+				if (World.dialogState == 0) {
+					TextPager.queuePage(arg0, arg1, 0, -1, -1, -1, 0, arg4,
 							arg2, arg3, 1, false);
 				}
 
@@ -887,9 +887,9 @@ public final class ScriptRunner implements TutorialHost {
 				return pc;
 			}
 			case 120:
-				return ScriptOps.handleOp120(slot, script, pc);
+				return ScriptOpcodes.checkGroupActive(slot, script, pc);
 			case 121:
-				return ScriptOps.handleOp121(slot, script, pc);
+				return ScriptOpcodes.applyStanceChange(slot, script, pc);
 			case 122: {
 				short[] code = scripts[script];
 				++pc;
@@ -904,7 +904,7 @@ public final class ScriptRunner implements TutorialHost {
 				int column = resolve(slot, raw0);
 				int row = resolve(slot, raw1);
 				// The map flags are indexed by row first, then column.
-				if (Level.mapFlags[row][column] > 0) {
+				if (World.mapFlags[row][column] > 0) {
 					slots[slot][4] = 1;
 				} else {
 					slots[slot][4] = 0;
@@ -915,19 +915,19 @@ public final class ScriptRunner implements TutorialHost {
 			case 124: {
 				short[] code = scripts[script];
 				++pc;
-				Level.placeFeature(resolve(slot, code[pc++]), resolve(slot, code[pc++]),
+				World.placeFeature(resolve(slot, code[pc++]), resolve(slot, code[pc++]),
 						resolve(slot, code[pc++]), resolve(slot, code[pc++]));
 				return pc;
 			}
 			case 125: {
 				short[] code = scripts[script];
 				++pc;
-				Level.markArea(resolve(slot, code[pc++]), resolve(slot, code[pc++]),
+				World.markArea(resolve(slot, code[pc++]), resolve(slot, code[pc++]),
 						resolve(slot, code[pc++]), resolve(slot, code[pc++]));
 				return pc;
 			}
 			case 126:
-				return ScriptOps.handleOp126(slot, script, pc);
+				return ScriptOpcodes.checkListEntry(slot, script, pc);
 			case 127: {
 				short[] code = scripts[script];
 				++pc;
@@ -957,12 +957,12 @@ public final class ScriptRunner implements TutorialHost {
 				short raw1 = code[pc++];
 				short raw2 = code[pc++];
 				short raw3 = code[pc++];
-				Level.setTerrain(resolve(slot, raw0), resolve(slot, raw1),
+				World.setTerrain(resolve(slot, raw0), resolve(slot, raw1),
 						resolve(slot, raw2), resolve(slot, raw3));
 				return pc;
 			}
 			case 130:
-				return ScriptOps.handleOp130(slot, script, pc);
+				return ScriptOpcodes.checkGroupInactive(slot, script, pc);
 			case 131: {
 				short[] code = scripts[script];
 				++pc;
@@ -977,15 +977,15 @@ public final class ScriptRunner implements TutorialHost {
 				int targetX = resolve(slot, raw3);
 				int targetY = resolve(slot, raw4);
 				Unit unit;
-				if ((unit = Level.getUnit(-1, unitId)) != null && unit.kind == 5) {
-					Enemy enemy = (Enemy) unit;
+				if ((unit = World.findUnit(-1, unitId)) != null && unit.kind == 5) {
+					GameUnit enemy = (GameUnit) unit;
 					// Order 8 takes no target unit. Otherwise the target id becomes the unit's
 					// handle, and coordinates of 0 or less default to the target's position. A
 					// missing target sends -1.
 					if (order != 8) {
 						Unit target;
-						if ((target = Level.getUnit(-1, targetId)) != null) {
-							targetId = target.getHandle();
+						if ((target = World.findUnit(-1, targetId)) != null) {
+							targetId = target.handle();
 							if (targetX <= 0) {
 								targetX = target.x;
 							}
@@ -998,7 +998,7 @@ public final class ScriptRunner implements TutorialHost {
 						}
 					}
 
-					enemy.issueOrder(order, targetId, targetX, targetY);
+					enemy.setAction(order, targetId, targetX, targetY);
 				}
 
 				return pc;
@@ -1011,11 +1011,11 @@ public final class ScriptRunner implements TutorialHost {
 				int unitId = resolve(slot, raw0);
 				int animation = resolve(slot, raw1);
 				Unit unit;
-				if ((unit = Level.getUnit(-1, unitId)) != null && unit.kind == 5) {
-					Enemy enemy;
-					(enemy = (Enemy) unit).setAnimation(animation + ((Unit) enemy).facing);
-					if (enemy.waiting) {
-						enemy.setAnimation2(animation + 40 + enemy.stepCount);
+				if ((unit = World.findUnit(-1, unitId)) != null && unit.kind == 5) {
+					GameUnit enemy;
+					(enemy = (GameUnit) unit).setAnimation(animation + ((Unit) enemy).facing);
+					if (enemy.animated) {
+						enemy.setAnimation2(animation + 40 + enemy.dirIndex);
 					}
 				}
 
@@ -1029,9 +1029,9 @@ public final class ScriptRunner implements TutorialHost {
 				int unitId = resolve(slot, raw0);
 				int animation = resolve(slot, raw1);
 				Unit unit;
-				if ((unit = Level.getUnit(-1, unitId)) != null && unit.kind == 5) {
+				if ((unit = World.findUnit(-1, unitId)) != null && unit.kind == 5) {
 					Unit enemy;
-					(enemy = (Enemy) unit).setAnimation(animation + enemy.facing);
+					(enemy = (GameUnit) unit).setAnimation(animation + enemy.facing);
 				}
 
 				return pc;
@@ -1044,11 +1044,11 @@ public final class ScriptRunner implements TutorialHost {
 				int unitId = resolve(slot, raw0);
 				int animation = resolve(slot, raw1);
 				Unit unit;
-				Enemy enemy;
-				if ((unit = Level.getUnit(-1, unitId)) != null
+				GameUnit enemy;
+				if ((unit = World.findUnit(-1, unitId)) != null
 						&& unit.kind == 5
-						&& (enemy = (Enemy) unit).waiting) {
-					enemy.setAnimation2(animation + enemy.stepCount);
+						&& (enemy = (GameUnit) unit).animated) {
+					enemy.setAnimation2(animation + enemy.dirIndex);
 				}
 
 				return pc;
@@ -1092,13 +1092,13 @@ public final class ScriptRunner implements TutorialHost {
 				return pc;
 			}
 			case 142:
-				return ScriptOps.handleOp142(slot, script, pc);
+				return ScriptOpcodes.setListValue(slot, script, pc);
 			case 143:
-				return ScriptOps.handleOp143(slot, script, pc);
+				return ScriptOpcodes.applyTargetOrder(slot, script, pc);
 			case 144:
-				return ScriptOps.handleOp144(slot, script, pc);
+				return ScriptOpcodes.countUnitsInRect(slot, script, pc);
 			case 145:
-				return ScriptOps.handleOp145(slot, script, pc);
+				return ScriptOpcodes.countStructuresInRect(slot, script, pc);
 			case 146: {
 				short[] code = scripts[script];
 				++pc;
@@ -1110,9 +1110,9 @@ public final class ScriptRunner implements TutorialHost {
 				short raw5 = code[pc++];
 				short raw6 = code[pc++];
 				short raw7 = code[pc++];
-				// raw2 is passed without resolving, so a register operand reaches MsgBox as its
+				// raw2 is passed without resolving, so a register operand reaches TextPager as its
 				// literal number.
-				MsgBox.show(resolve(slot, raw0), resolve(slot, raw1), raw2,
+				TextPager.queuePage(resolve(slot, raw0), resolve(slot, raw1), raw2,
 						resolve(slot, raw3), resolve(slot, raw4), resolve(slot, raw5),
 						resolve(slot, raw6), resolve(slot, raw7), -1, -1, -1, true);
 				return pc;
@@ -1120,13 +1120,13 @@ public final class ScriptRunner implements TutorialHost {
 			case 147: {
 				int next = pc;
 				next += 1;
-				MathUtil.setFontSize(1);
+				Geometry.setFontSize(1);
 				return next;
 			}
 			case 148: {
 				int next = pc;
 				next += 1;
-				MathUtil.setFontSize(3);
+				Geometry.setFontSize(3);
 				return next;
 			}
 			case 149: {
@@ -1148,7 +1148,7 @@ public final class ScriptRunner implements TutorialHost {
 				short raw5 = code[pc++];
 				int arg0 = resolve(slot, raw0);
 				int arg1 = resolve(slot, raw1);
-				ObjectTable2.configureSlot(arg0, resolve(slot, raw2), resolve(slot, raw3),
+				ObjectTable2.setSlotOwner(arg0, resolve(slot, raw2), resolve(slot, raw3),
 						resolve(slot, raw4), resolve(slot, raw5), arg1);
 				return pc;
 			}
@@ -1189,54 +1189,54 @@ public final class ScriptRunner implements TutorialHost {
 				return next;
 			}
 			case 154:
-				return ScriptOps.handleOp154(slot, script, pc);
+				return ScriptOpcodes.queueAttackMove(slot, script, pc);
 			case 155: {
 				short[] code = scripts[script];
 				++pc;
-				MathUtil.setFontMode(true, resolve(slot, code[pc++]), true);
+				Geometry.rumble(true, resolve(slot, code[pc++]), true);
 				return pc;
 			}
 			case 156: {
 				short[] code = scripts[script];
 				++pc;
-				MathUtil.setFontMode(false, resolve(slot, code[pc++]), true);
+				Geometry.rumble(false, resolve(slot, code[pc++]), true);
 				return pc;
 			}
 			case 157:
-				return ScriptOps.handleOp157(slot, script, pc);
+				return ScriptOpcodes.addUnitFlags(slot, script, pc);
 			case 158:
-				return ScriptOps.handleOp158(slot, script, pc);
+				return ScriptOpcodes.removeUnitFlags(slot, script, pc);
 			case 159: {
 				int next = pc;
 				next += 1;
-				Input.pointerEnabled = true;
+				Pointer.enabled = true;
 				return next;
 			}
 			case 160: {
 				int next = pc;
 				next += 1;
-				Input.pointerEnabled = false;
+				Pointer.enabled = false;
 				return next;
 			}
 			case 161:
-				return ScriptOps.handleOp161(slot, script, pc);
+				return ScriptOpcodes.spawnUnitsAt(slot, script, pc);
 			case 162:
-				return ScriptOps.handleOp162(pc);
+				return ScriptOpcodes.resetTurnState(pc);
 			case 163: {
 				int next = pc;
 				next += 1;
 				// An active message is moved to state 3, and the level is unpaused in any case.
-				if (Level.messageState > 0) {
-					Level.messageState = 3;
+				if (World.dialogState > 0) {
+					World.dialogState = 3;
 				}
 
-				Level.paused = false;
+				World.paused = false;
 				return next;
 			}
 			case 164: {
 				int next = pc;
 				next += 1;
-				if (Level.flagSet) {
+				if (World.flagSet) {
 					slots[slot][4] = 1;
 				} else {
 					slots[slot][4] = 0;
@@ -1248,19 +1248,19 @@ public final class ScriptRunner implements TutorialHost {
 				int next = pc;
 				short[] code = scripts[script];
 				next += 1;
-				Level.setChapter(resolve(slot, code[next++]));
+				World.setChapter(resolve(slot, code[next++]));
 				return next;
 			}
 			case 167:
-				return ScriptOps.handleOp167(pc);
+				return ScriptOpcodes.enableAutoBuild(pc);
 			case 168:
-				return ScriptOps.handleOp168(slot, script, pc);
+				return ScriptOpcodes.drawMinimapBox(slot, script, pc);
 			case 169:
-				return ScriptOps.handleOp169(slot, script, pc);
+				return ScriptOpcodes.changeDeployState(slot, script, pc);
 			case 170:
-				return ScriptOps.handleOp170(slot, script, pc);
+				return ScriptOpcodes.captureNearestPoi(slot, script, pc);
 			case 171:
-				return ScriptOps.handleOp171(slot, script, pc);
+				return ScriptOpcodes.checkRegionOccupied(slot, script, pc);
 			case 172: {
 				short[] code = scripts[script];
 				++pc;
@@ -1281,22 +1281,22 @@ public final class ScriptRunner implements TutorialHost {
 				short raw0 = code[pc++];
 				short raw1 = code[pc++];
 				short raw2 = code[pc++];
-				TutorialManager.startMarker(resolve(slot, raw0), resolve(slot, raw1),
+				TutorialManager.startArrowHint(resolve(slot, raw0), resolve(slot, raw1),
 						resolve(slot, raw2));
 				return pc;
 			}
 			case 174:
-				return ScriptOps.handleOp174(script, pc);
+				return ScriptOpcodes.issueMoveOrder(script, pc);
 			case 175:
-				return ScriptOps.handleOp175(script, pc);
+				return ScriptOpcodes.removeUnitReference(script, pc);
 			case 176:
-				return ScriptOps.handleOp176(slot, script, pc);
+				return ScriptOpcodes.cancelUnitOrder(slot, script, pc);
 			case 177:
-				return ScriptOps.handleOp177(slot, script, pc);
+				return ScriptOpcodes.setAutoFlag(slot, script, pc);
 			case 178:
-				return ScriptOps.handleOp178(script, pc);
+				return ScriptOpcodes.playSound(script, pc);
 			case 179:
-				return ScriptOps.handleOp179(slot, script, pc);
+				return ScriptOpcodes.countUnitsOfKind(slot, script, pc);
 			case 180: {
 				short[] code = scripts[script];
 				++pc;
@@ -1313,20 +1313,20 @@ public final class ScriptRunner implements TutorialHost {
 						// With mask 1, a cleared lockMask bit means enabled, and enabling also
 						// sets that resource slot. Passing amount -1 uses 14 times the level
 						// limit. With mask 0, the unlockMask bit is set directly when enabled.
-						Level.lockMask &= ~(1 << bit);
+						World.lockMask &= ~(1 << bit);
 						if (amount == -1) {
-							ResourceManager.resourceSlots[bit] = 14 * Level.getLimit(bit, 0);
+							ResourceManager.resourceSlots[bit] = 14 * World.powerParam(bit, 0);
 						} else {
 							ResourceManager.resourceSlots[bit] = amount;
 						}
 					} else {
-						Level.lockMask |= 1 << bit;
+						World.lockMask |= 1 << bit;
 					}
 				} else if (mask == 0) {
 					if (enable > 0) {
-						Level.unlockMask |= 1 << bit;
+						World.unlockMask |= 1 << bit;
 					} else {
-						Level.unlockMask &= ~(1 << bit);
+						World.unlockMask &= ~(1 << bit);
 					}
 				}
 
@@ -1378,9 +1378,9 @@ public final class ScriptRunner implements TutorialHost {
 				int which = resolve(slot, raw0);
 				int amount = resolve(slot, raw1);
 				if (which == 0) {
-					Level.resourceA += amount;
+					World.gold += amount;
 				} else if (which == 1) {
-					Level.resourceB += amount;
+					World.enemyGold += amount;
 				}
 
 				return pc;
@@ -1393,27 +1393,27 @@ public final class ScriptRunner implements TutorialHost {
 				int which = resolve(slot, raw0);
 				int amount = resolve(slot, raw1);
 				if (which == 0) {
-					Level.scoreValue += amount;
+					World.scoreValue += amount;
 				} else if (which == 1) {
-					Level.killCount += amount;
+					World.killCount += amount;
 				}
 
 				return pc;
 			}
 			case 184:
-				return ScriptOps.handleOp184(slot, script, pc);
+				return ScriptOpcodes.compareResourceValue(slot, script, pc);
 			case 185: {
 				int next = pc;
 				next += 1;
-				Turn.autoEnd = true;
-				Turn.actionsLeft = 0;
-				Turn.actionsUsed = 0;
+				AiState.autoEnd = true;
+				AiState.actionsLeft = 0;
+				AiState.actionsUsed = 0;
 				return next;
 			}
 			case 186: {
 				int next = pc;
 				next += 1;
-				Turn.autoEnd = false;
+				AiState.autoEnd = false;
 				return next;
 			}
 			case 187: {
@@ -1425,9 +1425,9 @@ public final class ScriptRunner implements TutorialHost {
 				int value = resolve(slot, raw1);
 				if (which == 0) {
 					// Values are narrowed to byte, so anything outside -128..127 wraps.
-					Turn.actionsLeft = (byte) value;
+					AiState.actionsLeft = (byte) value;
 				} else if (which == 1) {
-					Turn.actionsUsed = (byte) value;
+					AiState.actionsUsed = (byte) value;
 				}
 
 				return pc;
@@ -1448,7 +1448,7 @@ public final class ScriptRunner implements TutorialHost {
 				short raw2 = code[pc++];
 				short raw3 = code[pc++];
 				short raw4 = code[pc++];
-				TutorialManager.startArrowHint(resolve(slot, raw0), resolve(slot, raw1),
+				TutorialManager.startOrderHint(resolve(slot, raw0), resolve(slot, raw1),
 						resolve(slot, raw2), resolve(slot, raw3), resolve(slot, raw4));
 				return pc;
 			}
@@ -1467,7 +1467,7 @@ public final class ScriptRunner implements TutorialHost {
 						.append(" varMessage = ").append(varMessage)
 						.append(" timeToDisplay = ").append(timeToDisplay)
 						.append(" persistent = ").append(persistent);
-				Turn.showMessage(message, varMessage, timeToDisplay, persistent != 0);
+				AiState.showHint(message, varMessage, timeToDisplay, persistent != 0);
 				return pc;
 			}
 			default:
@@ -1548,43 +1548,43 @@ public final class ScriptRunner implements TutorialHost {
 		Unit unit;
 		switch (field) {
 			case 1:
-				if ((unit = Level.getUnit(-1, unitId)) != null) {
+				if ((unit = World.findUnit(-1, unitId)) != null) {
 					return unit.subState;
 				}
 				break;
 			case 2:
-				if ((unit = Level.getUnit(-1, unitId)) != null) {
+				if ((unit = World.findUnit(-1, unitId)) != null) {
 					return unit.x;
 				}
 				break;
 			case 3:
-				if ((unit = Level.getUnit(-1, unitId)) != null) {
+				if ((unit = World.findUnit(-1, unitId)) != null) {
 					return unit.y;
 				}
 				break;
 			case 4:
-				if ((unit = Level.getUnit(-1, unitId)) != null) {
+				if ((unit = World.findUnit(-1, unitId)) != null) {
 					return unit.facing;
 				}
 				break;
 			case 5:
-				if ((unit = Level.getUnit(-1, unitId)) != null) {
+				if ((unit = World.findUnit(-1, unitId)) != null) {
 					return unit.animation;
 				}
 				break;
 			case 6:
-				if ((unit = Level.getUnit(-1, unitId)) != null) {
+				if ((unit = World.findUnit(-1, unitId)) != null) {
 					return unit.frame;
 				}
 				break;
 			case 7:
-				if ((unit = Level.getUnit(-1, unitId)) != null) {
+				if ((unit = World.findUnit(-1, unitId)) != null) {
 					if (unit.kind == 6) {
 						return ((Creature) unit).team;
 					}
 
 					if (unit.kind == 5) {
-						return ((Enemy) unit).team;
+						return ((GameUnit) unit).team;
 					}
 
 					if (unit.kind == 13) {
@@ -1595,7 +1595,7 @@ public final class ScriptRunner implements TutorialHost {
 				}
 				break;
 			case 8:
-				if ((unit = Level.getUnit(-1, unitId)) != null) {
+				if ((unit = World.findUnit(-1, unitId)) != null) {
 					if (unit.kind == 6) {
 						return ((Creature) unit).health;
 					}
@@ -1605,56 +1605,56 @@ public final class ScriptRunner implements TutorialHost {
 					}
 
 					if (unit.kind == 5) {
-						return ((Enemy) unit).health;
+						return ((GameUnit) unit).health;
 					}
 
 					return 0;
 				}
 				break;
 			case 9:
-				if ((unit = Level.getUnit(-1, unitId)) != null && unit.kind == 5) {
-					return ((Enemy) unit).upgradeLevel;
+				if ((unit = World.findUnit(-1, unitId)) != null && unit.kind == 5) {
+					return ((GameUnit) unit).upgradeLevel;
 				}
 				break;
 			case 100:
-				return Level.resourceA;
+				return World.gold;
 			case 103:
-				return Level.resourceB;
+				return World.enemyGold;
 			case 106:
 				// Cooldowns are stored in thousandths, so a stored 4500 reads as 4. The write path
 				// multiplies by 1000, so a value does not survive a round trip exactly.
-				return Level.cooldowns[unitId] / 1000;
+				return World.cooldowns[unitId] / 1000;
 			case 107:
-				return Turn.turnNumber;
+				return AiState.state;
 			case 108:
-				return Level.timer;
+				return World.timer;
 			case 109:
-				return Level.maxCount;
+				return World.maxCount;
 			case 111:
 				// Timers are kept in ticks and scripts see them divided by 14. For example, 75
 				// ticks reads as 5, and writing 5 stores 70.
-				return Level.timerTicks / 14;
+				return World.timerTicks / 14;
 			case 112:
-				return Turn.turnTimer / 14;
+				return AiState.turnTimer / 14;
 			case 118:
-				if ((unit = Level.getUnit(-1, unitId)) != null) {
+				if ((unit = World.findUnit(-1, unitId)) != null) {
 					return unit.renderMode;
 				}
 				break;
 			case 121:
-				return Level.enemyCount1;
+				return World.enemyUnits;
 			case 122:
-				return Level.scoreValue;
+				return World.scoreValue;
 			case 123:
-				return Level.killCount;
+				return World.killCount;
 			case 124:
-				if (Level.victoryFlag) {
+				if (World.won) {
 					return 1;
 				}
 
 				return 0;
 			case 125:
-				if (Level.defeatFlag) {
+				if (World.lost) {
 					return 1;
 				}
 
@@ -1685,14 +1685,14 @@ public final class ScriptRunner implements TutorialHost {
 		Unit unit;
 		switch (fieldId) {
 			case 1:
-				if ((unit = Level.getUnit(-1, unitId)) != null) {
+				if ((unit = World.findUnit(-1, unitId)) != null) {
 					if (unit.kind == 5) {
-						((Enemy) unit).onEvent(value);
+						((GameUnit) unit).changeState(value);
 						return;
 					}
 
 					if (unit.kind == 6) {
-						((Creature) unit).onEvent(value);
+						((Creature) unit).changeState(value);
 						return;
 					}
 
@@ -1701,37 +1701,37 @@ public final class ScriptRunner implements TutorialHost {
 				}
 				break;
 			case 2:
-				if ((unit = Level.getUnit(-1, unitId)) != null) {
+				if ((unit = World.findUnit(-1, unitId)) != null) {
 					unit.setPosition(value, unit.y);
 					return;
 				}
 				break;
 			case 3:
-				if ((unit = Level.getUnit(-1, unitId)) != null) {
+				if ((unit = World.findUnit(-1, unitId)) != null) {
 					unit.setPosition(unit.x, value);
 					return;
 				}
 				break;
 			case 4:
-				if ((unit = Level.getUnit(-1, unitId)) != null) {
+				if ((unit = World.findUnit(-1, unitId)) != null) {
 					unit.facing = (byte) value;
 					return;
 				}
 				break;
 			case 5:
-				if ((unit = Level.getUnit(-1, unitId)) != null) {
+				if ((unit = World.findUnit(-1, unitId)) != null) {
 					unit.setAnimation(value);
 					return;
 				}
 				break;
 			case 6:
-				if ((unit = Level.getUnit(-1, unitId)) != null) {
+				if ((unit = World.findUnit(-1, unitId)) != null) {
 					unit.frame = value;
 					return;
 				}
 				break;
 			case 7:
-				if ((unit = Level.getUnit(-1, unitId)) != null) {
+				if ((unit = World.findUnit(-1, unitId)) != null) {
 					// The order matters. The unit is unregistered and the old team's counter is
 					// decremented while creature.team still holds the old team. Only after that is
 					// the team reassigned and the new team's counter incremented. Tiles are
@@ -1740,34 +1740,34 @@ public final class ScriptRunner implements TutorialHost {
 						Creature creature = (Creature) unit;
 						int team = value;
 						if (creature.team != team) {
-							Level.unregisterUnit(6, creature.kind2, creature.team);
-							Level.registerUnit(6, creature.kind2, team);
-							Turn.refreshTurn();
+							World.removeCount(6, creature.kind2, creature.team);
+							World.addCount(6, creature.kind2, team);
+							AiState.refresh();
 							if (creature.team == 0) {
-								--Level.creatureTeam0Count;
+								--World.playerBuildings;
 							}
 
 							if (creature.team == 1) {
-								--Level.creatureTeam1Count;
+								--World.enemyBuildings;
 							}
 
 							creature.updateTiles(false);
 							creature.team = (byte) team;
 							if (creature.team == 0) {
-								if (Screen.autoBuild) {
-									int radius = Level.countUnitsOfKind(creature.kind2, 8) << 3;
-									Level.spawnCorpse(creature.x, creature.y, radius);
+								if (Config.fogEnabled) {
+									int radius = World.buildingParam(creature.kind2, 8) << 3;
+									World.uncoverFog(creature.x, creature.y, radius);
 								}
 
 								creature.updateTiles(true);
 							}
 
 							if (creature.team == 0) {
-								++Level.creatureTeam0Count;
+								++World.playerBuildings;
 							}
 
 							if (creature.team == 1) {
-								++Level.creatureTeam1Count;
+								++World.enemyBuildings;
 							}
 						}
 					}
@@ -1775,13 +1775,13 @@ public final class ScriptRunner implements TutorialHost {
 					// A creature matches kind 6 and never kind 5, so it falls to the break. Only
 					// enemies delegate the team change to changeTeam.
 					if (unit.kind == 5) {
-						((Enemy) unit).changeTeam(value);
+						((GameUnit) unit).changeTeam(value);
 						return;
 					}
 				}
 				break;
 			case 8:
-				if ((unit = Level.getUnit(-1, unitId)) != null) {
+				if ((unit = World.findUnit(-1, unitId)) != null) {
 					if (unit.kind == 6) {
 						((Creature) unit).health = (short) value;
 					}
@@ -1789,58 +1789,58 @@ public final class ScriptRunner implements TutorialHost {
 					// Raising health above maxHealth also lifts maxHealth, so a later ratio of
 					// health to maxHealth never exceeds 1.
 					if (unit.kind == 5) {
-						((Enemy) unit).health = (short) value;
-						if (((Enemy) unit).health > ((Enemy) unit).maxHealth) {
-							((Enemy) unit).maxHealth = ((Enemy) unit).health;
+						((GameUnit) unit).health = (short) value;
+						if (((GameUnit) unit).health > ((GameUnit) unit).maxHealth) {
+							((GameUnit) unit).maxHealth = ((GameUnit) unit).health;
 							return;
 						}
 					}
 				}
 				break;
 			case 9:
-				if ((unit = Level.getUnit(-1, unitId)) != null && unit.kind == 5) {
-					((Enemy) unit).upgradeLevel = (byte) value;
+				if ((unit = World.findUnit(-1, unitId)) != null && unit.kind == 5) {
+					((GameUnit) unit).upgradeLevel = (byte) value;
 					return;
 				}
 				break;
 			case 100:
-				Level.resourceA = value;
+				World.gold = value;
 				return;
 			case 103:
-				Level.resourceB = value;
+				World.enemyGold = value;
 				return;
 			case 106:
-				Level.cooldowns[unitId] = value * 1000;
+				World.cooldowns[unitId] = value * 1000;
 				return;
 			case 107:
-				Turn.setTurn(value, true);
+				AiState.setState(value, true);
 				return;
 			case 108:
-				Level.timer = value;
+				World.timer = value;
 				return;
 			case 109:
-				Level.maxCount = value;
+				World.maxCount = value;
 				return;
 			case 111:
-				Level.timerTicks = value * 14;
+				World.timerTicks = value * 14;
 				return;
 			case 112:
-				Turn.turnTimer = value * 14;
+				AiState.turnTimer = value * 14;
 				return;
 			case 118:
-				if ((unit = Level.getUnit(-1, unitId)) != null) {
+				if ((unit = World.findUnit(-1, unitId)) != null) {
 					unit.renderMode = value;
 					return;
 				}
 				break;
 			case 121:
-				Level.enemyCount1 = value;
+				World.enemyUnits = value;
 				return;
 			case 122:
-				Level.scoreValue = value;
+				World.scoreValue = value;
 				return;
 			case 123:
-				Level.killCount = value;
+				World.killCount = value;
 				return;
 			case 15000:
 				slots[slot][5] = (short) value;

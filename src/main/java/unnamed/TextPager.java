@@ -19,8 +19,8 @@ public final class TextPager implements Layout {
     private static short[] modes = new short[16];
     private static short[] lineWidths = new short[16];
     private static short[] flags = new short[16];
-    private static TextBuilder pageText = new TextBuilder("");
-    private static TextBuilder pageCounter = new TextBuilder("");
+    private static ByteText pageText = new ByteText("");
+    private static ByteText pageCounter = new ByteText("");
     private static int linesPerPage;
     private static int pageIndex;
     private static int pageCount;
@@ -29,7 +29,7 @@ public final class TextPager implements Layout {
     private static int flagBits = 0;
     /**
      * Slot 0 holds the number of wrapped lines. The entries after it are filled by
-     * FontRenderer.layoutText, and drawing reads from index 1 up to that count.
+     * Log.wrapText, and drawing reads from index 1 up to that count.
      */
     private static short[] textBuffer = new short[128];
     private static boolean hasIcon = false;
@@ -42,9 +42,9 @@ public final class TextPager implements Layout {
     private static short[] timings = new short[16];
     private static short[] selections = new short[16];
 
-    private static TextBuilder titleText = new TextBuilder("");
-    private static TextBuilder leftText = new TextBuilder("");
-    private static TextBuilder rightText = new TextBuilder("");
+    private static ByteText titleText = new ByteText("");
+    private static ByteText leftText = new ByteText("");
+    private static ByteText rightText = new ByteText("");
 
     private static int leftSlot = -1;
     private static int rightSlot = -1;
@@ -145,7 +145,7 @@ public final class TextPager implements Layout {
      * first page queued while idle starts the dialog at once.
      */
     static void queuePage(int pageId, int headerId, int bodyId, int titleBarId, int leftItem, int rightItem, int selection, int timing, int mode, int width, int flag, boolean rapid) {
-        MathUtil.resetTimers();
+        Geometry.resetTimers();
         if (currentPageId == pageId)
             return;
         currentPageId = pageId;
@@ -187,7 +187,7 @@ public final class TextPager implements Layout {
                 if (AiState.subState != 4)
                     AiState.subState = 0;
                 AiState.setState(4, true);
-                World.phase = 1;
+                World.dialogState = 1;
             }
         } else {
             titleBarIds[writeIndex] = (short) titleBarId;
@@ -217,32 +217,32 @@ public final class TextPager implements Layout {
         short titleBarId = titleBarIds[readIndex];
 
         if (titleId >= 0)
-            pageText = FontRenderer.loadText(titleId, pageText);
+            pageText = Log.loadString(titleId, pageText);
         if (headerId >= 0)
-            titleText = FontRenderer.loadText(headerId, titleText);
+            titleText = Log.loadString(headerId, titleText);
         if (bodyId >= 0)
-            leftText = FontRenderer.loadText(bodyId, leftText);
+            leftText = Log.loadString(bodyId, leftText);
         if (titleBarId >= 0)
-            rightText = FontRenderer.loadText(titleBarId, rightText);
+            rightText = Log.loadString(titleBarId, rightText);
 
         leftSlot = leftItems[readIndex];
         rightSlot = rightItems[readIndex];
         selectedItem = selections[readIndex];
 
-        FontRenderer.setFont(Config.fonts[0]);
+        Log.setAsset(Config.fonts[0]);
 
-        // Zeroes the old line table up to its previous count before layoutText writes the new one,
+        // Zeroes the old line table up to its previous count before wrapText writes the new one,
         // so no stale entries are left past the new count.
         for (int i = 1; i <= textBuffer[0]; i++)
             textBuffer[i] = 0;
         textBuffer[0] = 0;
-        FontRenderer.layoutText(pageText, textBuffer, 210, (short) 124);
+        Log.wrapText(pageText, textBuffer, 210, (short) 124);
         lineCount = textBuffer[0];
 
-        FontRenderer.setFont(Config.fonts[0]);
-        textWidth = FontRenderer.lineHeight();
+        Log.setAsset(Config.fonts[0]);
+        textWidth = Log.lineHeight();
 
-        FontRenderer.setFont(Config.fonts[0]);
+        Log.setAsset(Config.fonts[0]);
         // Full text height in pixels. For example, 12 lines at a line height of 14 give 168, which
         // tick compares with the 120-pixel window from 128 to 248.
         textHeight = lineCount * textWidth;
@@ -285,7 +285,7 @@ public final class TextPager implements Layout {
             if ((writeIndex - readIndex + 16) % 16 == 1) {
                 AiState.setState(AiState.prevState, false);
                 AiState.setState(AiState.prevPending);
-                World.phase = 0;
+                World.dialogState = 0;
                 Keys.consume(1);
                 return;
             }
@@ -326,17 +326,17 @@ public final class TextPager implements Layout {
             }
 
             String debugText = "str = " + titleId;
-            pageText = FontRenderer.loadText(titleId, pageText);
-            FontRenderer.setFont(Config.fonts[0]);
-            FontRenderer.setStyle(-3);
+            pageText = Log.loadString(titleId, pageText);
+            Log.setAsset(Config.fonts[0]);
+            Log.setStyle(-3);
 
-            int wrapWidth = (Config.width - 10 - 5) - 10;
+            int wrapWidth = (Config.screenWidth - 10 - 5) - 10;
 
 
             for (int i = 1; i <= textBuffer[0]; i++)
                 textBuffer[i] = 0;
             textBuffer[0] = 0;
-            FontRenderer.layoutText(pageText, textBuffer, wrapWidth, (short) 124);
+            Log.wrapText(pageText, textBuffer, wrapWidth, (short) 124);
 
             // Two of the lineWidth rows are kept for the frame, so a page shows at most lineWidth
             // - 2 lines. If either value is 0, the next division throws.
@@ -348,12 +348,12 @@ public final class TextPager implements Layout {
 
             if (pageCount > 1) {
                 pageCounter.clear();
-                pageCounter.append(pageIndex + 1);
-                pageCounter.append("/");
-                pageCounter.append(pageCount);
+                pageCounter.appendInt(pageIndex + 1);
+                pageCounter.appendString("/");
+                pageCounter.appendInt(pageCount);
             }
 
-            FontRenderer.setStyle(0);
+            Log.setStyle(0);
 
             // Unless flag bit 4 is set, key 2 is consumed so a press that is still held does not
             // close the new page at once.
@@ -433,7 +433,7 @@ public final class TextPager implements Layout {
                 return;
             }
 
-            FontRenderer.setFont(Config.fonts[0]);
+            Log.setAsset(Config.fonts[0]);
 
 
             // Scrolling is 5 pixels per tick. Down stops once the text bottom reaches 248, and up
@@ -459,7 +459,7 @@ public final class TextPager implements Layout {
                             AiState.setState(2, true);
                             AiState.choice = 0;
                             AiState.setState(0);
-                            World.phase = 0;
+                            World.dialogState = 0;
                             Keys.consume(1);
                         }
                     } else if (Keys.wasPressed(262144) && (AiState.flags & 0x4) != 0) {
@@ -467,7 +467,7 @@ public final class TextPager implements Layout {
                             AiState.setState(2, true);
                             AiState.choice = 1;
                             AiState.setState(0);
-                            World.phase = 0;
+                            World.dialogState = 0;
                             Keys.consume(1);
                         }
                     }
@@ -495,31 +495,31 @@ public final class TextPager implements Layout {
      * Menu mode draws the two item panels, a label bar and a scrolling text window, then returns.
      * Dialog mode draws the current page inside a box that grows open.
      */
-    static void draw(Canvas g) {
+    static void draw(Painter g) {
         if (menuMode) {
             int theme = 0;
-            if (World.getFlag(World.stage, 0) == 1)
+            if (World.levelData(World.stage, 0) == 1)
                 theme = 1;
             if (theme == 0)
-                ObjectTable.slots[9].setFrame(0);
+                ObjectTable.slots[9].setCurrentFrame(0);
             else
-                ObjectTable.slots[9].setFrame(1);
+                ObjectTable.slots[9].setCurrentFrame(1);
 
-            FontRenderer.setFont(Config.fonts[0]);
+            Log.setAsset(Config.fonts[0]);
             Anim icons = ObjectTable.slots[27];
 
             if (leftSlot >= 0) {
                 if (selectedItem != leftSlot)
-                    icons.setFrame(1);
+                    icons.setCurrentFrame(1);
                 else if (theme == 0)
-                    icons.setFrame(0);
+                    icons.setCurrentFrame(0);
                 else
-                    icons.setFrame(2);
+                    icons.setCurrentFrame(2);
 
-                ObjectTable.slots[9].draw(151, 0, 55, 0);
-                int[] bbox = icons.getBounds(leftSlot, 0, 0, 0);
-                icons.draw(leftSlot, 30, 68 - bbox[3], 0);
-                icons.setFrame(0);
+                ObjectTable.slots[9].drawFrame(151, 0, 55, 0);
+                int[] bbox = icons.renderToBuffer(leftSlot, 0, 0, 0);
+                icons.drawFrame(leftSlot, 30, 68 - bbox[3], 0);
+                icons.setCurrentFrame(0);
 
                 g.setClip(30, 4, 60, 68);
                 // The item panels draw the menu only for the selected slot and clip it to that
@@ -529,35 +529,35 @@ public final class TextPager implements Layout {
 
                 int i;
                 for (i = 0; i < 3; ++i) {
-                    ObjectTable.slots[9].draw(112, 26 + i * 24 + 24, 8, 5);
-                    ObjectTable.slots[9].draw(112, 26 + i * 24, 68, 6);
+                    ObjectTable.slots[9].drawFrame(112, 26 + i * 24 + 24, 8, 5);
+                    ObjectTable.slots[9].drawFrame(112, 26 + i * 24, 68, 6);
                 }
 
                 g.setClip(26, 8, 68, 60);
                 for (i = 0; i < 3; ++i) {
-                    ObjectTable.slots[9].draw(112, 30, 8 + i * 24 + 24, 3);
-                    ObjectTable.slots[9].draw(112, 90, 8 + i * 24, 0);
+                    ObjectTable.slots[9].drawFrame(112, 30, 8 + i * 24 + 24, 3);
+                    ObjectTable.slots[9].drawFrame(112, 90, 8 + i * 24, 0);
                 }
 
-                g.setClip(0, 0, Config.width, Config.height);
-                ObjectTable.slots[9].draw(113, 30, 8, 3);
-                ObjectTable.slots[9].draw(160, 75, 3, 0);
-                ObjectTable.slots[9].draw(113, 30, 68, 1);
-                ObjectTable.slots[9].draw(113, 90, 68, 0);
+                g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+                ObjectTable.slots[9].drawFrame(113, 30, 8, 3);
+                ObjectTable.slots[9].drawFrame(160, 75, 3, 0);
+                ObjectTable.slots[9].drawFrame(113, 30, 68, 1);
+                ObjectTable.slots[9].drawFrame(113, 90, 68, 0);
             }
 
             if (rightSlot >= 0) {
                 if (selectedItem != rightSlot)
-                    icons.setFrame(1);
+                    icons.setCurrentFrame(1);
                 else if (theme == 0)
-                    icons.setFrame(0);
+                    icons.setCurrentFrame(0);
                 else
-                    icons.setFrame(2);
+                    icons.setCurrentFrame(2);
 
-                ObjectTable.slots[9].draw(151, 210, 55, 0);
-                int[] bbox = icons.getBounds(rightSlot, 0, 0, 0);
-                icons.draw(rightSlot, 150, 68 - bbox[3], 0);
-                icons.setFrame(0);
+                ObjectTable.slots[9].drawFrame(151, 210, 55, 0);
+                int[] bbox = icons.renderToBuffer(rightSlot, 0, 0, 0);
+                icons.drawFrame(rightSlot, 150, 68 - bbox[3], 0);
+                icons.setCurrentFrame(0);
 
                 g.setClip(150, 4, 60, 68);
                 if (selectedItem == rightSlot)
@@ -565,21 +565,21 @@ public final class TextPager implements Layout {
 
                 int i;
                 for (i = 0; i < 3; ++i) {
-                    ObjectTable.slots[9].draw(112, 146 + i * 24 + 24, 8, 5);
-                    ObjectTable.slots[9].draw(112, 146 + i * 24, 68, 6);
+                    ObjectTable.slots[9].drawFrame(112, 146 + i * 24 + 24, 8, 5);
+                    ObjectTable.slots[9].drawFrame(112, 146 + i * 24, 68, 6);
                 }
 
                 g.setClip(146, 8, 68, 60);
                 for (i = 0; i < 3; ++i) {
-                    ObjectTable.slots[9].draw(112, 150, 8 + i * 24 + 24, 3);
-                    ObjectTable.slots[9].draw(112, 210, 8 + i * 24, 0);
+                    ObjectTable.slots[9].drawFrame(112, 150, 8 + i * 24 + 24, 3);
+                    ObjectTable.slots[9].drawFrame(112, 210, 8 + i * 24, 0);
                 }
 
-                g.setClip(0, 0, Config.width, Config.height);
-                ObjectTable.slots[9].draw(160, 165, 3, 1);
-                ObjectTable.slots[9].draw(113, 210, 8, 2);
-                ObjectTable.slots[9].draw(113, 150, 68, 1);
-                ObjectTable.slots[9].draw(113, 210, 68, 0);
+                g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+                ObjectTable.slots[9].drawFrame(160, 165, 3, 1);
+                ObjectTable.slots[9].drawFrame(113, 210, 8, 2);
+                ObjectTable.slots[9].drawFrame(113, 150, 68, 1);
+                ObjectTable.slots[9].drawFrame(113, 210, 68, 0);
             }
 
             int color = 1610885748;
@@ -587,28 +587,28 @@ public final class TextPager implements Layout {
                 color = 1617302034;
 
             if (selectedItem >= 0) {
-                MathUtil.fillRect(g, color, 7, 78, 230, 20);
+                Geometry.fillTranslucent(g, color, 7, 78, 230, 20);
 
                 g.setClip(11, 74, 222, 28);
                 int i;
                 for (i = 0; i < 10; ++i) {
-                    ObjectTable.slots[9].draw(112, 3 + i * 24 + 24, 78, 5);
-                    ObjectTable.slots[9].draw(112, 3 + i * 24, 98, 6);
+                    ObjectTable.slots[9].drawFrame(112, 3 + i * 24 + 24, 78, 5);
+                    ObjectTable.slots[9].drawFrame(112, 3 + i * 24, 98, 6);
                 }
 
                 g.setClip(3, 78, 238, 20);
                 for (i = 0; i < 1; ++i) {
-                    ObjectTable.slots[9].draw(112, 11, 102, 3);
-                    ObjectTable.slots[9].draw(112, 233, 78, 0);
+                    ObjectTable.slots[9].drawFrame(112, 11, 102, 3);
+                    ObjectTable.slots[9].drawFrame(112, 233, 78, 0);
                 }
 
-                g.setClip(0, 0, Config.width, Config.height);
-                ObjectTable.slots[9].draw(113, 11, 78, 3);
-                ObjectTable.slots[9].draw(113, 233, 78, 2);
-                ObjectTable.slots[9].draw(113, 11, 98, 1);
-                ObjectTable.slots[9].draw(113, 233, 98, 0);
+                g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+                ObjectTable.slots[9].drawFrame(113, 11, 78, 3);
+                ObjectTable.slots[9].drawFrame(113, 233, 78, 2);
+                ObjectTable.slots[9].drawFrame(113, 11, 98, 1);
+                ObjectTable.slots[9].drawFrame(113, 233, 98, 0);
 
-                FontRenderer.setFont(Config.fonts[0]);
+                Log.setAsset(Config.fonts[0]);
                 i = 0;
                 switch (selectedItem) {
                     case 0:
@@ -624,43 +624,43 @@ public final class TextPager implements Layout {
                         i = 24;
                         break;
                 }
-                TextBuilder text = FontRenderer.loadText(i, (TextBuilder) null);
-                FontRenderer.drawLabel(text, 17, 78, 6);
+                ByteText text = Log.loadString(i, (ByteText) null);
+                Log.drawString(text, 17, 78, 6);
             } else if (World.stage == 0 || World.stage == 6) {
-                TextBuilder title;
-                TextBuilder text = new TextBuilder("");
+                ByteText title;
+                ByteText text = new ByteText("");
                 if (theme == 1) {
-                    title = FontRenderer.loadText(910, text);
+                    title = Log.loadString(910, text);
                 } else {
-                    title = FontRenderer.loadText(911, text);
+                    title = Log.loadString(911, text);
                 }
 
-                FontRenderer.setFont(Config.fonts[3]);
-                FontRenderer.drawLabel(title, Config.width >> 1, Config.height / 6, 3);
-                FontRenderer.setFont(Config.fonts[0]);
+                Log.setAsset(Config.fonts[3]);
+                Log.drawString(title, Config.screenWidth >> 1, Config.screenHeight / 6, 3);
+                Log.setAsset(Config.fonts[0]);
             }
 
-            g.setClip(0, 0, Config.width, Config.height);
-            MathUtil.fillRect(g, color, 7, 108, 230, 160);
+            g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+            Geometry.fillTranslucent(g, color, 7, 108, 230, 160);
 
             g.setClip(11, 104, 222, 168);
             int i;
             for (i = 0; i < 10; ++i) {
-                ObjectTable.slots[9].draw(112, 3 + i * 24 + 24, 108, 5);
-                ObjectTable.slots[9].draw(112, 3 + i * 24, 268, 6);
+                ObjectTable.slots[9].drawFrame(112, 3 + i * 24 + 24, 108, 5);
+                ObjectTable.slots[9].drawFrame(112, 3 + i * 24, 268, 6);
             }
 
             g.setClip(3, 108, 238, 160);
             for (i = 0; i < 7; ++i) {
-                ObjectTable.slots[9].draw(112, 11, 108 + i * 24 + 24, 3);
-                ObjectTable.slots[9].draw(112, 233, 108 + i * 24, 0);
+                ObjectTable.slots[9].drawFrame(112, 11, 108 + i * 24 + 24, 3);
+                ObjectTable.slots[9].drawFrame(112, 233, 108 + i * 24, 0);
             }
 
-            g.setClip(0, 0, Config.width, Config.height);
-            ObjectTable.slots[9].draw(113, 11, 108, 3);
-            ObjectTable.slots[9].draw(113, 233, 108, 2);
-            ObjectTable.slots[9].draw(113, 11, 268, 1);
-            ObjectTable.slots[9].draw(160, 217, 273, 2);
+            g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+            ObjectTable.slots[9].drawFrame(113, 11, 108, 3);
+            ObjectTable.slots[9].drawFrame(113, 233, 108, 2);
+            ObjectTable.slots[9].drawFrame(113, 11, 268, 1);
+            ObjectTable.slots[9].drawFrame(160, 217, 273, 2);
 
             g.setClip(7, 108, 230, 160);
             Menu.render(g, false);
@@ -668,30 +668,30 @@ public final class TextPager implements Layout {
             // The clip from 128 to 248 matches the limits in tick, so scrolled lines outside the
             // window are cut off.
             g.setClip(17, 128, 210, 120);
-            FontRenderer.setFont(Config.fonts[0]);
-            FontRenderer.drawText(pageText, textBuffer, 1, lineCount, 17, scrollOffset, 4);
+            Log.setAsset(Config.fonts[0]);
+            Log.drawSpan(pageText, textBuffer, 1, lineCount, 17, scrollOffset, 4);
 
             g.setClip(17, 128, 210, 180);
             // The end prompt appears only once the last line is inside the window.
             if (scrollOffset + textHeight <= 248) {
-                TextBuilder text = FontRenderer.loadText(15, Config.style);
-                FontRenderer.drawLabel(text, Config.width >> 1, 248, 3);
+                ByteText text = Log.loadString(15, Config.scratchText);
+                Log.drawString(text, Config.screenWidth >> 1, 248, 3);
             }
 
-            g.setClip(0, 0, Config.width, Config.height);
+            g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 
             // scroll arrows
             if (scrollOffset < 128) {
-                ObjectTable.slots[9].draw(166, (Config.width >> 1) - 10, 114, 0);
+                ObjectTable.slots[9].drawFrame(166, (Config.screenWidth >> 1) - 10, 114, 0);
             }
             if (scrollOffset + textHeight > 248) {
-                ObjectTable.slots[9].draw(165, (Config.width >> 1) - 10, 249, 0);
+                ObjectTable.slots[9].drawFrame(165, (Config.screenWidth >> 1) - 10, 249, 0);
             }
 
             if (theme == 1)
-                ObjectTable.slots[40].setFrame(1);
+                ObjectTable.slots[40].setCurrentFrame(1);
 
-            ObjectTable.slots[40].drawFrame(0, 0, Config.height - 25, 0, 0);
+            ObjectTable.slots[40].drawCell(0, 0, Config.screenHeight - 25, 0, 0);
 
             int panelTheme = 0;
             if (theme == 1)
@@ -705,8 +705,8 @@ public final class TextPager implements Layout {
         }
 
         int[] iconBounds = null;
-        FontRenderer.setFont(Config.fonts[0]);
-        FontRenderer.setStyle(-3);
+        Log.setAsset(Config.fonts[0]);
+        Log.setStyle(-3);
         if (readIndex != -1 || writeIndex != 0) {
             int displayLines;
 
@@ -719,7 +719,7 @@ public final class TextPager implements Layout {
                 displayLines = Math.min(linesPerPage, textBuffer[0] - pageIndex * linesPerPage);
                 lineCount = Math.min(linesPerPage, textBuffer[0] - pageIndex * linesPerPage);
             }
-            int wrapWidth = (Config.width - 5) - 10;
+            int wrapWidth = (Config.screenWidth - 5) - 10;
 
             Anim icons = ObjectTable.slots[27];
             int textTop = 69;
@@ -727,14 +727,14 @@ public final class TextPager implements Layout {
             // With an icon, the text moves down by the icon's height, and the animation centre
             // moves up 12 pixels, half of 24, to make room for the icon above.
             if (hasIcon && iconIndex >= 0) {
-                icons.setFrame(0);
-                iconBounds = icons.getBounds(iconIndex, 0, 0, 0);
+                icons.setCurrentFrame(0);
+                iconBounds = icons.renderToBuffer(iconIndex, 0, 0, 0);
                 textTop = 69 + iconBounds[3];
-                textBottom = textTop + (lineCount + 2) * FontRenderer.lineHeight();
+                textBottom = textTop + (lineCount + 2) * Log.lineHeight();
                 animTop = (textBottom + (textTop - 24)) >> 1;
             } else {
                 textTop += 54;
-                textBottom = textTop + (lineCount + 2) * FontRenderer.lineHeight();
+                textBottom = textTop + (lineCount + 2) * Log.lineHeight();
                 animTop = (textBottom + textTop) >> 1;
             }
 
@@ -747,25 +747,25 @@ public final class TextPager implements Layout {
                     animHeight = textBottom - animTop;
                     animComplete = true;
                 }
-            } else if (animWidth + animStep < Config.width >> 1) {
+            } else if (animWidth + animStep < Config.screenWidth >> 1) {
                 animWidth += animStep;
                 animStep = animStep + 4;
             } else {
-                animWidth = Config.width >> 1;
+                animWidth = Config.screenWidth >> 1;
                 animStep = 1;
                 animGrowing = true;
             }
 
             short headerId = headerIds[readIndex];
             if (!animComplete)
-                g.setClip((Config.width >> 1) - animWidth, animTop - animHeight, 2 * animWidth, 2 * animHeight + 4 - 2);
+                g.setClip((Config.screenWidth >> 1) - animWidth, animTop - animHeight, 2 * animWidth, 2 * animHeight + 4 - 2);
 
             // A header or an icon makes the background taller, enough for the label row above the
             // text.
             if (hasIcon && iconIndex >= 0 || headerId != -1) {
-                MathUtil.fillRect(g, Integer.MIN_VALUE, 0, textTop - 12 - (FontRenderer.lineHeight() >> 1) - 5, Config.width, textBottom - textTop + 12 + (FontRenderer.lineHeight() >> 1) + 5);
+                Geometry.fillTranslucent(g, Integer.MIN_VALUE, 0, textTop - 12 - (Log.lineHeight() >> 1) - 5, Config.screenWidth, textBottom - textTop + 12 + (Log.lineHeight() >> 1) + 5);
             } else {
-                MathUtil.fillRect(g, Integer.MIN_VALUE, 0, textTop, Config.width, textBottom - textTop);
+                Geometry.fillTranslucent(g, Integer.MIN_VALUE, 0, textTop, Config.screenWidth, textBottom - textTop);
             }
 
             if (headerId != -1) {
@@ -774,26 +774,26 @@ public final class TextPager implements Layout {
                     case 4:
                     case 8:
                     case 16:
-                        FontRenderer.setFont(Config.fonts[3]);
-                        TextBuilder iconLabel = FontRenderer.loadText(headerId, (TextBuilder) null).concat(":");
-                        FontRenderer.drawLabel(iconLabel, 20 - 5, (textTop - 12 - (FontRenderer.lineHeight() >> 1)) - 15, 20);
+                        Log.setAsset(Config.fonts[3]);
+                        ByteText iconLabel = Log.loadString(headerId, (ByteText) null).appendString(":");
+                        Log.drawString(iconLabel, 20 - 5, (textTop - 12 - (Log.lineHeight() >> 1)) - 15, 20);
                         break;
                     default:
-                        Menu.drawBanner(Config.width, 21, 0, (textTop - 12 - (FontRenderer.lineHeight() >> 1)) - 5);
-                        FontRenderer.setFont(Config.fonts[3]);
-                        TextBuilder label = FontRenderer.loadText(headerId, (TextBuilder) null).concat(":");
-                        FontRenderer.drawLabel(label, 20 - 5, textTop - 12 - (FontRenderer.lineHeight() >> 1), 20);
-                        Menu.drawBanner((Config.width << 3) / 10, 21, 0, textTop - 12 + FontRenderer.lineHeight() - 10);
-                        int lineTop = textTop - 12 - (FontRenderer.lineHeight() >> 1);
-                        int lineBottom = textTop - 12 + FontRenderer.lineHeight() - 10;
-                        int lineX = (Config.width << 3) / 10;
+                        Menu.drawBanner(Config.screenWidth, 21, 0, (textTop - 12 - (Log.lineHeight() >> 1)) - 5);
+                        Log.setAsset(Config.fonts[3]);
+                        ByteText label = Log.loadString(headerId, (ByteText) null).appendString(":");
+                        Log.drawString(label, 20 - 5, textTop - 12 - (Log.lineHeight() >> 1), 20);
+                        Menu.drawBanner((Config.screenWidth << 3) / 10, 21, 0, textTop - 12 + Log.lineHeight() - 10);
+                        int lineTop = textTop - 12 - (Log.lineHeight() >> 1);
+                        int lineBottom = textTop - 12 + Log.lineHeight() - 10;
+                        int lineX = (Config.screenWidth << 3) / 10;
 
                         int outerColor;
                         int middleColor;
                         int innerColor;
                         int cornerColor;
 
-                        if (World.theme == 0) {
+                        if (World.sideA == 0) {
                             outerColor = 145123;
                             middleColor = 431097;
                             innerColor = 138882;
@@ -816,50 +816,50 @@ public final class TextPager implements Layout {
                         g.drawLine(lineX + 3, lineBottom + 3, lineX + 3, lineTop + 1);
                 }
 
-                FontRenderer.setFont(Config.fonts[0]);
+                Log.setAsset(Config.fonts[0]);
             } else {
-                Menu.drawBanner(Config.width, 21, 0, textTop);
+                Menu.drawBanner(Config.screenWidth, 21, 0, textTop);
             }
 
 
             int textY = 0;
-            textY = textTop + FontRenderer.lineHeight();
+            textY = textTop + Log.lineHeight();
 
             if (pageCount > 1) {
-                TextBuilder pageText = new TextBuilder(64, 1);
-                pageText.append("/");
-                MathUtil.drawPageCount(pageIndex + 1, pageCount, pageText, wrapWidth + 5 - 20, textTop, 1);
+                ByteText pageText = new ByteText(64, 1);
+                pageText.appendString("/");
+                Geometry.drawPageCount(pageIndex + 1, pageCount, pageText, wrapWidth + 5 - 20, textTop, 1);
             }
 
-            FontRenderer.setFont(Config.fonts[0]);
+            Log.setAsset(Config.fonts[0]);
             if (currentMode == 128 || currentMode == 256) {
-                FontRenderer.drawText(pageText, textBuffer, 1 + pageIndex * linesPerPage, displayLines, Config.width >> 1, textY, 1);
+                Log.drawSpan(pageText, textBuffer, 1 + pageIndex * linesPerPage, displayLines, Config.screenWidth >> 1, textY, 1);
             } else {
-                FontRenderer.drawText(pageText, textBuffer, 1 + pageIndex * linesPerPage, displayLines, 15, textY, 4);
+                Log.drawSpan(pageText, textBuffer, 1 + pageIndex * linesPerPage, displayLines, 15, textY, 4);
             }
             // The top edge of the banner moves with the opening box. Once the box is open, the
             // header banner drawn earlier covers that edge.
             if (!animComplete)
-                Menu.drawBanner(Config.width, 21, 0, (animTop - animHeight));
+                Menu.drawBanner(Config.screenWidth, 21, 0, (animTop - animHeight));
 
-            Menu.drawBanner(Config.width, 21, 0, (animTop + animHeight));
-            g.setClip(0, 0, Config.width, Config.height);
+            Menu.drawBanner(Config.screenWidth, 21, 0, (animTop + animHeight));
+            g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 
             // The icon is drawn only after the box is complete, because the animation clip would
             // otherwise cut it.
             if (animComplete) {
                 if (hasIcon && iconIndex >= 0) {
-                    icons.draw(iconIndex, 10, textTop - iconBounds[3], 0);
+                    icons.drawFrame(iconIndex, 10, textTop - iconBounds[3], 0);
                 }
             }
 
 
-            FontRenderer.setStyle(0);
+            Log.setStyle(0);
 
             // The continue prompt appears once the countdown has ended, which is when tick begins
             // to accept confirm keys.
             if (frameDelay == 0) {
-                TextBuilder prompt = FontRenderer.loadText(5, Config.style);
+                ByteText prompt = Log.loadString(5, Config.scratchText);
                 AiState.showDialog(prompt, true, 0, true, true, 0);
             }
         }

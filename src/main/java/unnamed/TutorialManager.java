@@ -9,7 +9,7 @@ public final class TutorialManager implements Layout {
 	/** slots[i][0] = active, [1] = type, [2] = owner, [3..] = params, [i][5] = timer/counter. */
 	static int[][] slots;
 
-	private static TextBuilder text = new TextBuilder("");
+	private static ByteText text = new ByteText("");
 
 	// Rectangle highlighted for a unit-watch slot
 	public static int cursorX = 0;
@@ -88,9 +88,9 @@ public final class TutorialManager implements Layout {
 					}
 
 					for (int j = 0; j < 64; ++j) {
-						if (World.entityUsed[j] == 1) {
-							GameUnit unit = (GameUnit) World.entities[j];
-							if (unit.state == 0) {
+						if (World.slotUsed[j] == 1) {
+							GameUnit unit = (GameUnit) World.units[j];
+							if (unit.subState == 0) {
 								int dx = slots[s][3] - unit.x;
 								int dy = slots[s][4] - unit.y;
 								// Ends the hint when a unit in state 0 is less than 60 pixels away
@@ -100,9 +100,9 @@ public final class TutorialManager implements Layout {
 									slots[s][0] = 0;
 									slots[s][2] = 0;
 									if (slots[s][7] != -1) {
-										// Removes the spawned marker. -1 means spawnEntity failed,
+										// Removes the spawned marker. -1 means spawnUnit failed,
 										// so there is nothing to remove.
-										World.removeEntity(World.getByHandle(slots[s][7]));
+										World.removeUnit(World.unitById(slots[s][7]));
 									}
 									// This break only leaves the unit scan, not the switch.
 									break;
@@ -138,12 +138,12 @@ public final class TutorialManager implements Layout {
 					// handle that no longer resolves ends the hint.
 					if (slots[s][18] > 0) {
 						Unit followed;
-						if ((followed = World.getByHandle(slots[s][18])) == null) {
+						if ((followed = World.unitById(slots[s][18])) == null) {
 							done = true;
 						} else {
 							// The marker is assumed to exist whenever a unit is followed. If
 							// spawning failed, [7] is -1 and this lookup result is dereferenced.
-							Unit marker = World.getByHandle(slots[s][7]);
+							Unit marker = World.unitById(slots[s][7]);
 							marker.x = followed.x;
 							// Keeps the marker 16 pixels above the followed unit, the same offset
 							// used at spawn time.
@@ -169,7 +169,7 @@ public final class TutorialManager implements Layout {
 						slots[s][0] = 0;
 						slots[s][2] = 0;
 						if (slots[s][7] != -1) {
-							World.removeEntity(World.getByHandle(slots[s][7]));
+							World.removeUnit(World.unitById(slots[s][7]));
 						}
 					}
 					break;
@@ -190,7 +190,7 @@ public final class TutorialManager implements Layout {
 
 					// The second message fires only on screen 2, sub-state 2, with the watched
 					// type selected. It is shown once, and the slot stays active.
-					if (slots[s][10] >= 0 && AiState.screen == 2) {
+					if (slots[s][10] >= 0 && AiState.state == 2) {
 						if (AiState.subState == 2 && AiState.selectedType == slots[s][6]) {
 							if (World.dialogState == 0) {
 								TextPager.queuePage(slots[s][10], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
@@ -203,9 +203,9 @@ public final class TutorialManager implements Layout {
 					// Entity slots 64..159 hold creatures, and 0..63 hold game units. The casts
 					// below rely on this split.
 					for (int j = 64; j < 160; ++j) {
-						if (World.entityUsed[j] == 1) {
+						if (World.slotUsed[j] == 1) {
 							Creature creature;
-							if ((creature = (Creature) World.entities[j]).unitType == slots[s][6] && creature.state == 0) {
+							if ((creature = (Creature) World.units[j]).kind2 == slots[s][6] && creature.subState == 0) {
 								++count;
 							}
 						}
@@ -260,7 +260,7 @@ public final class TutorialManager implements Layout {
 						slots[s][9] = -1;
 					}
 
-					if (slots[s][10] >= 0 && AiState.screen == 2 && AiState.subState == 1
+					if (slots[s][10] >= 0 && AiState.state == 2 && AiState.subState == 1
 							&& AiState.slotCodes[0][AiState.activeSlot[0]] == slots[s][6]) {
 						if (World.dialogState == 0) {
 							TextPager.queuePage(slots[s][10], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
@@ -292,9 +292,9 @@ public final class TutorialManager implements Layout {
 
 					int count = 0;
 					for (int j = 0; j < 64; ++j) {
-						if (World.entityUsed[j] == 1) {
+						if (World.slotUsed[j] == 1) {
 							GameUnit unit;
-							if ((unit = (GameUnit) World.entities[j]).unitType == slots[s][6] && unit.state == 0) {
+							if ((unit = (GameUnit) World.units[j]).unitType == slots[s][6] && unit.subState == 0) {
 								if (unit.selected) {
 									++count;
 								}
@@ -325,7 +325,7 @@ public final class TutorialManager implements Layout {
 					// Either message ends the hint. Sub-state 3 shows [10], and sub-state 4 shows
 					// [8]. Note that startAttack stores the aggressor type in [8], so it is used
 					// here as a page id.
-					if (slots[s][10] >= 0 && AiState.screen == 2 && AiState.subState == 3
+					if (slots[s][10] >= 0 && AiState.state == 2 && AiState.subState == 3
 							&& AiState.targetType == slots[s][6]) {
 						if (World.dialogState == 0) {
 							TextPager.queuePage(slots[s][10], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
@@ -335,7 +335,7 @@ public final class TutorialManager implements Layout {
 						slots[s][2] = 0;
 					}
 
-					if (slots[s][8] >= 0 && AiState.screen == 2 && AiState.subState == 4
+					if (slots[s][8] >= 0 && AiState.state == 2 && AiState.subState == 4
 							&& AiState.targetType == slots[s][6]) {
 						if (World.dialogState == 0) {
 							TextPager.queuePage(slots[s][8], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
@@ -362,7 +362,7 @@ public final class TutorialManager implements Layout {
 
 					// Row checks add the scroll offset because cursorRow is relative to the
 					// visible rows, while [4] is an absolute row.
-					if (slots[s][9] >= 0 && AiState.screen == 7
+					if (slots[s][9] >= 0 && AiState.state == 7
 							&& AiState.scrollRow + AiState.cursorRow == slots[s][4]
 							&& AiState.cursorCol == slots[s][3]) {
 						if (World.dialogState == 0) {
@@ -371,7 +371,7 @@ public final class TutorialManager implements Layout {
 						slots[s][9] = -1;
 					}
 
-					if (slots[s][10] >= 0 && AiState.screen == 8
+					if (slots[s][10] >= 0 && AiState.state == 8
 							&& AiState.scrollRow + AiState.cursorRow == slots[s][4]
 							&& AiState.cursorCol == slots[s][3]) {
 						if (World.dialogState == 0) {
@@ -414,7 +414,7 @@ public final class TutorialManager implements Layout {
 					// while paused, and 12 waits for the pager to finish.
 					int step = slots[s][17];
 					Unit marker;
-					if ((marker = World.getByHandle(slots[s][7])) != null) {
+					if ((marker = World.unitById(slots[s][7])) != null) {
 						marker.update();
 					}
 
@@ -501,14 +501,14 @@ public final class TutorialManager implements Layout {
 	}
 
 	/** Draws the active tutorial slot overlays. */
-	static void draw(Canvas canvas) {
+	static void draw(Painter canvas) {
 		for (int i = 0; i < 8; i++) {
 			if (slots[i][0] == 1) {
 				switch (slots[i][1]) {
 				case 3: {
-					Canvas cv = canvas;
+					Painter cv = canvas;
 					int s = i;
-					if (AiState.screen != 2 || AiState.subState == 2 || AiState.activeList != 0
+					if (AiState.state != 2 || AiState.subState == 2 || AiState.activeList != 0
 							|| AiState.subState == 5) break;
 					// Slot bar entries are 39 pixels apart starting at 99. For example, activePos
 					// 5 with firstSlot 3 gives 99 + 2 × 39 = 177.
@@ -551,10 +551,10 @@ public final class TutorialManager implements Layout {
 					break;
 				}
 				case 5: {
-					Canvas cv = canvas;
+					Painter cv = canvas;
 					int s = i;
-					if (AiState.screen != 2) {
-						if (AiState.screen != 1) break;
+					if (AiState.state != 2) {
+						if (AiState.state != 1) break;
 						boolean r = slots[s][5] > 2;
 						cv.setColor(r ? 0x00FFFFFF : 0x00FF0000);
 						cv.drawRect(Config.viewWidth - 22, Config.viewTop + Config.viewHeight - 20 - 16 - 22 - 1, 22, 22);
@@ -612,17 +612,17 @@ public final class TutorialManager implements Layout {
 				}
 				case 6: {
 					int s = i;
-					Anim anim = Sprites.anims[11];
+					Anim anim = ObjectTable.slots[11];
 
 					for (int j = 0; j < 64; ++j) {
 						GameUnit unit;
-						if (World.entityUsed[j] == 1 && (unit = (GameUnit) World.entities[j]).unitType == slots[s][6]
-								&& unit.state == 0 && !unit.selected) {
+						if (World.slotUsed[j] == 1 && (unit = (GameUnit) World.units[j]).unitType == slots[s][6]
+								&& unit.subState == 0 && !unit.selected) {
 							// Converts world to screen coordinates. Only unselected matching units
 							// get the bobbing arrow, drawn 24 pixels above them.
 							int sx = 0 + unit.x - Camera2.scrollX;
 							int sy = Config.viewTop + unit.y - Camera2.scrollY;
-							if (AiState.screen == 1) {
+							if (AiState.state == 1) {
 								if (slots[s][5] > 2) {
 									anim.drawFrame(2, sx, sy - 24, 0);
 								} else {
@@ -634,17 +634,17 @@ public final class TutorialManager implements Layout {
 					break;
 				}
 				case 7: {
-					Canvas cv = canvas;
+					Painter cv = canvas;
 					int s = i;
 					int target = slots[s][6];
-					if (AiState.screen != 2) {
-						if (AiState.screen != 1 || AiState.lockState[target] != 0) break;
+					if (AiState.state != 2) {
+						if (AiState.state != 1 || AiState.lockState[target] != 0) break;
 						boolean r = slots[s][5] > 2;
 						cv.setColor(r ? 0x00FFFFFF : 0x00FF0000);
 						// The panel button sits 38 pixels lower in game mode 0 than in the other
 						// modes.
 						panelY = Config.viewTop + Config.viewHeight - 20 - 16 - 22 - 1 - 76;
-						if (World.gameMode == 0) {
+						if (World.sideA == 0) {
 							panelY = Config.viewTop + Config.viewHeight - 20 - 16 - 22 - 1 - 38;
 						}
 						cv.drawRect(Config.viewWidth - 22, panelY, 22, 22);
@@ -681,26 +681,26 @@ public final class TutorialManager implements Layout {
 					break;
 				}
 				case 9: {
-					Canvas cv = canvas;
+					Painter cv = canvas;
 					int s = i;
-					if (AiState.screen == 7 || AiState.screen == 8) {
-						if (AiState.screen != 7) break;
+					if (AiState.state == 7 || AiState.state == 8) {
+						if (AiState.state != 7) break;
 						int count = 1;
 						// Counts the rows from the cursor down to the target that pass tileMask.
 						// More than 3 means the target is off screen below, so a down arrow is
 						// drawn instead of the box.
 						if (slots[s][4] > AiState.cursorRow) {
 							for (int y = AiState.cursorRow + 1; y < slots[s][4] + 1; y++) {
-								byte tile = AiState.tileRows[0][World.currentLevel][y - 1];
+								byte tile = AiState.tileRows[0][World.stage][y - 1];
 								if ((AiState.tileMask[0] & 1 << tile) != 0) count++;
 							}
 						}
 						if (slots[s][4] < AiState.cursorRow) {
-							Sprites.anims[41].drawFrame(3, 220, 57, 0);
+							ObjectTable.slots[41].drawFrame(3, 220, 57, 0);
 							break;
 						}
 						if (count > 3) {
-							Sprites.anims[41].drawFrame(2, 220, 234, 0);
+							ObjectTable.slots[41].drawFrame(2, 220, 234, 0);
 							break;
 						}
 						if (slots[s][5] > 2) {
@@ -715,7 +715,7 @@ public final class TutorialManager implements Layout {
 								y = AiState.cursorRow;
 							}
 							for (; y < slots[s][4] + 1; y++) {
-								byte tile = AiState.tileRows[0][World.currentLevel][y - 1];
+								byte tile = AiState.tileRows[0][World.stage][y - 1];
 								if ((AiState.tileMask[0] & 1 << tile) != 0) activeRow++;
 							}
 							cv.setColor(16776960);
@@ -727,20 +727,20 @@ public final class TutorialManager implements Layout {
 						break;
 					}
 
-					if (AiState.screen != 1) break;
+					if (AiState.state != 1) break;
 					boolean r = slots[s][5] > 2;
 					cv.setColor(r ? 0x00FFFFFF : 0x00FF0000);
 					cv.drawRect(Config.viewWidth - 22, Config.viewTop + Config.viewHeight - 20 - 16 - 22 - 1 - 152, 22, 22);
 					break;
 				}
 				case 10: {
-					Canvas cv = canvas;
+					Painter cv = canvas;
 					int s = i;
-					if (AiState.screen == 6) {
+					if (AiState.state == 6) {
 						int boardW = Config.screenWidth - 20;
 						int boardH = Config.screenHeight - 100 - 20;
-						int mapW = Level.mapCols;
-						int mapH = Level.mapRows;
+						int mapW = TileMap.cols;
+						int mapH = TileMap.rows;
 						// Picks the smaller of the two scales, in thousandths, so the map fits the
 						// board. For example, boardW 220 over 40 columns gives 5500, and boardH
 						// 200 over 50 rows gives 4000, so 4000 is used.
@@ -767,14 +767,14 @@ public final class TutorialManager implements Layout {
 						dx -= 5;
 						dy -= 5;
 						cv.setColor(16776960);
-						if (Config.frameCount % 2 == 0) {
+						if (Config.frame % 2 == 0) {
 							cv.drawRect(dx + boardX, dy + boardY, displayW / 3 + 10, displayH / 3 + 10);
 						}
 						break;
 					}
 
-					if (AiState.screen != 1) break;
-					Anim anim = Sprites.anims[42];
+					if (AiState.state != 1) break;
+					Anim anim = ObjectTable.slots[42];
 					if (slots[s][5] > 2) {
 						anim.drawFrame(20, Config.screenWidth >> 1, Config.screenHeight, 0);
 					} else {
@@ -783,27 +783,27 @@ public final class TutorialManager implements Layout {
 					break;
 				}
 				case 11: {
-					Canvas cv = canvas;
+					Painter cv = canvas;
 					int s = i;
-					if (World.paused || AiState.screen != 1) break;
-					FontRenderer.setFont(Config.fonts[0]);
-					FontRenderer.loadString(142, text);
-					FontRenderer.wrapText(text, buffer, (Config.screenWidth >> 1) + 50, (short) 124);
-					FontRenderer.drawWrapped(text, buffer, 1, buffer[0], Config.screenWidth >> 1, Config.screenHeight - 23, 33);
+					if (World.paused || AiState.state != 1) break;
+					Log.setAsset(Config.fonts[0]);
+					Log.loadString(142, text);
+					Log.wrapText(text, buffer, (Config.screenWidth >> 1) + 50, (short) 124);
+					Log.drawSpan(text, buffer, 1, buffer[0], Config.screenWidth >> 1, Config.screenHeight - 23, 33);
 					// Flashes only during the first three of every ten frames, and only while the
 					// step is below 7.
-					boolean r = (Config.frameCount % 10) < 3 && slots[s][17] < 7;
+					boolean r = (Config.frame % 10) < 3 && slots[s][17] < 7;
 					cv.setColor(r ? 0x00FFFFFF : 0x00FF0000);
 					cv.drawRect(Config.viewWidth - 22, Config.viewTop + Config.viewHeight - 20 - 16 - 22 - 1, 22, 22);
 					break;
 				}
 				case 13: {
-					Canvas cv = canvas;
+					Painter cv = canvas;
 					int s = i;
 					switch (slots[s][17]) {
 					case 4: {
-						Anim anim = Sprites.anims[42];
-						if (Config.frameCount / 2 % 2 == 0) {
+						Anim anim = ObjectTable.slots[42];
+						if (Config.frame / 2 % 2 == 0) {
 							anim.drawFrame(10, (Config.screenWidth >> 1) - 11, Config.screenHeight - 22, 0);
 						} else {
 							anim.drawFrame(11, (Config.screenWidth >> 1) - 11, Config.screenHeight - 22, 0);
@@ -832,13 +832,13 @@ public final class TutorialManager implements Layout {
 							my = Config.viewHeight - 90;
 						}
 
-						int len = FontRenderer.stringWidth(FontRenderer.loadString(72, MathUtil.scratchText));
-						len += FontRenderer.lineHeight() >> 1;
+						int len = Log.lineWidth(Log.loadString(72, Config.scratchText));
+						len += Log.lineHeight() >> 1;
 						cv.setColor(52224);
-						if (Config.frameCount / 2 % 2 == 0) {
+						if (Config.frame / 2 % 2 == 0) {
 							// Order rows are 19 pixels apart, and [8] is 1-based.
 							int row = slots[s][8] - 1;
-							cv.drawRect(mx + 36 - (len >> 1), my + (FontRenderer.lineHeight() >> 1) + 0 + 22 + 19 * row, len, FontRenderer.lineHeight() - 3);
+							cv.drawRect(mx + 36 - (len >> 1), my + (Log.lineHeight() >> 1) + 0 + 22 + 19 * row, len, Log.lineHeight() - 3);
 						}
 						break;
 					}
@@ -864,7 +864,7 @@ public final class TutorialManager implements Layout {
 				case 1:
 				case 2:
 					if (slots[i][7] != -1) {
-						World.removeEntity(World.getByHandle(slots[i][7]));
+						World.removeUnit(World.unitById(slots[i][7]));
 					}
 					// Only types 1 and 2 own marker entities that need removing.
 					continue;
@@ -916,9 +916,9 @@ public final class TutorialManager implements Layout {
 			slots[idx][4] = ty;
 			slots[idx][9] = messageId;
 			Unit marker;
-			if ((marker = World.spawnEntity(2)) != null) {
-				marker.setState(tx, ty, 11, 0, 0, 2, 0);
-				slots[idx][7] = marker.getHandle();
+			if ((marker = World.spawnUnit(2)) != null) {
+				marker.init(tx, ty, 11, 0, 0, 2, 0);
+				slots[idx][7] = marker.handle();
 			} else {
 				slots[idx][7] = -1;
 			}
@@ -941,7 +941,7 @@ public final class TutorialManager implements Layout {
 			if (unitId > 0) {
 				// A unit id above 0 that cannot be found cancels the hint before anything else is
 				// set up.
-				if ((unit = World.findEntity(-1, unitId)) == null) {
+				if ((unit = World.findUnit(-1, unitId)) == null) {
 					slots[idx][0] = 0;
 					slots[idx][2] = 0;
 					return;
@@ -949,14 +949,14 @@ public final class TutorialManager implements Layout {
 
 				slots[idx][3] = unit.x;
 				slots[idx][4] = unit.y;
-				slots[idx][18] = unit.getHandle();
+				slots[idx][18] = unit.handle();
 			}
 
 			slots[idx][9] = messageId;
 			slots[idx][5] = 0;
-			if ((unit = World.spawnEntity(2)) != null) {
-				unit.setState(slots[idx][3], slots[idx][4] - 16, 12, 6, 0, 4, 0);
-				slots[idx][7] = unit.getHandle();
+			if ((unit = World.spawnUnit(2)) != null) {
+				unit.init(slots[idx][3], slots[idx][4] - 16, 12, 6, 0, 4, 0);
+				slots[idx][7] = unit.handle();
 			} else {
 				slots[idx][7] = -1;
 			}
@@ -994,10 +994,10 @@ public final class TutorialManager implements Layout {
 			int count = 0;
 
 			for (int j = 64; j < 160; ++j) {
-				if (World.entityUsed[j] == 1) {
+				if (World.slotUsed[j] == 1) {
 					Creature creature;
-					if ((creature = (Creature) World.entities[j]).unitType == creatureType
-							&& creature.state == 0) {
+					if ((creature = (Creature) World.units[j]).kind2 == creatureType
+							&& creature.subState == 0) {
 						++count;
 					}
 				}
@@ -1005,7 +1005,7 @@ public final class TutorialManager implements Layout {
 
 			slots[idx][7] = count;
 			AiState.activeList = 0;
-			if (AiState.screen == 2 && AiState.subState != 0) {
+			if (AiState.state == 2 && AiState.subState != 0) {
 				AiState.setSubState(0);
 			}
 		}
@@ -1061,10 +1061,10 @@ public final class TutorialManager implements Layout {
 			int count = 0;
 
 			for (int j = 0; j < 64; ++j) {
-				if (World.entityUsed[j] == 1) {
+				if (World.slotUsed[j] == 1) {
 					GameUnit unit;
-					if ((unit = (GameUnit) World.entities[j]).unitType == creatureType
-							&& unit.state == 0) {
+					if ((unit = (GameUnit) World.units[j]).unitType == creatureType
+							&& unit.subState == 0) {
 						++count;
 					}
 				}
@@ -1076,11 +1076,11 @@ public final class TutorialManager implements Layout {
 				AiState.requiredCount = slots[idx][8];
 			}
 
-			if (AiState.screen == 2 && AiState.subState == 1) {
+			if (AiState.state == 2 && AiState.subState == 1) {
 				AiState.setSubState(0);
 			}
 
-			if (AiState.screen == 2 && AiState.subState == 5) {
+			if (AiState.state == 2 && AiState.subState == 5) {
 				AiState.setSubState(0);
 			}
 		}
@@ -1116,7 +1116,7 @@ public final class TutorialManager implements Layout {
 			slots[idx][10] = completeMessage;
 			slots[idx][8] = aggressorType;
 			AiState.activeList = 1;
-			if (AiState.screen == 2 && (AiState.subState == 3 || AiState.subState == 4)) {
+			if (AiState.state == 2 && (AiState.subState == 3 || AiState.subState == 4)) {
 				AiState.setSubState(0);
 			}
 		}
@@ -1243,7 +1243,7 @@ public final class TutorialManager implements Layout {
 	}
 
 	/** Draws a highlight box at the active entry of the slot bar. */
-	private static void drawPointerAt(int s, int wx, Canvas cv) {
+	private static void drawPointerAt(int s, int wx, Painter cv) {
 		if (slots[s][5] > 0) {
 			cv.setColor(16776960);
 			cv.drawRect(Config.panelX - 24, wx - 16, 32, 32);
@@ -1251,7 +1251,7 @@ public final class TutorialManager implements Layout {
 	}
 
 	/** Draws a highlight box at a visible entry of the slot bar. */
-	private static void drawPointerBelow(int s, int wx, Canvas cv) {
+	private static void drawPointerBelow(int s, int wx, Painter cv) {
 		if (slots[s][5] > 0) {
 			cv.setColor(16776960);
 			cv.drawRect(Config.panelX - 11, wx - 16, 32, 32);
@@ -1259,7 +1259,7 @@ public final class TutorialManager implements Layout {
 	}
 
 	/** Draws a marker at the top of the slot bar. */
-	private static void drawMarkerTop(int s, Canvas cv) {
+	private static void drawMarkerTop(int s, Painter cv) {
 		if (slots[s][5] > 0) {
 			cv.setColor(16776960);
 			cv.drawRect(Config.panelX - 11, 75, 28, 8);
@@ -1267,7 +1267,7 @@ public final class TutorialManager implements Layout {
 	}
 
 	/** Draws a marker at the bottom of the slot bar. */
-	private static void drawMarkerSide(int s, Canvas cv) {
+	private static void drawMarkerSide(int s, Painter cv) {
 		if (slots[s][5] > 0) {
 			cv.setColor(16776960);
 			cv.drawRect(Config.panelX - 11, Config.panelBottom, 28, 8);
@@ -1311,8 +1311,8 @@ public final class TutorialManager implements Layout {
 
 			for (int j = 0; j < 64; ++j) {
 				Unit unit;
-				if (World.entityUsed[j] == 1
-						&& (unit = (GameUnit) World.entities[j]).actionCode == slots[i][14]) {
+				if (World.slotUsed[j] == 1
+						&& (unit = (GameUnit) World.units[j]).actionCode == slots[i][14]) {
 					destX = unit.x;
 					destY = unit.y;
 					break;
@@ -1334,16 +1334,16 @@ public final class TutorialManager implements Layout {
 				finalX = 0;
 			}
 
-			if (finalX > Level.pixelWidth - Config.viewWidth) {
-				finalX = Level.pixelWidth - Config.viewWidth;
+			if (finalX > TileMap.pixelWidth - Config.viewWidth) {
+				finalX = TileMap.pixelWidth - Config.viewWidth;
 			}
 
 			if (finalY < 0) {
 				finalY = 0;
 			}
 
-			if (finalY > Level.pixelHeight - Config.viewHeight) {
-				finalY = Level.pixelHeight - Config.viewHeight;
+			if (finalY > TileMap.pixelHeight - Config.viewHeight) {
+				finalY = TileMap.pixelHeight - Config.viewHeight;
 			}
 
 			Camera2.centerOn(finalX, finalY);
@@ -1355,22 +1355,22 @@ public final class TutorialManager implements Layout {
 			// fails, the step is retried on the next update.
 			if (Camera2.scrollX == Camera2.targetX && Camera2.scrollY == Camera2.targetY) {
 				Unit marker;
-				if ((marker = World.spawnEntity(2)) != null) {
+				if ((marker = World.spawnUnit(2)) != null) {
 					int finalX = -1;
 					int finalY = -1;
 
 					for (int k = 0; k < 64; ++k) {
 						Unit unit;
-						if (World.entityUsed[k] == 1
-								&& (unit = (GameUnit) World.entities[k]).actionCode == slots[i][14]) {
+						if (World.slotUsed[k] == 1
+								&& (unit = (GameUnit) World.units[k]).actionCode == slots[i][14]) {
 							finalX = unit.x;
 							finalY = unit.y;
 							break;
 						}
 					}
 
-					marker.setState(finalX, finalY, 11, 0, 0, 2, 0);
-					slots[i][7] = marker.getHandle();
+					marker.init(finalX, finalY, 11, 0, 0, 2, 0);
+					slots[i][7] = marker.handle();
 					slots[i][5] = 0;
 					slots[i][17] = 3;
 				}
@@ -1379,8 +1379,8 @@ public final class TutorialManager implements Layout {
 		case 3:
 			// Assumes a kind-5 unit with this action code still exists. A null lookup here would
 			// throw.
-			if (((GameUnit) World.findEntity(5, slots[i][14])).selected) {
-				World.removeByHandle(slots[i][7]);
+			if (((GameUnit) World.findUnit(5, slots[i][14])).selected) {
+				World.freeSlot(slots[i][7]);
 				if (slots[i][10] >= 0) {
 					if (World.dialogState == 0) {
 						TextPager.queuePage(slots[i][10], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
@@ -1392,7 +1392,7 @@ public final class TutorialManager implements Layout {
 			}
 			break;
 		case 4:
-			if (AiState.screen != 3) {
+			if (AiState.state != 3) {
 				break;
 			}
 
@@ -1400,7 +1400,7 @@ public final class TutorialManager implements Layout {
 			slots[i][17] = 5;
 			break;
 		case 5:
-			if (((GameUnit) World.findEntity(5, slots[i][14])).orderMode != slots[i][8]) {
+			if (((GameUnit) World.findUnit(5, slots[i][14])).action != slots[i][8]) {
 				break;
 			}
 

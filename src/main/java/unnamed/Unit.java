@@ -31,6 +31,7 @@ public class Unit implements Layout {
     int animation;
     int frame;
     int frameTicks;             // ticks until next frame
+    int targetX;                // set by script op 13; nothing in this half reads it
 
     public Unit(int i) {
         this.slot = (short) i;
@@ -159,7 +160,7 @@ public class Unit implements Layout {
         actionCode = 0;
         switch (kind) {
             case 5:
-                ((GameUnit) this).onRelease();
+                ((GameUnit) this).claimIdle();
                 return;
             case 6: {
                 Creature creature;
@@ -168,7 +169,7 @@ public class Unit implements Layout {
                 World.freeSlot((creature = (Creature) this).frame2);
                 creature.frame2 = -1;
                 creature.slot2 = -1;
-                World.emitFx(creature.x, creature.y, 0 + creature.kind2, 0);
+                World.clearFootprint(creature.x, creature.y, 0 + creature.kind2, 0);
                 World.flushQueue();
                 return;
             }
@@ -184,7 +185,7 @@ public class Unit implements Layout {
      * Read order is fixed: action code, then x and y, then the per-kind fields. Changing the order
      * breaks compatibility with data written in the same order elsewhere.
      */
-    public final void readState(ChunkWriter in) throws IOException {
+    public final void readState(DataReader in) throws IOException {
         actionCode = in.readInt();
         // Goes through setPosition so kind 5 units also update rule counters with their old
         // position.
@@ -240,7 +241,7 @@ public class Unit implements Layout {
                 ((GameUnit) this).applyUnitTypeStats();
                 return;
             case 6:
-                ((Creature) this).setupCreature();
+                ((Creature) this).isFinished();
                 return;
             case 7:
                 renderMode = 3;
@@ -349,9 +350,9 @@ public class Unit implements Layout {
             case 13: {
                 refreshAnimation();
                 // Counts capturable structures (variants 0 and 3) at activation time.
-                World.notify(13, params[0], params[1]);
+                World.addCount(13, params[0], params[1]);
                 if (params[0] == 3 || params[0] == 0) {
-                    AiState.turnCounter++;
+                    AiState.capturePoints++;
                 }
                 break;
             }
@@ -389,7 +390,7 @@ public class Unit implements Layout {
                 return;
             }
             case 5:
-                ((GameUnit) this).updateUnit();
+                ((GameUnit) this).update2();
                 return;
             case 6: {
                 Creature creature;
@@ -406,10 +407,10 @@ public class Unit implements Layout {
                     case 22: {
                         // Reward scales with remaining health: for example health 50 of max 100
                         // with a table value of 40 gives 50*40/200 = 10 gold.
-                        int gain = creature.health * World.rollTable(creature.kind2, 15) / (2 * creature.maxHealth);
-                        TextBuilder text = new TextBuilder(64, 1);
-                        MathUtil.formatNumber(text, gain, 0);
-                        text.append("$");
+                        int gain = creature.health * World.buildingParam(creature.kind2, 15) / (2 * creature.maxHealth);
+                        ByteText text = new ByteText(64, 1);
+                        Geometry.formatNumber(text, gain, 0);
+                        text.appendString("$");
                         World.showText(0, creature.x, creature.y, 60, text, -1);
                         World.gold += gain;
                         World.alive--;
@@ -421,7 +422,7 @@ public class Unit implements Layout {
                 }
                 if (creature.team == 0) {
                     creature.moved = true;
-                } else if (World.countTeam(creature.getScreenCenter()) >= 40) {
+                } else if (World.visibilityAt(creature.getScreenCenter()) >= 40) {
                     creature.moved = true;
                 } else {
                     creature.moved = false;
@@ -431,13 +432,13 @@ public class Unit implements Layout {
                     // When the creature's team still has units, or instant retreat applies to team
                     // 0, the counter jumps straight to the table value so the retreat ends this
                     // tick.
-                    if (World.teamCounts[creature.team] > 0 || World.instantRetreat && creature.team == 0) {
-                        creature.counter = World.rollTable(creature.kind2, 15);
+                    if (World.instantBuildFor[creature.team] > 0 || World.instantBuild && creature.team == 0) {
+                        creature.counter = World.buildingParam(creature.kind2, 15);
                     }
                     // Retreat recovers in steps of 4 per tick until it reaches the kind's table
                     // value.
                     creature.counter += 4;
-                    if (creature.counter >= World.rollTable(creature.kind2, 15)) {
+                    if (creature.counter >= World.buildingParam(creature.kind2, 15)) {
                         creature.retreating = false;
                         switch (creature.kind2) {
                             case 0:
@@ -454,19 +455,19 @@ public class Unit implements Layout {
                                 break;
                             case 4:
                                 creature.spriteSet = 53;
-                                creature.refreshBounds();
+                                creature.updateDirection();
                                 break;
                             case 5:
                                 creature.spriteSet = 52;
-                                creature.refreshBounds();
+                                creature.updateDirection();
                                 break;
                             case 6:
                                 creature.spriteSet = 53;
-                                creature.refreshBounds();
+                                creature.updateDirection();
                                 break;
                             case 7:
                                 creature.spriteSet = 54;
-                                creature.refreshBounds();
+                                creature.updateDirection();
                                 break;
                             default:
                                 break;
@@ -483,7 +484,7 @@ public class Unit implements Layout {
                     int range = 70;
                     // Detection range widens from 70 to 160 for 140 ms after the last tick
                     // recorded in lastTick.
-                    if (Config.timeNow - creature.lastTick < 140L) {
+                    if (Config.now - creature.lastTick < 140L) {
                         range = 160;
                     }
                     int index = 0;
@@ -497,9 +498,9 @@ public class Unit implements Layout {
                                 continue;
                             }
                             GameUnit enemy;
-                            if ((enemy = (GameUnit) World.units[index]).unitType == 7 && enemy.deathTimer >= 16) {
+                            if ((enemy = (GameUnit) World.units[index]).unitType == 7 && enemy.chargeLevel >= 16) {
                                 enemy.changeState(11);
-                                enemy.deathTimer = 0;
+                                enemy.chargeLevel = 0;
                             }
                             teamCount++;
                             // bestTeam ends as a single team only if every counted unit in range
@@ -551,7 +552,7 @@ public class Unit implements Layout {
                                         creature.setAnimation(40 + creature.facing);
                                     }
                                     creature.stateFlags &= -2049;
-                                    creature.target = -1;
+                                    creature.aim = -1;
                                     creature.subState = 0;
                                     for (int other = 0; other < 64; other++) {
                                         if (World.slotUsed[other] == 1 && creature.isInRange(World.units[other], range)
@@ -559,9 +560,9 @@ public class Unit implements Layout {
                                                 && ((GameUnit) World.units[other]).team == creature.team) {
                                             // Units whose owner handle low 16 bits equal this slot
                                             // lose their ownership link after the takeover.
-                                            int owner = ((GameUnit) World.units[other]).ownerHandle & 0xffff;
+                                            int owner = ((GameUnit) World.units[other]).targetId & 0xffff;
                                             if (creature.slot == owner) {
-                                                ((GameUnit) World.units[other]).ownerHandle = -1;
+                                                ((GameUnit) World.units[other]).targetId = -1;
                                             }
                                         }
                                     }
@@ -581,7 +582,7 @@ public class Unit implements Layout {
                 // follows this creature.
                 if (creature.frame2 > 0) {
                     Unit flagged = World.unitById(creature.frame2);
-                    if (Config.highlightEnabled) {
+                    if (Config.fogEnabled) {
                         if (creature.moved) {
                             flagged.stateFlags &= -17;
                         } else {
@@ -614,7 +615,7 @@ public class Unit implements Layout {
                             creature.stepCount--;
                             if (creature.stepCount <= 0 && creature.isAnimationDone()) {
                                 // Next idle change comes after a random 14 to 140 ticks.
-                                creature.stepCount = (byte) MathUtil.randomRange(14, 140);
+                                creature.stepCount = (byte) Geometry.randomRange(14, 140);
                                 if (creature.kind2 == 6) {
                                     creature.setAnimation(17);
                                 } else if (creature.kind2 == 7 && creature.team != 2) {
@@ -627,7 +628,7 @@ public class Unit implements Layout {
                                     creature.setAnimation(0);
                                 }
                             } else if (creature.stepCount > 0 && creature.isAnimationDone()) {
-                                creature.updateDirection();
+                                creature.updateFacingAnimation();
                             }
                         }
                         if (creature.inCombat) {
@@ -640,11 +641,11 @@ public class Unit implements Layout {
                                 if ((creature.stateFlags & 0x4000) == 0
                                         && (attacker = creature.findTarget(creature.team, creature.attack, creature.attack, 16, false)) != null) {
                                     if (attacker.kind == 6 && ((Creature) attacker).team == creature.team) {
-                                        creature.target = -1;
+                                        creature.aim = -1;
                                         return;
                                     }
                                     if (creature.health > 0) {
-                                        creature.target = attacker.handle();
+                                        creature.aim = attacker.handle();
                                         creature.changeState(1);
                                     }
                                 }
@@ -655,7 +656,7 @@ public class Unit implements Layout {
                     case 1: {
                         Unit targetUnit;
                         boolean terminate;
-                        if ((targetUnit = World.unitById(creature.target)) != null && targetUnit.getHealth() > 0
+                        if ((targetUnit = World.unitById(creature.aim)) != null && targetUnit.getHealth() > 0
                                 && (targetUnit.kind != 6 || ((Creature) targetUnit).team != creature.team)) {
                             // Range uses Manhattan distance against attack; a target with bit
                             // 0x8000 (untargetable) ends the attack.
@@ -664,20 +665,20 @@ public class Unit implements Layout {
                                 terminate = false;
                             } else {
                                 creature.counter = 0;
-                                creature.target = -1;
+                                creature.aim = -1;
                                 creature.changeState(0);
                                 terminate = true;
                             }
                         } else {
                             creature.counter = 0;
-                            creature.target = -1;
+                            creature.aim = -1;
                             if (creature.isAnimationDone()) {
                                 creature.changeState(0);
                             }
                             terminate = true;
                         }
                         if (!terminate) {
-                            Unit aimUnit = World.unitById(creature.target);
+                            Unit aimUnit = World.unitById(creature.aim);
                             if (creature.pathIndex != -1) {
                                 aimUnit = World.unitById(creature.pathIndex);
                             }
@@ -685,16 +686,16 @@ public class Unit implements Layout {
                                 byte dir = directionOf(aimUnit.x - creature.x, aimUnit.y - creature.y);
                                 // Slow turners rotate one step toward the target every third tick
                                 // and do not fire until facing it.
-                                if (creature.turnsSlowly && dir != creature.facing) {
+                                if (creature.ranged && dir != creature.facing) {
                                     if (creature.counter > 2) {
                                         creature.facing = turnToward(dir, creature.facing);
-                                        creature.updateDirection();
+                                        creature.updateFacingAnimation();
                                         creature.counter = 0;
                                     }
                                 } else {
                                     creature.facing = dir;
                                 }
-                                if (creature.turnsSlowly) {
+                                if (creature.ranged) {
                                     creature.counter++;
                                     if (creature.facing != dir) {
                                         return;
@@ -710,11 +711,11 @@ public class Unit implements Layout {
                                 // the current frame; a point exists only when the third element is
                                 // positive.
                                 if ((shot = creature.getNearest(0, 0))[2] > 0) {
-                                    ((Unit) creature).fireAt(creature.team, creature.kindGroup(), creature.cost, creature.moveSpeed, creature.target, shot[0], shot[1]);
+                                    ((Unit) creature).fireAt(creature.team, creature.kindGroup(), creature.cost, creature.moveSpeed, creature.aim, shot[0], shot[1]);
                                 }
                                 int[] shot2;
                                 if ((shot2 = creature.getNearest(0, 1))[2] > 0) {
-                                    ((Unit) creature).fireAt(creature.team, creature.kindGroup(), creature.cost, creature.moveSpeed, creature.target, shot2[0], shot2[1]);
+                                    ((Unit) creature).fireAt(creature.team, creature.kindGroup(), creature.cost, creature.moveSpeed, creature.aim, shot2[0], shot2[1]);
                                 }
                                 if (creature.pathStep > creature.defense) {
                                     int reloadAnim = 17;
@@ -749,7 +750,7 @@ public class Unit implements Layout {
                                     return;
                                 }
                                 if (creature.isAnimationDone()) {
-                                    creature.updateDirection();
+                                    creature.updateFacingAnimation();
                                 }
                             }
                         }
@@ -817,15 +818,15 @@ public class Unit implements Layout {
                                 continue;
                             }
                             GameUnit candidate;
-                            if ((candidate = (GameUnit) World.units[index]).unitType == 7 && candidate.deathTimer >= 16) {
+                            if ((candidate = (GameUnit) World.units[index]).unitType == 7 && candidate.chargeLevel >= 16) {
                                 candidate.changeState(11);
-                                candidate.deathTimer = 0;
+                                candidate.chargeLevel = 0;
                             }
                             if (candidate.unitType == 9) {
                                 nearestBoss = (GameUnit) World.units[index];
                             }
                             // Invulnerable dying units and team 3 neither capture nor contest.
-                            if (candidate.invulnerable && candidate.deathTimer >= 16 || candidate.team == 3) {
+                            if (candidate.cloaked && candidate.chargeLevel >= 16 || candidate.team == 3) {
                                 index++;
                                 continue;
                             }
@@ -924,11 +925,11 @@ public class Unit implements Layout {
                                 // damaged boss with level flag 0x200000 is nearby, which is healed
                                 // by up to 100 instead.
                                 counter = 140;
-                                if ((World.levelFlags & 0x200000) != 0 && nearestBoss != null
+                                if ((World.playerTech & 0x200000) != 0 && nearestBoss != null
                                         && nearestBoss.health != nearestBoss.maxHealth) {
                                     nearestBoss.health = nearestBoss.health + 100 <= nearestBoss.maxHealth
                                             ? (short) (nearestBoss.health + 100) : nearestBoss.maxHealth;
-                                    World.spawnEffect(50, 0, nearestBoss.x, nearestBoss.y, 40, 91, 33, nearestBoss.handle());
+                                    World.spawnIconText(50, 0, nearestBoss.x, nearestBoss.y, 40, 91, 33, nearestBoss.handle());
                                     return;
                                 }
                                 if (mode == 0) {
@@ -954,10 +955,10 @@ public class Unit implements Layout {
                                 boolean found = false;
                                 for (int index = 0; index < 64; index++) {
                                     if (World.slotUsed[index] == 1 && isInRange(World.units[index], 200)
-                                            && ((GameUnit) World.units[index]).selectable) {
+                                            && ((GameUnit) World.units[index]).hasPair) {
                                         ((GameUnit) World.units[index]).changeTeam(0);
-                                        ((GameUnit) World.units[index]).selectable = false;
-                                        World.freeSlot(((GameUnit) World.units[index]).frame2);
+                                        ((GameUnit) World.units[index]).hasPair = false;
+                                        World.freeSlot(((GameUnit) World.units[index]).pairedId);
                                         found = true;
                                     }
                                 }
@@ -977,12 +978,12 @@ public class Unit implements Layout {
                             if (spawnTimer <= 0) {
                                 spawnTimer = 200;
                                 if (mode == 0) {
-                                    World.markDirty++;
+                                    World.scoreValue++;
                                     World.showLabel(x, y - 50, 40, 862);
                                     return;
                                 }
                                 if (mode == 1) {
-                                    World.waves++;
+                                    World.killCount++;
                                     return;
                                 }
                             }
@@ -1026,7 +1027,7 @@ public class Unit implements Layout {
                 }
                 // moveToward returns 1 on arrival; params[5] is the per-tick speed.
                 if (moveToward(params[5], false) == 1 && !done) {
-                    int effect = World.lookupValue(type, 1);
+                    int effect = World.weaponParam(type, 1);
                     // Owner and target handles are stored split across two shorts and rebuilt
                     // here: low half masked to 16 bits, high half shifted up.
                     int owner = params[9] & 0xffff | params[10] << 16;
@@ -1047,13 +1048,13 @@ public class Unit implements Layout {
                         World.splashDamage(x, y, params[6], params[4], effect, owner);
                     }
                     int impactAnim;
-                    if ((impactAnim = World.lookupValue(type, 7)) >= 0) {
+                    if ((impactAnim = World.weaponParam(type, 7)) >= 0) {
                         Unit fx;
                         if ((fx = World.spawnUnit(2)) != null) {
-                            fx.init(x, y, World.lookupValue(type, 6), impactAnim, 512, 4, 0);
+                            fx.init(x, y, World.weaponParam(type, 6), impactAnim, 512, 4, 0);
                         }
-                        if (Config.soundOn && World.hintStep == 0 && type == 6) {
-                            Config.platform.vibrate(300);
+                        if (Config.vibrationOn && World.hintStep == 0 && type == 6) {
+                            Config.display.vibrate(300);
                         }
                     }
                     params[15] = 1;
@@ -1091,7 +1092,7 @@ public class Unit implements Layout {
                     // A label bound to an owner dies with that owner.
                     if ((owner = (GameUnit) World.findUnit(5, trigParams[4])) != null) {
                         if (life <= 0) {
-                            owner.bubble = null;
+                            owner.attachedUnit = null;
                         }
                     } else {
                         life = 0;
@@ -1134,10 +1135,10 @@ public class Unit implements Layout {
                             args[2] = y;
                             spriteSet = 55;
                             stateFlags |= 0x800;
-                            MathUtil.rumble(true, 4, false);
+                            Geometry.rumble(true, 4, false);
                             counter = 0;
-                            if (Config.soundOn) {
-                                Config.platform.vibrate(2000);
+                            if (Config.vibrationOn) {
+                                Config.display.vibrate(2000);
                                 return;
                             }
                             break;
@@ -1152,12 +1153,12 @@ public class Unit implements Layout {
                     case 1:
                         counter++;
                         if (counter > 10) {
-                            MathUtil.rumble(false, 5, false);
+                            Geometry.rumble(false, 5, false);
                             int cx = x;
                             int cy = y;
-                            int radius = World.tableValue(10, 4);
-                            int damage = World.tableValue(10, 5);
-                            int effect = World.tableValue(10, 3);
+                            int radius = World.powerParam(10, 4);
+                            int damage = World.powerParam(10, 5);
+                            int effect = World.powerParam(10, 3);
                             for (int i = 0; i < 454; i++) {
                                 if (World.slotUsed[i] == 1
                                         && Math.abs(World.units[i].x - cx) + Math.abs(World.units[i].y - cy) < radius) {
@@ -1176,7 +1177,7 @@ public class Unit implements Layout {
                     case 2:
                         counter++;
                         args[1]++;
-                        if (args[1] > World.tableValue(10, 6)) {
+                        if (args[1] > World.powerParam(10, 6)) {
                             World.removeUnit(this);
                         }
                         break;
@@ -1251,7 +1252,7 @@ public class Unit implements Layout {
                     if (counter >= params[10]) {
                         subState++;
                         counter = 0;
-                        int damage = World.lookupValue(params[9], 0);
+                        int damage = World.weaponParam(params[9], 0);
                         Unit shell = World.spawnUnit(103);
                         int fromX;
                         int fromY;
@@ -1260,13 +1261,13 @@ public class Unit implements Layout {
                         if (spriteSet == 25) {
                             fromX = x;
                             fromY = y - params[12];
-                            toX = params[2] + MathUtil.randomRange(-20, 20);
-                            toY = params[3] + MathUtil.randomRange(-20, 20);
+                            toX = params[2] + Geometry.randomRange(-20, 20);
+                            toY = params[3] + Geometry.randomRange(-20, 20);
                         } else {
-                            fromX = x + MathUtil.randomRange(-20, 20);
+                            fromX = x + Geometry.randomRange(-20, 20);
                             fromY = y - params[12];
                             toX = fromX;
-                            toY = y + MathUtil.randomRange(-20, 20);
+                            toY = y + Geometry.randomRange(-20, 20);
                         }
                         if (shell != null) {
                             shell.initProjectile(params[9], params[7], fromX, fromY, toX, toY, -1, damage, handle());
@@ -1328,8 +1329,8 @@ public class Unit implements Layout {
                                 decalAnim = 22;
                             }
                             World.placeDecal(x, y, decalSprite, decalAnim, 64, 2);
-                            ObjectTable.slots[decalSprite].place(decalAnim, x, y, 0);
-                            TileMap.markDamage(Anim.outPos);
+                            ObjectTable.slots[decalSprite].renderToBuffer(decalAnim, x, y, 0);
+                            TileMap.markDirty(Anim.bounds);
                             setAnimation(1);
                             args[0] = 2;
                             counter = 0;
@@ -1339,10 +1340,10 @@ public class Unit implements Layout {
                     case 2:
                         counter++;
                         if (counter < 6) {
-                            MathUtil.rumble(true, 1, false);
+                            Geometry.rumble(true, 1, false);
                         }
                         if (counter == 6) {
-                            MathUtil.rumble(false, 10, false);
+                            Geometry.rumble(false, 10, false);
                             Camera2.shake(14);
                         }
                         advanceAnimation();
@@ -1358,9 +1359,9 @@ public class Unit implements Layout {
                         if (counter == 0) {
                             int cx = x;
                             int cy = y;
-                            int radius = World.tableValue(2, 4);
-                            int damage = World.tableValue(2, 5);
-                            int effect = World.tableValue(2, 3);
+                            int radius = World.powerParam(2, 4);
+                            int damage = World.powerParam(2, 5);
+                            int effect = World.powerParam(2, 3);
                             for (int i = 0; i < 454; i++) {
                                 if (World.slotUsed[i] == 1
                                         && Math.abs(World.units[i].x - cx) + Math.abs(World.units[i].y - cy) < radius
@@ -1370,9 +1371,9 @@ public class Unit implements Layout {
                             }
                             int cx2 = x;
                             int cy2 = y;
-                            int radius2 = World.tableValue(2, 8);
-                            int damage2 = World.tableValue(2, 9);
-                            int effect2 = World.tableValue(2, 7);
+                            int radius2 = World.powerParam(2, 8);
+                            int damage2 = World.powerParam(2, 9);
+                            int effect2 = World.powerParam(2, 7);
                             for (int i = 0; i < 454; i++) {
                                 if (World.slotUsed[i] == 1
                                         && Math.abs(World.units[i].x - cx2) + Math.abs(World.units[i].y - cy2) < radius2
@@ -1384,7 +1385,7 @@ public class Unit implements Layout {
                         counter++;
                         advanceAnimation();
                         if (counter == 4) {
-                            MathUtil.rumble(false, 10, false);
+                            Geometry.rumble(false, 10, false);
                             World.removeUnit(this);
                         }
                         break;
@@ -1416,8 +1417,8 @@ public class Unit implements Layout {
                         if (isAnimationDone()) {
                             int cx = x;
                             int cy = y;
-                            int radius = World.tableValue(3, 4);
-                            int stun = World.tableValue(3, 5);
+                            int radius = World.powerParam(3, 4);
+                            int stun = World.powerParam(3, 5);
                             for (int i = 0; i < 454; i++) {
                                 // Stuns only live kind 5 units without bit 0x10 and outside unit
                                 // types 11 to 14.
@@ -1426,7 +1427,7 @@ public class Unit implements Layout {
                                         && (((GameUnit) World.units[i]).unitType < 11 || ((GameUnit) World.units[i]).unitType > 14)
                                         && Math.abs(World.units[i].x - cx) + Math.abs(World.units[i].y - cy) < radius) {
                                     GameUnit stunned = (GameUnit) World.units[i];
-                                    stunned.stunTimer = stun;
+                                    stunned.stunTicks = stun;
                                     Unit marker = World.spawnUnit(121);
                                     int[] pos = stunned.getNearest(3, 0);
                                     marker.initPatrol(stun, pos[0], pos[1]);
@@ -1476,9 +1477,9 @@ public class Unit implements Layout {
                         advanceAnimation();
                         int cx = x;
                         int cy = y;
-                        int radius = World.tableValue(5, 4);
-                        int damage = World.tableValue(5, 5);
-                        int effect = World.tableValue(5, 3);
+                        int radius = World.powerParam(5, 4);
+                        int damage = World.powerParam(5, 5);
+                        int effect = World.powerParam(5, 3);
                         boolean triggered = false;
                         // Only the first 64 slots are scanned, treated as GameUnit; the mine
                         // triggers on any unit not on its own team (params[1]).
@@ -1540,8 +1541,8 @@ public class Unit implements Layout {
                         spriteSet = 28;
                         setAnimation(2);
                         args[0] = 1;
-                        if (Config.soundOn) {
-                            Config.platform.vibrate(2000);
+                        if (Config.vibrationOn) {
+                            Config.display.vibrate(2000);
                             return;
                         }
                         break;
@@ -1559,9 +1560,9 @@ public class Unit implements Layout {
                         if (isAnimationDone()) {
                             int cx = x;
                             int cy = y;
-                            int radius = World.tableValue(14, 4);
-                            int damage = World.tableValue(14, 5);
-                            int effect = World.tableValue(14, 3);
+                            int radius = World.powerParam(14, 4);
+                            int damage = World.powerParam(14, 5);
+                            int effect = World.powerParam(14, 3);
                             for (int i = 0; i < 64; i++) {
                                 if (World.slotUsed[i] == 1 && World.units[i].kind == 5 && ((GameUnit) World.units[i]).team != args[4]
                                         && Math.abs(World.units[i].x - cx) + Math.abs(World.units[i].y - cy) < radius) {
@@ -1608,7 +1609,7 @@ public class Unit implements Layout {
         }
     }
 
-    public final void render(Canvas g) {
+    public final void render(Painter g) {
         // Bit 16 hides the unit.
         if ((stateFlags & 16) != 0) {
             return;
@@ -1620,9 +1621,9 @@ public class Unit implements Layout {
             case 1:
                 // The variant is set for this draw only and restored to 0 because the sprite slot
                 // is shared.
-                ObjectTable.slots[spriteSet].setVariant(frame);
+                ObjectTable.slots[spriteSet].setCurrentFrame(frame);
                 drawStatic();
-                ObjectTable.slots[spriteSet].setVariant(0);
+                ObjectTable.slots[spriteSet].setCurrentFrame(0);
                 return;
             case 2:
             case 16:
@@ -1631,33 +1632,33 @@ public class Unit implements Layout {
                 }
                 return;
             case 5: {
-                if (Config.highlightEnabled) {
+                if (Config.fogEnabled) {
                     GameUnit enemy;
-                    // Once highlighted, a unit stays drawn; highlighting needs team 0 or enough
+                    // Once seen (canShoot), a unit stays drawn; being seen needs team 0 or enough
                     // team-0 presence nearby.
-                    if (!(enemy = (GameUnit) this).highlighted && (enemy.team == 0 || World.countTeam(getScreenCenter()) >= 40)) {
-                        enemy.highlighted = true;
+                    if (!(enemy = (GameUnit) this).canShoot && (enemy.team == 0 || World.visibilityAt(getScreenCenter()) >= 40)) {
+                        enemy.canShoot = true;
                     }
-                    if (enemy.highlighted) {
-                        enemy.drawUnit(g);
+                    if (enemy.canShoot) {
+                        enemy.drawOverlay(g);
                     }
                     return;
                 }
-                ((GameUnit) this).drawUnit(g);
+                ((GameUnit) this).drawOverlay(g);
                 return;
             }
             case 6: {
-                if (Config.highlightEnabled) {
+                if (Config.fogEnabled) {
                     Creature creature;
-                    if (!(creature = (Creature) this).moved && (creature.team == 0 || World.countTeam(getScreenCenter()) >= 40)) {
+                    if (!(creature = (Creature) this).moved && (creature.team == 0 || World.visibilityAt(getScreenCenter()) >= 40)) {
                         creature.moved = true;
                     }
                     if (((Creature) this).moved) {
-                        ((Creature) this).drawCreature(g);
+                        ((Creature) this).drawTrail(g);
                     }
                     return;
                 }
-                ((Creature) this).drawCreature(g);
+                ((Creature) this).drawTrail(g);
                 return;
             }
             case 7:
@@ -1677,7 +1678,7 @@ public class Unit implements Layout {
                     this.params[4] = 0;
                 }
                 if ((this.params[0] == 0 || this.params[0] == 3)
-                        && (this.params[5] == 0 || this.params[5] == 1 && World.countTeam(getScreenCenter()) >= 40)) {
+                        && (this.params[5] == 0 || this.params[5] == 1 && World.visibilityAt(getScreenCenter()) >= 40)) {
                     drawHealthBar(g, 150);
                 }
                 if (this.params[0] != 0 && this.params[0] != 3 && this.params[4] != 0 && this.params[3] > 0) {
@@ -1686,7 +1687,7 @@ public class Unit implements Layout {
                     short maxHp = this.params[2];
                     short hp = this.params[3];
                     int barX = x - 36 - Camera2.scrollX;
-                    int barY = pos[1] - 4 - 1 - Camera2.scrollY + Config.viewOffsetY;
+                    int barY = pos[1] - 4 - 1 - Camera2.scrollY + Config.viewTop;
                     int color = 16776960;
                     if (mode == 0) {
                         color = 65280;
@@ -1703,7 +1704,7 @@ public class Unit implements Layout {
                         color = 16566528;
                     }
                     g.setColor(color);
-                    g.frameRect(barX, barY, 72, 4);
+                    g.drawRect(barX, barY, 72, 4);
                 }
                 if (this.params[0] == 0 || this.params[0] == 3) {
                     this.params[4] = 0;
@@ -1719,10 +1720,10 @@ public class Unit implements Layout {
                         int dx = this.params[0] - x;
                         int dy = this.params[1] - this.y;
                         short height = this.params[13];
-                        int angle = MathUtil.quadrant(dx, dy, this.params[12]);
+                        int angle = Geometry.shadowFrame(dx, dy, this.params[12]);
                         Anim sprite = ObjectTable.slots[spriteSet];
                         if (angle != 16) {
-                            sprite.drawAt(angle + 26, x - Camera2.scrollX, this.y + Config.viewOffsetY - Camera2.scrollY - height, 0);
+                            sprite.drawFrame(angle + 26, x - Camera2.scrollX, this.y + Config.viewTop - Camera2.scrollY - height, 0);
                         }
                         if (this.params[14] >= 0) {
                             World.unitAt(this.params[14]).drawTrail(g);
@@ -1738,7 +1739,7 @@ public class Unit implements Layout {
                         if (this.params[14] >= 0) {
                             World.unitAt(this.params[14]).drawTrail(g);
                         }
-                        ObjectTable.slots[spriteSet].drawAt(4 + facing, x, this.y, 0);
+                        ObjectTable.slots[spriteSet].drawFrame(4 + facing, x, this.y, 0);
                         return;
                     case 9:
                         if (this.params[14] >= 0) {
@@ -1754,25 +1755,25 @@ public class Unit implements Layout {
                 short[] trigParams;
                 short op = (trigParams = (trig = (EffectTrigger) this).params)[0];
                 int width = 0;
-                TextBuilder scratch = new TextBuilder("");
-                FontRenderer.setFont(Config.fontTable[0]);
-                int lineH = FontRenderer.lineHeight();
-                TextBuilder label;
+                ByteText scratch = new ByteText("");
+                Log.setAsset(Config.fonts[0]);
+                int lineH = Log.lineHeight();
+                ByteText label;
                 if (trigParams[2] == -1) {
                     label = trig.target;
                 } else {
-                    label = FontRenderer.loadText(trigParams[2], Config.currentText);
+                    label = Log.loadString(trigParams[2], Config.scratchText);
                 }
                 // Text ids 850 and 862 get an extra suffix text appended.
                 if (trigParams[2] == 850) {
-                    label = label.concat(FontRenderer.loadText(865, scratch));
+                    label = label.append(Log.loadString(865, scratch));
                 } else if (trigParams[2] == 862) {
-                    label = label.concat(FontRenderer.loadText(866, scratch));
+                    label = label.append(Log.loadString(866, scratch));
                 }
                 if (label != null) {
                     switch (op) {
                         case 0:
-                            width = FontRenderer.measure(label) + 4;
+                            width = Log.lineWidth(label) + 4;
                             break;
                         case 1:
                             width = 94;
@@ -1782,7 +1783,7 @@ public class Unit implements Layout {
                     }
                     int lineY = lineH + 2;
                     int px = 0 + trig.x - Camera2.scrollX;
-                    int py = Config.viewOffsetY + trig.y - Camera2.scrollY;
+                    int py = Config.viewTop + trig.y - Camera2.scrollY;
                     // keep the label at least partly on screen, depending on its anchor
                     if ((trigParams[3] & 4) != 0) {
                         // Bit 4 anchor: the label is clamped to the left or right edge when partly
@@ -1831,42 +1832,42 @@ public class Unit implements Layout {
                     }
                     switch (op) {
                         case 0:
-                            MathUtil.drawPanel(g, -1610612736, px - (width >> 1), py - (lineY - 1), width, lineY);
-                            FontRenderer.drawText(label, px, py, trigParams[3]);
+                            Geometry.fillTranslucent(g, -1610612736, px - (width >> 1), py - (lineY - 1), width, lineY);
+                            Log.drawString(label, px, py, trigParams[3]);
                             break;
                         case 1: {
                             Anim sprite9 = ObjectTable.slots[9];
-                            Menu.wrapBuf = FontRenderer.wrapLines(label, Menu.wrapBuf, 90, (short) 124);
+                            Menu.wrapBuf = Log.wrapText(label, Menu.wrapBuf, 90, (short) 124);
                             int top;
                             // Bubble top is clamped to 33 when it would rise above 48.
-                            if ((top = py - (FontRenderer.lineHeight() * Menu.wrapBuf[0] + 4 + 11)) < 48) {
+                            if ((top = py - (Log.lineHeight() * Menu.wrapBuf[0] + 4 + 11)) < 48) {
                                 top = 33;
                             } else if (AiState.autoMode && top < 48) {
                                 top = 48;
                             }
-                            g.fillStrip(px, top, 94, FontRenderer.lineHeight() * Menu.wrapBuf[0] + 4);
+                            g.setClip(px, top, 94, Log.lineHeight() * Menu.wrapBuf[0] + 4);
                             for (int col = 0; col < 12; col++) {
-                                for (int row = 0; row < (FontRenderer.lineHeight() * Menu.wrapBuf[0] + 4) / 8 + 1; row++) {
-                                    ObjectTable.slots[9].drawAt(136, px + (col << 3), top + (row << 3), 0);
+                                for (int row = 0; row < (Log.lineHeight() * Menu.wrapBuf[0] + 4) / 8 + 1; row++) {
+                                    ObjectTable.slots[9].drawFrame(136, px + (col << 3), top + (row << 3), 0);
                                 }
                             }
-                            g.fillStrip(px, top - 3, 94, FontRenderer.lineHeight() * Menu.wrapBuf[0] + 4 + 6);
+                            g.setClip(px, top - 3, 94, Log.lineHeight() * Menu.wrapBuf[0] + 4 + 6);
                             for (int col = -1; col < 13; col++) {
-                                ObjectTable.slots[9].drawAt(141, px + (col << 3), top - 3, 0);
-                                ObjectTable.slots[9].drawAt(141, px + (col << 3), top + (FontRenderer.lineHeight() * Menu.wrapBuf[0] + 4) + 3, 2);
+                                ObjectTable.slots[9].drawFrame(141, px + (col << 3), top - 3, 0);
+                                ObjectTable.slots[9].drawFrame(141, px + (col << 3), top + (Log.lineHeight() * Menu.wrapBuf[0] + 4) + 3, 2);
                             }
-                            g.fillStrip(px - 3, top, 100, FontRenderer.lineHeight() * Menu.wrapBuf[0] + 4);
-                            for (int row = -1; row < (FontRenderer.lineHeight() * Menu.wrapBuf[0] + 4) / 8 + 2; row++) {
-                                ObjectTable.slots[9].drawAt(141, px - 3, top + (row << 3), 7);
-                                ObjectTable.slots[9].drawAt(141, px + 94 + 3, top + (row << 3), 4);
+                            g.setClip(px - 3, top, 100, Log.lineHeight() * Menu.wrapBuf[0] + 4);
+                            for (int row = -1; row < (Log.lineHeight() * Menu.wrapBuf[0] + 4) / 8 + 2; row++) {
+                                ObjectTable.slots[9].drawFrame(141, px - 3, top + (row << 3), 7);
+                                ObjectTable.slots[9].drawFrame(141, px + 94 + 3, top + (row << 3), 4);
                             }
-                            g.fillStrip(0, 0, Config.screenWidth, Config.screenHeight);
-                            sprite9.drawAt(165, px, top + ((FontRenderer.lineHeight() * Menu.wrapBuf[0] + 4) / 8 << 3) + 4, 0);
-                            ObjectTable.slots[9].drawAt(142, px, top - 3, 1);
-                            ObjectTable.slots[9].drawAt(142, px - 3, top + (FontRenderer.lineHeight() * Menu.wrapBuf[0] + 4), 6);
-                            ObjectTable.slots[9].drawAt(142, px + 90 + 4, top - 3, 0);
-                            ObjectTable.slots[9].drawAt(142, px + 90 + 4, top + (FontRenderer.lineHeight() * Menu.wrapBuf[0] + 4) + 3, 2);
-                            FontRenderer.drawWrapped(label, Menu.wrapBuf, 1, Menu.wrapBuf[0], px + 45 + 2, top + 2, 1);
+                            g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+                            sprite9.drawFrame(165, px, top + ((Log.lineHeight() * Menu.wrapBuf[0] + 4) / 8 << 3) + 4, 0);
+                            ObjectTable.slots[9].drawFrame(142, px, top - 3, 1);
+                            ObjectTable.slots[9].drawFrame(142, px - 3, top + (Log.lineHeight() * Menu.wrapBuf[0] + 4), 6);
+                            ObjectTable.slots[9].drawFrame(142, px + 90 + 4, top - 3, 0);
+                            ObjectTable.slots[9].drawFrame(142, px + 90 + 4, top + (Log.lineHeight() * Menu.wrapBuf[0] + 4) + 3, 2);
+                            Log.drawSpan(label, Menu.wrapBuf, 1, Menu.wrapBuf[0], px + 45 + 2, top + 2, 1);
                             return;
                         }
                         default:
@@ -1880,8 +1881,8 @@ public class Unit implements Layout {
                     case 0: {
                         int baseY = args[2];
                         int sx = x - Camera2.scrollX;
-                        int sy = Config.viewOffsetY + baseY - Camera2.scrollY;
-                        ObjectTable.slots[55].drawAt(0, sx, sy, 0);
+                        int sy = Config.viewTop + baseY - Camera2.scrollY;
+                        ObjectTable.slots[55].drawFrame(0, sx, sy, 0);
                         break;
                     }
                     default:
@@ -1893,9 +1894,9 @@ public class Unit implements Layout {
             case 109:
                 if (this.params[6] <= 0) {
                     int x1 = this.params[1] - Camera2.scrollX;
-                    int y1 = this.params[2] + Config.viewOffsetY - Camera2.scrollY;
+                    int y1 = this.params[2] + Config.viewTop - Camera2.scrollY;
                     int x2 = this.params[3] - Camera2.scrollX;
-                    int y2 = this.params[4] + Config.viewOffsetY - Camera2.scrollY;
+                    int y2 = this.params[4] + Config.viewTop - Camera2.scrollY;
                     if (this.params[5] == 1 && !isAnimationDone()) {
                         drawSprite();
                     }
@@ -1955,18 +1956,18 @@ public class Unit implements Layout {
                     int cy = y1;
                     for (int cx = x1; cx < x2; cx++) {
                         if (steep) {
-                            trailAnim.drawAt(lineAnim, cy, cx, 0);
+                            trailAnim.drawFrame(lineAnim, cy, cx, 0);
                         } else {
-                            trailAnim.drawAt(lineAnim, cx, cy, 0);
+                            trailAnim.drawFrame(lineAnim, cx, cy, 0);
                         }
                         // Type 10 bolts are drawn three pixels wide.
                         if (this.params[0] == 10) {
                             if (steep) {
-                                trailAnim.drawAt(lineAnim, cy, cx + 2, 0);
-                                trailAnim.drawAt(lineAnim, cy, cx - 2, 0);
+                                trailAnim.drawFrame(lineAnim, cy, cx + 2, 0);
+                                trailAnim.drawFrame(lineAnim, cy, cx - 2, 0);
                             } else {
-                                trailAnim.drawAt(lineAnim, cx - 2, cy, 0);
-                                trailAnim.drawAt(lineAnim, cx + 2, cy, 0);
+                                trailAnim.drawFrame(lineAnim, cx - 2, cy, 0);
+                                trailAnim.drawFrame(lineAnim, cx + 2, cy, 0);
                             }
                         }
                         if ((error -= dy) < 0) {
@@ -1979,9 +1980,9 @@ public class Unit implements Layout {
             case 111: {
                 Anim anim = ObjectTable.slots[4];
                 if (spriteSet == 25) {
-                    anim.drawAt(11 + facing, 0 + x - Camera2.scrollX, Config.viewOffsetY + this.y - Camera2.scrollY, 0);
+                    anim.drawFrame(11 + facing, 0 + x - Camera2.scrollX, Config.viewTop + this.y - Camera2.scrollY, 0);
                 } else {
-                    anim.drawAt(19 + facing, 0 + x - Camera2.scrollX, Config.viewOffsetY + this.y - Camera2.scrollY, 0);
+                    anim.drawFrame(19 + facing, 0 + x - Camera2.scrollX, Config.viewTop + this.y - Camera2.scrollY, 0);
                 }
                 int savedY = this.y;
                 // y is temporarily lifted by the shell height so drawSprite draws it in the air,
@@ -1996,14 +1997,14 @@ public class Unit implements Layout {
                 Anim sprite = ObjectTable.slots[spriteSet];
                 if (this.params[0] == 3) {
                     if (counter < 3) {
-                        sprite.drawAt(4 + facing, x, this.y, 0);
+                        sprite.drawFrame(4 + facing, x, this.y, 0);
                     }
                     if (counter > 1 && counter < 3) {
                         Anim arrow = ObjectTable.slots[18];
                         int x1 = this.params[1] - Camera2.scrollX;
-                        int y1 = this.params[2] + Config.viewOffsetY - Camera2.scrollY;
+                        int y1 = this.params[2] + Config.viewTop - Camera2.scrollY;
                         int x2 = this.params[3] - Camera2.scrollX;
-                        int y2 = this.params[4] + Config.viewOffsetY - Camera2.scrollY;
+                        int y2 = this.params[4] + Config.viewTop - Camera2.scrollY;
                         int dxA = x2 - x1;
                         int dyA = y2 - y1;
                         int arrowFrame;
@@ -2018,7 +2019,7 @@ public class Unit implements Layout {
                         } else {
                             arrowFrame = 23;
                         }
-                        arrow.drawAt(arrowFrame, x2, y2, 0);
+                        arrow.drawFrame(arrowFrame, x2, y2, 0);
                     }
                 }
                 return;
@@ -2027,14 +2028,14 @@ public class Unit implements Layout {
                 return;
             case 118: {
                 short[] trigParams = this.params;
-                FontRenderer.setFont(Config.fontTable[0]);
-                int lineH = FontRenderer.lineHeight();
-                // The loaded text is stored in Config.currentText, so that shared buffer changes
+                Log.setAsset(Config.fonts[0]);
+                int lineH = Log.lineHeight();
+                // The loaded text is stored in Config.scratchText, so that shared buffer changes
                 // as a side effect.
-                int width = FontRenderer.measure(Config.currentText = FontRenderer.loadText(trigParams[2], Config.currentText)) + 4;
+                int width = Log.lineWidth(Config.scratchText = Log.loadString(trigParams[2], Config.scratchText)) + 4;
                 int lineY = lineH + 2;
                 int px = 0 + x - Camera2.scrollX;
-                int py = Config.viewOffsetY + this.y - Camera2.scrollY;
+                int py = Config.viewTop + this.y - Camera2.scrollY;
                 if (px - width / 2 < 0) {
                     if (px >= 0) {
                         px = width / 2;
@@ -2054,7 +2055,7 @@ public class Unit implements Layout {
                 } else {
                     textAnim = ObjectTable.slots[21];
                 }
-                textAnim.drawAt(trigParams[0], px, py - lineY - 10, 32);
+                textAnim.drawFrame(trigParams[0], px, py - lineY - 10, 32);
                 return;
             }
             case 119:
@@ -2168,31 +2169,31 @@ public class Unit implements Layout {
         drawSprite();
     }
 
-    private static TextBuilder hudText;
+    private static ByteText hudText;
     private static short[] glyphBuffer = new short[128];
 
     public final void renderStatus() {
         switch (kind) {
             case 5: {
                 GameUnit enemy;
-                int ability = World.lookupFlag((enemy = (GameUnit) this).unitType, 30);
+                int ability = World.unitParam((enemy = (GameUnit) this).unitType, 30);
                 // Auto-ability hint shows for idle team-0 units when the ability bit is set in the
                 // level flags.
-                if (World.autoAbility && enemy.team == 0 && enemy.lockTicks == 0 && ability > 0 && (1 << ability & World.levelFlags) != 0) {
+                if (World.abilityHints && enemy.team == 0 && enemy.cooldown == 0 && ability > 0 && (1 << ability & World.playerTech) != 0) {
                     hudKind = 118;
-                    hudText = FontRenderer.loadText(hudKind, hudText);
-                    TextBuilder abilityLabel = FontRenderer.loadText(GameUnit.abilityLabel(ability), new TextBuilder(""));
-                    hudText = hudText.appendAll(abilityLabel);
+                    hudText = Log.loadString(hudKind, hudText);
+                    ByteText abilityLabel = Log.loadString(GameUnit.effectCode(ability), new ByteText(""));
+                    hudText = hudText.append(abilityLabel);
                     break;
                 }
                 // Hover text appears only after 28 idle ticks.
-                if (enemy.idleTicks < 28) {
+                if (enemy.idleCounter < 28) {
                     return;
                 }
                 screenPosition(false);
                 if (enemy.team == 1) {
                     hudKind = 31 + enemy.unitType;
-                    hudText = FontRenderer.loadText(hudKind, hudText);
+                    hudText = Log.loadString(hudKind, hudText);
                     break;
                 }
                 return;
@@ -2201,13 +2202,13 @@ public class Unit implements Layout {
                 if (params[0] == 0) {
                     screenPosition(false);
                     hudKind = 876;
-                    hudText = FontRenderer.loadText(hudKind, hudText);
+                    hudText = Log.loadString(hudKind, hudText);
                     break;
                 }
                 if (params[0] == 3) {
                     screenPosition(false);
                     hudKind = 877;
-                    hudText = FontRenderer.loadText(hudKind, hudText);
+                    hudText = Log.loadString(hudKind, hudText);
                     break;
                 }
                 return;
@@ -2215,7 +2216,7 @@ public class Unit implements Layout {
                 return;
         }
         int px = 0 + Pointer.x - Camera2.scrollX;
-        int py = Config.viewOffsetY + Pointer.y - Camera2.scrollY;
+        int py = Config.viewTop + Pointer.y - Camera2.scrollY;
         int textX;
         // Text x is kept at least 60 pixels from either screen edge.
         if (px < 60) {
@@ -2226,15 +2227,15 @@ public class Unit implements Layout {
             textX = px;
         }
         int textY = py - 30;
-        FontRenderer.setFont(Config.fontTable[0]);
-        glyphBuffer = FontRenderer.wrapLines(hudText, glyphBuffer, 120, (short) 124);
-        FontRenderer.drawWrapped(hudText, glyphBuffer, 1, glyphBuffer[0], textX, textY, 1);
+        Log.setAsset(Config.fonts[0]);
+        glyphBuffer = Log.wrapText(hudText, glyphBuffer, 120, (short) 124);
+        Log.drawSpan(hudText, glyphBuffer, 1, glyphBuffer[0], textX, textY, 1);
     }
 
     public final void setAnimation(int i) {
         animation = i;
         frame = 0;
-        frameTicks = ObjectTable.slots[spriteSet].frameDuration(animation, frame);
+        frameTicks = ObjectTable.slots[spriteSet].getCellAlpha(animation, frame);
         // Clears bit 0x20 (-33 is ~32) so isAnimationDone reports false for the newly started
         // animation.
         stateFlags &= -33;
@@ -2252,7 +2253,7 @@ public class Unit implements Layout {
         if (frameTicks <= 0) {
             Anim sprite = ObjectTable.slots[spriteSet];
             frame++;
-            if (frame >= sprite.frameCount(animation)) {
+            if (frame >= sprite.getCellCount(animation)) {
                 // With bit 0x800 set the animation holds on its last frame; without it the
                 // animation loops back to frame 0. Bit 0x20 is set either way to mark one full
                 // pass.
@@ -2263,7 +2264,7 @@ public class Unit implements Layout {
                 }
                 stateFlags |= 32;
             }
-            frameTicks = sprite.frameDuration(animation, frame);
+            frameTicks = sprite.getCellAlpha(animation, frame);
         }
     }
 
@@ -2285,19 +2286,19 @@ public class Unit implements Layout {
         int sy = y - Camera2.scrollY;
         // Bit 0x2000 draws in screen space without the view offset.
         if ((stateFlags & 0x2000) == 0) {
-            sy += Config.viewOffsetY;
+            sy += Config.viewTop;
         }
         Anim sprite = ObjectTable.slots[spriteSet];
         if (kind == 103) {
             // Arcing types 1, 6 and 9 are drawn raised by their height params[13].
             if (params[2] != 1 && params[2] != 6 && params[2] != 9) {
-                sprite.drawFrame(animation, frame, sx, sy, stateFlags & 7);
+                sprite.drawCell(animation, frame, sx, sy, stateFlags & 7);
                 return;
             }
-            sprite.drawFrame(animation, frame, sx, sy - params[13], stateFlags & 7);
+            sprite.drawCell(animation, frame, sx, sy - params[13], stateFlags & 7);
             return;
         }
-        sprite.drawFrame(animation, frame, sx, sy, stateFlags & 7);
+        sprite.drawCell(animation, frame, sx, sy, stateFlags & 7);
     }
 
     public final void updateSpriteFlags() {
@@ -2309,31 +2310,31 @@ public class Unit implements Layout {
             case 13:
             case 16:
                 if (spriteSet >= 0) {
-                    ObjectTable.slots[spriteSet].renderFlags |= 0x401;
+                    ObjectTable.slots[spriteSet].flags |= 0x401;
                     return;
                 }
                 break;
             case 5: {
-                int level = ((GameUnit) this).damageLevel();
+                int level = ((GameUnit) this).getPaletteIndex();
                 switch (((GameUnit) this).unitType) {
                     case 8:
-                        ObjectTable.slots[spriteSet].renderFlags |= 0x403;
+                        ObjectTable.slots[spriteSet].flags |= 0x403;
                         return;
                     default:
                         if (spriteSet >= 0) {
                             int count = 0;
                             byte slotCount = ObjectTable.slotCounts[spriteSet];
                             for (int part = 0; part < 3 && part < slotCount; part++) {
-                                if ((ObjectTable.slots[spriteSet].renderFlags & 1 << part) != 0) {
+                                if ((ObjectTable.slots[spriteSet].flags & 1 << part) != 0) {
                                     count++;
                                 }
                             }
                             // The sprite slot is invalidated when its current part count differs
                             // from the wanted level, forcing a reload.
-                            if (count != level && (ObjectTable.slots[spriteSet].renderFlags & 0x800) != 0) {
-                                ObjectTable.slots[spriteSet].invalidate();
+                            if (count != level && (ObjectTable.slots[spriteSet].flags & 0x800) != 0) {
+                                ObjectTable.slots[spriteSet].release();
                             }
-                            ObjectTable.slots[spriteSet].renderFlags |= 0x400 | level;
+                            ObjectTable.slots[spriteSet].flags |= 0x400 | level;
                             return;
                         }
                         return;
@@ -2367,21 +2368,21 @@ public class Unit implements Layout {
                     int count = 0;
                     byte slotCount = ObjectTable.slotCounts[spriteSet];
                     for (int part = 0; part < 3 && part < slotCount; part++) {
-                        if ((ObjectTable.slots[spriteSet].renderFlags & 1 << part) != 0) {
+                        if ((ObjectTable.slots[spriteSet].flags & 1 << part) != 0) {
                             count++;
                         }
                     }
-                    if (count != variant && (ObjectTable.slots[spriteSet].renderFlags & 0x800) != 0) {
-                        ObjectTable.slots[spriteSet].invalidate();
+                    if (count != variant && (ObjectTable.slots[spriteSet].flags & 0x800) != 0) {
+                        ObjectTable.slots[spriteSet].release();
                     }
-                    ObjectTable.slots[spriteSet].renderFlags |= 0x400 | variant;
+                    ObjectTable.slots[spriteSet].flags |= 0x400 | variant;
                     return;
                 }
                 break;
             }
             case 7:
-                ObjectTable.slots[12].renderFlags |= 0x401;
-                ObjectTable.slots[19].renderFlags |= 0x401;
+                ObjectTable.slots[12].flags |= 0x401;
+                ObjectTable.slots[19].flags |= 0x401;
                 break;
             default:
                 break;
@@ -2390,16 +2391,16 @@ public class Unit implements Layout {
 
     public final int[] screenPosition(boolean highlight) {
         Anim sprite = ObjectTable.slots[spriteSet];
-        // Results go into the shared Anim.outPos array; callers must use them before another place
-        // call overwrites them.
-        sprite.place(sprite.frameIndex(animation, frame), x, y, 0);
-        int[] out = Anim.outPos;
+        // Results go into the shared Anim.bounds array; callers must use them before another
+        // renderToBuffer call overwrites them.
+        sprite.renderToBuffer(sprite.getCellData(animation, frame), x, y, 0);
+        int[] out = Anim.bounds;
         if (kind == 13 && highlight && params[0] == 0) {
             // Variant-0 structures report a point 55 pixels lower when asked for highlight.
             out[1] += 55;
             return out;
         }
-        return Anim.outPos;
+        return Anim.bounds;
     }
 
     public final int[] getScreenPos() {
@@ -2408,8 +2409,8 @@ public class Unit implements Layout {
 
     public final int[] getScreenCenter() {
         Anim sprite = ObjectTable.slots[spriteSet];
-        sprite.place(sprite.frameIndex(animation, 0), x, y, 0);
-        return Anim.outPos;
+        sprite.renderToBuffer(sprite.getCellData(animation, 0), x, y, 0);
+        return Anim.bounds;
     }
 
     public final int getHealth() {
@@ -2545,7 +2546,7 @@ public class Unit implements Layout {
         if (damage < 0) {
             return;
         }
-        World.registerHit();
+        World.onDamage();
         switch (kind) {
             case 5:
                 ((GameUnit) this).takeDamage(damage, effect);
@@ -2564,8 +2565,8 @@ public class Unit implements Layout {
                     } else {
                         counter = 1;
                     }
-                    if (Config.soundOn && World.hintStep == 0) {
-                        Config.platform.vibrate(200);
+                    if (Config.vibrationOn && World.hintStep == 0) {
+                        Config.display.vibrate(200);
                     }
                 }
                 return;
@@ -2574,7 +2575,7 @@ public class Unit implements Layout {
                 if (params[0] != 0 && params[0] != 3) {
                     // Damage is scaled by the effect's fourth factor over 64, for example 100 with
                     // factor 32 gives 50.
-                    int dealt = damage * GameUnit.damageTable[effect][4] >> 6;
+                    int dealt = damage * GameUnit.DAMAGE_TABLE[effect][4] >> 6;
                     short hp = params[3];
                     int remaining;
                     if (params[0] == 2) {
@@ -2618,7 +2619,7 @@ public class Unit implements Layout {
     }
 
     final Unit findTarget(int team, int range, int preferredRange, int sight, boolean includeNeutral) {
-        if (kind == 5 && ((GameUnit) this).deathTimer >= 16 && ((GameUnit) this).behavior != 9) {
+        if (kind == 5 && ((GameUnit) this).chargeLevel >= 16 && ((GameUnit) this).action != 9) {
             return null;
         }
         int bestScore = -1;
@@ -2655,13 +2656,13 @@ public class Unit implements Layout {
                 int dist;
                 if ((1 << candidate.team & teamMask) != 0 && candidate.health > 0 && (candidate.stateFlags & 0x8000) == 0
                         && (dist = Math.abs(candidate.x - x) + Math.abs(candidate.y - y)) < range && canTarget(candidate, this)
-                        && candidate.deathTimer < 16 && TileMap.hasLineOfSight(this, candidate, sight)) {
+                        && candidate.chargeLevel < 16 && TileMap.hasLineOfSight(this, candidate, sight)) {
                     int score = targetScore(candidate, preferredRange, dist, sight);
                     // Lower score wins; the first valid candidate always takes the lead.
                     if (bestScore < 0 || score < bestScore) {
                         bestScore = score;
                         bestIndex = i;
-                        candidate.targeted = false;
+                        candidate.reserved = false;
                     }
                 }
             }
@@ -2711,7 +2712,7 @@ public class Unit implements Layout {
             if (attacker.kind != 5) {
                 return false;
             }
-            int flags = World.lookupFlag(((GameUnit) attacker).unitType, 26);
+            int flags = World.unitParam(((GameUnit) attacker).unitType, 26);
             switch (target.kind) {
                 case 5:
                     return true;
@@ -2818,9 +2819,9 @@ public class Unit implements Layout {
         int sx = x - Camera2.scrollX;
         int sy = y - Camera2.scrollY;
         if ((stateFlags & 0x2000) == 0) {
-            sy += Config.viewOffsetY;
+            sy += Config.viewTop;
         }
-        ObjectTable.slots[spriteSet].drawAt(animation, sx, sy, stateFlags & 7);
+        ObjectTable.slots[spriteSet].drawFrame(animation, sx, sy, stateFlags & 7);
     }
 
     private void initProjectile(int type, int team, int fromX, int fromY, int toX, int toY, int targetHandle, int damage, int ownerHandle) {
@@ -2832,8 +2833,8 @@ public class Unit implements Layout {
         params[2] = (short) type;
         params[3] = (short) team;
         params[4] = (short) damage;
-        params[5] = (short) World.lookupValue(type, 2);
-        params[6] = (short) World.lookupValue(type, 3);
+        params[5] = (short) World.weaponParam(type, 2);
+        params[6] = (short) World.weaponParam(type, 3);
         params[7] = (short) targetHandle;
         params[8] = (short) (targetHandle >> 16);
         params[9] = (short) ownerHandle;
@@ -2842,8 +2843,8 @@ public class Unit implements Layout {
         switch (type) {
             case 1:
             case 6: {
-                params[0] = (short) (toX + MathUtil.randomRange(-14, 14));
-                params[1] = (short) (toY + MathUtil.randomRange(-14, 14));
+                params[0] = (short) (toX + Geometry.randomRange(-14, 14));
+                params[1] = (short) (toY + Geometry.randomRange(-14, 14));
                 params[13] = 0;
                 params[11] = 1;
                 int absX = Math.abs(toX - fromX);
@@ -2851,7 +2852,7 @@ public class Unit implements Layout {
                 int major = absX > absY ? absX : absY;
                 // Launch speed derives from the number of steps, major distance over speed
                 // params[5].
-                params[12] = (short) MathUtil.launchSpeed(major / params[5], params[11]);
+                params[12] = (short) Geometry.launchSpeed(major / params[5], params[11]);
                 Unit trail;
                 if ((trail = World.spawnUnit(107)) != null) {
                     trail.spawnChild((short) 0, fromX, fromY, 0);
@@ -2890,8 +2891,8 @@ public class Unit implements Layout {
                 return;
             }
             default:
-                spriteSet = World.lookupValue(type, 4);
-                setAnimation(World.lookupValue(type, 5));
+                spriteSet = World.weaponParam(type, 4);
+                setAnimation(World.weaponParam(type, 5));
                 return;
         }
     }
@@ -2902,42 +2903,42 @@ public class Unit implements Layout {
             return;
         }
         if (damage < 0) {
-            damage = World.lookupValue(weapon, 0);
+            damage = World.weaponParam(weapon, 0);
         }
         if (kind == 5) {
             GameUnit enemy;
-            (enemy = (GameUnit) this).attackTarget(target);
-            if ((enemy.flags2 & 1) != 0 && (enemy.flags2 & 2) == 0 && target.kind == 5) {
+            (enemy = (GameUnit) this).applyPassive(target);
+            if ((enemy.statusFlags & 1) != 0 && (enemy.statusFlags & 2) == 0 && target.kind == 5) {
                 return;
             }
-            if (enemy.shieldActive) {
-                damage = World.modifierValue(19, 5);
+            if (enemy.passiveTriggered) {
+                damage = World.abilityParam(19, 5);
             }
-            if (enemy.reloadPending) {
-                damage = World.modifierValue(10, 5);
-                enemy.reloadPending = false;
+            if (enemy.chainAlert) {
+                damage = World.abilityParam(10, 5);
+                enemy.chainAlert = false;
             }
             GameUnit shooter;
             if ((shooter = (GameUnit) this).unitType == 11 || shooter.unitType == 13) {
                 // these units cycle through their weapons
-                int cycleLimit = shooter.team == 0 ? World.levelCycles : 0;
-                switch (shooter.cycleIndex) {
+                int cycleLimit = shooter.team == 0 ? World.leaderStage : 0;
+                switch (shooter.mountMode) {
                     case 0: {
-                        shooter.animSlot = 0;
+                        shooter.variant = 0;
                         int[] origin;
                         fromX = (origin = shooter.getNearest(0, 0))[0];
                         fromY = origin[1];
                         break;
                     }
                     case 1: {
-                        shooter.animSlot = 4;
+                        shooter.variant = 4;
                         int[] origin;
-                        fromX = (origin = shooter.getNearest(4, MathUtil.rollPick(2)))[0];
+                        fromX = (origin = shooter.getNearest(4, Geometry.random(2)))[0];
                         fromY = origin[1];
                         break;
                     }
                     case 2: {
-                        shooter.animSlot = 1;
+                        shooter.variant = 1;
                         int[] origin;
                         fromX = (origin = shooter.getNearest(5, 0))[0];
                         fromY = origin[1];
@@ -2946,11 +2947,11 @@ public class Unit implements Layout {
                     default:
                         break;
                 }
-                weapon = shooter.animSlot;
-                if (!shooter.fixedCycle) {
-                    shooter.cycleIndex++;
-                    if (shooter.cycleIndex > cycleLimit) {
-                        shooter.cycleIndex = 0;
+                weapon = shooter.variant;
+                if (!shooter.reserved) {
+                    shooter.mountMode++;
+                    if (shooter.mountMode > cycleLimit) {
+                        shooter.mountMode = 0;
                     }
                 }
             }
@@ -2974,7 +2975,7 @@ public class Unit implements Layout {
                 return;
             }
             case 3: {
-                target.applyDamage(damage, World.lookupValue(weapon, 1), handle());
+                target.applyDamage(damage, World.weaponParam(weapon, 1), handle());
                 Unit arrow;
                 if ((arrow = World.spawnUnit(113)) != null) {
                     int endX = pos[0];
@@ -3054,7 +3055,7 @@ public class Unit implements Layout {
                 target.applyDamage(damage, 0, handle());
                 // Chain lightning jumps only when firing at a new target, hitting up to 4 other
                 // units within reach of the first.
-                if (kind == 5 && ((GameUnit) this).targetHandle != targetHandle) {
+                if (kind == 5 && ((GameUnit) this).queuedTarget != targetHandle) {
                     for (int i = 0; i < 160; i++) {
                         if (World.slotUsed[i] == 1) {
                             if (chainsLeft <= 0) {
@@ -3064,7 +3065,7 @@ public class Unit implements Layout {
                             if (((other = World.unitAt(i)).kind == 5
                                     ? ((GameUnit) other).health > 0 && ((GameUnit) other).team != team && ((GameUnit) other).team != 2
                                     : other.kind != 6 || ((Creature) other).health > 0 && ((Creature) other).team != team && ((Creature) other).team != 2)
-                                    && Math.abs(target.x - other.x) + Math.abs(target.y - other.y) <= World.lookupValue(5, 3)
+                                    && Math.abs(target.x - other.x) + Math.abs(target.y - other.y) <= World.weaponParam(5, 3)
                                     && target.handle() != other.handle()) {
                                 Unit chained;
                                 if ((chained = World.spawnUnit(109)) != null) {
@@ -3087,7 +3088,7 @@ public class Unit implements Layout {
                     shot.configure(5, fromX, fromY, pos[0], pos[1], team);
                 }
                 target.applyDamage(damage, 0, handle());
-                if (shooter.targetHandle != targetHandle) {
+                if (shooter.queuedTarget != targetHandle) {
                     int count = 4;
                     int delay = 0;
                     for (int i = 0; i < 160; i++) {
@@ -3099,7 +3100,7 @@ public class Unit implements Layout {
                             if (((other = World.unitAt(i)).kind == 5
                                     ? ((GameUnit) other).health > 0 && ((GameUnit) other).team != team && ((GameUnit) other).team != 2
                                     : other.kind != 6 || ((Creature) other).health > 0 && ((Creature) other).team != team && ((Creature) other).team != 2)
-                                    && Math.abs(target.x - other.x) + Math.abs(target.y - other.y) <= World.lookupValue(5, 3)
+                                    && Math.abs(target.x - other.x) + Math.abs(target.y - other.y) <= World.weaponParam(5, 3)
                                     && target.handle() != other.handle()) {
                                 Unit chained = World.spawnUnit(109);
                                 // Each chained bolt starts 7 ticks after the previous.
@@ -3115,7 +3116,7 @@ public class Unit implements Layout {
                             }
                         }
                     }
-                    ((GameUnit) this).animSlot = 0;
+                    ((GameUnit) this).variant = 0;
                     return;
                 }
                 break;
@@ -3123,9 +3124,9 @@ public class Unit implements Layout {
             case 8: {
                 Unit shot;
                 if ((shot = World.spawnUnit(125)) != null) {
-                    int effect = World.lookupValue(8, 1);
-                    if (kind == 5 && ((GameUnit) this).inSplash) {
-                        shot.setTarget(fromX, fromY, 8 + ((GameUnit) this).aimDirection);
+                    int effect = World.weaponParam(8, 1);
+                    if (kind == 5 && ((GameUnit) this).specialFlag) {
+                        shot.setTarget(fromX, fromY, 8 + ((GameUnit) this).dirIndex);
                         int ownHandle = handle();
                         GameUnit self = (GameUnit) this;
                         for (int other = 0; other < 160; other++) {
@@ -3139,20 +3140,20 @@ public class Unit implements Layout {
                                 }
                                 if (Math.abs(dx) + Math.abs(dy) <= self.fireRange && TileMap.hasLineOfSight(this, cand, reach)) {
                                     byte dirTo = directionOf(dx, dy);
-                                    if (self.homing && self.aimDirection == dirTo || self.facing == dirTo) {
+                                    if (self.animated && self.dirIndex == dirTo || self.facing == dirTo) {
                                         // Damage compounds: each hit multiplies the running damage
                                         // again.
-                                        damage *= World.modifierValue(9, 5);
+                                        damage *= World.abilityParam(9, 5);
                                         cand.applyDamage(damage, effect, ownHandle);
                                     }
                                 }
                             }
                         }
-                        ((GameUnit) this).inSplash = false;
+                        ((GameUnit) this).specialFlag = false;
                         return;
                     }
                     if (kind == 5) {
-                        shot.setTarget(fromX, fromY, ((GameUnit) this).aimDirection);
+                        shot.setTarget(fromX, fromY, ((GameUnit) this).dirIndex);
                     } else {
                         shot.setTarget(fromX, fromY, 16 + ((Creature) this).facing);
                     }
@@ -3175,7 +3176,7 @@ public class Unit implements Layout {
                     shot.configure(10, fromX, fromY, pos[0], pos[1], group);
                 }
                 target.applyDamage(damage, 0, handle());
-                ((GameUnit) this).animSlot = 0;
+                ((GameUnit) this).variant = 0;
                 return;
             }
             default: {
@@ -3199,12 +3200,12 @@ public class Unit implements Layout {
         if (fx != null) {
             fx.init(x, y, 19, 0, 512, 4, 0);
             for (; count > 1; count--) {
-                int delay = MathUtil.randomRange(count >> 1, count << 1);
+                int delay = Geometry.randomRange(count >> 1, count << 1);
                 int offX;
                 int offY;
                 // The y spread shrinks as x spread grows, keeping particles in a diamond.
-                if ((offX = MathUtil.randomRange(-spread, spread)) != spread && offX != -spread) {
-                    offY = MathUtil.randomRange(-spread - offX, spread + offX);
+                if ((offX = Geometry.randomRange(-spread, spread)) != spread && offX != -spread) {
+                    offY = Geometry.randomRange(-spread - offX, spread + offX);
                 } else {
                     offY = 0;
                 }
@@ -3288,17 +3289,17 @@ public class Unit implements Layout {
                             if (frameTicks <= 0) {
                                 frame = slotValue(i, 5) + 1;
                                 setSlot(i, 5, (short) frame);
-                                frameTicks = sprite.frameDuration(params[6], frame);
+                                frameTicks = sprite.getCellAlpha(params[6], frame);
                             }
                             setSlot(i, 6, (short) frameTicks);
                         }
                     }
                 }
-                int nx = targetX + MathUtil.randomRange(-1, 1);
-                int ny = targetY + MathUtil.randomRange(-1, 1);
-                int na = arg + MathUtil.randomRange(-1, 1);
+                int nx = targetX + Geometry.randomRange(-1, 1);
+                int ny = targetY + Geometry.randomRange(-1, 1);
+                int na = arg + Geometry.randomRange(-1, 1);
                 // A new trail slot is added each tick at the head position with slight jitter.
-                spawnSlot((short) sprite.frameCount(old), (short) nx, (short) ny, (short) na, old, true);
+                spawnSlot((short) sprite.getCellCount(old), (short) nx, (short) ny, (short) na, old, true);
                 params[3] = (short) targetX;
                 params[4] = (short) targetY;
                 params[5] = (short) arg;
@@ -3333,16 +3334,16 @@ public class Unit implements Layout {
                             if (frameTicks <= 0) {
                                 frame = slotValue(i, 5) + 1;
                                 setSlot(i, 5, (short) frame);
-                                frameTicks = sprite.frameDuration(params[6], frame);
+                                frameTicks = sprite.getCellAlpha(params[6], frame);
                             }
                             setSlot(i, 6, (short) frameTicks);
                         }
                     }
                 }
-                int nx = targetX + MathUtil.randomRange(-2, 2);
-                int ny = targetY + MathUtil.randomRange(-2, 2);
-                int na = arg + MathUtil.randomRange(-1, 1);
-                spawnSlot((short) sprite.frameCount(old), (short) nx, (short) ny, (short) na, old, false);
+                int nx = targetX + Geometry.randomRange(-2, 2);
+                int ny = targetY + Geometry.randomRange(-2, 2);
+                int na = arg + Geometry.randomRange(-1, 1);
+                spawnSlot((short) sprite.getCellCount(old), (short) nx, (short) ny, (short) na, old, false);
                 params[3] = (short) targetX;
                 params[4] = (short) targetY;
                 params[5] = (short) arg;
@@ -3358,9 +3359,9 @@ public class Unit implements Layout {
         }
     }
 
-    private void drawTrail(Canvas g) {
+    private void drawTrail(Painter g) {
         int offX = 0 - Camera2.scrollX;
-        int offY = Config.viewOffsetY - Camera2.scrollY;
+        int offY = Config.viewTop - Camera2.scrollY;
         boolean drew = false;
         Anim sprite = ObjectTable.slots[spriteSet];
         if (params[0] == 1) {
@@ -3374,16 +3375,16 @@ public class Unit implements Layout {
                         drew = true;
                     }
                     if (pose > 67) {
-                        sprite.drawAt(slotValue(i, 5) + 4, slotValue(i, 1) + offX, slotValue(i, 2) + offY, 0);
+                        sprite.drawFrame(slotValue(i, 5) + 4, slotValue(i, 1) + offX, slotValue(i, 2) + offY, 0);
                     }
-                    sprite.drawAt(slotValue(i, 5), slotValue(i, 1) + offX, slotValue(i, 2) + offY, 0);
+                    sprite.drawFrame(slotValue(i, 5), slotValue(i, 1) + offX, slotValue(i, 2) + offY, 0);
                 }
             }
             return;
         }
         for (int i = 0; i < params[1]; i++) {
             if (slotValue(i, 0) > 0) {
-                sprite.drawFrame(params[6], slotValue(i, 5), slotValue(i, 1) + offX, slotValue(i, 2) + offY - slotValue(i, 3), 0);
+                sprite.drawCell(params[6], slotValue(i, 5), slotValue(i, 1) + offX, slotValue(i, 2) + offY - slotValue(i, 3), 0);
             }
         }
     }
@@ -3396,11 +3397,11 @@ public class Unit implements Layout {
         setSlot(index, 4, (short) 0);
         int jitterFrame = 0;
         if (jitter) {
-            jitterFrame = 0 + MathUtil.randomRange(0, 4);
+            jitterFrame = 0 + Geometry.randomRange(0, 4);
         }
         setSlot(index, 5, (short) jitterFrame);
         setSlot(index, 0, (short) (life - jitterFrame));
-        frameTicks = ObjectTable.slots[spriteSet].frameDuration(animation, jitterFrame);
+        frameTicks = ObjectTable.slots[spriteSet].getCellAlpha(animation, jitterFrame);
         setSlot(index, 6, (short) frameTicks);
         // Slots form a ring buffer; the oldest slot is overwritten once all are in use.
         short next = (short) ((index + 1) % params[1]);
@@ -3495,21 +3496,21 @@ public class Unit implements Layout {
     }
 
     public final boolean isInRange(Unit other, int range) {
-        if (range >= MathUtil.distance(other.x - x, other.y - y)) {
+        if (range >= Geometry.distance(other.x - x, other.y - y)) {
             return true;
         }
         return false;
     }
 
-    public final void drawHealthBar(Canvas canvas, int maxValue) {
+    public final void drawHealthBar(Painter canvas, int maxValue) {
         int[] pos = screenPosition(false);
         int barX = x - 36 - Camera2.scrollX;
-        int barY = pos[1] - 4 - 1 - Camera2.scrollY + Config.viewOffsetY;
+        int barY = pos[1] - 4 - 1 - Camera2.scrollY + Config.viewTop;
         int color = 65280;
         canvas.setColor(16777215);
         canvas.fillRect(barX, barY, accumulator * 72 / maxValue, 8);
         canvas.setColor(color);
-        canvas.frameRect(barX, barY, 72, 8);
+        canvas.drawRect(barX, barY, 72, 8);
     }
 
     public final void initDrop(int x, int y) {
@@ -3548,7 +3549,7 @@ public class Unit implements Layout {
         this.x = x;
         this.y = y;
         args[0] = 0;
-        args[1] = World.tableValue(14, 6);
+        args[1] = World.powerParam(14, 6);
         args[2] = 0;
         args[3] = 0;
         args[4] = team;
@@ -3568,20 +3569,20 @@ public class Unit implements Layout {
             return findPoint(kindMask, spriteSet, animation, frame, x, y, hint);
         }
         GameUnit enemy = (GameUnit) this;
-        return findPoint(kindMask, enemy.spriteSet2, enemy.animSet2, enemy.frameOffset, enemy.screenX, enemy.screenY, hint);
+        return findPoint(kindMask, enemy.spriteGroup, enemy.animId, enemy.animFrame, enemy.turretX, enemy.turretY, hint);
     }
 
     private static int[] findPoint(int targetType, int spriteIdx, int animIdx, int frameIdx, int cx, int cy, int slot) {
         Anim sprite;
         // Attach points come from the current frame's part list; the slot-th part of the wanted
         // type is returned.
-        int frameGroup = (sprite = ObjectTable.slots[spriteIdx]).groupIndex[sprite.groupStart[animIdx] + frameIdx] & 0xff;
-        int parts = sprite.partStart[frameGroup + 1] - sprite.partStart[frameGroup];
+        int frameGroup = (sprite = ObjectTable.slots[spriteIdx]).cellData[sprite.cellStarts[animIdx] + frameIdx] & 0xff;
+        int parts = sprite.frameStarts[frameGroup + 1] - sprite.frameStarts[frameGroup];
         int hits = 0;
         for (int i = 0; i < parts; i++) {
-            int idx = sprite.partStart[frameGroup] + i;
-            if (targetType == (sprite.partKind[idx] & 0xff) && slot <= hits++) {
-                return new int[]{cx + sprite.partX[idx], cy + sprite.partY[idx], 1};
+            int idx = sprite.frameStarts[frameGroup] + i;
+            if (targetType == (sprite.pieceIndex[idx] & 0xff) && slot <= hits++) {
+                return new int[]{cx + sprite.pieceOffsetX[idx], cy + sprite.pieceOffsetY[idx], 1};
             }
         }
         int[] result;
