@@ -1234,7 +1234,7 @@ public final class Effects
         int lx = Effects.lightSources[index + 2] + Effects.lightOffsetX;
         int ly = Effects.lightSources[index + 3] + Effects.lightOffsetY;
         Player.layers[17].drawPiece(spriteId, lx, ly, 0);
-        Geometry.setRect(Geometry.rect, viewX, viewY, 240, 322);
+        Geometry.buildRect(Geometry.rect, viewX, viewY, 240, 322);
         if (Geometry.intersects(Geometry.rect, NavGrid.clipRect))
         {
             // The light is painted only where the 240x322 view at (viewX, viewY) meets

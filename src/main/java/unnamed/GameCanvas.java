@@ -1,0 +1,210 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The full-screen canvas the shooter runs on. When first shown it starts the frame loop, which
+ * sets the data folder, runs initGame once and then updates and repaints the game about every
+ * 60 ms while the application runs. Key and pointer events reach the game once initGame is done;
+ * all calls into the game are made under this canvas's lock.
+ */
+public final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnable
+{
+	private static final int FRAME_MS = 60;
+
+	private static GameCanvas instance;
+
+	// Key bits held now, and pressed since the last frame.
+	private static int held;
+	private static int pressed;
+	private static long frameTime;
+
+	private final Player game = new Player();
+	private final Tickable ticker = game;
+	private final Drawable view = game;
+	private final Painter painter = new Painter();
+	private Thread loop;
+	private boolean ready;
+
+	public static GameCanvas getInstance()
+	{
+		if (instance == null)
+		{
+			instance = new GameCanvas();
+		}
+		return instance;
+	}
+
+	private GameCanvas()
+	{
+		setFullScreenMode(true);
+	}
+
+	public static boolean isKeyHeld(int mask)
+	{
+		return (held & mask) != 0;
+	}
+
+	public static boolean wasPressed(int mask)
+	{
+		return (pressed & mask) != 0;
+	}
+
+	// 0 forgets every key; any other value forgets only the presses not yet seen, held keys stay.
+	public static void setKeyMask(int keep)
+	{
+		if (keep == 0)
+		{
+			held = 0;
+		}
+		pressed = 0;
+	}
+
+	// The time of the current frame, in ms.
+	public static long now()
+	{
+		return frameTime;
+	}
+
+	public void run()
+	{
+		DataReader.folder = "/shooter/";
+		frameTime = System.currentTimeMillis();
+		game.initGame();
+		synchronized (this)
+		{
+			ready = true;
+		}
+		while (SDKMIDlet.a_2())
+		{
+			frameTime = System.currentTimeMillis();
+			synchronized (this)
+			{
+				ticker.update(frameTime);
+				pressed = 0;
+			}
+			repaint();
+			serviceRepaints();
+			long rest = FRAME_MS - (System.currentTimeMillis() - frameTime);
+			try
+			{
+				Thread.sleep(rest > 10 ? rest : 10);
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
+	}
+
+	protected void paint(Graphics g)
+	{
+		painter.setGraphics(g);
+		synchronized (this)
+		{
+			if (ready)
+			{
+				view.paint(painter);
+			}
+		}
+	}
+
+	// Left soft, right soft and clear key codes of common handsets (and MicroEmulator). A digit
+	// key gives its digit bit together with the bit of its game action.
+	private int maskOf(int keyCode)
+	{
+		switch (keyCode)
+		{
+			case -6:
+				return 32;
+			case -7:
+				return 64;
+			case -8:
+				return 0x80000;
+		}
+		int mask = 0;
+		if (keyCode == KEY_NUM0)
+		{
+			mask = 0x80;
+		}
+		else if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9)
+		{
+			mask = 0x100 << keyCode - KEY_NUM1;
+		}
+		switch (getGameAction(keyCode))
+		{
+			case UP:
+				return mask | 1;
+			case DOWN:
+				return mask | 2;
+			case LEFT:
+				return mask | 4;
+			case RIGHT:
+				return mask | 8;
+			case FIRE:
+				return mask | 16;
+		}
+		return mask;
+	}
+
+	protected synchronized void keyPressed(int keyCode)
+	{
+		int mask = maskOf(keyCode);
+		held |= mask;
+		pressed |= mask;
+		if (ready)
+		{
+			game.keyPressed(mask);
+		}
+	}
+
+	protected synchronized void keyReleased(int keyCode)
+	{
+		held &= ~maskOf(keyCode);
+	}
+
+	protected synchronized void pointerPressed(int x, int y)
+	{
+		if (ready)
+		{
+			game.pointerPressed(x, y);
+		}
+	}
+
+	protected synchronized void pointerReleased(int x, int y)
+	{
+		if (ready)
+		{
+			game.pointerReleased(x, y, System.currentTimeMillis());
+		}
+	}
+
+	protected synchronized void pointerDragged(int x, int y)
+	{
+		if (ready)
+		{
+			game.pointerDragged(x, y);
+		}
+	}
+
+	public synchronized void hideNotify()
+	{
+		if (ready)
+		{
+			game.onCancelPressed();
+		}
+	}
+
+	public synchronized void showNotify()
+	{
+		if (loop == null)
+		{
+			loop = new Thread(this);
+			loop.start();
+		}
+		else if (ready)
+		{
+			game.reset();
+		}
+	}
+}
