@@ -457,7 +457,7 @@ public final class Creature extends Unit {
             else if (team == 1) World.enemyGold += score;
         }
 
-        World.unregister(this);
+        World.removeUnit(this);
 
         int corpseKind;
         switch (kind2) {

@@ -4,7 +4,8 @@ import java.io.IOException;
 import java.util.Random;
 
 /**
- * Static math, random, rectangle, hit-test, sort and array-reading helpers for both halves.
+ * Static math, random, rectangle, hit-test, sort, array-reading and small drawing helpers for both
+ * halves.
  * A rect array holds its corners {x0, y0, x1, y1}, both ends included. A shape array holds
  * {kind, x, y, w, h}: a box offset by (x, y) (signed) from its owner's position, w by h in size
  * (unsigned). Tables read by readArray and readTable hold big-endian s32 values.
@@ -14,6 +15,10 @@ public final class Geometry
 	// Scratch rects of callers that need no array of their own.
 	public static int[] rect = new int[4];
 	public static int[] result = new int[4];
+
+	// Steps of the 8 facings, 0 up, then clockwise to 7 up-left.
+	public static int[] dirX = { 0, 1, 1, 1, 0, -1, -1, -1 };
+	public static int[] dirY = { -1, -1, 0, 1, 1, 1, 0, -1 };
 
 	private static Random random = new Random();
 
@@ -38,6 +43,27 @@ public final class Geometry
 	public static int distance(int dx, int dy)
 	{
 		return (int) Math.sqrt((double) dx * dx + (double) dy * dy);
+	}
+
+	// Upward speed of an arc that is back at height 0 after steps ticks of h += v, v -= gravity.
+	public static int launchSpeed(int steps, int gravity)
+	{
+		return gravity * (steps - 1) / 2;
+	}
+
+	// Frame of a shot in its arc: its facing toward the ground offset (dx, dy) to its target, 0 to
+	// 7 as dirX (a 2:1 slope between a side and a diagonal), plus 8 while it falls (vz < 0); 16
+	// once it is over the target.
+	public static int shadowFrame(int dx, int dy, int vz)
+	{
+		int ax = Math.abs(dx);
+		int ay = Math.abs(dy);
+		if (ax + ay == 0)
+		{
+			return 16;
+		}
+		int facing = ax >= ay << 1 ? (dx < 0 ? 6 : 2) : ay >= ax << 1 ? (dy < 0 ? 0 : 4) : dx < 0 ? (dy < 0 ? 7 : 5) : (dy < 0 ? 1 : 3);
+		return vz < 0 ? facing + 8 : facing;
 	}
 
 	public static boolean hasFlag(int value, int bit)
@@ -115,6 +141,23 @@ public final class Geometry
 		setRect(dst, src[0] - margin, src[1] - margin, src[2] + margin, src[3] + margin);
 	}
 
+	// dst becomes the corners round the corner rect box and the box xywh, given as {x, y, w, h}.
+	public static void unionRect(int[] dst, int[] box, int[] xywh)
+	{
+		setRect(dst, Math.min(box[0], xywh[0]), Math.min(box[1], xywh[1]), Math.max(box[2], xywh[0] + xywh[2]), Math.max(box[3], xywh[1] + xywh[3]));
+	}
+
+	// src copied into dst, or into a new array when dst is null.
+	public static int[] copy(int[] dst, int[] src)
+	{
+		if (dst == null)
+		{
+			dst = new int[src.length];
+		}
+		System.arraycopy(src, 0, dst, 0, src.length);
+		return dst;
+	}
+
 	public static boolean intersects(int[] a, int[] b)
 	{
 		return a[0] <= b[2] && b[0] <= a[2] && a[1] <= b[3] && b[1] <= a[3];
@@ -159,6 +202,33 @@ public final class Geometry
 		}
 	}
 
+	// The w by h box at (x, y) in the ARGB colour argb, blended over what is there.
+	public static void fillTranslucent(Painter g, int argb, int x, int y, int w, int h)
+	{
+		int[] row = new int[w];
+		fill(row, argb);
+		for (int i = 0; i < h; i++)
+		{
+			g.drawRgb(row, w, x, y + i, w, 1, true);
+		}
+	}
+
+	// value in decimal, after as many '0's as it takes to make digits chars (0 for none).
+	public static void formatNumber(ByteText t, int value, int digits)
+	{
+		for (int n = Integer.toString(value).length(); n < digits; n++)
+		{
+			t.appendString("0");
+		}
+		t.appendInt(value);
+	}
+
+	// page, sep and count drawn as one text, e.g. 2/5.
+	public static void drawPageCount(int page, int count, ByteText sep, int x, int y, int anchor)
+	{
+		Log.drawString(new ByteText(sep.length() + 22, sep.getEncoding()).appendInt(page).append(sep).appendInt(count), x, y, anchor);
+	}
+
 	// n bytes, into reuse when it has exactly that length.
 	public static byte[] readBytes(DataReader in, int n, byte[] reuse) throws IOException
 	{
@@ -168,6 +238,20 @@ public final class Geometry
 		}
 		in.readFully(reuse);
 		return reuse;
+	}
+
+	// n s16 values into dst from off, or into a new array of n when dst is null.
+	public static short[] readShorts(DataReader in, int n, short[] dst, int off) throws IOException
+	{
+		if (dst == null)
+		{
+			dst = new short[n];
+		}
+		for (int i = 0; i < n; i++)
+		{
+			dst[off + i] = in.readShort();
+		}
+		return dst;
 	}
 
 	// n values, into reuse when it has exactly that length.

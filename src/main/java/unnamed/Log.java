@@ -47,6 +47,7 @@ public final class Log
 	private static Vector fonts = new Vector();
 	private static Font font;
 	private static Painter target;
+	private static int style;
 
 	// Reads the language table of /hdr and returns the number of languages.
 	public static int check(byte[] hdr)
@@ -105,8 +106,8 @@ public final class Log
 		return language;
 	}
 
-	// Text id of the selected language, in reuse when it is given; null when there is no such
-	// text.
+	// Text id of the selected language, copied into reuse when that is a writable text with room
+	// for it, else into a new writable text with room to append; null when there is no such text.
 	public static ByteText loadString(int id, ByteText reuse)
 	{
 		if (texts == null)
@@ -117,7 +118,13 @@ public final class Log
 		{
 			return null;
 		}
-		return point(reuse, texts, textStarts[id], textStarts[id + 1] - textStarts[id] >> 1);
+		ByteText text = point(null, texts, textStarts[id], textStarts[id + 1] - textStarts[id] >> 1);
+		if (reuse == null || reuse.flags != (byte) 0x80 || reuse.data.length < text.count << 1)
+		{
+			reuse = new ByteText(text.count + 32);
+		}
+		reuse.clear();
+		return reuse.append(text);
 	}
 
 	// Variant text of a language from /hdr, in reuse when it is given.
@@ -234,6 +241,13 @@ public final class Log
 		target = painter;
 	}
 
+	// Pixels added to every glyph's advance, of any font, in wrapping, widths and drawing, until
+	// set back to 0.
+	public static void setStyle(int spacing)
+	{
+		style = spacing;
+	}
+
 	public static int lineHeight()
 	{
 		return font.height;
@@ -254,7 +268,7 @@ public final class Log
 	private static int advance(int c)
 	{
 		int g = glyph(c);
-		return g < 0 ? 0 : font.width[g] + font.spacing;
+		return g < 0 ? 0 : font.width[g] + font.spacing + style;
 	}
 
 	private static int width(ByteText text, int from, int to)
@@ -392,7 +406,7 @@ public final class Log
 			if (g >= 0)
 			{
 				target.drawRegion(font.image, font.x[g], font.y[g], font.width[g], font.height, 0, x, y, 20);
-				x += font.width[g] + font.spacing;
+				x += font.width[g] + font.spacing + style;
 			}
 		}
 	}

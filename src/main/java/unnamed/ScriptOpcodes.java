@@ -1114,7 +1114,7 @@ public final class ScriptOpcodes implements Layout{
             value = AiState.powerTimers[v2];
         }
         else if (v1 == 1) {
-            value = ResourceManager.resources[v2];
+            value = ResourceManager.resourceSlots[v2];
         }
         if ((o4 == 0 && value == v3) || (o4 == 1 && value != v3) || (o4 == 2 && value < v3) || (o4 == 3 && value > v3) || (o4 == 4 && value <= v3) || (o4 == 5 && value >= v3)) {
             ScriptRunner.slots[slot][4] = 1;

@@ -584,7 +584,7 @@ public final class ScriptRunner implements Layout {
 					AiState.beginCutscene();
 				} else {
 					AiState.endCutscene();
-					Keys.setKeyMode(2);
+					Keys.consume(2);
 				}
 
 				return next;
@@ -722,7 +722,7 @@ public final class ScriptRunner implements Layout {
 				int from = resolve(slot, raw0);
 				int to = resolve(slot, raw1);
 				int expected = resolve(slot, raw2);
-				int distance = Geometry.unitDistance(from, to);
+				int distance = World.unitDistance(from, to);
 				if ((comparison == 0 && distance == expected)
 						|| (comparison == 1 && distance != expected)
 						|| (comparison == 2 && distance < expected)
@@ -1120,13 +1120,13 @@ public final class ScriptRunner implements Layout {
 			case 147: {
 				int next = pc;
 				next += 1;
-				Geometry.setFontSize(1);
+				AiState.setFontSize(1);
 				return next;
 			}
 			case 148: {
 				int next = pc;
 				next += 1;
-				Geometry.setFontSize(3);
+				AiState.setFontSize(3);
 				return next;
 			}
 			case 149: {
@@ -1193,13 +1193,13 @@ public final class ScriptRunner implements Layout {
 			case 155: {
 				short[] code = scripts[script];
 				++pc;
-				Geometry.rumble(true, resolve(slot, code[pc++]), true);
+				Config.rumble(true, resolve(slot, code[pc++]), true);
 				return pc;
 			}
 			case 156: {
 				short[] code = scripts[script];
 				++pc;
-				Geometry.rumble(false, resolve(slot, code[pc++]), true);
+				Config.rumble(false, resolve(slot, code[pc++]), true);
 				return pc;
 			}
 			case 157:

@@ -145,7 +145,7 @@ public final class TextPager implements Layout {
      * first page queued while idle starts the dialog at once.
      */
     static void queuePage(int pageId, int headerId, int bodyId, int titleBarId, int leftItem, int rightItem, int selection, int timing, int mode, int width, int flag, boolean rapid) {
-        Geometry.resetTimers();
+        Keys.resetTimers();
         if (currentPageId == pageId)
             return;
         currentPageId = pageId;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,5 +58,14 @@ class GeometryTest
 		assertFalse(Geometry.intersects(new int[] { 441, 0, 500, 10 }, wide));
 		assertTrue(Geometry.containedIn(view, wide));
 		assertFalse(Geometry.containedIn(wide, view));
+	}
+
+	@Test
+	void unionTakesSecondBoxAsXywh()
+	{
+		int[] bounds = { 1 << 30, 1 << 30, -1 << 30, -1 << 30 };
+		Geometry.unionRect(bounds, bounds, new int[] { -4, 2, 10, 6 });
+		Geometry.unionRect(bounds, bounds, new int[] { 0, 0, 3, 3 });
+		assertArrayEquals(new int[] { -4, 0, 6, 8 }, bounds);
 	}
 }

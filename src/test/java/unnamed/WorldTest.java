@@ -1,0 +1,193 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Level 0 of src/test/resources/world (formats at the top of World and TileMap):
+ * 146 the tables (unit type 0, the footprint of building kind 0: 2 by 2 cells from (-8, -8),
+ * level 0: map 200, records 201, no briefing, no scripts);
+ * 200 the map, 16 by 12 cells, a wall of value 20 in column 8 from row 0 to row 8;
+ * 201 a unit of type 0, team 0, action code 3 at (36, 20), and a one-shot rule that gives a
+ * team-0 unit entering (88, 8)-(112, 32) the action code 7;
+ * 300 a sprite layout: one 8 by 8 piece, 40 animations of one frame of one tick.
+ */
+public class WorldTest
+{
+	@BeforeEach
+	void loadLevel() throws IOException
+	{
+		// Boot, as the host does it.
+		DataReader.folder = "/world/";
+		Config.fogEnabled = false;
+		ObjectTable.initEntries();
+		ObjectTable2.allocRules();
+		ObjectTable2.allocPaths();
+		ObjectTable2.allocItems();
+		ObjectTable2.allocSlots();
+		TutorialManager.initSlots();
+		// What World.loadLevel(0) does, with the sprites (the unit's and the explosion's) read
+		// here instead of through ObjectTable, and the scripts set up as TextPager.init does.
+		World.loadTables();
+		World.stage = 0;
+		World.clearLevel();
+		World.readMap(World.levelData(0, 1));
+		ObjectTable.slots[14].readFrames(new DataReader(300));
+		ObjectTable.slots[19].readFrames(new DataReader(300));
+		World.readRecords(World.levelData(0, 2));
+		World.activateLoaded();
+		ScriptRunner.setup(0);
+		ScriptRunner.run(0);
+	}
+
+	// One tick, as the host runs it.
+	private static void tick()
+	{
+		World.update();
+		ObjectTable2.tickRules();
+		ObjectTable2.decayItemTimers();
+		ScriptRunner.updateAll();
+		PathFinder2.stepSearch();
+		Camera2.update();
+	}
+
+	@Test
+	void orderedUnitWalksRoundTheWallToItsGoal()
+	{
+		GameUnit unit = (GameUnit) World.findUnit(5, 3);
+		assertNotNull(unit);
+		assertEquals(1, World.playerUnits);
+		unit.setAction(2, -1, 100, 20);
+		unit.setGoal(100, 20);
+		int lowest = unit.y;
+		for (int i = 0; i < 500 && (unit.x != 100 || unit.y != 20); i++)
+		{
+			tick();
+			assertTrue(TileMap.cellAtPixel(unit.x, unit.y) <= 4);
+			lowest = Math.max(lowest, unit.y);
+		}
+		assertEquals(100, unit.x);
+		assertEquals(20, unit.y);
+		// The way round passes below the wall's last row, 8.
+		assertTrue(lowest >= 72);
+		tick();
+		tick();
+		// The rule at the goal fired once the unit stood in it.
+		assertEquals(7, unit.actionCode);
+	}
+
+	@Test
+	void dyingUnitFreesItsSlotAndCounters()
+	{
+		GameUnit unit = (GameUnit) World.findUnit(5, 3);
+		int handle = unit.handle();
+		assertEquals(1, World.countUnits(5, 0, 0));
+		unit.applyDamage(1000, 0, -1);
+		for (int i = 0; i < 30; i++)
+		{
+			tick();
+		}
+		assertNull(World.unitById(handle));
+		assertNull(World.findUnit(5, 3));
+		assertEquals(0, World.playerUnits);
+		assertEquals(0, World.countUnits(5, 0, 0));
+		// The explosion left at the death is gone too.
+		for (int i = 0; i < 454; i++)
+		{
+			assertEquals(0, World.slotUsed[i]);
+		}
+		// A new unit takes the slot; the old handle does not find it.
+		GameUnit next = World.createUnit(0, 36, 20, 1, 0, (byte) 0);
+		assertSame(unit, next);
+		assertNull(World.unitById(handle));
+		assertSame(next, World.unitById(next.handle()));
+		assertEquals(1, World.enemyUnits);
+		assertEquals(1, World.countUnits(5, 0, 1));
+	}
+
+	private static Unit marker(int x, int y)
+	{
+		Unit u = World.spawnUnit(117);
+		u.x = x;
+		u.y = y;
+		return u;
+	}
+
+	@Test
+	void wallsBlockSightByHeightAndBuildingsDoNot()
+	{
+		Unit west = marker(36, 20);
+		Unit east = marker(100, 20);
+		assertFalse(TileMap.hasLineOfSight(west, east, 10));
+		assertFalse(TileMap.hasLineOfSight(east, west, 16));
+		// Below the wall the view is open.
+		Unit southWest = marker(36, 84);
+		Unit southEast = marker(100, 84);
+		assertTrue(TileMap.hasLineOfSight(southWest, southEast, 10));
+		// A low wall (14) stops the eye at 10, not at 16.
+		TileMap.setCell(6, 10, 14);
+		assertFalse(TileMap.hasLineOfSight(southWest, southEast, 10));
+		assertTrue(TileMap.hasLineOfSight(southWest, southEast, 16));
+		TileMap.setCell(6, 10, 0);
+		// A building footprint blocks the way but not the view, and is freed on release.
+		World.stampFootprint(84, 88, 0);
+		assertEquals(TileMap.FOOTPRINT, TileMap.cellAt(9, 10));
+		assertEquals(TileMap.FOOTPRINT, TileMap.cellAt(10, 11));
+		assertTrue(TileMap.hasLineOfSight(southWest, southEast, 10));
+		World.clearFootprint(84, 88, 0, 0);
+		World.flushQueue();
+		assertEquals(0, TileMap.cellAt(9, 10));
+		assertEquals(0, TileMap.cellAt(10, 11));
+	}
+
+	@Test
+	void freeTileSearchSkipsBlockedCells()
+	{
+		// On the wall: not the cell itself, the first free cell of the next ring.
+		assertFalse(TileMap.findFreeTile(8, 3, 0));
+		assertTrue(TileMap.findFreeTile(8, 3, 1));
+		assertEquals(7, TileMap.foundX);
+		assertEquals(2, TileMap.foundY);
+		// Walled in by a ring of blocked cells: found on the second ring.
+		for (int y = 3; y <= 5; y++)
+		{
+			for (int x = 3; x <= 5; x++)
+			{
+				TileMap.setCell(x, y, 20);
+			}
+		}
+		assertFalse(TileMap.findFreeTile(4, 4, 1));
+		assertTrue(TileMap.findFreeTile(4, 4, 2));
+		assertEquals(2, TileMap.foundX);
+		assertEquals(2, TileMap.foundY);
+		// Outside the map counts as blocked.
+		TileMap.setCell(0, 0, 20);
+		assertTrue(TileMap.findFreeTile(0, 0, 1));
+		assertEquals(1, TileMap.foundX);
+		assertEquals(0, TileMap.foundY);
+	}
+
+	@Test
+	void fogShowsWhatTeamZeroHasSeen()
+	{
+		Config.fogEnabled = true;
+		World.readMap(World.levelData(0, 1));
+		int[] rect = {0, 0, 31, 15};
+		assertEquals(0, World.visibilityAt(rect));
+		// Cells (0..1, 0..1) of the 4 by 2 cells under rect.
+		World.uncoverFog(8, 8, 6);
+		assertEquals(50, World.visibilityAt(rect));
+		World.uncoverFog(24, 8, 12);
+		assertEquals(100, World.visibilityAt(rect));
+		Config.fogEnabled = false;
+	}
+}
