@@ -33,7 +33,7 @@ public final class ChaserUnit
         this.segmentSprite.sheet = 8;
         this.markerSprite = new Button();
         this.markerSprite.sheet = 7;
-        this.markerSprite.setFrame(4);
+        this.markerSprite.setAnimation(4);
 
         super.body.sheet = 3;
 
@@ -87,7 +87,7 @@ public final class ChaserUnit
                 this.values[1] = -1;
             }
 
-            super.body.setFrame(this.spriteDir);
+            super.body.setAnimation(this.spriteDir);
 
         }
         catch (Exception e) {
@@ -123,7 +123,7 @@ public final class ChaserUnit
         if (((ObjectState)this).state != 2 && ((ObjectState)this).state != 3) {
             super.body.draw(paint, this.spriteDir, 0, super.screenX >> 8, super.screenY >> 8);
             if (isNearPlayer2()) {
-                Player.player.draw(paint);
+                Player.player.onEvent(paint);
             }
         }
         else {
@@ -133,8 +133,8 @@ public final class ChaserUnit
                 this.segmentSprite.draw(paint, 0, this.segmentFrame[n2], this.segmentX[n2], this.segmentY[n2]);
             }
 
-            if ((((ObjectState)this).state == 3 && (this.spriteDir < 6 || Player.player.cell.depth > 10)) || isNearPlayer2()) {
-                Player.player.draw(paint);
+            if ((((ObjectState)this).state == 3 && (this.spriteDir < 6 || Player.player.carrier.spriteDir > 10)) || isNearPlayer2()) {
+                Player.player.onEvent(paint);
             }
         }
 
@@ -181,7 +181,7 @@ public final class ChaserUnit
                         // This links to the first entity within 50 px that has trait bit 0x8, has
                         // no Lock and is not in state 1, 10, 14 or 17. It is only tried while
                         // unlinked and while a target is in view.
-                        if ((entity = Player.entities[n]).state != 1 && entity.state != 17 && entity.state != 14 && entity.state != 10 && entity.Lock == null && (entity.traits & 0x8) != 0x0 && Geometry.distance(super.screenX - ((ObjectState)entity).screenX, super.screenY - ((ObjectState)entity).screenY) >> 8 < 50) {
+                        if ((entity = Player.entities[n]).state != 1 && entity.state != 17 && entity.state != 14 && entity.state != 10 && entity.Lock == null && (entity.flags & 0x8) != 0x0 && Geometry.distance(super.screenX - ((ObjectState)entity).screenX, super.screenY - ((ObjectState)entity).screenY) >> 8 < 50) {
                             ((ObjectState)this).values[1] = (short)n;
                             entity.goto2(this);
                             break;
@@ -189,7 +189,7 @@ public final class ChaserUnit
                     }
                 }
                 if (this.isAdjacent()) {
-                    this.markerSprite.advance();
+                    this.markerSprite.update();
                     Player.player.goto2(this);
                 }
                 break;
@@ -211,12 +211,12 @@ public final class ChaserUnit
                     // A result of 8 means the aim point has left the allowed cone. The facing,
                     // segments and animation then stay frozen for this tick.
                     if ((newFacing = this.directionTo(this.targetX, this.targetY)) != 8) {
-                        final int d = super.body.currentFrame;
+                        final int d = super.body.frame;
                         if (newFacing != this.facing) {
                             this.facing = newFacing;
                         }
                         this.spriteDir = Player.directionOf16(this.targetX - super.screenX, this.targetY - super.screenY);
-                        super.body.setFrame(this.spriteDir);
+                        super.body.setAnimation(this.spriteDir);
                         // This keeps the current animation frame across the direction change.
                         super.body.restoreFrame(d);
                         // Hits are applied only on every fifth tick and only while a linked entity
@@ -225,7 +225,7 @@ public final class ChaserUnit
                             Player.pressButton(40);
                             this.setLine(((ObjectState)this).screenX, ((ObjectState)this).screenY, this.targetX, this.targetY);
                             this.triggerNearbyObjects();
-                            if (!Player.entities[((ObjectState)this).values[1]].isInRange(Geometry.distance(((ObjectState)this).screenX - this.targetX, ((ObjectState)this).screenY - this.targetY))) {
+                            if (!Player.entities[((ObjectState)this).values[1]].misses(Geometry.distance(((ObjectState)this).screenX - this.targetX, ((ObjectState)this).screenY - this.targetY))) {
                                 if (Geometry.distance(this.targetX - this.target.screenX, this.targetY - this.target.screenY) >> 8 < 50) {
                                     boolean blocked = false;
                                     // Only a grounded target may take cover along a wall, and only
@@ -241,7 +241,7 @@ public final class ChaserUnit
                                         // target's current frame data.
                                         if (this.target.health != health) {
                                             final NavGrid navGrid;
-                                            final short n4 = (navGrid = Player.layers[this.target.anim.sheet]).cellIds[navGrid.cellIndex[this.target.anim.index]];
+                                            final short n4 = (navGrid = Player.layers[this.target.animator.sheet]).frameData[navGrid.frameOffsets[this.target.animator.current]];
                                             final short n5 = navGrid.offsets[navGrid.offsetStart[n4] + 1];
                                             Player.createSprite(this.target.screenX, this.target.screenY + (n5 << 8), 8, 16);
                                         }
@@ -252,7 +252,7 @@ public final class ChaserUnit
 
                         this.updateSegments();
 
-                        super.body.advance();
+                        super.body.update();
                     }
                     break;
                 }
@@ -284,7 +284,7 @@ public final class ChaserUnit
                                     // than the beam is long, so this excludes it.
                                     if ((Geometry.distance(this.targetX - ((ObjectState) entity2).screenX, this.targetY - ((ObjectState) entity2).screenY)) < distance) {
                                         boolean blocked = false;
-                                        if (entity2.solid && !entity2.dead && (((ObjectState) entity2).state != 2 || (((ObjectState) entity2).state == 2 && entity2.alerted))) {
+                                        if (entity2.solid && entity2.isAlive() && (((ObjectState) entity2).state != 2 || (((ObjectState) entity2).state == 2 && entity2.alerted))) {
                                             blocked = Player.moveAlongWall(((ObjectState) entity2).screenX >> 8, ((ObjectState) entity2).screenY >> 8, ((ObjectState)this).screenX >> 8, ((ObjectState)this).screenY >> 8, true);
                                         }
                                         if (!blocked && !Player.isPathBlocked(((ObjectState)this).screenX >> 8, ((ObjectState)this).screenY >> 8, ((ObjectState) entity2).screenX >> 8, ((ObjectState) entity2).screenY >> 8)) {
@@ -308,7 +308,7 @@ public final class ChaserUnit
                 }
 
                 this.updateSegments();
-                super.body.advance();
+                super.body.update();
                 break;
             }
             default: {
@@ -377,7 +377,7 @@ public final class ChaserUnit
         }
         switch (state) {
             case 0: {
-                super.body.setFrame(2 * ((ObjectState)this).params[0]);
+                super.body.setAnimation(2 * ((ObjectState)this).params[0]);
                 this.facing = ((ObjectState)this).params[0];
                 this.spriteDir = 2 * this.facing;
                 // Leaving for state 0 clears the linked entity's Lock before the link is dropped.
@@ -388,7 +388,7 @@ public final class ChaserUnit
                 break;
             }
             case 1: {
-                super.body.setFrame(2 * ((ObjectState)this).params[0]);
+                super.body.setAnimation(2 * ((ObjectState)this).params[0]);
                 break;
             }
             case 2: {
@@ -398,7 +398,7 @@ public final class ChaserUnit
                 this.targetX = (Player.player.screenX + 3 * super.screenX >> 2);
                 this.targetY = (Player.player.screenY + 3 * super.screenY >> 2);
                 this.spriteDir = Player.directionOf16(this.targetX - super.screenX, this.targetY - super.screenY);
-                super.body.setFrame(this.spriteDir);
+                super.body.setAnimation(this.spriteDir);
                 this.initSegments();
                 break;
             }
@@ -408,7 +408,7 @@ public final class ChaserUnit
                 this.targetX = super.screenX + Player.stepX[this.facing] * (((ObjectState)this).values[0] << 8);
                 this.targetY = super.screenY + Player.stepY[this.facing] * (((ObjectState)this).values[0] << 8);
                 this.spriteDir = Player.directionOf16(this.targetX - super.screenX, this.targetY - super.screenY);
-                super.body.setFrame(this.spriteDir);
+                super.body.setAnimation(this.spriteDir);
                 this.initSegments();
                 Camera.setShaking(true);
                 break;
@@ -430,7 +430,7 @@ public final class ChaserUnit
     }
 
     public final boolean isOnScreen() {
-        if (!Player.player.Flag && !((Walker)Player.player).hidden && Geometry.contains(Camera.tileX + Player.cursorX, Camera.tileY + Player.cursorY, (super.screenX >> 8) - 12, (super.screenY >> 8) - 12, 24, 24)) {
+        if (!Player.player.busy && !((Walker)Player.player).hidden && Geometry.contains(Camera.tileX + Player.cursorX, Camera.tileY + Player.cursorY, (super.screenX >> 8) - 12, (super.screenY >> 8) - 12, 24, 24)) {
             return true;
         }
         return false;
@@ -551,10 +551,10 @@ public final class ChaserUnit
                 n8 = 16;
             }
             if (n8 != 16) {
-                final int d = super.body.currentFrame;
+                final int d = super.body.frame;
                 this.targetX = n4;
                 this.targetY = n3;
-                super.body.setFrame(this.spriteDir = n8);
+                super.body.setAnimation(this.spriteDir = n8);
                 super.body.restoreFrame(d);
                 final int n9;
                 if (this.facing != (n9 = Player.directionOf(this.targetX - super.screenX, this.targetY - super.screenY))) {

@@ -911,7 +911,7 @@ public final class Effects
             if ((flags & 2) != 0)
                 dy = y + Effects.tileH;
         }
-        Player.layers[Effects.layerIndex].drawCell(spriteId, dx, dy, flags);
+        Player.layers[Effects.layerIndex].drawFrame(spriteId, dx, dy, flags);
     }
 
     /**
@@ -1233,14 +1233,14 @@ public final class Effects
         short spriteId = Effects.lightSources[index + 1];
         int lx = Effects.lightSources[index + 2] + Effects.lightOffsetX;
         int ly = Effects.lightSources[index + 3] + Effects.lightOffsetY;
-        Player.layers[17].drawPiece(spriteId, lx, ly, 0);
+        Player.layers[17].measure(spriteId, lx, ly, 0);
         Geometry.buildRect(Geometry.rect, viewX, viewY, 240, 322);
-        if (Geometry.intersects(Geometry.rect, NavGrid.clipRect))
+        if (Geometry.intersects(Geometry.rect, NavGrid.bounds))
         {
             // The light is painted only where the 240x322 view at (viewX, viewY) meets
-            // NavGrid.clipRect; the & 0xffff reads the stored shorts back as unsigned.
+            // NavGrid.bounds; the & 0xffff reads the stored shorts back as unsigned.
             NavGrid.setPalette(Effects.shadeRamps[Effects.lightSources[index + 4] & 0xffff], Effects.lightSources[index + 5] & 0xffff, Effects.lightSources[index + 6] & 0xffff);
-            Player.layers[17].drawCell(spriteId, lx - viewX, ly - viewY, 0);
+            Player.layers[17].drawFrame(spriteId, lx - viewX, ly - viewY, 0);
         }
     }
 

@@ -198,7 +198,7 @@ public final class MenuScreen {
         rowHeight = 0;
 
         scroller = new Button();
-        scroller.spacing = 10;
+        scroller.sheet = 10;
     }
 
     /**
@@ -934,7 +934,7 @@ public final class MenuScreen {
             case SCREEN_OPTIONS:
             case SCREEN_AUDIO:
                 // Advance the selection marker animation.
-                this.scroller.advance();
+                this.scroller.update();
                 return;
             case SCREEN_ACHIEVEMENTS:
                 // Count the listed achievements.
@@ -957,9 +957,9 @@ public final class MenuScreen {
     }
 
     public final void draw(Painter g) {
-        // Paired with Bounds.disable() at the end of draw(). The slide overlay is painted last,
+        // Paired with NavGrid.popClip() at the end of draw(). The slide overlay is painted last,
         // over the screen content.
-        NavGrid.enable(false);
+        NavGrid.pushClip(false);
         switch (this.screenState) {
             case 0: {
                 drawTitle(33);
@@ -1290,7 +1290,7 @@ public final class MenuScreen {
             paintTransition(g);
         }
 
-        NavGrid.disable();
+        NavGrid.popClip();
     }
 
     /**
@@ -1352,7 +1352,7 @@ public final class MenuScreen {
             }
         }
         // Resets the selection marker animation on every screen change.
-        this.scroller.setState(1);
+        this.scroller.setAnimation(1);
         // Counts the instruction entries that draw() can show: indices below 20 always, later ones
         // only when isItemVisible() passes. 23 and 25 are always left out. Scroll limits in
         // handleKey() depend on this count.
@@ -1431,7 +1431,7 @@ public final class MenuScreen {
                         } else {
                             Log.setAsset(Player.assetTable[3]);
                         }
-                        Player.hudText = Log.loadString(Player.buttons2[i].nameId, Player.hudText);
+                        Player.hudText = Log.loadString(Player.buttons2[i].id, Player.hudText);
                         Player.palette = Log.wrapText(Player.hudText, Player.palette, 195, (short) 124);
                         // An entry whose wrapped text would pass y 242 is still drawn, but it
                         // stops the list. visibleCount2 then becomes the number of rows above it,

@@ -16,10 +16,10 @@ public class Monster extends ObjectState
 		
 		switch (type) {
 		case 11: {
-			body.spriteId	= 4;
+			body.sheet	= 4;
 			setState(0);
 			attack	= new Button();
-			attack.spriteId	= 7;
+			attack.sheet	= 7;
 			attack.setAnimation(4);
 			} break;
 			
@@ -28,11 +28,11 @@ public class Monster extends ObjectState
 			} break;
 			
 		case 25: {
-			body.spriteId	= 4;
+			body.sheet	= 4;
 			} break;
 			
 		case 26: {
-			body.spriteId	= 7;
+			body.sheet	= 7;
 			body.setAnimation(1);
 			setState(0);
 			} break;
@@ -40,12 +40,12 @@ public class Monster extends ObjectState
 		case 27: {
 			setState(0);
 			attack	= new Button();
-			attack.spriteId	= 7;
+			attack.sheet	= 7;
 			attack.setAnimation(4);
 			} break;
 			
 		case 103: {
-			body.spriteId	= 5;
+			body.sheet	= 5;
 			} break;
 		}
 	}
@@ -113,7 +113,7 @@ public class Monster extends ObjectState
 				screenY	= in.readShort() << 8;
 				// A frame of -1 is skipped when drawing, since onEvent draws only frames other
 				// than -1.
-				body.spriteId	= in.read();
+				body.sheet	= in.read();
 				body.frame	= in.read();
 				params[0]	= (byte)in.read();
 				params[1]	= (byte)in.read();
@@ -155,7 +155,7 @@ public class Monster extends ObjectState
 					if (isAdjacent()) {
 						attack.draw(g, screenX >> 8, screenY >> 8);
 					} else {
-						Player.layers[7].drawSprite(
+						Player.layers[7].drawFrame(
 							60, (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
 					}
 					} break;
@@ -183,7 +183,7 @@ public class Monster extends ObjectState
 			
 		case 15: {
 			if (values[1] != 1) {
-				Player.layers[2].drawSprite(values[0], (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
+				Player.layers[2].drawFrame(values[0], (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
 			}
 			} break;
 			
@@ -217,16 +217,16 @@ public class Monster extends ObjectState
 			if (Player.gameMode == 1) {
 				switch (state) {
 				case 0: {
-					Player.layers[params[0]].drawSprite(params[1], (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
+					Player.layers[params[0]].drawFrame(params[1], (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
 					} break;
 					
 				case 1: {
-					Player.layers[params[2]].drawSprite(params[3], (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
+					Player.layers[params[2]].drawFrame(params[3], (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
 					} break;
 				}
 				
-				Player.layers[params[0]].computeBounds(params[1], 0, 0, 0);
-				// Centers the effect horizontally on the sprite bounds that computeBounds leaves
+				Player.layers[params[0]].measure(params[1], 0, 0, 0);
+				// Centers the effect horizontally on the sprite bounds that measure leaves
 				// in NavGrid.bounds. For example, bounds 4..20 give 4 + 8 = 12 pixels, which are
 				// shifted back to 8.8.
 				int effectx	= screenX + (NavGrid.bounds[0] + 
@@ -245,7 +245,7 @@ public class Monster extends ObjectState
 					if (isNearPlayer()) {
 						attack.draw(g, screenX >> 8, screenY >> 8);
 					} else {
-						Player.layers[7].drawSprite(
+						Player.layers[7].drawFrame(
 							60, (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
 					}
 				}
@@ -253,7 +253,7 @@ public class Monster extends ObjectState
 				
 			case 1: {
 				if (Player.gameMode != 3) {
-					Player.layers[10].drawSprite(
+					Player.layers[10].drawFrame(
 						33, (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
 					
 					// The previous font is saved and restored so the number drawn here does not
@@ -387,7 +387,7 @@ public class Monster extends ObjectState
 					if (isAdjacent()) {
 						attack.update();
 						if (GameCanvas.isKeyHeld(4112)
-								|| (!Player.player.busy && !((Walker) Player.player).locked
+								|| (!Player.player.busy && !((Walker) Player.player).hidden
 									&& type == 11 && state == 0
 									&& Geometry.distance(
 										screenX - ((Camera.tileX << 8) + (Player.clickX << 8)),
@@ -489,12 +489,12 @@ public class Monster extends ObjectState
 					e.screenX	= screenX;
 					e.screenY	= screenY;
 					e.kind	= 1;
-					e.hitPoints	= e.maxHitPoints	= e.getTemplate().values[0];
+					e.hp	= e.maxHp	= e.getTemplate().values[0];
 					e.params[0]	= 50;
 					e.facing	= Geometry.random(8);
-					e.sprite.spriteId	= e.getTemplate().params[6];
-					e.shadow.spriteId	= e.sprite.spriteId;
-					e.setAction(Geometry.random(2) == 0 ? 10 : 11);
+					e.sprite.sheet	= e.getTemplate().params[6];
+					e.shadow.sheet	= e.sprite.sheet;
+					e.setState(Geometry.random(2) == 0 ? 10 : 11);
 					e.flags	|= 1;
 					e.setMode(0);
 					e.roaming	= true;
@@ -524,11 +524,11 @@ public class Monster extends ObjectState
 						((ObjectState) Player.player).screenY - screenY) < 6400) {
 					switch (state) {
 					case 0: {
-						label: for (int i = 0; i < Player.player.itemCount; i++) {
-							if (((ObjectState) Player.player.items[i]).params[0] == 0) {
+						label: for (int i = 0; i < Player.player.slotCount; i++) {
+							if (((ObjectState) Player.player.slotItems[i]).params[0] == 0) {
 								// A count of 99 or more stops any more type 0 items from being
 								// given.
-								if (Player.player.itemCounts[i] >= 99)
+								if (Player.player.slotValues[i] >= 99)
 									break label;
 								addDrop(0, findByType(0).params[4]);
 								dirty	= true;
@@ -559,7 +559,7 @@ public class Monster extends ObjectState
 				if (isNearPlayer()) {
 					attack.update();
 
-					if ((!Player.player.busy && !((Walker) Player.player).locked
+					if ((!Player.player.busy && !((Walker) Player.player).hidden
 							&& type == 27 && state == 0
 							&& Geometry.distance(
 								screenX - ((Camera.tileX << 8) + (Player.clickX << 8)),
@@ -645,17 +645,17 @@ public class Monster extends ObjectState
 		Player.hudValues[4] = (short)(Player.hudValues[4] | 0x40);
 		Player.hudValues[5] += 28;
 		
-		for (int i = 0; i < Player.player.itemCount; i++) {
-			if (((ObjectState) Player.player.items[i]).params[0] == id) {
+		for (int i = 0; i < Player.player.slotCount; i++) {
+			if (((ObjectState) Player.player.slotItems[i]).params[0] == id) {
 				// The count is raised on an existing entry before any cap is applied. Only type 0
 				// is capped at 99. Type 3 mirrors its new count into the byte charges.
-				Player.player.itemCounts[i] += pcs;
+				Player.player.slotValues[i] += pcs;
 				if (id == 3) {
-					Player.player.itemCharges[i]	= (byte)Player.player.itemCounts[i];
+					Player.player.slotFlags[i]	= (byte)Player.player.slotValues[i];
 				}
 				if (id == 0) {
-					if (Player.player.itemCounts[i] > 99) {
-						Player.player.itemCounts[i]	= 99;
+					if (Player.player.slotValues[i] > 99) {
+						Player.player.slotValues[i]	= 99;
 					}
 				}
 				return;
@@ -663,15 +663,15 @@ public class Monster extends ObjectState
 		}
 		
 		// This flag is set only when the hero had exactly one item before this one was added.
-		if (Player.player.itemCount == 1) {
+		if (Player.player.slotCount == 1) {
 			Player.hudValues[4] = (short)(Player.hudValues[4] | 1);
 		}
-		// The new item is appended at itemCount. The arrays must have room for one more entry.
-		Player.player.items[Player.player.itemCount] = findByType(id);
-		Player.player.itemCounts[Player.player.itemCount] = (short)pcs;
+		// The new item is appended at slotCount. The arrays must have room for one more entry.
+		Player.player.slotItems[Player.player.slotCount] = findByType(id);
+		Player.player.slotValues[Player.player.slotCount] = (short)pcs;
 		// The starting charges are capped at the item type's params[4].
-		Player.player.itemCharges[Player.player.itemCount] = (byte)Math.min(pcs, findByType(id).params[4]);
-		Player.player.itemCount++;
+		Player.player.slotFlags[Player.player.slotCount] = (byte)Math.min(pcs, findByType(id).params[4]);
+		Player.player.slotCount++;
 		Player.hudValues[4] = (short)
 			(Player.hudValues[4] | Player.itemFlagBits[id]);
 	}
@@ -811,7 +811,7 @@ public class Monster extends ObjectState
 				ids[0]	= (int)time;
 				
 				if (values[2] != -1) {
-					Player.scene.play(values[2], -1);
+					Player.scene.start(values[2], -1);
 				}
 				
 				if (values[0] != -1) {
@@ -836,7 +836,7 @@ public class Monster extends ObjectState
 				Player.applyBlast(screenX, screenY, 9, 1, 106, 100, (byte)0);
 				
 				if (values[3] != -1) {
-					Player.scene.play(values[3], -1);
+					Player.scene.start(values[3], -1);
 				}
 				
 				if (values[1] != -1) {

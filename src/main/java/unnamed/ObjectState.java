@@ -223,7 +223,7 @@ public class ObjectState {
                this.state = 1;
                // An action id of -1 means no dispatch, but the state still latches.
                if (this.values[2] != -1) {
-                  Player.scene.dispatch(this.values[2], -1, extra);
+                  Player.scene.start(this.values[2], -1, extra);
                }
             }
             break;
@@ -262,7 +262,7 @@ public class ObjectState {
                      }
                   }
 
-                  Player.scene.dispatch(this.values[2], -1, extra);
+                  Player.scene.start(this.values[2], -1, extra);
                }
 
                this.state = 1;
@@ -279,7 +279,7 @@ public class ObjectState {
                      }
                   }
 
-                  Player.scene.dispatch(this.values[3], -1, extra);
+                  Player.scene.start(this.values[3], -1, extra);
                }
 
                this.state = 0;

@@ -20,9 +20,9 @@ public final class Patroller extends Walker {
      * The read order must match the data layout; positions are stored times 256 to give 8
      * fractional bits.
      */
-    public final void load(DataReader reader) {
+    public final void readState(DataReader reader) {
         try {
-            super.load(reader);
+            super.readState(reader);
 
             spawnType = (byte) reader.read();
             flags = (byte) reader.read();
@@ -57,11 +57,11 @@ public final class Patroller extends Walker {
         setKind(subState);
         waypointIndex = 0;
         timerSlot = 0;
-        this.dirIndex = 0;
+        this.facing = 0;
     }
 
-    public final void advance() {
-        super.advance();
+    public final void reset() {
+        super.reset();
         if (waypointCount > 0 && waypointIndex < waypointCount
                 && ((ObjectState) this).state != 6
                 && ((ObjectState) this).state != 13) {
@@ -69,7 +69,7 @@ public final class Patroller extends Walker {
         }
     }
 
-    public final void draw(Painter painter) {
+    public final void onEvent(Painter painter) {
         if (((ObjectState) this).state == 13) {
             return;
         }
@@ -85,7 +85,7 @@ public final class Patroller extends Walker {
         }
 
         if (((ObjectState) this).state == 11) {
-            Player.layers[0].draw(297, px - Camera.tileX, py - Camera.tileY, 0);
+            Player.layers[0].drawFrame(297, px - Camera.tileX, py - Camera.tileY, 0);
             return;
         }
 
@@ -95,13 +95,10 @@ public final class Patroller extends Walker {
             return;
         }
 
-        super.draw(painter);
+        super.onEvent(painter);
     }
 
     public final void setState(int newState) {
-        moveTo(Player.hasNearbyFloor(((ObjectState) this).screenX >> 8, ((ObjectState) this).screenY >> 8,
-                this.dirIndex, mirrored));
-
         if (((ObjectState) this).state == 5 && newState == 0
                 && waypointFlags != null && waypointIndex < waypointCount) {
             int bitIndex;
@@ -113,13 +110,13 @@ public final class Patroller extends Walker {
                 bitIndex++;
             }
             if (bitIndex != -1) {
-                assignTarget(bitIndex);
+                setDirection(bitIndex);
             }
         }
 
         // Entering state 6 runs the attached script first if one is set; -1 means there is none.
         if (newState == 6 && scriptId != -1) {
-            Player.scene.run(scriptId, -1);
+            Player.scene.start(scriptId, -1);
         }
         super.setState(newState);
     }
@@ -138,21 +135,21 @@ public final class Patroller extends Walker {
             return;
         }
 
-        // Progress rises by rate every period ticks and never passes limit.
+        // Health rises by rate every period ticks and never passes maxHealth.
         if (tickCount % period == 0) {
-            progress += rate;
-            if (progress > limit) {
-                progress = limit;
+            health += rate;
+            if (health > maxHealth) {
+                health = maxHealth;
             }
         }
 
         bodySprite.update();
         switch (((ObjectState) this).state) {
             case 0:
-                targeting.targetEntity = null;
+                observer.target = null;
                 refreshFrame();
                 animator.update();
-                targeting.targetMode = 0;
+                observer.kind = 0;
 
                 // Flag bit 0 turns off enemy detection in this state.
                 if ((flags & 1) == 0 && Player.entityCount2 > 0) {
@@ -178,10 +175,10 @@ public final class Patroller extends Walker {
                                     ((ObjectState) this).screenY >> 8,
                                     ((ObjectState) entity).screenX >> 8,
                                     ((ObjectState) entity).screenY >> 8)) {
-                                targeting.targetEntity = entity;
-                                targeting.targetMode = 2;
-                                targeting.applyTarget();
-                                assignTarget(resolveIndex());
+                                observer.target = entity;
+                                observer.kind = 2;
+                                observer.applyTarget();
+                                setDirection(resolveIndex());
                                 setState(2);
                                 break;
                             }
@@ -212,11 +209,11 @@ public final class Patroller extends Walker {
                 break;
 
             case 2:
-                if (!waiting && animator.isDone()) {
+                if (!waiting && animator.isFinished()) {
                     tickCount = 0;
                     waiting = true;
-                    targeting.targetMode = 2;
-                    assignTarget(resolveIndex());
+                    observer.kind = 2;
+                    setDirection(resolveIndex());
                     refreshFrame();
                     animator.update();
                     resolveTarget();
@@ -236,35 +233,35 @@ public final class Patroller extends Walker {
                 break;
 
             case 3:
-                if (animator.isDone()) {
+                if (animator.isFinished()) {
                     restart();
                     setState(0);
                 }
-                targeting.applyTarget();
+                observer.applyTarget();
                 refreshFrame();
                 animator.update();
                 break;
 
             case 5:
                 refreshFrame();
-                if (animator.current != Walker.dirTable[this.dirIndex]) {
-                    animator.play(Walker.dirTable[this.dirIndex]);
+                if (animator.current != Walker.walkFrames[this.facing]) {
+                    animator.setAnimation(Walker.walkFrames[this.facing]);
                 }
                 animator.update();
                 stepAnimation();
                 break;
 
             case 6:
-                if (bodySprite.isDone()) {
+                if (bodySprite.isFinished()) {
                     setState(9);
                 }
                 animator.update();
                 break;
 
             case 7:
-                if (bodySprite.isDone()) {
+                if (bodySprite.isFinished()) {
                     stop(false);
-                    if (super.finished) {
+                    if (finished) {
                         setState(6);
                     } else {
                         ((ObjectState) this).screenX = targetX;
@@ -289,7 +286,7 @@ public final class Patroller extends Walker {
                 animator.update();
                 break;
         }
-        targeting.applyTarget();
+        observer.applyTarget();
     }
 
     public static boolean isPlaced(ObjectState state) {

@@ -641,11 +641,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 			ObjectState e;
 			Entity entity;
 			// Entities in states 11, 1 or 17 keep their state. The rest go to state 7 when they
-			// have an animRef and flag bit 0x2, otherwise to state 0. entities must hold at least
+			// have waypoints and flag bit 0x2, otherwise to state 0. entities must hold at least
 			// entityCount slots.
 			if ((e = (entity = entities[i])).state != 11 && e.state != 1 && e.state != 17)
 			{
-				if (entity.animRef != null && (entity.flagBits & 0x2) != 0)
+				if (entity.waypoints != null && (entity.flags & 0x2) != 0)
 				{
 					entity.setState(7);
 				}
@@ -655,8 +655,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 				}
 			}
 		}
-		(endTimer = new Button()).value = 15;
-		endTimer.setValue(3);
+		(endTimer = new Button()).sheet = 15;
+		endTimer.setAnimation(3);
 		switch (gameMode)
 		{
 			case 3:
@@ -678,13 +678,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 					activeTile = null;
 					for (int i = 0; i < projectileCount; i++)
 					{
-						tiles[i].advance();
+						tiles[i].reset();
 					}
 					Camera.snapTo(56960, 380032);
 				}
 				else
 				{
-					(activeTile = tiles[0]).advance();
+					(activeTile = tiles[0]).reset();
 					Camera.snapTo(((ObjectState) activeTile).screenX, ((ObjectState) activeTile).screenY);
 				}
 				hideTimer = 0;
@@ -718,7 +718,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				player.reset();
 				for (int i = 0; i < projectileCount; i++)
 				{
-					tiles[i].advance();
+					tiles[i].reset();
 				}
 				Camera.snapTo(((ObjectState) player).screenX, ((ObjectState) player).screenY);
 				break;
@@ -749,13 +749,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 		Button button;
 		// Records, in index order, each cell for which hasFlag80 holds; buttons and levels hold 12
 		// entries, so more than 12 such cells throws ArrayIndexOutOfBoundsException. For cellInfo
-		// 0x0305 the button gets value 5 and setValue(3).
+		// 0x0305 the button gets sheet 5 and animation 3.
 		for (j = (i = 0); j < indexCount; j++)
 		{
 			if (hasFlag80(j))
 			{
-				(button = new Button()).value = cellInfo[j] & 255;
-				button.setValue(cellInfo[j] >> 8 & 255);
+				(button = new Button()).sheet = cellInfo[j] & 255;
+				button.setAnimation(cellInfo[j] >> 8 & 255);
 				levels[i] = j;
 				buttons[i] = button;
 				i++;
@@ -1160,7 +1160,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			cache = new byte[1024];
 		writeShort(((ObjectState) player).screenX >> 8);
 		writeShort(((ObjectState) player).screenY >> 8);
-		writeByte(((Walker) player).power);
+		writeByte(((Walker) player).health);
 		if (cache != null)
 		{
 			// The aux writers do not move auxPos, so each call is followed by its own advance: 1
@@ -1222,11 +1222,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 			writeShort(buttons2[idx].y >> 8);
 		}
 
-		// The number of ints written follows scene.data.length, so the array must have the same
+		// The number of ints written follows scene.flags.length, so the array must have the same
 		// length when loading.
-		for (int idx = 0; idx < scene.data.length; idx++)
+		for (int idx = 0; idx < scene.flags.length; idx++)
 		{
-			writeInt(scene.data[idx]);
+			writeInt(scene.flags[idx]);
 		}
 
 		for (int idx = 0; idx < pickupCount; idx++)
@@ -1298,7 +1298,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			for(int idx = 0; idx < count; idx++)
 			{
 				int id = readShort();
-				entities[id].setKind(17);
+				entities[id].setState(17);
 			}
 			count = readShort();
 			for(int idx = 0; idx < count; idx++)
@@ -1361,7 +1361,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			}
 			((ObjectState) player).screenX = readShort() << 8;
 			((ObjectState) player).screenY = readShort() << 8;
-			((Walker) player).power = readUnsignedByte();
+			((Walker) player).health = readUnsignedByte();
 			((Walker) player).facing = readUnsignedByte();
 			((Walker) player).activeSlot = readUnsignedByte();
 			((Walker) player).slotCount = readUnsignedByte();
@@ -1408,9 +1408,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 				buttons2[idx].y = readShort() << 8;
 			}
 
-			for(int idx = 0; idx < scene.data.length; idx++)
+			for(int idx = 0; idx < scene.flags.length; idx++)
 			{
-				scene.data[idx] = readInt();
+				scene.flags[idx] = readInt();
 			}
 
 			for(int idx = 0; idx < pickupCount; idx++)
@@ -1418,7 +1418,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				((ObjectState) pickups[idx]).state = readUnsignedByte();
 				// A pickup in state 2 gets its body kind back from params[0].
 				if(((ObjectState) pickups[idx]).state == 2)
-					((Monster) pickups[idx]).body.kind = ((ObjectState) pickups[idx]).params[0];
+					((Monster) pickups[idx]).body.frame = ((ObjectState) pickups[idx]).params[0];
 				((ObjectState) pickups[idx]).params[2] = (byte)readUnsignedByte();
 				// A pickup in state 1 restarts its timer from the load time. The millisecond clock
 				// is truncated to an int.
@@ -1630,7 +1630,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					}
 				}
 				// HUD values are not refreshed in the frame where the pending switch is cancelled.
-				hudValues[1] = (short)((Walker) player).getEnergy();
+				hudValues[1] = (short)((Walker) player).kind();
 				hudValues[2] = ((Walker) player).slotValues[((Walker) player).activeSlot];
 				hudValues[3] = (short)((Walker) player).slotFlags[((Walker) player).activeSlot];
 				hudValues[0] = (short)((Walker) player).facing;
@@ -1735,8 +1735,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 			} else
 			{
 				enabled = true;
-				panel.action = 10;
-				panel.setMode(2);
+				panel.sheet = 10;
+				panel.setAnimation(2);
 				panel.flags &= 0xfffff7ff;
 				break;
 			}
@@ -1804,12 +1804,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static void followTarget() {
 		if (gameMode != 1) return;
 		if (mode == 0) {
-			if (player.pursuit == null) {
+			if (player.observer == null) {
 				Camera.update();
 				return;
 			}
 			if (((ObjectState) Player.player).state == 8) {
-				Camera.scrollTo((((ObjectState) Player.player).screenX + ((Walker) Player.player).hitBox.width >> 1), (((ObjectState) Player.player).screenY + ((Walker) Player.player).hitBox.height >> 1));
+				Camera.scrollTo((((ObjectState) Player.player).screenX + ((Walker) Player.player).carrier.targetX >> 1), (((ObjectState) Player.player).screenY + ((Walker) Player.player).carrier.targetY >> 1));
 
 			} else if (((ObjectState) Player.player).state == 13) {
 				int px = ((ObjectState) Player.player).screenX >> 8;
@@ -1844,11 +1844,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 					if ((py - cy) > (161) || (py - cy) < -(161)) cy = Camera.tileY + 161;
 					Camera.scrollTo(cx << 8, cy << 8);
 				}
-			} else if (((Walker) Player.player).pursuit.phase == 1) {
-				Camera.scrollTo(((Walker) Player.player).pursuit.posX, ((Walker) Player.player).pursuit.posY);
+			} else if (((Walker) Player.player).observer.phase == 1) {
+				Camera.scrollTo(((Walker) Player.player).observer.posX, ((Walker) Player.player).observer.posY);
 
-			} else if (((Walker) Player.player).pursuit.isDone() || ((Walker) Player.player).pursuit.kind == 1) {
-				ObjectState target = ((Walker) Player.player).pursuit.target;
+			} else if (((Walker) Player.player).observer.isDone() || ((Walker) Player.player).observer.kind == 1) {
+				ObjectState target = ((Walker) Player.player).observer.target;
 				int tx = target.screenX - ((ObjectState) Player.player).screenX;
 				int ty = target.screenY - ((ObjectState) Player.player).screenY;
 				Camera.scrollTo((((ObjectState) Player.player).screenX + (tx >> 1)), (((ObjectState) Player.player).screenY + (ty >> 1)));
@@ -1911,7 +1911,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			if (e.state != 1 && e.state != 17) {
 				if (Geometry.distance(e.screenX - x, e.screenY - y) >> 8 < reach) {
 					if (range == 9) Walker.blasted = true;
-					e.applyHit(power, x, y);
+					e.damage(power, x, y);
 					// Every entity whose hp is at or below 0 after the hit counts as a kill.
 					// hitFlash is set only when more than one entity dies in a single blast.
 					if (e.hp <= 0) c++;
@@ -1956,7 +1956,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					// Cells of type 3 are only collected here. addFloodCell runs after both
 					// passes, and only if the cell is still type 3.
 					if (Effects.getCell(xi, yi) == 3) {
-						int[] rt = Player.layers[layer].boundsOf(tile, xi, yi, rot);
+						int[] rt = Player.layers[layer].measure(tile, xi, yi, rot);
 						if (Geometry.segmentHits(rt[0], rt[1], rt[2] - rt[0], rt[3] - rt[1], x >> 8, y >> 8, reach)) {
 							setFlagBits(ei, 0x10);
 							floats[fCount << 1] = xi;
@@ -1967,7 +1967,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					} else {
 						int idx = findTableIndex(layer, tile);
 						if ((rot & 0x20) == 0 && idx != -1) {
-							int[] b = Player.layers[layer].boundsOf(tile, xi, yi, rot);
+							int[] b = Player.layers[layer].measure(tile, xi, yi, rot);
 							if (Geometry.segmentHits(b[0], b[1], b[2] - b[0], b[3] - b[1], x >> 8, y >> 8, reach)) {
 								// heapCost holds 4 ints per entry. When element 3 is 1, the hit is
 								// deferred to a type-105 object that carries all the blast
@@ -2023,13 +2023,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 		int s = Geometry.random(100);
 		int state = -1;
 		long t = GameCanvas.now();
-		// s is 0 to 99. At stamina 50 or below there is a 50% chance. At 20 or below the second
+		// s is 0 to 99. At health 50 or below there is a 50% chance. At 20 or below the second
 		// branch adds 10 <= s < 50, which makes 90% in total. Both branches share the 24000 gap on
 		// lastSpawnA.
-		if (player.stamina <= 50 && s >= 50 && t - lastSpawnA > 24000) {
+		if (player.health <= 50 && s >= 50 && t - lastSpawnA > 24000) {
 			state = 6;
 			lastSpawnA = t;
-		} else if (player.stamina <= 20 && s >= 10 && t - lastSpawnA > 24000) {
+		} else if (player.health <= 20 && s >= 10 && t - lastSpawnA > 24000) {
 			state = 6;
 			lastSpawnA = t;
 		} else if (!Geometry.hasFlag(levelData[currentLevel][6], 2)) {
@@ -2037,11 +2037,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 			// of params[4]. The loop stops at the first slot that passes the checks, even if that
 			// slot spawns nothing.
 			for (int i = 0; i < player.slotCount; i++) {
-				if (player.cooldowns[i] != 0 && (player.cooldowns[i] > ((ObjectState) player.slots[i]).params[4] >> 1 || s < 50))
+				if (player.slotValues[i] != 0 && (player.slotValues[i] > ((ObjectState) player.slotItems[i]).params[4] >> 1 || s < 50))
 					continue;
-				if (((ObjectState) player.slots[i]).params[0] == 1) continue;
+				if (((ObjectState) player.slotItems[i]).params[0] == 1) continue;
 				if (t - lastSpawnB <= 24000) continue;
-				switch (((ObjectState) player.slots[i]).params[0]) {
+				switch (((ObjectState) player.slotItems[i]).params[0]) {
 					case 0:
 						state = 0;
 						lastSpawnB = t;
@@ -2067,9 +2067,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 		Monster s = new Monster(104);
 		s.screenX = x;
 		s.screenY = y;
-		s.body.team = a;
-		s.body.stats |= 2048;
-		s.body.onEvent(t);
+		s.body.sheet = a;
+		s.body.flags |= 2048;
+		s.body.setAnimation(t);
 		dynamicObjects.addElement(s);
 		return s;
 	}
@@ -2113,7 +2113,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						int rot = (cellInfo[ei] >> 16) & 0xFF;
 						int xi = cellPacked[ei] & 0xFFFF;
 						int yi = (cellPacked[ei] >> 16) & 0xFFFF;
-						int[] rt = layers[layer].boundsOf(tile, xi, yi, rot);
+						int[] rt = layers[layer].measure(tile, xi, yi, rot);
 						if ((rot & 0x40) == 0) continue;
 						// A crate whose position lies inside a 0x40-flagged cell is not given the
 						// target.
@@ -2131,7 +2131,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 	public static Monster createProjectile(int bx, int by, int tx, int ty, int z, int speed, int kind) {
 		Monster proj = new Monster(103);
-		((Monster) proj).body.ranged = prefixSum[speed];
+		((Monster) proj).body.frame = prefixSum[speed];
 		((ObjectState) proj).params[0] = 3;
 		((ObjectState) proj).params[1] = 0;
 		((ObjectState) proj).params[3] = 1;
@@ -2173,7 +2173,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		MenuScreen.drawTitle(33);
 		drawTileRun(p, Integer.MIN_VALUE, 0, 0, 240, 322);
 
-		layers[10].drawLayer(19, 120, 33 + Log.lineHeight(), 0);
+		layers[10].drawFrame(19, 120, 33 + Log.lineHeight(), 0);
 		hudText = Log.loadString(216, hudText);
 		palette = Log.wrapText(hudText, palette, 240, (short) 124);
 		Log.drawSpan(hudText, palette, 1, palette[0], 120, 18, 17);
@@ -2205,7 +2205,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	private static void drawWorld(Painter p) {
-		NavGrid.draw(p);
+		NavGrid.bind(p);
 		//以取景区剪裁矩阵
 		Player.resetRange(Camera.tileX, Camera.tileY, 240, 322);
 		beginSearch(false);
@@ -2245,9 +2245,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 			Monster o = Player.pickups[q];
 			int xi = o.screenX >> 8;
 			int yi = o.screenY >> 8;
-			Player.layers[o.body.team].boundsOf(o.body.ranged, xi, yi, 0);
+			Player.layers[o.body.sheet].measure(o.body.frame, xi, yi, 0);
 			if (
-					Geometry.intersects(Player.quadLimits, NavGrid.threshold)
+					Geometry.intersects(Player.quadLimits, NavGrid.bounds)
 			)
 				addPending(0x80 | (q << 16), Player.packEntry(1, 0, yi));
 		}
@@ -2318,9 +2318,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 		int slot = (colHist[idx] >> 16) & 0xFFFF;
 		switch (tag) {
 			case 2:   entities[slot].draw(g);          break;
-			case 16:  tiles[slot].draw(g);             break;
+			case 16:  tiles[slot].onEvent(g);          break;
 			case 64:  checkpoints[slot].onEvent(g);    break;
-			case 1:   player.draw(g);                  break;
+			case 1:   player.onEvent(g);               break;
 			case 32:  effects[slot].onEvent(g);        break;
 			case 4:   items[slot].onEvent(g);          break;
 			case 8:   ((ObjectState) dynamicObjects.elementAt(slot)).onEvent(g); break;
@@ -2349,7 +2349,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					// The owning button draws at the uncorrected x and y, and advances only when
 					// drawn. A cell with no owning button draws nothing.
 					buttons[b].draw(NavGrid.drawAnchor, x, y);
-					buttons[b].advance();
+					buttons[b].update();
 					return;
 				}
 			}
@@ -2367,7 +2367,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				// heapCost holds records of four ints: layer, pose, then the pose actually drawn
 				// at offset 2.
 				int pp = slot * 4;
-				layers[layer].draw(heapCost[pp + 2], cx, cy, flags);
+				layers[layer].drawFrame(heapCost[pp + 2], cx, cy, flags);
 			}
 			return;
 		}
@@ -2376,7 +2376,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			return;
 		int cx = x - Camera.tileX;
 		int cy = y - Camera.tileY;
-		layers[layer].draw(pose, cx, cy, flags);
+		layers[layer].drawFrame(pose, cx, cy, flags);
 	}
 
 	/** Fill the screen area with color 0. */
@@ -2897,17 +2897,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 			for (int b = 0; b < 12; b++) {
 				if (levels[b] == entryIdx) {
 					Button bb = buttons[b];
-					NavGrid ll = layers[bb.layer];
-					pose = ll.frameData[ll.frameOffsets[bb.slot] + bb.slot];
+					NavGrid ll = layers[bb.sheet];
+					pose = ll.frameData[ll.frameOffsets[bb.current] + bb.frame];
 					break;
 				}
 			}
 		}
 		int flags = cellInfo[entryIdx] >> 16 & 0xFF;
-		// Bounds.viewRect is read right after setPose for this entry, so these two calls must stay
+		// NavGrid.bounds is read right after measure for this entry, so these two calls must stay
 		// in this order.
-		layers[layer].setPose(pose, cx, cy, flags);
-		return Geometry.intersects(rect, NavGrid.viewRect);
+		layers[layer].measure(pose, cx, cy, flags);
+		return Geometry.intersects(rect, NavGrid.bounds);
 	}
 
 	/** Depth-first collect all leaf entries under a node. */
@@ -3263,18 +3263,18 @@ public final class Player implements ViewListener, Tickable, Drawable
 							hitFlash = false;
 							bottomIndex = 0;
 							kills1 = 0;
-							// The pad is hit-tested as x < 20 + lastBounds[2] and y above 304
-							// minus its height, using the bounds left by the setAnimation call
+							// The pad is hit-tested as x < 20 + bounds[2] and y above 304
+							// minus its height, using the bounds left by the measure call
 							// just above. Keep that call before these reads. The direction is
 							// measured from the pad centre and offset by one, so 0 still means no
 							// direction. A pointer outside the pad keeps the previous direction.
 							if (clickPending) {
-								layers[7].setAnimation(29, 0, 0, 0);
-								int padRight = 20 + NavGrid.lastBounds[2];
-								int padTop = 304 - (NavGrid.lastBounds[3] - NavGrid.lastBounds[1]);
+								layers[7].measure(29, 0, 0, 0);
+								int padRight = 20 + NavGrid.bounds[2];
+								int padTop = 304 - (NavGrid.bounds[3] - NavGrid.bounds[1]);
 								if (clickX < padRight && clickY > padTop) {
-									stateE = directionOf(clickX - (20 + (NavGrid.lastBounds[2] >> 1)),
-											clickY - (304 - (NavGrid.lastBounds[3] - NavGrid.lastBounds[1] >> 1))) + 1;
+									stateE = directionOf(clickX - (20 + (NavGrid.bounds[2] >> 1)),
+											clickY - (304 - (NavGrid.bounds[3] - NavGrid.bounds[1] >> 1))) + 1;
 								}
 							} else {
 								stateE = 0;
@@ -3410,16 +3410,16 @@ public final class Player implements ViewListener, Tickable, Drawable
 											if (++dataLen >= routeData.length / 4) {
 												int found = -1;
 												for (int index = 0; index < buttonCount; index++) {
-													if (buttons2[index].type == 5) {
+													if (buttons2[index].kind == 5) {
 														found = index;
 														break;
 													}
 												}
 												if (found != -1) {
 													if (dataBytes.length - marginY <= 0) {
-														buttons2[found].setState(2);
+														buttons2[found].setAction(2);
 													} else {
-														buttons2[found].setState(3);
+														buttons2[found].setAction(3);
 													}
 												}
 											}
@@ -3820,11 +3820,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 										}
 										switch (gameMode) {
 											case 1:
-												NavGrid.setShaded(false);
+												NavGrid.setFlag(false);
 												break;
 											case 2:
 											case 3:
-												NavGrid.setShaded(true);
+												NavGrid.setFlag(true);
 												break;
 											default:
 												break;
@@ -4058,8 +4058,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 									// searchRing needs the cell grid loaded just above.
 									for (int index = 0; index < entityCount; index++) {
 										entities[index].assignStructure(searchRing(((ObjectState) entities[index]).screenX >> 8,
-												((ObjectState) entities[index]).screenY >> 8, entities[index].kind,
-												entities[index].range));
+												((ObjectState) entities[index]).screenY >> 8, entities[index].range,
+												entities[index].kind));
 									}
 									System.out.println(new StringBuffer().append("currentLevel : ").append(currentLevel)
 											.toString());
@@ -4252,13 +4252,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 		switch (newState) {
 			case 2:
 				Effects.blendEnabled = false;
-				NavGrid.setCompact(true);
+				NavGrid.setFlag(true);
 				break;
 			case 3:
 				Effects.bufferedDraw = false;
 				Effects.wrapView = false;
 				Effects.blendEnabled = false;
-				NavGrid.setCompact(true);
+				NavGrid.setFlag(true);
 
 				// State 3 works at half scale, so the best-target values are halved to match. Odd
 				// values round down, so 7 becomes 3 and doubles back to 6.
@@ -4270,7 +4270,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				}
 				break;
 			default:
-				NavGrid.setCompact(false);
+				NavGrid.setFlag(false);
 				break;
 		}
 
@@ -4284,13 +4284,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 		for (int i = 0; i < entityCount; i++) {
 			entities[i].screenX >>= 1;
 			entities[i].screenY >>= 1;
-			if (entities[i].auxData != null) {
-				int j = entities[i].auxData.length;
+			if (entities[i].waypoints != null) {
+				int j = entities[i].waypoints.length;
 				// Data is stored as x,y pairs. With an odd length, the last element is left
 				// unscaled.
 				for (int k = 0; k < j >> 1; k++) {
-					entities[i].auxData[k << 1] >>= 1;
-					entities[i].auxData[(k << 1) + 1] >>= 1;
+					entities[i].waypoints[k << 1] >>= 1;
+					entities[i].waypoints[(k << 1) + 1] >>= 1;
 				}
 			}
 
@@ -4496,7 +4496,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					hudText = Log.loadString(9, hudText);
 					NavGrid.pushClip(false);
 					if (layers[13] != null) {
-						layers[13].draw(2, 0, 0, 0);
+						layers[13].drawFrame(2, 0, 0, 0);
 					}
 					NavGrid.popClip();
 					drawBar(painter, loginState);
@@ -4557,7 +4557,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 											messageBuffer.append(hudText);
 											messageBuffer.appendString("\"");
 										}
-										layers[10].draw(9, 118, y, 0);
+										layers[10].drawFrame(9, 118, y, 0);
 										// wrap fills palette for a width of 180. Element 0 is read
 										// as the line count, and lines start at index 1.
 										palette = Log.wrapText(messageBuffer, palette, 180, (short) 124);
@@ -4592,7 +4592,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									if (!Geometry.hasFlag(levelData[currentLevel][6], 16)) {
 										Painter g0 = painter;
 										NavGrid.pushClip(false);
-										layers[5].draw(24, 120, 161, 3);
+										layers[5].drawFrame(24, 120, 161, 3);
 										NavGrid.popClip();
 										int angle = Geometry.randomRange(567790, 567990);
 										messageBuffer.clear();
@@ -4676,7 +4676,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									drawStatusBar();
 									if (!hideRadar) {
 										NavGrid.pushClip(false);
-										layers[5].draw(25, cursorX3 >> 8, cursorY2 >> 8, 0);
+										layers[5].drawFrame(25, cursorX3 >> 8, cursorY2 >> 8, 0);
 										if (!Geometry.hasFlag(levelData[currentLevel][6], 16) && dataBytes != null
 												&& offsets != null) {
 											// boundsXY holds x,y pairs, one per dataBytes entry.
@@ -4684,18 +4684,18 @@ public final class Player implements ViewListener, Tickable, Drawable
 											// world pixels and only needs the camera offset.
 											for (int i = 0; i < offsets.length >> 1; i++) {
 												if (dataBytes[i] == 1) {
-													layers[5].draw(0, offsets[i << 1] >> 8, offsets[(i << 1) + 1] >> 8, 0);
+													layers[5].drawFrame(0, offsets[i << 1] >> 8, offsets[(i << 1) + 1] >> 8, 0);
 												} else if (dataBytes[i] == 2) {
 													// Within 20 pixels of the cursor, the sensor uses
 													// frame 23 instead of 22.
 													if (Geometry.distance((cursorX3 >> 8) - (boundsXY[i << 1] - Camera.tileX),
 															(cursorY2 >> 8) - (boundsXY[(i << 1) + 1] - Camera.tileY)) > 20) {
-														layers[5].draw(22, boundsXY[i << 1] - Camera.tileX, boundsXY[(i << 1) + 1] - Camera.tileY, 0);
+														layers[5].drawFrame(22, boundsXY[i << 1] - Camera.tileX, boundsXY[(i << 1) + 1] - Camera.tileY, 0);
 													} else {
-														layers[5].draw(23, boundsXY[i << 1] - Camera.tileX, boundsXY[(i << 1) + 1] - Camera.tileY, 0);
+														layers[5].drawFrame(23, boundsXY[i << 1] - Camera.tileX, boundsXY[(i << 1) + 1] - Camera.tileY, 0);
 													}
 												} else if (dataBytes[i] == 3) {
-													layers[5].draw(1, boundsXY[i << 1] - Camera.tileX, boundsXY[(i << 1) + 1] - Camera.tileY, 0);
+													layers[5].drawFrame(1, boundsXY[i << 1] - Camera.tileX, boundsXY[(i << 1) + 1] - Camera.tileY, 0);
 												}
 											}
 										}
@@ -4725,22 +4725,22 @@ public final class Player implements ViewListener, Tickable, Drawable
 											if (!Geometry.hasFlag(levelData[currentLevel][6], 4)) {
 												// health bar of the active target
 												layers[10].measure(42, 0, 0, 0);
-												layers[10].draw(42, 240 - NavGrid.viewport[2], -NavGrid.viewport[1], 0);
-												int barWidth = NavGrid.viewport[2] - NavGrid.viewport[0];
-												int barY = NavGrid.viewport[3] - NavGrid.viewport[1];
-												// barWidth 60, hp 30 and maxHp 120 give 15 filled
+												layers[10].drawFrame(42, 240 - NavGrid.bounds[2], -NavGrid.bounds[1], 0);
+												int barWidth = NavGrid.bounds[2] - NavGrid.bounds[0];
+												int barY = NavGrid.bounds[3] - NavGrid.bounds[1];
+												// barWidth 60, health 30 and maxHealth 120 give 15 filled
 												// pixels, starting at the bar's left end against the
 												// right screen edge. A null activeTile or a zero
-												// maxHp throws here and ends the frame through the
+												// maxHealth throws here and ends the frame through the
 												// catch.
-												int filled = barWidth * activeTile.hp / activeTile.maxHp;
+												int filled = barWidth * activeTile.health / activeTile.maxHealth;
 												if (((ObjectState) activeTile).state != 6) {
 													g0.setColor(1175057);
 													g0.fillRect(240 - barWidth, barY, filled, 10);
 												}
 											}
 											layers[10].measure(41, 0, 0, 0);
-											layers[10].draw(41, 0 - NavGrid.viewport[0], 249, 0);
+											layers[10].drawFrame(41, 0 - NavGrid.bounds[0], 249, 0);
 											drawOverlay(g0);
 											NavGrid.popClip();
 										}
@@ -4752,15 +4752,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 									// The arrow is drawn only for kind 2, state other than 8,
 									// active and visible, and only in mode 0.
 									if (player.kind() == 2 && ((ObjectState) player).state != 8
-											&& !((Walker) player).inactive && !player.hidden) {
+											&& !((Walker) player).hidden && !player.busy) {
 										Painter g0 = painter;
 										if (mode == 0) {
 											int x = (((ObjectState) player).screenX >> 8) - Camera.tileX;
 											int y = (((ObjectState) player).screenY >> 8) - Camera.tileY;
-											layers[10].draw(Walker.directionFrames[player.direction], x, y, 0);
+											layers[10].drawFrame(Walker.aimFrames[player.facing], x, y, 0);
 											g0.setColor(10027008);
-											g0.drawLine(x + ringX[player.direction], y + ringX2[player.direction], x, y);
-											g0.drawLine(x + ringY[player.direction], y + ringY2[player.direction], x, y);
+											g0.drawLine(x + ringX[player.facing], y + ringX2[player.facing], x, y);
+											g0.drawLine(x + ringY[player.facing], y + ringY2[player.facing], x, y);
 										}
 									}
 									for (int i = 0; i < entityCount2; i++) {
@@ -4788,74 +4788,74 @@ public final class Player implements ViewListener, Tickable, Drawable
 									// on top.
 									if (player.target != null) {
 										if (player.target.layer == 1) {
-											player.target.draw(painter);
+											player.target.onEvent(painter);
 											drawWorld(painter);
 										} else {
 											drawWorld(painter);
-											player.target.draw(painter);
+											player.target.onEvent(painter);
 										}
 									}
 									// True only in mode 0, or mode 4 with popupKind 7, and only
 									// while abortFlag is set; the second test rules out mode 1.
 									if ((mode == 0 || mode == 4 && fieldD == 7 || mode == 1) && mode != 1 && abortFlag) {
-										// measure must run before NavGrid.viewport is read,
+										// measure must run before NavGrid.bounds is read,
 										// because it leaves that frame's extents there and every
 										// position that follows uses them.
 										layers[7].measure(29, 0, 0, 0);
-										int weaponY = 304 - NavGrid.viewport[3];
+										int weaponY = 304 - NavGrid.bounds[3];
 										if (((ObjectState) player).state != 13) {
 											if (player.target.layer != 1) {
 												switch (stateE) {
 													case 0:
-														layers[7].draw(29, 20, weaponY, 0);
+														layers[7].drawFrame(29, 20, weaponY, 0);
 														break;
 													case 1:
-														layers[7].draw(30, 20, weaponY, 0);
+														layers[7].drawFrame(30, 20, weaponY, 0);
 														break;
 													case 2:
-														layers[7].draw(31, 20, weaponY, 0);
+														layers[7].drawFrame(31, 20, weaponY, 0);
 														break;
 													case 3:
-														layers[7].draw(32, 20, weaponY, 0);
+														layers[7].drawFrame(32, 20, weaponY, 0);
 														break;
 													case 4:
-														layers[7].draw(33, 20, weaponY, 0);
+														layers[7].drawFrame(33, 20, weaponY, 0);
 														break;
 													case 5:
-														layers[7].draw(34, 20, weaponY, 0);
+														layers[7].drawFrame(34, 20, weaponY, 0);
 														break;
 													case 6:
-														layers[7].draw(35, 20, weaponY, 0);
+														layers[7].drawFrame(35, 20, weaponY, 0);
 														break;
 													case 7:
-														layers[7].draw(36, 20, weaponY, 0);
+														layers[7].drawFrame(36, 20, weaponY, 0);
 														break;
 													case 8:
-														layers[7].draw(37, 20, weaponY, 0);
+														layers[7].drawFrame(37, 20, weaponY, 0);
 														break;
 													default:
 														break;
 												}
 											}
 											layers[7].measure(25, 0, 0, 0);
-											int buttonX = 235 - NavGrid.viewport[2];
-											int buttonY = 313 - NavGrid.viewport[3];
+											int buttonX = 235 - NavGrid.bounds[2];
+											int buttonY = 313 - NavGrid.bounds[3];
 											if (((ObjectState) player).state != 8) {
 												if (fireRequested) {
-													layers[7].draw(26, buttonX, buttonY, 0);
+													layers[7].drawFrame(26, buttonX, buttonY, 0);
 												} else {
-													layers[7].draw(25, buttonX, buttonY, 0);
+													layers[7].drawFrame(25, buttonX, buttonY, 0);
 												}
 											}
-											int upperButtonY = buttonY - 5 - NavGrid.viewport[3];
+											int upperButtonY = buttonY - 5 - NavGrid.bounds[3];
 											if (downPending) {
-												layers[7].draw(28, buttonX, upperButtonY, 0);
+												layers[7].drawFrame(28, buttonX, upperButtonY, 0);
 											} else {
-												layers[7].draw(27, buttonX, upperButtonY, 0);
+												layers[7].drawFrame(27, buttonX, upperButtonY, 0);
 											}
 										}
 										layers[7].measure(0, 0, 0, 0);
-										int iconHeight = NavGrid.viewport[3];
+										int iconHeight = NavGrid.bounds[3];
 										short weaponType;
 										int offsetY;
 										boolean showIcon;
@@ -4863,7 +4863,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 											weaponType = -1;
 											offsetY = iconHeight;
 											showIcon = true;
-										} else if (!((Walker) player).inactive && !player.hidden && ((ObjectState) player).state != 13
+										} else if (!((Walker) player).hidden && !player.busy && ((ObjectState) player).state != 13
 												&& !Geometry.hasFlag(levelData[currentLevel][6], 2)) {
 											weaponType = hudValues[1];
 											offsetY = iconHeight;
@@ -4916,17 +4916,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 										}
 										int baseY = computeOffset();
 										layers[7].measure(8, 0, 0, 0);
-										int cellH = NavGrid.viewport[3];
-										int cellW = NavGrid.viewport[2];
+										int cellH = NavGrid.bounds[3];
+										int cellW = NavGrid.bounds[2];
 										for (int n = 1; n <= barCount; n++) {
 											// Bars stack upward from baseY, one cell height apart,
 											// lifted by offsetY.
-											layers[7].draw(8, 235 - cellW, baseY - n * cellH - offsetY, 0);
+											layers[7].drawFrame(8, 235 - cellW, baseY - n * cellH - offsetY, 0);
 										}
 										if (ammoFrame > 0) {
 											layers[7].measure(9, 0, 0, 0);
-											layers[7].draw(9, 235 - cellW, baseY - barCount * cellH - NavGrid.viewport[3] - offsetY, 0);
-											layers[7].draw(9, 235 - cellW + NavGrid.viewport[2], baseY + NavGrid.viewport[3] - offsetY, 3);
+											layers[7].drawFrame(9, 235 - cellW, baseY - barCount * cellH - NavGrid.bounds[3] - offsetY, 0);
+											layers[7].drawFrame(9, 235 - cellW + NavGrid.bounds[2], baseY + NavGrid.bounds[3] - offsetY, 3);
 											boolean ammoVisible = true;
 											// Bit 0x40 of hudValues[4] blinks the ammo, hiding it
 											// for 7 of every 14 counts of hudValues[5].
@@ -4948,38 +4948,38 @@ public final class Player implements ViewListener, Tickable, Drawable
 												// This centres the ammo frame in its cell. cellW 20
 												// and a frame 10 wide give 20 + 5 - 5 = 20, so x =
 												// 220, inside the cell from 215 to 235.
-												int ammoInset = cellW + 5 - (cellW - NavGrid.viewport[2] >> 1);
+												int ammoInset = cellW + 5 - (cellW - NavGrid.bounds[2] >> 1);
 												// Frame 15 is drawn once, whatever count
 												// hudValues[3] holds.
 												if (ammoFrame != 15) {
 													for (int n = 1; n <= hudValues[3]; n++) {
-														layers[7].draw(ammoFrame, 240 - ammoInset, ammoBaseY - n * NavGrid.viewport[3] - offsetY, 0);
+														layers[7].drawFrame(ammoFrame, 240 - ammoInset, ammoBaseY - n * NavGrid.bounds[3] - offsetY, 0);
 													}
 												} else {
-													layers[7].draw(ammoFrame, 240 - ammoInset, ammoBaseY - NavGrid.viewport[3] - offsetY, 0);
+													layers[7].drawFrame(ammoFrame, 240 - ammoInset, ammoBaseY - NavGrid.bounds[3] - offsetY, 0);
 												}
 											}
 										}
 										layers[7].measure(iconFrame, 0, 0, 0);
 										if (showIcon) {
-											int iconX = 235 - (NavGrid.viewport[2] - NavGrid.viewport[0]);
+											int iconX = 235 - (NavGrid.bounds[2] - NavGrid.bounds[0]);
 											int iconY = 322 - (offsetY << 1);
 											if (weaponType == 3) {
 												iconX -= 5;
 											}
-											layers[7].draw(iconFrame, iconX, iconY, 0);
+											layers[7].drawFrame(iconFrame, iconX, iconY, 0);
 										}
 										if (hudValues[1] != 1 && ((ObjectState) player).state != 8 && ((ObjectState) player).state != 13
-												&& !((Walker) player).inactive && !player.hidden
+												&& !((Walker) player).hidden && !player.busy
 												&& !Geometry.hasFlag(levelData[currentLevel][6], 2)) {
 											Log.setAsset(assetTable[0]);
 											layers[7].measure(8, 0, 0, 0);
 											messageBuffer.clear();
 											messageBuffer.appendInt(hudValues[2]);
-											Log.drawString(messageBuffer, 235 - (NavGrid.viewport[2] >> 1), computeOffset(), 17);
+											Log.drawString(messageBuffer, 235 - (NavGrid.bounds[2] >> 1), computeOffset(), 17);
 										} else {
 											layers[7].measure(8, 0, 0, 0);
-											layers[5].draw(21, 235 - (NavGrid.viewport[2] >> 1), computeOffset(), 17);
+											layers[5].drawFrame(21, 235 - (NavGrid.bounds[2] >> 1), computeOffset(), 17);
 										}
 										boolean weaponsVisible = true;
 										if (hudValues[4] != 0) {
@@ -5003,17 +5003,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 													selectTab(-1);
 												}
 											} else {
-												for (int w = 0; w < player.weaponCount; w++) {
+												for (int w = 0; w < player.slotCount; w++) {
 													// The current weapon is left out of the row, except
 													// in state 8, where it is added after the loop.
-													if (w != player.currentWeapon) {
+													if (w != player.activeSlot) {
 														if (!weaponsVisible) {
 															// while blinking, only the flagged weapons are hidden
 															boolean show;
 															// Weapon types 0 to 3 map to bits 0x10, 8, 4 and 2
 															// of hudValues[4]; bit 0x40 belongs to the ammo
 															// blink above.
-															switch (((ObjectState) player.weapons[w]).params[0]) {
+															switch (((ObjectState) player.slotItems[w]).params[0]) {
 																case 0:
 																	show = (hudValues[4] & 0x10) == 0;
 																	break;
@@ -5034,11 +5034,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 																continue;
 															}
 														}
-														selectTab(((ObjectState) player.weapons[w]).params[0]);
+														selectTab(((ObjectState) player.slotItems[w]).params[0]);
 													}
 												}
 												if (((ObjectState) player).state == 8) {
-													selectTab(((ObjectState) player.weapons[player.currentWeapon]).params[0]);
+													selectTab(((ObjectState) player.slotItems[player.activeSlot]).params[0]);
 												}
 											}
 										}
@@ -5067,7 +5067,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 								Log.setAsset(assetTable[9]);
 								Log.drawString(hudText, 120, 161, 3);
 								NavGrid.pushClip(false);
-								panel.drawFramed(painter, 120, 130);
+								panel.draw(painter, 120, 130);
 								NavGrid.popClip();
 								drawStatusBar();
 							} else {
@@ -5111,7 +5111,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 										g0.drawImage(zoomed, 56, 101, 0);
 										NavGrid.pushClip(false);
 										g0.setClip(0, 0, 240, 322);
-										layers[11].draw(0, 120, 161, 0);
+										layers[11].drawFrame(0, 120, 161, 0);
 										NavGrid.popClip();
 										// markers on the scope edge pointing to distant targets
 										if (activeSprite != null) {
@@ -5128,7 +5128,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 												// This parses as ((width / 2) + 20) << 8. A scope
 												// frame 100 wide gives 70 pixels, or 17920 in fixed
 												// point.
-												int radius = (NavGrid.viewport[2] - NavGrid.viewport[0]) / 2 + 20 << 8;
+												int radius = (NavGrid.bounds[2] - NavGrid.bounds[0]) / 2 + 20 << 8;
 												// The shift applies to the whole sum: the marker
 												// lies radius away from the view centre in the
 												// direction of (dx, dy), then is converted to
@@ -5147,7 +5147,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 												NavGrid.pushClip(true);
 												layers[11].measure(0, 0, 0, 0);
 												NavGrid.popClip();
-												int radius = (NavGrid.viewport[2] - NavGrid.viewport[0]) / 2 + 20 << 8;
+												int radius = (NavGrid.bounds[2] - NavGrid.bounds[0]) / 2 + 20 << 8;
 												int mx = Camera.getWorldX() + dx * radius / dist >> 8;
 												int my = Camera.getWorldY() + dy * radius / dist >> 8;
 												// Same placement as the marker above, in a different
@@ -5168,7 +5168,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 										NavGrid.popClip();
 									} else if (scopeMoving) {
 										NavGrid.pushClip(false);
-										layers[11].draw(0, hitRanges[levelIndex][0], hitRanges[levelIndex][1], 0);
+										layers[11].drawFrame(0, hitRanges[levelIndex][0], hitRanges[levelIndex][1], 0);
 										NavGrid.popClip();
 									}
 								}
@@ -5181,15 +5181,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 									NavGrid.pushClip(false);
 									// The same hudValues[5] counter, counting up here, drives the
 									// popup flash.
-									if (!panel.isFlashing() || hudValues[5]++ % 14 < 7) {
+									if (!panel.isFinished() || hudValues[5]++ % 14 < 7) {
 										if (fieldD == 7) {
-											panel.drawFramed(painter, fieldF, fieldG);
+											panel.draw(painter, fieldF, fieldG);
 										} else {
-											panel.drawPlain(painter, fieldF, fieldG);
+											panel.drawStatic(painter, fieldF, fieldG);
 										}
 									}
 									NavGrid.popClip();
-									if (panel.isFlashing()) {
+									if (panel.isFinished()) {
 										drawPanel(painter);
 									}
 								}
@@ -5210,7 +5210,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									// the message stays for six seconds
 									if (GameCanvas.now() < messageStart + 6000L) {
 										NavGrid.pushClip(false);
-										layers[10].draw(26, 118, 0, 0);
+										layers[10].drawFrame(26, 118, 0, 0);
 										NavGrid.popClip();
 										hudText = Log.loadString(counts[lastId], hudText);
 										messageBuffer.clear();
@@ -5239,7 +5239,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 								// shows whenever the timer is above zero.
 								if (anim / 5 % 3 > 0) {
 									NavGrid.pushClip(false);
-									layers[7].draw(56, 11, 14, 0);
+									layers[7].drawFrame(56, 11, 14, 0);
 									NavGrid.popClip();
 								}
 								if (anim > 0) {
@@ -5274,7 +5274,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 				case 4:
 					NavGrid.pushClip(false);
-					layers[13].draw(0, 0, 0, 0);
+					layers[13].drawFrame(0, 0, 0, 0);
 					NavGrid.popClip();
 					drawTileRun(painter, Integer.MIN_VALUE, 0, 0, 240, 322);
 					if (!busy3 && levelData != null && levelData[currentLevel] != null) {
@@ -5313,10 +5313,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 								if (loadPhase == 11) {
 									NavGrid.pushClip(false);
 									if (counterB > 0) {
-										layers[7].draw(54, 98, 313, 0);
+										layers[7].drawFrame(54, 98, 313, 0);
 									}
 									if (counterB < pages - 1) {
-										layers[7].draw(55, 142, 313, 0);
+										layers[7].drawFrame(55, 142, 313, 0);
 									}
 								}
 							}
@@ -5563,8 +5563,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 							routeData[(nn2 << 2) + 1] = (dr.readShort() << 8) >> 1;
 							routeData[(nn2 << 2) + 2] = dr.readShort();
 							routeData[(nn2 << 2) + 3] = dr.readShort();
-							// Only the first entry's fourth value is passed to setRange.
-							if (nn2 == 0) scene.setRange(routeData[3], -1);
+							// Only the first entry's fourth value is passed to start.
+							if (nn2 == 0) scene.start(routeData[3], -1);
 						}
 						dataLen = 1;
 						break;
@@ -5734,7 +5734,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				{
 					case 1:
 						// Coming from mode 3, the model is reloaded in place after dropping its
-						// cache. From any other mode it is replaced by a fresh Bounds.
+						// cache. From any other mode it is replaced by a fresh NavGrid.
 						if (model.state == 3)
 						{
 							model.cache = null;
@@ -5781,7 +5781,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				layers[modelIndex].refresh();
 			else
 			{
-				layers[modelIndex].setFrame(0);
+				layers[modelIndex].setPalette(0);
 				layers[modelIndex].reset();
 			}
 		}
@@ -5804,10 +5804,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 		int ly = 266;
 		if (gameMode == 3)
 		{
-			layers[10].getRect(34, 0, 0, 0);
+			layers[10].measure(34, 0, 0, 0);
 			// The title is placed so that its box's bottom touches y 304.
-			int y = 304 - (NavGrid.extents[3] - NavGrid.extents[1]);
-			layers[10].place(34, 0, y, 0);
+			int y = 304 - (NavGrid.bounds[3] - NavGrid.bounds[1]);
+			layers[10].drawFrame(34, 0, y, 0);
 			Log.setAsset(assetTable[5]);
 			Log.drawString(hudText = Log.loadString(182, hudText), 0, y + 2, 36);
 			if (buttonStates[buttonStates.length - 1] != -1)
@@ -5960,11 +5960,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 			if (autoFire)
 			{
-				layers[11].getRect(0, 0, 0, 0);
+				layers[11].measure(0, 0, 0, 0);
 				// Subtraction binds tighter than >>, so this is (240 - width) / 2, which centres
 				// the box horizontally.
-				int ax = 240 - (NavGrid.extents[2] - NavGrid.extents[0]) >> 1;
-				int ay = (322 - (NavGrid.extents[3] - NavGrid.extents[1])) >> 1;
+				int ax = 240 - (NavGrid.bounds[2] - NavGrid.bounds[0]) >> 1;
+				int ay = (322 - (NavGrid.bounds[3] - NavGrid.bounds[1])) >> 1;
 				// A pointer outside the centred box pans towards it. A tap inside the box requests
 				// a shot.
 				if (clickX < ax)
@@ -5972,7 +5972,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					dpx = -pendingCount;
 				}
 				else
-					if (clickX > ax + (NavGrid.extents[2] - NavGrid.extents[0]))
+					if (clickX > ax + (NavGrid.bounds[2] - NavGrid.bounds[0]))
 					{
 						dpx = pendingCount;
 					}
@@ -5981,11 +5981,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 					dpy = -pendingCount;
 				}
 				else
-					if (clickY > ay + (NavGrid.extents[3] - NavGrid.extents[1]))
+					if (clickY > ay + (NavGrid.bounds[3] - NavGrid.bounds[1]))
 					{
 						dpy = pendingCount;
 					}
-				if (Geometry.contains(cursorX, cursorY, ax, ay, NavGrid.extents[2] - NavGrid.extents[0], NavGrid.extents[3] - NavGrid.extents[1]))
+				if (Geometry.contains(cursorX, cursorY, ax, ay, NavGrid.bounds[2] - NavGrid.bounds[0], NavGrid.bounds[3] - NavGrid.bounds[1]))
 				{
 					fireRequested = true;
 				}
@@ -6063,7 +6063,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				{
 					int sx = ((ObjectState) npc).screenX >> 8;
 					int sy = ((ObjectState) npc).screenY >> 8;
-					int[] rect = layers[5].getRect(14, sx, sy, 0);
+					int[] rect = layers[5].measure(14, sx, sy, 0);
 					// Subtraction binds tighter than >>, so bw is (width - 12) / 2. For a 52 by 69
 					// rect, bh is 20 and bw is 20. The upper box then starts 16 pixels in and is
 					// 20 wide. The lower box starts 6 pixels in and is 40 wide.
@@ -6089,12 +6089,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 						hitFlash = true;
 						pushTrack(97);
 						// This is (hy1 + offset) << 8, because + binds tighter than <<.
-						npc.setTarget(100, hx1 << 8, hy1 + (npc.flying ? 35 : 50) << 8);
+						npc.damage(100, hx1 << 8, hy1 + (npc.flying ? 35 : 50) << 8);
 						break;
 					}
 					if (Geometry.contains(hx1, hy1, hx2, hy2, bw << 1, npc.flying ? bh : bh << 1))
 					{
-						npc.setTarget(100, hx1 << 8, hy1 + (npc.flying ? 35 : 50) << 8);
+						npc.damage(100, hx1 << 8, hy1 + (npc.flying ? 35 : 50) << 8);
 						break;
 					}
 				}
@@ -6109,7 +6109,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				if (obj.type == 15
 						&& obj.values[1] != 1)
 				{
-					int[] rect = layers[2].getRect(obj.values[0], ((Monster) obj).screenX >> 8, ((Monster) obj).screenY >> 8, 0);
+					int[] rect = layers[2].measure(obj.values[0], ((Monster) obj).screenX >> 8, ((Monster) obj).screenY >> 8, 0);
 					if (Geometry.contains(hx1, hy1, rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]))
 					{
 						obj.values[1] = 1;
@@ -6129,7 +6129,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			int dist;
 			if (((ObjectState) entities[nn]).state != 1 && ((ObjectState) entities[nn]).state != 17 && (entities[nn].flags & 4) != 0
 					&& (dist = Geometry.distance(((ObjectState) entities[nn]).screenX - ((ObjectState) activeTile).screenX >> 8, ((ObjectState) entities[nn]).screenY - ((ObjectState) activeTile).screenY >> 8)) < 200
-					&& entities[nn].currentBounds().values[3] >= dist && dist < bestKey)
+					&& entities[nn].getTemplate().values[3] >= dist && dist < bestKey)
 			{
 				bestKey = dist;
 				bestUnit = entities[nn];
@@ -6273,7 +6273,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 			int idx = ev.readUnsignedByte();
 			// The index is not range-checked, so it must be below entityCount.
-			entities[idx].setAction(2);
+			entities[idx].setState(2);
 			ev.writeInt(0);
 			break;
 		}
@@ -6349,7 +6349,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			// Only the first matching entity moves. Entities in state 1 or 17 are never chosen.
 			for (int j = 0; j < entityCount; j++)
 				if (entities[j].flag == sprType && entities[j].state != 1 && entities[j].state != 17) {
-					entities[j].screenX = sprBaseX << 8; entities[j].screenY = sprBaseY << 8; entities[j].setAction(11); break;
+					entities[j].screenX = sprBaseX << 8; entities[j].screenY = sprBaseY << 8; entities[j].setState(11); break;
 				}
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
@@ -6403,7 +6403,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		case 19: // markActorFlags
 		{
 			int flag = ev.readUnsignedByte(); byte bits = (byte) ev.readByte();
-			for (int j = 0; j < entityCount; j++) if (entities[j].flag == flag) entities[j].statusBits |= bits;
+			for (int j = 0; j < entityCount; j++) if (entities[j].flag == flag) entities[j].flags |= bits;
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
@@ -6467,7 +6467,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 			int flag = ev.readUnsignedByte(), action = ev.readUnsignedByte();
 			for (int j = 0; j < entityCount; j++)
-				if (entities[j].flag == flag) { entities[j].setAction(action); break; }
+				if (entities[j].flag == flag) { entities[j].setState(action); break; }
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
@@ -6538,12 +6538,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 			Patroller item = findItem(ev.readUnsignedByte());
 			item.screenX = ev.readUnsignedByte() << 8;
 			item.screenY = ev.readUnsignedByte() << 8;
-			item.flagged = false; item.setState(0); item.phase = 0; item.param = 0;
+			item.finished = false; item.setState(0); item.step = 0; item.stepTotal = 0;
 			for (int j = 0; j < 4; j++) ev.writeInt(0);
 			return;
 		}
 		case 38: // setItemPosY
-			findItem(ev.readUnsignedByte()).posY = ev.readUnsignedByte();
+			findItem(ev.readUnsignedByte()).layer = ev.readUnsignedByte();
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 
@@ -6554,7 +6554,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			// on the first entity with the flag. Any other mode changes nothing.
 			if (va == 1) player.setDirection(dir);
 			else if (va == 2) { Walker item; if ((item = findItem(pid)) != null) item.setDirection(dir); }
-			else if (va == 3) { for (int j = 0; j < entityCount; j++) if (entities[j].flag == pid) { entities[j].param = dir; break; } }
+			else if (va == 3) { for (int j = 0; j < entityCount; j++) if (entities[j].flag == pid) { entities[j].facing = dir; break; } }
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
@@ -6624,7 +6624,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			break;
 		}
 		case 49:
-			findSprite(ev.readUnsignedByte()).setAmount(ev.readByte());
+			findSprite(ev.readUnsignedByte()).setAccuracy(ev.readByte());
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 
@@ -6648,7 +6648,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		case 52: // remove status bits from all entities with the given flag
 		{
 			int flg1 = ev.readUnsignedByte(); byte flg2 = (byte) ev.readByte();
-			for (int j = 0; j < entityCount; j++) if (entities[j].flag == flg1) entities[j].statusBits &= ~flg2;
+			for (int j = 0; j < entityCount; j++) if (entities[j].flag == flg1) entities[j].flags &= ~flg2;
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
@@ -6674,13 +6674,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 			ev.writeInt(0);
 			break;
 
-		case 56: // set or clear bit 0 of an entity frame flag
+		case 56: // set or clear bit 0 (hold) of an entity's waypoint flag
 		{
 			int pid = ev.readUnsignedByte(), flag = ev.readByte(), val = ev.readByte();
 			Entity spr = findSprite(pid);
-			if (flag < spr.frameFlags.length) {
-				if (val == 1) spr.frameFlags[flag] |= 1;
-				else spr.frameFlags[flag] &= ~1;
+			if (flag < spr.waypointFlags.length) {
+				if (val == 1) spr.waypointFlags[flag] |= 1;
+				else spr.waypointFlags[flag] &= ~1;
 			}
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
@@ -6739,7 +6739,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 			int bid = ev.readUnsignedByte(); int sa = ev.readUnsignedByte(); int sb = ev.readUnsignedByte();
 			// Every button with the id is moved, not just the first.
-			for (int j = 0; j < buttonCount; j++) { if (buttons2[j].id == bid) { buttons2[j].posX = sa << 8; buttons2[j].posY = sb << 8; } }
+			for (int j = 0; j < buttonCount; j++) { if (buttons2[j].id == bid) { buttons2[j].x = sa << 8; buttons2[j].y = sb << 8; } }
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
@@ -6755,7 +6755,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			if (gameMode == 3) { mfx >>= 1; moc >>= 1; }
 			// Like case 14, this skips entities in state 1 or 17 and moves only the first match,
 			// but it sets a destination with action 6 instead of placing the entity.
-			for (int j = 0; j < entityCount; j++) { if (entities[j].flag == mtid && entities[j].state != 1 && entities[j].state != 17) { entities[j].destX = mfx << 8; entities[j].destY = moc << 8; entities[j].setAction(6); break; } }
+			for (int j = 0; j < entityCount; j++) { if (entities[j].flag == mtid && entities[j].state != 1 && entities[j].state != 17) { entities[j].targetX = mfx << 8; entities[j].targetY = moc << 8; entities[j].setState(6); break; } }
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
@@ -6811,8 +6811,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * the panel position.
 	 */
 	private static void openPanel(int i1, int i2, int i3, int i4, int i5) {
-		panel.state = 15;
-		panel.setFrame(i5);
+		panel.sheet = 15;
+		panel.setAnimation(i5);
 		panel.flags |= 0x800;
 		if (i4 == 6) {
 			// Panel coordinates reach the camera shifted left by 8 bits. The y target sits 90
@@ -6885,12 +6885,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 			fieldC = 0;
 		mp = aq1;
 		cacheIndex = ap1;
-		panel.state = 15;
-		panel.setFrame(0);
+		panel.sheet = 15;
+		panel.setAnimation(0);
 		panel.flags |= 0x800;
 		// endTimer may still be null here, so its index is reset only when it exists.
 		if (endTimer != null)
-			endTimer.setIndex(0);
+			endTimer.restoreFrame(0);
 		layoutPanel(i1);
 		applyMenuAction(3);
 	}
@@ -6957,19 +6957,19 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static void selectTab(int i1) {
 		// Command 16 is sent for every tab, including values outside 0 to 3, which get no second
 		// command.
-		layers[7].sendCommand(16, 0, 0, 0);
+		layers[7].measure(16, 0, 0, 0);
 		switch (i1) {
 			case 0:
-				layers[7].sendCommand(13, 0, 0, 0);
+				layers[7].measure(13, 0, 0, 0);
 				break;
 			case 1:
-				layers[7].sendCommand(4, 0, 0, 0);
+				layers[7].measure(4, 0, 0, 0);
 				break;
 			case 2:
-				layers[7].sendCommand(6, 0, 0, 0);
+				layers[7].measure(6, 0, 0, 0);
 				break;
 			case 3:
-				layers[7].sendCommand(5, 0, 0, 0);
+				layers[7].measure(5, 0, 0, 0);
 				break;
 		}
 	}
@@ -6979,9 +6979,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * grid value.
 	 */
 	private static int computeOffset() {
-		layers[7].sendCommand(0, 0, 0, 0);
+		layers[7].measure(0, 0, 0, 0);
 		// For example, a fourth grid value of 13 gives an offset of 300.
-		return 313 - NavGrid.values[3];
+		return 313 - NavGrid.bounds[3];
 	}
 
 	/**
@@ -7013,7 +7013,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// The flag is set and cleared under the same test, so the calls stay paired while mode and
 		// gameSubMode don't change during drawing. Mode 0 in sub-mode 1 touches neither.
 		if (mode != 0 || gameMode != 1)
-			NavGrid.setFlag(false);
+			NavGrid.pushClip(false);
 		// The default case leaves this labelled block directly, so only modes 2, 3, 4, 9, 10 and
 		// 11 reach the drawing after the switch.
 		statusBar: {
@@ -7026,40 +7026,40 @@ public final class Player implements ViewListener, Tickable, Drawable
 				case 4:
 				case 10:
 					if (mode == 10) {
-						layers[7].show(50, 226,
+						layers[7].drawFrame(50, 226,
 								309, 0);
 						break;
 					}
-					// setAnim has to come before show, because the position is read from
-					// NavGrid.frame for the sprite just set. Subtracting frame[3] from 321
+					// measure has to come before drawFrame, because the position is read from
+					// NavGrid.bounds for the sprite just set. Subtracting frame[3] from 321
 					// bottom-aligns it.
-					layers[7].setAnim(1, 0, 0, 0);
-					layers[7].show(1, 120, 321 - NavGrid.frame[3], 0);
+					layers[7].measure(1, 0, 0, 0);
+					layers[7].drawFrame(1, 120, 321 - NavGrid.bounds[3], 0);
 					break;
 				default:
 					if ((mode == 1 && pendingItemA != -1
 							&& pendingItemB != -1)
 							|| (gameMode == 2 && hoverIndex != -1)) {
-						layers[7].setAnim(18, 0, 0, 0);
-						layers[7].show(18, 10, 321 -
-								NavGrid.frame[3], 0);
+						layers[7].measure(18, 0, 0, 0);
+						layers[7].drawFrame(18, 10, 321 -
+								NavGrid.bounds[3], 0);
 					}
 					if (abortFlag) {
-						layers[7].setAnim(1, 0, 0, 0);
-						layers[7].show(1, 120, 321 - NavGrid.frame[3], 0);
+						layers[7].measure(1, 0, 0, 0);
+						layers[7].drawFrame(1, 120, 321 - NavGrid.bounds[3], 0);
 					}
 					break statusBar;
 			}
 			if (mode != 10 && mode != 2 && mode != 9 && mode != 11 && mode != 3 && mode != 4) {
-				layers[7].setAnim(1, 0, 0, 0);
-				layers[7].show(1, 120, 321 - NavGrid.frame[3], 0);
+				layers[7].measure(1, 0, 0, 0);
+				layers[7].drawFrame(1, 120, 321 - NavGrid.bounds[3], 0);
 			} else {
-				layers[7].setAnim(18, 0, 0, 0);
-				layers[7].show(18, 10, 321 - NavGrid.frame[3], 0);
+				layers[7].measure(18, 0, 0, 0);
+				layers[7].drawFrame(18, 10, 321 - NavGrid.bounds[3], 0);
 			}
 		}
 		if (mode != 0 || gameMode != 1)
-			NavGrid.clearFlag();
+			NavGrid.popClip();
 	}
 
 	private static void drawProgressBar(Painter painter, int x, int x2, int y, int height) {
@@ -7083,11 +7083,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		drawTileRun(painter, -1154272461, x, draw_y, x2 - x, progressPercent * height / 100);
 
-		layers[10].show(37, x, draw_y, 0);
-		layers[10].show(39, x, draw_y2, 0);
+		layers[10].drawFrame(37, x, draw_y, 0);
+		layers[10].drawFrame(39, x, draw_y2, 0);
 
-		layers[10].show(38, x2, draw_y, 0);
-		layers[7].show(60, x2 - 3, draw_y2 - 3, 0);
+		layers[10].drawFrame(38, x2, draw_y, 0);
+		layers[7].drawFrame(60, x2 - 3, draw_y2 - 3, 0);
 		// Caption and message show only once the bar is fully open. An id of -1 skips that text.
 		if (progressPercent == 100) {
 
@@ -7110,7 +7110,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	private static void drawPanel(Painter painter) {
-		NavGrid.setFlag(false);
+		NavGrid.pushClip(false);
 		// Types 1, 3 and 5 place the panel left with the bar to its right, and 2 and 4 mirror
 		// that. 6 and 7 fix the panel at y 161, 8 adds the selection panel while active, and 9 and
 		// 10 draw only a wide bar.
@@ -7118,15 +7118,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 			case 1:
 			case 3:
 			case 5:
-				layers[10].show(35,36, 85 + fieldC, 0);
+				layers[10].drawFrame(35,36, 85 + fieldC, 0);
 				// More than six entries add the overlay sprite for the panel type.
-				if (panel.count > 6) {
+				if (panel.frame > 6) {
 					if (fieldD == 1) {
-						layers[10].show(32, 36, 85 + fieldC, 0);
+						layers[10].drawFrame(32, 36, 85 + fieldC, 0);
 					} else if (fieldD == 3) {
-						layers[10].show(40, 36, 85 + fieldC, 0);
+						layers[10].drawFrame(40, 36, 85 + fieldC, 0);
 					} else {
-						layers[10].show(42, 36, 85 + fieldC, 0);
+						layers[10].drawFrame(42, 36, 85 + fieldC, 0);
 					}
 				}
 				panel.draw(painter,36, 85 + fieldC);
@@ -7134,12 +7134,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 				break;
 			case 2:
 			case 4:
-				layers[10].show(36,204,85 + fieldC, 0);
-				if (panel.count > 6) {
+				layers[10].drawFrame(36,204,85 + fieldC, 0);
+				if (panel.frame > 6) {
 					if (fieldD == 2) {
-						layers[10].show(31,204, 85 + fieldC, 0);
+						layers[10].drawFrame(31,204, 85 + fieldC, 0);
 					} else {
-						layers[10].show(41,204, 85 + fieldC, 0);
+						layers[10].drawFrame(41,204, 85 + fieldC, 0);
 					}
 				}
 				panel.draw(painter,204, 85 + fieldC);
@@ -7147,15 +7147,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 				break;
 			case 6:
 			case 7:
-				layers[10].show(35,36, 161, 0);
+				layers[10].drawFrame(35,36, 161, 0);
 				drawProgressBar(painter,70, 230, 161, fieldA);
 				// The selection panel is drawn after the bar, so it lies on top.
 				endTimer.draw(painter,36, 161);
 				break;
 			case 8:
-				layers[10].show(35,36, 85 + fieldC, 0);
+				layers[10].drawFrame(35,36, 85 + fieldC, 0);
 				panel.draw(painter,36, 85 + fieldC);
-				if (panel.isActive()) {
+				if (panel.isFinished()) {
 					endTimer.draw(painter,36, 85 + fieldC);
 				}
 				drawProgressBar(painter,70, 230, 85 + fieldC, fieldA);
@@ -7167,7 +7167,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			default:
 				break;
 		}
-		NavGrid.clearFlag();
+		NavGrid.popClip();
 	}
 
 	public final void onCancelPressed() {
@@ -7260,7 +7260,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				}
 				// A hoverIndex of -1 means nothing is hovered.
 				if (hoverIndex != -1 && (key == 32 || key == 4096 || key == 16)) {
-					scene.select(hoverIndex, -1);
+					scene.start(hoverIndex, -1);
 				}
 				if (mode == 2
 						&& (key == 32 || key == 4112 || key == 16)) {
@@ -7347,10 +7347,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 						}
 						// the hit areas follow the frame bounds of the sprites set just before
 						if (gameMode == 3) {
-							layers[10].setAnim(41, 0, 0, 0);
-							if (Geometry.contains(cursorX, cursorY, 0, 249 + 2 * NavGrid.frame[1],
-									2 * (NavGrid.frame[2] - NavGrid.frame[0]),
-									2 * (NavGrid.frame[3] - NavGrid.frame[1]))) {
+							layers[10].measure(41, 0, 0, 0);
+							if (Geometry.contains(cursorX, cursorY, 0, 249 + 2 * NavGrid.bounds[1],
+									2 * (NavGrid.bounds[2] - NavGrid.bounds[0]),
+									2 * (NavGrid.bounds[3] - NavGrid.bounds[1]))) {
 								// A pending rangeToggle picks the first range once and is then
 								// consumed; otherwise the last range is picked. rangeToggled
 								// records which one.
@@ -7359,12 +7359,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 									fadeIn = false;
 								}
 							}
-							layers[10].setAnim(42, 0, 0, 0);
+							layers[10].measure(42, 0, 0, 0);
 							// The width comes from the frame of sprite 42, and the area sits flush
 							// with the right edge at 240.
-							if (Geometry.contains(cursorX, cursorY, 240 - 2 * (NavGrid.frame[2] - NavGrid.frame[0]), 0,
-									2 * (NavGrid.frame[2] - NavGrid.frame[0]),
-									2 * (NavGrid.frame[3] - NavGrid.frame[1]))) {
+							if (Geometry.contains(cursorX, cursorY, 240 - 2 * (NavGrid.bounds[2] - NavGrid.bounds[0]), 0,
+									2 * (NavGrid.bounds[2] - NavGrid.bounds[0]),
+									2 * (NavGrid.bounds[3] - NavGrid.bounds[1]))) {
 								downPending = true;
 							}
 							return;
@@ -7373,17 +7373,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 							fireRequested = false;
 							return;
 						}
-						// Each setAnim replaces NavGrid.frame, so every edge is read before the
-						// next setAnim. sideEdge and sideTop use the frame of sprite 3, not 25.
-						layers[7].setAnim(29, 0, 0, 0);
-						int leftEdge = 20 + NavGrid.frame[2];
-						int leftTop = 304 - (NavGrid.frame[3] - NavGrid.frame[1]);
-						layers[7].setAnim(25, 0, 0, 0);
-						int rightEdge = 235 - NavGrid.frame[2];
-						int rightTop = 313 - NavGrid.frame[3];
-						layers[7].setAnim(3, 0, 0, 0);
-						int sideTop = rightTop - 9 - NavGrid.frame[3];
-						int sideEdge = 235 - NavGrid.frame[2];
+						// Each measure replaces NavGrid.bounds, so every edge is read before the
+						// next measure. sideEdge and sideTop use the frame of sprite 3, not 25.
+						layers[7].measure(29, 0, 0, 0);
+						int leftEdge = 20 + NavGrid.bounds[2];
+						int leftTop = 304 - (NavGrid.bounds[3] - NavGrid.bounds[1]);
+						layers[7].measure(25, 0, 0, 0);
+						int rightEdge = 235 - NavGrid.bounds[2];
+						int rightTop = 313 - NavGrid.bounds[3];
+						layers[7].measure(3, 0, 0, 0);
+						int sideTop = rightTop - 9 - NavGrid.bounds[3];
+						int sideEdge = 235 - NavGrid.bounds[2];
 						// The areas are tested in order, and the first match clears the other
 						// three flags and returns. So at most one of the four flags is held.
 						if (x < leftEdge && y > leftTop) {
@@ -7495,8 +7495,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 						if (gameMode == 3) {
 							return;
 						}
-						if (player.stats.value == 1) {
-							layers[7].setAnim(3, 0, 0, 0);
+						if (player.animator.sheet == 1) {
+							layers[7].measure(3, 0, 0, 0);
 							return;
 						}
 						break;
@@ -7673,11 +7673,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 	private static void releaseResources() {
 		if (scene != null) {
-			// The loop walks backwards from scene.count, so any shift caused by removeAt falls on
-			// entries already checked.
-			for (int i = scene.count; i >= 0; i--) {
-				if (scene.handlers[scene.order[i]] != null) {
-					scene.removeAt(i);
+			// Every running script is stopped.
+			for (int i = scene.activeCount - 1; i >= 0; i--) {
+				if (scene.table[scene.activeList[i]] != null) {
+					scene.stop(i);
 				}
 			}
 		}
