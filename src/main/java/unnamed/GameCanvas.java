@@ -187,6 +187,15 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 		}
 	}
 
+	// The application ends: the game saves its settings and stops its scripts and sound.
+	public synchronized void release()
+	{
+		if (ready)
+		{
+			game.release();
+		}
+	}
+
 	public synchronized void hideNotify()
 	{
 		if (ready)
