@@ -110,7 +110,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 	}
 
 	// Left soft, right soft and clear key codes of common handsets (and MicroEmulator). A digit
-	// key gives its digit bit together with the bit of its game action.
+	// key gives its digit bit, any other key the bit of its game action: the game tests a key
+	// event for one bit, and the held keys with masks that join a digit to its direction.
 	private int maskOf(int keyCode)
 	{
 		switch (keyCode)
@@ -121,30 +122,27 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 				return 64;
 			case -8:
 				return 0x80000;
+			case KEY_NUM0:
+				return 0x80;
 		}
-		int mask = 0;
-		if (keyCode == KEY_NUM0)
+		if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9)
 		{
-			mask = 0x80;
-		}
-		else if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9)
-		{
-			mask = 0x100 << keyCode - KEY_NUM1;
+			return 0x100 << keyCode - KEY_NUM1;
 		}
 		switch (getGameAction(keyCode))
 		{
 			case UP:
-				return mask | 1;
+				return 1;
 			case DOWN:
-				return mask | 2;
+				return 2;
 			case LEFT:
-				return mask | 4;
+				return 4;
 			case RIGHT:
-				return mask | 8;
+				return 8;
 			case FIRE:
-				return mask | 16;
+				return 16;
 		}
-		return mask;
+		return 0;
 	}
 
 	protected synchronized void keyPressed(int keyCode)

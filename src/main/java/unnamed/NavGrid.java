@@ -118,9 +118,14 @@ public final class NavGrid
 		halfRes = half;
 	}
 
+	// Player.paint pops once more than it pushes (briefing pages, scope view): a pop with nothing
+	// pushed keeps the scale as it is.
 	public static void popClip()
 	{
-		halfRes = saved[--depth];
+		if (depth > 0)
+		{
+			halfRes = saved[--depth];
+		}
 	}
 
 	// While set, pieces drawn to the painter that lie wholly above or below its clip are skipped.

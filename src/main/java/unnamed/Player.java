@@ -4179,7 +4179,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					}
 					sendFlags();
 					backFlag = false;
-					menu.changeState(menu.subMode);
+					menu.enterLevel(menu.subMode);
 					return;
 				case 9:
 					{

@@ -1,0 +1,201 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Image;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The shooter's start path on the data of src/main/resources (shooter, hdr, moregames): the
+ * language list or the sound prompt, the splash, the loading steps and the title menu; each menu
+ * entry opens its screen and Back returns; the settings record is read again by a fresh initGame.
+ */
+public class ShooterStartTest
+{
+	private static Player game;
+	private static GameCanvas canvas;
+	private static long time;
+
+	private static Object field(Class<?> type, Object owner, String name) throws Exception
+	{
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	// Player's screen (changeMode) and the menu's own screen.
+	private static int screen() throws Exception
+	{
+		return (Integer) field(Player.class, null, "bgOffset");
+	}
+
+	private static MenuScreen menu() throws Exception
+	{
+		return (MenuScreen) field(Player.class, null, "menu");
+	}
+
+	private static int menuScreen() throws Exception
+	{
+		return (Integer) field(MenuScreen.class, menu(), "screenState");
+	}
+
+	// One frame, as the canvas loop runs it, then drawn into an image.
+	private static void tick()
+	{
+		time += 60;
+		game.update(time);
+		GameCanvas.setKeyMask(1);
+		Painter painter = new Painter();
+		painter.setGraphics(Image.createImage(240, 322).getGraphics());
+		game.paint(painter);
+	}
+
+	private static void ticks(int n)
+	{
+		for (int i = 0; i < n; i++)
+		{
+			tick();
+		}
+	}
+
+	// A key held for one frame (the prompts poll held keys).
+	private static void hold(int keyCode)
+	{
+		canvas.keyPressed(keyCode);
+		tick();
+		canvas.keyReleased(keyCode);
+	}
+
+	// A key event (the menus take events), then time for the slide to end.
+	private static void press(int mask)
+	{
+		game.keyPressed(mask);
+		ticks(20);
+	}
+
+	private static void select(int[] items, int id) throws Exception
+	{
+		for (int i = 0; i < items.length; i++)
+		{
+			if (items[i] == id)
+			{
+				menu().selectedIndex = i;
+			}
+		}
+	}
+
+	// From the title menu, entry id opens menu screen expected; Back (right soft key) returns.
+	private static void openAndBack(int id, int expected) throws Exception
+	{
+		select(MenuScreen.menuItems, id);
+		press(16);
+		assertEquals(2, screen());
+		assertEquals(expected, menuScreen(), "entry " + id);
+		press(64);
+		assertEquals(1, menuScreen(), "back from " + id);
+	}
+
+	@Test
+	void bootsToTheTitleMenuAndEveryEntryOpensAndReturns() throws Exception
+	{
+		Emulator.start();
+		DataReader.folder = "/shooter/";
+		canvas = GameCanvas.getInstance();
+		// With no language for the device's locale the language list comes first.
+		System.setProperty("microedition.locale", "xx-XX");
+		game = new Player();
+		game.initGame();
+		assertEquals(1, Player.itemCount);
+		assertEquals(9, screen());
+		tick();
+		hold(-6);
+		assertEquals(0, Log.getCurrent());
+		assertEquals(5, screen());
+		hold(-6);
+		assertTrue(Player.renderer.isEnabled());
+		assertEquals(6, screen());
+		time += 2600;
+		tick();
+		assertEquals(0, screen());
+		for (int i = 0; i < 100 && screen() == 0; i++)
+		{
+			tick();
+		}
+		assertEquals(2, screen());
+		assertNotNull(Player.layers[7]);
+		assertNotNull(Player.layers[10]);
+		assertNotNull(Player.layers[13]);
+		assertEquals(3, Player.levelData.length);
+		assertEquals(1, Player.levelData[0][3]);
+		assertEquals(2, Player.levelData[1][3]);
+		assertEquals(3, Player.levelData[2][3]);
+		ticks(20);
+		assertEquals(1, menuScreen());
+
+		openAndBack(119, 6);
+		openAndBack(47, 5);
+		openAndBack(203, 7);
+		openAndBack(202, 7);
+		openAndBack(13, 3);
+
+		// More games: its own screen (3) until Back.
+		select(MenuScreen.menuItems, 6);
+		press(16);
+		assertEquals(3, screen());
+		assertTrue(Player.audioMixer.hasMore());
+		game.keyPressed(64);
+		ticks(20);
+		assertEquals(2, screen());
+
+		// Exit asks first (7); No returns to the menu.
+		press(64);
+		assertEquals(7, screen());
+		hold(-7);
+		ticks(20);
+		assertEquals(2, screen());
+
+		// Options: sound and hints switch; hints is kept in the settings record.
+		select(MenuScreen.menuItems, 13);
+		press(16);
+		select(MenuScreen.toggleItems, 15);
+		press(16);
+		assertFalse(Player.renderer.isEnabled());
+		select(MenuScreen.toggleItems, 70);
+		assertTrue(Player.musicEnabled);
+		press(16);
+		assertFalse(Player.musicEnabled);
+		press(64);
+		assertEquals(1, menuScreen());
+
+		// Select level, first level: with progress kept a prompt (8) comes first, then the level
+		// loads (4).
+		MenuScreen.confirmRequired = true;
+		select(MenuScreen.menuItems, 119);
+		press(16);
+		menu().selectedIndex = 0;
+		game.keyPressed(16);
+		assertEquals(8, screen());
+		tick();
+		hold(-6);
+		assertEquals(4, screen());
+		assertEquals(1, Player.gameMode);
+		ticks(3);
+
+		// The application ends, then starts anew: the record gives back what was set.
+		game.release();
+		Player.musicEnabled = true;
+		Player.checksum = -1;
+		game = new Player();
+		game.initGame();
+		assertFalse(Player.musicEnabled);
+		assertEquals(0, Player.checksum);
+		assertEquals(0, Log.getCurrent());
+		assertEquals(5, screen());
+		assertNotEquals(null, Log.loadString(5, null));
+	}
+}
