@@ -593,6 +593,8 @@ public final class AiState
 				return;
 			}
 			unit.snapToFreeTile();
+			// A move where it stands: on arrival it steps clear of the units there (clearOverlap).
+			unit.setAction(2, -1, unit.x, unit.y);
 			World.gold -= cost;
 			World.placements[0][type] = unit.handle();
 		}

@@ -205,6 +205,16 @@ public final class Geometry
 	// The w by h box at (x, y) in the ARGB colour argb, blended over what is there.
 	public static void fillTranslucent(Painter g, int argb, int x, int y, int w, int h)
 	{
+		// Only the part inside the clip: MicroEmulator's drawRGB fails past the edge of the screen.
+		javax.microedition.lcdui.Graphics c = g.graphics;
+		w = Math.min(x + w, c.getClipX() + c.getClipWidth()) - Math.max(x, c.getClipX());
+		h = Math.min(y + h, c.getClipY() + c.getClipHeight()) - Math.max(y, c.getClipY());
+		x = Math.max(x, c.getClipX());
+		y = Math.max(y, c.getClipY());
+		if (w <= 0)
+		{
+			return;
+		}
 		int[] row = new int[w];
 		fill(row, argb);
 		for (int i = 0; i < h; i++)

@@ -9,8 +9,8 @@ package unnamed;
  */
 public final class Menu
 {
-	// Two campaigns of six; World.stage 0 and 6 open one (TextPager draws their titles).
-	static final int MISSIONS = 12;
+	// The missions of the data (World's level table holds one).
+	static final int MISSIONS = 1;
 
 	private static final int T_TITLE = 912;
 	private static final int T_PLAY = 913;

@@ -2559,7 +2559,7 @@ public class Unit implements Layout {
                 if (subState >= 0) {
                     Unit source = World.unitById(sourceHandle);
                     subState = -subState;
-                    if (source.kind == 7) {
+                    if (source != null && source.kind == 7) {
                         // chained barrels go off with a delay by distance
                         counter = 1 + (Math.abs(source.x - x) + Math.abs(source.y - y) << 2) / 75;
                     } else {

@@ -4,18 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The strategy host driven by its own key handling on the data of src/test/resources/strategy:
- * 0-4 a font without glyphs, 5 the HUD tables, 42/43 and 91/102 the startup sprites, 146 World's
- * tables (unit type 0 of the world tests, two levels: map 200 of 40 by 40 free cells, records
- * 201 with nothing in them, no briefing, no scripts), 300 the sprite layout of the world tests,
- * the images and palettes of the sprite slots a level loads, and text0.
+ * The strategy host driven by its own key handling on the half's data (src/main/resources/strategy:
+ * one mission on a map of 60 by 50 cells, with a briefing).
  */
 public class StrategyHostTest
 {
@@ -53,19 +49,23 @@ public class StrategyHostTest
 		assertEquals(4, Config.screenMode);
 		assertNotNull(Config.fonts[3]);
 		paint();
-		// Play, then mission 2 (stage 1), then start it.
+		// Play, then the only mission (right finds no other), then start it.
 		press(Canvas.KEY_NUM5);
 		assertEquals(6, Menu.current);
 		press(Canvas.KEY_NUM6);
-		assertEquals(1, World.stage);
+		assertEquals(0, World.stage);
 		paint();
 		press(Canvas.KEY_NUM5);
 		assertEquals(1, Config.screenMode);
 		paint();
-		// The next tick loads the level: its map is read, and without a briefing it plays.
+		// The next tick loads the level: its map is read and its briefing shows; the left soft key
+		// skips it.
 		Config.tick();
-		assertEquals(1, World.stage);
-		assertEquals(40, TileMap.cols);
+		assertEquals(0, World.stage);
+		assertEquals(60, TileMap.cols);
+		assertEquals(8, Menu.current);
+		paint();
+		press(-6);
 		assertEquals(25, Menu.current);
 		Config.tick();
 		assertEquals(2, Config.screenMode);
@@ -74,18 +74,23 @@ public class StrategyHostTest
 	}
 
 	@Test
-	void cursorSelectsAUnitAndFireAndTheOrderMenuOrderIt() throws IOException
+	void cursorSelectsAUnitAndFireAndTheOrderMenuOrderIt()
 	{
+		// Without the tutorial's hints, whose pages would take the keys.
+		Config.tutorialsEnabled = false;
 		World.stage = 0;
 		Config.startMission();
 		Config.tick();
-		Config.tick();
+		press(-6);
+		// The mission's script first puts the camera and the cursor on the player's base.
+		for (int i = 0; i < 10; i++)
+		{
+			Config.tick();
+		}
 		assertEquals(2, Config.screenMode);
-		ObjectTable.slots[14].readFrames(new DataReader(300));
-		ObjectTable.slots[19].readFrames(new DataReader(300));
-		GameUnit unit = World.createUnit(0, 100, 100, 0, 0, (byte) 0);
-		Pointer.x = 100;
-		Pointer.y = 100;
+		GameUnit unit = World.createUnit(0, 200, 140, 0, 0, (byte) 0);
+		Pointer.x = 200;
+		Pointer.y = 140;
 		Config.tick();
 		assertEquals(unit.handle(), Pointer.hoverId);
 		assertEquals(4, Pointer.getMode());
@@ -99,7 +104,7 @@ public class StrategyHostTest
 			Config.tick();
 		}
 		host.keyReleased(Canvas.KEY_NUM6);
-		assertTrue(Pointer.x > 130);
+		assertTrue(Pointer.x > 230);
 		assertEquals(2, Pointer.getMode());
 		int goal = Pointer.x;
 		press(Canvas.KEY_NUM5);
@@ -108,7 +113,7 @@ public class StrategyHostTest
 		{
 			Config.tick();
 		}
-		assertTrue(unit.x > 100 && unit.x <= goal);
+		assertTrue(unit.x > 200 && unit.x <= goal);
 		paint();
 		// The order menu at the cursor: its first row holds the unit where it stands.
 		press(-6);
@@ -117,5 +122,6 @@ public class StrategyHostTest
 		press(Canvas.KEY_NUM5);
 		assertEquals(1, unit.action);
 		assertEquals(1, AiState.state);
+		Config.tutorialsEnabled = true;
 	}
 }
