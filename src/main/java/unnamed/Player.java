@@ -177,6 +177,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static long deadline;
 	private static ImageHolder cachedImage;
 	private static boolean busy;
+	// Draws the backdrop once more over the whole frame; nothing sets it.
+	private static boolean overlayActive;
 	private static boolean blink;
 	public static Cell[] buttons2;
 	public static int buttonCount;
@@ -5252,7 +5254,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 								}
 								// drawScene runs a second time, above everything else, while
 								// overlayActive is set.
-								if (busy) {
+								if (overlayActive) {
 									renderBackdrop(painter);
 								}
 								NavGrid.popClip();
@@ -7220,7 +7222,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		switch (bgOffset) {
 			case 1:
 				if (mode == 11) {
-					if (key != 32 && key != 4112 && key != 16 && key != 524288) {
+					if (key != 32 && key != 4096 && key != 16 && key != 524288) {
 						break;
 					}
 					// By precedence this reads (resultPage + 1) * 4 < resultCount, four results to
@@ -7235,7 +7237,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					return;
 				}
 				if (mode == 9) {
-					if (key != 32 && key != 4112 && key != 16 && key != 524288) {
+					if (key != 32 && key != 4096 && key != 16 && key != 524288) {
 						break;
 					}
 					// Mode 9 with results pending runs menu action 11 instead of moving to the
@@ -7263,7 +7265,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					scene.start(hoverIndex, -1);
 				}
 				if (mode == 2
-						&& (key == 32 || key == 4112 || key == 16)) {
+						&& (key == 32 || key == 4096 || key == 16)) {
 					changeMode(2);
 					menu.changeState(1);
 					return;
@@ -7276,7 +7278,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				return;
 			case 4:
 				if (!busy3) {
-					if (key != 4112 && key != 16) {
+					if (key != 4096 && key != 16) {
 						if (loadPhase == 11) {
 							// In camera mode 11 the first key group pages back and the second
 							// pages forward. The forward step happens only while lines remain past
