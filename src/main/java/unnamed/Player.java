@@ -909,6 +909,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 				buttons2[idx].setAction(2);
 				break;
 
+			case 5: // '\005'
+				// Kind 5 (the bombing run's targets) is done once every target is destroyed.
+				if (dataBytes.length - marginY > 0)
+				{
+					break label_1;
+				}
+				buttons2[idx].setAction(2);
+				break;
+
 			case 6: // '\006'
 				// Kind 6 advances once facing differs from facingCount.
 				if (((Walker) player).facing == ((Walker) player).facingCount)
