@@ -2,9 +2,8 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.Shooter.*;
 
-import java.lang.reflect.Field;
-import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -18,59 +17,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class ShooterLevelTest
 {
-	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7, KEY5 = 53;
-	private static Player game;
-	private static GameCanvas canvas;
-	private static long time;
-	private static Image frame;
-
-	private static Object field(Class<?> type, Object owner, String name) throws Exception
-	{
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
-	private static int screen() throws Exception
-	{
-		return (Integer) field(Player.class, null, "bgOffset");
-	}
-
-	private static MenuScreen menu() throws Exception
-	{
-		return (MenuScreen) field(Player.class, null, "menu");
-	}
-
-	private static void tick()
-	{
-		time += 60;
-		game.update(time);
-		GameCanvas.setKeyMask(1);
-		Painter painter = new Painter();
-		painter.setGraphics((frame = Image.createImage(240, 322)).getGraphics());
-		game.paint(painter);
-	}
-
-	private static void ticks(int n)
-	{
-		for (int i = 0; i < n; i++)
-		{
-			tick();
-		}
-	}
-
-	// A key held for n frames, as the canvas gets it.
-	private static void key(int code, int n)
-	{
-		canvas.keyPressed(code);
-		ticks(n);
-		canvas.keyReleased(code);
-	}
-
 	// Holds the arrows towards (x, y) until the player stands there.
 	private static void walk(int x, int y)
 	{
-		int[] keys = { RIGHT, LEFT, DOWN, UP };
 		for (int i = 0; i < 400 && Player.mode == 0; i++)
 		{
 			int dx = x - (Player.player.screenX >> 8);
@@ -79,21 +28,9 @@ public class ShooterLevelTest
 			{
 				break;
 			}
-			boolean[] on = { dx > 3, dx < -3, dy > 3, dy < -3 };
-			for (int k = 0; k < 4; k++)
-			{
-				if (on[k])
-				{
-					canvas.keyPressed(keys[k]);
-				}
-				else
-				{
-					canvas.keyReleased(keys[k]);
-				}
-			}
-			tick();
+			steer(dx, dy, 3);
 		}
-		for (int k : keys)
+		for (int k : ARROWS)
 		{
 			canvas.keyReleased(k);
 		}
@@ -110,24 +47,11 @@ public class ShooterLevelTest
 		canvas.keyReleased(FIRE);
 	}
 
-	private static void select(int[] items, int id) throws Exception
-	{
-		for (int i = 0; i < items.length; i++)
-		{
-			if (items[i] == id)
-			{
-				menu().selectedIndex = i;
-			}
-		}
-		key(FIRE, 1);
-		ticks(19);
-	}
-
 	// From the title menu: New game (after the progress prompt, if it comes), the briefing, the
 	// radio message of the start.
 	private static void newGame() throws Exception
 	{
-		select(MenuScreen.menuItems, 5);
+		choose(MenuScreen.menuItems, 5);
 		if (screen() == 8)
 		{
 			key(SOFT1, 1);
@@ -150,24 +74,7 @@ public class ShooterLevelTest
 	@Order(1)
 	void winsTheLevel() throws Exception
 	{
-		Emulator.start();
-		DataReader.folder = "/shooter/";
-		System.setProperty("microedition.locale", "en");
-		canvas = GameCanvas.getInstance();
-		game = new Player();
-		game.initGame();
-		// The canvas forwards keys and hide/show to the game, as once its loop runs.
-		Field ready = GameCanvas.class.getDeclaredField("ready");
-		ready.setAccessible(true);
-		ready.set(canvas, true);
-		Field loop = GameCanvas.class.getDeclaredField("loop");
-		loop.setAccessible(true);
-		loop.set(canvas, new Thread());
-		tick();
-		key(SOFT2, 1);
-		time += 2600;
-		ticks(30);
-		assertEquals(2, screen());
+		bootToMenu();
 		newGame();
 		assertEquals(1, Player.gameMode);
 		// The ground under the player is drawn (sand, not the black backdrop).
@@ -176,13 +83,7 @@ public class ShooterLevelTest
 		assertTrue((pixel[0] & 0xFF0000) > 0x800000, Integer.toHexString(pixel[0]));
 
 		// Paused when the application is hidden; Continue resumes.
-		canvas.hideNotify();
-		ticks(20);
-		assertEquals(2, screen());
-		canvas.showNotify();
-		select(MenuScreen.optionItems, 11);
-		assertEquals(1, screen());
-		assertEquals(0, Player.mode);
+		pauseAndResume();
 
 		// Through the gap (a checkpoint: saved, the ally leaves its post), the guards shot.
 		walk(304, 560);
@@ -234,7 +135,7 @@ public class ShooterLevelTest
 		key(KEY5, 20);
 		assertEquals(2, screen());
 		// Continue starts the level again.
-		select(MenuScreen.menuItems, 11);
+		choose(MenuScreen.menuItems, 11);
 		assertEquals(4, screen());
 		assertEquals(0, Player.currentLevel);
 		assertEquals(1, Player.gameMode);

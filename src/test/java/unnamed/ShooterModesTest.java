@@ -2,9 +2,8 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.Shooter.*;
 
-import java.lang.reflect.Field;
-import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -18,62 +17,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class ShooterModesTest
 {
-	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT2 = -7, KEY5 = 53;
-	private static final int[] ARROWS = { RIGHT, LEFT, DOWN, UP };
-	private static Player game;
-	private static GameCanvas canvas;
-	private static long time;
-
-	private static Object field(Class<?> type, Object owner, String name) throws Exception
-	{
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
-	private static Object field(String name) throws Exception
-	{
-		return field(Player.class, null, name);
-	}
-
-	private static void ticks(int n)
-	{
-		for (int i = 0; i < n; i++)
-		{
-			time += 60;
-			game.update(time);
-			GameCanvas.setKeyMask(1);
-			Painter painter = new Painter();
-			painter.setGraphics(Image.createImage(240, 322).getGraphics());
-			game.paint(painter);
-		}
-	}
-
-	private static void key(int code, int n)
-	{
-		canvas.keyPressed(code);
-		ticks(n);
-		canvas.keyReleased(code);
-	}
-
-	// One frame with the arrows towards (dx, dy) held, the others released.
-	private static void steer(int dx, int dy, int slack)
-	{
-		boolean[] on = { dx > slack, dx < -slack, dy > slack, dy < -slack };
-		for (int k = 0; k < 4; k++)
-		{
-			if (on[k])
-			{
-				canvas.keyPressed(ARROWS[k]);
-			}
-			else
-			{
-				canvas.keyReleased(ARROWS[k]);
-			}
-		}
-		ticks(1);
-	}
-
 	private static void until(int mode, int most)
 	{
 		for (int i = 0; i < most && Player.mode != mode; i++)
@@ -86,35 +29,14 @@ public class ShooterModesTest
 	// From the menu through the loading screen; the briefing message closed.
 	private static void enter(int level) throws Exception
 	{
-		((MenuScreen) field("menu")).enterLevel(level);
-		assertEquals(4, field("bgOffset"));
+		menu().enterLevel(level);
+		assertEquals(4, screen());
 		ticks(15);
 		key(KEY5, 1);
-		assertEquals(1, field("bgOffset"));
+		assertEquals(1, screen());
 		until(3, 50);
 		key(FIRE, 2);
 		assertEquals(0, Player.mode);
-	}
-
-	// Hidden, the game pauses to the menu; Continue takes play up again at half size.
-	private static void pauseAndResume() throws Exception
-	{
-		canvas.hideNotify();
-		ticks(20);
-		assertEquals(2, field("bgOffset"));
-		canvas.showNotify();
-		for (int i = 0; i < MenuScreen.optionItems.length; i++)
-		{
-			if (MenuScreen.optionItems[i] == 11)
-			{
-				((MenuScreen) field("menu")).selectedIndex = i;
-			}
-		}
-		key(FIRE, 1);
-		ticks(19);
-		assertEquals(1, field("bgOffset"));
-		assertEquals(0, Player.mode);
-		assertTrue(NavGrid.halfRes);
 	}
 
 	// Waits for bombing target t to be locked, puts the sight on it as it passes and drops a bomb.
@@ -143,27 +65,12 @@ public class ShooterModesTest
 	@Order(1)
 	void bombingRun() throws Exception
 	{
-		Emulator.start();
-		DataReader.folder = "/shooter/";
-		System.setProperty("microedition.locale", "en");
-		canvas = GameCanvas.getInstance();
-		game = new Player();
-		game.initGame();
-		Field ready = GameCanvas.class.getDeclaredField("ready");
-		ready.setAccessible(true);
-		ready.set(canvas, true);
-		Field loop = GameCanvas.class.getDeclaredField("loop");
-		loop.setAccessible(true);
-		loop.set(canvas, new Thread());
-		ticks(1);
-		key(SOFT2, 1);
-		time += 2600;
-		ticks(30);
-		assertEquals(2, field("bgOffset"));
-
+		bootToMenu();
 		enter(1);
 		assertEquals(2, Player.gameMode);
 		pauseAndResume();
+		// Play goes on at half size.
+		assertTrue(NavGrid.halfRes);
 		// The convoy's middle truck (one bomb takes all three), then the gun: the objective is
 		// done before the end of the path, and the enemies on the targets die.
 		bomb(1);
@@ -180,7 +87,7 @@ public class ShooterModesTest
 		assertEquals(1, Log.read(2)[15]);
 		until(10, 600);
 		key(SOFT2, 20);
-		assertEquals(2, field("bgOffset"));
+		assertEquals(2, screen());
 		assertEquals(2, Player.difficulty);
 
 		// No bomb: at the path's end the targets stand, the message, the level lost.
@@ -190,7 +97,7 @@ public class ShooterModesTest
 		until(2, 100);
 		assertEquals(3, Player.buttons2[0].state);
 		key(KEY5, 20);
-		assertEquals(2, field("bgOffset"));
+		assertEquals(2, screen());
 	}
 
 	@Test
@@ -202,6 +109,8 @@ public class ShooterModesTest
 		ticks(10);
 		assertTrue((Boolean) field("fadeIn"));
 		pauseAndResume();
+		// Play goes on at half size.
+		assertTrue(NavGrid.halfRes);
 		// Each enemy in turn: the view's centre panned onto its head, one shot.
 		for (int n = 0; n < 3; n++)
 		{
@@ -233,11 +142,11 @@ public class ShooterModesTest
 		until(9, 100);
 		assertEquals(2, Player.buttons2[0].state);
 		assertEquals(2, Player.buttons2[1].state);
-		for (int i = 0; i < 3 && (Integer) field("bgOffset") == 1; i++)
+		for (int i = 0; i < 3 && screen() == 1; i++)
 		{
 			key(FIRE, 20);
 		}
-		assertEquals(2, field("bgOffset"));
+		assertEquals(2, screen());
 
 		// Nobody shot: the officer reaches the truck, the level is lost.
 		enter(2);
@@ -246,6 +155,6 @@ public class ShooterModesTest
 		until(2, 100);
 		assertTrue(Player.entities[2].state != 1);
 		key(KEY5, 20);
-		assertEquals(2, field("bgOffset"));
+		assertEquals(2, screen());
 	}
 }

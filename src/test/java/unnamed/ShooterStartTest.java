@@ -5,9 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.Shooter.*;
 
-import java.lang.reflect.Field;
-import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -17,58 +16,10 @@ import org.junit.jupiter.api.Test;
  */
 public class ShooterStartTest
 {
-	private static Player game;
-	private static GameCanvas canvas;
-	private static long time;
-
-	private static Object field(Class<?> type, Object owner, String name) throws Exception
-	{
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
-	// Player's screen (changeMode) and the menu's own screen.
-	private static int screen() throws Exception
-	{
-		return (Integer) field(Player.class, null, "bgOffset");
-	}
-
-	private static MenuScreen menu() throws Exception
-	{
-		return (MenuScreen) field(Player.class, null, "menu");
-	}
-
+	// The menu's own screen.
 	private static int menuScreen() throws Exception
 	{
 		return (Integer) field(MenuScreen.class, menu(), "screenState");
-	}
-
-	// One frame, as the canvas loop runs it, then drawn into an image.
-	private static void tick()
-	{
-		time += 60;
-		game.update(time);
-		GameCanvas.setKeyMask(1);
-		Painter painter = new Painter();
-		painter.setGraphics(Image.createImage(240, 322).getGraphics());
-		game.paint(painter);
-	}
-
-	private static void ticks(int n)
-	{
-		for (int i = 0; i < n; i++)
-		{
-			tick();
-		}
-	}
-
-	// A key held for one frame (the prompts poll held keys).
-	private static void hold(int keyCode)
-	{
-		canvas.keyPressed(keyCode);
-		tick();
-		canvas.keyReleased(keyCode);
 	}
 
 	// A key event (the menus take events), then time for the slide to end.
@@ -76,17 +27,6 @@ public class ShooterStartTest
 	{
 		game.keyPressed(mask);
 		ticks(20);
-	}
-
-	private static void select(int[] items, int id) throws Exception
-	{
-		for (int i = 0; i < items.length; i++)
-		{
-			if (items[i] == id)
-			{
-				menu().selectedIndex = i;
-			}
-		}
 	}
 
 	// From the title menu, entry id opens menu screen expected; Back (right soft key) returns.
@@ -103,20 +43,15 @@ public class ShooterStartTest
 	@Test
 	void bootsToTheTitleMenuAndEveryEntryOpensAndReturns() throws Exception
 	{
-		Emulator.start();
-		DataReader.folder = "/shooter/";
-		canvas = GameCanvas.getInstance();
 		// With no language for the device's locale the language list comes first.
-		System.setProperty("microedition.locale", "xx-XX");
-		game = new Player();
-		game.initGame();
+		boot("xx-XX");
 		assertEquals(1, Player.itemCount);
 		assertEquals(9, screen());
 		tick();
-		hold(-6);
+		key(SOFT1, 1);
 		assertEquals(0, Log.getCurrent());
 		assertEquals(5, screen());
-		hold(-6);
+		key(SOFT1, 1);
 		assertTrue(Player.renderer.isEnabled());
 		assertEquals(6, screen());
 		time += 2600;
@@ -155,7 +90,7 @@ public class ShooterStartTest
 		// Exit asks first (7); No returns to the menu.
 		press(64);
 		assertEquals(7, screen());
-		hold(-7);
+		key(SOFT2, 1);
 		ticks(20);
 		assertEquals(2, screen());
 
@@ -181,7 +116,7 @@ public class ShooterStartTest
 		game.keyPressed(16);
 		assertEquals(8, screen());
 		tick();
-		hold(-6);
+		key(SOFT1, 1);
 		assertEquals(4, screen());
 		assertEquals(1, Player.gameMode);
 		ticks(3);
