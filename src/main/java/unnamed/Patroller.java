@@ -99,6 +99,9 @@ public final class Patroller extends Walker {
     }
 
     public final void setState(int newState) {
+        moveTo(Player.hasNearbyFloor(((ObjectState) this).screenX >> 8, ((ObjectState) this).screenY >> 8,
+                this.facing, stance() == 3));
+
         if (((ObjectState) this).state == 5 && newState == 0
                 && waypointFlags != null && waypointIndex < waypointCount) {
             int bitIndex;

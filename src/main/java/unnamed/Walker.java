@@ -183,7 +183,6 @@ public class Walker extends ObjectState
 	public void setState(int newState)
 	{
 		state = newState;
-		grounded = Player.hasNearbyFloor(screenX >> 8, screenY >> 8, facing, stance == 3);
 		if (newState == 6 || newState == 7 || newState == 9)
 		{
 			bodySprite.setAnimation((newState == 6 ? dieFrames : newState == 7 ? fallFrames : deadFrames)[facing]);
@@ -281,6 +280,13 @@ public class Walker extends ObjectState
 	{
 		setPosition(x, y);
 		setState(5);
+	}
+
+	// Whether cover is at hand (Player.hasNearbyFloor): an ally's at each change of state
+	// (Patroller.setState), the player's every tick.
+	public void moveTo(boolean cover)
+	{
+		grounded = cover;
 	}
 
 	// One tick along the path, towards the centre of the next cell; the end of it stops the walk.
