@@ -909,15 +909,6 @@ public final class Player implements ViewListener, Tickable, Drawable
 				buttons2[idx].setAction(2);
 				break;
 
-			case 5: // '\005'
-				// Kind 5 (the bombing run's targets) is done once every target is destroyed.
-				if (dataBytes.length - marginY > 0)
-				{
-					break label_1;
-				}
-				buttons2[idx].setAction(2);
-				break;
-
 			case 6: // '\006'
 				// Kind 6 advances once facing differs from facingCount.
 				if (((Walker) player).facing == ((Walker) player).facingCount)
@@ -3369,8 +3360,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 											markers[3 * hitCount2 + 2] = 8;
 											// Hits are decided when the bomb is dropped, not when
 											// it explodes. Any target not in state 3 or 4 within
-											// 20 px of the cursor is marked destroyed, and the kind-5
-											// objectives are checked at once.
+											// 20 px of the cursor is marked destroyed. setTileOrigin
+											// has no rule for kind 5, so the objective is left as it
+											// is; the end of the flight path decides it.
 											if (offsets != null) {
 												for (int target = 0; target < offsets.length >> 1; target++) {
 													if (dataBytes[target] != 3 && dataBytes[target] != 4 && Geometry.distance((cursorX3 >> 8)

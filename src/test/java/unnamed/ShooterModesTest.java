@@ -71,21 +71,22 @@ public class ShooterModesTest
 		pauseAndResume();
 		// Play goes on at half size.
 		assertTrue(NavGrid.halfRes);
-		// The convoy's middle truck (one bomb takes all three), then the gun: the objective is
-		// done before the end of the path, and the enemies on the targets die.
+		// The convoy's middle truck (one bomb takes all three), then the gun: the enemies on the
+		// targets die.
 		bomb(1);
 		bomb(3);
-		assertEquals(2, Player.buttons2[0].state);
 		ticks(30);
 		for (int i = 0; i < 4; i++)
 		{
 			assertEquals(1, Player.entities[i].state);
 		}
-		// Three at once: achievement 15, in record 2. The path's end completes the level; back
-		// goes to the menu with level 2 open.
+		// Three at once: achievement 15, in record 2. The path's end completes the objective and
+		// the level; back goes to the menu with level 2 open.
 		assertTrue(Player.checkedFlags[15]);
 		assertEquals(1, Log.read(2)[15]);
+		assertEquals(1, Player.buttons2[0].state);
 		until(10, 600);
+		assertEquals(2, Player.buttons2[0].state);
 		key(SOFT2, 20);
 		assertEquals(2, screen());
 		assertEquals(2, Player.difficulty);
