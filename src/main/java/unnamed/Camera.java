@@ -9,8 +9,6 @@ public final class Camera
     // fixed-point positions with 8 fractional bits
     public static int viewX, viewY;
     public static int state;
-    // Added to the aim cursor in the bomb-run coordinate readout; nothing moves it.
-    public static int coordBase;
 
     private static int targetX, targetY;
     /**

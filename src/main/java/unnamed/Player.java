@@ -4627,11 +4627,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 										// cursor coordinates and labels on the left side
 										int row = 322 - (lineH << 2) - 6 >> 1;
 										messageBuffer.clear();
-										messageBuffer.appendInt(Camera.coordBase + cursorX3);
+										messageBuffer.appendInt(cursorX3);
 										Log.drawString(messageBuffer, 0, row, 20);
 										row += lineH + 2;
 										messageBuffer.clear();
-										messageBuffer.appendInt(Camera.coordBase + cursorY2);
+										messageBuffer.appendInt(cursorY2);
 										Log.drawString(messageBuffer, 0, row, 20);
 										row += lineH + 2;
 										Log.drawString(labelsArr[0], 0, row, 20);
