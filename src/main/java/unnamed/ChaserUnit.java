@@ -225,7 +225,7 @@ public final class ChaserUnit
                             Player.pressButton(40);
                             this.setLine(((ObjectState)this).screenX, ((ObjectState)this).screenY, this.targetX, this.targetY);
                             this.triggerNearbyObjects();
-                            if (!Player.entities[((ObjectState)this).values[1]].misses(Geometry.distance(((ObjectState)this).screenX - this.targetX, ((ObjectState)this).screenY - this.targetY))) {
+                            if (!Player.entities[((ObjectState)this).values[1]].isInRange(Geometry.distance(((ObjectState)this).screenX - this.targetX, ((ObjectState)this).screenY - this.targetY))) {
                                 if (Geometry.distance(this.targetX - this.target.screenX, this.targetY - this.target.screenY) >> 8 < 50) {
                                     boolean blocked = false;
                                     // Only a grounded target may take cover along a wall, and only
@@ -284,7 +284,7 @@ public final class ChaserUnit
                                     // than the beam is long, so this excludes it.
                                     if ((Geometry.distance(this.targetX - ((ObjectState) entity2).screenX, this.targetY - ((ObjectState) entity2).screenY)) < distance) {
                                         boolean blocked = false;
-                                        if (entity2.solid && entity2.isAlive() && (((ObjectState) entity2).state != 2 || (((ObjectState) entity2).state == 2 && entity2.alerted))) {
+                                        if (entity2.solid && !entity2.dead && (((ObjectState) entity2).state != 2 || (((ObjectState) entity2).state == 2 && entity2.alerted))) {
                                             blocked = Player.moveAlongWall(((ObjectState) entity2).screenX >> 8, ((ObjectState) entity2).screenY >> 8, ((ObjectState)this).screenX >> 8, ((ObjectState)this).screenY >> 8, true);
                                         }
                                         if (!blocked && !Player.isPathBlocked(((ObjectState)this).screenX >> 8, ((ObjectState)this).screenY >> 8, ((ObjectState) entity2).screenX >> 8, ((ObjectState) entity2).screenY >> 8)) {

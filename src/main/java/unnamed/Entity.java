@@ -43,6 +43,7 @@ public final class Entity extends ObjectState
 	public int flags;
 	public boolean roaming;
 	public boolean solid = true;	// takes cover from machine gun fire
+	public boolean dead;	// setState put it in state 1; a dying soldier (17) is neither alive nor dead
 	public boolean alerted;	// knows of the player, so it ducks behind cover while attacking
 	public boolean flying;
 	public Button sprite;	// the figure
@@ -174,14 +175,15 @@ public final class Entity extends ObjectState
 		return hp > 0;
 	}
 
-	// 0 to 127, see misses.
+	// 0 to 127, see isInRange.
 	public void setAccuracy(int accuracy)
 	{
 		params[0] = (byte) accuracy;
 	}
 
-	// A shot over distance (8.8) misses when a random pixel of it lies beyond the accuracy.
-	public boolean misses(int distance)
+	// True when a shot over distance (8.8) misses: a random pixel of the distance lies in the
+	// range at or beyond the accuracy.
+	public boolean isInRange(int distance)
 	{
 		return Geometry.random((distance >> 8) + 1) >= params[0];
 	}
@@ -227,6 +229,7 @@ public final class Entity extends ObjectState
 	public void setState(int state)
 	{
 		this.state = state;
+		dead = state == 1;
 		timer = 0;
 		if (state != 10 && state != 11)
 		{
@@ -404,7 +407,7 @@ public final class Entity extends ObjectState
 			facing = Player.directionOf(dx, dy);
 			setMode(2);
 			ObjectState t = getTemplate();
-			if (timer % t.values[2] == 0 && !misses(Geometry.distance(dx, dy)))
+			if (timer % t.values[2] == 0 && !isInRange(Geometry.distance(dx, dy)))
 			{
 				p.damage(t.values[1], screenX, screenY);
 			}
