@@ -57,9 +57,10 @@ public class Event
 	public ViewListener owner;
 	public int[] flags;
 
-	// Rows of the running scripts by slot; activeList holds the slots of the first activeCount.
+	// Rows of the running scripts by slot; activeList holds the slots of the first activeCount,
+	// and has room for index activeCount too (Player.releaseResources reads from there down).
 	public int[][] table = new int[SLOTS][];
-	public int[] activeList = new int[SLOTS];
+	public int[] activeList = new int[SLOTS + 1];
 	public int activeCount;
 	// The position in activeList of the script update() is running.
 	public int currentIndex;

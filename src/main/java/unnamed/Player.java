@@ -7676,8 +7676,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 	private static void releaseResources() {
 		if (scene != null) {
-			// Every running script is stopped.
-			for (int i = scene.activeCount - 1; i >= 0; i--) {
+			// The loop walks backwards from scene.activeCount, so any shift caused by stop falls on
+			// entries already checked.
+			for (int i = scene.activeCount; i >= 0; i--) {
 				if (scene.table[scene.activeList[i]] != null) {
 					scene.stop(i);
 				}

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -83,6 +84,20 @@ class EventTest
 		assertEquals(0, scene.activeCount);
 		scene.reset();
 		scene.start(3, -1);
+		assertEquals(0, scene.activeCount);
+	}
+
+	@Test
+	void levelLoadStopsEveryScript() throws Exception
+	{
+		for (int i = 0; i < 16; i++)
+		{
+			scene.start(3, -1, new int[] { 5 });
+		}
+		Method release = Player.class.getDeclaredMethod("releaseResources");
+		release.setAccessible(true);
+		release.invoke(null);
+		scene.update();
 		assertEquals(0, scene.activeCount);
 	}
 }
