@@ -706,10 +706,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 				{
 					labelsArr[i] = new ByteText(5);
 					// Each label is two random letters from 'A'..'Z' followed by a number from
-					// randomRange(100, 1000), in a buffer sized for five characters.
+					// randomRange(100, 999), in a buffer sized for five characters. setChar does
+					// not raise the length, so two places are appended for the letters first.
+					labelsArr[i].appendString("  ");
 					labelsArr[i].setChar(0, (char) Geometry.randomRange(65, 90));
 					labelsArr[i].setChar(1, (char) Geometry.randomRange(65, 90));
-					labelsArr[i].appendInt(Geometry.randomRange(100, 1000));
+					labelsArr[i].appendInt(Geometry.randomRange(100, 999));
 				}
 				Camera.snapTo(routeData[0], routeData[1]);
 				break;

@@ -71,6 +71,11 @@ public class ShooterModesTest
 		pauseAndResume();
 		// Play goes on at half size.
 		assertTrue(NavGrid.halfRes);
+		// The readout's labels: two letters and a number.
+		for (ByteText label : (ByteText[]) field("labelsArr"))
+		{
+			assertTrue(label.toString().matches("[A-Z]{2}[1-9][0-9]{2}"), label.toString());
+		}
 		// The convoy's middle truck (one bomb takes all three), then the gun: the enemies on the
 		// targets die.
 		bomb(1);
