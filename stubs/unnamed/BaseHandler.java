@@ -2,9 +2,9 @@
  * Stand-in for the maker's "more games" catalogue (its ad service), which can't be had. Written
  * from its callers: PacketBuffer forwards every call to it and ForwardingHandler implements its
  * hooks. It is a plain screen: it lists the /moregames data handed to writeBytes (Latin-1 text
- * lines; the first line is the title, every further line an entry, a 0 byte ends the data), moves
- * a selection with the keys and the pointer, and Back closes it. Fonts handed to writeObjects:
- * [0] title, [1] entry, [2] selected entry, [3] Back label.
+ * lines; the first line is the title, every further line an entry, a 0 byte ends the data), and
+ * Back closes it; no entry can be opened. Fonts handed to writeObjects: [0] title, [1] entry,
+ * [3] Back label.
  */
 package unnamed;
 
@@ -18,8 +18,6 @@ abstract class BaseHandler
 	private ByteText[] lines = new ByteText[0];
 	private Object[] fonts;
 	private boolean open;
-	private int selected;
-	private int first;
 
 	// Draws the background.
 	protected abstract void forwardEvent(Painter painter);
@@ -88,75 +86,30 @@ abstract class BaseHandler
 			return;
 		}
 		open = true;
-		selected = 0;
-		first = 0;
 	}
 
-	// Once a frame: keeps the selected entry in view.
+	// Once a frame; the screen has nothing that moves.
 	public final void flush()
 	{
-		int rows = (282 - TOP) / rowHeight();
-		if (selected < first)
-		{
-			first = selected;
-		}
-		else if (selected >= first + rows)
-		{
-			first = selected - rows + 1;
-		}
 	}
 
-	private int rowHeight()
-	{
-		Object previous = Log.getFont();
-		Log.setAsset(fonts[1]);
-		int h = Log.lineHeight() + 6;
-		Log.setAsset(previous);
-		return h;
-	}
-
-	// A key mask; returns 1 when the screen used it.
+	// A key mask; returns 1 when it was Back, which closes the screen.
 	public final byte readByte(int key)
 	{
-		if (!open)
-		{
-			return 0;
-		}
-		if ((key & (64 | 0x80000)) != 0)
+		if (open && (key & (64 | 0x80000)) != 0)
 		{
 			open = false;
+			return 1;
 		}
-		else if ((key & (1 | 0x200)) != 0 && selected > 0)
-		{
-			selected--;
-		}
-		else if ((key & (2 | 0x8000)) != 0 && selected < lines.length - 2)
-		{
-			selected++;
-		}
-		else
-		{
-			return 0;
-		}
-		return 1;
+		return 0;
 	}
 
-	// A pointer press: the Back area closes the screen, an entry gets selected.
+	// A pointer press in the Back area closes the screen.
 	public final void setXY(int x, int y)
 	{
-		if (!open)
-		{
-			return;
-		}
 		if (x >= 160 && y >= 282)
 		{
 			open = false;
-			return;
-		}
-		int row = first + (y - TOP) / rowHeight();
-		if (y >= TOP && row < lines.length - 1)
-		{
-			selected = row;
 		}
 	}
 
@@ -167,11 +120,11 @@ abstract class BaseHandler
 		forwardEvent(painter);
 		Log.setAsset(fonts[0]);
 		forwardBroadcast(lines[0]);
-		int h = rowHeight();
-		for (int i = first, y = TOP; i < lines.length - 1 && y + h <= 282; i++, y += h)
+		Log.setAsset(fonts[1]);
+		int h = Log.lineHeight() + 6;
+		for (int i = 1, y = TOP; i < lines.length && y + h <= 282; i++, y += h)
 		{
-			Log.setAsset(fonts[i == selected ? 2 : 1]);
-			Log.drawString(lines[i + 1], 120, y, 17);
+			Log.drawString(lines[i], 120, y, 17);
 		}
 		Log.setAsset(fonts[3]);
 		forwardMessage(BACK);
