@@ -1842,12 +1842,6 @@ public final class ScriptRunner implements Layout {
 			case 123:
 				World.killCount = value;
 				return;
-			case 124:
-				World.won = value != 0;
-				return;
-			case 125:
-				World.lost = value != 0;
-				return;
 			case 15000:
 				slots[slot][5] = (short) value;
 				return;

@@ -85,7 +85,7 @@ public final class World
 	public static int[] stats = new int[6];
 	public static int alive;
 
-	// Values the scripts set and read.
+	// Values the scripts set and read; won and lost they only read.
 	public static int[] cooldowns = new int[32];
 	public static int timer;
 	public static int timerTicks;
@@ -420,7 +420,10 @@ public final class World
 		return footprintBounds[kind * 4 + i];
 	}
 
-	/** One tick of every live unit. */
+	/**
+	 * One tick of every live unit; then the mission's goal: no enemy unit or building left wins,
+	 * no player unit left loses.
+	 */
 	public static void update()
 	{
 		for (int i = 0; i < 454; i++)
@@ -430,6 +433,8 @@ public final class World
 				units[i].update();
 			}
 		}
+		won |= enemyUnits == 0 && enemyBuildings == 0;
+		lost |= playerUnits == 0;
 	}
 
 	/**
