@@ -120,7 +120,7 @@ public final class Creature extends Unit {
 
         if (retreating) {
             spriteSet = 0x31;
-            changeState(0);
+            onEvent(0);
         }
 
         ready = false;
@@ -137,7 +137,7 @@ public final class Creature extends Unit {
 
         World.addCount(6, kind2, team);
         AiState.refresh();
-        changeState(0);
+        onEvent(0);
         pathIndex = -1;
         pathStep = 0;
         slot2 = -1;
@@ -159,7 +159,7 @@ public final class Creature extends Unit {
                 setAnimation(40);
             }
             counter = 0;
-            changeState(0);
+            onEvent(0);
         } else if (retreating) {
             setAnimation(0);
         }
@@ -335,7 +335,7 @@ public final class Creature extends Unit {
                 }
             }
             health = 0;
-            changeState(2);
+            onEvent(2);
         } else if (health < maxHealth >> 1) {
             int[] noAnimKinds = {0, 3, 6, 2, 1, 4, 5, 7};
             boolean animate = true;
@@ -349,7 +349,7 @@ public final class Creature extends Unit {
         }
     }
 
-    public final void changeState(int newState) {
+    public final void onEvent(int newState) {
         // Entering the same state twice does nothing, so its side effects, such as the count
         // decrements in state 2, run once.
         if (subState == newState) return;

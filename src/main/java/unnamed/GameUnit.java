@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * Unit of kind 5 (set in resetState). Runs a per-tick state machine: subState is the
- * animation/motion phase changed only through changeState, and action is the standing order changed
+ * animation/motion phase changed only through onEvent, and action is the standing order changed
  * only through setAction.
  */
 public final class GameUnit extends Unit {
@@ -756,7 +756,7 @@ public final class GameUnit extends Unit {
 				if (cloaked && self3.chargeLevel < 16) {
 					++self3.chargeLevel;
 					if (self3.chargeLevel >= 16) {
-						self3.changeState(10);
+						self3.onEvent(10);
 					}
 				}
 
@@ -829,7 +829,7 @@ public final class GameUnit extends Unit {
 						}
 
 						if (self3.moveTowards(step) != 0) {
-							self3.changeState(0);
+							self3.onEvent(0);
 							self3.pulseAura();
 							ObjectTable2.updateRuleCounters(self3, px, py);
 							break;
@@ -915,7 +915,7 @@ public final class GameUnit extends Unit {
 			case 2:
 				if (cloaked) {
 					if (chargeLevel >= 16) {
-						changeState(11);
+						onEvent(11);
 					} else {
 						this.attackTarget();
 					}
@@ -941,7 +941,7 @@ public final class GameUnit extends Unit {
 				}
 
 				if (self3.isAnimationDone() && (!self3.animated || self3.animated && self3.isFrameFinished())) {
-					self3.changeState(4);
+					self3.onEvent(4);
 				}
 				break;
 			}
@@ -972,11 +972,11 @@ public final class GameUnit extends Unit {
 					self3.pathHandle = -1;
 					if (self3.pathIndex >= 0) {
 						self3.setPathPoint(self3.pathIndex);
-						self3.changeState(1);
+						self3.onEvent(1);
 						break;
 					}
 
-					self3.changeState(0);
+					self3.onEvent(0);
 					break;
 				}
 
@@ -1089,14 +1089,14 @@ public final class GameUnit extends Unit {
 				}
 
 				if (finished) {
-					// changeState(1) resets burstCount and changeState(2) sets the stand animation. The
+					// onEvent(1) resets burstCount and onEvent(2) sets the stand animation. The
 					// charge is saved and put back around that call so the reload progress built
 					// during the shot survives.
 					short savedCharge = self3.attackCharge;
 					if (self3.moving) {
-						self3.changeState(1);
+						self3.onEvent(1);
 					} else {
-						self3.changeState(2);
+						self3.onEvent(2);
 					}
 
 					self3.attackCharge = (short) savedCharge;
@@ -1138,7 +1138,7 @@ public final class GameUnit extends Unit {
 				World.refreshArea(super.x, this.y, 8);
 				targetId = -1;
 				waitTimer = 6;
-				changeState(0);
+				onEvent(0);
 				stateFlags |= 0x800;
 				setAnimation(96 + animOffset);
 				break;
@@ -1148,12 +1148,12 @@ public final class GameUnit extends Unit {
 						stateFlags |= 0x10;
 					}
 
-					changeState(0);
+					onEvent(0);
 				}
 				break;
 			case 11:
 				if (isAnimationDone()) {
-					changeState(0);
+					onEvent(0);
 				}
 				break;
 			default:
@@ -1206,14 +1206,14 @@ public final class GameUnit extends Unit {
 							&& Math.abs(self3.params[2] - self3.x) + Math.abs(self3.params[3] - self3.y) > self3.chaseRange) {
 						self3.targetId = -1;
 						self3.waitTimer = 6;
-						self3.changeState(0);
+						self3.onEvent(0);
 						break;
 					}
 
 					Unit target;
 					if ((target = World.unitById(self3.targetId)) == null || target.getHealth() <= 0) {
 						self3.targetId = -1;
-						self3.changeState(0);
+						self3.onEvent(0);
 						self3.waitTimer = 6;
 						break;
 					}
@@ -1229,7 +1229,7 @@ public final class GameUnit extends Unit {
 							if (self3.guarding) {
 								self3.setGuard(false);
 							} else if (self3.subState != 9 && self3.subState != 8) {
-								self3.changeState(2);
+								self3.onEvent(2);
 							}
 						} else if (self3.subState != 5 && self3.subState != 1) {
 							self3.requestPath(target.x, target.y);
@@ -1323,7 +1323,7 @@ public final class GameUnit extends Unit {
 						&& (self3.stateFlags & 0x4000) == 0) {
 					if (target.kind == 6 && ((Creature) target).team == self3.team) {
 						self3.targetId = -1;
-						self3.changeState(0);
+						self3.onEvent(0);
 						self3.drawLinks = false;
 						break;
 					}
@@ -1336,7 +1336,7 @@ public final class GameUnit extends Unit {
 						}
 
 						if (TileMap.hasLineOfSight(self3, target, sightHeight)) {
-							self3.changeState(2);
+							self3.onEvent(2);
 							break;
 						}
 
@@ -1371,7 +1371,7 @@ public final class GameUnit extends Unit {
 							// the target has moved away. The unit then stops, so a fresh path is
 							// requested.
 							if (Math.abs(pathDx) + Math.abs(pathDy) > 24 + Geometry.random(24)) {
-								self3.changeState(0);
+								self3.onEvent(0);
 							}
 						}
 					}
@@ -1382,7 +1382,7 @@ public final class GameUnit extends Unit {
 				if (target != null && target.kind == 13 && target.getHealth() <= 0) {
 					self3.setAction(1, -1, -1, -1);
 				} else {
-					self3.changeState(0);
+					self3.onEvent(0);
 				}
 
 				self3.drawLinks = false;
@@ -1416,7 +1416,7 @@ public final class GameUnit extends Unit {
 											}
 
 											if (TileMap.hasLineOfSight(self3, target, sightHeight)) {
-												self3.changeState(2);
+												self3.onEvent(2);
 												break;
 											}
 
@@ -1484,7 +1484,7 @@ public final class GameUnit extends Unit {
 								}
 
 								if (TileMap.hasLineOfSight(self3, target, sightHeight)) {
-									self3.changeState(2);
+									self3.onEvent(2);
 									break;
 								}
 
@@ -1545,7 +1545,7 @@ public final class GameUnit extends Unit {
 					Unit target;
 					if ((target = World.unitById(self3.targetId)) == null || target.getHealth() <= 0) {
 						self3.targetId = -1;
-						self3.changeState(0);
+						self3.onEvent(0);
 						self3.waitTimer = 6;
 						break;
 					}
@@ -1564,7 +1564,7 @@ public final class GameUnit extends Unit {
 							}
 
 							if (self3.subState != 9 && self3.subState != 8) {
-								self3.changeState(2);
+								self3.onEvent(2);
 							}
 							break;
 						}
@@ -1878,7 +1878,7 @@ public final class GameUnit extends Unit {
 		return true;
 	}
 
-	public final void changeState(int state) {
+	public final void onEvent(int state) {
 		// A request for the current state does nothing, so the enter-state side effects below run
 		// only on a real change.
 		if (super.subState == state) {
@@ -2285,7 +2285,7 @@ public final class GameUnit extends Unit {
 			return;
 		}
 
-		changeState(5);
+		onEvent(5);
 	}
 
 	private void alignFacing() {
@@ -2382,7 +2382,7 @@ public final class GameUnit extends Unit {
 				setAnimation(anim + animOffset + super.facing);
 			}
 
-			changeState(7);
+			onEvent(7);
 			return;
 		}
 
@@ -2490,7 +2490,7 @@ public final class GameUnit extends Unit {
 						tries--;
 					} while (TileMap.cellAtPixel(nx, ny) > 4 && tries > 0);
 					setMovePoint(nx, ny);
-					changeState(1);
+					onEvent(1);
 					return false;
 				}
 			}
@@ -2585,7 +2585,7 @@ public final class GameUnit extends Unit {
 				return;
 			}
 
-			changeState(0);
+			onEvent(0);
 			return;
 		}
 
@@ -2595,7 +2595,7 @@ public final class GameUnit extends Unit {
 			return;
 		}
 
-		changeState(0);
+		onEvent(0);
 	}
 
 	public final void applyPassive(Unit target) {
@@ -2669,7 +2669,7 @@ public final class GameUnit extends Unit {
 			if (super.subState == 1 && Math.abs(params[2] - super.x) + Math.abs(params[3] - y) > chaseRange) {
 				targetId = -1;
 				waitTimer = 6;
-				changeState(0);
+				onEvent(0);
 				return;
 			}
 
@@ -2683,7 +2683,7 @@ public final class GameUnit extends Unit {
 					}
 
 					if (TileMap.hasLineOfSight(this, target, sightHeight)) {
-						changeState(2);
+						onEvent(2);
 						return;
 					}
 
@@ -2700,7 +2700,7 @@ public final class GameUnit extends Unit {
 			}
 
 			targetId = -1;
-			changeState(0);
+			onEvent(0);
 			waitTimer = 6;
 			return;
 		}
@@ -2778,7 +2778,7 @@ public final class GameUnit extends Unit {
 					continue;
 				case 5:
 					targetId = -1;
-					changeState(3);
+					onEvent(3);
 					return;
 				case 6: {
 					int handle = targetHandle;
@@ -2852,7 +2852,7 @@ public final class GameUnit extends Unit {
 		targetId = -1;
 		waitTimer = 0;
 		pathIndex = -1;
-		changeState(0);
+		onEvent(0);
 		setAimPos(super.x, y);
 	}
 
@@ -2891,7 +2891,7 @@ public final class GameUnit extends Unit {
 
 		targetId = handle;
 		if (Math.abs(target.x - super.x) + Math.abs(target.y - y) <= fireRange && TileMap.hasLineOfSight(this, target, sightHeight)) {
-			changeState(2);
+			onEvent(2);
 			return;
 		}
 
@@ -3166,7 +3166,7 @@ public final class GameUnit extends Unit {
 			if (enable && !guarding) {
 				stateFlags |= 0x800;
 				guarding = true;
-				changeState(9);
+				onEvent(9);
 				return;
 			}
 
@@ -3174,7 +3174,7 @@ public final class GameUnit extends Unit {
 				guarding = false;
 				claimTerritory(false);
 				World.refreshArea(super.x, y, 8, 0);
-				changeState(8);
+				onEvent(8);
 				stateFlags |= 0x800;
 				setAnimation(97 + animOffset);
 			}
@@ -3238,7 +3238,7 @@ public final class GameUnit extends Unit {
 	private void disruptNearby() {
 		chargeLevel = 16;
 		targetId = -1;
-		changeState(0);
+		onEvent(0);
 		setAction(0, -1, -1, -1);
 		int selfHandle = handle();
 		for (int idx = 0; idx < 160; idx++) {

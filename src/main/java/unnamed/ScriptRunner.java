@@ -1687,12 +1687,12 @@ public final class ScriptRunner implements Layout {
 			case 1:
 				if ((unit = World.findUnit(-1, unitId)) != null) {
 					if (unit.kind == 5) {
-						((GameUnit) unit).changeState(value);
+						((GameUnit) unit).onEvent(value);
 						return;
 					}
 
 					if (unit.kind == 6) {
-						((Creature) unit).changeState(value);
+						((Creature) unit).onEvent(value);
 						return;
 					}
 

@@ -2448,7 +2448,11 @@ public class Unit implements Layout {
         this.y = y;
     }
 
-    void changeState(int state) {}
+    void changeState(int state) {
+        onEvent(state);
+    }
+
+    void onEvent(int state) {}
 
     private int moveToward(int maxSpeed, boolean extendStep) {
         short targetX = params[0];

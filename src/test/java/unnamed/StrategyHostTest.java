@@ -24,16 +24,13 @@ public class StrategyHostTest
 		Config.vibrationOn = false;
 	}
 
-	@Test
-	void heldDirectionKeySpeedsTheCursorUp()
+	// The mission in play: the left soft key skips the briefing; the mission's script first puts
+	// the camera and the cursor on the player's base.
+	private static void startMission()
 	{
-		// Without the tutorial's hints, whose pages would take the keys.
-		Config.tutorialsEnabled = false;
 		World.stage = 0;
 		Config.startMission();
 		Config.tick();
-		// The left soft key skips the briefing; the mission's script first puts the camera and the
-		// cursor on the player's base.
 		host.keyPressed(-6);
 		host.keyReleased(-6);
 		for (int i = 0; i < 11; i++)
@@ -41,6 +38,14 @@ public class StrategyHostTest
 			Config.tick();
 		}
 		assertEquals(2, Config.screenMode);
+	}
+
+	@Test
+	void heldDirectionKeySpeedsTheCursorUp()
+	{
+		// Without the tutorial's hints, whose pages would take the keys.
+		Config.tutorialsEnabled = false;
+		startMission();
 		int start = Pointer.x;
 		host.keyPressed(Canvas.KEY_NUM6);
 		for (int i = 0; i < 10; i++)
@@ -51,5 +56,20 @@ public class StrategyHostTest
 		// 2 pixels a tick would make 20.
 		assertTrue(Pointer.x > start + 30);
 		Config.tutorialsEnabled = true;
+	}
+
+	@Test
+	void towerTakesAimAtAUnitInRange()
+	{
+		startMission();
+		Creature tower = (Creature) World.findUnit(6, 30);
+		// A rifleman beside it, clear of the raiders.
+		World.createUnit(0, tower.x + 30, tower.y + 10, 0, 0, (byte) 0);
+		for (int i = 0; i < 10; i++)
+		{
+			Config.tick();
+		}
+		// Unit's update turns the tower through changeState, which is Creature's onEvent.
+		assertEquals(1, tower.subState);
 	}
 }
