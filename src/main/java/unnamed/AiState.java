@@ -42,10 +42,9 @@ public final class AiState
 	public static int delay;
 	public static boolean blinkOn = true;
 	// Set by script ops 185-187: research points left and spent on the tech grid, and whether the
-	// grid closes by itself once none are left.
+	// grid closes by itself once none are left (autoMode).
 	public static byte actionsLeft;
 	public static byte actionsUsed;
-	public static boolean autoEnd;
 	public static int autoFlags;
 	public static boolean autoMode;
 	public static int capturePoints;
@@ -111,7 +110,7 @@ public final class AiState
 		blinkOn = true;
 		actionsLeft = 0;
 		actionsUsed = 0;
-		autoEnd = false;
+		autoMode = false;
 		autoFlags = 0;
 		capturePoints = 0;
 		turnTimer = 0;
@@ -751,7 +750,7 @@ public final class AiState
 					actionsUsed++;
 					refresh();
 				}
-				if (autoEnd && actionsLeft == 0)
+				if (autoMode && actionsLeft == 0)
 				{
 					close();
 					return;

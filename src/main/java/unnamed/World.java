@@ -273,6 +273,8 @@ public final class World
 		paused = false;
 		hintStep = 0;
 		lastEvent = -1;
+		// The idle-unit ability hint (Unit.renderStatus) is one of the hints of the tutorials option.
+		abilityHints = Config.tutorialsEnabled;
 		tutorialActive = false;
 		inputLocked = false;
 		scrollLocked = false;
