@@ -171,6 +171,7 @@ public final class Creature extends Unit {
 
         Anim sprite = ObjectTable.slots[spriteSet];
         if (kind2 != 7) applyFacing(sprite);
+        drawSprite();
 
         if (kind2 == 7 && accumulator > 0 && layer != 2) {
             drawHealthBar(t, 200);
