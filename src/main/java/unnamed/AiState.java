@@ -21,7 +21,7 @@ public final class AiState
 	private static final int T_RESEARCH = 935;
 	// Order menu rows, labelled 72 + row: hold, move, attack (actions 1, 2, 3, so row = action -
 	// 1), ability, rally at the leader, guard on or off (leaders only).
-	private static final int ORDER_ROWS = 6;
+	static final int ORDER_ROWS = 6;
 
 	public static int state;
 	public static int prevState;
@@ -949,6 +949,7 @@ public final class AiState
 	// Rows 19 pixels apart under the cursor, kept inside the view, as the tutorial frames them.
 	private static void drawOrders(Painter g)
 	{
+		Log.setAsset(Config.fonts[0]);
 		int mx = Pointer.x - Camera2.scrollX;
 		int my = Config.viewTop + Pointer.y - Camera2.scrollY;
 		if (mx < 32)
@@ -963,11 +964,11 @@ public final class AiState
 		{
 			my = 96;
 		}
-		if (my > Config.viewHeight - 90)
+		// The rows reach half a line, 22 pixels and 19 a row below the anchor.
+		if (my > Config.viewHeight - (Log.lineHeight() >> 1) - 22 - 19 * ORDER_ROWS)
 		{
-			my = Config.viewHeight - 90;
+			my = Config.viewHeight - (Log.lineHeight() >> 1) - 22 - 19 * ORDER_ROWS;
 		}
-		Log.setAsset(Config.fonts[0]);
 		int width = Log.lineWidth(Log.loadString(72, Config.scratchText)) + (Log.lineHeight() >> 1);
 		int top = my + (Log.lineHeight() >> 1) + 22;
 		g.setColor(0);

@@ -828,8 +828,8 @@ public final class TutorialManager implements Layout {
 							my = 96;
 						}
 
-						if (my > Config.viewHeight - 90) {
-							my = Config.viewHeight - 90;
+						if (my > Config.viewHeight - (Log.lineHeight() >> 1) - 22 - 19 * AiState.ORDER_ROWS) {
+							my = Config.viewHeight - (Log.lineHeight() >> 1) - 22 - 19 * AiState.ORDER_ROWS;
 						}
 
 						int len = Log.lineWidth(Log.loadString(72, Config.scratchText));
