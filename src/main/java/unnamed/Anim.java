@@ -214,8 +214,7 @@ public final class Anim implements Layout {
                     if ((orientIdx & 0x4) != 0x0) {
                         final int tmp = bw; bw = bh; bh = tmp;
                     }
-                    Geometry.setRect(Geometry.result, x + offsetX, y + offsetY, bw, bh);
-                    Geometry.unionRect(bounds, bounds, Geometry.result);
+                    Geometry.unionRect(bounds, bounds, Geometry.setRect(Geometry.result, x + offsetX, y + offsetY, bw, bh));
                 }
             }
         } catch (final Exception ex) {

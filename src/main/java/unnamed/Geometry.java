@@ -121,12 +121,13 @@ public final class Geometry
 		return hitTest(nx, ny, px, py, r);
 	}
 
-	public static void setRect(int[] r, int x0, int y0, int x1, int y1)
+	public static int[] setRect(int[] r, int x0, int y0, int x1, int y1)
 	{
 		r[0] = x0;
 		r[1] = y0;
 		r[2] = x1;
 		r[3] = y1;
+		return r;
 	}
 
 	// Corners of the w by h box at (x, y).
