@@ -42,11 +42,11 @@ public final class AiState
 	public static int delay;
 	public static boolean blinkOn = true;
 	// Set by script ops 185-187: research points left and spent on the tech grid, and whether the
-	// grid closes by itself once none are left (autoMode).
+	// grid closes by itself once none are left.
 	public static byte actionsLeft;
 	public static byte actionsUsed;
+	public static boolean autoEnd;
 	public static int autoFlags;
-	public static boolean autoMode;
 	public static int capturePoints;
 	public static int turnTimer;
 	public static int[] powerTimers = new int[32];
@@ -110,7 +110,7 @@ public final class AiState
 		blinkOn = true;
 		actionsLeft = 0;
 		actionsUsed = 0;
-		autoMode = false;
+		autoEnd = false;
 		autoFlags = 0;
 		capturePoints = 0;
 		turnTimer = 0;
@@ -750,7 +750,7 @@ public final class AiState
 					actionsUsed++;
 					refresh();
 				}
-				if (autoMode && actionsLeft == 0)
+				if (autoEnd && actionsLeft == 0)
 				{
 					close();
 					return;

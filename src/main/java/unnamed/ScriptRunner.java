@@ -1405,7 +1405,7 @@ public final class ScriptRunner implements Layout {
 			case 185: {
 				int next = pc;
 				next += 1;
-				AiState.autoMode = true;
+				AiState.autoEnd = true;
 				AiState.actionsLeft = 0;
 				AiState.actionsUsed = 0;
 				return next;
@@ -1413,7 +1413,7 @@ public final class ScriptRunner implements Layout {
 			case 186: {
 				int next = pc;
 				next += 1;
-				AiState.autoMode = false;
+				AiState.autoEnd = false;
 				return next;
 			}
 			case 187: {

@@ -1842,7 +1842,7 @@ public class Unit implements Layout {
                             // Bubble top is clamped to 33 when it would rise above 48.
                             if ((top = py - (Log.lineHeight() * Menu.wrapBuf[0] + 4 + 11)) < 48) {
                                 top = 33;
-                            } else if (AiState.autoMode && top < 48) {
+                            } else if (AiState.autoEnd && top < 48) {
                                 top = 48;
                             }
                             g.setClip(px, top, 94, Log.lineHeight() * Menu.wrapBuf[0] + 4);
