@@ -1236,7 +1236,7 @@ public final class ScriptRunner implements Layout {
 			case 164: {
 				int next = pc;
 				next += 1;
-				if (World.flagSet) {
+				if (World.pendingReset) {
 					slots[slot][4] = 1;
 				} else {
 					slots[slot][4] = 0;

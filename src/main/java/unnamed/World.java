@@ -94,7 +94,6 @@ public final class World
 	public static int killCount;
 	public static boolean won;
 	public static boolean lost;
-	public static boolean flagSet;
 	public static boolean autoPlay;
 	public static boolean pendingReset;
 	public static int dirtyCount;
@@ -264,7 +263,6 @@ public final class World
 		killCount = 0;
 		won = false;
 		lost = false;
-		flagSet = false;
 		autoPlay = false;
 		pendingReset = false;
 		dirtyCount = 0;
