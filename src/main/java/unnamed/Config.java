@@ -17,8 +17,7 @@ import javax.microedition.media.control.ToneControl;
  * HUD tables (readTables); World reads its own (World.loadTables). The texts are
  * /strategy/text0 (Log).
  */
-public final class Config extends javax.microedition.lcdui.Canvas implements Runnable
-{
+public final class Config extends javax.microedition.lcdui.Canvas implements Runnable {
 	static final int TICK_MS = 70;
 
 	public static javax.microedition.lcdui.Display display;
@@ -60,14 +59,12 @@ public final class Config extends javax.microedition.lcdui.Canvas implements Run
 	private static boolean running = true;
 	private Thread loop;
 
-	Config(javax.microedition.midlet.MIDlet owner)
-	{
+	Config(javax.microedition.midlet.MIDlet owner) {
 		midlet = owner;
 		setFullScreenMode(true);
 	}
 
-	public static boolean hasOption(int option)
-	{
+	public static boolean hasOption(int option) {
 		return (options & 1 << option) != 0;
 	}
 
@@ -76,20 +73,15 @@ public final class Config extends javax.microedition.lcdui.Canvas implements Run
 	 * sound data, so the effect sounds as a short tone pitched by its id; the two flags have
 	 * nothing to act on.
 	 */
-	public static void rumble(boolean loop, int id, boolean script)
-	{
-		try
-		{
+	public static void rumble(boolean loop, int id, boolean script) {
+		try {
 			Manager.playTone(ToneControl.C4 + id, 150, 80);
-		}
-		catch (MediaException e)
-		{
+		} catch (MediaException e) {
 			// no tone generator
 		}
 	}
 
-	void boot()
-	{
+	void boot() {
 		DataReader.folder = "/strategy/";
 		screenWidth = getWidth();
 		screenHeight = getHeight();
@@ -105,8 +97,7 @@ public final class Config extends javax.microedition.lcdui.Canvas implements Run
 		Log.select(0);
 		byte[] metrics = DataReader.readBytes(0);
 		ImageHolder[] images = DataReader.loadImages(1, new int[] {-1, 2, 3, 4});
-		for (int i = 0; i < 4; i++)
-		{
+		for (int i = 0; i < 4; i++) {
 			fonts[i] = Log.load(images[i], metrics);
 		}
 		World.loadTables();
@@ -128,15 +119,11 @@ public final class Config extends javax.microedition.lcdui.Canvas implements Run
 	 * u8 missions followed by lists x missions x 6 s8 of AiState.tileRows, and lists s32 of
 	 * AiState.tileMask.
 	 */
-	private static void readTables()
-	{
-		try
-		{
+	private static void readTables() {
+		try {
 			DataReader in = new DataReader(5);
-			for (int faction = 0; faction < 2; faction++)
-			{
-				for (int row = 0; row < 6; row++)
-				{
+			for (int faction = 0; faction < 2; faction++) {
+				for (int row = 0; row < 6; row++) {
 					AiState.lanes[faction][row][0] = in.readByte();
 					AiState.lanes[faction][row][1] = in.readByte();
 				}
@@ -144,32 +131,25 @@ public final class Config extends javax.microedition.lcdui.Canvas implements Run
 			int lists = in.read();
 			int missions = in.read();
 			AiState.tileRows = new byte[lists][missions][];
-			for (int list = 0; list < lists; list++)
-			{
-				for (int mission = 0; mission < missions; mission++)
-				{
+			for (int list = 0; list < lists; list++) {
+				for (int mission = 0; mission < missions; mission++) {
 					AiState.tileRows[list][mission] = Geometry.readBytes(in, 6, null);
 				}
 			}
 			AiState.tileMask = new int[lists];
-			for (int list = 0; list < lists; list++)
-			{
+			for (int list = 0; list < lists; list++) {
 				AiState.tileMask[list] = in.readInt();
 			}
 			in.close();
-		}
-		catch (IOException e)
-		{
+		} catch (IOException e) {
 			Log.error(e.toString());
 		}
 	}
 
 	// One tick of the mode shown.
-	static void tick()
-	{
+	static void tick() {
 		now = Keys.now();
-		switch (screenMode)
-		{
+		switch (screenMode) {
 			case 1:
 				load();
 				break;
@@ -177,19 +157,14 @@ public final class Config extends javax.microedition.lcdui.Canvas implements Run
 				play();
 				break;
 			case 4:
-				if (Menu.current == 25)
-				{
+				if (Menu.current == 25) {
 					Menu.close();
 					screenMode = 2;
 					AiState.start();
 					Keys.consume(2);
-				}
-				else if (Menu.current == 8 || Menu.current == 27)
-				{
+				} else if (Menu.current == 8 || Menu.current == 27) {
 					TextPager.tick();
-				}
-				else
-				{
+				} else {
 					Menu.update();
 				}
 				break;
@@ -200,17 +175,14 @@ public final class Config extends javax.microedition.lcdui.Canvas implements Run
 
 	// The level loads its sprites and opens its briefing (TextPager.init); without one, 25 plays
 	// at once.
-	private static void load()
-	{
+	private static void load() {
 		World.loadLevel(World.stage);
 		screenMode = 4;
 	}
 
-	private static void play()
-	{
+	private static void play() {
 		AiState.update();
-		if (!World.paused)
-		{
+		if (!World.paused) {
 			World.update();
 			ObjectTable2.tickRules();
 			ObjectTable2.decayItemTimers();
@@ -218,105 +190,86 @@ public final class Config extends javax.microedition.lcdui.Canvas implements Run
 			ResourceManager.tick();
 		}
 		TutorialManager.update();
-		if (!World.paused)
-		{
+		if (!World.paused) {
 			PathFinder2.stepSearch();
 		}
 		Camera2.update();
 		// The mission ends once decided or asked for, no dialog open and no objective just done.
 		if (screenMode == 2 && AiState.state != 4 && AiState.delay <= 0
-				&& (World.won || World.lost || AiState.endRequested || AiState.closeRequested))
-		{
+				&& (World.won || World.lost || AiState.endRequested || AiState.closeRequested)) {
 			screenMode = 4;
 			Menu.open(World.won ? 24 : 6);
 		}
 	}
 
 	// Mission World.stage: the loading screen shows for a frame, the next tick loads it.
-	static void startMission()
-	{
+	static void startMission() {
 		ResourceManager.clear();
 		AiState.clear();
 		Menu.open(25);
 		screenMode = 1;
 	}
 
-	static void quitMission()
-	{
+	static void quitMission() {
 		screenMode = 4;
 		Menu.open(0);
 	}
 
-	static void quit()
-	{
+	static void quit() {
 		running = false;
 		midlet.notifyDestroyed();
 	}
 
-	public void run()
-	{
-		synchronized (this)
-		{
+	public void run() {
+		synchronized (this) {
 			boot();
 		}
-		while (running)
-		{
+		while (running) {
 			long start = Keys.now();
-			synchronized (this)
-			{
+			synchronized (this) {
 				tick();
 			}
 			repaint();
 			serviceRepaints();
 			long rest = TICK_MS - (Keys.now() - start);
-			try
-			{
+			try {
 				Thread.sleep(rest > 10 ? rest : 10);
-			}
-			catch (InterruptedException e)
-			{
+			} catch (InterruptedException e) {
 			}
 		}
 	}
 
-	protected void paint(Graphics g)
-	{
+	protected void paint(Graphics g) {
 		painter.setGraphics(g);
-		synchronized (this)
-		{
+		synchronized (this) {
 			draw(painter);
 		}
 	}
 
-	static void draw(Painter g)
-	{
+	static void draw(Painter g) {
 		painter = g;
 		Anim.setRenderer(g);
 		Log.attach(g);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		switch (screenMode)
-		{
+		switch (screenMode) {
 			case 2:
 				World.render(g);
 				AiState.draw(g);
 				TutorialManager.draw(g);
-				if (AiState.state == 4)
-				{
+				if (AiState.state == 4) {
 					TextPager.draw(g);
 				}
 				break;
 			case 4:
 				Menu.render(g, true);
-				if (Menu.current == 8 || Menu.current == 27)
-				{
+				if (Menu.current == 8 || Menu.current == 27) {
 					TextPager.draw(g);
 				}
 				break;
 			default:
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				if (screenMode == 1)
-				{
+				if (screenMode == 1) {
 					Log.setAsset(fonts[0]);
 					Log.drawString(Log.loadString(928, scratchText), screenWidth >> 1, screenHeight >> 1, 3);
 				}
@@ -326,10 +279,8 @@ public final class Config extends javax.microedition.lcdui.Canvas implements Run
 
 	// Left soft, right soft and clear key codes of common handsets (and MicroEmulator). A digit
 	// key gives its digit bit together with the bit of its game action, if it has one.
-	private int maskOf(int keyCode)
-	{
-		switch (keyCode)
-		{
+	private int maskOf(int keyCode) {
+		switch (keyCode) {
 			case -6:
 				return 32;
 			case -7:
@@ -342,16 +293,12 @@ public final class Config extends javax.microedition.lcdui.Canvas implements Run
 				return 0x40000;
 		}
 		int mask = 0;
-		if (keyCode == KEY_NUM0)
-		{
+		if (keyCode == KEY_NUM0) {
 			mask = 0x80;
-		}
-		else if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9)
-		{
+		} else if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
 			mask = 0x100 << keyCode - KEY_NUM1;
 		}
-		switch (getGameAction(keyCode))
-		{
+		switch (getGameAction(keyCode)) {
 			case UP:
 				return mask | 1;
 			case DOWN:
@@ -366,54 +313,42 @@ public final class Config extends javax.microedition.lcdui.Canvas implements Run
 		return mask;
 	}
 
-	protected synchronized void keyPressed(int keyCode)
-	{
+	protected synchronized void keyPressed(int keyCode) {
 		Keys.keyDown(maskOf(keyCode));
 	}
 
-	protected synchronized void keyReleased(int keyCode)
-	{
+	protected synchronized void keyReleased(int keyCode) {
 		Keys.keyUp(maskOf(keyCode));
 	}
 
-	protected synchronized void pointerPressed(int x, int y)
-	{
-		if (screenMode == 2)
-		{
+	protected synchronized void pointerPressed(int x, int y) {
+		if (screenMode == 2) {
 			Pointer.press(x, y);
 		}
 	}
 
-	protected synchronized void pointerDragged(int x, int y)
-	{
-		if (screenMode == 2)
-		{
+	protected synchronized void pointerDragged(int x, int y) {
+		if (screenMode == 2) {
 			Pointer.drag(x, y);
 		}
 	}
 
-	protected synchronized void pointerReleased(int x, int y)
-	{
-		if (screenMode == 2)
-		{
+	protected synchronized void pointerReleased(int x, int y) {
+		if (screenMode == 2) {
 			Pointer.release(x, y);
 		}
 	}
 
 	// Hidden during play (a call, another application): the game pauses.
-	protected synchronized void hideNotify()
-	{
-		if (screenMode == 2 && AiState.state == 1)
-		{
+	protected synchronized void hideNotify() {
+		if (screenMode == 2 && AiState.state == 1) {
 			World.paused = true;
 			AiState.setState(5, true);
 		}
 	}
 
-	protected synchronized void showNotify()
-	{
-		if (loop == null)
-		{
+	protected synchronized void showNotify() {
+		if (loop == null) {
 			loop = new Thread(this);
 			loop.start();
 		}

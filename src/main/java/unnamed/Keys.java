@@ -8,8 +8,7 @@ package unnamed;
  * a tick sees the keys that went down since the last tick (isPressed) and the presses a release
  * completed (wasPressed).
  */
-public final class Keys
-{
+public final class Keys {
 	static final int UP = 513;
 	static final int DOWN = 32770;
 	static final int LEFT = 2052;
@@ -32,65 +31,52 @@ public final class Keys
 	// Ticks the direction keys have been held without a change; the cursor speeds up with it.
 	static int heldTicks;
 
-	static void keyDown(int mask)
-	{
+	static void keyDown(int mask) {
 		held |= mask;
 		pressed |= mask;
 	}
 
-	static void keyUp(int mask)
-	{
+	static void keyUp(int mask) {
 		released |= mask & held & ~ignored;
 		held &= ~mask;
 		ignored &= ~mask;
 	}
 
-	public static boolean isPressed(int mask)
-	{
+	public static boolean isPressed(int mask) {
 		return (pressed & mask) != 0;
 	}
 
-	public static boolean wasPressed(int mask)
-	{
+	public static boolean wasPressed(int mask) {
 		return (released & mask) != 0;
 	}
 
-	public static boolean isHeld(int mask)
-	{
+	public static boolean isHeld(int mask) {
 		return (held & ~ignored & mask) != 0;
 	}
 
 	// 1 forgets the presses and releases this tick has not used; 2 also ignores the keys held now
 	// until they are released.
-	public static void consume(int level)
-	{
+	public static void consume(int level) {
 		pressed = 0;
 		released = 0;
-		if (level == 2)
-		{
+		if (level == 2) {
 			ignored = held;
 		}
 	}
 
-	public static long now()
-	{
+	public static long now() {
 		return System.currentTimeMillis();
 	}
 
-	public static void resetTimers()
-	{
+	public static void resetTimers() {
 		heldTicks = 0;
 	}
 
 	// End of a tick: the presses and releases have been seen.
-	static void endTick()
-	{
-		if ((held & ~ignored & (UP | DOWN | LEFT | RIGHT)) != 0 && (pressed & (UP | DOWN | LEFT | RIGHT)) == 0)
-		{
+	static void endTick() {
+		if ((held & ~ignored & (UP | DOWN | LEFT | RIGHT)) != 0 && (pressed & (UP | DOWN | LEFT | RIGHT)) == 0) {
 			heldTicks++;
-		}
-		else
-		{
+		} else {
 			heldTicks = 0;
 		}
 		pressed = 0;

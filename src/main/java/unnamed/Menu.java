@@ -7,8 +7,7 @@ package unnamed;
  * after a mission (the pager takes the keys; the menu has no items there). Up and down pick an
  * item, fire or the left soft key takes it, the right soft key goes back.
  */
-public final class Menu
-{
+public final class Menu {
 	// The missions of the data (World's level table holds one).
 	static final int MISSIONS = 1;
 
@@ -45,17 +44,14 @@ public final class Menu
 	private static int[] items = new int[0];
 	private static ByteText[] texts = new ByteText[5];
 
-	public static void open(int id)
-	{
+	public static void open(int id) {
 		current = id;
 		selected = 0;
 		dirty = true;
-		if (id != 25)
-		{
+		if (id != 25) {
 			locked = false;
 		}
-		switch (id)
-		{
+		switch (id) {
 			case 0:
 				items = new int[] {T_PLAY, T_OPTIONS, T_EXIT};
 				break;
@@ -74,51 +70,35 @@ public final class Menu
 		}
 	}
 
-	public static void close()
-	{
+	public static void close() {
 		current = -1;
 		items = new int[0];
 	}
 
-	public static void update()
-	{
+	public static void update() {
 		int n = items.length;
-		if (locked || n == 0)
-		{
+		if (locked || n == 0) {
 			return;
 		}
-		if (Keys.isPressed(Keys.UP))
-		{
+		if (Keys.isPressed(Keys.UP)) {
 			selected = (selected + n - 1) % n;
-		}
-		else if (Keys.isPressed(Keys.DOWN))
-		{
+		} else if (Keys.isPressed(Keys.DOWN)) {
 			selected = (selected + 1) % n;
-		}
-		else if (Keys.isPressed(Keys.LEFT) && current == 6 && World.stage > 0)
-		{
+		} else if (Keys.isPressed(Keys.LEFT) && current == 6 && World.stage > 0) {
 			World.stage--;
 			dirty = true;
-		}
-		else if (Keys.isPressed(Keys.RIGHT) && current == 6 && World.stage < MISSIONS - 1)
-		{
+		} else if (Keys.isPressed(Keys.RIGHT) && current == 6 && World.stage < MISSIONS - 1) {
 			World.stage++;
 			dirty = true;
-		}
-		else if (Keys.isPressed(Keys.FIRE | Keys.SOFT_LEFT))
-		{
+		} else if (Keys.isPressed(Keys.FIRE | Keys.SOFT_LEFT)) {
 			choose(items[selected]);
-		}
-		else if (Keys.isPressed(Keys.SOFT_RIGHT) && current != 0)
-		{
+		} else if (Keys.isPressed(Keys.SOFT_RIGHT) && current != 0) {
 			open(0);
 		}
 	}
 
-	private static void choose(int item)
-	{
-		switch (item)
-		{
+	private static void choose(int item) {
+		switch (item) {
 			case T_PLAY:
 				open(6);
 				break;
@@ -158,14 +138,12 @@ public final class Menu
 	}
 
 	// The item's label with its setting or mission number.
-	private static ByteText itemText(int i)
-	{
+	private static ByteText itemText(int i) {
 		ByteText text = texts[i] == null ? texts[i] = new ByteText(64) : texts[i];
 		text.clear();
 		text.append(Log.loadString(items[i], Config.scratchText));
 		boolean on;
-		switch (items[i])
-		{
+		switch (items[i]) {
 			case T_MISSION:
 				text.appendString(" ");
 				text.appendInt(World.stage + 1);
@@ -197,50 +175,40 @@ public final class Menu
 	 * full draws the background and the title first; then the items, one a line from a third of
 	 * the way down, the selected one on a banner, and the soft-key labels.
 	 */
-	public static void render(Painter g, boolean full)
-	{
-		if (locked)
-		{
+	public static void render(Painter g, boolean full) {
+		if (locked) {
 			return;
 		}
-		if (dirty)
-		{
-			for (int i = 0; i < items.length; i++)
-			{
+		if (dirty) {
+			for (int i = 0; i < items.length; i++) {
 				itemText(i);
 			}
 			dirty = false;
 		}
 		int w = Config.screenWidth;
-		if (full)
-		{
+		if (full) {
 			g.setColor(0x000C20);
 			g.fillRect(0, 0, w, Config.screenHeight);
 			int title = current == 0 ? T_TITLE : current == 1 ? T_OPTIONS : current == 6 ? T_MISSION : current == 24 ? T_VICTORY : -1;
-			if (title >= 0)
-			{
+			if (title >= 0) {
 				Log.setAsset(Config.fonts[3]);
 				Log.drawString(Log.loadString(title, Config.scratchText), w >> 1, Config.screenHeight / 6, 3);
 			}
 		}
-		if (items.length == 0)
-		{
+		if (items.length == 0) {
 			return;
 		}
 		Log.setAsset(Config.fonts[0]);
 		int h = Log.lineHeight() + 8;
-		for (int i = 0; i < items.length; i++)
-		{
+		for (int i = 0; i < items.length; i++) {
 			int y = Config.screenHeight / 3 + i * h;
-			if (i == selected)
-			{
+			if (i == selected) {
 				drawBanner(w, h - 2, 0, y - 4);
 			}
 			Log.drawString(texts[i], w >> 1, y, 1);
 		}
 		AiState.showPanel(T_SELECT, true, 0, false, 0);
-		if (current != 0)
-		{
+		if (current != 0) {
 			AiState.showPanel(T_BACK, false, 0, false, 0);
 		}
 	}
@@ -249,8 +217,7 @@ public final class Menu
 	 * A bar w by h at (x, y) in the colours of World.sideA (those of TextPager's header line):
 	 * the middle colour with an outer line on top and the corner colour at the bottom.
 	 */
-	public static void drawBanner(int w, int h, int x, int y)
-	{
+	public static void drawBanner(int w, int h, int x, int y) {
 		Painter g = Config.painter;
 		g.setColor(World.sideA == 0 ? 431097 : 10229784);
 		g.fillRect(x, y, w, h);

@@ -5,8 +5,7 @@ package unnamed;
  * power timers, its flags and the values of script ops 106, 136 and 139. The AI's decision logic
  * is not in this half; moveUnitTo orders a group as the player orders units.
  */
-public final class ResourceManager
-{
+public final class ResourceManager {
 	private static final int GROUPS = 32;
 
 	// [group][0]: units of team 1 in the group, kept in step with GameUnit.ownerSlot.
@@ -22,14 +21,11 @@ public final class ResourceManager
 	static int[] queue = new int[16];
 	static int queued;
 
-	static void clear()
-	{
-		for (int i = 0; i < GROUPS; i++)
-		{
+	static void clear() {
+		for (int i = 0; i < GROUPS; i++) {
 			groupCounts[i][0] = 0;
 		}
-		for (int i = 0; i < 32; i++)
-		{
+		for (int i = 0; i < 32; i++) {
 			resourceSlots[i] = 0;
 		}
 		flagA = false;
@@ -37,12 +33,9 @@ public final class ResourceManager
 		queued = 0;
 	}
 
-	static void tick()
-	{
-		for (int i = 0; i < 32; i++)
-		{
-			if (resourceSlots[i] > 0)
-			{
+	static void tick() {
+		for (int i = 0; i < 32; i++) {
+			if (resourceSlots[i] > 0) {
 				resourceSlots[i]--;
 			}
 		}
@@ -52,30 +45,24 @@ public final class ResourceManager
 	 * Orders every live unit of the group: an attack on target (a handle), or with target -1 an
 	 * attack-move to (x, y); action >= 0 gives that order instead.
 	 */
-	public static void moveUnitTo(int group, int target, int x, int y, int action)
-	{
-		if (action < 0)
-		{
+	public static void moveUnitTo(int group, int target, int x, int y, int action) {
+		if (action < 0) {
 			action = target != -1 ? 3 : 9;
 		}
-		for (int i = 0; i < 64; i++)
-		{
+		for (int i = 0; i < 64; i++) {
 			GameUnit unit;
-			if (World.slotUsed[i] == 1 && (unit = (GameUnit) World.units[i]).ownerSlot == group && unit.health > 0)
-			{
+			if (World.slotUsed[i] == 1 && (unit = (GameUnit) World.units[i]).ownerSlot == group && unit.health > 0) {
 				AiState.order(unit, action, target, x, y);
 			}
 		}
 	}
 
-	public static void queueItem(int item)
-	{
+	public static void queueItem(int item) {
 		queue[queued % 16] = item;
 		queued++;
 	}
 
-	public static void setResource(int a, int b, int c, int d, int e)
-	{
+	public static void setResource(int a, int b, int c, int d, int e) {
 		resource[0] = a;
 		resource[1] = b;
 		resource[2] = c;
@@ -83,8 +70,7 @@ public final class ResourceManager
 		resource[4] = e;
 	}
 
-	public static void setValue(int a, int b, int c)
-	{
+	public static void setValue(int a, int b, int c) {
 		value[0] = a;
 		value[1] = b;
 		value[2] = c;

@@ -15,8 +15,7 @@ import java.io.IOException;
  * long range units and buildings), except the footprint value 12: buildings block no sight.
  * Bit 0x80 is the closed mark of PathFinder2's search.
  */
-public final class TileMap
-{
+public final class TileMap {
 	public static final int FOOTPRINT = 12;
 
 	public static int tileset = -1;
@@ -46,8 +45,7 @@ public final class TileMap
 	private static int backgroundY;
 	private static int[] redraw = new int[4];
 
-	static void load(DataReader in) throws IOException
-	{
+	static void load(DataReader in) throws IOException {
 		tileset = in.read();
 		tileW = in.read();
 		tileH = in.read();
@@ -66,23 +64,19 @@ public final class TileMap
 	}
 
 	// Cells outside the map read as blocked.
-	public static int cellAt(int cx, int cy)
-	{
-		if (cx < 0 || cy < 0 || cx >= cols || cy >= rows)
-		{
+	public static int cellAt(int cx, int cy) {
+		if (cx < 0 || cy < 0 || cx >= cols || cy >= rows) {
 			return 0x7f;
 		}
 		return cells[cy * cols + cx] & 0x7f;
 	}
 
-	public static int cellAtPixel(int px, int py)
-	{
+	public static int cellAtPixel(int px, int py) {
 		return cellAt(px >> 3, py >> 3);
 	}
 
 	// Keeps the search mark of a running path search.
-	public static void setCell(int cx, int cy, int v)
-	{
+	public static void setCell(int cx, int cy, int v) {
 		int i = cy * cols + cx;
 		cells[i] = (byte) (cells[i] & 0x80 | v);
 	}
@@ -91,16 +85,11 @@ public final class TileMap
 	 * Looks for a free cell (value 4 or less) on the square rings round (cx, cy), nearest ring
 	 * first, up to radius rings out; the cell found goes to foundX, foundY.
 	 */
-	public static boolean findFreeTile(int cx, int cy, int radius)
-	{
-		for (int r = 0; r <= radius; r++)
-		{
-			for (int y = cy - r; y <= cy + r; y++)
-			{
-				for (int x = cx - r; x <= cx + r; x++)
-				{
-					if ((y == cy - r || y == cy + r || x == cx - r || x == cx + r) && cellAt(x, y) <= 4)
-					{
+	public static boolean findFreeTile(int cx, int cy, int radius) {
+		for (int r = 0; r <= radius; r++) {
+			for (int y = cy - r; y <= cy + r; y++) {
+				for (int x = cx - r; x <= cx + r; x++) {
+					if ((y == cy - r || y == cy + r || x == cx - r || x == cx + r) && cellAt(x, y) <= 4) {
 						foundX = x;
 						foundY = y;
 						return true;
@@ -115,8 +104,7 @@ public final class TileMap
 	 * Walks the cells on the line between the two units, their own cells left out; a cell whose
 	 * value is above the eye height ends the sight, unless it is a building footprint.
 	 */
-	public static boolean hasLineOfSight(Unit from, Unit to, int height)
-	{
+	public static boolean hasLineOfSight(Unit from, Unit to, int height) {
 		int x = from.x >> 3;
 		int y = from.y >> 3;
 		int endX = to.x >> 3;
@@ -126,36 +114,29 @@ public final class TileMap
 		int stepX = x < endX ? 1 : -1;
 		int stepY = y < endY ? 1 : -1;
 		int error = dx - dy;
-		while (true)
-		{
+		while (true) {
 			int twice = error << 1;
-			if (twice > -dy)
-			{
+			if (twice > -dy) {
 				error -= dy;
 				x += stepX;
 			}
-			if (twice < dx)
-			{
+			if (twice < dx) {
 				error += dx;
 				y += stepY;
 			}
-			if (x == endX && y == endY)
-			{
+			if (x == endX && y == endY) {
 				return true;
 			}
 			int v = cellAt(x, y);
-			if (v > height && v != FOOTPRINT)
-			{
+			if (v > height && v != FOOTPRINT) {
 				return false;
 			}
 		}
 	}
 
 	// rect is {left, top, right, bottom} in map pixels, as Anim.renderToBuffer gives it.
-	public static void markDirty(int[] rect)
-	{
-		if (redraw[0] >= redraw[2] || redraw[1] >= redraw[3])
-		{
+	public static void markDirty(int[] rect) {
+		if (redraw[0] >= redraw[2] || redraw[1] >= redraw[3]) {
 			Geometry.setRect(redraw, rect[0], rect[1], rect[2], rect[3]);
 			return;
 		}
@@ -168,20 +149,17 @@ public final class TileMap
 	 * the background image again where the view moved to other tiles or where it was marked
 	 * dirty. Leaves g as the renderer of Anim and its clip on the whole screen.
 	 */
-	static void draw(Painter g)
-	{
+	static void draw(Painter g) {
 		int width = Config.viewWidth + tileW;
 		int height = Config.viewHeight + tileH;
-		if (background == null)
-		{
+		if (background == null) {
 			background = Log.createImage(width, height);
 			backgroundPainter = background.getGraphics();
 			backgroundX = -1;
 		}
 		int left = Camera2.scrollX - Camera2.scrollX % tileW;
 		int top = Camera2.scrollY - Camera2.scrollY % tileH;
-		if (left != backgroundX || top != backgroundY)
-		{
+		if (left != backgroundX || top != backgroundY) {
 			backgroundX = left;
 			backgroundY = top;
 			Geometry.setRect(redraw, left, top, left + width, top + height);
@@ -190,8 +168,7 @@ public final class TileMap
 		int t = Math.max(redraw[1], backgroundY);
 		int r = Math.min(redraw[2], backgroundX + width);
 		int b = Math.min(redraw[3], backgroundY + height);
-		if (l < r && t < b)
-		{
+		if (l < r && t < b) {
 			paint(l, t, r, b);
 		}
 		Geometry.setRect(redraw, 0, 0, 0, 0);
@@ -203,8 +180,7 @@ public final class TileMap
 
 	// Paints the tiles and then the ground decals of the map pixels [l, r) x [t, b) into the
 	// background image.
-	private static void paint(int l, int t, int r, int b)
-	{
+	private static void paint(int l, int t, int r, int b) {
 		Painter p = backgroundPainter;
 		Anim.setRenderer(p);
 		p.setClip(l - backgroundX, t - backgroundY, r - l, b - t);
@@ -213,18 +189,14 @@ public final class TileMap
 		Anim sprite = ObjectTable.slots[tileset];
 		int lastCol = Math.min((r - 1) / tileW, tileCols - 1);
 		int lastRow = Math.min((b - 1) / tileH, tileRows - 1);
-		for (int row = t / tileH; row <= lastRow; row++)
-		{
-			for (int col = l / tileW; col <= lastCol; col++)
-			{
+		for (int row = t / tileH; row <= lastRow; row++) {
+			for (int col = l / tileW; col <= lastCol; col++) {
 				sprite.drawFrame(tiles[row * tileCols + col] & 0xff, col * tileW - backgroundX, row * tileH - backgroundY, 0);
 			}
 		}
 		byte[] records = World.decalRecords;
-		for (int i = 0; i < World.decalRecordBytes; i += 5)
-		{
-			if ((records[i] & 0x80) == 0)
-			{
+		for (int i = 0; i < World.decalRecordBytes; i += 5) {
+			if ((records[i] & 0x80) == 0) {
 				ObjectTable.slots[records[i + 3]].drawFrame(records[i + 4] & 0xff, ((records[i + 1] & 0xff) << 3) + 4 - backgroundX,
 					((records[i + 2] & 0xff) << 3) + 4 - backgroundY, 0);
 			}

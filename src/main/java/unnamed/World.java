@@ -34,8 +34,7 @@ import java.io.IOException;
  * - decalRecords, 5 bytes a decal: [0] the flag bits placeDecal gets (0x80 leaves the record
  *   out), [1] x / 8, [2] y / 8, [3] sprite slot, [4] frame; drawn at the centre of that cell.
  */
-public final class World
-{
+public final class World {
 	public static final int TABLES = 146;
 
 	public static Unit[] units;
@@ -132,8 +131,7 @@ public final class World
 	 * and zones; loads the sprites the level needs, activates the units, then runs the briefing
 	 * through TextPager.init, which also loads the level's scripts.
 	 */
-	public static void loadLevel(int stage)
-	{
+	public static void loadLevel(int stage) {
 		World.stage = stage;
 		clearLevel();
 		readMap(levelData(stage, 1));
@@ -147,10 +145,8 @@ public final class World
 		TextPager.init(levelData(stage, 5), false, true);
 	}
 
-	public static void loadTables()
-	{
-		try
-		{
+	public static void loadTables() {
+		try {
 			DataReader in = new DataReader(TABLES);
 			unitStats = Geometry.readShorts(in, in.readUnsignedShort(), null, 0);
 			buildingStats = Geometry.readShorts(in, in.readUnsignedShort(), null, 0);
@@ -161,8 +157,7 @@ public final class World
 			int kinds = in.read();
 			footprints = new byte[kinds][];
 			footprintBounds = new int[kinds * 4];
-			for (int i = 0; i < kinds; i++)
-			{
+			for (int i = 0; i < kinds; i++) {
 				footprintBounds[i * 4] = in.readShort();
 				footprintBounds[i * 4 + 1] = in.readShort();
 				footprintBounds[i * 4 + 2] = in.read();
@@ -172,46 +167,32 @@ public final class World
 			int count = in.read();
 			levelFields = in.read();
 			levels = new int[count * levelFields];
-			for (int i = 0; i < levels.length; i++)
-			{
+			for (int i = 0; i < levels.length; i++) {
 				levels[i] = in.readInt();
 			}
 			in.close();
-		}
-		catch (IOException ignored)
-		{
+		} catch (IOException ignored) {
 		}
 	}
 
 	// Empties the pool and every table of the level before the next one is read.
-	static void clearLevel()
-	{
-		if (units == null)
-		{
+	static void clearLevel() {
+		if (units == null) {
 			units = new Unit[454];
 			slotUsed = new byte[454];
-			for (int i = 0; i < 454; i++)
-			{
-				if (i < 64)
-				{
+			for (int i = 0; i < 454; i++) {
+				if (i < 64) {
 					units[i] = new GameUnit(i);
-				}
-				else if (i < 160)
-				{
+				} else if (i < 160) {
 					units[i] = new Creature(i);
-				}
-				else if (i < 446)
-				{
+				} else if (i < 446) {
 					units[i] = new Unit(i);
-				}
-				else
-				{
+				} else {
 					units[i] = new EffectTrigger(i);
 				}
 			}
 		}
-		for (int i = 0; i < 454; i++)
-		{
+		for (int i = 0; i < 454; i++) {
 			slotUsed[i] = 0;
 		}
 		loadedCount = 0;
@@ -227,25 +208,20 @@ public final class World
 		clearCounts(buildingCounts);
 		clearCounts(structureCounts);
 		clearCounts(costTable);
-		for (int i = 0; i < 4; i++)
-		{
+		for (int i = 0; i < 4; i++) {
 			leaders[i] = null;
 			hasteLevel[i] = 0;
 			instantBuildFor[i] = 0;
 		}
-		for (int i = 0; i < 2; i++)
-		{
-			for (int j = 0; j < 17; j++)
-			{
+		for (int i = 0; i < 2; i++) {
+			for (int j = 0; j < 17; j++) {
 				placements[i][j] = -1;
 			}
 		}
-		for (int i = 0; i < 6; i++)
-		{
+		for (int i = 0; i < 6; i++) {
 			stats[i] = 0;
 		}
-		for (int i = 0; i < 32; i++)
-		{
+		for (int i = 0; i < 32; i++) {
 			cooldowns[i] = 0;
 		}
 		gold = 0;
@@ -290,34 +266,25 @@ public final class World
 		PathFinder2.resetSearch();
 	}
 
-	private static void clearCounts(int[][] table)
-	{
-		for (int i = 0; i < table.length; i++)
-		{
-			for (int j = 0; j < table[i].length; j++)
-			{
+	private static void clearCounts(int[][] table) {
+		for (int i = 0; i < table.length; i++) {
+			for (int j = 0; j < table[i].length; j++) {
 				table[i][j] = 0;
 			}
 		}
 	}
 
-	static void readMap(int chunk)
-	{
-		try
-		{
+	static void readMap(int chunk) {
+		try {
 			DataReader in = new DataReader(chunk);
 			TileMap.load(in);
 			in.close();
-		}
-		catch (IOException ignored)
-		{
+		} catch (IOException ignored) {
 		}
 		// Without fog of war everything counts as seen.
 		fog = new byte[TileMap.cellCount];
-		if (!Config.fogEnabled)
-		{
-			for (int i = 0; i < fog.length; i++)
-			{
+		if (!Config.fogEnabled) {
+			for (int i = 0; i < fog.length; i++) {
 				fog[i] = 1;
 			}
 		}
@@ -326,97 +293,76 @@ public final class World
 
 	// The units are read first, while no rule can count them with the data of a slot's last
 	// occupant.
-	static void readRecords(int chunk)
-	{
-		try
-		{
+	static void readRecords(int chunk) {
+		try {
 			DataReader in = new DataReader(chunk);
-			for (int n = in.readUnsignedShort(); n > 0; n--)
-			{
+			for (int n = in.readUnsignedShort(); n > 0; n--) {
 				Unit u = spawnUnit(in.read());
 				u.readState(in);
 				u.think();
 				loaded[loadedCount++] = u.slot;
 			}
-			for (int n = in.readUnsignedShort(); n > 0; n--)
-			{
+			for (int n = in.readUnsignedShort(); n > 0; n--) {
 				ObjectTable2.addRule(in);
 			}
-			for (int n = in.readUnsignedShort(); n > 0; n--)
-			{
+			for (int n = in.readUnsignedShort(); n > 0; n--) {
 				ObjectTable2.addPath(in);
 			}
-			for (int n = in.readUnsignedShort(); n > 0; n--)
-			{
+			for (int n = in.readUnsignedShort(); n > 0; n--) {
 				ObjectTable2.addItem(in);
 			}
-			for (int n = in.readUnsignedShort(); n > 0; n--)
-			{
+			for (int n = in.readUnsignedShort(); n > 0; n--) {
 				PathFinder2.addZone(in);
 			}
 			in.close();
-		}
-		catch (IOException ignored)
-		{
+		} catch (IOException ignored) {
 		}
 	}
 
 	// Loads every wanted sprite slot that is not resident, one loading step after the other.
-	private static void loadSprites()
-	{
-		for (Config.loadStep = 1; Config.loadStep <= 9; Config.loadStep++)
-		{
+	private static void loadSprites() {
+		for (Config.loadStep = 1; Config.loadStep <= 9; Config.loadStep++) {
 			ObjectTable.saveState();
 		}
 		Config.loadStep = 0;
 	}
 
-	static void activateLoaded()
-	{
-		for (int i = 0; i < loadedCount; i++)
-		{
+	static void activateLoaded() {
+		for (int i = 0; i < loadedCount; i++) {
 			units[loaded[i]].activate();
 		}
 	}
 
-	public static int levelData(int level, int field)
-	{
+	public static int levelData(int level, int field) {
 		return levels[level * levelFields + field];
 	}
 
-	public static int unitParam(int type, int field)
-	{
+	public static int unitParam(int type, int field) {
 		return unitStats[type * 34 + field];
 	}
 
-	public static int buildingParam(int kind, int field)
-	{
+	public static int buildingParam(int kind, int field) {
 		return buildingStats[kind * 22 + field];
 	}
 
-	public static int weaponParam(int weapon, int field)
-	{
+	public static int weaponParam(int weapon, int field) {
 		return weapons[weapon * 8 + field];
 	}
 
-	public static int abilityParam(int ability, int field)
-	{
+	public static int abilityParam(int ability, int field) {
 		return abilities[ability * 8 + field];
 	}
 
-	public static int powerParam(int id, int field)
-	{
+	public static int powerParam(int id, int field) {
 		return powers[id * 10 + field];
 	}
 
-	public static byte[] footprint(int kind)
-	{
+	public static byte[] footprint(int kind) {
 		return footprints[kind];
 	}
 
 	// 0 x, 1 y: pixel offset of the footprint from the building; 2 w, 3 h: its size in cells.
-	public static int footprintBound(int kind, int i)
-	{
+	public static int footprintBound(int kind, int i) {
 		return footprintBounds[kind * 4 + i];
 	}
 
@@ -424,12 +370,9 @@ public final class World
 	 * One tick of every live unit; then the mission's goal: no enemy unit or building left wins,
 	 * no player unit left loses.
 	 */
-	public static void update()
-	{
-		for (int i = 0; i < 454; i++)
-		{
-			if (slotUsed[i] == 1)
-			{
+	public static void update() {
+		for (int i = 0; i < 454; i++) {
+			if (slotUsed[i] == 1) {
 				units[i].update();
 			}
 		}
@@ -442,40 +385,32 @@ public final class World
 	 * selection frames and target lines of the units, and the status text of the unit under the
 	 * pointer.
 	 */
-	public static void render(Painter g)
-	{
+	public static void render(Painter g) {
 		Anim.setRenderer(g);
 		TileMap.draw(g);
-		for (int layer = 0; layer <= 6; layer++)
-		{
+		for (int layer = 0; layer <= 6; layer++) {
 			int last = -1;
-			for (int i = 0; i < 454; i++)
-			{
-				if (slotUsed[i] == 1 && units[i].renderMode == layer)
-				{
+			for (int i = 0; i < 454; i++) {
+				if (slotUsed[i] == 1 && units[i].renderMode == layer) {
 					last++;
 					depths[last] = units[i].y;
 					order[last] = i;
 				}
 			}
 			Geometry.sortIndices(depths, order, last);
-			for (int i = 0; i <= last; i++)
-			{
+			for (int i = 0; i <= last; i++) {
 				units[order[i]].render(g);
 			}
 		}
-		for (int i = 0; i < 64; i++)
-		{
-			if (slotUsed[i] == 1)
-			{
+		for (int i = 0; i < 64; i++) {
+			if (slotUsed[i] == 1) {
 				GameUnit u = (GameUnit) units[i];
 				u.drawTargetLines(g);
 				u.drawSelection(g);
 			}
 		}
 		Unit hovered = unitById(Pointer.hoverId);
-		if (hovered != null)
-		{
+		if (hovered != null) {
 			hovered.renderStatus();
 		}
 	}
@@ -484,12 +419,10 @@ public final class World
 	 * Takes the first free slot of the kind's range and gives it the kind and a new serial;
 	 * null when the range is full.
 	 */
-	public static Unit spawnUnit(int kind)
-	{
+	public static Unit spawnUnit(int kind) {
 		int first;
 		int end;
-		switch (kind)
-		{
+		switch (kind) {
 			case 5:
 				first = 0;
 				end = 64;
@@ -507,10 +440,8 @@ public final class World
 				end = 446;
 				break;
 		}
-		for (int i = first; i < end; i++)
-		{
-			if (slotUsed[i] != 1)
-			{
+		for (int i = first; i < end; i++) {
+			if (slotUsed[i] != 1) {
 				Unit u = units[i];
 				u.setKind(kind);
 				u.group = Unit.nextSerial();
@@ -521,11 +452,9 @@ public final class World
 		return null;
 	}
 
-	public static GameUnit createUnit(int type, int x, int y, int team, int facing, byte group)
-	{
+	public static GameUnit createUnit(int type, int x, int y, int team, int facing, byte group) {
 		GameUnit u = (GameUnit) spawnUnit(5);
-		if (u == null)
-		{
+		if (u == null) {
 			return null;
 		}
 		u.unitType = (byte) type;
@@ -540,65 +469,50 @@ public final class World
 	}
 
 	// An AI purchase: a unit of the type for the team at spawn point spawnId (a kind-117 marker).
-	public static void buyUnit(int type, int team, int cost, int spawnId)
-	{
+	public static void buyUnit(int type, int team, int cost, int spawnId) {
 		Unit spawn = findUnit(117, spawnId);
-		if (spawn == null || createUnit(type, spawn.x, spawn.y, team, 0, (byte) 0) == null)
-		{
+		if (spawn == null || createUnit(type, spawn.x, spawn.y, team, 0, (byte) 0) == null) {
 			return;
 		}
-		if (team == 0)
-		{
+		if (team == 0) {
 			gold -= cost;
-		}
-		else
-		{
+		} else {
 			enemyGold -= cost;
 		}
 	}
 
-	public static void removeUnit(Unit u)
-	{
-		if (u == null)
-		{
+	public static void removeUnit(Unit u) {
+		if (u == null) {
 			return;
 		}
 		u.release();
 		slotUsed[u.slot] = 0;
 	}
 
-	public static void freeSlot(int handle)
-	{
+	public static void freeSlot(int handle) {
 		removeUnit(unitById(handle));
 	}
 
-	public static Unit unitAt(int slot)
-	{
+	public static Unit unitAt(int slot) {
 		return units[slot];
 	}
 
 	// null for -1, a free slot, or a slot taken again since the handle was made.
-	public static Unit unitById(int handle)
-	{
-		if (handle == -1)
-		{
+	public static Unit unitById(int handle) {
+		if (handle == -1) {
 			return null;
 		}
 		int slot = handle & 0xffff;
-		if (slot >= 454 || slotUsed[slot] != 1 || (units[slot].group & 0xffff) != handle >>> 16)
-		{
+		if (slot >= 454 || slotUsed[slot] != 1 || (units[slot].group & 0xffff) != handle >>> 16) {
 			return null;
 		}
 		return units[slot];
 	}
 
 	// The first live unit of the kind (-1 any) whose action code is id.
-	public static Unit findUnit(int kind, int id)
-	{
-		for (int i = 0; i < 454; i++)
-		{
-			if (slotUsed[i] == 1 && (kind == -1 || units[i].kind == kind) && units[i].actionCode == id)
-			{
+	public static Unit findUnit(int kind, int id) {
+		for (int i = 0; i < 454; i++) {
+			if (slotUsed[i] == 1 && (kind == -1 || units[i].kind == kind) && units[i].actionCode == id) {
 				return units[i];
 			}
 		}
@@ -607,37 +521,30 @@ public final class World
 
 	// Distance between the units with the script ids idA and idB; 0 when one of them is gone,
 	// as the script fields of a missing unit read 0.
-	public static int unitDistance(int idA, int idB)
-	{
+	public static int unitDistance(int idA, int idB) {
 		Unit a = findUnit(-1, idA);
 		Unit b = findUnit(-1, idB);
-		if (a == null || b == null)
-		{
+		if (a == null || b == null) {
 			return 0;
 		}
 		return Geometry.distance(b.x - a.x, b.y - a.y);
 	}
 
-	public static void addCount(int kind, int type, int team)
-	{
+	public static void addCount(int kind, int type, int team) {
 		counts(kind)[team][type]++;
 	}
 
-	public static void removeCount(int kind, int type, int team)
-	{
+	public static void removeCount(int kind, int type, int team) {
 		counts(kind)[team][type]--;
 	}
 
-	public static int countUnits(int kind, int type, int team)
-	{
+	public static int countUnits(int kind, int type, int team) {
 		return counts(kind)[team][type];
 	}
 
 	// Kind 5 units, 6 buildings, 13 structures.
-	private static int[][] counts(int kind)
-	{
-		switch (kind)
-		{
+	private static int[][] counts(int kind) {
+		switch (kind) {
 			case 5:
 				return unitCountTable;
 			case 6:
@@ -647,33 +554,26 @@ public final class World
 		}
 	}
 
-	public static void registerOwner(GameUnit u, int ownerSlot)
-	{
+	public static void registerOwner(GameUnit u, int ownerSlot) {
 		u.ownerSlot = (byte) ownerSlot;
 	}
 
 	// A unit dies or leaves team 0: it is no longer selected, and the pointer stays active only
 	// while a team-0 unit is.
-	public static void unregister(GameUnit u)
-	{
+	public static void unregister(GameUnit u) {
 		u.selected = false;
 		Pointer.active = false;
-		for (int i = 0; i < 64; i++)
-		{
-			if (slotUsed[i] == 1 && ((GameUnit) units[i]).team == 0 && ((GameUnit) units[i]).selected)
-			{
+		for (int i = 0; i < 64; i++) {
+			if (slotUsed[i] == 1 && ((GameUnit) units[i]).team == 0 && ((GameUnit) units[i]).selected) {
 				Pointer.active = true;
 			}
 		}
 	}
 
 	// AI group op 107: the units of the group leave it.
-	public static void clearGroup(int group)
-	{
-		for (int i = 0; i < 64; i++)
-		{
-			if (slotUsed[i] == 1 && ((GameUnit) units[i]).ownerSlot == group)
-			{
+	public static void clearGroup(int group) {
+		for (int i = 0; i < 64; i++) {
+			if (slotUsed[i] == 1 && ((GameUnit) units[i]).ownerSlot == group) {
 				((GameUnit) units[i]).ownerSlot = 0;
 			}
 		}
@@ -681,64 +581,51 @@ public final class World
 	}
 
 	// Every damage path calls this first; nothing in this half reads more from it.
-	public static void onDamage()
-	{
+	public static void onDamage() {
 	}
 
 	// Every live unit within radius (Manhattan) of (x, y) takes the damage.
-	public static void splashDamage(int x, int y, int radius, int damage, int dmgClass, int ownerHandle)
-	{
-		for (int i = 0; i < 454; i++)
-		{
-			if (slotUsed[i] == 1 && Math.abs(units[i].x - x) + Math.abs(units[i].y - y) < radius)
-			{
+	public static void splashDamage(int x, int y, int radius, int damage, int dmgClass, int ownerHandle) {
+		for (int i = 0; i < 454; i++) {
+			if (slotUsed[i] == 1 && Math.abs(units[i].x - x) + Math.abs(units[i].y - y) < radius) {
 				units[i].applyDamage(damage, dmgClass, ownerHandle);
 			}
 		}
 	}
 
 	// A floating text (text id) rising from (x, y) for life ticks.
-	public static void showLabel(int x, int y, int life, int textId)
-	{
+	public static void showLabel(int x, int y, int life, int textId) {
 		EffectTrigger label = (EffectTrigger) spawnUnit(105);
-		if (label != null)
-		{
+		if (label != null) {
 			label.configure(0, x, y, life, textId, null, 33, -1);
 		}
 	}
 
 	// The same with a text made by the caller; owner is the script id of the unit that a type-1
 	// text follows.
-	public static void showText(int type, int x, int y, int life, ByteText text, int owner)
-	{
+	public static void showText(int type, int x, int y, int life, ByteText text, int owner) {
 		EffectTrigger label = (EffectTrigger) spawnUnit(105);
-		if (label != null)
-		{
+		if (label != null) {
 			label.configure(type, x, y, life, -1, text, 33, owner);
 		}
 	}
 
 	// An icon (frame of the HUD icon sprite) over a floating text.
-	public static void spawnIconText(int icon, int type, int x, int y, int life, int textId, int anchor, int owner)
-	{
+	public static void spawnIconText(int icon, int type, int x, int y, int life, int textId, int anchor, int owner) {
 		Unit mark = spawnUnit(118);
-		if (mark != null)
-		{
+		if (mark != null) {
 			mark.initEffect(icon, x, y, life, textId);
 		}
 		EffectTrigger label = (EffectTrigger) spawnUnit(105);
-		if (label != null)
-		{
+		if (label != null) {
 			label.configure(type, x, y, life, textId, null, anchor, owner);
 		}
 	}
 
 	// Script op 174: a speech bubble (type 1) with the text, over the unit with script id owner.
-	public static void attachBubble(int type, int life, int textId, int anchor, int owner)
-	{
+	public static void attachBubble(int type, int life, int textId, int anchor, int owner) {
 		EffectTrigger label = (EffectTrigger) spawnUnit(105);
-		if (label != null)
-		{
+		if (label != null) {
 			label.configure(type, 0, 0, life, textId, null, anchor, owner);
 		}
 	}
@@ -747,10 +634,8 @@ public final class World
 	 * Adds a ground decal (frame of the sprite slot) that the map keeps drawing; when the list is
 	 * full the oldest goes. The caller marks the map dirty under it.
 	 */
-	public static void placeDecal(int x, int y, int slot, int frame, int a, int b)
-	{
-		if (decalRecordBytes == decalRecords.length)
-		{
+	public static void placeDecal(int x, int y, int slot, int frame, int a, int b) {
+		if (decalRecordBytes == decalRecords.length) {
 			System.arraycopy(decalRecords, 5, decalRecords, 0, decalRecordBytes - 5);
 			decalRecordBytes -= 5;
 		}
@@ -764,22 +649,19 @@ public final class World
 	}
 
 	// The wreck of a broken structure: frame kind of the debris sprite (slot 2).
-	public static void spawnWreck(int x, int y, int kind)
-	{
+	public static void spawnWreck(int x, int y, int kind) {
 		placeDecal(x, y, 2, kind, 0, 1);
 		ObjectTable.slots[2].renderToBuffer(kind, x, y, 0);
 		TileMap.markDirty(Anim.bounds);
 	}
 
 	// Building placed: its covered cells block the map, where the map was free.
-	public static void stampFootprint(int x, int y, int kind)
-	{
+	public static void stampFootprint(int x, int y, int kind) {
 		writeFootprint(x, y, kind, 0, 4, TileMap.FOOTPRINT);
 	}
 
 	// Building released: its footprint is freed (set to v) by the next flushQueue.
-	public static void clearFootprint(int x, int y, int kind, int v)
-	{
+	public static void clearFootprint(int x, int y, int kind, int v) {
 		releases[releaseCount * 4] = x;
 		releases[releaseCount * 4 + 1] = y;
 		releases[releaseCount * 4 + 2] = kind;
@@ -787,30 +669,24 @@ public final class World
 		releaseCount++;
 	}
 
-	public static void flushQueue()
-	{
-		for (int i = 0; i < releaseCount * 4; i += 4)
-		{
+	public static void flushQueue() {
+		for (int i = 0; i < releaseCount * 4; i += 4) {
 			writeFootprint(releases[i], releases[i + 1], releases[i + 2], TileMap.FOOTPRINT, TileMap.FOOTPRINT, releases[i + 3]);
 		}
 		releaseCount = 0;
 	}
 
 	// Sets the covered cells of the footprint whose value lies in [low, high] to v.
-	private static void writeFootprint(int x, int y, int kind, int low, int high, int v)
-	{
+	private static void writeFootprint(int x, int y, int kind, int low, int high, int v) {
 		byte[] cells = footprints[kind];
 		int left = (x + footprintBounds[kind * 4]) / 8;
 		int top = (y + footprintBounds[kind * 4 + 1]) / 8;
 		int w = footprintBounds[kind * 4 + 2];
 		int i = 0;
-		for (int row = 0; row < footprintBounds[kind * 4 + 3]; row++)
-		{
-			for (int col = 0; col < w; col++, i++)
-			{
+		for (int row = 0; row < footprintBounds[kind * 4 + 3]; row++) {
+			for (int col = 0; col < w; col++, i++) {
 				int c = TileMap.cellAt(left + col, top + row);
-				if (cells[i] == TileMap.FOOTPRINT && c >= low && c <= high)
-				{
+				if (cells[i] == TileMap.FOOTPRINT && c >= low && c <= high) {
 					TileMap.setCell(left + col, top + row, v);
 				}
 			}
@@ -818,16 +694,12 @@ public final class World
 	}
 
 	// Reveals the map cells whose centre lies within radius pixels of (x, y).
-	public static void uncoverFog(int x, int y, int radius)
-	{
-		for (int cy = Math.max(0, (y - radius) >> 3); cy <= Math.min(TileMap.rows - 1, (y + radius) >> 3); cy++)
-		{
-			for (int cx = Math.max(0, (x - radius) >> 3); cx <= Math.min(TileMap.cols - 1, (x + radius) >> 3); cx++)
-			{
+	public static void uncoverFog(int x, int y, int radius) {
+		for (int cy = Math.max(0, (y - radius) >> 3); cy <= Math.min(TileMap.rows - 1, (y + radius) >> 3); cy++) {
+			for (int cx = Math.max(0, (x - radius) >> 3); cx <= Math.min(TileMap.cols - 1, (x + radius) >> 3); cx++) {
 				int dx = (cx << 3) + 4 - x;
 				int dy = (cy << 3) + 4 - y;
-				if (dx * dx + dy * dy <= radius * radius)
-				{
+				if (dx * dx + dy * dy <= radius * radius) {
 					fog[cy * TileMap.cols + cx] = 1;
 				}
 			}
@@ -838,30 +710,24 @@ public final class World
 	 * After territory changed round (x, y): the cells of owner's territory (owner + 1) within r
 	 * map tiles are seen by that team, which for the fog means team 0.
 	 */
-	public static void refreshArea(int x, int y, int r, int owner)
-	{
-		if (owner != 0)
-		{
+	public static void refreshArea(int x, int y, int r, int owner) {
+		if (owner != 0) {
 			return;
 		}
 		int cx0 = Math.max(0, (x - r * TileMap.tileW) >> 3);
 		int cy0 = Math.max(0, (y - r * TileMap.tileH) >> 3);
 		int cx1 = Math.min(TileMap.cols - 1, (x + r * TileMap.tileW) >> 3);
 		int cy1 = Math.min(TileMap.rows - 1, (y + r * TileMap.tileH) >> 3);
-		for (int cy = cy0; cy <= cy1; cy++)
-		{
-			for (int cx = cx0; cx <= cx1; cx++)
-			{
-				if (TileMap.cellAt(cx, cy) == 1)
-				{
+		for (int cy = cy0; cy <= cy1; cy++) {
+			for (int cx = cx0; cx <= cx1; cx++) {
+				if (TileMap.cellAt(cx, cy) == 1) {
 					fog[cy * TileMap.cols + cx] = 1;
 				}
 			}
 		}
 	}
 
-	public static void refreshArea(int x, int y, int r)
-	{
+	public static void refreshArea(int x, int y, int r) {
 		refreshArea(x, y, r, 0);
 	}
 
@@ -869,38 +735,31 @@ public final class World
 	 * How much of the rect {left, top, right, bottom} (map pixels) team 0 has seen, 0 to 100;
 	 * 40 and up counts as visible.
 	 */
-	public static int visibilityAt(int[] rect)
-	{
+	public static int visibilityAt(int[] rect) {
 		int cx0 = Math.max(0, rect[0] >> 3);
 		int cy0 = Math.max(0, rect[1] >> 3);
 		int cx1 = Math.min(TileMap.cols - 1, rect[2] >> 3);
 		int cy1 = Math.min(TileMap.rows - 1, rect[3] >> 3);
 		int total = 0;
 		int seen = 0;
-		for (int cy = cy0; cy <= cy1; cy++)
-		{
-			for (int cx = cx0; cx <= cx1; cx++)
-			{
+		for (int cy = cy0; cy <= cy1; cy++) {
+			for (int cx = cx0; cx <= cx1; cx++) {
 				total++;
 				seen += fog[cy * TileMap.cols + cx];
 			}
 		}
-		if (total == 0)
-		{
+		if (total == 0) {
 			return 0;
 		}
 		return seen * 100 / total;
 	}
 
 	// Script op 171: a live unit of the team (-1 any) stands on the map cell of pixel (x, y).
-	public static boolean isTileOccupied(int x, int y, int team)
-	{
-		for (int i = 0; i < 64; i++)
-		{
+	public static boolean isTileOccupied(int x, int y, int team) {
+		for (int i = 0; i < 64; i++) {
 			GameUnit u;
 			if (slotUsed[i] == 1 && (u = (GameUnit) units[i]).health > 0 && (team < 0 || u.team == team)
-				&& u.x >> 3 == x >> 3 && u.y >> 3 == y >> 3)
-			{
+				&& u.x >> 3 == x >> 3 && u.y >> 3 == y >> 3) {
 				return true;
 			}
 		}
@@ -908,14 +767,10 @@ public final class World
 	}
 
 	// Script op 124: a feature that blocks the w by h cells at (col, row), where they are free.
-	public static void placeFeature(int col, int row, int w, int h)
-	{
-		for (int cy = row; cy < row + h; cy++)
-		{
-			for (int cx = col; cx < col + w; cx++)
-			{
-				if (TileMap.cellAt(cx, cy) <= 4)
-				{
+	public static void placeFeature(int col, int row, int w, int h) {
+		for (int cy = row; cy < row + h; cy++) {
+			for (int cx = col; cx < col + w; cx++) {
+				if (TileMap.cellAt(cx, cy) <= 4) {
 					TileMap.setCell(cx, cy, TileMap.FOOTPRINT);
 				}
 			}
@@ -923,32 +778,25 @@ public final class World
 	}
 
 	// Script op 125: flags the w by h cells at (col, row); op 123 tests a flag.
-	public static void markArea(int col, int row, int w, int h)
-	{
-		for (int cy = Math.max(0, row); cy < Math.min(TileMap.rows, row + h); cy++)
-		{
-			for (int cx = Math.max(0, col); cx < Math.min(TileMap.cols, col + w); cx++)
-			{
+	public static void markArea(int col, int row, int w, int h) {
+		for (int cy = Math.max(0, row); cy < Math.min(TileMap.rows, row + h); cy++) {
+			for (int cx = Math.max(0, col); cx < Math.min(TileMap.cols, col + w); cx++) {
 				mapFlags[cy][cx] = 1;
 			}
 		}
 	}
 
 	// Script op 129: the w by h cells at (col, row) become open ground.
-	public static void setTerrain(int col, int row, int w, int h)
-	{
-		for (int cy = Math.max(0, row); cy < Math.min(TileMap.rows, row + h); cy++)
-		{
-			for (int cx = Math.max(0, col); cx < Math.min(TileMap.cols, col + w); cx++)
-			{
+	public static void setTerrain(int col, int row, int w, int h) {
+		for (int cy = Math.max(0, row); cy < Math.min(TileMap.rows, row + h); cy++) {
+			for (int cx = Math.max(0, col); cx < Math.min(TileMap.cols, col + w); cx++) {
 				TileMap.setCell(cx, cy, 0);
 			}
 		}
 	}
 
 	// Script op 165.
-	public static void setChapter(int c)
-	{
+	public static void setChapter(int c) {
 		chapter = c;
 	}
 }
