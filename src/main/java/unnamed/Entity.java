@@ -51,7 +51,6 @@ public final class Entity extends ObjectState
 	public ChaserUnit Lock;
 	public int[] waypoints;	// x,y pairs in pixels
 	public byte[] waypointFlags;	// bit 0 holds it at that waypoint
-	public Entity target;
 	private boolean active = true;
 	private int timer;
 	private int[] path;	// cells col | row << 16 from PathFinder, the start first

@@ -4776,16 +4776,6 @@ public final class Player implements ViewListener, Tickable, Drawable
 										if (((ObjectState) entity).state == 13) {
 											entity.sprite.draw(g0, entity.screenX >> 8, entity.screenY >> 8);
 											entity.sprite.drawFrame(g0, 28, entity.screenX >> 8, entity.screenY >> 8);
-										} else if (entity.target != null && entity.target.isAlive()) {
-											entity.sprite.draw(g0, entity.screenX >> 8, entity.screenY >> 8);
-											// damage level from current against maximum hit points
-											if (((ObjectState) entity.target).params[1] < ((ObjectState) entity.target).params[2] / 3) {
-												entity.sprite.drawFrame(g0, 29, entity.screenX >> 8, entity.screenY >> 8);
-											} else if (((ObjectState) entity.target).params[1] < 2 * ((ObjectState) entity.target).params[2] / 3) {
-												entity.sprite.drawFrame(g0, 30, entity.screenX >> 8, entity.screenY >> 8);
-											} else {
-												entity.sprite.drawFrame(g0, 31, entity.screenX >> 8, entity.screenY >> 8);
-											}
 										}
 									}
 									// The world is drawn only when the player has a target. Layer
