@@ -4778,16 +4778,16 @@ public final class Player implements ViewListener, Tickable, Drawable
 											entity.sprite.drawFrame(g0, 28, entity.screenX >> 8, entity.screenY >> 8);
 										}
 									}
-									// The world is drawn only when the player has a target. Layer
-									// 1 puts the target beneath the world; any other layer puts it
+									// The world is drawn only when there is a player. Layer 1
+									// puts the player beneath the world; any other layer puts it
 									// on top.
-									if (player.target != null) {
-										if (player.target.layer == 1) {
-											player.target.onEvent(painter);
+									if (player != null) {
+										if (player.layer == 1) {
+											player.onEvent(painter);
 											drawWorld(painter);
 										} else {
 											drawWorld(painter);
-											player.target.onEvent(painter);
+											player.onEvent(painter);
 										}
 									}
 									// True only in mode 0, or mode 4 with popupKind 7, and only
@@ -4799,7 +4799,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 										layers[7].measure(29, 0, 0, 0);
 										int weaponY = 304 - NavGrid.bounds[3];
 										if (((ObjectState) player).state != 13) {
-											if (player.target.layer != 1) {
+											if (player.layer != 1) {
 												switch (stateE) {
 													case 0:
 														layers[7].drawFrame(29, 20, weaponY, 0);

@@ -59,7 +59,6 @@ public class Walker extends ObjectState
 	public int attrib;	// free value of the scripts (commands 43, 44)
 	public int[] flagWords = new int[4];	// free bits of the scripts (commands 47, 48)
 	public ChaserUnit carrier;	// machine gun offered (state 0) or manned (state 3)
-	public Walker target;	// the soldier Player.paint draws over or under the world: this one
 	public Observer observer;
 	public Button animator;	// the figure
 	public Button bodySprite;	// dying, dead and thrown
@@ -82,7 +81,6 @@ public class Walker extends ObjectState
 		bodySprite = new Button();
 		// The body animations play once and keep their last frame.
 		bodySprite.flags = 0x800;
-		target = this;
 	}
 
 	/**
