@@ -51,8 +51,6 @@ public final class AiState {
 	public static int[] powerTimers = new int[32];
 	// [0] handle of the player's leader, shown on the minimap; 0 without one.
 	public static int[] markers = new int[1];
-	// goals[0][0] == -1 lets every unit regenerate (GameUnit); nothing in this half sets it.
-	public static int[][] goals = new int[1][1];
 
 	// Build bar: list 0 unit types, list 1 abilities.
 	public static int activeList;
@@ -113,7 +111,6 @@ public final class AiState {
 		capturePoints = 0;
 		turnTimer = 0;
 		markers[0] = 0;
-		goals[0][0] = 0;
 		activeList = 0;
 		requiredCount = 0;
 		selectedDen = 0;

@@ -729,7 +729,7 @@ public final class GameUnit extends Unit {
 			// regen pauses during combat.
 			if (regenTimer > 14 * regenDelay) {
 				GameUnit self3 = this;
-				if ((upgradeLevel >= self3.healInterval || AiState.goals[0][0] == -1) && self3.health < self3.maxHealth
+				if ((upgradeLevel >= self3.healInterval || AiState.grid[0][0] == -1) && self3.health < self3.maxHealth
 						&& self3.health > 0) {
 					self3.health += self3.healRate;
 					if (self3.health > self3.maxHealth) {

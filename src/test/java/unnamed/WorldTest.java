@@ -114,6 +114,29 @@ public class WorldTest
 		assertEquals(1, World.countUnits(5, 0, 1));
 	}
 
+	@Test
+	void unitBelowItsHealLevelHealsOnceTheFirstTechCellIsResearched()
+	{
+		// Type 0 heals 5 every 14 ticks from upgrade level 1 on.
+		World.unitStats[15] = 5;
+		World.unitStats[16] = 1;
+		AiState.grid[0][0] = -3;
+		GameUnit unit = World.createUnit(0, 36, 84, 0, 0, (byte) 0);
+		unit.health = 50;
+		for (int i = 0; i < 30; i++)
+		{
+			tick();
+		}
+		assertEquals(50, unit.health);
+		// Script op 121 (3, 31, 5) marks the cell researched.
+		AiState.grid[0][0] = -1;
+		for (int i = 0; i < 30; i++)
+		{
+			tick();
+		}
+		assertEquals(60, unit.health);
+	}
+
 	private static Unit marker(int x, int y)
 	{
 		Unit u = World.spawnUnit(117);
