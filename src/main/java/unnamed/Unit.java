@@ -1053,7 +1053,7 @@ public class Unit implements Layout {
                         if ((fx = World.spawnUnit(2)) != null) {
                             fx.init(x, y, World.weaponParam(type, 6), impactAnim, 512, 4, 0);
                         }
-                        if (Config.vibrationOn && World.hintStep == 0 && type == 6) {
+                        if (Config.vibrationOn && World.dialogState == 0 && type == 6) {
                             Config.display.vibrate(300);
                         }
                     }
@@ -2569,7 +2569,7 @@ public class Unit implements Layout {
                     } else {
                         counter = 1;
                     }
-                    if (Config.vibrationOn && World.hintStep == 0) {
+                    if (Config.vibrationOn && World.dialogState == 0) {
                         Config.display.vibrate(200);
                     }
                 }

@@ -102,7 +102,6 @@ public final class World {
 	// Dialog, tutorial and HUD state.
 	public static int dialogState;
 	public static boolean paused;
-	public static int hintStep;
 	public static int lastEvent;
 	public static boolean abilityHints;
 	public static boolean tutorialActive;
@@ -245,7 +244,6 @@ public final class World {
 		chapter = 0;
 		dialogState = 0;
 		paused = false;
-		hintStep = 0;
 		lastEvent = -1;
 		// The idle-unit ability hint (Unit.renderStatus) is one of the hints of the tutorials option.
 		abilityHints = Config.tutorialsEnabled;
