@@ -97,7 +97,6 @@ public final class World {
 	public static boolean pendingReset;
 	public static int dirtyCount;
 	public static byte[][] mapFlags;
-	public static int chapter;
 
 	// Dialog, tutorial and HUD state.
 	public static int dialogState;
@@ -241,7 +240,6 @@ public final class World {
 		autoPlay = false;
 		pendingReset = false;
 		dirtyCount = 0;
-		chapter = 0;
 		dialogState = 0;
 		paused = false;
 		lastEvent = -1;
@@ -793,8 +791,8 @@ public final class World {
 		}
 	}
 
-	// Script op 165.
+	// Script op 165: the event that ends a tutorial highlight (TutorialManager, type 4).
 	public static void setChapter(int c) {
-		chapter = c;
+		lastEvent = c;
 	}
 }
