@@ -53,8 +53,8 @@ public final class ByteText
 	}
 
 	/**
-	 * Builds a read-only ASCII text. Each char is truncated to its low byte and the length is cut
-	 * to a short.
+	 * Builds a read-only ASCII text. Chars above 127 are mapped to a one-byte code as setChar does,
+	 * and the length is cut to a short.
 	 */
 	public ByteText(String str)
 	{
@@ -65,7 +65,7 @@ public final class ByteText
 		
 		for(int i = 0; i < count; i++)
 		{   
-			this.data[i] = (byte)str.charAt(i);
+			this.data[i] = (byte)Log.encodeChar((short)str.charAt(i));
 		}
 	}
 	
@@ -290,7 +290,8 @@ public final class ByteText
 	
 	/**
 	 * Returns a new read-only text in which "\0".."\Z" is replaced by the argument at that index,
-	 * and "\\" keeps a single backslash. Only one argument, paramsStr, is ever supplied.
+	 * and "\\" keeps a single backslash. Only one argument, paramsStr, is ever supplied, so only
+	 * "\0" is replaced and any other marker stays as it is.
 	 */
 	public final ByteText replace(String paramsStr)
 	{
@@ -392,9 +393,9 @@ public final class ByteText
 						// '\'.
 						sourceStart = i; // do nothing but advances startIdx.
 					}
-					else if(paramIndex >= 48 && paramIndex <= 90)	// '0'~~'Z' are valid param identifiers
+					else if(paramIndex >= 48 && paramIndex <= 90 && paramIndex - 48 < args.length)	// '0'~~'Z' name the params that exist
 					{
-						// Maps '0'..'Z' to 0..42. Any index other than 0 is outside args.
+						// Maps '0'..'Z' to 0..42.
 						paramIndex = paramIndex - 48;
 						
 						// so the total length of this param is just the length of its CTString.
