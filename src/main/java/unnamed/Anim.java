@@ -361,7 +361,7 @@ public final class Anim implements Layout {
         Geometry.setRect(bounds, 1073741824, 1073741824, -1073741824, -1073741824);
         final int savedMode = drawMode;
         drawMode = 2;
-        drawFrame(frame, x, y, 0);
+        drawFrame(frame, x, y, flip);
         drawMode = savedMode;
         return bounds;
     }
@@ -836,7 +836,8 @@ public final class Anim implements Layout {
                         }
                         // Each color index owns four alphaPalette bytes starting at index*4: a
                         // weight, then a blue, a green and a red term. Weight 0 writes the palette
-                        // color, and other weights mix with what out already holds.
+                        // color, weight 255 (the byte read unsigned) leaves the pixel as it is, and
+                        // other weights mix with what out already holds.
                         int runColor = 0;
                         int runLeft = -1;
                         while (srcSkip > 0) {
@@ -871,8 +872,8 @@ public final class Anim implements Layout {
                                     runLeft = -1;
                                 }
                                 final int alphaIndex = runColor << 2;
-                                byte alpha;
-                                if ((alpha = alphaPalette[alphaIndex]) == 255) {
+                                int alpha;
+                                if ((alpha = alphaPalette[alphaIndex] & 0xff) == 255) {
                                     dstPos += count * dstStep;
                                 } else if (alpha == 0) {
                                     final int color = palette[runColor];
@@ -913,8 +914,8 @@ public final class Anim implements Layout {
                                         runLeft = -1;
                                     }
                                     final int alphaIndex = runColor << 2;
-                                    byte alpha;
-                                    if ((alpha = alphaPalette[alphaIndex]) == 255) {
+                                    int alpha;
+                                    if ((alpha = alphaPalette[alphaIndex] & 0xff) == 255) {
                                         dstPos += count * dstStep;
                                         continue;
                                     }
@@ -941,8 +942,8 @@ public final class Anim implements Layout {
                                     continue;
                                 }
                                 final int alphaIndex = code << 2;
-                                byte alpha;
-                                if ((alpha = alphaPalette[alphaIndex]) < 255) {
+                                int alpha;
+                                if ((alpha = alphaPalette[alphaIndex] & 0xff) < 255) {
                                     final int color = palette[code];
                                     if (alpha == 0) {
                                         out[dstPos] = color;

@@ -454,8 +454,8 @@ public final class Creature extends Unit {
             // The other team is credited with 65 percent of the unit's stat 15; for example 200
             // gives 130.
             int score = 65 * World.buildingParam(kind2, 15) / 100;
-            if (team == 0) World.gold += score;
-            else if (team == 1) World.enemyGold += score;
+            if (team == 0) World.enemyGold += score;
+            else if (team == 1) World.gold += score;
         }
 
         World.removeUnit(this);

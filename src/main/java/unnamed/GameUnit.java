@@ -120,9 +120,9 @@ public final class GameUnit extends Unit {
 	private int animOffset = 0;
 
 	public final void setHighlighted(boolean highlighted) {
-		// Toggles are ignored within 500 ms of the last accepted change, so held or repeated input
-		// does not flip it back and forth.
-		if (Keys.now() - lastHighlightTime < 500L) {
+		// Turning it on is ignored within 500 ms of the last accepted change, so held or repeated
+		// input does not fire it again; the reset after the ability is always taken.
+		if (highlighted && Keys.now() - lastHighlightTime < 500L) {
 			return;
 		}
 		this.highlighted = highlighted;
@@ -516,8 +516,8 @@ public final class GameUnit extends Unit {
 				return;
 			}
 
-			// When the timer reaches zero the linker is released. The mark flag itself stays set
-			// here.
+			// When the timer reaches zero the mark is cleared and the linker released.
+			marked = false;
 			if (World.unitById(linkedSourceId) != null) {
 				((GameUnit) World.unitById(linkedSourceId)).linked = false;
 				((GameUnit) World.unitById(linkedSourceId)).statusFlags = 0;
@@ -793,7 +793,7 @@ public final class GameUnit extends Unit {
 						if (Math.abs(dx) + Math.abs(dy) > 4 && (dir = Unit.directionOf(dx, dy)) != self3.facing) {
 							// A turn is not allowed to interrupt animations 88 to 95 before they
 							// finish.
-							if (self3.animation + self3.animOffset >= 88 && self3.animation + self3.animOffset <= 95
+							if (self3.animation - self3.animOffset >= 88 && self3.animation - self3.animOffset <= 95
 									&& !self3.isAnimationDone()) {
 								break;
 							}
@@ -1125,7 +1125,7 @@ public final class GameUnit extends Unit {
 				break;
 			case 9:
 				if (super.facing != 5) {
-					if (animation >= 88 && animation <= 95 && !isAnimationDone()) {
+					if (animation - animOffset >= 88 && animation - animOffset <= 95 && !isAnimationDone()) {
 						break;
 					}
 
@@ -3212,7 +3212,7 @@ public final class GameUnit extends Unit {
 		}
 
 		World.spawnUnit(2).init(healX, healY, 28, 10, 512, 6, 0);
-		cooldown = World.abilityParam(5, 2);
+		cooldown = World.abilityParam(2, 2);
 	}
 
 	private void buffNearby() {
@@ -3232,7 +3232,7 @@ public final class GameUnit extends Unit {
 		}
 
 		World.spawnUnit(2).init(buffX, buffY, 28, 10, 512, 6, 0);
-		cooldown = World.abilityParam(5, 2);
+		cooldown = World.abilityParam(4, 2);
 	}
 
 	private void disruptNearby() {
@@ -3337,10 +3337,10 @@ public final class GameUnit extends Unit {
 						ally.chainHealth = (short) shieldAmount;
 						ally.chainMaxHealth = ally.chainHealth;
 						ally.chainTick = 0;
-						centerX = self1.x;
-						centerY = self1.drawPos[1] + 6;
+						int fxX = ally.x;
+						int fxY = ally.drawPos[1] + 6;
 						ally.chainUnit = World.spawnUnit(123);
-						ally.chainUnit.initDecay(centerX, centerY);
+						ally.chainUnit.initDecay(fxX, fxY);
 					}
 				}
 
@@ -3501,11 +3501,11 @@ public final class GameUnit extends Unit {
 					// a friendly unit needs support: look for enemies near it instead
 					targetTeam = 0;
 					// Support abilities retarget: after finding a hurt ally, the scan restarts at
-					// slot 1 looking for team 0 units within three times fire range. idx is set to
-					// 0 and then incremented.
+					// slot 0 looking for team 0 units within three times fire range. idx is set to
+					// -1 and then incremented.
 					range = 3 * fireRange;
 					healthLimit = 10000;
-					idx = 0;
+					idx = -1;
 				}
 			}
 		}

@@ -27,7 +27,8 @@ public final class PathFinder2 implements Layout {
     // tile index, cost estimate, heuristic, parent node offset.
     private static short[] nodeData = new short[40000];
     private static int nodeCount = 0;
-    // openList[] holds the nodeData offsets of the open nodes, unordered.
+    // openList[] holds the nodeData offsets of the open nodes, unordered. Offsets run up to 39996,
+    // past a short's range, so they and the parent offsets are read back with & 0xffff.
     private static short[] openList = new short[2000];
     private static int openCount = 0;
 
@@ -102,7 +103,7 @@ public final class PathFinder2 implements Layout {
                     short bestCost = 0;
                     short bestHeur = 0;
                     for (int i = 0; i < openCount; i++) {
-                        short cand = openList[i];
+                        int cand = openList[i] & 0xffff;
                         short heur = nodeData[cand + 2];
                         short cost = nodeData[cand + 1];
                         // Nodes are ranked by total cost first, then by heuristic, so among equal
@@ -122,14 +123,14 @@ public final class PathFinder2 implements Layout {
                         continue;
                     }
                     int slot = bestSlot;
-                    short curNode = openList[slot];
+                    int curNode = openList[slot] & 0xffff;
                     if (openCount > 1) {
                         // Removal swaps the last entry into the hole, which is why openList is
                         // unordered.
                         openList[slot] = openList[openCount - 1];
                     }
                     openCount--;
-                    short subStart = curNode;
+                    int subStart = curNode;
                     if ((nodeData[subStart] & 0xffff) >= TileMap.cellCount) {
                         aborted = true;
                         cancelRequest(queueHead);
@@ -142,7 +143,7 @@ public final class PathFinder2 implements Layout {
                     if ((tileIdx = nodeData[subStart] & 0xffff) == goalIndex) {
                         // Goal reached - reconstruct the path by walking the parent
                         // chain (nodeData[n+3]) back to the start node (-1).
-                        short cur = subStart;
+                        int cur = subStart;
                         nodes[queueHead] = 2;
                         // Setting aborted here ends the search cleanly on the next pass, like a
                         // cancel, but the state stays 2.
@@ -151,11 +152,11 @@ public final class PathFinder2 implements Layout {
                         int pathIdx = 0;
                         int prevDirX = 0;
                         int prevDirY = 0;
-                        // The parent chain runs from goal to start, so the buffer holds the path
-                        // reversed, goal first.
-                        for (short pathWalker = cur;
-                             pathWalker != -1;
-                             pathWalker = nodeData[pathWalker + 3]) {
+                        // The parent chain runs from goal to start (parent -1, read as 0xffff), so
+                        // the buffer holds the path reversed, goal first.
+                        for (int pathWalker = cur;
+                             pathWalker != 0xffff;
+                             pathWalker = nodeData[pathWalker + 3] & 0xffff) {
                             int nc;
                             int mx = (nc = nodeData[pathWalker] & 0xffff) % TileMap.cols;
                             int my = nc / TileMap.cols;
@@ -255,7 +256,7 @@ public final class PathFinder2 implements Layout {
                                 int openPos = idx;
                                 int newNode;
                                 if (idx != -1) {
-                                    short existing = openList[openPos];
+                                    int existing = openList[openPos] & 0xffff;
                                     if (nodeData[existing + 1] > newCost) {
                                         nodeData[existing + 1] = (short) newCost;
                                         nodeData[existing + 2] = (short) subEnd2;
@@ -315,8 +316,8 @@ public final class PathFinder2 implements Layout {
             curIndex = (curY * TileMap.cols) + curX;
             goalX = nodes[cell + 3] / 8;
             goalY = nodes[cell + 4] / 8;
-            // If no free tile is found near start or goal, the request stays state 1 with no
-            // search running and is never finished.
+            // If no free tile is found near start or goal, the request fails (-1) with no search
+            // running.
             if (TileMap.findFreeTile(curX, curY, 7)) {
                 curX = TileMap.foundX;
                 curY = TileMap.foundY;
@@ -334,8 +335,10 @@ public final class PathFinder2 implements Layout {
                     searching = true;
                     aborted = false;
                     pushOpen(addNode(curIndex, 0, 0, -1));
+                    return;
                 }
             }
+            nodes[cell] = -1;
         }
     }
 
@@ -412,10 +415,9 @@ public final class PathFinder2 implements Layout {
     }
 
     private static int addNode(int tile, int cost, int heuristic, int parent) {
-        // Running out of nodes ends the search as failed only via aborted, without marking the
-        // request -1.
+        // Running out of nodes ends the search as failed, the request marked -1.
         if (nodeCount >= 10000) {
-            aborted = true;
+            cancelRequest(queueHead);
             return -1;
         }
         int nb;

@@ -88,7 +88,7 @@ public final class ScriptOpcodes implements Layout{
             if (World.slotUsed[k] == 1) {
                 GameUnit unit = (GameUnit)World.units[k];
                 // A v3 greater than 0 selects matching units. Any other value deselects them.
-                if ((v2 < 0 || v2 == unit.team) && v1 < 0 || v1 == unit.unitType) {
+                if ((v2 < 0 || v2 == unit.team) && (v1 < 0 || v1 == unit.unitType)) {
                     if (v3 > 0) {
                         unit.selected = true;
                         Pointer.active = true;
@@ -981,7 +981,7 @@ public final class ScriptOpcodes implements Layout{
                     bestScore = ((GameUnit)World.units[k]).health;
                     bestTiebreak = ((GameUnit)World.units[k]).experience;
                 }
-                else if (bestRank > 2 || (bestRank == 2 && bestScore == ((GameUnit)World.units[k]).health && bestTiebreak < ((GameUnit)World.units[k]).experience) || bestScore > ((GameUnit)World.units[k]).health) {
+                else if (bestRank > 2 || (bestRank == 2 && (bestScore == ((GameUnit)World.units[k]).health && bestTiebreak < ((GameUnit)World.units[k]).experience || bestScore > ((GameUnit)World.units[k]).health))) {
                     bestRank = 2;
                     bestIndex = k;
                     bestScore = ((GameUnit)World.units[k]).health;

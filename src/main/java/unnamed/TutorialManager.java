@@ -53,8 +53,8 @@ public final class TutorialManager implements Layout {
 				switch (slots[i][1]) {
 				case 0: { // delay trigger
 					int s = i;
-					// [7] is set to 1 by startDelay, so this counter only advances when [7] is 0.
-					// With [6] = 30 the slot ends on the update where [5] reaches 31.
+					// startDelay sets [7] to 0, and the counter advances while it is 0. With [6] = 30
+					// the slot ends on the update where [5] reaches 31.
 					if (slots[s][7] == 0) {
 						++slots[s][5];
 					}
@@ -141,13 +141,14 @@ public final class TutorialManager implements Layout {
 						if ((followed = World.unitById(slots[s][18])) == null) {
 							done = true;
 						} else {
-							// The marker is assumed to exist whenever a unit is followed. If
-							// spawning failed, [7] is -1 and this lookup result is dereferenced.
+							// If spawning failed, [7] is -1 and there is no marker to move.
 							Unit marker = World.unitById(slots[s][7]);
-							marker.x = followed.x;
-							// Keeps the marker 16 pixels above the followed unit, the same offset
-							// used at spawn time.
-							marker.y = followed.y - 16;
+							if (marker != null) {
+								marker.x = followed.x;
+								// Keeps the marker 16 pixels above the followed unit, the same
+								// offset used at spawn time.
+								marker.y = followed.y - 16;
+							}
 							switch (followed.kind) {
 							case 5:
 								// Kind 5 ends at zero health, while kind 6 below ends only once
@@ -422,7 +423,8 @@ public final class TutorialManager implements Layout {
 					case 0:
 						// A step only advances when the pager can accept a page (dialogState ==
 						// 0). Otherwise it retries on the next update.
-						if (!World.paused && slots[s][9] >= 0) {
+						if (!World.paused && slots[s][9] >= 0 && World.dialogState == 0) {
+							TextPager.queuePage(slots[s][9], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
 							slots[s][9] = -1;
 							slots[s][17] = 1;
 						}
@@ -896,8 +898,8 @@ public final class TutorialManager implements Layout {
 			slots[idx][1] = 0;
 			slots[idx][5] = 0;
 			slots[idx][6] = duration;
-			// Setting [7] to 1 keeps the type 0 timer from advancing; see update case 0.
-			slots[idx][7] = 1;
+			// With [7] at 0 the type 0 timer advances; see update case 0.
+			slots[idx][7] = 0;
 			Pointer.waiting = true;
 		}
 	}
@@ -1039,7 +1041,7 @@ public final class TutorialManager implements Layout {
 			slots[idx][2] = owner;
 			slots[idx][1] = 10;
 			slots[idx][5] = 0;
-			slots[idx][8] = messageId;
+			slots[idx][9] = messageId;
 			slots[idx][3] = denCol;
 		}
 	}
@@ -1376,10 +1378,10 @@ public final class TutorialManager implements Layout {
 				}
 			}
 			break;
-		case 3:
-			// Assumes a kind-5 unit with this action code still exists. A null lookup here would
-			// throw.
-			if (((GameUnit) World.findUnit(5, slots[i][14])).selected) {
+		case 3: {
+			// The step waits while no kind-5 unit with this action code exists.
+			GameUnit hinted = (GameUnit) World.findUnit(5, slots[i][14]);
+			if (hinted != null && hinted.selected) {
 				World.freeSlot(slots[i][7]);
 				if (slots[i][10] >= 0) {
 					if (World.dialogState == 0) {
@@ -1391,6 +1393,7 @@ public final class TutorialManager implements Layout {
 				}
 			}
 			break;
+		}
 		case 4:
 			if (AiState.state != 3) {
 				break;
@@ -1399,8 +1402,10 @@ public final class TutorialManager implements Layout {
 			slots[i][5] = 0;
 			slots[i][17] = 5;
 			break;
-		case 5:
-			if (((GameUnit) World.findUnit(5, slots[i][14])).action != slots[i][8]) {
+		case 5: {
+			// As in step 3, the step waits while the unit is missing.
+			GameUnit hinted = (GameUnit) World.findUnit(5, slots[i][14]);
+			if (hinted == null || hinted.action != slots[i][8]) {
 				break;
 			}
 
@@ -1414,6 +1419,7 @@ public final class TutorialManager implements Layout {
 				slots[i][11] = -1;
 				slots[i][0] = 0;
 			}
+		}
 		}
 	}
 }

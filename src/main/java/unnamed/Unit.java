@@ -1569,6 +1569,7 @@ public class Unit implements Layout {
                                     Unit hit;
                                     (hit = (GameUnit) World.units[i]).applyDamage(damage, effect, handle());
                                     Unit fx = World.spawnUnit(127);
+                                    fx.args[0] = 1;
                                     fx.renderMode = 5;
                                     fx.x = hit.x;
                                     fx.y = hit.y;
@@ -1739,7 +1740,7 @@ public class Unit implements Layout {
                         if (this.params[14] >= 0) {
                             World.unitAt(this.params[14]).drawTrail(g);
                         }
-                        ObjectTable.slots[spriteSet].drawFrame(4 + facing, x, this.y, 0);
+                        ObjectTable.slots[spriteSet].drawFrame(4 + facing, x - Camera2.scrollX, this.y + Config.viewTop - Camera2.scrollY, 0);
                         return;
                     case 9:
                         if (this.params[14] >= 0) {
@@ -1997,7 +1998,7 @@ public class Unit implements Layout {
                 Anim sprite = ObjectTable.slots[spriteSet];
                 if (this.params[0] == 3) {
                     if (counter < 3) {
-                        sprite.drawFrame(4 + facing, x, this.y, 0);
+                        sprite.drawFrame(4 + facing, x - Camera2.scrollX, this.y + Config.viewTop - Camera2.scrollY, 0);
                     }
                     if (counter > 1 && counter < 3) {
                         Anim arrow = ObjectTable.slots[18];
@@ -2584,20 +2585,20 @@ public class Unit implements Layout {
                     int remaining;
                     if (params[0] == 2) {
                         // Variant 2 changes look when health crosses 3/4, 1/2 and 1/4 of max, then
-                        // wrecks below 1.
-                        if (hp > params[2] * 3 / 4 && hp - dealt < params[2] * 3 / 4) {
+                        // wrecks on the hit that takes it below 1, however large.
+                        if (hp > params[2] * 3 / 4 && hp - dealt < params[2] * 3 / 4 && hp - dealt >= 1) {
                             remaining = hp - dealt;
                             setAnimation(1);
                             scatter(5, 25, 0, 0, 0);
-                        } else if (hp > (params[2] << 1) / 4 && hp - dealt < (params[2] << 1) / 4) {
+                        } else if (hp > (params[2] << 1) / 4 && hp - dealt < (params[2] << 1) / 4 && hp - dealt >= 1) {
                             remaining = hp - dealt;
                             setAnimation(2);
                             scatter(5, 25, 0, 0, 0);
-                        } else if (hp > params[2] / 4 && hp - dealt < params[2] / 4) {
+                        } else if (hp > params[2] / 4 && hp - dealt < params[2] / 4 && hp - dealt >= 1) {
                             remaining = hp - dealt;
                             setAnimation(3);
                             scatter(5, 25, 0, 0, 0);
-                        } else if (hp - dealt < 1) {
+                        } else if (hp >= 1 && hp - dealt < 1) {
                             remaining = hp - dealt;
                             setAnimation(4);
                             scatter(5, 25, 0, 0, 0);
@@ -3145,10 +3146,10 @@ public class Unit implements Layout {
                                 if (Math.abs(dx) + Math.abs(dy) <= self.fireRange && TileMap.hasLineOfSight(this, cand, reach)) {
                                     byte dirTo = directionOf(dx, dy);
                                     if (self.animated && self.dirIndex == dirTo || self.facing == dirTo) {
-                                        // Damage compounds: each hit multiplies the running damage
-                                        // again.
-                                        damage *= World.abilityParam(9, 5);
-                                        cand.applyDamage(damage, effect, ownHandle);
+                                        // Each unit in the cone takes the damage times the
+                                        // ability's factor.
+                                        int dealt = damage * World.abilityParam(9, 5);
+                                        cand.applyDamage(dealt, effect, ownHandle);
                                     }
                                 }
                             }
@@ -3209,7 +3210,7 @@ public class Unit implements Layout {
                 int offY;
                 // The y spread shrinks as x spread grows, keeping particles in a diamond.
                 if ((offX = Geometry.randomRange(-spread, spread)) != spread && offX != -spread) {
-                    offY = Geometry.randomRange(-spread - offX, spread + offX);
+                    offY = Geometry.randomRange(-spread + Math.abs(offX), spread - Math.abs(offX));
                 } else {
                     offY = 0;
                 }
@@ -3247,6 +3248,13 @@ public class Unit implements Layout {
                 params[7] = 0;
                 params[6] = 0;
                 spriteSet = 18;
+                break;
+            case 1:
+                // No slots: a type-1 trail only fades the slots it is given (wander case 1). Its
+                // sprite set is the arrow trail's.
+                params = new short[8];
+                params[0] = type;
+                spriteSet = 24;
                 break;
             case 2:
                 params = new short[78];
