@@ -1058,7 +1058,7 @@ public final class Effects
         int byteIdx = (index = y / Effects.cellW * Effects.cellCols + x / Effects.cellH) << 2 >> 3;
         int shift = index << 2 & 0x7;
         Effects.cellNibbles[byteIdx] &= ~(0xf << shift);
-        Effects.cellNibbles[byteIdx] |= 0xf << shift;
+        Effects.cellNibbles[byteIdx] |= (value & 0xf) << shift;
     }
 
     /**
@@ -1194,7 +1194,8 @@ public final class Effects
             Effects.cellCols = in.readShort();
             Effects.cellRows = in.readShort();
             Effects.cellCount = Effects.cellCols * Effects.cellRows;
-            Effects.cellNibbles = new byte[Effects.cellCount << 2 >> 3];
+            // Rounded up, so an odd cell count has room for its last nibble.
+            Effects.cellNibbles = new byte[Effects.cellCount + 1 << 2 >> 3];
             int value = 0;
             for (int row = 0; row < Effects.cellRows; ++row)
             {

@@ -825,7 +825,8 @@ public final class MenuScreen {
         }
         switch (this.screenState) {
             case 0: {
-                int h = Log.lineHeight();
+                // Rows are a line and a 5-pixel gap apart, as draw() lays them out.
+                int h = Log.lineHeight() + 5;
                 // The title-menu list is centred on y 161. With h 20 and 4 items, top = 161 - 40 =
                 // 121.
                 int top = 161 - (h * Player.itemCount >> 1);
@@ -853,10 +854,11 @@ public final class MenuScreen {
                         this.selectedIndex = old;
                         break;
                     }
-                    // Steps over the hidden entry 6 so the dragged row maps to a menuItems index.
-                    // The result is bounded by menuCount before and by menuItems.length after.
+                    // Steps over the hidden entries (6 and 11, as draw() hides them) so the dragged
+                    // row maps to a menuItems index. The result is bounded by menuCount before and
+                    // by menuItems.length after.
                     for (int i = 0; i <= this.selectedIndex; ++i) {
-                        if (helpHidden && menuItems[i] == 6) {
+                        if (!confirmRequired && menuItems[i] == 11 || helpHidden && menuItems[i] == 6) {
                             ++this.selectedIndex;
                         }
                     }
@@ -1275,7 +1277,7 @@ public final class MenuScreen {
                 if (this.selectedIndex > 0) {
                     Player.layers[7].drawFrame(54, 98, 313, 0);
                 }
-                if (this.selectedIndex < Player.palette[0] / 12) {
+                if (Player.palette[0] > (this.selectedIndex + 1) * 12) {
                     Player.layers[7].drawFrame(55, 142, 313, 0);
                 }
                 drawSoftKeys(false);
@@ -1406,7 +1408,7 @@ public final class MenuScreen {
                 Player.layers[7].drawFrame(48, 13, 307, 0);
             }
         }
-        if ((Geometry.contains(Player.cursorX, Player.cursorY, 160, 282, 80, 40) && Player.autoFire) || GameCanvas.isKeyHeld(32)) {
+        if ((Geometry.contains(Player.cursorX, Player.cursorY, 160, 282, 80, 40) && Player.autoFire) || GameCanvas.isKeyHeld(64)) {
             Player.layers[7].drawFrame(51, 226, 307, 0);
         } else {
             Player.layers[7].drawFrame(50, 226, 307, 0);

@@ -139,8 +139,9 @@ public class Monster extends ObjectState
 		
 		// positions are 8.8 fixed point; shift them into the offset view while drawing
 		if (Player.gameOver) {
-			// Shifts the 8.8 position by the camera tile offset. The original position is restored
-			// after the switch, so this change lasts only for one draw.
+			// The scope's 2x view doubles the on-screen offset from the centre (120, 161), as
+			// Patroller.onEvent does. The original position is restored after the switch, so this
+			// change lasts only for one draw.
 			screenX	-= 30720 - prevX + (Camera.tileX << 8);
 			screenY	-= 41216 - prevY + (Camera.tileY << 8);
 		}
@@ -499,9 +500,9 @@ public class Monster extends ObjectState
 					e.setMode(0);
 					e.roaming	= true;
 					e.homeX		= screenX >> 8;
-					// The bounds mix pixel and 8.8 units: the lower bound is not shifted.
-					e.targetX	= screenX + Geometry.randomRange(-e.getTemplate().values[3], e.getTemplate().values[3] << 8);
-					e.targetY	= screenY + Geometry.randomRange(-e.getTemplate().values[3], e.getTemplate().values[3] << 8);
+					// Both bounds are in 8.8 units.
+					e.targetX	= screenX + Geometry.randomRange(-e.getTemplate().values[3] << 8, e.getTemplate().values[3] << 8);
+					e.targetY	= screenY + Geometry.randomRange(-e.getTemplate().values[3] << 8, e.getTemplate().values[3] << 8);
 					Player.addUnit(e);
 					Player.computeVisibleObjects();
 					e.assignTarget(values[0], values[1]);

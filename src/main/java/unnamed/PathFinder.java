@@ -15,7 +15,7 @@ public final class PathFinder
    private static boolean cancelSearch=false;
    /**
     * Both markers advance by 2 per search, so PathNode states from earlier searches match neither.
-    * The byte wraps after 128 searches.
+    * The byte wraps after 128 searches; closeMarker then skips 0, the state of a new PathNode.
     */
    private static byte openMarker=1,closeMarker=2;
    private static short estimatedMid=0;
@@ -48,10 +48,10 @@ public final class PathFinder
    {
       if(startX == endX && startY == endY)
       {
-	 pathX[0] = (short)startX;
-	 pathY[0] = (short)startY;
+	 // Start equals goal: a path of the one cell.
+	 xToStore[0] = (short)startX;
+	 yToStore[0] = (short)startY;
 
-	 // Start equals goal, yet the output arrays are not written.
 	 return 0x01;
       }
 
@@ -61,6 +61,10 @@ public final class PathFinder
       searchCount=0;
       openMarker+=0x02;
       closeMarker+=0x02;
+      if(closeMarker==0x00)
+      {
+	 closeMarker=0x02;
+      }
 
       // Heap related stuff
       heapCount=0;

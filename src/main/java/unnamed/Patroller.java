@@ -78,8 +78,8 @@ public final class Patroller extends Walker {
         int py = ((ObjectState) this).screenY >> 8;
 
         if (Player.gameOver) {
-            // Mirroring reflects the position on a 120 by 161 reference before the camera tile is
-            // subtracted.
+            // The scope's 2x view: the on-screen offset from the centre (120, 161) doubles, so x
+            // less the camera tile becomes 2 (x - tileX) - 120 once the tile is subtracted below.
             px -= 120 - px + Camera.tileX;
             py -= 161 - py + Camera.tileY;
         }

@@ -1379,8 +1379,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 			((Walker) player).setActiveSlot(((Walker) player).activeSlot);
 			for(int idx = 0; idx < projectileCount; idx++)
 			{
-				((ObjectState) tiles[idx]).screenX = readShort() << 8;
-				((ObjectState) tiles[idx]).screenY = readShort() << 8;
+				// Shifted back as saveState stored them: >> 8 in game mode 1, >> 7 otherwise.
+				((ObjectState) tiles[idx]).screenX = readShort() << (gameMode == 1 ? 8 : 7);
+				((ObjectState) tiles[idx]).screenY = readShort() << (gameMode == 1 ? 8 : 7);
 				tiles[idx].waypointIndex = readUnsignedByte();
 				tiles[idx].flags = (byte)readUnsignedByte();
 				int state;
@@ -1585,7 +1586,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 			ObjectState e;
 			if((e = (ObjectState) dynamicObjects.elementAt(pos)).dirty)
 			{
+				// The next object moves into pos, so pos is tested again.
 				dynamicObjects.removeElement(e);
+				pos--;
 			}
 		}
 
@@ -2520,13 +2523,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 		int step = -1;
 		for (int ring = 1; ring < ringSize; ring++) {
 			// t starts at 1, so the start cell is never tested. The first hit in scan order is
-			// returned, and it need not be the nearest.
+			// returned, and it need not be the nearest. Cells off the grid are not tested.
 			for (int t = 1; t < ring; t++) {
 				int cellIdx = (row + step * t) * Effects.cellCols + col;
-				if (cellIdx < Effects.cellCount && Effects.getNibble(cellIdx) == targetType)
+				if (cellIdx >= 0 && col >= 0 && col < Effects.cellCols && cellIdx < Effects.cellCount && Effects.getNibble(cellIdx) == targetType)
 					return col | (row + step * t) << 16;
 				cellIdx = (row + step * (ring - 1)) * Effects.cellCols + (col + step * t);
-				if (cellIdx < Effects.cellCount && Effects.getNibble(cellIdx) == targetType)
+				if (cellIdx >= 0 && col + step * t >= 0 && col + step * t < Effects.cellCols && cellIdx < Effects.cellCount
+						&& Effects.getNibble(cellIdx) == targetType)
 					return (row + step * (ring - 1)) << 16 | (col + step * t);
 			}
 			col += step * (ring - 1);
@@ -5408,9 +5412,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 						// indexCount, so the three arrays stay parallel. Their capacity is 1153
 						// entries.
 						nodeOrder[indexCount] = dr.readShort();
-						cellPacked[indexCount] = dr.readShort();
-						// The first short fills the low half of the packed value and the second
-						// short is shifted into the upper 16 bits.
+						cellPacked[indexCount] = dr.readShort() & 0xFFFF;
+						// The first short fills the low half of the packed value (unsigned, so it
+						// leaves the upper half clear) and the second short is shifted into the
+						// upper 16 bits.
 						cellPacked[indexCount] |= (dr.readShort() << 16);
 						cellInfo[indexCount] = 0;
 						cellInfo[indexCount] |= dr.read();
@@ -5868,11 +5873,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 		if (buttonStates[buttonStates.length - 1] != -1)
 		{
 			hudText = Log.loadString(buttonStates[buttonStates.length - 1], hudText);
+			palette = Log.wrapText(hudText, palette, 240, (short) 124);
 			// palette[0] holds the line count produced by wrapText and sizes the dark box above y
 			// 304.
 			int y = 304 - palette[0] * Log.lineHeight();
 			drawTileRun(g, 0xAA000000, 0, y, 240, palette[0] * Log.lineHeight());
-			palette = Log.wrapText(hudText, palette, 240, (short) 124);
 			Log.drawSpan(hudText, palette, 1, palette[0], 120, y, 17);
 		}
 	}
