@@ -248,7 +248,7 @@ public final class PathFinder2 implements Layout {
                                 int k = openCount;
                                 int idx = -1;
                                 while (--k >= 0) {
-                                    if ((nodeData[openList[k]] & 0xffff) == nbrOffset) {
+                                    if ((nodeData[openList[k] & 0xffff] & 0xffff) == nbrOffset) {
                                         idx = k;
                                         break;
                                     }
