@@ -1379,9 +1379,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 			((Walker) player).setActiveSlot(((Walker) player).activeSlot);
 			for(int idx = 0; idx < projectileCount; idx++)
 			{
-				// Shifted back as saveState stored them: >> 8 in game mode 1, >> 7 otherwise.
-				((ObjectState) tiles[idx]).screenX = readShort() << (gameMode == 1 ? 8 : 7);
-				((ObjectState) tiles[idx]).screenY = readShort() << (gameMode == 1 ? 8 : 7);
+				// Outside game mode 1 saveState stored the half-scale position >> 7, in whole
+				// pixels; halveScales halves what is read here after the load.
+				((ObjectState) tiles[idx]).screenX = readShort() << 8;
+				((ObjectState) tiles[idx]).screenY = readShort() << 8;
 				tiles[idx].waypointIndex = readUnsignedByte();
 				tiles[idx].flags = (byte)readUnsignedByte();
 				int state;
