@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -12,7 +13,8 @@ import org.junit.jupiter.api.Test;
  * cell grid, open but for a wall in column 8 from row 0 to row 5; 2 the records: 3 a template of
  * 100 hit points, shots of 10 every 5 ticks, range 60, speed 1 pixel a tick, sheet 3; 4 an enemy
  * of flag 7 at (20, 20) facing right, patrolling to (60, 20) and back, accuracy 127; 18 objective
- * 5 of kind 1 linked to flag 7, and 18 objective 6 of kind 4 waiting for objective 0).
+ * 5 of kind 1 linked to flag 7, and 18 objective 6 of kind 4 waiting for objective 0; 3 a record
+ * 1, a tile at (40000, 24)).
  */
 class EntityTest
 {
@@ -169,5 +171,42 @@ class EntityTest
 		assertEquals(16 << 8, enemy.screenX);
 		assertEquals(24 << 8, enemy.screenY);
 		assertEquals(2, enemy.state);
+	}
+
+	@Test
+	void readsTileAtXAbove32767() throws Exception
+	{
+		// The tile's x, 40000, fills the low half of its packed cell and leaves y, 24, the high one.
+		Method load = Player.class.getDeclaredMethod("loadLevelData", int.class);
+		load.setAccessible(true);
+		load.invoke(null, 3);
+		Field cells = Player.class.getDeclaredField("cellPacked");
+		cells.setAccessible(true);
+		assertEquals(24 << 16 | 40000, ((int[]) cells.get(null))[0]);
+	}
+
+	@Test
+	void barracksSendsSoldiersAllRound()
+	{
+		// A barracks at (60, 40) sends 8 soldiers of template 0, one a tick, to (100, 40); each
+		// roams within 60 pixels (template value 3) of it, left and up as well as right and down.
+		Monster barracks = new Monster(13);
+		barracks.screenX = 60 << 8;
+		barracks.screenY = 40 << 8;
+		barracks.params[0] = 8;
+		barracks.setTarget(100, 40);
+		Player.enemyOrder = new byte[25];
+		Geometry.seed(1);
+		for (int i = 0; i < 8; i++)
+		{
+			barracks.tick();
+		}
+		int left = 0, up = 0;
+		for (int i = 1; i < 9; i++)
+		{
+			left = Math.min(left, Player.entities[i].targetX - barracks.screenX);
+			up = Math.min(up, Player.entities[i].targetY - barracks.screenY);
+		}
+		assertTrue(left < -1 << 8 && up < -1 << 8);
 	}
 }

@@ -36,6 +36,20 @@ class LogTest
 	}
 
 	@Test
+	void replaceLeavesMarkersWithoutArgument()
+	{
+		// Only "\0" has an argument; "\1" stays as it is.
+		assertEquals("a\\1bx", new ByteText("a\\1b\\0").replace("x").toString());
+	}
+
+	@Test
+	void builtTextMapsWideChars()
+	{
+		// Chars up to 255 are kept; a wider one becomes '?', as setChar stores it.
+		assertEquals("\u00e9?", new ByteText("\u00e9\u0151").toString());
+	}
+
+	@Test
 	void recordStore() throws Exception
 	{
 		Emulator.start();

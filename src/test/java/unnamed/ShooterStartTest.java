@@ -7,13 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unnamed.Shooter.*;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The shooter's start path on the data of src/main/resources (shooter, hdr, moregames): the
  * language list or the sound prompt, the splash, the loading steps and the title menu; each menu
- * entry opens its screen and Back returns; the settings record is read again by a fresh initGame.
+ * entry opens its screen and Back returns; the settings record is read again by a fresh initGame;
+ * a drag over a menu list selects the row under it. The first case needs the empty record store of
+ * a first start, so it runs first.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class ShooterStartTest
 {
 	// The menu's own screen.
@@ -41,6 +47,7 @@ public class ShooterStartTest
 	}
 
 	@Test
+	@Order(1)
 	void bootsToTheTitleMenuAndEveryEntryOpensAndReturns() throws Exception
 	{
 		// With no language for the device's locale the language list comes first.
@@ -132,5 +139,39 @@ public class ShooterStartTest
 		assertEquals(0, Log.getCurrent());
 		assertEquals(5, screen());
 		assertNotEquals(null, Log.loadString(5, null));
+	}
+
+	@Test
+	@Order(2)
+	void dragSelectsTheTitleMenuRowUnderIt() throws Exception
+	{
+		// No game saved and, as at a first start, no settings and no level entered: Continue (11)
+		// is hidden, so the second of the rows, 18 pixels apart from y 100, is Select level (119).
+		// A drag to y 137 on the canvas is y 127 in the menu.
+		Log.remove(0);
+		Player.checksum = -1;
+		bootToMenu();
+		canvas.pointerDragged(120, 137);
+		tick();
+		assertEquals(119, MenuScreen.menuItems[menu().selectedIndex]);
+	}
+
+	@Test
+	@Order(3)
+	void dragSelectsTheLanguageRowUnderIt() throws Exception
+	{
+		// Two languages (a header of two entries, as /hdr holds): their rows, a line and a 5-pixel
+		// gap (20 pixels) apart, start at y 141, so a drag to y 178 (188 on the canvas) is on the
+		// second.
+		bootToMenu();
+		Player.itemCount = Log.check(new byte[] { 2, 2, 'e', 'n', 2, 1, 0, 'E', 1, 0, 'L', 2, 'd', 'e', 2, 1, 0, 'D', 1, 0, 'S' });
+		select(MenuScreen.menuItems, 13);
+		press(16);
+		select(MenuScreen.toggleItems, 1);
+		press(16);
+		assertEquals(0, menuScreen());
+		canvas.pointerDragged(120, 188);
+		tick();
+		assertEquals(1, menu().selectedIndex);
 	}
 }

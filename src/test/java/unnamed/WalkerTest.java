@@ -9,7 +9,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Soldiers read from level records (resources in /walker/: 1 an 8 by 3 cell grid with a wall at
- * column 5 of row 1, 2 the player's record 2, 3 an ally's record 16) acting on that grid.
+ * column 5 of row 1, 2 the player's record 2, 3 an ally's record 16, 4 a 3 by 3 cell grid with a
+ * wall in its last cell) acting on that grid.
  */
 class WalkerTest
 {
@@ -171,5 +172,44 @@ class WalkerTest
 		assertEquals(20 << 8, ally.screenY);
 		assertEquals(0, ally.state);
 		assertEquals(1, ally.facing);
+	}
+
+	@Test
+	void findsPathsSearchAfterSearch()
+	{
+		// The search markers wrap within 128 searches; each search still finds the 4 cells along
+		// row 0.
+		short[] x = new short[96], y = new short[96];
+		for (int i = 0; i < 128; i++)
+		{
+			assertEquals(4, PathFinder.findPath(0, 0, 3, 0, x, y, new int[] { 15 }));
+		}
+	}
+
+	@Test
+	void pathToTheStartCell()
+	{
+		// Start and goal the same: a path of that one cell.
+		short[] x = new short[96], y = new short[96];
+		assertEquals(1, PathFinder.findPath(2, 1, 2, 1, x, y, new int[] { 15 }));
+		assertEquals(2, x[0]);
+		assertEquals(1, y[0]);
+	}
+
+	@Test
+	void ringSearchAtTheTopEdge()
+	{
+		// From column 6 of row 0 the rings pass the row above the grid before they meet the wall
+		// (kind 0) at column 5 of row 1.
+		assertEquals(1 << 16 | 5, Player.searchRing(52, 4, 5, 0));
+	}
+
+	@Test
+	void loadsGridOfOddCellCount()
+	{
+		// 9 cells: the last one, the wall at (20, 20), is read, and the grid ends at x 24.
+		Effects.loadGrid(4);
+		assertEquals(0, Effects.getCell(20, 20));
+		assertEquals(2, Effects.getCell(28, 4));
 	}
 }
