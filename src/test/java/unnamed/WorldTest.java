@@ -213,4 +213,83 @@ public class WorldTest
 		assertEquals(100, World.visibilityAt(rect));
 		Config.fogEnabled = false;
 	}
+
+	@Test
+	void scriptSelectsUnitsOfTheTypeOnTheTeamGiven()
+	{
+		GameUnit own = (GameUnit) World.findUnit(5, 3);
+		GameUnit enemy = World.createUnit(0, 36, 84, 1, 0, (byte) 0);
+		// Op 0 (type 0, team 0, select) as a script of its own.
+		ScriptRunner.scripts[0] = new short[] {0, 0, 0, 1, -1};
+		ScriptOpcodes.updateSelectionFlags(0, 0, 0);
+		assertTrue(own.selected);
+		assertFalse(enemy.selected);
+	}
+
+	@Test
+	void capturePointOrderGoesToThePriorityUnit() throws Exception
+	{
+		// In the map's middle third (region 5, 42..85 by 32..64): a priority unit at full health
+		// and, after it, a lower one with less.
+		GameUnit priority = World.createUnit(0, 50, 40, 0, 0, (byte) 0);
+		priority.upgradeLevel = 3;
+		GameUnit hurt = World.createUnit(0, 70, 40, 0, 0, (byte) 0);
+		hurt.health = 20;
+		GameUnit raider = World.createUnit(0, 100, 84, 1, 0, (byte) 0);
+		raider.ownerSlot = 9;
+		ScriptRunner.scripts[0] = new short[] {0, 9, 5, -1};
+		ScriptOpcodes.captureNearestPoi(0, 0, 0);
+		assertEquals((short) 50, Shooter.field(GameUnit.class, raider, "goalX"));
+	}
+
+	@Test
+	void pathRequestsEndFoundOrFailed()
+	{
+		// A map of 100 by 100 cells in eleven corridors of 8 rows, joined at alternate ends: the
+		// search opens some 8800 nodes on its way down them.
+		TileMap.cols = 100;
+		TileMap.rows = 100;
+		TileMap.cellCount = 10000;
+		TileMap.cells = new byte[10000];
+		for (int row = 8; row < 100; row += 9)
+		{
+			for (int col = 0; col < 100; col++)
+			{
+				TileMap.cells[row * 100 + col] = (byte) (col == (row / 9 % 2 == 0 ? 99 : 0) ? 0 : 20);
+			}
+		}
+		PathFinder2.resetSearch();
+		int request = PathFinder2.requestPath(4, 4, 4, 796);
+		for (int i = 0; i < 1000 && PathFinder2.getRequestState(request) < 2 && PathFinder2.getRequestState(request) != -1; i++)
+		{
+			PathFinder2.stepSearch();
+		}
+		assertEquals(2, PathFinder2.getRequestState(request));
+		// All blocked: no free cell near the start.
+		java.util.Arrays.fill(TileMap.cells, (byte) 20);
+		request = PathFinder2.requestPath(4, 4, 400, 400);
+		PathFinder2.stepSearch();
+		PathFinder2.stepSearch();
+		assertEquals(-1, PathFinder2.getRequestState(request));
+	}
+
+	@Test
+	void armouredStructureWrecksOnTheHitThatDestroysIt()
+	{
+		// A kind-13 structure of variant 2 (params: variant, -, max health, health).
+		Unit post = World.spawnUnit(13);
+		post.spriteSet = 19;
+		post.x = 36;
+		post.y = 84;
+		post.params[0] = 2;
+		post.params[2] = 100;
+		post.params[3] = 100;
+		int decals = World.decalRecordBytes;
+		post.applyDamage(1000, 0, -1);
+		assertEquals(4, post.animation);
+		assertEquals(decals + 5, World.decalRecordBytes);
+		// A wreck is not wrecked again.
+		post.applyDamage(10, 0, -1);
+		assertEquals(decals + 5, World.decalRecordBytes);
+	}
 }
