@@ -274,7 +274,7 @@ public class WorldTest
 	}
 
 	@Test
-	void armouredStructureWrecksOnTheHitThatDestroysIt()
+	void structuresTakeTheirHits()
 	{
 		// A kind-13 structure of variant 2 (params: variant, -, max health, health).
 		Unit post = World.spawnUnit(13);
@@ -291,5 +291,13 @@ public class WorldTest
 		// A wreck is not wrecked again.
 		post.applyDamage(10, 0, -1);
 		assertEquals(decals + 5, World.decalRecordBytes);
+		// A barrel hit by a shell whose shooter is gone is armed all the same.
+		Unit barrel = World.spawnUnit(7);
+		barrel.subState = 2;
+		Config.vibrationOn = false;
+		Unit shooter = World.findUnit(5, 3);
+		World.removeUnit(shooter);
+		barrel.applyDamage(10, 0, shooter.handle());
+		assertEquals(-2, barrel.subState);
 	}
 }
