@@ -451,11 +451,11 @@ public final class Creature extends Unit {
         }
 
         if (killedPlayer) {
-            // The other team is credited with 65 percent of the unit's stat 15; for example 200
-            // gives 130.
+            // Not a kill (no kill count, no corpse): the building's own team gets back 65
+            // percent of its stat 15, its value; for example 200 gives 130.
             int score = 65 * World.buildingParam(kind2, 15) / 100;
-            if (team == 0) World.enemyGold += score;
-            else if (team == 1) World.gold += score;
+            if (team == 0) World.gold += score;
+            else if (team == 1) World.enemyGold += score;
         }
 
         World.removeUnit(this);

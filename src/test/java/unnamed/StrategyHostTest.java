@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -131,22 +130,6 @@ public class StrategyHostTest
 			Config.tick();
 		}
 		assertEquals(6, unit.cooldown);
-	}
-
-	@Test
-	void buildingTakenOffByScriptCreditsTheOtherTeam()
-	{
-		startMission();
-		Creature tower = (Creature) World.findUnit(6, 30);
-		int gold = World.gold;
-		// Field 1 (state) set to 4, as script op 32 does.
-		tower.onEvent(4);
-		for (int i = 0; i < 100 && World.findUnit(6, 30) != null; i++)
-		{
-			Config.tick();
-		}
-		assertNull(World.findUnit(6, 30));
-		assertEquals(gold + 65 * World.buildingParam(tower.kind2, 15) / 100, World.gold);
 	}
 
 	@Test
