@@ -411,8 +411,8 @@ public final class TutorialManager implements Layout {
 				}
 				case 11: { // message box sequence
 					int s = i;
-					// [17] is the step: 0 waits for unpause, 1 and 2 queue fixed pages 143 and 144
-					// while paused, and 12 waits for the pager to finish.
+					// [17] is the step: 0 queues the first message once unpaused, 1 and 2 queue
+					// fixed pages 143 and 144 while paused, and 12 waits for the pager to finish.
 					int step = slots[s][17];
 					Unit marker;
 					if ((marker = World.unitById(slots[s][7])) != null) {
