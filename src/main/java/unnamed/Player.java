@@ -687,7 +687,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				else
 				{
 					(activeTile = tiles[0]).reset();
-					Camera.snapTo(((ObjectState) activeTile).screenX, ((ObjectState) activeTile).screenY);
+					Camera.snapTo(activeTile.screenX, activeTile.screenY);
 				}
 				hideTimer = 0;
 				// Sets queueHead to the length of bonusTable, which is 9.
@@ -724,7 +724,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				{
 					tiles[i].reset();
 				}
-				Camera.snapTo(((ObjectState) player).screenX, ((ObjectState) player).screenY);
+				Camera.snapTo(player.screenX, player.screenY);
 				break;
 			}
 		}
@@ -882,8 +882,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 				{
 					for (int linkIdx = 0; linkIdx < buttons2[idx].linkCount; linkIdx++)
 					{
-						if (buttons2[idx].links[linkIdx] == ((ObjectState) entities[entIdx]).flag &&
-							((ObjectState) entities[entIdx]).state != 1)
+						if (buttons2[idx].links[linkIdx] == entities[entIdx].flag &&
+							entities[entIdx].state != 1)
 						{
 							break label_1;
 						}
@@ -899,8 +899,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 				{
 					for (int linkIdx = 0; linkIdx < buttons2[idx].linkCount; linkIdx++)
 					{
-						if (buttons2[idx].links[linkIdx] == ((ObjectState) pickups[pickupIdx]).flag &&
-							((ObjectState) pickups[pickupIdx]).state != 2)
+						if (buttons2[idx].links[linkIdx] == pickups[pickupIdx].flag &&
+							pickups[pickupIdx].state != 2)
 						{
 							break label_1;
 						}
@@ -913,7 +913,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 			case 6: // '\006'
 				// Kind 6 advances once facing differs from facingCount.
-				if (((Walker) player).facing == ((Walker) player).facingCount)
+				if (player.facing == player.facingCount)
 				{
 					break;
 				}
@@ -1069,7 +1069,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		beginSection();
 		for (int id = 0; id < ctrF; id++)
 		{
-			if (((ObjectState) entities[id]).state == 1)
+			if (entities[id].state == 1)
 			{
 				writeShort(id);
 				countPos++;
@@ -1080,7 +1080,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		beginSection();
 		for (int id = 0; id < ctrF; id++)
 		{
-			if (((ObjectState) entities[id]).state == 17)
+			if (entities[id].state == 17)
 			{
 				writeShort(id);
 				countPos++;
@@ -1130,7 +1130,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		beginSection();
 		for (int id = 0; id < cursorX2; id++)
 		{
-			if (((ObjectState) actorsB[id]).state == 1)
+			if (actorsB[id].state == 1)
 			{
 				writeShort(id);
 				countPos++;
@@ -1141,13 +1141,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 		beginSection();
 		for (int id = 0; id < objectCount; id++)
 		{
-			if (((ObjectState) items[id]).type == 11)
+			if (items[id].type == 11)
 			{
-				writeShort(((ObjectState) items[id]).state);
+				writeShort(items[id].state);
 				countPos++;
 				continue;
 			}
-			if (((ObjectState) items[id]).type != 15)
+			if (items[id].type != 15)
 			{
 				continue;
 			}
@@ -1162,38 +1162,38 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// levels cache is null, and loadState skips the in-memory restore.
 		if (currentLevel == 7 || currentLevel == 3 || currentLevel == 5)
 			cache = new byte[1024];
-		writeShort(((ObjectState) player).screenX >> 8);
-		writeShort(((ObjectState) player).screenY >> 8);
-		writeByte(((Walker) player).health);
+		writeShort(player.screenX >> 8);
+		writeShort(player.screenY >> 8);
+		writeByte(player.health);
 		if (cache != null)
 		{
 			// The aux writers do not move auxPos, so each call is followed by its own advance: 1
 			// per byte, 2 per short, and 5 bytes per slot.
 			auxPos = 0;
-			writeAuxByte(((Walker) player).facing);
+			writeAuxByte(player.facing);
 			auxPos++;
-			writeAuxByte(((Walker) player).activeSlot);
+			writeAuxByte(player.activeSlot);
 			auxPos++;
-			writeAuxByte(((Walker) player).slotCount);
+			writeAuxByte(player.slotCount);
 			auxPos++;
 		}
-		writeByte(((Walker) player).facing);
-		writeByte(((Walker) player).activeSlot);
-		writeByte(((Walker) player).slotCount);
+		writeByte(player.facing);
+		writeByte(player.activeSlot);
+		writeByte(player.slotCount);
 		// Each slot takes 5 bytes: item kind, value and flags. Flags are stored as a short but
 		// cast back to a byte when read.
-		for (int idx = 0; idx < ((Walker) player).slotCount; idx++)
+		for (int idx = 0; idx < player.slotCount; idx++)
 		{
-			writeByte(((ObjectState) ((Walker) player).slotItems[idx]).params[0]);
-			writeShort(((Walker) player).slotValues[idx]);
-			writeShort(((Walker) player).slotFlags[idx]);
+			writeByte(player.slotItems[idx].params[0]);
+			writeShort(player.slotValues[idx]);
+			writeShort(player.slotFlags[idx]);
 			if (cache != null)
 			{
-				writeAuxByte(((ObjectState) ((Walker) player).slotItems[idx]).params[0]);
+				writeAuxByte(player.slotItems[idx].params[0]);
 				auxPos++;
-				writeAuxShort(((Walker) player).slotValues[idx]);
+				writeAuxShort(player.slotValues[idx]);
 				auxPos += 2;
-				writeAuxShort(((Walker) player).slotFlags[idx]);
+				writeAuxShort(player.slotFlags[idx]);
 				auxPos += 2;
 			}
 		}
@@ -1203,16 +1203,16 @@ public final class Player implements ViewListener, Tickable, Drawable
 			Patroller e = tiles[idx];
 			if (gameMode == 1)
 			{
-				writeShort(((ObjectState) e).screenX >> 8);
-				writeShort(((ObjectState) e).screenY >> 8);
+				writeShort(e.screenX >> 8);
+				writeShort(e.screenY >> 8);
 			} else
 			{
-				writeShort(((ObjectState) e).screenX >> 7);
-				writeShort(((ObjectState) e).screenY >> 7);
+				writeShort(e.screenX >> 7);
+				writeShort(e.screenY >> 7);
 			}
 			writeByte(e.waypointIndex);
 			writeByte(e.flags);
-			writeByte(((ObjectState) e).state);
+			writeByte(e.state);
 			writeByte(e.layer);
 		}
 
@@ -1235,8 +1235,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		for (int idx = 0; idx < pickupCount; idx++)
 		{
-			writeByte(((ObjectState) pickups[idx]).state);
-			writeByte(((ObjectState) pickups[idx]).params[2]);
+			writeByte(pickups[idx].state);
+			writeByte(pickups[idx].params[2]);
 		}
 
 		writeShort(Camera.tileX);
@@ -1260,22 +1260,22 @@ public final class Player implements ViewListener, Tickable, Drawable
 		if(cache != null)
 		{
 			auxPos = 0;
-			((Walker) player).facing = readAuxByte();
+			player.facing = readAuxByte();
 			auxPos++;
-			((Walker) player).activeSlot = readAuxByte();
+			player.activeSlot = readAuxByte();
 			auxPos++;
-			((Walker) player).slotCount = readAuxByte();
+			player.slotCount = readAuxByte();
 			auxPos++;
-			for(int idx = 0; idx < ((Walker) player).slotCount; idx++)
+			for(int idx = 0; idx < player.slotCount; idx++)
 			{
-				((Walker) player).slotItems[idx] = findByKind(readAuxByte());
+				player.slotItems[idx] = findByKind(readAuxByte());
 				auxPos++;
-				((Walker) player).slotValues[idx] = (short)readAuxShort();
+				player.slotValues[idx] = (short)readAuxShort();
 				auxPos += 2;
-				((Walker) player).slotFlags[idx] = (byte)readAuxShort();
+				player.slotFlags[idx] = (byte)readAuxShort();
 				auxPos += 2;
 			}
-			((Walker) player).setActiveSlot(((Walker) player).activeSlot);
+			player.setActiveSlot(player.activeSlot);
 		}
 		if(Log.hasEntry(1))
 		{
@@ -1295,7 +1295,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			for(int idx = 0; idx < count; idx++)
 			{
 				int id = readShort();
-				((ObjectState) entities[id]).state = 1;
+				entities[id].state = 1;
 				entities[id].priority = 2;
 			}
 			count = readShort();
@@ -1335,7 +1335,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			for(int idx = 0; idx < count; idx++)
 			{
 				int id = readShort();
-				((ObjectState) actorsB[id]).state = 1;
+				actorsB[id].state = 1;
 			}
 			int used;
 			// Saved item values are matched by walking items in order and taking type 11 and type
@@ -1346,14 +1346,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 				int found = 0;
 				for(int idx = 0; idx < items.length; idx++)
 				{
-					if(((ObjectState) items[idx]).type == 11)
+					if(items[idx].type == 11)
 					{
 						((Monster) items[idx]).setState(readShort());
 						found++;
 						if(found == used)
 							break;
 					} else
-					if(((ObjectState) items[idx]).type == 15)
+					if(items[idx].type == 15)
 					{
 						items[idx].values[1] = (short)readShort();
 						found++;
@@ -1363,26 +1363,26 @@ public final class Player implements ViewListener, Tickable, Drawable
 				}
 
 			}
-			((ObjectState) player).screenX = readShort() << 8;
-			((ObjectState) player).screenY = readShort() << 8;
-			((Walker) player).health = readUnsignedByte();
-			((Walker) player).facing = readUnsignedByte();
-			((Walker) player).activeSlot = readUnsignedByte();
-			((Walker) player).slotCount = readUnsignedByte();
-			for(int idx = 0; idx < ((Walker) player).slotCount; idx++)
+			player.screenX = readShort() << 8;
+			player.screenY = readShort() << 8;
+			player.health = readUnsignedByte();
+			player.facing = readUnsignedByte();
+			player.activeSlot = readUnsignedByte();
+			player.slotCount = readUnsignedByte();
+			for(int idx = 0; idx < player.slotCount; idx++)
 			{
-				((Walker) player).slotItems[idx] = findByKind(readUnsignedByte());
-				((Walker) player).slotValues[idx] = (short)readShort();
-				((Walker) player).slotFlags[idx] = (byte)readShort();
+				player.slotItems[idx] = findByKind(readUnsignedByte());
+				player.slotValues[idx] = (short)readShort();
+				player.slotFlags[idx] = (byte)readShort();
 			}
 
-			((Walker) player).setActiveSlot(((Walker) player).activeSlot);
+			player.setActiveSlot(player.activeSlot);
 			for(int idx = 0; idx < projectileCount; idx++)
 			{
 				// Outside game mode 1 saveState stored the half-scale position >> 7, in whole
 				// pixels; halveScales halves what is read here after the load.
-				((ObjectState) tiles[idx]).screenX = readShort() << 8;
-				((ObjectState) tiles[idx]).screenY = readShort() << 8;
+				tiles[idx].screenX = readShort() << 8;
+				tiles[idx].screenY = readShort() << 8;
 				tiles[idx].waypointIndex = readUnsignedByte();
 				tiles[idx].flags = (byte)readUnsignedByte();
 				int state;
@@ -1394,15 +1394,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 					tiles[idx].moveTo(tiles[idx].waypoints[2 * tiles[idx].waypointIndex], tiles[idx].waypoints[(2 * tiles[idx].waypointIndex) + 1]);
 				} else
 				if(state == 11)
-					((ObjectState) tiles[idx]).state = 11;
+					tiles[idx].state = 11;
 				else
 				if(state == 13)
-					((ObjectState) tiles[idx]).state = 13;
+					tiles[idx].state = 13;
 				else
 				if(state == 6)
-					((ObjectState) tiles[idx]).state = 6;
+					tiles[idx].state = 6;
 				else
-					((ObjectState) tiles[idx]).state = 0;
+					tiles[idx].state = 0;
 				tiles[idx].layer = readUnsignedByte();
 			}
 
@@ -1421,15 +1421,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 			for(int idx = 0; idx < pickupCount; idx++)
 			{
-				((ObjectState) pickups[idx]).state = readUnsignedByte();
+				pickups[idx].state = readUnsignedByte();
 				// A pickup in state 2 gets its body kind back from params[0].
-				if(((ObjectState) pickups[idx]).state == 2)
-					((Monster) pickups[idx]).body.frame = ((ObjectState) pickups[idx]).params[0];
-				((ObjectState) pickups[idx]).params[2] = (byte)readUnsignedByte();
+				if(pickups[idx].state == 2)
+					pickups[idx].body.frame = pickups[idx].params[0];
+				pickups[idx].params[2] = (byte)readUnsignedByte();
 				// A pickup in state 1 restarts its timer from the load time. The millisecond clock
 				// is truncated to an int.
-				if(((ObjectState) pickups[idx]).state == 1)
-					((ObjectState) pickups[idx]).ids[0] = (int)System.currentTimeMillis();
+				if(pickups[idx].state == 1)
+					pickups[idx].ids[0] = (int)System.currentTimeMillis();
 			}
 
 			Camera.tileX = readShort();
@@ -1612,12 +1612,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 			player.tick();
 			// An emptied active slot starts a delay. If the slot's value comes back, the delay is
 			// cancelled; otherwise, after more than 10 frameStamp units, the slots are cycled.
-			if(((Walker) player).slotValues[((Walker) player).activeSlot] == 0 && !doneFlag)
+			if(player.slotValues[player.activeSlot] == 0 && !doneFlag)
 			{
 				doneFlag = true;
 				hintStart = frameStamp;
 			}
-			if(doneFlag && ((Walker) player).slotValues[((Walker) player).activeSlot] != 0)
+			if(doneFlag && player.slotValues[player.activeSlot] != 0)
 				doneFlag = false;
 			else
 			{
@@ -1632,18 +1632,18 @@ public final class Player implements ViewListener, Tickable, Drawable
 						// slotCount + 1 steps.
 						do
 						{
-							((Walker) player).cycleSlot();
+							player.cycleSlot();
 							value++;
-						} while(((Walker) player).slotValues[((Walker) player).activeSlot] <= 0 && value <= ((Walker) player).slotCount);
+						} while(player.slotValues[player.activeSlot] <= 0 && value <= player.slotCount);
 					}
 				}
 				// HUD values are not refreshed in the frame where the pending switch is cancelled.
-				hudValues[1] = (short)((Walker) player).kind();
-				hudValues[2] = ((Walker) player).slotValues[((Walker) player).activeSlot];
-				hudValues[3] = (short)((Walker) player).slotFlags[((Walker) player).activeSlot];
-				hudValues[0] = (short)((Walker) player).facing;
+				hudValues[1] = (short)player.kind();
+				hudValues[2] = player.slotValues[player.activeSlot];
+				hudValues[3] = (short)player.slotFlags[player.activeSlot];
+				hudValues[0] = (short)player.facing;
 				if(screenH != -1)
-					heading = directionOf16(buttons2[screenH].x - ((ObjectState) player).screenX, buttons2[screenH].y - ((ObjectState) player).screenY);
+					heading = directionOf16(buttons2[screenH].x - player.screenX, buttons2[screenH].y - player.screenY);
 			}
 		}
 		followTarget();
@@ -1816,12 +1816,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 				Camera.update();
 				return;
 			}
-			if (((ObjectState) Player.player).state == 8) {
-				Camera.scrollTo((((ObjectState) Player.player).screenX + ((Walker) Player.player).carrier.targetX >> 1), (((ObjectState) Player.player).screenY + ((Walker) Player.player).carrier.targetY >> 1));
+			if (Player.player.state == 8) {
+				Camera.scrollTo((Player.player.screenX + Player.player.carrier.targetX >> 1), (Player.player.screenY + Player.player.carrier.targetY >> 1));
 
-			} else if (((ObjectState) Player.player).state == 13) {
-				int px = ((ObjectState) Player.player).screenX >> 8;
-				int py = ((ObjectState) Player.player).screenY >> 8;
+			} else if (Player.player.state == 13) {
+				int px = Player.player.screenX >> 8;
+				int py = Player.player.screenY >> 8;
 				int tx = px;
 				int dir = 8;
 				// Rows are applied in order, so a later row can refine the direction an earlier
@@ -1852,26 +1852,26 @@ public final class Player implements ViewListener, Tickable, Drawable
 					if ((py - cy) > (161) || (py - cy) < -(161)) cy = Camera.tileY + 161;
 					Camera.scrollTo(cx << 8, cy << 8);
 				}
-			} else if (((Walker) Player.player).observer.phase == 1) {
-				Camera.scrollTo(((Walker) Player.player).observer.posX, ((Walker) Player.player).observer.posY);
+			} else if (Player.player.observer.phase == 1) {
+				Camera.scrollTo(Player.player.observer.posX, Player.player.observer.posY);
 
-			} else if (((Walker) Player.player).observer.isDone() || ((Walker) Player.player).observer.kind == 1) {
-				ObjectState target = ((Walker) Player.player).observer.target;
-				int tx = target.screenX - ((ObjectState) Player.player).screenX;
-				int ty = target.screenY - ((ObjectState) Player.player).screenY;
-				Camera.scrollTo((((ObjectState) Player.player).screenX + (tx >> 1)), (((ObjectState) Player.player).screenY + (ty >> 1)));
-				lastMode = ((ObjectState) Player.player).state;
+			} else if (Player.player.observer.isDone() || Player.player.observer.kind == 1) {
+				ObjectState target = Player.player.observer.target;
+				int tx = target.screenX - Player.player.screenX;
+				int ty = target.screenY - Player.player.screenY;
+				Camera.scrollTo((Player.player.screenX + (tx >> 1)), (Player.player.screenY + (ty >> 1)));
+				lastMode = Player.player.state;
 
 			} else {
 				// A change of facing restarts the ramp from 0, so the camera does not jump to the
 				// new look-ahead point.
-				if (lastTarget != ((Walker) Player.player).facing) {
-					lastTarget = ((Walker) Player.player).facing;
+				if (lastTarget != Player.player.facing) {
+					lastTarget = Player.player.facing;
 					levelHeight = 0;
 
 				} else {
-					int tx = ((ObjectState) Player.player).screenX + edgeTable[((Walker) Player.player).facing][0];
-					int ty = ((ObjectState) Player.player).screenY + edgeTable[((Walker) Player.player).facing][1];
+					int tx = Player.player.screenX + edgeTable[Player.player.facing][0];
+					int ty = Player.player.screenY + edgeTable[Player.player.facing][1];
 					int cx = Camera.viewX + 120 * 256;
 					int cy = Camera.viewY + 161 * 256;
 					int dist;
@@ -1879,8 +1879,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 					if ((dist = Geometry.distance(tx - cx >> 8, ty - cy >> 8)) == 0) dist = 1;
 					// While state stays 1 across ticks, the ramp starts at speed * 6 instead of
 					// crawling up from 0.
-					if (levelHeight == 0 && lastMode == 1 && ((ObjectState) Player.player).state == 1)
-						levelHeight = ((Walker) Player.player).speed * 6;
+					if (levelHeight == 0 && lastMode == 1 && Player.player.state == 1)
+						levelHeight = Player.player.speed * 6;
 					// The two offsets move the view centre levelHeight pixels toward the target.
 					// The target delta is in 1/256 units, and dist is in pixels.
 					int dx = levelHeight * (tx - cx) / dist;
@@ -1890,7 +1890,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					else Camera.scrollTo(tx, ty);
 					levelHeight++;
 				}
-				lastMode = ((ObjectState) Player.player).state;
+				lastMode = Player.player.state;
 			}
 		} else if (mode == 1 && cursorActor != null) {
 			Camera.scrollTo(Entity.isEntity(cursorActor) ? ((Entity) cursorActor).screenX : (Patroller.isPlaced(cursorActor) ? ((Patroller) cursorActor).screenX : ((Walker) cursorActor).screenX),
@@ -1904,7 +1904,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		createSprite(x, y, range, side);
 		if (gameMode == 1) {
 			// The push is halved, or quartered while sprinting.
-			if (Geometry.distance(((ObjectState) player).screenX - x, ((ObjectState) player).screenY - y) >> 8 < reach)
+			if (Geometry.distance(player.screenX - x, player.screenY - y) >> 8 < reach)
 				player.push(power >> (player.sprinting ? 2 : 1));
 		}
 		if (gameMode == 1 || gameMode == 3)
@@ -2027,7 +2027,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	public static void drawPieceAt(int x, int y) {
 		if (gameMode != 1) return;
 		// Blasts more than 600 px from the player spawn nothing.
-		if (Geometry.distance(((ObjectState) player).screenX - x, ((ObjectState) player).screenY - y) > 600 << 8) return;
+		if (Geometry.distance(player.screenX - x, player.screenY - y) > 600 << 8) return;
 		int s = Geometry.random(100);
 		int state = -1;
 		long t = GameCanvas.now();
@@ -2045,11 +2045,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 			// of params[4]. The loop stops at the first slot that passes the checks, even if that
 			// slot spawns nothing.
 			for (int i = 0; i < player.slotCount; i++) {
-				if (player.slotValues[i] != 0 && (player.slotValues[i] > ((ObjectState) player.slotItems[i]).params[4] >> 1 || s < 50))
+				if (player.slotValues[i] != 0 && (player.slotValues[i] > player.slotItems[i].params[4] >> 1 || s < 50))
 					continue;
-				if (((ObjectState) player.slotItems[i]).params[0] == 1) continue;
+				if (player.slotItems[i].params[0] == 1) continue;
 				if (t - lastSpawnB <= 24000) continue;
-				switch (((ObjectState) player.slotItems[i]).params[0]) {
+				switch (player.slotItems[i].params[0]) {
 					case 0:
 						state = 0;
 						lastSpawnB = t;
@@ -2139,12 +2139,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 	public static Monster createProjectile(int bx, int by, int tx, int ty, int z, int speed, int kind) {
 		Monster proj = new Monster(103);
-		((Monster) proj).body.frame = prefixSum[speed];
-		((ObjectState) proj).params[0] = 3;
-		((ObjectState) proj).params[1] = 0;
-		((ObjectState) proj).params[3] = 1;
-		((ObjectState) proj).ids[0] = bx;
-		((ObjectState) proj).ids[1] = by;
+		proj.body.frame = prefixSum[speed];
+		proj.params[0] = 3;
+		proj.params[1] = 0;
+		proj.params[3] = 1;
+		proj.ids[0] = bx;
+		proj.ids[1] = by;
 		proj.ids[7] = z;
 		proj.ids[4] = z;
 		proj.ids[2] = tx - bx;
@@ -2226,8 +2226,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 		spareCount = 0;
 		int q;
 		if (gameMode == 1) {
-			if (Geometry.hasCell(quadLimits, ((ObjectState) Player.player).screenX >> 8, ((ObjectState) Player.player).screenY >> 8))
-				addPending(0x0001, Player.packEntry(1, 0, ((ObjectState) Player.player).screenY >> 8));
+			if (Geometry.hasCell(quadLimits, Player.player.screenX >> 8, Player.player.screenY >> 8))
+				addPending(0x0001, Player.packEntry(1, 0, Player.player.screenY >> 8));
 			for (int i = 0; i < Player.cameraX; i++) {
 				q = i;
 				ObjectState o = Player.checkpoints[q];
@@ -4067,8 +4067,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 									// Enemies are bound to structures only here, because
 									// searchRing needs the cell grid loaded just above.
 									for (int index = 0; index < entityCount; index++) {
-										entities[index].assignStructure(searchRing(((ObjectState) entities[index]).screenX >> 8,
-												((ObjectState) entities[index]).screenY >> 8, entities[index].range,
+										entities[index].assignStructure(searchRing(entities[index].screenX >> 8,
+												entities[index].screenY >> 8, entities[index].range,
 												entities[index].kind));
 									}
 									System.out.println(new StringBuffer().append("currentLevel : ").append(currentLevel)
@@ -4744,7 +4744,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 												// maxHealth throws here and ends the frame through the
 												// catch.
 												int filled = barWidth * activeTile.health / activeTile.maxHealth;
-												if (((ObjectState) activeTile).state != 6) {
+												if (activeTile.state != 6) {
 													g0.setColor(1175057);
 													g0.fillRect(240 - barWidth, barY, filled, 10);
 												}
@@ -4761,12 +4761,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 								default:
 									// The arrow is drawn only for kind 2, state other than 8,
 									// active and visible, and only in mode 0.
-									if (player.kind() == 2 && ((ObjectState) player).state != 8
-											&& !((Walker) player).hidden && !player.busy) {
+									if (player.kind() == 2 && player.state != 8
+											&& !player.hidden && !player.busy) {
 										Painter g0 = painter;
 										if (mode == 0) {
-											int x = (((ObjectState) player).screenX >> 8) - Camera.tileX;
-											int y = (((ObjectState) player).screenY >> 8) - Camera.tileY;
+											int x = (player.screenX >> 8) - Camera.tileX;
+											int y = (player.screenY >> 8) - Camera.tileY;
 											layers[10].drawFrame(Walker.aimFrames[player.facing], x, y, 0);
 											g0.setColor(10027008);
 											g0.drawLine(x + ringX[player.facing], y + ringX2[player.facing], x, y);
@@ -4778,7 +4778,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 										// bytes, they can only address entities 0 to 127.
 										Entity entity = entities[enemyOrder[i]];
 										Painter g0 = painter;
-										if (((ObjectState) entity).state == 13) {
+										if (entity.state == 13) {
 											entity.sprite.draw(g0, entity.screenX >> 8, entity.screenY >> 8);
 											entity.sprite.drawFrame(g0, 28, entity.screenX >> 8, entity.screenY >> 8);
 										}
@@ -4803,7 +4803,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 										// position that follows uses them.
 										layers[7].measure(29, 0, 0, 0);
 										int weaponY = 304 - NavGrid.bounds[3];
-										if (((ObjectState) player).state != 13) {
+										if (player.state != 13) {
 											if (player.layer != 1) {
 												switch (stateE) {
 													case 0:
@@ -4840,7 +4840,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 											layers[7].measure(25, 0, 0, 0);
 											int buttonX = 235 - NavGrid.bounds[2];
 											int buttonY = 313 - NavGrid.bounds[3];
-											if (((ObjectState) player).state != 8) {
+											if (player.state != 8) {
 												if (fireRequested) {
 													layers[7].drawFrame(26, buttonX, buttonY, 0);
 												} else {
@@ -4859,11 +4859,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 										short weaponType;
 										int offsetY;
 										boolean showIcon;
-										if (((ObjectState) player).state == 8) {
+										if (player.state == 8) {
 											weaponType = -1;
 											offsetY = iconHeight;
 											showIcon = true;
-										} else if (!((Walker) player).hidden && !player.busy && ((ObjectState) player).state != 13
+										} else if (!player.hidden && !player.busy && player.state != 13
 												&& !Geometry.hasFlag(levelData[currentLevel][6], 2)) {
 											weaponType = hudValues[1];
 											offsetY = iconHeight;
@@ -4969,8 +4969,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 											}
 											layers[7].drawFrame(iconFrame, iconX, iconY, 0);
 										}
-										if (hudValues[1] != 1 && ((ObjectState) player).state != 8 && ((ObjectState) player).state != 13
-												&& !((Walker) player).hidden && !player.busy
+										if (hudValues[1] != 1 && player.state != 8 && player.state != 13
+												&& !player.hidden && !player.busy
 												&& !Geometry.hasFlag(levelData[currentLevel][6], 2)) {
 											Log.setAsset(assetTable[0]);
 											layers[7].measure(8, 0, 0, 0);
@@ -4990,7 +4990,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 											// is two full blink cycles, instead of ending the
 											// blink.
 											if (hudValues[5]-- == 0) {
-												if (player.carrier != null && ((ObjectState) player.carrier).state == 0) {
+												if (player.carrier != null && player.carrier.state == 0) {
 													hudValues[5] = 28;
 												} else {
 													hudValues[4] = 0;
@@ -4998,7 +4998,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 											}
 										}
 										if (!Geometry.hasFlag(levelData[currentLevel][6], 2)) {
-											if (player.carrier != null && ((ObjectState) player.carrier).state == 0) {
+											if (player.carrier != null && player.carrier.state == 0) {
 												if (weaponsVisible) {
 													selectTab(-1);
 												}
@@ -5013,7 +5013,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 															// Weapon types 0 to 3 map to bits 0x10, 8, 4 and 2
 															// of hudValues[4]; bit 0x40 belongs to the ammo
 															// blink above.
-															switch (((ObjectState) player.slotItems[w]).params[0]) {
+															switch (player.slotItems[w].params[0]) {
 																case 0:
 																	show = (hudValues[4] & 0x10) == 0;
 																	break;
@@ -5034,11 +5034,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 																continue;
 															}
 														}
-														selectTab(((ObjectState) player.slotItems[w]).params[0]);
+														selectTab(player.slotItems[w].params[0]);
 													}
 												}
-												if (((ObjectState) player).state == 8) {
-													selectTab(((ObjectState) player.slotItems[player.activeSlot]).params[0]);
+												if (player.state == 8) {
+													selectTab(player.slotItems[player.activeSlot].params[0]);
 												}
 											}
 										}
@@ -5115,8 +5115,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 										NavGrid.popClip();
 										// markers on the scope edge pointing to distant targets
 										if (activeSprite != null) {
-											int dx = ((ObjectState) activeSprite).screenX - Camera.getWorldX();
-											int dy = ((ObjectState) activeSprite).screenY - Camera.getWorldY();
+											int dx = activeSprite.screenX - Camera.getWorldX();
+											int dy = activeSprite.screenY - Camera.getWorldY();
 											int dist;
 											// Positions carry eight fraction bits, as the >> 8
 											// shifts show, so 8320 is 32.5 pixels. Targets nearer
@@ -5140,8 +5140,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 											}
 										}
 										if (activeTile != null) {
-											int dx = ((ObjectState) activeTile).screenX - Camera.getWorldX();
-											int dy = ((ObjectState) activeTile).screenY - Camera.getWorldY();
+											int dx = activeTile.screenX - Camera.getWorldX();
+											int dy = activeTile.screenY - Camera.getWorldY();
 											int dist;
 											if ((dist = Geometry.distance(dx, dy)) > 8320) {
 												NavGrid.pushClip(true);
@@ -5460,9 +5460,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 						// 25600.
 						if (player != null)
 						{
-							((ObjectState) player).screenX = dr.readShort() << 8;
-							((ObjectState) player).screenY = dr.readShort() << 8;
-							Camera.snapTo(((ObjectState) player).screenX, ((ObjectState) player).screenY);
+							player.screenX = dr.readShort() << 8;
+							player.screenY = dr.readShort() << 8;
+							Camera.snapTo(player.screenX, player.screenY);
 						}
 						else
 							Camera.snapTo(dr.readShort() << 8, dr.readShort() << 8);
@@ -6014,7 +6014,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					if (!Geometry.hasFlag(levelData[currentLevel][6], 4))
 					{
 						downFlag = false;
-						Camera.scrollTo(((ObjectState) activeTile).screenX, ((ObjectState) activeTile).screenY);
+						Camera.scrollTo(activeTile.screenX, activeTile.screenY);
 					}
 				}
 			// This toggles the transition. From fadeIn it counts up from 0. Otherwise it counts
@@ -6060,10 +6060,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 			for (int n = 0; n < entityCount2; ++n)
 			{
 				Entity npc = entities[enemyOrder[n]];
-				if (((ObjectState) npc).state != 1 && ((ObjectState) npc).state != 17 && npc.isAlive())
+				if (npc.state != 1 && npc.state != 17 && npc.isAlive())
 				{
-					int sx = ((ObjectState) npc).screenX >> 8;
-					int sy = ((ObjectState) npc).screenY >> 8;
+					int sx = npc.screenX >> 8;
+					int sy = npc.screenY >> 8;
 					int[] rect = layers[5].measure(14, sx, sy, 0);
 					// Subtraction binds tighter than >>, so bw is (width - 12) / 2. For a 52 by 69
 					// rect, bh is 20 and bw is 20. The upper box then starts 16 pixels in and is
@@ -6073,14 +6073,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 					// upper box: a hit here is counted
 					int bx = rect[0] + 6 + (bw >> 1);
 					int by = rect[1] + 3 + (npc.flying ? bh + 3 : 0);
-					if (((ObjectState) npc).state == 10)
+					if (npc.state == 10)
 					{
 						by = rect[1] + 10;
 					}
 					// lower box: only alerts the unit
 					int hx2 = rect[0] + 6;
 					int hy2 = rect[1] + 3 + bh + (npc.flying ? bh + 3 : 0);
-					if (((ObjectState) npc).state == 10)
+					if (npc.state == 10)
 					{
 						hy2 = rect[1] + 10 + bh;
 					}
@@ -6128,8 +6128,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 		for (int nn = 0; nn < entityCount; nn++)
 		{
 			int dist;
-			if (((ObjectState) entities[nn]).state != 1 && ((ObjectState) entities[nn]).state != 17 && (entities[nn].flags & 4) != 0
-					&& (dist = Geometry.distance(((ObjectState) entities[nn]).screenX - ((ObjectState) activeTile).screenX >> 8, ((ObjectState) entities[nn]).screenY - ((ObjectState) activeTile).screenY >> 8)) < 200
+			if (entities[nn].state != 1 && entities[nn].state != 17 && (entities[nn].flags & 4) != 0
+					&& (dist = Geometry.distance(entities[nn].screenX - activeTile.screenX >> 8, entities[nn].screenY - activeTile.screenY >> 8)) < 200
 					&& entities[nn].getTemplate().values[3] >= dist && dist < bestKey)
 			{
 				bestKey = dist;
@@ -6142,7 +6142,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			for (int nn = 0; nn < entityCount; nn++)
 			{
 				int dist;
-				if (((ObjectState) entities[nn]).state != 1 && ((ObjectState) entities[nn]).state != 17 && (dist = Geometry.distance(((ObjectState) entities[nn]).screenX - ((ObjectState) activeTile).screenX >> 8, ((ObjectState) entities[nn]).screenY - ((ObjectState) activeTile).screenY >> 8)) < 200 && dist < bestKey)
+				if (entities[nn].state != 1 && entities[nn].state != 17 && (dist = Geometry.distance(entities[nn].screenX - activeTile.screenX >> 8, entities[nn].screenY - activeTile.screenY >> 8)) < 200 && dist < bestKey)
 				{
 					bestKey = dist;
 					bestUnit = entities[nn];
@@ -6157,8 +6157,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 			int reticle = (bestUnit.flags & 4) != 0 ? 1 : 0;
 			if (activeSprite != bestUnit && reticle != 0)
 			{
-				int dx = ((ObjectState) bestUnit).screenX - Camera.getWorldX();
-				int dy = ((ObjectState) bestUnit).screenY - Camera.getWorldY();
+				int dx = bestUnit.screenX - Camera.getWorldX();
+				int dy = bestUnit.screenY - Camera.getWorldY();
 				int reticleId = 0;
 				if (Math.abs(dx) > Math.abs(dy))
 				{
@@ -6188,34 +6188,34 @@ public final class Player implements ViewListener, Tickable, Drawable
 	{
 		for (int n = 0; n < entityCount; n++)
 		{
-			if (((ObjectState) entities[n]).state != 1 && entities[n].isAlive()
-					&& Geometry.distance(((ObjectState) entities[n]).screenX - (hx << 8), ((ObjectState) entities[n]).screenY - (hy << 8)) < 25600)
+			if (entities[n].state != 1 && entities[n].isAlive()
+					&& Geometry.distance(entities[n].screenX - (hx << 8), entities[n].screenY - (hy << 8)) < 25600)
 			{
 				Entity npc = entities[n];
 				// A higher params[3] makes a unit less likely to react.
-				if (Geometry.random(100) > ((ObjectState) npc).params[3])
+				if (Geometry.random(100) > npc.params[3])
 				{
 					// A targetX of -1 means no home position is saved yet. The current position is
 					// saved before the unit moves away.
 					if (npc.targetX == -1)
 					{
-						npc.targetX = ((ObjectState) npc).screenX;
-						npc.targetY = ((ObjectState) npc).screenY;
+						npc.targetX = npc.screenX;
+						npc.targetY = npc.screenY;
 					}
 					if (!npc.reachedAt(hx, hy))
 					{
 						int targetX3 = hx << 8;
 						int targetY3 = hy << 8;
-						int distance = Geometry.distance(targetX3 - ((ObjectState) npc).screenX, targetY3 - ((ObjectState) npc).screenY) >> 8;
+						int distance = Geometry.distance(targetX3 - npc.screenX, targetY3 - npc.screenY) >> 8;
 						// The step shrinks as params[3] grows. For example, 40 gives a step of 40
 						// pixels, since the scaled offset is divided by a distance in pixels.
-						int step = 50 - (((ObjectState) npc).params[3] >> 2);
+						int step = 50 - (npc.params[3] >> 2);
 						// A zero distance is skipped to avoid dividing by zero.
 						if (distance > 0)
 						{
 							// step away from the disturbance
-							int nx2 = ((ObjectState) npc).screenX + (((ObjectState) npc).screenX - targetX3) * step / distance;
-							int ny2 = ((ObjectState) npc).screenY + (((ObjectState) npc).screenY - targetY3) * step / distance;
+							int nx2 = npc.screenX + (npc.screenX - targetX3) * step / distance;
+							int ny2 = npc.screenY + (npc.screenY - targetY3) * step / distance;
 							// The unit moves only if the spot it would flee to is open.
 							if (Entity.isOpen(nx2, ny2))
 							{
@@ -6800,7 +6800,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		while (i2 < projectileCount) {
 			// Only the first projectileCount slots are scanned, so tiles beyond that count are
 			// never matched.
-			if (((ObjectState) tiles[i2]).flag == i1)
+			if (tiles[i2].flag == i1)
 				return tiles[i2];
 			i2++;
 		}
@@ -6846,7 +6846,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static Entity findSprite(int i1) {
 		int i2 = 0;
 		while (i2 < entityCount) {
-			if (((ObjectState) entities[i2]).flag == i1)
+			if (entities[i2].flag == i1)
 				return entities[i2];
 			i2++;
 		}
@@ -7397,7 +7397,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						// The right area only counts with a selected actor whose kind is not 13.
 						// Otherwise a tap there falls through to the side and upper tests.
 						if (x > rightEdge && y > rightTop && player != null
-								&& ((ObjectState) player).state != 13) {
+								&& player.state != 13) {
 							fireRequested = true;
 							downPending = false;
 							clickPending = false;
