@@ -2651,49 +2651,49 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	/** Map a normalized direction vector to an 8-direction index (0–7). */
-	static int directionOf(int tx, int safeType) {
-		int dist = Geometry.distance(tx, safeType);
+	static int directionOf(int dx, int dy) {
+		int dist = Geometry.distance(dx, dy);
 		if (dist > 0) {
 			// ratio is -dy scaled by 256 over the length. 97 and 237 lie near 256·sin 22.5° and
 			// 256·cos 22.5°, giving eight sectors clockwise from 0 up. For (100, -100) with a
 			// length of 141, 25600 / 141 = 181 gives 1. A zero length gives 0.
-			int ratio = (-safeType << 8) / dist;
-			if (ratio < 97 && ratio > -97 && tx > 0)  return 2;
-			if (ratio < 97 && ratio > -97 && tx < 0)   return 6;
+			int ratio = (-dy << 8) / dist;
+			if (ratio < 97 && ratio > -97 && dx > 0)  return 2;
+			if (ratio < 97 && ratio > -97 && dx < 0)   return 6;
 			if (ratio <= -237) return 4;
 			if (ratio >= 237)  return 0;
-			if (ratio >= 97 && ratio < 237 && tx > 0)  return 1;
-			if (ratio >= 97 && ratio < 237 && tx < 0)  return 7;
-			if (ratio <= -97 && ratio > -237 && tx > 0) return 3;
-			if (ratio <= -97 && ratio > -237 && tx < 0) return 5;
+			if (ratio >= 97 && ratio < 237 && dx > 0)  return 1;
+			if (ratio >= 97 && ratio < 237 && dx < 0)  return 7;
+			if (ratio <= -97 && ratio > -237 && dx > 0) return 3;
+			if (ratio <= -97 && ratio > -237 && dx < 0) return 5;
 		}
 		return 0;
 	}
 
 	/** Map a normalized direction vector to a 16-direction index (0–15). */
-	static int directionOf16(int tx, int safeType) {
-		int dist = Geometry.distance(tx, safeType);
+	static int directionOf16(int dx, int dy) {
+		int dist = Geometry.distance(dx, dy);
 		if (dist > 0) {
 			// Sixteen sectors use the same scheme: 49, 140, 212 and 250 lie near 256 times sin
 			// 11.25°, sin 33.75°, cos 33.75° and cos 11.25°. Even results equal twice the
 			// 8-direction index.
-			int ratio = (-safeType << 8) / dist;
-			if (ratio > -49 && ratio < 49 && tx > 0)    return 4;
-			if (ratio > -49 && ratio < 49 && tx < 0)    return 12;
+			int ratio = (-dy << 8) / dist;
+			if (ratio > -49 && ratio < 49 && dx > 0)    return 4;
+			if (ratio > -49 && ratio < 49 && dx < 0)    return 12;
 			if (ratio <= -250) return 8;
 			if (ratio >= 250)  return 0;
-			if (ratio >= 49 && ratio < 140 && tx > 0)    return 3;
-			if (ratio >= 140 && ratio < 212 && tx > 0)   return 2;
-			if (ratio >= 212 && ratio < 250 && tx > 0)   return 1;
-			if (ratio >= 49 && ratio < 140 && tx < 0)    return 13;
-			if (ratio >= 140 && ratio < 212 && tx < 0)   return 14;
-			if (ratio >= 212 && ratio < 250 && tx < 0)   return 15;
-			if (ratio <= -49 && ratio > -140 && tx > 0) return 5;
-			if (ratio <= -140 && ratio > -212 && tx > 0) return 6;
-			if (ratio <= -212 && ratio > -250 && tx > 0)  return 7;
-			if (ratio <= -49 && ratio > -140 && tx < 0)   return 11;
-			if (ratio <= -140 && ratio > -212 && tx < 0)  return 10;
-			if (ratio <= -212 && ratio > -250 && tx < 0)  return 9;
+			if (ratio >= 49 && ratio < 140 && dx > 0)    return 3;
+			if (ratio >= 140 && ratio < 212 && dx > 0)   return 2;
+			if (ratio >= 212 && ratio < 250 && dx > 0)   return 1;
+			if (ratio >= 49 && ratio < 140 && dx < 0)    return 13;
+			if (ratio >= 140 && ratio < 212 && dx < 0)   return 14;
+			if (ratio >= 212 && ratio < 250 && dx < 0)   return 15;
+			if (ratio <= -49 && ratio > -140 && dx > 0) return 5;
+			if (ratio <= -140 && ratio > -212 && dx > 0) return 6;
+			if (ratio <= -212 && ratio > -250 && dx > 0)  return 7;
+			if (ratio <= -49 && ratio > -140 && dx < 0)   return 11;
+			if (ratio <= -140 && ratio > -212 && dx < 0)  return 10;
+			if (ratio <= -212 && ratio > -250 && dx < 0)  return 9;
 		}
 		return 0;
 	}
@@ -2811,21 +2811,21 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	/** Start the kd-tree query from the root node. */
-	private static void beginSearch(boolean jointed) {
+	private static void beginSearch(boolean forward) {
 		candidateCount = 0;
-		forwardSearch = jointed;
+		forwardSearch = forward;
 		// The root box spans 0 to 0x0FFFFFFF, wider than any 16-bit key.
 		searchRecurse(0, 0, 0, 268435455, 268435455);
 	}
 
 	/** Recursively traverse the kd-tree to find entries in the search box. */
-	private static void searchRecurse(int jointed, int sx0, int sy0, int sx1, int sy1) {
+	private static void searchRecurse(int node, int sx0, int sy0, int sx1, int sy1) {
 		while (true) {
-			if (indexBuffer[jointed] != 0) {
-				int leftChild = indexBuffer[jointed] & 0xFFFF;
-				int rightChild = indexBuffer[jointed] >> 16 & 0xFFFF;
+			if (indexBuffer[node] != 0) {
+				int leftChild = indexBuffer[node] & 0xFFFF;
+				int rightChild = indexBuffer[node] >> 16 & 0xFFFF;
 				Geometry.setRect(quadCounts, sx0, sy0, sx1, sy1);
-				if (checkSegment(jointed, true, quadCounts)) {
+				if (checkSegment(node, true, quadCounts)) {
 					// Pruning uses the widened box buffer4b. Exact overlap with buffer4a is still
 					// tested per entry in collectCandidate, which is why a whole contained subtree
 					// can be taken without per-node tests.
@@ -2839,14 +2839,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 				// The recursive call above overwrites dirCost and Geometry.result, so the box is
 				// set again before the right child is tested.
 				Geometry.setRect(quadCounts, sx0, sy0, sx1, sy1);
-				if (checkSegment(jointed, false, quadCounts)) {
+				if (checkSegment(node, false, quadCounts)) {
 					if (Geometry.containedIn(Geometry.result, quadLimits)) {
 						collectLeaf(rightChild);
 					} else if (Geometry.intersects(Geometry.result, quadLimits)) {
 						// Geometry.result is copied into locals because the next pass overwrites
 						// it. The right child is walked by this loop, not by recursion, so stack
 						// depth grows only on left descents.
-						jointed = rightChild;
+						node = rightChild;
 						sx0 = Geometry.result[0];
 						sy0 = Geometry.result[1];
 						sx1 = Geometry.result[2];
@@ -2857,8 +2857,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 			} else {
 				// A leaf's dirtyFlags holds entry index << 1, so >> 1 gives the entry.
-				if (checkEntry(dirtyFlags[jointed] >> 1, quadLimits)) {
-					collectCandidate(dirtyFlags[jointed] >> 1);
+				if (checkEntry(dirtyFlags[node] >> 1, quadLimits)) {
+					collectCandidate(dirtyFlags[node] >> 1);
 				}
 			}
 			break;
@@ -2920,14 +2920,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	/** Depth-first collect all leaf entries under a node. */
-	private static void collectLeaf(int jointed) {
-		while (indexBuffer[jointed] != 0) {
-			int left = indexBuffer[jointed] & 0xFFFF;
-			int right = indexBuffer[jointed] >> 16 & 0xFFFF;
+	private static void collectLeaf(int node) {
+		while (indexBuffer[node] != 0) {
+			int left = indexBuffer[node] & 0xFFFF;
+			int right = indexBuffer[node] >> 16 & 0xFFFF;
 			collectLeaf(left);
-			jointed = right;
+			node = right;
 		}
-		int off = dirtyFlags[jointed] >> 1;
+		int off = dirtyFlags[node] >> 1;
 		collectCandidate(off);
 	}
 
@@ -4357,19 +4357,19 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 	}
 
-	private static void layoutPanel(int level) {
+	private static void layoutPanel(int type) {
 		progressStep = 0;
 
-		// Levels 9 and 10 use a wider bar. The text wraps at barX - 20, which is 200 here and 140
+		// Types 9 and 10 use a wider bar. The text wraps at barX - 20, which is 200 here and 140
 		// otherwise.
-		if (level == 10 || level == 9) {
+		if (type == 10 || type == 9) {
 			barX = 220;
 		} else {
 			barX = 160;
 		}
 
 		fieldA = 8;
-		fieldD = (byte)level;
+		fieldD = (byte)type;
 		Log.setAsset(assetTable[0]);
 
 		if (mp != -1) {
@@ -6795,14 +6795,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * Returns the first of the first {@link #projectileCount} tiles whose
 	 * flag equals the given tag, or null.
 	 */
-	private static Patroller findItem(int i1) {
-		int i2 = 0;
-		while (i2 < projectileCount) {
+	private static Patroller findItem(int flag) {
+		int idx = 0;
+		while (idx < projectileCount) {
 			// Only the first projectileCount slots are scanned, so tiles beyond that count are
 			// never matched.
-			if (tiles[i2].flag == i1)
-				return tiles[i2];
-			i2++;
+			if (tiles[idx].flag == flag)
+				return tiles[idx];
+			idx++;
 		}
 		return null;
 	}
@@ -6811,31 +6811,31 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * Opens the panel. For layout 6 the camera is also scrolled towards
 	 * the panel position.
 	 */
-	private static void openPanel(int i1, int i2, int i3, int i4, int i5) {
+	private static void openPanel(int textId, int x, int y, int type, int animation) {
 		panel.sheet = 15;
-		panel.setAnimation(i5);
+		panel.setAnimation(animation);
 		panel.flags |= 0x800;
-		if (i4 == 6) {
+		if (type == 6) {
 			// Panel coordinates reach the camera shifted left by 8 bits. The y target sits 90
-			// units below the panel, so i3 = 100 gives (100 + 90) << 8 = 48640.
-			int i6 = i2 << 8;
-			int i7 = (i3 + 80 + 10) << 8;
-			fieldF = (short) i2;
-			fieldG = (short) i3;
-			fieldH = (short) i1;
+			// units below the panel, so y = 100 gives (100 + 90) << 8 = 48640.
+			int scrollX = x << 8;
+			int scrollY = (y + 80 + 10) << 8;
+			fieldF = (short) x;
+			fieldG = (short) y;
+			fieldH = (short) textId;
 			// Stores the view position from before the scroll, offset by fixed amounts.
 			animTimer = Camera.viewX + 30720;
 			offsetY = Camera.viewY + 41216;
-			Camera.scrollToWithSpeed(i6, i7, 4);
+			Camera.scrollToWithSpeed(scrollX, scrollY, 4);
 		} else {
-			fieldF = (short) i2;
-			fieldG = (short) i3;
-			fieldH = (short) i1;
+			fieldF = (short) x;
+			fieldG = (short) y;
+			fieldH = (short) textId;
 		}
 		// Unlike openDialog, this always clears mp and takes cacheIndex from the panel argument.
 		mp = -1;
 		cacheIndex = fieldH;
-		layoutPanel(i4);
+		layoutPanel(type);
 		applyMenuAction(4);
 	}
 
@@ -6843,56 +6843,56 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * Returns the first of the first {@link #entityCount} entities whose
 	 * flag equals the given tag, or null.
 	 */
-	private static Entity findSprite(int i1) {
-		int i2 = 0;
-		while (i2 < entityCount) {
-			if (entities[i2].flag == i1)
-				return entities[i2];
-			i2++;
+	private static Entity findSprite(int flag) {
+		int idx = 0;
+		while (idx < entityCount) {
+			if (entities[idx].flag == flag)
+				return entities[idx];
+			idx++;
 		}
 		return null;
 	}
 
 	/**
 	 * Sets or clears bit 0 of the item's flags, or clears it on the
-	 * current waypoint. A null item or an unknown mode does nothing.
+	 * current waypoint. A null item or an unknown action does nothing.
 	 */
-	private static void setItemFlag(Patroller h1, byte b1) {
-		if (h1 == null)
+	private static void setItemFlag(Patroller item, byte action) {
+		if (item == null)
 			return;
-		switch (b1) {
+		switch (action) {
 			case 0:
-				h1.flags |= 1;
+				item.flags |= 1;
 				return;
 			case 1:
-				h1.flags &= ~1;
+				item.flags &= ~1;
 				return;
 			case 2:
 				// An index at or past waypointCount leaves all waypoint flags unchanged.
-				if (h1.waypointIndex < h1.waypointCount)
-					h1.waypointFlags[h1.waypointIndex] &= ~1;
+				if (item.waypointIndex < item.waypointCount)
+					item.waypointFlags[item.waypointIndex] &= ~1;
 				return;
 			default:
 				return;
 		}
 	}
 
-	public static void openDialog(int aq1, int ap1, int i1) {
+	public static void openDialog(int captionId, int messageId, int type) {
 		// A messageStart of -1 means no message is running. Only while a message is running does
 		// the dialog wait 30 before showing.
 		if (messageStart != -1L)
 			fieldC = 30;
 		else
 			fieldC = 0;
-		mp = aq1;
-		cacheIndex = ap1;
+		mp = captionId;
+		cacheIndex = messageId;
 		panel.sheet = 15;
 		panel.setAnimation(0);
 		panel.flags |= 0x800;
 		// endTimer may still be null here, so its index is reset only when it exists.
 		if (endTimer != null)
 			endTimer.restoreFrame(0);
-		layoutPanel(i1);
+		layoutPanel(type);
 		applyMenuAction(3);
 	}
 
@@ -6901,52 +6901,52 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * dimensions 240 and 322.
 	 */
 	@Override
-	public final int getValueAt(int i1) {
+	public final int getValueAt(int key) {
 		// Keys outside 0 to 6 return 0.
-		int i2 = 0;
-		switch (i1) {
+		int value = 0;
+		switch (key) {
 			case 3:
-				i2 = 240;
+				value = 240;
 				break;
 			case 4:
-				i2 = 322;
+				value = 322;
 				break;
 			case 1:
-				i2 = musicOn ? 1 : 0;
+				value = musicOn ? 1 : 0;
 				break;
 			case 0:
-				i2 = entityCount;
+				value = entityCount;
 				break;
 			case 2:
-				i2 = busy ? 1 : 0;
+				value = busy ? 1 : 0;
 				break;
 			case 5:
-				i2 = hideRadar ? 1 : 0;
+				value = hideRadar ? 1 : 0;
 				break;
 			case 6:
-				i2 = hoverIndex;
+				value = hoverIndex;
 				break;
 		}
-		return i2;
+		return value;
 	}
 
 	/**
 	 * Writes a state value by key. Key 0 is ignored.
 	 */
 	@Override
-	public final void setValue(int i1, int aw1) {
+	public final void setValue(int key, int value) {
 		// Keys 2, 3 and 4 can be read but not written, and unknown keys are ignored.
-		switch (i1) {
+		switch (key) {
 			case 0:
 				break;
 			case 1:
-				musicOn = (aw1 != 0);
+				musicOn = (value != 0);
 				break;
 			case 5:
-				hideRadar = (aw1 != 0);
+				hideRadar = (value != 0);
 				break;
 			case 6:
-				hoverIndex = aw1;
+				hoverIndex = value;
 				break;
 		}
 	}
@@ -6955,11 +6955,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * Resets layer 7 and then sends the command that matches the
 	 * selected tab.
 	 */
-	private static void selectTab(int i1) {
+	private static void selectTab(int weaponType) {
 		// Command 16 is sent for every tab, including values outside 0 to 3, which get no second
 		// command.
 		layers[7].measure(16, 0, 0, 0);
-		switch (i1) {
+		switch (weaponType) {
 			case 0:
 				layers[7].measure(13, 0, 0, 0);
 				break;
@@ -6989,9 +6989,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * Draws the HUD texts: the given text id in the centre and the
 	 * texts 64 and 65 along the bottom edge.
 	 */
-	public static void drawHud(int i1) {
+	public static void drawHud(int textId) {
 		Log.setAsset(assetTable[0]);
-		hudText = Log.loadString(i1, hudText);
+		hudText = Log.loadString(textId, hudText);
 		Log.drawString(hudText, 120, 161, 3);
 		hudText = Log.loadString(64, hudText);
 		Log.drawString(hudText, 0, 322, 36);
@@ -7002,12 +7002,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 	/**
 	 * Draws a white bar whose width is the given percentage of 240.
 	 */
-	private static void drawBar(Painter ar1, int i1) {
+	private static void drawBar(Painter g, int percent) {
 		// 16777215 is 0xFFFFFF, which is white.
-		ar1.setColor(16777215);
+		g.setColor(16777215);
 		// Integer division truncates the width, so 33 gives 7920 / 100 = 79 pixels. 100 fills the
 		// full 240.
-		ar1.fillRect(0, 281, (i1 * 240) / 100, 10);
+		g.fillRect(0, 281, (percent * 240) / 100, 10);
 	}
 
 	private static void drawStatusBar() {
