@@ -6263,11 +6263,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 			ev.readUnsignedByte(); ev.readUnsignedByte();
 			int idx = ev.readUnsignedByte();
-			int va = -1, vb = -1;
+			int x = -1, y = -1;
 			// The index is an unsigned byte, so only the upper bound against entityCount matters.
 			// Entities in state 1 are reported as absent, the same as an out-of-range index.
-			if (idx >= 0 && idx < entityCount && entities[idx].state != 1) { va = entities[idx].screenX >> 8; vb = entities[idx].screenY >> 8; }
-			ev.writeInt(0); ev.writeInt(va); ev.writeInt(vb);
+			if (idx >= 0 && idx < entityCount && entities[idx].state != 1) { x = entities[idx].screenX >> 8; y = entities[idx].screenY >> 8; }
+			ev.writeInt(0); ev.writeInt(x); ev.writeInt(y);
 			break;
 		}
 		case 3:
@@ -6280,8 +6280,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		case 6:
 		{
-			int va = ev.readUnsignedByte(), idx = ev.readUnsignedByte();
-			entities[idx].setActive(va == 1);
+			int active = ev.readUnsignedByte(), idx = ev.readUnsignedByte();
+			entities[idx].setActive(active == 1);
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			return;
 		}
@@ -6305,17 +6305,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 			int flag = ev.readUnsignedByte();
 			for (int j = 0; j < objectCount; j++) {
-				Monster mc = (Monster) items[j];
+				Monster item = (Monster) items[j];
 				if (items[j].type == 15 && items[j].flag == flag && items[j].values[1] != 1)
-					applyBlast(mc.screenX, mc.screenY, 9, Geometry.random(1), 106, 100, (byte) 0);
+					applyBlast(item.screenX, item.screenY, 9, Geometry.random(1), 106, 100, (byte) 0);
 			}
 			ev.writeInt(0);
 			break;
 		}
 		case 10: // showDialog
 		{
-			int a = ev.readUnsignedByte(), b = ev.readUnsignedByte(), c = ev.readByte();
-			if (!exitRequested) openDialog(a, b, c);
+			int captionId = ev.readUnsignedByte(), messageId = ev.readUnsignedByte(), type = ev.readByte();
+			if (!exitRequested) openDialog(captionId, messageId, type);
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
@@ -6343,14 +6343,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		case 14: // moveSpriteToPosition
 		{
-			int sprType = ev.readUnsignedByte(), sprBaseX = ev.readUnsignedByte(), sprBaseY = ev.readUnsignedByte();
+			int flag = ev.readUnsignedByte(), x = ev.readUnsignedByte(), y = ev.readUnsignedByte();
 			// In game mode 3, incoming coordinates are halved before conversion to fixed point.
 			// Other cases do the same for every mode except 1.
-			if (gameMode == 3) { sprBaseX >>= 1; sprBaseY >>= 1; }
+			if (gameMode == 3) { x >>= 1; y >>= 1; }
 			// Only the first matching entity moves. Entities in state 1 or 17 are never chosen.
 			for (int j = 0; j < entityCount; j++)
-				if (entities[j].flag == sprType && entities[j].state != 1 && entities[j].state != 17) {
-					entities[j].screenX = sprBaseX << 8; entities[j].screenY = sprBaseY << 8; entities[j].setState(11); break;
+				if (entities[j].flag == flag && entities[j].state != 1 && entities[j].state != 17) {
+					entities[j].screenX = x << 8; entities[j].screenY = y << 8; entities[j].setState(11); break;
 				}
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
@@ -6362,21 +6362,21 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		case 16:
 		{
-			int va = ev.readUnsignedByte();
+			int newState = ev.readUnsignedByte();
 			// 1 and any value other than 2 both pass true for the second argument. Only 2 passes
 			// false.
-			if (va == 1) setState((byte) 1, true, true);
-			else if (va == 2) setState((byte) 2, false, true);
+			if (newState == 1) setState((byte) 1, true, true);
+			else if (newState == 2) setState((byte) 2, false, true);
 			else setState((byte) 3, true, true);
 			ev.writeInt(0);
 			break;
 		}
 		case 17: // snapPlayerToPosition
 		{
-			int pos = ev.readUnsignedByte(), pos2 = ev.readUnsignedByte();
+			int x = ev.readUnsignedByte(), y = ev.readUnsignedByte();
 			player.setState(0);
-			player.screenX = pos << 8;
-			player.screenY = pos2 << 8;
+			player.screenX = x << 8;
+			player.screenY = y << 8;
 			player.tick();
 			// The camera jumps to the player only in game mode 1. Other modes keep their current
 			// view.
@@ -6410,19 +6410,19 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		case 20: // setPlayerPosition
 		{
-			int a, b;
-			a = ev.readUnsignedByte(); b = ev.readUnsignedByte();
-			player.setPosition(a, b);
+			int x, y;
+			x = ev.readUnsignedByte(); y = ev.readUnsignedByte();
+			player.setPosition(x, y);
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
 		case 21: // triggerExplosion
 		{
-			int va = ev.readUnsignedByte(), vb = ev.readUnsignedByte();
+			int x = ev.readUnsignedByte(), y = ev.readUnsignedByte();
 			// Outside game mode 1 the centre is halved. The two bytes that follow are read only
 			// after that, as the last two blast arguments.
-			if (gameMode != 1) { va >>= 1; vb >>= 1; }
-			applyBlast(va << 8, vb << 8, 9, 1, ev.readUnsignedByte(), ev.readUnsignedByte(), (byte) 0);
+			if (gameMode != 1) { x >>= 1; y >>= 1; }
+			applyBlast(x << 8, y << 8, 9, 1, ev.readUnsignedByte(), ev.readUnsignedByte(), (byte) 0);
 			for (int j = 0; j < 5; j++) ev.writeInt(0);
 			return;
 		}
@@ -6435,11 +6435,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		case 23: // scrollMapToPosition
 		{
-			int a, b;
-			a = ev.readUnsignedByte(); b = ev.readUnsignedByte();
+			int x, y;
+			x = ev.readUnsignedByte(); y = ev.readUnsignedByte();
 			cursorActor = null;
-			if (gameMode != 1) { a >>= 1; b >>= 1; }
-			Camera.snapTo(a << 8, b << 8);
+			if (gameMode != 1) { x >>= 1; y >>= 1; }
+			Camera.snapTo(x << 8, y << 8);
 			followTarget();
 			ev.writeInt(0); ev.writeInt(0);
 			break;
@@ -6490,9 +6490,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		case 31:
 		{
-			int scoreVal = ev.readUnsignedByte(), item = ev.readUnsignedByte(), pos = ev.readUnsignedByte();
-			int pad = ev.readByte();
-			if (musicEnabled) openPanel(scoreVal, item, pos, 7, pad);
+			int textId = ev.readUnsignedByte(), x = ev.readUnsignedByte(), y = ev.readUnsignedByte();
+			int animation = ev.readByte();
+			if (musicEnabled) openPanel(textId, x, y, 7, animation);
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
@@ -6503,34 +6503,34 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		case 33: // set state 1 on type-6 actors with the given flag
 		{
-			int pid = ev.readUnsignedByte();
+			int flag = ev.readUnsignedByte();
 			for (int j = 0; j < cursorX2; j++) {
-				if (actorsB[j].type == 6 && actorsB[j].flag == pid) actorsB[j].state = 1;
+				if (actorsB[j].type == 6 && actorsB[j].flag == flag) actorsB[j].state = 1;
 			}
 			ev.writeInt(0);
 			break;
 		}
 		case 34: // scrollToLocation
 		{
-			int a, b;
-			a = ev.readUnsignedByte(); b = ev.readUnsignedByte(); cursorActor = null;
-			if (gameMode != 1) { a >>= 1; b >>= 1; }
-			Camera.scrollToWithSpeed(a << 8, b << 8, 4);
+			int x, y;
+			x = ev.readUnsignedByte(); y = ev.readUnsignedByte(); cursorActor = null;
+			if (gameMode != 1) { x >>= 1; y >>= 1; }
+			Camera.scrollToWithSpeed(x << 8, y << 8, 4);
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
 		case 35: // getItemState
-			// Assumes pid names an existing item, since the lookup result is used directly. Cases
+			// Assumes flag names an existing item, since the lookup result is used directly. Cases
 			// 38, 43, 44, 47 and 48 make the same assumption.
 			ev.writeInt(findItem(ev.readUnsignedByte()).state);
 			break;
 
 		case 36: // setItemState
 		{
-			int pid = ev.readUnsignedByte(), st = ev.readUnsignedByte();
+			int flag = ev.readUnsignedByte(), state = ev.readUnsignedByte();
 			Patroller item;
-			if ((item = findItem(pid)) != null)
-				item.setState(st);
+			if ((item = findItem(flag)) != null)
+				item.setState(state);
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
@@ -6550,12 +6550,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		case 39: // setDirection
 		{
-			int va = ev.readByte(), pid = ev.readUnsignedByte(), dir = ev.readUnsignedByte();
-			// Mode 1 turns the player, mode 2 turns a found item, and mode 3 stores dir as param
-			// on the first entity with the flag. Any other mode changes nothing.
-			if (va == 1) player.setDirection(dir);
-			else if (va == 2) { Walker item; if ((item = findItem(pid)) != null) item.setDirection(dir); }
-			else if (va == 3) { for (int j = 0; j < entityCount; j++) if (entities[j].flag == pid) { entities[j].facing = dir; break; } }
+			int target = ev.readByte(), flag = ev.readUnsignedByte(), dir = ev.readUnsignedByte();
+			// Target 1 turns the player, target 2 turns a found item, and target 3 stores dir as param
+			// on the first entity with the flag. Any other target changes nothing.
+			if (target == 1) player.setDirection(dir);
+			else if (target == 2) { Walker item; if ((item = findItem(flag)) != null) item.setDirection(dir); }
+			else if (target == 3) { for (int j = 0; j < entityCount; j++) if (entities[j].flag == flag) { entities[j].facing = dir; break; } }
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
@@ -6579,8 +6579,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		case 44:
 		{
-			int pid = ev.readUnsignedByte(), val = ev.readUnsignedByte();
-			findItem(pid).attrib = val;
+			int flag = ev.readUnsignedByte(), value = ev.readUnsignedByte();
+			findItem(flag).attrib = value;
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
@@ -6609,18 +6609,18 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		case 47: // setActorFlagBit
 		{
-			int pid = ev.readUnsignedByte(), word = ev.readUnsignedByte(), bit = ev.readUnsignedByte();
+			int flag = ev.readUnsignedByte(), word = ev.readUnsignedByte(), bit = ev.readUnsignedByte();
 			// The shift count is an int shift, so only its low 5 bits count. A bit of 33 sets bit
 			// 1. The word index must lie within flagWords.
-			findItem(pid).flagWords[word] |= (1 << bit);
+			findItem(flag).flagWords[word] |= (1 << bit);
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
 		case 48: // clearActorFlagBit
 		{
-			int pid = ev.readUnsignedByte(), word = ev.readUnsignedByte(), bit = ev.readUnsignedByte();
+			int flag = ev.readUnsignedByte(), word = ev.readUnsignedByte(), bit = ev.readUnsignedByte();
 			// This clears the bit set by case 47, with the same range rules for word and bit.
-			findItem(pid).flagWords[word] &= ~(1 << bit);
+			findItem(flag).flagWords[word] &= ~(1 << bit);
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
@@ -6648,8 +6648,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		case 52: // remove status bits from all entities with the given flag
 		{
-			int flg1 = ev.readUnsignedByte(); byte flg2 = (byte) ev.readByte();
-			for (int j = 0; j < entityCount; j++) if (entities[j].flag == flg1) entities[j].flags &= ~flg2;
+			int flag = ev.readUnsignedByte(); byte bits = (byte) ev.readByte();
+			for (int j = 0; j < entityCount; j++) if (entities[j].flag == flag) entities[j].flags &= ~bits;
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
@@ -6677,11 +6677,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		case 56: // set or clear bit 0 (hold) of an entity's waypoint flag
 		{
-			int pid = ev.readUnsignedByte(), flag = ev.readByte(), val = ev.readByte();
-			Entity spr = findSprite(pid);
-			if (flag < spr.waypointFlags.length) {
-				if (val == 1) spr.waypointFlags[flag] |= 1;
-				else spr.waypointFlags[flag] &= ~1;
+			int flag = ev.readUnsignedByte(), waypoint = ev.readByte(), hold = ev.readByte();
+			Entity spr = findSprite(flag);
+			if (waypoint < spr.waypointFlags.length) {
+				if (hold == 1) spr.waypointFlags[waypoint] |= 1;
+				else spr.waypointFlags[waypoint] &= ~1;
 			}
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
@@ -6695,11 +6695,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		case 58: // scroll to location with a given speed
 		{
-			int a, b;
-			a = ev.readUnsignedByte(); b = ev.readUnsignedByte(); int sc = ev.readUnsignedByte();
+			int x, y;
+			x = ev.readUnsignedByte(); y = ev.readUnsignedByte(); int speed = ev.readUnsignedByte();
 			cursorActor = null;
-			if (gameMode != 1) { a >>= 1; b >>= 1; }
-			Camera.scrollToWithSpeed(a << 8, b << 8, sc);
+			if (gameMode != 1) { x >>= 1; y >>= 1; }
+			Camera.scrollToWithSpeed(x << 8, y << 8, speed);
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
@@ -6738,9 +6738,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		case 64: // reposition buttons by id
 		{
-			int bid = ev.readUnsignedByte(); int sa = ev.readUnsignedByte(); int sb = ev.readUnsignedByte();
+			int buttonId = ev.readUnsignedByte(); int x = ev.readUnsignedByte(); int y = ev.readUnsignedByte();
 			// Every button with the id is moved, not just the first.
-			for (int j = 0; j < buttonCount; j++) { if (buttons2[j].id == bid) { buttons2[j].x = sa << 8; buttons2[j].y = sb << 8; } }
+			for (int j = 0; j < buttonCount; j++) { if (buttons2[j].id == buttonId) { buttons2[j].x = x << 8; buttons2[j].y = y << 8; } }
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
@@ -6752,11 +6752,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		case 66: // send the first matching entity to a destination
 		{
-			int mtid = ev.readUnsignedByte(), mfx = ev.readUnsignedByte(), moc = ev.readUnsignedByte();
-			if (gameMode == 3) { mfx >>= 1; moc >>= 1; }
+			int flag = ev.readUnsignedByte(), x = ev.readUnsignedByte(), y = ev.readUnsignedByte();
+			if (gameMode == 3) { x >>= 1; y >>= 1; }
 			// Like case 14, this skips entities in state 1 or 17 and moves only the first match,
 			// but it sets a destination with action 6 instead of placing the entity.
-			for (int j = 0; j < entityCount; j++) { if (entities[j].flag == mtid && entities[j].state != 1 && entities[j].state != 17) { entities[j].targetX = mfx << 8; entities[j].targetY = moc << 8; entities[j].setState(6); break; } }
+			for (int j = 0; j < entityCount; j++) { if (entities[j].flag == flag && entities[j].state != 1 && entities[j].state != 17) { entities[j].targetX = x << 8; entities[j].targetY = y << 8; entities[j].setState(6); break; } }
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
