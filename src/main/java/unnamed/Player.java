@@ -1913,7 +1913,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					Player.tiles[i].push(power >> 1);
 
 		Entity e;
-		int c = 0;
+		int kills = 0;
 		for (i = 0; i < Player.entityCount; i++) {
 			e = Player.entities[i];
 			if (e.state != 1 && e.state != 17) {
@@ -1922,16 +1922,16 @@ public final class Player implements ViewListener, Tickable, Drawable
 					e.damage(power, x, y);
 					// Every entity whose hp is at or below 0 after the hit counts as a kill.
 					// hitFlash is set only when more than one entity dies in a single blast.
-					if (e.hp <= 0) c++;
+					if (e.hp <= 0) kills++;
 				}
 			}
 		}
 		if (slotIndex == 1) {
-			kills1 += c;
-			hitFlash = c > 1;
+			kills1 += kills;
+			hitFlash = kills > 1;
 		} else if (slotIndex == 3) {
-			bottomIndex += c;
-			hitFlash = c > 1;
+			bottomIndex += kills;
+			hitFlash = kills > 1;
 		}
 		if (gameMode == 1) {
 			ObjectState o;
@@ -1948,40 +1948,40 @@ public final class Player implements ViewListener, Tickable, Drawable
 			}
 		}
 		if (side == 1) {
-			int[] floats = new int[90];
-			int fCount = 0;
+			int[] floodCells = new int[90];
+			int floodCount = 0;
 			for (int pass = 0; pass < 2; pass++) {
 				// The search box is 4 * reach on each side, centred on the blast.
 				resetRange((x >> 8) - (reach << 1), (y >> 8) - (reach << 1), reach << 2, reach << 2);
 				beginSearch(pass == 0);
 				for (int k = 0; k < Player.candidateCount; k++) {
-					int ei = Player.spareList[k];
-					int layer = Player.cellInfo[ei] & 0xFF;
-					int tile = (Player.cellInfo[ei] >> 8) & 0xFF;
-					int rot = (Player.cellInfo[ei] >> 16) & 0xFF;
-					int xi = Player.cellPacked[ei] & 0xFFFF;
-					int yi = (Player.cellPacked[ei] >> 16) & 0xFFFF;
+					int entry = Player.spareList[k];
+					int layer = Player.cellInfo[entry] & 0xFF;
+					int tile = (Player.cellInfo[entry] >> 8) & 0xFF;
+					int rot = (Player.cellInfo[entry] >> 16) & 0xFF;
+					int xi = Player.cellPacked[entry] & 0xFFFF;
+					int yi = (Player.cellPacked[entry] >> 16) & 0xFFFF;
 					// Cells of type 3 are only collected here. addFloodCell runs after both
 					// passes, and only if the cell is still type 3.
 					if (Effects.getCell(xi, yi) == 3) {
-						int[] rt = Player.layers[layer].measure(tile, xi, yi, rot);
-						if (Geometry.segmentHits(rt[0], rt[1], rt[2] - rt[0], rt[3] - rt[1], x >> 8, y >> 8, reach)) {
-							setFlagBits(ei, 0x10);
-							floats[fCount << 1] = xi;
-							floats[(fCount << 1) + 1] = yi;
-							fCount++;
+						int[] rect = Player.layers[layer].measure(tile, xi, yi, rot);
+						if (Geometry.segmentHits(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1], x >> 8, y >> 8, reach)) {
+							setFlagBits(entry, 0x10);
+							floodCells[floodCount << 1] = xi;
+							floodCells[(floodCount << 1) + 1] = yi;
+							floodCount++;
 							Effects.viewReset = true;
 						}
 					} else {
 						int idx = findTableIndex(layer, tile);
 						if ((rot & 0x20) == 0 && idx != -1) {
-							int[] b = Player.layers[layer].measure(tile, xi, yi, rot);
-							if (Geometry.segmentHits(b[0], b[1], b[2] - b[0], b[3] - b[1], x >> 8, y >> 8, reach)) {
+							int[] rect = Player.layers[layer].measure(tile, xi, yi, rot);
+							if (Geometry.segmentHits(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1], x >> 8, y >> 8, reach)) {
 								// heapCost holds 4 ints per entry. When element 3 is 1, the hit is
 								// deferred to a type-105 object that carries all the blast
 								// parameters.
 								if (Player.heapCost[(idx << 2) + 3] == 1) {
-									setFlagBits(ei, 0x20);
+									setFlagBits(entry, 0x20);
 									ObjectState sprite = new ObjectState(105);
 									sprite.values[0] = (short) xi;
 									sprite.values[1] = (short) yi;
@@ -1989,11 +1989,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 									sprite.values[3] = (short) side;
 									sprite.values[5] = (short) reach;
 									sprite.values[4] = (short) power;
-									sprite.values[6] = (short) ei;
+									sprite.values[6] = (short) entry;
 									sprite.values[7] = (short) tile;
 									dynamicObjects.addElement(sprite);
 								} else {
-									setFlagBits(ei, 0x40);
+									setFlagBits(entry, 0x40);
 									Effects.viewReset = true;
 								}
 								if (tile == 0 && layer == 14) {
@@ -2001,24 +2001,24 @@ public final class Player implements ViewListener, Tickable, Drawable
 									// reach 106 the box spans -53 to 53.
 									int d = reach >> 1;
 									if (d <= 0) d = 1;
-									byte[] r;
-									(r = new byte[5])[0] = 2;
-									r[1] = (byte) -d;
-									r[2] = (byte) -d;
-									r[3] = (byte) (d << 1);
-									r[4] = (byte) (d << 1);
-									for (int l = 0; l < cursorX2; l++)
-										if (actorsB[l].type == 24 && Geometry.hitTest(actorsB[l].values[0], actorsB[l].values[1], actorsB[l].params, x >> 8, y >> 8, r))
-											actorsB[l].state = 2;
+									byte[] box;
+									(box = new byte[5])[0] = 2;
+									box[1] = (byte) -d;
+									box[2] = (byte) -d;
+									box[3] = (byte) (d << 1);
+									box[4] = (byte) (d << 1);
+									for (int t = 0; t < cursorX2; t++)
+										if (actorsB[t].type == 24 && Geometry.hitTest(actorsB[t].values[0], actorsB[t].values[1], actorsB[t].params, x >> 8, y >> 8, box))
+											actorsB[t].state = 2;
 								}
 							}
 						}
 					}
 				}
 			}
-			for (int k = 0; k < fCount; k++) {
-				if (Effects.getCell(floats[k << 1], floats[(k << 1) + 1]) == 3)
-					addFloodCell(floats[k << 1], floats[(k << 1) + 1]);
+			for (int k = 0; k < floodCount; k++) {
+				if (Effects.getCell(floodCells[k << 1], floodCells[(k << 1) + 1]) == 3)
+					addFloodCell(floodCells[k << 1], floodCells[(k << 1) + 1]);
 			}
 		}
 		pressButton(41);
@@ -2028,24 +2028,24 @@ public final class Player implements ViewListener, Tickable, Drawable
 		if (gameMode != 1) return;
 		// Blasts more than 600 px from the player spawn nothing.
 		if (Geometry.distance(player.screenX - x, player.screenY - y) > 600 << 8) return;
-		int s = Geometry.random(100);
+		int roll = Geometry.random(100);
 		int state = -1;
 		long t = GameCanvas.now();
-		// s is 0 to 99. At health 50 or below there is a 50% chance. At 20 or below the second
-		// branch adds 10 <= s < 50, which makes 90% in total. Both branches share the 24000 gap on
+		// roll is 0 to 99. At health 50 or below there is a 50% chance. At 20 or below the second
+		// branch adds 10 <= roll < 50, which makes 90% in total. Both branches share the 24000 gap on
 		// lastSpawnA.
-		if (player.health <= 50 && s >= 50 && t - lastSpawnA > 24000) {
+		if (player.health <= 50 && roll >= 50 && t - lastSpawnA > 24000) {
 			state = 6;
 			lastSpawnA = t;
-		} else if (player.health <= 20 && s >= 10 && t - lastSpawnA > 24000) {
+		} else if (player.health <= 20 && roll >= 10 && t - lastSpawnA > 24000) {
 			state = 6;
 			lastSpawnA = t;
 		} else if (!Geometry.hasFlag(levelData[currentLevel][6], 2)) {
-			// A slot on cooldown is considered only when s >= 50 and the cooldown is at most half
+			// A slot on cooldown is considered only when roll >= 50 and the cooldown is at most half
 			// of params[4]. The loop stops at the first slot that passes the checks, even if that
 			// slot spawns nothing.
 			for (int i = 0; i < player.slotCount; i++) {
-				if (player.slotValues[i] != 0 && (player.slotValues[i] > player.slotItems[i].params[4] >> 1 || s < 50))
+				if (player.slotValues[i] != 0 && (player.slotValues[i] > player.slotItems[i].params[4] >> 1 || roll < 50))
 					continue;
 				if (player.slotItems[i].params[0] == 1) continue;
 				if (t - lastSpawnB <= 24000) continue;
@@ -2064,27 +2064,27 @@ public final class Player implements ViewListener, Tickable, Drawable
 		int packed = searchRing(x >> 8, y >> 8, 50, 0xF);
 		int xi = packed & 0xFF;
 		int yi = packed >> 16;
-		ObjectState s2 = new Monster(25);
-		s2.screenX = xi * Effects.cellH << 8;
-		s2.screenY = yi * Effects.cellW << 8;
-		s2.state = state;
-		dynamicObjects.addElement(s2);
+		ObjectState drop = new Monster(25);
+		drop.screenX = xi * Effects.cellH << 8;
+		drop.screenY = yi * Effects.cellW << 8;
+		drop.state = state;
+		dynamicObjects.addElement(drop);
 	}
 
-	public static Monster createSprite(int x, int y, int a, int t) {
-		Monster s = new Monster(104);
-		s.screenX = x;
-		s.screenY = y;
-		s.body.sheet = a;
-		s.body.flags |= 2048;
-		s.body.setAnimation(t);
-		dynamicObjects.addElement(s);
-		return s;
+	public static Monster createSprite(int x, int y, int sheet, int animation) {
+		Monster sprite = new Monster(104);
+		sprite.screenX = x;
+		sprite.screenY = y;
+		sprite.body.sheet = sheet;
+		sprite.body.flags |= 2048;
+		sprite.body.setAnimation(animation);
+		dynamicObjects.addElement(sprite);
+		return sprite;
 	}
 
-	public static void damageNearby(int x, int y, int range, int side, int power) {
-		if (power == 0) return;
-		int hit = 0;
+	public static void damageNearby(int x, int y, int lookX, int lookY, int radius) {
+		if (radius == 0) return;
+		int alerted = 0;
 		Entity e;
 		for (int i = 0; i < entityCount2; i++) {
 			e = entities[enemyOrder[i]];
@@ -2093,10 +2093,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 			if (e.state == 1 || e.state == 17) continue;
 			// Entities are alerted in enemyOrder order. At most 5 are alerted: the sixth match
 			// returns before alert.
-			if (Geometry.distance(x - ex, y - ey) < power) {
-				hit++;
-				if (hit > 5) return;//最多引发5个
-				e.alert(range, side);
+			if (Geometry.distance(x - ex, y - ey) < radius) {
+				alerted++;
+				if (alerted > 5) return;//最多引发5个
+				e.alert(lookX, lookY);
 			}
 		}
 	}
@@ -2724,40 +2724,40 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// and keys and entry indices must stay below 16384 to fit the short.
 		int newIdx = heapSize++;
 		if (end > start) {
-			int center = end;
+			int hi = end;
 			int mid = start + (end - start) / 2;
 			int lo = start;
-			int k1 = 0;
+			int pivotPos = 0;
 			// Depth 0 splits on x, the low half of cellPacked, and depth 1 on y (shift 16); ~depth
 			// & 1 alternates them.
 			int shift = depth << 4;
-			// Each pass moves a pivot to center, partitions around it, and narrows to the side
+			// Each pass moves a pivot to hi, partitions around it, and narrows to the side
 			// holding mid. It stops once the pivot lands on mid, so no entry left of mid has a
 			// larger key.
 			while (true) {
-				swapEntries(center, Geometry.randomRange(lo, center));
-				int pivotKey = cellPacked[center] >> shift & 0xFFFF;
-				k1 = lo;
-				for (int i = lo; i < center; i++) {
+				swapEntries(hi, Geometry.randomRange(lo, hi));
+				int pivotKey = cellPacked[hi] >> shift & 0xFFFF;
+				pivotPos = lo;
+				for (int i = lo; i < hi; i++) {
 					if ((cellPacked[i] >> shift & 0xFFFF) <= pivotKey) {
-						swapEntries(k1, i);
-						k1++;
+						swapEntries(pivotPos, i);
+						pivotPos++;
 					}
 				}
-				swapEntries(k1, center);
-				if (mid == k1) break;
-				if (mid < k1) {
-					center = k1 - 1;
+				swapEntries(pivotPos, hi);
+				if (mid == pivotPos) break;
+				if (mid < pivotPos) {
+					hi = pivotPos - 1;
 				} else {
-					lo = k1 + 1;
+					lo = pivotPos + 1;
 				}
 			}
-			int mp = k1;
-			int pivotKey = cellPacked[mp] >> shift & 0xFFFF;
-			// The median stays in the left range start..mp. For entries 0 to 4, mid is 2, left
+			int median = pivotPos;
+			int pivotKey = cellPacked[median] >> shift & 0xFFFF;
+			// The median stays in the left range start..median. For entries 0 to 4, mid is 2, left
 			// covers 0..2 and right covers 3..4, so the right range is never empty.
-			int left = sortByKey(start, mp, ~depth & 1);
-			int right = sortByKey(mp + 1, end, ~depth & 1);
+			int left = sortByKey(start, median, ~depth & 1);
+			int right = sortByKey(median + 1, end, ~depth & 1);
 			indexBuffer[newIdx] = left + (right << 16);
 			dirtyFlags[newIdx] = (short) ((pivotKey << 1) + depth);
 		} else {
@@ -2771,18 +2771,18 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static void swapEntries(int a, int b) {
 		// Every array indexed by entry must be swapped here; any array left out would lose its
 		// pairing with cellPacked.
-		int t3 = cellPacked[a];
+		int tmp = cellPacked[a];
 		cellPacked[a] = cellPacked[b];
-		cellPacked[b] = t3;
-		t3 = cellInfo[a];
+		cellPacked[b] = tmp;
+		tmp = cellInfo[a];
 		cellInfo[a] = cellInfo[b];
-		cellInfo[b] = t3;
-		short ts = tileTypes[a];
+		cellInfo[b] = tmp;
+		short tmpShort = tileTypes[a];
 		tileTypes[a] = tileTypes[b];
-		tileTypes[b] = ts;
-		ts = nodeOrder[a];
+		tileTypes[b] = tmpShort;
+		tmpShort = nodeOrder[a];
 		nodeOrder[a] = nodeOrder[b];
-		nodeOrder[b] = ts;
+		nodeOrder[b] = tmpShort;
 	}
 
 	/** Pack type and id into a single int, or return value directly when type==0. */
@@ -2905,9 +2905,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 		if ((cellInfo[entryIdx] & 0x00800000) != 0) {
 			for (int b = 0; b < 12; b++) {
 				if (levels[b] == entryIdx) {
-					Button bb = buttons[b];
-					NavGrid ll = layers[bb.sheet];
-					pose = ll.frameData[ll.frameOffsets[bb.current] + bb.frame];
+					Button button = buttons[b];
+					NavGrid sheet = layers[button.sheet];
+					pose = sheet.frameData[sheet.frameOffsets[button.current] + button.frame];
 					break;
 				}
 			}
@@ -5393,18 +5393,18 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * type byte that selects its layout and the array it fills. Counters only grow here, so they
 	 * are expected to start from the caller's values.
 	 */
-	private static void loadLevelData(int n)
+	private static void loadLevelData(int resourceId)
 	{
-		int nn = 0;
+		int records = 0;
 		try
 		{
-			DataReader dr = new DataReader(n);
+			DataReader dr = new DataReader(resourceId);
 			while (dr.available() != 0)
 			{
 				int type = dr.read() & 255;
 				// The counter is compared before it is incremented, so progress is added on
 				// records 0, 400, 800 and so on.
-				if (nn++ % 400 == 0) addProgress(50000);
+				if (records++ % 400 == 0) addProgress(50000);
 				switch (type)
 				{
 					case 1: // fall through
@@ -5483,26 +5483,26 @@ public final class Player implements ViewListener, Tickable, Drawable
 						score2 = dr.readShort();
 						break;
 					case 6:
-						ObjectState obj2 = new ObjectState(6);
-						obj2.readState(dr);
+						ObjectState entryTrigger = new ObjectState(6);
+						entryTrigger.readState(dr);
 						// Type 6 and type 24 records share actorsB and its cursorX2 count.
-						actorsB[cursorX2++] = obj2;
+						actorsB[cursorX2++] = entryTrigger;
 						break;
 					case 9:
-						ObjectState obj3 = new ObjectState(9);
-						obj3.readState(dr);
-						actorsD[cursor++] = obj3;
+						ObjectState itemType = new ObjectState(9);
+						itemType.readState(dr);
+						actorsD[cursor++] = itemType;
 						break;
 					case 10:
-						ObjectState obj4 = new ObjectState(10);
-						obj4.readState(dr);
-						actorsE[npcCount++] = obj4;
+						ObjectState lootType = new ObjectState(10);
+						lootType.readState(dr);
+						actorsE[npcCount++] = lootType;
 						break;
 					case 11: // fall through
 					case 15:
-						Monster ch2 = new Monster(type);
-						ch2.readState(dr);
-						items[objectCount++] = ch2;
+						Monster item = new Monster(type);
+						item.readState(dr);
+						items[objectCount++] = item;
 						break;
 					case 13:
 						Monster crate = new Monster(13);
@@ -5540,9 +5540,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 							if (cell.linkCount > 0)
 							{
 								cell.links = new short[cell.linkCount];
-								for (int nn2 = 0; nn2 < cell.linkCount; nn2++)
+								for (int i = 0; i < cell.linkCount; i++)
 								{
-									cell.links[nn2] = dr.readShort();
+									cell.links[i] = dr.readShort();
 								}
 							}
 						}
@@ -5556,53 +5556,53 @@ public final class Player implements ViewListener, Tickable, Drawable
 						// Each route entry takes four ints. The count is a single unsigned byte,
 						// so there are at most 255 entries, or 1020 ints.
 						routeData = new int[(dr.read() & 255) << 2];
-						for (int nn2 = 0; nn2 < (routeData.length >> 2); nn2++)
+						for (int i = 0; i < (routeData.length >> 2); i++)
 						{
 							// Coordinates are scaled by 256 and then halved. For example, a stored
 							// 100 becomes 12800.
-							routeData[nn2 << 2] = (dr.readShort() << 8) >> 1;
-							routeData[(nn2 << 2) + 1] = (dr.readShort() << 8) >> 1;
-							routeData[(nn2 << 2) + 2] = dr.readShort();
-							routeData[(nn2 << 2) + 3] = dr.readShort();
+							routeData[i << 2] = (dr.readShort() << 8) >> 1;
+							routeData[(i << 2) + 1] = (dr.readShort() << 8) >> 1;
+							routeData[(i << 2) + 2] = dr.readShort();
+							routeData[(i << 2) + 3] = dr.readShort();
 							// Only the first entry's fourth value is passed to start.
-							if (nn2 == 0) scene.start(routeData[3], -1);
+							if (i == 0) scene.start(routeData[3], -1);
 						}
 						dataLen = 1;
 						break;
 					case 22:
-						int ic = dr.read() & 255;
+						int count = dr.read() & 255;
 						// A count of zero leaves the earlier arrays in place.
-						if (ic > 0)
+						if (count > 0)
 						{
-							boundsXY = new int[(ic << 1)];
-							offsets = new int[(ic << 1)];
-							dataBytes = new byte[ic];
-							for (int nn2 = 0; nn2 < (boundsXY.length >> 1); nn2++)
+							boundsXY = new int[(count << 1)];
+							offsets = new int[(count << 1)];
+							dataBytes = new byte[count];
+							for (int i = 0; i < (boundsXY.length >> 1); i++)
 							{
-								boundsXY[nn2 << 1] = dr.readShort() >> 1;
-								boundsXY[(nn2 << 1) + 1] = dr.readShort() >> 1;
+								boundsXY[i << 1] = dr.readShort() >> 1;
+								boundsXY[(i << 1) + 1] = dr.readShort() >> 1;
 								// The horizontal offset is a random value up to 240, scaled by
 								// 256.
-								offsets[nn2 << 1] = Geometry.random(240) << 8;
-								offsets[(nn2 << 1) + 1] = 82432;
+								offsets[i << 1] = Geometry.random(240) << 8;
+								offsets[(i << 1) + 1] = 82432;
 							}
 						}
 						break;
 					case 24:
-						ObjectState obj5 = new ObjectState(24);
-						obj5.readState(dr);
-						actorsB[cursorX2++] = obj5;
+						ObjectState zoneTrigger = new ObjectState(24);
+						zoneTrigger.readState(dr);
+						actorsB[cursorX2++] = zoneTrigger;
 						break;
 					case 26:
-						Monster victim = new Monster(type);
-						victim.readState(dr);
+						Monster hidingPlace = new Monster(type);
+						hidingPlace.readState(dr);
 						// cameraX serves as the fill count of checkpoints.
-						checkpoints[cameraX++] = victim;
+						checkpoints[cameraX++] = hidingPlace;
 						break;
 					case 27:
-						Monster pu = new Monster(type);
-						pu.readState(dr);
-						pickups[pickupCount++] = pu;
+						Monster pickup = new Monster(type);
+						pickup.readState(dr);
+						pickups[pickupCount++] = pickup;
 						break;
 					case 101:
 						Effects.readHeader(dr);
@@ -6049,11 +6049,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 			pressButton(45);
 			queueHead = 0;
 			// The shot lands at a fixed screen point offset by the camera tile position.
-			int hx1 = 120 + Camera.tileX;
-			int hy1 = 161 + Camera.tileY;
-			if (Effects.getCell(hx1, hy1) == 15)
+			int shotX = 120 + Camera.tileX;
+			int shotY = 161 + Camera.tileY;
+			if (Effects.getCell(shotX, shotY) == 15)
 			{
-				createSprite(hx1 << 8, hy1 << 8, 8, 0);
+				createSprite(shotX << 8, shotY << 8, 8, 0);
 			}
 			// Units are tested in enemyOrder, and the first unit whose box contains the point ends
 			// the search.
@@ -6065,43 +6065,43 @@ public final class Player implements ViewListener, Tickable, Drawable
 					int sx = npc.screenX >> 8;
 					int sy = npc.screenY >> 8;
 					int[] rect = layers[5].measure(14, sx, sy, 0);
-					// Subtraction binds tighter than >>, so bw is (width - 12) / 2. For a 52 by 69
-					// rect, bh is 20 and bw is 20. The upper box then starts 16 pixels in and is
+					// Subtraction binds tighter than >>, so boxW is (width - 12) / 2. For a 52 by 69
+					// rect, boxH is 20 and boxW is 20. The upper box then starts 16 pixels in and is
 					// 20 wide. The lower box starts 6 pixels in and is 40 wide.
-					int bh = (rect[3] - rect[1] - 9) / 3;
-					int bw = rect[2] - rect[0] - 12 >> 1;
+					int boxH = (rect[3] - rect[1] - 9) / 3;
+					int boxW = rect[2] - rect[0] - 12 >> 1;
 					// upper box: a hit here is counted
-					int bx = rect[0] + 6 + (bw >> 1);
-					int by = rect[1] + 3 + (npc.flying ? bh + 3 : 0);
+					int upperX = rect[0] + 6 + (boxW >> 1);
+					int upperY = rect[1] + 3 + (npc.flying ? boxH + 3 : 0);
 					if (npc.state == 10)
 					{
-						by = rect[1] + 10;
+						upperY = rect[1] + 10;
 					}
 					// lower box: only alerts the unit
-					int hx2 = rect[0] + 6;
-					int hy2 = rect[1] + 3 + bh + (npc.flying ? bh + 3 : 0);
+					int lowerX = rect[0] + 6;
+					int lowerY = rect[1] + 3 + boxH + (npc.flying ? boxH + 3 : 0);
 					if (npc.state == 10)
 					{
-						hy2 = rect[1] + 10 + bh;
+						lowerY = rect[1] + 10 + boxH;
 					}
-					if (Geometry.contains(hx1, hy1, bx, by, bw, bh))
+					if (Geometry.contains(shotX, shotY, upperX, upperY, boxW, boxH))
 					{
 						hitCount++;
 						hitFlash = true;
 						pushTrack(97);
-						// This is (hy1 + offset) << 8, because + binds tighter than <<.
-						npc.damage(100, hx1 << 8, hy1 + (npc.flying ? 35 : 50) << 8);
+						// This is (shotY + offset) << 8, because + binds tighter than <<.
+						npc.damage(100, shotX << 8, shotY + (npc.flying ? 35 : 50) << 8);
 						break;
 					}
-					if (Geometry.contains(hx1, hy1, hx2, hy2, bw << 1, npc.flying ? bh : bh << 1))
+					if (Geometry.contains(shotX, shotY, lowerX, lowerY, boxW << 1, npc.flying ? boxH : boxH << 1))
 					{
-						npc.damage(100, hx1 << 8, hy1 + (npc.flying ? 35 : 50) << 8);
+						npc.damage(100, shotX << 8, shotY + (npc.flying ? 35 : 50) << 8);
 						break;
 					}
 				}
 			}
 			// Nearby units are alerted whether or not anything was hit.
-			alertUnitsNear(hx1, hy1, 100);
+			alertUnitsNear(shotX, shotY, 100);
 			// Only the first untriggered type 15 item under the shot is set off. values[1] marks
 			// it so it cannot fire again.
 			for (int n = 0; n < objectCount; ++n)
@@ -6111,7 +6111,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						&& obj.values[1] != 1)
 				{
 					int[] rect = layers[2].measure(obj.values[0], ((Monster) obj).screenX >> 8, ((Monster) obj).screenY >> 8, 0);
-					if (Geometry.contains(hx1, hy1, rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]))
+					if (Geometry.contains(shotX, shotY, rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]))
 					{
 						obj.values[1] = 1;
 						applyBlast(((Monster) obj).screenX, ((Monster) obj).screenY, 9, Geometry.random(1), 53, 100, (byte) 0);
@@ -6204,9 +6204,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 					}
 					if (!npc.reachedAt(hx, hy))
 					{
-						int targetX3 = hx << 8;
-						int targetY3 = hy << 8;
-						int distance = Geometry.distance(targetX3 - npc.screenX, targetY3 - npc.screenY) >> 8;
+						int fromX = hx << 8;
+						int fromY = hy << 8;
+						int distance = Geometry.distance(fromX - npc.screenX, fromY - npc.screenY) >> 8;
 						// The step shrinks as params[3] grows. For example, 40 gives a step of 40
 						// pixels, since the scaled offset is divided by a distance in pixels.
 						int step = 50 - (npc.params[3] >> 2);
@@ -6214,13 +6214,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 						if (distance > 0)
 						{
 							// step away from the disturbance
-							int nx2 = npc.screenX + (npc.screenX - targetX3) * step / distance;
-							int ny2 = npc.screenY + (npc.screenY - targetY3) * step / distance;
+							int fleeX = npc.screenX + (npc.screenX - fromX) * step / distance;
+							int fleeY = npc.screenY + (npc.screenY - fromY) * step / distance;
 							// The unit moves only if the spot it would flee to is open.
-							if (Entity.isOpen(nx2, ny2))
+							if (Entity.isOpen(fleeX, fleeY))
 							{
-								npc.stepX = nx2;
-								npc.stepY = ny2;
+								npc.stepX = fleeX;
+								npc.stepY = fleeY;
 								npc.setState(11);
 							}
 						}
@@ -7063,7 +7063,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			NavGrid.popClip();
 	}
 
-	private static void drawProgressBar(Painter painter, int x, int x2, int y, int height) {
+	private static void drawProgressBar(Painter painter, int x, int right, int y, int height) {
 		int progressPercent = 100;
 		// Each call advances one step, so the bar opens over five draws. From the sixth call on it
 		// stays at 100 and the text is drawn.
@@ -7073,22 +7073,22 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		// The half-extent halves the percent before scaling, so odd steps round down. With height
 		// 100, step 50 spans y-25 to y+25, and step 5 spans only y-2 to y+2.
-		int draw_y = y - (progressPercent >> 1) * height / 100;
+		int top = y - (progressPercent >> 1) * height / 100;
 		// The top edge stays at least 4 pixels down, and the bottom edge is kept at least
 		// barHeight below that margin.
-		if (draw_y < 4)
-			draw_y = 4;
-		int draw_y2 = y + (progressPercent >> 1) * height / 100;
-		if (draw_y2 - fieldA < 4)
-			draw_y2 = 4 + fieldA;
+		if (top < 4)
+			top = 4;
+		int bottom = y + (progressPercent >> 1) * height / 100;
+		if (bottom - fieldA < 4)
+			bottom = 4 + fieldA;
 
-		drawTileRun(painter, -1154272461, x, draw_y, x2 - x, progressPercent * height / 100);
+		drawTileRun(painter, -1154272461, x, top, right - x, progressPercent * height / 100);
 
-		layers[10].drawFrame(37, x, draw_y, 0);
-		layers[10].drawFrame(39, x, draw_y2, 0);
+		layers[10].drawFrame(37, x, top, 0);
+		layers[10].drawFrame(39, x, bottom, 0);
 
-		layers[10].drawFrame(38, x2, draw_y, 0);
-		layers[7].drawFrame(60, x2 - 3, draw_y2 - 3, 0);
+		layers[10].drawFrame(38, right, top, 0);
+		layers[7].drawFrame(60, right - 3, bottom - 3, 0);
 		// Caption and message show only once the bar is fully open. An id of -1 skips that text.
 		if (progressPercent == 100) {
 
@@ -7098,14 +7098,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 				Log.setAsset(assetTable[3]);
 
 				Log.drawString(hudText, x + 10,
-						draw_y + 4, 0);
+						top + 4, 0);
 			}
 			if (cacheIndex != -1) {
 				Log.setAsset(assetTable[0]);
 				// Log.fill's result replaces palette, and drawText then reads from that array.
 				palette = Log.wrapText(hudText = Log.loadString(cacheIndex,
 						hudText), palette, barX - 20, (short) 124);
-				Log.drawSpan(hudText, palette, 1, palette[0], x + 10, draw_y2 - 4, 36);
+				Log.drawSpan(hudText, palette, 1, palette[0], x + 10, bottom - 4, 36);
 			}
 		}
 	}
@@ -7577,19 +7577,19 @@ public final class Player implements ViewListener, Tickable, Drawable
 				int lineHeight = Log.lineHeight();
 				// The list is centred on y 161. With lineHeight 20 and five items it spans y 111
 				// to 211, and a tap at y 150 selects item 1.
-				int offset_y = 161 - (lineHeight * itemCount >> 1);
+				int listTop = 161 - (lineHeight * itemCount >> 1);
 				// Taps above the list act as key 1. Taps below it, down to 40 pixels above the
 				// bottom, act as key 2.
-				if (Geometry.contains(x, y, 0, 0, 240, offset_y)) {
+				if (Geometry.contains(x, y, 0, 0, 240, listTop)) {
 					keyPressed(1);
 				}
-				int offset_y2 = offset_y + lineHeight * itemCount;
-				if (Geometry.contains(x, y, 0, offset_y2, 322, 322 - offset_y2 - 40)) {
+				int listBottom = listTop + lineHeight * itemCount;
+				if (Geometry.contains(x, y, 0, listBottom, 322, 322 - listBottom - 40)) {
 					keyPressed(2);
 				}
-				if (Geometry.contains(x, y, 0, offset_y, 240, offset_y2 - offset_y)) {
+				if (Geometry.contains(x, y, 0, listTop, 240, listBottom - listTop)) {
 					int prevIndex = menuIndex;
-					if ((menuIndex = (y - offset_y) / lineHeight) >= 0 && menuIndex < itemCount) {
+					if ((menuIndex = (y - listTop) / lineHeight) >= 0 && menuIndex < itemCount) {
 						Log.select(menuIndex);
 						flushTiles();
 						changeMode(5);
@@ -7606,13 +7606,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 	}
 
-	public final void pointerDragged(int px, int py) {
+	public final void pointerDragged(int x, int y) {
 		if (bgOffset == 2) {
-			py -= 10;
+			y -= 10;
 		}
 		dirty = true;
-		clickX = px;
-		clickY = py;
+		clickX = x;
+		clickY = y;
 	}
 
 	/**
