@@ -140,19 +140,19 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static int loadPhase;
 	private static int counterB;
 	private static boolean busy3;
-	private static int cacheIndex;
-	private static int mp;
-	private static short fieldA;
-	private static short barX;
-	private static short fieldC;
-	private static byte fieldD;
+	private static int messageTextId;
+	private static int captionTextId;
+	private static short panelBarHeight;
+	private static short panelBarWidth;
+	private static short panelShiftY;
+	private static byte panelType;
 	private static boolean exitRequested;
-	private static short fieldF;
-	private static short fieldG;
-	private static short fieldH;
-	private static byte fieldI;
-	private static int animTimer;
-	private static int offsetY;
+	private static short panelX;
+	private static short panelY;
+	private static short panelTextId;
+	private static byte cameraReturning;
+	private static int returnX;
+	private static int returnY;
 	private static short lastBank;
 	public static boolean musicEnabled = true;
 	static NavGrid[] layers;
@@ -1687,7 +1687,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			break;
 
 		case 4: // '\004'
-			fieldI = 0;
+			cameraReturning = 0;
 			updateLayout();
 			break;
 
@@ -3713,10 +3713,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 						case 3:
 							// Types 9 and 10 do not tick messageBox. Type 8 needs messageBox set,
 							// and its briefing only advances once the message has finished.
-							if (panel != null && fieldD != 9 && fieldD != 10) {
+							if (panel != null && panelType != 9 && panelType != 10) {
 								panel.update();
 							}
-							if (fieldD == 8 && panel.isFinished()) {
+							if (panelType == 8 && panel.isFinished()) {
 								endTimer.update();
 							}
 							// Back opens the pause screen and keeps the current mode in
@@ -3758,7 +3758,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 							endTimer.update();
 							// Type 7 is a plain message. It is dismissed straight back to play
 							// without the camera returning.
-							if (fieldD == 7) {
+							if (panelType == 7) {
 								panel.update();
 								if (confirmFlag) {
 									confirmFlag = false;
@@ -3775,11 +3775,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 								applyMenuAction(0);
 								return;
 							}
-							// While the pan is still running (cutsceneEnding 0), the message box
-							// ticks whenever Camera.state is 0. After confirm (cutsceneEnding 1),
+							// While the pan is still running (cameraReturning 0), the message box
+							// ticks whenever Camera.state is 0. After confirm (cameraReturning 1),
 							// Camera.state 0 means the camera is back and play resumes.
 							if (Camera.state == 0) {
-								if (fieldI == 0) {
+								if (cameraReturning == 0) {
 									panel.update();
 								} else {
 									applyMenuAction(0);
@@ -3799,8 +3799,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 							confirmFlag = false;
 							// Confirm pans back to the saved position at speed 4, and play resumes
 							// in mode 0 once the camera reports state 0.
-							Camera.scrollToWithSpeed(animTimer, offsetY, 4);
-							fieldI = 1;
+							Camera.scrollToWithSpeed(returnX, returnY, 4);
+							cameraReturning = 1;
 							return;
 						case 6:
 						case 7:
@@ -4360,49 +4360,49 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static void layoutPanel(int type) {
 		progressStep = 0;
 
-		// Types 9 and 10 use a wider bar. The text wraps at barX - 20, which is 200 here and 140
+		// Types 9 and 10 use a wider bar. The text wraps at panelBarWidth - 20, which is 200 here and 140
 		// otherwise.
 		if (type == 10 || type == 9) {
-			barX = 220;
+			panelBarWidth = 220;
 		} else {
-			barX = 160;
+			panelBarWidth = 160;
 		}
 
-		fieldA = 8;
-		fieldD = (byte)type;
+		panelBarHeight = 8;
+		panelType = (byte)type;
 		Log.setAsset(assetTable[0]);
 
-		if (mp != -1) {
-			fieldA += 4;
-			fieldA += Log.lineHeight();
+		if (captionTextId != -1) {
+			panelBarHeight += 4;
+			panelBarHeight += Log.lineHeight();
 		}
 
-		if (cacheIndex != -1) {
-			hudText = Log.loadString(cacheIndex, hudText);
-			palette = Log.wrapText(hudText, palette, barX - 20, (short)124);
+		if (messageTextId != -1) {
+			hudText = Log.loadString(messageTextId, hudText);
+			palette = Log.wrapText(hudText, palette, panelBarWidth - 20, (short)124);
 			// The height grows by one line height for each wrapped line. palette[0] is used as the
 			// line count.
-			fieldA += palette[0] * Log.lineHeight();
+			panelBarHeight += palette[0] * Log.lineHeight();
 		}
 	}
 
 	/**
-	 * This reuses barX from the last layoutPanel call and leaves progressStep and fieldD
+	 * This reuses panelBarWidth from the last layoutPanel call and leaves progressStep and panelType
 	 * unchanged.
 	 */
 	public static void updateLayout() {
-		fieldA = 8;
+		panelBarHeight = 8;
 		Log.setAsset(assetTable[0]);
 
-		if (mp != -1) {
-			fieldA += 4;
-			fieldA += Log.lineHeight();
+		if (captionTextId != -1) {
+			panelBarHeight += 4;
+			panelBarHeight += Log.lineHeight();
 		}
 
-		if (cacheIndex != -1) {
-			hudText = Log.loadString(cacheIndex, hudText);
-			palette = Log.wrapText(hudText, palette, barX - 20, (short)124);
-			fieldA += palette[0] * Log.lineHeight();
+		if (messageTextId != -1) {
+			hudText = Log.loadString(messageTextId, hudText);
+			palette = Log.wrapText(hudText, palette, panelBarWidth - 20, (short)124);
+			panelBarHeight += palette[0] * Log.lineHeight();
 		}
 	}
 
@@ -4795,9 +4795,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 											player.onEvent(painter);
 										}
 									}
-									// True only in mode 0, or mode 4 with popupKind 7, and only
+									// True only in mode 0, or mode 4 with panelType 7, and only
 									// while abortFlag is set; the second test rules out mode 1.
-									if ((mode == 0 || mode == 4 && fieldD == 7 || mode == 1) && mode != 1 && abortFlag) {
+									if ((mode == 0 || mode == 4 && panelType == 7 || mode == 1) && mode != 1 && abortFlag) {
 										// measure must run before NavGrid.bounds is read,
 										// because it leaves that frame's extents there and every
 										// position that follows uses them.
@@ -5045,7 +5045,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									}
 									drawWipe(painter);
 									// Unlike the weapon HUD test above, mode 1 passes here.
-									if ((mode == 0 || mode == 4 && fieldD == 7 || mode == 1) && paused && focusEntity >= 0) {
+									if ((mode == 0 || mode == 4 && panelType == 7 || mode == 1) && paused && focusEntity >= 0) {
 										Object previousFont = Log.getFont();
 										Log.setAsset(assetTable[4]);
 										appendTime(focusEntity, messageBuffer);
@@ -5182,10 +5182,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 									// The same hudValues[5] counter, counting up here, drives the
 									// popup flash.
 									if (!panel.isFinished() || hudValues[5]++ % 14 < 7) {
-										if (fieldD == 7) {
-											panel.draw(painter, fieldF, fieldG);
+										if (panelType == 7) {
+											panel.draw(painter, panelX, panelY);
 										} else {
-											panel.drawStatic(painter, fieldF, fieldG);
+											panel.drawStatic(painter, panelX, panelY);
 										}
 									}
 									NavGrid.popClip();
@@ -6820,21 +6820,21 @@ public final class Player implements ViewListener, Tickable, Drawable
 			// units below the panel, so y = 100 gives (100 + 90) << 8 = 48640.
 			int scrollX = x << 8;
 			int scrollY = (y + 80 + 10) << 8;
-			fieldF = (short) x;
-			fieldG = (short) y;
-			fieldH = (short) textId;
+			panelX = (short) x;
+			panelY = (short) y;
+			panelTextId = (short) textId;
 			// Stores the view position from before the scroll, offset by fixed amounts.
-			animTimer = Camera.viewX + 30720;
-			offsetY = Camera.viewY + 41216;
+			returnX = Camera.viewX + 30720;
+			returnY = Camera.viewY + 41216;
 			Camera.scrollToWithSpeed(scrollX, scrollY, 4);
 		} else {
-			fieldF = (short) x;
-			fieldG = (short) y;
-			fieldH = (short) textId;
+			panelX = (short) x;
+			panelY = (short) y;
+			panelTextId = (short) textId;
 		}
-		// Unlike openDialog, this always clears mp and takes cacheIndex from the panel argument.
-		mp = -1;
-		cacheIndex = fieldH;
+		// Unlike openDialog, this always clears captionTextId and takes messageTextId from the panel argument.
+		captionTextId = -1;
+		messageTextId = panelTextId;
 		layoutPanel(type);
 		applyMenuAction(4);
 	}
@@ -6879,13 +6879,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 	public static void openDialog(int captionId, int messageId, int type) {
 		// A messageStart of -1 means no message is running. Only while a message is running does
-		// the dialog wait 30 before showing.
+		// the dialog sit 30 pixels lower.
 		if (messageStart != -1L)
-			fieldC = 30;
+			panelShiftY = 30;
 		else
-			fieldC = 0;
-		mp = captionId;
-		cacheIndex = messageId;
+			panelShiftY = 0;
+		captionTextId = captionId;
+		messageTextId = messageId;
 		panel.sheet = 15;
 		panel.setAnimation(0);
 		panel.flags |= 0x800;
@@ -7075,12 +7075,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// 100, step 50 spans y-25 to y+25, and step 5 spans only y-2 to y+2.
 		int top = y - (progressPercent >> 1) * height / 100;
 		// The top edge stays at least 4 pixels down, and the bottom edge is kept at least
-		// barHeight below that margin.
+		// panelBarHeight below that margin.
 		if (top < 4)
 			top = 4;
 		int bottom = y + (progressPercent >> 1) * height / 100;
-		if (bottom - fieldA < 4)
-			bottom = 4 + fieldA;
+		if (bottom - panelBarHeight < 4)
+			bottom = 4 + panelBarHeight;
 
 		drawTileRun(painter, -1154272461, x, top, right - x, progressPercent * height / 100);
 
@@ -7092,19 +7092,19 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// Caption and message show only once the bar is fully open. An id of -1 skips that text.
 		if (progressPercent == 100) {
 
-			if (mp != -1) {
-				hudText = Log.loadString(mp,
+			if (captionTextId != -1) {
+				hudText = Log.loadString(captionTextId,
 						hudText);
 				Log.setAsset(assetTable[3]);
 
 				Log.drawString(hudText, x + 10,
 						top + 4, 0);
 			}
-			if (cacheIndex != -1) {
+			if (messageTextId != -1) {
 				Log.setAsset(assetTable[0]);
 				// Log.fill's result replaces palette, and drawText then reads from that array.
-				palette = Log.wrapText(hudText = Log.loadString(cacheIndex,
-						hudText), palette, barX - 20, (short) 124);
+				palette = Log.wrapText(hudText = Log.loadString(messageTextId,
+						hudText), palette, panelBarWidth - 20, (short) 124);
 				Log.drawSpan(hudText, palette, 1, palette[0], x + 10, bottom - 4, 36);
 			}
 		}
@@ -7115,55 +7115,55 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// Types 1, 3 and 5 place the panel left with the bar to its right, and 2 and 4 mirror
 		// that. 6 and 7 fix the panel at y 161, 8 adds the selection panel while active, and 9 and
 		// 10 draw only a wide bar.
-		switch (fieldD) {
+		switch (panelType) {
 			case 1:
 			case 3:
 			case 5:
-				layers[10].drawFrame(35,36, 85 + fieldC, 0);
+				layers[10].drawFrame(35,36, 85 + panelShiftY, 0);
 				// More than six entries add the overlay sprite for the panel type.
 				if (panel.frame > 6) {
-					if (fieldD == 1) {
-						layers[10].drawFrame(32, 36, 85 + fieldC, 0);
-					} else if (fieldD == 3) {
-						layers[10].drawFrame(40, 36, 85 + fieldC, 0);
+					if (panelType == 1) {
+						layers[10].drawFrame(32, 36, 85 + panelShiftY, 0);
+					} else if (panelType == 3) {
+						layers[10].drawFrame(40, 36, 85 + panelShiftY, 0);
 					} else {
-						layers[10].drawFrame(42, 36, 85 + fieldC, 0);
+						layers[10].drawFrame(42, 36, 85 + panelShiftY, 0);
 					}
 				}
-				panel.draw(painter,36, 85 + fieldC);
-				drawProgressBar(painter,70, 230, 85 + fieldC, fieldA);
+				panel.draw(painter,36, 85 + panelShiftY);
+				drawProgressBar(painter,70, 230, 85 + panelShiftY, panelBarHeight);
 				break;
 			case 2:
 			case 4:
-				layers[10].drawFrame(36,204,85 + fieldC, 0);
+				layers[10].drawFrame(36,204,85 + panelShiftY, 0);
 				if (panel.frame > 6) {
-					if (fieldD == 2) {
-						layers[10].drawFrame(31,204, 85 + fieldC, 0);
+					if (panelType == 2) {
+						layers[10].drawFrame(31,204, 85 + panelShiftY, 0);
 					} else {
-						layers[10].drawFrame(41,204, 85 + fieldC, 0);
+						layers[10].drawFrame(41,204, 85 + panelShiftY, 0);
 					}
 				}
-				panel.draw(painter,204, 85 + fieldC);
-				drawProgressBar(painter,10, 170, 85 + fieldC, fieldA);
+				panel.draw(painter,204, 85 + panelShiftY);
+				drawProgressBar(painter,10, 170, 85 + panelShiftY, panelBarHeight);
 				break;
 			case 6:
 			case 7:
 				layers[10].drawFrame(35,36, 161, 0);
-				drawProgressBar(painter,70, 230, 161, fieldA);
+				drawProgressBar(painter,70, 230, 161, panelBarHeight);
 				// The selection panel is drawn after the bar, so it lies on top.
 				endTimer.draw(painter,36, 161);
 				break;
 			case 8:
-				layers[10].drawFrame(35,36, 85 + fieldC, 0);
-				panel.draw(painter,36, 85 + fieldC);
+				layers[10].drawFrame(35,36, 85 + panelShiftY, 0);
+				panel.draw(painter,36, 85 + panelShiftY);
 				if (panel.isFinished()) {
-					endTimer.draw(painter,36, 85 + fieldC);
+					endTimer.draw(painter,36, 85 + panelShiftY);
 				}
-				drawProgressBar(painter,70, 230, 85 + fieldC, fieldA);
+				drawProgressBar(painter,70, 230, 85 + panelShiftY, panelBarHeight);
 				break;
 			case 9:
 			case 10:
-				drawProgressBar(painter,10, 230, 161, fieldA);
+				drawProgressBar(painter,10, 230, 161, panelBarHeight);
 				break;
 			default:
 				break;
