@@ -3402,14 +3402,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 										int stepY = speed * dy / length;
 										// 30720 and 41216 are 120 and 161 px in 8.8, half of the
 										// 240 by 322 area the cursor is clamped to.
-										int cameraX = Camera.viewX + stepX + 30720;
-										int cameraY = Camera.viewY + stepY + 41216;
-										Camera.snapTo(cameraX, cameraY);
+										int centerX = Camera.viewX + stepX + 30720;
+										int centerY = Camera.viewY + stepY + 41216;
+										Camera.snapTo(centerX, centerY);
 										Camera.update();
 										// A node counts as reached within speed << 4 pixels, which
 										// is 32 px at speed 2. Its script starts then, unless it
 										// is -1.
-										if (Geometry.distance(routeData[4 * dataLen] - cameraX >> 8, routeData[4 * dataLen + 1] - cameraY >> 8) <= speed << 4) {
+										if (Geometry.distance(routeData[4 * dataLen] - centerX >> 8, routeData[4 * dataLen + 1] - centerY >> 8) <= speed << 4) {
 											if (routeData[(dataLen << 2) + 3] != -1) {
 												scene.start(routeData[(dataLen << 2) + 3], -1);
 											}
