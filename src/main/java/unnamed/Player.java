@@ -266,11 +266,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 	public static int[] typeRanks;
 	public static int[] stepX;
 	public static int[] stepY;
-	private static ImageHolder[] triggers;
-	private static ImageHolder[] triggerSets;
-	private static ImageHolder[] shadows;
+	private static ImageHolder[] fontImages;
+	private static ImageHolder[] menuFontImages;
+	private static ImageHolder[] largeFontImages;
 	private static ImageHolder[] shadowSets;
-	private static ImageHolder shadowCur;
+	private static ImageHolder titleFontImage;
 	private static long lastSpawnA = 0L;
 	private static long lastSpawnB = 0L;
 	public static boolean autoFire = false;
@@ -355,15 +355,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 		Log.select(1);
 
 		byte[] data = DataReader.readBytes(312);
-		triggers = DataReader.loadImages(313, new int[]
+		fontImages = DataReader.loadImages(313, new int[]
 										{
 											-1, 314, 315, 316
 										});
-		// All four trigger entries are loaded against the same data block read from entry 312.
-		assetTable[0] = Log.load(triggers[0], data);
-		assetTable[1] = Log.load(triggers[1], data);
-		assetTable[2] = Log.load(triggers[2], data);
-		assetTable[3] = Log.load(triggers[3], data);
+		// All four font images are loaded against the same data block read from entry 312.
+		assetTable[0] = Log.load(fontImages[0], data);
+		assetTable[1] = Log.load(fontImages[1], data);
+		assetTable[2] = Log.load(fontImages[2], data);
+		assetTable[3] = Log.load(fontImages[3], data);
 
 		// Evaluated before the saved settings are read, so the checksum tested here is the value
 		// held before readInt below can replace it.
@@ -2993,22 +2993,22 @@ public final class Player implements ViewListener, Tickable, Drawable
 						case 1:
 							{
 								byte[] titleMetrics = DataReader.readBytes(27);
-								shadowCur = DataReader.loadImage(28);
-								assetTable[4] = Log.load(shadowCur, titleMetrics);
+								titleFontImage = DataReader.loadImage(28);
+								assetTable[4] = Log.load(titleFontImage, titleMetrics);
 								addProgress(50000);
 								byte[] smallMetrics = DataReader.readBytes(29);
-								triggers = DataReader.loadImages(30, new int[]{-1, 31});
-								assetTable[5] = Log.load(triggers[0], smallMetrics);
-								assetTable[6] = Log.load(triggers[1], smallMetrics);
+								fontImages = DataReader.loadImages(30, new int[]{-1, 31});
+								assetTable[5] = Log.load(fontImages[0], smallMetrics);
+								assetTable[6] = Log.load(fontImages[1], smallMetrics);
 								byte[] menuMetrics = DataReader.readBytes(32);
-								triggerSets = DataReader.loadImages(33, new int[]{-1, 34});
-								assetTable[7] = Log.load(triggerSets[0], menuMetrics);
-								assetTable[8] = Log.load(triggerSets[1], menuMetrics);
+								menuFontImages = DataReader.loadImages(33, new int[]{-1, 34});
+								assetTable[7] = Log.load(menuFontImages[0], menuMetrics);
+								assetTable[8] = Log.load(menuFontImages[1], menuMetrics);
 								addProgress(25000);
 								byte[] largeMetrics = DataReader.readBytes(35);
-								shadows = DataReader.loadImages(36, new int[]{-1, 37});
-								assetTable[9] = Log.load(shadows[0], largeMetrics);
-								assetTable[10] = Log.load(shadows[1], largeMetrics);
+								largeFontImages = DataReader.loadImages(36, new int[]{-1, 37});
+								assetTable[9] = Log.load(largeFontImages[0], largeMetrics);
+								assetTable[10] = Log.load(largeFontImages[1], largeMetrics);
 								addProgress(25000);
 								// The resource is read with a single read into a 1024-byte buffer,
 								// so bytes past 1024 are ignored. An IOException is logged and the
@@ -3032,7 +3032,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 								// Only the small font images are released once their fonts exist.
 								// The title, menu and large images stay referenced by their
 								// fields.
-								triggers = null;
+								fontImages = null;
 								loadStep++;
 								addProgress(50000);
 								break;
