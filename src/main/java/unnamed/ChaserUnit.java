@@ -444,10 +444,10 @@ public final class ChaserUnit
             this.target = Player.player;
             return true;
         }
-        for (int i = 0; i < Player.projectileCount; ++i) {
+        for (int i = 0; i < Player.allyCount; ++i) {
             final Patroller patroller;
             // Patrollers in states 6, 8 or 9 are ignored.
-            if ((patroller = Player.tiles[i]).state != 6 && patroller.state != 9 && patroller.state != 8 && Geometry.distance(patroller.screenX - super.screenX, patroller.screenY - super.screenY) >> 8 < ((ObjectState)this).values[0] && this.directionTo(patroller.screenX, patroller.screenY) != 8) {
+            if ((patroller = Player.allies[i]).state != 6 && patroller.state != 9 && patroller.state != 8 && Geometry.distance(patroller.screenX - super.screenX, patroller.screenY - super.screenY) >> 8 < ((ObjectState)this).values[0] && this.directionTo(patroller.screenX, patroller.screenY) != 8) {
                 this.target = patroller;
                 return true;
             }

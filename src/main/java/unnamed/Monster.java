@@ -679,14 +679,14 @@ public class Monster extends ObjectState
 	
 	private static ObjectState findByType(int type)
 	{
-		for (int j = 0; j < Player.cursor; j++) {
-			if (((ObjectState) Player.actorsD[j]).params[0] == type) {
-				return Player.actorsD[j];
+		for (int j = 0; j < Player.itemTypeCount; j++) {
+			if (((ObjectState) Player.itemTypes[j]).params[0] == type) {
+				return Player.itemTypes[j];
 			}
 		}
 		
 		// When no item type matches, item type 0 is returned instead of null.
-		return Player.actorsD[0];
+		return Player.itemTypes[0];
 	}
 	
 	private int getSlotValue(int slot)
@@ -732,9 +732,9 @@ public class Monster extends ObjectState
 		if (type == -1)
 			return null;
 		
-		for (int j = 0; j < Player.npcCount; j++) {
-			if (((ObjectState) Player.actorsE[j]).params[0] == type) {
-				return Player.actorsE[j];
+		for (int j = 0; j < Player.lootTypeCount; j++) {
+			if (((ObjectState) Player.lootTypes[j]).params[0] == type) {
+				return Player.lootTypes[j];
 			}
 		}
 		

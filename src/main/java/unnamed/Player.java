@@ -21,28 +21,28 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static int tempCounter;
 	public static int frame;
 	public static int score;
-	public static Patroller[] tiles;
+	public static Patroller[] allies;
 	public static ObjectState[] items;
-	private static ObjectState[] actorsB;
-	private static ChaserUnit[] effects;
-	private static Monster[] crates;
-	public static Monster[] checkpoints;
+	private static ObjectState[] triggers;
+	private static ChaserUnit[] machineGuns;
+	private static Monster[] barracks;
+	public static Monster[] hidingPlaces;
 	public static Monster[] pickups;
 	public static ObjectState[] actors;
-	public static ObjectState[] actorsD;
-	public static ObjectState[] actorsE;
+	public static ObjectState[] itemTypes;
+	public static ObjectState[] lootTypes;
 	private static Vector dynamicObjects;
 	public static int entityCount;
 	public static int entityCount2;
 	public static int objectCount;
-	public static int projectileCount;
-	private static int cursorX2;
-	private static int crateCount;
-	public static int cameraX;
+	public static int allyCount;
+	private static int triggerCount;
+	private static int barracksCount;
+	public static int hidingPlaceCount;
 	public static int pickupCount;
-	private static int effectCount;
-	public static int cursor;
-	public static int npcCount;
+	private static int machineGunCount;
+	public static int itemTypeCount;
+	public static int lootTypeCount;
 	private static int lastTarget;
 	private static int lastMode;
 	private static int levelHeight;
@@ -79,7 +79,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static int lastDir = -1;
 	private static int comboCount = 0;
 	private static int comboTimer = -1;
-	private static Patroller activeTile;
+	private static Patroller activeAlly;
 	public static Entity activeSprite;
 	private static int[] buttonStates = new int[2];
 	private static int[] bonusTable =  { -2560, -2560,   2304,  2304,   2304, -2048, -2048, 1280, 1024 };
@@ -472,65 +472,65 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 
 
-		if (actorsD != null)
+		if (itemTypes != null)
 		{
 			for (int i = 0; i < 5; i++)
 			{
-				if (actorsD[i] != null)
+				if (itemTypes[i] != null)
 				{
-					actorsD[i] = null;
+					itemTypes[i] = null;
 				}
 			}
-			actorsD = null;
+			itemTypes = null;
 		}
 
-		if (actorsE != null)
+		if (lootTypes != null)
 		{
 			for (int i = 0; i < 5; i++)
 			{
-				if (actorsE[i] != null)
+				if (lootTypes[i] != null)
 				{
-					actorsE[i] = null;
+					lootTypes[i] = null;
 				}
 			}
-			actorsE = null;
+			lootTypes = null;
 		}
 
-		if (actorsB != null)
+		if (triggers != null)
 		{
 			for (int i = 0; i < 24; i++)
 			{
-				if (actorsB[i] != null)
+				if (triggers[i] != null)
 				{
-					actorsB[i] = null;
+					triggers[i] = null;
 				}
 			}
-			actorsB = null;
+			triggers = null;
 
 		}
 
-		if (crates != null)
+		if (barracks != null)
 		{
 			for (int i = 0; i < 5; i++)
 			{
-				if (crates[i] != null)
+				if (barracks[i] != null)
 				{
-					crates[i] = null;
+					barracks[i] = null;
 				}
 			}
-			crates = null;
+			barracks = null;
 		}
 
-		if (effects != null)
+		if (machineGuns != null)
 		{
 			for (int i = 0; i < 16; i++)
 			{
-				if (effects[i] != null)
+				if (machineGuns[i] != null)
 				{
-					effects[i] = null;
+					machineGuns[i] = null;
 				}
 			}
-			effects = null;
+			machineGuns = null;
 		}
 
 		if (items != null)
@@ -559,28 +559,28 @@ public final class Player implements ViewListener, Tickable, Drawable
 			dynamicObjects = null;
 		}
 
-		if (tiles != null)
+		if (allies != null)
 		{
 			for (int i = 0; i < 23; i++)
 			{
-				if (tiles[i] != null)
+				if (allies[i] != null)
 				{
-					tiles[i] = null;
+					allies[i] = null;
 				}
 			}
-			tiles = null;
+			allies = null;
 		}
 
-		if (checkpoints != null)
+		if (hidingPlaces != null)
 		{
 			for (int i = 0; i < 8; i++)
 			{
-				if (checkpoints[i] != null)
+				if (hidingPlaces[i] != null)
 				{
-					checkpoints[i] = null;
+					hidingPlaces[i] = null;
 				}
 			}
-			checkpoints = null;
+			hidingPlaces = null;
 		}
 
 		if (pickups != null)
@@ -672,22 +672,22 @@ public final class Player implements ViewListener, Tickable, Drawable
 				levelIndex = -1;
 				activeSprite = null;
 				halveScales();
-				// With bit 4 set in word 6 of the level data, every projectile tile follows its
-				// path and the camera snaps to a fixed point. Otherwise only tiles[0] moves and
-				// becomes the active tile the camera centres on.
+				// With bit 4 set in word 6 of the level data, every ally follows its
+				// path and the camera snaps to a fixed point. Otherwise only allies[0] moves and
+				// becomes the active ally the camera centres on.
 				if (Geometry.hasFlag(levelData[currentLevel][6], 4))
 				{
-					activeTile = null;
-					for (int i = 0; i < projectileCount; i++)
+					activeAlly = null;
+					for (int i = 0; i < allyCount; i++)
 					{
-						tiles[i].reset();
+						allies[i].reset();
 					}
 					Camera.snapTo(56960, 380032);
 				}
 				else
 				{
-					(activeTile = tiles[0]).reset();
-					Camera.snapTo(activeTile.screenX, activeTile.screenY);
+					(activeAlly = allies[0]).reset();
+					Camera.snapTo(activeAlly.screenX, activeAlly.screenY);
 				}
 				hideTimer = 0;
 				// Sets queueHead to the length of bonusTable, which is 9.
@@ -720,9 +720,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 			default:
 			{
 				player.reset();
-				for (int i = 0; i < projectileCount; i++)
+				for (int i = 0; i < allyCount; i++)
 				{
-					tiles[i].reset();
+					allies[i].reset();
 				}
 				Camera.snapTo(player.screenX, player.screenY);
 				break;
@@ -859,12 +859,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 			switch (kind)
 			{
 			case 2: // '\002'
-				for (int patrollerIdx = 0; patrollerIdx < projectileCount; patrollerIdx++)
+				for (int patrollerIdx = 0; patrollerIdx < allyCount; patrollerIdx++)
 				{
 					for (int linkIdx = 0; linkIdx < buttons2[idx].linkCount; linkIdx++)
 					{
-						if (buttons2[idx].links[linkIdx] == tiles[patrollerIdx].flag &&
-							tiles[patrollerIdx].state != 6)
+						if (buttons2[idx].links[linkIdx] == allies[patrollerIdx].flag &&
+							allies[patrollerIdx].state != 6)
 						{
 							// Leaving through label_1 ends the scan of all buttons, so later
 							// buttons wait for another call.
@@ -1128,9 +1128,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		endSection();
 		beginSection();
-		for (int id = 0; id < cursorX2; id++)
+		for (int id = 0; id < triggerCount; id++)
 		{
-			if (actorsB[id].state == 1)
+			if (triggers[id].state == 1)
 			{
 				writeShort(id);
 				countPos++;
@@ -1198,9 +1198,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 			}
 		}
 
-		for (int idx = 0; idx < projectileCount; idx++)
+		for (int idx = 0; idx < allyCount; idx++)
 		{
-			Patroller e = tiles[idx];
+			Patroller e = allies[idx];
 			if (gameMode == 1)
 			{
 				writeShort(e.screenX >> 8);
@@ -1335,7 +1335,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			for(int idx = 0; idx < count; idx++)
 			{
 				int id = readShort();
-				actorsB[id].state = 1;
+				triggers[id].state = 1;
 			}
 			int used;
 			// Saved item values are matched by walking items in order and taking type 11 and type
@@ -1377,33 +1377,33 @@ public final class Player implements ViewListener, Tickable, Drawable
 			}
 
 			player.setActiveSlot(player.activeSlot);
-			for(int idx = 0; idx < projectileCount; idx++)
+			for(int idx = 0; idx < allyCount; idx++)
 			{
 				// Outside game mode 1 saveState stored the half-scale position >> 7, in whole
 				// pixels; halveScales halves what is read here after the load.
-				tiles[idx].screenX = readShort() << 8;
-				tiles[idx].screenY = readShort() << 8;
-				tiles[idx].waypointIndex = readUnsignedByte();
-				tiles[idx].flags = (byte)readUnsignedByte();
+				allies[idx].screenX = readShort() << 8;
+				allies[idx].screenY = readShort() << 8;
+				allies[idx].waypointIndex = readUnsignedByte();
+				allies[idx].flags = (byte)readUnsignedByte();
 				int state;
 				// Only states 5, 6, 11 and 13 are restored. State 5 is re-entered through moveTo
 				// toward the saved waypoint; any other saved state becomes 0.
 				if((state = readUnsignedByte()) == 5)
 				{
 					// Waypoints are stored as x,y pairs, so waypoint n starts at index 2n.
-					tiles[idx].moveTo(tiles[idx].waypoints[2 * tiles[idx].waypointIndex], tiles[idx].waypoints[(2 * tiles[idx].waypointIndex) + 1]);
+					allies[idx].moveTo(allies[idx].waypoints[2 * allies[idx].waypointIndex], allies[idx].waypoints[(2 * allies[idx].waypointIndex) + 1]);
 				} else
 				if(state == 11)
-					tiles[idx].state = 11;
+					allies[idx].state = 11;
 				else
 				if(state == 13)
-					tiles[idx].state = 13;
+					allies[idx].state = 13;
 				else
 				if(state == 6)
-					tiles[idx].state = 6;
+					allies[idx].state = 6;
 				else
-					tiles[idx].state = 0;
-				tiles[idx].layer = readUnsignedByte();
+					allies[idx].state = 0;
+				allies[idx].layer = readUnsignedByte();
 			}
 
 			screenH = readInt();
@@ -1540,8 +1540,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 	private static void updateProjectiles()
 	{
-		for(int idx = 0; idx < projectileCount; idx++)
-			tiles[idx].tick();
+		for(int idx = 0; idx < allyCount; idx++)
+			allies[idx].tick();
 
 	}
 
@@ -1553,21 +1553,21 @@ public final class Player implements ViewListener, Tickable, Drawable
 			entities[idx].tick();
 		}
 
-		for(int idx = 0; idx < crateCount; idx++)
+		for(int idx = 0; idx < barracksCount; idx++)
 		{
-			crates[idx].tick();
+			barracks[idx].tick();
 		}
 
 		if(gameMode == 1)
 		{
-			for(int idx = 0; idx < effectCount; idx++)
+			for(int idx = 0; idx < machineGunCount; idx++)
 			{
-				effects[idx].tick();
+				machineGuns[idx].tick();
 			}
 
-			for(int idx = 0; idx < cursorX2; idx++)
+			for(int idx = 0; idx < triggerCount; idx++)
 			{
-				actorsB[idx].tick();
+				triggers[idx].tick();
 			}
 
 		}
@@ -1908,9 +1908,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 				player.push(power >> (player.sprinting ? 2 : 1));
 		}
 		if (gameMode == 1 || gameMode == 3)
-			for (i = 0; i < Player.projectileCount; i++)
-				if (Geometry.distance(Player.tiles[i].screenX - x, Player.tiles[i].screenY - y) >> 8 < reach)
-					Player.tiles[i].push(power >> 1);
+			for (i = 0; i < Player.allyCount; i++)
+				if (Geometry.distance(Player.allies[i].screenX - x, Player.allies[i].screenY - y) >> 8 < reach)
+					Player.allies[i].push(power >> 1);
 
 		Entity e;
 		int kills = 0;
@@ -2007,9 +2007,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 									box[2] = (byte) -d;
 									box[3] = (byte) (d << 1);
 									box[4] = (byte) (d << 1);
-									for (int t = 0; t < cursorX2; t++)
-										if (actorsB[t].type == 24 && Geometry.hitTest(actorsB[t].values[0], actorsB[t].values[1], actorsB[t].params, x >> 8, y >> 8, box))
-											actorsB[t].state = 2;
+									for (int t = 0; t < triggerCount; t++)
+										if (triggers[t].type == 24 && Geometry.hitTest(triggers[t].values[0], triggers[t].values[1], triggers[t].params, x >> 8, y >> 8, box))
+											triggers[t].state = 2;
 								}
 							}
 						}
@@ -2102,10 +2102,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	public static void attackInRange(int x, int y, int r) {
-		for (int i = 0; i < crateCount; i++) {
-			if (crates[i].state != 0) continue;
-			int cx = crates[i].screenX >> 8;
-			int cy = crates[i].screenY >> 8;
+		for (int i = 0; i < barracksCount; i++) {
+			if (barracks[i].state != 0) continue;
+			int cx = barracks[i].screenX >> 8;
+			int cy = barracks[i].screenY >> 8;
 			if (Geometry.distance(x - cx, y - cy) < r) {
 				int v = 1;
 				for (int pass = 0; pass < 2; pass++) {
@@ -2123,7 +2123,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						int yi = (cellPacked[ei] >> 16) & 0xFFFF;
 						int[] rt = layers[layer].measure(tile, xi, yi, rot);
 						if ((rot & 0x40) == 0) continue;
-						// A crate whose position lies inside a 0x40-flagged cell is not given the
+						// A barracks whose position lies inside a 0x40-flagged cell is not given the
 						// target.
 						if (cx >= rt[0] && cx <= rt[2] && cy >= rt[1] && cy <= rt[3]) {
 							v = 0;
@@ -2131,7 +2131,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						}
 					}
 				}
-				if (v != 0) crates[i].setTarget(x, y);
+				if (v != 0) barracks[i].setTarget(x, y);
 			}
 		}
 		damageNearby(x, y, player.screenX >> 8, player.screenY >> 8, r);
@@ -2167,11 +2167,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	/**
-	 * Returns the first actor in actorsD whose params[0] matches, or null.
+	 * Returns the first item type in itemTypes whose params[0] matches, or null.
 	 */
 	public static ObjectState findByKind(int type) {
-		for (int i = 0; i < Player.cursor; i++) {
-			if (Player.actorsD[i].params[0] == type) return Player.actorsD[i];
+		for (int i = 0; i < Player.itemTypeCount; i++) {
+			if (Player.itemTypes[i].params[0] == type) return Player.itemTypes[i];
 		}
 		return null;
 	}
@@ -2228,9 +2228,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 		if (gameMode == 1) {
 			if (Geometry.hasCell(quadLimits, Player.player.screenX >> 8, Player.player.screenY >> 8))
 				addPending(0x0001, Player.packEntry(1, 0, Player.player.screenY >> 8));
-			for (int i = 0; i < Player.cameraX; i++) {
+			for (int i = 0; i < Player.hidingPlaceCount; i++) {
 				q = i;
-				ObjectState o = Player.checkpoints[q];
+				ObjectState o = Player.hidingPlaces[q];
 				int xi = o.screenX >> 8;
 				int yi = o.screenY >> 8;
 				if (Geometry.hasCell(quadLimits, xi, yi))
@@ -2238,9 +2238,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 			}
 		}
 		if (gameMode == 1 || gameMode == 3) {
-			for (int i = 0; i < Player.projectileCount; i++) {
+			for (int i = 0; i < Player.allyCount; i++) {
 				q = i;
-				ObjectState o = Player.tiles[q];
+				ObjectState o = Player.allies[q];
 				int xi = o.screenX >> 8;
 				int yi = o.screenY >> 8;
 				if (Geometry.hasCell(quadLimits, xi, yi))
@@ -2268,9 +2268,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 				addPending(0x2 | (Player.enemyOrder[q] << 16), Player.packEntry(1, 0, yi));
 		}
 		//绘制effect
-		for (int i = 0; i < Player.effectCount; i++) {
+		for (int i = 0; i < Player.machineGunCount; i++) {
 			q = i;
-			ObjectState o = Player.effects[q];
+			ObjectState o = Player.machineGuns[q];
 			int xi = o.screenX >> 8;
 			int yi = o.screenY >> 8;
 			if (Geometry.hasCell(quadLimits, xi, yi))
@@ -2326,10 +2326,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 		int slot = (colHist[idx] >> 16) & 0xFFFF;
 		switch (tag) {
 			case 2:   entities[slot].draw(g);          break;
-			case 16:  tiles[slot].onEvent(g);          break;
-			case 64:  checkpoints[slot].onEvent(g);    break;
+			case 16:  allies[slot].onEvent(g);          break;
+			case 64:  hidingPlaces[slot].onEvent(g);    break;
 			case 1:   player.onEvent(g);               break;
-			case 32:  effects[slot].onEvent(g);        break;
+			case 32:  machineGuns[slot].onEvent(g);        break;
 			case 4:   items[slot].onEvent(g);          break;
 			case 8:   ((ObjectState) dynamicObjects.elementAt(slot)).onEvent(g); break;
 			case 128: pickups[slot].onEvent(g);        break;
@@ -3988,29 +3988,29 @@ public final class Player implements ViewListener, Tickable, Drawable
 									entityCount = 0;
 									ctrE = 0;
 									actors = new ObjectState[14];
-									actorsD = new ObjectState[5];
-									actorsE = new ObjectState[5];
-									cursor = 0;
-									npcCount = 0;
-									actorsB = new ObjectState[24];
-									cursorX2 = 0;
-									crates = new Monster[5];
-									crateCount = 0;
-									checkpoints = new Monster[8];
+									itemTypes = new ObjectState[5];
+									lootTypes = new ObjectState[5];
+									itemTypeCount = 0;
+									lootTypeCount = 0;
+									triggers = new ObjectState[24];
+									triggerCount = 0;
+									barracks = new Monster[5];
+									barracksCount = 0;
+									hidingPlaces = new Monster[8];
 									for (int index = 0; index < 8; index++) {
-										checkpoints[index] = null;
+										hidingPlaces[index] = null;
 									}
-									cameraX = 0;
+									hidingPlaceCount = 0;
 									pickups = new Monster[8];
 									for (int index = 0; index < 8; index++) {
 										pickups[index] = null;
 									}
 									pickupCount = 0;
-									effects = new ChaserUnit[16];
-									effectCount = 0;
+									machineGuns = new ChaserUnit[16];
+									machineGunCount = 0;
 									items = new ObjectState[16];
-									tiles = new Patroller[23];
-									projectileCount = 0;
+									allies = new Patroller[23];
+									allyCount = 0;
 									objectCount = 0;
 									buttons2 = new Cell[8];
 									buttonCount = 0;
@@ -4076,18 +4076,18 @@ public final class Player implements ViewListener, Tickable, Drawable
 									System.out.println(new StringBuffer().append("numStaticDecorators : ").append(indexCount)
 											.toString());
 									System.out.println(new StringBuffer().append("numEnemies : ").append(entityCount).toString());
-									System.out.println(new StringBuffer().append("numBarracks : ").append(crateCount).toString());
-									System.out.println(new StringBuffer().append("numMachineguns : ").append(effectCount)
+									System.out.println(new StringBuffer().append("numBarracks : ").append(barracksCount).toString());
+									System.out.println(new StringBuffer().append("numMachineguns : ").append(machineGunCount)
 											.toString());
-									System.out.println(new StringBuffer().append("numHidingPlaces : ").append(cameraX)
+									System.out.println(new StringBuffer().append("numHidingPlaces : ").append(hidingPlaceCount)
 											.toString());
-									System.out.println(new StringBuffer().append("numTriggers : ").append(cursorX2).toString());
+									System.out.println(new StringBuffer().append("numTriggers : ").append(triggerCount).toString());
 									System.out.println(new StringBuffer().append("numEntities : ").append(objectCount)
 											.toString());
 									System.out.println(new StringBuffer().append("numObjectives : ").append(buttonCount)
 											.toString());
-									System.out.println(new StringBuffer().append("numAllies : ").append(projectileCount).toString());
-									System.out.println(new StringBuffer().append("numCrateClasses : ").append(npcCount)
+									System.out.println(new StringBuffer().append("numAllies : ").append(allyCount).toString());
+									System.out.println(new StringBuffer().append("numCrateClasses : ").append(lootTypeCount)
 											.toString());
 									System.out.println(new StringBuffer().append("levelType : ").append(fgOffset).toString());
 									// levelType 1 switches sprites 6 and 1 to palette 1. Sprite 16
@@ -4317,15 +4317,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 			}
 		}
 
-		for (int i = 0; i < projectileCount; i++) {
-			tiles[i].screenX >>= 1;
-			tiles[i].screenY >>= 1;
-			tiles[i].speed >>= 1;
-			if (tiles[i].waypoints != null) {
-				int j = tiles[i].waypoints.length;
+		for (int i = 0; i < allyCount; i++) {
+			allies[i].screenX >>= 1;
+			allies[i].screenY >>= 1;
+			allies[i].speed >>= 1;
+			if (allies[i].waypoints != null) {
+				int j = allies[i].waypoints.length;
 				for (int k = 0; k < j >> 1; k++) {
-					tiles[i].waypoints[k << 1] >>= 1;
-					tiles[i].waypoints[(k << 1) + 1] >>= 1;
+					allies[i].waypoints[k << 1] >>= 1;
+					allies[i].waypoints[(k << 1) + 1] >>= 1;
 				}
 			}
 		}
@@ -4346,14 +4346,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 			}
 		}
 
-		for (int i = 0; i < effectCount; i++) {
-			effects[i].screenX >>= 1;
-			effects[i].screenY >>= 1;
+		for (int i = 0; i < machineGunCount; i++) {
+			machineGuns[i].screenX >>= 1;
+			machineGuns[i].screenY >>= 1;
 		}
 
-		for (int i = 0; i < crateCount; i++) {
-			crates[i].screenX >>= 1;
-			crates[i].screenY >>= 1;
+		for (int i = 0; i < barracksCount; i++) {
+			barracks[i].screenX >>= 1;
+			barracks[i].screenY >>= 1;
 		}
 	}
 
@@ -4740,11 +4740,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 												int barY = NavGrid.bounds[3] - NavGrid.bounds[1];
 												// barWidth 60, health 30 and maxHealth 120 give 15 filled
 												// pixels, starting at the bar's left end against the
-												// right screen edge. A null activeTile or a zero
+												// right screen edge. A null activeAlly or a zero
 												// maxHealth throws here and ends the frame through the
 												// catch.
-												int filled = barWidth * activeTile.health / activeTile.maxHealth;
-												if (activeTile.state != 6) {
+												int filled = barWidth * activeAlly.health / activeAlly.maxHealth;
+												if (activeAlly.state != 6) {
 													g0.setColor(1175057);
 													g0.fillRect(240 - barWidth, barY, filled, 10);
 												}
@@ -5139,9 +5139,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 												g0.drawDot(mx - Camera.tileX - 4, my - Camera.tileY - 4);
 											}
 										}
-										if (activeTile != null) {
-											int dx = activeTile.screenX - Camera.getWorldX();
-											int dy = activeTile.screenY - Camera.getWorldY();
+										if (activeAlly != null) {
+											int dx = activeAlly.screenX - Camera.getWorldX();
+											int dy = activeAlly.screenY - Camera.getWorldY();
 											int dist;
 											if ((dist = Geometry.distance(dx, dy)) > 8320) {
 												NavGrid.pushClip(true);
@@ -5151,7 +5151,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 												int mx = Camera.getWorldX() + dx * radius / dist >> 8;
 												int my = Camera.getWorldY() + dy * radius / dist >> 8;
 												// Same placement as the marker above, in a different
-												// colour for activeTile.
+												// colour for activeAlly.
 												g0.setColor(65280);
 												g0.drawDot(mx - Camera.tileX - 4, my - Camera.tileY - 4);
 											}
@@ -5485,18 +5485,18 @@ public final class Player implements ViewListener, Tickable, Drawable
 					case 6:
 						ObjectState entryTrigger = new ObjectState(6);
 						entryTrigger.readState(dr);
-						// Type 6 and type 24 records share actorsB and its cursorX2 count.
-						actorsB[cursorX2++] = entryTrigger;
+						// Type 6 and type 24 records share triggers and triggerCount.
+						triggers[triggerCount++] = entryTrigger;
 						break;
 					case 9:
 						ObjectState itemType = new ObjectState(9);
 						itemType.readState(dr);
-						actorsD[cursor++] = itemType;
+						itemTypes[itemTypeCount++] = itemType;
 						break;
 					case 10:
 						ObjectState lootType = new ObjectState(10);
 						lootType.readState(dr);
-						actorsE[npcCount++] = lootType;
+						lootTypes[lootTypeCount++] = lootType;
 						break;
 					case 11: // fall through
 					case 15:
@@ -5507,17 +5507,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 					case 13:
 						Monster crate = new Monster(13);
 						crate.readState(dr);
-						crates[crateCount++] = crate;
+						barracks[barracksCount++] = crate;
 						break;
 					case 14:
 						ChaserUnit effect = new ChaserUnit();
 						effect.readState(dr);
-						effects[effectCount++] = effect;
+						machineGuns[machineGunCount++] = effect;
 						break;
 					case 16:
-						tiles[projectileCount] = new Patroller();
-						tiles[projectileCount].observer = new Observer(tiles[projectileCount]);
-						tiles[projectileCount++].readState(dr);
+						allies[allyCount] = new Patroller();
+						allies[allyCount].observer = new Observer(allies[allyCount]);
+						allies[allyCount++].readState(dr);
 						break;
 					case 18:
 						Cell cell = new Cell();
@@ -5591,13 +5591,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 					case 24:
 						ObjectState zoneTrigger = new ObjectState(24);
 						zoneTrigger.readState(dr);
-						actorsB[cursorX2++] = zoneTrigger;
+						triggers[triggerCount++] = zoneTrigger;
 						break;
 					case 26:
 						Monster hidingPlace = new Monster(type);
 						hidingPlace.readState(dr);
-						// cameraX serves as the fill count of checkpoints.
-						checkpoints[cameraX++] = hidingPlace;
+						// hidingPlaceCount serves as the fill count of hidingPlaces.
+						hidingPlaces[hidingPlaceCount++] = hidingPlace;
 						break;
 					case 27:
 						Monster pickup = new Monster(type);
@@ -6014,7 +6014,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					if (!Geometry.hasFlag(levelData[currentLevel][6], 4))
 					{
 						downFlag = false;
-						Camera.scrollTo(activeTile.screenX, activeTile.screenY);
+						Camera.scrollTo(activeAlly.screenX, activeAlly.screenY);
 					}
 				}
 			// This toggles the transition. From fadeIn it counts up from 0. Otherwise it counts
@@ -6129,7 +6129,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 			int dist;
 			if (entities[nn].state != 1 && entities[nn].state != 17 && (entities[nn].flags & 4) != 0
-					&& (dist = Geometry.distance(entities[nn].screenX - activeTile.screenX >> 8, entities[nn].screenY - activeTile.screenY >> 8)) < 200
+					&& (dist = Geometry.distance(entities[nn].screenX - activeAlly.screenX >> 8, entities[nn].screenY - activeAlly.screenY >> 8)) < 200
 					&& entities[nn].getTemplate().values[3] >= dist && dist < bestKey)
 			{
 				bestKey = dist;
@@ -6142,7 +6142,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			for (int nn = 0; nn < entityCount; nn++)
 			{
 				int dist;
-				if (entities[nn].state != 1 && entities[nn].state != 17 && (dist = Geometry.distance(entities[nn].screenX - activeTile.screenX >> 8, entities[nn].screenY - activeTile.screenY >> 8)) < 200 && dist < bestKey)
+				if (entities[nn].state != 1 && entities[nn].state != 17 && (dist = Geometry.distance(entities[nn].screenX - activeAlly.screenX >> 8, entities[nn].screenY - activeAlly.screenY >> 8)) < 200 && dist < bestKey)
 				{
 					bestKey = dist;
 					bestUnit = entities[nn];
@@ -6174,9 +6174,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 			activeSprite = null;
 		}
-		for (int n = 0; n < effectCount; n++)
+		for (int n = 0; n < machineGunCount; n++)
 		{
-			effects[n].tick();
+			machineGuns[n].tick();
 		}
 	}
 
@@ -6289,14 +6289,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 			ev.writeInt(Geometry.random(ev.readUnsignedByte()));
 			break;
 
-		case 8: // set item flag on tiles within radius of the player
+		case 8: // set item flag on allies within radius of the player
 		{
 			int radius = ev.readUnsignedByte(), flagVal = ev.readByte();
-			for (int j = 0; j < projectileCount; j++) {
+			for (int j = 0; j < allyCount; j++) {
 				// The distance is computed on fixed-point coordinates and shifted down, so the
 				// radius is in tiles.
-				int dist = Geometry.distance(player.screenX - tiles[j].screenX, player.screenY - tiles[j].screenY) >> 8;
-				if (dist < radius) setItemFlag(tiles[j], (byte) flagVal);
+				int dist = Geometry.distance(player.screenX - allies[j].screenX, player.screenY - allies[j].screenY) >> 8;
+				if (dist < radius) setItemFlag(allies[j], (byte) flagVal);
 			}
 			ev.writeInt(0); ev.writeInt(0);
 			break;
@@ -6330,13 +6330,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 			ev.writeInt(0);
 			break;
 
-		case 13: // set item flag on tiles of a spawn type
+		case 13: // set item flag on allies of a spawn type
 		{
 			int targetType = ev.readByte();
 			byte flagVal = (byte) ev.readByte();
 			byte target = (byte) targetType;
-			for (int j = 0; j < projectileCount; j++) {
-				if (tiles[j] != null && tiles[j].spawnType == target) setItemFlag(tiles[j], flagVal);
+			for (int j = 0; j < allyCount; j++) {
+				if (allies[j] != null && allies[j].spawnType == target) setItemFlag(allies[j], flagVal);
 			}
 			ev.writeInt(0); ev.writeInt(0);
 			break;
@@ -6384,15 +6384,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
-		case 18: // select actor: kind 0 entity, 1 tile, 2 player, else none
+		case 18: // select actor: kind 0 entity, 1 ally, 2 player, else none
 		{
 			int kind = ev.readByte(), flag = ev.readUnsignedByte();
 			// Kinds 2 and above write their two zeros here, and the trailing result is still
 			// written after the switch.
 			if (kind > 2) { cursorActor = null; ev.writeInt(0); ev.writeInt(0); break; }
 			if (kind == 2) { cursorActor = player; ev.writeInt(0); ev.writeInt(0); break; }
-			int count = (kind == 0) ? entityCount : projectileCount;
-			ObjectState[] list = (kind == 0) ? entities : tiles;
+			int count = (kind == 0) ? entityCount : allyCount;
+			ObjectState[] list = (kind == 0) ? entities : allies;
 			boolean found = false;
 			for (int j = 0; j < count; j++)
 				if (list[j].flag == flag) { cursorActor = list[j]; ev.writeInt(0); ev.writeInt(0); found = true; break; }
@@ -6504,8 +6504,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 		case 33: // set state 1 on type-6 actors with the given flag
 		{
 			int flag = ev.readUnsignedByte();
-			for (int j = 0; j < cursorX2; j++) {
-				if (actorsB[j].type == 6 && actorsB[j].flag == flag) actorsB[j].state = 1;
+			for (int j = 0; j < triggerCount; j++) {
+				if (triggers[j].type == 6 && triggers[j].flag == flag) triggers[j].state = 1;
 			}
 			ev.writeInt(0);
 			break;
@@ -6629,14 +6629,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 
-		case 50: // send the first idle crate with the given flag to the player
+		case 50: // send the first idle barracks with the given flag to the player
 		{
 			int flag = ev.readUnsignedByte();
-			// Only a crate in state 0 is sent, and at most one per command. The target is the
+			// Only a barracks in state 0 is sent, and at most one per command. The target is the
 			// player's tile position.
-			for (int j = 0; j < crateCount; j++)
-				if (crates[j].flag == flag && crates[j].state == 0) {
-					crates[j].setTarget(player.screenX >> 8, player.screenY >> 8); break;
+			for (int j = 0; j < barracksCount; j++)
+				if (barracks[j].flag == flag && barracks[j].state == 0) {
+					barracks[j].setTarget(player.screenX >> 8, player.screenY >> 8); break;
 				}
 			ev.writeInt(0);
 			break;
@@ -6792,16 +6792,16 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	/**
-	 * Returns the first of the first {@link #projectileCount} tiles whose
+	 * Returns the first of the first {@link #allyCount} allies whose
 	 * flag equals the given tag, or null.
 	 */
 	private static Patroller findItem(int flag) {
 		int idx = 0;
-		while (idx < projectileCount) {
-			// Only the first projectileCount slots are scanned, so tiles beyond that count are
+		while (idx < allyCount) {
+			// Only the first allyCount slots are scanned, so allies beyond that count are
 			// never matched.
-			if (tiles[idx].flag == flag)
-				return tiles[idx];
+			if (allies[idx].flag == flag)
+				return allies[idx];
 			idx++;
 		}
 		return null;

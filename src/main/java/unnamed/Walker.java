@@ -571,9 +571,9 @@ public class Walker extends ObjectState
 	// prone and back.
 	private void act()
 	{
-		for (int i = 0; i < Player.cameraX; i++)
+		for (int i = 0; i < Player.hidingPlaceCount; i++)
 		{
-			Monster spot = Player.checkpoints[i];
+			Monster spot = Player.hidingPlaces[i];
 			if (spot.state == 0 && Geometry.distance(spot.screenX - screenX, spot.screenY - screenY) >> 8 < 25)
 			{
 				hideSpot = spot;

@@ -44,7 +44,7 @@ class EntityTest
 		Player.entityCount = 0;
 		Player.buttons2 = new Cell[8];
 		Player.buttonCount = 0;
-		Player.projectileCount = 0;
+		Player.allyCount = 0;
 		Player.pickupCount = 0;
 		Method load = Player.class.getDeclaredMethod("loadLevelData", int.class);
 		load.setAccessible(true);

@@ -93,7 +93,7 @@ public class ShooterLevelTest
 		walk(352, 260);
 		shoot(Player.entities[1]);
 		assertEquals(2, Player.buttons2[0].state);
-		assertEquals(1, Player.tiles[0].waypointIndex);
+		assertEquals(1, Player.allies[0].waypointIndex);
 
 		// The crate: rounds and grenades, and the level's achievement in record 2.
 		int rounds = Player.player.slotValues[0];

@@ -50,10 +50,10 @@ class WalkerTest
 		rifle.params[2] = 3;
 		rifle.params[3] = 100;
 		rifle.params[4] = 5;
-		Player.actorsD = new ObjectState[] { rifle };
-		Player.cursor = 1;
+		Player.itemTypes = new ObjectState[] { rifle };
+		Player.itemTypeCount = 1;
 		Player.entityCount2 = 0;
-		Player.cameraX = 0;
+		Player.hidingPlaceCount = 0;
 		Player.pickupCount = 0;
 	}
 
@@ -158,8 +158,8 @@ class WalkerTest
 		assertEquals(16, ally.type);
 		assertEquals(2, ally.flag);
 		assertEquals(4 << 8, ally.screenX);
-		Player.tiles = new Patroller[] { ally };
-		Player.projectileCount = 1;
+		Player.allies = new Patroller[] { ally };
+		Player.allyCount = 1;
 		ally.reset();
 		ally.tick();
 		assertEquals(5, ally.state);
