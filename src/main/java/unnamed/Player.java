@@ -6289,14 +6289,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 			ev.writeInt(Geometry.random(ev.readUnsignedByte()));
 			break;
 
-		case 8: // set item flag on allies within radius of the player
+		case 8: // set the ally flag on allies within radius of the player
 		{
 			int radius = ev.readUnsignedByte(), flagVal = ev.readByte();
 			for (int j = 0; j < allyCount; j++) {
 				// The distance is computed on fixed-point coordinates and shifted down, so the
 				// radius is in tiles.
 				int dist = Geometry.distance(player.screenX - allies[j].screenX, player.screenY - allies[j].screenY) >> 8;
-				if (dist < radius) setItemFlag(allies[j], (byte) flagVal);
+				if (dist < radius) setAllyFlag(allies[j], (byte) flagVal);
 			}
 			ev.writeInt(0); ev.writeInt(0);
 			break;
@@ -6330,13 +6330,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 			ev.writeInt(0);
 			break;
 
-		case 13: // set item flag on allies of a spawn type
+		case 13: // set the ally flag on allies of a spawn type
 		{
 			int targetType = ev.readByte();
 			byte flagVal = (byte) ev.readByte();
 			byte target = (byte) targetType;
 			for (int j = 0; j < allyCount; j++) {
-				if (allies[j] != null && allies[j].spawnType == target) setItemFlag(allies[j], flagVal);
+				if (allies[j] != null && allies[j].spawnType == target) setAllyFlag(allies[j], flagVal);
 			}
 			ev.writeInt(0); ev.writeInt(0);
 			break;
@@ -6520,41 +6520,41 @@ public final class Player implements ViewListener, Tickable, Drawable
 			break;
 		}
 		case 35: // getItemState
-			// Assumes flag names an existing item, since the lookup result is used directly. Cases
+			// Assumes flag names an existing ally, since the lookup result is used directly. Cases
 			// 38, 43, 44, 47 and 48 make the same assumption.
-			ev.writeInt(findItem(ev.readUnsignedByte()).state);
+			ev.writeInt(findAlly(ev.readUnsignedByte()).state);
 			break;
 
 		case 36: // setItemState
 		{
 			int flag = ev.readUnsignedByte(), state = ev.readUnsignedByte();
-			Patroller item;
-			if ((item = findItem(flag)) != null)
-				item.setState(state);
+			Patroller ally;
+			if ((ally = findAlly(flag)) != null)
+				ally.setState(state);
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
 		case 37: // respawnItem
 		{
-			Patroller item = findItem(ev.readUnsignedByte());
-			item.screenX = ev.readUnsignedByte() << 8;
-			item.screenY = ev.readUnsignedByte() << 8;
-			item.finished = false; item.setState(0); item.step = 0; item.stepTotal = 0;
+			Patroller ally = findAlly(ev.readUnsignedByte());
+			ally.screenX = ev.readUnsignedByte() << 8;
+			ally.screenY = ev.readUnsignedByte() << 8;
+			ally.finished = false; ally.setState(0); ally.step = 0; ally.stepTotal = 0;
 			for (int j = 0; j < 4; j++) ev.writeInt(0);
 			return;
 		}
 		case 38: // setItemPosY
-			findItem(ev.readUnsignedByte()).layer = ev.readUnsignedByte();
+			findAlly(ev.readUnsignedByte()).layer = ev.readUnsignedByte();
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 
 		case 39: // setDirection
 		{
 			int target = ev.readByte(), flag = ev.readUnsignedByte(), dir = ev.readUnsignedByte();
-			// Target 1 turns the player, target 2 turns a found item, and target 3 stores dir as param
+			// Target 1 turns the player, target 2 turns a found ally, and target 3 stores dir as param
 			// on the first entity with the flag. Any other target changes nothing.
 			if (target == 1) player.setDirection(dir);
-			else if (target == 2) { Walker item; if ((item = findItem(flag)) != null) item.setDirection(dir); }
+			else if (target == 2) { Walker ally; if ((ally = findAlly(flag)) != null) ally.setDirection(dir); }
 			else if (target == 3) { for (int j = 0; j < entityCount; j++) if (entities[j].flag == flag) { entities[j].facing = dir; break; } }
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
@@ -6574,13 +6574,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 			return;
 
 		case 43:
-			ev.writeInt(findItem(ev.readUnsignedByte()).attrib);
+			ev.writeInt(findAlly(ev.readUnsignedByte()).attrib);
 			break;
 
 		case 44:
 		{
 			int flag = ev.readUnsignedByte(), value = ev.readUnsignedByte();
-			findItem(flag).attrib = value;
+			findAlly(flag).attrib = value;
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
@@ -6612,7 +6612,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			int flag = ev.readUnsignedByte(), word = ev.readUnsignedByte(), bit = ev.readUnsignedByte();
 			// The shift count is an int shift, so only its low 5 bits count. A bit of 33 sets bit
 			// 1. The word index must lie within flagWords.
-			findItem(flag).flagWords[word] |= (1 << bit);
+			findAlly(flag).flagWords[word] |= (1 << bit);
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
@@ -6620,12 +6620,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 			int flag = ev.readUnsignedByte(), word = ev.readUnsignedByte(), bit = ev.readUnsignedByte();
 			// This clears the bit set by case 47, with the same range rules for word and bit.
-			findItem(flag).flagWords[word] &= ~(1 << bit);
+			findAlly(flag).flagWords[word] &= ~(1 << bit);
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
 		case 49:
-			findSprite(ev.readUnsignedByte()).setAccuracy(ev.readByte());
+			findEntity(ev.readUnsignedByte()).setAccuracy(ev.readByte());
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 
@@ -6678,7 +6678,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		case 56: // set or clear bit 0 (hold) of an entity's waypoint flag
 		{
 			int flag = ev.readUnsignedByte(), waypoint = ev.readByte(), hold = ev.readByte();
-			Entity spr = findSprite(flag);
+			Entity spr = findEntity(flag);
 			if (waypoint < spr.waypointFlags.length) {
 				if (hold == 1) spr.waypointFlags[waypoint] |= 1;
 				else spr.waypointFlags[waypoint] &= ~1;
@@ -6795,7 +6795,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * Returns the first of the first {@link #allyCount} allies whose
 	 * flag equals the given tag, or null.
 	 */
-	private static Patroller findItem(int flag) {
+	private static Patroller findAlly(int flag) {
 		int idx = 0;
 		while (idx < allyCount) {
 			// Only the first allyCount slots are scanned, so allies beyond that count are
@@ -6843,7 +6843,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * Returns the first of the first {@link #entityCount} entities whose
 	 * flag equals the given tag, or null.
 	 */
-	private static Entity findSprite(int flag) {
+	private static Entity findEntity(int flag) {
 		int idx = 0;
 		while (idx < entityCount) {
 			if (entities[idx].flag == flag)
@@ -6854,23 +6854,23 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	/**
-	 * Sets or clears bit 0 of the item's flags, or clears it on the
-	 * current waypoint. A null item or an unknown action does nothing.
+	 * Sets or clears bit 0 of the ally's flags, or clears it on the
+	 * current waypoint. A null ally or an unknown action does nothing.
 	 */
-	private static void setItemFlag(Patroller item, byte action) {
-		if (item == null)
+	private static void setAllyFlag(Patroller ally, byte action) {
+		if (ally == null)
 			return;
 		switch (action) {
 			case 0:
-				item.flags |= 1;
+				ally.flags |= 1;
 				return;
 			case 1:
-				item.flags &= ~1;
+				ally.flags &= ~1;
 				return;
 			case 2:
 				// An index at or past waypointCount leaves all waypoint flags unchanged.
-				if (item.waypointIndex < item.waypointCount)
-					item.waypointFlags[item.waypointIndex] &= ~1;
+				if (ally.waypointIndex < ally.waypointCount)
+					ally.waypointFlags[ally.waypointIndex] &= ~1;
 				return;
 			default:
 				return;
