@@ -25,7 +25,7 @@ public final class Camera
 
     public static void update()
     {
-     if (Geometry.distance(tileX - Player.frame, tileY - Player.score) > 120)
+     if (Geometry.distance(tileX - Player.scanX, tileY - Player.scanY) > 120)
             Player.computeVisibleObjects();
 
         switch (state)

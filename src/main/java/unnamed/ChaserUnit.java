@@ -268,7 +268,7 @@ public final class ChaserUnit
                     this.triggerNearbyObjects();
 
                     final int distance = Geometry.distance(this.targetX - ((ObjectState)this).screenX, this.targetY - ((ObjectState)this).screenY);
-                    for (int n8 = 0; n8 < Player.entityCount2; ++n8) {
+                    for (int n8 = 0; n8 < Player.visibleEnemyCount; ++n8) {
                         final Entity entity2;
                         if ((entity2 = Player.entities[Player.enemyOrder[n8]]).isAwake() && entity2.state != 1 && entity2.state != 17) {
                             final int distance2 = Geometry.distance(((ObjectState) entity2).screenX - ((ObjectState)this).screenX, ((ObjectState) entity2).screenY - ((ObjectState)this).screenY);

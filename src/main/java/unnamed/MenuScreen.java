@@ -206,9 +206,9 @@ public final class MenuScreen {
      * (id 11) later uses to re-enter it.
      */
     public final void enterLevel(int levelIndex) {
-        Player.paused = false;
+        Player.timerEnabled = false;
         Player.stopMusic();
-        Player.focusEntity = -1;
+        Player.timerSeconds = -1;
         Player.cache = null;
         stackDepth = 0;
         Player.currentLevel = levelIndex;

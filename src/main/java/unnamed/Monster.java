@@ -821,13 +821,13 @@ public class Monster extends ObjectState
 				
 				// The global timer is started only when it is enabled and not already running
 				// (-1).
-				if (Player.paused && Player.focusEntity == -1) {
-					Player.focusEntity	= params[2] & 255;
-					Player.elapsedMs	= time;
+				if (Player.timerEnabled && Player.timerSeconds == -1) {
+					Player.timerSeconds	= params[2] & 255;
+					Player.timerLastTick	= time;
 					
-					if (Player.score2 != -1) {
+					if (Player.timerTextId != -1) {
 						Player.openDialog(
-							-1, Player.score2, 10);
+							-1, Player.timerTextId, 10);
 					}
 				}
 			}

@@ -155,11 +155,11 @@ public final class Patroller extends Walker {
                 observer.kind = 0;
 
                 // Flag bit 0 turns off enemy detection in this state.
-                if ((flags & 1) == 0 && Player.entityCount2 > 0) {
+                if ((flags & 1) == 0 && Player.visibleEnemyCount > 0) {
                     int ei = 0;
                     Entity entity = null;
 
-                    while (ei < Player.entityCount2) {
+                    while (ei < Player.visibleEnemyCount) {
                         entity = Player.entities[Player.enemyOrder[ei]];
                         if (((ObjectState) entity).state != 1
                                 && ((ObjectState) entity).state != 17

@@ -18,9 +18,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 	public static Walker player;
 	public static Entity[] entities;
 	public static byte[] enemyOrder;
-	private static int tempCounter;
-	public static int frame;
-	public static int score;
+	private static int scanAge;
+	public static int scanX;
+	public static int scanY;
 	public static Patroller[] allies;
 	public static ObjectState[] items;
 	private static ObjectState[] triggers;
@@ -33,7 +33,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	public static ObjectState[] lootTypes;
 	private static Vector dynamicObjects;
 	public static int entityCount;
-	public static int entityCount2;
+	public static int visibleEnemyCount;
 	public static int objectCount;
 	public static int allyCount;
 	private static int triggerCount;
@@ -68,10 +68,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static int[] quadCounts = new int[4];
 	private static boolean forwardSearch;
 	private static boolean musicOn;
-	public static boolean paused;
-	public static int score2;
-	public static int focusEntity = -1;
-	public static long elapsedMs;
+	public static boolean timerEnabled;
+	public static int timerTextId;
+	public static int timerSeconds = -1;
+	public static long timerLastTick;
 	public static boolean gameOver;
 	private static int dirX = -1;
 	private static int dirY = 0;
@@ -1241,7 +1241,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		writeShort(Camera.tileX);
 		writeShort(Camera.tileY);
-		writeInt(focusEntity);
+		writeInt(timerSeconds);
 		writeInt(bestScore);
 		writeInt(bestIndex);
 		writeInt(bestX);
@@ -1434,7 +1434,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 			Camera.tileX = readShort();
 			Camera.tileY = readShort();
-			focusEntity = readInt();
+			timerSeconds = readInt();
 			bestScore = readInt();
 			bestIndex = readInt();
 			bestX = readInt();
@@ -1485,7 +1485,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	// Collects up to 25 entities positioned in or around the visible area
 	public static void computeVisibleObjects()
 	{
-		tempCounter = 0;
+		scanAge = 0;
 		int viewW = 240;
 		int viewH = 322;
 		// Outside mode 1 the scanned area is doubled in both directions.
@@ -1501,10 +1501,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 		int right = Camera.tileX + viewW + (viewW >> 1);
 		int bottom = Camera.tileY + viewH + (viewH >> 1);
 
-		frame = Camera.tileX;
-		score = Camera.tileY;
+		scanX = Camera.tileX;
+		scanY = Camera.tileY;
 
-		entityCount2 = 0;
+		visibleEnemyCount = 0;
 		for(int idx = 0; idx < entityCount; idx++)
 		{
 			ObjectState e = entities[idx];
@@ -1516,25 +1516,25 @@ public final class Player implements ViewListener, Tickable, Drawable
 				continue;
 			// At most 25 entities are collected. The rest of the scan is abandoned once the list
 			// is full.
-			if(entityCount2 >= 25)
+			if(visibleEnemyCount >= 25)
 				return;
 			// Indexes are stored as bytes, so an index above 127 reads back negative.
-			enemyOrder[entityCount2++] = (byte)idx;
+			enemyOrder[visibleEnemyCount++] = (byte)idx;
 		}
 	}
 
 	private static void tickTimer()
 	{
-		// Counts focusEntity down by one per second, and only while paused. It stops at 0.
-		if (!paused || focusEntity <= 0)
+		// Counts timerSeconds down by one per second, and only while timerEnabled. It stops at 0.
+		if (!timerEnabled || timerSeconds <= 0)
 			return;
 		long now;
-		if((now = System.currentTimeMillis()) - elapsedMs >= 1000L)
+		if((now = System.currentTimeMillis()) - timerLastTick >= 1000L)
 		{
-			focusEntity--;
+			timerSeconds--;
 			// Resetting to now, rather than adding 1000, allows at most one step per call even
 			// after a long gap.
-			elapsedMs = now;
+			timerLastTick = now;
 		}
 	}
 
@@ -2086,7 +2086,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		if (radius == 0) return;
 		int alerted = 0;
 		Entity e;
-		for (int i = 0; i < entityCount2; i++) {
+		for (int i = 0; i < visibleEnemyCount; i++) {
 			e = entities[enemyOrder[i]];
 			int ex = e.screenX >> 8;
 			int ey = e.screenY >> 8;
@@ -2259,7 +2259,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			)
 				addPending(0x80 | (q << 16), Player.packEntry(1, 0, yi));
 		}
-		for (int i = 0; i < Player.entityCount2; i++) {
+		for (int i = 0; i < Player.visibleEnemyCount; i++) {
 			q = i;
 			ObjectState o = Player.entities[Player.enemyOrder[q]];
 			int xi = o.screenX >> 8;
@@ -3258,9 +3258,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 						anim--;
 					}
 					frameStamp += 1L;
-					// This method never lowers _flashTimer. After 50 frames, applyOverlayScroll
-					// therefore runs on every frame until something else resets it.
-					if (++tempCounter >= 50) {
+					// This method never lowers scanAge; computeVisibleObjects resets it, so the
+					// scan runs again once 50 frames have passed since the last one.
+					if (++scanAge >= 50) {
 						computeVisibleObjects();
 					}
 					switch (mode) {
@@ -4725,10 +4725,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 											// This is a second clip level; both are popped at the
 											// end of the block.
 											NavGrid.pushClip(false);
-											if (paused && focusEntity >= 0) {
+											if (timerEnabled && timerSeconds >= 0) {
 												Object previousFont = Log.getFont();
 												Log.setAsset(assetTable[4]);
-												appendTime(focusEntity, messageBuffer);
+												appendTime(timerSeconds, messageBuffer);
 												Log.drawString(messageBuffer, 120, 0, 1);
 												Log.setAsset(previousFont);
 											}
@@ -4773,7 +4773,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 											g0.drawLine(x + ringY[player.facing], y + ringY2[player.facing], x, y);
 										}
 									}
-									for (int i = 0; i < entityCount2; i++) {
+									for (int i = 0; i < visibleEnemyCount; i++) {
 										// enemyOrder sets the drawing order. Since its entries are
 										// bytes, they can only address entities 0 to 127.
 										Entity entity = entities[enemyOrder[i]];
@@ -5045,10 +5045,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 									}
 									drawWipe(painter);
 									// Unlike the weapon HUD test above, mode 1 passes here.
-									if ((mode == 0 || mode == 4 && panelType == 7 || mode == 1) && paused && focusEntity >= 0) {
+									if ((mode == 0 || mode == 4 && panelType == 7 || mode == 1) && timerEnabled && timerSeconds >= 0) {
 										Object previousFont = Log.getFont();
 										Log.setAsset(assetTable[4]);
-										appendTime(focusEntity, messageBuffer);
+										appendTime(timerSeconds, messageBuffer);
 										Log.drawString(messageBuffer, 120, 0, 1);
 										Log.setAsset(previousFont);
 									}
@@ -5478,9 +5478,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 						{
 							player.facing = dir;
 						}
-						focusEntity = -1;
-						paused = dr.read() == 1;
-						score2 = dr.readShort();
+						timerSeconds = -1;
+						timerEnabled = dr.read() == 1;
+						timerTextId = dr.readShort();
 						break;
 					case 6:
 						ObjectState entryTrigger = new ObjectState(6);
@@ -6057,7 +6057,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			}
 			// Units are tested in enemyOrder, and the first unit whose box contains the point ends
 			// the search.
-			for (int n = 0; n < entityCount2; ++n)
+			for (int n = 0; n < visibleEnemyCount; ++n)
 			{
 				Entity npc = entities[enemyOrder[n]];
 				if (npc.state != 1 && npc.state != 17 && npc.isAlive())
@@ -6496,8 +6496,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
-		case 32: // setFocusEntity
-			focusEntity = ev.readUnsignedByte();
+		case 32: // setTimerSeconds
+			timerSeconds = ev.readUnsignedByte();
 			ev.writeInt(0);
 			break;
 

@@ -551,7 +551,7 @@ public class Walker extends ObjectState
 	{
 		Entity best = null;
 		int bestDist = slotCount == 0 ? 0 : slotItems[activeSlot].params[3] & 255;
-		for (int i = 0; i < Player.entityCount2; i++)
+		for (int i = 0; i < Player.visibleEnemyCount; i++)
 		{
 			Entity e = Player.entities[Player.enemyOrder[i]];
 			int dist = Geometry.distance(e.screenX - screenX, e.screenY - screenY) >> 8;

@@ -159,7 +159,7 @@ class EntityTest
 		enemy.setState(0);
 		// A shot at (30, 20) from the player at (120, 20), heard within 50 pixels.
 		Player.enemyOrder = new byte[25];
-		Player.entityCount2 = 1;
+		Player.visibleEnemyCount = 1;
 		Player.damageNearby(30, 20, 120, 20, 50);
 		assertEquals(11, enemy.state);
 		assertEquals(2, enemy.facing);

@@ -52,7 +52,7 @@ class WalkerTest
 		rifle.params[4] = 5;
 		Player.itemTypes = new ObjectState[] { rifle };
 		Player.itemTypeCount = 1;
-		Player.entityCount2 = 0;
+		Player.visibleEnemyCount = 0;
 		Player.hidingPlaceCount = 0;
 		Player.pickupCount = 0;
 	}
