@@ -108,10 +108,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 	public static Event scene;
 	public static Object[] assetTable;
 	public static ByteText hudText = new ByteText("");
-	private static ByteText labels = new ByteText("");
+	private static ByteText briefingText = new ByteText("");
 	public static ByteText messageBuffer = new ByteText(64);
 	public static short palette[] = new short[128];
-	private static short auxShorts[] = new short[50];
+	private static short briefingLines[] = new short[50];
 	private static ObjectState cursorActor;
 	public static int itemCount;
 	private static int levelIndex2;
@@ -123,10 +123,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static boolean flagA = false;
 	public static boolean flagB = false;
 	private static boolean busy2 = false;
-	private static boolean paused2 = false;
+	private static boolean letterboxForced = false;
 	public static int checksum = -1;
-	private static int idleTicks = 0;
-	private static int cooldown;
+	private static int letterboxHeight = 0;
+	private static int fadeStep;
 	private static int anim = 0;
 	public static short[] hudValues = new short[6];
 	public static boolean doneFlag;
@@ -138,8 +138,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static int loginState;
 	private static int loadStep;
 	private static int loadPhase;
-	private static int counterB;
-	private static boolean busy3;
+	private static int briefingPage;
+	private static boolean skipBriefing;
 	private static int messageTextId;
 	private static int captionTextId;
 	private static short panelBarHeight;
@@ -153,7 +153,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static byte cameraReturning;
 	private static int returnX;
 	private static int returnY;
-	private static short lastBank;
+	private static short dialogDelay;
 	public static boolean musicEnabled = true;
 	static NavGrid[] layers;
 	private static int[][] playerOffsets;
@@ -294,7 +294,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static int pendingItemB = -1;
 	public static boolean enabled = true;
 	private static int layoutMode = 0;
-	private static int[] thresholds =
+	private static int[] fadeColors =
 	{
 		Integer.MIN_VALUE, 1610612736, 1073741824, 805306368, 536870912, 402653184, 268435456,
 		167772160, 134217728, 100663296, 67108864, 50331648, 33554432, 16777216
@@ -318,7 +318,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		cursorX3 = 30720;
 		cursorY2 = 41216;
 
-		lastBank = -1;
+		dialogDelay = -1;
 
 		// Eleven asset slots; only slots 0 to 3 are filled in this method.
 		assetTable = new Object[11];
@@ -429,9 +429,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		Log.setAsset(assetTable[0]);
 		defaultMode = 0;
-		// Sets cooldown to 14, the number of entries in thresholds.
-		cooldown = thresholds.length;
-		paused2 = false;
+		// Sets fadeStep to 14, the number of entries in fadeColors.
+		fadeStep = fadeColors.length;
+		letterboxForced = false;
 	}
 
 	/**
@@ -1673,11 +1673,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 		case 1: // '\001'
 			flagA = flagB;
 			flagB = true;
-			if(!paused2)
+			if(!letterboxForced)
 			{
 				if(mode != 3)
-					idleTicks = 0;
-				cooldown = 0;
+					letterboxHeight = 0;
+				fadeStep = 0;
 			}
 			break;
 
@@ -1728,11 +1728,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 			break;
 
 		case 10: // '\n'
-			// When lastBank is not -1, it is set to 0 and the method returns before mode is
+			// When dialogDelay is not -1, it is set to 0 and the method returns before mode is
 			// updated.
-			if(lastBank != -1)
+			if(dialogDelay != -1)
 			{
-				lastBank = 0;
+				dialogDelay = 0;
 				busy2 = true;
 				return;
 			}
@@ -1752,8 +1752,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 		case 11: // '\013'
 		case 12: // '\f'
 			enabled = true;
-			// cooldown is set to the last index of levelSpeeds, which is 13.
-			cooldown = thresholds.length - 1;
+			// fadeStep is set to the last index of fadeColors, which is 13.
+			fadeStep = fadeColors.length - 1;
 			break;
 		}
 		// Every action that does not return early becomes the new mode.
@@ -2188,15 +2188,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	private static void drawWipe(Painter p) {
-		if (mode == 1 || paused2) {
+		if (mode == 1 || letterboxForced) {
 			// The bars grow by 3 per frame until they reach 25 or more, ending at 27.
-			if (idleTicks < 25) idleTicks += 3;
-		} else if (mode == 3 || paused2) {
-		} else if (cooldown < thresholds.length) cooldown++;
+			if (letterboxHeight < 25) letterboxHeight += 3;
+		} else if (mode == 3 || letterboxForced) {
+		} else if (fadeStep < fadeColors.length) fadeStep++;
 
-		if (cooldown < thresholds.length) {
-			drawTileRun(p, thresholds[cooldown], 0, 0, 240, idleTicks);
-			drawTileRun(p, thresholds[cooldown], 0, 322 - idleTicks, 240, 322);
+		if (fadeStep < fadeColors.length) {
+			drawTileRun(p, fadeColors[fadeStep], 0, 0, 240, letterboxHeight);
+			drawTileRun(p, fadeColors[fadeStep], 0, 322 - letterboxHeight, 240, 322);
 		}
 	}
 
@@ -3481,10 +3481,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 								}
 								// dialogDelay counts frames down. At 0 it opens dialog 8 once and
 								// parks at -1, and any negative value leaves it idle.
-								if (lastBank > 0) {
-									lastBank--;
-								} else if (lastBank == 0) {
-									lastBank = -1;
+								if (dialogDelay > 0) {
+									dialogDelay--;
+								} else if (dialogDelay == 0) {
+									dialogDelay = -1;
 									openDialog(0, 0, 8);
 								}
 								updateGame();
@@ -3897,9 +3897,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 							}
 							break;
 						case 12:
-							// lastBank counts frames down before the menu opens.
-							if (cooldown > 0) {
-								cooldown--;
+							// fadeStep counts frames down before the menu opens.
+							if (fadeStep > 0) {
+								fadeStep--;
 								return;
 							}
 							menu.changeState(1);
@@ -4133,9 +4133,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 						System.gc();
 						return;
 					}
-					// After the last step, the level waits here each frame until busy3 is set,
+					// After the last step, the level waits here each frame until skipBriefing is set,
 					// then starts.
-					if (busy3) {
+					if (skipBriefing) {
 						Camera.state = 0;
 						resetLevel();
 					}
@@ -4235,7 +4235,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 	}
 
-	public static void setState(byte newState, boolean saveAndResume, boolean flag) {
+	public static void setState(byte newState, boolean saveAndResume, boolean noBriefing) {
 		if (saveAndResume) {
 			saveState();
 		}
@@ -4284,7 +4284,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				break;
 		}
 
-		busy3 = flag;
+		skipBriefing = noBriefing;
 		// If the screen mode is already 4, changeMode returns at once and none of the mode-4 setup
 		// runs again.
 		changeMode(4);
@@ -4427,7 +4427,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				DataReader.releaseCache();
 				break;
 			case 4:
-				counterB = 0;
+				briefingPage = 0;
 				break;
 		}
 
@@ -4463,10 +4463,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 				loadPhase = 0;
 				layoutMode = 0;
 				Log.setAsset(assetTable[0]);
-				labels = Log.loadString(levelData[currentLevel][5], labels);
+				briefingText = Log.loadString(levelData[currentLevel][5], briefingText);
 				// The wrapped text is only rebuilt when a label text was returned.
-				if (labels != null) {
-					auxShorts = Log.wrapText(labels, auxShorts, 210, (short)124);
+				if (briefingText != null) {
+					briefingLines = Log.wrapText(briefingText, briefingLines, 210, (short)124);
 				}
 				break;
 			case 2:
@@ -4593,7 +4593,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									if (mode == 12) {
 										// Mode 12 draws the fade over the world and skips the HUD
 										// and all overlays.
-										drawTileRun(painter, -16777216 - cooldown * 301989888, 0, 0, 240, 322);
+										drawTileRun(painter, -16777216 - fadeStep * 301989888, 0, 0, 240, 322);
 										break scene;
 									}
 									// Flag 16 of the level's element 6 hides this whole HUD block.
@@ -5277,7 +5277,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					layers[13].drawFrame(0, 0, 0, 0);
 					NavGrid.popClip();
 					drawTileRun(painter, Integer.MIN_VALUE, 0, 0, 240, 322);
-					if (!busy3 && levelData != null && levelData[currentLevel] != null) {
+					if (!skipBriefing && levelData != null && levelData[currentLevel] != null) {
 						Log.setAsset(assetTable[4]);
 						if ((hudText = Log.loadString(levelData[currentLevel][4], hudText)) != null) {
 							// Titles 223 and 220 wrap to 210 pixels and move up one line when they
@@ -5290,12 +5290,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 							}
 						}
 						Log.setAsset(assetTable[0]);
-						if (labels != null) {
+						if (briefingText != null) {
 							// nine lines per page
-							int lines = auxShorts[0] - counterB * 9 > 9 ? 9 : auxShorts[0] - counterB * 9;
-							Log.drawSpan(labels, auxShorts, counterB * 9 + 1, lines, 15, 80, 20);
+							int lines = briefingLines[0] - briefingPage * 9 > 9 ? 9 : briefingLines[0] - briefingPage * 9;
+							Log.drawSpan(briefingText, briefingLines, briefingPage * 9 + 1, lines, 15, 80, 20);
 							int pages = 1;
-							int remaining = auxShorts[0];
+							int remaining = briefingLines[0];
 							// This rounds the page count up, with a minimum of one: 20 lines give
 							// 3 pages, 0 lines give 1.
 							while (true) {
@@ -5307,15 +5307,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 							}
 							if (pages > 1) {
 								messageBuffer.clear();
-								messageBuffer.appendInt(counterB + 1).appendString(" / ");
+								messageBuffer.appendInt(briefingPage + 1).appendString(" / ");
 								messageBuffer.appendInt(pages);
 								Log.drawString(messageBuffer, 120, 321, 33);
 								if (loadPhase == 11) {
 									NavGrid.pushClip(false);
-									if (counterB > 0) {
+									if (briefingPage > 0) {
 										layers[7].drawFrame(54, 98, 313, 0);
 									}
-									if (counterB < pages - 1) {
+									if (briefingPage < pages - 1) {
 										layers[7].drawFrame(55, 142, 313, 0);
 									}
 								}
@@ -5323,7 +5323,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 							NavGrid.popClip();
 						}
 					}
-					if (loadPhase >= 11 && !busy3) {
+					if (loadPhase >= 11 && !skipBriefing) {
 						Log.setAsset(assetTable[9]);
 						// Arguments are evaluated left to right, so hudText is reloaded before its
 						// width is used to centre it.
@@ -6733,7 +6733,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			break;
 
 		case 63:
-			nextLevel(); busy3 = true;
+			nextLevel(); skipBriefing = true;
 			break;
 
 		case 64: // reposition buttons by id
@@ -6745,8 +6745,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 			break;
 		}
 		case 65:
-			if (ev.readByte() == 0) paused2 = false;
-			else { paused2 = true; cooldown = 0; idleTicks = 0; }
+			if (ev.readByte() == 0) letterboxForced = false;
+			else { letterboxForced = true; fadeStep = 0; letterboxHeight = 0; }
 			ev.writeInt(0);
 			break;
 
@@ -7276,7 +7276,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			case 3:
 				return;
 			case 4:
-				if (!busy3) {
+				if (!skipBriefing) {
 					if (key != 4096 && key != 16) {
 						if (loadPhase == 11) {
 							// In camera mode 11 the first key group pages back and the second
@@ -7284,24 +7284,24 @@ public final class Player implements ViewListener, Tickable, Drawable
 							// the current page.
 							if (key != 1 && key != 512 && key != 4 && key != 2048) {
 								if ((key != 2 && key != 32768 && key != 8 && key != 8192)
-										|| auxShorts[0] <= (counterB + 1) * 9) {
+										|| briefingLines[0] <= (briefingPage + 1) * 9) {
 									break;
 								}
-								counterB++;
+								briefingPage++;
 								break;
 							}
-							if (counterB > 0) {
-								counterB--;
+							if (briefingPage > 0) {
+								briefingPage--;
 								return;
 							}
 						}
 						break;
 					}
-					// With nine lines to a page and auxShorts[0] at 20, confirm moves to page 1
+					// With nine lines to a page and briefingLines[0] at 20, confirm moves to page 1
 					// (20 > 9), then to page 2 (20 > 18). On page 2 it ends the text, which in
 					// camera mode 11 resets the level.
-					if (auxShorts[0] > (counterB + 1) * 9) {
-						counterB++;
+					if (briefingLines[0] > (briefingPage + 1) * 9) {
+						briefingPage++;
 						return;
 					}
 					if (loadPhase == 11) {
@@ -7438,10 +7438,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 				audioMixer.setXY(x, y);
 				return;
 			case 4:
-				if (!busy3 && loadPhase == 11) {
+				if (!skipBriefing && loadPhase == 11) {
 					if (Geometry.contains(x, y, 0, 0, 240, 282)) {
-						if (auxShorts[0] > (counterB + 1) * 9) {
-							counterB++;
+						if (briefingLines[0] > (briefingPage + 1) * 9) {
+							briefingPage++;
 						} else if (loadPhase == 11) {
 							Camera.state = 0;
 							resetLevel();
@@ -7450,11 +7450,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 							}
 						}
 					}
-					if (Geometry.contains(x, y, 120, 297, 50, 25) && auxShorts[0] > (counterB + 1) * 9) {
-						counterB++;
+					if (Geometry.contains(x, y, 120, 297, 50, 25) && briefingLines[0] > (briefingPage + 1) * 9) {
+						briefingPage++;
 					}
-					if (Geometry.contains(x, y, 70, 297, 50, 25) && counterB > 0) {
-						counterB--;
+					if (Geometry.contains(x, y, 70, 297, 50, 25) && briefingPage > 0) {
+						briefingPage--;
 					}
 				}
 				break;
