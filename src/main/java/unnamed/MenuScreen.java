@@ -1328,7 +1328,7 @@ public final class MenuScreen {
             confirmRequired = !Log.hasEntry(1) || Player.checksum != -1;
             if (Player.enabled) {
                 Player.releaseLayers();
-                Player.releaseResources2();
+                Player.releaseObjectPools();
             }
             Log.setAsset(Player.assetTable[10]);
             rowHeight = Log.lineHeight() - 6;

@@ -98,8 +98,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static int pendingCount = 0;
 	public static int difficulty = 0;
 	private static int menuIndex = 0;
-	private static int bgOffset;
-	private static int fgOffset;
+	private static int currentScreen;
+	private static int levelType;
 	private static boolean abortFlag;
 	private static int bufferSize;
 	static final int[] defaultKinds = { 6 };
@@ -114,8 +114,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static short briefingLines[] = new short[50];
 	private static ObjectState cursorActor;
 	public static int itemCount;
-	private static int levelIndex2;
-	private static int[][][] grid3;
+	private static int startupModelIndex;
+	private static int[][][] levelScripts;
 	public static int[][] levelData;
 	public static int currentLevel;
 	private static long frameStamp;
@@ -135,7 +135,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static Button endTimer;
 	private static ByteText[] labelsArr = new ByteText[2];
 	private static MenuScreen menu;
-	private static int loginState;
+	private static int loadProgress;
 	private static int loadStep;
 	private static int loadPhase;
 	private static int briefingPage;
@@ -293,7 +293,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static int pendingItemA = -1;
 	private static int pendingItemB = -1;
 	public static boolean enabled = true;
-	private static int layoutMode = 0;
+	private static int spriteLoadCursor = 0;
 	private static int[] fadeColors =
 	{
 		Integer.MIN_VALUE, 1610612736, 1073741824, 805306368, 536870912, 402653184, 268435456,
@@ -438,7 +438,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * Drops every object pool and the Effects buffers. The loops use fixed counts, so each array
 	 * present must have at least that many slots.
 	 */
-	public static void releaseResources2()
+	public static void releaseObjectPools()
 	{
 
 		if (player != null)
@@ -805,9 +805,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// Integer division scales amount by 100/1000000, so 250000 adds 25 and anything under
 		// 10000 adds nothing; amount * 100 must stay within int range, and the total is capped at
 		// 100.
-		if ((loginState += amount * 100 / 1000000) > 100)
+		if ((loadProgress += amount * 100 / 1000000) > 100)
 		{
-			loginState = 100;
+			loadProgress = 100;
 		}
 	}
 
@@ -1457,8 +1457,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 		writeBool(musicEnabled);
 		writeInt(checksum);
 		// Record 0 is 11 bytes: level, difficulty, music flag, checksum, then Log.getValue(), or
-		// -1 when bgOffset is 9.
-		if(bgOffset != 9)
+		// -1 when currentScreen is 9.
+		if(currentScreen != 9)
 			writeInt(Log.getCurrent());
 		else
 			writeInt(-1);
@@ -1694,7 +1694,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		case 6: // '\006'
 			menu.animating = true;
 			menu.slidingOut = true;
-			menu.pendingState = bgOffset;
+			menu.pendingState = currentScreen;
 			menu.slideDone = false;
 			menu.slideOffset = 0;
 			busy = false;
@@ -1703,7 +1703,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		case 7: // '\007'
 			menu.animating = true;
 			menu.slidingOut = false;
-			menu.pendingState = bgOffset;
+			menu.pendingState = currentScreen;
 			menu.slideDone = false;
 			menu.slideOffset = 100;
 			busy = false;
@@ -2978,7 +2978,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 */
 	public final void update(long time) {
 		try {
-			switch (bgOffset) {
+			switch (currentScreen) {
 				case 0:
 					// Start-up loading, one step per frame
 					if (loadStep >= 7) {
@@ -3132,7 +3132,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 										scripts[index] = Geometry.readTable(reader, scripts[index]);
 									}
 								}
-								grid3 = scripts;
+								levelScripts = scripts;
 								levelData = Geometry.readTable(reader, null);
 								prefixSum = Geometry.readArray(reader, reader.readShort(), null);
 								angleTable = Geometry.readArray(reader, reader.readShort(), null);
@@ -3215,7 +3215,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 							// Index -1 reads the sprite tables. Every later index loads one model
 							// per frame from list 0, the start-up list. Level loads use list
 							// missionType instead.
-							switch (levelIndex2) {
+							switch (startupModelIndex) {
 								case -1:
 									try {
 										DataReader reader;
@@ -3231,7 +3231,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									break;
 								default:
 									try {
-										acquireModel(defaultLayoutArray[0][levelIndex2]);
+										acquireModel(defaultLayoutArray[0][startupModelIndex]);
 										DataReader.releaseCache();
 										addProgress(100000);
 									} catch (Exception ex) {
@@ -3240,7 +3240,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									break;
 							}
 							// The step ends once the index passes the end of list 0.
-							if (++levelIndex2 >= defaultLayoutArray[0].length) {
+							if (++startupModelIndex >= defaultLayoutArray[0].length) {
 								loadStep++;
 							}
 							break;
@@ -3249,7 +3249,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 							break;
 					}
 					if (loadStep >= 7) {
-						loginState = 100;
+						loadProgress = 100;
 						DataReader.releaseCache();
 					}
 					return;
@@ -3302,7 +3302,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 							scene.update();
 							// Scripts run first and may leave the play state. The world and the
 							// rest of this frame run only if they did not.
-							if (bgOffset == 1) {
+							if (currentScreen == 1) {
 								updateAll();
 								if (gameMode == 2) {
 									// Aiming cursor in 8.8 fixed point
@@ -3952,13 +3952,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 										releaseResources();
 										// Script set 0 loads for every level, then set
 										// currentLevel + 1 loads if it is not null.
-										for (int index = 0; index < grid3[0].length; index++) {
-											scene.load(grid3[0][index][0]);
+										for (int index = 0; index < levelScripts[0].length; index++) {
+											scene.load(levelScripts[0][index][0]);
 										}
 										int levelSlot = currentLevel + 1;
-										if (grid3[levelSlot] != null) {
-											for (int index = 0; index < grid3[levelSlot].length; index++) {
-												scene.load(grid3[levelSlot][index][0]);
+										if (levelScripts[levelSlot] != null) {
+											for (int index = 0; index < levelScripts[levelSlot].length; index++) {
+												scene.load(levelScripts[levelSlot][index][0]);
 											}
 										}
 										DataReader.releaseCache();
@@ -3977,7 +3977,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									for (int index = 0; index < buttons.length; index++) {
 										buttons[index] = null;
 									}
-									releaseResources2();
+									releaseObjectPools();
 									indexCount = 0;
 									// These are fixed per-level capacities: 89 enemies, 25 enemy
 									// groups, 24 triggers, 16 entities, 23 allies, 8 objectives
@@ -4037,9 +4037,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 										// steps 3 to 6 finish the list and step 7 loads none. (n /
 										// 5 + 1) * 5 is always above n, so the list is complete by
 										// step 7.
-										for (int index = layoutMode; index < defaultLayoutArray[gameMode].length; index++) {
+										for (int index = spriteLoadCursor; index < defaultLayoutArray[gameMode].length; index++) {
 											if (budget >= 0) {
-												layoutMode++;
+												spriteLoadCursor++;
 												acquireModel(defaultLayoutArray[gameMode][index]);
 												addProgress(50000);
 												DataReader.releaseCache();
@@ -4089,10 +4089,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 									System.out.println(new StringBuffer().append("numAllies : ").append(allyCount).toString());
 									System.out.println(new StringBuffer().append("numCrateClasses : ").append(lootTypeCount)
 											.toString());
-									System.out.println(new StringBuffer().append("levelType : ").append(fgOffset).toString());
+									System.out.println(new StringBuffer().append("levelType : ").append(levelType).toString());
 									// levelType 1 switches sprites 6 and 1 to palette 1. Sprite 16
 									// always gets palette 0.
-									if (fgOffset == 1) {
+									if (levelType == 1) {
 										layers[6].setPalette(1);
 										layers[1].setPalette(1);
 										layers[16].setPalette(0);
@@ -4409,7 +4409,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	public static void changeMode(int newMode) {
 		// This early return keeps cleanup and setup from running again when the mode does not
 		// change.
-		if (bgOffset == newMode) {
+		if (currentScreen == newMode) {
 			return;
 		}
 
@@ -4419,9 +4419,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 		NavGrid.active = false;
 
 		// Cleanup previous mode state
-		switch (bgOffset) {
+		switch (currentScreen) {
 			case 0:
-				loginState = 0;
+				loadProgress = 0;
 				loadStep = 0;
 				cachedImage = null;
 				DataReader.releaseCache();
@@ -4450,7 +4450,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					}
 				}
 				loadStep = 0;
-				levelIndex2 = -1;
+				startupModelIndex = -1;
 				break;
 			case 1:
 				Effects.viewReset = true;
@@ -4461,7 +4461,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				break;
 			case 4:
 				loadPhase = 0;
-				layoutMode = 0;
+				spriteLoadCursor = 0;
 				Log.setAsset(assetTable[0]);
 				briefingText = Log.loadString(levelData[currentLevel][5], briefingText);
 				// The wrapped text is only rebuilt when a label text was returned.
@@ -4483,7 +4483,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				break;
 		}
 
-		bgOffset = newMode;
+		currentScreen = newMode;
 	}
 
 	/**
@@ -4501,7 +4501,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			renderBackdrop(painter);
 			Log.attach(painter);
 			NavGrid.bind(painter);
-			switch (bgOffset) {
+			switch (currentScreen) {
 				case 0:
 					hudText = Log.loadString(9, hudText);
 					NavGrid.pushClip(false);
@@ -4509,7 +4509,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						layers[13].drawFrame(2, 0, 0, 0);
 					}
 					NavGrid.popClip();
-					drawBar(painter, loginState);
+					drawBar(painter, loadProgress);
 					break;
 
 				case 1:
@@ -5466,7 +5466,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						}
 						else
 							Camera.snapTo(dr.readShort() << 8, dr.readShort() << 8);
-						fgOffset = dr.read();
+						levelType = dr.read();
 						routeStartX = dr.readShort();
 						routeStartY = dr.readShort();
 						hoverCount = dr.read();
@@ -7176,7 +7176,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		// Cancel opens the menu only on screen 1, outside modes 2, 9, 10 and 11, and not while the
 		// menu animates at step 8.
-		if (bgOffset == 1
+		if (currentScreen == 1
 				&& mode != 10
 				&& mode != 9
 				&& mode != 11
@@ -7195,7 +7195,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	public final void reset() {
-		if (bgOffset == 2 && renderer.isEnabled()) {
+		if (currentScreen == 2 && renderer.isEnabled()) {
 			MenuScreen.countdown = 20;
 		}
 
@@ -7203,7 +7203,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 	public final void release() {
 		// On screen 9 the tiles are left in place; every other screen flushes them first.
-		if (bgOffset != 9) {
+		if (currentScreen != 9) {
 			flushTiles();
 		}
 		releaseResources();
@@ -7215,10 +7215,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 		if (menu.animating) {
 			return;
 		}
-		if (bgOffset == 2 || bgOffset == 3) {
+		if (currentScreen == 2 || currentScreen == 3) {
 			audioMixer.readByte(key);
 		}
-		switch (bgOffset) {
+		switch (currentScreen) {
 			case 1:
 				if (mode == 11) {
 					if (key != 32 && key != 4096 && key != 16 && key != 524288) {
@@ -7323,7 +7323,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	public final void pointerPressed(int x, int y) {
-		if (bgOffset == 2) {
+		if (currentScreen == 2) {
 			// Screen 2 shifts y by 10 in press, release and drag alike, so all three report
 			// positions in the same space.
 			y -= 10;
@@ -7337,7 +7337,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		confirmed = false;
 		pressedRight = false;
 		downFlag = false;
-		switch (bgOffset) {
+		switch (currentScreen) {
 			case 1:
 				switch (mode) {
 
@@ -7464,7 +7464,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	public final void pointerReleased(int x, int y, long timestamp) {
-		if (bgOffset == 2) {
+		if (currentScreen == 2) {
 			y -= 10;
 		}
 		// After clearInput, the release of a press still in progress is dropped. The next press
@@ -7483,7 +7483,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		downPending = false;
 		pressedRight = lockFlag;
 		lockFlag = false;
-		switch (bgOffset) {
+		switch (currentScreen) {
 			case 1:
 				switch (mode) {
 					case 0:
@@ -7607,7 +7607,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	public final void pointerDragged(int x, int y) {
-		if (bgOffset == 2) {
+		if (currentScreen == 2) {
 			y -= 10;
 		}
 		dirty = true;
@@ -7663,7 +7663,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		if (renderer != null && renderer.isEnabled()) {
 			// On screen 3 with menu item 6 selected, no release is sent after pressButton. menu
 			// must be set before this runs.
-			if (MenuScreen.menuItems[menu.selectedIndex] == 6 && bgOffset == 3) {
+			if (MenuScreen.menuItems[menu.selectedIndex] == 6 && currentScreen == 3) {
 				return;
 			} else {
 				renderer.setPressState(-1);

@@ -36,7 +36,7 @@ final class Shooter
 	// Player's screen (changeMode).
 	static int screen() throws Exception
 	{
-		return (Integer) field("bgOffset");
+		return (Integer) field("currentScreen");
 	}
 
 	static MenuScreen menu() throws Exception
