@@ -200,8 +200,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static int lastId;
 	private static long messageStart;
 	public static int flagCount;
-	private static int bombs = 0;
-	private static int cacheMisses = 0;
+	private static int resultPage = 0;
+	private static int resultCount = 0;
 	private static byte[] buffer = new byte[1024];
 	public static byte[] cache = null;
 	private static int ctrA;
@@ -1719,11 +1719,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 		case 9: // '\t'
 			menu.scrollOffset = 0;
 			menu.selectedIndex = 0;
-			cacheMisses = 0;
+			resultCount = 0;
 			// Counts flags that have changed, or that are checked but not yet drawn.
 			for(int idx = 0; idx < flagCount; idx++)
 				if(changed[idx] || !drawnMask[idx] && checkedFlags[idx])
-					cacheMisses++;
+					resultCount++;
 
 			break;
 
@@ -3883,15 +3883,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 						case 11:
 							if (consumePointerRelease()) {
 								clearInput();
-								// There are four entries per page, and (cursor + 1) << 2 is the
-								// first entry of the next page. With pageCount 10, cursor goes 0,
-								// 1, 2, and a release on cursor 2 ends the credits because 12 is
+								// There are four entries per page, and (resultPage + 1) << 2 is the
+								// first entry of the next page. With resultCount 10, resultPage goes 0,
+								// 1, 2, and a release on resultPage 2 ends the credits because 12 is
 								// not below 10.
-								if (bombs + 1 << 2 < cacheMisses) {
-									bombs++;
+								if (resultPage + 1 << 2 < resultCount) {
+									resultPage++;
 									return;
 								}
-								bombs = 0;
+								resultPage = 0;
 								nextLevel();
 								return;
 							}
@@ -4529,11 +4529,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 							NavGrid.pushClip(false);
 							drawTitle(painter);
 							int y = 99;
-							// The first scrollOffset * 4 qualifying entries only raise count to
+							// The first resultPage * 4 qualifying entries only raise count to
 							// zero and are not drawn, and at most four are drawn. With
-							// scrollOffset 1, entries one to four are passed over, five to eight
+							// resultPage 1, entries one to four are passed over, five to eight
 							// drawn, and the ninth ends the loop.
-							int count = -(bombs << 2);
+							int count = -(resultPage << 2);
 							Log.setAsset(assetTable[0]);
 							Log.setAsset(assetTable[0]);
 							for (int i = 0; i < flagCount; i++) {
@@ -7227,11 +7227,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 					// By precedence this reads (resultPage + 1) * 4 < resultCount, four results to
 					// a page. With 9 results confirm goes through pages 0, 1 and 2, and the next
 					// confirm resets to page 0 and calls nextLevel.
-					if (bombs + 1 << 2 < cacheMisses) {
-						bombs++;
+					if (resultPage + 1 << 2 < resultCount) {
+						resultPage++;
 						return;
 					}
-					bombs = 0;
+					resultPage = 0;
 					nextLevel();
 					return;
 				}
@@ -7241,7 +7241,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					}
 					// Mode 9 with results pending runs menu action 11 instead of moving to the
 					// next level.
-					if (cacheMisses > 0) {
+					if (resultCount > 0) {
 						applyMenuAction(11);
 						return;
 					}
