@@ -160,20 +160,20 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static int[][] defaultLayoutArray;
 	private static int[] layoutRow;
 	public static boolean hideRadar;
-	private static int[] routeData;
-	private static int[] boundsXY;
-	private static int cursorX3;
-	private static int cursorY2;
-	private static int[] offsets;
-	private static byte[] dataBytes;
-	private static int dataLen;
+	private static int[] flightPath;
+	private static int[] targetXY;
+	private static int aimX;
+	private static int aimY;
+	private static int[] sensorXY;
+	private static byte[] targetStates;
+	private static int flightNode;
 	private static int hoverIndex;
-	private static int hoverCount;
-	private static int[] markers;
-	private static int hitCount2;
-	private static int marginY;
-	private static int routeStartX;
-	private static int routeStartY;
+	private static int maxBombs;
+	private static int[] bombs;
+	private static int lastBomb;
+	private static int targetsHit;
+	private static int bombReach;
+	private static int bombPower;
 	private static long deadline;
 	private static ImageHolder cachedImage;
 	private static boolean busy;
@@ -315,8 +315,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 	{
 
 		// Initial cursor position: 30720 and 41216.
-		cursorX3 = 30720;
-		cursorY2 = 41216;
+		aimX = 30720;
+		aimY = 41216;
 
 		dialogDelay = -1;
 
@@ -713,7 +713,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					labelsArr[i].setChar(1, (char) Geometry.randomRange(65, 90));
 					labelsArr[i].appendInt(Geometry.randomRange(100, 999));
 				}
-				Camera.snapTo(routeData[0], routeData[1]);
+				Camera.snapTo(flightPath[0], flightPath[1]);
 				break;
 			}
 
@@ -730,8 +730,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		frameStamp = 0L;
 		doneFlag = false;
-		hitCount2 = 0;
-		marginY = 0;
+		lastBomb = 0;
+		targetsHit = 0;
 		heading = 16;
 		// Both buffers hold 2 * indexCount + 1 entries; indexCount 10 gives 21.
 		dirtyFlags = new short[(indexCount << 1) + 1];
@@ -3307,52 +3307,52 @@ public final class Player implements ViewListener, Tickable, Drawable
 								if (gameMode == 2) {
 									// Aiming cursor in 8.8 fixed point
 									if (autoFire) {
-										cursorX3 = clickX << 8;
-										cursorY2 = clickY << 8;
+										aimX = clickX << 8;
+										aimY = clickY << 8;
 									}
 									// Each held direction moves the cursor by 2000, about 7.8 px
 									// per frame. A touch sets the position first and the keys then
 									// nudge it.
 									if (GameCanvas.isKeyHeld(32770)) {
-										cursorY2 += 2000;
+										aimY += 2000;
 									}
 									if (GameCanvas.isKeyHeld(513)) {
-										cursorY2 -= 2000;
+										aimY -= 2000;
 									}
 									if (GameCanvas.isKeyHeld(8200)) {
-										cursorX3 += 2000;
+										aimX += 2000;
 									}
 									if (GameCanvas.isKeyHeld(2052)) {
-										cursorX3 -= 2000;
+										aimX -= 2000;
 									}
 									// The cursor is clamped to 0..240 by 0..322 px; 61440 is 240
 									// << 8 and 82432 is 322 << 8. The upper tests use > 240, so
 									// fractions up to 240.99 px pass.
-									if (cursorX3 >> 8 < 0) {
-										cursorX3 = 0;
+									if (aimX >> 8 < 0) {
+										aimX = 0;
 									}
-									if (cursorY2 >> 8 < 0) {
-										cursorY2 = 0;
+									if (aimY >> 8 < 0) {
+										aimY = 0;
 									}
-									if (cursorX3 >> 8 > 240) {
-										cursorX3 = 61440;
+									if (aimX >> 8 > 240) {
+										aimX = 61440;
 									}
-									if (cursorY2 >> 8 > 322) {
-										cursorY2 = 82432;
+									if (aimY >> 8 > 322) {
+										aimY = 82432;
 									}
 									// Bombs are stored as (x, y, fuse) triples
-									for (int bomb = 0; bomb <= hitCount2; bomb++) {
-										if (bomb * 3 + 2 < markers.length) {
+									for (int bomb = 0; bomb <= lastBomb; bomb++) {
+										if (bomb * 3 + 2 < bombs.length) {
 											// A fuse counts down once per frame and detonates when
 											// it reaches exactly 0. After that it is pinned at -1,
 											// so a spent bomb never fires again. The fuse of 8 set
 											// below goes off on the eighth frame after the drop.
-											if (--markers[bomb * 3 + 2] == 0) {
-												applyBlast(markers[bomb * 3], markers[bomb * 3 + 1], 9, 1, routeStartX, routeStartY, (byte) 3);
-												attackInRange(markers[bomb * 3] >> 8, markers[bomb * 3 + 1] >> 8, 100);
+											if (--bombs[bomb * 3 + 2] == 0) {
+												applyBlast(bombs[bomb * 3], bombs[bomb * 3 + 1], 9, 1, bombReach, bombPower, (byte) 3);
+												attackInRange(bombs[bomb * 3] >> 8, bombs[bomb * 3 + 1] >> 8, 100);
 											}
-											if (markers[bomb * 3 + 2] < 0) {
-												markers[bomb * 3 + 2] = -1;
+											if (bombs[bomb * 3 + 2] < 0) {
+												bombs[bomb * 3 + 2] = -1;
 											}
 										}
 									}
@@ -3361,22 +3361,22 @@ public final class Player implements ViewListener, Tickable, Drawable
 										// This code only appends slots and never reuses them, so
 										// at most maxBombs bombs can be dropped. Later presses are
 										// ignored.
-										if (hitCount2 < hoverCount - 1) {
-											markers[3 * ++hitCount2] = Camera.viewX + cursorX3;
-											markers[3 * hitCount2 + 1] = Camera.viewY + cursorY2;
-											markers[3 * hitCount2 + 2] = 8;
+										if (lastBomb < maxBombs - 1) {
+											bombs[3 * ++lastBomb] = Camera.viewX + aimX;
+											bombs[3 * lastBomb + 1] = Camera.viewY + aimY;
+											bombs[3 * lastBomb + 2] = 8;
 											// Hits are decided when the bomb is dropped, not when
 											// it explodes. Any target not in state 3 or 4 within
 											// 20 px of the cursor is marked destroyed. setTileOrigin
 											// has no rule for kind 5, so the objective is left as it
 											// is; the end of the flight path decides it.
-											if (offsets != null) {
-												for (int target = 0; target < offsets.length >> 1; target++) {
-													if (dataBytes[target] != 3 && dataBytes[target] != 4 && Geometry.distance((cursorX3 >> 8)
-															- (boundsXY[target << 1] - Camera.tileX),
-															(cursorY2 >> 8) - (boundsXY[(target << 1) + 1] - Camera.tileY)) <= 20) {
-														dataBytes[target] = 3;
-														marginY++;
+											if (sensorXY != null) {
+												for (int target = 0; target < sensorXY.length >> 1; target++) {
+													if (targetStates[target] != 3 && targetStates[target] != 4 && Geometry.distance((aimX >> 8)
+															- (targetXY[target << 1] - Camera.tileX),
+															(aimY >> 8) - (targetXY[(target << 1) + 1] - Camera.tileY)) <= 20) {
+														targetStates[target] = 3;
+														targetsHit++;
 														setTileOrigin(5);
 													}
 												}
@@ -3384,21 +3384,21 @@ public final class Player implements ViewListener, Tickable, Drawable
 										}
 									}
 									// Flight path nodes are (x, y, speed, script) quadruples
-									if (dataLen < routeData.length >> 2) {
-										// pathIndex must be at least 1 here, since the segment
-										// runs from node pathIndex - 1 to node pathIndex.
+									if (flightNode < flightPath.length >> 2) {
+										// flightNode must be at least 1 here, since the segment
+										// runs from node flightNode - 1 to node flightNode.
 										// Consecutive nodes must be at least one pixel apart, or
 										// length is 0 and the divisions below throw.
-										int dx = -(routeData[dataLen - 1 << 2] - routeData[4 * dataLen]);
-										int dy = -(routeData[(dataLen - 1 << 2) + 1] - routeData[4 * dataLen + 1]);
-										int length = Geometry.distance((routeData[4 * (dataLen - 1)] >> 8) - (routeData[4 * dataLen] >> 8),
-												(routeData[4 * (dataLen - 1) + 1] >> 8) - (routeData[4 * dataLen + 1] >> 8));
+										int dx = -(flightPath[flightNode - 1 << 2] - flightPath[4 * flightNode]);
+										int dy = -(flightPath[(flightNode - 1 << 2) + 1] - flightPath[4 * flightNode + 1]);
+										int length = Geometry.distance((flightPath[4 * (flightNode - 1)] >> 8) - (flightPath[4 * flightNode] >> 8),
+												(flightPath[4 * (flightNode - 1) + 1] >> 8) - (flightPath[4 * flightNode + 1] >> 8));
 										int speed;
 										// The camera moves speed pixels per frame along the
 										// segment. For a 100 px segment straight to the right at
 										// speed 2, stepX = 2 * 25600 / 100 = 512, which is 2 px in
 										// 8.8.
-										int stepX = (speed = routeData[4 * (dataLen - 1) + 2]) * dx / length;
+										int stepX = (speed = flightPath[4 * (flightNode - 1) + 2]) * dx / length;
 										int stepY = speed * dy / length;
 										// 30720 and 41216 are 120 and 161 px in 8.8, half of the
 										// 240 by 322 area the cursor is clamped to.
@@ -3409,15 +3409,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 										// A node counts as reached within speed << 4 pixels, which
 										// is 32 px at speed 2. Its script starts then, unless it
 										// is -1.
-										if (Geometry.distance(routeData[4 * dataLen] - centerX >> 8, routeData[4 * dataLen + 1] - centerY >> 8) <= speed << 4) {
-											if (routeData[(dataLen << 2) + 3] != -1) {
-												scene.start(routeData[(dataLen << 2) + 3], -1);
+										if (Geometry.distance(flightPath[4 * flightNode] - centerX >> 8, flightPath[4 * flightNode + 1] - centerY >> 8) <= speed << 4) {
+											if (flightPath[(flightNode << 2) + 3] != -1) {
+												scene.start(flightPath[(flightNode << 2) + 3], -1);
 											}
 											// After the last node, the first objective of type 5
 											// gets state 2 only if every target was destroyed, and
 											// state 3 otherwise. The path test above then stays
 											// false, so this runs once.
-											if (++dataLen >= routeData.length / 4) {
+											if (++flightNode >= flightPath.length / 4) {
 												int found = -1;
 												for (int index = 0; index < buttonCount; index++) {
 													if (buttons2[index].kind == 5) {
@@ -3426,7 +3426,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 													}
 												}
 												if (found != -1) {
-													if (dataBytes.length - marginY <= 0) {
+													if (targetStates.length - targetsHit <= 0) {
 														buttons2[found].setAction(2);
 													} else {
 														buttons2[found].setAction(3);
@@ -3435,25 +3435,25 @@ public final class Player implements ViewListener, Tickable, Drawable
 											}
 										}
 									}
-									if (dataBytes != null) {
-										for (int target = 0; target < dataBytes.length; target++) {
+									if (targetStates != null) {
+										for (int target = 0; target < targetStates.length; target++) {
 											// State 0 waits until the target is strictly inside
 											// the 240 by 322 view. State 1 homes a marker launched
 											// from a random x on the bottom edge (82432 is 322 <<
 											// 8). State 2 follows once the marker is within 5 px.
 											// State 3 is set by a bomb hit, and states 3 and 4 are
 											// both excluded from hits.
-											if (dataBytes[target] == 0) {
-												if (boundsXY[target << 1] - Camera.tileX > 0 && boundsXY[target << 1] - Camera.tileX < 240
-														&& boundsXY[(target << 1) + 1] - Camera.tileY > 0
-														&& boundsXY[(target << 1) + 1] - Camera.tileY < 322) {
-													dataBytes[target] = 1;
-													offsets[target << 1] = Geometry.random(240) << 8;
-													offsets[(target << 1) + 1] = 82432;
+											if (targetStates[target] == 0) {
+												if (targetXY[target << 1] - Camera.tileX > 0 && targetXY[target << 1] - Camera.tileX < 240
+														&& targetXY[(target << 1) + 1] - Camera.tileY > 0
+														&& targetXY[(target << 1) + 1] - Camera.tileY < 322) {
+													targetStates[target] = 1;
+													sensorXY[target << 1] = Geometry.random(240) << 8;
+													sensorXY[(target << 1) + 1] = 82432;
 												}
-											} else if (dataBytes[target] == 1) {
-												int dx = -(offsets[target << 1] >> 8) + (boundsXY[target << 1] - Camera.tileX);
-												int dy = -(offsets[(target << 1) + 1] >> 8) + (boundsXY[(target << 1) + 1] - Camera.tileY);
+											} else if (targetStates[target] == 1) {
+												int dx = -(sensorXY[target << 1] >> 8) + (targetXY[target << 1] - Camera.tileX);
+												int dy = -(sensorXY[(target << 1) + 1] >> 8) + (targetXY[(target << 1) + 1] - Camera.tileY);
 												int distance;
 												int step;
 												// The marker covers half the remaining distance per
@@ -3464,13 +3464,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 												}
 												int moveX = step * dx / distance;
 												int moveY = step * dy / distance;
-												offsets[target << 1] += moveX << 8;
-												offsets[(target << 1) + 1] += moveY << 8;
-												if (Geometry.distance((offsets[target << 1] >> 8) - (boundsXY[target << 1] - Camera.tileX),
-														(offsets[(target << 1) + 1] >> 8) - (boundsXY[(target << 1) + 1] - Camera.tileY)) < 5) {
-													dataBytes[target] = 2;
-													offsets[target << 1] += boundsXY[target << 1] - Camera.tileX;
-													offsets[(target << 1) + 1] += boundsXY[(target << 1) + 1] - Camera.tileY;
+												sensorXY[target << 1] += moveX << 8;
+												sensorXY[(target << 1) + 1] += moveY << 8;
+												if (Geometry.distance((sensorXY[target << 1] >> 8) - (targetXY[target << 1] - Camera.tileX),
+														(sensorXY[(target << 1) + 1] >> 8) - (targetXY[(target << 1) + 1] - Camera.tileY)) < 5) {
+													targetStates[target] = 2;
+													sensorXY[target << 1] += targetXY[target << 1] - Camera.tileX;
+													sensorXY[(target << 1) + 1] += targetXY[(target << 1) + 1] - Camera.tileY;
 												}
 											}
 										}
@@ -4611,18 +4611,18 @@ public final class Player implements ViewListener, Tickable, Drawable
 										Log.drawString(messageBuffer, 240, 0, 24);
 										messageBuffer.clear();
 										messageBuffer.appendString("GBU-28 : ");
-										messageBuffer.appendInt(hoverCount - hitCount2 - 1);
+										messageBuffer.appendInt(maxBombs - lastBomb - 1);
 										int lineH = Log.lineHeight();
 										int width = Log.lineWidth(messageBuffer);
 										int y = 298 - lineH;
 										if (!hideRadar) {
 											drawTileRun(g0, -864585865, 2, y, width + 4, lineH + 4);
 											Log.drawString(messageBuffer, 4 + width / 2, y + 2, 17);
-											if (dataBytes != null) {
+											if (targetStates != null) {
 												messageBuffer.clear();
 												hudText = Log.loadString(61, hudText);
 												messageBuffer.append(hudText).appendString(" : ");
-												messageBuffer.appendInt(dataBytes.length - marginY);
+												messageBuffer.appendInt(targetStates.length - targetsHit);
 												lineH = Log.lineHeight();
 												int width2 = Log.lineWidth(messageBuffer);
 												int x2 = 234 - width2;
@@ -4634,11 +4634,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 										// cursor coordinates and labels on the left side
 										int row = 322 - (lineH << 2) - 6 >> 1;
 										messageBuffer.clear();
-										messageBuffer.appendInt(cursorX3);
+										messageBuffer.appendInt(aimX);
 										Log.drawString(messageBuffer, 0, row, 20);
 										row += lineH + 2;
 										messageBuffer.clear();
-										messageBuffer.appendInt(cursorY2);
+										messageBuffer.appendInt(aimY);
 										Log.drawString(messageBuffer, 0, row, 20);
 										row += lineH + 2;
 										Log.drawString(labelsArr[0], 0, row, 20);
@@ -4686,26 +4686,26 @@ public final class Player implements ViewListener, Tickable, Drawable
 									drawStatusBar();
 									if (!hideRadar) {
 										NavGrid.pushClip(false);
-										layers[5].drawFrame(25, cursorX3 >> 8, cursorY2 >> 8, 0);
-										if (!Geometry.hasFlag(levelData[currentLevel][6], 16) && dataBytes != null
-												&& offsets != null) {
-											// boundsXY holds x,y pairs, one per dataBytes entry.
-											// boundsXY is in fixed point, while sensorXY is in
+										layers[5].drawFrame(25, aimX >> 8, aimY >> 8, 0);
+										if (!Geometry.hasFlag(levelData[currentLevel][6], 16) && targetStates != null
+												&& sensorXY != null) {
+											// targetXY holds x,y pairs, one per targetStates entry.
+											// sensorXY is in fixed point, while targetXY is in
 											// world pixels and only needs the camera offset.
-											for (int i = 0; i < offsets.length >> 1; i++) {
-												if (dataBytes[i] == 1) {
-													layers[5].drawFrame(0, offsets[i << 1] >> 8, offsets[(i << 1) + 1] >> 8, 0);
-												} else if (dataBytes[i] == 2) {
+											for (int i = 0; i < sensorXY.length >> 1; i++) {
+												if (targetStates[i] == 1) {
+													layers[5].drawFrame(0, sensorXY[i << 1] >> 8, sensorXY[(i << 1) + 1] >> 8, 0);
+												} else if (targetStates[i] == 2) {
 													// Within 20 pixels of the cursor, the sensor uses
 													// frame 23 instead of 22.
-													if (Geometry.distance((cursorX3 >> 8) - (boundsXY[i << 1] - Camera.tileX),
-															(cursorY2 >> 8) - (boundsXY[(i << 1) + 1] - Camera.tileY)) > 20) {
-														layers[5].drawFrame(22, boundsXY[i << 1] - Camera.tileX, boundsXY[(i << 1) + 1] - Camera.tileY, 0);
+													if (Geometry.distance((aimX >> 8) - (targetXY[i << 1] - Camera.tileX),
+															(aimY >> 8) - (targetXY[(i << 1) + 1] - Camera.tileY)) > 20) {
+														layers[5].drawFrame(22, targetXY[i << 1] - Camera.tileX, targetXY[(i << 1) + 1] - Camera.tileY, 0);
 													} else {
-														layers[5].drawFrame(23, boundsXY[i << 1] - Camera.tileX, boundsXY[(i << 1) + 1] - Camera.tileY, 0);
+														layers[5].drawFrame(23, targetXY[i << 1] - Camera.tileX, targetXY[(i << 1) + 1] - Camera.tileY, 0);
 													}
-												} else if (dataBytes[i] == 3) {
-													layers[5].drawFrame(1, boundsXY[i << 1] - Camera.tileX, boundsXY[(i << 1) + 1] - Camera.tileY, 0);
+												} else if (targetStates[i] == 3) {
+													layers[5].drawFrame(1, targetXY[i << 1] - Camera.tileX, targetXY[(i << 1) + 1] - Camera.tileY, 0);
 												}
 											}
 										}
@@ -5467,10 +5467,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 						else
 							Camera.snapTo(dr.readShort() << 8, dr.readShort() << 8);
 						levelType = dr.read();
-						routeStartX = dr.readShort();
-						routeStartY = dr.readShort();
-						hoverCount = dr.read();
-						markers = new int[(3 * hoverCount)];
+						bombReach = dr.readShort();
+						bombPower = dr.readShort();
+						maxBombs = dr.read();
+						bombs = new int[(3 * maxBombs)];
 						// The facing byte is read even without a player, to keep the stream in
 						// step.
 						byte dir = (byte) dr.read();
@@ -5555,36 +5555,36 @@ public final class Player implements ViewListener, Tickable, Drawable
 					case 20:
 						// Each route entry takes four ints. The count is a single unsigned byte,
 						// so there are at most 255 entries, or 1020 ints.
-						routeData = new int[(dr.read() & 255) << 2];
-						for (int i = 0; i < (routeData.length >> 2); i++)
+						flightPath = new int[(dr.read() & 255) << 2];
+						for (int i = 0; i < (flightPath.length >> 2); i++)
 						{
 							// Coordinates are scaled by 256 and then halved. For example, a stored
 							// 100 becomes 12800.
-							routeData[i << 2] = (dr.readShort() << 8) >> 1;
-							routeData[(i << 2) + 1] = (dr.readShort() << 8) >> 1;
-							routeData[(i << 2) + 2] = dr.readShort();
-							routeData[(i << 2) + 3] = dr.readShort();
+							flightPath[i << 2] = (dr.readShort() << 8) >> 1;
+							flightPath[(i << 2) + 1] = (dr.readShort() << 8) >> 1;
+							flightPath[(i << 2) + 2] = dr.readShort();
+							flightPath[(i << 2) + 3] = dr.readShort();
 							// Only the first entry's fourth value is passed to start.
-							if (i == 0) scene.start(routeData[3], -1);
+							if (i == 0) scene.start(flightPath[3], -1);
 						}
-						dataLen = 1;
+						flightNode = 1;
 						break;
 					case 22:
 						int count = dr.read() & 255;
 						// A count of zero leaves the earlier arrays in place.
 						if (count > 0)
 						{
-							boundsXY = new int[(count << 1)];
-							offsets = new int[(count << 1)];
-							dataBytes = new byte[count];
-							for (int i = 0; i < (boundsXY.length >> 1); i++)
+							targetXY = new int[(count << 1)];
+							sensorXY = new int[(count << 1)];
+							targetStates = new byte[count];
+							for (int i = 0; i < (targetXY.length >> 1); i++)
 							{
-								boundsXY[i << 1] = dr.readShort() >> 1;
-								boundsXY[(i << 1) + 1] = dr.readShort() >> 1;
+								targetXY[i << 1] = dr.readShort() >> 1;
+								targetXY[(i << 1) + 1] = dr.readShort() >> 1;
 								// The horizontal offset is a random value up to 240, scaled by
 								// 256.
-								offsets[i << 1] = Geometry.random(240) << 8;
-								offsets[(i << 1) + 1] = 82432;
+								sensorXY[i << 1] = Geometry.random(240) << 8;
+								sensorXY[(i << 1) + 1] = 82432;
 							}
 						}
 						break;

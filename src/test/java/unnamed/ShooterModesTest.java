@@ -42,15 +42,15 @@ public class ShooterModesTest
 	// Waits for bombing target t to be locked, puts the sight on it as it passes and drops a bomb.
 	private static void bomb(int t) throws Exception
 	{
-		int[] at = (int[]) field("boundsXY");
-		for (int i = 0; i < 400 && ((byte[]) field("dataBytes"))[t] != 2; i++)
+		int[] at = (int[]) field("targetXY");
+		for (int i = 0; i < 400 && ((byte[]) field("targetStates"))[t] != 2; i++)
 		{
 			ticks(1);
 		}
 		for (int i = 0; i < 100; i++)
 		{
-			int dx = at[t << 1] - Camera.tileX - ((Integer) field("cursorX3") >> 8);
-			int dy = at[(t << 1) + 1] - Camera.tileY - ((Integer) field("cursorY2") >> 8);
+			int dx = at[t << 1] - Camera.tileX - ((Integer) field("aimX") >> 8);
+			int dy = at[(t << 1) + 1] - Camera.tileY - ((Integer) field("aimY") >> 8);
 			if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4)
 			{
 				break;
