@@ -115,7 +115,7 @@ public final class ChaserUnit
         final int oldY = super.screenY;
         // The mirrored position is used only for drawing. Lines 142-143 restore it, so any early
         // return added before them would leave the unit displaced.
-        if (Player.gameOver) {
+        if (Player.scopeZoomed) {
             super.screenX -= 30720 - oldX + (Camera.tileX << 8);
             super.screenY -= 41216 - oldY + (Camera.tileY << 8);
         }

@@ -356,7 +356,7 @@ public final class Entity extends ObjectState
 	{
 		int x = screenX >> 8;
 		int y = screenY >> 8;
-		if (Player.gameOver)
+		if (Player.scopeZoomed)
 		{
 			x -= 120 - x + Camera.tileX;
 			y -= 161 - y + Camera.tileY;

@@ -138,7 +138,7 @@ public class Monster extends ObjectState
 		int prevY	= screenY;
 		
 		// positions are 8.8 fixed point; shift them into the offset view while drawing
-		if (Player.gameOver) {
+		if (Player.scopeZoomed) {
 			// The scope's 2x view doubles the on-screen offset from the centre (120, 161), as
 			// Patroller.onEvent does. The original position is restored after the switch, so this
 			// change lasts only for one draw.

@@ -77,7 +77,7 @@ public final class Patroller extends Walker {
         int px = ((ObjectState) this).screenX >> 8;
         int py = ((ObjectState) this).screenY >> 8;
 
-        if (Player.gameOver) {
+        if (Player.scopeZoomed) {
             // The scope's 2x view: the on-screen offset from the centre (120, 161) doubles, so x
             // less the camera tile becomes 2 (x - tileX) - 120 once the tile is subtracted below.
             px -= 120 - px + Camera.tileX;

@@ -72,30 +72,30 @@ public final class Player implements ViewListener, Tickable, Drawable
 	public static int timerTextId;
 	public static int timerSeconds = -1;
 	public static long timerLastTick;
-	public static boolean gameOver;
-	private static int dirX = -1;
-	private static int dirY = 0;
-	private static int lastKey = -1;
-	private static int lastDir = -1;
-	private static int comboCount = 0;
-	private static int comboTimer = -1;
+	public static boolean scopeZoomed;
+	private static int newestExcess = -1;
+	private static int newestScroll = 0;
+	private static int newestScrollDir = -1;
+	private static int olderExcess = -1;
+	private static int olderScroll = 0;
+	private static int olderScrollDir = -1;
 	private static Patroller activeAlly;
-	public static Entity activeSprite;
-	private static int[] buttonStates = new int[2];
-	private static int[] bonusTable =  { -2560, -2560,   2304,  2304,   2304, -2048, -2048, 1280, 1024 };
-	private static int queueHead;
-	private static int hideTimer;
-	private static boolean fadeIn;
-	private static int levelIndex;
-	private static boolean fromStart;
-	private static int[][] hitRanges = {
+	public static Entity focusedEnemy;
+	private static int[] textQueue = new int[2];
+	private static int[] recoilOffsets =  { -2560, -2560,   2304,  2304,   2304, -2048, -2048, 1280, 1024 };
+	private static int recoilStep;
+	private static int slowMotionTimer;
+	private static boolean scopeOpen;
+	private static int scopeStep;
+	private static boolean scopeClosing;
+	private static int[][] scopePositions = {
 		{ 150, 161 },
 		{ 180, 201 },
 		{ 210, 241 },
 		{ 240, 281 },
 	};
-	private static int actionCooldown = 0;
-	private static int pendingCount = 0;
+	private static int shotCooldown = 0;
+	private static int panSpeed = 0;
 	public static int difficulty = 0;
 	private static int menuIndex = 0;
 	private static int currentScreen;
@@ -663,14 +663,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 			case 3:
 			{
-				for (int i = 0; i < buttonStates.length; i++)
+				for (int i = 0; i < textQueue.length; i++)
 				{
-					buttonStates[i] = -1;
+					textQueue[i] = -1;
 				}
-				fadeIn = false;
-				fromStart = false;
-				levelIndex = -1;
-				activeSprite = null;
+				scopeOpen = false;
+				scopeClosing = false;
+				scopeStep = -1;
+				focusedEnemy = null;
 				halveScales();
 				// With bit 4 set in word 6 of the level data, every ally follows its
 				// path and the camera snaps to a fixed point. Otherwise only allies[0] moves and
@@ -689,17 +689,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 					(activeAlly = allies[0]).reset();
 					Camera.snapTo(activeAlly.screenX, activeAlly.screenY);
 				}
-				hideTimer = 0;
-				// Sets queueHead to the length of bonusTable, which is 9.
-				queueHead = bonusTable.length;
+				slowMotionTimer = 0;
+				// Sets recoilStep to the length of recoilOffsets, which is 9.
+				recoilStep = recoilOffsets.length;
 				break;
 			}
 
 			case 2:
 			{
-				for (int i = 0; i < buttonStates.length; i++)
+				for (int i = 0; i < textQueue.length; i++)
 				{
-					buttonStates[i] = -1;
+					textQueue[i] = -1;
 				}
 				halveScales();
 				for (int i = 0; i < 2; i++)
@@ -2342,7 +2342,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// flags and type in bytes 0 to 3.
 		int x = cellPacked[idx] & 0xFFFF;
 		int y = (cellPacked[idx] >> 16) & 0xFFFF;
-		if (gameOver) {
+		if (scopeZoomed) {
 			x -= 120 - x + Camera.tileX;
 			y -= 161 - y + Camera.tileY;
 		}
@@ -3288,8 +3288,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 							} else {
 								stateE = 0;
 							}
-							if (hideTimer > 0) {
-								hideTimer--;
+							if (slowMotionTimer > 0) {
+								slowMotionTimer--;
 								// Only every other frame is simulated while slowed down
 								if ((frameStamp & 1L) != 0L) {
 									// On skipped frames the overlay and tile map still move, but
@@ -4513,11 +4513,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 					break;
 
 				case 1:
-					// gameOver acts as a per-frame flag in this case and is cleared on entry and
+					// scopeZoomed acts as a per-frame flag in this case and is cleared on entry and
 					// on exit.
-					gameOver = false;
+					scopeZoomed = false;
 					// break scene leaves the remaining overlay steps but still reaches the reset
-					// of gameOver below.
+					// of scopeZoomed below.
 					scene: {
 						if (mode == 9) {
 							NavGrid.pushClip(false);
@@ -4716,7 +4716,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 								case 3:
 									NavGrid.clipVertical(true);
 									drawWorld(painter);
-									if (!gameOver) {
+									if (!scopeZoomed) {
 										NavGrid.pushClip(false);
 										drawWipe(painter);
 										drawStatusBar();
@@ -5071,19 +5071,19 @@ public final class Player implements ViewListener, Tickable, Drawable
 								NavGrid.popClip();
 								drawStatusBar();
 							} else {
-								if (!gameOver && gameMode == 3) {
+								if (!scopeZoomed && gameMode == 3) {
 									Painter g0 = painter;
 									// scopeMoving can only be true while scopeOpen is false, so
 									// the finished scope and the animation never draw in the same
 									// frame. While it moves, scopeStep must be 0 to 3 to index
 									// scopePositions.
-									boolean scopeMoving = !fadeIn && (fromStart && levelIndex < hitRanges.length
-											|| !fromStart && levelIndex >= 0);
-									if (fadeIn && !scopeMoving) {
+									boolean scopeMoving = !scopeOpen && (scopeClosing && scopeStep < scopePositions.length
+											|| !scopeClosing && scopeStep >= 0);
+									if (scopeOpen && !scopeMoving) {
 										// Marks the scope as drawn for this frame; the popup tests
 										// below depend on it. It is cleared again before case 1
 										// ends.
-										gameOver = true;
+										scopeZoomed = true;
 										// magnify the centre of the frame twice into the scope
 										int[] pixels = new int[3840];
 										// 3840 is exactly 64 by 60 pixels. The block starts at
@@ -5114,9 +5114,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 										layers[11].drawFrame(0, 120, 161, 0);
 										NavGrid.popClip();
 										// markers on the scope edge pointing to distant targets
-										if (activeSprite != null) {
-											int dx = activeSprite.screenX - Camera.getWorldX();
-											int dy = activeSprite.screenY - Camera.getWorldY();
+										if (focusedEnemy != null) {
+											int dx = focusedEnemy.screenX - Camera.getWorldX();
+											int dy = focusedEnemy.screenY - Camera.getWorldY();
 											int dist;
 											// Positions carry eight fraction bits, as the >> 8
 											// shifts show, so 8320 is 32.5 pixels. Targets nearer
@@ -5156,28 +5156,28 @@ public final class Player implements ViewListener, Tickable, Drawable
 												g0.drawDot(mx - Camera.tileX - 4, my - Camera.tileY - 4);
 											}
 										}
-										if (actionCooldown > 0) {
-											// The integer steps run in this order. chargeLevel 25
+										if (shotCooldown > 0) {
+											// The integer steps run in this order. shotCooldown 25
 											// gives 2500 / 25 = 100, times 50 is 5000, over 100 is
-											// 50 pixels; chargeLevel 10 gives 20. The line grows
+											// 50 pixels; shotCooldown 10 gives 20. The line grows
 											// upward from y 241.
-											int length = actionCooldown * 100 / 25 * 50 / 100;
+											int length = shotCooldown * 100 / 25 * 50 / 100;
 											g0.setColor(65280);
 											g0.drawLine(120, 241, 120, 241 - length);
 										}
 										NavGrid.popClip();
 									} else if (scopeMoving) {
 										NavGrid.pushClip(false);
-										layers[11].drawFrame(0, hitRanges[levelIndex][0], hitRanges[levelIndex][1], 0);
+										layers[11].drawFrame(0, scopePositions[scopeStep][0], scopePositions[scopeStep][1], 0);
 										NavGrid.popClip();
 									}
 								}
 								// In gameMode 3 with the scope open, popups draw only after the
 								// scope has been drawn this frame.
-								if (mode == 3 && (gameMode != 3 || gameOver || !fadeIn)) {
+								if (mode == 3 && (gameMode != 3 || scopeZoomed || !scopeOpen)) {
 									drawPanel(painter);
 								}
-								if (mode == 4 && (gameMode != 3 || gameOver || !fadeIn) && Camera.state == 0) {
+								if (mode == 4 && (gameMode != 3 || scopeZoomed || !scopeOpen) && Camera.state == 0) {
 									NavGrid.pushClip(false);
 									// The same hudValues[5] counter, counting up here, drives the
 									// popup flash.
@@ -5259,7 +5259,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 							}
 						}
 					}
-					gameOver = false;
+					scopeZoomed = false;
 					break;
 
 				case 2:
@@ -5811,26 +5811,26 @@ public final class Player implements ViewListener, Tickable, Drawable
 			layers[10].drawFrame(34, 0, y, 0);
 			Log.setAsset(assetTable[5]);
 			Log.drawString(hudText = Log.loadString(182, hudText), 0, y + 2, 36);
-			if (buttonStates[buttonStates.length - 1] != -1)
+			if (textQueue[textQueue.length - 1] != -1)
 			{
-				hudText = Log.loadString(buttonStates[buttonStates.length - 1], hudText);
+				hudText = Log.loadString(textQueue[textQueue.length - 1], hudText);
 				Log.setAsset(assetTable[0]);
 				// text wider than the screen scrolls back and forth
-				if ((dirX = Log.lineWidth(hudText) - 240) > 0)
+				if ((newestExcess = Log.lineWidth(hudText) - 240) > 0)
 				{
-					Log.drawString(hudText, 120 + dirY, 266, 1);
+					Log.drawString(hudText, 120 + newestScroll, 266, 1);
 					// The offset bounces one pixel per frame between minus and plus the excess
 					// width. For example, text 300 wide has an excess of 60, so the offset walks
 					// from -60 to 60 and back.
-					if (dirY < -dirX)
+					if (newestScroll < -newestExcess)
 					{
-						lastKey = 1;
+						newestScrollDir = 1;
 					}
-					if (dirY > dirX)
+					if (newestScroll > newestExcess)
 					{
-						lastKey = -1;
+						newestScrollDir = -1;
 					}
-					dirY += lastKey;
+					newestScroll += newestScrollDir;
 					ly = 266 + Log.lineHeight();
 				}
 				else
@@ -5842,23 +5842,23 @@ public final class Player implements ViewListener, Tickable, Drawable
 			Log.setAsset(assetTable[5]);
 			// Older entries are drawn from newest to oldest. They all share one scroll offset, and
 			// each one advances two line heights.
-			for (int k = buttonStates.length - 2; k >= 0; k--)
+			for (int k = textQueue.length - 2; k >= 0; k--)
 			{
-				if (buttonStates[k] != -1)
+				if (textQueue[k] != -1)
 				{
-					hudText = Log.loadString(buttonStates[k], hudText);
-					if ((lastDir = Log.lineWidth(hudText) - 240) > 0)
+					hudText = Log.loadString(textQueue[k], hudText);
+					if ((olderExcess = Log.lineWidth(hudText) - 240) > 0)
 					{
-						Log.drawString(hudText, 120 + comboCount, ly, 1);
-						if (comboCount < -lastDir)
+						Log.drawString(hudText, 120 + olderScroll, ly, 1);
+						if (olderScroll < -olderExcess)
 						{
-							comboTimer = 1;
+							olderScrollDir = 1;
 						}
-						if (comboCount > lastDir)
+						if (olderScroll > olderExcess)
 						{
-							comboTimer = -1;
+							olderScrollDir = -1;
 						}
-						comboCount += comboTimer;
+						olderScroll += olderScrollDir;
 						ly += Log.lineHeight();
 					}
 					else
@@ -5871,9 +5871,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 			}
 			return;
 		}
-		if (buttonStates[buttonStates.length - 1] != -1)
+		if (textQueue[textQueue.length - 1] != -1)
 		{
-			hudText = Log.loadString(buttonStates[buttonStates.length - 1], hudText);
+			hudText = Log.loadString(textQueue[textQueue.length - 1], hudText);
 			palette = Log.wrapText(hudText, palette, 240, (short) 124);
 			// palette[0] holds the line count produced by wrapText and sizes the dark box above y
 			// 304.
@@ -5887,26 +5887,26 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * Shifts a text id into a fixed-size queue. The oldest entry drops out and the newest goes at
 	 * the end.
 	 */
-	private static void pushTrack(int track)
+	private static void pushText(int textId)
 	{
 		// With -1 every slot is cleared, and the shift that follows still leaves all slots at -1.
-		if (track == -1)
+		if (textId == -1)
 		{
-			for (int k = 0; k < buttonStates.length; k++)
+			for (int k = 0; k < textQueue.length; k++)
 			{
-				buttonStates[k] = -1;
+				textQueue[k] = -1;
 			}
 		}
-		for (int k = 0; k < buttonStates.length - 1; k++)
+		for (int k = 0; k < textQueue.length - 1; k++)
 		{
-			buttonStates[k] = buttonStates[k + 1];
+			textQueue[k] = textQueue[k + 1];
 		}
-		buttonStates[buttonStates.length - 1] = track;
+		textQueue[textQueue.length - 1] = textId;
 		// Scrolling restarts so that new text begins unscrolled.
-		dirY = 0;
-		lastKey = -1;
-		comboCount = 0;
-		comboTimer = -1;
+		newestScroll = 0;
+		newestScrollDir = -1;
+		olderScroll = 0;
+		olderScrollDir = -1;
 	}
 
 	/**
@@ -5922,26 +5922,26 @@ public final class Player implements ViewListener, Tickable, Drawable
 		boolean skip = false;
 		// Pan speed ramps up by one per frame to a cap of 10. It drops to 0 when no pan input is
 		// held.
-		pendingCount = ++pendingCount > 10 ? 10 : pendingCount;
-		if (!fadeIn)
+		panSpeed = ++panSpeed > 10 ? 10 : panSpeed;
+		if (!scopeOpen)
 		{
-			// While the transition runs, levelIndex steps by one each frame and the rest of the
-			// frame is skipped. Counting up stops at hitRanges.length. Counting down below 0 sets
-			// fadeIn.
-			if (fromStart)
+			// While the transition runs, scopeStep steps by one each frame and the rest of the
+			// frame is skipped. Counting up stops at scopePositions.length. Counting down below 0 sets
+			// scopeOpen.
+			if (scopeClosing)
 			{
-				if (levelIndex < hitRanges.length)
+				if (scopeStep < scopePositions.length)
 				{
-					levelIndex++;
+					scopeStep++;
 					skip = true;
 				}
 			}
 			else
-				if (levelIndex >= 0)
+				if (scopeStep >= 0)
 				{
-					if (--levelIndex < 0)
+					if (--scopeStep < 0)
 					{
-						fadeIn = true;
+						scopeOpen = true;
 					}
 					else
 					{
@@ -5955,9 +5955,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		int dpx = 0;
 		int dpy = 0;
-		// While queueHead is inside bonusTable, the camera plays one offset per frame instead of
+		// While recoilStep is inside recoilOffsets, the camera plays one offset per frame instead of
 		// taking input. The nine offsets sum to 0, so the camera ends where it started.
-		if (queueHead >= bonusTable.length)
+		if (recoilStep >= recoilOffsets.length)
 		{
 			if (autoFire)
 			{
@@ -5970,21 +5970,21 @@ public final class Player implements ViewListener, Tickable, Drawable
 				// a shot.
 				if (clickX < ax)
 				{
-					dpx = -pendingCount;
+					dpx = -panSpeed;
 				}
 				else
 					if (clickX > ax + (NavGrid.bounds[2] - NavGrid.bounds[0]))
 					{
-						dpx = pendingCount;
+						dpx = panSpeed;
 					}
 				if (clickY < ay)
 				{
-					dpy = -pendingCount;
+					dpy = -panSpeed;
 				}
 				else
 					if (clickY > ay + (NavGrid.bounds[3] - NavGrid.bounds[1]))
 					{
-						dpy = pendingCount;
+						dpy = panSpeed;
 					}
 				if (Geometry.contains(cursorX, cursorY, ax, ay, NavGrid.bounds[2] - NavGrid.bounds[0], NavGrid.bounds[3] - NavGrid.bounds[1]))
 				{
@@ -5994,15 +5994,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 			// Held keys override the pointer pan on the same axis.
 			if (GameCanvas.isKeyHeld(0x0804) || GameCanvas.isKeyHeld(0x2008))
 			{
-				dpx = GameCanvas.isKeyHeld(0x0804) ? -pendingCount : pendingCount;
+				dpx = GameCanvas.isKeyHeld(0x0804) ? -panSpeed : panSpeed;
 			}
 			if (GameCanvas.isKeyHeld(0x0201) || GameCanvas.isKeyHeld(0x8002))
 			{
-				dpy = GameCanvas.isKeyHeld(0x0201) ? -pendingCount : pendingCount;
+				dpy = GameCanvas.isKeyHeld(0x0201) ? -panSpeed : panSpeed;
 			}
 			if (!GameCanvas.isKeyHeld(0xAA0F) && !autoFire)
 			{
-				pendingCount = 0;
+				panSpeed = 0;
 			}
 			if (dpx != 0 || dpy != 0)
 			{
@@ -6017,37 +6017,37 @@ public final class Player implements ViewListener, Tickable, Drawable
 						Camera.scrollTo(activeAlly.screenX, activeAlly.screenY);
 					}
 				}
-			// This toggles the transition. From fadeIn it counts up from 0. Otherwise it counts
-			// down from the last index, which ends with fadeIn set.
+			// This toggles the transition. From scopeOpen it counts up from 0. Otherwise it counts
+			// down from the last index, which ends with scopeOpen set.
 			if (GameCanvas.wasPressed(0x10000))
 			{
-				if (!(fromStart = fadeIn))
+				if (!(scopeClosing = scopeOpen))
 				{
-					levelIndex = hitRanges.length - 1;
+					scopeStep = scopePositions.length - 1;
 				}
 				else
-					levelIndex = 0;
-				if (fadeIn)
+					scopeStep = 0;
+				if (scopeOpen)
 				{
-					fadeIn = false;
+					scopeOpen = false;
 				}
 			}
 		}
 		else
 		{
-			Camera.snapTo(Camera.getWorldX(), Camera.getWorldY() + bonusTable[queueHead]);
-			queueHead++;
+			Camera.snapTo(Camera.getWorldX(), Camera.getWorldY() + recoilOffsets[recoilStep]);
+			recoilStep++;
 		}
 		Camera.update();
 		// The cooldown is decremented every frame before the other checks. After a shot, 25 frames
 		// must pass before the next one.
-		if (--actionCooldown <= 0 && (GameCanvas.wasPressed(0x1010) || fireRequested) && fadeIn)
+		if (--shotCooldown <= 0 && (GameCanvas.wasPressed(0x1010) || fireRequested) && scopeOpen)
 		{
 			fireRequested = false;
-			actionCooldown = 25;
+			shotCooldown = 25;
 			renderer.stop();
 			pressButton(45);
-			queueHead = 0;
+			recoilStep = 0;
 			// The shot lands at a fixed screen point offset by the camera tile position.
 			int shotX = 120 + Camera.tileX;
 			int shotY = 161 + Camera.tileY;
@@ -6088,7 +6088,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					{
 						hitCount++;
 						hitFlash = true;
-						pushTrack(97);
+						pushText(97);
 						// This is (shotY + offset) << 8, because + binds tighter than <<.
 						npc.damage(100, shotX << 8, shotY + (npc.flying ? 35 : 50) << 8);
 						break;
@@ -6155,7 +6155,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			// A direction text is queued only when the focused unit changes to a flagged one. The
 			// id is chosen by the sign of the dominant axis.
 			int reticle = (bestUnit.flags & 4) != 0 ? 1 : 0;
-			if (activeSprite != bestUnit && reticle != 0)
+			if (focusedEnemy != bestUnit && reticle != 0)
 			{
 				int dx = bestUnit.screenX - Camera.getWorldX();
 				int dy = bestUnit.screenY - Camera.getWorldY();
@@ -6166,13 +6166,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 				}
 				else
 					reticleId = dy > 0 ? 180 : 178;
-				pushTrack(reticleId);
+				pushText(reticleId);
 			}
-			activeSprite = bestUnit;
+			focusedEnemy = bestUnit;
 		}
 		else
 		{
-			activeSprite = null;
+			focusedEnemy = null;
 		}
 		for (int n = 0; n < machineGunCount; n++)
 		{
@@ -6585,24 +6585,24 @@ public final class Player implements ViewListener, Tickable, Drawable
 			break;
 		}
 		case 45:
-			hideTimer = ev.readUnsignedByte();
+			slowMotionTimer = ev.readUnsignedByte();
 			ev.writeInt(0);
 			break;
 
 		case 46:
 		{
 			boolean flag = ev.readByte() == 1;
-			// canWalk is true while levelIndex is still inside hitRanges for the current walking
-			// direction. fromStart counts upward from 0, and the other direction counts down to 0.
-			boolean canWalk = (fromStart && levelIndex < hitRanges.length)
-						   || (!fromStart && levelIndex >= 0);
-			// The walk is restarted only when the requested flag differs from fadeIn and the
-			// previous walk has run past its end.
-			if (flag != fadeIn && !canWalk) {
-				// Sets fromStart to the current fadeIn and restarts from index 0 when it is true,
+			// scopeMoving is true while scopeStep is still inside scopePositions for the current
+			// direction. scopeClosing counts upward from 0, and the other direction counts down to 0.
+			boolean scopeMoving = (scopeClosing && scopeStep < scopePositions.length)
+						   || (!scopeClosing && scopeStep >= 0);
+			// The move is restarted only when the requested flag differs from scopeOpen and the
+			// previous move has run past its end.
+			if (flag != scopeOpen && !scopeMoving) {
+				// Sets scopeClosing to the current scopeOpen and restarts from index 0 when it is true,
 				// or from the last index (3 with four ranges) otherwise.
-				levelIndex = (fromStart = fadeIn) ? 0 : hitRanges.length - 1;
-				if (fadeIn) fadeIn = false;
+				scopeStep = (scopeClosing = scopeOpen) ? 0 : scopePositions.length - 1;
+				if (scopeOpen) scopeOpen = false;
 			}
 			ev.writeInt(0);
 			break;
@@ -6642,7 +6642,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			break;
 		}
 		case 51:
-			pushTrack(ev.readUnsignedByte());
+			pushText(ev.readUnsignedByte());
 			ev.writeInt(0);
 			break;
 
@@ -6763,7 +6763,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		case 67:
 			ev.readByte();
 			ev.writeInt(0);
-			if (fadeIn) result = 1;
+			if (scopeOpen) result = 1;
 			break;
 
 		case 68:
@@ -7352,12 +7352,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 							if (Geometry.contains(cursorX, cursorY, 0, 249 + 2 * NavGrid.bounds[1],
 									2 * (NavGrid.bounds[2] - NavGrid.bounds[0]),
 									2 * (NavGrid.bounds[3] - NavGrid.bounds[1]))) {
-								// A pending rangeToggle picks the first range once and is then
-								// consumed; otherwise the last range is picked. rangeToggled
+								// An open scope picks the first position once and is then
+								// closed; otherwise the last position is picked. scopeClosing
 								// records which one.
-								levelIndex = (fromStart = fadeIn) ? 0 : hitRanges.length - 1;
-								if (fadeIn) {
-									fadeIn = false;
+								scopeStep = (scopeClosing = scopeOpen) ? 0 : scopePositions.length - 1;
+								if (scopeOpen) {
+									scopeOpen = false;
 								}
 							}
 							layers[10].measure(42, 0, 0, 0);

@@ -384,7 +384,7 @@ public class Walker extends ObjectState
 		}
 		int px = screenX >> 8;
 		int py = screenY >> 8;
-		if (Player.gameOver)
+		if (Player.scopeZoomed)
 		{
 			px -= 120 - px + Camera.tileX;
 			py -= 161 - py + Camera.tileY;

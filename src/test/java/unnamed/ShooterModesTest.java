@@ -113,7 +113,7 @@ public class ShooterModesTest
 		enter(2);
 		assertEquals(3, Player.gameMode);
 		ticks(10);
-		assertTrue((Boolean) field("fadeIn"));
+		assertTrue((Boolean) field("scopeOpen"));
 		pauseAndResume();
 		// Play goes on at half size.
 		assertTrue(NavGrid.halfRes);
