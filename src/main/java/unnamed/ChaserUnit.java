@@ -294,10 +294,10 @@ public final class ChaserUnit
                                                 Player.createSprite(this.targetX, this.targetY, 8, 16);
                                             }
                                             // A kill counts only when the damage leaves hp at or
-                                            // below zero. The same hit sets the flash.
+                                            // below zero. The same hit sets checkAchievements.
                                             if (entity2.hp <= 0) {
-                                                ++Player.alpha;
-                                                Player.hitFlash = true;
+                                                ++Player.machineGunKills;
+                                                Player.checkAchievements = true;
                                             }
                                         }
                                     }

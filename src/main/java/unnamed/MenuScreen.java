@@ -224,8 +224,8 @@ public final class MenuScreen {
                 // Without a confirmation prompt, the changed flags are cleared and sent before
                 // level 0 starts. Otherwise prompt 137 is requested instead.
                 if (!confirmRequired) {
-                    for (int i = 0; i < Player.flagCount; i++) {
-                        Player.changed[i] = false;
+                    for (int i = 0; i < Player.achievementCount; i++) {
+                        Player.achievementNew[i] = false;
                     }
                     Player.sendFlags();
                     enterLevel(0);
@@ -474,8 +474,8 @@ public final class MenuScreen {
             case SCREEN_LEVEL_SELECT: {
                 if (key == 32 || key == 4096 || key == 16 || Player.backFlag) {
                     if (!confirmRequired) {
-                        for (int i = 0; i < Player.flagCount; i++) {
-                            Player.changed[i] = false;
+                        for (int i = 0; i < Player.achievementCount; i++) {
+                            Player.achievementNew[i] = false;
                         }
                         Player.sendFlags();
                         enterLevel(selectedIndex);
@@ -733,8 +733,8 @@ public final class MenuScreen {
             case SCREEN_LEVEL_SELECT: {
                 if (Geometry.contains(x, y, 0, 282, 60, 40)) {
                     if (!confirmRequired) {
-                        for (int i = 0; i < Player.flagCount; i++) {
-                            Player.changed[i] = false;
+                        for (int i = 0; i < Player.achievementCount; i++) {
+                            Player.achievementNew[i] = false;
                         }
                         Player.sendFlags();
                         enterLevel(selectedIndex);
@@ -764,8 +764,8 @@ public final class MenuScreen {
                                 break;
                             }
                             if (!confirmRequired) {
-                                for (i = 0; i < Player.flagCount; i++) {
-                                    Player.changed[i] = false;
+                                for (i = 0; i < Player.achievementCount; i++) {
+                                    Player.achievementNew[i] = false;
                                 }
                                 Player.sendFlags();
                                 enterLevel(selectedIndex);
@@ -1156,10 +1156,10 @@ public final class MenuScreen {
                 if (this.scrollOffset > 0) {
                     Player.layers[10].drawFrame(46, 120, 62, 0);
                 }
-                for (int i = 0; i < Player.flagCount; ++i) {
+                for (int i = 0; i < Player.achievementCount; ++i) {
                     if (more) {
                         if (shown >= this.scrollOffset) {
-                            Player.hudText = Log.loadString(Player.counts[i], Player.hudText);
+                            Player.hudText = Log.loadString(Player.achievementTextIds[i], Player.hudText);
                             Player.messageBuffer.clear();
                             Player.messageBuffer.append(Player.hudText);
                             // Entries from index 20 on belong to level levelData[i - 20]. They are
@@ -1176,7 +1176,7 @@ public final class MenuScreen {
                             }
                             Player.palette = Log.wrapText(Player.messageBuffer, Player.palette, 180, (short) 124);
                             int icon = 10;
-                            if (Player.checkedFlags[i]) {
+                            if (Player.achievementUnlocked[i]) {
                                 icon = 9;
                             }
                             Player.layers[10].drawFrame(icon, 118, rowY, 0);
@@ -1360,7 +1360,7 @@ public final class MenuScreen {
         // handleKey() depend on this count.
         if (screenState == SCREEN_INSTRUCTIONS) {
             itemCountA = 0;
-            for (int i = 0; i < Player.flagCount; ++i) {
+            for (int i = 0; i < Player.achievementCount; ++i) {
                 if (!isItemVisible(i) || i == 23 || i == 25) {
                     continue;
                 }

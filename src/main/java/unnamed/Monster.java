@@ -470,7 +470,7 @@ public class Monster extends ObjectState
 						if (flag) {
 							setState(3);
 							Player.player.endInteraction();
-							Player.hitFlash	= true;
+							Player.checkAchievements	= true;
 						}
 					}
 					} break;

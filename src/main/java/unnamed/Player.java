@@ -185,21 +185,21 @@ public final class Player implements ViewListener, Tickable, Drawable
 	public static int screenH;
 	public static int heading;
 	public static boolean autoPlay = true;
-	public static int alpha = 0;
+	public static int machineGunKills = 0;
 	public static int tint = 0;
-	private static int kills1;
-	private static int bottomIndex;
-	private static int hitCount;
+	private static int multiKills;
+	private static int multiDestroys;
+	private static int headShots;
 	public static int volume;
-	public static int pan = 0;
-	public static boolean hitFlash;
-	public static boolean[] checkedFlags = null;
-	private static boolean[] drawnMask = null;
-	public static boolean[] changed = null;
-	public static int[] counts = null;
-	private static int lastId;
+	public static int perfectLevels = 0;
+	public static boolean checkAchievements;
+	public static boolean[] achievementUnlocked = null;
+	private static boolean[] achievementsShown = null;
+	public static boolean[] achievementNew = null;
+	public static int[] achievementTextIds = null;
+	private static int lastAchievement;
 	private static long messageStart;
-	public static int flagCount;
+	public static int achievementCount;
 	private static int resultPage = 0;
 	private static int resultCount = 0;
 	private static byte[] buffer = new byte[1024];
@@ -632,8 +632,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// Raised at the start of every level reset.
 		abortFlag = true;
 		cursorActor = null;
-		hitFlash = false;
-		lastId = -1;
+		checkAchievements = false;
+		lastAchievement = -1;
 		messageStart = -1L;
 		lastSpawnB = 0L;
 		flagB = false;
@@ -1468,17 +1468,18 @@ public final class Player implements ViewListener, Tickable, Drawable
 	// Writes the flag arrays and counters to storage record 2
 	public static void sendFlags()
 	{
-		// Record 2 holds flagCount bytes of checkedFlags, flagCount bytes of changed, then two
-		// ints. The total of 2 * flagCount + 8 bytes must fit in the 1024-byte buffer.
+		// Record 2 holds achievementCount bytes of achievementUnlocked, achievementCount bytes of
+		// achievementNew, then two ints. The total of 2 * achievementCount + 8 bytes must fit in the
+		// 1024-byte buffer.
 		ctrA = 0;
-		for(int idx = 0; idx < flagCount; idx++)
-			writeBool(checkedFlags[idx]);
+		for(int idx = 0; idx < achievementCount; idx++)
+			writeBool(achievementUnlocked[idx]);
 
-		for(int idx = 0; idx < flagCount; idx++)
-			writeBool(changed[idx]);
+		for(int idx = 0; idx < achievementCount; idx++)
+			writeBool(achievementNew[idx]);
 
-		writeInt(hitCount);
-		writeInt(pan);
+		writeInt(headShots);
+		writeInt(perfectLevels);
 		Log.write(2, buffer);
 	}
 
@@ -1721,8 +1722,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 			menu.selectedIndex = 0;
 			resultCount = 0;
 			// Counts flags that have changed, or that are checked but not yet drawn.
-			for(int idx = 0; idx < flagCount; idx++)
-				if(changed[idx] || !drawnMask[idx] && checkedFlags[idx])
+			for(int idx = 0; idx < achievementCount; idx++)
+				if(achievementNew[idx] || !achievementsShown[idx] && achievementUnlocked[idx])
 					resultCount++;
 
 			break;
@@ -1765,9 +1766,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 	{
 		// Marks every checked flag as drawn. Case 9 of applyMenuAction relies on this when
 		// counting flags.
-		for (int id = 0; id < flagCount; id++)
+		for (int id = 0; id < achievementCount; id++)
 		{
-			drawnMask[id] = checkedFlags[id];
+			achievementsShown[id] = achievementUnlocked[id];
 		}
 	}
 
@@ -1775,13 +1776,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// Past the last level the game switches to mode 2 instead of advancing.
 		if (currentLevel < levelData.length - 1) {
 			currentLevel++;
-			// Levels 4, 6 and 8 keep the cache and the changed flags from the previous level.
+			// Levels 4, 6 and 8 keep the cache and the achievementNew flags from the previous level.
 			// Every other level clears both.
 			if (currentLevel != 8 && currentLevel != 4 && currentLevel != 6) cache = null;
 			Log.remove(1);
 			int i;
 			if (currentLevel != 8 && currentLevel != 4 && currentLevel != 6) {
-				for (i = 0; i < flagCount; i++) changed[i] = false;
+				for (i = 0; i < achievementCount; i++) achievementNew[i] = false;
 				sendFlags();
 			}
 			// difficulty only rises and records the highest level reached.
@@ -1921,17 +1922,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 					if (range == 9) Walker.blasted = true;
 					e.damage(power, x, y);
 					// Every entity whose hp is at or below 0 after the hit counts as a kill.
-					// hitFlash is set only when more than one entity dies in a single blast.
+					// checkAchievements is set only when more than one entity dies in a single blast.
 					if (e.hp <= 0) kills++;
 				}
 			}
 		}
 		if (slotIndex == 1) {
-			kills1 += kills;
-			hitFlash = kills > 1;
+			multiKills += kills;
+			checkAchievements = kills > 1;
 		} else if (slotIndex == 3) {
-			bottomIndex += kills;
-			hitFlash = kills > 1;
+			multiDestroys += kills;
+			checkAchievements = kills > 1;
 		}
 		if (gameMode == 1) {
 			ObjectState o;
@@ -3145,52 +3146,52 @@ public final class Player implements ViewListener, Tickable, Drawable
 								DataReader.releaseCache();
 								addProgress(50000);
 								// 20 fixed achievements plus one per level
-								checkedFlags = new boolean[flagCount = 20 + levelData.length];
-								drawnMask = new boolean[flagCount];
-								changed = new boolean[flagCount];
-								(counts = new int[flagCount])[0] = 28;
-								counts[1] = 29;
-								counts[2] = 30;
-								counts[3] = 31;
-								counts[4] = 32;
-								counts[5] = 33;
-								counts[6] = 34;
-								counts[7] = 35;
-								counts[8] = 36;
-								counts[9] = 37;
-								counts[10] = 38;
-								counts[11] = 44;
-								counts[12] = 45;
-								counts[13] = 46;
-								counts[14] = 39;
-								counts[15] = 40;
-								counts[16] = 41;
-								counts[17] = 42;
-								counts[18] = 43;
-								counts[19] = 290;
-								// All per-level achievements, from index 20 on, share icon 217.
-								for (int index = 20; index < flagCount; index++) {
-									counts[index] = 217;
+								achievementUnlocked = new boolean[achievementCount = 20 + levelData.length];
+								achievementsShown = new boolean[achievementCount];
+								achievementNew = new boolean[achievementCount];
+								(achievementTextIds = new int[achievementCount])[0] = 28;
+								achievementTextIds[1] = 29;
+								achievementTextIds[2] = 30;
+								achievementTextIds[3] = 31;
+								achievementTextIds[4] = 32;
+								achievementTextIds[5] = 33;
+								achievementTextIds[6] = 34;
+								achievementTextIds[7] = 35;
+								achievementTextIds[8] = 36;
+								achievementTextIds[9] = 37;
+								achievementTextIds[10] = 38;
+								achievementTextIds[11] = 44;
+								achievementTextIds[12] = 45;
+								achievementTextIds[13] = 46;
+								achievementTextIds[14] = 39;
+								achievementTextIds[15] = 40;
+								achievementTextIds[16] = 41;
+								achievementTextIds[17] = 42;
+								achievementTextIds[18] = 43;
+								achievementTextIds[19] = 290;
+								// All per-level achievements, from index 20 on, share text 217.
+								for (int index = 20; index < achievementCount; index++) {
+									achievementTextIds[index] = 217;
 								}
 								// Record 2 is laid out in read order: achievementCount unlock
-								// flags, achievementCount new flags, then bonusCount and
-								// perfectLevels. The count depends on levelInfo.length, so a
+								// flags, achievementCount new flags, then headShots and
+								// perfectLevels. The count depends on levelData.length, so a
 								// record written with a different number of levels does not line
-								// up. A record longer than the 1024-byte saveBuffer throws in
+								// up. A record longer than the 1024-byte buffer throws in
 								// arraycopy, and the catch below lets start-up go on without saved
 								// progress. achievementsShown is not restored.
 								if (!Log.hasEntry(2)) {
 									byte[] saved;
 									System.arraycopy(saved = Log.read(2), 0, buffer, 0, saved.length);
 									ctrA = 0;
-									for (int index = 0; index < flagCount; index++) {
-										checkedFlags[index] = readBool();
+									for (int index = 0; index < achievementCount; index++) {
+										achievementUnlocked[index] = readBool();
 									}
-									for (int index = 0; index < flagCount; index++) {
-										changed[index] = readBool();
+									for (int index = 0; index < achievementCount; index++) {
+										achievementNew[index] = readBool();
 									}
-									hitCount = readInt();
-									pan = readInt();
+									headShots = readInt();
+									perfectLevels = readInt();
 								}
 							} catch (Exception ex) {
 								ex.printStackTrace();
@@ -3269,9 +3270,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 							// multiKills and multiDestroys therefore count only what happens
 							// within one frame. The achievement checks below run only in frames
 							// where the script or world update sets checkAchievements again.
-							hitFlash = false;
-							bottomIndex = 0;
-							kills1 = 0;
+							checkAchievements = false;
+							multiDestroys = 0;
+							multiKills = 0;
 							// The pad is hit-tested as x < 20 + bounds[2] and y above 304
 							// minus its height, using the bounds left by the measure call
 							// just above. Keep that call before these reads. The direction is
@@ -3491,60 +3492,60 @@ public final class Player implements ViewListener, Tickable, Drawable
 								Effects.updateView();
 								tickTimer();
 								// At most one achievement is awarded per frame
-								if (hitFlash) {
-									if (alpha >= 1 && !checkedFlags[0]) {
-										checkedFlags[0] = true;
-										changed[0] = true;
-										lastId = 0;
+								if (checkAchievements) {
+									if (machineGunKills >= 1 && !achievementUnlocked[0]) {
+										achievementUnlocked[0] = true;
+										achievementNew[0] = true;
+										lastAchievement = 0;
 										sendFlags();
 										return;
 									}
-									if (alpha >= 3 && !checkedFlags[1]) {
-										checkedFlags[1] = true;
-										changed[1] = true;
-										lastId = 1;
+									if (machineGunKills >= 3 && !achievementUnlocked[1]) {
+										achievementUnlocked[1] = true;
+										achievementNew[1] = true;
+										lastAchievement = 1;
 										sendFlags();
 										return;
 									}
-									if (alpha >= 5 && !checkedFlags[2]) {
-										checkedFlags[2] = true;
-										changed[2] = true;
-										lastId = 2;
+									if (machineGunKills >= 5 && !achievementUnlocked[2]) {
+										achievementUnlocked[2] = true;
+										achievementNew[2] = true;
+										lastAchievement = 2;
 										sendFlags();
 										return;
 									}
-									if (alpha >= 10 && !checkedFlags[3]) {
-										checkedFlags[3] = true;
-										changed[3] = true;
-										lastId = 3;
+									if (machineGunKills >= 10 && !achievementUnlocked[3]) {
+										achievementUnlocked[3] = true;
+										achievementNew[3] = true;
+										lastAchievement = 3;
 										sendFlags();
 										return;
 									}
-									if (tint >= 1 && !checkedFlags[4]) {
-										checkedFlags[4] = true;
-										changed[4] = true;
-										lastId = 4;
+									if (tint >= 1 && !achievementUnlocked[4]) {
+										achievementUnlocked[4] = true;
+										achievementNew[4] = true;
+										lastAchievement = 4;
 										sendFlags();
 										return;
 									}
-									if (tint >= 3 && !checkedFlags[5]) {
-										checkedFlags[5] = true;
-										changed[5] = true;
-										lastId = 5;
+									if (tint >= 3 && !achievementUnlocked[5]) {
+										achievementUnlocked[5] = true;
+										achievementNew[5] = true;
+										lastAchievement = 5;
 										sendFlags();
 										return;
 									}
-									if (tint >= 5 && !checkedFlags[6]) {
-										checkedFlags[6] = true;
-										changed[6] = true;
-										lastId = 6;
+									if (tint >= 5 && !achievementUnlocked[6]) {
+										achievementUnlocked[6] = true;
+										achievementNew[6] = true;
+										lastAchievement = 6;
 										sendFlags();
 										return;
 									}
-									if (tint >= 10 && !checkedFlags[7]) {
-										checkedFlags[7] = true;
-										changed[7] = true;
-										lastId = 7;
+									if (tint >= 10 && !achievementUnlocked[7]) {
+										achievementUnlocked[7] = true;
+										achievementNew[7] = true;
+										lastAchievement = 7;
 										sendFlags();
 										return;
 									}
@@ -3553,93 +3554,93 @@ public final class Player implements ViewListener, Tickable, Drawable
 									// 9 and 8 together, and lastAchievement names the top one. The
 									// kill and rescue tiers above are tested lowest first, so they
 									// are granted one per pass.
-									if (kills1 >= 5 && !checkedFlags[10]) {
-										checkedFlags[10] = true;
-										checkedFlags[9] = true;
-										checkedFlags[8] = true;
-										changed[10] = true;
-										changed[9] = true;
-										changed[8] = true;
-										lastId = 10;
+									if (multiKills >= 5 && !achievementUnlocked[10]) {
+										achievementUnlocked[10] = true;
+										achievementUnlocked[9] = true;
+										achievementUnlocked[8] = true;
+										achievementNew[10] = true;
+										achievementNew[9] = true;
+										achievementNew[8] = true;
+										lastAchievement = 10;
 										sendFlags();
 										return;
 									}
-									if (kills1 >= 3 && !checkedFlags[9]) {
-										checkedFlags[9] = true;
-										checkedFlags[8] = true;
-										changed[9] = true;
-										changed[8] = true;
-										lastId = 9;
+									if (multiKills >= 3 && !achievementUnlocked[9]) {
+										achievementUnlocked[9] = true;
+										achievementUnlocked[8] = true;
+										achievementNew[9] = true;
+										achievementNew[8] = true;
+										lastAchievement = 9;
 										sendFlags();
 										return;
 									}
-									if (kills1 >= 2 && !checkedFlags[8]) {
-										checkedFlags[8] = true;
-										changed[8] = true;
-										lastId = 8;
+									if (multiKills >= 2 && !achievementUnlocked[8]) {
+										achievementUnlocked[8] = true;
+										achievementNew[8] = true;
+										lastAchievement = 8;
 										sendFlags();
 										return;
 									}
-									if (bottomIndex >= 5 && !checkedFlags[16]) {
-										checkedFlags[16] = true;
-										checkedFlags[15] = true;
-										changed[16] = true;
-										changed[15] = true;
-										lastId = 16;
+									if (multiDestroys >= 5 && !achievementUnlocked[16]) {
+										achievementUnlocked[16] = true;
+										achievementUnlocked[15] = true;
+										achievementNew[16] = true;
+										achievementNew[15] = true;
+										lastAchievement = 16;
 										sendFlags();
 										return;
 									}
-									if (bottomIndex >= 3 && !checkedFlags[15]) {
-										checkedFlags[15] = true;
-										changed[15] = true;
-										lastId = 15;
+									if (multiDestroys >= 3 && !achievementUnlocked[15]) {
+										achievementUnlocked[15] = true;
+										achievementNew[15] = true;
+										lastAchievement = 15;
 										sendFlags();
 										return;
 									}
-									if (hitCount >= 10 && !checkedFlags[13]) {
-										checkedFlags[13] = true;
-										changed[13] = true;
-										lastId = 13;
+									if (headShots >= 10 && !achievementUnlocked[13]) {
+										achievementUnlocked[13] = true;
+										achievementNew[13] = true;
+										lastAchievement = 13;
 										sendFlags();
 										return;
 									}
-									if (hitCount >= 5 && !checkedFlags[12]) {
-										checkedFlags[12] = true;
-										changed[12] = true;
-										lastId = 12;
+									if (headShots >= 5 && !achievementUnlocked[12]) {
+										achievementUnlocked[12] = true;
+										achievementNew[12] = true;
+										lastAchievement = 12;
 										sendFlags();
 										return;
 									}
-									if (hitCount >= 3 && !checkedFlags[11]) {
-										checkedFlags[11] = true;
-										changed[11] = true;
-										lastId = 11;
+									if (headShots >= 3 && !achievementUnlocked[11]) {
+										achievementUnlocked[11] = true;
+										achievementNew[11] = true;
+										lastAchievement = 11;
 										sendFlags();
 										return;
 									}
-									if (volume >= 15 && !checkedFlags[14]) {
-										checkedFlags[14] = true;
-										changed[14] = true;
-										lastId = 14;
+									if (volume >= 15 && !achievementUnlocked[14]) {
+										achievementUnlocked[14] = true;
+										achievementNew[14] = true;
+										lastAchievement = 14;
 										sendFlags();
 										return;
 									}
 									// This is tested before the 5-level tier. With 5 perfect
 									// levels, 17 is granted on one pass and 18 on a later one. The
 									// 18 branch still sets 17 as well.
-									if (pan >= 3 && !checkedFlags[17]) {
-										checkedFlags[17] = true;
-										changed[17] = true;
-										lastId = 17;
+									if (perfectLevels >= 3 && !achievementUnlocked[17]) {
+										achievementUnlocked[17] = true;
+										achievementNew[17] = true;
+										lastAchievement = 17;
 										sendFlags();
 										return;
 									}
-									if (pan >= 5 && !checkedFlags[18]) {
-										checkedFlags[17] = true;
-										checkedFlags[18] = true;
-										changed[17] = true;
-										changed[18] = true;
-										lastId = 18;
+									if (perfectLevels >= 5 && !achievementUnlocked[18]) {
+										achievementUnlocked[17] = true;
+										achievementUnlocked[18] = true;
+										achievementNew[17] = true;
+										achievementNew[18] = true;
+										lastAchievement = 18;
 										sendFlags();
 										return;
 									}
@@ -3647,7 +3648,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									// applies to levels whose levelInfo column 6 has flag 8, and
 									// it needs every entity of type 11 to be in state 3. On level
 									// 3, lastAchievement keeps its previous value.
-									if (Geometry.hasFlag(levelData[currentLevel][6], 8) && !checkedFlags[20 + currentLevel]) {
+									if (Geometry.hasFlag(levelData[currentLevel][6], 8) && !achievementUnlocked[20 + currentLevel]) {
 										boolean remaining = false;
 										for (int index = 0; index < objectCount; index++) {
 											if (items[index].type == 11 && items[index].state != 3) {
@@ -3658,17 +3659,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 											}
 										}
 										if (!remaining) {
-											checkedFlags[20 + currentLevel] = true;
-											changed[20 + currentLevel] = true;
+											achievementUnlocked[20 + currentLevel] = true;
+											achievementNew[20 + currentLevel] = true;
 											if (currentLevel != 3) {
-												lastId = 20 + currentLevel;
+												lastAchievement = 20 + currentLevel;
 											}
 											sendFlags();
 											return;
 										}
 									}
 								}
-								hitFlash = false;
+								checkAchievements = false;
 								return;
 							}
 							break;
@@ -4184,8 +4185,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 						break;
 					}
 					// Leaving this screen clears every new-achievement marker and saves.
-					for (int index = 0; index < flagCount; index++) {
-						changed[index] = false;
+					for (int index = 0; index < achievementCount; index++) {
+						achievementNew[index] = false;
 					}
 					sendFlags();
 					backFlag = false;
@@ -4536,15 +4537,16 @@ public final class Player implements ViewListener, Tickable, Drawable
 							int count = -(resultPage << 2);
 							Log.setAsset(assetTable[0]);
 							Log.setAsset(assetTable[0]);
-							for (int i = 0; i < flagCount; i++) {
-								// This reads as changed, or checked and not yet drawn. changed,
-								// drawnMask and checkedFlags need at least flagCount entries.
-								if (changed[i] || !drawnMask[i] && checkedFlags[i]) {
+							for (int i = 0; i < achievementCount; i++) {
+								// This reads as new, or unlocked and not yet shown. achievementNew,
+								// achievementsShown and achievementUnlocked need at least
+								// achievementCount entries.
+								if (achievementNew[i] || !achievementsShown[i] && achievementUnlocked[i]) {
 									if (++count > 4) {
 										break;
 									}
 									if (count > 0) {
-										hudText = Log.loadString(counts[i], hudText);
+										hudText = Log.loadString(achievementTextIds[i], hudText);
 										messageBuffer.clear();
 										messageBuffer.append(hudText);
 										// Entries from 20 up stand for levelData[i - 20] and add
@@ -4559,7 +4561,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 											// Entry 24 appears only after 23 is checked, and 26
 											// only after 25. An entry passed over here keeps the
 											// slot it took.
-											if (i == 24 && !checkedFlags[23] || i == 26 && !checkedFlags[25]) {
+											if (i == 24 && !achievementUnlocked[23] || i == 26 && !achievementUnlocked[25]) {
 												continue;
 											}
 											messageBuffer.appendString("\"");
@@ -5194,11 +5196,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 									}
 								}
 								// -1 means no message.
-								if (lastId != -1) {
+								if (lastAchievement != -1) {
 									// On level 6, messages from 20 up are dropped, and the
 									// remaining overlays of this frame are skipped.
-									if (currentLevel == 6 && lastId >= 20) {
-										lastId = -1;
+									if (currentLevel == 6 && lastAchievement >= 20) {
+										lastAchievement = -1;
 										break scene;
 									}
 									// -1 means the timer has not started, so the six seconds run
@@ -5212,10 +5214,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 										NavGrid.pushClip(false);
 										layers[10].drawFrame(26, 118, 0, 0);
 										NavGrid.popClip();
-										hudText = Log.loadString(counts[lastId], hudText);
+										hudText = Log.loadString(achievementTextIds[lastAchievement], hudText);
 										messageBuffer.clear();
 										messageBuffer.append(hudText);
-										if (lastId >= 20) {
+										if (lastAchievement >= 20) {
 											messageBuffer.appendString("\"");
 											hudText = Log.loadString(levelData[currentLevel][4], hudText);
 											messageBuffer.append(hudText);
@@ -5230,7 +5232,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 										// exactly two lines.
 										Log.drawString(hudText, 146, palette[0] == 2 ? 0 : 20, 17);
 									} else {
-										lastId = -1;
+										lastAchievement = -1;
 										messageStart = -1L;
 									}
 								}
@@ -6086,8 +6088,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 					}
 					if (Geometry.contains(shotX, shotY, upperX, upperY, boxW, boxH))
 					{
-						hitCount++;
-						hitFlash = true;
+						headShots++;
+						checkAchievements = true;
 						pushText(97);
 						// This is (shotY + offset) << 8, because + binds tighter than <<.
 						npc.damage(100, shotX << 8, shotY + (npc.flying ? 35 : 50) << 8);
@@ -6727,9 +6729,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 			return;
 		}
 		case 62: // mark flag 19 the first time
-			// The guard makes this fire at most once. checkedFlags starts out null, so it must be
+			// The guard makes this fire at most once. achievementUnlocked starts out null, so it must be
 			// allocated before this command arrives.
-			if (!checkedFlags[19]) { checkedFlags[19] = true; lastId = 19; sendFlags(); }
+			if (!achievementUnlocked[19]) { achievementUnlocked[19] = true; lastAchievement = 19; sendFlags(); }
 			break;
 
 		case 63:
@@ -7308,10 +7310,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 						Camera.state = 0;
 						Camera.setShaking(false);
 						resetLevel();
-						// This copies the first flagCount entries, so both flag arrays must exist
-						// by now and hold at least flagCount entries.
-						for (int i = 0; i < flagCount; i++) {
-							drawnMask[i] = checkedFlags[i];
+						// This copies the first achievementCount entries, so both flag arrays must exist
+						// by now and hold at least achievementCount entries.
+						for (int i = 0; i < achievementCount; i++) {
+							achievementsShown[i] = achievementUnlocked[i];
 						}
 						return;
 					}
@@ -7445,8 +7447,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 						} else if (loadPhase == 11) {
 							Camera.state = 0;
 							resetLevel();
-							for (int i = 0; i < flagCount; i++) {
-								drawnMask[i] = checkedFlags[i];
+							for (int i = 0; i < achievementCount; i++) {
+								achievementsShown[i] = achievementUnlocked[i];
 							}
 						}
 					}

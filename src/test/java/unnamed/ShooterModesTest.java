@@ -87,7 +87,7 @@ public class ShooterModesTest
 		}
 		// Three at once: achievement 15, in record 2. The path's end completes the objective and
 		// the level; back goes to the menu with level 2 open.
-		assertTrue(Player.checkedFlags[15]);
+		assertTrue(Player.achievementUnlocked[15]);
 		assertEquals(1, Log.read(2)[15]);
 		assertEquals(1, Player.buttons2[0].state);
 		until(10, 600);
@@ -143,7 +143,7 @@ public class ShooterModesTest
 		}
 		// Three head shots: achievement 11, in record 2. The last level ends on the objectives
 		// list, then the menu.
-		assertTrue(Player.checkedFlags[11]);
+		assertTrue(Player.achievementUnlocked[11]);
 		assertEquals(1, Log.read(2)[11]);
 		until(9, 100);
 		assertEquals(2, Player.buttons2[0].state);
