@@ -100,7 +100,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static int menuIndex = 0;
 	private static int currentScreen;
 	private static int levelType;
-	private static boolean abortFlag;
+	private static boolean hudShown;
 	private static int bufferSize;
 	static final int[] defaultKinds = { 6 };
 	public static PacketBuffer audioMixer;
@@ -119,7 +119,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	public static int[][] levelData;
 	public static int currentLevel;
 	private static long frameStamp;
-	private static int[] palette2 = new int[240];
+	private static int[] rowPixels = new int[240];
 	private static boolean flagA = false;
 	public static boolean flagB = false;
 	private static boolean busy2 = false;
@@ -630,7 +630,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	{
 
 		// Raised at the start of every level reset.
-		abortFlag = true;
+		hudShown = true;
 		cursorActor = null;
 		checkAchievements = false;
 		lastAchievement = -1;
@@ -1668,7 +1668,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 		case 0: // '\0'
 			if(gameMode == 1)
-				abortFlag = true;
+				hudShown = true;
 			break;
 
 		case 1: // '\001'
@@ -2705,10 +2705,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 */
 	static void drawTileRun(Painter g, int color, int x, int y, int w, int h) {
 		if (w <= 0 || h <= 0) return;
-		Geometry.fill(palette2, color);
-		// All 240 entries of palette2 are filled, whatever w is. A new one-row image is built on
+		Geometry.fill(rowPixels, color);
+		// All 240 entries of rowPixels are filled, whatever w is. A new one-row image is built on
 		// every call and drawn once per row.
-		ImageHolder tmp = Log.createImage(palette2, w, 1, 256);
+		ImageHolder tmp = Log.createImage(rowPixels, w, 1, 256);
 		for (int r = 0; r < h; r++) {
 			g.drawImage(tmp, x, y + r, 0);
 		}
@@ -4723,7 +4723,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 										drawWipe(painter);
 										drawStatusBar();
 										Painter g0 = painter;
-										if (abortFlag) {
+										if (hudShown) {
 											// This is a second clip level; both are popped at the
 											// end of the block.
 											NavGrid.pushClip(false);
@@ -4798,8 +4798,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 										}
 									}
 									// True only in mode 0, or mode 4 with panelType 7, and only
-									// while abortFlag is set; the second test rules out mode 1.
-									if ((mode == 0 || mode == 4 && panelType == 7 || mode == 1) && mode != 1 && abortFlag) {
+									// while hudShown is set; the second test rules out mode 1.
+									if ((mode == 0 || mode == 4 && panelType == 7 || mode == 1) && mode != 1 && hudShown) {
 										// measure must run before NavGrid.bounds is read,
 										// because it leaves that frame's extents there and every
 										// position that follows uses them.
@@ -6483,10 +6483,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 			break;
 
 		case 30:
-			// Both branches clear grouped. Only abortFlag depends on the argument: 0 clears it,
+			// Both branches clear exitRequested. Only hudShown depends on the argument: 0 clears it,
 			// any other value sets it.
-			if (ev.readByte() == 0) { abortFlag = false; exitRequested = false; }
-			else { abortFlag = true; exitRequested = false; }
+			if (ev.readByte() == 0) { hudShown = false; exitRequested = false; }
+			else { hudShown = true; exitRequested = false; }
 			ev.writeInt(0);
 			break;
 
@@ -7047,7 +7047,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						layers[7].drawFrame(18, 10, 321 -
 								NavGrid.bounds[3], 0);
 					}
-					if (abortFlag) {
+					if (hudShown) {
 						layers[7].measure(1, 0, 0, 0);
 						layers[7].drawFrame(1, 120, 321 - NavGrid.bounds[3], 0);
 					}
