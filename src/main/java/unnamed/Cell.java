@@ -4,7 +4,7 @@ package unnamed;
  * One mission objective (level record 18, filled by Player.loadLevelData). state is 0 hidden,
  * 1 active, 2 done, 3 failed. links hold the flags of the enemies (kind 1), allies (kind 2) or
  * bunkers (kind 3) it waits for, or the indexes of other objectives (kind 4); see
- * Player.setTileOrigin.
+ * Player.updateObjectives.
  */
 public final class Cell
 {
@@ -30,11 +30,11 @@ public final class Cell
 		// complete the kind 4 objectives that wait for it.
 		if (state == 1)
 		{
-			Player.selectButton(id);
+			Player.selectObjective(id);
 		}
 		else if (state == 2)
 		{
-			Player.setTileOrigin(4);
+			Player.updateObjectives(4);
 		}
 	}
 }

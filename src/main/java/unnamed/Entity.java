@@ -237,7 +237,7 @@ public final class Entity extends ObjectState
 		switch (state)
 		{
 			case 1:
-				Player.setTileOrigin(1);
+				Player.updateObjectives(1);
 				break;
 			case 2:
 				if (targetX == -1)

@@ -417,7 +417,7 @@ public final class MenuScreen {
             }
             case SCREEN_ACHIEVEMENTS: {
                 if (key == 32 || key == 4096 || key == 16 || Player.backFlag) {
-                    Player.screenH = this.lastSelectedItem;
+                    Player.currentObjective = this.lastSelectedItem;
                 } else if (key == 64 || key == 524288 || Player.confirmFlag) {
                     // With nothing left to pop, the menus are left through changeMode(1).
                     if (!this.popState()) {
@@ -707,7 +707,7 @@ public final class MenuScreen {
             }
             case SCREEN_ACHIEVEMENTS:
                 if (Geometry.contains(x, y, 0, 282, 60, 40)) {
-                    Player.screenH = lastSelectedItem;
+                    Player.currentObjective = lastSelectedItem;
                 } else if (Geometry.contains(x, y, 160, 282, 80, 40) && !popState()) {
                     Player.changeMode(1);
                     return;
@@ -944,8 +944,8 @@ public final class MenuScreen {
                 // visibleCount is reset here every frame to the number of entries drawn, and
                 // visibleCount2 starts equal to it. drawItemList() lowers visibleCount2 when the
                 // list overflows.
-                for (int b = 0; b < Player.buttonCount; ++b) {
-                    if (Player.buttons2[b].state != 0) {
+                for (int b = 0; b < Player.objectiveCount; ++b) {
+                    if (Player.objectives[b].state != 0) {
                         ++this.visibleCount;
                     }
                 }
@@ -1421,19 +1421,19 @@ public final class MenuScreen {
         int rowY = top;
         Log.setAsset(Player.assetTable[0]);
         int i;
-        if (Player.buttonCount > 0) {
-            for (i = 0; i < Player.buttonCount; ++i) {
-                if (Player.buttons2[i].state != 0) {
+        if (Player.objectiveCount > 0) {
+            for (i = 0; i < Player.objectiveCount; ++i) {
+                if (Player.objectives[i].state != 0) {
                     if (!more) {
                         break;
                     }
                     if (count >= this.scrollOffset) {
-                        if (Player.buttons2[i].state == 2) {
+                        if (Player.objectives[i].state == 2) {
                             Log.setAsset(Player.assetTable[0]);
                         } else {
                             Log.setAsset(Player.assetTable[3]);
                         }
-                        Player.hudText = Log.loadString(Player.buttons2[i].id, Player.hudText);
+                        Player.hudText = Log.loadString(Player.objectives[i].id, Player.hudText);
                         Player.palette = Log.wrapText(Player.hudText, Player.palette, 195, (short) 124);
                         // An entry whose wrapped text would pass y 242 is still drawn, but it
                         // stops the list. visibleCount2 then becomes the number of rows above it,
@@ -1443,18 +1443,18 @@ public final class MenuScreen {
                             this.visibleCount2 = count - this.scrollOffset;
                         }
                         if (count == this.selectedIndex && selectable) {
-                            // Remembers which buttons2 entry is highlighted, because count skips
-                            // entries whose state is 0 and so is not a buttons2 index.
+                            // Remembers which objectives entry is highlighted, because count skips
+                            // entries whose state is 0 and so is not an objectives index.
                             this.lastSelectedItem = i;
                             Player.drawTileRun(g, -1437248171, 0, rowY, 240, Log.lineHeight() * Player.palette[0]);
                         }
                         Log.drawSpan(Player.hudText, Player.palette, 1, Player.palette[0], 45, rowY, 20);
-                        if (Player.buttons2[i].state == 2) {
+                        if (Player.objectives[i].state == 2) {
                             Player.layers[10].drawFrame(6, 22, rowY + (Log.lineHeight() * Player.palette[0] + 3 >> 1), 0);
                         } else {
                             Player.layers[10].drawFrame(7, 22, rowY + (Log.lineHeight() * Player.palette[0] + 3 >> 1), 0);
                         }
-                        if (Player.screenH == i && selectable) {
+                        if (Player.currentObjective == i && selectable) {
                             Player.layers[7].drawFrame(55, 6, rowY + (Log.lineHeight() * Player.palette[0] + 3 >> 1) - 1, 0);
                         }
                         // Each row is its wrapped line count times the line height, plus 3 pixels
@@ -1466,7 +1466,7 @@ public final class MenuScreen {
             }
             if (count > 1) {
                 if (Player.mode == 9) {
-                    if (this.visibleCount2 > Player.buttonCount) {
+                    if (this.visibleCount2 > Player.objectiveCount) {
                         Player.layers[10].drawFrame(20, 120, top - 12, 0);
                         Player.layers[10].drawFrame(22, 120, rowY + 11, 0);
                     }

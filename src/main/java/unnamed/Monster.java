@@ -816,7 +816,7 @@ public class Monster extends ObjectState
 				}
 				
 				if (values[0] != -1) {
-					Player.applyButtonState(values[0], 2);
+					Player.setObjectiveState(values[0], 2);
 				}
 				
 				// The global timer is started only when it is enabled and not already running
@@ -841,7 +841,7 @@ public class Monster extends ObjectState
 				}
 				
 				if (values[1] != -1) {
-					Player.applyButtonState(values[1], 2);
+					Player.setObjectiveState(values[1], 2);
 				}
 				
 				Player.attackInRange(screenX >> 8, screenY >> 8, 100);
@@ -852,7 +852,7 @@ public class Monster extends ObjectState
 		// old value through this.state.
 		this.state	= state;
 		if (type == 27) {
-			Player.setTileOrigin(3);
+			Player.updateObjectives(3);
 		}
 	}
 	

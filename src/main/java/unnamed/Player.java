@@ -180,9 +180,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 	// Draws the backdrop once more over the whole frame; nothing sets it.
 	private static boolean overlayActive;
 	private static boolean blink;
-	public static Cell[] buttons2;
-	public static int buttonCount;
-	public static int screenH;
+	public static Cell[] objectives;
+	public static int objectiveCount;
+	public static int currentObjective;
 	public static int heading;
 	public static boolean autoPlay = true;
 	public static int machineGunKills = 0;
@@ -600,16 +600,16 @@ public final class Player implements ViewListener, Tickable, Drawable
 			enemyOrder = null;
 		}
 
-		if (buttons2 != null)
+		if (objectives != null)
 		{
 			for (int i = 0; i < 8; i++)
 			{
-				if (buttons2[i] != null)
+				if (objectives[i] != null)
 				{
-					buttons2[i] = null;
+					objectives[i] = null;
 				}
 			}
-			buttons2 = null;
+			objectives = null;
 		}
 
 		// The draw queue is cleared before its reference and the other Effects buffers are
@@ -811,48 +811,48 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 	}
 
-	// Applies an action to the first button with the given id, or selects that button
+	// Applies an action to the first objective with the given id, or selects that objective
 	// instead when it is in state 1 and the action is 1
-	public static void applyButtonState(int id, int value)
+	public static void setObjectiveState(int id, int state)
 	{
-		for (int idx = 0; idx < buttonCount; idx++)
+		for (int idx = 0; idx < objectiveCount; idx++)
 		{
-			if (buttons2[idx].id == id)
+			if (objectives[idx].id == id)
 			{
-				// Only the first button with a matching id is affected.
-				if (buttons2[idx].state == 1 &&
-					value == 1)
+				// Only the first objective with a matching id is affected.
+				if (objectives[idx].state == 1 &&
+					state == 1)
 				{
-					screenH = idx;
+					currentObjective = idx;
 					return;
 				}
-				buttons2[idx].setAction(value);
+				objectives[idx].setAction(state);
 				return;
 			}
 		}
 	}
 
-	// Selects the button with a given id
-	public static void selectButton(int id)
+	// Selects the objective with a given id
+	public static void selectObjective(int id)
 	{
-		for (int idx = 0; idx < buttonCount; idx++)
+		for (int idx = 0; idx < objectiveCount; idx++)
 		{
-			if (buttons2[idx].id == id)
+			if (objectives[idx].id == id)
 			{
-				screenH = idx;
+				currentObjective = idx;
 				return;
 			}
 		}
 	}
 
-	// Advances the active buttons of the given kind once all their linked objects are done
-	public static void setTileOrigin(int kind)
+	// Advances the active objectives of the given kind once all their linked objects are done
+	public static void updateObjectives(int kind)
 	{
 	label_1:
-		for (int idx = 0; idx < buttonCount; idx++)
+		for (int idx = 0; idx < objectiveCount; idx++)
 		{
-			if (buttons2[idx].state != 1 ||
-				buttons2[idx].kind != kind)
+			if (objectives[idx].state != 1 ||
+				objectives[idx].kind != kind)
 			{
 				continue;
 			}
@@ -861,28 +861,28 @@ public final class Player implements ViewListener, Tickable, Drawable
 			case 2: // '\002'
 				for (int patrollerIdx = 0; patrollerIdx < allyCount; patrollerIdx++)
 				{
-					for (int linkIdx = 0; linkIdx < buttons2[idx].linkCount; linkIdx++)
+					for (int linkIdx = 0; linkIdx < objectives[idx].linkCount; linkIdx++)
 					{
-						if (buttons2[idx].links[linkIdx] == allies[patrollerIdx].flag &&
+						if (objectives[idx].links[linkIdx] == allies[patrollerIdx].flag &&
 							allies[patrollerIdx].state != 6)
 						{
-							// Leaving through label_1 ends the scan of all buttons, so later
-							// buttons wait for another call.
+							// Leaving through label_1 ends the scan of all objectives, so later
+							// objectives wait for another call.
 							break label_1;
 						}
 					}
 
 				}
 
-				buttons2[idx].setAction(3);
+				objectives[idx].setAction(3);
 				break;
 
 			case 1: // '\001'
 				for (int entIdx = 0; entIdx < entityCount; entIdx++)
 				{
-					for (int linkIdx = 0; linkIdx < buttons2[idx].linkCount; linkIdx++)
+					for (int linkIdx = 0; linkIdx < objectives[idx].linkCount; linkIdx++)
 					{
-						if (buttons2[idx].links[linkIdx] == entities[entIdx].flag &&
+						if (objectives[idx].links[linkIdx] == entities[entIdx].flag &&
 							entities[entIdx].state != 1)
 						{
 							break label_1;
@@ -891,15 +891,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 				}
 
-				buttons2[idx].setAction(2);
+				objectives[idx].setAction(2);
 				break;
 
 			case 3: // '\003'
 				for (int pickupIdx = 0; pickupIdx < pickupCount; pickupIdx++)
 				{
-					for (int linkIdx = 0; linkIdx < buttons2[idx].linkCount; linkIdx++)
+					for (int linkIdx = 0; linkIdx < objectives[idx].linkCount; linkIdx++)
 					{
-						if (buttons2[idx].links[linkIdx] == pickups[pickupIdx].flag &&
+						if (objectives[idx].links[linkIdx] == pickups[pickupIdx].flag &&
 							pickups[pickupIdx].state != 2)
 						{
 							break label_1;
@@ -908,7 +908,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 				}
 
-				buttons2[idx].setAction(2);
+				objectives[idx].setAction(2);
 				break;
 
 			case 6: // '\006'
@@ -917,21 +917,21 @@ public final class Player implements ViewListener, Tickable, Drawable
 				{
 					break;
 				}
-				buttons2[idx].setAction(3);
+				objectives[idx].setAction(3);
 				break;
 
 			case 4: // '\004'
-				for (int linkIdx = 0; linkIdx < buttons2[idx].linkCount; linkIdx++)
+				for (int linkIdx = 0; linkIdx < objectives[idx].linkCount; linkIdx++)
 				{
-					// For kind 4, links are indexes into buttons2. The button advances only when
-					// every linked button is in state 2.
-					if (buttons2[buttons2[idx].links[linkIdx]].state != 2)
+					// For kind 4, links are indexes into objectives. The objective advances only when
+					// every linked objective is in state 2.
+					if (objectives[objectives[idx].links[linkIdx]].state != 2)
 					{
 						break label_1;
 					}
 				}
 
-				buttons2[idx].setAction(2);
+				objectives[idx].setAction(2);
 				break;
 			}
 		}
@@ -1216,14 +1216,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 			writeByte(e.layer);
 		}
 
-		// screenH is stored as a full int so that -1, which updateAll treats as no selected
-		// button, survives the round trip.
-		writeInt(screenH);
-		for (int idx = 0; idx < buttonCount; idx++)
+		// currentObjective is stored as a full int so that -1, which updateAll treats as no current
+		// objective, survives the round trip.
+		writeInt(currentObjective);
+		for (int idx = 0; idx < objectiveCount; idx++)
 		{
-			writeByte(buttons2[idx].state);
-			writeShort(buttons2[idx].x >> 8);
-			writeShort(buttons2[idx].y >> 8);
+			writeByte(objectives[idx].state);
+			writeShort(objectives[idx].x >> 8);
+			writeShort(objectives[idx].y >> 8);
 		}
 
 		// The number of ints written follows scene.flags.length, so the array must have the same
@@ -1406,12 +1406,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 				allies[idx].layer = readUnsignedByte();
 			}
 
-			screenH = readInt();
-			for(int idx = 0; idx < buttonCount; idx++)
+			currentObjective = readInt();
+			for(int idx = 0; idx < objectiveCount; idx++)
 			{
-				buttons2[idx].state = readUnsignedByte();
-				buttons2[idx].x = readShort() << 8;
-				buttons2[idx].y = readShort() << 8;
+				objectives[idx].state = readUnsignedByte();
+				objectives[idx].x = readShort() << 8;
+				objectives[idx].y = readShort() << 8;
 			}
 
 			for(int idx = 0; idx < scene.flags.length; idx++)
@@ -1643,8 +1643,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 				hudValues[2] = player.slotValues[player.activeSlot];
 				hudValues[3] = (short)player.slotFlags[player.activeSlot];
 				hudValues[0] = (short)player.facing;
-				if(screenH != -1)
-					heading = directionOf16(buttons2[screenH].x - player.screenX, buttons2[screenH].y - player.screenY);
+				if(currentObjective != -1)
+					heading = directionOf16(objectives[currentObjective].x - player.screenX, objectives[currentObjective].y - player.screenY);
 			}
 		}
 		followTarget();
@@ -3368,7 +3368,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 											bombs[3 * lastBomb + 2] = 8;
 											// Hits are decided when the bomb is dropped, not when
 											// it explodes. Any target not in state 3 or 4 within
-											// 20 px of the cursor is marked destroyed. setTileOrigin
+											// 20 px of the cursor is marked destroyed. updateObjectives
 											// has no rule for kind 5, so the objective is left as it
 											// is; the end of the flight path decides it.
 											if (sensorXY != null) {
@@ -3378,7 +3378,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 															(aimY >> 8) - (targetXY[(target << 1) + 1] - Camera.tileY)) <= 20) {
 														targetStates[target] = 3;
 														targetsHit++;
-														setTileOrigin(5);
+														updateObjectives(5);
 													}
 												}
 											}
@@ -3420,17 +3420,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 											// false, so this runs once.
 											if (++flightNode >= flightPath.length / 4) {
 												int found = -1;
-												for (int index = 0; index < buttonCount; index++) {
-													if (buttons2[index].kind == 5) {
+												for (int index = 0; index < objectiveCount; index++) {
+													if (objectives[index].kind == 5) {
 														found = index;
 														break;
 													}
 												}
 												if (found != -1) {
 													if (targetStates.length - targetsHit <= 0) {
-														buttons2[found].setAction(2);
+														objectives[found].setAction(2);
 													} else {
-														buttons2[found].setAction(3);
+														objectives[found].setAction(3);
 													}
 												}
 											}
@@ -4013,9 +4013,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 									allies = new Patroller[23];
 									allyCount = 0;
 									objectCount = 0;
-									buttons2 = new Cell[8];
-									buttonCount = 0;
-									screenH = -1;
+									objectives = new Cell[8];
+									objectiveCount = 0;
+									currentObjective = -1;
 									busy2 = false;
 									dynamicObjects = new Vector();
 									addProgress(50000);
@@ -4085,7 +4085,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									System.out.println(new StringBuffer().append("numTriggers : ").append(triggerCount).toString());
 									System.out.println(new StringBuffer().append("numEntities : ").append(objectCount)
 											.toString());
-									System.out.println(new StringBuffer().append("numObjectives : ").append(buttonCount)
+									System.out.println(new StringBuffer().append("numObjectives : ").append(objectiveCount)
 											.toString());
 									System.out.println(new StringBuffer().append("numAllies : ").append(allyCount).toString());
 									System.out.println(new StringBuffer().append("numCrateClasses : ").append(lootTypeCount)
@@ -5552,7 +5552,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						{
 							e.printStackTrace();
 						}
-						buttons2[buttonCount++] = cell;
+						objectives[objectiveCount++] = cell;
 						break;
 					case 20:
 						// Each route entry takes four ints. The count is a single unsigned byte,
@@ -6323,12 +6323,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		case 11:
 			autoPlay = true;
-			applyButtonState(ev.readUnsignedByte(), 1);
+			setObjectiveState(ev.readUnsignedByte(), 1);
 			ev.writeInt(0);
 			break;
 
 		case 12:
-			applyButtonState(ev.readUnsignedByte(), 2);
+			setObjectiveState(ev.readUnsignedByte(), 2);
 			ev.writeInt(0);
 			break;
 
@@ -6738,11 +6738,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 			nextLevel(); skipBriefing = true;
 			break;
 
-		case 64: // reposition buttons by id
+		case 64: // reposition objectives by id
 		{
-			int buttonId = ev.readUnsignedByte(); int x = ev.readUnsignedByte(); int y = ev.readUnsignedByte();
-			// Every button with the id is moved, not just the first.
-			for (int j = 0; j < buttonCount; j++) { if (buttons2[j].id == buttonId) { buttons2[j].x = x << 8; buttons2[j].y = y << 8; } }
+			int objectiveId = ev.readUnsignedByte(); int x = ev.readUnsignedByte(); int y = ev.readUnsignedByte();
+			// Every objective with the id is moved, not just the first.
+			for (int j = 0; j < objectiveCount; j++) { if (objectives[j].id == objectiveId) { objectives[j].x = x << 8; objectives[j].y = y << 8; } }
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
@@ -6783,7 +6783,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		case 70:
 			autoPlay = false;
-			applyButtonState(ev.readUnsignedByte(), 1);
+			setObjectiveState(ev.readUnsignedByte(), 1);
 			ev.writeInt(0);
 			break;
 
@@ -7549,7 +7549,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						}
 						if (y > MenuScreen.contentHeight) {
 							menu.scrollOffset++;
-							if (menu.scrollOffset + menu.visibleCount2 >= buttonCount) {
+							if (menu.scrollOffset + menu.visibleCount2 >= objectiveCount) {
 								menu.scrollOffset--;
 							}
 						}

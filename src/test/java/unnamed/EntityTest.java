@@ -42,8 +42,8 @@ class EntityTest
 		Player.actors = new ObjectState[14];
 		Player.entities = new Entity[89];
 		Player.entityCount = 0;
-		Player.buttons2 = new Cell[8];
-		Player.buttonCount = 0;
+		Player.objectives = new Cell[8];
+		Player.objectiveCount = 0;
 		Player.allyCount = 0;
 		Player.pickupCount = 0;
 		Method load = Player.class.getDeclaredMethod("loadLevelData", int.class);
@@ -122,18 +122,18 @@ class EntityTest
 	@Test
 	void diesAndCompletesItsObjectives()
 	{
-		Cell kill = Player.buttons2[0];
-		Cell after = Player.buttons2[1];
-		assertEquals(2, Player.buttonCount);
+		Cell kill = Player.objectives[0];
+		Cell after = Player.objectives[1];
+		assertEquals(2, Player.objectiveCount);
 		assertEquals(0, kill.state);
 		// The script shows both objectives (commands 10 and 70).
-		Player.applyButtonState(5, 1);
-		Player.applyButtonState(6, 1);
+		Player.setObjectiveState(5, 1);
+		Player.setObjectiveState(6, 1);
 		assertEquals(1, kill.state);
 		assertEquals(1, after.state);
-		assertEquals(1, Player.screenH);
+		assertEquals(1, Player.currentObjective);
 		assertEquals(100 << 8, kill.x);
-		Player.setTileOrigin(1);
+		Player.updateObjectives(1);
 		assertEquals(1, kill.state);
 		// A hit of 60, then a fatal one: the dying body plays for 3 ticks, then the enemy is dead.
 		enemy.setState(0);

@@ -36,8 +36,8 @@ class EventTest
 		objective = new Cell();
 		objective.id = 5;
 		objective.state = 1;
-		Player.buttons2 = new Cell[] { objective };
-		Player.buttonCount = 1;
+		Player.objectives = new Cell[] { objective };
+		Player.objectiveCount = 1;
 		Player.renderer = MediaPlayer.getInstance();
 		Field menu = Player.class.getDeclaredField("menu");
 		menu.setAccessible(true);

@@ -66,8 +66,8 @@ public class ShooterLevelTest
 		}
 		key(FIRE, 3);
 		assertEquals(0, Player.mode);
-		assertEquals(1, Player.buttons2[0].state);
-		assertEquals(1, Player.buttons2[1].state);
+		assertEquals(1, Player.objectives[0].state);
+		assertEquals(1, Player.objectives[1].state);
 	}
 
 	@Test
@@ -92,7 +92,7 @@ public class ShooterLevelTest
 		shoot(Player.entities[0]);
 		walk(352, 260);
 		shoot(Player.entities[1]);
-		assertEquals(2, Player.buttons2[0].state);
+		assertEquals(2, Player.objectives[0].state);
 		assertEquals(1, Player.allies[0].waypointIndex);
 
 		// The crate: rounds and grenades, and the level's achievement in record 2.
@@ -112,7 +112,7 @@ public class ShooterLevelTest
 		walk(340, 300);
 		walk(540, 100);
 		assertEquals(10, Player.mode);
-		assertEquals(2, Player.buttons2[1].state);
+		assertEquals(2, Player.objectives[1].state);
 		key(SOFT2, 20);
 		assertEquals(2, screen());
 		assertEquals(1, Player.difficulty);

@@ -89,9 +89,9 @@ public class ShooterModesTest
 		// the level; back goes to the menu with level 2 open.
 		assertTrue(Player.achievementUnlocked[15]);
 		assertEquals(1, Log.read(2)[15]);
-		assertEquals(1, Player.buttons2[0].state);
+		assertEquals(1, Player.objectives[0].state);
 		until(10, 600);
-		assertEquals(2, Player.buttons2[0].state);
+		assertEquals(2, Player.objectives[0].state);
 		key(SOFT2, 20);
 		assertEquals(2, screen());
 		assertEquals(2, Player.difficulty);
@@ -101,7 +101,7 @@ public class ShooterModesTest
 		until(3, 600);
 		key(FIRE, 2);
 		until(2, 100);
-		assertEquals(3, Player.buttons2[0].state);
+		assertEquals(3, Player.objectives[0].state);
 		key(KEY5, 20);
 		assertEquals(2, screen());
 	}
@@ -146,8 +146,8 @@ public class ShooterModesTest
 		assertTrue(Player.achievementUnlocked[11]);
 		assertEquals(1, Log.read(2)[11]);
 		until(9, 100);
-		assertEquals(2, Player.buttons2[0].state);
-		assertEquals(2, Player.buttons2[1].state);
+		assertEquals(2, Player.objectives[0].state);
+		assertEquals(2, Player.objectives[1].state);
 		for (int i = 0; i < 3 && screen() == 1; i++)
 		{
 			key(FIRE, 20);
