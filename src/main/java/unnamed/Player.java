@@ -204,14 +204,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static int resultCount = 0;
 	private static byte[] buffer = new byte[1024];
 	public static byte[] cache = null;
-	private static int ctrA;
-	private static int auxPos;
-	private static int ctrC;
-	private static int countPos;
-	private static int ctrE;
-	private static int ctrF;
-	private static short[] outX = new short[64];
-	private static short[] outY = new short[64];
+	private static int bufferPos;
+	private static int cachePos;
+	private static int sectionStart;
+	private static int sectionCount;
+	private static int floodCount;
+	private static int initialEnemyCount;
+	private static short[] floodX = new short[64];
+	private static short[] floodY = new short[64];
 	public static int bestX = -1;
 	public static int bestY = -1;
 	public static int bestScore = -1;
@@ -395,9 +395,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 			{
 				// The saved record must fit the 1024-byte buffer. Its layout is read in order:
 				// level byte, difficulty byte, music flag, checksum int, menu index int, starting
-				// from read position ctrA = 0.
+				// from read position bufferPos = 0.
 				System.arraycopy(saved, 0, buffer, 0, saved.length);
-				ctrA = 0;
+				bufferPos = 0;
 				currentLevel = readUnsignedByte();
 				difficulty = readUnsignedByte();
 				musicEnabled = readBool();
@@ -944,66 +944,66 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 */
 	private static void beginSection()
 	{
-		countPos = 0;
-		ctrC = ctrA;
-		ctrA += 2;
+		sectionCount = 0;
+		sectionStart = bufferPos;
+		bufferPos += 2;
 	}
 
 	/**
-	 * Writes countPos into the 2 bytes reserved by beginSection, then resumes after the entries. A
+	 * Writes sectionCount into the 2 bytes reserved by beginSection, then resumes after the entries. A
 	 * section starting at 0 with 3 two-byte entries becomes 00 03 followed by 6 bytes, leaving
-	 * ctrA at 8.
+	 * bufferPos at 8.
 	 */
 	private static void endSection()
 	{
-		int tmp = ctrA;
-		ctrA = ctrC;
-		writeShort(countPos);
-		ctrA = tmp;
+		int tmp = bufferPos;
+		bufferPos = sectionStart;
+		writeShort(sectionCount);
+		bufferPos = tmp;
 	}
 
 	private static void writeBool(boolean flag)
 	{
 		// Stores 1 or 0. readBool treats any byte other than 1 as false.
-		buffer[ctrA++] = (byte)(flag ? 1 : 0);
+		buffer[bufferPos++] = (byte)(flag ? 1 : 0);
 	}
 
 	private static void writeByte(int value)
 	{
-		buffer[ctrA++] = (byte)value;
+		buffer[bufferPos++] = (byte)value;
 	}
 
 	/**
-	 * Does not advance auxPos; the caller moves it.
+	 * Does not advance cachePos; the caller moves it.
 	 */
 	private static void writeAuxByte(int value)
 	{
-		cache[auxPos] = (byte)value;
+		cache[cachePos] = (byte)value;
 	}
 
 	private static void writeShort(int value)
 	{
-		buffer[ctrA++] = (byte)(value >> 8);
-		buffer[ctrA++] = (byte)value;
+		buffer[bufferPos++] = (byte)(value >> 8);
+		buffer[bufferPos++] = (byte)value;
 	}
 
 	private static void writeAuxShort(int value)
 	{
-		cache[auxPos] = (byte)(value >> 8);
-		cache[auxPos + 1] = (byte)value;
+		cache[cachePos] = (byte)(value >> 8);
+		cache[cachePos + 1] = (byte)value;
 	}
 
 	private static void writeInt(int value)
 	{
-		buffer[ctrA++] = (byte)(value >> 24);
-		buffer[ctrA++] = (byte)(value >> 16);
-		buffer[ctrA++] = (byte)(value >> 8);
-		buffer[ctrA++] = (byte)value;
+		buffer[bufferPos++] = (byte)(value >> 24);
+		buffer[bufferPos++] = (byte)(value >> 16);
+		buffer[bufferPos++] = (byte)(value >> 8);
+		buffer[bufferPos++] = (byte)value;
 	}
 
 	private static boolean readBool()
 	{
-		if (buffer[ctrA++] == 1)
+		if (buffer[bufferPos++] == 1)
 		{
 			return true;
 		} else
@@ -1018,17 +1018,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 */
 	private static int readUnsignedByte()
 	{
-		return buffer[ctrA++] & 0xff;
+		return buffer[bufferPos++] & 0xff;
 	}
 
 	private static int readAuxByte()
 	{
-		return cache[auxPos] & 0xff;
+		return cache[cachePos] & 0xff;
 	}
 
 	private static int readAuxShort()
 	{
-		return ((cache[auxPos] & 0xff) << 8) | (cache[auxPos + 1] & 0xff);
+		return ((cache[cachePos] & 0xff) << 8) | (cache[cachePos + 1] & 0xff);
 	}
 
 	/**
@@ -1037,18 +1037,18 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 */
 	private static int readShort()
 	{
-		int result = ((buffer[ctrA] & 0xff) << 8) | (buffer[ctrA + 1] & 0xff);
-		ctrA += 2;
+		int result = ((buffer[bufferPos] & 0xff) << 8) | (buffer[bufferPos + 1] & 0xff);
+		bufferPos += 2;
 		return result;
 	}
 
 	private static int readInt()
 	{
-		int result = ((buffer[ctrA] & 0xff) << 24) |
-					 ((buffer[ctrA + 1] & 0xff) << 16) |
-					 ((buffer[ctrA + 2] & 0xff) << 8) |
-					 (buffer[ctrA + 3] & 0xff);
-		ctrA += 4;
+		int result = ((buffer[bufferPos] & 0xff) << 24) |
+					 ((buffer[bufferPos + 1] & 0xff) << 16) |
+					 ((buffer[bufferPos + 2] & 0xff) << 8) |
+					 (buffer[bufferPos + 3] & 0xff);
+		bufferPos += 4;
 		return result;
 	}
 
@@ -1065,25 +1065,25 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// the settings record written at the end stores -1.
 		checksum = -1;
 		anim = 40;
-		ctrA = 0;
+		bufferPos = 0;
 		beginSection();
-		for (int id = 0; id < ctrF; id++)
+		for (int id = 0; id < initialEnemyCount; id++)
 		{
 			if (entities[id].state == 1)
 			{
 				writeShort(id);
-				countPos++;
+				sectionCount++;
 			}
 		}
 
 		endSection();
 		beginSection();
-		for (int id = 0; id < ctrF; id++)
+		for (int id = 0; id < initialEnemyCount; id++)
 		{
 			if (entities[id].state == 17)
 			{
 				writeShort(id);
-				countPos++;
+				sectionCount++;
 			}
 		}
 
@@ -1096,7 +1096,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			if ((cellInfo[pos] >> 16 & 0xff & 0x70) != 0)
 			{
 				writeShort(tileTypes[pos]);
-				countPos++;
+				sectionCount++;
 			}
 		}
 
@@ -1113,17 +1113,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 				writeShort(((Monster) e).screenX >> 8);
 				writeShort(((Monster) e).screenY >> 8);
 				writeByte(e.state);
-				countPos++;
+				sectionCount++;
 			}
 		}
 
 		endSection();
 		beginSection();
-		for (int idx = 0; idx < ctrE; idx++)
+		for (int idx = 0; idx < floodCount; idx++)
 		{
-			writeShort(outX[idx]);
-			writeShort(outY[idx]);
-			countPos++;
+			writeShort(floodX[idx]);
+			writeShort(floodY[idx]);
+			sectionCount++;
 		}
 
 		endSection();
@@ -1133,7 +1133,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			if (triggers[id].state == 1)
 			{
 				writeShort(id);
-				countPos++;
+				sectionCount++;
 			}
 		}
 
@@ -1144,7 +1144,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			if (items[id].type == 11)
 			{
 				writeShort(items[id].state);
-				countPos++;
+				sectionCount++;
 				continue;
 			}
 			if (items[id].type != 15)
@@ -1152,12 +1152,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 				continue;
 			}
 			writeShort(items[id].values[1]);
-			countPos++;
+			sectionCount++;
 		}
 
 		endSection();
 		cache = null;
-		auxPos = 0;
+		cachePos = 0;
 		// A second copy of the slot data is kept in cache only on levels 3, 5 and 7. On other
 		// levels cache is null, and loadState skips the in-memory restore.
 		if (currentLevel == 7 || currentLevel == 3 || currentLevel == 5)
@@ -1167,15 +1167,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 		writeByte(player.health);
 		if (cache != null)
 		{
-			// The aux writers do not move auxPos, so each call is followed by its own advance: 1
+			// The aux writers do not move cachePos, so each call is followed by its own advance: 1
 			// per byte, 2 per short, and 5 bytes per slot.
-			auxPos = 0;
+			cachePos = 0;
 			writeAuxByte(player.facing);
-			auxPos++;
+			cachePos++;
 			writeAuxByte(player.activeSlot);
-			auxPos++;
+			cachePos++;
 			writeAuxByte(player.slotCount);
-			auxPos++;
+			cachePos++;
 		}
 		writeByte(player.facing);
 		writeByte(player.activeSlot);
@@ -1190,11 +1190,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 			if (cache != null)
 			{
 				writeAuxByte(player.slotItems[idx].params[0]);
-				auxPos++;
+				cachePos++;
 				writeAuxShort(player.slotValues[idx]);
-				auxPos += 2;
+				cachePos += 2;
 				writeAuxShort(player.slotFlags[idx]);
-				auxPos += 2;
+				cachePos += 2;
 			}
 		}
 
@@ -1246,7 +1246,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		writeInt(bestIndex);
 		writeInt(bestX);
 		writeInt(bestY);
-		// Record 1 must be written before flushTiles runs, because flushTiles resets ctrA to 0 and
+		// Record 1 must be written before flushTiles runs, because flushTiles resets bufferPos to 0 and
 		// overwrites the start of the same buffer with the settings.
 		Log.write(1, buffer);
 		flushTiles();
@@ -1259,21 +1259,21 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// read afterwards and replace it.
 		if(cache != null)
 		{
-			auxPos = 0;
+			cachePos = 0;
 			player.facing = readAuxByte();
-			auxPos++;
+			cachePos++;
 			player.activeSlot = readAuxByte();
-			auxPos++;
+			cachePos++;
 			player.slotCount = readAuxByte();
-			auxPos++;
+			cachePos++;
 			for(int idx = 0; idx < player.slotCount; idx++)
 			{
 				player.slotItems[idx] = findByKind(readAuxByte());
-				auxPos++;
+				cachePos++;
 				player.slotValues[idx] = (short)readAuxShort();
-				auxPos += 2;
+				cachePos += 2;
 				player.slotFlags[idx] = (byte)readAuxShort();
-				auxPos += 2;
+				cachePos += 2;
 			}
 			player.setActiveSlot(player.activeSlot);
 		}
@@ -1290,7 +1290,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 			// A stored record longer than the 1024-byte buffer makes arraycopy throw.
 			System.arraycopy(data, 0, buffer, 0, data.length);
-			ctrA = 0;
+			bufferPos = 0;
 			int count = readShort();
 			for(int idx = 0; idx < count; idx++)
 			{
@@ -1451,7 +1451,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	// Writes the settings (level, difficulty, music flag, checksum) to storage record 0
 	public static void flushTiles()
 	{
-		ctrA = 0;
+		bufferPos = 0;
 		writeByte(currentLevel);
 		writeByte(difficulty);
 		writeBool(musicEnabled);
@@ -1471,7 +1471,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// Record 2 holds achievementCount bytes of achievementUnlocked, achievementCount bytes of
 		// achievementNew, then two ints. The total of 2 * achievementCount + 8 bytes must fit in the
 		// 1024-byte buffer.
-		ctrA = 0;
+		bufferPos = 0;
 		for(int idx = 0; idx < achievementCount; idx++)
 			writeBool(achievementUnlocked[idx]);
 
@@ -1949,8 +1949,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 			}
 		}
 		if (side == 1) {
-			int[] floodCells = new int[90];
-			int floodCount = 0;
+			int[] hitCells = new int[90];
+			int hitCellCount = 0;
 			for (int pass = 0; pass < 2; pass++) {
 				// The search box is 4 * reach on each side, centred on the blast.
 				resetRange((x >> 8) - (reach << 1), (y >> 8) - (reach << 1), reach << 2, reach << 2);
@@ -1968,9 +1968,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 						int[] rect = Player.layers[layer].measure(tile, xi, yi, rot);
 						if (Geometry.segmentHits(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1], x >> 8, y >> 8, reach)) {
 							setFlagBits(entry, 0x10);
-							floodCells[floodCount << 1] = xi;
-							floodCells[(floodCount << 1) + 1] = yi;
-							floodCount++;
+							hitCells[hitCellCount << 1] = xi;
+							hitCells[(hitCellCount << 1) + 1] = yi;
+							hitCellCount++;
 							Effects.viewReset = true;
 						}
 					} else {
@@ -2017,9 +2017,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 					}
 				}
 			}
-			for (int k = 0; k < floodCount; k++) {
-				if (Effects.getCell(floodCells[k << 1], floodCells[(k << 1) + 1]) == 3)
-					addFloodCell(floodCells[k << 1], floodCells[(k << 1) + 1]);
+			for (int k = 0; k < hitCellCount; k++) {
+				if (Effects.getCell(hitCells[k << 1], hitCells[(k << 1) + 1]) == 3)
+					addFloodCell(hitCells[k << 1], hitCells[(k << 1) + 1]);
 			}
 		}
 		pressButton(41);
@@ -2415,10 +2415,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	private static boolean addFloodCell(int col, int row) {
-		// outX and outY hold 64 points, and floodCount is not reset here.
-		outX[ctrE] = (short) col;
-		outY[ctrE] = (short) row;
-		ctrE++;
+		// floodX and floodY hold 64 points, and floodCount is not reset here.
+		floodX[floodCount] = (short) col;
+		floodY[floodCount] = (short) row;
+		floodCount++;
 		return floodFill(col, row);
 	}
 
@@ -3183,7 +3183,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 								if (!Log.hasEntry(2)) {
 									byte[] saved;
 									System.arraycopy(saved = Log.read(2), 0, buffer, 0, saved.length);
-									ctrA = 0;
+									bufferPos = 0;
 									for (int index = 0; index < achievementCount; index++) {
 										achievementUnlocked[index] = readBool();
 									}
@@ -3987,7 +3987,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									entities = new Entity[89];
 									enemyOrder = new byte[25];
 									entityCount = 0;
-									ctrE = 0;
+									floodCount = 0;
 									actors = new ObjectState[14];
 									itemTypes = new ObjectState[5];
 									lootTypes = new ObjectState[5];
@@ -4112,7 +4112,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 								case 10:
 									// initialEnemyCount keeps the enemy total from before
 									// initLevel runs.
-									ctrF = entityCount;
+									initialEnemyCount = entityCount;
 									loadState();
 									if (gameMode == 2) {
 										bestIndex = -1;
