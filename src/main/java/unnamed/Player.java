@@ -46,26 +46,26 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static int lastTarget;
 	private static int lastMode;
 	private static int levelHeight;
-	private static int indexCount;
-	private static int[] heapCost;
-	private static short[] tileTypes;
-	private static int heapSize;
-	private static short[] dirtyFlags;
-	private static int[] indexBuffer;
+	private static int cellEntryCount;
+	private static int[] destroyedPoses;
+	private static short[] cellLoadIndex;
+	private static int treeNodeCount;
+	private static short[] treeKeys;
+	private static int[] treeChildren;
 	private static int[] cellPacked = new int[1153];
 	private static int[] cellInfo = new int[1153];
 	private static Button[] buttons = new Button[12];
-	private static int[] levels = new int[12];
+	private static int[] animatedCells = new int[12];
 	private static short[] nodeOrder = new short[1153];
-	private static int[] candidateList = new int[100];
-	private static int[] spareList = new int[100];
+	private static int[] candidateKeys = new int[100];
+	private static int[] candidateEntries = new int[100];
 	private static int candidateCount;
-	private static int spareCount;
+	private static int pendingCount;
 	private static int[] pendingKeys = new int[50];
-	private static int[] colHist = new int[50];
-	private static int[] quadValues = new int[4];
-	private static int[] quadLimits = new int[4];
-	private static int[] quadCounts = new int[4];
+	private static int[] pendingEntries = new int[50];
+	private static int[] queryRect = new int[4];
+	private static int[] pruneRect = new int[4];
+	private static int[] nodeRect = new int[4];
 	private static boolean forwardSearch;
 	private static boolean musicOn;
 	public static boolean timerEnabled;
@@ -733,34 +733,34 @@ public final class Player implements ViewListener, Tickable, Drawable
 		lastBomb = 0;
 		targetsHit = 0;
 		heading = 16;
-		// Both buffers hold 2 * indexCount + 1 entries; indexCount 10 gives 21.
-		dirtyFlags = new short[(indexCount << 1) + 1];
-		indexBuffer = new int[(indexCount << 1) + 1];
-		tileTypes = new short[indexCount];
-		// Starts tileTypes as 0..indexCount-1, the same range sortByKey is given below; heapSize
-		// is reset before that call.
-		for (int i = 0; i < indexCount; i++)
+		// Both buffers hold 2 * cellEntryCount + 1 entries; cellEntryCount 10 gives 21.
+		treeKeys = new short[(cellEntryCount << 1) + 1];
+		treeChildren = new int[(cellEntryCount << 1) + 1];
+		cellLoadIndex = new short[cellEntryCount];
+		// Starts cellLoadIndex as 0..cellEntryCount-1, the same range sortByKey is given below;
+		// treeNodeCount is reset before that call.
+		for (int i = 0; i < cellEntryCount; i++)
 		{
-			tileTypes[i] = (short) i;
+			cellLoadIndex[i] = (short) i;
 		}
 		// Seeding happens after the mode-2 labels above are drawn, so only later random draws
 		// depend on this seed.
 		Geometry.seed(System.currentTimeMillis());
-		heapSize = 0;
-		sortByKey(0, indexCount - 1, 0);
+		treeNodeCount = 0;
+		sortByKey(0, cellEntryCount - 1, 0);
 		int i;
 		int j;
 		Button button;
-		// Records, in index order, each cell for which hasFlag80 holds; buttons and levels hold 12
-		// entries, so more than 12 such cells throws ArrayIndexOutOfBoundsException. For cellInfo
+		// Records, in index order, each cell for which hasFlag80 holds; buttons and animatedCells
+		// hold 12 entries, so more than 12 such cells throws ArrayIndexOutOfBoundsException. For cellInfo
 		// 0x0305 the button gets sheet 5 and animation 3.
-		for (j = (i = 0); j < indexCount; j++)
+		for (j = (i = 0); j < cellEntryCount; j++)
 		{
 			if (hasFlag80(j))
 			{
 				(button = new Button()).sheet = cellInfo[j] & 255;
 				button.setAnimation(cellInfo[j] >> 8 & 255);
-				levels[i] = j;
+				animatedCells[i] = j;
 				buttons[i] = button;
 				i++;
 			}
@@ -1089,13 +1089,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		endSection();
 		beginSection();
-		for (int pos = 0; pos < indexCount; pos++)
+		for (int pos = 0; pos < cellEntryCount; pos++)
 		{
 			// This tests bits 20 to 22 of cellInfo. loadState sets 0x100000 or 0x400000, both
 			// inside this mask, so restored cells are written again on the next save.
 			if ((cellInfo[pos] >> 16 & 0xff & 0x70) != 0)
 			{
-				writeShort(tileTypes[pos]);
+				writeShort(cellLoadIndex[pos]);
 				sectionCount++;
 			}
 		}
@@ -1956,7 +1956,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				resetRange((x >> 8) - (reach << 1), (y >> 8) - (reach << 1), reach << 2, reach << 2);
 				beginSearch(pass == 0);
 				for (int k = 0; k < Player.candidateCount; k++) {
-					int entry = Player.spareList[k];
+					int entry = Player.candidateEntries[k];
 					int layer = Player.cellInfo[entry] & 0xFF;
 					int tile = (Player.cellInfo[entry] >> 8) & 0xFF;
 					int rot = (Player.cellInfo[entry] >> 16) & 0xFF;
@@ -1978,10 +1978,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 						if ((rot & 0x20) == 0 && idx != -1) {
 							int[] rect = Player.layers[layer].measure(tile, xi, yi, rot);
 							if (Geometry.segmentHits(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1], x >> 8, y >> 8, reach)) {
-								// heapCost holds 4 ints per entry. When element 3 is 1, the hit is
+								// destroyedPoses holds 4 ints per entry. When element 3 is 1, the hit is
 								// deferred to a type-105 object that carries all the blast
 								// parameters.
-								if (Player.heapCost[(idx << 2) + 3] == 1) {
+								if (Player.destroyedPoses[(idx << 2) + 3] == 1) {
 									setFlagBits(entry, 0x20);
 									ObjectState sprite = new ObjectState(105);
 									sprite.values[0] = (short) xi;
@@ -2116,7 +2116,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					beginSearch(pass == 0);
 					if (v == 0) continue;
 					for (int k = 0; k < candidateCount; k++) {
-						int ei = spareList[k];
+						int ei = candidateEntries[k];
 						int layer = cellInfo[ei] & 0xFF;
 						int tile = (cellInfo[ei] >> 8) & 0xFF;
 						int rot = (cellInfo[ei] >> 16) & 0xFF;
@@ -2203,12 +2203,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 	public static void redrawVisible() {
 		beginSearch(true);
-		// Sorts buffer100 by candidateBits, so cells draw back to front. The last index is passed,
-		// not the count.
-		Geometry.sortIndices(candidateList, spareList, candidateCount - 1);
+		// Sorts candidateEntries by candidateKeys, so cells draw back to front. The last index is
+		// passed, not the count.
+		Geometry.sortIndices(candidateKeys, candidateEntries, candidateCount - 1);
 		int s = 0;
 		while (s < candidateCount) {
-			drawSprite(spareList[s]);
+			drawSprite(candidateEntries[s]);
 			s++;
 		}
 	}
@@ -2220,21 +2220,21 @@ public final class Player implements ViewListener, Tickable, Drawable
 		beginSearch(false);
 		// Cells and objects are each sorted by key and then merged, so objects interleave with
 		// terrain by depth.
-		Geometry.sortIndices(candidateList, spareList, candidateCount - 1);
-		Geometry.buildRect(quadValues, Camera.tileX, Camera.tileY, 240, 322);
+		Geometry.sortIndices(candidateKeys, candidateEntries, candidateCount - 1);
+		Geometry.buildRect(queryRect, Camera.tileX, Camera.tileY, 240, 322);
 		// The view rectangle is widened by 100, so sprites partly off screen are still queued.
-		Geometry.copyLimited(quadLimits, quadValues, 100);
-		spareCount = 0;
+		Geometry.copyLimited(pruneRect, queryRect, 100);
+		pendingCount = 0;
 		int q;
 		if (gameMode == 1) {
-			if (Geometry.hasCell(quadLimits, Player.player.screenX >> 8, Player.player.screenY >> 8))
+			if (Geometry.hasCell(pruneRect, Player.player.screenX >> 8, Player.player.screenY >> 8))
 				addPending(0x0001, Player.packEntry(1, 0, Player.player.screenY >> 8));
 			for (int i = 0; i < Player.hidingPlaceCount; i++) {
 				q = i;
 				ObjectState o = Player.hidingPlaces[q];
 				int xi = o.screenX >> 8;
 				int yi = o.screenY >> 8;
-				if (Geometry.hasCell(quadLimits, xi, yi))
+				if (Geometry.hasCell(pruneRect, xi, yi))
 					addPending(0x40 | (q << 16), Player.packEntry(0, 0, yi));
 			}
 		}
@@ -2244,7 +2244,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				ObjectState o = Player.allies[q];
 				int xi = o.screenX >> 8;
 				int yi = o.screenY >> 8;
-				if (Geometry.hasCell(quadLimits, xi, yi))
+				if (Geometry.hasCell(pruneRect, xi, yi))
 					addPending(0x10 | (q << 16), Player.packEntry(1, 0, yi));
 			}
 		}
@@ -2256,7 +2256,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			int yi = o.screenY >> 8;
 			Player.layers[o.body.sheet].measure(o.body.frame, xi, yi, 0);
 			if (
-					Geometry.intersects(Player.quadLimits, NavGrid.bounds)
+					Geometry.intersects(Player.pruneRect, NavGrid.bounds)
 			)
 				addPending(0x80 | (q << 16), Player.packEntry(1, 0, yi));
 		}
@@ -2265,7 +2265,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			ObjectState o = Player.entities[Player.enemyOrder[q]];
 			int xi = o.screenX >> 8;
 			int yi = o.screenY >> 8;
-			if (Geometry.hasCell(quadLimits, xi, yi))
+			if (Geometry.hasCell(pruneRect, xi, yi))
 				addPending(0x2 | (Player.enemyOrder[q] << 16), Player.packEntry(1, 0, yi));
 		}
 		//绘制effect
@@ -2274,7 +2274,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			ObjectState o = Player.machineGuns[q];
 			int xi = o.screenX >> 8;
 			int yi = o.screenY >> 8;
-			if (Geometry.hasCell(quadLimits, xi, yi))
+			if (Geometry.hasCell(pruneRect, xi, yi))
 				addPending(0x20 | (q << 16), Player.packEntry(2, 0, yi));
 		}
 		for (int i = 0; i < Player.dynamicObjects.size(); i++) {
@@ -2282,7 +2282,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			if (o.type == 103 || o.type == 104 || o.type == 25) {
 				int xi = ((Monster) o).screenX >> 8;
 				int yi = ((Monster) o).screenY >> 8;
-				if (Geometry.hasCell(quadLimits, xi, yi))
+				if (Geometry.hasCell(pruneRect, xi, yi))
 					addPending(0x08 | (i << 16), Player.packEntry(o.type == 25 ? 1 : 2, 0, yi));
 			}
 		}
@@ -2292,17 +2292,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 			if (Monster.isTargetType(o)) {
 				int xi = ((Monster) o).screenX >> 8;
 				int yi = ((Monster) o).screenY >> 8;
-				if (Geometry.hasCell(quadLimits, xi, yi))
+				if (Geometry.hasCell(pruneRect, xi, yi))
 					addPending(0x04 | (i << 16), Player.packEntry(1, 0, yi));
 			}
 		}
-		Geometry.sortIndices(pendingKeys, colHist, spareCount - 1);
+		Geometry.sortIndices(pendingKeys, pendingEntries, pendingCount - 1);
 		int s = 0;
 		int ch = 0;
-		while (s < candidateCount && ch < spareCount) {
+		while (s < candidateCount && ch < pendingCount) {
 			// On equal keys the object is drawn before the cell.
-			if (candidateList[s] < pendingKeys[ch]) {
-				drawSprite(spareList[s]);
+			if (candidateKeys[s] < pendingKeys[ch]) {
+				drawSprite(candidateEntries[s]);
 				s++;
 			} else {
 				renderEntry(ch, p);
@@ -2310,10 +2310,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 			}
 		}
 		while (s < candidateCount) {
-			drawSprite(spareList[s]);
+			drawSprite(candidateEntries[s]);
 			s++;
 		}
-		while (ch < spareCount) {
+		while (ch < pendingCount) {
 			renderEntry(ch, p);
 			ch++;
 		}
@@ -2323,8 +2323,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static void renderEntry(int idx, Painter g) {
 		// Entries are packed as slot << 16 | tag, and each tag is a single bit. Tag 1 ignores the
 		// slot, and an unknown tag draws nothing.
-		int tag = colHist[idx] & 0xFFFF;
-		int slot = (colHist[idx] >> 16) & 0xFFFF;
+		int tag = pendingEntries[idx] & 0xFFFF;
+		int slot = (pendingEntries[idx] >> 16) & 0xFFFF;
 		switch (tag) {
 			case 2:   entities[slot].draw(g);          break;
 			case 16:  allies[slot].onEvent(g);          break;
@@ -2354,7 +2354,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			if ((cellInfo[idx] >> 16 & 0xFF & 0x10) != 0)
 				return;
 			for (int b = 0; b < 12; b++) {
-				if (levels[b] == idx) {
+				if (animatedCells[b] == idx) {
 					// The owning button draws at the uncorrected x and y, and advances only when
 					// drawn. A cell with no owning button draws nothing.
 					buttons[b].draw(NavGrid.drawAnchor, x, y);
@@ -2373,10 +2373,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 			if (slot != -1) {
 				int cx = x - Camera.tileX;
 				int cy = y - Camera.tileY;
-				// heapCost holds records of four ints: layer, pose, then the pose actually drawn
+				// destroyedPoses holds records of four ints: layer, pose, then the pose actually drawn
 				// at offset 2.
 				int pp = slot * 4;
-				layers[layer].drawFrame(heapCost[pp + 2], cx, cy, flags);
+				layers[layer].drawFrame(destroyedPoses[pp + 2], cx, cy, flags);
 			}
 			return;
 		}
@@ -2719,11 +2719,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * key selected by depth. Returns the node index.
 	 */
 	private static int sortByKey(int start, int end, int depth) {
-		// Node layout: indexBuffer holds left | right << 16, with 0 meaning leaf. This works
-		// because the root is node 0 and is never a child. dirtyFlags holds key << 1 | axis for
+		// Node layout: treeChildren holds left | right << 16, with 0 meaning leaf. This works
+		// because the root is node 0 and is never a child. treeKeys holds key << 1 | axis for
 		// inner nodes and entry index << 1 | axis for leaves, so node indices must fit in 16 bits,
 		// and keys and entry indices must stay below 16384 to fit the short.
-		int newIdx = heapSize++;
+		int newIdx = treeNodeCount++;
 		if (end > start) {
 			int hi = end;
 			int mid = start + (end - start) / 2;
@@ -2759,11 +2759,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 			// covers 0..2 and right covers 3..4, so the right range is never empty.
 			int left = sortByKey(start, median, ~depth & 1);
 			int right = sortByKey(median + 1, end, ~depth & 1);
-			indexBuffer[newIdx] = left + (right << 16);
-			dirtyFlags[newIdx] = (short) ((pivotKey << 1) + depth);
+			treeChildren[newIdx] = left + (right << 16);
+			treeKeys[newIdx] = (short) ((pivotKey << 1) + depth);
 		} else {
-			dirtyFlags[newIdx] = (short) ((start << 1) + depth);
-			indexBuffer[newIdx] = 0;
+			treeKeys[newIdx] = (short) ((start << 1) + depth);
+			treeChildren[newIdx] = 0;
 		}
 		return newIdx;
 	}
@@ -2778,9 +2778,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 		tmp = cellInfo[a];
 		cellInfo[a] = cellInfo[b];
 		cellInfo[b] = tmp;
-		short tmpShort = tileTypes[a];
-		tileTypes[a] = tileTypes[b];
-		tileTypes[b] = tmpShort;
+		short tmpShort = cellLoadIndex[a];
+		cellLoadIndex[a] = cellLoadIndex[b];
+		cellLoadIndex[b] = tmpShort;
 		tmpShort = nodeOrder[a];
 		nodeOrder[a] = nodeOrder[b];
 		nodeOrder[b] = tmpShort;
@@ -2796,19 +2796,19 @@ public final class Player implements ViewListener, Tickable, Drawable
 	// ───── rect / range helpers ─────
 	private static void addPending(int val, int entry) {
 		// Entries past 50 are dropped silently.
-		if (spareCount >= 50) return;
-		colHist[spareCount] = val;
-		pendingKeys[spareCount] = entry;
-		spareCount++;
+		if (pendingCount >= 50) return;
+		pendingEntries[pendingCount] = val;
+		pendingKeys[pendingCount] = entry;
+		pendingCount++;
 	}
 
 	/** Set the query rect and its enlarged copy used by the kd-tree search. */
 	static void resetRange(int x1, int y1, int x2, int y2) {
-		// buffer4a is the exact rect tested per entry. buffer4b, with a limit of 50 in mode 3 and
+		// queryRect is the exact rect tested per entry. pruneRect, with a limit of 50 in mode 3 and
 		// 100 otherwise, is used only for pruning tree nodes.
-		Geometry.buildRect(quadValues, x1, y1, x2, y2);
+		Geometry.buildRect(queryRect, x1, y1, x2, y2);
 		int limit = gameMode == 3 ? 50 : 100;
-		Geometry.copyLimited(quadLimits, quadValues, limit);
+		Geometry.copyLimited(pruneRect, queryRect, limit);
 	}
 
 	/** Start the kd-tree query from the root node. */
@@ -2822,28 +2822,28 @@ public final class Player implements ViewListener, Tickable, Drawable
 	/** Recursively traverse the kd-tree to find entries in the search box. */
 	private static void searchRecurse(int node, int sx0, int sy0, int sx1, int sy1) {
 		while (true) {
-			if (indexBuffer[node] != 0) {
-				int leftChild = indexBuffer[node] & 0xFFFF;
-				int rightChild = indexBuffer[node] >> 16 & 0xFFFF;
-				Geometry.setRect(quadCounts, sx0, sy0, sx1, sy1);
-				if (checkSegment(node, true, quadCounts)) {
-					// Pruning uses the widened box buffer4b. Exact overlap with buffer4a is still
+			if (treeChildren[node] != 0) {
+				int leftChild = treeChildren[node] & 0xFFFF;
+				int rightChild = treeChildren[node] >> 16 & 0xFFFF;
+				Geometry.setRect(nodeRect, sx0, sy0, sx1, sy1);
+				if (checkSegment(node, true, nodeRect)) {
+					// Pruning uses the widened box pruneRect. Exact overlap with queryRect is still
 					// tested per entry in collectCandidate, which is why a whole contained subtree
 					// can be taken without per-node tests.
-					if (Geometry.containedIn(Geometry.result, quadLimits)) {
+					if (Geometry.containedIn(Geometry.result, pruneRect)) {
 						collectLeaf(leftChild);
-					} else if (Geometry.intersects(Geometry.result, quadLimits)) {
+					} else if (Geometry.intersects(Geometry.result, pruneRect)) {
 						searchRecurse(leftChild, Geometry.result[0], Geometry.result[1],
 								Geometry.result[2], Geometry.result[3]);
 					}
 				}
-				// The recursive call above overwrites dirCost and Geometry.result, so the box is
+				// The recursive call above overwrites nodeRect and Geometry.result, so the box is
 				// set again before the right child is tested.
-				Geometry.setRect(quadCounts, sx0, sy0, sx1, sy1);
-				if (checkSegment(node, false, quadCounts)) {
-					if (Geometry.containedIn(Geometry.result, quadLimits)) {
+				Geometry.setRect(nodeRect, sx0, sy0, sx1, sy1);
+				if (checkSegment(node, false, nodeRect)) {
+					if (Geometry.containedIn(Geometry.result, pruneRect)) {
 						collectLeaf(rightChild);
-					} else if (Geometry.intersects(Geometry.result, quadLimits)) {
+					} else if (Geometry.intersects(Geometry.result, pruneRect)) {
 						// Geometry.result is copied into locals because the next pass overwrites
 						// it. The right child is walked by this loop, not by recursion, so stack
 						// depth grows only on left descents.
@@ -2857,9 +2857,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 				}
 
 			} else {
-				// A leaf's dirtyFlags holds entry index << 1, so >> 1 gives the entry.
-				if (checkEntry(dirtyFlags[node] >> 1, quadLimits)) {
-					collectCandidate(dirtyFlags[node] >> 1);
+				// A leaf's treeKeys holds entry index << 1, so >> 1 gives the entry.
+				if (checkEntry(treeKeys[node] >> 1, pruneRect)) {
+					collectCandidate(treeKeys[node] >> 1);
 				}
 			}
 			break;
@@ -2868,8 +2868,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 	/** Check whether a kd-tree child node overlaps the search rect. */
 	private static boolean checkSegment(int nodeIdx, boolean flag, int[] rect) {
-		int dim = dirtyFlags[nodeIdx] & 1;
-		int node = dirtyFlags[nodeIdx] >> 1;
+		int dim = treeKeys[nodeIdx] & 1;
+		int node = treeKeys[nodeIdx] >> 1;
 		if (dim == 0) {
 			// A split outside the current box on its axis rejects that child.
 			if (node < rect[0] || node > rect[2]) return false;
@@ -2905,7 +2905,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 /* Flag 0x80: pose comes from the frame data of the owning button */
 		if ((cellInfo[entryIdx] & 0x00800000) != 0) {
 			for (int b = 0; b < 12; b++) {
-				if (levels[b] == entryIdx) {
+				if (animatedCells[b] == entryIdx) {
 					Button button = buttons[b];
 					NavGrid sheet = layers[button.sheet];
 					pose = sheet.frameData[sheet.frameOffsets[button.current] + button.frame];
@@ -2922,13 +2922,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 	/** Depth-first collect all leaf entries under a node. */
 	private static void collectLeaf(int node) {
-		while (indexBuffer[node] != 0) {
-			int left = indexBuffer[node] & 0xFFFF;
-			int right = indexBuffer[node] >> 16 & 0xFFFF;
+		while (treeChildren[node] != 0) {
+			int left = treeChildren[node] & 0xFFFF;
+			int right = treeChildren[node] >> 16 & 0xFFFF;
 			collectLeaf(left);
 			node = right;
 		}
-		int off = dirtyFlags[node] >> 1;
+		int off = treeKeys[node] >> 1;
 		collectCandidate(off);
 	}
 
@@ -2940,7 +2940,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static void collectCandidate(int entryIdx) {
 		// Candidates past 100 are dropped silently.
 		if (candidateCount >= 100) return;
-		if (!checkEntry(entryIdx, quadValues)) return;
+		if (!checkEntry(entryIdx, queryRect)) return;
 		if (hasFlag8(entryIdx)) return;
 		// The top byte is read unsigned. A forward search keeps only entries whose top byte is 0;
 		// any other search keeps only the rest.
@@ -2949,8 +2949,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 		if (!forwardSearch && layer == 0) return;
 		// This is the upper half of cellPacked, the same field drawSprite reads as y.
 		int slot = cellPacked[entryIdx] >> 16 & 0xFFFF;
-		spareList[candidateCount] = entryIdx;
-		candidateList[candidateCount] = packEntry(layer, tileTypes[entryIdx], slot);
+		candidateEntries[candidateCount] = entryIdx;
+		candidateKeys[candidateCount] = packEntry(layer, cellLoadIndex[entryIdx], slot);
 		candidateCount++;
 	}
 
@@ -2962,11 +2962,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 		cellInfo[idx] |= flag << 16;
 	}
 
-	/** Linear search heapCost[] for a matching (layer, pose) pair. Returns slot index or -1. */
+	/** Linear search destroyedPoses[] for a matching (layer, pose) pair. Returns slot index or -1. */
 	private static int findTableIndex(int layer, int pose) {
 		// A trailing partial record is ignored by the >> 2, and the first matching record wins.
-		for (int i = 0; i < heapCost.length >> 2; i++) {
-			if (layer == heapCost[i << 2] && pose == heapCost[(i << 2) + 1]) return i;
+		for (int i = 0; i < destroyedPoses.length >> 2; i++) {
+			if (layer == destroyedPoses[i << 2] && pose == destroyedPoses[(i << 2) + 1]) return i;
 		}
 		return -1;
 	}
@@ -3124,7 +3124,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 								// levelScripts[0] is loaded for every level, and set n + 1 belongs
 								// to level n (see level-load step 0). A set count of zero or less
 								// leaves levelScripts null.
-								heapCost = Geometry.readArray(reader, reader.readShort(), null);
+								destroyedPoses = Geometry.readArray(reader, reader.readShort(), null);
 								int[][][] scripts = null;
 								short scriptSetCount;
 								if ((scriptSetCount = reader.readShort()) > 0) {
@@ -3979,7 +3979,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 										buttons[index] = null;
 									}
 									releaseObjectPools();
-									indexCount = 0;
+									cellEntryCount = 0;
 									// These are fixed per-level capacities: 89 enemies, 25 enemy
 									// groups, 24 triggers, 16 entities, 23 allies, 8 objectives
 									// and so on. The level data loaded in step 2 has to fit within
@@ -4074,7 +4074,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									}
 									System.out.println(new StringBuffer().append("currentLevel : ").append(currentLevel)
 											.toString());
-									System.out.println(new StringBuffer().append("numStaticDecorators : ").append(indexCount)
+									System.out.println(new StringBuffer().append("numStaticDecorators : ").append(cellEntryCount)
 											.toString());
 									System.out.println(new StringBuffer().append("numEnemies : ").append(entityCount).toString());
 									System.out.println(new StringBuffer().append("numBarracks : ").append(barracksCount).toString());
@@ -4332,7 +4332,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 
 		// Halve both 16-bit halves of each packed cell coordinate
-		for (int i = 0; i < indexCount; i++) {
+		for (int i = 0; i < cellEntryCount; i++) {
 			// The high half is halved by shifting down 17 and back up 16, which keeps its sign.
 			// The low half is masked, then halved. For example, (10 << 16) | 7 becomes (5 << 16) |
 			// 3.
@@ -5412,30 +5412,30 @@ public final class Player implements ViewListener, Tickable, Drawable
 					case 1: // fall through
 					case 8:
 						// Type 1 and 8 records fill nodeOrder, cellPacked and cellInfo at the same
-						// indexCount, so the three arrays stay parallel. Their capacity is 1153
+						// cellEntryCount, so the three arrays stay parallel. Their capacity is 1153
 						// entries.
-						nodeOrder[indexCount] = dr.readShort();
-						cellPacked[indexCount] = dr.readShort() & 0xFFFF;
+						nodeOrder[cellEntryCount] = dr.readShort();
+						cellPacked[cellEntryCount] = dr.readShort() & 0xFFFF;
 						// The first short fills the low half of the packed value (unsigned, so it
 						// leaves the upper half clear) and the second short is shifted into the
 						// upper 16 bits.
-						cellPacked[indexCount] |= (dr.readShort() << 16);
-						cellInfo[indexCount] = 0;
-						cellInfo[indexCount] |= dr.read();
-						cellInfo[indexCount] |= (dr.read() << 8);
+						cellPacked[cellEntryCount] |= (dr.readShort() << 16);
+						cellInfo[cellEntryCount] = 0;
+						cellInfo[cellEntryCount] |= dr.read();
+						cellInfo[cellEntryCount] |= (dr.read() << 8);
 						// Type 8 records carry only two info bytes. Their upper bits come from
 						// these fixed flags, and no further bytes are read for them.
 						if (type == 8)
 						{
-							cellInfo[indexCount] |= 0x800000;
-							cellInfo[indexCount] |= 0x1000000;
+							cellInfo[cellEntryCount] |= 0x800000;
+							cellInfo[cellEntryCount] |= 0x1000000;
 						}
 						else
 						{
-							cellInfo[indexCount] |= (dr.read() << 16);
-							cellInfo[indexCount] |= (dr.read() << 24);
+							cellInfo[cellEntryCount] |= (dr.read() << 16);
+							cellInfo[cellEntryCount] |= (dr.read() << 24);
 						}
-						indexCount++;
+						cellEntryCount++;
 						break;
 					case 2:
 						// A type 2 record creates the player. A later type 5 record writes its
@@ -6708,7 +6708,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		case 59: // clear bit 19 from flagged cells
 			// 0x80000 is bit 19, and it is cleared only on cells where hasFlag8 holds. This case
 			// reads no arguments.
-			for (int j = 0; j < indexCount; j++)
+			for (int j = 0; j < cellEntryCount; j++)
 				if (hasFlag8(j)) cellInfo[j] &= ~0x80000;
 			break;
 
@@ -7684,8 +7684,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 				}
 			}
 		}
-		dirtyFlags = null;
-		indexBuffer = null;
+		treeKeys = null;
+		treeChildren = null;
 		if (PathFinder.nodes != null) {
 			PathFinder.nodes.clear();
 		}
