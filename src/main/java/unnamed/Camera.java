@@ -106,26 +106,26 @@ public final class Camera
             top = ( Effects.mapPixelH - 322) << 8;
         }
 
-        if (Player.bestY != -1)
+        if (Player.cameraMaxX != -1)
         {
-            if ((left >> 8) + 240 > Player.bestY)
+            if ((left >> 8) + 240 > Player.cameraMaxX)
             {
-                left = ( Player.bestY - 240) << 8;
+                left = ( Player.cameraMaxX - 240) << 8;
             }
 
-            if (left >> 8 < Player.bestX)
+            if (left >> 8 < Player.cameraMinX)
             {
-                left = Player.bestX << 8;
+                left = Player.cameraMinX << 8;
             }
 
-            if (top >> 8 < Player.bestScore)
+            if (top >> 8 < Player.cameraMinY)
             {
-                top = Player.bestScore << 8;
+                top = Player.cameraMinY << 8;
             }
 
-            if ((top >> 8) + 322 > Player.bestIndex)
+            if ((top >> 8) + 322 > Player.cameraMaxY)
             {
-                top = ( Player.bestIndex - 322) << 8;
+                top = ( Player.cameraMaxY - 322) << 8;
             }
         }
 
@@ -150,12 +150,12 @@ public final class Camera
         int minY = 0;
         int maxY =  Effects.mapPixelH;
 
-        if (Player.bestY != -1)
+        if (Player.cameraMaxX != -1)
         {
-            maxX = Player.bestY;
-            minX = Player.bestX;
-            minY = Player.bestScore;
-            maxY = Player.bestIndex;
+            maxX = Player.cameraMaxX;
+            minX = Player.cameraMinX;
+            minY = Player.cameraMinY;
+            maxY = Player.cameraMaxY;
         }
 
         if (x >> 8 >= minX && (x >> 8) + 240 <= maxX)

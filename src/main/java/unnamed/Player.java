@@ -43,9 +43,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static int machineGunCount;
 	public static int itemTypeCount;
 	public static int lootTypeCount;
-	private static int lastTarget;
-	private static int lastMode;
-	private static int levelHeight;
+	private static int lastFacing;
+	private static int lastPlayerState;
+	private static int lookAhead;
 	private static int cellEntryCount;
 	private static int[] destroyedPoses;
 	private static short[] cellLoadIndex;
@@ -112,7 +112,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	public static ByteText messageBuffer = new ByteText(64);
 	public static short palette[] = new short[128];
 	private static short briefingLines[] = new short[50];
-	private static ObjectState cursorActor;
+	private static ObjectState followedActor;
 	public static int itemCount;
 	private static int startupModelIndex;
 	private static int[][][] levelScripts;
@@ -212,10 +212,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static int initialEnemyCount;
 	private static short[] floodX = new short[64];
 	private static short[] floodY = new short[64];
-	public static int bestX = -1;
-	public static int bestY = -1;
-	public static int bestScore = -1;
-	public static int bestIndex = -1;
+	public static int cameraMinX = -1;
+	public static int cameraMaxX = -1;
+	public static int cameraMinY = -1;
+	public static int cameraMaxY = -1;
 	private static ImageHolder targetImage = null;
 	public static final int[][] shapeTable =
 	{
@@ -631,7 +631,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		// Raised at the start of every level reset.
 		hudShown = true;
-		cursorActor = null;
+		followedActor = null;
 		checkAchievements = false;
 		lastAchievement = -1;
 		messageStart = -1L;
@@ -1242,10 +1242,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 		writeShort(Camera.tileX);
 		writeShort(Camera.tileY);
 		writeInt(timerSeconds);
-		writeInt(bestScore);
-		writeInt(bestIndex);
-		writeInt(bestX);
-		writeInt(bestY);
+		writeInt(cameraMinY);
+		writeInt(cameraMaxY);
+		writeInt(cameraMinX);
+		writeInt(cameraMaxX);
 		// Record 1 must be written before flushTiles runs, because flushTiles resets bufferPos to 0 and
 		// overwrites the start of the same buffer with the settings.
 		Log.write(1, buffer);
@@ -1279,10 +1279,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		if(Log.hasEntry(1))
 		{
-			bestIndex = -1;
-			bestScore = -1;
-			bestX = -1;
-			bestY = -1;
+			cameraMaxY = -1;
+			cameraMinY = -1;
+			cameraMinX = -1;
+			cameraMaxX = -1;
 			return;
 		}
 		byte data[];
@@ -1435,16 +1435,16 @@ public final class Player implements ViewListener, Tickable, Drawable
 			Camera.tileX = readShort();
 			Camera.tileY = readShort();
 			timerSeconds = readInt();
-			bestScore = readInt();
-			bestIndex = readInt();
-			bestX = readInt();
-			bestY = readInt();
+			cameraMinY = readInt();
+			cameraMaxY = readInt();
+			cameraMinX = readInt();
+			cameraMaxX = readInt();
 		} else
 		{
-			bestIndex = -1;
-			bestScore = -1;
-			bestX = -1;
-			bestY = -1;
+			cameraMaxY = -1;
+			cameraMinY = -1;
+			cameraMinX = -1;
+			cameraMaxX = -1;
 		}
 	}
 
@@ -1861,14 +1861,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 				int tx = target.screenX - Player.player.screenX;
 				int ty = target.screenY - Player.player.screenY;
 				Camera.scrollTo((Player.player.screenX + (tx >> 1)), (Player.player.screenY + (ty >> 1)));
-				lastMode = Player.player.state;
+				lastPlayerState = Player.player.state;
 
 			} else {
 				// A change of facing restarts the ramp from 0, so the camera does not jump to the
 				// new look-ahead point.
-				if (lastTarget != Player.player.facing) {
-					lastTarget = Player.player.facing;
-					levelHeight = 0;
+				if (lastFacing != Player.player.facing) {
+					lastFacing = Player.player.facing;
+					lookAhead = 0;
 
 				} else {
 					int tx = Player.player.screenX + edgeTable[Player.player.facing][0];
@@ -1880,22 +1880,22 @@ public final class Player implements ViewListener, Tickable, Drawable
 					if ((dist = Geometry.distance(tx - cx >> 8, ty - cy >> 8)) == 0) dist = 1;
 					// While state stays 1 across ticks, the ramp starts at speed * 6 instead of
 					// crawling up from 0.
-					if (levelHeight == 0 && lastMode == 1 && Player.player.state == 1)
-						levelHeight = Player.player.speed * 6;
-					// The two offsets move the view centre levelHeight pixels toward the target.
+					if (lookAhead == 0 && lastPlayerState == 1 && Player.player.state == 1)
+						lookAhead = Player.player.speed * 6;
+					// The two offsets move the view centre lookAhead pixels toward the target.
 					// The target delta is in 1/256 units, and dist is in pixels.
-					int dx = levelHeight * (tx - cx) / dist;
-					int dy = levelHeight * (ty - cy) / dist;
+					int dx = lookAhead * (tx - cx) / dist;
+					int dy = lookAhead * (ty - cy) / dist;
 					// The camera snaps to the target once the ramp reaches the remaining distance.
-					if (levelHeight < dist) Camera.scrollTo(cx + dx, cy + dy);
+					if (lookAhead < dist) Camera.scrollTo(cx + dx, cy + dy);
 					else Camera.scrollTo(tx, ty);
-					levelHeight++;
+					lookAhead++;
 				}
-				lastMode = Player.player.state;
+				lastPlayerState = Player.player.state;
 			}
-		} else if (mode == 1 && cursorActor != null) {
-			Camera.scrollTo(Entity.isEntity(cursorActor) ? ((Entity) cursorActor).screenX : (Patroller.isPlaced(cursorActor) ? ((Patroller) cursorActor).screenX : ((Walker) cursorActor).screenX),
-					Entity.isEntity(cursorActor) ? ((Entity) cursorActor).screenY : (Patroller.isPlaced(cursorActor) ? ((Patroller) cursorActor).screenY : ((Walker) cursorActor).screenY));
+		} else if (mode == 1 && followedActor != null) {
+			Camera.scrollTo(Entity.isEntity(followedActor) ? ((Entity) followedActor).screenX : (Patroller.isPlaced(followedActor) ? ((Patroller) followedActor).screenX : ((Walker) followedActor).screenX),
+					Entity.isEntity(followedActor) ? ((Entity) followedActor).screenY : (Patroller.isPlaced(followedActor) ? ((Patroller) followedActor).screenY : ((Walker) followedActor).screenY));
 		}
 		Camera.update();
 	}
@@ -4115,10 +4115,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 									initialEnemyCount = entityCount;
 									loadState();
 									if (gameMode == 2) {
-										bestIndex = -1;
-										bestX = -1;
-										bestScore = -1;
-										bestY = -1;
+										cameraMaxY = -1;
+										cameraMinX = -1;
+										cameraMinY = -1;
+										cameraMaxX = -1;
 									}
 									if (gameMode == 3) {
 										targetImage = Log.createImage(240, 322);
@@ -4248,14 +4248,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 		Effects.blendEnabled = true;
 
 		// Handle transition from state 3 to other states
-		if (gameMode == 3 && bestY != -1) {
-			// Leaving state 3 doubles the best-target values back up. This must run before
+		if (gameMode == 3 && cameraMaxX != -1) {
+			// Leaving state 3 doubles the camera limits back up. This must run before
 			// gameMode is overwritten, since it tests the old state. Going from 3 to 3 doubles and
 			// then halves, so the values come back unchanged.
-			bestIndex <<= 1;
-			bestX <<= 1;
-			bestY <<= 1;
-			bestScore <<= 1;
+			cameraMaxY <<= 1;
+			cameraMinX <<= 1;
+			cameraMaxX <<= 1;
+			cameraMinY <<= 1;
 		}
 
 		gameMode = newState;
@@ -4271,13 +4271,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 				Effects.blendEnabled = false;
 				NavGrid.setFlag(true);
 
-				// State 3 works at half scale, so the best-target values are halved to match. Odd
+				// State 3 works at half scale, so the camera limits are halved to match. Odd
 				// values round down, so 7 becomes 3 and doubles back to 6.
-				if (bestY != -1) {
-					bestIndex >>= 1;
-					bestX >>= 1;
-					bestY >>= 1;
-					bestScore >>= 1;
+				if (cameraMaxX != -1) {
+					cameraMaxY >>= 1;
+					cameraMinX >>= 1;
+					cameraMaxX >>= 1;
+					cameraMinY >>= 1;
 				}
 				break;
 			default:
@@ -6391,13 +6391,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 			int kind = ev.readByte(), flag = ev.readUnsignedByte();
 			// Kinds 2 and above write their two zeros here, and the trailing result is still
 			// written after the switch.
-			if (kind > 2) { cursorActor = null; ev.writeInt(0); ev.writeInt(0); break; }
-			if (kind == 2) { cursorActor = player; ev.writeInt(0); ev.writeInt(0); break; }
+			if (kind > 2) { followedActor = null; ev.writeInt(0); ev.writeInt(0); break; }
+			if (kind == 2) { followedActor = player; ev.writeInt(0); ev.writeInt(0); break; }
 			int count = (kind == 0) ? entityCount : allyCount;
 			ObjectState[] list = (kind == 0) ? entities : allies;
 			boolean found = false;
 			for (int j = 0; j < count; j++)
-				if (list[j].flag == flag) { cursorActor = list[j]; ev.writeInt(0); ev.writeInt(0); found = true; break; }
+				if (list[j].flag == flag) { followedActor = list[j]; ev.writeInt(0); ev.writeInt(0); found = true; break; }
 			// When no actor carries the flag, nothing at all is written for this command, not even
 			// the trailing result.
 			if (!found) return;
@@ -6439,7 +6439,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 			int x, y;
 			x = ev.readUnsignedByte(); y = ev.readUnsignedByte();
-			cursorActor = null;
+			followedActor = null;
 			if (gameMode != 1) { x >>= 1; y >>= 1; }
 			Camera.snapTo(x << 8, y << 8);
 			followTarget();
@@ -6515,7 +6515,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		case 34: // scrollToLocation
 		{
 			int x, y;
-			x = ev.readUnsignedByte(); y = ev.readUnsignedByte(); cursorActor = null;
+			x = ev.readUnsignedByte(); y = ev.readUnsignedByte(); followedActor = null;
 			if (gameMode != 1) { x >>= 1; y >>= 1; }
 			Camera.scrollToWithSpeed(x << 8, y << 8, 4);
 			ev.writeInt(0); ev.writeInt(0);
@@ -6699,7 +6699,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 			int x, y;
 			x = ev.readUnsignedByte(); y = ev.readUnsignedByte(); int speed = ev.readUnsignedByte();
-			cursorActor = null;
+			followedActor = null;
 			if (gameMode != 1) { x >>= 1; y >>= 1; }
 			Camera.scrollToWithSpeed(x << 8, y << 8, speed);
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
@@ -6713,11 +6713,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 			break;
 
 		case 60:
-			bestX = ev.readUnsignedByte(); bestScore = ev.readUnsignedByte();
-			bestY = ev.readUnsignedByte(); bestIndex = ev.readUnsignedByte();
+			cameraMinX = ev.readUnsignedByte(); cameraMinY = ev.readUnsignedByte();
+			cameraMaxX = ev.readUnsignedByte(); cameraMaxY = ev.readUnsignedByte();
 			// All four values are halved together, so the box keeps its shape in game mode 3.
-			if (gameMode == 3 && bestY != -1) {
-				bestIndex >>= 1; bestX >>= 1; bestY >>= 1; bestScore >>= 1;
+			if (gameMode == 3 && cameraMaxX != -1) {
+				cameraMaxY >>= 1; cameraMinX >>= 1; cameraMaxX >>= 1; cameraMinY >>= 1;
 			}
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
