@@ -529,7 +529,7 @@ public final class ChaserUnit
         int n2 = n;
         // A pending touch overrides the keys.
         if (Player.clickPending) {
-            n2 = Player.stateE - 1;
+            n2 = Player.padDirection - 1;
         }
         if (n2 != 8) {
             int n4 = this.targetX + Player.dirDeltaX[n2] * 7;

@@ -1400,15 +1400,15 @@ public final class MenuScreen {
 
     private static void drawSoftKeys(boolean withLeftKey) {
         if (withLeftKey) {
-            // The pressed frame shows while the pointer is in the key area and Player.autoFire is
+            // The pressed frame shows while the pointer is in the key area and Player.pointerDown is
             // set, or while key 32 is held.
-            if ((Geometry.contains(Player.cursorX, Player.cursorY, 0, 282, 60, 40) && Player.autoFire) || GameCanvas.isKeyHeld(32)) {
+            if ((Geometry.contains(Player.cursorX, Player.cursorY, 0, 282, 60, 40) && Player.pointerDown) || GameCanvas.isKeyHeld(32)) {
                 Player.layers[7].drawFrame(49, 13, 307, 0);
             } else {
                 Player.layers[7].drawFrame(48, 13, 307, 0);
             }
         }
-        if ((Geometry.contains(Player.cursorX, Player.cursorY, 160, 282, 80, 40) && Player.autoFire) || GameCanvas.isKeyHeld(64)) {
+        if ((Geometry.contains(Player.cursorX, Player.cursorY, 160, 282, 80, 40) && Player.pointerDown) || GameCanvas.isKeyHeld(64)) {
             Player.layers[7].drawFrame(51, 226, 307, 0);
         } else {
             Player.layers[7].drawFrame(50, 226, 307, 0);

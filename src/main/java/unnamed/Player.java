@@ -273,25 +273,25 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static ImageHolder titleFontImage;
 	private static long lastSpawnA = 0L;
 	private static long lastSpawnB = 0L;
-	public static boolean autoFire = false;
-	private static boolean confirmed = false;
-	private static boolean dirty = false;
+	public static boolean pointerDown = false;
+	private static boolean releasePending = false;
+	private static boolean pointerDragging = false;
 	public static int cursorX = 0;
 	public static int cursorY = 0;
 	public static int clickX = 0;
 	public static int clickY = 0;
-	public static int stateE = 0;
+	public static int padDirection = 0;
 	public static boolean clickPending = false;
 	public static boolean fireRequested = false;
 	private static boolean downPending = false;
 	public static boolean downFlag = false;
 	private static boolean lockFlag = false;
 	public static boolean pressedRight = false;
-	private static boolean altFlag = false;
+	private static boolean inputCleared = false;
 	public static boolean backFlag = false;
 	public static boolean confirmFlag = false;
-	private static int pendingItemA = -1;
-	private static int pendingItemB = -1;
+	private static int skipScriptId = -1;
+	private static int skipTargetScript = -1;
 	public static boolean enabled = true;
 	private static int spriteLoadCursor = 0;
 	private static int[] fadeColors =
@@ -787,7 +787,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		NavGrid.build2();
 		computeVisibleObjects();
 		hoverIndex = -1;
-		pendingItemA = (pendingItemB = -1);
+		skipScriptId = (skipTargetScript = -1);
 		GameCanvas.setKeyMask(0);
 		startGame(0);
 		// Level 2 in mode 1 runs startGame(1) after startGame(0) and returns before the final
@@ -3283,11 +3283,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 								int padRight = 20 + NavGrid.bounds[2];
 								int padTop = 304 - (NavGrid.bounds[3] - NavGrid.bounds[1]);
 								if (clickX < padRight && clickY > padTop) {
-									stateE = directionOf(clickX - (20 + (NavGrid.bounds[2] >> 1)),
+									padDirection = directionOf(clickX - (20 + (NavGrid.bounds[2] >> 1)),
 											clickY - (304 - (NavGrid.bounds[3] - NavGrid.bounds[1] >> 1))) + 1;
 								}
 							} else {
-								stateE = 0;
+								padDirection = 0;
 							}
 							if (slowMotionTimer > 0) {
 								slowMotionTimer--;
@@ -3307,7 +3307,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 								updateAll();
 								if (gameMode == 2) {
 									// Aiming cursor in 8.8 fixed point
-									if (autoFire) {
+									if (pointerDown) {
 										aimX = clickX << 8;
 										aimY = clickY << 8;
 									}
@@ -3679,11 +3679,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 							// instance of skipScriptId is stopped, together with the scripts whose
 							// column 5 matches its column-4 group, and then skipTargetScript
 							// starts.
-							if (pendingItemA != -1 && pendingItemB != -1 && (GameCanvas.wasPressed(4144) || backFlag)) {
+							if (skipScriptId != -1 && skipTargetScript != -1 && (GameCanvas.wasPressed(4144) || backFlag)) {
 								backFlag = false;
 								confirmFlag = false;
 								Event queue = scene;
-								int skippedScript = pendingItemA;
+								int skippedScript = skipScriptId;
 								for (int active = 0; active < queue.activeCount; active++) {
 									if (queue.table[queue.activeList[active]][1] == skippedScript) {
 										int group = queue.table[queue.activeList[active]][4];
@@ -3695,7 +3695,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 										queue.stop(active);
 									}
 								}
-								scene.start(pendingItemB, -1);
+								scene.start(skipTargetScript, -1);
 							}
 							updateAll();
 							updateProjectiles();
@@ -4807,7 +4807,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 										int weaponY = 304 - NavGrid.bounds[3];
 										if (player.state != 13) {
 											if (player.layer != 1) {
-												switch (stateE) {
+												switch (padDirection) {
 													case 0:
 														layers[7].drawFrame(29, 20, weaponY, 0);
 														break;
@@ -5961,7 +5961,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// taking input. The nine offsets sum to 0, so the camera ends where it started.
 		if (recoilStep >= recoilOffsets.length)
 		{
-			if (autoFire)
+			if (pointerDown)
 			{
 				layers[11].measure(0, 0, 0, 0);
 				// Subtraction binds tighter than >>, so this is (240 - width) / 2, which centres
@@ -6002,7 +6002,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			{
 				dpy = GameCanvas.isKeyHeld(0x0201) ? -panSpeed : panSpeed;
 			}
-			if (!GameCanvas.isKeyHeld(0xAA0F) && !autoFire)
+			if (!GameCanvas.isKeyHeld(0xAA0F) && !pointerDown)
 			{
 				panSpeed = 0;
 			}
@@ -6691,7 +6691,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		case 57:
 		{
 			int a = ev.readUnsignedByte(), b = ev.readUnsignedByte();
-			pendingItemA = a; pendingItemB = b;
+			skipScriptId = a; skipTargetScript = b;
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
@@ -7040,8 +7040,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 					layers[7].drawFrame(1, 120, 321 - NavGrid.bounds[3], 0);
 					break;
 				default:
-					if ((mode == 1 && pendingItemA != -1
-							&& pendingItemB != -1)
+					if ((mode == 1 && skipScriptId != -1
+							&& skipTargetScript != -1)
 							|| (gameMode == 2 && hoverIndex != -1)) {
 						layers[7].measure(18, 0, 0, 0);
 						layers[7].drawFrame(18, 10, 321 -
@@ -7332,11 +7332,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		cursorX = x;
 		cursorY = y;
-		altFlag = false;
+		inputCleared = false;
 		clickX = x;
 		clickY = y;
-		autoFire = true;
-		confirmed = false;
+		pointerDown = true;
+		releasePending = false;
 		pressedRight = false;
 		downFlag = false;
 		switch (currentScreen) {
@@ -7471,14 +7471,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		// After clearInput, the release of a press still in progress is dropped. The next press
 		// clears inputCleared again.
-		if (altFlag) {
+		if (inputCleared) {
 			return;
 		}
-		autoFire = false;
-		dirty = false;
+		pointerDown = false;
+		pointerDragging = false;
 		clickPending = false;
 		fireRequested = false;
-		confirmed = true;
+		releasePending = true;
 		// A held side or upper area becomes a one-shot click on release. A press that never hit
 		// them yields false.
 		downFlag = downPending;
@@ -7612,7 +7612,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		if (currentScreen == 2) {
 			y -= 10;
 		}
-		dirty = true;
+		pointerDragging = true;
 		clickX = x;
 		clickY = y;
 	}
@@ -7621,15 +7621,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * Returns true once per release, then false until the next release.
 	 */
 	public static boolean consumePointerRelease() {
-		if (confirmed) {
-			confirmed = false;
+		if (releasePending) {
+			releasePending = false;
 			return true;
 		}
 		return false;
 	}
 
 	public static int getDragY() {
-		if (dirty) {
+		if (pointerDragging) {
 			return clickY;
 		}
 		// -1 means no drag is in progress.
@@ -7637,16 +7637,16 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	public static void clearInput() {
-		autoFire = false;
-		confirmed = false;
-		dirty = false;
+		pointerDown = false;
+		releasePending = false;
+		pointerDragging = false;
 		clickPending = false;
 		fireRequested = false;
 		downPending = false;
 		downFlag = false;
 		lockFlag = false;
 		pressedRight = false;
-		altFlag = true;
+		inputCleared = true;
 		backFlag = false;
 		confirmFlag = false;
 		// A cursor at -1 lies outside every hit area.

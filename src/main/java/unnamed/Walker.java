@@ -478,9 +478,9 @@ public class Walker extends ObjectState
 				dir = Player.shapeTable[i][2];
 			}
 		}
-		if (Player.clickPending && Player.stateE > 0)
+		if (Player.clickPending && Player.padDirection > 0)
 		{
-			dir = Player.stateE - 1;
+			dir = Player.padDirection - 1;
 		}
 		if (Player.pressedRight)
 		{
