@@ -370,9 +370,9 @@ public final class MenuScreen {
                 } else if (key == 64 || key == 524288 || Player.confirmFlag) {
                     this.popState();
                 } else if ((key == 1 || key == 512) && --this.selectedIndex < 0) {
-                    this.selectedIndex = Player.itemCount - 1;
+                    this.selectedIndex = Player.languageCount - 1;
                 } else if (key == 2 || key == 32768) {
-                    this.selectedIndex = (this.selectedIndex + 1) % Player.itemCount;
+                    this.selectedIndex = (this.selectedIndex + 1) % Player.languageCount;
                 }
                 break;
             }
@@ -579,19 +579,19 @@ public final class MenuScreen {
                     int h = Log.lineHeight() + 5;
                     // Same centring as draw(): h * itemCount / 2 rows above y 161, then moved up 5
                     // more for the hit area.
-                    int top = 161 - (h * Player.itemCount >> 1);
+                    int top = 161 - (h * Player.languageCount >> 1);
                     top -= 5;
                     if (Geometry.contains(x, y, 0, 0, 240, top)) {
                         handleKey(1);
                     }
-                    int bottom = top + h * Player.itemCount;
+                    int bottom = top + h * Player.languageCount;
                     if (Geometry.contains(x, y, 0, bottom, 322, 322 - bottom - 40)) {
                         handleKey(2);
                     }
                     if (Geometry.contains(x, y, 0, top, 240, bottom - top)) {
                         int old = selectedIndex;
                         selectedIndex = (y - top) / h;
-                        if (selectedIndex >= 0 && selectedIndex < Player.itemCount) {
+                        if (selectedIndex >= 0 && selectedIndex < Player.languageCount) {
                             Log.select(selectedIndex);
                             popState();
                         } else {
@@ -829,12 +829,12 @@ public final class MenuScreen {
                 int h = Log.lineHeight() + 5;
                 // The title-menu list is centred on y 161. With h 20 and 4 items, top = 161 - 40 =
                 // 121.
-                int top = 161 - (h * Player.itemCount >> 1);
+                int top = 161 - (h * Player.languageCount >> 1);
                 int y;
                 if ((y = Player.getDragY()) != -1) {
                     int old = this.selectedIndex;
                     this.selectedIndex = (y - top) / h;
-                    if (this.selectedIndex < 0 || this.selectedIndex >= Player.itemCount) {
+                    if (this.selectedIndex < 0 || this.selectedIndex >= Player.languageCount) {
                         this.selectedIndex = old;
                         break;
                     }
@@ -972,8 +972,8 @@ public final class MenuScreen {
                 Log.drawString(Player.hudText, 120, 18, 17);
                 Log.setAsset(Player.assetTable[0]);
                 int h = Log.lineHeight() + 5;
-                int top = 161 - (h * Player.itemCount >> 1);
-                for (int i = 0; i < Player.itemCount; ++i) {
+                int top = 161 - (h * Player.languageCount >> 1);
+                for (int i = 0; i < Player.languageCount; ++i) {
                     Log.loadStringVariant(i, 0, Player.hudText);
                     if (i == this.selectedIndex) {
                         Log.setAsset(Player.assetTable[3]);

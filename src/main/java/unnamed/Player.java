@@ -97,11 +97,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static int shotCooldown = 0;
 	private static int panSpeed = 0;
 	public static int difficulty = 0;
-	private static int menuIndex = 0;
+	private static int languageIndex = 0;
 	private static int currentScreen;
 	private static int levelType;
 	private static boolean hudShown;
-	private static int bufferSize;
+	private static int nextMode;
 	static final int[] defaultKinds = { 6 };
 	public static PacketBuffer audioMixer;
 	public static MediaPlayer renderer;
@@ -113,7 +113,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	public static short palette[] = new short[128];
 	private static short briefingLines[] = new short[50];
 	private static ObjectState followedActor;
-	public static int itemCount;
+	public static int languageCount;
 	private static int startupModelIndex;
 	private static int[][][] levelScripts;
 	public static int[][] levelData;
@@ -127,13 +127,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 	public static int checksum = -1;
 	private static int letterboxHeight = 0;
 	private static int fadeStep;
-	private static int anim = 0;
+	private static int saveNoticeTimer = 0;
 	public static short[] hudValues = new short[6];
-	public static boolean doneFlag;
-	private static long hintStart;
+	public static boolean slotSwitchPending;
+	private static long slotEmptiedAt;
 	private static Button panel;
-	private static Button endTimer;
-	private static ByteText[] labelsArr = new ByteText[2];
+	private static Button selectionPanel;
+	private static ByteText[] readoutLabels = new ByteText[2];
 	private static MenuScreen menu;
 	private static int loadProgress;
 	private static int loadStep;
@@ -167,16 +167,16 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static int[] sensorXY;
 	private static byte[] targetStates;
 	private static int flightNode;
-	private static int hoverIndex;
+	private static int fireScript;
 	private static int maxBombs;
 	private static int[] bombs;
 	private static int lastBomb;
 	private static int targetsHit;
 	private static int bombReach;
 	private static int bombPower;
-	private static long deadline;
-	private static ImageHolder cachedImage;
-	private static boolean busy;
+	private static long promptTime;
+	private static ImageHolder splashImage;
+	private static boolean slideFinished;
 	// Draws the backdrop once more over the whole frame; nothing sets it.
 	private static boolean overlayActive;
 	private static boolean blink;
@@ -216,7 +216,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	public static int cameraMaxX = -1;
 	public static int cameraMinY = -1;
 	public static int cameraMaxY = -1;
-	private static ImageHolder targetImage = null;
+	private static ImageHolder offscreenImage = null;
 	public static final int[][] shapeTable =
 	{
 		{ 0x201, 8, 0 },
@@ -350,7 +350,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 			e.printStackTrace();
 		}
-		itemCount = Log.check(header);
+		languageCount = Log.check(header);
 
 		Log.select(1);
 
@@ -402,11 +402,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 				difficulty = readUnsignedByte();
 				musicEnabled = readBool();
 				checksum = readInt();
-				menuIndex = readInt();
+				languageIndex = readInt();
 			}
 
 			// A negative menu index falls back to the same Log.find(-1) slot lookup as above.
-			if (menuIndex < 0)
+			if (languageIndex < 0)
 			{
 				if ((slot = Log.find(-1)) < 0)
 				{
@@ -421,7 +421,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			}
 			else
 			{
-				Log.select(menuIndex);
+				Log.select(languageIndex);
 				flushTiles();
 				changeMode(5);
 			}
@@ -637,7 +637,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		messageStart = -1L;
 		lastSpawnB = 0L;
 		flagB = false;
-		anim = 0;
+		saveNoticeTimer = 0;
 		for (int i = 0; i < entityCount; i++)
 		{
 			ObjectState e;
@@ -657,8 +657,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 				}
 			}
 		}
-		(endTimer = new Button()).sheet = 15;
-		endTimer.setAnimation(3);
+		(selectionPanel = new Button()).sheet = 15;
+		selectionPanel.setAnimation(3);
 		switch (gameMode)
 		{
 			case 3:
@@ -704,14 +704,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 				halveScales();
 				for (int i = 0; i < 2; i++)
 				{
-					labelsArr[i] = new ByteText(5);
+					readoutLabels[i] = new ByteText(5);
 					// Each label is two random letters from 'A'..'Z' followed by a number from
 					// randomRange(100, 999), in a buffer sized for five characters. setChar does
 					// not raise the length, so two places are appended for the letters first.
-					labelsArr[i].appendString("  ");
-					labelsArr[i].setChar(0, (char) Geometry.randomRange(65, 90));
-					labelsArr[i].setChar(1, (char) Geometry.randomRange(65, 90));
-					labelsArr[i].appendInt(Geometry.randomRange(100, 999));
+					readoutLabels[i].appendString("  ");
+					readoutLabels[i].setChar(0, (char) Geometry.randomRange(65, 90));
+					readoutLabels[i].setChar(1, (char) Geometry.randomRange(65, 90));
+					readoutLabels[i].appendInt(Geometry.randomRange(100, 999));
 				}
 				Camera.snapTo(flightPath[0], flightPath[1]);
 				break;
@@ -729,7 +729,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			}
 		}
 		frameStamp = 0L;
-		doneFlag = false;
+		slotSwitchPending = false;
 		lastBomb = 0;
 		targetsHit = 0;
 		heading = 16;
@@ -786,7 +786,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		Effects.updateView();
 		NavGrid.build2();
 		computeVisibleObjects();
-		hoverIndex = -1;
+		fireScript = -1;
 		skipScriptId = (skipTargetScript = -1);
 		GameCanvas.setKeyMask(0);
 		startGame(0);
@@ -1064,7 +1064,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// removing or moving any write shifts every later field. checksum is cleared first so that
 		// the settings record written at the end stores -1.
 		checksum = -1;
-		anim = 40;
+		saveNoticeTimer = 40;
 		bufferPos = 0;
 		beginSection();
 		for (int id = 0; id < initialEnemyCount; id++)
@@ -1613,18 +1613,18 @@ public final class Player implements ViewListener, Tickable, Drawable
 			player.tick();
 			// An emptied active slot starts a delay. If the slot's value comes back, the delay is
 			// cancelled; otherwise, after more than 10 frameStamp units, the slots are cycled.
-			if(player.slotValues[player.activeSlot] == 0 && !doneFlag)
+			if(player.slotValues[player.activeSlot] == 0 && !slotSwitchPending)
 			{
-				doneFlag = true;
-				hintStart = frameStamp;
+				slotSwitchPending = true;
+				slotEmptiedAt = frameStamp;
 			}
-			if(doneFlag && player.slotValues[player.activeSlot] != 0)
-				doneFlag = false;
+			if(slotSwitchPending && player.slotValues[player.activeSlot] != 0)
+				slotSwitchPending = false;
 			else
 			{
-				if(doneFlag && frameStamp - hintStart > 10L)
+				if(slotSwitchPending && frameStamp - slotEmptiedAt > 10L)
 				{
-					doneFlag = false;
+					slotSwitchPending = false;
 					// Bit 2 of the level's seventh entry turns the automatic slot switch off.
 					if(!Geometry.hasFlag(levelData[currentLevel][6], 2))
 					{
@@ -1698,7 +1698,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			menu.pendingState = currentScreen;
 			menu.slideDone = false;
 			menu.slideOffset = 0;
-			busy = false;
+			slideFinished = false;
 			break;
 
 		case 7: // '\007'
@@ -1707,7 +1707,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			menu.pendingState = currentScreen;
 			menu.slideDone = false;
 			menu.slideOffset = 100;
-			busy = false;
+			slideFinished = false;
 			break;
 
 		case 8: // '\b'
@@ -1796,17 +1796,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 		} else changeMode(2);
 	}
 
-	public static void startGame(int level) {
-		bufferSize = level;
+	public static void startGame(int newMode) {
+		nextMode = newMode;
 		blink = false;
-		busy = false;
+		slideFinished = false;
 		applyMenuAction(6);
 	}
 
-	private static void startReplay(int level) {
-		bufferSize = level;
+	private static void startReplay(int newMode) {
+		nextMode = newMode;
 		blink = false;
-		busy = false;
+		slideFinished = false;
 		applyMenuAction(7);
 	}
 
@@ -3255,8 +3255,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 					}
 					return;
 				case 1:
-					if (anim > 0) {
-						anim--;
+					if (saveNoticeTimer > 0) {
+						saveNoticeTimer--;
 					}
 					frameStamp += 1L;
 					// This method never lowers scanAge; computeVisibleObjects resets it, so the
@@ -3718,7 +3718,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 								panel.update();
 							}
 							if (panelType == 8 && panel.isFinished()) {
-								endTimer.update();
+								selectionPanel.update();
 							}
 							// Back opens the pause screen and keeps the current mode in
 							// defaultMode so it can be restored.
@@ -3756,7 +3756,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						case 4:
 							followTarget();
 							Effects.updateView();
-							endTimer.update();
+							selectionPanel.update();
 							// Type 7 is a plain message. It is dismissed straight back to play
 							// without the camera returning.
 							if (panelType == 7) {
@@ -3809,23 +3809,23 @@ public final class Player implements ViewListener, Tickable, Drawable
 							// only afterwards. nextMode -1 stays here. -4, -2 and -3 start a level
 							// of mission type 1, 2 and 3. Any other value restores shading for the
 							// current mission type and switches mode.
-							if (!busy) {
+							if (!slideFinished) {
 								menu.animateSlide();
 								if (menu.slideDone) {
-									busy = true;
+									slideFinished = true;
 									if (mode == 7) {
 										blink = true;
 									}
-									if (mode != bufferSize && bufferSize != -1) {
-										if (bufferSize == -4) {
+									if (mode != nextMode && nextMode != -1) {
+										if (nextMode == -4) {
 											setState((byte) 1, true, true);
 											return;
 										}
-										if (bufferSize == -2) {
+										if (nextMode == -2) {
 											setState((byte) 2, false, true);
 											return;
 										}
-										if (bufferSize == -3) {
+										if (nextMode == -3) {
 											setState((byte) 3, true, true);
 											return;
 										}
@@ -3840,7 +3840,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 											default:
 												break;
 										}
-										applyMenuAction(bufferSize);
+										applyMenuAction(nextMode);
 										return;
 									}
 								}
@@ -3939,7 +3939,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 							switch (loadPhase) {
 								case 0:
 									{
-										targetImage = null;
+										offscreenImage = null;
 										System.gc();
 										addProgress(50000);
 										scene.currentIndex = 0;
@@ -4121,7 +4121,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 										cameraMaxX = -1;
 									}
 									if (gameMode == 3) {
-										targetImage = Log.createImage(240, 322);
+										offscreenImage = Log.createImage(240, 322);
 									}
 									break;
 								default:
@@ -4148,7 +4148,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						confirmFlag = false;
 						renderer.setEnabled(false);
 						changeMode(6);
-						deadline = time;
+						promptTime = time;
 					}
 					if (!backFlag && !GameCanvas.isKeyHeld(4144)) {
 						break;
@@ -4156,11 +4156,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 					backFlag = false;
 					renderer.setEnabled(true);
 					changeMode(6);
-					deadline = time;
+					promptTime = time;
 					return;
 				case 6:
 					// State 6 lasts 2.5 s from promptTime and sleeps 10 ms per frame.
-					if (time - deadline > 2500L) {
+					if (time - promptTime > 2500L) {
 						changeMode(0);
 					}
 					Thread.sleep(10L);
@@ -4196,23 +4196,23 @@ public final class Player implements ViewListener, Tickable, Drawable
 					{
 						// Up from 0 wraps to the last entry, and down from the last wraps to 0.
 						if (GameCanvas.wasPressed(513)) {
-							if (--menuIndex < 0) {
-								menuIndex = itemCount - 1;
+							if (--languageIndex < 0) {
+								languageIndex = languageCount - 1;
 							}
 						} else if (GameCanvas.wasPressed(32770)) {
-							menuIndex = (menuIndex + 1) % itemCount;
+							languageIndex = (languageIndex + 1) % languageCount;
 						}
 						int lineHeight = Log.lineHeight();
 						// The list is centred on y = 161. With line height 20 and 5 entries,
 						// listTop is 111, and a drag at y = 150 picks (150 - 111) / 20 = 1.
 						// Division truncates toward zero, so a drag less than one line above the
 						// top still picks 0. Other out-of-range rows keep the current choice.
-						int listTop = 161 - (lineHeight * itemCount >> 1);
+						int listTop = 161 - (lineHeight * languageCount >> 1);
 						int dragY;
 						if ((dragY = getDragY()) != -1) {
-							int previous = menuIndex;
-							if ((menuIndex = (dragY - listTop) / lineHeight) < 0 || menuIndex >= itemCount) {
-								menuIndex = previous;
+							int previous = languageIndex;
+							if ((languageIndex = (dragY - listTop) / lineHeight) < 0 || languageIndex >= languageCount) {
+								languageIndex = previous;
 							}
 						}
 						if (!backFlag && !GameCanvas.isKeyHeld(4144)) {
@@ -4222,7 +4222,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						confirmFlag = false;
 						// The language is applied and the texts reloaded before the sound prompt
 						// in state 5.
-						Log.select(menuIndex);
+						Log.select(languageIndex);
 						flushTiles();
 						changeMode(5);
 						return;
@@ -4424,7 +4424,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			case 0:
 				loadProgress = 0;
 				loadStep = 0;
-				cachedImage = null;
+				splashImage = null;
 				DataReader.releaseCache();
 				break;
 			case 4:
@@ -4480,7 +4480,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				MenuScreen.countdown = 20;
 				break;
 			case 6:
-				cachedImage = DataReader.loadImage(24);
+				splashImage = DataReader.loadImage(24);
 				break;
 		}
 
@@ -4495,8 +4495,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// Keeps the real painter, because painter may be switched to the off-screen image below.
 		Painter screen = painter;
 		// while playing, the frame is drawn into an off-screen image first
-		if (gameMode == 3 && targetImage != null) {
-			painter = targetImage.getGraphics();
+		if (gameMode == 3 && offscreenImage != null) {
+			painter = offscreenImage.getGraphics();
 		}
 		try {
 			renderBackdrop(painter);
@@ -4643,8 +4643,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 										messageBuffer.appendInt(aimY);
 										Log.drawString(messageBuffer, 0, row, 20);
 										row += lineH + 2;
-										Log.drawString(labelsArr[0], 0, row, 20);
-										Log.drawString(labelsArr[1], 0, row + (lineH + 2), 20);
+										Log.drawString(readoutLabels[0], 0, row, 20);
+										Log.drawString(readoutLabels[1], 0, row + (lineH + 2), 20);
 										// letter column on the right side
 										row = 322 - lineH * 9 - 10 - 54 >> 1;
 										messageBuffer.clear();
@@ -4869,9 +4869,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 												&& !Geometry.hasFlag(levelData[currentLevel][6], 2)) {
 											weaponType = hudValues[1];
 											offsetY = iconHeight;
-											// With doneFlag set the icon blinks; it is hidden
+											// With slotSwitchPending set the icon blinks; it is hidden
 											// whenever bit 1 of frameStamp is clear.
-											showIcon = !(doneFlag && (frameStamp & 2L) == 0L);
+											showIcon = !(slotSwitchPending && (frameStamp & 2L) == 0L);
 										} else {
 											weaponType = -3;
 											offsetY = iconHeight;
@@ -5091,7 +5091,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 										// 3840 is exactly 64 by 60 pixels. The block starts at
 										// (88, 130), so its centre (120, 160) sits next to the
 										// screen centre.
-										targetImage.getPixels(pixels, 64, 88, 130, 64, 60);
+										offscreenImage.getPixels(pixels, 64, 88, 130, 64, 60);
 										ImageHolder zoomed;
 										Painter zoomPainter = (zoomed = Log.createImage(128, 120)).getGraphics();
 										int[] line = new int[128];
@@ -5236,15 +5236,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 										messageStart = -1L;
 									}
 								}
-								// The icon shows for 10 of every 15 warningTimer counts: 0 to 4
+								// The icon shows for 10 of every 15 saveNoticeTimer counts: 0 to 4
 								// hidden, 5 to 14 shown, 15 to 19 hidden again. The text below
 								// shows whenever the timer is above zero.
-								if (anim / 5 % 3 > 0) {
+								if (saveNoticeTimer / 5 % 3 > 0) {
 									NavGrid.pushClip(false);
 									layers[7].drawFrame(56, 11, 14, 0);
 									NavGrid.popClip();
 								}
-								if (anim > 0) {
+								if (saveNoticeTimer > 0) {
 									Log.setAsset(assetTable[5]);
 									Log.drawString(hudText = Log.loadString(319, hudText), 23, 9, 6);
 								}
@@ -5341,7 +5341,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					break;
 
 				case 6:
-					painter.drawImage(cachedImage, 120, 161, 3);
+					painter.drawImage(splashImage, 120, 161, 3);
 					break;
 
 				case 7:
@@ -5355,15 +5355,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 				case 9:
 					{
 						Log.setAsset(assetTable[0]);
-						Log.loadStringVariant(menuIndex, 1, hudText);
+						Log.loadStringVariant(languageIndex, 1, hudText);
 						Log.drawString(hudText, 120, 18, 17);
 						Log.setAsset(assetTable[0]);
 						int lineH = Log.lineHeight();
-						// This centres itemCount lines around y 161, half of the 322-pixel height.
-						int y = 161 - (lineH * itemCount >> 1);
-						for (int i = 0; i < itemCount; i++) {
+						// This centres languageCount lines around y 161, half of the 322-pixel height.
+						int y = 161 - (lineH * languageCount >> 1);
+						for (int i = 0; i < languageCount; i++) {
 							Log.loadStringVariant(i, 0, hudText);
-							if (i == menuIndex) {
+							if (i == languageIndex) {
 								Log.setAsset(assetTable[3]);
 								Log.drawString(hudText, 120, y, 17);
 								Log.setAsset(assetTable[0]);
@@ -5372,7 +5372,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 							}
 							y += lineH;
 						}
-						Log.loadStringVariant(menuIndex, 2, hudText);
+						Log.loadStringVariant(languageIndex, 2, hudText);
 						Log.drawString(hudText, 0, 322, 36);
 						break;
 					}
@@ -5385,8 +5385,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		// This is outside the try, so the image reaches the screen even when drawing threw,
 		// possibly only partly drawn.
-		if (gameMode == 3 && targetImage != null && screen != null) {
-			screen.drawImage(targetImage, 0, 0, 0);
+		if (gameMode == 3 && offscreenImage != null && screen != null) {
+			screen.drawImage(offscreenImage, 0, 0, 0);
 		}
 	}
 
@@ -6891,9 +6891,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 		panel.sheet = 15;
 		panel.setAnimation(0);
 		panel.flags |= 0x800;
-		// endTimer may still be null here, so its index is reset only when it exists.
-		if (endTimer != null)
-			endTimer.restoreFrame(0);
+		// selectionPanel may still be null here, so its index is reset only when it exists.
+		if (selectionPanel != null)
+			selectionPanel.restoreFrame(0);
 		layoutPanel(type);
 		applyMenuAction(3);
 	}
@@ -6920,13 +6920,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 				value = entityCount;
 				break;
 			case 2:
-				value = busy ? 1 : 0;
+				value = slideFinished ? 1 : 0;
 				break;
 			case 5:
 				value = hideRadar ? 1 : 0;
 				break;
 			case 6:
-				value = hoverIndex;
+				value = fireScript;
 				break;
 		}
 		return value;
@@ -6948,7 +6948,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				hideRadar = (value != 0);
 				break;
 			case 6:
-				hoverIndex = value;
+				fireScript = value;
 				break;
 		}
 	}
@@ -7042,7 +7042,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				default:
 					if ((mode == 1 && skipScriptId != -1
 							&& skipTargetScript != -1)
-							|| (gameMode == 2 && hoverIndex != -1)) {
+							|| (gameMode == 2 && fireScript != -1)) {
 						layers[7].measure(18, 0, 0, 0);
 						layers[7].drawFrame(18, 10, 321 -
 								NavGrid.bounds[3], 0);
@@ -7153,13 +7153,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 				layers[10].drawFrame(35,36, 161, 0);
 				drawProgressBar(painter,70, 230, 161, panelBarHeight);
 				// The selection panel is drawn after the bar, so it lies on top.
-				endTimer.draw(painter,36, 161);
+				selectionPanel.draw(painter,36, 161);
 				break;
 			case 8:
 				layers[10].drawFrame(35,36, 85 + panelShiftY, 0);
 				panel.draw(painter,36, 85 + panelShiftY);
 				if (panel.isFinished()) {
-					endTimer.draw(painter,36, 85 + panelShiftY);
+					selectionPanel.draw(painter,36, 85 + panelShiftY);
 				}
 				drawProgressBar(painter,70, 230, 85 + panelShiftY, panelBarHeight);
 				break;
@@ -7183,7 +7183,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				&& mode != 9
 				&& mode != 11
 				&& mode != 2
-				&& (!menu.animating || bufferSize != 8)) {
+				&& (!menu.animating || nextMode != 8)) {
 			// Modes 6 and 7 are not stored, so defaultMode keeps the mode that was active before
 			// them.
 			if (mode != 6
@@ -7261,9 +7261,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 					Camera.setShaking(false);
 					startReplay(8);
 				}
-				// A hoverIndex of -1 means nothing is hovered.
-				if (hoverIndex != -1 && (key == 32 || key == 4096 || key == 16)) {
-					scene.start(hoverIndex, -1);
+				// A fireScript of -1 means no script is set.
+				if (fireScript != -1 && (key == 32 || key == 4096 || key == 16)) {
+					scene.start(fireScript, -1);
 				}
 				if (mode == 2
 						&& (key == 32 || key == 4096 || key == 16)) {
@@ -7579,26 +7579,26 @@ public final class Player implements ViewListener, Tickable, Drawable
 				int lineHeight = Log.lineHeight();
 				// The list is centred on y 161. With lineHeight 20 and five items it spans y 111
 				// to 211, and a tap at y 150 selects item 1.
-				int listTop = 161 - (lineHeight * itemCount >> 1);
+				int listTop = 161 - (lineHeight * languageCount >> 1);
 				// Taps above the list act as key 1. Taps below it, down to 40 pixels above the
 				// bottom, act as key 2.
 				if (Geometry.contains(x, y, 0, 0, 240, listTop)) {
 					keyPressed(1);
 				}
-				int listBottom = listTop + lineHeight * itemCount;
+				int listBottom = listTop + lineHeight * languageCount;
 				if (Geometry.contains(x, y, 0, listBottom, 322, 322 - listBottom - 40)) {
 					keyPressed(2);
 				}
 				if (Geometry.contains(x, y, 0, listTop, 240, listBottom - listTop)) {
-					int prevIndex = menuIndex;
-					if ((menuIndex = (y - listTop) / lineHeight) >= 0 && menuIndex < itemCount) {
-						Log.select(menuIndex);
+					int prevIndex = languageIndex;
+					if ((languageIndex = (y - listTop) / lineHeight) >= 0 && languageIndex < languageCount) {
+						Log.select(languageIndex);
 						flushTiles();
 						changeMode(5);
 						break;
 					}
-					// An index outside the list restores the previous menuIndex and ends handling.
-					menuIndex = prevIndex;
+					// An index outside the list restores the previous languageIndex and ends handling.
+					languageIndex = prevIndex;
 					return;
 				}
 				break;

@@ -72,7 +72,7 @@ public class ShooterModesTest
 		// Play goes on at half size.
 		assertTrue(NavGrid.halfRes);
 		// The readout's labels: two letters and a number.
-		for (ByteText label : (ByteText[]) field("labelsArr"))
+		for (ByteText label : (ByteText[]) field("readoutLabels"))
 		{
 			assertTrue(label.toString().matches("[A-Z]{2}[1-9][0-9]{2}"), label.toString());
 		}

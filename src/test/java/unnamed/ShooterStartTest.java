@@ -52,7 +52,7 @@ public class ShooterStartTest
 	{
 		// With no language for the device's locale the language list comes first.
 		boot("xx-XX");
-		assertEquals(1, Player.itemCount);
+		assertEquals(1, Player.languageCount);
 		assertEquals(9, screen());
 		tick();
 		key(SOFT1, 1);
@@ -164,7 +164,7 @@ public class ShooterStartTest
 		// gap (20 pixels) apart, start at y 141, so a drag to y 178 (188 on the canvas) is on the
 		// second.
 		bootToMenu();
-		Player.itemCount = Log.check(new byte[] { 2, 2, 'e', 'n', 2, 1, 0, 'E', 1, 0, 'L', 2, 'd', 'e', 2, 1, 0, 'D', 1, 0, 'S' });
+		Player.languageCount = Log.check(new byte[] { 2, 2, 'e', 'n', 2, 1, 0, 'E', 1, 0, 'L', 2, 'd', 'e', 2, 1, 0, 'D', 1, 0, 'S' });
 		select(MenuScreen.menuItems, 13);
 		press(16);
 		select(MenuScreen.toggleItems, 1);
