@@ -2025,7 +2025,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		pressButton(41);
 	}
 
-	public static void drawPieceAt(int x, int y) {
+	public static void spawnDrop(int x, int y) {
 		if (gameMode != 1) return;
 		// Blasts more than 600 px from the player spawn nothing.
 		if (Geometry.distance(player.screenX - x, player.screenY - y) > 600 << 8) return;
@@ -2083,7 +2083,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		return sprite;
 	}
 
-	public static void damageNearby(int x, int y, int lookX, int lookY, int radius) {
+	public static void alertNearby(int x, int y, int lookX, int lookY, int radius) {
 		if (radius == 0) return;
 		int alerted = 0;
 		Entity e;
@@ -2135,7 +2135,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				if (v != 0) barracks[i].setTarget(x, y);
 			}
 		}
-		damageNearby(x, y, player.screenX >> 8, player.screenY >> 8, r);
+		alertNearby(x, y, player.screenX >> 8, player.screenY >> 8, r);
 	}
 
 	public static Monster createProjectile(int bx, int by, int tx, int ty, int z, int speed, int kind) {
@@ -2803,12 +2803,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	/** Set the query rect and its enlarged copy used by the kd-tree search. */
-	static void resetRange(int x1, int y1, int x2, int y2) {
-		// queryRect is the exact rect tested per entry. pruneRect, with a limit of 50 in mode 3 and
+	static void resetRange(int x, int y, int w, int h) {
+		// queryRect is the exact rect tested per entry. pruneRect, with a margin of 50 in mode 3 and
 		// 100 otherwise, is used only for pruning tree nodes.
-		Geometry.buildRect(queryRect, x1, y1, x2, y2);
-		int limit = gameMode == 3 ? 50 : 100;
-		Geometry.copyLimited(pruneRect, queryRect, limit);
+		Geometry.buildRect(queryRect, x, y, w, h);
+		int margin = gameMode == 3 ? 50 : 100;
+		Geometry.copyLimited(pruneRect, queryRect, margin);
 	}
 
 	/** Start the kd-tree query from the root node. */
@@ -5002,7 +5002,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 										if (!Geometry.hasFlag(levelData[currentLevel][6], 2)) {
 											if (player.carrier != null && player.carrier.state == 0) {
 												if (weaponsVisible) {
-													selectTab(-1);
+													measureWeaponIcon(-1);
 												}
 											} else {
 												for (int w = 0; w < player.slotCount; w++) {
@@ -5036,11 +5036,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 																continue;
 															}
 														}
-														selectTab(player.slotItems[w].params[0]);
+														measureWeaponIcon(player.slotItems[w].params[0]);
 													}
 												}
 												if (player.state == 8) {
-													selectTab(player.slotItems[player.activeSlot].params[0]);
+													measureWeaponIcon(player.slotItems[player.activeSlot].params[0]);
 												}
 											}
 										}
@@ -6954,12 +6954,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	/**
-	 * Resets layer 7 and then sends the command that matches the
-	 * selected tab.
+	 * Measures frame 16 of layer 7 and then the frame that matches the
+	 * weapon type.
 	 */
-	private static void selectTab(int weaponType) {
-		// Command 16 is sent for every tab, including values outside 0 to 3, which get no second
-		// command.
+	private static void measureWeaponIcon(int weaponType) {
+		// Frame 16 is measured for every type, including values outside 0 to 3, which get no second
+		// measure.
 		layers[7].measure(16, 0, 0, 0);
 		switch (weaponType) {
 			case 0:

@@ -246,7 +246,7 @@ public class Walker extends ObjectState
 		}
 		Player.pressButton(weapon.values[0]);
 		// The shot is heard within 150 pixels.
-		Player.damageNearby(screenX >> 8, screenY >> 8, screenX >> 8, screenY >> 8, 150);
+		Player.alertNearby(screenX >> 8, screenY >> 8, screenX >> 8, screenY >> 8, 150);
 		Entity e = observer.target;
 		if (e != null && Player.isClearPath(screenX >> 8, screenY >> 8, e.screenX >> 8, e.screenY >> 8))
 		{

@@ -160,7 +160,7 @@ class EntityTest
 		// A shot at (30, 20) from the player at (120, 20), heard within 50 pixels.
 		Player.enemyOrder = new byte[25];
 		Player.visibleEnemyCount = 1;
-		Player.damageNearby(30, 20, 120, 20, 50);
+		Player.alertNearby(30, 20, 120, 20, 50);
 		assertEquals(11, enemy.state);
 		assertEquals(2, enemy.facing);
 		for (int i = 0; i < 40 && enemy.state == 11; i++)
