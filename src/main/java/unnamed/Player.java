@@ -2375,8 +2375,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				int cy = y - Camera.tileY;
 				// destroyedPoses holds records of four ints: layer, pose, then the pose actually drawn
 				// at offset 2.
-				int pp = slot * 4;
-				layers[layer].drawFrame(destroyedPoses[pp + 2], cx, cy, flags);
+				layers[layer].drawFrame(destroyedPoses[slot * 4 + 2], cx, cy, flags);
 			}
 			return;
 		}
@@ -2928,8 +2927,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			collectLeaf(left);
 			node = right;
 		}
-		int off = treeKeys[node] >> 1;
-		collectCandidate(off);
+		collectCandidate(treeKeys[node] >> 1);
 	}
 
 	/**
