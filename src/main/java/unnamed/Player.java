@@ -299,10 +299,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 		Integer.MIN_VALUE, 1610612736, 1073741824, 805306368, 536870912, 402653184, 268435456,
 		167772160, 134217728, 100663296, 67108864, 50331648, 33554432, 16777216
 	};
-	private static int[] ringX = { -53, 16, 78, 90, 53, -15, -78, -90 };
-	private static int[] ringY = { 54, 90, 78, 16, -54, -90, -79, -16 };
-	private static int[] ringX2 = { -77, -91, -55, 15, 78, 90, 53, -16 };
-	private static int[] ringY2 = { -77, -16, 52, 90, 78, 16, -54, -90 };
+	private static int[] coneAX = { -53, 16, 78, 90, 53, -15, -78, -90 };
+	private static int[] coneBX = { 54, 90, 78, 16, -54, -90, -79, -16 };
+	private static int[] coneAY = { -77, -91, -55, 15, 78, 90, 53, -16 };
+	private static int[] coneBY = { -77, -16, 52, 90, 78, 16, -54, -90 };
 	private static final int[] progressSteps =
 	{
 		5, 25, 50, 70, 90
@@ -2609,9 +2609,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 		return true;
 	}
 
-	/** 8-direction index of the vector from (dx2, dy2) to (dx1, dy1). */
-	private static int directionIndex(int dx1, int dy1, int dx2, int dy2) {
-		return directionOf(dx1 - dx2, dy1 - dy2);
+	/** 8-direction index of the vector from (fromX, fromY) to (toX, toY). */
+	private static int directionIndex(int toX, int toY, int fromX, int fromY) {
+		return directionOf(toX - fromX, toY - fromY);
 	}
 
 	/** Check for path tiles in the immediate direction around the entity. */
@@ -4769,8 +4769,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 											int y = (player.screenY >> 8) - Camera.tileY;
 											layers[10].drawFrame(Walker.aimFrames[player.facing], x, y, 0);
 											g0.setColor(10027008);
-											g0.drawLine(x + ringX[player.facing], y + ringX2[player.facing], x, y);
-											g0.drawLine(x + ringY[player.facing], y + ringY2[player.facing], x, y);
+											g0.drawLine(x + coneAX[player.facing], y + coneAY[player.facing], x, y);
+											g0.drawLine(x + coneBX[player.facing], y + coneBY[player.facing], x, y);
 										}
 									}
 									for (int i = 0; i < visibleEnemyCount; i++) {
