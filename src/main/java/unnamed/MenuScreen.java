@@ -202,18 +202,18 @@ public final class MenuScreen {
     }
 
     /**
-     * Clears the menu history and records the level in Player.checksum, which the continue entry
+     * Clears the menu history and records the level in Player.continueLevel, which the continue entry
      * (id 11) later uses to re-enter it.
      */
     public final void enterLevel(int levelIndex) {
         Player.timerEnabled = false;
-        Player.stopMusic();
+        Player.deleteSavedGame();
         Player.timerSeconds = -1;
         Player.cache = null;
         stackDepth = 0;
         Player.currentLevel = levelIndex;
-        Player.checksum = levelIndex;
-        Player.syncFlags();
+        Player.continueLevel = levelIndex;
+        Player.markAchievementsShown();
         Player.setState((byte) Player.levelData[Player.currentLevel][3], false, false);
         GameCanvas.setKeyMask(1);
     }
@@ -227,7 +227,7 @@ public final class MenuScreen {
                     for (int i = 0; i < Player.achievementCount; i++) {
                         Player.achievementNew[i] = false;
                     }
-                    Player.sendFlags();
+                    Player.saveAchievements();
                     enterLevel(0);
                     return;
                 }
@@ -238,9 +238,9 @@ public final class MenuScreen {
                 return;
             case 11:
                 stackDepth = 0;
-                // Player.checksum is -1 when no level has been entered through enterLevel().
-                if (Player.checksum != -1) {
-                    enterLevel(Player.checksum);
+                // Player.continueLevel is -1 when no level has been entered through enterLevel().
+                if (Player.continueLevel != -1) {
+                    enterLevel(Player.continueLevel);
                 } else {
                     Player.setState((byte) Player.levelData[Player.currentLevel][3], false, false);
                 }
@@ -477,7 +477,7 @@ public final class MenuScreen {
                         for (int i = 0; i < Player.achievementCount; i++) {
                             Player.achievementNew[i] = false;
                         }
-                        Player.sendFlags();
+                        Player.saveAchievements();
                         enterLevel(selectedIndex);
                     } else {
                         requestScreen(314, selectedIndex);
@@ -485,20 +485,20 @@ public final class MenuScreen {
                 } else if (key == 64 || key == 524288 || Player.confirmFlag) {
                     popState();
                 } else if (key == 1 || key == 512) {
-                    // Up wraps to Player.difficulty, the highest index selectable here. Levels
+                    // Up wraps to Player.unlockedLevel, the highest index selectable here. Levels
                     // whose levelData[i][7] is 0 are stepped over; they get no row in draw().
                     do {
                         --selectedIndex;
                         if (selectedIndex < 0) {
-                            selectedIndex = Player.difficulty;
+                            selectedIndex = Player.unlockedLevel;
                         }
                     } while (Player.levelData[selectedIndex][7] == 0);
                 } else if (key == 2 || key == 32768) {
                     do {
                         ++selectedIndex;
-                        // Down wraps with modulo difficulty + 1. For example, difficulty 3 steps
+                        // Down wraps with modulo unlockedLevel + 1. For example, unlockedLevel 3 steps
                         // through 0..3 and back to 0, skipping entries whose column 7 is 0.
-                        selectedIndex %= (Player.difficulty + 1);
+                        selectedIndex %= (Player.unlockedLevel + 1);
                     } while (Player.levelData[selectedIndex][7] == 0);
                 }
                 break;
@@ -623,7 +623,7 @@ public final class MenuScreen {
                     selectedIndex = (y - top) / h;
                     // Recomputed before the mapping, using the same rule as changeState(), so the
                     // row adjustment matches what was last drawn.
-                    confirmRequired = !Log.hasEntry(1) || Player.checksum != -1;
+                    confirmRequired = !Log.hasEntry(1) || Player.continueLevel != -1;
                     if (selectedIndex > 0 && !confirmRequired) {
                         ++selectedIndex;
                     }
@@ -736,7 +736,7 @@ public final class MenuScreen {
                         for (int i = 0; i < Player.achievementCount; i++) {
                             Player.achievementNew[i] = false;
                         }
-                        Player.sendFlags();
+                        Player.saveAchievements();
                         enterLevel(selectedIndex);
                     } else {
                         requestScreen(137, selectedIndex);
@@ -759,15 +759,15 @@ public final class MenuScreen {
                             }
                             ++selectedIndex;
                         }
-                        if (selectedIndex >= 0 && selectedIndex <= Player.difficulty) {
-                            if (selectedIndex > Player.difficulty) {
+                        if (selectedIndex >= 0 && selectedIndex <= Player.unlockedLevel) {
+                            if (selectedIndex > Player.unlockedLevel) {
                                 break;
                             }
                             if (!confirmRequired) {
                                 for (i = 0; i < Player.achievementCount; i++) {
                                     Player.achievementNew[i] = false;
                                 }
-                                Player.sendFlags();
+                                Player.saveAchievements();
                                 enterLevel(selectedIndex);
                             } else {
                                 requestScreen(137, selectedIndex);
@@ -911,7 +911,7 @@ public final class MenuScreen {
                     int old = this.selectedIndex;
                     this.selectedIndex = (y - top) / h;
                     // Same row-to-level mapping as the tap handler. Any index outside levelData or
-                    // past Player.difficulty falls back to the previous selection.
+                    // past Player.unlockedLevel falls back to the previous selection.
                     for (int i = 0; i <= this.selectedIndex; ++i) {
                         if (Player.levelData[i][7] == 0) {
                             ++this.selectedIndex;
@@ -920,7 +920,7 @@ public final class MenuScreen {
                             }
                         }
                     }
-                    if (this.selectedIndex < 0 || this.selectedIndex > Player.difficulty) {
+                    if (this.selectedIndex < 0 || this.selectedIndex > Player.unlockedLevel) {
                         this.selectedIndex = old;
                         break;
                     }
@@ -1219,7 +1219,7 @@ public final class MenuScreen {
                         if (i == this.selectedIndex) {
                             Player.drawTileRun(g, -1594954002, 0, 70 + rows * 26 + 3, 240, 19);
                         }
-                        Player.layers[10].drawFrame(i > Player.difficulty ? 57 : 56, 0, 70 + rows * 26, 0);
+                        Player.layers[10].drawFrame(i > Player.unlockedLevel ? 57 : 56, 0, 70 + rows * 26, 0);
                         if (i == this.selectedIndex) {
                             Log.setAsset(Player.assetTable[9]);
                         } else {
@@ -1316,7 +1316,7 @@ public final class MenuScreen {
         Player.clearInput();
         // Tiles are flushed only when leaving screen 0.
         if (screenState == SCREEN_TITLE_MENU) {
-            Player.flushTiles();
+            Player.saveSettings();
         }
         screenState = state;
         // The level intro always opens on its first page, because there selectedIndex is a page
@@ -1324,8 +1324,8 @@ public final class MenuScreen {
         selectedIndex = screenState == SCREEN_LEVEL_INTRO ? 0 : savedIndices[screenState];
         if (screenState == SCREEN_TITLE) {
             // Recomputed on every entry to the title, because enterLevel() and other code change
-            // Player.checksum.
-            confirmRequired = !Log.hasEntry(1) || Player.checksum != -1;
+            // Player.continueLevel.
+            confirmRequired = !Log.hasEntry(1) || Player.continueLevel != -1;
             if (Player.enabled) {
                 Player.releaseLayers();
                 Player.releaseObjectPools();

@@ -96,7 +96,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	};
 	private static int shotCooldown = 0;
 	private static int panSpeed = 0;
-	public static int difficulty = 0;
+	public static int unlockedLevel = 0;
 	private static int languageIndex = 0;
 	private static int currentScreen;
 	private static int levelType;
@@ -124,7 +124,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	public static boolean flagB = false;
 	private static boolean busy2 = false;
 	private static boolean letterboxForced = false;
-	public static int checksum = -1;
+	public static int continueLevel = -1;
 	private static int letterboxHeight = 0;
 	private static int fadeStep;
 	private static int saveNoticeTimer = 0;
@@ -365,9 +365,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 		assetTable[2] = Log.load(fontImages[2], data);
 		assetTable[3] = Log.load(fontImages[3], data);
 
-		// Evaluated before the saved settings are read, so the checksum tested here is the value
+		// Evaluated before the saved settings are read, so the continueLevel tested here is the value
 		// held before readInt below can replace it.
-		MenuScreen.confirmRequired = !Log.hasEntry(1) || checksum != -1;
+		MenuScreen.confirmRequired = !Log.hasEntry(1) || continueLevel != -1;
 		cache = null;
 
 		byte[] saved;
@@ -383,7 +383,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			else
 			{
 				Log.select(slot);
-				flushTiles();
+				saveSettings();
 				changeMode(5);
 			}
 
@@ -394,18 +394,18 @@ public final class Player implements ViewListener, Tickable, Drawable
 			if (!Log.hasEntry(0) && (saved = Log.read(0)) != null)
 			{
 				// The saved record must fit the 1024-byte buffer. Its layout is read in order:
-				// level byte, difficulty byte, music flag, checksum int, menu index int, starting
+				// level byte, unlockedLevel byte, music flag, continueLevel int, language index int, starting
 				// from read position bufferPos = 0.
 				System.arraycopy(saved, 0, buffer, 0, saved.length);
 				bufferPos = 0;
 				currentLevel = readUnsignedByte();
-				difficulty = readUnsignedByte();
+				unlockedLevel = readUnsignedByte();
 				musicEnabled = readBool();
-				checksum = readInt();
+				continueLevel = readInt();
 				languageIndex = readInt();
 			}
 
-			// A negative menu index falls back to the same Log.find(-1) slot lookup as above.
+			// A negative language index falls back to the same Log.find(-1) slot lookup as above.
 			if (languageIndex < 0)
 			{
 				if ((slot = Log.find(-1)) < 0)
@@ -415,14 +415,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 				else
 				{
 					Log.select(slot);
-					flushTiles();
+					saveSettings();
 					changeMode(5);
 				}
 			}
 			else
 			{
 				Log.select(languageIndex);
-				flushTiles();
+				saveSettings();
 				changeMode(5);
 			}
 		}
@@ -1052,7 +1052,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		return result;
 	}
 
-	public static void stopMusic()
+	public static void deleteSavedGame()
 	{
 		Log.remove(1);
 	}
@@ -1061,9 +1061,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static void saveState()
 	{
 		// The write order in this method is exactly the order loadState reads back. Adding,
-		// removing or moving any write shifts every later field. checksum is cleared first so that
+		// removing or moving any write shifts every later field. continueLevel is cleared first so that
 		// the settings record written at the end stores -1.
-		checksum = -1;
+		continueLevel = -1;
 		saveNoticeTimer = 40;
 		bufferPos = 0;
 		beginSection();
@@ -1246,10 +1246,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 		writeInt(cameraMaxY);
 		writeInt(cameraMinX);
 		writeInt(cameraMaxX);
-		// Record 1 must be written before flushTiles runs, because flushTiles resets bufferPos to 0 and
+		// Record 1 must be written before saveSettings runs, because saveSettings resets bufferPos to 0 and
 		// overwrites the start of the same buffer with the settings.
 		Log.write(1, buffer);
-		flushTiles();
+		saveSettings();
 	}
 
 	// Restores the in-memory slot copy, then loads the saved game state from storage record 1
@@ -1448,15 +1448,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 	}
 
-	// Writes the settings (level, difficulty, music flag, checksum) to storage record 0
-	public static void flushTiles()
+	// Writes the settings (level, unlockedLevel, music flag, continueLevel) to storage record 0
+	public static void saveSettings()
 	{
 		bufferPos = 0;
 		writeByte(currentLevel);
-		writeByte(difficulty);
+		writeByte(unlockedLevel);
 		writeBool(musicEnabled);
-		writeInt(checksum);
-		// Record 0 is 11 bytes: level, difficulty, music flag, checksum, then Log.getValue(), or
+		writeInt(continueLevel);
+		// Record 0 is 11 bytes: level, unlockedLevel, music flag, continueLevel, then Log.getValue(), or
 		// -1 when currentScreen is 9.
 		if(currentScreen != 9)
 			writeInt(Log.getCurrent());
@@ -1466,7 +1466,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	// Writes the flag arrays and counters to storage record 2
-	public static void sendFlags()
+	public static void saveAchievements()
 	{
 		// Record 2 holds achievementCount bytes of achievementUnlocked, achievementCount bytes of
 		// achievementNew, then two ints. The total of 2 * achievementCount + 8 bytes must fit in the
@@ -1762,7 +1762,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		GameCanvas.setKeyMask(0);
 	}
 
-	public static void syncFlags()
+	public static void markAchievementsShown()
 	{
 		// Marks every checked flag as drawn. Case 9 of applyMenuAction relies on this when
 		// counting flags.
@@ -1783,13 +1783,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 			int i;
 			if (currentLevel != 8 && currentLevel != 4 && currentLevel != 6) {
 				for (i = 0; i < achievementCount; i++) achievementNew[i] = false;
-				sendFlags();
+				saveAchievements();
 			}
-			// difficulty only rises and records the highest level reached.
-			difficulty = Math.max(currentLevel, difficulty);
-			flushTiles();
+			// unlockedLevel only rises and records the highest level reached.
+			unlockedLevel = Math.max(currentLevel, unlockedLevel);
+			saveSettings();
 			menu.stackDepth = 0;
-			syncFlags();
+			markAchievementsShown();
 			setState((byte) levelData[currentLevel][3], false, false);
 			GameCanvas.setKeyMask(1);
 
@@ -3495,56 +3495,56 @@ public final class Player implements ViewListener, Tickable, Drawable
 										achievementUnlocked[0] = true;
 										achievementNew[0] = true;
 										lastAchievement = 0;
-										sendFlags();
+										saveAchievements();
 										return;
 									}
 									if (machineGunKills >= 3 && !achievementUnlocked[1]) {
 										achievementUnlocked[1] = true;
 										achievementNew[1] = true;
 										lastAchievement = 1;
-										sendFlags();
+										saveAchievements();
 										return;
 									}
 									if (machineGunKills >= 5 && !achievementUnlocked[2]) {
 										achievementUnlocked[2] = true;
 										achievementNew[2] = true;
 										lastAchievement = 2;
-										sendFlags();
+										saveAchievements();
 										return;
 									}
 									if (machineGunKills >= 10 && !achievementUnlocked[3]) {
 										achievementUnlocked[3] = true;
 										achievementNew[3] = true;
 										lastAchievement = 3;
-										sendFlags();
+										saveAchievements();
 										return;
 									}
 									if (tint >= 1 && !achievementUnlocked[4]) {
 										achievementUnlocked[4] = true;
 										achievementNew[4] = true;
 										lastAchievement = 4;
-										sendFlags();
+										saveAchievements();
 										return;
 									}
 									if (tint >= 3 && !achievementUnlocked[5]) {
 										achievementUnlocked[5] = true;
 										achievementNew[5] = true;
 										lastAchievement = 5;
-										sendFlags();
+										saveAchievements();
 										return;
 									}
 									if (tint >= 5 && !achievementUnlocked[6]) {
 										achievementUnlocked[6] = true;
 										achievementNew[6] = true;
 										lastAchievement = 6;
-										sendFlags();
+										saveAchievements();
 										return;
 									}
 									if (tint >= 10 && !achievementUnlocked[7]) {
 										achievementUnlocked[7] = true;
 										achievementNew[7] = true;
 										lastAchievement = 7;
-										sendFlags();
+										saveAchievements();
 										return;
 									}
 									// The multi tiers are tested highest first, and each one also
@@ -3560,7 +3560,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 										achievementNew[9] = true;
 										achievementNew[8] = true;
 										lastAchievement = 10;
-										sendFlags();
+										saveAchievements();
 										return;
 									}
 									if (multiKills >= 3 && !achievementUnlocked[9]) {
@@ -3569,14 +3569,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 										achievementNew[9] = true;
 										achievementNew[8] = true;
 										lastAchievement = 9;
-										sendFlags();
+										saveAchievements();
 										return;
 									}
 									if (multiKills >= 2 && !achievementUnlocked[8]) {
 										achievementUnlocked[8] = true;
 										achievementNew[8] = true;
 										lastAchievement = 8;
-										sendFlags();
+										saveAchievements();
 										return;
 									}
 									if (multiDestroys >= 5 && !achievementUnlocked[16]) {
@@ -3585,42 +3585,42 @@ public final class Player implements ViewListener, Tickable, Drawable
 										achievementNew[16] = true;
 										achievementNew[15] = true;
 										lastAchievement = 16;
-										sendFlags();
+										saveAchievements();
 										return;
 									}
 									if (multiDestroys >= 3 && !achievementUnlocked[15]) {
 										achievementUnlocked[15] = true;
 										achievementNew[15] = true;
 										lastAchievement = 15;
-										sendFlags();
+										saveAchievements();
 										return;
 									}
 									if (headShots >= 10 && !achievementUnlocked[13]) {
 										achievementUnlocked[13] = true;
 										achievementNew[13] = true;
 										lastAchievement = 13;
-										sendFlags();
+										saveAchievements();
 										return;
 									}
 									if (headShots >= 5 && !achievementUnlocked[12]) {
 										achievementUnlocked[12] = true;
 										achievementNew[12] = true;
 										lastAchievement = 12;
-										sendFlags();
+										saveAchievements();
 										return;
 									}
 									if (headShots >= 3 && !achievementUnlocked[11]) {
 										achievementUnlocked[11] = true;
 										achievementNew[11] = true;
 										lastAchievement = 11;
-										sendFlags();
+										saveAchievements();
 										return;
 									}
 									if (volume >= 15 && !achievementUnlocked[14]) {
 										achievementUnlocked[14] = true;
 										achievementNew[14] = true;
 										lastAchievement = 14;
-										sendFlags();
+										saveAchievements();
 										return;
 									}
 									// This is tested before the 5-level tier. With 5 perfect
@@ -3630,7 +3630,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 										achievementUnlocked[17] = true;
 										achievementNew[17] = true;
 										lastAchievement = 17;
-										sendFlags();
+										saveAchievements();
 										return;
 									}
 									if (perfectLevels >= 5 && !achievementUnlocked[18]) {
@@ -3639,7 +3639,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 										achievementNew[17] = true;
 										achievementNew[18] = true;
 										lastAchievement = 18;
-										sendFlags();
+										saveAchievements();
 										return;
 									}
 									// The per-level achievement is 20 + currentLevel. It only
@@ -3662,7 +3662,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 											if (currentLevel != 3) {
 												lastAchievement = 20 + currentLevel;
 											}
-											sendFlags();
+											saveAchievements();
 											return;
 										}
 									}
@@ -3869,8 +3869,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 								}
 								backFlag = false;
 								confirmFlag = false;
-								checksum = currentLevel + 1;
-								difficulty = Math.max(currentLevel + 1, difficulty);
+								continueLevel = currentLevel + 1;
+								unlockedLevel = Math.max(currentLevel + 1, unlockedLevel);
 								changeMode(2);
 								menu.changeState(1);
 								return;
@@ -4186,7 +4186,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					for (int index = 0; index < achievementCount; index++) {
 						achievementNew[index] = false;
 					}
-					sendFlags();
+					saveAchievements();
 					backFlag = false;
 					menu.enterLevel(menu.subMode);
 					return;
@@ -4221,7 +4221,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						// The language is applied and the texts reloaded before the sound prompt
 						// in state 5.
 						Log.select(languageIndex);
-						flushTiles();
+						saveSettings();
 						changeMode(5);
 						return;
 					}
@@ -6729,7 +6729,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		case 62: // mark flag 19 the first time
 			// The guard makes this fire at most once. achievementUnlocked starts out null, so it must be
 			// allocated before this command arrives.
-			if (!achievementUnlocked[19]) { achievementUnlocked[19] = true; lastAchievement = 19; sendFlags(); }
+			if (!achievementUnlocked[19]) { achievementUnlocked[19] = true; lastAchievement = 19; saveAchievements(); }
 			break;
 
 		case 63:
@@ -7204,7 +7204,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	public final void release() {
 		// On screen 9 the tiles are left in place; every other screen flushes them first.
 		if (currentScreen != 9) {
-			flushTiles();
+			saveSettings();
 		}
 		releaseResources();
 		renderer.stop();
@@ -7591,7 +7591,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					int prevIndex = languageIndex;
 					if ((languageIndex = (y - listTop) / lineHeight) >= 0 && languageIndex < languageCount) {
 						Log.select(languageIndex);
-						flushTiles();
+						saveSettings();
 						changeMode(5);
 						break;
 					}

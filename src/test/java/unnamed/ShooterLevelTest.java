@@ -115,8 +115,8 @@ public class ShooterLevelTest
 		assertEquals(2, Player.objectives[1].state);
 		key(SOFT2, 20);
 		assertEquals(2, screen());
-		assertEquals(1, Player.difficulty);
-		assertEquals(1, Player.checksum);
+		assertEquals(1, Player.unlockedLevel);
+		assertEquals(1, Player.continueLevel);
 	}
 
 	@Test

@@ -94,7 +94,7 @@ public class ShooterModesTest
 		assertEquals(2, Player.objectives[0].state);
 		key(SOFT2, 20);
 		assertEquals(2, screen());
-		assertEquals(2, Player.difficulty);
+		assertEquals(2, Player.unlockedLevel);
 
 		// No bomb: at the path's end the targets stand, the message, the level lost.
 		enter(1);

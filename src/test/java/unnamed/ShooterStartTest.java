@@ -131,11 +131,11 @@ public class ShooterStartTest
 		// The application ends, then starts anew: the record gives back what was set.
 		game.release();
 		Player.musicEnabled = true;
-		Player.checksum = -1;
+		Player.continueLevel = -1;
 		game = new Player();
 		game.initGame();
 		assertFalse(Player.musicEnabled);
-		assertEquals(0, Player.checksum);
+		assertEquals(0, Player.continueLevel);
 		assertEquals(0, Log.getCurrent());
 		assertEquals(5, screen());
 		assertNotEquals(null, Log.loadString(5, null));
@@ -149,7 +149,7 @@ public class ShooterStartTest
 		// is hidden, so the second of the rows, 18 pixels apart from y 100, is Select level (119).
 		// A drag to y 137 on the canvas is y 127 in the menu.
 		Log.remove(0);
-		Player.checksum = -1;
+		Player.continueLevel = -1;
 		bootToMenu();
 		canvas.pointerDragged(120, 137);
 		tick();
