@@ -106,9 +106,9 @@ public final class MenuScreen {
                 textImage = Log.loadString(b, textImage);
             }
             Log.setAsset(Player.assetTable[0]);
-            // Wrapped at 220 pixels. palette[0] then holds the line count that paging on the level
+            // Wrapped at 220 pixels. Player.wrapLines[0] then holds the line count that paging on the level
             // intro relies on.
-            Player.palette = Log.wrapText(textImage, Player.palette, 220, (short) 124);
+            Player.wrapLines = Log.wrapText(textImage, Player.wrapLines, 220, (short) 124);
         } else {
             textImage = null;
         }
@@ -512,7 +512,7 @@ public final class MenuScreen {
                     popState();
                 } else if ((key == 1 || key == 512 || key == 4 || key == 2048) && selectedIndex > 0) {
                     --selectedIndex;
-                } else if ((key == 2 || key == 32768 || key == 8 || key == 8192) && Player.palette[0] > (selectedIndex + 1) * 12) {
+                } else if ((key == 2 || key == 32768 || key == 8 || key == 8192) && Player.wrapLines[0] > (selectedIndex + 1) * 12) {
                     ++selectedIndex;
                 }
                 break;
@@ -784,7 +784,7 @@ public final class MenuScreen {
                 if (Geometry.contains(x, y, 160, 282, 80, 40)) {
                     popState();
                 } else {
-                    if (Geometry.contains(x, y, 120, 297, 50, 25) && Player.palette[0] > (selectedIndex + 1) * 12) {
+                    if (Geometry.contains(x, y, 120, 297, 50, 25) && Player.wrapLines[0] > (selectedIndex + 1) * 12) {
                         ++selectedIndex;
                     }
                     if (Geometry.contains(x, y, 70, 297, 50, 25) && selectedIndex > 0) {
@@ -1174,7 +1174,7 @@ public final class MenuScreen {
                                 Player.messageBuffer.append(Player.hudText);
                                 Player.messageBuffer.appendString("\"");
                             }
-                            Player.palette = Log.wrapText(Player.messageBuffer, Player.palette, 180, (short) 124);
+                            Player.wrapLines = Log.wrapText(Player.messageBuffer, Player.wrapLines, 180, (short) 124);
                             int icon = 10;
                             if (Player.achievementUnlocked[i]) {
                                 icon = 9;
@@ -1186,7 +1186,7 @@ public final class MenuScreen {
                             if (rowY + 40 > 232) {
                                 more = false;
                             }
-                            Log.drawSpan(Player.messageBuffer, Player.palette, 1, Player.palette[0], 50, rowY + 20 - 4, 6);
+                            Log.drawSpan(Player.messageBuffer, Player.wrapLines, 1, Player.wrapLines[0], 50, rowY + 20 - 4, 6);
                             rowY += 40;
                         }
                         ++shown;
@@ -1247,14 +1247,14 @@ public final class MenuScreen {
                 }
                 if (textImage != null) {
                     Log.setAsset(Player.assetTable[0]);
-                    // Pages hold 12 wrapped lines, and Player.palette[0] is the total line count.
+                    // Pages hold 12 wrapped lines, and Player.wrapLines[0] is the total line count.
                     // With 25 lines, page 2 starts at line 25 (lines are counted from 1) and draws
                     // 25 - 24 = 1 line.
-                    int lines = Player.palette[0] - this.selectedIndex * 12;
+                    int lines = Player.wrapLines[0] - this.selectedIndex * 12;
                     if (lines > 12) {
                         lines = 12;
                     }
-                    Log.drawSpan(textImage, Player.palette, this.selectedIndex * 12 + 1, lines, 10, 60, 20);
+                    Log.drawSpan(textImage, Player.wrapLines, this.selectedIndex * 12 + 1, lines, 10, 60, 20);
 
                 }
                 if (animating) {
@@ -1264,10 +1264,10 @@ public final class MenuScreen {
                 int i = 0;
                 // The page count is rounded up: 25 lines gives 25 / 12 + 1 = 3, shown as "1 / 3";
                 // 24 lines gives 2.
-                if (Player.palette[0] % 12 > 0) {
-                    i = Player.palette[0] / 12 + 1;
+                if (Player.wrapLines[0] % 12 > 0) {
+                    i = Player.wrapLines[0] / 12 + 1;
                 } else {
-                    i = Player.palette[0] / 12;
+                    i = Player.wrapLines[0] / 12;
                 }
                 Player.messageBuffer.clear();
                 Player.messageBuffer.appendInt(this.selectedIndex + 1).appendString(" / ");
@@ -1277,7 +1277,7 @@ public final class MenuScreen {
                 if (this.selectedIndex > 0) {
                     Player.layers[7].drawFrame(54, 98, 313, 0);
                 }
-                if (Player.palette[0] > (this.selectedIndex + 1) * 12) {
+                if (Player.wrapLines[0] > (this.selectedIndex + 1) * 12) {
                     Player.layers[7].drawFrame(55, 142, 313, 0);
                 }
                 drawSoftKeys(false);
@@ -1434,11 +1434,11 @@ public final class MenuScreen {
                             Log.setAsset(Player.assetTable[3]);
                         }
                         Player.hudText = Log.loadString(Player.objectives[i].id, Player.hudText);
-                        Player.palette = Log.wrapText(Player.hudText, Player.palette, 195, (short) 124);
+                        Player.wrapLines = Log.wrapText(Player.hudText, Player.wrapLines, 195, (short) 124);
                         // An entry whose wrapped text would pass y 242 is still drawn, but it
                         // stops the list. visibleCount2 then becomes the number of rows above it,
                         // which handleKey() uses to decide when to scroll.
-                        if (rowY + Log.lineHeight() * Player.palette[0] > 242) {
+                        if (rowY + Log.lineHeight() * Player.wrapLines[0] > 242) {
                             more = false;
                             this.visibleCount2 = count - this.scrollOffset;
                         }
@@ -1446,20 +1446,20 @@ public final class MenuScreen {
                             // Remembers which objectives entry is highlighted, because count skips
                             // entries whose state is 0 and so is not an objectives index.
                             this.lastSelectedItem = i;
-                            Player.drawTileRun(g, -1437248171, 0, rowY, 240, Log.lineHeight() * Player.palette[0]);
+                            Player.drawTileRun(g, -1437248171, 0, rowY, 240, Log.lineHeight() * Player.wrapLines[0]);
                         }
-                        Log.drawSpan(Player.hudText, Player.palette, 1, Player.palette[0], 45, rowY, 20);
+                        Log.drawSpan(Player.hudText, Player.wrapLines, 1, Player.wrapLines[0], 45, rowY, 20);
                         if (Player.objectives[i].state == 2) {
-                            Player.layers[10].drawFrame(6, 22, rowY + (Log.lineHeight() * Player.palette[0] + 3 >> 1), 0);
+                            Player.layers[10].drawFrame(6, 22, rowY + (Log.lineHeight() * Player.wrapLines[0] + 3 >> 1), 0);
                         } else {
-                            Player.layers[10].drawFrame(7, 22, rowY + (Log.lineHeight() * Player.palette[0] + 3 >> 1), 0);
+                            Player.layers[10].drawFrame(7, 22, rowY + (Log.lineHeight() * Player.wrapLines[0] + 3 >> 1), 0);
                         }
                         if (Player.currentObjective == i && selectable) {
-                            Player.layers[7].drawFrame(55, 6, rowY + (Log.lineHeight() * Player.palette[0] + 3 >> 1) - 1, 0);
+                            Player.layers[7].drawFrame(55, 6, rowY + (Log.lineHeight() * Player.wrapLines[0] + 3 >> 1) - 1, 0);
                         }
                         // Each row is its wrapped line count times the line height, plus 3 pixels
                         // of gap.
-                        rowY += Log.lineHeight() * Player.palette[0] + 3;
+                        rowY += Log.lineHeight() * Player.wrapLines[0] + 3;
                     }
                     ++count;
                 }

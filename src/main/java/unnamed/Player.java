@@ -110,7 +110,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	public static ByteText hudText = new ByteText("");
 	private static ByteText briefingText = new ByteText("");
 	public static ByteText messageBuffer = new ByteText(64);
-	public static short palette[] = new short[128];
+	public static short wrapLines[] = new short[128];
 	private static short briefingLines[] = new short[50];
 	private static ObjectState followedActor;
 	public static int languageCount;
@@ -2184,8 +2184,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		layers[10].drawFrame(19, 120, 33 + Log.lineHeight(), 0);
 		hudText = Log.loadString(216, hudText);
-		palette = Log.wrapText(hudText, palette, 240, (short) 124);
-		Log.drawSpan(hudText, palette, 1, palette[0], 120, 18, 17);
+		wrapLines = Log.wrapText(hudText, wrapLines, 240, (short) 124);
+		Log.drawSpan(hudText, wrapLines, 1, wrapLines[0], 120, 18, 17);
 	}
 
 	private static void drawWipe(Painter p) {
@@ -4378,10 +4378,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		if (messageTextId != -1) {
 			hudText = Log.loadString(messageTextId, hudText);
-			palette = Log.wrapText(hudText, palette, panelBarWidth - 20, (short)124);
-			// The height grows by one line height for each wrapped line. palette[0] is used as the
+			wrapLines = Log.wrapText(hudText, wrapLines, panelBarWidth - 20, (short)124);
+			// The height grows by one line height for each wrapped line. wrapLines[0] is used as the
 			// line count.
-			panelBarHeight += palette[0] * Log.lineHeight();
+			panelBarHeight += wrapLines[0] * Log.lineHeight();
 		}
 	}
 
@@ -4400,8 +4400,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		if (messageTextId != -1) {
 			hudText = Log.loadString(messageTextId, hudText);
-			palette = Log.wrapText(hudText, palette, panelBarWidth - 20, (short)124);
-			panelBarHeight += palette[0] * Log.lineHeight();
+			wrapLines = Log.wrapText(hudText, wrapLines, panelBarWidth - 20, (short)124);
+			panelBarHeight += wrapLines[0] * Log.lineHeight();
 		}
 	}
 
@@ -4568,10 +4568,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 											messageBuffer.appendString("\"");
 										}
 										layers[10].drawFrame(9, 118, y, 0);
-										// wrap fills palette for a width of 180. Element 0 is read
+										// wrap fills wrapLines for a width of 180. Element 0 is read
 										// as the line count, and lines start at index 1.
-										palette = Log.wrapText(messageBuffer, palette, 180, (short) 124);
-										Log.drawSpan(messageBuffer, palette, 1, palette[0], 50, y + 21 - 4, 6);
+										wrapLines = Log.wrapText(messageBuffer, wrapLines, 180, (short) 124);
+										Log.drawSpan(messageBuffer, wrapLines, 1, wrapLines[0], 50, y + 21 - 4, 6);
 										// Each entry takes 43 pixels; contentHeight follows the
 										// bottom of the last one drawn.
 										y += 43;
@@ -5222,13 +5222,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 											messageBuffer.appendString("\"");
 										}
 										Log.setAsset(assetTable[0]);
-										palette = Log.wrapText(messageBuffer, palette, 180, (short) 124);
-										Log.drawSpan(messageBuffer, palette, 1, palette[0], 146, 38, 3);
+										wrapLines = Log.wrapText(messageBuffer, wrapLines, 180, (short) 124);
+										Log.drawSpan(messageBuffer, wrapLines, 1, wrapLines[0], 146, 38, 3);
 										hudText = Log.loadString(48, hudText);
 										Log.setAsset(assetTable[5]);
 										// The label sits higher when the message wrapped to
 										// exactly two lines.
-										Log.drawString(hudText, 146, palette[0] == 2 ? 0 : 20, 17);
+										Log.drawString(hudText, 146, wrapLines[0] == 2 ? 0 : 20, 17);
 									} else {
 										lastAchievement = -1;
 										messageStart = -1L;
@@ -5285,8 +5285,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 							if (levelData[currentLevel][4] != 223 && levelData[currentLevel][4] != 220) {
 								Log.drawString(hudText, 120, 40, 17);
 							} else {
-								palette = Log.wrapText(hudText, palette, 210, (short) 124);
-								Log.drawSpan(hudText, palette, 1, palette[0], 120, 40 - (palette[0] > 1 ? Log.lineHeight() : 0), 17);
+								wrapLines = Log.wrapText(hudText, wrapLines, 210, (short) 124);
+								Log.drawSpan(hudText, wrapLines, 1, wrapLines[0], 120, 40 - (wrapLines[0] > 1 ? Log.lineHeight() : 0), 17);
 							}
 						}
 						Log.setAsset(assetTable[0]);
@@ -5874,12 +5874,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 		if (textQueue[textQueue.length - 1] != -1)
 		{
 			hudText = Log.loadString(textQueue[textQueue.length - 1], hudText);
-			palette = Log.wrapText(hudText, palette, 240, (short) 124);
-			// palette[0] holds the line count produced by wrapText and sizes the dark box above y
+			wrapLines = Log.wrapText(hudText, wrapLines, 240, (short) 124);
+			// wrapLines[0] holds the line count produced by wrapText and sizes the dark box above y
 			// 304.
-			int y = 304 - palette[0] * Log.lineHeight();
-			drawTileRun(g, 0xAA000000, 0, y, 240, palette[0] * Log.lineHeight());
-			Log.drawSpan(hudText, palette, 1, palette[0], 120, y, 17);
+			int y = 304 - wrapLines[0] * Log.lineHeight();
+			drawTileRun(g, 0xAA000000, 0, y, 240, wrapLines[0] * Log.lineHeight());
+			Log.drawSpan(hudText, wrapLines, 1, wrapLines[0], 120, y, 17);
 		}
 	}
 
@@ -7102,10 +7102,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 			}
 			if (messageTextId != -1) {
 				Log.setAsset(assetTable[0]);
-				// Log.fill's result replaces palette, and drawText then reads from that array.
-				palette = Log.wrapText(hudText = Log.loadString(messageTextId,
-						hudText), palette, panelBarWidth - 20, (short) 124);
-				Log.drawSpan(hudText, palette, 1, palette[0], x + 10, bottom - 4, 36);
+				// Log.fill's result replaces wrapLines, and drawText then reads from that array.
+				wrapLines = Log.wrapText(hudText = Log.loadString(messageTextId,
+						hudText), wrapLines, panelBarWidth - 20, (short) 124);
+				Log.drawSpan(hudText, wrapLines, 1, wrapLines[0], x + 10, bottom - 4, 36);
 			}
 		}
 	}
