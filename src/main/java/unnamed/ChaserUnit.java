@@ -367,7 +367,7 @@ public final class ChaserUnit
         // This cleanup for leaving states 2 and 3 runs before the same-state check. It therefore
         // also runs when the state is set to its current value.
         if (((ObjectState)this).state == 2 || ((ObjectState)this).state == 3) {
-            Player.renderer.stop();
+            Player.soundPlayer.stop();
         }
         if (((ObjectState)this).state == 3) {
             Camera.setShaking(false);

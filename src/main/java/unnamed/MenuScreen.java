@@ -340,10 +340,10 @@ public final class MenuScreen {
                 break;
             }
             case 15: {
-                Player.renderer.setEnabled(!Player.renderer.isEnabled());
-                if (Player.renderer.isEnabled()) {
+                Player.soundPlayer.setEnabled(!Player.soundPlayer.isEnabled());
+                if (Player.soundPlayer.isEnabled()) {
                     Player.pressButton(39);
-                    // Starts the 20-frame countdown that update() uses to stop the renderer again.
+                    // Starts the 20-frame countdown that update() uses to stop the soundPlayer again.
                     countdown = 20;
                     break;
                 }
@@ -809,8 +809,8 @@ public final class MenuScreen {
     public final void update() {
 
         // Countdown started when toggle 15 is switched on.
-        if (countdown > 0 && --countdown == 0 && Player.renderer.isEnabled()) {
-            Player.renderer.stop();
+        if (countdown > 0 && --countdown == 0 && Player.soundPlayer.isEnabled()) {
+            Player.soundPlayer.stop();
             Player.releaseButton(38);
             countdown = -1;
         }
@@ -1098,7 +1098,7 @@ public final class MenuScreen {
                             break;
                         }
                         case 15: {
-                            if (Player.renderer.isEnabled()) {
+                            if (Player.soundPlayer.isEnabled()) {
                                 Player.hudText = Log.loadString(67, Player.hudText);
                             } else {
                                 Player.hudText = Log.loadString(68, Player.hudText);
@@ -1344,7 +1344,7 @@ public final class MenuScreen {
             }
             // menuCount is the number of title rows actually drawn: menuItems.length, less one for
             // each hidden entry (id 6 when helpHidden, id 11 when confirmRequired is false).
-            helpHidden = !Player.audioMixer.hasData();
+            helpHidden = !Player.moreGames.hasData();
             menuCount = menuItems.length;
             if (helpHidden) {
                 --menuCount;

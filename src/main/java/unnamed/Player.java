@@ -103,8 +103,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static boolean hudShown;
 	private static int nextMode;
 	static final int[] defaultKinds = { 6 };
-	public static PacketBuffer audioMixer;
-	public static MediaPlayer renderer;
+	public static PacketBuffer moreGames;
+	public static MediaPlayer soundPlayer;
 	public static Event scene;
 	public static Object[] assetTable;
 	public static ByteText hudText = new ByteText("");
@@ -156,8 +156,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static short dialogDelay;
 	public static boolean musicEnabled = true;
 	static NavGrid[] layers;
-	private static int[][] playerOffsets;
-	private static int[][] defaultLayoutArray;
+	private static int[][] modelTable;
+	private static int[][] modelLists;
 	private static int[] layoutRow;
 	public static boolean hideRadar;
 	private static int[] flightPath;
@@ -328,11 +328,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 
 
-		audioMixer = new PacketBuffer();
-		(renderer = MediaPlayer.getInstance()).init();
-		renderer.setSource(new ResourceAdapter());
-		renderer.setEnabled(false);
-		renderer.setDelay(50);
+		moreGames = new PacketBuffer();
+		(soundPlayer = MediaPlayer.getInstance()).init();
+		soundPlayer.setSource(new ResourceAdapter());
+		soundPlayer.setEnabled(false);
+		soundPlayer.setDelay(50);
 		menu = new MenuScreen();
 		layers = new NavGrid[21];
 		panel = new Button();
@@ -1653,7 +1653,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	public static void applyMenuAction(int action)
 	{
 		clearInput();
-		renderer.stop();
+		soundPlayer.stop();
 		switch(mode)
 		{
 		default:
@@ -3020,14 +3020,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 								} catch (IOException ex) {
 									ex.printStackTrace();
 								}
-								audioMixer.writeBytes(moreGamesData);
+								moreGames.writeBytes(moreGamesData);
 								Object[] moreGamesFonts;
 								(moreGamesFonts = new Object[5])[0] = assetTable[7];
 								moreGamesFonts[2] = assetTable[8];
 								moreGamesFonts[3] = assetTable[7];
 								moreGamesFonts[4] = assetTable[0];
 								moreGamesFonts[1] = assetTable[7];
-								audioMixer.writeObjects(moreGamesFonts);
+								moreGames.writeObjects(moreGamesFonts);
 								// Only the small font images are released once their fonts exist.
 								// The title, menu and large images stay referenced by their
 								// fields.
@@ -3039,7 +3039,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						case 2:
 							// Preloads sound ids 38 to 46 inclusive, which is nine sounds.
 							for (int soundId = 38; soundId <= 46; soundId++) {
-								renderer.loadTrack(soundId);
+								soundPlayer.loadTrack(soundId);
 							}
 							loadStep++;
 							addProgress(5000);
@@ -3218,9 +3218,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 								case -1:
 									try {
 										DataReader reader;
-										playerOffsets = Geometry.readTable(reader = new DataReader(50), null);
+										modelTable = Geometry.readTable(reader = new DataReader(50), null);
 										layoutRow = Geometry.readArray(reader, reader.readShort(), null);
-										defaultLayoutArray = Geometry.readTable(reader, null);
+										modelLists = Geometry.readTable(reader, null);
 										reader.close();
 										DataReader.releaseCache();
 									} catch (IOException ex) {
@@ -3230,7 +3230,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									break;
 								default:
 									try {
-										acquireModel(defaultLayoutArray[0][startupModelIndex]);
+										acquireModel(modelLists[0][startupModelIndex]);
 										DataReader.releaseCache();
 										addProgress(100000);
 									} catch (Exception ex) {
@@ -3239,7 +3239,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									break;
 							}
 							// The step ends once the index passes the end of list 0.
-							if (++startupModelIndex >= defaultLayoutArray[0].length) {
+							if (++startupModelIndex >= modelLists[0].length) {
 								loadStep++;
 							}
 							break;
@@ -3912,16 +3912,16 @@ public final class Player implements ViewListener, Tickable, Drawable
 					menu.update();
 					return;
 				case 3:
-					if (audioMixer.hasMore()) {
-						audioMixer.flush();
+					if (moreGames.hasMore()) {
+						moreGames.flush();
 					} else {
 						changeMode(2);
 					}
 					// musicDelay counts frames. On reaching 0 with sound on, music 38 restarts and
 					// the delay parks at -1. With sound off it stays at 0 and is not counted
 					// again.
-					if (MenuScreen.countdown > 0 && --MenuScreen.countdown == 0 && renderer.isEnabled()) {
-						renderer.stop();
+					if (MenuScreen.countdown > 0 && --MenuScreen.countdown == 0 && soundPlayer.isEnabled()) {
+						soundPlayer.stop();
 						pressButton(38);
 						MenuScreen.countdown = -1;
 						return;
@@ -4029,17 +4029,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 								case 7:
 									{
 										// Sprites are spread over five steps
-										int budget = defaultLayoutArray[gameMode].length / 5;
+										int budget = modelLists[gameMode].length / 5;
 										// The loop continues from spriteLoadCursor, so the cursor
 										// must be 0 when a level load begins. Each step loads
 										// budget + 1 entries. With 12 entries that is 3 per step:
 										// steps 3 to 6 finish the list and step 7 loads none. (n /
 										// 5 + 1) * 5 is always above n, so the list is complete by
 										// step 7.
-										for (int index = spriteLoadCursor; index < defaultLayoutArray[gameMode].length; index++) {
+										for (int index = spriteLoadCursor; index < modelLists[gameMode].length; index++) {
 											if (budget >= 0) {
 												spriteLoadCursor++;
-												acquireModel(defaultLayoutArray[gameMode][index]);
+												acquireModel(modelLists[gameMode][index]);
 												addProgress(50000);
 												DataReader.releaseCache();
 												budget--;
@@ -4144,7 +4144,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					// state 6 and stamp promptTime.
 					if (confirmFlag || GameCanvas.isKeyHeld(524352)) {
 						confirmFlag = false;
-						renderer.setEnabled(false);
+						soundPlayer.setEnabled(false);
 						changeMode(6);
 						promptTime = time;
 					}
@@ -4152,7 +4152,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						break;
 					}
 					backFlag = false;
-					renderer.setEnabled(true);
+					soundPlayer.setEnabled(true);
 					changeMode(6);
 					promptTime = time;
 					return;
@@ -4414,7 +4414,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		Player.clearInput();
 		GameCanvas.setKeyMask(0);
-		renderer.stop();
+		soundPlayer.stop();
 		NavGrid.active = false;
 
 		// Cleanup previous mode state
@@ -4474,7 +4474,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				break;
 			case 3:
 				Log.selectFont(2);
-				audioMixer.writeString("mnu");
+				moreGames.writeString("mnu");
 				MenuScreen.countdown = 20;
 				break;
 			case 6:
@@ -5267,8 +5267,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 					break;
 
 				case 3:
-					if (audioMixer.hasMore()) {
-						audioMixer.writeRecord(painter);
+					if (moreGames.hasMore()) {
+						moreGames.writeRecord(painter);
 					}
 					break;
 
@@ -5662,20 +5662,20 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	/**
-	 * gridA rows hold, in order: the header resource, the body resource, the stream mode, the
+	 * modelTable rows hold, in order: the header resource, the body resource, the stream mode, the
 	 * flags and the group.
 	 */
 	private static void loadModel(int modelIndex) throws IOException
 	{
 		NavGrid model = layers[modelIndex];
-		DataReader dr = new DataReader(playerOffsets[modelIndex][0]);
+		DataReader dr = new DataReader(modelTable[modelIndex][0]);
 		model.read(dr);
 		dr.close();
-		loadModelStream(model, playerOffsets[modelIndex][1], playerOffsets[modelIndex][2]);
+		loadModelStream(model, modelTable[modelIndex][1], modelTable[modelIndex][2]);
 		// Flag bit 4 means the resource right after the body id holds extra data.
-		if ((playerOffsets[modelIndex][3] & 4) != 0)
+		if ((modelTable[modelIndex][3] & 4) != 0)
 		{
-			DataReader dr2 = new DataReader(playerOffsets[modelIndex][1] + 1);
+			DataReader dr2 = new DataReader(modelTable[modelIndex][1] + 1);
 			layers[modelIndex].readExtra(dr2);
 			dr2.close();
 		}
@@ -5691,14 +5691,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 		NavGrid model;
 		if (layers[modelIndex] == null)
 		{
-			model = new NavGrid(playerOffsets[modelIndex][3], modelIndex);
+			model = new NavGrid(modelTable[modelIndex][3], modelIndex);
 			layers[modelIndex] = model;
 			exists = false;
 		}
 		else
 			model = layers[modelIndex];
 		// The group is reassigned on every call, including cached returns.
-		model.group = playerOffsets[modelIndex][4];
+		model.group = modelTable[modelIndex][4];
 		load:
 		{
 			// A cached model already prepared for the current mode is returned untouched.
@@ -5708,13 +5708,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 			{
 				loadModel(modelIndex);
 				// For a new model in mode 2, the custom flag is true only when the index is listed
-				// in gridB[0].
+				// in modelLists[0].
 				if (gameMode == 2)
 				{
 					boolean custom = false;
-					for (int n = 0; n < defaultLayoutArray[0].length; n++)
+					for (int n = 0; n < modelLists[0].length; n++)
 					{
-						if (modelIndex == defaultLayoutArray[0][n])
+						if (modelIndex == modelLists[0][n])
 						{
 							custom = true;
 							break;
@@ -5743,7 +5743,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 							break load;
 						}
 						layers[modelIndex] = null;
-						layers[modelIndex] = new NavGrid(playerOffsets[modelIndex][3], modelIndex);
+						layers[modelIndex] = new NavGrid(modelTable[modelIndex][3], modelIndex);
 						model = layers[modelIndex];
 						loadModel(modelIndex);
 						break load;
@@ -5768,7 +5768,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						if (model.state == 2)
 						{
 							layers[modelIndex] = null;
-							layers[modelIndex] = new NavGrid(playerOffsets[modelIndex][3], modelIndex);
+							layers[modelIndex] = new NavGrid(modelTable[modelIndex][3], modelIndex);
 							model = layers[modelIndex];
 							loadModel(modelIndex);
 						}
@@ -6045,7 +6045,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 			fireRequested = false;
 			shotCooldown = 25;
-			renderer.stop();
+			soundPlayer.stop();
 			pressButton(45);
 			recoilStep = 0;
 			// The shot lands at a fixed screen point offset by the camera tile position.
@@ -7172,7 +7172,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	public final void onCancelPressed() {
-		renderer.stop();
+		soundPlayer.stop();
 
 		// Cancel opens the menu only on screen 1, outside modes 2, 9, 10 and 11, and not while the
 		// menu animates at step 8.
@@ -7195,7 +7195,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	public final void reset() {
-		if (currentScreen == 2 && renderer.isEnabled()) {
+		if (currentScreen == 2 && soundPlayer.isEnabled()) {
 			MenuScreen.countdown = 20;
 		}
 
@@ -7207,7 +7207,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			saveSettings();
 		}
 		releaseResources();
-		renderer.stop();
+		soundPlayer.stop();
 	}
 
 	public final void keyPressed(int key) {
@@ -7216,7 +7216,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			return;
 		}
 		if (currentScreen == 2 || currentScreen == 3) {
-			audioMixer.readByte(key);
+			moreGames.readByte(key);
 		}
 		switch (currentScreen) {
 			case 1:
@@ -7435,7 +7435,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			case 2:
 				return;
 			case 3:
-				audioMixer.setXY(x, y);
+				moreGames.setXY(x, y);
 				return;
 			case 4:
 				if (!skipBriefing && loadPhase == 11) {
@@ -7653,21 +7653,21 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	public static void pressButton(int key) {
-		if (renderer != null && renderer.isEnabled()) {
-			renderer.setPressState(1);
-			renderer.play(key);
+		if (soundPlayer != null && soundPlayer.isEnabled()) {
+			soundPlayer.setPressState(1);
+			soundPlayer.play(key);
 		}
 	}
 
 	public static void releaseButton(int key) {
-		if (renderer != null && renderer.isEnabled()) {
+		if (soundPlayer != null && soundPlayer.isEnabled()) {
 			// On screen 3 with menu item 6 selected, no release is sent after pressButton. menu
 			// must be set before this runs.
 			if (MenuScreen.menuItems[menu.selectedIndex] == 6 && currentScreen == 3) {
 				return;
 			} else {
-				renderer.setPressState(-1);
-				renderer.play(key);
+				soundPlayer.setPressState(-1);
+				soundPlayer.play(key);
 			}
 		}
 	}

@@ -38,7 +38,7 @@ class EventTest
 		objective.state = 1;
 		Player.objectives = new Cell[] { objective };
 		Player.objectiveCount = 1;
-		Player.renderer = MediaPlayer.getInstance();
+		Player.soundPlayer = MediaPlayer.getInstance();
 		Field menu = Player.class.getDeclaredField("menu");
 		menu.setAccessible(true);
 		menu.set(null, new MenuScreen());

@@ -33,7 +33,7 @@ class SheetTest
 		Player.layers = new NavGrid[21];
 		Player.gameMode = 1;
 		// Sheet 3: header 1, body 2, stream mode 0, flag 4 (extra data), group 9.
-		set("playerOffsets", new int[][] { null, null, null, { 1, 2, 0, 4, 9 } });
+		set("modelTable", new int[][] { null, null, null, { 1, 2, 0, 4, 9 } });
 		Player.acquireModel(3);
 	}
 

@@ -59,7 +59,7 @@ public class ShooterStartTest
 		assertEquals(0, Log.getCurrent());
 		assertEquals(5, screen());
 		key(SOFT1, 1);
-		assertTrue(Player.renderer.isEnabled());
+		assertTrue(Player.soundPlayer.isEnabled());
 		assertEquals(6, screen());
 		time += 2600;
 		tick();
@@ -89,7 +89,7 @@ public class ShooterStartTest
 		select(MenuScreen.menuItems, 6);
 		press(16);
 		assertEquals(3, screen());
-		assertTrue(Player.audioMixer.hasMore());
+		assertTrue(Player.moreGames.hasMore());
 		game.keyPressed(64);
 		ticks(20);
 		assertEquals(2, screen());
@@ -106,7 +106,7 @@ public class ShooterStartTest
 		press(16);
 		select(MenuScreen.toggleItems, 15);
 		press(16);
-		assertFalse(Player.renderer.isEnabled());
+		assertFalse(Player.soundPlayer.isEnabled());
 		select(MenuScreen.toggleItems, 70);
 		assertTrue(Player.musicEnabled);
 		press(16);
