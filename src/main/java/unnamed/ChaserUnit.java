@@ -222,7 +222,7 @@ public final class ChaserUnit
                         // Hits are applied only on every fifth tick and only while a linked entity
                         // exists.
                         if (((ObjectState)this).values[1] != -1 && this.timer % 5 == 0) {
-                            Player.pressButton(40);
+                            Player.playSound(40);
                             this.setLine(((ObjectState)this).screenX, ((ObjectState)this).screenY, this.targetX, this.targetY);
                             this.triggerNearbyObjects();
                             if (!Player.entities[((ObjectState)this).values[1]].isInRange(Geometry.distance(((ObjectState)this).screenX - this.targetX, ((ObjectState)this).screenY - this.targetY))) {
@@ -263,7 +263,7 @@ public final class ChaserUnit
                 // The beam state damages on every fifth tick, using the direction fixed when state
                 // 3 was entered.
                 if (this.timer % 5 == 0) {
-                    Player.pressButton(40);
+                    Player.playSound(40);
                     this.setLine(((ObjectState)this).screenX, ((ObjectState)this).screenY, this.targetX, this.targetY);
                     this.triggerNearbyObjects();
 
@@ -392,7 +392,7 @@ public final class ChaserUnit
                 break;
             }
             case 2: {
-                Player.releaseButton(40);
+                Player.playLooped(40);
                 // The first aim point lies a quarter of the way from this unit to the player. With
                 // the unit at 0 and the player at 400 px, it is 100 px.
                 this.targetX = (Player.player.screenX + 3 * super.screenX >> 2);
@@ -403,7 +403,7 @@ public final class ChaserUnit
                 break;
             }
             case 3: {
-                Player.releaseButton(40);
+                Player.playLooped(40);
                 // The beam end lies values[0] pixels away along the current facing.
                 this.targetX = super.screenX + Player.stepX[this.facing] * (((ObjectState)this).values[0] << 8);
                 this.targetY = super.screenY + Player.stepY[this.facing] * (((ObjectState)this).values[0] << 8);

@@ -342,7 +342,7 @@ public final class MenuScreen {
             case 15: {
                 Player.soundPlayer.setEnabled(!Player.soundPlayer.isEnabled());
                 if (Player.soundPlayer.isEnabled()) {
-                    Player.pressButton(39);
+                    Player.playSound(39);
                     // Starts the 20-frame countdown that update() uses to stop the soundPlayer again.
                     countdown = 20;
                     break;
@@ -811,7 +811,7 @@ public final class MenuScreen {
         // Countdown started when toggle 15 is switched on.
         if (countdown > 0 && --countdown == 0 && Player.soundPlayer.isEnabled()) {
             Player.soundPlayer.stop();
-            Player.releaseButton(38);
+            Player.playLooped(38);
             countdown = -1;
         }
 

@@ -610,7 +610,7 @@ public class Monster extends ObjectState
 					screenY	= ids[1] + ((ids[3] * params[1]) / params[2]) - ids[4];
 					params[1]++;
 				} else {
-					Player.pressButton(42);
+					Player.playSound(42);
 					Player.applyBlast(screenX, screenY, 9, 0, 
 							Player.findByKind(3).params[3], 
 							Player.findByKind(3).params[1], (byte)(params[4] == 0 ? 1 : 2));

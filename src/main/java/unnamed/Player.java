@@ -2022,7 +2022,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					addFloodCell(hitCells[k << 1], hitCells[(k << 1) + 1]);
 			}
 		}
-		pressButton(41);
+		playSound(41);
 	}
 
 	public static void spawnDrop(int x, int y) {
@@ -3922,7 +3922,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					// again.
 					if (MenuScreen.countdown > 0 && --MenuScreen.countdown == 0 && soundPlayer.isEnabled()) {
 						soundPlayer.stop();
-						pressButton(38);
+						playSound(38);
 						MenuScreen.countdown = -1;
 						return;
 					}
@@ -6046,7 +6046,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			fireRequested = false;
 			shotCooldown = 25;
 			soundPlayer.stop();
-			pressButton(45);
+			playSound(45);
 			recoilStep = 0;
 			// The shot lands at a fixed screen point offset by the camera tile position.
 			int shotX = 120 + Camera.tileX;
@@ -7652,22 +7652,22 @@ public final class Player implements ViewListener, Tickable, Drawable
 		cursorY = -1;
 	}
 
-	public static void pressButton(int key) {
+	public static void playSound(int soundId) {
 		if (soundPlayer != null && soundPlayer.isEnabled()) {
 			soundPlayer.setPressState(1);
-			soundPlayer.play(key);
+			soundPlayer.play(soundId);
 		}
 	}
 
-	public static void releaseButton(int key) {
+	public static void playLooped(int soundId) {
 		if (soundPlayer != null && soundPlayer.isEnabled()) {
-			// On screen 3 with menu item 6 selected, no release is sent after pressButton. menu
+			// On screen 3 with menu item 6 selected, the looped sound is not started. menu
 			// must be set before this runs.
 			if (MenuScreen.menuItems[menu.selectedIndex] == 6 && currentScreen == 3) {
 				return;
 			} else {
 				soundPlayer.setPressState(-1);
-				soundPlayer.play(key);
+				soundPlayer.play(soundId);
 			}
 		}
 	}

@@ -244,7 +244,7 @@ public class Walker extends ObjectState
 		{
 			slotValues[activeSlot]--;
 		}
-		Player.pressButton(weapon.values[0]);
+		Player.playSound(weapon.values[0]);
 		// The shot is heard within 150 pixels.
 		Player.alertNearby(screenX >> 8, screenY >> 8, screenX >> 8, screenY >> 8, 150);
 		Entity e = observer.target;
