@@ -612,8 +612,8 @@ public class Monster extends ObjectState
 				} else {
 					Player.playSound(42);
 					Player.applyBlast(screenX, screenY, 9, 0, 
-							Player.findByKind(3).params[3], 
-							Player.findByKind(3).params[1], (byte)(params[4] == 0 ? 1 : 2));
+							Player.findItemType(3).params[3], 
+							Player.findItemType(3).params[1], (byte)(params[4] == 0 ? 1 : 2));
 					// Setting params[4] to 2 makes isActive report false from now on. The
 					// explosion effect uses variant 2 only when params[4] was already set before
 					// this tick.

@@ -1268,7 +1268,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			cachePos++;
 			for(int idx = 0; idx < player.slotCount; idx++)
 			{
-				player.slotItems[idx] = findByKind(readAuxByte());
+				player.slotItems[idx] = findItemType(readAuxByte());
 				cachePos++;
 				player.slotValues[idx] = (short)readAuxShort();
 				cachePos += 2;
@@ -1371,7 +1371,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			player.slotCount = readUnsignedByte();
 			for(int idx = 0; idx < player.slotCount; idx++)
 			{
-				player.slotItems[idx] = findByKind(readUnsignedByte());
+				player.slotItems[idx] = findItemType(readUnsignedByte());
 				player.slotValues[idx] = (short)readShort();
 				player.slotFlags[idx] = (byte)readShort();
 			}
@@ -1539,7 +1539,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 	}
 
-	private static void updateProjectiles()
+	private static void updateAllies()
 	{
 		for(int idx = 0; idx < allyCount; idx++)
 			allies[idx].tick();
@@ -2170,7 +2170,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	/**
 	 * Returns the first item type in itemTypes whose params[0] matches, or null.
 	 */
-	public static ObjectState findByKind(int type) {
+	public static ObjectState findItemType(int type) {
 		for (int i = 0; i < Player.itemTypeCount; i++) {
 			if (Player.itemTypes[i].params[0] == type) return Player.itemTypes[i];
 		}
@@ -3476,7 +3476,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									}
 								}
 								if (gameMode == 1 || gameMode == 3) {
-									updateProjectiles();
+									updateAllies();
 								}
 								// dialogDelay counts frames down. At 0 it opens dialog 8 once and
 								// parks at -1, and any negative value leaves it idle.
@@ -3696,7 +3696,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 								scene.start(skipTargetScript, -1);
 							}
 							updateAll();
-							updateProjectiles();
+							updateAllies();
 							Effects.updateView();
 							tickTimer();
 							return;

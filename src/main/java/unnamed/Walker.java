@@ -11,7 +11,7 @@ import java.io.IOException;
  * 7 is thrown by a blast towards targetX/targetY, 8 mans a machine gun (carrier), 13 is out of
  * play, 16 plants a bomb. Patroller adds its own uses of 11 and 12.
  *
- * Weapons are the type 9 objects of the level (Player.findByKind): params[0] kind (0 to 3, the
+ * Weapons are the type 9 objects of the level (Player.findItemType): params[0] kind (0 to 3, the
  * HUD icon; kind 1 has endless rounds, kind 3 is thrown as a grenade), params[1] damage (a
  * grenade's blast power), params[2] ticks between shots, params[3] range in pixels (a grenade's
  * blast reach), params[4] rounds in a full clip, values[0] the sound of a shot. slotValues holds
@@ -104,7 +104,7 @@ public class Walker extends ObjectState
 			slotCount = in.read();
 			for (activeSlot = 0; activeSlot < slotCount; activeSlot++)
 			{
-				slotItems[activeSlot] = Player.findByKind(in.read());
+				slotItems[activeSlot] = Player.findItemType(in.read());
 				slotValues[activeSlot] = in.readShort();
 				restart();
 			}
