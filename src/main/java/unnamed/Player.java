@@ -2108,31 +2108,31 @@ public final class Player implements ViewListener, Tickable, Drawable
 			int cx = barracks[i].screenX >> 8;
 			int cy = barracks[i].screenY >> 8;
 			if (Geometry.distance(x - cx, y - cy) < r) {
-				int v = 1;
+				int exposed = 1;
 				for (int pass = 0; pass < 2; pass++) {
 					// No resetRange call precedes this, so the search uses the range set by the
 					// last resetRange. Once cover is found, the second pass still runs beginSearch
 					// but skips the scan.
 					beginSearch(pass == 0);
-					if (v == 0) continue;
+					if (exposed == 0) continue;
 					for (int k = 0; k < candidateCount; k++) {
-						int ei = candidateEntries[k];
-						int layer = cellInfo[ei] & 0xFF;
-						int tile = (cellInfo[ei] >> 8) & 0xFF;
-						int rot = (cellInfo[ei] >> 16) & 0xFF;
-						int xi = cellPacked[ei] & 0xFFFF;
-						int yi = (cellPacked[ei] >> 16) & 0xFFFF;
+						int entry = candidateEntries[k];
+						int layer = cellInfo[entry] & 0xFF;
+						int tile = (cellInfo[entry] >> 8) & 0xFF;
+						int rot = (cellInfo[entry] >> 16) & 0xFF;
+						int xi = cellPacked[entry] & 0xFFFF;
+						int yi = (cellPacked[entry] >> 16) & 0xFFFF;
 						int[] rt = layers[layer].measure(tile, xi, yi, rot);
 						if ((rot & 0x40) == 0) continue;
 						// A barracks whose position lies inside a 0x40-flagged cell is not given the
 						// target.
 						if (cx >= rt[0] && cx <= rt[2] && cy >= rt[1] && cy <= rt[3]) {
-							v = 0;
+							exposed = 0;
 							break;
 						}
 					}
 				}
-				if (v != 0) barracks[i].setTarget(x, y);
+				if (exposed != 0) barracks[i].setTarget(x, y);
 			}
 		}
 		alertNearby(x, y, player.screenX >> 8, player.screenY >> 8, r);
@@ -2151,10 +2151,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 		proj.ids[2] = tx - bx;
 		// The target delta is taken from the point raised by z.
 		proj.ids[3] = ty - (by - z);
-		int d = Geometry.distance(proj.ids[2], proj.ids[3]);
+		int distance = Geometry.distance(proj.ids[2], proj.ids[3]);
 		// This is the step count: distance / 1500 for kind 1, otherwise / 3000, with a minimum of
 		// 1.
-		proj.params[2] = (byte) (d / (kind == 1 ? 1500 : 3000));
+		proj.params[2] = (byte) (distance / (kind == 1 ? 1500 : 3000));
 		if (proj.params[2] == 0) proj.params[2] = 1;
 		// For kind 1 this is 240 * 3000 >> 8 = 2812; for other kinds it is 3515. ids[6] is twice
 		// that divided by the steps. For example, 3 steps give 7030 / 3 = 2343.
@@ -2206,10 +2206,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// Sorts candidateEntries by candidateKeys, so cells draw back to front. The last index is
 		// passed, not the count.
 		Geometry.sortIndices(candidateKeys, candidateEntries, candidateCount - 1);
-		int s = 0;
-		while (s < candidateCount) {
-			drawSprite(candidateEntries[s]);
-			s++;
+		int candidate = 0;
+		while (candidate < candidateCount) {
+			drawSprite(candidateEntries[candidate]);
+			candidate++;
 		}
 	}
 
@@ -2297,25 +2297,25 @@ public final class Player implements ViewListener, Tickable, Drawable
 			}
 		}
 		Geometry.sortIndices(pendingKeys, pendingEntries, pendingCount - 1);
-		int s = 0;
-		int ch = 0;
-		while (s < candidateCount && ch < pendingCount) {
+		int candidate = 0;
+		int pending = 0;
+		while (candidate < candidateCount && pending < pendingCount) {
 			// On equal keys the object is drawn before the cell.
-			if (candidateKeys[s] < pendingKeys[ch]) {
-				drawSprite(candidateEntries[s]);
-				s++;
+			if (candidateKeys[candidate] < pendingKeys[pending]) {
+				drawSprite(candidateEntries[candidate]);
+				candidate++;
 			} else {
-				renderEntry(ch, p);
-				ch++;
+				renderEntry(pending, p);
+				pending++;
 			}
 		}
-		while (s < candidateCount) {
-			drawSprite(candidateEntries[s]);
-			s++;
+		while (candidate < candidateCount) {
+			drawSprite(candidateEntries[candidate]);
+			candidate++;
 		}
-		while (ch < pendingCount) {
-			renderEntry(ch, p);
-			ch++;
+		while (pending < pendingCount) {
+			renderEntry(pending, p);
+			pending++;
 		}
 	}
 
@@ -5443,9 +5443,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 						player.readState(dr);
 						break;
 					case 3:
-						ObjectState obj = new ObjectState(3);
-						obj.readState(dr);
-						actors[obj.flag] = obj;
+						ObjectState template = new ObjectState(3);
+						template.readState(dr);
+						actors[template.flag] = template;
 						break;
 					case 4:
 						Entity npc = new Entity();
@@ -5505,9 +5505,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 						items[objectCount++] = item;
 						break;
 					case 13:
-						Monster crate = new Monster(13);
-						crate.readState(dr);
-						barracks[barracksCount++] = crate;
+						Monster spawner = new Monster(13);
+						spawner.readState(dr);
+						barracks[barracksCount++] = spawner;
 						break;
 					case 14:
 						ChaserUnit effect = new ChaserUnit();
@@ -6655,10 +6655,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		case 53:
 		{
-			int va = ev.readByte();
+			int blend = ev.readByte();
 			// viewReset is raised only when the blend setting actually changes, so repeating the
 			// same value does not reset the view.
-			if (Effects.blendEnabled != (va == 1)) { Effects.blendEnabled = (va == 1); Effects.viewReset = true; }
+			if (Effects.blendEnabled != (blend == 1)) { Effects.blendEnabled = (blend == 1); Effects.viewReset = true; }
 			ev.writeInt(0);
 			break;
 		}
@@ -6678,18 +6678,18 @@ public final class Player implements ViewListener, Tickable, Drawable
 		case 56: // set or clear bit 0 (hold) of an entity's waypoint flag
 		{
 			int flag = ev.readUnsignedByte(), waypoint = ev.readByte(), hold = ev.readByte();
-			Entity spr = findEntity(flag);
-			if (waypoint < spr.waypointFlags.length) {
-				if (hold == 1) spr.waypointFlags[waypoint] |= 1;
-				else spr.waypointFlags[waypoint] &= ~1;
+			Entity entity = findEntity(flag);
+			if (waypoint < entity.waypointFlags.length) {
+				if (hold == 1) entity.waypointFlags[waypoint] |= 1;
+				else entity.waypointFlags[waypoint] &= ~1;
 			}
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
 		case 57:
 		{
-			int a = ev.readUnsignedByte(), b = ev.readUnsignedByte();
-			skipScriptId = a; skipTargetScript = b;
+			int scriptId = ev.readUnsignedByte(), targetScript = ev.readUnsignedByte();
+			skipScriptId = scriptId; skipTargetScript = targetScript;
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
