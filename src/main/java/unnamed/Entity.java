@@ -8,7 +8,7 @@ import java.io.IOException;
  * stepX/stepY (where 10 mans the machine gun Lock, if it has one), 13 has just spotted the player,
  * 17 dying, 1 dead.
  *
- * Its template is the type 3 record Player.actors[values[0]]: values[0] hit points, values[1]
+ * Its template is the type 3 record Player.entityTemplates[values[0]]: values[0] hit points, values[1]
  * damage of a shot, values[2] ticks between shots, values[3] range in pixels (sight and fire; a
  * barracks spreads its soldiers this far), params[6] sprite sheet, params[9] speed in 1/16 pixel
  * a tick.
@@ -131,7 +131,7 @@ public final class Entity extends ObjectState
 
 	public ObjectState getTemplate()
 	{
-		return Player.actors[values[0]];
+		return Player.entityTemplates[values[0]];
 	}
 
 	// The cell from Player.searchRing (col | row << 16, -1 for none) it runs to when alerted.

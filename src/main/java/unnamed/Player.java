@@ -28,7 +28,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static Monster[] barracks;
 	public static Monster[] hidingPlaces;
 	public static Monster[] pickups;
-	public static ObjectState[] actors;
+	public static ObjectState[] entityTemplates;
 	public static ObjectState[] itemTypes;
 	public static ObjectState[] lootTypes;
 	private static Vector dynamicObjects;
@@ -250,7 +250,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	{
 		-256, -179, 0, 179, 256, 179, 0, -179, 0,
 	};
-	private static int[][] edgeTable =
+	private static int[][] lookAheadOffsets =
 	{
 		{ 0, -32000 },
 		{ 14320, -27208 },
@@ -271,8 +271,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static ImageHolder[] largeFontImages;
 	private static ImageHolder[] shadowSets;
 	private static ImageHolder titleFontImage;
-	private static long lastSpawnA = 0L;
-	private static long lastSpawnB = 0L;
+	private static long lastHealthDrop = 0L;
+	private static long lastAmmoDrop = 0L;
 	public static boolean pointerDown = false;
 	private static boolean releasePending = false;
 	private static boolean pointerDragging = false;
@@ -459,16 +459,16 @@ public final class Player implements ViewListener, Tickable, Drawable
 			entities = null;
 		}
 
-		if (actors != null)
+		if (entityTemplates != null)
 		{
 			for (int i = 0; i < 14; i++)
 			{
-				if (actors[i] != null)
+				if (entityTemplates[i] != null)
 				{
-					actors[i] = null;
+					entityTemplates[i] = null;
 				}
 			}
-			actors = null;
+			entityTemplates = null;
 		}
 
 
@@ -635,7 +635,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		checkAchievements = false;
 		lastAchievement = -1;
 		messageStart = -1L;
-		lastSpawnB = 0L;
+		lastAmmoDrop = 0L;
 		flagB = false;
 		saveNoticeTimer = 0;
 		for (int i = 0; i < entityCount; i++)
@@ -1871,8 +1871,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 					lookAhead = 0;
 
 				} else {
-					int tx = Player.player.screenX + edgeTable[Player.player.facing][0];
-					int ty = Player.player.screenY + edgeTable[Player.player.facing][1];
+					int tx = Player.player.screenX + lookAheadOffsets[Player.player.facing][0];
+					int ty = Player.player.screenY + lookAheadOffsets[Player.player.facing][1];
 					int cx = Camera.viewX + 120 * 256;
 					int cy = Camera.viewY + 161 * 256;
 					int dist;
@@ -2034,13 +2034,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 		long t = GameCanvas.now();
 		// roll is 0 to 99. At health 50 or below there is a 50% chance. At 20 or below the second
 		// branch adds 10 <= roll < 50, which makes 90% in total. Both branches share the 24000 gap on
-		// lastSpawnA.
-		if (player.health <= 50 && roll >= 50 && t - lastSpawnA > 24000) {
+		// lastHealthDrop.
+		if (player.health <= 50 && roll >= 50 && t - lastHealthDrop > 24000) {
 			state = 6;
-			lastSpawnA = t;
-		} else if (player.health <= 20 && roll >= 10 && t - lastSpawnA > 24000) {
+			lastHealthDrop = t;
+		} else if (player.health <= 20 && roll >= 10 && t - lastHealthDrop > 24000) {
 			state = 6;
-			lastSpawnA = t;
+			lastHealthDrop = t;
 		} else if (!Geometry.hasFlag(levelData[currentLevel][6], 2)) {
 			// A slot on cooldown is considered only when roll >= 50 and the cooldown is at most half
 			// of params[4]. The loop stops at the first slot that passes the checks, even if that
@@ -2049,11 +2049,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 				if (player.slotValues[i] != 0 && (player.slotValues[i] > player.slotItems[i].params[4] >> 1 || roll < 50))
 					continue;
 				if (player.slotItems[i].params[0] == 1) continue;
-				if (t - lastSpawnB <= 24000) continue;
+				if (t - lastAmmoDrop <= 24000) continue;
 				switch (player.slotItems[i].params[0]) {
 					case 0:
 						state = 0;
-						lastSpawnB = t;
+						lastAmmoDrop = t;
 						break;
 				}
 				break;
@@ -3986,7 +3986,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									enemyOrder = new byte[25];
 									entityCount = 0;
 									floodCount = 0;
-									actors = new ObjectState[14];
+									entityTemplates = new ObjectState[14];
 									itemTypes = new ObjectState[5];
 									lootTypes = new ObjectState[5];
 									itemTypeCount = 0;
@@ -4310,9 +4310,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		// This loop walks the whole array and skips null slots, unlike the count-bounded loops
 		// around it.
-		for (int i = 0; i < actors.length; i++) {
-			if (actors[i] != null) {
-				actors[i].params[9] >>= 1;
+		for (int i = 0; i < entityTemplates.length; i++) {
+			if (entityTemplates[i] != null) {
+				entityTemplates[i].params[9] >>= 1;
 			}
 		}
 
@@ -5445,7 +5445,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					case 3:
 						ObjectState template = new ObjectState(3);
 						template.readState(dr);
-						actors[template.flag] = template;
+						entityTemplates[template.flag] = template;
 						break;
 					case 4:
 						Entity npc = new Entity();
@@ -6501,7 +6501,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			ev.writeInt(0);
 			break;
 
-		case 33: // set state 1 on type-6 actors with the given flag
+		case 33: // set state 1 on type-6 entityTemplates with the given flag
 		{
 			int flag = ev.readUnsignedByte();
 			for (int j = 0; j < triggerCount; j++) {

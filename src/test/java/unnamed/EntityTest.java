@@ -39,7 +39,7 @@ class EntityTest
 		Player.layers = new NavGrid[21];
 		Player.layers[3] = sheet;
 		Player.gameMode = 1;
-		Player.actors = new ObjectState[14];
+		Player.entityTemplates = new ObjectState[14];
 		Player.entities = new Entity[89];
 		Player.entityCount = 0;
 		Player.objectives = new Cell[8];
