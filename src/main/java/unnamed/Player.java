@@ -1641,7 +1641,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				// HUD values are not refreshed in the frame where the pending switch is cancelled.
 				hudValues[1] = (short)player.kind();
 				hudValues[2] = player.slotValues[player.activeSlot];
-				hudValues[3] = (short)player.slotFlags[player.activeSlot];
+				hudValues[3] = player.slotFlags[player.activeSlot];
 				hudValues[0] = (short)player.facing;
 				if(currentObjective != -1)
 					heading = directionOf16(objectives[currentObjective].x - player.screenX, objectives[currentObjective].y - player.screenY);
