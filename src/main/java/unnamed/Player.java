@@ -373,7 +373,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		byte[] saved;
 		int slot;
 		// When entry 0 exists, the slot comes from Log.find(-1). A negative result switches to
-		// mode 9; otherwise the slot is selected, tiles are flushed and mode 5 starts.
+		// mode 9; otherwise the slot is selected, the settings are saved and mode 5 starts.
 		if (Log.hasEntry(0))
 		{
 			if ((slot = Log.find(-1)) < 0)
@@ -7202,7 +7202,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	public final void release() {
-		// On screen 9 the tiles are left in place; every other screen flushes them first.
+		// On screen 9 the settings are not saved; every other screen saves them first.
 		if (currentScreen != 9) {
 			saveSettings();
 		}
