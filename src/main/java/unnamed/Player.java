@@ -6501,7 +6501,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			ev.writeInt(0);
 			break;
 
-		case 33: // set state 1 on type-6 entityTemplates with the given flag
+		case 33: // set state 1 on type-6 triggers with the given flag
 		{
 			int flag = ev.readUnsignedByte();
 			for (int j = 0; j < triggerCount; j++) {
