@@ -115,7 +115,7 @@ public final class ChaserUnit
         final int oldY = super.screenY;
         // The mirrored position is used only for drawing. Lines 142-143 restore it, so any early
         // return added before them would leave the unit displaced.
-        if (Player.gameOver) {
+        if (Player.scopeZoomed) {
             super.screenX -= 30720 - oldX + (Camera.tileX << 8);
             super.screenY -= 41216 - oldY + (Camera.tileY << 8);
         }
@@ -222,7 +222,7 @@ public final class ChaserUnit
                         // Hits are applied only on every fifth tick and only while a linked entity
                         // exists.
                         if (((ObjectState)this).values[1] != -1 && this.timer % 5 == 0) {
-                            Player.pressButton(40);
+                            Player.playSound(40);
                             this.setLine(((ObjectState)this).screenX, ((ObjectState)this).screenY, this.targetX, this.targetY);
                             this.triggerNearbyObjects();
                             if (!Player.entities[((ObjectState)this).values[1]].isInRange(Geometry.distance(((ObjectState)this).screenX - this.targetX, ((ObjectState)this).screenY - this.targetY))) {
@@ -263,12 +263,12 @@ public final class ChaserUnit
                 // The beam state damages on every fifth tick, using the direction fixed when state
                 // 3 was entered.
                 if (this.timer % 5 == 0) {
-                    Player.pressButton(40);
+                    Player.playSound(40);
                     this.setLine(((ObjectState)this).screenX, ((ObjectState)this).screenY, this.targetX, this.targetY);
                     this.triggerNearbyObjects();
 
                     final int distance = Geometry.distance(this.targetX - ((ObjectState)this).screenX, this.targetY - ((ObjectState)this).screenY);
-                    for (int n8 = 0; n8 < Player.entityCount2; ++n8) {
+                    for (int n8 = 0; n8 < Player.visibleEnemyCount; ++n8) {
                         final Entity entity2;
                         if ((entity2 = Player.entities[Player.enemyOrder[n8]]).isAwake() && entity2.state != 1 && entity2.state != 17) {
                             final int distance2 = Geometry.distance(((ObjectState) entity2).screenX - ((ObjectState)this).screenX, ((ObjectState) entity2).screenY - ((ObjectState)this).screenY);
@@ -294,10 +294,10 @@ public final class ChaserUnit
                                                 Player.createSprite(this.targetX, this.targetY, 8, 16);
                                             }
                                             // A kill counts only when the damage leaves hp at or
-                                            // below zero. The same hit sets the flash.
+                                            // below zero. The same hit sets checkAchievements.
                                             if (entity2.hp <= 0) {
-                                                ++Player.alpha;
-                                                Player.hitFlash = true;
+                                                ++Player.machineGunKills;
+                                                Player.checkAchievements = true;
                                             }
                                         }
                                     }
@@ -367,7 +367,7 @@ public final class ChaserUnit
         // This cleanup for leaving states 2 and 3 runs before the same-state check. It therefore
         // also runs when the state is set to its current value.
         if (((ObjectState)this).state == 2 || ((ObjectState)this).state == 3) {
-            Player.renderer.stop();
+            Player.soundPlayer.stop();
         }
         if (((ObjectState)this).state == 3) {
             Camera.setShaking(false);
@@ -392,7 +392,7 @@ public final class ChaserUnit
                 break;
             }
             case 2: {
-                Player.releaseButton(40);
+                Player.playLooped(40);
                 // The first aim point lies a quarter of the way from this unit to the player. With
                 // the unit at 0 and the player at 400 px, it is 100 px.
                 this.targetX = (Player.player.screenX + 3 * super.screenX >> 2);
@@ -403,7 +403,7 @@ public final class ChaserUnit
                 break;
             }
             case 3: {
-                Player.releaseButton(40);
+                Player.playLooped(40);
                 // The beam end lies values[0] pixels away along the current facing.
                 this.targetX = super.screenX + Player.stepX[this.facing] * (((ObjectState)this).values[0] << 8);
                 this.targetY = super.screenY + Player.stepY[this.facing] * (((ObjectState)this).values[0] << 8);
@@ -444,10 +444,10 @@ public final class ChaserUnit
             this.target = Player.player;
             return true;
         }
-        for (int i = 0; i < Player.projectileCount; ++i) {
+        for (int i = 0; i < Player.allyCount; ++i) {
             final Patroller patroller;
             // Patrollers in states 6, 8 or 9 are ignored.
-            if ((patroller = Player.tiles[i]).state != 6 && patroller.state != 9 && patroller.state != 8 && Geometry.distance(patroller.screenX - super.screenX, patroller.screenY - super.screenY) >> 8 < ((ObjectState)this).values[0] && this.directionTo(patroller.screenX, patroller.screenY) != 8) {
+            if ((patroller = Player.allies[i]).state != 6 && patroller.state != 9 && patroller.state != 8 && Geometry.distance(patroller.screenX - super.screenX, patroller.screenY - super.screenY) >> 8 < ((ObjectState)this).values[0] && this.directionTo(patroller.screenX, patroller.screenY) != 8) {
                 this.target = patroller;
                 return true;
             }
@@ -529,7 +529,7 @@ public final class ChaserUnit
         int n2 = n;
         // A pending touch overrides the keys.
         if (Player.clickPending) {
-            n2 = Player.stateE - 1;
+            n2 = Player.padDirection - 1;
         }
         if (n2 != 8) {
             int n4 = this.targetX + Player.dirDeltaX[n2] * 7;

@@ -106,9 +106,9 @@ public final class MenuScreen {
                 textImage = Log.loadString(b, textImage);
             }
             Log.setAsset(Player.assetTable[0]);
-            // Wrapped at 220 pixels. palette[0] then holds the line count that paging on the level
+            // Wrapped at 220 pixels. Player.wrapLines[0] then holds the line count that paging on the level
             // intro relies on.
-            Player.palette = Log.wrapText(textImage, Player.palette, 220, (short) 124);
+            Player.wrapLines = Log.wrapText(textImage, Player.wrapLines, 220, (short) 124);
         } else {
             textImage = null;
         }
@@ -202,18 +202,18 @@ public final class MenuScreen {
     }
 
     /**
-     * Clears the menu history and records the level in Player.checksum, which the continue entry
+     * Clears the menu history and records the level in Player.continueLevel, which the continue entry
      * (id 11) later uses to re-enter it.
      */
     public final void enterLevel(int levelIndex) {
-        Player.paused = false;
-        Player.stopMusic();
-        Player.focusEntity = -1;
+        Player.timerEnabled = false;
+        Player.deleteSavedGame();
+        Player.timerSeconds = -1;
         Player.cache = null;
         stackDepth = 0;
         Player.currentLevel = levelIndex;
-        Player.checksum = levelIndex;
-        Player.syncFlags();
+        Player.continueLevel = levelIndex;
+        Player.markAchievementsShown();
         Player.setState((byte) Player.levelData[Player.currentLevel][3], false, false);
         GameCanvas.setKeyMask(1);
     }
@@ -224,10 +224,10 @@ public final class MenuScreen {
                 // Without a confirmation prompt, the changed flags are cleared and sent before
                 // level 0 starts. Otherwise prompt 137 is requested instead.
                 if (!confirmRequired) {
-                    for (int i = 0; i < Player.flagCount; i++) {
-                        Player.changed[i] = false;
+                    for (int i = 0; i < Player.achievementCount; i++) {
+                        Player.achievementNew[i] = false;
                     }
-                    Player.sendFlags();
+                    Player.saveAchievements();
                     enterLevel(0);
                     return;
                 }
@@ -238,9 +238,9 @@ public final class MenuScreen {
                 return;
             case 11:
                 stackDepth = 0;
-                // Player.checksum is -1 when no level has been entered through enterLevel().
-                if (Player.checksum != -1) {
-                    enterLevel(Player.checksum);
+                // Player.continueLevel is -1 when no level has been entered through enterLevel().
+                if (Player.continueLevel != -1) {
+                    enterLevel(Player.continueLevel);
                 } else {
                     Player.setState((byte) Player.levelData[Player.currentLevel][3], false, false);
                 }
@@ -340,10 +340,10 @@ public final class MenuScreen {
                 break;
             }
             case 15: {
-                Player.renderer.setEnabled(!Player.renderer.isEnabled());
-                if (Player.renderer.isEnabled()) {
-                    Player.pressButton(39);
-                    // Starts the 20-frame countdown that update() uses to stop the renderer again.
+                Player.soundPlayer.setEnabled(!Player.soundPlayer.isEnabled());
+                if (Player.soundPlayer.isEnabled()) {
+                    Player.playSound(39);
+                    // Starts the 20-frame countdown that update() uses to stop the soundPlayer again.
                     countdown = 20;
                     break;
                 }
@@ -370,9 +370,9 @@ public final class MenuScreen {
                 } else if (key == 64 || key == 524288 || Player.confirmFlag) {
                     this.popState();
                 } else if ((key == 1 || key == 512) && --this.selectedIndex < 0) {
-                    this.selectedIndex = Player.itemCount - 1;
+                    this.selectedIndex = Player.languageCount - 1;
                 } else if (key == 2 || key == 32768) {
-                    this.selectedIndex = (this.selectedIndex + 1) % Player.itemCount;
+                    this.selectedIndex = (this.selectedIndex + 1) % Player.languageCount;
                 }
                 break;
             }
@@ -417,7 +417,7 @@ public final class MenuScreen {
             }
             case SCREEN_ACHIEVEMENTS: {
                 if (key == 32 || key == 4096 || key == 16 || Player.backFlag) {
-                    Player.screenH = this.lastSelectedItem;
+                    Player.currentObjective = this.lastSelectedItem;
                 } else if (key == 64 || key == 524288 || Player.confirmFlag) {
                     // With nothing left to pop, the menus are left through changeMode(1).
                     if (!this.popState()) {
@@ -474,10 +474,10 @@ public final class MenuScreen {
             case SCREEN_LEVEL_SELECT: {
                 if (key == 32 || key == 4096 || key == 16 || Player.backFlag) {
                     if (!confirmRequired) {
-                        for (int i = 0; i < Player.flagCount; i++) {
-                            Player.changed[i] = false;
+                        for (int i = 0; i < Player.achievementCount; i++) {
+                            Player.achievementNew[i] = false;
                         }
-                        Player.sendFlags();
+                        Player.saveAchievements();
                         enterLevel(selectedIndex);
                     } else {
                         requestScreen(314, selectedIndex);
@@ -485,20 +485,20 @@ public final class MenuScreen {
                 } else if (key == 64 || key == 524288 || Player.confirmFlag) {
                     popState();
                 } else if (key == 1 || key == 512) {
-                    // Up wraps to Player.difficulty, the highest index selectable here. Levels
+                    // Up wraps to Player.unlockedLevel, the highest index selectable here. Levels
                     // whose levelData[i][7] is 0 are stepped over; they get no row in draw().
                     do {
                         --selectedIndex;
                         if (selectedIndex < 0) {
-                            selectedIndex = Player.difficulty;
+                            selectedIndex = Player.unlockedLevel;
                         }
                     } while (Player.levelData[selectedIndex][7] == 0);
                 } else if (key == 2 || key == 32768) {
                     do {
                         ++selectedIndex;
-                        // Down wraps with modulo difficulty + 1. For example, difficulty 3 steps
+                        // Down wraps with modulo unlockedLevel + 1. For example, unlockedLevel 3 steps
                         // through 0..3 and back to 0, skipping entries whose column 7 is 0.
-                        selectedIndex %= (Player.difficulty + 1);
+                        selectedIndex %= (Player.unlockedLevel + 1);
                     } while (Player.levelData[selectedIndex][7] == 0);
                 }
                 break;
@@ -512,7 +512,7 @@ public final class MenuScreen {
                     popState();
                 } else if ((key == 1 || key == 512 || key == 4 || key == 2048) && selectedIndex > 0) {
                     --selectedIndex;
-                } else if ((key == 2 || key == 32768 || key == 8 || key == 8192) && Player.palette[0] > (selectedIndex + 1) * 12) {
+                } else if ((key == 2 || key == 32768 || key == 8 || key == 8192) && Player.wrapLines[0] > (selectedIndex + 1) * 12) {
                     ++selectedIndex;
                 }
                 break;
@@ -579,19 +579,19 @@ public final class MenuScreen {
                     int h = Log.lineHeight() + 5;
                     // Same centring as draw(): h * itemCount / 2 rows above y 161, then moved up 5
                     // more for the hit area.
-                    int top = 161 - (h * Player.itemCount >> 1);
+                    int top = 161 - (h * Player.languageCount >> 1);
                     top -= 5;
                     if (Geometry.contains(x, y, 0, 0, 240, top)) {
                         handleKey(1);
                     }
-                    int bottom = top + h * Player.itemCount;
+                    int bottom = top + h * Player.languageCount;
                     if (Geometry.contains(x, y, 0, bottom, 322, 322 - bottom - 40)) {
                         handleKey(2);
                     }
                     if (Geometry.contains(x, y, 0, top, 240, bottom - top)) {
                         int old = selectedIndex;
                         selectedIndex = (y - top) / h;
-                        if (selectedIndex >= 0 && selectedIndex < Player.itemCount) {
+                        if (selectedIndex >= 0 && selectedIndex < Player.languageCount) {
                             Log.select(selectedIndex);
                             popState();
                         } else {
@@ -623,7 +623,7 @@ public final class MenuScreen {
                     selectedIndex = (y - top) / h;
                     // Recomputed before the mapping, using the same rule as changeState(), so the
                     // row adjustment matches what was last drawn.
-                    confirmRequired = !Log.hasEntry(1) || Player.checksum != -1;
+                    confirmRequired = !Log.hasEntry(1) || Player.continueLevel != -1;
                     if (selectedIndex > 0 && !confirmRequired) {
                         ++selectedIndex;
                     }
@@ -707,7 +707,7 @@ public final class MenuScreen {
             }
             case SCREEN_ACHIEVEMENTS:
                 if (Geometry.contains(x, y, 0, 282, 60, 40)) {
-                    Player.screenH = lastSelectedItem;
+                    Player.currentObjective = lastSelectedItem;
                 } else if (Geometry.contains(x, y, 160, 282, 80, 40) && !popState()) {
                     Player.changeMode(1);
                     return;
@@ -733,10 +733,10 @@ public final class MenuScreen {
             case SCREEN_LEVEL_SELECT: {
                 if (Geometry.contains(x, y, 0, 282, 60, 40)) {
                     if (!confirmRequired) {
-                        for (int i = 0; i < Player.flagCount; i++) {
-                            Player.changed[i] = false;
+                        for (int i = 0; i < Player.achievementCount; i++) {
+                            Player.achievementNew[i] = false;
                         }
-                        Player.sendFlags();
+                        Player.saveAchievements();
                         enterLevel(selectedIndex);
                     } else {
                         requestScreen(137, selectedIndex);
@@ -759,15 +759,15 @@ public final class MenuScreen {
                             }
                             ++selectedIndex;
                         }
-                        if (selectedIndex >= 0 && selectedIndex <= Player.difficulty) {
-                            if (selectedIndex > Player.difficulty) {
+                        if (selectedIndex >= 0 && selectedIndex <= Player.unlockedLevel) {
+                            if (selectedIndex > Player.unlockedLevel) {
                                 break;
                             }
                             if (!confirmRequired) {
-                                for (i = 0; i < Player.flagCount; i++) {
-                                    Player.changed[i] = false;
+                                for (i = 0; i < Player.achievementCount; i++) {
+                                    Player.achievementNew[i] = false;
                                 }
-                                Player.sendFlags();
+                                Player.saveAchievements();
                                 enterLevel(selectedIndex);
                             } else {
                                 requestScreen(137, selectedIndex);
@@ -784,7 +784,7 @@ public final class MenuScreen {
                 if (Geometry.contains(x, y, 160, 282, 80, 40)) {
                     popState();
                 } else {
-                    if (Geometry.contains(x, y, 120, 297, 50, 25) && Player.palette[0] > (selectedIndex + 1) * 12) {
+                    if (Geometry.contains(x, y, 120, 297, 50, 25) && Player.wrapLines[0] > (selectedIndex + 1) * 12) {
                         ++selectedIndex;
                     }
                     if (Geometry.contains(x, y, 70, 297, 50, 25) && selectedIndex > 0) {
@@ -809,9 +809,9 @@ public final class MenuScreen {
     public final void update() {
 
         // Countdown started when toggle 15 is switched on.
-        if (countdown > 0 && --countdown == 0 && Player.renderer.isEnabled()) {
-            Player.renderer.stop();
-            Player.releaseButton(38);
+        if (countdown > 0 && --countdown == 0 && Player.soundPlayer.isEnabled()) {
+            Player.soundPlayer.stop();
+            Player.playLooped(38);
             countdown = -1;
         }
 
@@ -829,12 +829,12 @@ public final class MenuScreen {
                 int h = Log.lineHeight() + 5;
                 // The title-menu list is centred on y 161. With h 20 and 4 items, top = 161 - 40 =
                 // 121.
-                int top = 161 - (h * Player.itemCount >> 1);
+                int top = 161 - (h * Player.languageCount >> 1);
                 int y;
                 if ((y = Player.getDragY()) != -1) {
                     int old = this.selectedIndex;
                     this.selectedIndex = (y - top) / h;
-                    if (this.selectedIndex < 0 || this.selectedIndex >= Player.itemCount) {
+                    if (this.selectedIndex < 0 || this.selectedIndex >= Player.languageCount) {
                         this.selectedIndex = old;
                         break;
                     }
@@ -911,7 +911,7 @@ public final class MenuScreen {
                     int old = this.selectedIndex;
                     this.selectedIndex = (y - top) / h;
                     // Same row-to-level mapping as the tap handler. Any index outside levelData or
-                    // past Player.difficulty falls back to the previous selection.
+                    // past Player.unlockedLevel falls back to the previous selection.
                     for (int i = 0; i <= this.selectedIndex; ++i) {
                         if (Player.levelData[i][7] == 0) {
                             ++this.selectedIndex;
@@ -920,7 +920,7 @@ public final class MenuScreen {
                             }
                         }
                     }
-                    if (this.selectedIndex < 0 || this.selectedIndex > Player.difficulty) {
+                    if (this.selectedIndex < 0 || this.selectedIndex > Player.unlockedLevel) {
                         this.selectedIndex = old;
                         break;
                     }
@@ -944,8 +944,8 @@ public final class MenuScreen {
                 // visibleCount is reset here every frame to the number of entries drawn, and
                 // visibleCount2 starts equal to it. drawItemList() lowers visibleCount2 when the
                 // list overflows.
-                for (int b = 0; b < Player.buttonCount; ++b) {
-                    if (Player.buttons2[b].state != 0) {
+                for (int b = 0; b < Player.objectiveCount; ++b) {
+                    if (Player.objectives[b].state != 0) {
                         ++this.visibleCount;
                     }
                 }
@@ -972,8 +972,8 @@ public final class MenuScreen {
                 Log.drawString(Player.hudText, 120, 18, 17);
                 Log.setAsset(Player.assetTable[0]);
                 int h = Log.lineHeight() + 5;
-                int top = 161 - (h * Player.itemCount >> 1);
-                for (int i = 0; i < Player.itemCount; ++i) {
+                int top = 161 - (h * Player.languageCount >> 1);
+                for (int i = 0; i < Player.languageCount; ++i) {
                     Log.loadStringVariant(i, 0, Player.hudText);
                     if (i == this.selectedIndex) {
                         Log.setAsset(Player.assetTable[3]);
@@ -1098,7 +1098,7 @@ public final class MenuScreen {
                             break;
                         }
                         case 15: {
-                            if (Player.renderer.isEnabled()) {
+                            if (Player.soundPlayer.isEnabled()) {
                                 Player.hudText = Log.loadString(67, Player.hudText);
                             } else {
                                 Player.hudText = Log.loadString(68, Player.hudText);
@@ -1156,10 +1156,10 @@ public final class MenuScreen {
                 if (this.scrollOffset > 0) {
                     Player.layers[10].drawFrame(46, 120, 62, 0);
                 }
-                for (int i = 0; i < Player.flagCount; ++i) {
+                for (int i = 0; i < Player.achievementCount; ++i) {
                     if (more) {
                         if (shown >= this.scrollOffset) {
-                            Player.hudText = Log.loadString(Player.counts[i], Player.hudText);
+                            Player.hudText = Log.loadString(Player.achievementTextIds[i], Player.hudText);
                             Player.messageBuffer.clear();
                             Player.messageBuffer.append(Player.hudText);
                             // Entries from index 20 on belong to level levelData[i - 20]. They are
@@ -1174,9 +1174,9 @@ public final class MenuScreen {
                                 Player.messageBuffer.append(Player.hudText);
                                 Player.messageBuffer.appendString("\"");
                             }
-                            Player.palette = Log.wrapText(Player.messageBuffer, Player.palette, 180, (short) 124);
+                            Player.wrapLines = Log.wrapText(Player.messageBuffer, Player.wrapLines, 180, (short) 124);
                             int icon = 10;
-                            if (Player.checkedFlags[i]) {
+                            if (Player.achievementUnlocked[i]) {
                                 icon = 9;
                             }
                             Player.layers[10].drawFrame(icon, 118, rowY, 0);
@@ -1186,7 +1186,7 @@ public final class MenuScreen {
                             if (rowY + 40 > 232) {
                                 more = false;
                             }
-                            Log.drawSpan(Player.messageBuffer, Player.palette, 1, Player.palette[0], 50, rowY + 20 - 4, 6);
+                            Log.drawSpan(Player.messageBuffer, Player.wrapLines, 1, Player.wrapLines[0], 50, rowY + 20 - 4, 6);
                             rowY += 40;
                         }
                         ++shown;
@@ -1219,7 +1219,7 @@ public final class MenuScreen {
                         if (i == this.selectedIndex) {
                             Player.drawTileRun(g, -1594954002, 0, 70 + rows * 26 + 3, 240, 19);
                         }
-                        Player.layers[10].drawFrame(i > Player.difficulty ? 57 : 56, 0, 70 + rows * 26, 0);
+                        Player.layers[10].drawFrame(i > Player.unlockedLevel ? 57 : 56, 0, 70 + rows * 26, 0);
                         if (i == this.selectedIndex) {
                             Log.setAsset(Player.assetTable[9]);
                         } else {
@@ -1247,14 +1247,14 @@ public final class MenuScreen {
                 }
                 if (textImage != null) {
                     Log.setAsset(Player.assetTable[0]);
-                    // Pages hold 12 wrapped lines, and Player.palette[0] is the total line count.
+                    // Pages hold 12 wrapped lines, and Player.wrapLines[0] is the total line count.
                     // With 25 lines, page 2 starts at line 25 (lines are counted from 1) and draws
                     // 25 - 24 = 1 line.
-                    int lines = Player.palette[0] - this.selectedIndex * 12;
+                    int lines = Player.wrapLines[0] - this.selectedIndex * 12;
                     if (lines > 12) {
                         lines = 12;
                     }
-                    Log.drawSpan(textImage, Player.palette, this.selectedIndex * 12 + 1, lines, 10, 60, 20);
+                    Log.drawSpan(textImage, Player.wrapLines, this.selectedIndex * 12 + 1, lines, 10, 60, 20);
 
                 }
                 if (animating) {
@@ -1264,10 +1264,10 @@ public final class MenuScreen {
                 int i = 0;
                 // The page count is rounded up: 25 lines gives 25 / 12 + 1 = 3, shown as "1 / 3";
                 // 24 lines gives 2.
-                if (Player.palette[0] % 12 > 0) {
-                    i = Player.palette[0] / 12 + 1;
+                if (Player.wrapLines[0] % 12 > 0) {
+                    i = Player.wrapLines[0] / 12 + 1;
                 } else {
-                    i = Player.palette[0] / 12;
+                    i = Player.wrapLines[0] / 12;
                 }
                 Player.messageBuffer.clear();
                 Player.messageBuffer.appendInt(this.selectedIndex + 1).appendString(" / ");
@@ -1277,7 +1277,7 @@ public final class MenuScreen {
                 if (this.selectedIndex > 0) {
                     Player.layers[7].drawFrame(54, 98, 313, 0);
                 }
-                if (Player.palette[0] > (this.selectedIndex + 1) * 12) {
+                if (Player.wrapLines[0] > (this.selectedIndex + 1) * 12) {
                     Player.layers[7].drawFrame(55, 142, 313, 0);
                 }
                 drawSoftKeys(false);
@@ -1316,7 +1316,7 @@ public final class MenuScreen {
         Player.clearInput();
         // Tiles are flushed only when leaving screen 0.
         if (screenState == SCREEN_TITLE_MENU) {
-            Player.flushTiles();
+            Player.saveSettings();
         }
         screenState = state;
         // The level intro always opens on its first page, because there selectedIndex is a page
@@ -1324,11 +1324,11 @@ public final class MenuScreen {
         selectedIndex = screenState == SCREEN_LEVEL_INTRO ? 0 : savedIndices[screenState];
         if (screenState == SCREEN_TITLE) {
             // Recomputed on every entry to the title, because enterLevel() and other code change
-            // Player.checksum.
-            confirmRequired = !Log.hasEntry(1) || Player.checksum != -1;
+            // Player.continueLevel.
+            confirmRequired = !Log.hasEntry(1) || Player.continueLevel != -1;
             if (Player.enabled) {
                 Player.releaseLayers();
-                Player.releaseResources2();
+                Player.releaseObjectPools();
             }
             Log.setAsset(Player.assetTable[10]);
             rowHeight = Log.lineHeight() - 6;
@@ -1344,7 +1344,7 @@ public final class MenuScreen {
             }
             // menuCount is the number of title rows actually drawn: menuItems.length, less one for
             // each hidden entry (id 6 when helpHidden, id 11 when confirmRequired is false).
-            helpHidden = !Player.audioMixer.hasData();
+            helpHidden = !Player.moreGames.hasData();
             menuCount = menuItems.length;
             if (helpHidden) {
                 --menuCount;
@@ -1360,7 +1360,7 @@ public final class MenuScreen {
         // handleKey() depend on this count.
         if (screenState == SCREEN_INSTRUCTIONS) {
             itemCountA = 0;
-            for (int i = 0; i < Player.flagCount; ++i) {
+            for (int i = 0; i < Player.achievementCount; ++i) {
                 if (!isItemVisible(i) || i == 23 || i == 25) {
                     continue;
                 }
@@ -1400,15 +1400,15 @@ public final class MenuScreen {
 
     private static void drawSoftKeys(boolean withLeftKey) {
         if (withLeftKey) {
-            // The pressed frame shows while the pointer is in the key area and Player.autoFire is
+            // The pressed frame shows while the pointer is in the key area and Player.pointerDown is
             // set, or while key 32 is held.
-            if ((Geometry.contains(Player.cursorX, Player.cursorY, 0, 282, 60, 40) && Player.autoFire) || GameCanvas.isKeyHeld(32)) {
+            if ((Geometry.contains(Player.cursorX, Player.cursorY, 0, 282, 60, 40) && Player.pointerDown) || GameCanvas.isKeyHeld(32)) {
                 Player.layers[7].drawFrame(49, 13, 307, 0);
             } else {
                 Player.layers[7].drawFrame(48, 13, 307, 0);
             }
         }
-        if ((Geometry.contains(Player.cursorX, Player.cursorY, 160, 282, 80, 40) && Player.autoFire) || GameCanvas.isKeyHeld(64)) {
+        if ((Geometry.contains(Player.cursorX, Player.cursorY, 160, 282, 80, 40) && Player.pointerDown) || GameCanvas.isKeyHeld(64)) {
             Player.layers[7].drawFrame(51, 226, 307, 0);
         } else {
             Player.layers[7].drawFrame(50, 226, 307, 0);
@@ -1421,52 +1421,52 @@ public final class MenuScreen {
         int rowY = top;
         Log.setAsset(Player.assetTable[0]);
         int i;
-        if (Player.buttonCount > 0) {
-            for (i = 0; i < Player.buttonCount; ++i) {
-                if (Player.buttons2[i].state != 0) {
+        if (Player.objectiveCount > 0) {
+            for (i = 0; i < Player.objectiveCount; ++i) {
+                if (Player.objectives[i].state != 0) {
                     if (!more) {
                         break;
                     }
                     if (count >= this.scrollOffset) {
-                        if (Player.buttons2[i].state == 2) {
+                        if (Player.objectives[i].state == 2) {
                             Log.setAsset(Player.assetTable[0]);
                         } else {
                             Log.setAsset(Player.assetTable[3]);
                         }
-                        Player.hudText = Log.loadString(Player.buttons2[i].id, Player.hudText);
-                        Player.palette = Log.wrapText(Player.hudText, Player.palette, 195, (short) 124);
+                        Player.hudText = Log.loadString(Player.objectives[i].id, Player.hudText);
+                        Player.wrapLines = Log.wrapText(Player.hudText, Player.wrapLines, 195, (short) 124);
                         // An entry whose wrapped text would pass y 242 is still drawn, but it
                         // stops the list. visibleCount2 then becomes the number of rows above it,
                         // which handleKey() uses to decide when to scroll.
-                        if (rowY + Log.lineHeight() * Player.palette[0] > 242) {
+                        if (rowY + Log.lineHeight() * Player.wrapLines[0] > 242) {
                             more = false;
                             this.visibleCount2 = count - this.scrollOffset;
                         }
                         if (count == this.selectedIndex && selectable) {
-                            // Remembers which buttons2 entry is highlighted, because count skips
-                            // entries whose state is 0 and so is not a buttons2 index.
+                            // Remembers which objectives entry is highlighted, because count skips
+                            // entries whose state is 0 and so is not an objectives index.
                             this.lastSelectedItem = i;
-                            Player.drawTileRun(g, -1437248171, 0, rowY, 240, Log.lineHeight() * Player.palette[0]);
+                            Player.drawTileRun(g, -1437248171, 0, rowY, 240, Log.lineHeight() * Player.wrapLines[0]);
                         }
-                        Log.drawSpan(Player.hudText, Player.palette, 1, Player.palette[0], 45, rowY, 20);
-                        if (Player.buttons2[i].state == 2) {
-                            Player.layers[10].drawFrame(6, 22, rowY + (Log.lineHeight() * Player.palette[0] + 3 >> 1), 0);
+                        Log.drawSpan(Player.hudText, Player.wrapLines, 1, Player.wrapLines[0], 45, rowY, 20);
+                        if (Player.objectives[i].state == 2) {
+                            Player.layers[10].drawFrame(6, 22, rowY + (Log.lineHeight() * Player.wrapLines[0] + 3 >> 1), 0);
                         } else {
-                            Player.layers[10].drawFrame(7, 22, rowY + (Log.lineHeight() * Player.palette[0] + 3 >> 1), 0);
+                            Player.layers[10].drawFrame(7, 22, rowY + (Log.lineHeight() * Player.wrapLines[0] + 3 >> 1), 0);
                         }
-                        if (Player.screenH == i && selectable) {
-                            Player.layers[7].drawFrame(55, 6, rowY + (Log.lineHeight() * Player.palette[0] + 3 >> 1) - 1, 0);
+                        if (Player.currentObjective == i && selectable) {
+                            Player.layers[7].drawFrame(55, 6, rowY + (Log.lineHeight() * Player.wrapLines[0] + 3 >> 1) - 1, 0);
                         }
                         // Each row is its wrapped line count times the line height, plus 3 pixels
                         // of gap.
-                        rowY += Log.lineHeight() * Player.palette[0] + 3;
+                        rowY += Log.lineHeight() * Player.wrapLines[0] + 3;
                     }
                     ++count;
                 }
             }
             if (count > 1) {
                 if (Player.mode == 9) {
-                    if (this.visibleCount2 > Player.buttonCount) {
+                    if (this.visibleCount2 > Player.objectiveCount) {
                         Player.layers[10].drawFrame(20, 120, top - 12, 0);
                         Player.layers[10].drawFrame(22, 120, rowY + 11, 0);
                     }

@@ -138,7 +138,7 @@ public class Monster extends ObjectState
 		int prevY	= screenY;
 		
 		// positions are 8.8 fixed point; shift them into the offset view while drawing
-		if (Player.gameOver) {
+		if (Player.scopeZoomed) {
 			// The scope's 2x view doubles the on-screen offset from the centre (120, 161), as
 			// Patroller.onEvent does. The original position is restored after the switch, so this
 			// change lasts only for one draw.
@@ -470,7 +470,7 @@ public class Monster extends ObjectState
 						if (flag) {
 							setState(3);
 							Player.player.endInteraction();
-							Player.hitFlash	= true;
+							Player.checkAchievements	= true;
 						}
 					}
 					} break;
@@ -610,10 +610,10 @@ public class Monster extends ObjectState
 					screenY	= ids[1] + ((ids[3] * params[1]) / params[2]) - ids[4];
 					params[1]++;
 				} else {
-					Player.pressButton(42);
+					Player.playSound(42);
 					Player.applyBlast(screenX, screenY, 9, 0, 
-							Player.findByKind(3).params[3], 
-							Player.findByKind(3).params[1], (byte)(params[4] == 0 ? 1 : 2));
+							Player.findItemType(3).params[3], 
+							Player.findItemType(3).params[1], (byte)(params[4] == 0 ? 1 : 2));
 					// Setting params[4] to 2 makes isActive report false from now on. The
 					// explosion effect uses variant 2 only when params[4] was already set before
 					// this tick.
@@ -679,14 +679,14 @@ public class Monster extends ObjectState
 	
 	private static ObjectState findByType(int type)
 	{
-		for (int j = 0; j < Player.cursor; j++) {
-			if (((ObjectState) Player.actorsD[j]).params[0] == type) {
-				return Player.actorsD[j];
+		for (int j = 0; j < Player.itemTypeCount; j++) {
+			if (((ObjectState) Player.itemTypes[j]).params[0] == type) {
+				return Player.itemTypes[j];
 			}
 		}
 		
 		// When no item type matches, item type 0 is returned instead of null.
-		return Player.actorsD[0];
+		return Player.itemTypes[0];
 	}
 	
 	private int getSlotValue(int slot)
@@ -732,9 +732,9 @@ public class Monster extends ObjectState
 		if (type == -1)
 			return null;
 		
-		for (int j = 0; j < Player.npcCount; j++) {
-			if (((ObjectState) Player.actorsE[j]).params[0] == type) {
-				return Player.actorsE[j];
+		for (int j = 0; j < Player.lootTypeCount; j++) {
+			if (((ObjectState) Player.lootTypes[j]).params[0] == type) {
+				return Player.lootTypes[j];
 			}
 		}
 		
@@ -816,18 +816,18 @@ public class Monster extends ObjectState
 				}
 				
 				if (values[0] != -1) {
-					Player.applyButtonState(values[0], 2);
+					Player.setObjectiveState(values[0], 2);
 				}
 				
 				// The global timer is started only when it is enabled and not already running
 				// (-1).
-				if (Player.paused && Player.focusEntity == -1) {
-					Player.focusEntity	= params[2] & 255;
-					Player.elapsedMs	= time;
+				if (Player.timerEnabled && Player.timerSeconds == -1) {
+					Player.timerSeconds	= params[2] & 255;
+					Player.timerLastTick	= time;
 					
-					if (Player.score2 != -1) {
+					if (Player.timerTextId != -1) {
 						Player.openDialog(
-							-1, Player.score2, 10);
+							-1, Player.timerTextId, 10);
 					}
 				}
 			}
@@ -841,7 +841,7 @@ public class Monster extends ObjectState
 				}
 				
 				if (values[1] != -1) {
-					Player.applyButtonState(values[1], 2);
+					Player.setObjectiveState(values[1], 2);
 				}
 				
 				Player.attackInRange(screenX >> 8, screenY >> 8, 100);
@@ -852,7 +852,7 @@ public class Monster extends ObjectState
 		// old value through this.state.
 		this.state	= state;
 		if (type == 27) {
-			Player.setTileOrigin(3);
+			Player.updateObjectives(3);
 		}
 	}
 	

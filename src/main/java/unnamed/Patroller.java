@@ -77,7 +77,7 @@ public final class Patroller extends Walker {
         int px = ((ObjectState) this).screenX >> 8;
         int py = ((ObjectState) this).screenY >> 8;
 
-        if (Player.gameOver) {
+        if (Player.scopeZoomed) {
             // The scope's 2x view: the on-screen offset from the centre (120, 161) doubles, so x
             // less the camera tile becomes 2 (x - tileX) - 120 once the tile is subtracted below.
             px -= 120 - px + Camera.tileX;
@@ -155,11 +155,11 @@ public final class Patroller extends Walker {
                 observer.kind = 0;
 
                 // Flag bit 0 turns off enemy detection in this state.
-                if ((flags & 1) == 0 && Player.entityCount2 > 0) {
+                if ((flags & 1) == 0 && Player.visibleEnemyCount > 0) {
                     int ei = 0;
                     Entity entity = null;
 
-                    while (ei < Player.entityCount2) {
+                    while (ei < Player.visibleEnemyCount) {
                         entity = Player.entities[Player.enemyOrder[ei]];
                         if (((ObjectState) entity).state != 1
                                 && ((ObjectState) entity).state != 17

@@ -18,205 +18,205 @@ public final class Player implements ViewListener, Tickable, Drawable
 	public static Walker player;
 	public static Entity[] entities;
 	public static byte[] enemyOrder;
-	private static int tempCounter;
-	public static int frame;
-	public static int score;
-	public static Patroller[] tiles;
+	private static int scanAge;
+	public static int scanX;
+	public static int scanY;
+	public static Patroller[] allies;
 	public static ObjectState[] items;
-	private static ObjectState[] actorsB;
-	private static ChaserUnit[] effects;
-	private static Monster[] crates;
-	public static Monster[] checkpoints;
+	private static ObjectState[] triggers;
+	private static ChaserUnit[] machineGuns;
+	private static Monster[] barracks;
+	public static Monster[] hidingPlaces;
 	public static Monster[] pickups;
-	public static ObjectState[] actors;
-	public static ObjectState[] actorsD;
-	public static ObjectState[] actorsE;
+	public static ObjectState[] entityTemplates;
+	public static ObjectState[] itemTypes;
+	public static ObjectState[] lootTypes;
 	private static Vector dynamicObjects;
 	public static int entityCount;
-	public static int entityCount2;
+	public static int visibleEnemyCount;
 	public static int objectCount;
-	public static int projectileCount;
-	private static int cursorX2;
-	private static int crateCount;
-	public static int cameraX;
+	public static int allyCount;
+	private static int triggerCount;
+	private static int barracksCount;
+	public static int hidingPlaceCount;
 	public static int pickupCount;
-	private static int effectCount;
-	public static int cursor;
-	public static int npcCount;
-	private static int lastTarget;
-	private static int lastMode;
-	private static int levelHeight;
-	private static int indexCount;
-	private static int[] heapCost;
-	private static short[] tileTypes;
-	private static int heapSize;
-	private static short[] dirtyFlags;
-	private static int[] indexBuffer;
+	private static int machineGunCount;
+	public static int itemTypeCount;
+	public static int lootTypeCount;
+	private static int lastFacing;
+	private static int lastPlayerState;
+	private static int lookAhead;
+	private static int cellEntryCount;
+	private static int[] destroyedPoses;
+	private static short[] cellLoadIndex;
+	private static int treeNodeCount;
+	private static short[] treeKeys;
+	private static int[] treeChildren;
 	private static int[] cellPacked = new int[1153];
 	private static int[] cellInfo = new int[1153];
 	private static Button[] buttons = new Button[12];
-	private static int[] levels = new int[12];
+	private static int[] animatedCells = new int[12];
 	private static short[] nodeOrder = new short[1153];
-	private static int[] candidateList = new int[100];
-	private static int[] spareList = new int[100];
+	private static int[] candidateKeys = new int[100];
+	private static int[] candidateEntries = new int[100];
 	private static int candidateCount;
-	private static int spareCount;
+	private static int pendingCount;
 	private static int[] pendingKeys = new int[50];
-	private static int[] colHist = new int[50];
-	private static int[] quadValues = new int[4];
-	private static int[] quadLimits = new int[4];
-	private static int[] quadCounts = new int[4];
+	private static int[] pendingEntries = new int[50];
+	private static int[] queryRect = new int[4];
+	private static int[] pruneRect = new int[4];
+	private static int[] nodeRect = new int[4];
 	private static boolean forwardSearch;
 	private static boolean musicOn;
-	public static boolean paused;
-	public static int score2;
-	public static int focusEntity = -1;
-	public static long elapsedMs;
-	public static boolean gameOver;
-	private static int dirX = -1;
-	private static int dirY = 0;
-	private static int lastKey = -1;
-	private static int lastDir = -1;
-	private static int comboCount = 0;
-	private static int comboTimer = -1;
-	private static Patroller activeTile;
-	public static Entity activeSprite;
-	private static int[] buttonStates = new int[2];
-	private static int[] bonusTable =  { -2560, -2560,   2304,  2304,   2304, -2048, -2048, 1280, 1024 };
-	private static int queueHead;
-	private static int hideTimer;
-	private static boolean fadeIn;
-	private static int levelIndex;
-	private static boolean fromStart;
-	private static int[][] hitRanges = {
+	public static boolean timerEnabled;
+	public static int timerTextId;
+	public static int timerSeconds = -1;
+	public static long timerLastTick;
+	public static boolean scopeZoomed;
+	private static int newestExcess = -1;
+	private static int newestScroll = 0;
+	private static int newestScrollDir = -1;
+	private static int olderExcess = -1;
+	private static int olderScroll = 0;
+	private static int olderScrollDir = -1;
+	private static Patroller activeAlly;
+	public static Entity focusedEnemy;
+	private static int[] textQueue = new int[2];
+	private static int[] recoilOffsets =  { -2560, -2560,   2304,  2304,   2304, -2048, -2048, 1280, 1024 };
+	private static int recoilStep;
+	private static int slowMotionTimer;
+	private static boolean scopeOpen;
+	private static int scopeStep;
+	private static boolean scopeClosing;
+	private static int[][] scopePositions = {
 		{ 150, 161 },
 		{ 180, 201 },
 		{ 210, 241 },
 		{ 240, 281 },
 	};
-	private static int actionCooldown = 0;
-	private static int pendingCount = 0;
-	public static int difficulty = 0;
-	private static int menuIndex = 0;
-	private static int bgOffset;
-	private static int fgOffset;
-	private static boolean abortFlag;
-	private static int bufferSize;
+	private static int shotCooldown = 0;
+	private static int panSpeed = 0;
+	public static int unlockedLevel = 0;
+	private static int languageIndex = 0;
+	private static int currentScreen;
+	private static int levelType;
+	private static boolean hudShown;
+	private static int nextMode;
 	static final int[] defaultKinds = { 6 };
-	public static PacketBuffer audioMixer;
-	public static MediaPlayer renderer;
+	public static PacketBuffer moreGames;
+	public static MediaPlayer soundPlayer;
 	public static Event scene;
 	public static Object[] assetTable;
 	public static ByteText hudText = new ByteText("");
-	private static ByteText labels = new ByteText("");
+	private static ByteText briefingText = new ByteText("");
 	public static ByteText messageBuffer = new ByteText(64);
-	public static short palette[] = new short[128];
-	private static short auxShorts[] = new short[50];
-	private static ObjectState cursorActor;
-	public static int itemCount;
-	private static int levelIndex2;
-	private static int[][][] grid3;
+	public static short wrapLines[] = new short[128];
+	private static short briefingLines[] = new short[50];
+	private static ObjectState followedActor;
+	public static int languageCount;
+	private static int startupModelIndex;
+	private static int[][][] levelScripts;
 	public static int[][] levelData;
 	public static int currentLevel;
 	private static long frameStamp;
-	private static int[] palette2 = new int[240];
+	private static int[] rowPixels = new int[240];
 	private static boolean flagA = false;
 	public static boolean flagB = false;
 	private static boolean busy2 = false;
-	private static boolean paused2 = false;
-	public static int checksum = -1;
-	private static int idleTicks = 0;
-	private static int cooldown;
-	private static int anim = 0;
+	private static boolean letterboxForced = false;
+	public static int continueLevel = -1;
+	private static int letterboxHeight = 0;
+	private static int fadeStep;
+	private static int saveNoticeTimer = 0;
 	public static short[] hudValues = new short[6];
-	public static boolean doneFlag;
-	private static long hintStart;
+	public static boolean slotSwitchPending;
+	private static long slotEmptiedAt;
 	private static Button panel;
-	private static Button endTimer;
-	private static ByteText[] labelsArr = new ByteText[2];
+	private static Button selectionPanel;
+	private static ByteText[] readoutLabels = new ByteText[2];
 	private static MenuScreen menu;
-	private static int loginState;
+	private static int loadProgress;
 	private static int loadStep;
 	private static int loadPhase;
-	private static int counterB;
-	private static boolean busy3;
-	private static int cacheIndex;
-	private static int mp;
-	private static short fieldA;
-	private static short barX;
-	private static short fieldC;
-	private static byte fieldD;
+	private static int briefingPage;
+	private static boolean skipBriefing;
+	private static int messageTextId;
+	private static int captionTextId;
+	private static short panelBarHeight;
+	private static short panelBarWidth;
+	private static short panelShiftY;
+	private static byte panelType;
 	private static boolean exitRequested;
-	private static short fieldF;
-	private static short fieldG;
-	private static short fieldH;
-	private static byte fieldI;
-	private static int animTimer;
-	private static int offsetY;
-	private static short lastBank;
+	private static short panelX;
+	private static short panelY;
+	private static short panelTextId;
+	private static byte cameraReturning;
+	private static int returnX;
+	private static int returnY;
+	private static short dialogDelay;
 	public static boolean musicEnabled = true;
 	static NavGrid[] layers;
-	private static int[][] playerOffsets;
-	private static int[][] defaultLayoutArray;
+	private static int[][] modelTable;
+	private static int[][] modelLists;
 	private static int[] layoutRow;
 	public static boolean hideRadar;
-	private static int[] routeData;
-	private static int[] boundsXY;
-	private static int cursorX3;
-	private static int cursorY2;
-	private static int[] offsets;
-	private static byte[] dataBytes;
-	private static int dataLen;
-	private static int hoverIndex;
-	private static int hoverCount;
-	private static int[] markers;
-	private static int hitCount2;
-	private static int marginY;
-	private static int routeStartX;
-	private static int routeStartY;
-	private static long deadline;
-	private static ImageHolder cachedImage;
-	private static boolean busy;
+	private static int[] flightPath;
+	private static int[] targetXY;
+	private static int aimX;
+	private static int aimY;
+	private static int[] sensorXY;
+	private static byte[] targetStates;
+	private static int flightNode;
+	private static int fireScript;
+	private static int maxBombs;
+	private static int[] bombs;
+	private static int lastBomb;
+	private static int targetsHit;
+	private static int bombReach;
+	private static int bombPower;
+	private static long promptTime;
+	private static ImageHolder splashImage;
+	private static boolean slideFinished;
 	// Draws the backdrop once more over the whole frame; nothing sets it.
 	private static boolean overlayActive;
 	private static boolean blink;
-	public static Cell[] buttons2;
-	public static int buttonCount;
-	public static int screenH;
+	public static Cell[] objectives;
+	public static int objectiveCount;
+	public static int currentObjective;
 	public static int heading;
 	public static boolean autoPlay = true;
-	public static int alpha = 0;
+	public static int machineGunKills = 0;
 	public static int tint = 0;
-	private static int kills1;
-	private static int bottomIndex;
-	private static int hitCount;
+	private static int multiKills;
+	private static int multiDestroys;
+	private static int headShots;
 	public static int volume;
-	public static int pan = 0;
-	public static boolean hitFlash;
-	public static boolean[] checkedFlags = null;
-	private static boolean[] drawnMask = null;
-	public static boolean[] changed = null;
-	public static int[] counts = null;
-	private static int lastId;
+	public static int perfectLevels = 0;
+	public static boolean checkAchievements;
+	public static boolean[] achievementUnlocked = null;
+	private static boolean[] achievementsShown = null;
+	public static boolean[] achievementNew = null;
+	public static int[] achievementTextIds = null;
+	private static int lastAchievement;
 	private static long messageStart;
-	public static int flagCount;
-	private static int bombs = 0;
-	private static int cacheMisses = 0;
+	public static int achievementCount;
+	private static int resultPage = 0;
+	private static int resultCount = 0;
 	private static byte[] buffer = new byte[1024];
 	public static byte[] cache = null;
-	private static int ctrA;
-	private static int auxPos;
-	private static int ctrC;
-	private static int countPos;
-	private static int ctrE;
-	private static int ctrF;
-	private static short[] outX = new short[64];
-	private static short[] outY = new short[64];
-	public static int bestX = -1;
-	public static int bestY = -1;
-	public static int bestScore = -1;
-	public static int bestIndex = -1;
-	private static ImageHolder targetImage = null;
+	private static int bufferPos;
+	private static int cachePos;
+	private static int sectionStart;
+	private static int sectionCount;
+	private static int floodCount;
+	private static int initialEnemyCount;
+	private static short[] floodX = new short[64];
+	private static short[] floodY = new short[64];
+	public static int cameraMinX = -1;
+	public static int cameraMaxX = -1;
+	public static int cameraMinY = -1;
+	public static int cameraMaxY = -1;
+	private static ImageHolder offscreenImage = null;
 	public static final int[][] shapeTable =
 	{
 		{ 0x201, 8, 0 },
@@ -250,7 +250,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	{
 		-256, -179, 0, 179, 256, 179, 0, -179, 0,
 	};
-	private static int[][] edgeTable =
+	private static int[][] lookAheadOffsets =
 	{
 		{ 0, -32000 },
 		{ 14320, -27208 },
@@ -266,43 +266,43 @@ public final class Player implements ViewListener, Tickable, Drawable
 	public static int[] typeRanks;
 	public static int[] stepX;
 	public static int[] stepY;
-	private static ImageHolder[] triggers;
-	private static ImageHolder[] triggerSets;
-	private static ImageHolder[] shadows;
+	private static ImageHolder[] fontImages;
+	private static ImageHolder[] menuFontImages;
+	private static ImageHolder[] largeFontImages;
 	private static ImageHolder[] shadowSets;
-	private static ImageHolder shadowCur;
-	private static long lastSpawnA = 0L;
-	private static long lastSpawnB = 0L;
-	public static boolean autoFire = false;
-	private static boolean confirmed = false;
-	private static boolean dirty = false;
+	private static ImageHolder titleFontImage;
+	private static long lastHealthDrop = 0L;
+	private static long lastAmmoDrop = 0L;
+	public static boolean pointerDown = false;
+	private static boolean releasePending = false;
+	private static boolean pointerDragging = false;
 	public static int cursorX = 0;
 	public static int cursorY = 0;
 	public static int clickX = 0;
 	public static int clickY = 0;
-	public static int stateE = 0;
+	public static int padDirection = 0;
 	public static boolean clickPending = false;
 	public static boolean fireRequested = false;
 	private static boolean downPending = false;
 	public static boolean downFlag = false;
 	private static boolean lockFlag = false;
 	public static boolean pressedRight = false;
-	private static boolean altFlag = false;
+	private static boolean inputCleared = false;
 	public static boolean backFlag = false;
 	public static boolean confirmFlag = false;
-	private static int pendingItemA = -1;
-	private static int pendingItemB = -1;
+	private static int skipScriptId = -1;
+	private static int skipTargetScript = -1;
 	public static boolean enabled = true;
-	private static int layoutMode = 0;
-	private static int[] thresholds =
+	private static int spriteLoadCursor = 0;
+	private static int[] fadeColors =
 	{
 		Integer.MIN_VALUE, 1610612736, 1073741824, 805306368, 536870912, 402653184, 268435456,
 		167772160, 134217728, 100663296, 67108864, 50331648, 33554432, 16777216
 	};
-	private static int[] ringX = { -53, 16, 78, 90, 53, -15, -78, -90 };
-	private static int[] ringY = { 54, 90, 78, 16, -54, -90, -79, -16 };
-	private static int[] ringX2 = { -77, -91, -55, 15, 78, 90, 53, -16 };
-	private static int[] ringY2 = { -77, -16, 52, 90, 78, 16, -54, -90 };
+	private static int[] coneAX = { -53, 16, 78, 90, 53, -15, -78, -90 };
+	private static int[] coneBX = { 54, 90, 78, 16, -54, -90, -79, -16 };
+	private static int[] coneAY = { -77, -91, -55, 15, 78, 90, 53, -16 };
+	private static int[] coneBY = { -77, -16, 52, 90, 78, 16, -54, -90 };
 	private static final int[] progressSteps =
 	{
 		5, 25, 50, 70, 90
@@ -315,10 +315,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 	{
 
 		// Initial cursor position: 30720 and 41216.
-		cursorX3 = 30720;
-		cursorY2 = 41216;
+		aimX = 30720;
+		aimY = 41216;
 
-		lastBank = -1;
+		dialogDelay = -1;
 
 		// Eleven asset slots; only slots 0 to 3 are filled in this method.
 		assetTable = new Object[11];
@@ -328,11 +328,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 
 
-		audioMixer = new PacketBuffer();
-		(renderer = MediaPlayer.getInstance()).init();
-		renderer.setSource(new ResourceAdapter());
-		renderer.setEnabled(false);
-		renderer.setDelay(50);
+		moreGames = new PacketBuffer();
+		(soundPlayer = MediaPlayer.getInstance()).init();
+		soundPlayer.setSource(new ResourceAdapter());
+		soundPlayer.setEnabled(false);
+		soundPlayer.setDelay(50);
 		menu = new MenuScreen();
 		layers = new NavGrid[21];
 		panel = new Button();
@@ -350,30 +350,30 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 			e.printStackTrace();
 		}
-		itemCount = Log.check(header);
+		languageCount = Log.check(header);
 
 		Log.select(1);
 
 		byte[] data = DataReader.readBytes(312);
-		triggers = DataReader.loadImages(313, new int[]
+		fontImages = DataReader.loadImages(313, new int[]
 										{
 											-1, 314, 315, 316
 										});
-		// All four trigger entries are loaded against the same data block read from entry 312.
-		assetTable[0] = Log.load(triggers[0], data);
-		assetTable[1] = Log.load(triggers[1], data);
-		assetTable[2] = Log.load(triggers[2], data);
-		assetTable[3] = Log.load(triggers[3], data);
+		// All four font images are loaded against the same data block read from entry 312.
+		assetTable[0] = Log.load(fontImages[0], data);
+		assetTable[1] = Log.load(fontImages[1], data);
+		assetTable[2] = Log.load(fontImages[2], data);
+		assetTable[3] = Log.load(fontImages[3], data);
 
-		// Evaluated before the saved settings are read, so the checksum tested here is the value
+		// Evaluated before the saved settings are read, so the continueLevel tested here is the value
 		// held before readInt below can replace it.
-		MenuScreen.confirmRequired = !Log.hasEntry(1) || checksum != -1;
+		MenuScreen.confirmRequired = !Log.hasEntry(1) || continueLevel != -1;
 		cache = null;
 
 		byte[] saved;
 		int slot;
 		// When entry 0 exists, the slot comes from Log.find(-1). A negative result switches to
-		// mode 9; otherwise the slot is selected, tiles are flushed and mode 5 starts.
+		// mode 9; otherwise the slot is selected, the settings are saved and mode 5 starts.
 		if (Log.hasEntry(0))
 		{
 			if ((slot = Log.find(-1)) < 0)
@@ -383,7 +383,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			else
 			{
 				Log.select(slot);
-				flushTiles();
+				saveSettings();
 				changeMode(5);
 			}
 
@@ -394,19 +394,19 @@ public final class Player implements ViewListener, Tickable, Drawable
 			if (!Log.hasEntry(0) && (saved = Log.read(0)) != null)
 			{
 				// The saved record must fit the 1024-byte buffer. Its layout is read in order:
-				// level byte, difficulty byte, music flag, checksum int, menu index int, starting
-				// from read position ctrA = 0.
+				// level byte, unlockedLevel byte, music flag, continueLevel int, language index int, starting
+				// from read position bufferPos = 0.
 				System.arraycopy(saved, 0, buffer, 0, saved.length);
-				ctrA = 0;
+				bufferPos = 0;
 				currentLevel = readUnsignedByte();
-				difficulty = readUnsignedByte();
+				unlockedLevel = readUnsignedByte();
 				musicEnabled = readBool();
-				checksum = readInt();
-				menuIndex = readInt();
+				continueLevel = readInt();
+				languageIndex = readInt();
 			}
 
-			// A negative menu index falls back to the same Log.find(-1) slot lookup as above.
-			if (menuIndex < 0)
+			// A negative language index falls back to the same Log.find(-1) slot lookup as above.
+			if (languageIndex < 0)
 			{
 				if ((slot = Log.find(-1)) < 0)
 				{
@@ -415,30 +415,30 @@ public final class Player implements ViewListener, Tickable, Drawable
 				else
 				{
 					Log.select(slot);
-					flushTiles();
+					saveSettings();
 					changeMode(5);
 				}
 			}
 			else
 			{
-				Log.select(menuIndex);
-				flushTiles();
+				Log.select(languageIndex);
+				saveSettings();
 				changeMode(5);
 			}
 		}
 
 		Log.setAsset(assetTable[0]);
 		defaultMode = 0;
-		// Sets cooldown to 14, the number of entries in thresholds.
-		cooldown = thresholds.length;
-		paused2 = false;
+		// Sets fadeStep to 14, the number of entries in fadeColors.
+		fadeStep = fadeColors.length;
+		letterboxForced = false;
 	}
 
 	/**
 	 * Drops every object pool and the Effects buffers. The loops use fixed counts, so each array
 	 * present must have at least that many slots.
 	 */
-	public static void releaseResources2()
+	public static void releaseObjectPools()
 	{
 
 		if (player != null)
@@ -459,78 +459,78 @@ public final class Player implements ViewListener, Tickable, Drawable
 			entities = null;
 		}
 
-		if (actors != null)
+		if (entityTemplates != null)
 		{
 			for (int i = 0; i < 14; i++)
 			{
-				if (actors[i] != null)
+				if (entityTemplates[i] != null)
 				{
-					actors[i] = null;
+					entityTemplates[i] = null;
 				}
 			}
-			actors = null;
+			entityTemplates = null;
 		}
 
 
-		if (actorsD != null)
+		if (itemTypes != null)
 		{
 			for (int i = 0; i < 5; i++)
 			{
-				if (actorsD[i] != null)
+				if (itemTypes[i] != null)
 				{
-					actorsD[i] = null;
+					itemTypes[i] = null;
 				}
 			}
-			actorsD = null;
+			itemTypes = null;
 		}
 
-		if (actorsE != null)
+		if (lootTypes != null)
 		{
 			for (int i = 0; i < 5; i++)
 			{
-				if (actorsE[i] != null)
+				if (lootTypes[i] != null)
 				{
-					actorsE[i] = null;
+					lootTypes[i] = null;
 				}
 			}
-			actorsE = null;
+			lootTypes = null;
 		}
 
-		if (actorsB != null)
+		if (triggers != null)
 		{
 			for (int i = 0; i < 24; i++)
 			{
-				if (actorsB[i] != null)
+				if (triggers[i] != null)
 				{
-					actorsB[i] = null;
+					triggers[i] = null;
 				}
 			}
-			actorsB = null;
+			triggers = null;
 
 		}
 
-		if (crates != null)
+		if (barracks != null)
 		{
 			for (int i = 0; i < 5; i++)
 			{
-				if (crates[i] != null)
+				if (barracks[i] != null)
 				{
-					crates[i] = null;
+					barracks[i] = null;
 				}
 			}
-			crates = null;
+			barracks = null;
 		}
 
-		if (effects != null)
+		if (machineGuns != null)
 		{
 			for (int i = 0; i < 16; i++)
 			{
-				if (effects[i] != null)
+				if (machineGuns[i] != null)
 				{
-					effects[i] = null;
+					machineGuns[i] = null;
 				}
 			}
-			effects = null;
+			machineGuns = null;
 		}
 
 		if (items != null)
@@ -559,28 +559,28 @@ public final class Player implements ViewListener, Tickable, Drawable
 			dynamicObjects = null;
 		}
 
-		if (tiles != null)
+		if (allies != null)
 		{
 			for (int i = 0; i < 23; i++)
 			{
-				if (tiles[i] != null)
+				if (allies[i] != null)
 				{
-					tiles[i] = null;
+					allies[i] = null;
 				}
 			}
-			tiles = null;
+			allies = null;
 		}
 
-		if (checkpoints != null)
+		if (hidingPlaces != null)
 		{
 			for (int i = 0; i < 8; i++)
 			{
-				if (checkpoints[i] != null)
+				if (hidingPlaces[i] != null)
 				{
-					checkpoints[i] = null;
+					hidingPlaces[i] = null;
 				}
 			}
-			checkpoints = null;
+			hidingPlaces = null;
 		}
 
 		if (pickups != null)
@@ -600,16 +600,16 @@ public final class Player implements ViewListener, Tickable, Drawable
 			enemyOrder = null;
 		}
 
-		if (buttons2 != null)
+		if (objectives != null)
 		{
 			for (int i = 0; i < 8; i++)
 			{
-				if (buttons2[i] != null)
+				if (objectives[i] != null)
 				{
-					buttons2[i] = null;
+					objectives[i] = null;
 				}
 			}
-			buttons2 = null;
+			objectives = null;
 		}
 
 		// The draw queue is cleared before its reference and the other Effects buffers are
@@ -630,14 +630,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 	{
 
 		// Raised at the start of every level reset.
-		abortFlag = true;
-		cursorActor = null;
-		hitFlash = false;
-		lastId = -1;
+		hudShown = true;
+		followedActor = null;
+		checkAchievements = false;
+		lastAchievement = -1;
 		messageStart = -1L;
-		lastSpawnB = 0L;
+		lastAmmoDrop = 0L;
 		flagB = false;
-		anim = 0;
+		saveNoticeTimer = 0;
 		for (int i = 0; i < entityCount; i++)
 		{
 			ObjectState e;
@@ -657,110 +657,110 @@ public final class Player implements ViewListener, Tickable, Drawable
 				}
 			}
 		}
-		(endTimer = new Button()).sheet = 15;
-		endTimer.setAnimation(3);
+		(selectionPanel = new Button()).sheet = 15;
+		selectionPanel.setAnimation(3);
 		switch (gameMode)
 		{
 			case 3:
 			{
-				for (int i = 0; i < buttonStates.length; i++)
+				for (int i = 0; i < textQueue.length; i++)
 				{
-					buttonStates[i] = -1;
+					textQueue[i] = -1;
 				}
-				fadeIn = false;
-				fromStart = false;
-				levelIndex = -1;
-				activeSprite = null;
+				scopeOpen = false;
+				scopeClosing = false;
+				scopeStep = -1;
+				focusedEnemy = null;
 				halveScales();
-				// With bit 4 set in word 6 of the level data, every projectile tile follows its
-				// path and the camera snaps to a fixed point. Otherwise only tiles[0] moves and
-				// becomes the active tile the camera centres on.
+				// With bit 4 set in word 6 of the level data, every ally follows its
+				// path and the camera snaps to a fixed point. Otherwise only allies[0] moves and
+				// becomes the active ally the camera centres on.
 				if (Geometry.hasFlag(levelData[currentLevel][6], 4))
 				{
-					activeTile = null;
-					for (int i = 0; i < projectileCount; i++)
+					activeAlly = null;
+					for (int i = 0; i < allyCount; i++)
 					{
-						tiles[i].reset();
+						allies[i].reset();
 					}
 					Camera.snapTo(56960, 380032);
 				}
 				else
 				{
-					(activeTile = tiles[0]).reset();
-					Camera.snapTo(((ObjectState) activeTile).screenX, ((ObjectState) activeTile).screenY);
+					(activeAlly = allies[0]).reset();
+					Camera.snapTo(activeAlly.screenX, activeAlly.screenY);
 				}
-				hideTimer = 0;
-				// Sets queueHead to the length of bonusTable, which is 9.
-				queueHead = bonusTable.length;
+				slowMotionTimer = 0;
+				// Sets recoilStep to the length of recoilOffsets, which is 9.
+				recoilStep = recoilOffsets.length;
 				break;
 			}
 
 			case 2:
 			{
-				for (int i = 0; i < buttonStates.length; i++)
+				for (int i = 0; i < textQueue.length; i++)
 				{
-					buttonStates[i] = -1;
+					textQueue[i] = -1;
 				}
 				halveScales();
 				for (int i = 0; i < 2; i++)
 				{
-					labelsArr[i] = new ByteText(5);
+					readoutLabels[i] = new ByteText(5);
 					// Each label is two random letters from 'A'..'Z' followed by a number from
 					// randomRange(100, 999), in a buffer sized for five characters. setChar does
 					// not raise the length, so two places are appended for the letters first.
-					labelsArr[i].appendString("  ");
-					labelsArr[i].setChar(0, (char) Geometry.randomRange(65, 90));
-					labelsArr[i].setChar(1, (char) Geometry.randomRange(65, 90));
-					labelsArr[i].appendInt(Geometry.randomRange(100, 999));
+					readoutLabels[i].appendString("  ");
+					readoutLabels[i].setChar(0, (char) Geometry.randomRange(65, 90));
+					readoutLabels[i].setChar(1, (char) Geometry.randomRange(65, 90));
+					readoutLabels[i].appendInt(Geometry.randomRange(100, 999));
 				}
-				Camera.snapTo(routeData[0], routeData[1]);
+				Camera.snapTo(flightPath[0], flightPath[1]);
 				break;
 			}
 
 			default:
 			{
 				player.reset();
-				for (int i = 0; i < projectileCount; i++)
+				for (int i = 0; i < allyCount; i++)
 				{
-					tiles[i].reset();
+					allies[i].reset();
 				}
-				Camera.snapTo(((ObjectState) player).screenX, ((ObjectState) player).screenY);
+				Camera.snapTo(player.screenX, player.screenY);
 				break;
 			}
 		}
 		frameStamp = 0L;
-		doneFlag = false;
-		hitCount2 = 0;
-		marginY = 0;
+		slotSwitchPending = false;
+		lastBomb = 0;
+		targetsHit = 0;
 		heading = 16;
-		// Both buffers hold 2 * indexCount + 1 entries; indexCount 10 gives 21.
-		dirtyFlags = new short[(indexCount << 1) + 1];
-		indexBuffer = new int[(indexCount << 1) + 1];
-		tileTypes = new short[indexCount];
-		// Starts tileTypes as 0..indexCount-1, the same range sortByKey is given below; heapSize
-		// is reset before that call.
-		for (int i = 0; i < indexCount; i++)
+		// Both buffers hold 2 * cellEntryCount + 1 entries; cellEntryCount 10 gives 21.
+		treeKeys = new short[(cellEntryCount << 1) + 1];
+		treeChildren = new int[(cellEntryCount << 1) + 1];
+		cellLoadIndex = new short[cellEntryCount];
+		// Starts cellLoadIndex as 0..cellEntryCount-1, the same range sortByKey is given below;
+		// treeNodeCount is reset before that call.
+		for (int i = 0; i < cellEntryCount; i++)
 		{
-			tileTypes[i] = (short) i;
+			cellLoadIndex[i] = (short) i;
 		}
 		// Seeding happens after the mode-2 labels above are drawn, so only later random draws
 		// depend on this seed.
 		Geometry.seed(System.currentTimeMillis());
-		heapSize = 0;
-		sortByKey(0, indexCount - 1, 0);
+		treeNodeCount = 0;
+		sortByKey(0, cellEntryCount - 1, 0);
 		int i;
 		int j;
 		Button button;
-		// Records, in index order, each cell for which hasFlag80 holds; buttons and levels hold 12
-		// entries, so more than 12 such cells throws ArrayIndexOutOfBoundsException. For cellInfo
+		// Records, in index order, each cell for which hasFlag80 holds; buttons and animatedCells
+		// hold 12 entries, so more than 12 such cells throws ArrayIndexOutOfBoundsException. For cellInfo
 		// 0x0305 the button gets sheet 5 and animation 3.
-		for (j = (i = 0); j < indexCount; j++)
+		for (j = (i = 0); j < cellEntryCount; j++)
 		{
 			if (hasFlag80(j))
 			{
 				(button = new Button()).sheet = cellInfo[j] & 255;
 				button.setAnimation(cellInfo[j] >> 8 & 255);
-				levels[i] = j;
+				animatedCells[i] = j;
 				buttons[i] = button;
 				i++;
 			}
@@ -786,8 +786,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 		Effects.updateView();
 		NavGrid.build2();
 		computeVisibleObjects();
-		hoverIndex = -1;
-		pendingItemA = (pendingItemB = -1);
+		fireScript = -1;
+		skipScriptId = (skipTargetScript = -1);
 		GameCanvas.setKeyMask(0);
 		startGame(0);
 		// Level 2 in mode 1 runs startGame(1) after startGame(0) and returns before the final
@@ -805,85 +805,85 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// Integer division scales amount by 100/1000000, so 250000 adds 25 and anything under
 		// 10000 adds nothing; amount * 100 must stay within int range, and the total is capped at
 		// 100.
-		if ((loginState += amount * 100 / 1000000) > 100)
+		if ((loadProgress += amount * 100 / 1000000) > 100)
 		{
-			loginState = 100;
+			loadProgress = 100;
 		}
 	}
 
-	// Applies an action to the first button with the given id, or selects that button
+	// Applies an action to the first objective with the given id, or selects that objective
 	// instead when it is in state 1 and the action is 1
-	public static void applyButtonState(int id, int value)
+	public static void setObjectiveState(int id, int state)
 	{
-		for (int idx = 0; idx < buttonCount; idx++)
+		for (int idx = 0; idx < objectiveCount; idx++)
 		{
-			if (buttons2[idx].id == id)
+			if (objectives[idx].id == id)
 			{
-				// Only the first button with a matching id is affected.
-				if (buttons2[idx].state == 1 &&
-					value == 1)
+				// Only the first objective with a matching id is affected.
+				if (objectives[idx].state == 1 &&
+					state == 1)
 				{
-					screenH = idx;
+					currentObjective = idx;
 					return;
 				}
-				buttons2[idx].setAction(value);
+				objectives[idx].setAction(state);
 				return;
 			}
 		}
 	}
 
-	// Selects the button with a given id
-	public static void selectButton(int id)
+	// Selects the objective with a given id
+	public static void selectObjective(int id)
 	{
-		for (int idx = 0; idx < buttonCount; idx++)
+		for (int idx = 0; idx < objectiveCount; idx++)
 		{
-			if (buttons2[idx].id == id)
+			if (objectives[idx].id == id)
 			{
-				screenH = idx;
+				currentObjective = idx;
 				return;
 			}
 		}
 	}
 
-	// Advances the active buttons of the given kind once all their linked objects are done
-	public static void setTileOrigin(int kind)
+	// Advances the active objectives of the given kind once all their linked objects are done
+	public static void updateObjectives(int kind)
 	{
 	label_1:
-		for (int idx = 0; idx < buttonCount; idx++)
+		for (int idx = 0; idx < objectiveCount; idx++)
 		{
-			if (buttons2[idx].state != 1 ||
-				buttons2[idx].kind != kind)
+			if (objectives[idx].state != 1 ||
+				objectives[idx].kind != kind)
 			{
 				continue;
 			}
 			switch (kind)
 			{
 			case 2: // '\002'
-				for (int patrollerIdx = 0; patrollerIdx < projectileCount; patrollerIdx++)
+				for (int patrollerIdx = 0; patrollerIdx < allyCount; patrollerIdx++)
 				{
-					for (int linkIdx = 0; linkIdx < buttons2[idx].linkCount; linkIdx++)
+					for (int linkIdx = 0; linkIdx < objectives[idx].linkCount; linkIdx++)
 					{
-						if (buttons2[idx].links[linkIdx] == tiles[patrollerIdx].flag &&
-							tiles[patrollerIdx].state != 6)
+						if (objectives[idx].links[linkIdx] == allies[patrollerIdx].flag &&
+							allies[patrollerIdx].state != 6)
 						{
-							// Leaving through label_1 ends the scan of all buttons, so later
-							// buttons wait for another call.
+							// Leaving through label_1 ends the scan of all objectives, so later
+							// objectives wait for another call.
 							break label_1;
 						}
 					}
 
 				}
 
-				buttons2[idx].setAction(3);
+				objectives[idx].setAction(3);
 				break;
 
 			case 1: // '\001'
 				for (int entIdx = 0; entIdx < entityCount; entIdx++)
 				{
-					for (int linkIdx = 0; linkIdx < buttons2[idx].linkCount; linkIdx++)
+					for (int linkIdx = 0; linkIdx < objectives[idx].linkCount; linkIdx++)
 					{
-						if (buttons2[idx].links[linkIdx] == ((ObjectState) entities[entIdx]).flag &&
-							((ObjectState) entities[entIdx]).state != 1)
+						if (objectives[idx].links[linkIdx] == entities[entIdx].flag &&
+							entities[entIdx].state != 1)
 						{
 							break label_1;
 						}
@@ -891,16 +891,16 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 				}
 
-				buttons2[idx].setAction(2);
+				objectives[idx].setAction(2);
 				break;
 
 			case 3: // '\003'
 				for (int pickupIdx = 0; pickupIdx < pickupCount; pickupIdx++)
 				{
-					for (int linkIdx = 0; linkIdx < buttons2[idx].linkCount; linkIdx++)
+					for (int linkIdx = 0; linkIdx < objectives[idx].linkCount; linkIdx++)
 					{
-						if (buttons2[idx].links[linkIdx] == ((ObjectState) pickups[pickupIdx]).flag &&
-							((ObjectState) pickups[pickupIdx]).state != 2)
+						if (objectives[idx].links[linkIdx] == pickups[pickupIdx].flag &&
+							pickups[pickupIdx].state != 2)
 						{
 							break label_1;
 						}
@@ -908,30 +908,30 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 				}
 
-				buttons2[idx].setAction(2);
+				objectives[idx].setAction(2);
 				break;
 
 			case 6: // '\006'
 				// Kind 6 advances once facing differs from facingCount.
-				if (((Walker) player).facing == ((Walker) player).facingCount)
+				if (player.facing == player.facingCount)
 				{
 					break;
 				}
-				buttons2[idx].setAction(3);
+				objectives[idx].setAction(3);
 				break;
 
 			case 4: // '\004'
-				for (int linkIdx = 0; linkIdx < buttons2[idx].linkCount; linkIdx++)
+				for (int linkIdx = 0; linkIdx < objectives[idx].linkCount; linkIdx++)
 				{
-					// For kind 4, links are indexes into buttons2. The button advances only when
-					// every linked button is in state 2.
-					if (buttons2[buttons2[idx].links[linkIdx]].state != 2)
+					// For kind 4, links are indexes into objectives. The objective advances only when
+					// every linked objective is in state 2.
+					if (objectives[objectives[idx].links[linkIdx]].state != 2)
 					{
 						break label_1;
 					}
 				}
 
-				buttons2[idx].setAction(2);
+				objectives[idx].setAction(2);
 				break;
 			}
 		}
@@ -944,66 +944,66 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 */
 	private static void beginSection()
 	{
-		countPos = 0;
-		ctrC = ctrA;
-		ctrA += 2;
+		sectionCount = 0;
+		sectionStart = bufferPos;
+		bufferPos += 2;
 	}
 
 	/**
-	 * Writes countPos into the 2 bytes reserved by beginSection, then resumes after the entries. A
+	 * Writes sectionCount into the 2 bytes reserved by beginSection, then resumes after the entries. A
 	 * section starting at 0 with 3 two-byte entries becomes 00 03 followed by 6 bytes, leaving
-	 * ctrA at 8.
+	 * bufferPos at 8.
 	 */
 	private static void endSection()
 	{
-		int tmp = ctrA;
-		ctrA = ctrC;
-		writeShort(countPos);
-		ctrA = tmp;
+		int tmp = bufferPos;
+		bufferPos = sectionStart;
+		writeShort(sectionCount);
+		bufferPos = tmp;
 	}
 
 	private static void writeBool(boolean flag)
 	{
 		// Stores 1 or 0. readBool treats any byte other than 1 as false.
-		buffer[ctrA++] = (byte)(flag ? 1 : 0);
+		buffer[bufferPos++] = (byte)(flag ? 1 : 0);
 	}
 
 	private static void writeByte(int value)
 	{
-		buffer[ctrA++] = (byte)value;
+		buffer[bufferPos++] = (byte)value;
 	}
 
 	/**
-	 * Does not advance auxPos; the caller moves it.
+	 * Does not advance cachePos; the caller moves it.
 	 */
 	private static void writeAuxByte(int value)
 	{
-		cache[auxPos] = (byte)value;
+		cache[cachePos] = (byte)value;
 	}
 
 	private static void writeShort(int value)
 	{
-		buffer[ctrA++] = (byte)(value >> 8);
-		buffer[ctrA++] = (byte)value;
+		buffer[bufferPos++] = (byte)(value >> 8);
+		buffer[bufferPos++] = (byte)value;
 	}
 
 	private static void writeAuxShort(int value)
 	{
-		cache[auxPos] = (byte)(value >> 8);
-		cache[auxPos + 1] = (byte)value;
+		cache[cachePos] = (byte)(value >> 8);
+		cache[cachePos + 1] = (byte)value;
 	}
 
 	private static void writeInt(int value)
 	{
-		buffer[ctrA++] = (byte)(value >> 24);
-		buffer[ctrA++] = (byte)(value >> 16);
-		buffer[ctrA++] = (byte)(value >> 8);
-		buffer[ctrA++] = (byte)value;
+		buffer[bufferPos++] = (byte)(value >> 24);
+		buffer[bufferPos++] = (byte)(value >> 16);
+		buffer[bufferPos++] = (byte)(value >> 8);
+		buffer[bufferPos++] = (byte)value;
 	}
 
 	private static boolean readBool()
 	{
-		if (buffer[ctrA++] == 1)
+		if (buffer[bufferPos++] == 1)
 		{
 			return true;
 		} else
@@ -1018,17 +1018,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 */
 	private static int readUnsignedByte()
 	{
-		return buffer[ctrA++] & 0xff;
+		return buffer[bufferPos++] & 0xff;
 	}
 
 	private static int readAuxByte()
 	{
-		return cache[auxPos] & 0xff;
+		return cache[cachePos] & 0xff;
 	}
 
 	private static int readAuxShort()
 	{
-		return ((cache[auxPos] & 0xff) << 8) | (cache[auxPos + 1] & 0xff);
+		return ((cache[cachePos] & 0xff) << 8) | (cache[cachePos + 1] & 0xff);
 	}
 
 	/**
@@ -1037,22 +1037,22 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 */
 	private static int readShort()
 	{
-		int result = ((buffer[ctrA] & 0xff) << 8) | (buffer[ctrA + 1] & 0xff);
-		ctrA += 2;
+		int result = ((buffer[bufferPos] & 0xff) << 8) | (buffer[bufferPos + 1] & 0xff);
+		bufferPos += 2;
 		return result;
 	}
 
 	private static int readInt()
 	{
-		int result = ((buffer[ctrA] & 0xff) << 24) |
-					 ((buffer[ctrA + 1] & 0xff) << 16) |
-					 ((buffer[ctrA + 2] & 0xff) << 8) |
-					 (buffer[ctrA + 3] & 0xff);
-		ctrA += 4;
+		int result = ((buffer[bufferPos] & 0xff) << 24) |
+					 ((buffer[bufferPos + 1] & 0xff) << 16) |
+					 ((buffer[bufferPos + 2] & 0xff) << 8) |
+					 (buffer[bufferPos + 3] & 0xff);
+		bufferPos += 4;
 		return result;
 	}
 
-	public static void stopMusic()
+	public static void deleteSavedGame()
 	{
 		Log.remove(1);
 	}
@@ -1061,42 +1061,42 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static void saveState()
 	{
 		// The write order in this method is exactly the order loadState reads back. Adding,
-		// removing or moving any write shifts every later field. checksum is cleared first so that
+		// removing or moving any write shifts every later field. continueLevel is cleared first so that
 		// the settings record written at the end stores -1.
-		checksum = -1;
-		anim = 40;
-		ctrA = 0;
+		continueLevel = -1;
+		saveNoticeTimer = 40;
+		bufferPos = 0;
 		beginSection();
-		for (int id = 0; id < ctrF; id++)
+		for (int id = 0; id < initialEnemyCount; id++)
 		{
-			if (((ObjectState) entities[id]).state == 1)
+			if (entities[id].state == 1)
 			{
 				writeShort(id);
-				countPos++;
+				sectionCount++;
 			}
 		}
 
 		endSection();
 		beginSection();
-		for (int id = 0; id < ctrF; id++)
+		for (int id = 0; id < initialEnemyCount; id++)
 		{
-			if (((ObjectState) entities[id]).state == 17)
+			if (entities[id].state == 17)
 			{
 				writeShort(id);
-				countPos++;
+				sectionCount++;
 			}
 		}
 
 		endSection();
 		beginSection();
-		for (int pos = 0; pos < indexCount; pos++)
+		for (int pos = 0; pos < cellEntryCount; pos++)
 		{
 			// This tests bits 20 to 22 of cellInfo. loadState sets 0x100000 or 0x400000, both
 			// inside this mask, so restored cells are written again on the next save.
 			if ((cellInfo[pos] >> 16 & 0xff & 0x70) != 0)
 			{
-				writeShort(tileTypes[pos]);
-				countPos++;
+				writeShort(cellLoadIndex[pos]);
+				sectionCount++;
 			}
 		}
 
@@ -1113,27 +1113,27 @@ public final class Player implements ViewListener, Tickable, Drawable
 				writeShort(((Monster) e).screenX >> 8);
 				writeShort(((Monster) e).screenY >> 8);
 				writeByte(e.state);
-				countPos++;
+				sectionCount++;
 			}
 		}
 
 		endSection();
 		beginSection();
-		for (int idx = 0; idx < ctrE; idx++)
+		for (int idx = 0; idx < floodCount; idx++)
 		{
-			writeShort(outX[idx]);
-			writeShort(outY[idx]);
-			countPos++;
+			writeShort(floodX[idx]);
+			writeShort(floodY[idx]);
+			sectionCount++;
 		}
 
 		endSection();
 		beginSection();
-		for (int id = 0; id < cursorX2; id++)
+		for (int id = 0; id < triggerCount; id++)
 		{
-			if (((ObjectState) actorsB[id]).state == 1)
+			if (triggers[id].state == 1)
 			{
 				writeShort(id);
-				countPos++;
+				sectionCount++;
 			}
 		}
 
@@ -1141,89 +1141,89 @@ public final class Player implements ViewListener, Tickable, Drawable
 		beginSection();
 		for (int id = 0; id < objectCount; id++)
 		{
-			if (((ObjectState) items[id]).type == 11)
+			if (items[id].type == 11)
 			{
-				writeShort(((ObjectState) items[id]).state);
-				countPos++;
+				writeShort(items[id].state);
+				sectionCount++;
 				continue;
 			}
-			if (((ObjectState) items[id]).type != 15)
+			if (items[id].type != 15)
 			{
 				continue;
 			}
 			writeShort(items[id].values[1]);
-			countPos++;
+			sectionCount++;
 		}
 
 		endSection();
 		cache = null;
-		auxPos = 0;
+		cachePos = 0;
 		// A second copy of the slot data is kept in cache only on levels 3, 5 and 7. On other
 		// levels cache is null, and loadState skips the in-memory restore.
 		if (currentLevel == 7 || currentLevel == 3 || currentLevel == 5)
 			cache = new byte[1024];
-		writeShort(((ObjectState) player).screenX >> 8);
-		writeShort(((ObjectState) player).screenY >> 8);
-		writeByte(((Walker) player).health);
+		writeShort(player.screenX >> 8);
+		writeShort(player.screenY >> 8);
+		writeByte(player.health);
 		if (cache != null)
 		{
-			// The aux writers do not move auxPos, so each call is followed by its own advance: 1
+			// The aux writers do not move cachePos, so each call is followed by its own advance: 1
 			// per byte, 2 per short, and 5 bytes per slot.
-			auxPos = 0;
-			writeAuxByte(((Walker) player).facing);
-			auxPos++;
-			writeAuxByte(((Walker) player).activeSlot);
-			auxPos++;
-			writeAuxByte(((Walker) player).slotCount);
-			auxPos++;
+			cachePos = 0;
+			writeAuxByte(player.facing);
+			cachePos++;
+			writeAuxByte(player.activeSlot);
+			cachePos++;
+			writeAuxByte(player.slotCount);
+			cachePos++;
 		}
-		writeByte(((Walker) player).facing);
-		writeByte(((Walker) player).activeSlot);
-		writeByte(((Walker) player).slotCount);
+		writeByte(player.facing);
+		writeByte(player.activeSlot);
+		writeByte(player.slotCount);
 		// Each slot takes 5 bytes: item kind, value and flags. Flags are stored as a short but
 		// cast back to a byte when read.
-		for (int idx = 0; idx < ((Walker) player).slotCount; idx++)
+		for (int idx = 0; idx < player.slotCount; idx++)
 		{
-			writeByte(((ObjectState) ((Walker) player).slotItems[idx]).params[0]);
-			writeShort(((Walker) player).slotValues[idx]);
-			writeShort(((Walker) player).slotFlags[idx]);
+			writeByte(player.slotItems[idx].params[0]);
+			writeShort(player.slotValues[idx]);
+			writeShort(player.slotFlags[idx]);
 			if (cache != null)
 			{
-				writeAuxByte(((ObjectState) ((Walker) player).slotItems[idx]).params[0]);
-				auxPos++;
-				writeAuxShort(((Walker) player).slotValues[idx]);
-				auxPos += 2;
-				writeAuxShort(((Walker) player).slotFlags[idx]);
-				auxPos += 2;
+				writeAuxByte(player.slotItems[idx].params[0]);
+				cachePos++;
+				writeAuxShort(player.slotValues[idx]);
+				cachePos += 2;
+				writeAuxShort(player.slotFlags[idx]);
+				cachePos += 2;
 			}
 		}
 
-		for (int idx = 0; idx < projectileCount; idx++)
+		for (int idx = 0; idx < allyCount; idx++)
 		{
-			Patroller e = tiles[idx];
+			Patroller e = allies[idx];
 			if (gameMode == 1)
 			{
-				writeShort(((ObjectState) e).screenX >> 8);
-				writeShort(((ObjectState) e).screenY >> 8);
+				writeShort(e.screenX >> 8);
+				writeShort(e.screenY >> 8);
 			} else
 			{
-				writeShort(((ObjectState) e).screenX >> 7);
-				writeShort(((ObjectState) e).screenY >> 7);
+				writeShort(e.screenX >> 7);
+				writeShort(e.screenY >> 7);
 			}
 			writeByte(e.waypointIndex);
 			writeByte(e.flags);
-			writeByte(((ObjectState) e).state);
+			writeByte(e.state);
 			writeByte(e.layer);
 		}
 
-		// screenH is stored as a full int so that -1, which updateAll treats as no selected
-		// button, survives the round trip.
-		writeInt(screenH);
-		for (int idx = 0; idx < buttonCount; idx++)
+		// currentObjective is stored as a full int so that -1, which updateAll treats as no current
+		// objective, survives the round trip.
+		writeInt(currentObjective);
+		for (int idx = 0; idx < objectiveCount; idx++)
 		{
-			writeByte(buttons2[idx].state);
-			writeShort(buttons2[idx].x >> 8);
-			writeShort(buttons2[idx].y >> 8);
+			writeByte(objectives[idx].state);
+			writeShort(objectives[idx].x >> 8);
+			writeShort(objectives[idx].y >> 8);
 		}
 
 		// The number of ints written follows scene.flags.length, so the array must have the same
@@ -1235,21 +1235,21 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		for (int idx = 0; idx < pickupCount; idx++)
 		{
-			writeByte(((ObjectState) pickups[idx]).state);
-			writeByte(((ObjectState) pickups[idx]).params[2]);
+			writeByte(pickups[idx].state);
+			writeByte(pickups[idx].params[2]);
 		}
 
 		writeShort(Camera.tileX);
 		writeShort(Camera.tileY);
-		writeInt(focusEntity);
-		writeInt(bestScore);
-		writeInt(bestIndex);
-		writeInt(bestX);
-		writeInt(bestY);
-		// Record 1 must be written before flushTiles runs, because flushTiles resets ctrA to 0 and
+		writeInt(timerSeconds);
+		writeInt(cameraMinY);
+		writeInt(cameraMaxY);
+		writeInt(cameraMinX);
+		writeInt(cameraMaxX);
+		// Record 1 must be written before saveSettings runs, because saveSettings resets bufferPos to 0 and
 		// overwrites the start of the same buffer with the settings.
 		Log.write(1, buffer);
-		flushTiles();
+		saveSettings();
 	}
 
 	// Restores the in-memory slot copy, then loads the saved game state from storage record 1
@@ -1259,30 +1259,30 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// read afterwards and replace it.
 		if(cache != null)
 		{
-			auxPos = 0;
-			((Walker) player).facing = readAuxByte();
-			auxPos++;
-			((Walker) player).activeSlot = readAuxByte();
-			auxPos++;
-			((Walker) player).slotCount = readAuxByte();
-			auxPos++;
-			for(int idx = 0; idx < ((Walker) player).slotCount; idx++)
+			cachePos = 0;
+			player.facing = readAuxByte();
+			cachePos++;
+			player.activeSlot = readAuxByte();
+			cachePos++;
+			player.slotCount = readAuxByte();
+			cachePos++;
+			for(int idx = 0; idx < player.slotCount; idx++)
 			{
-				((Walker) player).slotItems[idx] = findByKind(readAuxByte());
-				auxPos++;
-				((Walker) player).slotValues[idx] = (short)readAuxShort();
-				auxPos += 2;
-				((Walker) player).slotFlags[idx] = (byte)readAuxShort();
-				auxPos += 2;
+				player.slotItems[idx] = findItemType(readAuxByte());
+				cachePos++;
+				player.slotValues[idx] = (short)readAuxShort();
+				cachePos += 2;
+				player.slotFlags[idx] = (byte)readAuxShort();
+				cachePos += 2;
 			}
-			((Walker) player).setActiveSlot(((Walker) player).activeSlot);
+			player.setActiveSlot(player.activeSlot);
 		}
 		if(Log.hasEntry(1))
 		{
-			bestIndex = -1;
-			bestScore = -1;
-			bestX = -1;
-			bestY = -1;
+			cameraMaxY = -1;
+			cameraMinY = -1;
+			cameraMinX = -1;
+			cameraMaxX = -1;
 			return;
 		}
 		byte data[];
@@ -1290,12 +1290,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 			// A stored record longer than the 1024-byte buffer makes arraycopy throw.
 			System.arraycopy(data, 0, buffer, 0, data.length);
-			ctrA = 0;
+			bufferPos = 0;
 			int count = readShort();
 			for(int idx = 0; idx < count; idx++)
 			{
 				int id = readShort();
-				((ObjectState) entities[id]).state = 1;
+				entities[id].state = 1;
 				entities[id].priority = 2;
 			}
 			count = readShort();
@@ -1335,7 +1335,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			for(int idx = 0; idx < count; idx++)
 			{
 				int id = readShort();
-				((ObjectState) actorsB[id]).state = 1;
+				triggers[id].state = 1;
 			}
 			int used;
 			// Saved item values are matched by walking items in order and taking type 11 and type
@@ -1346,14 +1346,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 				int found = 0;
 				for(int idx = 0; idx < items.length; idx++)
 				{
-					if(((ObjectState) items[idx]).type == 11)
+					if(items[idx].type == 11)
 					{
 						((Monster) items[idx]).setState(readShort());
 						found++;
 						if(found == used)
 							break;
 					} else
-					if(((ObjectState) items[idx]).type == 15)
+					if(items[idx].type == 15)
 					{
 						items[idx].values[1] = (short)readShort();
 						found++;
@@ -1363,55 +1363,55 @@ public final class Player implements ViewListener, Tickable, Drawable
 				}
 
 			}
-			((ObjectState) player).screenX = readShort() << 8;
-			((ObjectState) player).screenY = readShort() << 8;
-			((Walker) player).health = readUnsignedByte();
-			((Walker) player).facing = readUnsignedByte();
-			((Walker) player).activeSlot = readUnsignedByte();
-			((Walker) player).slotCount = readUnsignedByte();
-			for(int idx = 0; idx < ((Walker) player).slotCount; idx++)
+			player.screenX = readShort() << 8;
+			player.screenY = readShort() << 8;
+			player.health = readUnsignedByte();
+			player.facing = readUnsignedByte();
+			player.activeSlot = readUnsignedByte();
+			player.slotCount = readUnsignedByte();
+			for(int idx = 0; idx < player.slotCount; idx++)
 			{
-				((Walker) player).slotItems[idx] = findByKind(readUnsignedByte());
-				((Walker) player).slotValues[idx] = (short)readShort();
-				((Walker) player).slotFlags[idx] = (byte)readShort();
+				player.slotItems[idx] = findItemType(readUnsignedByte());
+				player.slotValues[idx] = (short)readShort();
+				player.slotFlags[idx] = (byte)readShort();
 			}
 
-			((Walker) player).setActiveSlot(((Walker) player).activeSlot);
-			for(int idx = 0; idx < projectileCount; idx++)
+			player.setActiveSlot(player.activeSlot);
+			for(int idx = 0; idx < allyCount; idx++)
 			{
 				// Outside game mode 1 saveState stored the half-scale position >> 7, in whole
 				// pixels; halveScales halves what is read here after the load.
-				((ObjectState) tiles[idx]).screenX = readShort() << 8;
-				((ObjectState) tiles[idx]).screenY = readShort() << 8;
-				tiles[idx].waypointIndex = readUnsignedByte();
-				tiles[idx].flags = (byte)readUnsignedByte();
+				allies[idx].screenX = readShort() << 8;
+				allies[idx].screenY = readShort() << 8;
+				allies[idx].waypointIndex = readUnsignedByte();
+				allies[idx].flags = (byte)readUnsignedByte();
 				int state;
 				// Only states 5, 6, 11 and 13 are restored. State 5 is re-entered through moveTo
 				// toward the saved waypoint; any other saved state becomes 0.
 				if((state = readUnsignedByte()) == 5)
 				{
 					// Waypoints are stored as x,y pairs, so waypoint n starts at index 2n.
-					tiles[idx].moveTo(tiles[idx].waypoints[2 * tiles[idx].waypointIndex], tiles[idx].waypoints[(2 * tiles[idx].waypointIndex) + 1]);
+					allies[idx].moveTo(allies[idx].waypoints[2 * allies[idx].waypointIndex], allies[idx].waypoints[(2 * allies[idx].waypointIndex) + 1]);
 				} else
 				if(state == 11)
-					((ObjectState) tiles[idx]).state = 11;
+					allies[idx].state = 11;
 				else
 				if(state == 13)
-					((ObjectState) tiles[idx]).state = 13;
+					allies[idx].state = 13;
 				else
 				if(state == 6)
-					((ObjectState) tiles[idx]).state = 6;
+					allies[idx].state = 6;
 				else
-					((ObjectState) tiles[idx]).state = 0;
-				tiles[idx].layer = readUnsignedByte();
+					allies[idx].state = 0;
+				allies[idx].layer = readUnsignedByte();
 			}
 
-			screenH = readInt();
-			for(int idx = 0; idx < buttonCount; idx++)
+			currentObjective = readInt();
+			for(int idx = 0; idx < objectiveCount; idx++)
 			{
-				buttons2[idx].state = readUnsignedByte();
-				buttons2[idx].x = readShort() << 8;
-				buttons2[idx].y = readShort() << 8;
+				objectives[idx].state = readUnsignedByte();
+				objectives[idx].x = readShort() << 8;
+				objectives[idx].y = readShort() << 8;
 			}
 
 			for(int idx = 0; idx < scene.flags.length; idx++)
@@ -1421,44 +1421,44 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 			for(int idx = 0; idx < pickupCount; idx++)
 			{
-				((ObjectState) pickups[idx]).state = readUnsignedByte();
+				pickups[idx].state = readUnsignedByte();
 				// A pickup in state 2 gets its body kind back from params[0].
-				if(((ObjectState) pickups[idx]).state == 2)
-					((Monster) pickups[idx]).body.frame = ((ObjectState) pickups[idx]).params[0];
-				((ObjectState) pickups[idx]).params[2] = (byte)readUnsignedByte();
+				if(pickups[idx].state == 2)
+					pickups[idx].body.frame = pickups[idx].params[0];
+				pickups[idx].params[2] = (byte)readUnsignedByte();
 				// A pickup in state 1 restarts its timer from the load time. The millisecond clock
 				// is truncated to an int.
-				if(((ObjectState) pickups[idx]).state == 1)
-					((ObjectState) pickups[idx]).ids[0] = (int)System.currentTimeMillis();
+				if(pickups[idx].state == 1)
+					pickups[idx].ids[0] = (int)System.currentTimeMillis();
 			}
 
 			Camera.tileX = readShort();
 			Camera.tileY = readShort();
-			focusEntity = readInt();
-			bestScore = readInt();
-			bestIndex = readInt();
-			bestX = readInt();
-			bestY = readInt();
+			timerSeconds = readInt();
+			cameraMinY = readInt();
+			cameraMaxY = readInt();
+			cameraMinX = readInt();
+			cameraMaxX = readInt();
 		} else
 		{
-			bestIndex = -1;
-			bestScore = -1;
-			bestX = -1;
-			bestY = -1;
+			cameraMaxY = -1;
+			cameraMinY = -1;
+			cameraMinX = -1;
+			cameraMaxX = -1;
 		}
 	}
 
-	// Writes the settings (level, difficulty, music flag, checksum) to storage record 0
-	public static void flushTiles()
+	// Writes the settings (level, unlockedLevel, music flag, continueLevel) to storage record 0
+	public static void saveSettings()
 	{
-		ctrA = 0;
+		bufferPos = 0;
 		writeByte(currentLevel);
-		writeByte(difficulty);
+		writeByte(unlockedLevel);
 		writeBool(musicEnabled);
-		writeInt(checksum);
-		// Record 0 is 11 bytes: level, difficulty, music flag, checksum, then Log.getValue(), or
-		// -1 when bgOffset is 9.
-		if(bgOffset != 9)
+		writeInt(continueLevel);
+		// Record 0 is 11 bytes: level, unlockedLevel, music flag, continueLevel, then Log.getValue(), or
+		// -1 when currentScreen is 9.
+		if(currentScreen != 9)
 			writeInt(Log.getCurrent());
 		else
 			writeInt(-1);
@@ -1466,26 +1466,27 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	// Writes the flag arrays and counters to storage record 2
-	public static void sendFlags()
+	public static void saveAchievements()
 	{
-		// Record 2 holds flagCount bytes of checkedFlags, flagCount bytes of changed, then two
-		// ints. The total of 2 * flagCount + 8 bytes must fit in the 1024-byte buffer.
-		ctrA = 0;
-		for(int idx = 0; idx < flagCount; idx++)
-			writeBool(checkedFlags[idx]);
+		// Record 2 holds achievementCount bytes of achievementUnlocked, achievementCount bytes of
+		// achievementNew, then two ints. The total of 2 * achievementCount + 8 bytes must fit in the
+		// 1024-byte buffer.
+		bufferPos = 0;
+		for(int idx = 0; idx < achievementCount; idx++)
+			writeBool(achievementUnlocked[idx]);
 
-		for(int idx = 0; idx < flagCount; idx++)
-			writeBool(changed[idx]);
+		for(int idx = 0; idx < achievementCount; idx++)
+			writeBool(achievementNew[idx]);
 
-		writeInt(hitCount);
-		writeInt(pan);
+		writeInt(headShots);
+		writeInt(perfectLevels);
 		Log.write(2, buffer);
 	}
 
 	// Collects up to 25 entities positioned in or around the visible area
 	public static void computeVisibleObjects()
 	{
-		tempCounter = 0;
+		scanAge = 0;
 		int viewW = 240;
 		int viewH = 322;
 		// Outside mode 1 the scanned area is doubled in both directions.
@@ -1501,10 +1502,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 		int right = Camera.tileX + viewW + (viewW >> 1);
 		int bottom = Camera.tileY + viewH + (viewH >> 1);
 
-		frame = Camera.tileX;
-		score = Camera.tileY;
+		scanX = Camera.tileX;
+		scanY = Camera.tileY;
 
-		entityCount2 = 0;
+		visibleEnemyCount = 0;
 		for(int idx = 0; idx < entityCount; idx++)
 		{
 			ObjectState e = entities[idx];
@@ -1516,32 +1517,32 @@ public final class Player implements ViewListener, Tickable, Drawable
 				continue;
 			// At most 25 entities are collected. The rest of the scan is abandoned once the list
 			// is full.
-			if(entityCount2 >= 25)
+			if(visibleEnemyCount >= 25)
 				return;
 			// Indexes are stored as bytes, so an index above 127 reads back negative.
-			enemyOrder[entityCount2++] = (byte)idx;
+			enemyOrder[visibleEnemyCount++] = (byte)idx;
 		}
 	}
 
 	private static void tickTimer()
 	{
-		// Counts focusEntity down by one per second, and only while paused. It stops at 0.
-		if (!paused || focusEntity <= 0)
+		// Counts timerSeconds down by one per second, and only while timerEnabled. It stops at 0.
+		if (!timerEnabled || timerSeconds <= 0)
 			return;
 		long now;
-		if((now = System.currentTimeMillis()) - elapsedMs >= 1000L)
+		if((now = System.currentTimeMillis()) - timerLastTick >= 1000L)
 		{
-			focusEntity--;
+			timerSeconds--;
 			// Resetting to now, rather than adding 1000, allows at most one step per call even
 			// after a long gap.
-			elapsedMs = now;
+			timerLastTick = now;
 		}
 	}
 
-	private static void updateProjectiles()
+	private static void updateAllies()
 	{
-		for(int idx = 0; idx < projectileCount; idx++)
-			tiles[idx].tick();
+		for(int idx = 0; idx < allyCount; idx++)
+			allies[idx].tick();
 
 	}
 
@@ -1553,21 +1554,21 @@ public final class Player implements ViewListener, Tickable, Drawable
 			entities[idx].tick();
 		}
 
-		for(int idx = 0; idx < crateCount; idx++)
+		for(int idx = 0; idx < barracksCount; idx++)
 		{
-			crates[idx].tick();
+			barracks[idx].tick();
 		}
 
 		if(gameMode == 1)
 		{
-			for(int idx = 0; idx < effectCount; idx++)
+			for(int idx = 0; idx < machineGunCount; idx++)
 			{
-				effects[idx].tick();
+				machineGuns[idx].tick();
 			}
 
-			for(int idx = 0; idx < cursorX2; idx++)
+			for(int idx = 0; idx < triggerCount; idx++)
 			{
-				actorsB[idx].tick();
+				triggers[idx].tick();
 			}
 
 		}
@@ -1612,18 +1613,18 @@ public final class Player implements ViewListener, Tickable, Drawable
 			player.tick();
 			// An emptied active slot starts a delay. If the slot's value comes back, the delay is
 			// cancelled; otherwise, after more than 10 frameStamp units, the slots are cycled.
-			if(((Walker) player).slotValues[((Walker) player).activeSlot] == 0 && !doneFlag)
+			if(player.slotValues[player.activeSlot] == 0 && !slotSwitchPending)
 			{
-				doneFlag = true;
-				hintStart = frameStamp;
+				slotSwitchPending = true;
+				slotEmptiedAt = frameStamp;
 			}
-			if(doneFlag && ((Walker) player).slotValues[((Walker) player).activeSlot] != 0)
-				doneFlag = false;
+			if(slotSwitchPending && player.slotValues[player.activeSlot] != 0)
+				slotSwitchPending = false;
 			else
 			{
-				if(doneFlag && frameStamp - hintStart > 10L)
+				if(slotSwitchPending && frameStamp - slotEmptiedAt > 10L)
 				{
-					doneFlag = false;
+					slotSwitchPending = false;
 					// Bit 2 of the level's seventh entry turns the automatic slot switch off.
 					if(!Geometry.hasFlag(levelData[currentLevel][6], 2))
 					{
@@ -1632,18 +1633,18 @@ public final class Player implements ViewListener, Tickable, Drawable
 						// slotCount + 1 steps.
 						do
 						{
-							((Walker) player).cycleSlot();
+							player.cycleSlot();
 							value++;
-						} while(((Walker) player).slotValues[((Walker) player).activeSlot] <= 0 && value <= ((Walker) player).slotCount);
+						} while(player.slotValues[player.activeSlot] <= 0 && value <= player.slotCount);
 					}
 				}
 				// HUD values are not refreshed in the frame where the pending switch is cancelled.
-				hudValues[1] = (short)((Walker) player).kind();
-				hudValues[2] = ((Walker) player).slotValues[((Walker) player).activeSlot];
-				hudValues[3] = (short)((Walker) player).slotFlags[((Walker) player).activeSlot];
-				hudValues[0] = (short)((Walker) player).facing;
-				if(screenH != -1)
-					heading = directionOf16(buttons2[screenH].x - ((ObjectState) player).screenX, buttons2[screenH].y - ((ObjectState) player).screenY);
+				hudValues[1] = (short)player.kind();
+				hudValues[2] = player.slotValues[player.activeSlot];
+				hudValues[3] = player.slotFlags[player.activeSlot];
+				hudValues[0] = (short)player.facing;
+				if(currentObjective != -1)
+					heading = directionOf16(objectives[currentObjective].x - player.screenX, objectives[currentObjective].y - player.screenY);
 			}
 		}
 		followTarget();
@@ -1652,7 +1653,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	public static void applyMenuAction(int action)
 	{
 		clearInput();
-		renderer.stop();
+		soundPlayer.stop();
 		switch(mode)
 		{
 		default:
@@ -1667,17 +1668,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 		case 0: // '\0'
 			if(gameMode == 1)
-				abortFlag = true;
+				hudShown = true;
 			break;
 
 		case 1: // '\001'
 			flagA = flagB;
 			flagB = true;
-			if(!paused2)
+			if(!letterboxForced)
 			{
 				if(mode != 3)
-					idleTicks = 0;
-				cooldown = 0;
+					letterboxHeight = 0;
+				fadeStep = 0;
 			}
 			break;
 
@@ -1687,26 +1688,26 @@ public final class Player implements ViewListener, Tickable, Drawable
 			break;
 
 		case 4: // '\004'
-			fieldI = 0;
+			cameraReturning = 0;
 			updateLayout();
 			break;
 
 		case 6: // '\006'
 			menu.animating = true;
 			menu.slidingOut = true;
-			menu.pendingState = bgOffset;
+			menu.pendingState = currentScreen;
 			menu.slideDone = false;
 			menu.slideOffset = 0;
-			busy = false;
+			slideFinished = false;
 			break;
 
 		case 7: // '\007'
 			menu.animating = true;
 			menu.slidingOut = false;
-			menu.pendingState = bgOffset;
+			menu.pendingState = currentScreen;
 			menu.slideDone = false;
 			menu.slideOffset = 100;
-			busy = false;
+			slideFinished = false;
 			break;
 
 		case 8: // '\b'
@@ -1719,20 +1720,20 @@ public final class Player implements ViewListener, Tickable, Drawable
 		case 9: // '\t'
 			menu.scrollOffset = 0;
 			menu.selectedIndex = 0;
-			cacheMisses = 0;
+			resultCount = 0;
 			// Counts flags that have changed, or that are checked but not yet drawn.
-			for(int idx = 0; idx < flagCount; idx++)
-				if(changed[idx] || !drawnMask[idx] && checkedFlags[idx])
-					cacheMisses++;
+			for(int idx = 0; idx < achievementCount; idx++)
+				if(achievementNew[idx] || !achievementsShown[idx] && achievementUnlocked[idx])
+					resultCount++;
 
 			break;
 
 		case 10: // '\n'
-			// When lastBank is not -1, it is set to 0 and the method returns before mode is
+			// When dialogDelay is not -1, it is set to 0 and the method returns before mode is
 			// updated.
-			if(lastBank != -1)
+			if(dialogDelay != -1)
 			{
-				lastBank = 0;
+				dialogDelay = 0;
 				busy2 = true;
 				return;
 			}
@@ -1752,8 +1753,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 		case 11: // '\013'
 		case 12: // '\f'
 			enabled = true;
-			// cooldown is set to the last index of levelSpeeds, which is 13.
-			cooldown = thresholds.length - 1;
+			// fadeStep is set to the last index of fadeColors, which is 13.
+			fadeStep = fadeColors.length - 1;
 			break;
 		}
 		// Every action that does not return early becomes the new mode.
@@ -1761,13 +1762,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 		GameCanvas.setKeyMask(0);
 	}
 
-	public static void syncFlags()
+	public static void markAchievementsShown()
 	{
 		// Marks every checked flag as drawn. Case 9 of applyMenuAction relies on this when
 		// counting flags.
-		for (int id = 0; id < flagCount; id++)
+		for (int id = 0; id < achievementCount; id++)
 		{
-			drawnMask[id] = checkedFlags[id];
+			achievementsShown[id] = achievementUnlocked[id];
 		}
 	}
 
@@ -1775,37 +1776,37 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// Past the last level the game switches to mode 2 instead of advancing.
 		if (currentLevel < levelData.length - 1) {
 			currentLevel++;
-			// Levels 4, 6 and 8 keep the cache and the changed flags from the previous level.
+			// Levels 4, 6 and 8 keep the cache and the achievementNew flags from the previous level.
 			// Every other level clears both.
 			if (currentLevel != 8 && currentLevel != 4 && currentLevel != 6) cache = null;
 			Log.remove(1);
 			int i;
 			if (currentLevel != 8 && currentLevel != 4 && currentLevel != 6) {
-				for (i = 0; i < flagCount; i++) changed[i] = false;
-				sendFlags();
+				for (i = 0; i < achievementCount; i++) achievementNew[i] = false;
+				saveAchievements();
 			}
-			// difficulty only rises and records the highest level reached.
-			difficulty = Math.max(currentLevel, difficulty);
-			flushTiles();
+			// unlockedLevel only rises and records the highest level reached.
+			unlockedLevel = Math.max(currentLevel, unlockedLevel);
+			saveSettings();
 			menu.stackDepth = 0;
-			syncFlags();
+			markAchievementsShown();
 			setState((byte) levelData[currentLevel][3], false, false);
 			GameCanvas.setKeyMask(1);
 
 		} else changeMode(2);
 	}
 
-	public static void startGame(int level) {
-		bufferSize = level;
+	public static void startGame(int newMode) {
+		nextMode = newMode;
 		blink = false;
-		busy = false;
+		slideFinished = false;
 		applyMenuAction(6);
 	}
 
-	private static void startReplay(int level) {
-		bufferSize = level;
+	private static void startReplay(int newMode) {
+		nextMode = newMode;
 		blink = false;
-		busy = false;
+		slideFinished = false;
 		applyMenuAction(7);
 	}
 
@@ -1816,12 +1817,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 				Camera.update();
 				return;
 			}
-			if (((ObjectState) Player.player).state == 8) {
-				Camera.scrollTo((((ObjectState) Player.player).screenX + ((Walker) Player.player).carrier.targetX >> 1), (((ObjectState) Player.player).screenY + ((Walker) Player.player).carrier.targetY >> 1));
+			if (Player.player.state == 8) {
+				Camera.scrollTo((Player.player.screenX + Player.player.carrier.targetX >> 1), (Player.player.screenY + Player.player.carrier.targetY >> 1));
 
-			} else if (((ObjectState) Player.player).state == 13) {
-				int px = ((ObjectState) Player.player).screenX >> 8;
-				int py = ((ObjectState) Player.player).screenY >> 8;
+			} else if (Player.player.state == 13) {
+				int px = Player.player.screenX >> 8;
+				int py = Player.player.screenY >> 8;
 				int tx = px;
 				int dir = 8;
 				// Rows are applied in order, so a later row can refine the direction an earlier
@@ -1852,26 +1853,26 @@ public final class Player implements ViewListener, Tickable, Drawable
 					if ((py - cy) > (161) || (py - cy) < -(161)) cy = Camera.tileY + 161;
 					Camera.scrollTo(cx << 8, cy << 8);
 				}
-			} else if (((Walker) Player.player).observer.phase == 1) {
-				Camera.scrollTo(((Walker) Player.player).observer.posX, ((Walker) Player.player).observer.posY);
+			} else if (Player.player.observer.phase == 1) {
+				Camera.scrollTo(Player.player.observer.posX, Player.player.observer.posY);
 
-			} else if (((Walker) Player.player).observer.isDone() || ((Walker) Player.player).observer.kind == 1) {
-				ObjectState target = ((Walker) Player.player).observer.target;
-				int tx = target.screenX - ((ObjectState) Player.player).screenX;
-				int ty = target.screenY - ((ObjectState) Player.player).screenY;
-				Camera.scrollTo((((ObjectState) Player.player).screenX + (tx >> 1)), (((ObjectState) Player.player).screenY + (ty >> 1)));
-				lastMode = ((ObjectState) Player.player).state;
+			} else if (Player.player.observer.isDone() || Player.player.observer.kind == 1) {
+				ObjectState target = Player.player.observer.target;
+				int tx = target.screenX - Player.player.screenX;
+				int ty = target.screenY - Player.player.screenY;
+				Camera.scrollTo((Player.player.screenX + (tx >> 1)), (Player.player.screenY + (ty >> 1)));
+				lastPlayerState = Player.player.state;
 
 			} else {
 				// A change of facing restarts the ramp from 0, so the camera does not jump to the
 				// new look-ahead point.
-				if (lastTarget != ((Walker) Player.player).facing) {
-					lastTarget = ((Walker) Player.player).facing;
-					levelHeight = 0;
+				if (lastFacing != Player.player.facing) {
+					lastFacing = Player.player.facing;
+					lookAhead = 0;
 
 				} else {
-					int tx = ((ObjectState) Player.player).screenX + edgeTable[((Walker) Player.player).facing][0];
-					int ty = ((ObjectState) Player.player).screenY + edgeTable[((Walker) Player.player).facing][1];
+					int tx = Player.player.screenX + lookAheadOffsets[Player.player.facing][0];
+					int ty = Player.player.screenY + lookAheadOffsets[Player.player.facing][1];
 					int cx = Camera.viewX + 120 * 256;
 					int cy = Camera.viewY + 161 * 256;
 					int dist;
@@ -1879,22 +1880,22 @@ public final class Player implements ViewListener, Tickable, Drawable
 					if ((dist = Geometry.distance(tx - cx >> 8, ty - cy >> 8)) == 0) dist = 1;
 					// While state stays 1 across ticks, the ramp starts at speed * 6 instead of
 					// crawling up from 0.
-					if (levelHeight == 0 && lastMode == 1 && ((ObjectState) Player.player).state == 1)
-						levelHeight = ((Walker) Player.player).speed * 6;
-					// The two offsets move the view centre levelHeight pixels toward the target.
+					if (lookAhead == 0 && lastPlayerState == 1 && Player.player.state == 1)
+						lookAhead = Player.player.speed * 6;
+					// The two offsets move the view centre lookAhead pixels toward the target.
 					// The target delta is in 1/256 units, and dist is in pixels.
-					int dx = levelHeight * (tx - cx) / dist;
-					int dy = levelHeight * (ty - cy) / dist;
+					int dx = lookAhead * (tx - cx) / dist;
+					int dy = lookAhead * (ty - cy) / dist;
 					// The camera snaps to the target once the ramp reaches the remaining distance.
-					if (levelHeight < dist) Camera.scrollTo(cx + dx, cy + dy);
+					if (lookAhead < dist) Camera.scrollTo(cx + dx, cy + dy);
 					else Camera.scrollTo(tx, ty);
-					levelHeight++;
+					lookAhead++;
 				}
-				lastMode = ((ObjectState) Player.player).state;
+				lastPlayerState = Player.player.state;
 			}
-		} else if (mode == 1 && cursorActor != null) {
-			Camera.scrollTo(Entity.isEntity(cursorActor) ? ((Entity) cursorActor).screenX : (Patroller.isPlaced(cursorActor) ? ((Patroller) cursorActor).screenX : ((Walker) cursorActor).screenX),
-					Entity.isEntity(cursorActor) ? ((Entity) cursorActor).screenY : (Patroller.isPlaced(cursorActor) ? ((Patroller) cursorActor).screenY : ((Walker) cursorActor).screenY));
+		} else if (mode == 1 && followedActor != null) {
+			Camera.scrollTo(Entity.isEntity(followedActor) ? ((Entity) followedActor).screenX : (Patroller.isPlaced(followedActor) ? ((Patroller) followedActor).screenX : ((Walker) followedActor).screenX),
+					Entity.isEntity(followedActor) ? ((Entity) followedActor).screenY : (Patroller.isPlaced(followedActor) ? ((Patroller) followedActor).screenY : ((Walker) followedActor).screenY));
 		}
 		Camera.update();
 	}
@@ -1904,16 +1905,16 @@ public final class Player implements ViewListener, Tickable, Drawable
 		createSprite(x, y, range, side);
 		if (gameMode == 1) {
 			// The push is halved, or quartered while sprinting.
-			if (Geometry.distance(((ObjectState) player).screenX - x, ((ObjectState) player).screenY - y) >> 8 < reach)
+			if (Geometry.distance(player.screenX - x, player.screenY - y) >> 8 < reach)
 				player.push(power >> (player.sprinting ? 2 : 1));
 		}
 		if (gameMode == 1 || gameMode == 3)
-			for (i = 0; i < Player.projectileCount; i++)
-				if (Geometry.distance(Player.tiles[i].screenX - x, Player.tiles[i].screenY - y) >> 8 < reach)
-					Player.tiles[i].push(power >> 1);
+			for (i = 0; i < Player.allyCount; i++)
+				if (Geometry.distance(Player.allies[i].screenX - x, Player.allies[i].screenY - y) >> 8 < reach)
+					Player.allies[i].push(power >> 1);
 
 		Entity e;
-		int c = 0;
+		int kills = 0;
 		for (i = 0; i < Player.entityCount; i++) {
 			e = Player.entities[i];
 			if (e.state != 1 && e.state != 17) {
@@ -1921,17 +1922,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 					if (range == 9) Walker.blasted = true;
 					e.damage(power, x, y);
 					// Every entity whose hp is at or below 0 after the hit counts as a kill.
-					// hitFlash is set only when more than one entity dies in a single blast.
-					if (e.hp <= 0) c++;
+					// checkAchievements is set only when more than one entity dies in a single blast.
+					if (e.hp <= 0) kills++;
 				}
 			}
 		}
 		if (slotIndex == 1) {
-			kills1 += c;
-			hitFlash = c > 1;
+			multiKills += kills;
+			checkAchievements = kills > 1;
 		} else if (slotIndex == 3) {
-			bottomIndex += c;
-			hitFlash = c > 1;
+			multiDestroys += kills;
+			checkAchievements = kills > 1;
 		}
 		if (gameMode == 1) {
 			ObjectState o;
@@ -1948,40 +1949,40 @@ public final class Player implements ViewListener, Tickable, Drawable
 			}
 		}
 		if (side == 1) {
-			int[] floats = new int[90];
-			int fCount = 0;
+			int[] hitCells = new int[90];
+			int hitCellCount = 0;
 			for (int pass = 0; pass < 2; pass++) {
 				// The search box is 4 * reach on each side, centred on the blast.
 				resetRange((x >> 8) - (reach << 1), (y >> 8) - (reach << 1), reach << 2, reach << 2);
 				beginSearch(pass == 0);
 				for (int k = 0; k < Player.candidateCount; k++) {
-					int ei = Player.spareList[k];
-					int layer = Player.cellInfo[ei] & 0xFF;
-					int tile = (Player.cellInfo[ei] >> 8) & 0xFF;
-					int rot = (Player.cellInfo[ei] >> 16) & 0xFF;
-					int xi = Player.cellPacked[ei] & 0xFFFF;
-					int yi = (Player.cellPacked[ei] >> 16) & 0xFFFF;
+					int entry = Player.candidateEntries[k];
+					int layer = Player.cellInfo[entry] & 0xFF;
+					int tile = (Player.cellInfo[entry] >> 8) & 0xFF;
+					int rot = (Player.cellInfo[entry] >> 16) & 0xFF;
+					int xi = Player.cellPacked[entry] & 0xFFFF;
+					int yi = (Player.cellPacked[entry] >> 16) & 0xFFFF;
 					// Cells of type 3 are only collected here. addFloodCell runs after both
 					// passes, and only if the cell is still type 3.
 					if (Effects.getCell(xi, yi) == 3) {
-						int[] rt = Player.layers[layer].measure(tile, xi, yi, rot);
-						if (Geometry.segmentHits(rt[0], rt[1], rt[2] - rt[0], rt[3] - rt[1], x >> 8, y >> 8, reach)) {
-							setFlagBits(ei, 0x10);
-							floats[fCount << 1] = xi;
-							floats[(fCount << 1) + 1] = yi;
-							fCount++;
+						int[] rect = Player.layers[layer].measure(tile, xi, yi, rot);
+						if (Geometry.segmentHits(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1], x >> 8, y >> 8, reach)) {
+							setFlagBits(entry, 0x10);
+							hitCells[hitCellCount << 1] = xi;
+							hitCells[(hitCellCount << 1) + 1] = yi;
+							hitCellCount++;
 							Effects.viewReset = true;
 						}
 					} else {
 						int idx = findTableIndex(layer, tile);
 						if ((rot & 0x20) == 0 && idx != -1) {
-							int[] b = Player.layers[layer].measure(tile, xi, yi, rot);
-							if (Geometry.segmentHits(b[0], b[1], b[2] - b[0], b[3] - b[1], x >> 8, y >> 8, reach)) {
-								// heapCost holds 4 ints per entry. When element 3 is 1, the hit is
+							int[] rect = Player.layers[layer].measure(tile, xi, yi, rot);
+							if (Geometry.segmentHits(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1], x >> 8, y >> 8, reach)) {
+								// destroyedPoses holds 4 ints per entry. When element 3 is 1, the hit is
 								// deferred to a type-105 object that carries all the blast
 								// parameters.
-								if (Player.heapCost[(idx << 2) + 3] == 1) {
-									setFlagBits(ei, 0x20);
+								if (Player.destroyedPoses[(idx << 2) + 3] == 1) {
+									setFlagBits(entry, 0x20);
 									ObjectState sprite = new ObjectState(105);
 									sprite.values[0] = (short) xi;
 									sprite.values[1] = (short) yi;
@@ -1989,11 +1990,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 									sprite.values[3] = (short) side;
 									sprite.values[5] = (short) reach;
 									sprite.values[4] = (short) power;
-									sprite.values[6] = (short) ei;
+									sprite.values[6] = (short) entry;
 									sprite.values[7] = (short) tile;
 									dynamicObjects.addElement(sprite);
 								} else {
-									setFlagBits(ei, 0x40);
+									setFlagBits(entry, 0x40);
 									Effects.viewReset = true;
 								}
 								if (tile == 0 && layer == 14) {
@@ -2001,58 +2002,58 @@ public final class Player implements ViewListener, Tickable, Drawable
 									// reach 106 the box spans -53 to 53.
 									int d = reach >> 1;
 									if (d <= 0) d = 1;
-									byte[] r;
-									(r = new byte[5])[0] = 2;
-									r[1] = (byte) -d;
-									r[2] = (byte) -d;
-									r[3] = (byte) (d << 1);
-									r[4] = (byte) (d << 1);
-									for (int l = 0; l < cursorX2; l++)
-										if (actorsB[l].type == 24 && Geometry.hitTest(actorsB[l].values[0], actorsB[l].values[1], actorsB[l].params, x >> 8, y >> 8, r))
-											actorsB[l].state = 2;
+									byte[] box;
+									(box = new byte[5])[0] = 2;
+									box[1] = (byte) -d;
+									box[2] = (byte) -d;
+									box[3] = (byte) (d << 1);
+									box[4] = (byte) (d << 1);
+									for (int t = 0; t < triggerCount; t++)
+										if (triggers[t].type == 24 && Geometry.hitTest(triggers[t].values[0], triggers[t].values[1], triggers[t].params, x >> 8, y >> 8, box))
+											triggers[t].state = 2;
 								}
 							}
 						}
 					}
 				}
 			}
-			for (int k = 0; k < fCount; k++) {
-				if (Effects.getCell(floats[k << 1], floats[(k << 1) + 1]) == 3)
-					addFloodCell(floats[k << 1], floats[(k << 1) + 1]);
+			for (int k = 0; k < hitCellCount; k++) {
+				if (Effects.getCell(hitCells[k << 1], hitCells[(k << 1) + 1]) == 3)
+					addFloodCell(hitCells[k << 1], hitCells[(k << 1) + 1]);
 			}
 		}
-		pressButton(41);
+		playSound(41);
 	}
 
-	public static void drawPieceAt(int x, int y) {
+	public static void spawnDrop(int x, int y) {
 		if (gameMode != 1) return;
 		// Blasts more than 600 px from the player spawn nothing.
-		if (Geometry.distance(((ObjectState) player).screenX - x, ((ObjectState) player).screenY - y) > 600 << 8) return;
-		int s = Geometry.random(100);
+		if (Geometry.distance(player.screenX - x, player.screenY - y) > 600 << 8) return;
+		int roll = Geometry.random(100);
 		int state = -1;
 		long t = GameCanvas.now();
-		// s is 0 to 99. At health 50 or below there is a 50% chance. At 20 or below the second
-		// branch adds 10 <= s < 50, which makes 90% in total. Both branches share the 24000 gap on
-		// lastSpawnA.
-		if (player.health <= 50 && s >= 50 && t - lastSpawnA > 24000) {
+		// roll is 0 to 99. At health 50 or below there is a 50% chance. At 20 or below the second
+		// branch adds 10 <= roll < 50, which makes 90% in total. Both branches share the 24000 gap on
+		// lastHealthDrop.
+		if (player.health <= 50 && roll >= 50 && t - lastHealthDrop > 24000) {
 			state = 6;
-			lastSpawnA = t;
-		} else if (player.health <= 20 && s >= 10 && t - lastSpawnA > 24000) {
+			lastHealthDrop = t;
+		} else if (player.health <= 20 && roll >= 10 && t - lastHealthDrop > 24000) {
 			state = 6;
-			lastSpawnA = t;
+			lastHealthDrop = t;
 		} else if (!Geometry.hasFlag(levelData[currentLevel][6], 2)) {
-			// A slot on cooldown is considered only when s >= 50 and the cooldown is at most half
+			// A slot on cooldown is considered only when roll >= 50 and the cooldown is at most half
 			// of params[4]. The loop stops at the first slot that passes the checks, even if that
 			// slot spawns nothing.
 			for (int i = 0; i < player.slotCount; i++) {
-				if (player.slotValues[i] != 0 && (player.slotValues[i] > ((ObjectState) player.slotItems[i]).params[4] >> 1 || s < 50))
+				if (player.slotValues[i] != 0 && (player.slotValues[i] > player.slotItems[i].params[4] >> 1 || roll < 50))
 					continue;
-				if (((ObjectState) player.slotItems[i]).params[0] == 1) continue;
-				if (t - lastSpawnB <= 24000) continue;
-				switch (((ObjectState) player.slotItems[i]).params[0]) {
+				if (player.slotItems[i].params[0] == 1) continue;
+				if (t - lastAmmoDrop <= 24000) continue;
+				switch (player.slotItems[i].params[0]) {
 					case 0:
 						state = 0;
-						lastSpawnB = t;
+						lastAmmoDrop = t;
 						break;
 				}
 				break;
@@ -2064,96 +2065,96 @@ public final class Player implements ViewListener, Tickable, Drawable
 		int packed = searchRing(x >> 8, y >> 8, 50, 0xF);
 		int xi = packed & 0xFF;
 		int yi = packed >> 16;
-		ObjectState s2 = new Monster(25);
-		s2.screenX = xi * Effects.cellH << 8;
-		s2.screenY = yi * Effects.cellW << 8;
-		s2.state = state;
-		dynamicObjects.addElement(s2);
+		ObjectState drop = new Monster(25);
+		drop.screenX = xi * Effects.cellH << 8;
+		drop.screenY = yi * Effects.cellW << 8;
+		drop.state = state;
+		dynamicObjects.addElement(drop);
 	}
 
-	public static Monster createSprite(int x, int y, int a, int t) {
-		Monster s = new Monster(104);
-		s.screenX = x;
-		s.screenY = y;
-		s.body.sheet = a;
-		s.body.flags |= 2048;
-		s.body.setAnimation(t);
-		dynamicObjects.addElement(s);
-		return s;
+	public static Monster createSprite(int x, int y, int sheet, int animation) {
+		Monster sprite = new Monster(104);
+		sprite.screenX = x;
+		sprite.screenY = y;
+		sprite.body.sheet = sheet;
+		sprite.body.flags |= 2048;
+		sprite.body.setAnimation(animation);
+		dynamicObjects.addElement(sprite);
+		return sprite;
 	}
 
-	public static void damageNearby(int x, int y, int range, int side, int power) {
-		if (power == 0) return;
-		int hit = 0;
+	public static void alertNearby(int x, int y, int lookX, int lookY, int radius) {
+		if (radius == 0) return;
+		int alerted = 0;
 		Entity e;
-		for (int i = 0; i < entityCount2; i++) {
+		for (int i = 0; i < visibleEnemyCount; i++) {
 			e = entities[enemyOrder[i]];
 			int ex = e.screenX >> 8;
 			int ey = e.screenY >> 8;
 			if (e.state == 1 || e.state == 17) continue;
 			// Entities are alerted in enemyOrder order. At most 5 are alerted: the sixth match
 			// returns before alert.
-			if (Geometry.distance(x - ex, y - ey) < power) {
-				hit++;
-				if (hit > 5) return;//最多引发5个
-				e.alert(range, side);
+			if (Geometry.distance(x - ex, y - ey) < radius) {
+				alerted++;
+				if (alerted > 5) return;//最多引发5个
+				e.alert(lookX, lookY);
 			}
 		}
 	}
 
 	public static void attackInRange(int x, int y, int r) {
-		for (int i = 0; i < crateCount; i++) {
-			if (crates[i].state != 0) continue;
-			int cx = crates[i].screenX >> 8;
-			int cy = crates[i].screenY >> 8;
+		for (int i = 0; i < barracksCount; i++) {
+			if (barracks[i].state != 0) continue;
+			int cx = barracks[i].screenX >> 8;
+			int cy = barracks[i].screenY >> 8;
 			if (Geometry.distance(x - cx, y - cy) < r) {
-				int v = 1;
+				int exposed = 1;
 				for (int pass = 0; pass < 2; pass++) {
 					// No resetRange call precedes this, so the search uses the range set by the
 					// last resetRange. Once cover is found, the second pass still runs beginSearch
 					// but skips the scan.
 					beginSearch(pass == 0);
-					if (v == 0) continue;
+					if (exposed == 0) continue;
 					for (int k = 0; k < candidateCount; k++) {
-						int ei = spareList[k];
-						int layer = cellInfo[ei] & 0xFF;
-						int tile = (cellInfo[ei] >> 8) & 0xFF;
-						int rot = (cellInfo[ei] >> 16) & 0xFF;
-						int xi = cellPacked[ei] & 0xFFFF;
-						int yi = (cellPacked[ei] >> 16) & 0xFFFF;
+						int entry = candidateEntries[k];
+						int layer = cellInfo[entry] & 0xFF;
+						int tile = (cellInfo[entry] >> 8) & 0xFF;
+						int rot = (cellInfo[entry] >> 16) & 0xFF;
+						int xi = cellPacked[entry] & 0xFFFF;
+						int yi = (cellPacked[entry] >> 16) & 0xFFFF;
 						int[] rt = layers[layer].measure(tile, xi, yi, rot);
 						if ((rot & 0x40) == 0) continue;
-						// A crate whose position lies inside a 0x40-flagged cell is not given the
+						// A barracks whose position lies inside a 0x40-flagged cell is not given the
 						// target.
 						if (cx >= rt[0] && cx <= rt[2] && cy >= rt[1] && cy <= rt[3]) {
-							v = 0;
+							exposed = 0;
 							break;
 						}
 					}
 				}
-				if (v != 0) crates[i].setTarget(x, y);
+				if (exposed != 0) barracks[i].setTarget(x, y);
 			}
 		}
-		damageNearby(x, y, player.screenX >> 8, player.screenY >> 8, r);
+		alertNearby(x, y, player.screenX >> 8, player.screenY >> 8, r);
 	}
 
 	public static Monster createProjectile(int bx, int by, int tx, int ty, int z, int speed, int kind) {
 		Monster proj = new Monster(103);
-		((Monster) proj).body.frame = prefixSum[speed];
-		((ObjectState) proj).params[0] = 3;
-		((ObjectState) proj).params[1] = 0;
-		((ObjectState) proj).params[3] = 1;
-		((ObjectState) proj).ids[0] = bx;
-		((ObjectState) proj).ids[1] = by;
+		proj.body.frame = prefixSum[speed];
+		proj.params[0] = 3;
+		proj.params[1] = 0;
+		proj.params[3] = 1;
+		proj.ids[0] = bx;
+		proj.ids[1] = by;
 		proj.ids[7] = z;
 		proj.ids[4] = z;
 		proj.ids[2] = tx - bx;
 		// The target delta is taken from the point raised by z.
 		proj.ids[3] = ty - (by - z);
-		int d = Geometry.distance(proj.ids[2], proj.ids[3]);
+		int distance = Geometry.distance(proj.ids[2], proj.ids[3]);
 		// This is the step count: distance / 1500 for kind 1, otherwise / 3000, with a minimum of
 		// 1.
-		proj.params[2] = (byte) (d / (kind == 1 ? 1500 : 3000));
+		proj.params[2] = (byte) (distance / (kind == 1 ? 1500 : 3000));
 		if (proj.params[2] == 0) proj.params[2] = 1;
 		// For kind 1 this is 240 * 3000 >> 8 = 2812; for other kinds it is 3515. ids[6] is twice
 		// that divided by the steps. For example, 3 steps give 7030 / 3 = 2343.
@@ -2167,11 +2168,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	/**
-	 * Returns the first actor in actorsD whose params[0] matches, or null.
+	 * Returns the first item type in itemTypes whose params[0] matches, or null.
 	 */
-	public static ObjectState findByKind(int type) {
-		for (int i = 0; i < Player.cursor; i++) {
-			if (Player.actorsD[i].params[0] == type) return Player.actorsD[i];
+	public static ObjectState findItemType(int type) {
+		for (int i = 0; i < Player.itemTypeCount; i++) {
+			if (Player.itemTypes[i].params[0] == type) return Player.itemTypes[i];
 		}
 		return null;
 	}
@@ -2183,32 +2184,32 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		layers[10].drawFrame(19, 120, 33 + Log.lineHeight(), 0);
 		hudText = Log.loadString(216, hudText);
-		palette = Log.wrapText(hudText, palette, 240, (short) 124);
-		Log.drawSpan(hudText, palette, 1, palette[0], 120, 18, 17);
+		wrapLines = Log.wrapText(hudText, wrapLines, 240, (short) 124);
+		Log.drawSpan(hudText, wrapLines, 1, wrapLines[0], 120, 18, 17);
 	}
 
 	private static void drawWipe(Painter p) {
-		if (mode == 1 || paused2) {
+		if (mode == 1 || letterboxForced) {
 			// The bars grow by 3 per frame until they reach 25 or more, ending at 27.
-			if (idleTicks < 25) idleTicks += 3;
-		} else if (mode == 3 || paused2) {
-		} else if (cooldown < thresholds.length) cooldown++;
+			if (letterboxHeight < 25) letterboxHeight += 3;
+		} else if (mode == 3 || letterboxForced) {
+		} else if (fadeStep < fadeColors.length) fadeStep++;
 
-		if (cooldown < thresholds.length) {
-			drawTileRun(p, thresholds[cooldown], 0, 0, 240, idleTicks);
-			drawTileRun(p, thresholds[cooldown], 0, 322 - idleTicks, 240, 322);
+		if (fadeStep < fadeColors.length) {
+			drawTileRun(p, fadeColors[fadeStep], 0, 0, 240, letterboxHeight);
+			drawTileRun(p, fadeColors[fadeStep], 0, 322 - letterboxHeight, 240, 322);
 		}
 	}
 
 	public static void redrawVisible() {
 		beginSearch(true);
-		// Sorts buffer100 by candidateBits, so cells draw back to front. The last index is passed,
-		// not the count.
-		Geometry.sortIndices(candidateList, spareList, candidateCount - 1);
-		int s = 0;
-		while (s < candidateCount) {
-			drawSprite(spareList[s]);
-			s++;
+		// Sorts candidateEntries by candidateKeys, so cells draw back to front. The last index is
+		// passed, not the count.
+		Geometry.sortIndices(candidateKeys, candidateEntries, candidateCount - 1);
+		int candidate = 0;
+		while (candidate < candidateCount) {
+			drawSprite(candidateEntries[candidate]);
+			candidate++;
 		}
 	}
 
@@ -2219,31 +2220,31 @@ public final class Player implements ViewListener, Tickable, Drawable
 		beginSearch(false);
 		// Cells and objects are each sorted by key and then merged, so objects interleave with
 		// terrain by depth.
-		Geometry.sortIndices(candidateList, spareList, candidateCount - 1);
-		Geometry.buildRect(quadValues, Camera.tileX, Camera.tileY, 240, 322);
+		Geometry.sortIndices(candidateKeys, candidateEntries, candidateCount - 1);
+		Geometry.buildRect(queryRect, Camera.tileX, Camera.tileY, 240, 322);
 		// The view rectangle is widened by 100, so sprites partly off screen are still queued.
-		Geometry.copyLimited(quadLimits, quadValues, 100);
-		spareCount = 0;
+		Geometry.copyLimited(pruneRect, queryRect, 100);
+		pendingCount = 0;
 		int q;
 		if (gameMode == 1) {
-			if (Geometry.hasCell(quadLimits, ((ObjectState) Player.player).screenX >> 8, ((ObjectState) Player.player).screenY >> 8))
-				addPending(0x0001, Player.packEntry(1, 0, ((ObjectState) Player.player).screenY >> 8));
-			for (int i = 0; i < Player.cameraX; i++) {
+			if (Geometry.hasCell(pruneRect, Player.player.screenX >> 8, Player.player.screenY >> 8))
+				addPending(0x0001, Player.packEntry(1, 0, Player.player.screenY >> 8));
+			for (int i = 0; i < Player.hidingPlaceCount; i++) {
 				q = i;
-				ObjectState o = Player.checkpoints[q];
+				ObjectState o = Player.hidingPlaces[q];
 				int xi = o.screenX >> 8;
 				int yi = o.screenY >> 8;
-				if (Geometry.hasCell(quadLimits, xi, yi))
+				if (Geometry.hasCell(pruneRect, xi, yi))
 					addPending(0x40 | (q << 16), Player.packEntry(0, 0, yi));
 			}
 		}
 		if (gameMode == 1 || gameMode == 3) {
-			for (int i = 0; i < Player.projectileCount; i++) {
+			for (int i = 0; i < Player.allyCount; i++) {
 				q = i;
-				ObjectState o = Player.tiles[q];
+				ObjectState o = Player.allies[q];
 				int xi = o.screenX >> 8;
 				int yi = o.screenY >> 8;
-				if (Geometry.hasCell(quadLimits, xi, yi))
+				if (Geometry.hasCell(pruneRect, xi, yi))
 					addPending(0x10 | (q << 16), Player.packEntry(1, 0, yi));
 			}
 		}
@@ -2255,25 +2256,25 @@ public final class Player implements ViewListener, Tickable, Drawable
 			int yi = o.screenY >> 8;
 			Player.layers[o.body.sheet].measure(o.body.frame, xi, yi, 0);
 			if (
-					Geometry.intersects(Player.quadLimits, NavGrid.bounds)
+					Geometry.intersects(Player.pruneRect, NavGrid.bounds)
 			)
 				addPending(0x80 | (q << 16), Player.packEntry(1, 0, yi));
 		}
-		for (int i = 0; i < Player.entityCount2; i++) {
+		for (int i = 0; i < Player.visibleEnemyCount; i++) {
 			q = i;
 			ObjectState o = Player.entities[Player.enemyOrder[q]];
 			int xi = o.screenX >> 8;
 			int yi = o.screenY >> 8;
-			if (Geometry.hasCell(quadLimits, xi, yi))
+			if (Geometry.hasCell(pruneRect, xi, yi))
 				addPending(0x2 | (Player.enemyOrder[q] << 16), Player.packEntry(1, 0, yi));
 		}
 		//绘制effect
-		for (int i = 0; i < Player.effectCount; i++) {
+		for (int i = 0; i < Player.machineGunCount; i++) {
 			q = i;
-			ObjectState o = Player.effects[q];
+			ObjectState o = Player.machineGuns[q];
 			int xi = o.screenX >> 8;
 			int yi = o.screenY >> 8;
-			if (Geometry.hasCell(quadLimits, xi, yi))
+			if (Geometry.hasCell(pruneRect, xi, yi))
 				addPending(0x20 | (q << 16), Player.packEntry(2, 0, yi));
 		}
 		for (int i = 0; i < Player.dynamicObjects.size(); i++) {
@@ -2281,7 +2282,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			if (o.type == 103 || o.type == 104 || o.type == 25) {
 				int xi = ((Monster) o).screenX >> 8;
 				int yi = ((Monster) o).screenY >> 8;
-				if (Geometry.hasCell(quadLimits, xi, yi))
+				if (Geometry.hasCell(pruneRect, xi, yi))
 					addPending(0x08 | (i << 16), Player.packEntry(o.type == 25 ? 1 : 2, 0, yi));
 			}
 		}
@@ -2291,30 +2292,30 @@ public final class Player implements ViewListener, Tickable, Drawable
 			if (Monster.isTargetType(o)) {
 				int xi = ((Monster) o).screenX >> 8;
 				int yi = ((Monster) o).screenY >> 8;
-				if (Geometry.hasCell(quadLimits, xi, yi))
+				if (Geometry.hasCell(pruneRect, xi, yi))
 					addPending(0x04 | (i << 16), Player.packEntry(1, 0, yi));
 			}
 		}
-		Geometry.sortIndices(pendingKeys, colHist, spareCount - 1);
-		int s = 0;
-		int ch = 0;
-		while (s < candidateCount && ch < spareCount) {
+		Geometry.sortIndices(pendingKeys, pendingEntries, pendingCount - 1);
+		int candidate = 0;
+		int pending = 0;
+		while (candidate < candidateCount && pending < pendingCount) {
 			// On equal keys the object is drawn before the cell.
-			if (candidateList[s] < pendingKeys[ch]) {
-				drawSprite(spareList[s]);
-				s++;
+			if (candidateKeys[candidate] < pendingKeys[pending]) {
+				drawSprite(candidateEntries[candidate]);
+				candidate++;
 			} else {
-				renderEntry(ch, p);
-				ch++;
+				renderEntry(pending, p);
+				pending++;
 			}
 		}
-		while (s < candidateCount) {
-			drawSprite(spareList[s]);
-			s++;
+		while (candidate < candidateCount) {
+			drawSprite(candidateEntries[candidate]);
+			candidate++;
 		}
-		while (ch < spareCount) {
-			renderEntry(ch, p);
-			ch++;
+		while (pending < pendingCount) {
+			renderEntry(pending, p);
+			pending++;
 		}
 	}
 
@@ -2322,14 +2323,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static void renderEntry(int idx, Painter g) {
 		// Entries are packed as slot << 16 | tag, and each tag is a single bit. Tag 1 ignores the
 		// slot, and an unknown tag draws nothing.
-		int tag = colHist[idx] & 0xFFFF;
-		int slot = (colHist[idx] >> 16) & 0xFFFF;
+		int tag = pendingEntries[idx] & 0xFFFF;
+		int slot = (pendingEntries[idx] >> 16) & 0xFFFF;
 		switch (tag) {
 			case 2:   entities[slot].draw(g);          break;
-			case 16:  tiles[slot].onEvent(g);          break;
-			case 64:  checkpoints[slot].onEvent(g);    break;
+			case 16:  allies[slot].onEvent(g);          break;
+			case 64:  hidingPlaces[slot].onEvent(g);    break;
 			case 1:   player.onEvent(g);               break;
-			case 32:  effects[slot].onEvent(g);        break;
+			case 32:  machineGuns[slot].onEvent(g);        break;
 			case 4:   items[slot].onEvent(g);          break;
 			case 8:   ((ObjectState) dynamicObjects.elementAt(slot)).onEvent(g); break;
 			case 128: pickups[slot].onEvent(g);        break;
@@ -2342,7 +2343,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// flags and type in bytes 0 to 3.
 		int x = cellPacked[idx] & 0xFFFF;
 		int y = (cellPacked[idx] >> 16) & 0xFFFF;
-		if (gameOver) {
+		if (scopeZoomed) {
 			x -= 120 - x + Camera.tileX;
 			y -= 161 - y + Camera.tileY;
 		}
@@ -2353,7 +2354,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			if ((cellInfo[idx] >> 16 & 0xFF & 0x10) != 0)
 				return;
 			for (int b = 0; b < 12; b++) {
-				if (levels[b] == idx) {
+				if (animatedCells[b] == idx) {
 					// The owning button draws at the uncorrected x and y, and advances only when
 					// drawn. A cell with no owning button draws nothing.
 					buttons[b].draw(NavGrid.drawAnchor, x, y);
@@ -2372,10 +2373,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 			if (slot != -1) {
 				int cx = x - Camera.tileX;
 				int cy = y - Camera.tileY;
-				// heapCost holds records of four ints: layer, pose, then the pose actually drawn
+				// destroyedPoses holds records of four ints: layer, pose, then the pose actually drawn
 				// at offset 2.
-				int pp = slot * 4;
-				layers[layer].drawFrame(heapCost[pp + 2], cx, cy, flags);
+				layers[layer].drawFrame(destroyedPoses[slot * 4 + 2], cx, cy, flags);
 			}
 			return;
 		}
@@ -2414,10 +2414,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	private static boolean addFloodCell(int col, int row) {
-		// outX and outY hold 64 points, and floodCount is not reset here.
-		outX[ctrE] = (short) col;
-		outY[ctrE] = (short) row;
-		ctrE++;
+		// floodX and floodY hold 64 points, and floodCount is not reset here.
+		floodX[floodCount] = (short) col;
+		floodY[floodCount] = (short) row;
+		floodCount++;
 		return floodFill(col, row);
 	}
 
@@ -2609,9 +2609,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 		return true;
 	}
 
-	/** 8-direction index of the vector from (dx2, dy2) to (dx1, dy1). */
-	private static int directionIndex(int dx1, int dy1, int dx2, int dy2) {
-		return directionOf(dx1 - dx2, dy1 - dy2);
+	/** 8-direction index of the vector from (fromX, fromY) to (toX, toY). */
+	private static int directionIndex(int toX, int toY, int fromX, int fromY) {
+		return directionOf(toX - fromX, toY - fromY);
 	}
 
 	/** Check for path tiles in the immediate direction around the entity. */
@@ -2651,49 +2651,49 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	/** Map a normalized direction vector to an 8-direction index (0–7). */
-	static int directionOf(int tx, int safeType) {
-		int dist = Geometry.distance(tx, safeType);
+	static int directionOf(int dx, int dy) {
+		int dist = Geometry.distance(dx, dy);
 		if (dist > 0) {
 			// ratio is -dy scaled by 256 over the length. 97 and 237 lie near 256·sin 22.5° and
 			// 256·cos 22.5°, giving eight sectors clockwise from 0 up. For (100, -100) with a
 			// length of 141, 25600 / 141 = 181 gives 1. A zero length gives 0.
-			int ratio = (-safeType << 8) / dist;
-			if (ratio < 97 && ratio > -97 && tx > 0)  return 2;
-			if (ratio < 97 && ratio > -97 && tx < 0)   return 6;
+			int ratio = (-dy << 8) / dist;
+			if (ratio < 97 && ratio > -97 && dx > 0)  return 2;
+			if (ratio < 97 && ratio > -97 && dx < 0)   return 6;
 			if (ratio <= -237) return 4;
 			if (ratio >= 237)  return 0;
-			if (ratio >= 97 && ratio < 237 && tx > 0)  return 1;
-			if (ratio >= 97 && ratio < 237 && tx < 0)  return 7;
-			if (ratio <= -97 && ratio > -237 && tx > 0) return 3;
-			if (ratio <= -97 && ratio > -237 && tx < 0) return 5;
+			if (ratio >= 97 && ratio < 237 && dx > 0)  return 1;
+			if (ratio >= 97 && ratio < 237 && dx < 0)  return 7;
+			if (ratio <= -97 && ratio > -237 && dx > 0) return 3;
+			if (ratio <= -97 && ratio > -237 && dx < 0) return 5;
 		}
 		return 0;
 	}
 
 	/** Map a normalized direction vector to a 16-direction index (0–15). */
-	static int directionOf16(int tx, int safeType) {
-		int dist = Geometry.distance(tx, safeType);
+	static int directionOf16(int dx, int dy) {
+		int dist = Geometry.distance(dx, dy);
 		if (dist > 0) {
 			// Sixteen sectors use the same scheme: 49, 140, 212 and 250 lie near 256 times sin
 			// 11.25°, sin 33.75°, cos 33.75° and cos 11.25°. Even results equal twice the
 			// 8-direction index.
-			int ratio = (-safeType << 8) / dist;
-			if (ratio > -49 && ratio < 49 && tx > 0)    return 4;
-			if (ratio > -49 && ratio < 49 && tx < 0)    return 12;
+			int ratio = (-dy << 8) / dist;
+			if (ratio > -49 && ratio < 49 && dx > 0)    return 4;
+			if (ratio > -49 && ratio < 49 && dx < 0)    return 12;
 			if (ratio <= -250) return 8;
 			if (ratio >= 250)  return 0;
-			if (ratio >= 49 && ratio < 140 && tx > 0)    return 3;
-			if (ratio >= 140 && ratio < 212 && tx > 0)   return 2;
-			if (ratio >= 212 && ratio < 250 && tx > 0)   return 1;
-			if (ratio >= 49 && ratio < 140 && tx < 0)    return 13;
-			if (ratio >= 140 && ratio < 212 && tx < 0)   return 14;
-			if (ratio >= 212 && ratio < 250 && tx < 0)   return 15;
-			if (ratio <= -49 && ratio > -140 && tx > 0) return 5;
-			if (ratio <= -140 && ratio > -212 && tx > 0) return 6;
-			if (ratio <= -212 && ratio > -250 && tx > 0)  return 7;
-			if (ratio <= -49 && ratio > -140 && tx < 0)   return 11;
-			if (ratio <= -140 && ratio > -212 && tx < 0)  return 10;
-			if (ratio <= -212 && ratio > -250 && tx < 0)  return 9;
+			if (ratio >= 49 && ratio < 140 && dx > 0)    return 3;
+			if (ratio >= 140 && ratio < 212 && dx > 0)   return 2;
+			if (ratio >= 212 && ratio < 250 && dx > 0)   return 1;
+			if (ratio >= 49 && ratio < 140 && dx < 0)    return 13;
+			if (ratio >= 140 && ratio < 212 && dx < 0)   return 14;
+			if (ratio >= 212 && ratio < 250 && dx < 0)   return 15;
+			if (ratio <= -49 && ratio > -140 && dx > 0) return 5;
+			if (ratio <= -140 && ratio > -212 && dx > 0) return 6;
+			if (ratio <= -212 && ratio > -250 && dx > 0)  return 7;
+			if (ratio <= -49 && ratio > -140 && dx < 0)   return 11;
+			if (ratio <= -140 && ratio > -212 && dx < 0)  return 10;
+			if (ratio <= -212 && ratio > -250 && dx < 0)  return 9;
 		}
 		return 0;
 	}
@@ -2704,10 +2704,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 */
 	static void drawTileRun(Painter g, int color, int x, int y, int w, int h) {
 		if (w <= 0 || h <= 0) return;
-		Geometry.fill(palette2, color);
-		// All 240 entries of palette2 are filled, whatever w is. A new one-row image is built on
+		Geometry.fill(rowPixels, color);
+		// All 240 entries of rowPixels are filled, whatever w is. A new one-row image is built on
 		// every call and drawn once per row.
-		ImageHolder tmp = Log.createImage(palette2, w, 1, 256);
+		ImageHolder tmp = Log.createImage(rowPixels, w, 1, 256);
 		for (int r = 0; r < h; r++) {
 			g.drawImage(tmp, x, y + r, 0);
 		}
@@ -2718,51 +2718,51 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * key selected by depth. Returns the node index.
 	 */
 	private static int sortByKey(int start, int end, int depth) {
-		// Node layout: indexBuffer holds left | right << 16, with 0 meaning leaf. This works
-		// because the root is node 0 and is never a child. dirtyFlags holds key << 1 | axis for
+		// Node layout: treeChildren holds left | right << 16, with 0 meaning leaf. This works
+		// because the root is node 0 and is never a child. treeKeys holds key << 1 | axis for
 		// inner nodes and entry index << 1 | axis for leaves, so node indices must fit in 16 bits,
 		// and keys and entry indices must stay below 16384 to fit the short.
-		int newIdx = heapSize++;
+		int newIdx = treeNodeCount++;
 		if (end > start) {
-			int center = end;
+			int hi = end;
 			int mid = start + (end - start) / 2;
 			int lo = start;
-			int k1 = 0;
+			int pivotPos = 0;
 			// Depth 0 splits on x, the low half of cellPacked, and depth 1 on y (shift 16); ~depth
 			// & 1 alternates them.
 			int shift = depth << 4;
-			// Each pass moves a pivot to center, partitions around it, and narrows to the side
+			// Each pass moves a pivot to hi, partitions around it, and narrows to the side
 			// holding mid. It stops once the pivot lands on mid, so no entry left of mid has a
 			// larger key.
 			while (true) {
-				swapEntries(center, Geometry.randomRange(lo, center));
-				int pivotKey = cellPacked[center] >> shift & 0xFFFF;
-				k1 = lo;
-				for (int i = lo; i < center; i++) {
+				swapEntries(hi, Geometry.randomRange(lo, hi));
+				int pivotKey = cellPacked[hi] >> shift & 0xFFFF;
+				pivotPos = lo;
+				for (int i = lo; i < hi; i++) {
 					if ((cellPacked[i] >> shift & 0xFFFF) <= pivotKey) {
-						swapEntries(k1, i);
-						k1++;
+						swapEntries(pivotPos, i);
+						pivotPos++;
 					}
 				}
-				swapEntries(k1, center);
-				if (mid == k1) break;
-				if (mid < k1) {
-					center = k1 - 1;
+				swapEntries(pivotPos, hi);
+				if (mid == pivotPos) break;
+				if (mid < pivotPos) {
+					hi = pivotPos - 1;
 				} else {
-					lo = k1 + 1;
+					lo = pivotPos + 1;
 				}
 			}
-			int mp = k1;
-			int pivotKey = cellPacked[mp] >> shift & 0xFFFF;
-			// The median stays in the left range start..mp. For entries 0 to 4, mid is 2, left
+			int median = pivotPos;
+			int pivotKey = cellPacked[median] >> shift & 0xFFFF;
+			// The median stays in the left range start..median. For entries 0 to 4, mid is 2, left
 			// covers 0..2 and right covers 3..4, so the right range is never empty.
-			int left = sortByKey(start, mp, ~depth & 1);
-			int right = sortByKey(mp + 1, end, ~depth & 1);
-			indexBuffer[newIdx] = left + (right << 16);
-			dirtyFlags[newIdx] = (short) ((pivotKey << 1) + depth);
+			int left = sortByKey(start, median, ~depth & 1);
+			int right = sortByKey(median + 1, end, ~depth & 1);
+			treeChildren[newIdx] = left + (right << 16);
+			treeKeys[newIdx] = (short) ((pivotKey << 1) + depth);
 		} else {
-			dirtyFlags[newIdx] = (short) ((start << 1) + depth);
-			indexBuffer[newIdx] = 0;
+			treeKeys[newIdx] = (short) ((start << 1) + depth);
+			treeChildren[newIdx] = 0;
 		}
 		return newIdx;
 	}
@@ -2771,18 +2771,18 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static void swapEntries(int a, int b) {
 		// Every array indexed by entry must be swapped here; any array left out would lose its
 		// pairing with cellPacked.
-		int t3 = cellPacked[a];
+		int tmp = cellPacked[a];
 		cellPacked[a] = cellPacked[b];
-		cellPacked[b] = t3;
-		t3 = cellInfo[a];
+		cellPacked[b] = tmp;
+		tmp = cellInfo[a];
 		cellInfo[a] = cellInfo[b];
-		cellInfo[b] = t3;
-		short ts = tileTypes[a];
-		tileTypes[a] = tileTypes[b];
-		tileTypes[b] = ts;
-		ts = nodeOrder[a];
+		cellInfo[b] = tmp;
+		short tmpShort = cellLoadIndex[a];
+		cellLoadIndex[a] = cellLoadIndex[b];
+		cellLoadIndex[b] = tmpShort;
+		tmpShort = nodeOrder[a];
 		nodeOrder[a] = nodeOrder[b];
-		nodeOrder[b] = ts;
+		nodeOrder[b] = tmpShort;
 	}
 
 	/** Pack type and id into a single int, or return value directly when type==0. */
@@ -2795,58 +2795,58 @@ public final class Player implements ViewListener, Tickable, Drawable
 	// ───── rect / range helpers ─────
 	private static void addPending(int val, int entry) {
 		// Entries past 50 are dropped silently.
-		if (spareCount >= 50) return;
-		colHist[spareCount] = val;
-		pendingKeys[spareCount] = entry;
-		spareCount++;
+		if (pendingCount >= 50) return;
+		pendingEntries[pendingCount] = val;
+		pendingKeys[pendingCount] = entry;
+		pendingCount++;
 	}
 
 	/** Set the query rect and its enlarged copy used by the kd-tree search. */
-	static void resetRange(int x1, int y1, int x2, int y2) {
-		// buffer4a is the exact rect tested per entry. buffer4b, with a limit of 50 in mode 3 and
+	static void resetRange(int x, int y, int w, int h) {
+		// queryRect is the exact rect tested per entry. pruneRect, with a margin of 50 in mode 3 and
 		// 100 otherwise, is used only for pruning tree nodes.
-		Geometry.buildRect(quadValues, x1, y1, x2, y2);
-		int limit = gameMode == 3 ? 50 : 100;
-		Geometry.copyLimited(quadLimits, quadValues, limit);
+		Geometry.buildRect(queryRect, x, y, w, h);
+		int margin = gameMode == 3 ? 50 : 100;
+		Geometry.copyLimited(pruneRect, queryRect, margin);
 	}
 
 	/** Start the kd-tree query from the root node. */
-	private static void beginSearch(boolean jointed) {
+	private static void beginSearch(boolean forward) {
 		candidateCount = 0;
-		forwardSearch = jointed;
+		forwardSearch = forward;
 		// The root box spans 0 to 0x0FFFFFFF, wider than any 16-bit key.
 		searchRecurse(0, 0, 0, 268435455, 268435455);
 	}
 
 	/** Recursively traverse the kd-tree to find entries in the search box. */
-	private static void searchRecurse(int jointed, int sx0, int sy0, int sx1, int sy1) {
+	private static void searchRecurse(int node, int sx0, int sy0, int sx1, int sy1) {
 		while (true) {
-			if (indexBuffer[jointed] != 0) {
-				int leftChild = indexBuffer[jointed] & 0xFFFF;
-				int rightChild = indexBuffer[jointed] >> 16 & 0xFFFF;
-				Geometry.setRect(quadCounts, sx0, sy0, sx1, sy1);
-				if (checkSegment(jointed, true, quadCounts)) {
-					// Pruning uses the widened box buffer4b. Exact overlap with buffer4a is still
+			if (treeChildren[node] != 0) {
+				int leftChild = treeChildren[node] & 0xFFFF;
+				int rightChild = treeChildren[node] >> 16 & 0xFFFF;
+				Geometry.setRect(nodeRect, sx0, sy0, sx1, sy1);
+				if (checkSegment(node, true, nodeRect)) {
+					// Pruning uses the widened box pruneRect. Exact overlap with queryRect is still
 					// tested per entry in collectCandidate, which is why a whole contained subtree
 					// can be taken without per-node tests.
-					if (Geometry.containedIn(Geometry.result, quadLimits)) {
+					if (Geometry.containedIn(Geometry.result, pruneRect)) {
 						collectLeaf(leftChild);
-					} else if (Geometry.intersects(Geometry.result, quadLimits)) {
+					} else if (Geometry.intersects(Geometry.result, pruneRect)) {
 						searchRecurse(leftChild, Geometry.result[0], Geometry.result[1],
 								Geometry.result[2], Geometry.result[3]);
 					}
 				}
-				// The recursive call above overwrites dirCost and Geometry.result, so the box is
+				// The recursive call above overwrites nodeRect and Geometry.result, so the box is
 				// set again before the right child is tested.
-				Geometry.setRect(quadCounts, sx0, sy0, sx1, sy1);
-				if (checkSegment(jointed, false, quadCounts)) {
-					if (Geometry.containedIn(Geometry.result, quadLimits)) {
+				Geometry.setRect(nodeRect, sx0, sy0, sx1, sy1);
+				if (checkSegment(node, false, nodeRect)) {
+					if (Geometry.containedIn(Geometry.result, pruneRect)) {
 						collectLeaf(rightChild);
-					} else if (Geometry.intersects(Geometry.result, quadLimits)) {
+					} else if (Geometry.intersects(Geometry.result, pruneRect)) {
 						// Geometry.result is copied into locals because the next pass overwrites
 						// it. The right child is walked by this loop, not by recursion, so stack
 						// depth grows only on left descents.
-						jointed = rightChild;
+						node = rightChild;
 						sx0 = Geometry.result[0];
 						sy0 = Geometry.result[1];
 						sx1 = Geometry.result[2];
@@ -2856,9 +2856,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 				}
 
 			} else {
-				// A leaf's dirtyFlags holds entry index << 1, so >> 1 gives the entry.
-				if (checkEntry(dirtyFlags[jointed] >> 1, quadLimits)) {
-					collectCandidate(dirtyFlags[jointed] >> 1);
+				// A leaf's treeKeys holds entry index << 1, so >> 1 gives the entry.
+				if (checkEntry(treeKeys[node] >> 1, pruneRect)) {
+					collectCandidate(treeKeys[node] >> 1);
 				}
 			}
 			break;
@@ -2867,8 +2867,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 	/** Check whether a kd-tree child node overlaps the search rect. */
 	private static boolean checkSegment(int nodeIdx, boolean flag, int[] rect) {
-		int dim = dirtyFlags[nodeIdx] & 1;
-		int node = dirtyFlags[nodeIdx] >> 1;
+		int dim = treeKeys[nodeIdx] & 1;
+		int node = treeKeys[nodeIdx] >> 1;
 		if (dim == 0) {
 			// A split outside the current box on its axis rejects that child.
 			if (node < rect[0] || node > rect[2]) return false;
@@ -2904,10 +2904,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 /* Flag 0x80: pose comes from the frame data of the owning button */
 		if ((cellInfo[entryIdx] & 0x00800000) != 0) {
 			for (int b = 0; b < 12; b++) {
-				if (levels[b] == entryIdx) {
-					Button bb = buttons[b];
-					NavGrid ll = layers[bb.sheet];
-					pose = ll.frameData[ll.frameOffsets[bb.current] + bb.frame];
+				if (animatedCells[b] == entryIdx) {
+					Button button = buttons[b];
+					NavGrid sheet = layers[button.sheet];
+					pose = sheet.frameData[sheet.frameOffsets[button.current] + button.frame];
 					break;
 				}
 			}
@@ -2920,15 +2920,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	/** Depth-first collect all leaf entries under a node. */
-	private static void collectLeaf(int jointed) {
-		while (indexBuffer[jointed] != 0) {
-			int left = indexBuffer[jointed] & 0xFFFF;
-			int right = indexBuffer[jointed] >> 16 & 0xFFFF;
+	private static void collectLeaf(int node) {
+		while (treeChildren[node] != 0) {
+			int left = treeChildren[node] & 0xFFFF;
+			int right = treeChildren[node] >> 16 & 0xFFFF;
 			collectLeaf(left);
-			jointed = right;
+			node = right;
 		}
-		int off = dirtyFlags[jointed] >> 1;
-		collectCandidate(off);
+		collectCandidate(treeKeys[node] >> 1);
 	}
 
 	/**
@@ -2939,7 +2938,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	private static void collectCandidate(int entryIdx) {
 		// Candidates past 100 are dropped silently.
 		if (candidateCount >= 100) return;
-		if (!checkEntry(entryIdx, quadValues)) return;
+		if (!checkEntry(entryIdx, queryRect)) return;
 		if (hasFlag8(entryIdx)) return;
 		// The top byte is read unsigned. A forward search keeps only entries whose top byte is 0;
 		// any other search keeps only the rest.
@@ -2948,8 +2947,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 		if (!forwardSearch && layer == 0) return;
 		// This is the upper half of cellPacked, the same field drawSprite reads as y.
 		int slot = cellPacked[entryIdx] >> 16 & 0xFFFF;
-		spareList[candidateCount] = entryIdx;
-		candidateList[candidateCount] = packEntry(layer, tileTypes[entryIdx], slot);
+		candidateEntries[candidateCount] = entryIdx;
+		candidateKeys[candidateCount] = packEntry(layer, cellLoadIndex[entryIdx], slot);
 		candidateCount++;
 	}
 
@@ -2961,11 +2960,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 		cellInfo[idx] |= flag << 16;
 	}
 
-	/** Linear search heapCost[] for a matching (layer, pose) pair. Returns slot index or -1. */
+	/** Linear search destroyedPoses[] for a matching (layer, pose) pair. Returns slot index or -1. */
 	private static int findTableIndex(int layer, int pose) {
 		// A trailing partial record is ignored by the >> 2, and the first matching record wins.
-		for (int i = 0; i < heapCost.length >> 2; i++) {
-			if (layer == heapCost[i << 2] && pose == heapCost[(i << 2) + 1]) return i;
+		for (int i = 0; i < destroyedPoses.length >> 2; i++) {
+			if (layer == destroyedPoses[i << 2] && pose == destroyedPoses[(i << 2) + 1]) return i;
 		}
 		return -1;
 	}
@@ -2978,7 +2977,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 */
 	public final void update(long time) {
 		try {
-			switch (bgOffset) {
+			switch (currentScreen) {
 				case 0:
 					// Start-up loading, one step per frame
 					if (loadStep >= 7) {
@@ -2993,22 +2992,22 @@ public final class Player implements ViewListener, Tickable, Drawable
 						case 1:
 							{
 								byte[] titleMetrics = DataReader.readBytes(27);
-								shadowCur = DataReader.loadImage(28);
-								assetTable[4] = Log.load(shadowCur, titleMetrics);
+								titleFontImage = DataReader.loadImage(28);
+								assetTable[4] = Log.load(titleFontImage, titleMetrics);
 								addProgress(50000);
 								byte[] smallMetrics = DataReader.readBytes(29);
-								triggers = DataReader.loadImages(30, new int[]{-1, 31});
-								assetTable[5] = Log.load(triggers[0], smallMetrics);
-								assetTable[6] = Log.load(triggers[1], smallMetrics);
+								fontImages = DataReader.loadImages(30, new int[]{-1, 31});
+								assetTable[5] = Log.load(fontImages[0], smallMetrics);
+								assetTable[6] = Log.load(fontImages[1], smallMetrics);
 								byte[] menuMetrics = DataReader.readBytes(32);
-								triggerSets = DataReader.loadImages(33, new int[]{-1, 34});
-								assetTable[7] = Log.load(triggerSets[0], menuMetrics);
-								assetTable[8] = Log.load(triggerSets[1], menuMetrics);
+								menuFontImages = DataReader.loadImages(33, new int[]{-1, 34});
+								assetTable[7] = Log.load(menuFontImages[0], menuMetrics);
+								assetTable[8] = Log.load(menuFontImages[1], menuMetrics);
 								addProgress(25000);
 								byte[] largeMetrics = DataReader.readBytes(35);
-								shadows = DataReader.loadImages(36, new int[]{-1, 37});
-								assetTable[9] = Log.load(shadows[0], largeMetrics);
-								assetTable[10] = Log.load(shadows[1], largeMetrics);
+								largeFontImages = DataReader.loadImages(36, new int[]{-1, 37});
+								assetTable[9] = Log.load(largeFontImages[0], largeMetrics);
+								assetTable[10] = Log.load(largeFontImages[1], largeMetrics);
 								addProgress(25000);
 								// The resource is read with a single read into a 1024-byte buffer,
 								// so bytes past 1024 are ignored. An IOException is logged and the
@@ -3021,18 +3020,18 @@ public final class Player implements ViewListener, Tickable, Drawable
 								} catch (IOException ex) {
 									ex.printStackTrace();
 								}
-								audioMixer.writeBytes(moreGamesData);
+								moreGames.writeBytes(moreGamesData);
 								Object[] moreGamesFonts;
 								(moreGamesFonts = new Object[5])[0] = assetTable[7];
 								moreGamesFonts[2] = assetTable[8];
 								moreGamesFonts[3] = assetTable[7];
 								moreGamesFonts[4] = assetTable[0];
 								moreGamesFonts[1] = assetTable[7];
-								audioMixer.writeObjects(moreGamesFonts);
+								moreGames.writeObjects(moreGamesFonts);
 								// Only the small font images are released once their fonts exist.
 								// The title, menu and large images stay referenced by their
 								// fields.
-								triggers = null;
+								fontImages = null;
 								loadStep++;
 								addProgress(50000);
 								break;
@@ -3040,7 +3039,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						case 2:
 							// Preloads sound ids 38 to 46 inclusive, which is nine sounds.
 							for (int soundId = 38; soundId <= 46; soundId++) {
-								renderer.loadTrack(soundId);
+								soundPlayer.loadTrack(soundId);
 							}
 							loadStep++;
 							addProgress(5000);
@@ -3123,7 +3122,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 								// levelScripts[0] is loaded for every level, and set n + 1 belongs
 								// to level n (see level-load step 0). A set count of zero or less
 								// leaves levelScripts null.
-								heapCost = Geometry.readArray(reader, reader.readShort(), null);
+								destroyedPoses = Geometry.readArray(reader, reader.readShort(), null);
 								int[][][] scripts = null;
 								short scriptSetCount;
 								if ((scriptSetCount = reader.readShort()) > 0) {
@@ -3132,7 +3131,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 										scripts[index] = Geometry.readTable(reader, scripts[index]);
 									}
 								}
-								grid3 = scripts;
+								levelScripts = scripts;
 								levelData = Geometry.readTable(reader, null);
 								prefixSum = Geometry.readArray(reader, reader.readShort(), null);
 								angleTable = Geometry.readArray(reader, reader.readShort(), null);
@@ -3145,52 +3144,52 @@ public final class Player implements ViewListener, Tickable, Drawable
 								DataReader.releaseCache();
 								addProgress(50000);
 								// 20 fixed achievements plus one per level
-								checkedFlags = new boolean[flagCount = 20 + levelData.length];
-								drawnMask = new boolean[flagCount];
-								changed = new boolean[flagCount];
-								(counts = new int[flagCount])[0] = 28;
-								counts[1] = 29;
-								counts[2] = 30;
-								counts[3] = 31;
-								counts[4] = 32;
-								counts[5] = 33;
-								counts[6] = 34;
-								counts[7] = 35;
-								counts[8] = 36;
-								counts[9] = 37;
-								counts[10] = 38;
-								counts[11] = 44;
-								counts[12] = 45;
-								counts[13] = 46;
-								counts[14] = 39;
-								counts[15] = 40;
-								counts[16] = 41;
-								counts[17] = 42;
-								counts[18] = 43;
-								counts[19] = 290;
-								// All per-level achievements, from index 20 on, share icon 217.
-								for (int index = 20; index < flagCount; index++) {
-									counts[index] = 217;
+								achievementUnlocked = new boolean[achievementCount = 20 + levelData.length];
+								achievementsShown = new boolean[achievementCount];
+								achievementNew = new boolean[achievementCount];
+								(achievementTextIds = new int[achievementCount])[0] = 28;
+								achievementTextIds[1] = 29;
+								achievementTextIds[2] = 30;
+								achievementTextIds[3] = 31;
+								achievementTextIds[4] = 32;
+								achievementTextIds[5] = 33;
+								achievementTextIds[6] = 34;
+								achievementTextIds[7] = 35;
+								achievementTextIds[8] = 36;
+								achievementTextIds[9] = 37;
+								achievementTextIds[10] = 38;
+								achievementTextIds[11] = 44;
+								achievementTextIds[12] = 45;
+								achievementTextIds[13] = 46;
+								achievementTextIds[14] = 39;
+								achievementTextIds[15] = 40;
+								achievementTextIds[16] = 41;
+								achievementTextIds[17] = 42;
+								achievementTextIds[18] = 43;
+								achievementTextIds[19] = 290;
+								// All per-level achievements, from index 20 on, share text 217.
+								for (int index = 20; index < achievementCount; index++) {
+									achievementTextIds[index] = 217;
 								}
 								// Record 2 is laid out in read order: achievementCount unlock
-								// flags, achievementCount new flags, then bonusCount and
-								// perfectLevels. The count depends on levelInfo.length, so a
+								// flags, achievementCount new flags, then headShots and
+								// perfectLevels. The count depends on levelData.length, so a
 								// record written with a different number of levels does not line
-								// up. A record longer than the 1024-byte saveBuffer throws in
+								// up. A record longer than the 1024-byte buffer throws in
 								// arraycopy, and the catch below lets start-up go on without saved
 								// progress. achievementsShown is not restored.
 								if (!Log.hasEntry(2)) {
 									byte[] saved;
 									System.arraycopy(saved = Log.read(2), 0, buffer, 0, saved.length);
-									ctrA = 0;
-									for (int index = 0; index < flagCount; index++) {
-										checkedFlags[index] = readBool();
+									bufferPos = 0;
+									for (int index = 0; index < achievementCount; index++) {
+										achievementUnlocked[index] = readBool();
 									}
-									for (int index = 0; index < flagCount; index++) {
-										changed[index] = readBool();
+									for (int index = 0; index < achievementCount; index++) {
+										achievementNew[index] = readBool();
 									}
-									hitCount = readInt();
-									pan = readInt();
+									headShots = readInt();
+									perfectLevels = readInt();
 								}
 							} catch (Exception ex) {
 								ex.printStackTrace();
@@ -3215,13 +3214,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 							// Index -1 reads the sprite tables. Every later index loads one model
 							// per frame from list 0, the start-up list. Level loads use list
 							// missionType instead.
-							switch (levelIndex2) {
+							switch (startupModelIndex) {
 								case -1:
 									try {
 										DataReader reader;
-										playerOffsets = Geometry.readTable(reader = new DataReader(50), null);
+										modelTable = Geometry.readTable(reader = new DataReader(50), null);
 										layoutRow = Geometry.readArray(reader, reader.readShort(), null);
-										defaultLayoutArray = Geometry.readTable(reader, null);
+										modelLists = Geometry.readTable(reader, null);
 										reader.close();
 										DataReader.releaseCache();
 									} catch (IOException ex) {
@@ -3231,7 +3230,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									break;
 								default:
 									try {
-										acquireModel(defaultLayoutArray[0][levelIndex2]);
+										acquireModel(modelLists[0][startupModelIndex]);
 										DataReader.releaseCache();
 										addProgress(100000);
 									} catch (Exception ex) {
@@ -3240,7 +3239,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									break;
 							}
 							// The step ends once the index passes the end of list 0.
-							if (++levelIndex2 >= defaultLayoutArray[0].length) {
+							if (++startupModelIndex >= modelLists[0].length) {
 								loadStep++;
 							}
 							break;
@@ -3249,18 +3248,18 @@ public final class Player implements ViewListener, Tickable, Drawable
 							break;
 					}
 					if (loadStep >= 7) {
-						loginState = 100;
+						loadProgress = 100;
 						DataReader.releaseCache();
 					}
 					return;
 				case 1:
-					if (anim > 0) {
-						anim--;
+					if (saveNoticeTimer > 0) {
+						saveNoticeTimer--;
 					}
 					frameStamp += 1L;
-					// This method never lowers _flashTimer. After 50 frames, applyOverlayScroll
-					// therefore runs on every frame until something else resets it.
-					if (++tempCounter >= 50) {
+					// This method never lowers scanAge; computeVisibleObjects resets it, so the
+					// scan runs again once 50 frames have passed since the last one.
+					if (++scanAge >= 50) {
 						computeVisibleObjects();
 					}
 					switch (mode) {
@@ -3269,9 +3268,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 							// multiKills and multiDestroys therefore count only what happens
 							// within one frame. The achievement checks below run only in frames
 							// where the script or world update sets checkAchievements again.
-							hitFlash = false;
-							bottomIndex = 0;
-							kills1 = 0;
+							checkAchievements = false;
+							multiDestroys = 0;
+							multiKills = 0;
 							// The pad is hit-tested as x < 20 + bounds[2] and y above 304
 							// minus its height, using the bounds left by the measure call
 							// just above. Keep that call before these reads. The direction is
@@ -3282,14 +3281,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 								int padRight = 20 + NavGrid.bounds[2];
 								int padTop = 304 - (NavGrid.bounds[3] - NavGrid.bounds[1]);
 								if (clickX < padRight && clickY > padTop) {
-									stateE = directionOf(clickX - (20 + (NavGrid.bounds[2] >> 1)),
+									padDirection = directionOf(clickX - (20 + (NavGrid.bounds[2] >> 1)),
 											clickY - (304 - (NavGrid.bounds[3] - NavGrid.bounds[1] >> 1))) + 1;
 								}
 							} else {
-								stateE = 0;
+								padDirection = 0;
 							}
-							if (hideTimer > 0) {
-								hideTimer--;
+							if (slowMotionTimer > 0) {
+								slowMotionTimer--;
 								// Only every other frame is simulated while slowed down
 								if ((frameStamp & 1L) != 0L) {
 									// On skipped frames the overlay and tile map still move, but
@@ -3302,57 +3301,57 @@ public final class Player implements ViewListener, Tickable, Drawable
 							scene.update();
 							// Scripts run first and may leave the play state. The world and the
 							// rest of this frame run only if they did not.
-							if (bgOffset == 1) {
+							if (currentScreen == 1) {
 								updateAll();
 								if (gameMode == 2) {
 									// Aiming cursor in 8.8 fixed point
-									if (autoFire) {
-										cursorX3 = clickX << 8;
-										cursorY2 = clickY << 8;
+									if (pointerDown) {
+										aimX = clickX << 8;
+										aimY = clickY << 8;
 									}
 									// Each held direction moves the cursor by 2000, about 7.8 px
 									// per frame. A touch sets the position first and the keys then
 									// nudge it.
 									if (GameCanvas.isKeyHeld(32770)) {
-										cursorY2 += 2000;
+										aimY += 2000;
 									}
 									if (GameCanvas.isKeyHeld(513)) {
-										cursorY2 -= 2000;
+										aimY -= 2000;
 									}
 									if (GameCanvas.isKeyHeld(8200)) {
-										cursorX3 += 2000;
+										aimX += 2000;
 									}
 									if (GameCanvas.isKeyHeld(2052)) {
-										cursorX3 -= 2000;
+										aimX -= 2000;
 									}
 									// The cursor is clamped to 0..240 by 0..322 px; 61440 is 240
 									// << 8 and 82432 is 322 << 8. The upper tests use > 240, so
 									// fractions up to 240.99 px pass.
-									if (cursorX3 >> 8 < 0) {
-										cursorX3 = 0;
+									if (aimX >> 8 < 0) {
+										aimX = 0;
 									}
-									if (cursorY2 >> 8 < 0) {
-										cursorY2 = 0;
+									if (aimY >> 8 < 0) {
+										aimY = 0;
 									}
-									if (cursorX3 >> 8 > 240) {
-										cursorX3 = 61440;
+									if (aimX >> 8 > 240) {
+										aimX = 61440;
 									}
-									if (cursorY2 >> 8 > 322) {
-										cursorY2 = 82432;
+									if (aimY >> 8 > 322) {
+										aimY = 82432;
 									}
 									// Bombs are stored as (x, y, fuse) triples
-									for (int bomb = 0; bomb <= hitCount2; bomb++) {
-										if (bomb * 3 + 2 < markers.length) {
+									for (int bomb = 0; bomb <= lastBomb; bomb++) {
+										if (bomb * 3 + 2 < bombs.length) {
 											// A fuse counts down once per frame and detonates when
 											// it reaches exactly 0. After that it is pinned at -1,
 											// so a spent bomb never fires again. The fuse of 8 set
 											// below goes off on the eighth frame after the drop.
-											if (--markers[bomb * 3 + 2] == 0) {
-												applyBlast(markers[bomb * 3], markers[bomb * 3 + 1], 9, 1, routeStartX, routeStartY, (byte) 3);
-												attackInRange(markers[bomb * 3] >> 8, markers[bomb * 3 + 1] >> 8, 100);
+											if (--bombs[bomb * 3 + 2] == 0) {
+												applyBlast(bombs[bomb * 3], bombs[bomb * 3 + 1], 9, 1, bombReach, bombPower, (byte) 3);
+												attackInRange(bombs[bomb * 3] >> 8, bombs[bomb * 3 + 1] >> 8, 100);
 											}
-											if (markers[bomb * 3 + 2] < 0) {
-												markers[bomb * 3 + 2] = -1;
+											if (bombs[bomb * 3 + 2] < 0) {
+												bombs[bomb * 3 + 2] = -1;
 											}
 										}
 									}
@@ -3361,99 +3360,99 @@ public final class Player implements ViewListener, Tickable, Drawable
 										// This code only appends slots and never reuses them, so
 										// at most maxBombs bombs can be dropped. Later presses are
 										// ignored.
-										if (hitCount2 < hoverCount - 1) {
-											markers[3 * ++hitCount2] = Camera.viewX + cursorX3;
-											markers[3 * hitCount2 + 1] = Camera.viewY + cursorY2;
-											markers[3 * hitCount2 + 2] = 8;
+										if (lastBomb < maxBombs - 1) {
+											bombs[3 * ++lastBomb] = Camera.viewX + aimX;
+											bombs[3 * lastBomb + 1] = Camera.viewY + aimY;
+											bombs[3 * lastBomb + 2] = 8;
 											// Hits are decided when the bomb is dropped, not when
 											// it explodes. Any target not in state 3 or 4 within
-											// 20 px of the cursor is marked destroyed. setTileOrigin
+											// 20 px of the cursor is marked destroyed. updateObjectives
 											// has no rule for kind 5, so the objective is left as it
 											// is; the end of the flight path decides it.
-											if (offsets != null) {
-												for (int target = 0; target < offsets.length >> 1; target++) {
-													if (dataBytes[target] != 3 && dataBytes[target] != 4 && Geometry.distance((cursorX3 >> 8)
-															- (boundsXY[target << 1] - Camera.tileX),
-															(cursorY2 >> 8) - (boundsXY[(target << 1) + 1] - Camera.tileY)) <= 20) {
-														dataBytes[target] = 3;
-														marginY++;
-														setTileOrigin(5);
+											if (sensorXY != null) {
+												for (int target = 0; target < sensorXY.length >> 1; target++) {
+													if (targetStates[target] != 3 && targetStates[target] != 4 && Geometry.distance((aimX >> 8)
+															- (targetXY[target << 1] - Camera.tileX),
+															(aimY >> 8) - (targetXY[(target << 1) + 1] - Camera.tileY)) <= 20) {
+														targetStates[target] = 3;
+														targetsHit++;
+														updateObjectives(5);
 													}
 												}
 											}
 										}
 									}
 									// Flight path nodes are (x, y, speed, script) quadruples
-									if (dataLen < routeData.length >> 2) {
-										// pathIndex must be at least 1 here, since the segment
-										// runs from node pathIndex - 1 to node pathIndex.
+									if (flightNode < flightPath.length >> 2) {
+										// flightNode must be at least 1 here, since the segment
+										// runs from node flightNode - 1 to node flightNode.
 										// Consecutive nodes must be at least one pixel apart, or
 										// length is 0 and the divisions below throw.
-										int dx = -(routeData[dataLen - 1 << 2] - routeData[4 * dataLen]);
-										int dy = -(routeData[(dataLen - 1 << 2) + 1] - routeData[4 * dataLen + 1]);
-										int length = Geometry.distance((routeData[4 * (dataLen - 1)] >> 8) - (routeData[4 * dataLen] >> 8),
-												(routeData[4 * (dataLen - 1) + 1] >> 8) - (routeData[4 * dataLen + 1] >> 8));
+										int dx = -(flightPath[flightNode - 1 << 2] - flightPath[4 * flightNode]);
+										int dy = -(flightPath[(flightNode - 1 << 2) + 1] - flightPath[4 * flightNode + 1]);
+										int length = Geometry.distance((flightPath[4 * (flightNode - 1)] >> 8) - (flightPath[4 * flightNode] >> 8),
+												(flightPath[4 * (flightNode - 1) + 1] >> 8) - (flightPath[4 * flightNode + 1] >> 8));
 										int speed;
 										// The camera moves speed pixels per frame along the
 										// segment. For a 100 px segment straight to the right at
 										// speed 2, stepX = 2 * 25600 / 100 = 512, which is 2 px in
 										// 8.8.
-										int stepX = (speed = routeData[4 * (dataLen - 1) + 2]) * dx / length;
+										int stepX = (speed = flightPath[4 * (flightNode - 1) + 2]) * dx / length;
 										int stepY = speed * dy / length;
 										// 30720 and 41216 are 120 and 161 px in 8.8, half of the
 										// 240 by 322 area the cursor is clamped to.
-										int cameraX = Camera.viewX + stepX + 30720;
-										int cameraY = Camera.viewY + stepY + 41216;
-										Camera.snapTo(cameraX, cameraY);
+										int centerX = Camera.viewX + stepX + 30720;
+										int centerY = Camera.viewY + stepY + 41216;
+										Camera.snapTo(centerX, centerY);
 										Camera.update();
 										// A node counts as reached within speed << 4 pixels, which
 										// is 32 px at speed 2. Its script starts then, unless it
 										// is -1.
-										if (Geometry.distance(routeData[4 * dataLen] - cameraX >> 8, routeData[4 * dataLen + 1] - cameraY >> 8) <= speed << 4) {
-											if (routeData[(dataLen << 2) + 3] != -1) {
-												scene.start(routeData[(dataLen << 2) + 3], -1);
+										if (Geometry.distance(flightPath[4 * flightNode] - centerX >> 8, flightPath[4 * flightNode + 1] - centerY >> 8) <= speed << 4) {
+											if (flightPath[(flightNode << 2) + 3] != -1) {
+												scene.start(flightPath[(flightNode << 2) + 3], -1);
 											}
 											// After the last node, the first objective of type 5
 											// gets state 2 only if every target was destroyed, and
 											// state 3 otherwise. The path test above then stays
 											// false, so this runs once.
-											if (++dataLen >= routeData.length / 4) {
+											if (++flightNode >= flightPath.length / 4) {
 												int found = -1;
-												for (int index = 0; index < buttonCount; index++) {
-													if (buttons2[index].kind == 5) {
+												for (int index = 0; index < objectiveCount; index++) {
+													if (objectives[index].kind == 5) {
 														found = index;
 														break;
 													}
 												}
 												if (found != -1) {
-													if (dataBytes.length - marginY <= 0) {
-														buttons2[found].setAction(2);
+													if (targetStates.length - targetsHit <= 0) {
+														objectives[found].setAction(2);
 													} else {
-														buttons2[found].setAction(3);
+														objectives[found].setAction(3);
 													}
 												}
 											}
 										}
 									}
-									if (dataBytes != null) {
-										for (int target = 0; target < dataBytes.length; target++) {
+									if (targetStates != null) {
+										for (int target = 0; target < targetStates.length; target++) {
 											// State 0 waits until the target is strictly inside
 											// the 240 by 322 view. State 1 homes a marker launched
 											// from a random x on the bottom edge (82432 is 322 <<
 											// 8). State 2 follows once the marker is within 5 px.
 											// State 3 is set by a bomb hit, and states 3 and 4 are
 											// both excluded from hits.
-											if (dataBytes[target] == 0) {
-												if (boundsXY[target << 1] - Camera.tileX > 0 && boundsXY[target << 1] - Camera.tileX < 240
-														&& boundsXY[(target << 1) + 1] - Camera.tileY > 0
-														&& boundsXY[(target << 1) + 1] - Camera.tileY < 322) {
-													dataBytes[target] = 1;
-													offsets[target << 1] = Geometry.random(240) << 8;
-													offsets[(target << 1) + 1] = 82432;
+											if (targetStates[target] == 0) {
+												if (targetXY[target << 1] - Camera.tileX > 0 && targetXY[target << 1] - Camera.tileX < 240
+														&& targetXY[(target << 1) + 1] - Camera.tileY > 0
+														&& targetXY[(target << 1) + 1] - Camera.tileY < 322) {
+													targetStates[target] = 1;
+													sensorXY[target << 1] = Geometry.random(240) << 8;
+													sensorXY[(target << 1) + 1] = 82432;
 												}
-											} else if (dataBytes[target] == 1) {
-												int dx = -(offsets[target << 1] >> 8) + (boundsXY[target << 1] - Camera.tileX);
-												int dy = -(offsets[(target << 1) + 1] >> 8) + (boundsXY[(target << 1) + 1] - Camera.tileY);
+											} else if (targetStates[target] == 1) {
+												int dx = -(sensorXY[target << 1] >> 8) + (targetXY[target << 1] - Camera.tileX);
+												int dy = -(sensorXY[(target << 1) + 1] >> 8) + (targetXY[(target << 1) + 1] - Camera.tileY);
 												int distance;
 												int step;
 												// The marker covers half the remaining distance per
@@ -3464,88 +3463,88 @@ public final class Player implements ViewListener, Tickable, Drawable
 												}
 												int moveX = step * dx / distance;
 												int moveY = step * dy / distance;
-												offsets[target << 1] += moveX << 8;
-												offsets[(target << 1) + 1] += moveY << 8;
-												if (Geometry.distance((offsets[target << 1] >> 8) - (boundsXY[target << 1] - Camera.tileX),
-														(offsets[(target << 1) + 1] >> 8) - (boundsXY[(target << 1) + 1] - Camera.tileY)) < 5) {
-													dataBytes[target] = 2;
-													offsets[target << 1] += boundsXY[target << 1] - Camera.tileX;
-													offsets[(target << 1) + 1] += boundsXY[(target << 1) + 1] - Camera.tileY;
+												sensorXY[target << 1] += moveX << 8;
+												sensorXY[(target << 1) + 1] += moveY << 8;
+												if (Geometry.distance((sensorXY[target << 1] >> 8) - (targetXY[target << 1] - Camera.tileX),
+														(sensorXY[(target << 1) + 1] >> 8) - (targetXY[(target << 1) + 1] - Camera.tileY)) < 5) {
+													targetStates[target] = 2;
+													sensorXY[target << 1] += targetXY[target << 1] - Camera.tileX;
+													sensorXY[(target << 1) + 1] += targetXY[(target << 1) + 1] - Camera.tileY;
 												}
 											}
 										}
 									}
 								}
 								if (gameMode == 1 || gameMode == 3) {
-									updateProjectiles();
+									updateAllies();
 								}
 								// dialogDelay counts frames down. At 0 it opens dialog 8 once and
 								// parks at -1, and any negative value leaves it idle.
-								if (lastBank > 0) {
-									lastBank--;
-								} else if (lastBank == 0) {
-									lastBank = -1;
+								if (dialogDelay > 0) {
+									dialogDelay--;
+								} else if (dialogDelay == 0) {
+									dialogDelay = -1;
 									openDialog(0, 0, 8);
 								}
 								updateGame();
 								Effects.updateView();
 								tickTimer();
 								// At most one achievement is awarded per frame
-								if (hitFlash) {
-									if (alpha >= 1 && !checkedFlags[0]) {
-										checkedFlags[0] = true;
-										changed[0] = true;
-										lastId = 0;
-										sendFlags();
+								if (checkAchievements) {
+									if (machineGunKills >= 1 && !achievementUnlocked[0]) {
+										achievementUnlocked[0] = true;
+										achievementNew[0] = true;
+										lastAchievement = 0;
+										saveAchievements();
 										return;
 									}
-									if (alpha >= 3 && !checkedFlags[1]) {
-										checkedFlags[1] = true;
-										changed[1] = true;
-										lastId = 1;
-										sendFlags();
+									if (machineGunKills >= 3 && !achievementUnlocked[1]) {
+										achievementUnlocked[1] = true;
+										achievementNew[1] = true;
+										lastAchievement = 1;
+										saveAchievements();
 										return;
 									}
-									if (alpha >= 5 && !checkedFlags[2]) {
-										checkedFlags[2] = true;
-										changed[2] = true;
-										lastId = 2;
-										sendFlags();
+									if (machineGunKills >= 5 && !achievementUnlocked[2]) {
+										achievementUnlocked[2] = true;
+										achievementNew[2] = true;
+										lastAchievement = 2;
+										saveAchievements();
 										return;
 									}
-									if (alpha >= 10 && !checkedFlags[3]) {
-										checkedFlags[3] = true;
-										changed[3] = true;
-										lastId = 3;
-										sendFlags();
+									if (machineGunKills >= 10 && !achievementUnlocked[3]) {
+										achievementUnlocked[3] = true;
+										achievementNew[3] = true;
+										lastAchievement = 3;
+										saveAchievements();
 										return;
 									}
-									if (tint >= 1 && !checkedFlags[4]) {
-										checkedFlags[4] = true;
-										changed[4] = true;
-										lastId = 4;
-										sendFlags();
+									if (tint >= 1 && !achievementUnlocked[4]) {
+										achievementUnlocked[4] = true;
+										achievementNew[4] = true;
+										lastAchievement = 4;
+										saveAchievements();
 										return;
 									}
-									if (tint >= 3 && !checkedFlags[5]) {
-										checkedFlags[5] = true;
-										changed[5] = true;
-										lastId = 5;
-										sendFlags();
+									if (tint >= 3 && !achievementUnlocked[5]) {
+										achievementUnlocked[5] = true;
+										achievementNew[5] = true;
+										lastAchievement = 5;
+										saveAchievements();
 										return;
 									}
-									if (tint >= 5 && !checkedFlags[6]) {
-										checkedFlags[6] = true;
-										changed[6] = true;
-										lastId = 6;
-										sendFlags();
+									if (tint >= 5 && !achievementUnlocked[6]) {
+										achievementUnlocked[6] = true;
+										achievementNew[6] = true;
+										lastAchievement = 6;
+										saveAchievements();
 										return;
 									}
-									if (tint >= 10 && !checkedFlags[7]) {
-										checkedFlags[7] = true;
-										changed[7] = true;
-										lastId = 7;
-										sendFlags();
+									if (tint >= 10 && !achievementUnlocked[7]) {
+										achievementUnlocked[7] = true;
+										achievementNew[7] = true;
+										lastAchievement = 7;
+										saveAchievements();
 										return;
 									}
 									// The multi tiers are tested highest first, and each one also
@@ -3553,101 +3552,101 @@ public final class Player implements ViewListener, Tickable, Drawable
 									// 9 and 8 together, and lastAchievement names the top one. The
 									// kill and rescue tiers above are tested lowest first, so they
 									// are granted one per pass.
-									if (kills1 >= 5 && !checkedFlags[10]) {
-										checkedFlags[10] = true;
-										checkedFlags[9] = true;
-										checkedFlags[8] = true;
-										changed[10] = true;
-										changed[9] = true;
-										changed[8] = true;
-										lastId = 10;
-										sendFlags();
+									if (multiKills >= 5 && !achievementUnlocked[10]) {
+										achievementUnlocked[10] = true;
+										achievementUnlocked[9] = true;
+										achievementUnlocked[8] = true;
+										achievementNew[10] = true;
+										achievementNew[9] = true;
+										achievementNew[8] = true;
+										lastAchievement = 10;
+										saveAchievements();
 										return;
 									}
-									if (kills1 >= 3 && !checkedFlags[9]) {
-										checkedFlags[9] = true;
-										checkedFlags[8] = true;
-										changed[9] = true;
-										changed[8] = true;
-										lastId = 9;
-										sendFlags();
+									if (multiKills >= 3 && !achievementUnlocked[9]) {
+										achievementUnlocked[9] = true;
+										achievementUnlocked[8] = true;
+										achievementNew[9] = true;
+										achievementNew[8] = true;
+										lastAchievement = 9;
+										saveAchievements();
 										return;
 									}
-									if (kills1 >= 2 && !checkedFlags[8]) {
-										checkedFlags[8] = true;
-										changed[8] = true;
-										lastId = 8;
-										sendFlags();
+									if (multiKills >= 2 && !achievementUnlocked[8]) {
+										achievementUnlocked[8] = true;
+										achievementNew[8] = true;
+										lastAchievement = 8;
+										saveAchievements();
 										return;
 									}
-									if (bottomIndex >= 5 && !checkedFlags[16]) {
-										checkedFlags[16] = true;
-										checkedFlags[15] = true;
-										changed[16] = true;
-										changed[15] = true;
-										lastId = 16;
-										sendFlags();
+									if (multiDestroys >= 5 && !achievementUnlocked[16]) {
+										achievementUnlocked[16] = true;
+										achievementUnlocked[15] = true;
+										achievementNew[16] = true;
+										achievementNew[15] = true;
+										lastAchievement = 16;
+										saveAchievements();
 										return;
 									}
-									if (bottomIndex >= 3 && !checkedFlags[15]) {
-										checkedFlags[15] = true;
-										changed[15] = true;
-										lastId = 15;
-										sendFlags();
+									if (multiDestroys >= 3 && !achievementUnlocked[15]) {
+										achievementUnlocked[15] = true;
+										achievementNew[15] = true;
+										lastAchievement = 15;
+										saveAchievements();
 										return;
 									}
-									if (hitCount >= 10 && !checkedFlags[13]) {
-										checkedFlags[13] = true;
-										changed[13] = true;
-										lastId = 13;
-										sendFlags();
+									if (headShots >= 10 && !achievementUnlocked[13]) {
+										achievementUnlocked[13] = true;
+										achievementNew[13] = true;
+										lastAchievement = 13;
+										saveAchievements();
 										return;
 									}
-									if (hitCount >= 5 && !checkedFlags[12]) {
-										checkedFlags[12] = true;
-										changed[12] = true;
-										lastId = 12;
-										sendFlags();
+									if (headShots >= 5 && !achievementUnlocked[12]) {
+										achievementUnlocked[12] = true;
+										achievementNew[12] = true;
+										lastAchievement = 12;
+										saveAchievements();
 										return;
 									}
-									if (hitCount >= 3 && !checkedFlags[11]) {
-										checkedFlags[11] = true;
-										changed[11] = true;
-										lastId = 11;
-										sendFlags();
+									if (headShots >= 3 && !achievementUnlocked[11]) {
+										achievementUnlocked[11] = true;
+										achievementNew[11] = true;
+										lastAchievement = 11;
+										saveAchievements();
 										return;
 									}
-									if (volume >= 15 && !checkedFlags[14]) {
-										checkedFlags[14] = true;
-										changed[14] = true;
-										lastId = 14;
-										sendFlags();
+									if (volume >= 15 && !achievementUnlocked[14]) {
+										achievementUnlocked[14] = true;
+										achievementNew[14] = true;
+										lastAchievement = 14;
+										saveAchievements();
 										return;
 									}
 									// This is tested before the 5-level tier. With 5 perfect
 									// levels, 17 is granted on one pass and 18 on a later one. The
 									// 18 branch still sets 17 as well.
-									if (pan >= 3 && !checkedFlags[17]) {
-										checkedFlags[17] = true;
-										changed[17] = true;
-										lastId = 17;
-										sendFlags();
+									if (perfectLevels >= 3 && !achievementUnlocked[17]) {
+										achievementUnlocked[17] = true;
+										achievementNew[17] = true;
+										lastAchievement = 17;
+										saveAchievements();
 										return;
 									}
-									if (pan >= 5 && !checkedFlags[18]) {
-										checkedFlags[17] = true;
-										checkedFlags[18] = true;
-										changed[17] = true;
-										changed[18] = true;
-										lastId = 18;
-										sendFlags();
+									if (perfectLevels >= 5 && !achievementUnlocked[18]) {
+										achievementUnlocked[17] = true;
+										achievementUnlocked[18] = true;
+										achievementNew[17] = true;
+										achievementNew[18] = true;
+										lastAchievement = 18;
+										saveAchievements();
 										return;
 									}
 									// The per-level achievement is 20 + currentLevel. It only
 									// applies to levels whose levelInfo column 6 has flag 8, and
 									// it needs every entity of type 11 to be in state 3. On level
 									// 3, lastAchievement keeps its previous value.
-									if (Geometry.hasFlag(levelData[currentLevel][6], 8) && !checkedFlags[20 + currentLevel]) {
+									if (Geometry.hasFlag(levelData[currentLevel][6], 8) && !achievementUnlocked[20 + currentLevel]) {
 										boolean remaining = false;
 										for (int index = 0; index < objectCount; index++) {
 											if (items[index].type == 11 && items[index].state != 3) {
@@ -3658,17 +3657,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 											}
 										}
 										if (!remaining) {
-											checkedFlags[20 + currentLevel] = true;
-											changed[20 + currentLevel] = true;
+											achievementUnlocked[20 + currentLevel] = true;
+											achievementNew[20 + currentLevel] = true;
 											if (currentLevel != 3) {
-												lastId = 20 + currentLevel;
+												lastAchievement = 20 + currentLevel;
 											}
-											sendFlags();
+											saveAchievements();
 											return;
 										}
 									}
 								}
-								hitFlash = false;
+								checkAchievements = false;
 								return;
 							}
 							break;
@@ -3678,11 +3677,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 							// instance of skipScriptId is stopped, together with the scripts whose
 							// column 5 matches its column-4 group, and then skipTargetScript
 							// starts.
-							if (pendingItemA != -1 && pendingItemB != -1 && (GameCanvas.wasPressed(4144) || backFlag)) {
+							if (skipScriptId != -1 && skipTargetScript != -1 && (GameCanvas.wasPressed(4144) || backFlag)) {
 								backFlag = false;
 								confirmFlag = false;
 								Event queue = scene;
-								int skippedScript = pendingItemA;
+								int skippedScript = skipScriptId;
 								for (int active = 0; active < queue.activeCount; active++) {
 									if (queue.table[queue.activeList[active]][1] == skippedScript) {
 										int group = queue.table[queue.activeList[active]][4];
@@ -3694,10 +3693,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 										queue.stop(active);
 									}
 								}
-								scene.start(pendingItemB, -1);
+								scene.start(skipTargetScript, -1);
 							}
 							updateAll();
-							updateProjectiles();
+							updateAllies();
 							Effects.updateView();
 							tickTimer();
 							return;
@@ -3713,11 +3712,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 						case 3:
 							// Types 9 and 10 do not tick messageBox. Type 8 needs messageBox set,
 							// and its briefing only advances once the message has finished.
-							if (panel != null && fieldD != 9 && fieldD != 10) {
+							if (panel != null && panelType != 9 && panelType != 10) {
 								panel.update();
 							}
-							if (fieldD == 8 && panel.isFinished()) {
-								endTimer.update();
+							if (panelType == 8 && panel.isFinished()) {
+								selectionPanel.update();
 							}
 							// Back opens the pause screen and keeps the current mode in
 							// defaultMode so it can be restored.
@@ -3755,10 +3754,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 						case 4:
 							followTarget();
 							Effects.updateView();
-							endTimer.update();
+							selectionPanel.update();
 							// Type 7 is a plain message. It is dismissed straight back to play
 							// without the camera returning.
-							if (fieldD == 7) {
+							if (panelType == 7) {
 								panel.update();
 								if (confirmFlag) {
 									confirmFlag = false;
@@ -3775,11 +3774,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 								applyMenuAction(0);
 								return;
 							}
-							// While the pan is still running (cutsceneEnding 0), the message box
-							// ticks whenever Camera.state is 0. After confirm (cutsceneEnding 1),
+							// While the pan is still running (cameraReturning 0), the message box
+							// ticks whenever Camera.state is 0. After confirm (cameraReturning 1),
 							// Camera.state 0 means the camera is back and play resumes.
 							if (Camera.state == 0) {
-								if (fieldI == 0) {
+								if (cameraReturning == 0) {
 									panel.update();
 								} else {
 									applyMenuAction(0);
@@ -3799,8 +3798,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 							confirmFlag = false;
 							// Confirm pans back to the saved position at speed 4, and play resumes
 							// in mode 0 once the camera reports state 0.
-							Camera.scrollToWithSpeed(animTimer, offsetY, 4);
-							fieldI = 1;
+							Camera.scrollToWithSpeed(returnX, returnY, 4);
+							cameraReturning = 1;
 							return;
 						case 6:
 						case 7:
@@ -3808,23 +3807,23 @@ public final class Player implements ViewListener, Tickable, Drawable
 							// only afterwards. nextMode -1 stays here. -4, -2 and -3 start a level
 							// of mission type 1, 2 and 3. Any other value restores shading for the
 							// current mission type and switches mode.
-							if (!busy) {
+							if (!slideFinished) {
 								menu.animateSlide();
 								if (menu.slideDone) {
-									busy = true;
+									slideFinished = true;
 									if (mode == 7) {
 										blink = true;
 									}
-									if (mode != bufferSize && bufferSize != -1) {
-										if (bufferSize == -4) {
+									if (mode != nextMode && nextMode != -1) {
+										if (nextMode == -4) {
 											setState((byte) 1, true, true);
 											return;
 										}
-										if (bufferSize == -2) {
+										if (nextMode == -2) {
 											setState((byte) 2, false, true);
 											return;
 										}
-										if (bufferSize == -3) {
+										if (nextMode == -3) {
 											setState((byte) 3, true, true);
 											return;
 										}
@@ -3839,7 +3838,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 											default:
 												break;
 										}
-										applyMenuAction(bufferSize);
+										applyMenuAction(nextMode);
 										return;
 									}
 								}
@@ -3870,8 +3869,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 								}
 								backFlag = false;
 								confirmFlag = false;
-								checksum = currentLevel + 1;
-								difficulty = Math.max(currentLevel + 1, difficulty);
+								continueLevel = currentLevel + 1;
+								unlockedLevel = Math.max(currentLevel + 1, unlockedLevel);
 								changeMode(2);
 								menu.changeState(1);
 								return;
@@ -3883,23 +3882,23 @@ public final class Player implements ViewListener, Tickable, Drawable
 						case 11:
 							if (consumePointerRelease()) {
 								clearInput();
-								// There are four entries per page, and (cursor + 1) << 2 is the
-								// first entry of the next page. With pageCount 10, cursor goes 0,
-								// 1, 2, and a release on cursor 2 ends the credits because 12 is
+								// There are four entries per page, and (resultPage + 1) << 2 is the
+								// first entry of the next page. With resultCount 10, resultPage goes 0,
+								// 1, 2, and a release on resultPage 2 ends the credits because 12 is
 								// not below 10.
-								if (bombs + 1 << 2 < cacheMisses) {
-									bombs++;
+								if (resultPage + 1 << 2 < resultCount) {
+									resultPage++;
 									return;
 								}
-								bombs = 0;
+								resultPage = 0;
 								nextLevel();
 								return;
 							}
 							break;
 						case 12:
-							// lastBank counts frames down before the menu opens.
-							if (cooldown > 0) {
-								cooldown--;
+							// fadeStep counts frames down before the menu opens.
+							if (fadeStep > 0) {
+								fadeStep--;
 								return;
 							}
 							menu.changeState(1);
@@ -3913,17 +3912,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 					menu.update();
 					return;
 				case 3:
-					if (audioMixer.hasMore()) {
-						audioMixer.flush();
+					if (moreGames.hasMore()) {
+						moreGames.flush();
 					} else {
 						changeMode(2);
 					}
 					// musicDelay counts frames. On reaching 0 with sound on, music 38 restarts and
 					// the delay parks at -1. With sound off it stays at 0 and is not counted
 					// again.
-					if (MenuScreen.countdown > 0 && --MenuScreen.countdown == 0 && renderer.isEnabled()) {
-						renderer.stop();
-						pressButton(38);
+					if (MenuScreen.countdown > 0 && --MenuScreen.countdown == 0 && soundPlayer.isEnabled()) {
+						soundPlayer.stop();
+						playSound(38);
 						MenuScreen.countdown = -1;
 						return;
 					}
@@ -3938,7 +3937,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 							switch (loadPhase) {
 								case 0:
 									{
-										targetImage = null;
+										offscreenImage = null;
 										System.gc();
 										addProgress(50000);
 										scene.currentIndex = 0;
@@ -3952,13 +3951,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 										releaseResources();
 										// Script set 0 loads for every level, then set
 										// currentLevel + 1 loads if it is not null.
-										for (int index = 0; index < grid3[0].length; index++) {
-											scene.load(grid3[0][index][0]);
+										for (int index = 0; index < levelScripts[0].length; index++) {
+											scene.load(levelScripts[0][index][0]);
 										}
 										int levelSlot = currentLevel + 1;
-										if (grid3[levelSlot] != null) {
-											for (int index = 0; index < grid3[levelSlot].length; index++) {
-												scene.load(grid3[levelSlot][index][0]);
+										if (levelScripts[levelSlot] != null) {
+											for (int index = 0; index < levelScripts[levelSlot].length; index++) {
+												scene.load(levelScripts[levelSlot][index][0]);
 											}
 										}
 										DataReader.releaseCache();
@@ -3977,8 +3976,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 									for (int index = 0; index < buttons.length; index++) {
 										buttons[index] = null;
 									}
-									releaseResources2();
-									indexCount = 0;
+									releaseObjectPools();
+									cellEntryCount = 0;
 									// These are fixed per-level capacities: 89 enemies, 25 enemy
 									// groups, 24 triggers, 16 entities, 23 allies, 8 objectives
 									// and so on. The level data loaded in step 2 has to fit within
@@ -3986,35 +3985,35 @@ public final class Player implements ViewListener, Tickable, Drawable
 									entities = new Entity[89];
 									enemyOrder = new byte[25];
 									entityCount = 0;
-									ctrE = 0;
-									actors = new ObjectState[14];
-									actorsD = new ObjectState[5];
-									actorsE = new ObjectState[5];
-									cursor = 0;
-									npcCount = 0;
-									actorsB = new ObjectState[24];
-									cursorX2 = 0;
-									crates = new Monster[5];
-									crateCount = 0;
-									checkpoints = new Monster[8];
+									floodCount = 0;
+									entityTemplates = new ObjectState[14];
+									itemTypes = new ObjectState[5];
+									lootTypes = new ObjectState[5];
+									itemTypeCount = 0;
+									lootTypeCount = 0;
+									triggers = new ObjectState[24];
+									triggerCount = 0;
+									barracks = new Monster[5];
+									barracksCount = 0;
+									hidingPlaces = new Monster[8];
 									for (int index = 0; index < 8; index++) {
-										checkpoints[index] = null;
+										hidingPlaces[index] = null;
 									}
-									cameraX = 0;
+									hidingPlaceCount = 0;
 									pickups = new Monster[8];
 									for (int index = 0; index < 8; index++) {
 										pickups[index] = null;
 									}
 									pickupCount = 0;
-									effects = new ChaserUnit[16];
-									effectCount = 0;
+									machineGuns = new ChaserUnit[16];
+									machineGunCount = 0;
 									items = new ObjectState[16];
-									tiles = new Patroller[23];
-									projectileCount = 0;
+									allies = new Patroller[23];
+									allyCount = 0;
 									objectCount = 0;
-									buttons2 = new Cell[8];
-									buttonCount = 0;
-									screenH = -1;
+									objectives = new Cell[8];
+									objectiveCount = 0;
+									currentObjective = -1;
 									busy2 = false;
 									dynamicObjects = new Vector();
 									addProgress(50000);
@@ -4030,17 +4029,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 								case 7:
 									{
 										// Sprites are spread over five steps
-										int budget = defaultLayoutArray[gameMode].length / 5;
+										int budget = modelLists[gameMode].length / 5;
 										// The loop continues from spriteLoadCursor, so the cursor
 										// must be 0 when a level load begins. Each step loads
 										// budget + 1 entries. With 12 entries that is 3 per step:
 										// steps 3 to 6 finish the list and step 7 loads none. (n /
 										// 5 + 1) * 5 is always above n, so the list is complete by
 										// step 7.
-										for (int index = layoutMode; index < defaultLayoutArray[gameMode].length; index++) {
+										for (int index = spriteLoadCursor; index < modelLists[gameMode].length; index++) {
 											if (budget >= 0) {
-												layoutMode++;
-												acquireModel(defaultLayoutArray[gameMode][index]);
+												spriteLoadCursor++;
+												acquireModel(modelLists[gameMode][index]);
 												addProgress(50000);
 												DataReader.releaseCache();
 												budget--;
@@ -4067,32 +4066,32 @@ public final class Player implements ViewListener, Tickable, Drawable
 									// Enemies are bound to structures only here, because
 									// searchRing needs the cell grid loaded just above.
 									for (int index = 0; index < entityCount; index++) {
-										entities[index].assignStructure(searchRing(((ObjectState) entities[index]).screenX >> 8,
-												((ObjectState) entities[index]).screenY >> 8, entities[index].range,
+										entities[index].assignStructure(searchRing(entities[index].screenX >> 8,
+												entities[index].screenY >> 8, entities[index].range,
 												entities[index].kind));
 									}
 									System.out.println(new StringBuffer().append("currentLevel : ").append(currentLevel)
 											.toString());
-									System.out.println(new StringBuffer().append("numStaticDecorators : ").append(indexCount)
+									System.out.println(new StringBuffer().append("numStaticDecorators : ").append(cellEntryCount)
 											.toString());
 									System.out.println(new StringBuffer().append("numEnemies : ").append(entityCount).toString());
-									System.out.println(new StringBuffer().append("numBarracks : ").append(crateCount).toString());
-									System.out.println(new StringBuffer().append("numMachineguns : ").append(effectCount)
+									System.out.println(new StringBuffer().append("numBarracks : ").append(barracksCount).toString());
+									System.out.println(new StringBuffer().append("numMachineguns : ").append(machineGunCount)
 											.toString());
-									System.out.println(new StringBuffer().append("numHidingPlaces : ").append(cameraX)
+									System.out.println(new StringBuffer().append("numHidingPlaces : ").append(hidingPlaceCount)
 											.toString());
-									System.out.println(new StringBuffer().append("numTriggers : ").append(cursorX2).toString());
+									System.out.println(new StringBuffer().append("numTriggers : ").append(triggerCount).toString());
 									System.out.println(new StringBuffer().append("numEntities : ").append(objectCount)
 											.toString());
-									System.out.println(new StringBuffer().append("numObjectives : ").append(buttonCount)
+									System.out.println(new StringBuffer().append("numObjectives : ").append(objectiveCount)
 											.toString());
-									System.out.println(new StringBuffer().append("numAllies : ").append(projectileCount).toString());
-									System.out.println(new StringBuffer().append("numCrateClasses : ").append(npcCount)
+									System.out.println(new StringBuffer().append("numAllies : ").append(allyCount).toString());
+									System.out.println(new StringBuffer().append("numCrateClasses : ").append(lootTypeCount)
 											.toString());
-									System.out.println(new StringBuffer().append("levelType : ").append(fgOffset).toString());
+									System.out.println(new StringBuffer().append("levelType : ").append(levelType).toString());
 									// levelType 1 switches sprites 6 and 1 to palette 1. Sprite 16
 									// always gets palette 0.
-									if (fgOffset == 1) {
+									if (levelType == 1) {
 										layers[6].setPalette(1);
 										layers[1].setPalette(1);
 										layers[16].setPalette(0);
@@ -4111,16 +4110,16 @@ public final class Player implements ViewListener, Tickable, Drawable
 								case 10:
 									// initialEnemyCount keeps the enemy total from before
 									// initLevel runs.
-									ctrF = entityCount;
+									initialEnemyCount = entityCount;
 									loadState();
 									if (gameMode == 2) {
-										bestIndex = -1;
-										bestX = -1;
-										bestScore = -1;
-										bestY = -1;
+										cameraMaxY = -1;
+										cameraMinX = -1;
+										cameraMinY = -1;
+										cameraMaxX = -1;
 									}
 									if (gameMode == 3) {
-										targetImage = Log.createImage(240, 322);
+										offscreenImage = Log.createImage(240, 322);
 									}
 									break;
 								default:
@@ -4133,9 +4132,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 						System.gc();
 						return;
 					}
-					// After the last step, the level waits here each frame until busy3 is set,
+					// After the last step, the level waits here each frame until skipBriefing is set,
 					// then starts.
-					if (busy3) {
+					if (skipBriefing) {
 						Camera.state = 0;
 						resetLevel();
 					}
@@ -4145,21 +4144,21 @@ public final class Player implements ViewListener, Tickable, Drawable
 					// state 6 and stamp promptTime.
 					if (confirmFlag || GameCanvas.isKeyHeld(524352)) {
 						confirmFlag = false;
-						renderer.setEnabled(false);
+						soundPlayer.setEnabled(false);
 						changeMode(6);
-						deadline = time;
+						promptTime = time;
 					}
 					if (!backFlag && !GameCanvas.isKeyHeld(4144)) {
 						break;
 					}
 					backFlag = false;
-					renderer.setEnabled(true);
+					soundPlayer.setEnabled(true);
 					changeMode(6);
-					deadline = time;
+					promptTime = time;
 					return;
 				case 6:
 					// State 6 lasts 2.5 s from promptTime and sleeps 10 ms per frame.
-					if (time - deadline > 2500L) {
+					if (time - promptTime > 2500L) {
 						changeMode(0);
 					}
 					Thread.sleep(10L);
@@ -4184,10 +4183,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 						break;
 					}
 					// Leaving this screen clears every new-achievement marker and saves.
-					for (int index = 0; index < flagCount; index++) {
-						changed[index] = false;
+					for (int index = 0; index < achievementCount; index++) {
+						achievementNew[index] = false;
 					}
-					sendFlags();
+					saveAchievements();
 					backFlag = false;
 					menu.enterLevel(menu.subMode);
 					return;
@@ -4195,23 +4194,23 @@ public final class Player implements ViewListener, Tickable, Drawable
 					{
 						// Up from 0 wraps to the last entry, and down from the last wraps to 0.
 						if (GameCanvas.wasPressed(513)) {
-							if (--menuIndex < 0) {
-								menuIndex = itemCount - 1;
+							if (--languageIndex < 0) {
+								languageIndex = languageCount - 1;
 							}
 						} else if (GameCanvas.wasPressed(32770)) {
-							menuIndex = (menuIndex + 1) % itemCount;
+							languageIndex = (languageIndex + 1) % languageCount;
 						}
 						int lineHeight = Log.lineHeight();
 						// The list is centred on y = 161. With line height 20 and 5 entries,
 						// listTop is 111, and a drag at y = 150 picks (150 - 111) / 20 = 1.
 						// Division truncates toward zero, so a drag less than one line above the
 						// top still picks 0. Other out-of-range rows keep the current choice.
-						int listTop = 161 - (lineHeight * itemCount >> 1);
+						int listTop = 161 - (lineHeight * languageCount >> 1);
 						int dragY;
 						if ((dragY = getDragY()) != -1) {
-							int previous = menuIndex;
-							if ((menuIndex = (dragY - listTop) / lineHeight) < 0 || menuIndex >= itemCount) {
-								menuIndex = previous;
+							int previous = languageIndex;
+							if ((languageIndex = (dragY - listTop) / lineHeight) < 0 || languageIndex >= languageCount) {
+								languageIndex = previous;
 							}
 						}
 						if (!backFlag && !GameCanvas.isKeyHeld(4144)) {
@@ -4221,8 +4220,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 						confirmFlag = false;
 						// The language is applied and the texts reloaded before the sound prompt
 						// in state 5.
-						Log.select(menuIndex);
-						flushTiles();
+						Log.select(languageIndex);
+						saveSettings();
 						changeMode(5);
 						return;
 					}
@@ -4235,7 +4234,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 	}
 
-	public static void setState(byte newState, boolean saveAndResume, boolean flag) {
+	public static void setState(byte newState, boolean saveAndResume, boolean noBriefing) {
 		if (saveAndResume) {
 			saveState();
 		}
@@ -4247,14 +4246,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 		Effects.blendEnabled = true;
 
 		// Handle transition from state 3 to other states
-		if (gameMode == 3 && bestY != -1) {
-			// Leaving state 3 doubles the best-target values back up. This must run before
+		if (gameMode == 3 && cameraMaxX != -1) {
+			// Leaving state 3 doubles the camera limits back up. This must run before
 			// gameMode is overwritten, since it tests the old state. Going from 3 to 3 doubles and
 			// then halves, so the values come back unchanged.
-			bestIndex <<= 1;
-			bestX <<= 1;
-			bestY <<= 1;
-			bestScore <<= 1;
+			cameraMaxY <<= 1;
+			cameraMinX <<= 1;
+			cameraMaxX <<= 1;
+			cameraMinY <<= 1;
 		}
 
 		gameMode = newState;
@@ -4270,13 +4269,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 				Effects.blendEnabled = false;
 				NavGrid.setFlag(true);
 
-				// State 3 works at half scale, so the best-target values are halved to match. Odd
+				// State 3 works at half scale, so the camera limits are halved to match. Odd
 				// values round down, so 7 becomes 3 and doubles back to 6.
-				if (bestY != -1) {
-					bestIndex >>= 1;
-					bestX >>= 1;
-					bestY >>= 1;
-					bestScore >>= 1;
+				if (cameraMaxX != -1) {
+					cameraMaxY >>= 1;
+					cameraMinX >>= 1;
+					cameraMaxX >>= 1;
+					cameraMinY >>= 1;
 				}
 				break;
 			default:
@@ -4284,7 +4283,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				break;
 		}
 
-		busy3 = flag;
+		skipBriefing = noBriefing;
 		// If the screen mode is already 4, changeMode returns at once and none of the mode-4 setup
 		// runs again.
 		changeMode(4);
@@ -4311,27 +4310,27 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		// This loop walks the whole array and skips null slots, unlike the count-bounded loops
 		// around it.
-		for (int i = 0; i < actors.length; i++) {
-			if (actors[i] != null) {
-				actors[i].params[9] >>= 1;
+		for (int i = 0; i < entityTemplates.length; i++) {
+			if (entityTemplates[i] != null) {
+				entityTemplates[i].params[9] >>= 1;
 			}
 		}
 
-		for (int i = 0; i < projectileCount; i++) {
-			tiles[i].screenX >>= 1;
-			tiles[i].screenY >>= 1;
-			tiles[i].speed >>= 1;
-			if (tiles[i].waypoints != null) {
-				int j = tiles[i].waypoints.length;
+		for (int i = 0; i < allyCount; i++) {
+			allies[i].screenX >>= 1;
+			allies[i].screenY >>= 1;
+			allies[i].speed >>= 1;
+			if (allies[i].waypoints != null) {
+				int j = allies[i].waypoints.length;
 				for (int k = 0; k < j >> 1; k++) {
-					tiles[i].waypoints[k << 1] >>= 1;
-					tiles[i].waypoints[(k << 1) + 1] >>= 1;
+					allies[i].waypoints[k << 1] >>= 1;
+					allies[i].waypoints[(k << 1) + 1] >>= 1;
 				}
 			}
 		}
 
 		// Halve both 16-bit halves of each packed cell coordinate
-		for (int i = 0; i < indexCount; i++) {
+		for (int i = 0; i < cellEntryCount; i++) {
 			// The high half is halved by shifting down 17 and back up 16, which keeps its sign.
 			// The low half is masked, then halved. For example, (10 << 16) | 7 becomes (5 << 16) |
 			// 3.
@@ -4346,88 +4345,88 @@ public final class Player implements ViewListener, Tickable, Drawable
 			}
 		}
 
-		for (int i = 0; i < effectCount; i++) {
-			effects[i].screenX >>= 1;
-			effects[i].screenY >>= 1;
+		for (int i = 0; i < machineGunCount; i++) {
+			machineGuns[i].screenX >>= 1;
+			machineGuns[i].screenY >>= 1;
 		}
 
-		for (int i = 0; i < crateCount; i++) {
-			crates[i].screenX >>= 1;
-			crates[i].screenY >>= 1;
+		for (int i = 0; i < barracksCount; i++) {
+			barracks[i].screenX >>= 1;
+			barracks[i].screenY >>= 1;
 		}
 	}
 
-	private static void layoutPanel(int level) {
+	private static void layoutPanel(int type) {
 		progressStep = 0;
 
-		// Levels 9 and 10 use a wider bar. The text wraps at barX - 20, which is 200 here and 140
+		// Types 9 and 10 use a wider bar. The text wraps at panelBarWidth - 20, which is 200 here and 140
 		// otherwise.
-		if (level == 10 || level == 9) {
-			barX = 220;
+		if (type == 10 || type == 9) {
+			panelBarWidth = 220;
 		} else {
-			barX = 160;
+			panelBarWidth = 160;
 		}
 
-		fieldA = 8;
-		fieldD = (byte)level;
+		panelBarHeight = 8;
+		panelType = (byte)type;
 		Log.setAsset(assetTable[0]);
 
-		if (mp != -1) {
-			fieldA += 4;
-			fieldA += Log.lineHeight();
+		if (captionTextId != -1) {
+			panelBarHeight += 4;
+			panelBarHeight += Log.lineHeight();
 		}
 
-		if (cacheIndex != -1) {
-			hudText = Log.loadString(cacheIndex, hudText);
-			palette = Log.wrapText(hudText, palette, barX - 20, (short)124);
-			// The height grows by one line height for each wrapped line. palette[0] is used as the
+		if (messageTextId != -1) {
+			hudText = Log.loadString(messageTextId, hudText);
+			wrapLines = Log.wrapText(hudText, wrapLines, panelBarWidth - 20, (short)124);
+			// The height grows by one line height for each wrapped line. wrapLines[0] is used as the
 			// line count.
-			fieldA += palette[0] * Log.lineHeight();
+			panelBarHeight += wrapLines[0] * Log.lineHeight();
 		}
 	}
 
 	/**
-	 * This reuses barX from the last layoutPanel call and leaves progressStep and fieldD
+	 * This reuses panelBarWidth from the last layoutPanel call and leaves progressStep and panelType
 	 * unchanged.
 	 */
 	public static void updateLayout() {
-		fieldA = 8;
+		panelBarHeight = 8;
 		Log.setAsset(assetTable[0]);
 
-		if (mp != -1) {
-			fieldA += 4;
-			fieldA += Log.lineHeight();
+		if (captionTextId != -1) {
+			panelBarHeight += 4;
+			panelBarHeight += Log.lineHeight();
 		}
 
-		if (cacheIndex != -1) {
-			hudText = Log.loadString(cacheIndex, hudText);
-			palette = Log.wrapText(hudText, palette, barX - 20, (short)124);
-			fieldA += palette[0] * Log.lineHeight();
+		if (messageTextId != -1) {
+			hudText = Log.loadString(messageTextId, hudText);
+			wrapLines = Log.wrapText(hudText, wrapLines, panelBarWidth - 20, (short)124);
+			panelBarHeight += wrapLines[0] * Log.lineHeight();
 		}
 	}
 
 	public static void changeMode(int newMode) {
 		// This early return keeps cleanup and setup from running again when the mode does not
 		// change.
-		if (bgOffset == newMode) {
+		if (currentScreen == newMode) {
 			return;
 		}
 
 		Player.clearInput();
 		GameCanvas.setKeyMask(0);
-		renderer.stop();
+		soundPlayer.stop();
 		NavGrid.active = false;
 
 		// Cleanup previous mode state
-		switch (bgOffset) {
+		switch (currentScreen) {
 			case 0:
-				loginState = 0;
+				loadProgress = 0;
 				loadStep = 0;
-				cachedImage = null;
+				splashImage = null;
 				DataReader.releaseCache();
 				break;
 			case 4:
-				counterB = 0;
+				briefingPage = 0;
 				break;
 		}
 
@@ -4450,7 +4449,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					}
 				}
 				loadStep = 0;
-				levelIndex2 = -1;
+				startupModelIndex = -1;
 				break;
 			case 1:
 				Effects.viewReset = true;
@@ -4461,12 +4460,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 				break;
 			case 4:
 				loadPhase = 0;
-				layoutMode = 0;
+				spriteLoadCursor = 0;
 				Log.setAsset(assetTable[0]);
-				labels = Log.loadString(levelData[currentLevel][5], labels);
+				briefingText = Log.loadString(levelData[currentLevel][5], briefingText);
 				// The wrapped text is only rebuilt when a label text was returned.
-				if (labels != null) {
-					auxShorts = Log.wrapText(labels, auxShorts, 210, (short)124);
+				if (briefingText != null) {
+					briefingLines = Log.wrapText(briefingText, briefingLines, 210, (short)124);
 				}
 				break;
 			case 2:
@@ -4475,15 +4474,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 				break;
 			case 3:
 				Log.selectFont(2);
-				audioMixer.writeString("mnu");
+				moreGames.writeString("mnu");
 				MenuScreen.countdown = 20;
 				break;
 			case 6:
-				cachedImage = DataReader.loadImage(24);
+				splashImage = DataReader.loadImage(24);
 				break;
 		}
 
-		bgOffset = newMode;
+		currentScreen = newMode;
 	}
 
 	/**
@@ -4494,14 +4493,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// Keeps the real painter, because painter may be switched to the off-screen image below.
 		Painter screen = painter;
 		// while playing, the frame is drawn into an off-screen image first
-		if (gameMode == 3 && targetImage != null) {
-			painter = targetImage.getGraphics();
+		if (gameMode == 3 && offscreenImage != null) {
+			painter = offscreenImage.getGraphics();
 		}
 		try {
 			renderBackdrop(painter);
 			Log.attach(painter);
 			NavGrid.bind(painter);
-			switch (bgOffset) {
+			switch (currentScreen) {
 				case 0:
 					hudText = Log.loadString(9, hudText);
 					NavGrid.pushClip(false);
@@ -4509,15 +4508,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 						layers[13].drawFrame(2, 0, 0, 0);
 					}
 					NavGrid.popClip();
-					drawBar(painter, loginState);
+					drawBar(painter, loadProgress);
 					break;
 
 				case 1:
-					// gameOver acts as a per-frame flag in this case and is cleared on entry and
+					// scopeZoomed acts as a per-frame flag in this case and is cleared on entry and
 					// on exit.
-					gameOver = false;
+					scopeZoomed = false;
 					// break scene leaves the remaining overlay steps but still reaches the reset
-					// of gameOver below.
+					// of scopeZoomed below.
 					scene: {
 						if (mode == 9) {
 							NavGrid.pushClip(false);
@@ -4529,22 +4528,23 @@ public final class Player implements ViewListener, Tickable, Drawable
 							NavGrid.pushClip(false);
 							drawTitle(painter);
 							int y = 99;
-							// The first scrollOffset * 4 qualifying entries only raise count to
+							// The first resultPage * 4 qualifying entries only raise count to
 							// zero and are not drawn, and at most four are drawn. With
-							// scrollOffset 1, entries one to four are passed over, five to eight
+							// resultPage 1, entries one to four are passed over, five to eight
 							// drawn, and the ninth ends the loop.
-							int count = -(bombs << 2);
+							int count = -(resultPage << 2);
 							Log.setAsset(assetTable[0]);
 							Log.setAsset(assetTable[0]);
-							for (int i = 0; i < flagCount; i++) {
-								// This reads as changed, or checked and not yet drawn. changed,
-								// drawnMask and checkedFlags need at least flagCount entries.
-								if (changed[i] || !drawnMask[i] && checkedFlags[i]) {
+							for (int i = 0; i < achievementCount; i++) {
+								// This reads as new, or unlocked and not yet shown. achievementNew,
+								// achievementsShown and achievementUnlocked need at least
+								// achievementCount entries.
+								if (achievementNew[i] || !achievementsShown[i] && achievementUnlocked[i]) {
 									if (++count > 4) {
 										break;
 									}
 									if (count > 0) {
-										hudText = Log.loadString(counts[i], hudText);
+										hudText = Log.loadString(achievementTextIds[i], hudText);
 										messageBuffer.clear();
 										messageBuffer.append(hudText);
 										// Entries from 20 up stand for levelData[i - 20] and add
@@ -4559,7 +4559,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 											// Entry 24 appears only after 23 is checked, and 26
 											// only after 25. An entry passed over here keeps the
 											// slot it took.
-											if (i == 24 && !checkedFlags[23] || i == 26 && !checkedFlags[25]) {
+											if (i == 24 && !achievementUnlocked[23] || i == 26 && !achievementUnlocked[25]) {
 												continue;
 											}
 											messageBuffer.appendString("\"");
@@ -4568,10 +4568,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 											messageBuffer.appendString("\"");
 										}
 										layers[10].drawFrame(9, 118, y, 0);
-										// wrap fills palette for a width of 180. Element 0 is read
+										// wrap fills wrapLines for a width of 180. Element 0 is read
 										// as the line count, and lines start at index 1.
-										palette = Log.wrapText(messageBuffer, palette, 180, (short) 124);
-										Log.drawSpan(messageBuffer, palette, 1, palette[0], 50, y + 21 - 4, 6);
+										wrapLines = Log.wrapText(messageBuffer, wrapLines, 180, (short) 124);
+										Log.drawSpan(messageBuffer, wrapLines, 1, wrapLines[0], 50, y + 21 - 4, 6);
 										// Each entry takes 43 pixels; contentHeight follows the
 										// bottom of the last one drawn.
 										y += 43;
@@ -4593,7 +4593,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									if (mode == 12) {
 										// Mode 12 draws the fade over the world and skips the HUD
 										// and all overlays.
-										drawTileRun(painter, -16777216 - cooldown * 301989888, 0, 0, 240, 322);
+										drawTileRun(painter, -16777216 - fadeStep * 301989888, 0, 0, 240, 322);
 										break scene;
 									}
 									// Flag 16 of the level's element 6 hides this whole HUD block.
@@ -4611,18 +4611,18 @@ public final class Player implements ViewListener, Tickable, Drawable
 										Log.drawString(messageBuffer, 240, 0, 24);
 										messageBuffer.clear();
 										messageBuffer.appendString("GBU-28 : ");
-										messageBuffer.appendInt(hoverCount - hitCount2 - 1);
+										messageBuffer.appendInt(maxBombs - lastBomb - 1);
 										int lineH = Log.lineHeight();
 										int width = Log.lineWidth(messageBuffer);
 										int y = 298 - lineH;
 										if (!hideRadar) {
 											drawTileRun(g0, -864585865, 2, y, width + 4, lineH + 4);
 											Log.drawString(messageBuffer, 4 + width / 2, y + 2, 17);
-											if (dataBytes != null) {
+											if (targetStates != null) {
 												messageBuffer.clear();
 												hudText = Log.loadString(61, hudText);
 												messageBuffer.append(hudText).appendString(" : ");
-												messageBuffer.appendInt(dataBytes.length - marginY);
+												messageBuffer.appendInt(targetStates.length - targetsHit);
 												lineH = Log.lineHeight();
 												int width2 = Log.lineWidth(messageBuffer);
 												int x2 = 234 - width2;
@@ -4634,15 +4634,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 										// cursor coordinates and labels on the left side
 										int row = 322 - (lineH << 2) - 6 >> 1;
 										messageBuffer.clear();
-										messageBuffer.appendInt(cursorX3);
+										messageBuffer.appendInt(aimX);
 										Log.drawString(messageBuffer, 0, row, 20);
 										row += lineH + 2;
 										messageBuffer.clear();
-										messageBuffer.appendInt(cursorY2);
+										messageBuffer.appendInt(aimY);
 										Log.drawString(messageBuffer, 0, row, 20);
 										row += lineH + 2;
-										Log.drawString(labelsArr[0], 0, row, 20);
-										Log.drawString(labelsArr[1], 0, row + (lineH + 2), 20);
+										Log.drawString(readoutLabels[0], 0, row, 20);
+										Log.drawString(readoutLabels[1], 0, row + (lineH + 2), 20);
 										// letter column on the right side
 										row = 322 - lineH * 9 - 10 - 54 >> 1;
 										messageBuffer.clear();
@@ -4686,26 +4686,26 @@ public final class Player implements ViewListener, Tickable, Drawable
 									drawStatusBar();
 									if (!hideRadar) {
 										NavGrid.pushClip(false);
-										layers[5].drawFrame(25, cursorX3 >> 8, cursorY2 >> 8, 0);
-										if (!Geometry.hasFlag(levelData[currentLevel][6], 16) && dataBytes != null
-												&& offsets != null) {
-											// boundsXY holds x,y pairs, one per dataBytes entry.
-											// boundsXY is in fixed point, while sensorXY is in
+										layers[5].drawFrame(25, aimX >> 8, aimY >> 8, 0);
+										if (!Geometry.hasFlag(levelData[currentLevel][6], 16) && targetStates != null
+												&& sensorXY != null) {
+											// targetXY holds x,y pairs, one per targetStates entry.
+											// sensorXY is in fixed point, while targetXY is in
 											// world pixels and only needs the camera offset.
-											for (int i = 0; i < offsets.length >> 1; i++) {
-												if (dataBytes[i] == 1) {
-													layers[5].drawFrame(0, offsets[i << 1] >> 8, offsets[(i << 1) + 1] >> 8, 0);
-												} else if (dataBytes[i] == 2) {
+											for (int i = 0; i < sensorXY.length >> 1; i++) {
+												if (targetStates[i] == 1) {
+													layers[5].drawFrame(0, sensorXY[i << 1] >> 8, sensorXY[(i << 1) + 1] >> 8, 0);
+												} else if (targetStates[i] == 2) {
 													// Within 20 pixels of the cursor, the sensor uses
 													// frame 23 instead of 22.
-													if (Geometry.distance((cursorX3 >> 8) - (boundsXY[i << 1] - Camera.tileX),
-															(cursorY2 >> 8) - (boundsXY[(i << 1) + 1] - Camera.tileY)) > 20) {
-														layers[5].drawFrame(22, boundsXY[i << 1] - Camera.tileX, boundsXY[(i << 1) + 1] - Camera.tileY, 0);
+													if (Geometry.distance((aimX >> 8) - (targetXY[i << 1] - Camera.tileX),
+															(aimY >> 8) - (targetXY[(i << 1) + 1] - Camera.tileY)) > 20) {
+														layers[5].drawFrame(22, targetXY[i << 1] - Camera.tileX, targetXY[(i << 1) + 1] - Camera.tileY, 0);
 													} else {
-														layers[5].drawFrame(23, boundsXY[i << 1] - Camera.tileX, boundsXY[(i << 1) + 1] - Camera.tileY, 0);
+														layers[5].drawFrame(23, targetXY[i << 1] - Camera.tileX, targetXY[(i << 1) + 1] - Camera.tileY, 0);
 													}
-												} else if (dataBytes[i] == 3) {
-													layers[5].drawFrame(1, boundsXY[i << 1] - Camera.tileX, boundsXY[(i << 1) + 1] - Camera.tileY, 0);
+												} else if (targetStates[i] == 3) {
+													layers[5].drawFrame(1, targetXY[i << 1] - Camera.tileX, targetXY[(i << 1) + 1] - Camera.tileY, 0);
 												}
 											}
 										}
@@ -4716,19 +4716,19 @@ public final class Player implements ViewListener, Tickable, Drawable
 								case 3:
 									NavGrid.clipVertical(true);
 									drawWorld(painter);
-									if (!gameOver) {
+									if (!scopeZoomed) {
 										NavGrid.pushClip(false);
 										drawWipe(painter);
 										drawStatusBar();
 										Painter g0 = painter;
-										if (abortFlag) {
+										if (hudShown) {
 											// This is a second clip level; both are popped at the
 											// end of the block.
 											NavGrid.pushClip(false);
-											if (paused && focusEntity >= 0) {
+											if (timerEnabled && timerSeconds >= 0) {
 												Object previousFont = Log.getFont();
 												Log.setAsset(assetTable[4]);
-												appendTime(focusEntity, messageBuffer);
+												appendTime(timerSeconds, messageBuffer);
 												Log.drawString(messageBuffer, 120, 0, 1);
 												Log.setAsset(previousFont);
 											}
@@ -4740,11 +4740,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 												int barY = NavGrid.bounds[3] - NavGrid.bounds[1];
 												// barWidth 60, health 30 and maxHealth 120 give 15 filled
 												// pixels, starting at the bar's left end against the
-												// right screen edge. A null activeTile or a zero
+												// right screen edge. A null activeAlly or a zero
 												// maxHealth throws here and ends the frame through the
 												// catch.
-												int filled = barWidth * activeTile.health / activeTile.maxHealth;
-												if (((ObjectState) activeTile).state != 6) {
+												int filled = barWidth * activeAlly.health / activeAlly.maxHealth;
+												if (activeAlly.state != 6) {
 													g0.setColor(1175057);
 													g0.fillRect(240 - barWidth, barY, filled, 10);
 												}
@@ -4761,24 +4761,24 @@ public final class Player implements ViewListener, Tickable, Drawable
 								default:
 									// The arrow is drawn only for kind 2, state other than 8,
 									// active and visible, and only in mode 0.
-									if (player.kind() == 2 && ((ObjectState) player).state != 8
-											&& !((Walker) player).hidden && !player.busy) {
+									if (player.kind() == 2 && player.state != 8
+											&& !player.hidden && !player.busy) {
 										Painter g0 = painter;
 										if (mode == 0) {
-											int x = (((ObjectState) player).screenX >> 8) - Camera.tileX;
-											int y = (((ObjectState) player).screenY >> 8) - Camera.tileY;
+											int x = (player.screenX >> 8) - Camera.tileX;
+											int y = (player.screenY >> 8) - Camera.tileY;
 											layers[10].drawFrame(Walker.aimFrames[player.facing], x, y, 0);
 											g0.setColor(10027008);
-											g0.drawLine(x + ringX[player.facing], y + ringX2[player.facing], x, y);
-											g0.drawLine(x + ringY[player.facing], y + ringY2[player.facing], x, y);
+											g0.drawLine(x + coneAX[player.facing], y + coneAY[player.facing], x, y);
+											g0.drawLine(x + coneBX[player.facing], y + coneBY[player.facing], x, y);
 										}
 									}
-									for (int i = 0; i < entityCount2; i++) {
+									for (int i = 0; i < visibleEnemyCount; i++) {
 										// enemyOrder sets the drawing order. Since its entries are
 										// bytes, they can only address entities 0 to 127.
 										Entity entity = entities[enemyOrder[i]];
 										Painter g0 = painter;
-										if (((ObjectState) entity).state == 13) {
+										if (entity.state == 13) {
 											entity.sprite.draw(g0, entity.screenX >> 8, entity.screenY >> 8);
 											entity.sprite.drawFrame(g0, 28, entity.screenX >> 8, entity.screenY >> 8);
 										}
@@ -4795,17 +4795,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 											player.onEvent(painter);
 										}
 									}
-									// True only in mode 0, or mode 4 with popupKind 7, and only
-									// while abortFlag is set; the second test rules out mode 1.
-									if ((mode == 0 || mode == 4 && fieldD == 7 || mode == 1) && mode != 1 && abortFlag) {
+									// True only in mode 0, or mode 4 with panelType 7, and only
+									// while hudShown is set; the second test rules out mode 1.
+									if ((mode == 0 || mode == 4 && panelType == 7 || mode == 1) && mode != 1 && hudShown) {
 										// measure must run before NavGrid.bounds is read,
 										// because it leaves that frame's extents there and every
 										// position that follows uses them.
 										layers[7].measure(29, 0, 0, 0);
 										int weaponY = 304 - NavGrid.bounds[3];
-										if (((ObjectState) player).state != 13) {
+										if (player.state != 13) {
 											if (player.layer != 1) {
-												switch (stateE) {
+												switch (padDirection) {
 													case 0:
 														layers[7].drawFrame(29, 20, weaponY, 0);
 														break;
@@ -4840,7 +4840,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 											layers[7].measure(25, 0, 0, 0);
 											int buttonX = 235 - NavGrid.bounds[2];
 											int buttonY = 313 - NavGrid.bounds[3];
-											if (((ObjectState) player).state != 8) {
+											if (player.state != 8) {
 												if (fireRequested) {
 													layers[7].drawFrame(26, buttonX, buttonY, 0);
 												} else {
@@ -4859,17 +4859,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 										short weaponType;
 										int offsetY;
 										boolean showIcon;
-										if (((ObjectState) player).state == 8) {
+										if (player.state == 8) {
 											weaponType = -1;
 											offsetY = iconHeight;
 											showIcon = true;
-										} else if (!((Walker) player).hidden && !player.busy && ((ObjectState) player).state != 13
+										} else if (!player.hidden && !player.busy && player.state != 13
 												&& !Geometry.hasFlag(levelData[currentLevel][6], 2)) {
 											weaponType = hudValues[1];
 											offsetY = iconHeight;
-											// With doneFlag set the icon blinks; it is hidden
+											// With slotSwitchPending set the icon blinks; it is hidden
 											// whenever bit 1 of frameStamp is clear.
-											showIcon = !(doneFlag && (frameStamp & 2L) == 0L);
+											showIcon = !(slotSwitchPending && (frameStamp & 2L) == 0L);
 										} else {
 											weaponType = -3;
 											offsetY = iconHeight;
@@ -4969,8 +4969,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 											}
 											layers[7].drawFrame(iconFrame, iconX, iconY, 0);
 										}
-										if (hudValues[1] != 1 && ((ObjectState) player).state != 8 && ((ObjectState) player).state != 13
-												&& !((Walker) player).hidden && !player.busy
+										if (hudValues[1] != 1 && player.state != 8 && player.state != 13
+												&& !player.hidden && !player.busy
 												&& !Geometry.hasFlag(levelData[currentLevel][6], 2)) {
 											Log.setAsset(assetTable[0]);
 											layers[7].measure(8, 0, 0, 0);
@@ -4990,7 +4990,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 											// is two full blink cycles, instead of ending the
 											// blink.
 											if (hudValues[5]-- == 0) {
-												if (player.carrier != null && ((ObjectState) player.carrier).state == 0) {
+												if (player.carrier != null && player.carrier.state == 0) {
 													hudValues[5] = 28;
 												} else {
 													hudValues[4] = 0;
@@ -4998,9 +4998,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 											}
 										}
 										if (!Geometry.hasFlag(levelData[currentLevel][6], 2)) {
-											if (player.carrier != null && ((ObjectState) player.carrier).state == 0) {
+											if (player.carrier != null && player.carrier.state == 0) {
 												if (weaponsVisible) {
-													selectTab(-1);
+													measureWeaponIcon(-1);
 												}
 											} else {
 												for (int w = 0; w < player.slotCount; w++) {
@@ -5013,7 +5013,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 															// Weapon types 0 to 3 map to bits 0x10, 8, 4 and 2
 															// of hudValues[4]; bit 0x40 belongs to the ammo
 															// blink above.
-															switch (((ObjectState) player.slotItems[w]).params[0]) {
+															switch (player.slotItems[w].params[0]) {
 																case 0:
 																	show = (hudValues[4] & 0x10) == 0;
 																	break;
@@ -5034,21 +5034,21 @@ public final class Player implements ViewListener, Tickable, Drawable
 																continue;
 															}
 														}
-														selectTab(((ObjectState) player.slotItems[w]).params[0]);
+														measureWeaponIcon(player.slotItems[w].params[0]);
 													}
 												}
-												if (((ObjectState) player).state == 8) {
-													selectTab(((ObjectState) player.slotItems[player.activeSlot]).params[0]);
+												if (player.state == 8) {
+													measureWeaponIcon(player.slotItems[player.activeSlot].params[0]);
 												}
 											}
 										}
 									}
 									drawWipe(painter);
 									// Unlike the weapon HUD test above, mode 1 passes here.
-									if ((mode == 0 || mode == 4 && fieldD == 7 || mode == 1) && paused && focusEntity >= 0) {
+									if ((mode == 0 || mode == 4 && panelType == 7 || mode == 1) && timerEnabled && timerSeconds >= 0) {
 										Object previousFont = Log.getFont();
 										Log.setAsset(assetTable[4]);
-										appendTime(focusEntity, messageBuffer);
+										appendTime(timerSeconds, messageBuffer);
 										Log.drawString(messageBuffer, 120, 0, 1);
 										Log.setAsset(previousFont);
 									}
@@ -5071,25 +5071,25 @@ public final class Player implements ViewListener, Tickable, Drawable
 								NavGrid.popClip();
 								drawStatusBar();
 							} else {
-								if (!gameOver && gameMode == 3) {
+								if (!scopeZoomed && gameMode == 3) {
 									Painter g0 = painter;
 									// scopeMoving can only be true while scopeOpen is false, so
 									// the finished scope and the animation never draw in the same
 									// frame. While it moves, scopeStep must be 0 to 3 to index
 									// scopePositions.
-									boolean scopeMoving = !fadeIn && (fromStart && levelIndex < hitRanges.length
-											|| !fromStart && levelIndex >= 0);
-									if (fadeIn && !scopeMoving) {
+									boolean scopeMoving = !scopeOpen && (scopeClosing && scopeStep < scopePositions.length
+											|| !scopeClosing && scopeStep >= 0);
+									if (scopeOpen && !scopeMoving) {
 										// Marks the scope as drawn for this frame; the popup tests
 										// below depend on it. It is cleared again before case 1
 										// ends.
-										gameOver = true;
+										scopeZoomed = true;
 										// magnify the centre of the frame twice into the scope
 										int[] pixels = new int[3840];
 										// 3840 is exactly 64 by 60 pixels. The block starts at
 										// (88, 130), so its centre (120, 160) sits next to the
 										// screen centre.
-										targetImage.getPixels(pixels, 64, 88, 130, 64, 60);
+										offscreenImage.getPixels(pixels, 64, 88, 130, 64, 60);
 										ImageHolder zoomed;
 										Painter zoomPainter = (zoomed = Log.createImage(128, 120)).getGraphics();
 										int[] line = new int[128];
@@ -5114,9 +5114,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 										layers[11].drawFrame(0, 120, 161, 0);
 										NavGrid.popClip();
 										// markers on the scope edge pointing to distant targets
-										if (activeSprite != null) {
-											int dx = ((ObjectState) activeSprite).screenX - Camera.getWorldX();
-											int dy = ((ObjectState) activeSprite).screenY - Camera.getWorldY();
+										if (focusedEnemy != null) {
+											int dx = focusedEnemy.screenX - Camera.getWorldX();
+											int dy = focusedEnemy.screenY - Camera.getWorldY();
 											int dist;
 											// Positions carry eight fraction bits, as the >> 8
 											// shifts show, so 8320 is 32.5 pixels. Targets nearer
@@ -5139,9 +5139,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 												g0.drawDot(mx - Camera.tileX - 4, my - Camera.tileY - 4);
 											}
 										}
-										if (activeTile != null) {
-											int dx = ((ObjectState) activeTile).screenX - Camera.getWorldX();
-											int dy = ((ObjectState) activeTile).screenY - Camera.getWorldY();
+										if (activeAlly != null) {
+											int dx = activeAlly.screenX - Camera.getWorldX();
+											int dy = activeAlly.screenY - Camera.getWorldY();
 											int dist;
 											if ((dist = Geometry.distance(dx, dy)) > 8320) {
 												NavGrid.pushClip(true);
@@ -5151,41 +5151,41 @@ public final class Player implements ViewListener, Tickable, Drawable
 												int mx = Camera.getWorldX() + dx * radius / dist >> 8;
 												int my = Camera.getWorldY() + dy * radius / dist >> 8;
 												// Same placement as the marker above, in a different
-												// colour for activeTile.
+												// colour for activeAlly.
 												g0.setColor(65280);
 												g0.drawDot(mx - Camera.tileX - 4, my - Camera.tileY - 4);
 											}
 										}
-										if (actionCooldown > 0) {
-											// The integer steps run in this order. chargeLevel 25
+										if (shotCooldown > 0) {
+											// The integer steps run in this order. shotCooldown 25
 											// gives 2500 / 25 = 100, times 50 is 5000, over 100 is
-											// 50 pixels; chargeLevel 10 gives 20. The line grows
+											// 50 pixels; shotCooldown 10 gives 20. The line grows
 											// upward from y 241.
-											int length = actionCooldown * 100 / 25 * 50 / 100;
+											int length = shotCooldown * 100 / 25 * 50 / 100;
 											g0.setColor(65280);
 											g0.drawLine(120, 241, 120, 241 - length);
 										}
 										NavGrid.popClip();
 									} else if (scopeMoving) {
 										NavGrid.pushClip(false);
-										layers[11].drawFrame(0, hitRanges[levelIndex][0], hitRanges[levelIndex][1], 0);
+										layers[11].drawFrame(0, scopePositions[scopeStep][0], scopePositions[scopeStep][1], 0);
 										NavGrid.popClip();
 									}
 								}
 								// In gameMode 3 with the scope open, popups draw only after the
 								// scope has been drawn this frame.
-								if (mode == 3 && (gameMode != 3 || gameOver || !fadeIn)) {
+								if (mode == 3 && (gameMode != 3 || scopeZoomed || !scopeOpen)) {
 									drawPanel(painter);
 								}
-								if (mode == 4 && (gameMode != 3 || gameOver || !fadeIn) && Camera.state == 0) {
+								if (mode == 4 && (gameMode != 3 || scopeZoomed || !scopeOpen) && Camera.state == 0) {
 									NavGrid.pushClip(false);
 									// The same hudValues[5] counter, counting up here, drives the
 									// popup flash.
 									if (!panel.isFinished() || hudValues[5]++ % 14 < 7) {
-										if (fieldD == 7) {
-											panel.draw(painter, fieldF, fieldG);
+										if (panelType == 7) {
+											panel.draw(painter, panelX, panelY);
 										} else {
-											panel.drawStatic(painter, fieldF, fieldG);
+											panel.drawStatic(painter, panelX, panelY);
 										}
 									}
 									NavGrid.popClip();
@@ -5194,11 +5194,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 									}
 								}
 								// -1 means no message.
-								if (lastId != -1) {
+								if (lastAchievement != -1) {
 									// On level 6, messages from 20 up are dropped, and the
 									// remaining overlays of this frame are skipped.
-									if (currentLevel == 6 && lastId >= 20) {
-										lastId = -1;
+									if (currentLevel == 6 && lastAchievement >= 20) {
+										lastAchievement = -1;
 										break scene;
 									}
 									// -1 means the timer has not started, so the six seconds run
@@ -5212,37 +5212,37 @@ public final class Player implements ViewListener, Tickable, Drawable
 										NavGrid.pushClip(false);
 										layers[10].drawFrame(26, 118, 0, 0);
 										NavGrid.popClip();
-										hudText = Log.loadString(counts[lastId], hudText);
+										hudText = Log.loadString(achievementTextIds[lastAchievement], hudText);
 										messageBuffer.clear();
 										messageBuffer.append(hudText);
-										if (lastId >= 20) {
+										if (lastAchievement >= 20) {
 											messageBuffer.appendString("\"");
 											hudText = Log.loadString(levelData[currentLevel][4], hudText);
 											messageBuffer.append(hudText);
 											messageBuffer.appendString("\"");
 										}
 										Log.setAsset(assetTable[0]);
-										palette = Log.wrapText(messageBuffer, palette, 180, (short) 124);
-										Log.drawSpan(messageBuffer, palette, 1, palette[0], 146, 38, 3);
+										wrapLines = Log.wrapText(messageBuffer, wrapLines, 180, (short) 124);
+										Log.drawSpan(messageBuffer, wrapLines, 1, wrapLines[0], 146, 38, 3);
 										hudText = Log.loadString(48, hudText);
 										Log.setAsset(assetTable[5]);
 										// The label sits higher when the message wrapped to
 										// exactly two lines.
-										Log.drawString(hudText, 146, palette[0] == 2 ? 0 : 20, 17);
+										Log.drawString(hudText, 146, wrapLines[0] == 2 ? 0 : 20, 17);
 									} else {
-										lastId = -1;
+										lastAchievement = -1;
 										messageStart = -1L;
 									}
 								}
-								// The icon shows for 10 of every 15 warningTimer counts: 0 to 4
+								// The icon shows for 10 of every 15 saveNoticeTimer counts: 0 to 4
 								// hidden, 5 to 14 shown, 15 to 19 hidden again. The text below
 								// shows whenever the timer is above zero.
-								if (anim / 5 % 3 > 0) {
+								if (saveNoticeTimer / 5 % 3 > 0) {
 									NavGrid.pushClip(false);
 									layers[7].drawFrame(56, 11, 14, 0);
 									NavGrid.popClip();
 								}
-								if (anim > 0) {
+								if (saveNoticeTimer > 0) {
 									Log.setAsset(assetTable[5]);
 									Log.drawString(hudText = Log.loadString(319, hudText), 23, 9, 6);
 								}
@@ -5259,7 +5259,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 							}
 						}
 					}
-					gameOver = false;
+					scopeZoomed = false;
 					break;
 
 				case 2:
@@ -5267,8 +5267,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 					break;
 
 				case 3:
-					if (audioMixer.hasMore()) {
-						audioMixer.writeRecord(painter);
+					if (moreGames.hasMore()) {
+						moreGames.writeRecord(painter);
 					}
 					break;
 
@@ -5277,7 +5277,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					layers[13].drawFrame(0, 0, 0, 0);
 					NavGrid.popClip();
 					drawTileRun(painter, Integer.MIN_VALUE, 0, 0, 240, 322);
-					if (!busy3 && levelData != null && levelData[currentLevel] != null) {
+					if (!skipBriefing && levelData != null && levelData[currentLevel] != null) {
 						Log.setAsset(assetTable[4]);
 						if ((hudText = Log.loadString(levelData[currentLevel][4], hudText)) != null) {
 							// Titles 223 and 220 wrap to 210 pixels and move up one line when they
@@ -5285,17 +5285,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 							if (levelData[currentLevel][4] != 223 && levelData[currentLevel][4] != 220) {
 								Log.drawString(hudText, 120, 40, 17);
 							} else {
-								palette = Log.wrapText(hudText, palette, 210, (short) 124);
-								Log.drawSpan(hudText, palette, 1, palette[0], 120, 40 - (palette[0] > 1 ? Log.lineHeight() : 0), 17);
+								wrapLines = Log.wrapText(hudText, wrapLines, 210, (short) 124);
+								Log.drawSpan(hudText, wrapLines, 1, wrapLines[0], 120, 40 - (wrapLines[0] > 1 ? Log.lineHeight() : 0), 17);
 							}
 						}
 						Log.setAsset(assetTable[0]);
-						if (labels != null) {
+						if (briefingText != null) {
 							// nine lines per page
-							int lines = auxShorts[0] - counterB * 9 > 9 ? 9 : auxShorts[0] - counterB * 9;
-							Log.drawSpan(labels, auxShorts, counterB * 9 + 1, lines, 15, 80, 20);
+							int lines = briefingLines[0] - briefingPage * 9 > 9 ? 9 : briefingLines[0] - briefingPage * 9;
+							Log.drawSpan(briefingText, briefingLines, briefingPage * 9 + 1, lines, 15, 80, 20);
 							int pages = 1;
-							int remaining = auxShorts[0];
+							int remaining = briefingLines[0];
 							// This rounds the page count up, with a minimum of one: 20 lines give
 							// 3 pages, 0 lines give 1.
 							while (true) {
@@ -5307,15 +5307,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 							}
 							if (pages > 1) {
 								messageBuffer.clear();
-								messageBuffer.appendInt(counterB + 1).appendString(" / ");
+								messageBuffer.appendInt(briefingPage + 1).appendString(" / ");
 								messageBuffer.appendInt(pages);
 								Log.drawString(messageBuffer, 120, 321, 33);
 								if (loadPhase == 11) {
 									NavGrid.pushClip(false);
-									if (counterB > 0) {
+									if (briefingPage > 0) {
 										layers[7].drawFrame(54, 98, 313, 0);
 									}
-									if (counterB < pages - 1) {
+									if (briefingPage < pages - 1) {
 										layers[7].drawFrame(55, 142, 313, 0);
 									}
 								}
@@ -5323,7 +5323,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 							NavGrid.popClip();
 						}
 					}
-					if (loadPhase >= 11 && !busy3) {
+					if (loadPhase >= 11 && !skipBriefing) {
 						Log.setAsset(assetTable[9]);
 						// Arguments are evaluated left to right, so hudText is reloaded before its
 						// width is used to centre it.
@@ -5339,7 +5339,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					break;
 
 				case 6:
-					painter.drawImage(cachedImage, 120, 161, 3);
+					painter.drawImage(splashImage, 120, 161, 3);
 					break;
 
 				case 7:
@@ -5353,15 +5353,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 				case 9:
 					{
 						Log.setAsset(assetTable[0]);
-						Log.loadStringVariant(menuIndex, 1, hudText);
+						Log.loadStringVariant(languageIndex, 1, hudText);
 						Log.drawString(hudText, 120, 18, 17);
 						Log.setAsset(assetTable[0]);
 						int lineH = Log.lineHeight();
-						// This centres itemCount lines around y 161, half of the 322-pixel height.
-						int y = 161 - (lineH * itemCount >> 1);
-						for (int i = 0; i < itemCount; i++) {
+						// This centres languageCount lines around y 161, half of the 322-pixel height.
+						int y = 161 - (lineH * languageCount >> 1);
+						for (int i = 0; i < languageCount; i++) {
 							Log.loadStringVariant(i, 0, hudText);
-							if (i == menuIndex) {
+							if (i == languageIndex) {
 								Log.setAsset(assetTable[3]);
 								Log.drawString(hudText, 120, y, 17);
 								Log.setAsset(assetTable[0]);
@@ -5370,7 +5370,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 							}
 							y += lineH;
 						}
-						Log.loadStringVariant(menuIndex, 2, hudText);
+						Log.loadStringVariant(languageIndex, 2, hudText);
 						Log.drawString(hudText, 0, 322, 36);
 						break;
 					}
@@ -5383,8 +5383,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		// This is outside the try, so the image reaches the screen even when drawing threw,
 		// possibly only partly drawn.
-		if (gameMode == 3 && targetImage != null && screen != null) {
-			screen.drawImage(targetImage, 0, 0, 0);
+		if (gameMode == 3 && offscreenImage != null && screen != null) {
+			screen.drawImage(offscreenImage, 0, 0, 0);
 		}
 	}
 
@@ -5393,47 +5393,47 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * type byte that selects its layout and the array it fills. Counters only grow here, so they
 	 * are expected to start from the caller's values.
 	 */
-	private static void loadLevelData(int n)
+	private static void loadLevelData(int resourceId)
 	{
-		int nn = 0;
+		int records = 0;
 		try
 		{
-			DataReader dr = new DataReader(n);
+			DataReader dr = new DataReader(resourceId);
 			while (dr.available() != 0)
 			{
 				int type = dr.read() & 255;
 				// The counter is compared before it is incremented, so progress is added on
 				// records 0, 400, 800 and so on.
-				if (nn++ % 400 == 0) addProgress(50000);
+				if (records++ % 400 == 0) addProgress(50000);
 				switch (type)
 				{
 					case 1: // fall through
 					case 8:
 						// Type 1 and 8 records fill nodeOrder, cellPacked and cellInfo at the same
-						// indexCount, so the three arrays stay parallel. Their capacity is 1153
+						// cellEntryCount, so the three arrays stay parallel. Their capacity is 1153
 						// entries.
-						nodeOrder[indexCount] = dr.readShort();
-						cellPacked[indexCount] = dr.readShort() & 0xFFFF;
+						nodeOrder[cellEntryCount] = dr.readShort();
+						cellPacked[cellEntryCount] = dr.readShort() & 0xFFFF;
 						// The first short fills the low half of the packed value (unsigned, so it
 						// leaves the upper half clear) and the second short is shifted into the
 						// upper 16 bits.
-						cellPacked[indexCount] |= (dr.readShort() << 16);
-						cellInfo[indexCount] = 0;
-						cellInfo[indexCount] |= dr.read();
-						cellInfo[indexCount] |= (dr.read() << 8);
+						cellPacked[cellEntryCount] |= (dr.readShort() << 16);
+						cellInfo[cellEntryCount] = 0;
+						cellInfo[cellEntryCount] |= dr.read();
+						cellInfo[cellEntryCount] |= (dr.read() << 8);
 						// Type 8 records carry only two info bytes. Their upper bits come from
 						// these fixed flags, and no further bytes are read for them.
 						if (type == 8)
 						{
-							cellInfo[indexCount] |= 0x800000;
-							cellInfo[indexCount] |= 0x1000000;
+							cellInfo[cellEntryCount] |= 0x800000;
+							cellInfo[cellEntryCount] |= 0x1000000;
 						}
 						else
 						{
-							cellInfo[indexCount] |= (dr.read() << 16);
-							cellInfo[indexCount] |= (dr.read() << 24);
+							cellInfo[cellEntryCount] |= (dr.read() << 16);
+							cellInfo[cellEntryCount] |= (dr.read() << 24);
 						}
-						indexCount++;
+						cellEntryCount++;
 						break;
 					case 2:
 						// A type 2 record creates the player. A later type 5 record writes its
@@ -5443,9 +5443,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 						player.readState(dr);
 						break;
 					case 3:
-						ObjectState obj = new ObjectState(3);
-						obj.readState(dr);
-						actors[obj.flag] = obj;
+						ObjectState template = new ObjectState(3);
+						template.readState(dr);
+						entityTemplates[template.flag] = template;
 						break;
 					case 4:
 						Entity npc = new Entity();
@@ -5460,17 +5460,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 						// 25600.
 						if (player != null)
 						{
-							((ObjectState) player).screenX = dr.readShort() << 8;
-							((ObjectState) player).screenY = dr.readShort() << 8;
-							Camera.snapTo(((ObjectState) player).screenX, ((ObjectState) player).screenY);
+							player.screenX = dr.readShort() << 8;
+							player.screenY = dr.readShort() << 8;
+							Camera.snapTo(player.screenX, player.screenY);
 						}
 						else
 							Camera.snapTo(dr.readShort() << 8, dr.readShort() << 8);
-						fgOffset = dr.read();
-						routeStartX = dr.readShort();
-						routeStartY = dr.readShort();
-						hoverCount = dr.read();
-						markers = new int[(3 * hoverCount)];
+						levelType = dr.read();
+						bombReach = dr.readShort();
+						bombPower = dr.readShort();
+						maxBombs = dr.read();
+						bombs = new int[(3 * maxBombs)];
 						// The facing byte is read even without a player, to keep the stream in
 						// step.
 						byte dir = (byte) dr.read();
@@ -5478,46 +5478,46 @@ public final class Player implements ViewListener, Tickable, Drawable
 						{
 							player.facing = dir;
 						}
-						focusEntity = -1;
-						paused = dr.read() == 1;
-						score2 = dr.readShort();
+						timerSeconds = -1;
+						timerEnabled = dr.read() == 1;
+						timerTextId = dr.readShort();
 						break;
 					case 6:
-						ObjectState obj2 = new ObjectState(6);
-						obj2.readState(dr);
-						// Type 6 and type 24 records share actorsB and its cursorX2 count.
-						actorsB[cursorX2++] = obj2;
+						ObjectState entryTrigger = new ObjectState(6);
+						entryTrigger.readState(dr);
+						// Type 6 and type 24 records share triggers and triggerCount.
+						triggers[triggerCount++] = entryTrigger;
 						break;
 					case 9:
-						ObjectState obj3 = new ObjectState(9);
-						obj3.readState(dr);
-						actorsD[cursor++] = obj3;
+						ObjectState itemType = new ObjectState(9);
+						itemType.readState(dr);
+						itemTypes[itemTypeCount++] = itemType;
 						break;
 					case 10:
-						ObjectState obj4 = new ObjectState(10);
-						obj4.readState(dr);
-						actorsE[npcCount++] = obj4;
+						ObjectState lootType = new ObjectState(10);
+						lootType.readState(dr);
+						lootTypes[lootTypeCount++] = lootType;
 						break;
 					case 11: // fall through
 					case 15:
-						Monster ch2 = new Monster(type);
-						ch2.readState(dr);
-						items[objectCount++] = ch2;
+						Monster item = new Monster(type);
+						item.readState(dr);
+						items[objectCount++] = item;
 						break;
 					case 13:
-						Monster crate = new Monster(13);
-						crate.readState(dr);
-						crates[crateCount++] = crate;
+						Monster spawner = new Monster(13);
+						spawner.readState(dr);
+						barracks[barracksCount++] = spawner;
 						break;
 					case 14:
 						ChaserUnit effect = new ChaserUnit();
 						effect.readState(dr);
-						effects[effectCount++] = effect;
+						machineGuns[machineGunCount++] = effect;
 						break;
 					case 16:
-						tiles[projectileCount] = new Patroller();
-						tiles[projectileCount].observer = new Observer(tiles[projectileCount]);
-						tiles[projectileCount++].readState(dr);
+						allies[allyCount] = new Patroller();
+						allies[allyCount].observer = new Observer(allies[allyCount]);
+						allies[allyCount++].readState(dr);
 						break;
 					case 18:
 						Cell cell = new Cell();
@@ -5540,9 +5540,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 							if (cell.linkCount > 0)
 							{
 								cell.links = new short[cell.linkCount];
-								for (int nn2 = 0; nn2 < cell.linkCount; nn2++)
+								for (int i = 0; i < cell.linkCount; i++)
 								{
-									cell.links[nn2] = dr.readShort();
+									cell.links[i] = dr.readShort();
 								}
 							}
 						}
@@ -5550,59 +5550,59 @@ public final class Player implements ViewListener, Tickable, Drawable
 						{
 							e.printStackTrace();
 						}
-						buttons2[buttonCount++] = cell;
+						objectives[objectiveCount++] = cell;
 						break;
 					case 20:
 						// Each route entry takes four ints. The count is a single unsigned byte,
 						// so there are at most 255 entries, or 1020 ints.
-						routeData = new int[(dr.read() & 255) << 2];
-						for (int nn2 = 0; nn2 < (routeData.length >> 2); nn2++)
+						flightPath = new int[(dr.read() & 255) << 2];
+						for (int i = 0; i < (flightPath.length >> 2); i++)
 						{
 							// Coordinates are scaled by 256 and then halved. For example, a stored
 							// 100 becomes 12800.
-							routeData[nn2 << 2] = (dr.readShort() << 8) >> 1;
-							routeData[(nn2 << 2) + 1] = (dr.readShort() << 8) >> 1;
-							routeData[(nn2 << 2) + 2] = dr.readShort();
-							routeData[(nn2 << 2) + 3] = dr.readShort();
+							flightPath[i << 2] = (dr.readShort() << 8) >> 1;
+							flightPath[(i << 2) + 1] = (dr.readShort() << 8) >> 1;
+							flightPath[(i << 2) + 2] = dr.readShort();
+							flightPath[(i << 2) + 3] = dr.readShort();
 							// Only the first entry's fourth value is passed to start.
-							if (nn2 == 0) scene.start(routeData[3], -1);
+							if (i == 0) scene.start(flightPath[3], -1);
 						}
-						dataLen = 1;
+						flightNode = 1;
 						break;
 					case 22:
-						int ic = dr.read() & 255;
+						int count = dr.read() & 255;
 						// A count of zero leaves the earlier arrays in place.
-						if (ic > 0)
+						if (count > 0)
 						{
-							boundsXY = new int[(ic << 1)];
-							offsets = new int[(ic << 1)];
-							dataBytes = new byte[ic];
-							for (int nn2 = 0; nn2 < (boundsXY.length >> 1); nn2++)
+							targetXY = new int[(count << 1)];
+							sensorXY = new int[(count << 1)];
+							targetStates = new byte[count];
+							for (int i = 0; i < (targetXY.length >> 1); i++)
 							{
-								boundsXY[nn2 << 1] = dr.readShort() >> 1;
-								boundsXY[(nn2 << 1) + 1] = dr.readShort() >> 1;
+								targetXY[i << 1] = dr.readShort() >> 1;
+								targetXY[(i << 1) + 1] = dr.readShort() >> 1;
 								// The horizontal offset is a random value up to 240, scaled by
 								// 256.
-								offsets[nn2 << 1] = Geometry.random(240) << 8;
-								offsets[(nn2 << 1) + 1] = 82432;
+								sensorXY[i << 1] = Geometry.random(240) << 8;
+								sensorXY[(i << 1) + 1] = 82432;
 							}
 						}
 						break;
 					case 24:
-						ObjectState obj5 = new ObjectState(24);
-						obj5.readState(dr);
-						actorsB[cursorX2++] = obj5;
+						ObjectState zoneTrigger = new ObjectState(24);
+						zoneTrigger.readState(dr);
+						triggers[triggerCount++] = zoneTrigger;
 						break;
 					case 26:
-						Monster victim = new Monster(type);
-						victim.readState(dr);
-						// cameraX serves as the fill count of checkpoints.
-						checkpoints[cameraX++] = victim;
+						Monster hidingPlace = new Monster(type);
+						hidingPlace.readState(dr);
+						// hidingPlaceCount serves as the fill count of hidingPlaces.
+						hidingPlaces[hidingPlaceCount++] = hidingPlace;
 						break;
 					case 27:
-						Monster pu = new Monster(type);
-						pu.readState(dr);
-						pickups[pickupCount++] = pu;
+						Monster pickup = new Monster(type);
+						pickup.readState(dr);
+						pickups[pickupCount++] = pickup;
 						break;
 					case 101:
 						Effects.readHeader(dr);
@@ -5662,20 +5662,20 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	/**
-	 * gridA rows hold, in order: the header resource, the body resource, the stream mode, the
+	 * modelTable rows hold, in order: the header resource, the body resource, the stream mode, the
 	 * flags and the group.
 	 */
 	private static void loadModel(int modelIndex) throws IOException
 	{
 		NavGrid model = layers[modelIndex];
-		DataReader dr = new DataReader(playerOffsets[modelIndex][0]);
+		DataReader dr = new DataReader(modelTable[modelIndex][0]);
 		model.read(dr);
 		dr.close();
-		loadModelStream(model, playerOffsets[modelIndex][1], playerOffsets[modelIndex][2]);
+		loadModelStream(model, modelTable[modelIndex][1], modelTable[modelIndex][2]);
 		// Flag bit 4 means the resource right after the body id holds extra data.
-		if ((playerOffsets[modelIndex][3] & 4) != 0)
+		if ((modelTable[modelIndex][3] & 4) != 0)
 		{
-			DataReader dr2 = new DataReader(playerOffsets[modelIndex][1] + 1);
+			DataReader dr2 = new DataReader(modelTable[modelIndex][1] + 1);
 			layers[modelIndex].readExtra(dr2);
 			dr2.close();
 		}
@@ -5691,14 +5691,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 		NavGrid model;
 		if (layers[modelIndex] == null)
 		{
-			model = new NavGrid(playerOffsets[modelIndex][3], modelIndex);
+			model = new NavGrid(modelTable[modelIndex][3], modelIndex);
 			layers[modelIndex] = model;
 			exists = false;
 		}
 		else
 			model = layers[modelIndex];
 		// The group is reassigned on every call, including cached returns.
-		model.group = playerOffsets[modelIndex][4];
+		model.group = modelTable[modelIndex][4];
 		load:
 		{
 			// A cached model already prepared for the current mode is returned untouched.
@@ -5708,13 +5708,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 			{
 				loadModel(modelIndex);
 				// For a new model in mode 2, the custom flag is true only when the index is listed
-				// in gridB[0].
+				// in modelLists[0].
 				if (gameMode == 2)
 				{
 					boolean custom = false;
-					for (int n = 0; n < defaultLayoutArray[0].length; n++)
+					for (int n = 0; n < modelLists[0].length; n++)
 					{
-						if (modelIndex == defaultLayoutArray[0][n])
+						if (modelIndex == modelLists[0][n])
 						{
 							custom = true;
 							break;
@@ -5743,7 +5743,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 							break load;
 						}
 						layers[modelIndex] = null;
-						layers[modelIndex] = new NavGrid(playerOffsets[modelIndex][3], modelIndex);
+						layers[modelIndex] = new NavGrid(modelTable[modelIndex][3], modelIndex);
 						model = layers[modelIndex];
 						loadModel(modelIndex);
 						break load;
@@ -5768,7 +5768,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						if (model.state == 2)
 						{
 							layers[modelIndex] = null;
-							layers[modelIndex] = new NavGrid(playerOffsets[modelIndex][3], modelIndex);
+							layers[modelIndex] = new NavGrid(modelTable[modelIndex][3], modelIndex);
 							model = layers[modelIndex];
 							loadModel(modelIndex);
 						}
@@ -5811,26 +5811,26 @@ public final class Player implements ViewListener, Tickable, Drawable
 			layers[10].drawFrame(34, 0, y, 0);
 			Log.setAsset(assetTable[5]);
 			Log.drawString(hudText = Log.loadString(182, hudText), 0, y + 2, 36);
-			if (buttonStates[buttonStates.length - 1] != -1)
+			if (textQueue[textQueue.length - 1] != -1)
 			{
-				hudText = Log.loadString(buttonStates[buttonStates.length - 1], hudText);
+				hudText = Log.loadString(textQueue[textQueue.length - 1], hudText);
 				Log.setAsset(assetTable[0]);
 				// text wider than the screen scrolls back and forth
-				if ((dirX = Log.lineWidth(hudText) - 240) > 0)
+				if ((newestExcess = Log.lineWidth(hudText) - 240) > 0)
 				{
-					Log.drawString(hudText, 120 + dirY, 266, 1);
+					Log.drawString(hudText, 120 + newestScroll, 266, 1);
 					// The offset bounces one pixel per frame between minus and plus the excess
 					// width. For example, text 300 wide has an excess of 60, so the offset walks
 					// from -60 to 60 and back.
-					if (dirY < -dirX)
+					if (newestScroll < -newestExcess)
 					{
-						lastKey = 1;
+						newestScrollDir = 1;
 					}
-					if (dirY > dirX)
+					if (newestScroll > newestExcess)
 					{
-						lastKey = -1;
+						newestScrollDir = -1;
 					}
-					dirY += lastKey;
+					newestScroll += newestScrollDir;
 					ly = 266 + Log.lineHeight();
 				}
 				else
@@ -5842,23 +5842,23 @@ public final class Player implements ViewListener, Tickable, Drawable
 			Log.setAsset(assetTable[5]);
 			// Older entries are drawn from newest to oldest. They all share one scroll offset, and
 			// each one advances two line heights.
-			for (int k = buttonStates.length - 2; k >= 0; k--)
+			for (int k = textQueue.length - 2; k >= 0; k--)
 			{
-				if (buttonStates[k] != -1)
+				if (textQueue[k] != -1)
 				{
-					hudText = Log.loadString(buttonStates[k], hudText);
-					if ((lastDir = Log.lineWidth(hudText) - 240) > 0)
+					hudText = Log.loadString(textQueue[k], hudText);
+					if ((olderExcess = Log.lineWidth(hudText) - 240) > 0)
 					{
-						Log.drawString(hudText, 120 + comboCount, ly, 1);
-						if (comboCount < -lastDir)
+						Log.drawString(hudText, 120 + olderScroll, ly, 1);
+						if (olderScroll < -olderExcess)
 						{
-							comboTimer = 1;
+							olderScrollDir = 1;
 						}
-						if (comboCount > lastDir)
+						if (olderScroll > olderExcess)
 						{
-							comboTimer = -1;
+							olderScrollDir = -1;
 						}
-						comboCount += comboTimer;
+						olderScroll += olderScrollDir;
 						ly += Log.lineHeight();
 					}
 					else
@@ -5871,15 +5871,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 			}
 			return;
 		}
-		if (buttonStates[buttonStates.length - 1] != -1)
+		if (textQueue[textQueue.length - 1] != -1)
 		{
-			hudText = Log.loadString(buttonStates[buttonStates.length - 1], hudText);
-			palette = Log.wrapText(hudText, palette, 240, (short) 124);
-			// palette[0] holds the line count produced by wrapText and sizes the dark box above y
+			hudText = Log.loadString(textQueue[textQueue.length - 1], hudText);
+			wrapLines = Log.wrapText(hudText, wrapLines, 240, (short) 124);
+			// wrapLines[0] holds the line count produced by wrapText and sizes the dark box above y
 			// 304.
-			int y = 304 - palette[0] * Log.lineHeight();
-			drawTileRun(g, 0xAA000000, 0, y, 240, palette[0] * Log.lineHeight());
-			Log.drawSpan(hudText, palette, 1, palette[0], 120, y, 17);
+			int y = 304 - wrapLines[0] * Log.lineHeight();
+			drawTileRun(g, 0xAA000000, 0, y, 240, wrapLines[0] * Log.lineHeight());
+			Log.drawSpan(hudText, wrapLines, 1, wrapLines[0], 120, y, 17);
 		}
 	}
 
@@ -5887,26 +5887,26 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * Shifts a text id into a fixed-size queue. The oldest entry drops out and the newest goes at
 	 * the end.
 	 */
-	private static void pushTrack(int track)
+	private static void pushText(int textId)
 	{
 		// With -1 every slot is cleared, and the shift that follows still leaves all slots at -1.
-		if (track == -1)
+		if (textId == -1)
 		{
-			for (int k = 0; k < buttonStates.length; k++)
+			for (int k = 0; k < textQueue.length; k++)
 			{
-				buttonStates[k] = -1;
+				textQueue[k] = -1;
 			}
 		}
-		for (int k = 0; k < buttonStates.length - 1; k++)
+		for (int k = 0; k < textQueue.length - 1; k++)
 		{
-			buttonStates[k] = buttonStates[k + 1];
+			textQueue[k] = textQueue[k + 1];
 		}
-		buttonStates[buttonStates.length - 1] = track;
+		textQueue[textQueue.length - 1] = textId;
 		// Scrolling restarts so that new text begins unscrolled.
-		dirY = 0;
-		lastKey = -1;
-		comboCount = 0;
-		comboTimer = -1;
+		newestScroll = 0;
+		newestScrollDir = -1;
+		olderScroll = 0;
+		olderScrollDir = -1;
 	}
 
 	/**
@@ -5922,26 +5922,26 @@ public final class Player implements ViewListener, Tickable, Drawable
 		boolean skip = false;
 		// Pan speed ramps up by one per frame to a cap of 10. It drops to 0 when no pan input is
 		// held.
-		pendingCount = ++pendingCount > 10 ? 10 : pendingCount;
-		if (!fadeIn)
+		panSpeed = ++panSpeed > 10 ? 10 : panSpeed;
+		if (!scopeOpen)
 		{
-			// While the transition runs, levelIndex steps by one each frame and the rest of the
-			// frame is skipped. Counting up stops at hitRanges.length. Counting down below 0 sets
-			// fadeIn.
-			if (fromStart)
+			// While the transition runs, scopeStep steps by one each frame and the rest of the
+			// frame is skipped. Counting up stops at scopePositions.length. Counting down below 0 sets
+			// scopeOpen.
+			if (scopeClosing)
 			{
-				if (levelIndex < hitRanges.length)
+				if (scopeStep < scopePositions.length)
 				{
-					levelIndex++;
+					scopeStep++;
 					skip = true;
 				}
 			}
 			else
-				if (levelIndex >= 0)
+				if (scopeStep >= 0)
 				{
-					if (--levelIndex < 0)
+					if (--scopeStep < 0)
 					{
-						fadeIn = true;
+						scopeOpen = true;
 					}
 					else
 					{
@@ -5955,11 +5955,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		int dpx = 0;
 		int dpy = 0;
-		// While queueHead is inside bonusTable, the camera plays one offset per frame instead of
+		// While recoilStep is inside recoilOffsets, the camera plays one offset per frame instead of
 		// taking input. The nine offsets sum to 0, so the camera ends where it started.
-		if (queueHead >= bonusTable.length)
+		if (recoilStep >= recoilOffsets.length)
 		{
-			if (autoFire)
+			if (pointerDown)
 			{
 				layers[11].measure(0, 0, 0, 0);
 				// Subtraction binds tighter than >>, so this is (240 - width) / 2, which centres
@@ -5970,21 +5970,21 @@ public final class Player implements ViewListener, Tickable, Drawable
 				// a shot.
 				if (clickX < ax)
 				{
-					dpx = -pendingCount;
+					dpx = -panSpeed;
 				}
 				else
 					if (clickX > ax + (NavGrid.bounds[2] - NavGrid.bounds[0]))
 					{
-						dpx = pendingCount;
+						dpx = panSpeed;
 					}
 				if (clickY < ay)
 				{
-					dpy = -pendingCount;
+					dpy = -panSpeed;
 				}
 				else
 					if (clickY > ay + (NavGrid.bounds[3] - NavGrid.bounds[1]))
 					{
-						dpy = pendingCount;
+						dpy = panSpeed;
 					}
 				if (Geometry.contains(cursorX, cursorY, ax, ay, NavGrid.bounds[2] - NavGrid.bounds[0], NavGrid.bounds[3] - NavGrid.bounds[1]))
 				{
@@ -5994,15 +5994,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 			// Held keys override the pointer pan on the same axis.
 			if (GameCanvas.isKeyHeld(0x0804) || GameCanvas.isKeyHeld(0x2008))
 			{
-				dpx = GameCanvas.isKeyHeld(0x0804) ? -pendingCount : pendingCount;
+				dpx = GameCanvas.isKeyHeld(0x0804) ? -panSpeed : panSpeed;
 			}
 			if (GameCanvas.isKeyHeld(0x0201) || GameCanvas.isKeyHeld(0x8002))
 			{
-				dpy = GameCanvas.isKeyHeld(0x0201) ? -pendingCount : pendingCount;
+				dpy = GameCanvas.isKeyHeld(0x0201) ? -panSpeed : panSpeed;
 			}
-			if (!GameCanvas.isKeyHeld(0xAA0F) && !autoFire)
+			if (!GameCanvas.isKeyHeld(0xAA0F) && !pointerDown)
 			{
-				pendingCount = 0;
+				panSpeed = 0;
 			}
 			if (dpx != 0 || dpy != 0)
 			{
@@ -6014,94 +6014,94 @@ public final class Player implements ViewListener, Tickable, Drawable
 					if (!Geometry.hasFlag(levelData[currentLevel][6], 4))
 					{
 						downFlag = false;
-						Camera.scrollTo(((ObjectState) activeTile).screenX, ((ObjectState) activeTile).screenY);
+						Camera.scrollTo(activeAlly.screenX, activeAlly.screenY);
 					}
 				}
-			// This toggles the transition. From fadeIn it counts up from 0. Otherwise it counts
-			// down from the last index, which ends with fadeIn set.
+			// This toggles the transition. From scopeOpen it counts up from 0. Otherwise it counts
+			// down from the last index, which ends with scopeOpen set.
 			if (GameCanvas.wasPressed(0x10000))
 			{
-				if (!(fromStart = fadeIn))
+				if (!(scopeClosing = scopeOpen))
 				{
-					levelIndex = hitRanges.length - 1;
+					scopeStep = scopePositions.length - 1;
 				}
 				else
-					levelIndex = 0;
-				if (fadeIn)
+					scopeStep = 0;
+				if (scopeOpen)
 				{
-					fadeIn = false;
+					scopeOpen = false;
 				}
 			}
 		}
 		else
 		{
-			Camera.snapTo(Camera.getWorldX(), Camera.getWorldY() + bonusTable[queueHead]);
-			queueHead++;
+			Camera.snapTo(Camera.getWorldX(), Camera.getWorldY() + recoilOffsets[recoilStep]);
+			recoilStep++;
 		}
 		Camera.update();
 		// The cooldown is decremented every frame before the other checks. After a shot, 25 frames
 		// must pass before the next one.
-		if (--actionCooldown <= 0 && (GameCanvas.wasPressed(0x1010) || fireRequested) && fadeIn)
+		if (--shotCooldown <= 0 && (GameCanvas.wasPressed(0x1010) || fireRequested) && scopeOpen)
 		{
 			fireRequested = false;
-			actionCooldown = 25;
-			renderer.stop();
-			pressButton(45);
-			queueHead = 0;
+			shotCooldown = 25;
+			soundPlayer.stop();
+			playSound(45);
+			recoilStep = 0;
 			// The shot lands at a fixed screen point offset by the camera tile position.
-			int hx1 = 120 + Camera.tileX;
-			int hy1 = 161 + Camera.tileY;
-			if (Effects.getCell(hx1, hy1) == 15)
+			int shotX = 120 + Camera.tileX;
+			int shotY = 161 + Camera.tileY;
+			if (Effects.getCell(shotX, shotY) == 15)
 			{
-				createSprite(hx1 << 8, hy1 << 8, 8, 0);
+				createSprite(shotX << 8, shotY << 8, 8, 0);
 			}
 			// Units are tested in enemyOrder, and the first unit whose box contains the point ends
 			// the search.
-			for (int n = 0; n < entityCount2; ++n)
+			for (int n = 0; n < visibleEnemyCount; ++n)
 			{
 				Entity npc = entities[enemyOrder[n]];
-				if (((ObjectState) npc).state != 1 && ((ObjectState) npc).state != 17 && npc.isAlive())
+				if (npc.state != 1 && npc.state != 17 && npc.isAlive())
 				{
-					int sx = ((ObjectState) npc).screenX >> 8;
-					int sy = ((ObjectState) npc).screenY >> 8;
+					int sx = npc.screenX >> 8;
+					int sy = npc.screenY >> 8;
 					int[] rect = layers[5].measure(14, sx, sy, 0);
-					// Subtraction binds tighter than >>, so bw is (width - 12) / 2. For a 52 by 69
-					// rect, bh is 20 and bw is 20. The upper box then starts 16 pixels in and is
+					// Subtraction binds tighter than >>, so boxW is (width - 12) / 2. For a 52 by 69
+					// rect, boxH is 20 and boxW is 20. The upper box then starts 16 pixels in and is
 					// 20 wide. The lower box starts 6 pixels in and is 40 wide.
-					int bh = (rect[3] - rect[1] - 9) / 3;
-					int bw = rect[2] - rect[0] - 12 >> 1;
+					int boxH = (rect[3] - rect[1] - 9) / 3;
+					int boxW = rect[2] - rect[0] - 12 >> 1;
 					// upper box: a hit here is counted
-					int bx = rect[0] + 6 + (bw >> 1);
-					int by = rect[1] + 3 + (npc.flying ? bh + 3 : 0);
-					if (((ObjectState) npc).state == 10)
+					int upperX = rect[0] + 6 + (boxW >> 1);
+					int upperY = rect[1] + 3 + (npc.flying ? boxH + 3 : 0);
+					if (npc.state == 10)
 					{
-						by = rect[1] + 10;
+						upperY = rect[1] + 10;
 					}
 					// lower box: only alerts the unit
-					int hx2 = rect[0] + 6;
-					int hy2 = rect[1] + 3 + bh + (npc.flying ? bh + 3 : 0);
-					if (((ObjectState) npc).state == 10)
+					int lowerX = rect[0] + 6;
+					int lowerY = rect[1] + 3 + boxH + (npc.flying ? boxH + 3 : 0);
+					if (npc.state == 10)
 					{
-						hy2 = rect[1] + 10 + bh;
+						lowerY = rect[1] + 10 + boxH;
 					}
-					if (Geometry.contains(hx1, hy1, bx, by, bw, bh))
+					if (Geometry.contains(shotX, shotY, upperX, upperY, boxW, boxH))
 					{
-						hitCount++;
-						hitFlash = true;
-						pushTrack(97);
-						// This is (hy1 + offset) << 8, because + binds tighter than <<.
-						npc.damage(100, hx1 << 8, hy1 + (npc.flying ? 35 : 50) << 8);
+						headShots++;
+						checkAchievements = true;
+						pushText(97);
+						// This is (shotY + offset) << 8, because + binds tighter than <<.
+						npc.damage(100, shotX << 8, shotY + (npc.flying ? 35 : 50) << 8);
 						break;
 					}
-					if (Geometry.contains(hx1, hy1, hx2, hy2, bw << 1, npc.flying ? bh : bh << 1))
+					if (Geometry.contains(shotX, shotY, lowerX, lowerY, boxW << 1, npc.flying ? boxH : boxH << 1))
 					{
-						npc.damage(100, hx1 << 8, hy1 + (npc.flying ? 35 : 50) << 8);
+						npc.damage(100, shotX << 8, shotY + (npc.flying ? 35 : 50) << 8);
 						break;
 					}
 				}
 			}
 			// Nearby units are alerted whether or not anything was hit.
-			alertUnitsNear(hx1, hy1, 100);
+			alertUnitsNear(shotX, shotY, 100);
 			// Only the first untriggered type 15 item under the shot is set off. values[1] marks
 			// it so it cannot fire again.
 			for (int n = 0; n < objectCount; ++n)
@@ -6111,7 +6111,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						&& obj.values[1] != 1)
 				{
 					int[] rect = layers[2].measure(obj.values[0], ((Monster) obj).screenX >> 8, ((Monster) obj).screenY >> 8, 0);
-					if (Geometry.contains(hx1, hy1, rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]))
+					if (Geometry.contains(shotX, shotY, rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]))
 					{
 						obj.values[1] = 1;
 						applyBlast(((Monster) obj).screenX, ((Monster) obj).screenY, 9, Geometry.random(1), 53, 100, (byte) 0);
@@ -6128,8 +6128,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 		for (int nn = 0; nn < entityCount; nn++)
 		{
 			int dist;
-			if (((ObjectState) entities[nn]).state != 1 && ((ObjectState) entities[nn]).state != 17 && (entities[nn].flags & 4) != 0
-					&& (dist = Geometry.distance(((ObjectState) entities[nn]).screenX - ((ObjectState) activeTile).screenX >> 8, ((ObjectState) entities[nn]).screenY - ((ObjectState) activeTile).screenY >> 8)) < 200
+			if (entities[nn].state != 1 && entities[nn].state != 17 && (entities[nn].flags & 4) != 0
+					&& (dist = Geometry.distance(entities[nn].screenX - activeAlly.screenX >> 8, entities[nn].screenY - activeAlly.screenY >> 8)) < 200
 					&& entities[nn].getTemplate().values[3] >= dist && dist < bestKey)
 			{
 				bestKey = dist;
@@ -6142,7 +6142,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			for (int nn = 0; nn < entityCount; nn++)
 			{
 				int dist;
-				if (((ObjectState) entities[nn]).state != 1 && ((ObjectState) entities[nn]).state != 17 && (dist = Geometry.distance(((ObjectState) entities[nn]).screenX - ((ObjectState) activeTile).screenX >> 8, ((ObjectState) entities[nn]).screenY - ((ObjectState) activeTile).screenY >> 8)) < 200 && dist < bestKey)
+				if (entities[nn].state != 1 && entities[nn].state != 17 && (dist = Geometry.distance(entities[nn].screenX - activeAlly.screenX >> 8, entities[nn].screenY - activeAlly.screenY >> 8)) < 200 && dist < bestKey)
 				{
 					bestKey = dist;
 					bestUnit = entities[nn];
@@ -6155,10 +6155,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 			// A direction text is queued only when the focused unit changes to a flagged one. The
 			// id is chosen by the sign of the dominant axis.
 			int reticle = (bestUnit.flags & 4) != 0 ? 1 : 0;
-			if (activeSprite != bestUnit && reticle != 0)
+			if (focusedEnemy != bestUnit && reticle != 0)
 			{
-				int dx = ((ObjectState) bestUnit).screenX - Camera.getWorldX();
-				int dy = ((ObjectState) bestUnit).screenY - Camera.getWorldY();
+				int dx = bestUnit.screenX - Camera.getWorldX();
+				int dy = bestUnit.screenY - Camera.getWorldY();
 				int reticleId = 0;
 				if (Math.abs(dx) > Math.abs(dy))
 				{
@@ -6166,17 +6166,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 				}
 				else
 					reticleId = dy > 0 ? 180 : 178;
-				pushTrack(reticleId);
+				pushText(reticleId);
 			}
-			activeSprite = bestUnit;
+			focusedEnemy = bestUnit;
 		}
 		else
 		{
-			activeSprite = null;
+			focusedEnemy = null;
 		}
-		for (int n = 0; n < effectCount; n++)
+		for (int n = 0; n < machineGunCount; n++)
 		{
-			effects[n].tick();
+			machineGuns[n].tick();
 		}
 	}
 
@@ -6188,39 +6188,39 @@ public final class Player implements ViewListener, Tickable, Drawable
 	{
 		for (int n = 0; n < entityCount; n++)
 		{
-			if (((ObjectState) entities[n]).state != 1 && entities[n].isAlive()
-					&& Geometry.distance(((ObjectState) entities[n]).screenX - (hx << 8), ((ObjectState) entities[n]).screenY - (hy << 8)) < 25600)
+			if (entities[n].state != 1 && entities[n].isAlive()
+					&& Geometry.distance(entities[n].screenX - (hx << 8), entities[n].screenY - (hy << 8)) < 25600)
 			{
 				Entity npc = entities[n];
 				// A higher params[3] makes a unit less likely to react.
-				if (Geometry.random(100) > ((ObjectState) npc).params[3])
+				if (Geometry.random(100) > npc.params[3])
 				{
 					// A targetX of -1 means no home position is saved yet. The current position is
 					// saved before the unit moves away.
 					if (npc.targetX == -1)
 					{
-						npc.targetX = ((ObjectState) npc).screenX;
-						npc.targetY = ((ObjectState) npc).screenY;
+						npc.targetX = npc.screenX;
+						npc.targetY = npc.screenY;
 					}
 					if (!npc.reachedAt(hx, hy))
 					{
-						int targetX3 = hx << 8;
-						int targetY3 = hy << 8;
-						int distance = Geometry.distance(targetX3 - ((ObjectState) npc).screenX, targetY3 - ((ObjectState) npc).screenY) >> 8;
+						int fromX = hx << 8;
+						int fromY = hy << 8;
+						int distance = Geometry.distance(fromX - npc.screenX, fromY - npc.screenY) >> 8;
 						// The step shrinks as params[3] grows. For example, 40 gives a step of 40
 						// pixels, since the scaled offset is divided by a distance in pixels.
-						int step = 50 - (((ObjectState) npc).params[3] >> 2);
+						int step = 50 - (npc.params[3] >> 2);
 						// A zero distance is skipped to avoid dividing by zero.
 						if (distance > 0)
 						{
 							// step away from the disturbance
-							int nx2 = ((ObjectState) npc).screenX + (((ObjectState) npc).screenX - targetX3) * step / distance;
-							int ny2 = ((ObjectState) npc).screenY + (((ObjectState) npc).screenY - targetY3) * step / distance;
+							int fleeX = npc.screenX + (npc.screenX - fromX) * step / distance;
+							int fleeY = npc.screenY + (npc.screenY - fromY) * step / distance;
 							// The unit moves only if the spot it would flee to is open.
-							if (Entity.isOpen(nx2, ny2))
+							if (Entity.isOpen(fleeX, fleeY))
 							{
-								npc.stepX = nx2;
-								npc.stepY = ny2;
+								npc.stepX = fleeX;
+								npc.stepY = fleeY;
 								npc.setState(11);
 							}
 						}
@@ -6263,11 +6263,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 			ev.readUnsignedByte(); ev.readUnsignedByte();
 			int idx = ev.readUnsignedByte();
-			int va = -1, vb = -1;
+			int x = -1, y = -1;
 			// The index is an unsigned byte, so only the upper bound against entityCount matters.
 			// Entities in state 1 are reported as absent, the same as an out-of-range index.
-			if (idx >= 0 && idx < entityCount && entities[idx].state != 1) { va = entities[idx].screenX >> 8; vb = entities[idx].screenY >> 8; }
-			ev.writeInt(0); ev.writeInt(va); ev.writeInt(vb);
+			if (idx >= 0 && idx < entityCount && entities[idx].state != 1) { x = entities[idx].screenX >> 8; y = entities[idx].screenY >> 8; }
+			ev.writeInt(0); ev.writeInt(x); ev.writeInt(y);
 			break;
 		}
 		case 3:
@@ -6280,8 +6280,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		case 6:
 		{
-			int va = ev.readUnsignedByte(), idx = ev.readUnsignedByte();
-			entities[idx].setActive(va == 1);
+			int active = ev.readUnsignedByte(), idx = ev.readUnsignedByte();
+			entities[idx].setActive(active == 1);
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			return;
 		}
@@ -6289,14 +6289,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 			ev.writeInt(Geometry.random(ev.readUnsignedByte()));
 			break;
 
-		case 8: // set item flag on tiles within radius of the player
+		case 8: // set the ally flag on allies within radius of the player
 		{
 			int radius = ev.readUnsignedByte(), flagVal = ev.readByte();
-			for (int j = 0; j < projectileCount; j++) {
+			for (int j = 0; j < allyCount; j++) {
 				// The distance is computed on fixed-point coordinates and shifted down, so the
 				// radius is in tiles.
-				int dist = Geometry.distance(player.screenX - tiles[j].screenX, player.screenY - tiles[j].screenY) >> 8;
-				if (dist < radius) setItemFlag(tiles[j], (byte) flagVal);
+				int dist = Geometry.distance(player.screenX - allies[j].screenX, player.screenY - allies[j].screenY) >> 8;
+				if (dist < radius) setAllyFlag(allies[j], (byte) flagVal);
 			}
 			ev.writeInt(0); ev.writeInt(0);
 			break;
@@ -6305,52 +6305,52 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 			int flag = ev.readUnsignedByte();
 			for (int j = 0; j < objectCount; j++) {
-				Monster mc = (Monster) items[j];
+				Monster item = (Monster) items[j];
 				if (items[j].type == 15 && items[j].flag == flag && items[j].values[1] != 1)
-					applyBlast(mc.screenX, mc.screenY, 9, Geometry.random(1), 106, 100, (byte) 0);
+					applyBlast(item.screenX, item.screenY, 9, Geometry.random(1), 106, 100, (byte) 0);
 			}
 			ev.writeInt(0);
 			break;
 		}
 		case 10: // showDialog
 		{
-			int a = ev.readUnsignedByte(), b = ev.readUnsignedByte(), c = ev.readByte();
-			if (!exitRequested) openDialog(a, b, c);
+			int captionId = ev.readUnsignedByte(), messageId = ev.readUnsignedByte(), type = ev.readByte();
+			if (!exitRequested) openDialog(captionId, messageId, type);
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
 		case 11:
 			autoPlay = true;
-			applyButtonState(ev.readUnsignedByte(), 1);
+			setObjectiveState(ev.readUnsignedByte(), 1);
 			ev.writeInt(0);
 			break;
 
 		case 12:
-			applyButtonState(ev.readUnsignedByte(), 2);
+			setObjectiveState(ev.readUnsignedByte(), 2);
 			ev.writeInt(0);
 			break;
 
-		case 13: // set item flag on tiles of a spawn type
+		case 13: // set the ally flag on allies of a spawn type
 		{
 			int targetType = ev.readByte();
 			byte flagVal = (byte) ev.readByte();
 			byte target = (byte) targetType;
-			for (int j = 0; j < projectileCount; j++) {
-				if (tiles[j] != null && tiles[j].spawnType == target) setItemFlag(tiles[j], flagVal);
+			for (int j = 0; j < allyCount; j++) {
+				if (allies[j] != null && allies[j].spawnType == target) setAllyFlag(allies[j], flagVal);
 			}
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
 		case 14: // moveSpriteToPosition
 		{
-			int sprType = ev.readUnsignedByte(), sprBaseX = ev.readUnsignedByte(), sprBaseY = ev.readUnsignedByte();
+			int flag = ev.readUnsignedByte(), x = ev.readUnsignedByte(), y = ev.readUnsignedByte();
 			// In game mode 3, incoming coordinates are halved before conversion to fixed point.
 			// Other cases do the same for every mode except 1.
-			if (gameMode == 3) { sprBaseX >>= 1; sprBaseY >>= 1; }
+			if (gameMode == 3) { x >>= 1; y >>= 1; }
 			// Only the first matching entity moves. Entities in state 1 or 17 are never chosen.
 			for (int j = 0; j < entityCount; j++)
-				if (entities[j].flag == sprType && entities[j].state != 1 && entities[j].state != 17) {
-					entities[j].screenX = sprBaseX << 8; entities[j].screenY = sprBaseY << 8; entities[j].setState(11); break;
+				if (entities[j].flag == flag && entities[j].state != 1 && entities[j].state != 17) {
+					entities[j].screenX = x << 8; entities[j].screenY = y << 8; entities[j].setState(11); break;
 				}
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
@@ -6362,21 +6362,21 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		case 16:
 		{
-			int va = ev.readUnsignedByte();
+			int newState = ev.readUnsignedByte();
 			// 1 and any value other than 2 both pass true for the second argument. Only 2 passes
 			// false.
-			if (va == 1) setState((byte) 1, true, true);
-			else if (va == 2) setState((byte) 2, false, true);
+			if (newState == 1) setState((byte) 1, true, true);
+			else if (newState == 2) setState((byte) 2, false, true);
 			else setState((byte) 3, true, true);
 			ev.writeInt(0);
 			break;
 		}
 		case 17: // snapPlayerToPosition
 		{
-			int pos = ev.readUnsignedByte(), pos2 = ev.readUnsignedByte();
+			int x = ev.readUnsignedByte(), y = ev.readUnsignedByte();
 			player.setState(0);
-			player.screenX = pos << 8;
-			player.screenY = pos2 << 8;
+			player.screenX = x << 8;
+			player.screenY = y << 8;
 			player.tick();
 			// The camera jumps to the player only in game mode 1. Other modes keep their current
 			// view.
@@ -6384,18 +6384,18 @@ public final class Player implements ViewListener, Tickable, Drawable
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
-		case 18: // select actor: kind 0 entity, 1 tile, 2 player, else none
+		case 18: // select actor: kind 0 entity, 1 ally, 2 player, else none
 		{
 			int kind = ev.readByte(), flag = ev.readUnsignedByte();
 			// Kinds 2 and above write their two zeros here, and the trailing result is still
 			// written after the switch.
-			if (kind > 2) { cursorActor = null; ev.writeInt(0); ev.writeInt(0); break; }
-			if (kind == 2) { cursorActor = player; ev.writeInt(0); ev.writeInt(0); break; }
-			int count = (kind == 0) ? entityCount : projectileCount;
-			ObjectState[] list = (kind == 0) ? entities : tiles;
+			if (kind > 2) { followedActor = null; ev.writeInt(0); ev.writeInt(0); break; }
+			if (kind == 2) { followedActor = player; ev.writeInt(0); ev.writeInt(0); break; }
+			int count = (kind == 0) ? entityCount : allyCount;
+			ObjectState[] list = (kind == 0) ? entities : allies;
 			boolean found = false;
 			for (int j = 0; j < count; j++)
-				if (list[j].flag == flag) { cursorActor = list[j]; ev.writeInt(0); ev.writeInt(0); found = true; break; }
+				if (list[j].flag == flag) { followedActor = list[j]; ev.writeInt(0); ev.writeInt(0); found = true; break; }
 			// When no actor carries the flag, nothing at all is written for this command, not even
 			// the trailing result.
 			if (!found) return;
@@ -6410,19 +6410,19 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		case 20: // setPlayerPosition
 		{
-			int a, b;
-			a = ev.readUnsignedByte(); b = ev.readUnsignedByte();
-			player.setPosition(a, b);
+			int x, y;
+			x = ev.readUnsignedByte(); y = ev.readUnsignedByte();
+			player.setPosition(x, y);
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
 		case 21: // triggerExplosion
 		{
-			int va = ev.readUnsignedByte(), vb = ev.readUnsignedByte();
+			int x = ev.readUnsignedByte(), y = ev.readUnsignedByte();
 			// Outside game mode 1 the centre is halved. The two bytes that follow are read only
 			// after that, as the last two blast arguments.
-			if (gameMode != 1) { va >>= 1; vb >>= 1; }
-			applyBlast(va << 8, vb << 8, 9, 1, ev.readUnsignedByte(), ev.readUnsignedByte(), (byte) 0);
+			if (gameMode != 1) { x >>= 1; y >>= 1; }
+			applyBlast(x << 8, y << 8, 9, 1, ev.readUnsignedByte(), ev.readUnsignedByte(), (byte) 0);
 			for (int j = 0; j < 5; j++) ev.writeInt(0);
 			return;
 		}
@@ -6435,11 +6435,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		case 23: // scrollMapToPosition
 		{
-			int a, b;
-			a = ev.readUnsignedByte(); b = ev.readUnsignedByte();
-			cursorActor = null;
-			if (gameMode != 1) { a >>= 1; b >>= 1; }
-			Camera.snapTo(a << 8, b << 8);
+			int x, y;
+			x = ev.readUnsignedByte(); y = ev.readUnsignedByte();
+			followedActor = null;
+			if (gameMode != 1) { x >>= 1; y >>= 1; }
+			Camera.snapTo(x << 8, y << 8);
 			followTarget();
 			ev.writeInt(0); ev.writeInt(0);
 			break;
@@ -6481,81 +6481,81 @@ public final class Player implements ViewListener, Tickable, Drawable
 			break;
 
 		case 30:
-			// Both branches clear grouped. Only abortFlag depends on the argument: 0 clears it,
+			// Both branches clear exitRequested. Only hudShown depends on the argument: 0 clears it,
 			// any other value sets it.
-			if (ev.readByte() == 0) { abortFlag = false; exitRequested = false; }
-			else { abortFlag = true; exitRequested = false; }
+			if (ev.readByte() == 0) { hudShown = false; exitRequested = false; }
+			else { hudShown = true; exitRequested = false; }
 			ev.writeInt(0);
 			break;
 
 		case 31:
 		{
-			int scoreVal = ev.readUnsignedByte(), item = ev.readUnsignedByte(), pos = ev.readUnsignedByte();
-			int pad = ev.readByte();
-			if (musicEnabled) openPanel(scoreVal, item, pos, 7, pad);
+			int textId = ev.readUnsignedByte(), x = ev.readUnsignedByte(), y = ev.readUnsignedByte();
+			int animation = ev.readByte();
+			if (musicEnabled) openPanel(textId, x, y, 7, animation);
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
-		case 32: // setFocusEntity
-			focusEntity = ev.readUnsignedByte();
+		case 32: // setTimerSeconds
+			timerSeconds = ev.readUnsignedByte();
 			ev.writeInt(0);
 			break;
 
-		case 33: // set state 1 on type-6 actors with the given flag
+		case 33: // set state 1 on type-6 triggers with the given flag
 		{
-			int pid = ev.readUnsignedByte();
-			for (int j = 0; j < cursorX2; j++) {
-				if (actorsB[j].type == 6 && actorsB[j].flag == pid) actorsB[j].state = 1;
+			int flag = ev.readUnsignedByte();
+			for (int j = 0; j < triggerCount; j++) {
+				if (triggers[j].type == 6 && triggers[j].flag == flag) triggers[j].state = 1;
 			}
 			ev.writeInt(0);
 			break;
 		}
 		case 34: // scrollToLocation
 		{
-			int a, b;
-			a = ev.readUnsignedByte(); b = ev.readUnsignedByte(); cursorActor = null;
-			if (gameMode != 1) { a >>= 1; b >>= 1; }
-			Camera.scrollToWithSpeed(a << 8, b << 8, 4);
+			int x, y;
+			x = ev.readUnsignedByte(); y = ev.readUnsignedByte(); followedActor = null;
+			if (gameMode != 1) { x >>= 1; y >>= 1; }
+			Camera.scrollToWithSpeed(x << 8, y << 8, 4);
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
 		case 35: // getItemState
-			// Assumes pid names an existing item, since the lookup result is used directly. Cases
+			// Assumes flag names an existing ally, since the lookup result is used directly. Cases
 			// 38, 43, 44, 47 and 48 make the same assumption.
-			ev.writeInt(findItem(ev.readUnsignedByte()).state);
+			ev.writeInt(findAlly(ev.readUnsignedByte()).state);
 			break;
 
 		case 36: // setItemState
 		{
-			int pid = ev.readUnsignedByte(), st = ev.readUnsignedByte();
-			Patroller item;
-			if ((item = findItem(pid)) != null)
-				item.setState(st);
+			int flag = ev.readUnsignedByte(), state = ev.readUnsignedByte();
+			Patroller ally;
+			if ((ally = findAlly(flag)) != null)
+				ally.setState(state);
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
 		case 37: // respawnItem
 		{
-			Patroller item = findItem(ev.readUnsignedByte());
-			item.screenX = ev.readUnsignedByte() << 8;
-			item.screenY = ev.readUnsignedByte() << 8;
-			item.finished = false; item.setState(0); item.step = 0; item.stepTotal = 0;
+			Patroller ally = findAlly(ev.readUnsignedByte());
+			ally.screenX = ev.readUnsignedByte() << 8;
+			ally.screenY = ev.readUnsignedByte() << 8;
+			ally.finished = false; ally.setState(0); ally.step = 0; ally.stepTotal = 0;
 			for (int j = 0; j < 4; j++) ev.writeInt(0);
 			return;
 		}
 		case 38: // setItemPosY
-			findItem(ev.readUnsignedByte()).layer = ev.readUnsignedByte();
+			findAlly(ev.readUnsignedByte()).layer = ev.readUnsignedByte();
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 
 		case 39: // setDirection
 		{
-			int va = ev.readByte(), pid = ev.readUnsignedByte(), dir = ev.readUnsignedByte();
-			// Mode 1 turns the player, mode 2 turns a found item, and mode 3 stores dir as param
-			// on the first entity with the flag. Any other mode changes nothing.
-			if (va == 1) player.setDirection(dir);
-			else if (va == 2) { Walker item; if ((item = findItem(pid)) != null) item.setDirection(dir); }
-			else if (va == 3) { for (int j = 0; j < entityCount; j++) if (entities[j].flag == pid) { entities[j].facing = dir; break; } }
+			int target = ev.readByte(), flag = ev.readUnsignedByte(), dir = ev.readUnsignedByte();
+			// Target 1 turns the player, target 2 turns a found ally, and target 3 stores dir as param
+			// on the first entity with the flag. Any other target changes nothing.
+			if (target == 1) player.setDirection(dir);
+			else if (target == 2) { Walker ally; if ((ally = findAlly(flag)) != null) ally.setDirection(dir); }
+			else if (target == 3) { for (int j = 0; j < entityCount; j++) if (entities[j].flag == flag) { entities[j].facing = dir; break; } }
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
@@ -6574,91 +6574,91 @@ public final class Player implements ViewListener, Tickable, Drawable
 			return;
 
 		case 43:
-			ev.writeInt(findItem(ev.readUnsignedByte()).attrib);
+			ev.writeInt(findAlly(ev.readUnsignedByte()).attrib);
 			break;
 
 		case 44:
 		{
-			int pid = ev.readUnsignedByte(), val = ev.readUnsignedByte();
-			findItem(pid).attrib = val;
+			int flag = ev.readUnsignedByte(), value = ev.readUnsignedByte();
+			findAlly(flag).attrib = value;
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
 		case 45:
-			hideTimer = ev.readUnsignedByte();
+			slowMotionTimer = ev.readUnsignedByte();
 			ev.writeInt(0);
 			break;
 
 		case 46:
 		{
 			boolean flag = ev.readByte() == 1;
-			// canWalk is true while levelIndex is still inside hitRanges for the current walking
-			// direction. fromStart counts upward from 0, and the other direction counts down to 0.
-			boolean canWalk = (fromStart && levelIndex < hitRanges.length)
-						   || (!fromStart && levelIndex >= 0);
-			// The walk is restarted only when the requested flag differs from fadeIn and the
-			// previous walk has run past its end.
-			if (flag != fadeIn && !canWalk) {
-				// Sets fromStart to the current fadeIn and restarts from index 0 when it is true,
+			// scopeMoving is true while scopeStep is still inside scopePositions for the current
+			// direction. scopeClosing counts upward from 0, and the other direction counts down to 0.
+			boolean scopeMoving = (scopeClosing && scopeStep < scopePositions.length)
+						   || (!scopeClosing && scopeStep >= 0);
+			// The move is restarted only when the requested flag differs from scopeOpen and the
+			// previous move has run past its end.
+			if (flag != scopeOpen && !scopeMoving) {
+				// Sets scopeClosing to the current scopeOpen and restarts from index 0 when it is true,
 				// or from the last index (3 with four ranges) otherwise.
-				levelIndex = (fromStart = fadeIn) ? 0 : hitRanges.length - 1;
-				if (fadeIn) fadeIn = false;
+				scopeStep = (scopeClosing = scopeOpen) ? 0 : scopePositions.length - 1;
+				if (scopeOpen) scopeOpen = false;
 			}
 			ev.writeInt(0);
 			break;
 		}
 		case 47: // setActorFlagBit
 		{
-			int pid = ev.readUnsignedByte(), word = ev.readUnsignedByte(), bit = ev.readUnsignedByte();
+			int flag = ev.readUnsignedByte(), word = ev.readUnsignedByte(), bit = ev.readUnsignedByte();
 			// The shift count is an int shift, so only its low 5 bits count. A bit of 33 sets bit
 			// 1. The word index must lie within flagWords.
-			findItem(pid).flagWords[word] |= (1 << bit);
+			findAlly(flag).flagWords[word] |= (1 << bit);
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
 		case 48: // clearActorFlagBit
 		{
-			int pid = ev.readUnsignedByte(), word = ev.readUnsignedByte(), bit = ev.readUnsignedByte();
+			int flag = ev.readUnsignedByte(), word = ev.readUnsignedByte(), bit = ev.readUnsignedByte();
 			// This clears the bit set by case 47, with the same range rules for word and bit.
-			findItem(pid).flagWords[word] &= ~(1 << bit);
+			findAlly(flag).flagWords[word] &= ~(1 << bit);
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
 		case 49:
-			findSprite(ev.readUnsignedByte()).setAccuracy(ev.readByte());
+			findEntity(ev.readUnsignedByte()).setAccuracy(ev.readByte());
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 
-		case 50: // send the first idle crate with the given flag to the player
+		case 50: // send the first idle barracks with the given flag to the player
 		{
 			int flag = ev.readUnsignedByte();
-			// Only a crate in state 0 is sent, and at most one per command. The target is the
+			// Only a barracks in state 0 is sent, and at most one per command. The target is the
 			// player's tile position.
-			for (int j = 0; j < crateCount; j++)
-				if (crates[j].flag == flag && crates[j].state == 0) {
-					crates[j].setTarget(player.screenX >> 8, player.screenY >> 8); break;
+			for (int j = 0; j < barracksCount; j++)
+				if (barracks[j].flag == flag && barracks[j].state == 0) {
+					barracks[j].setTarget(player.screenX >> 8, player.screenY >> 8); break;
 				}
 			ev.writeInt(0);
 			break;
 		}
 		case 51:
-			pushTrack(ev.readUnsignedByte());
+			pushText(ev.readUnsignedByte());
 			ev.writeInt(0);
 			break;
 
 		case 52: // remove status bits from all entities with the given flag
 		{
-			int flg1 = ev.readUnsignedByte(); byte flg2 = (byte) ev.readByte();
-			for (int j = 0; j < entityCount; j++) if (entities[j].flag == flg1) entities[j].flags &= ~flg2;
+			int flag = ev.readUnsignedByte(); byte bits = (byte) ev.readByte();
+			for (int j = 0; j < entityCount; j++) if (entities[j].flag == flag) entities[j].flags &= ~bits;
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
 		case 53:
 		{
-			int va = ev.readByte();
+			int blend = ev.readByte();
 			// viewReset is raised only when the blend setting actually changes, so repeating the
 			// same value does not reset the view.
-			if (Effects.blendEnabled != (va == 1)) { Effects.blendEnabled = (va == 1); Effects.viewReset = true; }
+			if (Effects.blendEnabled != (blend == 1)) { Effects.blendEnabled = (blend == 1); Effects.viewReset = true; }
 			ev.writeInt(0);
 			break;
 		}
@@ -6677,45 +6677,45 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		case 56: // set or clear bit 0 (hold) of an entity's waypoint flag
 		{
-			int pid = ev.readUnsignedByte(), flag = ev.readByte(), val = ev.readByte();
-			Entity spr = findSprite(pid);
-			if (flag < spr.waypointFlags.length) {
-				if (val == 1) spr.waypointFlags[flag] |= 1;
-				else spr.waypointFlags[flag] &= ~1;
+			int flag = ev.readUnsignedByte(), waypoint = ev.readByte(), hold = ev.readByte();
+			Entity entity = findEntity(flag);
+			if (waypoint < entity.waypointFlags.length) {
+				if (hold == 1) entity.waypointFlags[waypoint] |= 1;
+				else entity.waypointFlags[waypoint] &= ~1;
 			}
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
 		case 57:
 		{
-			int a = ev.readUnsignedByte(), b = ev.readUnsignedByte();
-			pendingItemA = a; pendingItemB = b;
+			int scriptId = ev.readUnsignedByte(), targetScript = ev.readUnsignedByte();
+			skipScriptId = scriptId; skipTargetScript = targetScript;
 			ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
 		case 58: // scroll to location with a given speed
 		{
-			int a, b;
-			a = ev.readUnsignedByte(); b = ev.readUnsignedByte(); int sc = ev.readUnsignedByte();
-			cursorActor = null;
-			if (gameMode != 1) { a >>= 1; b >>= 1; }
-			Camera.scrollToWithSpeed(a << 8, b << 8, sc);
+			int x, y;
+			x = ev.readUnsignedByte(); y = ev.readUnsignedByte(); int speed = ev.readUnsignedByte();
+			followedActor = null;
+			if (gameMode != 1) { x >>= 1; y >>= 1; }
+			Camera.scrollToWithSpeed(x << 8, y << 8, speed);
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
 		case 59: // clear bit 19 from flagged cells
 			// 0x80000 is bit 19, and it is cleared only on cells where hasFlag8 holds. This case
 			// reads no arguments.
-			for (int j = 0; j < indexCount; j++)
+			for (int j = 0; j < cellEntryCount; j++)
 				if (hasFlag8(j)) cellInfo[j] &= ~0x80000;
 			break;
 
 		case 60:
-			bestX = ev.readUnsignedByte(); bestScore = ev.readUnsignedByte();
-			bestY = ev.readUnsignedByte(); bestIndex = ev.readUnsignedByte();
+			cameraMinX = ev.readUnsignedByte(); cameraMinY = ev.readUnsignedByte();
+			cameraMaxX = ev.readUnsignedByte(); cameraMaxY = ev.readUnsignedByte();
 			// All four values are halved together, so the box keeps its shape in game mode 3.
-			if (gameMode == 3 && bestY != -1) {
-				bestIndex >>= 1; bestX >>= 1; bestY >>= 1; bestScore >>= 1;
+			if (gameMode == 3 && cameraMaxX != -1) {
+				cameraMaxY >>= 1; cameraMinX >>= 1; cameraMaxX >>= 1; cameraMinY >>= 1;
 			}
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
@@ -6727,43 +6727,43 @@ public final class Player implements ViewListener, Tickable, Drawable
 			return;
 		}
 		case 62: // mark flag 19 the first time
-			// The guard makes this fire at most once. checkedFlags starts out null, so it must be
+			// The guard makes this fire at most once. achievementUnlocked starts out null, so it must be
 			// allocated before this command arrives.
-			if (!checkedFlags[19]) { checkedFlags[19] = true; lastId = 19; sendFlags(); }
+			if (!achievementUnlocked[19]) { achievementUnlocked[19] = true; lastAchievement = 19; saveAchievements(); }
 			break;
 
 		case 63:
-			nextLevel(); busy3 = true;
+			nextLevel(); skipBriefing = true;
 			break;
 
-		case 64: // reposition buttons by id
+		case 64: // reposition objectives by id
 		{
-			int bid = ev.readUnsignedByte(); int sa = ev.readUnsignedByte(); int sb = ev.readUnsignedByte();
-			// Every button with the id is moved, not just the first.
-			for (int j = 0; j < buttonCount; j++) { if (buttons2[j].id == bid) { buttons2[j].x = sa << 8; buttons2[j].y = sb << 8; } }
+			int objectiveId = ev.readUnsignedByte(); int x = ev.readUnsignedByte(); int y = ev.readUnsignedByte();
+			// Every objective with the id is moved, not just the first.
+			for (int j = 0; j < objectiveCount; j++) { if (objectives[j].id == objectiveId) { objectives[j].x = x << 8; objectives[j].y = y << 8; } }
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
 		case 65:
-			if (ev.readByte() == 0) paused2 = false;
-			else { paused2 = true; cooldown = 0; idleTicks = 0; }
+			if (ev.readByte() == 0) letterboxForced = false;
+			else { letterboxForced = true; fadeStep = 0; letterboxHeight = 0; }
 			ev.writeInt(0);
 			break;
 
 		case 66: // send the first matching entity to a destination
 		{
-			int mtid = ev.readUnsignedByte(), mfx = ev.readUnsignedByte(), moc = ev.readUnsignedByte();
-			if (gameMode == 3) { mfx >>= 1; moc >>= 1; }
+			int flag = ev.readUnsignedByte(), x = ev.readUnsignedByte(), y = ev.readUnsignedByte();
+			if (gameMode == 3) { x >>= 1; y >>= 1; }
 			// Like case 14, this skips entities in state 1 or 17 and moves only the first match,
 			// but it sets a destination with action 6 instead of placing the entity.
-			for (int j = 0; j < entityCount; j++) { if (entities[j].flag == mtid && entities[j].state != 1 && entities[j].state != 17) { entities[j].targetX = mfx << 8; entities[j].targetY = moc << 8; entities[j].setState(6); break; } }
+			for (int j = 0; j < entityCount; j++) { if (entities[j].flag == flag && entities[j].state != 1 && entities[j].state != 17) { entities[j].targetX = x << 8; entities[j].targetY = y << 8; entities[j].setState(6); break; } }
 			ev.writeInt(0); ev.writeInt(0); ev.writeInt(0);
 			break;
 		}
 		case 67:
 			ev.readByte();
 			ev.writeInt(0);
-			if (fadeIn) result = 1;
+			if (scopeOpen) result = 1;
 			break;
 
 		case 68:
@@ -6781,7 +6781,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		case 70:
 			autoPlay = false;
-			applyButtonState(ev.readUnsignedByte(), 1);
+			setObjectiveState(ev.readUnsignedByte(), 1);
 			ev.writeInt(0);
 			break;
 
@@ -6792,17 +6792,17 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	/**
-	 * Returns the first of the first {@link #projectileCount} tiles whose
+	 * Returns the first of the first {@link #allyCount} allies whose
 	 * flag equals the given tag, or null.
 	 */
-	private static Patroller findItem(int i1) {
-		int i2 = 0;
-		while (i2 < projectileCount) {
-			// Only the first projectileCount slots are scanned, so tiles beyond that count are
+	private static Patroller findAlly(int flag) {
+		int idx = 0;
+		while (idx < allyCount) {
+			// Only the first allyCount slots are scanned, so allies beyond that count are
 			// never matched.
-			if (((ObjectState) tiles[i2]).flag == i1)
-				return tiles[i2];
-			i2++;
+			if (allies[idx].flag == flag)
+				return allies[idx];
+			idx++;
 		}
 		return null;
 	}
@@ -6811,31 +6811,31 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * Opens the panel. For layout 6 the camera is also scrolled towards
 	 * the panel position.
 	 */
-	private static void openPanel(int i1, int i2, int i3, int i4, int i5) {
+	private static void openPanel(int textId, int x, int y, int type, int animation) {
 		panel.sheet = 15;
-		panel.setAnimation(i5);
+		panel.setAnimation(animation);
 		panel.flags |= 0x800;
-		if (i4 == 6) {
+		if (type == 6) {
 			// Panel coordinates reach the camera shifted left by 8 bits. The y target sits 90
-			// units below the panel, so i3 = 100 gives (100 + 90) << 8 = 48640.
-			int i6 = i2 << 8;
-			int i7 = (i3 + 80 + 10) << 8;
-			fieldF = (short) i2;
-			fieldG = (short) i3;
-			fieldH = (short) i1;
+			// units below the panel, so y = 100 gives (100 + 90) << 8 = 48640.
+			int scrollX = x << 8;
+			int scrollY = (y + 80 + 10) << 8;
+			panelX = (short) x;
+			panelY = (short) y;
+			panelTextId = (short) textId;
 			// Stores the view position from before the scroll, offset by fixed amounts.
-			animTimer = Camera.viewX + 30720;
-			offsetY = Camera.viewY + 41216;
-			Camera.scrollToWithSpeed(i6, i7, 4);
+			returnX = Camera.viewX + 30720;
+			returnY = Camera.viewY + 41216;
+			Camera.scrollToWithSpeed(scrollX, scrollY, 4);
 		} else {
-			fieldF = (short) i2;
-			fieldG = (short) i3;
-			fieldH = (short) i1;
+			panelX = (short) x;
+			panelY = (short) y;
+			panelTextId = (short) textId;
 		}
-		// Unlike openDialog, this always clears mp and takes cacheIndex from the panel argument.
-		mp = -1;
-		cacheIndex = fieldH;
-		layoutPanel(i4);
+		// Unlike openDialog, this always clears captionTextId and takes messageTextId from the panel argument.
+		captionTextId = -1;
+		messageTextId = panelTextId;
+		layoutPanel(type);
 		applyMenuAction(4);
 	}
 
@@ -6843,56 +6843,56 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * Returns the first of the first {@link #entityCount} entities whose
 	 * flag equals the given tag, or null.
 	 */
-	private static Entity findSprite(int i1) {
-		int i2 = 0;
-		while (i2 < entityCount) {
-			if (((ObjectState) entities[i2]).flag == i1)
-				return entities[i2];
-			i2++;
+	private static Entity findEntity(int flag) {
+		int idx = 0;
+		while (idx < entityCount) {
+			if (entities[idx].flag == flag)
+				return entities[idx];
+			idx++;
 		}
 		return null;
 	}
 
 	/**
-	 * Sets or clears bit 0 of the item's flags, or clears it on the
-	 * current waypoint. A null item or an unknown mode does nothing.
+	 * Sets or clears bit 0 of the ally's flags, or clears it on the
+	 * current waypoint. A null ally or an unknown action does nothing.
 	 */
-	private static void setItemFlag(Patroller h1, byte b1) {
-		if (h1 == null)
+	private static void setAllyFlag(Patroller ally, byte action) {
+		if (ally == null)
 			return;
-		switch (b1) {
+		switch (action) {
 			case 0:
-				h1.flags |= 1;
+				ally.flags |= 1;
 				return;
 			case 1:
-				h1.flags &= ~1;
+				ally.flags &= ~1;
 				return;
 			case 2:
 				// An index at or past waypointCount leaves all waypoint flags unchanged.
-				if (h1.waypointIndex < h1.waypointCount)
-					h1.waypointFlags[h1.waypointIndex] &= ~1;
+				if (ally.waypointIndex < ally.waypointCount)
+					ally.waypointFlags[ally.waypointIndex] &= ~1;
 				return;
 			default:
 				return;
 		}
 	}
 
-	public static void openDialog(int aq1, int ap1, int i1) {
+	public static void openDialog(int captionId, int messageId, int type) {
 		// A messageStart of -1 means no message is running. Only while a message is running does
-		// the dialog wait 30 before showing.
+		// the dialog sit 30 pixels lower.
 		if (messageStart != -1L)
-			fieldC = 30;
+			panelShiftY = 30;
 		else
-			fieldC = 0;
-		mp = aq1;
-		cacheIndex = ap1;
+			panelShiftY = 0;
+		captionTextId = captionId;
+		messageTextId = messageId;
 		panel.sheet = 15;
 		panel.setAnimation(0);
 		panel.flags |= 0x800;
-		// endTimer may still be null here, so its index is reset only when it exists.
-		if (endTimer != null)
-			endTimer.restoreFrame(0);
-		layoutPanel(i1);
+		// selectionPanel may still be null here, so its index is reset only when it exists.
+		if (selectionPanel != null)
+			selectionPanel.restoreFrame(0);
+		layoutPanel(type);
 		applyMenuAction(3);
 	}
 
@@ -6901,65 +6901,65 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * dimensions 240 and 322.
 	 */
 	@Override
-	public final int getValueAt(int i1) {
+	public final int getValueAt(int key) {
 		// Keys outside 0 to 6 return 0.
-		int i2 = 0;
-		switch (i1) {
+		int value = 0;
+		switch (key) {
 			case 3:
-				i2 = 240;
+				value = 240;
 				break;
 			case 4:
-				i2 = 322;
+				value = 322;
 				break;
 			case 1:
-				i2 = musicOn ? 1 : 0;
+				value = musicOn ? 1 : 0;
 				break;
 			case 0:
-				i2 = entityCount;
+				value = entityCount;
 				break;
 			case 2:
-				i2 = busy ? 1 : 0;
+				value = slideFinished ? 1 : 0;
 				break;
 			case 5:
-				i2 = hideRadar ? 1 : 0;
+				value = hideRadar ? 1 : 0;
 				break;
 			case 6:
-				i2 = hoverIndex;
+				value = fireScript;
 				break;
 		}
-		return i2;
+		return value;
 	}
 
 	/**
 	 * Writes a state value by key. Key 0 is ignored.
 	 */
 	@Override
-	public final void setValue(int i1, int aw1) {
+	public final void setValue(int key, int value) {
 		// Keys 2, 3 and 4 can be read but not written, and unknown keys are ignored.
-		switch (i1) {
+		switch (key) {
 			case 0:
 				break;
 			case 1:
-				musicOn = (aw1 != 0);
+				musicOn = (value != 0);
 				break;
 			case 5:
-				hideRadar = (aw1 != 0);
+				hideRadar = (value != 0);
 				break;
 			case 6:
-				hoverIndex = aw1;
+				fireScript = value;
 				break;
 		}
 	}
 
 	/**
-	 * Resets layer 7 and then sends the command that matches the
-	 * selected tab.
+	 * Measures frame 16 of layer 7 and then the frame that matches the
+	 * weapon type.
 	 */
-	private static void selectTab(int i1) {
-		// Command 16 is sent for every tab, including values outside 0 to 3, which get no second
-		// command.
+	private static void measureWeaponIcon(int weaponType) {
+		// Frame 16 is measured for every type, including values outside 0 to 3, which get no second
+		// measure.
 		layers[7].measure(16, 0, 0, 0);
-		switch (i1) {
+		switch (weaponType) {
 			case 0:
 				layers[7].measure(13, 0, 0, 0);
 				break;
@@ -6989,9 +6989,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 	 * Draws the HUD texts: the given text id in the centre and the
 	 * texts 64 and 65 along the bottom edge.
 	 */
-	public static void drawHud(int i1) {
+	public static void drawHud(int textId) {
 		Log.setAsset(assetTable[0]);
-		hudText = Log.loadString(i1, hudText);
+		hudText = Log.loadString(textId, hudText);
 		Log.drawString(hudText, 120, 161, 3);
 		hudText = Log.loadString(64, hudText);
 		Log.drawString(hudText, 0, 322, 36);
@@ -7002,12 +7002,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 	/**
 	 * Draws a white bar whose width is the given percentage of 240.
 	 */
-	private static void drawBar(Painter ar1, int i1) {
+	private static void drawBar(Painter g, int percent) {
 		// 16777215 is 0xFFFFFF, which is white.
-		ar1.setColor(16777215);
+		g.setColor(16777215);
 		// Integer division truncates the width, so 33 gives 7920 / 100 = 79 pixels. 100 fills the
 		// full 240.
-		ar1.fillRect(0, 281, (i1 * 240) / 100, 10);
+		g.fillRect(0, 281, (percent * 240) / 100, 10);
 	}
 
 	private static void drawStatusBar() {
@@ -7038,14 +7038,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 					layers[7].drawFrame(1, 120, 321 - NavGrid.bounds[3], 0);
 					break;
 				default:
-					if ((mode == 1 && pendingItemA != -1
-							&& pendingItemB != -1)
-							|| (gameMode == 2 && hoverIndex != -1)) {
+					if ((mode == 1 && skipScriptId != -1
+							&& skipTargetScript != -1)
+							|| (gameMode == 2 && fireScript != -1)) {
 						layers[7].measure(18, 0, 0, 0);
 						layers[7].drawFrame(18, 10, 321 -
 								NavGrid.bounds[3], 0);
 					}
-					if (abortFlag) {
+					if (hudShown) {
 						layers[7].measure(1, 0, 0, 0);
 						layers[7].drawFrame(1, 120, 321 - NavGrid.bounds[3], 0);
 					}
@@ -7063,7 +7063,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			NavGrid.popClip();
 	}
 
-	private static void drawProgressBar(Painter painter, int x, int x2, int y, int height) {
+	private static void drawProgressBar(Painter painter, int x, int right, int y, int height) {
 		int progressPercent = 100;
 		// Each call advances one step, so the bar opens over five draws. From the sixth call on it
 		// stays at 100 and the text is drawn.
@@ -7073,39 +7073,39 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		// The half-extent halves the percent before scaling, so odd steps round down. With height
 		// 100, step 50 spans y-25 to y+25, and step 5 spans only y-2 to y+2.
-		int draw_y = y - (progressPercent >> 1) * height / 100;
+		int top = y - (progressPercent >> 1) * height / 100;
 		// The top edge stays at least 4 pixels down, and the bottom edge is kept at least
-		// barHeight below that margin.
-		if (draw_y < 4)
-			draw_y = 4;
-		int draw_y2 = y + (progressPercent >> 1) * height / 100;
-		if (draw_y2 - fieldA < 4)
-			draw_y2 = 4 + fieldA;
+		// panelBarHeight below that margin.
+		if (top < 4)
+			top = 4;
+		int bottom = y + (progressPercent >> 1) * height / 100;
+		if (bottom - panelBarHeight < 4)
+			bottom = 4 + panelBarHeight;
 
-		drawTileRun(painter, -1154272461, x, draw_y, x2 - x, progressPercent * height / 100);
+		drawTileRun(painter, -1154272461, x, top, right - x, progressPercent * height / 100);
 
-		layers[10].drawFrame(37, x, draw_y, 0);
-		layers[10].drawFrame(39, x, draw_y2, 0);
+		layers[10].drawFrame(37, x, top, 0);
+		layers[10].drawFrame(39, x, bottom, 0);
 
-		layers[10].drawFrame(38, x2, draw_y, 0);
-		layers[7].drawFrame(60, x2 - 3, draw_y2 - 3, 0);
+		layers[10].drawFrame(38, right, top, 0);
+		layers[7].drawFrame(60, right - 3, bottom - 3, 0);
 		// Caption and message show only once the bar is fully open. An id of -1 skips that text.
 		if (progressPercent == 100) {
 
-			if (mp != -1) {
-				hudText = Log.loadString(mp,
+			if (captionTextId != -1) {
+				hudText = Log.loadString(captionTextId,
 						hudText);
 				Log.setAsset(assetTable[3]);
 
 				Log.drawString(hudText, x + 10,
-						draw_y + 4, 0);
+						top + 4, 0);
 			}
-			if (cacheIndex != -1) {
+			if (messageTextId != -1) {
 				Log.setAsset(assetTable[0]);
-				// Log.fill's result replaces palette, and drawText then reads from that array.
-				palette = Log.wrapText(hudText = Log.loadString(cacheIndex,
-						hudText), palette, barX - 20, (short) 124);
-				Log.drawSpan(hudText, palette, 1, palette[0], x + 10, draw_y2 - 4, 36);
+				// Log.fill's result replaces wrapLines, and drawText then reads from that array.
+				wrapLines = Log.wrapText(hudText = Log.loadString(messageTextId,
+						hudText), wrapLines, panelBarWidth - 20, (short) 124);
+				Log.drawSpan(hudText, wrapLines, 1, wrapLines[0], x + 10, bottom - 4, 36);
 			}
 		}
 	}
@@ -7115,55 +7115,55 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// Types 1, 3 and 5 place the panel left with the bar to its right, and 2 and 4 mirror
 		// that. 6 and 7 fix the panel at y 161, 8 adds the selection panel while active, and 9 and
 		// 10 draw only a wide bar.
-		switch (fieldD) {
+		switch (panelType) {
 			case 1:
 			case 3:
 			case 5:
-				layers[10].drawFrame(35,36, 85 + fieldC, 0);
+				layers[10].drawFrame(35,36, 85 + panelShiftY, 0);
 				// More than six entries add the overlay sprite for the panel type.
 				if (panel.frame > 6) {
-					if (fieldD == 1) {
-						layers[10].drawFrame(32, 36, 85 + fieldC, 0);
-					} else if (fieldD == 3) {
-						layers[10].drawFrame(40, 36, 85 + fieldC, 0);
+					if (panelType == 1) {
+						layers[10].drawFrame(32, 36, 85 + panelShiftY, 0);
+					} else if (panelType == 3) {
+						layers[10].drawFrame(40, 36, 85 + panelShiftY, 0);
 					} else {
-						layers[10].drawFrame(42, 36, 85 + fieldC, 0);
+						layers[10].drawFrame(42, 36, 85 + panelShiftY, 0);
 					}
 				}
-				panel.draw(painter,36, 85 + fieldC);
-				drawProgressBar(painter,70, 230, 85 + fieldC, fieldA);
+				panel.draw(painter,36, 85 + panelShiftY);
+				drawProgressBar(painter,70, 230, 85 + panelShiftY, panelBarHeight);
 				break;
 			case 2:
 			case 4:
-				layers[10].drawFrame(36,204,85 + fieldC, 0);
+				layers[10].drawFrame(36,204,85 + panelShiftY, 0);
 				if (panel.frame > 6) {
-					if (fieldD == 2) {
-						layers[10].drawFrame(31,204, 85 + fieldC, 0);
+					if (panelType == 2) {
+						layers[10].drawFrame(31,204, 85 + panelShiftY, 0);
 					} else {
-						layers[10].drawFrame(41,204, 85 + fieldC, 0);
+						layers[10].drawFrame(41,204, 85 + panelShiftY, 0);
 					}
 				}
-				panel.draw(painter,204, 85 + fieldC);
-				drawProgressBar(painter,10, 170, 85 + fieldC, fieldA);
+				panel.draw(painter,204, 85 + panelShiftY);
+				drawProgressBar(painter,10, 170, 85 + panelShiftY, panelBarHeight);
 				break;
 			case 6:
 			case 7:
 				layers[10].drawFrame(35,36, 161, 0);
-				drawProgressBar(painter,70, 230, 161, fieldA);
+				drawProgressBar(painter,70, 230, 161, panelBarHeight);
 				// The selection panel is drawn after the bar, so it lies on top.
-				endTimer.draw(painter,36, 161);
+				selectionPanel.draw(painter,36, 161);
 				break;
 			case 8:
-				layers[10].drawFrame(35,36, 85 + fieldC, 0);
-				panel.draw(painter,36, 85 + fieldC);
+				layers[10].drawFrame(35,36, 85 + panelShiftY, 0);
+				panel.draw(painter,36, 85 + panelShiftY);
 				if (panel.isFinished()) {
-					endTimer.draw(painter,36, 85 + fieldC);
+					selectionPanel.draw(painter,36, 85 + panelShiftY);
 				}
-				drawProgressBar(painter,70, 230, 85 + fieldC, fieldA);
+				drawProgressBar(painter,70, 230, 85 + panelShiftY, panelBarHeight);
 				break;
 			case 9:
 			case 10:
-				drawProgressBar(painter,10, 230, 161, fieldA);
+				drawProgressBar(painter,10, 230, 161, panelBarHeight);
 				break;
 			default:
 				break;
@@ -7172,16 +7172,16 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	public final void onCancelPressed() {
-		renderer.stop();
+		soundPlayer.stop();
 
 		// Cancel opens the menu only on screen 1, outside modes 2, 9, 10 and 11, and not while the
 		// menu animates at step 8.
-		if (bgOffset == 1
+		if (currentScreen == 1
 				&& mode != 10
 				&& mode != 9
 				&& mode != 11
 				&& mode != 2
-				&& (!menu.animating || bufferSize != 8)) {
+				&& (!menu.animating || nextMode != 8)) {
 			// Modes 6 and 7 are not stored, so defaultMode keeps the mode that was active before
 			// them.
 			if (mode != 6
@@ -7195,19 +7195,19 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	public final void reset() {
-		if (bgOffset == 2 && renderer.isEnabled()) {
+		if (currentScreen == 2 && soundPlayer.isEnabled()) {
 			MenuScreen.countdown = 20;
 		}
 
 	}
 
 	public final void release() {
-		// On screen 9 the tiles are left in place; every other screen flushes them first.
-		if (bgOffset != 9) {
-			flushTiles();
+		// On screen 9 the settings are not saved; every other screen saves them first.
+		if (currentScreen != 9) {
+			saveSettings();
 		}
 		releaseResources();
-		renderer.stop();
+		soundPlayer.stop();
 	}
 
 	public final void keyPressed(int key) {
@@ -7215,10 +7215,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 		if (menu.animating) {
 			return;
 		}
-		if (bgOffset == 2 || bgOffset == 3) {
-			audioMixer.readByte(key);
+		if (currentScreen == 2 || currentScreen == 3) {
+			moreGames.readByte(key);
 		}
-		switch (bgOffset) {
+		switch (currentScreen) {
 			case 1:
 				if (mode == 11) {
 					if (key != 32 && key != 4096 && key != 16 && key != 524288) {
@@ -7227,11 +7227,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 					// By precedence this reads (resultPage + 1) * 4 < resultCount, four results to
 					// a page. With 9 results confirm goes through pages 0, 1 and 2, and the next
 					// confirm resets to page 0 and calls nextLevel.
-					if (bombs + 1 << 2 < cacheMisses) {
-						bombs++;
+					if (resultPage + 1 << 2 < resultCount) {
+						resultPage++;
 						return;
 					}
-					bombs = 0;
+					resultPage = 0;
 					nextLevel();
 					return;
 				}
@@ -7241,7 +7241,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					}
 					// Mode 9 with results pending runs menu action 11 instead of moving to the
 					// next level.
-					if (cacheMisses > 0) {
+					if (resultCount > 0) {
 						applyMenuAction(11);
 						return;
 					}
@@ -7259,9 +7259,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 					Camera.setShaking(false);
 					startReplay(8);
 				}
-				// A hoverIndex of -1 means nothing is hovered.
-				if (hoverIndex != -1 && (key == 32 || key == 4096 || key == 16)) {
-					scene.start(hoverIndex, -1);
+				// A fireScript of -1 means no script is set.
+				if (fireScript != -1 && (key == 32 || key == 4096 || key == 16)) {
+					scene.start(fireScript, -1);
 				}
 				if (mode == 2
 						&& (key == 32 || key == 4096 || key == 16)) {
@@ -7276,7 +7276,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			case 3:
 				return;
 			case 4:
-				if (!busy3) {
+				if (!skipBriefing) {
 					if (key != 4096 && key != 16) {
 						if (loadPhase == 11) {
 							// In camera mode 11 the first key group pages back and the second
@@ -7284,34 +7284,34 @@ public final class Player implements ViewListener, Tickable, Drawable
 							// the current page.
 							if (key != 1 && key != 512 && key != 4 && key != 2048) {
 								if ((key != 2 && key != 32768 && key != 8 && key != 8192)
-										|| auxShorts[0] <= (counterB + 1) * 9) {
+										|| briefingLines[0] <= (briefingPage + 1) * 9) {
 									break;
 								}
-								counterB++;
+								briefingPage++;
 								break;
 							}
-							if (counterB > 0) {
-								counterB--;
+							if (briefingPage > 0) {
+								briefingPage--;
 								return;
 							}
 						}
 						break;
 					}
-					// With nine lines to a page and auxShorts[0] at 20, confirm moves to page 1
+					// With nine lines to a page and briefingLines[0] at 20, confirm moves to page 1
 					// (20 > 9), then to page 2 (20 > 18). On page 2 it ends the text, which in
 					// camera mode 11 resets the level.
-					if (auxShorts[0] > (counterB + 1) * 9) {
-						counterB++;
+					if (briefingLines[0] > (briefingPage + 1) * 9) {
+						briefingPage++;
 						return;
 					}
 					if (loadPhase == 11) {
 						Camera.state = 0;
 						Camera.setShaking(false);
 						resetLevel();
-						// This copies the first flagCount entries, so both flag arrays must exist
-						// by now and hold at least flagCount entries.
-						for (int i = 0; i < flagCount; i++) {
-							drawnMask[i] = checkedFlags[i];
+						// This copies the first achievementCount entries, so both flag arrays must exist
+						// by now and hold at least achievementCount entries.
+						for (int i = 0; i < achievementCount; i++) {
+							achievementsShown[i] = achievementUnlocked[i];
 						}
 						return;
 					}
@@ -7323,21 +7323,21 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	public final void pointerPressed(int x, int y) {
-		if (bgOffset == 2) {
+		if (currentScreen == 2) {
 			// Screen 2 shifts y by 10 in press, release and drag alike, so all three report
 			// positions in the same space.
 			y -= 10;
 		}
 		cursorX = x;
 		cursorY = y;
-		altFlag = false;
+		inputCleared = false;
 		clickX = x;
 		clickY = y;
-		autoFire = true;
-		confirmed = false;
+		pointerDown = true;
+		releasePending = false;
 		pressedRight = false;
 		downFlag = false;
-		switch (bgOffset) {
+		switch (currentScreen) {
 			case 1:
 				switch (mode) {
 
@@ -7352,12 +7352,12 @@ public final class Player implements ViewListener, Tickable, Drawable
 							if (Geometry.contains(cursorX, cursorY, 0, 249 + 2 * NavGrid.bounds[1],
 									2 * (NavGrid.bounds[2] - NavGrid.bounds[0]),
 									2 * (NavGrid.bounds[3] - NavGrid.bounds[1]))) {
-								// A pending rangeToggle picks the first range once and is then
-								// consumed; otherwise the last range is picked. rangeToggled
+								// An open scope picks the first position once and is then
+								// closed; otherwise the last position is picked. scopeClosing
 								// records which one.
-								levelIndex = (fromStart = fadeIn) ? 0 : hitRanges.length - 1;
-								if (fadeIn) {
-									fadeIn = false;
+								scopeStep = (scopeClosing = scopeOpen) ? 0 : scopePositions.length - 1;
+								if (scopeOpen) {
+									scopeOpen = false;
 								}
 							}
 							layers[10].measure(42, 0, 0, 0);
@@ -7397,7 +7397,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						// The right area only counts with a selected actor whose kind is not 13.
 						// Otherwise a tap there falls through to the side and upper tests.
 						if (x > rightEdge && y > rightTop && player != null
-								&& ((ObjectState) player).state != 13) {
+								&& player.state != 13) {
 							fireRequested = true;
 							downPending = false;
 							clickPending = false;
@@ -7435,26 +7435,26 @@ public final class Player implements ViewListener, Tickable, Drawable
 			case 2:
 				return;
 			case 3:
-				audioMixer.setXY(x, y);
+				moreGames.setXY(x, y);
 				return;
 			case 4:
-				if (!busy3 && loadPhase == 11) {
+				if (!skipBriefing && loadPhase == 11) {
 					if (Geometry.contains(x, y, 0, 0, 240, 282)) {
-						if (auxShorts[0] > (counterB + 1) * 9) {
-							counterB++;
+						if (briefingLines[0] > (briefingPage + 1) * 9) {
+							briefingPage++;
 						} else if (loadPhase == 11) {
 							Camera.state = 0;
 							resetLevel();
-							for (int i = 0; i < flagCount; i++) {
-								drawnMask[i] = checkedFlags[i];
+							for (int i = 0; i < achievementCount; i++) {
+								achievementsShown[i] = achievementUnlocked[i];
 							}
 						}
 					}
-					if (Geometry.contains(x, y, 120, 297, 50, 25) && auxShorts[0] > (counterB + 1) * 9) {
-						counterB++;
+					if (Geometry.contains(x, y, 120, 297, 50, 25) && briefingLines[0] > (briefingPage + 1) * 9) {
+						briefingPage++;
 					}
-					if (Geometry.contains(x, y, 70, 297, 50, 25) && counterB > 0) {
-						counterB--;
+					if (Geometry.contains(x, y, 70, 297, 50, 25) && briefingPage > 0) {
+						briefingPage--;
 					}
 				}
 				break;
@@ -7464,26 +7464,26 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	public final void pointerReleased(int x, int y, long timestamp) {
-		if (bgOffset == 2) {
+		if (currentScreen == 2) {
 			y -= 10;
 		}
 		// After clearInput, the release of a press still in progress is dropped. The next press
 		// clears inputCleared again.
-		if (altFlag) {
+		if (inputCleared) {
 			return;
 		}
-		autoFire = false;
-		dirty = false;
+		pointerDown = false;
+		pointerDragging = false;
 		clickPending = false;
 		fireRequested = false;
-		confirmed = true;
+		releasePending = true;
 		// A held side or upper area becomes a one-shot click on release. A press that never hit
 		// them yields false.
 		downFlag = downPending;
 		downPending = false;
 		pressedRight = lockFlag;
 		lockFlag = false;
-		switch (bgOffset) {
+		switch (currentScreen) {
 			case 1:
 				switch (mode) {
 					case 0:
@@ -7547,7 +7547,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						}
 						if (y > MenuScreen.contentHeight) {
 							menu.scrollOffset++;
-							if (menu.scrollOffset + menu.visibleCount2 >= buttonCount) {
+							if (menu.scrollOffset + menu.visibleCount2 >= objectiveCount) {
 								menu.scrollOffset--;
 							}
 						}
@@ -7577,26 +7577,26 @@ public final class Player implements ViewListener, Tickable, Drawable
 				int lineHeight = Log.lineHeight();
 				// The list is centred on y 161. With lineHeight 20 and five items it spans y 111
 				// to 211, and a tap at y 150 selects item 1.
-				int offset_y = 161 - (lineHeight * itemCount >> 1);
+				int listTop = 161 - (lineHeight * languageCount >> 1);
 				// Taps above the list act as key 1. Taps below it, down to 40 pixels above the
 				// bottom, act as key 2.
-				if (Geometry.contains(x, y, 0, 0, 240, offset_y)) {
+				if (Geometry.contains(x, y, 0, 0, 240, listTop)) {
 					keyPressed(1);
 				}
-				int offset_y2 = offset_y + lineHeight * itemCount;
-				if (Geometry.contains(x, y, 0, offset_y2, 322, 322 - offset_y2 - 40)) {
+				int listBottom = listTop + lineHeight * languageCount;
+				if (Geometry.contains(x, y, 0, listBottom, 322, 322 - listBottom - 40)) {
 					keyPressed(2);
 				}
-				if (Geometry.contains(x, y, 0, offset_y, 240, offset_y2 - offset_y)) {
-					int prevIndex = menuIndex;
-					if ((menuIndex = (y - offset_y) / lineHeight) >= 0 && menuIndex < itemCount) {
-						Log.select(menuIndex);
-						flushTiles();
+				if (Geometry.contains(x, y, 0, listTop, 240, listBottom - listTop)) {
+					int prevIndex = languageIndex;
+					if ((languageIndex = (y - listTop) / lineHeight) >= 0 && languageIndex < languageCount) {
+						Log.select(languageIndex);
+						saveSettings();
 						changeMode(5);
 						break;
 					}
-					// An index outside the list restores the previous menuIndex and ends handling.
-					menuIndex = prevIndex;
+					// An index outside the list restores the previous languageIndex and ends handling.
+					languageIndex = prevIndex;
 					return;
 				}
 				break;
@@ -7606,28 +7606,28 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 	}
 
-	public final void pointerDragged(int px, int py) {
-		if (bgOffset == 2) {
-			py -= 10;
+	public final void pointerDragged(int x, int y) {
+		if (currentScreen == 2) {
+			y -= 10;
 		}
-		dirty = true;
-		clickX = px;
-		clickY = py;
+		pointerDragging = true;
+		clickX = x;
+		clickY = y;
 	}
 
 	/**
 	 * Returns true once per release, then false until the next release.
 	 */
 	public static boolean consumePointerRelease() {
-		if (confirmed) {
-			confirmed = false;
+		if (releasePending) {
+			releasePending = false;
 			return true;
 		}
 		return false;
 	}
 
 	public static int getDragY() {
-		if (dirty) {
+		if (pointerDragging) {
 			return clickY;
 		}
 		// -1 means no drag is in progress.
@@ -7635,16 +7635,16 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	public static void clearInput() {
-		autoFire = false;
-		confirmed = false;
-		dirty = false;
+		pointerDown = false;
+		releasePending = false;
+		pointerDragging = false;
 		clickPending = false;
 		fireRequested = false;
 		downPending = false;
 		downFlag = false;
 		lockFlag = false;
 		pressedRight = false;
-		altFlag = true;
+		inputCleared = true;
 		backFlag = false;
 		confirmFlag = false;
 		// A cursor at -1 lies outside every hit area.
@@ -7652,22 +7652,22 @@ public final class Player implements ViewListener, Tickable, Drawable
 		cursorY = -1;
 	}
 
-	public static void pressButton(int key) {
-		if (renderer != null && renderer.isEnabled()) {
-			renderer.setPressState(1);
-			renderer.play(key);
+	public static void playSound(int soundId) {
+		if (soundPlayer != null && soundPlayer.isEnabled()) {
+			soundPlayer.setPressState(1);
+			soundPlayer.play(soundId);
 		}
 	}
 
-	public static void releaseButton(int key) {
-		if (renderer != null && renderer.isEnabled()) {
-			// On screen 3 with menu item 6 selected, no release is sent after pressButton. menu
+	public static void playLooped(int soundId) {
+		if (soundPlayer != null && soundPlayer.isEnabled()) {
+			// On screen 3 with menu item 6 selected, the looped sound is not started. menu
 			// must be set before this runs.
-			if (MenuScreen.menuItems[menu.selectedIndex] == 6 && bgOffset == 3) {
+			if (MenuScreen.menuItems[menu.selectedIndex] == 6 && currentScreen == 3) {
 				return;
 			} else {
-				renderer.setPressState(-1);
-				renderer.play(key);
+				soundPlayer.setPressState(-1);
+				soundPlayer.play(soundId);
 			}
 		}
 	}
@@ -7682,8 +7682,8 @@ public final class Player implements ViewListener, Tickable, Drawable
 				}
 			}
 		}
-		dirtyFlags = null;
-		indexBuffer = null;
+		treeKeys = null;
+		treeChildren = null;
 		if (PathFinder.nodes != null) {
 			PathFinder.nodes.clear();
 		}

@@ -11,7 +11,7 @@ import java.io.IOException;
  * 7 is thrown by a blast towards targetX/targetY, 8 mans a machine gun (carrier), 13 is out of
  * play, 16 plants a bomb. Patroller adds its own uses of 11 and 12.
  *
- * Weapons are the type 9 objects of the level (Player.findByKind): params[0] kind (0 to 3, the
+ * Weapons are the type 9 objects of the level (Player.findItemType): params[0] kind (0 to 3, the
  * HUD icon; kind 1 has endless rounds, kind 3 is thrown as a grenade), params[1] damage (a
  * grenade's blast power), params[2] ticks between shots, params[3] range in pixels (a grenade's
  * blast reach), params[4] rounds in a full clip, values[0] the sound of a shot. slotValues holds
@@ -104,7 +104,7 @@ public class Walker extends ObjectState
 			slotCount = in.read();
 			for (activeSlot = 0; activeSlot < slotCount; activeSlot++)
 			{
-				slotItems[activeSlot] = Player.findByKind(in.read());
+				slotItems[activeSlot] = Player.findItemType(in.read());
 				slotValues[activeSlot] = in.readShort();
 				restart();
 			}
@@ -244,9 +244,9 @@ public class Walker extends ObjectState
 		{
 			slotValues[activeSlot]--;
 		}
-		Player.pressButton(weapon.values[0]);
+		Player.playSound(weapon.values[0]);
 		// The shot is heard within 150 pixels.
-		Player.damageNearby(screenX >> 8, screenY >> 8, screenX >> 8, screenY >> 8, 150);
+		Player.alertNearby(screenX >> 8, screenY >> 8, screenX >> 8, screenY >> 8, 150);
 		Entity e = observer.target;
 		if (e != null && Player.isClearPath(screenX >> 8, screenY >> 8, e.screenX >> 8, e.screenY >> 8))
 		{
@@ -384,7 +384,7 @@ public class Walker extends ObjectState
 		}
 		int px = screenX >> 8;
 		int py = screenY >> 8;
-		if (Player.gameOver)
+		if (Player.scopeZoomed)
 		{
 			px -= 120 - px + Camera.tileX;
 			py -= 161 - py + Camera.tileY;
@@ -478,9 +478,9 @@ public class Walker extends ObjectState
 				dir = Player.shapeTable[i][2];
 			}
 		}
-		if (Player.clickPending && Player.stateE > 0)
+		if (Player.clickPending && Player.padDirection > 0)
 		{
-			dir = Player.stateE - 1;
+			dir = Player.padDirection - 1;
 		}
 		if (Player.pressedRight)
 		{
@@ -551,7 +551,7 @@ public class Walker extends ObjectState
 	{
 		Entity best = null;
 		int bestDist = slotCount == 0 ? 0 : slotItems[activeSlot].params[3] & 255;
-		for (int i = 0; i < Player.entityCount2; i++)
+		for (int i = 0; i < Player.visibleEnemyCount; i++)
 		{
 			Entity e = Player.entities[Player.enemyOrder[i]];
 			int dist = Geometry.distance(e.screenX - screenX, e.screenY - screenY) >> 8;
@@ -571,9 +571,9 @@ public class Walker extends ObjectState
 	// prone and back.
 	private void act()
 	{
-		for (int i = 0; i < Player.cameraX; i++)
+		for (int i = 0; i < Player.hidingPlaceCount; i++)
 		{
-			Monster spot = Player.checkpoints[i];
+			Monster spot = Player.hidingPlaces[i];
 			if (spot.state == 0 && Geometry.distance(spot.screenX - screenX, spot.screenY - screenY) >> 8 < 25)
 			{
 				hideSpot = spot;

@@ -42,15 +42,15 @@ public class ShooterModesTest
 	// Waits for bombing target t to be locked, puts the sight on it as it passes and drops a bomb.
 	private static void bomb(int t) throws Exception
 	{
-		int[] at = (int[]) field("boundsXY");
-		for (int i = 0; i < 400 && ((byte[]) field("dataBytes"))[t] != 2; i++)
+		int[] at = (int[]) field("targetXY");
+		for (int i = 0; i < 400 && ((byte[]) field("targetStates"))[t] != 2; i++)
 		{
 			ticks(1);
 		}
 		for (int i = 0; i < 100; i++)
 		{
-			int dx = at[t << 1] - Camera.tileX - ((Integer) field("cursorX3") >> 8);
-			int dy = at[(t << 1) + 1] - Camera.tileY - ((Integer) field("cursorY2") >> 8);
+			int dx = at[t << 1] - Camera.tileX - ((Integer) field("aimX") >> 8);
+			int dy = at[(t << 1) + 1] - Camera.tileY - ((Integer) field("aimY") >> 8);
 			if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4)
 			{
 				break;
@@ -72,7 +72,7 @@ public class ShooterModesTest
 		// Play goes on at half size.
 		assertTrue(NavGrid.halfRes);
 		// The readout's labels: two letters and a number.
-		for (ByteText label : (ByteText[]) field("labelsArr"))
+		for (ByteText label : (ByteText[]) field("readoutLabels"))
 		{
 			assertTrue(label.toString().matches("[A-Z]{2}[1-9][0-9]{2}"), label.toString());
 		}
@@ -87,21 +87,21 @@ public class ShooterModesTest
 		}
 		// Three at once: achievement 15, in record 2. The path's end completes the objective and
 		// the level; back goes to the menu with level 2 open.
-		assertTrue(Player.checkedFlags[15]);
+		assertTrue(Player.achievementUnlocked[15]);
 		assertEquals(1, Log.read(2)[15]);
-		assertEquals(1, Player.buttons2[0].state);
+		assertEquals(1, Player.objectives[0].state);
 		until(10, 600);
-		assertEquals(2, Player.buttons2[0].state);
+		assertEquals(2, Player.objectives[0].state);
 		key(SOFT2, 20);
 		assertEquals(2, screen());
-		assertEquals(2, Player.difficulty);
+		assertEquals(2, Player.unlockedLevel);
 
 		// No bomb: at the path's end the targets stand, the message, the level lost.
 		enter(1);
 		until(3, 600);
 		key(FIRE, 2);
 		until(2, 100);
-		assertEquals(3, Player.buttons2[0].state);
+		assertEquals(3, Player.objectives[0].state);
 		key(KEY5, 20);
 		assertEquals(2, screen());
 	}
@@ -113,7 +113,7 @@ public class ShooterModesTest
 		enter(2);
 		assertEquals(3, Player.gameMode);
 		ticks(10);
-		assertTrue((Boolean) field("fadeIn"));
+		assertTrue((Boolean) field("scopeOpen"));
 		pauseAndResume();
 		// Play goes on at half size.
 		assertTrue(NavGrid.halfRes);
@@ -143,11 +143,11 @@ public class ShooterModesTest
 		}
 		// Three head shots: achievement 11, in record 2. The last level ends on the objectives
 		// list, then the menu.
-		assertTrue(Player.checkedFlags[11]);
+		assertTrue(Player.achievementUnlocked[11]);
 		assertEquals(1, Log.read(2)[11]);
 		until(9, 100);
-		assertEquals(2, Player.buttons2[0].state);
-		assertEquals(2, Player.buttons2[1].state);
+		assertEquals(2, Player.objectives[0].state);
+		assertEquals(2, Player.objectives[1].state);
 		for (int i = 0; i < 3 && screen() == 1; i++)
 		{
 			key(FIRE, 20);

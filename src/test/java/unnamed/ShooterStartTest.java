@@ -52,14 +52,14 @@ public class ShooterStartTest
 	{
 		// With no language for the device's locale the language list comes first.
 		boot("xx-XX");
-		assertEquals(1, Player.itemCount);
+		assertEquals(1, Player.languageCount);
 		assertEquals(9, screen());
 		tick();
 		key(SOFT1, 1);
 		assertEquals(0, Log.getCurrent());
 		assertEquals(5, screen());
 		key(SOFT1, 1);
-		assertTrue(Player.renderer.isEnabled());
+		assertTrue(Player.soundPlayer.isEnabled());
 		assertEquals(6, screen());
 		time += 2600;
 		tick();
@@ -89,7 +89,7 @@ public class ShooterStartTest
 		select(MenuScreen.menuItems, 6);
 		press(16);
 		assertEquals(3, screen());
-		assertTrue(Player.audioMixer.hasMore());
+		assertTrue(Player.moreGames.hasMore());
 		game.keyPressed(64);
 		ticks(20);
 		assertEquals(2, screen());
@@ -106,7 +106,7 @@ public class ShooterStartTest
 		press(16);
 		select(MenuScreen.toggleItems, 15);
 		press(16);
-		assertFalse(Player.renderer.isEnabled());
+		assertFalse(Player.soundPlayer.isEnabled());
 		select(MenuScreen.toggleItems, 70);
 		assertTrue(Player.musicEnabled);
 		press(16);
@@ -131,11 +131,11 @@ public class ShooterStartTest
 		// The application ends, then starts anew: the record gives back what was set.
 		game.release();
 		Player.musicEnabled = true;
-		Player.checksum = -1;
+		Player.continueLevel = -1;
 		game = new Player();
 		game.initGame();
 		assertFalse(Player.musicEnabled);
-		assertEquals(0, Player.checksum);
+		assertEquals(0, Player.continueLevel);
 		assertEquals(0, Log.getCurrent());
 		assertEquals(5, screen());
 		assertNotEquals(null, Log.loadString(5, null));
@@ -149,7 +149,7 @@ public class ShooterStartTest
 		// is hidden, so the second of the rows, 18 pixels apart from y 100, is Select level (119).
 		// A drag to y 137 on the canvas is y 127 in the menu.
 		Log.remove(0);
-		Player.checksum = -1;
+		Player.continueLevel = -1;
 		bootToMenu();
 		canvas.pointerDragged(120, 137);
 		tick();
@@ -164,7 +164,7 @@ public class ShooterStartTest
 		// gap (20 pixels) apart, start at y 141, so a drag to y 178 (188 on the canvas) is on the
 		// second.
 		bootToMenu();
-		Player.itemCount = Log.check(new byte[] { 2, 2, 'e', 'n', 2, 1, 0, 'E', 1, 0, 'L', 2, 'd', 'e', 2, 1, 0, 'D', 1, 0, 'S' });
+		Player.languageCount = Log.check(new byte[] { 2, 2, 'e', 'n', 2, 1, 0, 'E', 1, 0, 'L', 2, 'd', 'e', 2, 1, 0, 'D', 1, 0, 'S' });
 		select(MenuScreen.menuItems, 13);
 		press(16);
 		select(MenuScreen.toggleItems, 1);
