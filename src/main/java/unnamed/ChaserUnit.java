@@ -63,7 +63,7 @@ public final class ChaserUnit
 
             // params[0] keeps the initial 8-way facing. directionTo, wander and setState(0) all
             // measure against it, so it must not change after loading.
-            this.facing = (((ObjectState)this).params[0] = (byte)dis.read());
+            this.facing = (this.params[0] = (byte)dis.read());
             // Sprite frames are 16-way, so an 8-way facing maps to the even frames: facing 3 gives
             // frame 6.
             this.spriteDir = 2 * this.facing;
@@ -73,7 +73,7 @@ public final class ChaserUnit
             // that entity's index, or -1 when there is no link.
             if ((n6 = dis.readShort()) > 0) {
                 for (int n7 = 0; n7 < Player.entityCount; ++n7) {
-                    if (((ObjectState)Player.entities[n7]).flag == n6) {
+                    if (Player.entities[n7].flag == n6) {
                         this.values[1] = (short)n7;
                         this.attachPending = true;
                         // A negative timer delays attaching. tick counts it up and returns early
@@ -120,7 +120,7 @@ public final class ChaserUnit
             super.screenY -= 41216 - oldY + (Camera.tileY << 8);
         }
 
-        if (((ObjectState)this).state != 2 && ((ObjectState)this).state != 3) {
+        if (this.state != 2 && this.state != 3) {
             super.body.draw(paint, this.spriteDir, 0, super.screenX >> 8, super.screenY >> 8);
             if (isNearPlayer2()) {
                 Player.player.onEvent(paint);
@@ -133,12 +133,12 @@ public final class ChaserUnit
                 this.segmentSprite.draw(paint, 0, this.segmentFrame[n2], this.segmentX[n2], this.segmentY[n2]);
             }
 
-            if ((((ObjectState)this).state == 3 && (this.spriteDir < 6 || Player.player.carrier.spriteDir > 10)) || isNearPlayer2()) {
+            if ((this.state == 3 && (this.spriteDir < 6 || Player.player.carrier.spriteDir > 10)) || isNearPlayer2()) {
                 Player.player.onEvent(paint);
             }
         }
 
-        if (Player.gameMode == 1 && ((ObjectState)this).state == 0) {
+        if (Player.gameMode == 1 && this.state == 0) {
             if (this.isAdjacent()) {
                 this.markerSprite.draw(paint, super.screenX >> 8, super.screenY >> 8);
             }
@@ -164,8 +164,8 @@ public final class ChaserUnit
                 return;
             }
             this.attachPending = false;
-            if (((ObjectState)this).values[1] > 0) {
-                Player.entities[((ObjectState)this).values[1]].goto2(this);
+            if (this.values[1] > 0) {
+                Player.entities[this.values[1]].goto2(this);
             }
         }
         // The line is hidden once turnAccel counts past zero. setLine sets it to 0, so each beam
@@ -173,16 +173,16 @@ public final class ChaserUnit
         if (this.lineVisible && this.turnAccel-- <= 0) {
             this.lineVisible = false;
         }
-        switch (((ObjectState)this).state) {
+        switch (this.state) {
             case 0: {
-                if (((ObjectState)this).values[1] == -1 && this.findTarget()) {
+                if (this.values[1] == -1 && this.findTarget()) {
                     for (int n = 0; n < Player.entityCount; ++n) {
                         final Entity entity;
                         // This links to the first entity within 50 px that has trait bit 0x8, has
                         // no Lock and is not in state 1, 10, 14 or 17. It is only tried while
                         // unlinked and while a target is in view.
-                        if ((entity = Player.entities[n]).state != 1 && entity.state != 17 && entity.state != 14 && entity.state != 10 && entity.Lock == null && (entity.flags & 0x8) != 0x0 && Geometry.distance(super.screenX - ((ObjectState)entity).screenX, super.screenY - ((ObjectState)entity).screenY) >> 8 < 50) {
-                            ((ObjectState)this).values[1] = (short)n;
+                        if ((entity = Player.entities[n]).state != 1 && entity.state != 17 && entity.state != 14 && entity.state != 10 && entity.Lock == null && (entity.flags & 0x8) != 0x0 && Geometry.distance(super.screenX - entity.screenX, super.screenY - entity.screenY) >> 8 < 50) {
+                            this.values[1] = (short)n;
                             entity.goto2(this);
                             break;
                         }
@@ -221,11 +221,11 @@ public final class ChaserUnit
                         super.body.restoreFrame(d);
                         // Hits are applied only on every fifth tick and only while a linked entity
                         // exists.
-                        if (((ObjectState)this).values[1] != -1 && this.timer % 5 == 0) {
+                        if (this.values[1] != -1 && this.timer % 5 == 0) {
                             Player.pressButton(40);
-                            this.setLine(((ObjectState)this).screenX, ((ObjectState)this).screenY, this.targetX, this.targetY);
+                            this.setLine(this.screenX, this.screenY, this.targetX, this.targetY);
                             this.triggerNearbyObjects();
-                            if (!Player.entities[((ObjectState)this).values[1]].isInRange(Geometry.distance(((ObjectState)this).screenX - this.targetX, ((ObjectState)this).screenY - this.targetY))) {
+                            if (!Player.entities[this.values[1]].isInRange(Geometry.distance(this.screenX - this.targetX, this.screenY - this.targetY))) {
                                 if (Geometry.distance(this.targetX - this.target.screenX, this.targetY - this.target.screenY) >> 8 < 50) {
                                     boolean blocked = false;
                                     // Only a grounded target may take cover along a wall, and only
@@ -235,7 +235,7 @@ public final class ChaserUnit
                                     }
                                     if (!blocked && !Player.isPathBlocked(super.screenX >> 8, super.screenY >> 8, this.target.screenX >> 8, this.target.screenY >> 8)) {
                                         final int health = this.target.health;
-                                        this.target.damage(50, ((ObjectState)this).screenX, ((ObjectState)this).screenY);
+                                        this.target.damage(50, this.screenX, this.screenY);
                                         // The hit effect is spawned only if the damage actually
                                         // lowered health. Its vertical offset is read from the
                                         // target's current frame data.
@@ -264,32 +264,32 @@ public final class ChaserUnit
                 // 3 was entered.
                 if (this.timer % 5 == 0) {
                     Player.pressButton(40);
-                    this.setLine(((ObjectState)this).screenX, ((ObjectState)this).screenY, this.targetX, this.targetY);
+                    this.setLine(this.screenX, this.screenY, this.targetX, this.targetY);
                     this.triggerNearbyObjects();
 
-                    final int distance = Geometry.distance(this.targetX - ((ObjectState)this).screenX, this.targetY - ((ObjectState)this).screenY);
+                    final int distance = Geometry.distance(this.targetX - this.screenX, this.targetY - this.screenY);
                     for (int n8 = 0; n8 < Player.entityCount2; ++n8) {
                         final Entity entity2;
                         if ((entity2 = Player.entities[Player.enemyOrder[n8]]).isAwake() && entity2.state != 1 && entity2.state != 17) {
-                            final int distance2 = Geometry.distance(((ObjectState) entity2).screenX - ((ObjectState)this).screenX, ((ObjectState) entity2).screenY - ((ObjectState)this).screenY);
+                            final int distance2 = Geometry.distance(entity2.screenX - this.screenX, entity2.screenY - this.screenY);
                             // Idle entities within values[0] pixels turn toward this unit whether
                             // or not they are hit.
-                            if (((ObjectState)entity2).state == 0 && distance2 >> 8 < ((ObjectState)this).values[0]) {
-                                entity2.faceAngle(Player.directionOf(((ObjectState)this).screenX - ((ObjectState) entity2).screenX, ((ObjectState)this).screenY - ((ObjectState) entity2).screenY));
+                            if (entity2.state == 0 && distance2 >> 8 < this.values[0]) {
+                                entity2.faceAngle(Player.directionOf(this.screenX - entity2.screenX, this.screenY - entity2.screenY));
                             }
                             if (distance2 < distance) {
                                 // the two cross products have opposite signs when the entity lies within the beam's width
-                                if (((this.targetX - ((ObjectState)this).screenX >> 8) * (((ObjectState) entity2).screenY - ((ObjectState)this).screenY >> 8) - (this.targetY - ((ObjectState)this).screenY >> 8) * (((ObjectState) entity2).screenX - (((ObjectState)this).screenX - 6400) >> 8)) * ((this.targetX - ((ObjectState)this).screenX >> 8) * (((ObjectState) entity2).screenY - ((ObjectState)this).screenY >> 8) - (this.targetY - ((ObjectState)this).screenY >> 8) * (((ObjectState) entity2).screenX - (((ObjectState)this).screenX + 6400) >> 8)) <= 0) {
+                                if (((this.targetX - this.screenX >> 8) * (entity2.screenY - this.screenY >> 8) - (this.targetY - this.screenY >> 8) * (entity2.screenX - (this.screenX - 6400) >> 8)) * ((this.targetX - this.screenX >> 8) * (entity2.screenY - this.screenY >> 8) - (this.targetY - this.screenY >> 8) * (entity2.screenX - (this.screenX + 6400) >> 8)) <= 0) {
                                     // An entity behind the emitter is farther from the beam end
                                     // than the beam is long, so this excludes it.
-                                    if ((Geometry.distance(this.targetX - ((ObjectState) entity2).screenX, this.targetY - ((ObjectState) entity2).screenY)) < distance) {
+                                    if ((Geometry.distance(this.targetX - entity2.screenX, this.targetY - entity2.screenY)) < distance) {
                                         boolean blocked = false;
-                                        if (entity2.solid && !entity2.dead && (((ObjectState) entity2).state != 2 || (((ObjectState) entity2).state == 2 && entity2.alerted))) {
-                                            blocked = Player.moveAlongWall(((ObjectState) entity2).screenX >> 8, ((ObjectState) entity2).screenY >> 8, ((ObjectState)this).screenX >> 8, ((ObjectState)this).screenY >> 8, true);
+                                        if (entity2.solid && !entity2.dead && (entity2.state != 2 || (entity2.state == 2 && entity2.alerted))) {
+                                            blocked = Player.moveAlongWall(entity2.screenX >> 8, entity2.screenY >> 8, this.screenX >> 8, this.screenY >> 8, true);
                                         }
-                                        if (!blocked && !Player.isPathBlocked(((ObjectState)this).screenX >> 8, ((ObjectState)this).screenY >> 8, ((ObjectState) entity2).screenX >> 8, ((ObjectState) entity2).screenY >> 8)) {
+                                        if (!blocked && !Player.isPathBlocked(this.screenX >> 8, this.screenY >> 8, entity2.screenX >> 8, entity2.screenY >> 8)) {
                                             final int hp = entity2.hp;
-                                            entity2.damage(100, ((ObjectState)this).screenX, ((ObjectState)this).screenY);
+                                            entity2.damage(100, this.screenX, this.screenY);
                                             if (entity2.hp != hp) {
                                                 Player.createSprite(this.targetX, this.targetY, 8, 16);
                                             }
@@ -317,8 +317,8 @@ public final class ChaserUnit
         }
         // This runs after the switch. Any state except 3 falls back to 0 once the link is gone or
         // the linked entity leaves states 10 and 11. State 3 ends only through setChasing(false).
-        if ((((ObjectState)this).values[1] == -1 || ((((ObjectState)Player.entities[((ObjectState)this).values[1]]).state != 10 && ((ObjectState)Player.entities[((ObjectState)this).values[1]]).state != 11))) && ((ObjectState)this).state != 3) {
-            ((ObjectState)this).values[1] = -1;
+        if ((this.values[1] == -1 || ((Player.entities[this.values[1]].state != 10 && Player.entities[this.values[1]].state != 11))) && this.state != 3) {
+            this.values[1] = -1;
             this.setState(0);
         }
     }
@@ -366,29 +366,29 @@ public final class ChaserUnit
     public final void setState(final int state) {
         // This cleanup for leaving states 2 and 3 runs before the same-state check. It therefore
         // also runs when the state is set to its current value.
-        if (((ObjectState)this).state == 2 || ((ObjectState)this).state == 3) {
+        if (this.state == 2 || this.state == 3) {
             Player.renderer.stop();
         }
-        if (((ObjectState)this).state == 3) {
+        if (this.state == 3) {
             Camera.setShaking(false);
         }
-        if (((ObjectState)this).state == state) {
+        if (this.state == state) {
             return;
         }
         switch (state) {
             case 0: {
-                super.body.setAnimation(2 * ((ObjectState)this).params[0]);
-                this.facing = ((ObjectState)this).params[0];
+                super.body.setAnimation(2 * this.params[0]);
+                this.facing = this.params[0];
                 this.spriteDir = 2 * this.facing;
                 // Leaving for state 0 clears the linked entity's Lock before the link is dropped.
-                if (((ObjectState)this).values[1] != -1) {
-                    Player.entities[((ObjectState)this).values[1]].Lock = null;
+                if (this.values[1] != -1) {
+                    Player.entities[this.values[1]].Lock = null;
                 }
-                ((ObjectState)this).values[1] = -1;
+                this.values[1] = -1;
                 break;
             }
             case 1: {
-                super.body.setAnimation(2 * ((ObjectState)this).params[0]);
+                super.body.setAnimation(2 * this.params[0]);
                 break;
             }
             case 2: {
@@ -405,8 +405,8 @@ public final class ChaserUnit
             case 3: {
                 Player.releaseButton(40);
                 // The beam end lies values[0] pixels away along the current facing.
-                this.targetX = super.screenX + Player.stepX[this.facing] * (((ObjectState)this).values[0] << 8);
-                this.targetY = super.screenY + Player.stepY[this.facing] * (((ObjectState)this).values[0] << 8);
+                this.targetX = super.screenX + Player.stepX[this.facing] * (this.values[0] << 8);
+                this.targetY = super.screenY + Player.stepY[this.facing] * (this.values[0] << 8);
                 this.spriteDir = Player.directionOf16(this.targetX - super.screenX, this.targetY - super.screenY);
                 super.body.setAnimation(this.spriteDir);
                 this.initSegments();
@@ -417,7 +417,7 @@ public final class ChaserUnit
                 break;
             }
         }
-        ((ObjectState)this).state = state;
+        this.state = state;
     }
 
     public final boolean isAdjacent() {
@@ -430,7 +430,7 @@ public final class ChaserUnit
     }
 
     public final boolean isOnScreen() {
-        if (!Player.player.busy && !((Walker)Player.player).hidden && Geometry.contains(Camera.tileX + Player.cursorX, Camera.tileY + Player.cursorY, (super.screenX >> 8) - 12, (super.screenY >> 8) - 12, 24, 24)) {
+        if (!Player.player.busy && !Player.player.hidden && Geometry.contains(Camera.tileX + Player.cursorX, Camera.tileY + Player.cursorY, (super.screenX >> 8) - 12, (super.screenY >> 8) - 12, 24, 24)) {
             return true;
         }
         return false;
@@ -440,14 +440,14 @@ public final class ChaserUnit
         // The target is cleared first so that a false result leaves it null. The player is checked
         // before any patroller.
         this.target = null;
-        if (Player.player.state != 6 && Geometry.distance(Player.player.screenX - super.screenX, Player.player.screenY - super.screenY) >> 8 < ((ObjectState)this).values[0] && this.directionTo(Player.player.screenX, Player.player.screenY) != 8) {
+        if (Player.player.state != 6 && Geometry.distance(Player.player.screenX - super.screenX, Player.player.screenY - super.screenY) >> 8 < this.values[0] && this.directionTo(Player.player.screenX, Player.player.screenY) != 8) {
             this.target = Player.player;
             return true;
         }
         for (int i = 0; i < Player.projectileCount; ++i) {
             final Patroller patroller;
             // Patrollers in states 6, 8 or 9 are ignored.
-            if ((patroller = Player.tiles[i]).state != 6 && patroller.state != 9 && patroller.state != 8 && Geometry.distance(patroller.screenX - super.screenX, patroller.screenY - super.screenY) >> 8 < ((ObjectState)this).values[0] && this.directionTo(patroller.screenX, patroller.screenY) != 8) {
+            if ((patroller = Player.tiles[i]).state != 6 && patroller.state != 9 && patroller.state != 8 && Geometry.distance(patroller.screenX - super.screenX, patroller.screenY - super.screenY) >> 8 < this.values[0] && this.directionTo(patroller.screenX, patroller.screenY) != 8) {
                 this.target = patroller;
                 return true;
             }
@@ -460,9 +460,9 @@ public final class ChaserUnit
         final int n3 = Player.directionOf(n - super.screenX, n2 - super.screenY);
         // Adding 7 and taking the result modulo 8 gives the neighbouring direction on the other
         // side, wrapping 0 to 7.
-        final int left = (((ObjectState)this).params[0] + 7) % 8;
-        final int right = (((ObjectState)this).params[0] + 1) % 8;
-        if (n3 != left && n3 != right && n3 != ((ObjectState)this).params[0]) {
+        final int left = (this.params[0] + 7) % 8;
+        final int right = (this.params[0] + 1) % 8;
+        if (n3 != left && n3 != right && n3 != this.params[0]) {
             return 8;
         }
         return n3;
@@ -474,7 +474,7 @@ public final class ChaserUnit
 
     public final boolean setChasing(final boolean b) {
         if (b) {
-            if (((ObjectState)this).state == 0) {
+            if (this.state == 0) {
                 // The player's position is saved here so that setChasing(false) can return the
                 // player near it.
                 this.savedX = Player.player.screenX;
@@ -536,9 +536,9 @@ public final class ChaserUnit
             int n3 = this.targetY + Player.cosTable[n2] * 7;
             // If the nudged aim point would leave the range, the aim instead moves 1792 (7 px)
             // along the normalised vector. The 3 px guard keeps the divisor away from zero.
-            if (Geometry.distance(super.screenX - n4, super.screenY - n3) >> 8 > ((ObjectState)this).values[0]) {
-                final int n5 = super.screenX + ((ObjectState)this).values[0] * Player.dirDeltaX[n2] - this.targetX;
-                final int n6 = super.screenY + ((ObjectState)this).values[0] * Player.cosTable[n2] - this.targetY;
+            if (Geometry.distance(super.screenX - n4, super.screenY - n3) >> 8 > this.values[0]) {
+                final int n5 = super.screenX + this.values[0] * Player.dirDeltaX[n2] - this.targetX;
+                final int n6 = super.screenY + this.values[0] * Player.cosTable[n2] - this.targetY;
                 int n7;
                 if ((n7 = Geometry.distance(n5, n6)) >> 8 > 3) {
                     n4 = this.targetX + n5 * 1792 / n7;
@@ -547,7 +547,7 @@ public final class ChaserUnit
             }
             // only the seven 16-way directions around the initial facing are allowed
             int n8;
-            if ((n8 = Player.directionOf16(n4 - ((ObjectState)this).screenX, n3 - ((ObjectState)this).screenY)) != ((((ObjectState)this).params[0] << 1) + 15) % 16 && n8 != ((((ObjectState)this).params[0] << 1) + 1) % 16 && n8 != ((((ObjectState)this).params[0] << 1) + 14) % 16 && n8 != ((((ObjectState)this).params[0] << 1) + 2) % 16 && n8 != ((((ObjectState)this).params[0] << 1) + 13) % 16 && n8 != ((((ObjectState)this).params[0] << 1) + 3) % 16 && n8 != ((ObjectState)this).params[0] << 1) {
+            if ((n8 = Player.directionOf16(n4 - this.screenX, n3 - this.screenY)) != ((this.params[0] << 1) + 15) % 16 && n8 != ((this.params[0] << 1) + 1) % 16 && n8 != ((this.params[0] << 1) + 14) % 16 && n8 != ((this.params[0] << 1) + 2) % 16 && n8 != ((this.params[0] << 1) + 13) % 16 && n8 != ((this.params[0] << 1) + 3) % 16 && n8 != this.params[0] << 1) {
                 n8 = 16;
             }
             if (n8 != 16) {
