@@ -30,8 +30,8 @@ public final class Patroller extends Walker {
             spawnY = (byte) reader.read();
             this.variant = (byte) reader.read();
             scriptId = reader.readShort();
-            ((ObjectState) this).screenX = reader.readShort() << 8;
-            ((ObjectState) this).screenY = reader.readShort() << 8;
+            screenX = reader.readShort() << 8;
+            screenY = reader.readShort() << 8;
 
             waypointCount = reader.read();
             if (waypointCount > 0) {
@@ -52,7 +52,7 @@ public final class Patroller extends Walker {
             e.printStackTrace();
         }
 
-        ((ObjectState) this).type = 16;
+        type = 16;
         // Type 16 is what isPlaced checks to identify a placed Patroller.
         setKind(subState);
         waypointIndex = 0;
@@ -63,19 +63,19 @@ public final class Patroller extends Walker {
     public final void reset() {
         super.reset();
         if (waypointCount > 0 && waypointIndex < waypointCount
-                && ((ObjectState) this).state != 6
-                && ((ObjectState) this).state != 13) {
+                && state != 6
+                && state != 13) {
             setPosition(waypoints[2 * waypointIndex], waypoints[2 * waypointIndex + 1]);
         }
     }
 
     public final void onEvent(Painter painter) {
-        if (((ObjectState) this).state == 13) {
+        if (state == 13) {
             return;
         }
 
-        int px = ((ObjectState) this).screenX >> 8;
-        int py = ((ObjectState) this).screenY >> 8;
+        int px = screenX >> 8;
+        int py = screenY >> 8;
 
         if (Player.gameOver) {
             // The scope's 2x view: the on-screen offset from the centre (120, 161) doubles, so x
@@ -84,12 +84,12 @@ public final class Patroller extends Walker {
             py -= 161 - py + Camera.tileY;
         }
 
-        if (((ObjectState) this).state == 11) {
+        if (state == 11) {
             Player.layers[0].drawFrame(297, px - Camera.tileX, py - Camera.tileY, 0);
             return;
         }
 
-        if (((ObjectState) this).state == 12) {
+        if (state == 12) {
             bodySprite.draw(painter, px, py);
             animator.draw(painter, px, py);
             return;
@@ -99,10 +99,10 @@ public final class Patroller extends Walker {
     }
 
     public final void setState(int newState) {
-        moveTo(Player.hasNearbyFloor(((ObjectState) this).screenX >> 8, ((ObjectState) this).screenY >> 8,
+        moveTo(Player.hasNearbyFloor(screenX >> 8, screenY >> 8,
                 this.facing, stance() == 3));
 
-        if (((ObjectState) this).state == 5 && newState == 0
+        if (state == 5 && newState == 0
                 && waypointFlags != null && waypointIndex < waypointCount) {
             int bitIndex;
             short bits = 0;
@@ -125,7 +125,7 @@ public final class Patroller extends Walker {
     }
 
     public final void tick() {
-        if (((ObjectState) this).state == 13) {
+        if (state == 13) {
             return;
         }
 
@@ -134,7 +134,7 @@ public final class Patroller extends Walker {
         // timerSlot's timer is refilled to 10 every tick, including in state 9.
         timers[timerSlot] = 10;
 
-        if (((ObjectState) this).state == 9) {
+        if (state == 9) {
             return;
         }
 
@@ -147,7 +147,7 @@ public final class Patroller extends Walker {
         }
 
         bodySprite.update();
-        switch (((ObjectState) this).state) {
+        switch (state) {
             case 0:
                 observer.target = null;
                 refreshFrame();
@@ -161,12 +161,12 @@ public final class Patroller extends Walker {
 
                     while (ei < Player.entityCount2) {
                         entity = Player.entities[Player.enemyOrder[ei]];
-                        if (((ObjectState) entity).state != 1
-                                && ((ObjectState) entity).state != 17
-                                && ((ObjectState) entity).state != 14) {
+                        if (entity.state != 1
+                                && entity.state != 17
+                                && entity.state != 14) {
 
-                            int dist = Geometry.distance(((ObjectState) this).screenX - ((ObjectState) entity).screenX,
-                                    ((ObjectState) this).screenY - ((ObjectState) entity).screenY) >> 8;
+                            int dist = Geometry.distance(screenX - entity.screenX,
+                                    screenY - entity.screenY) >> 8;
 
                             if (Player.gameMode == 3) {
                                 // In Player.mode 3 distances count double, halving the sight range
@@ -174,10 +174,10 @@ public final class Patroller extends Walker {
                                 dist <<= 1;
                             }
 
-                            if (dist < 200 && Player.isClearPath(((ObjectState) this).screenX >> 8,
-                                    ((ObjectState) this).screenY >> 8,
-                                    ((ObjectState) entity).screenX >> 8,
-                                    ((ObjectState) entity).screenY >> 8)) {
+                            if (dist < 200 && Player.isClearPath(screenX >> 8,
+                                    screenY >> 8,
+                                    entity.screenX >> 8,
+                                    entity.screenY >> 8)) {
                                 observer.target = entity;
                                 observer.kind = 2;
                                 observer.applyTarget();
@@ -267,8 +267,8 @@ public final class Patroller extends Walker {
                     if (finished) {
                         setState(6);
                     } else {
-                        ((ObjectState) this).screenX = targetX;
-                        ((ObjectState) this).screenY = targetY;
+                        screenX = targetX;
+                        screenY = targetY;
                         setState(0);
                     }
                 } else if (bodySprite.elapsed > 3) {
@@ -276,11 +276,11 @@ public final class Patroller extends Walker {
                     // Divide the rest of the gap by the frames remaining so the move lands exactly
                     // on the target when the animation ends.
                     if ((remaining = bodySprite.totalTime() - bodySprite.elapsed - 1) > 0) {
-                        ((ObjectState) this).screenX += (targetX - ((ObjectState) this).screenX) / remaining;
-                        ((ObjectState) this).screenY += (targetY - ((ObjectState) this).screenY) / remaining;
+                        screenX += (targetX - screenX) / remaining;
+                        screenY += (targetY - screenY) / remaining;
                     } else {
-                        ((ObjectState) this).screenX = targetX;
-                        ((ObjectState) this).screenY = targetY;
+                        screenX = targetX;
+                        screenY = targetY;
                     }
                 }
                 break;
