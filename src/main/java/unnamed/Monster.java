@@ -388,7 +388,7 @@ public class Monster extends ObjectState
 					if (isAdjacent()) {
 						attack.update();
 						if (GameCanvas.isKeyHeld(4112)
-								|| (!Player.player.busy && !((Walker) Player.player).hidden
+								|| (!Player.player.busy && !Player.player.hidden
 									&& type == 11 && state == 0
 									&& Geometry.distance(
 										screenX - ((Camera.tileX << 8) + (Player.clickX << 8)),
@@ -521,12 +521,12 @@ public class Monster extends ObjectState
 		case 25: {
 			if (Player.gameMode == 1) {
 				// 6400 is 25 pixels in 8.8 fixed point.
-				if (Geometry.distance(((ObjectState) Player.player).screenX - screenX, 
-						((ObjectState) Player.player).screenY - screenY) < 6400) {
+				if (Geometry.distance(Player.player.screenX - screenX, 
+						Player.player.screenY - screenY) < 6400) {
 					switch (state) {
 					case 0: {
 						label: for (int i = 0; i < Player.player.slotCount; i++) {
-							if (((ObjectState) Player.player.slotItems[i]).params[0] == 0) {
+							if (Player.player.slotItems[i].params[0] == 0) {
 								// A count of 99 or more stops any more type 0 items from being
 								// given.
 								if (Player.player.slotValues[i] >= 99)
@@ -560,7 +560,7 @@ public class Monster extends ObjectState
 				if (isNearPlayer()) {
 					attack.update();
 
-					if ((!Player.player.busy && !((Walker) Player.player).hidden
+					if ((!Player.player.busy && !Player.player.hidden
 							&& type == 27 && state == 0
 							&& Geometry.distance(
 								screenX - ((Camera.tileX << 8) + (Player.clickX << 8)),
@@ -647,7 +647,7 @@ public class Monster extends ObjectState
 		Player.hudValues[5] += 28;
 		
 		for (int i = 0; i < Player.player.slotCount; i++) {
-			if (((ObjectState) Player.player.slotItems[i]).params[0] == id) {
+			if (Player.player.slotItems[i].params[0] == id) {
 				// The count is raised on an existing entry before any cap is applied. Only type 0
 				// is capped at 99. Type 3 mirrors its new count into the byte charges.
 				Player.player.slotValues[i] += pcs;
@@ -680,7 +680,7 @@ public class Monster extends ObjectState
 	private static ObjectState findByType(int type)
 	{
 		for (int j = 0; j < Player.cursor; j++) {
-			if (((ObjectState) Player.actorsD[j]).params[0] == type) {
+			if (Player.actorsD[j].params[0] == type) {
 				return Player.actorsD[j];
 			}
 		}
@@ -733,7 +733,7 @@ public class Monster extends ObjectState
 			return null;
 		
 		for (int j = 0; j < Player.npcCount; j++) {
-			if (((ObjectState) Player.actorsE[j]).params[0] == type) {
+			if (Player.actorsE[j].params[0] == type) {
 				return Player.actorsE[j];
 			}
 		}
@@ -879,8 +879,8 @@ public class Monster extends ObjectState
 	{
 		if (type == 27 && state == 0) {
 			if (Geometry.distance(
-				screenX - ((ObjectState) Player.player).screenX, 
-				screenY - ((ObjectState) Player.player).screenY) <= (params[1]) << 8) {
+				screenX - Player.player.screenX, 
+				screenY - Player.player.screenY) <= (params[1]) << 8) {
 
 				return true;
 			}
@@ -892,8 +892,8 @@ public class Monster extends ObjectState
 	{
 		if (type == 11 && state == 0) {
 			if (Geometry.distance(
-				screenX - ((ObjectState) Player.player).screenX, 
-				screenY - ((ObjectState) Player.player).screenY) <= (params[0]) << 8) {
+				screenX - Player.player.screenX, 
+				screenY - Player.player.screenY) <= (params[0]) << 8) {
 
 				return true;
 			}
