@@ -196,14 +196,14 @@ public class ObjectState {
                   this.values[0],
                   this.values[1],
                   this.params,
-                  ((ObjectState) Player.player).screenX >> 8,
-                  ((ObjectState) Player.player).screenY >> 8,
-                  ((ObjectState) Player.player).params
+                  Player.player.screenX >> 8,
+                  Player.player.screenY >> 8,
+                  Player.player.params
                );
             } else {
                hit = Geometry.hitTest(
-                  ((ObjectState) Player.player).screenX >> 8,
-                  ((ObjectState) Player.player).screenY >> 8,
+                  Player.player.screenX >> 8,
+                  Player.player.screenY >> 8,
                   this.params[1] + this.values[0] + ((this.params[3] & 255) >> 1),
                   this.params[2] + this.values[1] + ((this.params[3] & 255) >> 1),
                   (this.params[3] & 255) >> 1
@@ -237,14 +237,14 @@ public class ObjectState {
                   this.values[0],
                   this.values[1],
                   this.params,
-                  ((ObjectState) Player.player).screenX >> 8,
-                  ((ObjectState) Player.player).screenY >> 8,
-                  ((ObjectState) Player.player).params
+                  Player.player.screenX >> 8,
+                  Player.player.screenY >> 8,
+                  Player.player.params
                );
             } else {
                hit = Geometry.hitTest(
-                  ((ObjectState) Player.player).screenX >> 8,
-                  ((ObjectState) Player.player).screenY >> 8,
+                  Player.player.screenX >> 8,
+                  Player.player.screenY >> 8,
                   this.params[1] + this.values[0] + ((this.params[3] & 255) >> 1),
                   this.params[2] + this.values[1] + ((this.params[3] & 255) >> 1),
                   (this.params[3] & 255) >> 1
