@@ -400,7 +400,7 @@ public class Walker extends ObjectState
 		{
 			healTimer--;
 		}
-		if (carrier != null && ((ObjectState) carrier).state == 0 && !carrier.isAdjacent())
+		if (carrier != null && carrier.state == 0 && !carrier.isAdjacent())
 		{
 			carrier = null;
 		}
@@ -507,7 +507,7 @@ public class Walker extends ObjectState
 			act();
 		}
 		boolean fire = GameCanvas.isKeyHeld(0x1010) || Player.fireRequested;
-		if (carrier != null && ((ObjectState) carrier).state == 0
+		if (carrier != null && carrier.state == 0
 				&& (fire || carrier.isOnScreen() && Player.consumePointerRelease()))
 		{
 			carrier.setChasing(true);
