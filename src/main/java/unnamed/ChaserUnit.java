@@ -68,13 +68,13 @@ public final class ChaserUnit
             // frame 6.
             this.spriteDir = 2 * this.facing;
 
-            short n6;
+            short linkFlag;
             // A positive id links this unit to the entity with that flag. values[1] then holds
             // that entity's index, or -1 when there is no link.
-            if ((n6 = dis.readShort()) > 0) {
-                for (int n7 = 0; n7 < Player.entityCount; ++n7) {
-                    if (Player.entities[n7].flag == n6) {
-                        this.values[1] = (short)n7;
+            if ((linkFlag = dis.readShort()) > 0) {
+                for (int i = 0; i < Player.entityCount; ++i) {
+                    if (Player.entities[i].flag == linkFlag) {
+                        this.values[1] = (short)i;
                         this.attachPending = true;
                         // A negative timer delays attaching. tick counts it up and returns early
                         // until it reaches zero, which takes between 2 and 5 ticks.
@@ -97,11 +97,11 @@ public final class ChaserUnit
 
     private boolean isNearPlayer2() {
         if (Player.player != null) {
-            final int n = Player.player.screenX - this.screenX >> 8;
-            final int n2 = Player.player.screenY - this.screenY >> 8;
+            final int dx = Player.player.screenX - this.screenX >> 8;
+            final int dy = Player.player.screenY - this.screenY >> 8;
             // This is true when the player stands within 25 px horizontally and 15 to 85 px below
             // this unit. The player is then drawn again afterwards so it appears on top.
-            if (n > -25 && n < 25 && n2 > 15 && n2 < 85) {
+            if (dx > -25 && dx < 25 && dy > 15 && dy < 85) {
                 return true;
             }
             return false;
@@ -129,8 +129,8 @@ public final class ChaserUnit
         else {
             super.body.draw(paint, super.screenX >> 8, super.screenY >> 8);
 
-            for (int n2 = 0; n2 < 8; ++n2) {
-                this.segmentSprite.draw(paint, 0, this.segmentFrame[n2], this.segmentX[n2], this.segmentY[n2]);
+            for (int i = 0; i < 8; ++i) {
+                this.segmentSprite.draw(paint, 0, this.segmentFrame[i], this.segmentX[i], this.segmentY[i]);
             }
 
             if ((this.state == 3 && (this.spriteDir < 6 || Player.player.carrier.spriteDir > 10)) || isNearPlayer2()) {
@@ -176,13 +176,13 @@ public final class ChaserUnit
         switch (this.state) {
             case 0: {
                 if (this.values[1] == -1 && this.findTarget()) {
-                    for (int n = 0; n < Player.entityCount; ++n) {
+                    for (int i = 0; i < Player.entityCount; ++i) {
                         final Entity entity;
                         // This links to the first entity within 50 px that has trait bit 0x8, has
                         // no Lock and is not in state 1, 10, 14 or 17. It is only tried while
                         // unlinked and while a target is in view.
-                        if ((entity = Player.entities[n]).state != 1 && entity.state != 17 && entity.state != 14 && entity.state != 10 && entity.Lock == null && (entity.flags & 0x8) != 0x0 && Geometry.distance(super.screenX - entity.screenX, super.screenY - entity.screenY) >> 8 < 50) {
-                            this.values[1] = (short)n;
+                        if ((entity = Player.entities[i]).state != 1 && entity.state != 17 && entity.state != 14 && entity.state != 10 && entity.Lock == null && (entity.flags & 0x8) != 0x0 && Geometry.distance(super.screenX - entity.screenX, super.screenY - entity.screenY) >> 8 < 50) {
+                            this.values[1] = (short)i;
                             entity.goto2(this);
                             break;
                         }
@@ -211,14 +211,14 @@ public final class ChaserUnit
                     // A result of 8 means the aim point has left the allowed cone. The facing,
                     // segments and animation then stay frozen for this tick.
                     if ((newFacing = this.directionTo(this.targetX, this.targetY)) != 8) {
-                        final int d = super.body.frame;
+                        final int savedFrame = super.body.frame;
                         if (newFacing != this.facing) {
                             this.facing = newFacing;
                         }
                         this.spriteDir = Player.directionOf16(this.targetX - super.screenX, this.targetY - super.screenY);
                         super.body.setAnimation(this.spriteDir);
                         // This keeps the current animation frame across the direction change.
-                        super.body.restoreFrame(d);
+                        super.body.restoreFrame(savedFrame);
                         // Hits are applied only on every fifth tick and only while a linked entity
                         // exists.
                         if (this.values[1] != -1 && this.timer % 5 == 0) {
@@ -241,9 +241,9 @@ public final class ChaserUnit
                                         // target's current frame data.
                                         if (this.target.health != health) {
                                             final NavGrid navGrid;
-                                            final short n4 = (navGrid = Player.layers[this.target.animator.sheet]).frameData[navGrid.frameOffsets[this.target.animator.current]];
-                                            final short n5 = navGrid.offsets[navGrid.offsetStart[n4] + 1];
-                                            Player.createSprite(this.target.screenX, this.target.screenY + (n5 << 8), 8, 16);
+                                            final short frame = (navGrid = Player.layers[this.target.animator.sheet]).frameData[navGrid.frameOffsets[this.target.animator.current]];
+                                            final short pointY = navGrid.offsets[navGrid.offsetStart[frame] + 1];
+                                            Player.createSprite(this.target.screenX, this.target.screenY + (pointY << 8), 8, 16);
                                         }
                                     }
                                 }
@@ -268,34 +268,34 @@ public final class ChaserUnit
                     this.triggerNearbyObjects();
 
                     final int distance = Geometry.distance(this.targetX - this.screenX, this.targetY - this.screenY);
-                    for (int n8 = 0; n8 < Player.entityCount2; ++n8) {
-                        final Entity entity2;
-                        if ((entity2 = Player.entities[Player.enemyOrder[n8]]).isAwake() && entity2.state != 1 && entity2.state != 17) {
-                            final int distance2 = Geometry.distance(entity2.screenX - this.screenX, entity2.screenY - this.screenY);
+                    for (int i = 0; i < Player.entityCount2; ++i) {
+                        final Entity enemy;
+                        if ((enemy = Player.entities[Player.enemyOrder[i]]).isAwake() && enemy.state != 1 && enemy.state != 17) {
+                            final int enemyDistance = Geometry.distance(enemy.screenX - this.screenX, enemy.screenY - this.screenY);
                             // Idle entities within values[0] pixels turn toward this unit whether
                             // or not they are hit.
-                            if (entity2.state == 0 && distance2 >> 8 < this.values[0]) {
-                                entity2.faceAngle(Player.directionOf(this.screenX - entity2.screenX, this.screenY - entity2.screenY));
+                            if (enemy.state == 0 && enemyDistance >> 8 < this.values[0]) {
+                                enemy.faceAngle(Player.directionOf(this.screenX - enemy.screenX, this.screenY - enemy.screenY));
                             }
-                            if (distance2 < distance) {
+                            if (enemyDistance < distance) {
                                 // the two cross products have opposite signs when the entity lies within the beam's width
-                                if (((this.targetX - this.screenX >> 8) * (entity2.screenY - this.screenY >> 8) - (this.targetY - this.screenY >> 8) * (entity2.screenX - (this.screenX - 6400) >> 8)) * ((this.targetX - this.screenX >> 8) * (entity2.screenY - this.screenY >> 8) - (this.targetY - this.screenY >> 8) * (entity2.screenX - (this.screenX + 6400) >> 8)) <= 0) {
+                                if (((this.targetX - this.screenX >> 8) * (enemy.screenY - this.screenY >> 8) - (this.targetY - this.screenY >> 8) * (enemy.screenX - (this.screenX - 6400) >> 8)) * ((this.targetX - this.screenX >> 8) * (enemy.screenY - this.screenY >> 8) - (this.targetY - this.screenY >> 8) * (enemy.screenX - (this.screenX + 6400) >> 8)) <= 0) {
                                     // An entity behind the emitter is farther from the beam end
                                     // than the beam is long, so this excludes it.
-                                    if ((Geometry.distance(this.targetX - entity2.screenX, this.targetY - entity2.screenY)) < distance) {
+                                    if ((Geometry.distance(this.targetX - enemy.screenX, this.targetY - enemy.screenY)) < distance) {
                                         boolean blocked = false;
-                                        if (entity2.solid && !entity2.dead && (entity2.state != 2 || (entity2.state == 2 && entity2.alerted))) {
-                                            blocked = Player.moveAlongWall(entity2.screenX >> 8, entity2.screenY >> 8, this.screenX >> 8, this.screenY >> 8, true);
+                                        if (enemy.solid && !enemy.dead && (enemy.state != 2 || (enemy.state == 2 && enemy.alerted))) {
+                                            blocked = Player.moveAlongWall(enemy.screenX >> 8, enemy.screenY >> 8, this.screenX >> 8, this.screenY >> 8, true);
                                         }
-                                        if (!blocked && !Player.isPathBlocked(this.screenX >> 8, this.screenY >> 8, entity2.screenX >> 8, entity2.screenY >> 8)) {
-                                            final int hp = entity2.hp;
-                                            entity2.damage(100, this.screenX, this.screenY);
-                                            if (entity2.hp != hp) {
+                                        if (!blocked && !Player.isPathBlocked(this.screenX >> 8, this.screenY >> 8, enemy.screenX >> 8, enemy.screenY >> 8)) {
+                                            final int hp = enemy.hp;
+                                            enemy.damage(100, this.screenX, this.screenY);
+                                            if (enemy.hp != hp) {
                                                 Player.createSprite(this.targetX, this.targetY, 8, 16);
                                             }
                                             // A kill counts only when the damage leaves hp at or
                                             // below zero. The same hit sets the flash.
-                                            if (entity2.hp <= 0) {
+                                            if (enemy.hp <= 0) {
                                                 ++Player.alpha;
                                                 Player.hitFlash = true;
                                             }
@@ -327,24 +327,24 @@ public final class ChaserUnit
         // The step is 1/15 of the way to the aim point in whole pixels. The 8 segments sit at 4/15
         // to 11/15 of the way, each jittered by up to 25 px. For a 150 px aim the step is 10 px,
         // giving segments at 40 to 110 px.
-        final int n = (this.targetX - super.screenX) / 15 >> 8;
-        final int n2 = (this.targetY - super.screenY) / 15 >> 8;
+        final int stepX = (this.targetX - super.screenX) / 15 >> 8;
+        final int stepY = (this.targetY - super.screenY) / 15 >> 8;
         for (int i = 0; i < 8; ++i) {
-            this.segmentX[i] = (short)((super.screenX >> 8) + (i + 4) * n + Geometry.randomRange(-25, 25));
-            this.segmentY[i] = (short)((super.screenY >> 8) + (i + 4) * n2 + Geometry.randomRange(-25, 25));
+            this.segmentX[i] = (short)((super.screenX >> 8) + (i + 4) * stepX + Geometry.randomRange(-25, 25));
+            this.segmentY[i] = (short)((super.screenY >> 8) + (i + 4) * stepY + Geometry.randomRange(-25, 25));
             this.segmentFrame[i] = (short)Geometry.random(5);
         }
     }
 
     private void updateSegments() {
-        final int n = (this.targetX - super.screenX) / 15 >> 8;
-        final int n2 = (this.targetY - super.screenY) / 15 >> 8;
+        final int stepX = (this.targetX - super.screenX) / 15 >> 8;
+        final int stepY = (this.targetY - super.screenY) / 15 >> 8;
         for (int i = 0; i < 8; ++i) {
             // Each segment's frame counts up and respawns at a fresh position after it is drawn at
             // 6. The random starting frames in initSegments stagger the respawns.
             if (this.segmentFrame[i]++ > 5) {
-                this.segmentX[i] = (short)((super.screenX >> 8) + (i + 4) * n + Geometry.randomRange(-25, 25));
-                this.segmentY[i] = (short)((super.screenY >> 8) + (i + 4) * n2 + Geometry.randomRange(-25, 25));
+                this.segmentX[i] = (short)((super.screenX >> 8) + (i + 4) * stepX + Geometry.randomRange(-25, 25));
+                this.segmentY[i] = (short)((super.screenY >> 8) + (i + 4) * stepY + Geometry.randomRange(-25, 25));
                 this.segmentFrame[i] = 0;
             }
         }
@@ -456,24 +456,24 @@ public final class ChaserUnit
     }
 
     // returns 8 when the point lies outside the three directions around the initial facing
-    private int directionTo(final int n, final int n2) {
-        final int n3 = Player.directionOf(n - super.screenX, n2 - super.screenY);
+    private int directionTo(final int x, final int y) {
+        final int dir = Player.directionOf(x - super.screenX, y - super.screenY);
         // Adding 7 and taking the result modulo 8 gives the neighbouring direction on the other
         // side, wrapping 0 to 7.
         final int left = (this.params[0] + 7) % 8;
         final int right = (this.params[0] + 1) % 8;
-        if (n3 != left && n3 != right && n3 != this.params[0]) {
+        if (dir != left && dir != right && dir != this.params[0]) {
             return 8;
         }
-        return n3;
+        return dir;
     }
 
     public final void retreat() {
         this.setState(1);
     }
 
-    public final boolean setChasing(final boolean b) {
-        if (b) {
+    public final boolean setChasing(final boolean manned) {
+        if (manned) {
             if (this.state == 0) {
                 // The player's position is saved here so that setChasing(false) can return the
                 // player near it.
@@ -484,12 +484,12 @@ public final class ChaserUnit
             }
             return false;
         }
-        int b6;
+        int cell;
         // The ring search result packs the x cell in the low byte and the y cell from bit 16. When
         // it is -1, the saved position is used unchanged.
-        if ((b6 = Player.searchRing(this.savedX >> 8, this.savedY >> 8, 4, 15)) != -1) {
-            Player.player.screenX = Effects.cellH * (b6 & 0xFF) << 8;
-            Player.player.screenY = Effects.cellW * (b6 >> 16) << 8;
+        if ((cell = Player.searchRing(this.savedX >> 8, this.savedY >> 8, 4, 15)) != -1) {
+            Player.player.screenX = Effects.cellH * (cell & 0xFF) << 8;
+            Player.player.screenY = Effects.cellW * (cell >> 16) << 8;
         }
         else {
             Player.player.screenX = this.savedX;
@@ -516,69 +516,69 @@ public final class ChaserUnit
     }
 
     public final void wander() {
-        int n = 8;
+        int keyDir = 8;
 
         // The table entries are read as key, from-direction and to-direction, and are applied in
         // order. A key can therefore only move a direction that an earlier entry already set, so
         // held keys combine. 8 means no input.
-        for (int c = 0; c < Player.shapeTable.length; ++c) {
-            if (GameCanvas.isKeyHeld(Player.shapeTable[c][0]) && n == Player.shapeTable[c][1]) {
-                n = Player.shapeTable[c][2];
+        for (int i = 0; i < Player.shapeTable.length; ++i) {
+            if (GameCanvas.isKeyHeld(Player.shapeTable[i][0]) && keyDir == Player.shapeTable[i][1]) {
+                keyDir = Player.shapeTable[i][2];
             }
         }
-        int n2 = n;
+        int dir = keyDir;
         // A pending touch overrides the keys.
         if (Player.clickPending) {
-            n2 = Player.stateE - 1;
+            dir = Player.stateE - 1;
         }
-        if (n2 != 8) {
-            int n4 = this.targetX + Player.dirDeltaX[n2] * 7;
-            int n3 = this.targetY + Player.cosTable[n2] * 7;
+        if (dir != 8) {
+            int aimX = this.targetX + Player.dirDeltaX[dir] * 7;
+            int aimY = this.targetY + Player.cosTable[dir] * 7;
             // If the nudged aim point would leave the range, the aim instead moves 1792 (7 px)
             // along the normalised vector. The 3 px guard keeps the divisor away from zero.
-            if (Geometry.distance(super.screenX - n4, super.screenY - n3) >> 8 > this.values[0]) {
-                final int n5 = super.screenX + this.values[0] * Player.dirDeltaX[n2] - this.targetX;
-                final int n6 = super.screenY + this.values[0] * Player.cosTable[n2] - this.targetY;
-                int n7;
-                if ((n7 = Geometry.distance(n5, n6)) >> 8 > 3) {
-                    n4 = this.targetX + n5 * 1792 / n7;
-                    n3 = this.targetY + n6 * 1792 / n7;
+            if (Geometry.distance(super.screenX - aimX, super.screenY - aimY) >> 8 > this.values[0]) {
+                final int dx = super.screenX + this.values[0] * Player.dirDeltaX[dir] - this.targetX;
+                final int dy = super.screenY + this.values[0] * Player.cosTable[dir] - this.targetY;
+                int length;
+                if ((length = Geometry.distance(dx, dy)) >> 8 > 3) {
+                    aimX = this.targetX + dx * 1792 / length;
+                    aimY = this.targetY + dy * 1792 / length;
                 }
             }
             // only the seven 16-way directions around the initial facing are allowed
-            int n8;
-            if ((n8 = Player.directionOf16(n4 - this.screenX, n3 - this.screenY)) != ((this.params[0] << 1) + 15) % 16 && n8 != ((this.params[0] << 1) + 1) % 16 && n8 != ((this.params[0] << 1) + 14) % 16 && n8 != ((this.params[0] << 1) + 2) % 16 && n8 != ((this.params[0] << 1) + 13) % 16 && n8 != ((this.params[0] << 1) + 3) % 16 && n8 != this.params[0] << 1) {
-                n8 = 16;
+            int dir16;
+            if ((dir16 = Player.directionOf16(aimX - this.screenX, aimY - this.screenY)) != ((this.params[0] << 1) + 15) % 16 && dir16 != ((this.params[0] << 1) + 1) % 16 && dir16 != ((this.params[0] << 1) + 14) % 16 && dir16 != ((this.params[0] << 1) + 2) % 16 && dir16 != ((this.params[0] << 1) + 13) % 16 && dir16 != ((this.params[0] << 1) + 3) % 16 && dir16 != this.params[0] << 1) {
+                dir16 = 16;
             }
-            if (n8 != 16) {
-                final int d = super.body.frame;
-                this.targetX = n4;
-                this.targetY = n3;
-                super.body.setAnimation(this.spriteDir = n8);
-                super.body.restoreFrame(d);
-                final int n9;
-                if (this.facing != (n9 = Player.directionOf(this.targetX - super.screenX, this.targetY - super.screenY))) {
-                    this.facing = n9;
+            if (dir16 != 16) {
+                final int savedFrame = super.body.frame;
+                this.targetX = aimX;
+                this.targetY = aimY;
+                super.body.setAnimation(this.spriteDir = dir16);
+                super.body.restoreFrame(savedFrame);
+                final int newFacing;
+                if (this.facing != (newFacing = Player.directionOf(this.targetX - super.screenX, this.targetY - super.screenY))) {
+                    this.facing = newFacing;
                 }
             }
         }
     }
 
     // places a randomly sized beam segment between the two points
-    private void setLine(final int n, final int n2, final int n3, final int n4) {
+    private void setLine(final int x1, final int y1, final int x2, final int y2) {
         final int distance;
         final int reach;
         // reach is 160/256 of the distance, and length is 50/256 to 200/256 of reach. For a
         // distance of 25600, reach is 16000 and length ranges from 3125 to 12500.
-        final int length = (reach = (distance = Geometry.distance(n3 - n, n2 - n4)) * 160 >> 8) * Geometry.randomRange(50, 200) >> 8;
+        final int length = (reach = (distance = Geometry.distance(x2 - x1, y1 - y2)) * 160 >> 8) * Geometry.randomRange(50, 200) >> 8;
         final int offset = (Geometry.random(reach - length) << 8) / distance;
         final int span = (length << 8) / distance;
         // Offsets are in 1/256 of the span between the points. Starting at 80 and ending at offset
         // + 80 + span keeps the line between 80/256 and 240/256 of the way from the first point.
-        this.lineX1 = n - ((offset + 80) * (n - n3) >> 8);
-        this.lineX2 = n - ((offset + 80 + span) * (n - n3) >> 8);
-        this.lineY1 = n2 - ((offset + 80) * (n2 - n4) >> 8);
-        this.lineY2 = n2 - ((offset + 80 + span) * (n2 - n4) >> 8);
+        this.lineX1 = x1 - ((offset + 80) * (x1 - x2) >> 8);
+        this.lineX2 = x1 - ((offset + 80 + span) * (x1 - x2) >> 8);
+        this.lineY1 = y1 - ((offset + 80) * (y1 - y2) >> 8);
+        this.lineY2 = y1 - ((offset + 80 + span) * (y1 - y2) >> 8);
         this.turnAccel = 0;
         this.lineVisible = true;
     }
