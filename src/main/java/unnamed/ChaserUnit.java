@@ -17,7 +17,7 @@ public final class ChaserUnit
     private int lineY1;
     private int lineX2;
     private int lineY2;
-    private int turnAccel;
+    private int lineTicks;
     private short[] segmentX;
     private short[] segmentY;
     private short[] segmentFrame;
@@ -44,7 +44,7 @@ public final class ChaserUnit
         this.segmentFrame = new short[8];
 
         this.timer = 0;
-        this.turnAccel = 0;
+        this.lineTicks = 0;
         this.lineVisible = false;
     }
 
@@ -61,7 +61,7 @@ public final class ChaserUnit
 
             this.values[0] = dis.readShort();
 
-            // params[0] keeps the initial 8-way facing. directionTo, wander and setState(0) all
+            // params[0] keeps the initial 8-way facing. directionTo, steer and setState(0) all
             // measure against it, so it must not change after loading.
             this.facing = (this.params[0] = (byte)dis.read());
             // Sprite frames are 16-way, so an 8-way facing maps to the even frames: facing 3 gives
@@ -95,7 +95,7 @@ public final class ChaserUnit
         }
     }
 
-    private boolean isNearPlayer2() {
+    private boolean isPlayerInFront() {
         if (Player.player != null) {
             final int dx = Player.player.screenX - this.screenX >> 8;
             final int dy = Player.player.screenY - this.screenY >> 8;
@@ -122,7 +122,7 @@ public final class ChaserUnit
 
         if (this.state != 2 && this.state != 3) {
             super.body.draw(paint, this.spriteDir, 0, super.screenX >> 8, super.screenY >> 8);
-            if (isNearPlayer2()) {
+            if (isPlayerInFront()) {
                 Player.player.onEvent(paint);
             }
         }
@@ -133,7 +133,7 @@ public final class ChaserUnit
                 this.segmentSprite.draw(paint, 0, this.segmentFrame[i], this.segmentX[i], this.segmentY[i]);
             }
 
-            if ((this.state == 3 && (this.spriteDir < 6 || Player.player.carrier.spriteDir > 10)) || isNearPlayer2()) {
+            if ((this.state == 3 && (this.spriteDir < 6 || Player.player.carrier.spriteDir > 10)) || isPlayerInFront()) {
                 Player.player.onEvent(paint);
             }
         }
@@ -165,12 +165,12 @@ public final class ChaserUnit
             }
             this.attachPending = false;
             if (this.values[1] > 0) {
-                Player.entities[this.values[1]].goto2(this);
+                Player.entities[this.values[1]].assignGun(this);
             }
         }
-        // The line is hidden once turnAccel counts past zero. setLine sets it to 0, so each beam
+        // The line is hidden once lineTicks counts past zero. setLine sets it to 0, so each beam
         // flash lasts one tick.
-        if (this.lineVisible && this.turnAccel-- <= 0) {
+        if (this.lineVisible && this.lineTicks-- <= 0) {
             this.lineVisible = false;
         }
         switch (this.state) {
@@ -179,18 +179,18 @@ public final class ChaserUnit
                     for (int i = 0; i < Player.entityCount; ++i) {
                         final Entity entity;
                         // This links to the first entity within 50 px that has trait bit 0x8, has
-                        // no Lock and is not in state 1, 10, 14 or 17. It is only tried while
+                        // no gun and is not in state 1, 10, 14 or 17. It is only tried while
                         // unlinked and while a target is in view.
-                        if ((entity = Player.entities[i]).state != 1 && entity.state != 17 && entity.state != 14 && entity.state != 10 && entity.Lock == null && (entity.flags & 0x8) != 0x0 && Geometry.distance(super.screenX - entity.screenX, super.screenY - entity.screenY) >> 8 < 50) {
+                        if ((entity = Player.entities[i]).state != 1 && entity.state != 17 && entity.state != 14 && entity.state != 10 && entity.gun == null && (entity.flags & 0x8) != 0x0 && Geometry.distance(super.screenX - entity.screenX, super.screenY - entity.screenY) >> 8 < 50) {
                             this.values[1] = (short)i;
-                            entity.goto2(this);
+                            entity.assignGun(this);
                             break;
                         }
                     }
                 }
                 if (this.isAdjacent()) {
                     this.markerSprite.update();
-                    Player.player.goto2(this);
+                    Player.player.offerGun(this);
                 }
                 break;
             }
@@ -316,7 +316,7 @@ public final class ChaserUnit
             }
         }
         // This runs after the switch. Any state except 3 falls back to 0 once the link is gone or
-        // the linked entity leaves states 10 and 11. State 3 ends only through setChasing(false).
+        // the linked entity leaves states 10 and 11. State 3 ends only through setManned(false).
         if ((this.values[1] == -1 || ((Player.entities[this.values[1]].state != 10 && Player.entities[this.values[1]].state != 11))) && this.state != 3) {
             this.values[1] = -1;
             this.setState(0);
@@ -380,9 +380,9 @@ public final class ChaserUnit
                 super.body.setAnimation(2 * this.params[0]);
                 this.facing = this.params[0];
                 this.spriteDir = 2 * this.facing;
-                // Leaving for state 0 clears the linked entity's Lock before the link is dropped.
+                // Leaving for state 0 clears the linked entity's gun before the link is dropped.
                 if (this.values[1] != -1) {
-                    Player.entities[this.values[1]].Lock = null;
+                    Player.entities[this.values[1]].gun = null;
                 }
                 this.values[1] = -1;
                 break;
@@ -429,7 +429,7 @@ public final class ChaserUnit
         return false;
     }
 
-    public final boolean isOnScreen() {
+    public final boolean isUnderPointer() {
         if (!Player.player.busy && !Player.player.hidden && Geometry.contains(Camera.tileX + Player.cursorX, Camera.tileY + Player.cursorY, (super.screenX >> 8) - 12, (super.screenY >> 8) - 12, 24, 24)) {
             return true;
         }
@@ -468,14 +468,14 @@ public final class ChaserUnit
         return dir;
     }
 
-    public final void retreat() {
+    public final void arm() {
         this.setState(1);
     }
 
-    public final boolean setChasing(final boolean manned) {
+    public final boolean setManned(final boolean manned) {
         if (manned) {
             if (this.state == 0) {
-                // The player's position is saved here so that setChasing(false) can return the
+                // The player's position is saved here so that setManned(false) can return the
                 // player near it.
                 this.savedX = Player.player.screenX;
                 this.savedY = Player.player.screenY;
@@ -515,7 +515,7 @@ public final class ChaserUnit
         return super.screenY + (ChaserUnit.posTableY[this.spriteDir] << 7);
     }
 
-    public final void wander() {
+    public final void steer() {
         int keyDir = 8;
 
         // The table entries are read as key, from-direction and to-direction, and are applied in
@@ -579,7 +579,7 @@ public final class ChaserUnit
         this.lineX2 = x1 - ((offset + 80 + span) * (x1 - x2) >> 8);
         this.lineY1 = y1 - ((offset + 80) * (y1 - y2) >> 8);
         this.lineY2 = y1 - ((offset + 80 + span) * (y1 - y2) >> 8);
-        this.turnAccel = 0;
+        this.lineTicks = 0;
         this.lineVisible = true;
     }
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * An enemy soldier (level record 4, or sent out by a barracks). States: 0 on guard, 2 attacking
  * the player, 6 walking to targetX/targetY, 7 patrolling its waypoints, 10 and 11 running to
- * stepX/stepY (where 10 mans the machine gun Lock, if it has one), 13 has just spotted the player,
+ * stepX/stepY (where 10 mans its machine gun (gun), if it has one), 13 has just spotted the player,
  * 17 dying, 1 dead.
  *
  * Its template is the type 3 record Player.actors[values[0]]: values[0] hit points, values[1]
@@ -48,7 +48,7 @@ public final class Entity extends ObjectState
 	public boolean flying;
 	public Button sprite;	// the figure
 	public Button shadow;	// the dying body
-	public ChaserUnit Lock;
+	public ChaserUnit gun;
 	public int[] waypoints;	// x,y pairs in pixels
 	public byte[] waypointFlags;	// bit 0 holds it at that waypoint
 	private boolean active = true;
@@ -151,9 +151,9 @@ public final class Entity extends ObjectState
 		stepY = y << 8;
 	}
 
-	public void goto2(ChaserUnit gun)
+	public void assignGun(ChaserUnit gun)
 	{
-		Lock = gun;
+		this.gun = gun;
 		stepX = gun.screenX;
 		stepY = gun.screenY;
 		setState(10);
@@ -232,7 +232,7 @@ public final class Entity extends ObjectState
 		timer = 0;
 		if (state != 10 && state != 11)
 		{
-			Lock = null;
+			gun = null;
 		}
 		switch (state)
 		{
@@ -322,17 +322,17 @@ public final class Entity extends ObjectState
 				{
 					break;
 				}
-				if (Lock == null)
+				if (gun == null)
 				{
 					setState(alerted ? 2 : 0);
 				}
 				else
 				{
 					// At the gun: it faces the gun's way and arms it.
-					facing = Lock.facing;
-					if (Lock.state == 0)
+					facing = gun.facing;
+					if (gun.state == 0)
 					{
-						Lock.retreat();
+						gun.arm();
 					}
 				}
 				break;

@@ -330,7 +330,7 @@ public class Walker extends ObjectState
 		}
 		if (state == 8)
 		{
-			carrier.setChasing(false);
+			carrier.setManned(false);
 		}
 		health -= power;
 		targetX = screenX - Player.dirDeltaX[facing] * 12;
@@ -357,7 +357,7 @@ public class Walker extends ObjectState
 	}
 
 	// A machine gun next to the soldier offers itself, every tick while it is free.
-	public void goto2(ChaserUnit gun)
+	public void offerGun(ChaserUnit gun)
 	{
 		if (state != 8)
 		{
@@ -435,11 +435,11 @@ public class Walker extends ObjectState
 			case 13:
 				return;
 			case 8:
-				carrier.wander();
+				carrier.steer();
 				if (GameCanvas.wasPressed(0x80) || Player.downFlag)
 				{
 					Player.downFlag = false;
-					carrier.setChasing(false);
+					carrier.setManned(false);
 					setState(0);
 				}
 				break;
@@ -508,9 +508,9 @@ public class Walker extends ObjectState
 		}
 		boolean fire = GameCanvas.isKeyHeld(0x1010) || Player.fireRequested;
 		if (carrier != null && carrier.state == 0
-				&& (fire || carrier.isOnScreen() && Player.consumePointerRelease()))
+				&& (fire || carrier.isUnderPointer() && Player.consumePointerRelease()))
 		{
-			carrier.setChasing(true);
+			carrier.setManned(true);
 			setState(8);
 			return;
 		}
