@@ -3,7 +3,7 @@ package unnamed;
 public class Monster extends ObjectState
 {
 	public Button body;
-	private Button attack;
+	private Button markerSprite;
 	
 	public Monster()
 	{}
@@ -12,15 +12,15 @@ public class Monster extends ObjectState
 	{
 		super(type);
 		body	= new Button();
-		attack	= null;
+		markerSprite	= null;
 		
 		switch (type) {
 		case 11: {
 			body.sheet	= 4;
 			setState(0);
-			attack	= new Button();
-			attack.sheet	= 7;
-			attack.setAnimation(4);
+			markerSprite	= new Button();
+			markerSprite.sheet	= 7;
+			markerSprite.setAnimation(4);
 			} break;
 			
 		case 13: {
@@ -39,9 +39,9 @@ public class Monster extends ObjectState
 			
 		case 27: {
 			setState(0);
-			attack	= new Button();
-			attack.sheet	= 7;
-			attack.setAnimation(4);
+			markerSprite	= new Button();
+			markerSprite.sheet	= 7;
+			markerSprite.setAnimation(4);
 			} break;
 			
 		case 103: {
@@ -154,7 +154,7 @@ public class Monster extends ObjectState
 				case 0: {
 					body.drawStatic(g, screenX >> 8, screenY >> 8);
 					if (isAdjacent()) {
-						attack.draw(g, screenX >> 8, screenY >> 8);
+						markerSprite.draw(g, screenX >> 8, screenY >> 8);
 					} else {
 						Player.layers[7].drawFrame(
 							60, (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
@@ -244,7 +244,7 @@ public class Monster extends ObjectState
 			case 0: {
 				if (Player.gameMode == 1) {
 					if (isNearPlayer()) {
-						attack.draw(g, screenX >> 8, screenY >> 8);
+						markerSprite.draw(g, screenX >> 8, screenY >> 8);
 					} else {
 						Player.layers[7].drawFrame(
 							60, (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
@@ -259,11 +259,11 @@ public class Monster extends ObjectState
 					
 					// The previous font is saved and restored so the number drawn here does not
 					// change the font used by later text.
-					Object prevPaint	= Log.getFont();
+					Object prevFont	= Log.getFont();
 					Log.setAsset(Player.assetTable[6]);
 					Player.appendTime(params[2] & 255, Player.messageBuffer);
 					Log.drawString(Player.messageBuffer, (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
-					Log.setAsset(prevPaint);
+					Log.setAsset(prevFont);
 				}
 				} break;
 			}
@@ -354,23 +354,23 @@ public class Monster extends ObjectState
 	
 	private void drawTelegraph(Painter g, ObjectState e)
 	{
-		int ax, ay, bx, by, tx, ty, tv;
-		ax	= e.ids[0];
-		ay	= e.ids[1];
-		bx	= e.ids[2];
-		by	= e.ids[3];
-		tx	= e.ids[7];
-		ty	= e.ids[8];
-		tv	= e.ids[6];
+		int startX, startY, deltaX, deltaY, height, rise, gravity;
+		startX	= e.ids[0];
+		startY	= e.ids[1];
+		deltaX	= e.ids[2];
+		deltaY	= e.ids[3];
+		height	= e.ids[7];
+		rise	= e.ids[8];
+		gravity	= e.ids[6];
 		
 		g.setColor(0xFF0000);
 		// Replays the same arc integration as tick for steps 1 to params[1]-1. This draws the
 		// predicted path as every other dot. params[2] must be nonzero.
 		for (int i = 1; i < e.params[1]; i++) {
-			tx	+= ty;
-			ty	-= tv;
-			int px	= ax + ((bx * i) / e.params[2]);
-			int py	= ay + ((by * i) / e.params[2]) - tx;
+			height	+= rise;
+			rise	-= gravity;
+			int px	= startX + ((deltaX * i) / e.params[2]);
+			int py	= startY + ((deltaY * i) / e.params[2]) - height;
 			
 			if (i % 2 != 0) {
 				g.fillRect((px >> 8) - Camera.tileX, (py >> 8) - Camera.tileY, 2, 2);
@@ -386,7 +386,7 @@ public class Monster extends ObjectState
 				switch (state) {
 				case 0: {
 					if (isAdjacent()) {
-						attack.update();
+						markerSprite.update();
 						if (GameCanvas.isKeyHeld(4112)
 								|| (!Player.player.busy && !Player.player.hidden
 									&& type == 11 && state == 0
@@ -459,15 +459,15 @@ public class Monster extends ObjectState
 						
 						// When all three slots are empty, the interaction ends and the object
 						// settles into state 3.
-						boolean flag	= true;
+						boolean allEmpty	= true;
 						for (int i = 1; i <= 3; i++) {
 							if (findEntityInSlot(i) == null)
 								continue;
-							flag	= false;
+							allEmpty	= false;
 							break;
 						}
 						
-						if (flag) {
+						if (allEmpty) {
 							setState(3);
 							Player.player.endInteraction();
 							Player.hitFlash	= true;
@@ -558,7 +558,7 @@ public class Monster extends ObjectState
 		case 27: {
 			if (state == 0) {
 				if (isNearPlayer()) {
-					attack.update();
+					markerSprite.update();
 
 					if ((!Player.player.busy && !Player.player.hidden
 							&& type == 27 && state == 0
@@ -707,33 +707,33 @@ public class Monster extends ObjectState
 			} break;
 		}
 		
-		return (int)pcs;
+		return pcs;
 	}
 	
 	private ObjectState findEntityInSlot(int slot)
 	{
-		byte type	= -1;
+		byte lootType	= -1;
 		
 		switch (slot) {
 		case 1: {
-			type	= params[1];
+			lootType	= params[1];
 			} break;
 			
 		case 2: {
-			type	= params[3];
+			lootType	= params[3];
 			} break;
 			
 		case 3: {
-			type	= params[5];
+			lootType	= params[5];
 			} break;
 		}
 		
 		// -1 marks an empty slot. clearSlot writes this value.
-		if (type == -1)
+		if (lootType == -1)
 			return null;
 		
 		for (int j = 0; j < Player.npcCount; j++) {
-			if (Player.actorsE[j].params[0] == type) {
+			if (Player.actorsE[j].params[0] == lootType) {
 				return Player.actorsE[j];
 			}
 		}
@@ -856,10 +856,10 @@ public class Monster extends ObjectState
 		}
 	}
 	
-	public final void setTarget(int value, int zone)
+	public final void setTarget(int x, int y)
 	{
-		values[0]	= (short)value;
-		values[1]	= (short)zone;
+		values[0]	= (short)x;
+		values[1]	= (short)y;
 		setState(1);
 	}
 	
