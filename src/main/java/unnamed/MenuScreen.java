@@ -28,9 +28,9 @@ public final class MenuScreen {
     public int selectedIndex; // currently highlighted menu item
 
     private int lastSelectedItem;
-    private int itemCountA; // visible instruction entries
-    private int visibleCount;
-    public int visibleCount2;
+    private int instructionCount; // visible instruction entries
+    private int listedCount;
+    public int fittingCount;
     /**
      * Instruction rows drawn in the last frame.
      */
@@ -186,9 +186,9 @@ public final class MenuScreen {
 
         scrollOffset = 0;
         lastSelectedItem = 0;
-        itemCountA = 0;
+        instructionCount = 0;
 
-        visibleCount2 = 0;
+        fittingCount = 0;
         visibleRows = 0;
         entryCount = 0;
         activeCmd = -1;
@@ -431,12 +431,12 @@ public final class MenuScreen {
                         --this.scrollOffset;
                     }
                 } else if (key == 2 || key == 32768) {
-                    if (this.selectedIndex < this.visibleCount - 1) {
+                    if (this.selectedIndex < this.listedCount - 1) {
                         ++this.selectedIndex;
                     }
                     // Scrolls one row once the selection passes the rows that fitted in the last
                     // draw.
-                    if (this.selectedIndex > this.scrollOffset + this.visibleCount2) {
+                    if (this.selectedIndex > this.scrollOffset + this.fittingCount) {
                         ++this.scrollOffset;
                     }
                 }
@@ -460,8 +460,8 @@ public final class MenuScreen {
                         }
                         break;
                     }
-                } else if ((key == 2 || key == 32768) && this.scrollOffset < this.itemCountA - this.visibleRows) {
-                    while (this.scrollOffset < this.itemCountA - this.visibleRows) {
+                } else if ((key == 2 || key == 32768) && this.scrollOffset < this.instructionCount - this.visibleRows) {
+                    while (this.scrollOffset < this.instructionCount - this.visibleRows) {
                         ++this.scrollOffset;
                         if (!isItemVisible(this.scrollOffset + this.visibleRows)) {
                             continue;
@@ -940,19 +940,19 @@ public final class MenuScreen {
                 return;
             case SCREEN_ACHIEVEMENTS:
                 // Count the listed achievements.
-                this.visibleCount = 0;
-                // visibleCount is reset here every frame to the number of entries drawn, and
-                // visibleCount2 starts equal to it. drawItemList() lowers visibleCount2 when the
+                this.listedCount = 0;
+                // listedCount is reset here every frame to the number of entries drawn, and
+                // fittingCount starts equal to it. drawItemList() lowers fittingCount when the
                 // list overflows.
                 for (int b = 0; b < Player.buttonCount; ++b) {
                     if (Player.buttons2[b].state != 0) {
-                        ++this.visibleCount;
+                        ++this.listedCount;
                     }
                 }
-                this.visibleCount2 = this.visibleCount;
+                this.fittingCount = this.listedCount;
                 return;
             case SCREEN_INSTRUCTIONS:
-                this.visibleRows = this.itemCountA;
+                this.visibleRows = this.instructionCount;
                 break;
         }
 
@@ -1133,7 +1133,7 @@ public final class MenuScreen {
                 Log.drawString(Player.hudText, 120, 18, 17);
                 this.drawItemList(g, 80, true);
                 if (!animating) {
-                    if (this.visibleCount > 1) {
+                    if (this.listedCount > 1) {
                         drawSoftKeys(true);
                         break;
                     } else {
@@ -1359,12 +1359,12 @@ public final class MenuScreen {
         // only when isItemVisible() passes. 23 and 25 are always left out. Scroll limits in
         // handleKey() depend on this count.
         if (screenState == SCREEN_INSTRUCTIONS) {
-            itemCountA = 0;
+            instructionCount = 0;
             for (int i = 0; i < Player.flagCount; ++i) {
                 if (!isItemVisible(i) || i == 23 || i == 25) {
                     continue;
                 }
-                ++itemCountA;
+                ++instructionCount;
             }
         }
     }
@@ -1436,11 +1436,11 @@ public final class MenuScreen {
                         Player.hudText = Log.loadString(Player.buttons2[i].id, Player.hudText);
                         Player.palette = Log.wrapText(Player.hudText, Player.palette, 195, (short) 124);
                         // An entry whose wrapped text would pass y 242 is still drawn, but it
-                        // stops the list. visibleCount2 then becomes the number of rows above it,
+                        // stops the list. fittingCount then becomes the number of rows above it,
                         // which handleKey() uses to decide when to scroll.
                         if (rowY + Log.lineHeight() * Player.palette[0] > 242) {
                             more = false;
-                            this.visibleCount2 = count - this.scrollOffset;
+                            this.fittingCount = count - this.scrollOffset;
                         }
                         if (count == this.selectedIndex && selectable) {
                             // Remembers which buttons2 entry is highlighted, because count skips
@@ -1466,7 +1466,7 @@ public final class MenuScreen {
             }
             if (count > 1) {
                 if (Player.mode == 9) {
-                    if (this.visibleCount2 > Player.buttonCount) {
+                    if (this.fittingCount > Player.buttonCount) {
                         Player.layers[10].drawFrame(20, 120, top - 12, 0);
                         Player.layers[10].drawFrame(22, 120, rowY + 11, 0);
                     }

@@ -7535,7 +7535,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 							confirmFlag = true;
 						}
 						// Taps above y 99 scroll up, clamped at 0. Taps below resultHeight scroll
-						// down, and a step that makes scrollOffset + visibleCount reach entryCount
+						// down, and a step that makes scrollOffset + fittingCount reach entryCount
 						// is undone.
 						if (y < 99) {
 							menu.scrollOffset--;
@@ -7547,7 +7547,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						}
 						if (y > MenuScreen.contentHeight) {
 							menu.scrollOffset++;
-							if (menu.scrollOffset + menu.visibleCount2 >= buttonCount) {
+							if (menu.scrollOffset + menu.fittingCount >= buttonCount) {
 								menu.scrollOffset--;
 							}
 						}
