@@ -66,10 +66,10 @@ public final class MenuScreen {
     public int slideOffset; // 0..100 slide progress
     public boolean slideDone; // slide easing finished
 
-    private ByteText titleImage; // header and body text of the info screen
-    private ByteText textImage;
+    private ByteText titleText; // header and body text of the info screen
+    private ByteText bodyText;
 
-    public int nextScreen; // text id shown by the prompt screen
+    public int promptTextId; // text id shown by the prompt screen
 
     public static int[] menuItems;
     public static int[] optionItems;
@@ -87,30 +87,30 @@ public final class MenuScreen {
     static int contentHeight;
 
     //Loads the header and body text and opens the info screen
-    private boolean loadHeader(int a, int b) {
+    private boolean loadHeader(int titleId, int textId) {
 
-        if (a != -1) {
-            titleImage = Log.loadString(a, titleImage);
+        if (titleId != -1) {
+            titleText = Log.loadString(titleId, titleText);
         } else {
-            titleImage = null;
+            titleText = null;
         }
-        if (b != -1) {
-            Player.hudText = Log.loadString(b, Player.hudText);
+        if (textId != -1) {
+            Player.hudText = Log.loadString(textId, Player.hudText);
             // Text 204 gets its body from Player.hudText with the "MIDlet-Version" property
-            // swapped in, instead of being loaded into textImage directly.
-            if (b == 204) {
-                String s = SDKMIDlet.a("MIDlet-Version");
-                textImage = Player.hudText.replace(s);
+            // swapped in, instead of being loaded into bodyText directly.
+            if (textId == 204) {
+                String version = SDKMIDlet.a("MIDlet-Version");
+                bodyText = Player.hudText.replace(version);
 
             } else {
-                textImage = Log.loadString(b, textImage);
+                bodyText = Log.loadString(textId, bodyText);
             }
             Log.setAsset(Player.assetTable[0]);
             // Wrapped at 220 pixels. palette[0] then holds the line count that paging on the level
             // intro relies on.
-            Player.palette = Log.wrapText(textImage, Player.palette, 220, (short) 124);
+            Player.palette = Log.wrapText(bodyText, Player.palette, 220, (short) 124);
         } else {
-            textImage = null;
+            bodyText = null;
         }
 
         // Returns false when the history stack is full, in which case the info screen does not
@@ -138,8 +138,8 @@ public final class MenuScreen {
     }
 
     //Screen Handling
-    private void requestScreen(int src, int mode) {
-        nextScreen = src;
+    private void requestScreen(int textId, int mode) {
+        promptTextId = textId;
         // Modes 4, 6 and 8 are stored as 3, 5 and 7; other values are kept as they are.
         if (mode == 4 || mode == 6 || mode == 8) {
             --mode;
@@ -174,10 +174,10 @@ public final class MenuScreen {
         stateStack = new byte[8];
         stackDepth = 0;
         savedIndices = new byte[9];
-        titleImage = null;
-        textImage = null;
+        titleText = null;
+        bodyText = null;
 
-        nextScreen = -1;
+        promptTextId = -1;
         animating = false;
         slidingOut = false;
         slideOffset = 0;
@@ -295,7 +295,7 @@ public final class MenuScreen {
                 // stack instead.
                 activeCmd = 1;
                 backCmd = -1;
-                nextScreen = 313;
+                promptTextId = 313;
                 pushState(SCREEN_RESOLUTION);
                 break;
             }
@@ -1241,11 +1241,11 @@ public final class MenuScreen {
             case SCREEN_LEVEL_INTRO: {
                 drawTitle(33);
                 Player.drawTileRun(g, Integer.MIN_VALUE, 0, 0, 240, 322);
-                if (titleImage != null) {
+                if (titleText != null) {
                     Log.setAsset(Player.assetTable[4]);
-                    Log.drawString(titleImage, 120, 18, 17);
+                    Log.drawString(titleText, 120, 18, 17);
                 }
-                if (textImage != null) {
+                if (bodyText != null) {
                     Log.setAsset(Player.assetTable[0]);
                     // Pages hold 12 wrapped lines, and Player.palette[0] is the total line count.
                     // With 25 lines, page 2 starts at line 25 (lines are counted from 1) and draws
@@ -1254,7 +1254,7 @@ public final class MenuScreen {
                     if (lines > 12) {
                         lines = 12;
                     }
-                    Log.drawSpan(textImage, Player.palette, this.selectedIndex * 12 + 1, lines, 10, 60, 20);
+                    Log.drawSpan(bodyText, Player.palette, this.selectedIndex * 12 + 1, lines, 10, 60, 20);
 
                 }
                 if (animating) {
@@ -1284,7 +1284,7 @@ public final class MenuScreen {
                 break;
             }
             case SCREEN_RESOLUTION: {
-                Player.drawHud(this.nextScreen);
+                Player.drawHud(this.promptTextId);
                 break;
             }
         }

@@ -5347,7 +5347,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					break;
 
 				case 8:
-					drawHud(menu.nextScreen);
+					drawHud(menu.promptTextId);
 					break;
 
 				case 9:
