@@ -115,8 +115,7 @@ public final class MenuScreen {
 
         // Returns false when the history stack is full, in which case the info screen does not
         // open.
-        boolean result = pushState(SCREEN_LEVEL_INTRO);
-        return result;
+        return pushState(SCREEN_LEVEL_INTRO);
     }
 
     //Pushes the current screen onto the stack and opens the target
