@@ -996,10 +996,10 @@ public final class MenuScreen {
                         --y;
                     }
                 }
-                int top = 100 + y * this.rowHeight + 13;
+                int markerY = 100 + y * this.rowHeight + 13;
                 int rowY = 100;
                 Player.layers[10].drawFrame(46, 180, rowY - this.rowHeight + 5, 0);
-                Player.layers[10].drawFrame(45, 210, top, 0);
+                Player.layers[10].drawFrame(45, 210, markerY, 0);
                 for (int i = 0; i < menuItems.length; ++i) {
                     if ((confirmRequired || menuItems[i] != 11) && (!helpHidden || menuItems[i] != 6)) {
                         if (i == this.selectedIndex) {
@@ -1012,19 +1012,19 @@ public final class MenuScreen {
                         // Only a row closer than rowHeight to the marker is pulled left, by 17
                         // minus that distance. The selected row sits at distance 0 and moves 17
                         // pixels left, while rows one step away get no shift.
-                        if ((shift = Math.abs(rowY + 13 - top)) < this.rowHeight) {
+                        if ((shift = Math.abs(rowY + 13 - markerY)) < this.rowHeight) {
                             shift -= 17;
                         } else {
                             shift = 0;
                         }
                         Log.drawString(Player.hudText, 225 + shift, rowY, 9);
                         if (menuItems[i] == 6) {
-                            int width = 225 + shift;
+                            int rightX = 225 + shift;
                             g.setColor(6903635);
                             // Two one-pixel lines under entry 6. They end at its right x, 225 +
                             // shift, and run back by the drawn text width.
-                            g.drawLine(width - Log.lineWidth(Player.hudText), rowY + this.rowHeight + 3, width, rowY + this.rowHeight + 3);
-                            g.drawLine(width - Log.lineWidth(Player.hudText), rowY + this.rowHeight + 4, width, rowY + this.rowHeight + 4);
+                            g.drawLine(rightX - Log.lineWidth(Player.hudText), rowY + this.rowHeight + 3, rightX, rowY + this.rowHeight + 3);
+                            g.drawLine(rightX - Log.lineWidth(Player.hudText), rowY + this.rowHeight + 4, rightX, rowY + this.rowHeight + 4);
                         }
                         rowY += this.rowHeight;
                     }
