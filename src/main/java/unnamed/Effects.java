@@ -793,13 +793,13 @@ public final class Effects
             }
             else
             {
-                int h2 = 322 - botH;
-                int y0 = 0 - offY;
-                int y1 = 0 + Effects.viewPixelsH - offY;
+                int wrapH = 322 - botH;
+                int dstY = 0 - offY;
+                int wrapDstY = 0 + Effects.viewPixelsH - offY;
                 g.setClip(0, 0, 240, botH);
-                g.drawImage(Effects.viewBitmap, dstX, y0, 0);
-                g.setClip(0, y1, 240, h2);
-                g.drawImage(Effects.viewBitmap, dstX, y1, 0);
+                g.drawImage(Effects.viewBitmap, dstX, dstY, 0);
+                g.setClip(0, wrapDstY, 240, wrapH);
+                g.drawImage(Effects.viewBitmap, dstX, wrapDstY, 0);
             }
         }
         else if (rightW > 240)
@@ -820,13 +820,13 @@ public final class Effects
             }
             else
             {
-                int h2 = 322 - botH;
-                int y0 = 0 - offY;
-                int y1 = 0 + Effects.viewPixelsH - offY;
+                int wrapH = 322 - botH;
+                int dstY = 0 - offY;
+                int wrapDstY = 0 + Effects.viewPixelsH - offY;
                 g.setClip(0, 0, 240, botH);
-                g.drawImage(Effects.viewBitmap, dstX, y0, 0);
-                g.setClip(0, y1, 240, h2);
-                g.drawImage(Effects.viewBitmap, dstX, y1, 0);
+                g.drawImage(Effects.viewBitmap, dstX, dstY, 0);
+                g.setClip(0, wrapDstY, 240, wrapH);
+                g.drawImage(Effects.viewBitmap, dstX, wrapDstY, 0);
             }
         }
         else
@@ -853,17 +853,17 @@ public final class Effects
             }
             else
             {
-                int h2 = 322 - botH;
-                int y0 = 0 - offY;
-                int y1 = 0 + Effects.viewPixelsH - offY;
+                int wrapH = 322 - botH;
+                int dstY = 0 - offY;
+                int wrapDstY = 0 + Effects.viewPixelsH - offY;
                 g.setClip(0, 0, rightW, botH);
-                g.drawImage(Effects.viewBitmap, leftX, y0, 0);
-                g.setClip(0, y1, rightW, h2);
-                g.drawImage(Effects.viewBitmap, leftX, y1, 0);
+                g.drawImage(Effects.viewBitmap, leftX, dstY, 0);
+                g.setClip(0, wrapDstY, rightW, wrapH);
+                g.drawImage(Effects.viewBitmap, leftX, wrapDstY, 0);
                 g.setClip(rightX, 0, splitW, botH);
-                g.drawImage(Effects.viewBitmap, rightX, y0, 0);
-                g.setClip(rightX, y1, splitW, h2);
-                g.drawImage(Effects.viewBitmap, rightX, y1, 0);
+                g.drawImage(Effects.viewBitmap, rightX, dstY, 0);
+                g.setClip(rightX, wrapDstY, splitW, wrapH);
+                g.drawImage(Effects.viewBitmap, rightX, wrapDstY, 0);
             }
         }
         // Later drawing expects the full-screen clip.
@@ -1147,25 +1147,25 @@ public final class Effects
                 return;
             }
             int key = red << 16 | green << 8 | blue;
-            int k2;
-            for (k2 = 0; k2 < Effects.colorCount && Effects.colorKeys[k2] != key; ++k2);
+            int slot;
+            for (slot = 0; slot < Effects.colorCount && Effects.colorKeys[slot] != key; ++slot);
             // When all 100 colour slots are taken, a new colour is not stored, and the search
             // below then falls back to ramp 0.
-            if (k2 == Effects.colorCount && Effects.colorCount < 100)
+            if (slot == Effects.colorCount && Effects.colorCount < 100)
             {
-                Effects.colorKeys[k2] = key;
+                Effects.colorKeys[slot] = key;
                 ++Effects.colorCount;
             }
-            int k3;
-            for (k3 = 0; k3 < Effects.colorCount && Effects.colorKeys[k3] != key; ++k3);
+            int found;
+            for (found = 0; found < Effects.colorCount && Effects.colorKeys[found] != key; ++found);
             int rampIndex;
-            if (k3 == Effects.colorCount)
+            if (found == Effects.colorCount)
             {
                 rampIndex = 0;
             }
             else
             {
-                rampIndex = k3;
+                rampIndex = found;
             }
             // each light source takes seven shorts
             int base = Effects.shadeCount * 7;
