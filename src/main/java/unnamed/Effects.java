@@ -1169,10 +1169,10 @@ public final class Effects
             }
             // each light source takes seven shorts
             int base = Effects.shadeCount * 7;
-            Effects.lightSources[base] = (short) kind;
-            Effects.lightSources[base + 1] = (short) spriteId;
-            Effects.lightSources[base + 2] = (short) offX;
-            Effects.lightSources[base + 3] = (short) offY;
+            Effects.lightSources[base] = kind;
+            Effects.lightSources[base + 1] = spriteId;
+            Effects.lightSources[base + 2] = offX;
+            Effects.lightSources[base + 3] = offY;
             Effects.lightSources[base + 4] = (short) rampIndex;
             Effects.lightSources[base + 5] = (short) levelA;
             Effects.lightSources[base + 6] = (short) levelB;
