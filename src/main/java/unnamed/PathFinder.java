@@ -25,7 +25,7 @@ public final class PathFinder
    private static short nodeX=0,nodeY=0;
 
    private static short searchCount=0;
-   private static boolean stillSearching=false;
+   private static boolean goalReached=false;
 
    private static byte cardinalDirections [][] = {{0,-1},{1,0},{0,1},{-1,0},
 						  {1,-1},{1,1},{-1,1},{-1,-1}};
@@ -56,7 +56,7 @@ public final class PathFinder
       }
 
       int tentativeCost=0,stepCost=0;
-      stillSearching=false;
+      goalReached=false;
       cancelSearch=false;
       searchCount=0;
       openMarker+=0x02;
@@ -94,7 +94,7 @@ public final class PathFinder
 	 if(currentHash == goalHash)
 	 {
 	    currentNode.state=closeMarker;
-	    stillSearching=true;
+	    goalReached=true;
 	    break;
 	 }
 
@@ -163,40 +163,40 @@ public final class PathFinder
 
       pathLength=0;
 
-      if(stillSearching==false && !(stillSearching==true || heapCount>0x00))
+      if(goalReached==false && !(goalReached==true || heapCount>0x00))
       {
 	 return 0x00;
       }
 
-      short pathX_=(short)endX;
+      short traceX=(short)endX;
 
-      int pathY_=(short)endY;
+      int traceY=(short)endY;
       // The goal was not reached, so the path leads to the lowest-estimate node still in the heap.
-      if(stillSearching==false)
+      if(goalReached==false)
       {
 	 // goal not reached: trace back from the best open node instead
 	 currentHash=popNodeFromHeap();
-	 pathX_=(short)currentHash;
-	 pathY_=currentHash >> 0x10;
+	 traceX=(short)currentHash;
+	 traceY=currentHash >> 0x10;
       }
 
-      PathNode currentNode_ = (PathNode)nodes.get(new Integer((pathY_ << 16)+pathX_));
+      PathNode traceNode = (PathNode)nodes.get(new Integer((traceY << 16)+traceX));
 
       // Walks parents back to the start, whose parent is itself. The stored path is capped at
       // MAX_PATH_LENGTH.
-      while((pathX_ != currentNode_.parentX || pathY_ != currentNode_.parentY) && pathLength < MAX_PATH_LENGTH-1)
+      while((traceX != traceNode.parentX || traceY != traceNode.parentY) && pathLength < MAX_PATH_LENGTH-1)
       {
-	 pathX[pathLength]=pathX_;
-	 pathY[pathLength]=(short)pathY_;
+	 pathX[pathLength]=traceX;
+	 pathY[pathLength]=(short)traceY;
 
 	 pathLength++;
-	 pathX_ = currentNode_.parentX; pathY_ = currentNode_.parentY;
+	 traceX = traceNode.parentX; traceY = traceNode.parentY;
 
-	 currentNode_ = (PathNode)nodes.get(new Integer((pathY_ << 0x10) + pathX_));
+	 traceNode = (PathNode)nodes.get(new Integer((traceY << 0x10) + traceX));
       }
 
-      pathX[pathLength]=pathX_;
-      pathY[pathLength]=(short)pathY_;
+      pathX[pathLength]=traceX;
+      pathY[pathLength]=(short)traceY;
       pathLength++;
       for(int i=0x00;i<pathLength;i++)
       {
@@ -233,9 +233,9 @@ public final class PathFinder
    {
       int p=++heapCount;
 
-      Integer cash=new Integer(newLoc);
+      Integer key=new Integer(newLoc);
 
-      PathNode n=(PathNode)nodes.get(cash);
+      PathNode n=(PathNode)nodes.get(key);
 
       while(p!=0x01 && n.estimate<((PathNode)nodes.get(new Integer(nodeHeap[p>>0x01]))).estimate)
       {
@@ -250,36 +250,36 @@ public final class PathFinder
       // Sift-down: the last entry moves down from the root to where its estimate is no larger than
       // the children's.
       int ret=nodeHeap[0x01];
-      int u,v;
+      int slot,child;
 
-      Integer cash=new Integer(nodeHeap[heapCount]);
-      PathNode ni1=(PathNode)nodes.get(cash);
+      Integer key=new Integer(nodeHeap[heapCount]);
+      PathNode last=(PathNode)nodes.get(key);
       heapCount--;
-      for(u=0x01;u<<0x01<=heapCount;)
+      for(slot=0x01;slot<<0x01<=heapCount;)
       {
-	 v=u<<0x01;
-	 cash=new Integer(nodeHeap[v]);
-	 PathNode ni2=(PathNode)nodes.get(cash);
-	 cash=new Integer(nodeHeap[v+0x01]);
-	 PathNode ni3=(PathNode)nodes.get(cash);
-	 PathNode niIdx=ni2;
-	 if(v<heapCount)
+	 child=slot<<0x01;
+	 key=new Integer(nodeHeap[child]);
+	 PathNode left=(PathNode)nodes.get(key);
+	 key=new Integer(nodeHeap[child+0x01]);
+	 PathNode right=(PathNode)nodes.get(key);
+	 PathNode smaller=left;
+	 if(child<heapCount)
 	 {
-	    if(ni2.estimate > ni3.estimate)
+	    if(left.estimate > right.estimate)
 	    {
-	       niIdx=ni3;
-	       v++;
+	       smaller=right;
+	       child++;
 	    }
 	 }
-	 if(ni1.estimate<=niIdx.estimate)
+	 if(last.estimate<=smaller.estimate)
 	 {
 	    break;
 	 }
 
-	 nodeHeap[u]=nodeHeap[v];
-	 u=v;
+	 nodeHeap[slot]=nodeHeap[child];
+	 slot=child;
       }
-      nodeHeap[u]=nodeHeap[heapCount+0x01];
+      nodeHeap[slot]=nodeHeap[heapCount+0x01];
       return ret;
    }
 }
