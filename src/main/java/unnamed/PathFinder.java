@@ -200,8 +200,8 @@ public final class PathFinder
       pathLength++;
       for(int i=0x00;i<pathLength;i++)
       {
-	 xToStore[i]=(short)pathX[pathLength-i-0x01];
-	 yToStore[i]=(short)pathY[pathLength-i-0x01];
+	 xToStore[i]=pathX[pathLength-i-0x01];
+	 yToStore[i]=pathY[pathLength-i-0x01];
       }
 
       return pathLength;
