@@ -31,13 +31,13 @@ public final class NavGrid
 	// Flip bits (pieceFlip) to the lcdui Sprite transform.
 	private static final int[] transforms = { 0, 2, 1, 3, 5, 7, 4, 6 };
 
-	public static Painter drawAnchor;
+	public static Painter painter;
 	public static int renderMode;
 	// The box left by the last measure: left, top, right, bottom.
 	public static int[] bounds = new int[4];
 	public static boolean halfRes;
-	// Set once build2 has prepared the loaded sheets; changing the screen clears it.
-	public static boolean active;
+	// Set once buildHalfImages has prepared the loaded sheets; changing the screen clears it.
+	public static boolean imagesBuilt;
 	// Depth of pushClip; while above 0 the drawing is a screen overlay (see Button.draw).
 	static int depth;
 	private static boolean[] saved = new boolean[4];
@@ -82,7 +82,7 @@ public final class NavGrid
 
 	public static void bind(Painter painter)
 	{
-		drawAnchor = painter;
+		NavGrid.painter = painter;
 	}
 
 	public static void setBuffer(int[] buffer, int width)
@@ -106,7 +106,7 @@ public final class NavGrid
 		rampHigh = high;
 	}
 
-	public static void setFlag(boolean half)
+	public static void setHalfRes(boolean half)
 	{
 		halfRes = half;
 	}
@@ -135,9 +135,9 @@ public final class NavGrid
 	}
 
 	// Builds the half-scale images the loaded sheets draw with, before play draws them.
-	public static void build2()
+	public static void buildHalfImages()
 	{
-		if (active)
+		if (imagesBuilt)
 		{
 			return;
 		}
@@ -152,7 +152,7 @@ public final class NavGrid
 				}
 			}
 		}
-		active = true;
+		imagesBuilt = true;
 	}
 
 	public void read(DataReader in) throws IOException
@@ -367,10 +367,10 @@ public final class NavGrid
 			}
 			if (renderMode == 0)
 			{
-				int clipTop = drawAnchor.graphics.getClipY();
-				if (!cullRows || top < clipTop + drawAnchor.graphics.getClipHeight() && top + boxH > clipTop)
+				int clipTop = painter.graphics.getClipY();
+				if (!cullRows || top < clipTop + painter.graphics.getClipHeight() && top + boxH > clipTop)
 				{
-					drawAnchor.drawRegion(image, u, v, w, h, transforms[flip], left, top, 20);
+					painter.drawRegion(image, u, v, w, h, transforms[flip], left, top, 20);
 				}
 			}
 			else

@@ -767,15 +767,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		changeMode(1);
 		// Mode 1 clears the NavGrid flag and modes 2 and 3 set it; any other mode leaves it
-		// unchanged before build2 runs.
+		// unchanged before buildHalfImages runs.
 		switch (gameMode)
 		{
 			case 1:
-				NavGrid.setFlag(false);
+				NavGrid.setHalfRes(false);
 				break;
 			case 2:
 			case 3:
-				NavGrid.setFlag(true);
+				NavGrid.setHalfRes(true);
 				break;
 			default:
 				break;
@@ -784,7 +784,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// visible objects are rebuilt.
 		Effects.viewReset = true;
 		Effects.updateView();
-		NavGrid.build2();
+		NavGrid.buildHalfImages();
 		computeVisibleObjects();
 		hoverIndex = -1;
 		pendingItemA = (pendingItemB = -1);
@@ -2356,7 +2356,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				if (levels[b] == idx) {
 					// The owning button draws at the uncorrected x and y, and advances only when
 					// drawn. A cell with no owning button draws nothing.
-					buttons[b].draw(NavGrid.drawAnchor, x, y);
+					buttons[b].draw(NavGrid.painter, x, y);
 					buttons[b].update();
 					return;
 				}
@@ -3830,11 +3830,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 										}
 										switch (gameMode) {
 											case 1:
-												NavGrid.setFlag(false);
+												NavGrid.setHalfRes(false);
 												break;
 											case 2:
 											case 3:
-												NavGrid.setFlag(true);
+												NavGrid.setHalfRes(true);
 												break;
 											default:
 												break;
@@ -4262,13 +4262,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 		switch (newState) {
 			case 2:
 				Effects.blendEnabled = false;
-				NavGrid.setFlag(true);
+				NavGrid.setHalfRes(true);
 				break;
 			case 3:
 				Effects.bufferedDraw = false;
 				Effects.wrapView = false;
 				Effects.blendEnabled = false;
-				NavGrid.setFlag(true);
+				NavGrid.setHalfRes(true);
 
 				// State 3 works at half scale, so the best-target values are halved to match. Odd
 				// values round down, so 7 becomes 3 and doubles back to 6.
@@ -4280,7 +4280,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				}
 				break;
 			default:
-				NavGrid.setFlag(false);
+				NavGrid.setHalfRes(false);
 				break;
 		}
 
@@ -4416,7 +4416,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		Player.clearInput();
 		GameCanvas.setKeyMask(0);
 		renderer.stop();
-		NavGrid.active = false;
+		NavGrid.imagesBuilt = false;
 
 		// Cleanup previous mode state
 		switch (bgOffset) {

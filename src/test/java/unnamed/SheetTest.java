@@ -91,7 +91,7 @@ class SheetTest
 		// blue column on the right.
 		ImageHolder image = Log.createImage(20, 20);
 		NavGrid.bind(image.getGraphics());
-		effect.onEvent(NavGrid.drawAnchor);
+		effect.onEvent(NavGrid.painter);
 		int[] rgb = new int[400];
 		image.getPixels(rgb, 20, 0, 0, 20, 20);
 		assertEquals(0x00ff00, rgb[11 * 20 + 11] & 0xffffff);
@@ -104,7 +104,7 @@ class SheetTest
 		NavGrid.renderMode = 3;
 		NavGrid.setBuffer(buffer, 20);
 		NavGrid.setSize(20, 20);
-		effect.onEvent(NavGrid.drawAnchor);
+		effect.onEvent(NavGrid.painter);
 		assertArrayEquals(new int[] { 0xff00ff00, 0xffff0000, 0xff0000ff, 0 }, new int[] { buffer[11 * 20 + 11], buffer[13 * 20 + 14], buffer[13 * 20 + 17], buffer[5 * 20 + 5] });
 	}
 }
