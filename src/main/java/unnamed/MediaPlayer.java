@@ -56,7 +56,7 @@ public class MediaPlayer
    /**
     * The loop count of the next plays: 1 plays once, -1 loops until stopped.
     */
-   public final void setPressState(int count)
+   public final void setLoopCount(int count)
    {
       this.loopCount = count;
    }
@@ -64,10 +64,10 @@ public class MediaPlayer
    /**
     * The volume is a percentage of defaultVolume. 50 gives 50, using integer division.
     */
-   public void setVolume(int volume_per_100)
+   public void setVolume(int percent)
    {
       this.volume= 
-	 MediaPlayer.defaultVolume * volume_per_100/100;
+	 MediaPlayer.defaultVolume * percent/100;
    }
    
    /**

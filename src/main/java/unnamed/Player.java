@@ -7654,7 +7654,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 	public static void pressButton(int key) {
 		if (renderer != null && renderer.isEnabled()) {
-			renderer.setPressState(1);
+			renderer.setLoopCount(1);
 			renderer.play(key);
 		}
 	}
@@ -7666,7 +7666,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			if (MenuScreen.menuItems[menu.selectedIndex] == 6 && bgOffset == 3) {
 				return;
 			} else {
-				renderer.setPressState(-1);
+				renderer.setLoopCount(-1);
 				renderer.play(key);
 			}
 		}
