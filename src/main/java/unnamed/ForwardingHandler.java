@@ -10,8 +10,8 @@ final class ForwardingHandler extends BaseHandler {
       target = buf;
    }
 
-   final protected void forwardEvent(final Painter event) {
-      target.writeRecordBlock(event);
+   final protected void forwardEvent(final Painter painter) {
+      target.writeRecordBlock(painter);
    }
 
    final protected void forwardMessage(final ByteText message) {

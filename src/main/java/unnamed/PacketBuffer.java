@@ -6,37 +6,37 @@ package unnamed;
 public final class PacketBuffer
 {
 
-    private BaseHandler buffer;
+    private BaseHandler handler;
 
     public PacketBuffer()
     {
         // The handler receives this wrapper, so it can call back into it.
-        buffer = new ForwardingHandler(this);
+        handler = new ForwardingHandler(this);
     }
 
     public final void writeString(String text)
     {
-        buffer.writeText(text);
+        handler.writeText(text);
     }
 
     public final void flush()
     {
-        buffer.flush();
+        handler.flush();
     }
 
     public final boolean hasData()
     {
-        return buffer.hasData();
+        return handler.hasData();
     }
 
     public final void writeRecord(Painter painter)
     {
-        buffer.writeRecord(painter);
+        handler.writeRecord(painter);
     }
 
     public final void writeObjects(Object[] arr)
     {
-        buffer.writeObjects(arr);
+        handler.writeObjects(arr);
     }
 
     /**
@@ -44,32 +44,32 @@ public final class PacketBuffer
      */
     public final byte readByte(int modifier)
     {
-        return buffer.readByte(modifier);
+        return handler.readByte(modifier);
     }
 
     public final void writeBytes(byte[] arr)
     {
-        buffer.writeBytes(arr);
+        handler.writeBytes(arr);
     }
 
     public final boolean hasMore()
     {
-        return buffer.hasMore();
+        return handler.hasMore();
     }
 
     protected final void writeRecordBlock(Painter painter)
     {
-        buffer.writeRecordBlock(painter);
+        handler.writeRecordBlock(painter);
     }
 
     protected final void writeMessage(ByteText text)
     {
-        buffer.writeMessage(text);
+        handler.writeMessage(text);
     }
 
     protected final void writeFrame(ByteText text)
     {
-        buffer.writeFrame(text);
+        handler.writeFrame(text);
     }
 
     /**
@@ -82,6 +82,6 @@ public final class PacketBuffer
 
     public final void setXY(int x, int y)
     {
-        buffer.setXY(x, y);
+        handler.setXY(x, y);
     }
 }
