@@ -52,9 +52,9 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 	}
 
 	// 0 forgets every key; any other value forgets only the presses not yet seen, held keys stay.
-	public static void setKeyMask(int keep)
+	public static void clearKeys(int keepHeld)
 	{
-		if (keep == 0)
+		if (keepHeld == 0)
 		{
 			held = 0;
 		}

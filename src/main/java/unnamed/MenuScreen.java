@@ -214,7 +214,7 @@ public final class MenuScreen {
         Player.checksum = levelIndex;
         Player.syncFlags();
         Player.setState((byte) Player.levelData[Player.currentLevel][3], false, false);
-        GameCanvas.setKeyMask(1);
+        GameCanvas.clearKeys(1);
     }
 
     private void activateMenuItem() {
@@ -243,7 +243,7 @@ public final class MenuScreen {
                 } else {
                     Player.setState((byte) Player.levelData[Player.currentLevel][3], false, false);
                 }
-                GameCanvas.setKeyMask(1);
+                GameCanvas.clearKeys(1);
                 return;
             case 47:
                 pushState(SCREEN_INSTRUCTIONS);
@@ -299,7 +299,7 @@ public final class MenuScreen {
                 break;
             }
             case 11: {
-                GameCanvas.setKeyMask(1);
+                GameCanvas.clearKeys(1);
                 // Read before changeMode(1) runs, so startGame() gets the value from before that
                 // call.
                 byte mode = Player.defaultMode;
@@ -391,7 +391,7 @@ public final class MenuScreen {
                 if (key == 32 || key == 4096 || key == 16 || Player.backFlag) {
                     this.activateOption();
                 } else if (key == 64 || key == 524288 || Player.confirmFlag) {
-                    GameCanvas.setKeyMask(1);
+                    GameCanvas.clearKeys(1);
                     byte mode = Player.defaultMode;
                     Player.changeMode(1);
                     Player.startGame(mode);
@@ -546,7 +546,7 @@ public final class MenuScreen {
      */
     public final void animateSlide() {
         // Drops the key presses not yet seen and eases the 0..100 slide offset.
-        GameCanvas.setKeyMask(1);
+        GameCanvas.clearKeys(1);
         if (slidingOut) {
             slideOffset = (slideOffset + 100) / 2;
             if (100 - slideOffset < 4) {
@@ -647,7 +647,7 @@ public final class MenuScreen {
                         Player.updateLayout();
                     }
                 } else if (Geometry.contains(x, y, 160, 282, 80, 40)) {
-                    GameCanvas.setKeyMask(1);
+                    GameCanvas.clearKeys(1);
                     Player.changeMode(1);
                     Player.updateLayout();
                 } else {
@@ -719,7 +719,7 @@ public final class MenuScreen {
                 break;
             case SCREEN_INSTRUCTIONS:
                 if (!Geometry.contains(x, y, 0, 282, 60, 40) && Geometry.contains(x, y, 160, 282, 80, 40) && !popState()) {
-                    GameCanvas.setKeyMask(1);
+                    GameCanvas.clearKeys(1);
                     Player.changeMode(1);
                     return;
                 }

@@ -788,7 +788,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		computeVisibleObjects();
 		hoverIndex = -1;
 		pendingItemA = (pendingItemB = -1);
-		GameCanvas.setKeyMask(0);
+		GameCanvas.clearKeys(0);
 		startGame(0);
 		// Level 2 in mode 1 runs startGame(1) after startGame(0) and returns before the final
 		// startGame(0).
@@ -1758,7 +1758,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		// Every action that does not return early becomes the new mode.
 		mode = (byte)action;
-		GameCanvas.setKeyMask(0);
+		GameCanvas.clearKeys(0);
 	}
 
 	public static void syncFlags()
@@ -1790,7 +1790,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			menu.stackDepth = 0;
 			syncFlags();
 			setState((byte) levelData[currentLevel][3], false, false);
-			GameCanvas.setKeyMask(1);
+			GameCanvas.clearKeys(1);
 
 		} else changeMode(2);
 	}
@@ -4414,7 +4414,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 
 		Player.clearInput();
-		GameCanvas.setKeyMask(0);
+		GameCanvas.clearKeys(0);
 		renderer.stop();
 		NavGrid.imagesBuilt = false;
 

@@ -13,7 +13,7 @@ class GameCanvasTest
 	{
 		Emulator.start();
 		GameCanvas canvas = GameCanvas.getInstance();
-		GameCanvas.setKeyMask(0);
+		GameCanvas.clearKeys(0);
 
 		canvas.keyPressed(Canvas.KEY_NUM2);
 		assertTrue(GameCanvas.isKeyHeld(0x200));
@@ -26,10 +26,10 @@ class GameCanvasTest
 		canvas.keyPressed(-6);
 		assertTrue(GameCanvas.isKeyHeld(1));
 		assertTrue(GameCanvas.isKeyHeld(32));
-		GameCanvas.setKeyMask(1);
+		GameCanvas.clearKeys(1);
 		assertFalse(GameCanvas.wasPressed(0xFFFFF));
 		assertTrue(GameCanvas.isKeyHeld(1));
-		GameCanvas.setKeyMask(0);
+		GameCanvas.clearKeys(0);
 		assertFalse(GameCanvas.isKeyHeld(0xFFFFF));
 	}
 }

@@ -92,7 +92,7 @@ final class Shooter
 	{
 		time += 60;
 		game.update(time);
-		GameCanvas.setKeyMask(1);
+		GameCanvas.clearKeys(1);
 		Painter painter = new Painter();
 		painter.setGraphics((frame = Image.createImage(240, 322)).getGraphics());
 		game.paint(painter);

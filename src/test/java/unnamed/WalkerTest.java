@@ -21,7 +21,7 @@ class WalkerTest
 	{
 		Emulator.start();
 		canvas = GameCanvas.getInstance();
-		GameCanvas.setKeyMask(0);
+		GameCanvas.clearKeys(0);
 		DataReader.folder = "/walker/";
 		Effects.cellW = 8;
 		Effects.cellH = 8;
