@@ -228,9 +228,9 @@ public final class ChaserUnit
                             if (!Player.entities[this.values[1]].isInRange(Geometry.distance(this.screenX - this.targetX, this.screenY - this.targetY))) {
                                 if (Geometry.distance(this.targetX - this.target.screenX, this.targetY - this.target.screenY) >> 8 < 50) {
                                     boolean blocked = false;
-                                    // Only a grounded target may take cover along a wall, and only
+                                    // Only a target near cover may take cover along a wall, and only
                                     // outside state 7 and outside state 2 unless its stance is 3.
-                                    if (this.target.grounded && (this.target.state != 2 || this.target.stance() == 3) && this.target.state != 7) {
+                                    if (this.target.nearCover && (this.target.state != 2 || this.target.stance() == 3) && this.target.state != 7) {
                                         blocked = Player.moveAlongWall(this.target.screenX >> 8, this.target.screenY >> 8, super.screenX >> 8, super.screenY >> 8, true);
                                     }
                                     if (!blocked && !Player.isPathBlocked(super.screenX >> 8, super.screenY >> 8, this.target.screenX >> 8, this.target.screenY >> 8)) {

@@ -63,6 +63,6 @@ public final class Observer
 	// True once the owner faces its target.
 	public boolean isDone()
 	{
-		return target != null && owner.resolveIndex() == owner.facing;
+		return target != null && owner.aimDirection() == owner.facing;
 	}
 }

@@ -54,7 +54,7 @@ public final class Patroller extends Walker {
 
         type = 16;
         // Type 16 is what isPlaced checks to identify a placed Patroller.
-        setKind(subState);
+        setKind(startKind);
         waypointIndex = 0;
         timerSlot = 0;
         this.facing = 0;
@@ -99,7 +99,7 @@ public final class Patroller extends Walker {
     }
 
     public final void setState(int newState) {
-        moveTo(Player.hasNearbyFloor(screenX >> 8, screenY >> 8,
+        setCover(Player.hasNearbyFloor(screenX >> 8, screenY >> 8,
                 this.facing, stance() == 3));
 
         if (state == 5 && newState == 0
@@ -130,7 +130,7 @@ public final class Patroller extends Walker {
         }
 
         tickCount++;
-        checkTimers();
+        tickTimers();
         // timerSlot's timer is refilled to 10 every tick, including in state 9.
         timers[timerSlot] = 10;
 
@@ -181,7 +181,7 @@ public final class Patroller extends Walker {
                                 observer.target = entity;
                                 observer.kind = 2;
                                 observer.applyTarget();
-                                setDirection(resolveIndex());
+                                setDirection(aimDirection());
                                 setState(2);
                                 break;
                             }
@@ -216,10 +216,10 @@ public final class Patroller extends Walker {
                     tickCount = 0;
                     waiting = true;
                     observer.kind = 2;
-                    setDirection(resolveIndex());
+                    setDirection(aimDirection());
                     refreshFrame();
                     animator.update();
-                    resolveTarget();
+                    fireShot();
                 }
 
                 // After attacking, the unit waits for variant ticks before it walks again or goes
@@ -237,7 +237,7 @@ public final class Patroller extends Walker {
 
             case 3:
                 if (animator.isFinished()) {
-                    restart();
+                    reload();
                     setState(0);
                 }
                 observer.applyTarget();
@@ -251,7 +251,7 @@ public final class Patroller extends Walker {
                     animator.setAnimation(Walker.walkFrames[this.facing]);
                 }
                 animator.update();
-                stepAnimation();
+                followPath();
                 break;
 
             case 6:
@@ -263,7 +263,7 @@ public final class Patroller extends Walker {
 
             case 7:
                 if (bodySprite.isFinished()) {
-                    stop(false);
+                    endThrow(false);
                     if (finished) {
                         setState(6);
                     } else {

@@ -34,12 +34,12 @@ public class Walker extends ObjectState
 			saluteFrames, waveFrames, victoryFrames, surrenderFrames, mountFrames, dismountFrames,
 			gunnerFrames, swimFrames, fallFrames, stunFrames;
 
-	public int subState;	// weapon kind held at the start
+	public int startKind;	// weapon kind held at the start
 	public int facing;	// 0 up, then clockwise to 7
 	public int facingCount;	// facing at the start of the level (objective kind 6 waits for a turn)
 	public int speed;
 	public boolean sprinting;
-	public boolean grounded;	// cover (path cells) at hand, see Player.hasNearbyFloor
+	public boolean nearCover;	// cover (path cells) at hand, see Player.hasNearbyFloor
 	public boolean busy;	// emptying a crate
 	public boolean hidden;	// inside a hiding place
 	public int health;
@@ -96,7 +96,7 @@ public class Walker extends ObjectState
 			flag = in.read() & 255;
 			readHeader(in);
 			params[5] = (byte) in.read();
-			subState = in.read();
+			startKind = in.read();
 			health = maxHealth = in.read();
 			speed = in.readShort();
 			period = in.read();
@@ -106,7 +106,7 @@ public class Walker extends ObjectState
 			{
 				slotItems[activeSlot] = Player.findByKind(in.read());
 				slotValues[activeSlot] = in.readShort();
-				restart();
+				reload();
 			}
 		}
 		catch (IOException e)
@@ -115,7 +115,7 @@ public class Walker extends ObjectState
 		}
 		animator.sheet = bodySprite.sheet = params[5];
 		activeSlot = 0;
-		setKind(subState);
+		setKind(startKind);
 	}
 
 	// Level start: keeps place, state and weapons, forgets path, aim and offers.
@@ -172,7 +172,7 @@ public class Walker extends ObjectState
 	}
 
 	// Direction to the aimed-at enemy, or the facing without one.
-	public int resolveIndex()
+	public int aimDirection()
 	{
 		Entity e = observer.target;
 		return e == null ? facing : Player.directionOf(e.screenX - screenX, e.screenY - screenY);
@@ -220,7 +220,7 @@ public class Walker extends ObjectState
 		}
 	}
 
-	public void checkTimers()
+	public void tickTimers()
 	{
 		for (int i = 0; i < timers.length; i++)
 		{
@@ -232,7 +232,7 @@ public class Walker extends ObjectState
 	}
 
 	// One shot of the weapon in hand at the aimed-at enemy; an emptied clip starts a reload.
-	public void resolveTarget()
+	public void fireShot()
 	{
 		if (slotCount == 0 || slotFlags[activeSlot] <= 0)
 		{
@@ -259,14 +259,14 @@ public class Walker extends ObjectState
 	}
 
 	// Refills the clip of the slot in hand from its rounds.
-	public void restart()
+	public void reload()
 	{
 		ObjectState weapon = slotItems[activeSlot];
 		int clip = weapon.params[4] & 255;
 		slotFlags[activeSlot] = (byte) (weapon.params[0] == 1 || slotValues[activeSlot] > clip ? clip : slotValues[activeSlot]);
 	}
 
-	// Path goal in pixels; the soldier walks it in state 5 (stepAnimation).
+	// Path goal in pixels; the soldier walks it in state 5 (followPath).
 	public void setPosition(int x, int y)
 	{
 		step = 0;
@@ -282,13 +282,13 @@ public class Walker extends ObjectState
 
 	// Whether cover is at hand (Player.hasNearbyFloor): an ally's at each change of state
 	// (Patroller.setState), the player's every tick.
-	public void moveTo(boolean cover)
+	public void setCover(boolean cover)
 	{
-		grounded = cover;
+		nearCover = cover;
 	}
 
 	// One tick along the path, towards the centre of the next cell; the end of it stops the walk.
-	public void stepAnimation()
+	public void followPath()
 	{
 		if (step >= stepTotal - 1)
 		{
@@ -316,7 +316,7 @@ public class Walker extends ObjectState
 	}
 
 	// Ends a throw; finished tells whether it killed the soldier.
-	public void stop(boolean fatal)
+	public void endThrow(boolean fatal)
 	{
 		finished = fatal || health <= 0;
 	}
@@ -395,7 +395,7 @@ public class Walker extends ObjectState
 	// The player's soldier, once a frame in game mode 1. Patroller has its own tick.
 	public void tick()
 	{
-		checkTimers();
+		tickTimers();
 		if (healTimer > 0)
 		{
 			healTimer--;
@@ -404,7 +404,7 @@ public class Walker extends ObjectState
 		{
 			carrier = null;
 		}
-		grounded = Player.hasNearbyFloor(screenX >> 8, screenY >> 8, facing, stance == 3);
+		nearCover = Player.hasNearbyFloor(screenX >> 8, screenY >> 8, facing, stance == 3);
 		bodySprite.update();
 		observer.applyTarget();
 		switch (state)
@@ -419,7 +419,7 @@ public class Walker extends ObjectState
 			case 7:
 				if (bodySprite.isFinished())
 				{
-					stop(false);
+					endThrow(false);
 					screenX = targetX;
 					screenY = targetY;
 					setState(finished ? 6 : 0);
@@ -449,7 +449,7 @@ public class Walker extends ObjectState
 				{
 					if (state == 3)
 					{
-						restart();
+						reload();
 					}
 					else
 					{
@@ -529,7 +529,7 @@ public class Walker extends ObjectState
 					}
 					else
 					{
-						resolveTarget();
+						fireShot();
 					}
 				}
 			}
@@ -626,7 +626,7 @@ public class Walker extends ObjectState
 				{
 					setState(5);
 				}
-				stepAnimation();
+				followPath();
 			}
 			else if (state == 1 || state == 5)
 			{
