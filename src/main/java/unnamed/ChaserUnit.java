@@ -113,8 +113,8 @@ public final class ChaserUnit
     public final void onEvent(final Painter paint) {
         final int oldX = super.screenX;
         final int oldY = super.screenY;
-        // The mirrored position is used only for drawing. Lines 142-143 restore it, so any early
-        // return added before them would leave the unit displaced.
+        // The mirrored position is used only for drawing. The last two lines restore it, so any
+        // early return added before them would leave the unit displaced.
         if (Player.gameOver) {
             super.screenX -= 30720 - oldX + (Camera.tileX << 8);
             super.screenY -= 41216 - oldY + (Camera.tileY << 8);
