@@ -208,22 +208,22 @@ public final class Effects
                         if ((Effects.pixelOffsetX += dx) >= Effects.viewWidth)
                         {
                             Effects.pixelOffsetX -= Effects.viewWidth;
-                            queueRowDraw(Effects.anchorX + Effects.viewWidth, d, Effects.viewWidth - d);
-                            queueRowDraw((Effects.anchorX + Effects.viewWidth) + (Effects.viewWidth - d), 0, Effects.pixelOffsetX);
+                            queueExposedColumns(Effects.anchorX + Effects.viewWidth, d, Effects.viewWidth - d);
+                            queueExposedColumns((Effects.anchorX + Effects.viewWidth) + (Effects.viewWidth - d), 0, Effects.pixelOffsetX);
                         }
                         else if (Effects.pixelOffsetX < 0)
                         {
                             Effects.pixelOffsetX += Effects.viewWidth;
-                            queueRowDraw((Effects.anchorX + dx), Effects.pixelOffsetX, Effects.viewWidth - Effects.pixelOffsetX);
-                            queueRowDraw((Effects.anchorX + dx + Effects.viewWidth - Effects.pixelOffsetX), 0, d);
+                            queueExposedColumns((Effects.anchorX + dx), Effects.pixelOffsetX, Effects.viewWidth - Effects.pixelOffsetX);
+                            queueExposedColumns((Effects.anchorX + dx + Effects.viewWidth - Effects.pixelOffsetX), 0, d);
                         }
                         else if (dx > 0)
                         {
-                            queueRowDraw(Effects.anchorX + Effects.viewWidth, d, dx);
+                            queueExposedColumns(Effects.anchorX + Effects.viewWidth, d, dx);
                         }
                         else
                         {
-                            queueRowDraw((Effects.anchorX + dx), d + dx, -dx);
+                            queueExposedColumns((Effects.anchorX + dx), d + dx, -dx);
                         }
                     }
                     // Horizontal strips were queued with the old anchorY and full height; updating
@@ -244,22 +244,22 @@ public final class Effects
                             if ((Effects.pixelOffsetY += dy) >= Effects.viewHeight)
                             {
                                 Effects.pixelOffsetY -= Effects.viewHeight;
-                                queueColumnDraw(Effects.anchorY + Effects.viewHeight, d, Effects.viewHeight - d);
-                                queueColumnDraw((Effects.anchorY + Effects.viewHeight) + (Effects.viewHeight - d), 0, Effects.pixelOffsetY);
+                                queueExposedRows(Effects.anchorY + Effects.viewHeight, d, Effects.viewHeight - d);
+                                queueExposedRows((Effects.anchorY + Effects.viewHeight) + (Effects.viewHeight - d), 0, Effects.pixelOffsetY);
                             }
                             else if (Effects.pixelOffsetY < 0)
                             {
                                 Effects.pixelOffsetY += Effects.viewHeight;
-                                queueColumnDraw((Effects.anchorY + dy), Effects.pixelOffsetY, Effects.viewHeight - Effects.pixelOffsetY);
-                                queueColumnDraw((Effects.anchorY + dy + Effects.viewHeight - Effects.pixelOffsetY), 0, d);
+                                queueExposedRows((Effects.anchorY + dy), Effects.pixelOffsetY, Effects.viewHeight - Effects.pixelOffsetY);
+                                queueExposedRows((Effects.anchorY + dy + Effects.viewHeight - Effects.pixelOffsetY), 0, d);
                             }
                             else if (dy > 0)
                             {
-                                queueColumnDraw(Effects.anchorY + Effects.viewHeight, d, dy);
+                                queueExposedRows(Effects.anchorY + Effects.viewHeight, d, dy);
                             }
                             else
                             {
-                                queueColumnDraw((Effects.anchorY + dy), d + dy, -dy);
+                                queueExposedRows((Effects.anchorY + dy), d + dy, -dy);
                             }
                         }
                         Effects.anchorY = ty;
@@ -935,7 +935,7 @@ public final class Effects
      * Queues a column range exposed by horizontal scrolling; when the ring is split vertically, it
      * becomes two ops so each lands on its own part of the bitmap.
      */
-    private static void queueRowDraw(int srcX, int dstX, int len)
+    private static void queueExposedColumns(int srcX, int dstX, int len)
     {
         if (len == 0)
             return;
@@ -946,7 +946,7 @@ public final class Effects
         }
     }
 
-    private static void queueColumnDraw(int srcY, int dstY, int len)
+    private static void queueExposedRows(int srcY, int dstY, int len)
     {
         if (len == 0)
             return;
