@@ -1072,18 +1072,15 @@ public final class Effects
             int rChannel = Effects.colorKeys[i] >> 16 & 0xff;
             int gChannel = Effects.colorKeys[i] >> 8 & 0xff;
             int bChannel = Effects.colorKeys[i] & 0xff;
-            int gSrc = gChannel;
-            int rSrc = rChannel;
-            int ramp = i;
             for (int level = 0; level < 256; ++level)
             {
-                int rValue = rSrc * level / 255;
-                int gValue = gSrc * level / 255;
+                int rValue = rChannel * level / 255;
+                int gValue = gChannel * level / 255;
                 int bValue = bChannel * level / 255;
                 // Channels are packed into 9-bit fields, the same layout as lightBase; values
                 // never exceed 255, so the fields do not overlap. Example: red 200 at level 128
                 // gives 100.
-                Effects.shadeRamps[ramp][level] = rValue << 18 | gValue << 9 | bValue;
+                Effects.shadeRamps[i][level] = rValue << 18 | gValue << 9 | bValue;
             }
         }
     }
