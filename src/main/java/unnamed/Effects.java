@@ -181,9 +181,7 @@ public final class Effects
     {
         if (Effects.wrapView)
         {
-            int targetX = Camera.tileX;
-            int targetY = Camera.tileY;
-            int tx = targetX, ty = targetY;
+            int tx = Camera.tileX, ty = Camera.tileY;
             Effects.dirtyMark = 0;
             if (Effects.viewReset)
             {
