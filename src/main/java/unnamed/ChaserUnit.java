@@ -225,7 +225,7 @@ public final class ChaserUnit
                             Player.pressButton(40);
                             this.setLine(this.screenX, this.screenY, this.targetX, this.targetY);
                             this.triggerNearbyObjects();
-                            if (!Player.entities[this.values[1]].isInRange(Geometry.distance(this.screenX - this.targetX, this.screenY - this.targetY))) {
+                            if (!Player.entities[this.values[1]].shotMisses(Geometry.distance(this.screenX - this.targetX, this.screenY - this.targetY))) {
                                 if (Geometry.distance(this.targetX - this.target.screenX, this.targetY - this.target.screenY) >> 8 < 50) {
                                     boolean blocked = false;
                                     // Only a target near cover may take cover along a wall, and only

@@ -174,7 +174,7 @@ public final class Entity extends ObjectState
 		return hp > 0;
 	}
 
-	// 0 to 127, see isInRange.
+	// 0 to 127, see shotMisses.
 	public void setAccuracy(int accuracy)
 	{
 		params[0] = (byte) accuracy;
@@ -182,7 +182,7 @@ public final class Entity extends ObjectState
 
 	// True when a shot over distance (8.8) misses: a random pixel of the distance lies in the
 	// range at or beyond the accuracy.
-	public boolean isInRange(int distance)
+	public boolean shotMisses(int distance)
 	{
 		return Geometry.random((distance >> 8) + 1) >= params[0];
 	}
@@ -406,7 +406,7 @@ public final class Entity extends ObjectState
 			facing = Player.directionOf(dx, dy);
 			setMode(2);
 			ObjectState t = getTemplate();
-			if (timer % t.values[2] == 0 && !isInRange(Geometry.distance(dx, dy)))
+			if (timer % t.values[2] == 0 && !shotMisses(Geometry.distance(dx, dy)))
 			{
 				p.damage(t.values[1], screenX, screenY);
 			}
