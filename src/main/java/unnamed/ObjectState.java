@@ -175,7 +175,7 @@ public class ObjectState {
       this.params[4] = (byte) stream.read();
    }
 
-   public void onEvent(Painter event) {
+   public void onEvent(Painter painter) {
    }
 
    /**
