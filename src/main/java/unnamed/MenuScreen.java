@@ -292,7 +292,7 @@ public final class MenuScreen {
             case 4: {
                 // Select on the resolution screen opens screen 1; backCmd -1 makes back pop the
                 // stack instead.
-                activeCmd = 1;
+                activeCmd = SCREEN_TITLE;
                 backCmd = -1;
                 promptTextId = 313;
                 pushState(SCREEN_RESOLUTION);
@@ -823,7 +823,7 @@ public final class MenuScreen {
             }
         }
         switch (this.screenState) {
-            case 0: {
+            case SCREEN_TITLE_MENU: {
                 // Rows are a line and a 5-pixel gap apart, as draw() lays them out.
                 int h = Log.lineHeight() + 5;
                 // The title-menu list is centred on y 161. With h 20 and 4 items, top = 161 - 40 =
@@ -842,7 +842,7 @@ public final class MenuScreen {
                     break;
                 }
             }
-            case 1: {
+            case SCREEN_TITLE: {
                 int h = Log.lineHeight() - 6;
                 int top = 100;
                 int y;
@@ -870,7 +870,7 @@ public final class MenuScreen {
                     break;
                 }
             }
-            case 2: {
+            case SCREEN_OPTIONS: {
                 int h = Log.lineHeight() + 8;
                 int top = 80;
                 int y;
@@ -886,7 +886,7 @@ public final class MenuScreen {
                     break;
                 }
             }
-            case 3: {
+            case SCREEN_AUDIO: {
                 int h = Log.lineHeight() + 8;
                 int top = 120;
                 int y;
@@ -902,7 +902,7 @@ public final class MenuScreen {
                     break;
                 }
             }
-            case 6: {
+            case SCREEN_LEVEL_SELECT: {
                 int h = 26;
                 int top = 70;
                 int y;
@@ -962,7 +962,7 @@ public final class MenuScreen {
         // over the screen content.
         NavGrid.pushClip(false);
         switch (this.screenState) {
-            case 0: {
+            case SCREEN_TITLE_MENU: {
                 drawTitle(33);
                 Player.drawTileRun(g, Integer.MIN_VALUE, 0, 0, 240, 322);
                 MenuScreen.paintDividers();
