@@ -296,7 +296,7 @@ public class Monster extends ObjectState
 		ObjectState e;
 		
 		for (int i = 1; i <= 3; i++) {
-			if ((e = findEntityInSlot(i)) != null) {
+			if ((e = findLootInSlot(i)) != null) {
 				switch (e.params[0]) {
 				case 0: {
 					drawExpeditionIcon(g);
@@ -418,7 +418,7 @@ public class Monster extends ObjectState
 						// and the search moves on to the next slot.
 						find: for (int i = 1; i <= 3; i++) {
 							ObjectState e;
-							if ((e = findEntityInSlot(i)) != null) {
+							if ((e = findLootInSlot(i)) != null) {
 								switch (e.params[0]) {
 								case 0: {
 									addDrop(0, getSlotValue(i));
@@ -461,7 +461,7 @@ public class Monster extends ObjectState
 						// settles into state 3.
 						boolean allEmpty	= true;
 						for (int i = 1; i <= 3; i++) {
-							if (findEntityInSlot(i) == null)
+							if (findLootInSlot(i) == null)
 								continue;
 							allEmpty	= false;
 							break;
@@ -710,7 +710,7 @@ public class Monster extends ObjectState
 		return pcs;
 	}
 	
-	private ObjectState findEntityInSlot(int slot)
+	private ObjectState findLootInSlot(int slot)
 	{
 		byte lootType	= -1;
 		
