@@ -17,7 +17,7 @@ public final class ChaserUnit
     private int lineY1;
     private int lineX2;
     private int lineY2;
-    private int turnAccel;
+    private int lineTicks;
     private short[] segmentX;
     private short[] segmentY;
     private short[] segmentFrame;
@@ -44,7 +44,7 @@ public final class ChaserUnit
         this.segmentFrame = new short[8];
 
         this.timer = 0;
-        this.turnAccel = 0;
+        this.lineTicks = 0;
         this.lineVisible = false;
     }
 
@@ -61,20 +61,20 @@ public final class ChaserUnit
 
             this.values[0] = dis.readShort();
 
-            // params[0] keeps the initial 8-way facing. directionTo, wander and setState(0) all
+            // params[0] keeps the initial 8-way facing. directionTo, steer and setState(0) all
             // measure against it, so it must not change after loading.
-            this.facing = (((ObjectState)this).params[0] = (byte)dis.read());
+            this.facing = (this.params[0] = (byte)dis.read());
             // Sprite frames are 16-way, so an 8-way facing maps to the even frames: facing 3 gives
             // frame 6.
             this.spriteDir = 2 * this.facing;
 
-            short n6;
+            short linkFlag;
             // A positive id links this unit to the entity with that flag. values[1] then holds
             // that entity's index, or -1 when there is no link.
-            if ((n6 = dis.readShort()) > 0) {
-                for (int n7 = 0; n7 < Player.entityCount; ++n7) {
-                    if (((ObjectState)Player.entities[n7]).flag == n6) {
-                        this.values[1] = (short)n7;
+            if ((linkFlag = dis.readShort()) > 0) {
+                for (int i = 0; i < Player.entityCount; ++i) {
+                    if (Player.entities[i].flag == linkFlag) {
+                        this.values[1] = (short)i;
                         this.attachPending = true;
                         // A negative timer delays attaching. tick counts it up and returns early
                         // until it reaches zero, which takes between 2 and 5 ticks.
@@ -95,13 +95,13 @@ public final class ChaserUnit
         }
     }
 
-    private boolean isNearPlayer2() {
+    private boolean isPlayerInFront() {
         if (Player.player != null) {
-            final int n = Player.player.screenX - this.screenX >> 8;
-            final int n2 = Player.player.screenY - this.screenY >> 8;
+            final int dx = Player.player.screenX - this.screenX >> 8;
+            final int dy = Player.player.screenY - this.screenY >> 8;
             // This is true when the player stands within 25 px horizontally and 15 to 85 px below
             // this unit. The player is then drawn again afterwards so it appears on top.
-            if (n > -25 && n < 25 && n2 > 15 && n2 < 85) {
+            if (dx > -25 && dx < 25 && dy > 15 && dy < 85) {
                 return true;
             }
             return false;
@@ -113,32 +113,32 @@ public final class ChaserUnit
     public final void onEvent(final Painter paint) {
         final int oldX = super.screenX;
         final int oldY = super.screenY;
-        // The mirrored position is used only for drawing. Lines 142-143 restore it, so any early
-        // return added before them would leave the unit displaced.
+        // The mirrored position is used only for drawing. The last two lines restore it, so any
+        // early return added before them would leave the unit displaced.
         if (Player.scopeZoomed) {
             super.screenX -= 30720 - oldX + (Camera.tileX << 8);
             super.screenY -= 41216 - oldY + (Camera.tileY << 8);
         }
 
-        if (((ObjectState)this).state != 2 && ((ObjectState)this).state != 3) {
+        if (this.state != 2 && this.state != 3) {
             super.body.draw(paint, this.spriteDir, 0, super.screenX >> 8, super.screenY >> 8);
-            if (isNearPlayer2()) {
+            if (isPlayerInFront()) {
                 Player.player.onEvent(paint);
             }
         }
         else {
             super.body.draw(paint, super.screenX >> 8, super.screenY >> 8);
 
-            for (int n2 = 0; n2 < 8; ++n2) {
-                this.segmentSprite.draw(paint, 0, this.segmentFrame[n2], this.segmentX[n2], this.segmentY[n2]);
+            for (int i = 0; i < 8; ++i) {
+                this.segmentSprite.draw(paint, 0, this.segmentFrame[i], this.segmentX[i], this.segmentY[i]);
             }
 
-            if ((((ObjectState)this).state == 3 && (this.spriteDir < 6 || Player.player.carrier.spriteDir > 10)) || isNearPlayer2()) {
+            if ((this.state == 3 && (this.spriteDir < 6 || Player.player.carrier.spriteDir > 10)) || isPlayerInFront()) {
                 Player.player.onEvent(paint);
             }
         }
 
-        if (Player.gameMode == 1 && ((ObjectState)this).state == 0) {
+        if (Player.gameMode == 1 && this.state == 0) {
             if (this.isAdjacent()) {
                 this.markerSprite.draw(paint, super.screenX >> 8, super.screenY >> 8);
             }
@@ -164,33 +164,33 @@ public final class ChaserUnit
                 return;
             }
             this.attachPending = false;
-            if (((ObjectState)this).values[1] > 0) {
-                Player.entities[((ObjectState)this).values[1]].goto2(this);
+            if (this.values[1] > 0) {
+                Player.entities[this.values[1]].assignGun(this);
             }
         }
-        // The line is hidden once turnAccel counts past zero. setLine sets it to 0, so each beam
+        // The line is hidden once lineTicks counts past zero. setLine sets it to 0, so each beam
         // flash lasts one tick.
-        if (this.lineVisible && this.turnAccel-- <= 0) {
+        if (this.lineVisible && this.lineTicks-- <= 0) {
             this.lineVisible = false;
         }
-        switch (((ObjectState)this).state) {
+        switch (this.state) {
             case 0: {
-                if (((ObjectState)this).values[1] == -1 && this.findTarget()) {
-                    for (int n = 0; n < Player.entityCount; ++n) {
+                if (this.values[1] == -1 && this.findTarget()) {
+                    for (int i = 0; i < Player.entityCount; ++i) {
                         final Entity entity;
                         // This links to the first entity within 50 px that has trait bit 0x8, has
-                        // no Lock and is not in state 1, 10, 14 or 17. It is only tried while
+                        // no gun and is not in state 1, 10, 14 or 17. It is only tried while
                         // unlinked and while a target is in view.
-                        if ((entity = Player.entities[n]).state != 1 && entity.state != 17 && entity.state != 14 && entity.state != 10 && entity.Lock == null && (entity.flags & 0x8) != 0x0 && Geometry.distance(super.screenX - ((ObjectState)entity).screenX, super.screenY - ((ObjectState)entity).screenY) >> 8 < 50) {
-                            ((ObjectState)this).values[1] = (short)n;
-                            entity.goto2(this);
+                        if ((entity = Player.entities[i]).state != 1 && entity.state != 17 && entity.state != 14 && entity.state != 10 && entity.gun == null && (entity.flags & 0x8) != 0x0 && Geometry.distance(super.screenX - entity.screenX, super.screenY - entity.screenY) >> 8 < 50) {
+                            this.values[1] = (short)i;
+                            entity.assignGun(this);
                             break;
                         }
                     }
                 }
                 if (this.isAdjacent()) {
                     this.markerSprite.update();
-                    Player.player.goto2(this);
+                    Player.player.offerGun(this);
                 }
                 break;
             }
@@ -211,39 +211,39 @@ public final class ChaserUnit
                     // A result of 8 means the aim point has left the allowed cone. The facing,
                     // segments and animation then stay frozen for this tick.
                     if ((newFacing = this.directionTo(this.targetX, this.targetY)) != 8) {
-                        final int d = super.body.frame;
+                        final int savedFrame = super.body.frame;
                         if (newFacing != this.facing) {
                             this.facing = newFacing;
                         }
                         this.spriteDir = Player.directionOf16(this.targetX - super.screenX, this.targetY - super.screenY);
                         super.body.setAnimation(this.spriteDir);
                         // This keeps the current animation frame across the direction change.
-                        super.body.restoreFrame(d);
+                        super.body.restoreFrame(savedFrame);
                         // Hits are applied only on every fifth tick and only while a linked entity
                         // exists.
-                        if (((ObjectState)this).values[1] != -1 && this.timer % 5 == 0) {
+                        if (this.values[1] != -1 && this.timer % 5 == 0) {
                             Player.playSound(40);
-                            this.setLine(((ObjectState)this).screenX, ((ObjectState)this).screenY, this.targetX, this.targetY);
+                            this.setLine(this.screenX, this.screenY, this.targetX, this.targetY);
                             this.triggerNearbyObjects();
-                            if (!Player.entities[((ObjectState)this).values[1]].isInRange(Geometry.distance(((ObjectState)this).screenX - this.targetX, ((ObjectState)this).screenY - this.targetY))) {
+                            if (!Player.entities[this.values[1]].shotMisses(Geometry.distance(this.screenX - this.targetX, this.screenY - this.targetY))) {
                                 if (Geometry.distance(this.targetX - this.target.screenX, this.targetY - this.target.screenY) >> 8 < 50) {
                                     boolean blocked = false;
-                                    // Only a grounded target may take cover along a wall, and only
+                                    // Only a target near cover may take cover along a wall, and only
                                     // outside state 7 and outside state 2 unless its stance is 3.
-                                    if (this.target.grounded && (this.target.state != 2 || this.target.stance() == 3) && this.target.state != 7) {
+                                    if (this.target.nearCover && (this.target.state != 2 || this.target.stance() == 3) && this.target.state != 7) {
                                         blocked = Player.moveAlongWall(this.target.screenX >> 8, this.target.screenY >> 8, super.screenX >> 8, super.screenY >> 8, true);
                                     }
                                     if (!blocked && !Player.isPathBlocked(super.screenX >> 8, super.screenY >> 8, this.target.screenX >> 8, this.target.screenY >> 8)) {
                                         final int health = this.target.health;
-                                        this.target.damage(50, ((ObjectState)this).screenX, ((ObjectState)this).screenY);
+                                        this.target.damage(50, this.screenX, this.screenY);
                                         // The hit effect is spawned only if the damage actually
                                         // lowered health. Its vertical offset is read from the
                                         // target's current frame data.
                                         if (this.target.health != health) {
                                             final NavGrid navGrid;
-                                            final short n4 = (navGrid = Player.layers[this.target.animator.sheet]).frameData[navGrid.frameOffsets[this.target.animator.current]];
-                                            final short n5 = navGrid.offsets[navGrid.offsetStart[n4] + 1];
-                                            Player.createSprite(this.target.screenX, this.target.screenY + (n5 << 8), 8, 16);
+                                            final short frame = (navGrid = Player.layers[this.target.animator.sheet]).frameData[navGrid.frameOffsets[this.target.animator.current]];
+                                            final short pointY = navGrid.offsets[navGrid.offsetStart[frame] + 1];
+                                            Player.createSprite(this.target.screenX, this.target.screenY + (pointY << 8), 8, 16);
                                         }
                                     }
                                 }
@@ -264,38 +264,38 @@ public final class ChaserUnit
                 // 3 was entered.
                 if (this.timer % 5 == 0) {
                     Player.playSound(40);
-                    this.setLine(((ObjectState)this).screenX, ((ObjectState)this).screenY, this.targetX, this.targetY);
+                    this.setLine(this.screenX, this.screenY, this.targetX, this.targetY);
                     this.triggerNearbyObjects();
 
-                    final int distance = Geometry.distance(this.targetX - ((ObjectState)this).screenX, this.targetY - ((ObjectState)this).screenY);
-                    for (int n8 = 0; n8 < Player.visibleEnemyCount; ++n8) {
-                        final Entity entity2;
-                        if ((entity2 = Player.entities[Player.enemyOrder[n8]]).isAwake() && entity2.state != 1 && entity2.state != 17) {
-                            final int distance2 = Geometry.distance(((ObjectState) entity2).screenX - ((ObjectState)this).screenX, ((ObjectState) entity2).screenY - ((ObjectState)this).screenY);
+                    final int distance = Geometry.distance(this.targetX - this.screenX, this.targetY - this.screenY);
+                    for (int i = 0; i < Player.visibleEnemyCount; ++i) {
+                        final Entity enemy;
+                        if ((enemy = Player.entities[Player.enemyOrder[i]]).isAwake() && enemy.state != 1 && enemy.state != 17) {
+                            final int enemyDistance = Geometry.distance(enemy.screenX - this.screenX, enemy.screenY - this.screenY);
                             // Idle entities within values[0] pixels turn toward this unit whether
                             // or not they are hit.
-                            if (((ObjectState)entity2).state == 0 && distance2 >> 8 < ((ObjectState)this).values[0]) {
-                                entity2.faceAngle(Player.directionOf(((ObjectState)this).screenX - ((ObjectState) entity2).screenX, ((ObjectState)this).screenY - ((ObjectState) entity2).screenY));
+                            if (enemy.state == 0 && enemyDistance >> 8 < this.values[0]) {
+                                enemy.faceAngle(Player.directionOf(this.screenX - enemy.screenX, this.screenY - enemy.screenY));
                             }
-                            if (distance2 < distance) {
+                            if (enemyDistance < distance) {
                                 // the two cross products have opposite signs when the entity lies within the beam's width
-                                if (((this.targetX - ((ObjectState)this).screenX >> 8) * (((ObjectState) entity2).screenY - ((ObjectState)this).screenY >> 8) - (this.targetY - ((ObjectState)this).screenY >> 8) * (((ObjectState) entity2).screenX - (((ObjectState)this).screenX - 6400) >> 8)) * ((this.targetX - ((ObjectState)this).screenX >> 8) * (((ObjectState) entity2).screenY - ((ObjectState)this).screenY >> 8) - (this.targetY - ((ObjectState)this).screenY >> 8) * (((ObjectState) entity2).screenX - (((ObjectState)this).screenX + 6400) >> 8)) <= 0) {
+                                if (((this.targetX - this.screenX >> 8) * (enemy.screenY - this.screenY >> 8) - (this.targetY - this.screenY >> 8) * (enemy.screenX - (this.screenX - 6400) >> 8)) * ((this.targetX - this.screenX >> 8) * (enemy.screenY - this.screenY >> 8) - (this.targetY - this.screenY >> 8) * (enemy.screenX - (this.screenX + 6400) >> 8)) <= 0) {
                                     // An entity behind the emitter is farther from the beam end
                                     // than the beam is long, so this excludes it.
-                                    if ((Geometry.distance(this.targetX - ((ObjectState) entity2).screenX, this.targetY - ((ObjectState) entity2).screenY)) < distance) {
+                                    if ((Geometry.distance(this.targetX - enemy.screenX, this.targetY - enemy.screenY)) < distance) {
                                         boolean blocked = false;
-                                        if (entity2.solid && !entity2.dead && (((ObjectState) entity2).state != 2 || (((ObjectState) entity2).state == 2 && entity2.alerted))) {
-                                            blocked = Player.moveAlongWall(((ObjectState) entity2).screenX >> 8, ((ObjectState) entity2).screenY >> 8, ((ObjectState)this).screenX >> 8, ((ObjectState)this).screenY >> 8, true);
+                                        if (enemy.solid && !enemy.dead && (enemy.state != 2 || (enemy.state == 2 && enemy.alerted))) {
+                                            blocked = Player.moveAlongWall(enemy.screenX >> 8, enemy.screenY >> 8, this.screenX >> 8, this.screenY >> 8, true);
                                         }
-                                        if (!blocked && !Player.isPathBlocked(((ObjectState)this).screenX >> 8, ((ObjectState)this).screenY >> 8, ((ObjectState) entity2).screenX >> 8, ((ObjectState) entity2).screenY >> 8)) {
-                                            final int hp = entity2.hp;
-                                            entity2.damage(100, ((ObjectState)this).screenX, ((ObjectState)this).screenY);
-                                            if (entity2.hp != hp) {
+                                        if (!blocked && !Player.isPathBlocked(this.screenX >> 8, this.screenY >> 8, enemy.screenX >> 8, enemy.screenY >> 8)) {
+                                            final int hp = enemy.hp;
+                                            enemy.damage(100, this.screenX, this.screenY);
+                                            if (enemy.hp != hp) {
                                                 Player.createSprite(this.targetX, this.targetY, 8, 16);
                                             }
                                             // A kill counts only when the damage leaves hp at or
-                                            // below zero. The same hit sets checkAchievements.
-                                            if (entity2.hp <= 0) {
+                                            // below zero. The same hit sets the flash.
+                                            if (enemy.hp <= 0) {
                                                 ++Player.machineGunKills;
                                                 Player.checkAchievements = true;
                                             }
@@ -316,9 +316,9 @@ public final class ChaserUnit
             }
         }
         // This runs after the switch. Any state except 3 falls back to 0 once the link is gone or
-        // the linked entity leaves states 10 and 11. State 3 ends only through setChasing(false).
-        if ((((ObjectState)this).values[1] == -1 || ((((ObjectState)Player.entities[((ObjectState)this).values[1]]).state != 10 && ((ObjectState)Player.entities[((ObjectState)this).values[1]]).state != 11))) && ((ObjectState)this).state != 3) {
-            ((ObjectState)this).values[1] = -1;
+        // the linked entity leaves states 10 and 11. State 3 ends only through setManned(false).
+        if ((this.values[1] == -1 || ((Player.entities[this.values[1]].state != 10 && Player.entities[this.values[1]].state != 11))) && this.state != 3) {
+            this.values[1] = -1;
             this.setState(0);
         }
     }
@@ -327,24 +327,24 @@ public final class ChaserUnit
         // The step is 1/15 of the way to the aim point in whole pixels. The 8 segments sit at 4/15
         // to 11/15 of the way, each jittered by up to 25 px. For a 150 px aim the step is 10 px,
         // giving segments at 40 to 110 px.
-        final int n = (this.targetX - super.screenX) / 15 >> 8;
-        final int n2 = (this.targetY - super.screenY) / 15 >> 8;
+        final int stepX = (this.targetX - super.screenX) / 15 >> 8;
+        final int stepY = (this.targetY - super.screenY) / 15 >> 8;
         for (int i = 0; i < 8; ++i) {
-            this.segmentX[i] = (short)((super.screenX >> 8) + (i + 4) * n + Geometry.randomRange(-25, 25));
-            this.segmentY[i] = (short)((super.screenY >> 8) + (i + 4) * n2 + Geometry.randomRange(-25, 25));
+            this.segmentX[i] = (short)((super.screenX >> 8) + (i + 4) * stepX + Geometry.randomRange(-25, 25));
+            this.segmentY[i] = (short)((super.screenY >> 8) + (i + 4) * stepY + Geometry.randomRange(-25, 25));
             this.segmentFrame[i] = (short)Geometry.random(5);
         }
     }
 
     private void updateSegments() {
-        final int n = (this.targetX - super.screenX) / 15 >> 8;
-        final int n2 = (this.targetY - super.screenY) / 15 >> 8;
+        final int stepX = (this.targetX - super.screenX) / 15 >> 8;
+        final int stepY = (this.targetY - super.screenY) / 15 >> 8;
         for (int i = 0; i < 8; ++i) {
             // Each segment's frame counts up and respawns at a fresh position after it is drawn at
             // 6. The random starting frames in initSegments stagger the respawns.
             if (this.segmentFrame[i]++ > 5) {
-                this.segmentX[i] = (short)((super.screenX >> 8) + (i + 4) * n + Geometry.randomRange(-25, 25));
-                this.segmentY[i] = (short)((super.screenY >> 8) + (i + 4) * n2 + Geometry.randomRange(-25, 25));
+                this.segmentX[i] = (short)((super.screenX >> 8) + (i + 4) * stepX + Geometry.randomRange(-25, 25));
+                this.segmentY[i] = (short)((super.screenY >> 8) + (i + 4) * stepY + Geometry.randomRange(-25, 25));
                 this.segmentFrame[i] = 0;
             }
         }
@@ -366,29 +366,29 @@ public final class ChaserUnit
     public final void setState(final int state) {
         // This cleanup for leaving states 2 and 3 runs before the same-state check. It therefore
         // also runs when the state is set to its current value.
-        if (((ObjectState)this).state == 2 || ((ObjectState)this).state == 3) {
+        if (this.state == 2 || this.state == 3) {
             Player.soundPlayer.stop();
         }
-        if (((ObjectState)this).state == 3) {
+        if (this.state == 3) {
             Camera.setShaking(false);
         }
-        if (((ObjectState)this).state == state) {
+        if (this.state == state) {
             return;
         }
         switch (state) {
             case 0: {
-                super.body.setAnimation(2 * ((ObjectState)this).params[0]);
-                this.facing = ((ObjectState)this).params[0];
+                super.body.setAnimation(2 * this.params[0]);
+                this.facing = this.params[0];
                 this.spriteDir = 2 * this.facing;
-                // Leaving for state 0 clears the linked entity's Lock before the link is dropped.
-                if (((ObjectState)this).values[1] != -1) {
-                    Player.entities[((ObjectState)this).values[1]].Lock = null;
+                // Leaving for state 0 clears the linked entity's gun before the link is dropped.
+                if (this.values[1] != -1) {
+                    Player.entities[this.values[1]].gun = null;
                 }
-                ((ObjectState)this).values[1] = -1;
+                this.values[1] = -1;
                 break;
             }
             case 1: {
-                super.body.setAnimation(2 * ((ObjectState)this).params[0]);
+                super.body.setAnimation(2 * this.params[0]);
                 break;
             }
             case 2: {
@@ -405,8 +405,8 @@ public final class ChaserUnit
             case 3: {
                 Player.playLooped(40);
                 // The beam end lies values[0] pixels away along the current facing.
-                this.targetX = super.screenX + Player.stepX[this.facing] * (((ObjectState)this).values[0] << 8);
-                this.targetY = super.screenY + Player.stepY[this.facing] * (((ObjectState)this).values[0] << 8);
+                this.targetX = super.screenX + Player.stepX[this.facing] * (this.values[0] << 8);
+                this.targetY = super.screenY + Player.stepY[this.facing] * (this.values[0] << 8);
                 this.spriteDir = Player.directionOf16(this.targetX - super.screenX, this.targetY - super.screenY);
                 super.body.setAnimation(this.spriteDir);
                 this.initSegments();
@@ -417,7 +417,7 @@ public final class ChaserUnit
                 break;
             }
         }
-        ((ObjectState)this).state = state;
+        this.state = state;
     }
 
     public final boolean isAdjacent() {
@@ -429,8 +429,8 @@ public final class ChaserUnit
         return false;
     }
 
-    public final boolean isOnScreen() {
-        if (!Player.player.busy && !((Walker)Player.player).hidden && Geometry.contains(Camera.tileX + Player.cursorX, Camera.tileY + Player.cursorY, (super.screenX >> 8) - 12, (super.screenY >> 8) - 12, 24, 24)) {
+    public final boolean isUnderPointer() {
+        if (!Player.player.busy && !Player.player.hidden && Geometry.contains(Camera.tileX + Player.cursorX, Camera.tileY + Player.cursorY, (super.screenX >> 8) - 12, (super.screenY >> 8) - 12, 24, 24)) {
             return true;
         }
         return false;
@@ -440,14 +440,14 @@ public final class ChaserUnit
         // The target is cleared first so that a false result leaves it null. The player is checked
         // before any patroller.
         this.target = null;
-        if (Player.player.state != 6 && Geometry.distance(Player.player.screenX - super.screenX, Player.player.screenY - super.screenY) >> 8 < ((ObjectState)this).values[0] && this.directionTo(Player.player.screenX, Player.player.screenY) != 8) {
+        if (Player.player.state != 6 && Geometry.distance(Player.player.screenX - super.screenX, Player.player.screenY - super.screenY) >> 8 < this.values[0] && this.directionTo(Player.player.screenX, Player.player.screenY) != 8) {
             this.target = Player.player;
             return true;
         }
         for (int i = 0; i < Player.allyCount; ++i) {
             final Patroller patroller;
             // Patrollers in states 6, 8 or 9 are ignored.
-            if ((patroller = Player.allies[i]).state != 6 && patroller.state != 9 && patroller.state != 8 && Geometry.distance(patroller.screenX - super.screenX, patroller.screenY - super.screenY) >> 8 < ((ObjectState)this).values[0] && this.directionTo(patroller.screenX, patroller.screenY) != 8) {
+            if ((patroller = Player.allies[i]).state != 6 && patroller.state != 9 && patroller.state != 8 && Geometry.distance(patroller.screenX - super.screenX, patroller.screenY - super.screenY) >> 8 < this.values[0] && this.directionTo(patroller.screenX, patroller.screenY) != 8) {
                 this.target = patroller;
                 return true;
             }
@@ -456,26 +456,26 @@ public final class ChaserUnit
     }
 
     // returns 8 when the point lies outside the three directions around the initial facing
-    private int directionTo(final int n, final int n2) {
-        final int n3 = Player.directionOf(n - super.screenX, n2 - super.screenY);
+    private int directionTo(final int x, final int y) {
+        final int dir = Player.directionOf(x - super.screenX, y - super.screenY);
         // Adding 7 and taking the result modulo 8 gives the neighbouring direction on the other
         // side, wrapping 0 to 7.
-        final int left = (((ObjectState)this).params[0] + 7) % 8;
-        final int right = (((ObjectState)this).params[0] + 1) % 8;
-        if (n3 != left && n3 != right && n3 != ((ObjectState)this).params[0]) {
+        final int left = (this.params[0] + 7) % 8;
+        final int right = (this.params[0] + 1) % 8;
+        if (dir != left && dir != right && dir != this.params[0]) {
             return 8;
         }
-        return n3;
+        return dir;
     }
 
-    public final void retreat() {
+    public final void arm() {
         this.setState(1);
     }
 
-    public final boolean setChasing(final boolean b) {
-        if (b) {
-            if (((ObjectState)this).state == 0) {
-                // The player's position is saved here so that setChasing(false) can return the
+    public final boolean setManned(final boolean manned) {
+        if (manned) {
+            if (this.state == 0) {
+                // The player's position is saved here so that setManned(false) can return the
                 // player near it.
                 this.savedX = Player.player.screenX;
                 this.savedY = Player.player.screenY;
@@ -484,12 +484,12 @@ public final class ChaserUnit
             }
             return false;
         }
-        int b6;
+        int cell;
         // The ring search result packs the x cell in the low byte and the y cell from bit 16. When
         // it is -1, the saved position is used unchanged.
-        if ((b6 = Player.searchRing(this.savedX >> 8, this.savedY >> 8, 4, 15)) != -1) {
-            Player.player.screenX = Effects.cellH * (b6 & 0xFF) << 8;
-            Player.player.screenY = Effects.cellW * (b6 >> 16) << 8;
+        if ((cell = Player.searchRing(this.savedX >> 8, this.savedY >> 8, 4, 15)) != -1) {
+            Player.player.screenX = Effects.cellH * (cell & 0xFF) << 8;
+            Player.player.screenY = Effects.cellW * (cell >> 16) << 8;
         }
         else {
             Player.player.screenX = this.savedX;
@@ -515,71 +515,71 @@ public final class ChaserUnit
         return super.screenY + (ChaserUnit.posTableY[this.spriteDir] << 7);
     }
 
-    public final void wander() {
-        int n = 8;
+    public final void steer() {
+        int keyDir = 8;
 
         // The table entries are read as key, from-direction and to-direction, and are applied in
         // order. A key can therefore only move a direction that an earlier entry already set, so
         // held keys combine. 8 means no input.
-        for (int c = 0; c < Player.shapeTable.length; ++c) {
-            if (GameCanvas.isKeyHeld(Player.shapeTable[c][0]) && n == Player.shapeTable[c][1]) {
-                n = Player.shapeTable[c][2];
+        for (int i = 0; i < Player.shapeTable.length; ++i) {
+            if (GameCanvas.isKeyHeld(Player.shapeTable[i][0]) && keyDir == Player.shapeTable[i][1]) {
+                keyDir = Player.shapeTable[i][2];
             }
         }
-        int n2 = n;
+        int dir = keyDir;
         // A pending touch overrides the keys.
         if (Player.clickPending) {
-            n2 = Player.padDirection - 1;
+            dir = Player.padDirection - 1;
         }
-        if (n2 != 8) {
-            int n4 = this.targetX + Player.dirDeltaX[n2] * 7;
-            int n3 = this.targetY + Player.cosTable[n2] * 7;
+        if (dir != 8) {
+            int aimX = this.targetX + Player.dirDeltaX[dir] * 7;
+            int aimY = this.targetY + Player.cosTable[dir] * 7;
             // If the nudged aim point would leave the range, the aim instead moves 1792 (7 px)
             // along the normalised vector. The 3 px guard keeps the divisor away from zero.
-            if (Geometry.distance(super.screenX - n4, super.screenY - n3) >> 8 > ((ObjectState)this).values[0]) {
-                final int n5 = super.screenX + ((ObjectState)this).values[0] * Player.dirDeltaX[n2] - this.targetX;
-                final int n6 = super.screenY + ((ObjectState)this).values[0] * Player.cosTable[n2] - this.targetY;
-                int n7;
-                if ((n7 = Geometry.distance(n5, n6)) >> 8 > 3) {
-                    n4 = this.targetX + n5 * 1792 / n7;
-                    n3 = this.targetY + n6 * 1792 / n7;
+            if (Geometry.distance(super.screenX - aimX, super.screenY - aimY) >> 8 > this.values[0]) {
+                final int dx = super.screenX + this.values[0] * Player.dirDeltaX[dir] - this.targetX;
+                final int dy = super.screenY + this.values[0] * Player.cosTable[dir] - this.targetY;
+                int length;
+                if ((length = Geometry.distance(dx, dy)) >> 8 > 3) {
+                    aimX = this.targetX + dx * 1792 / length;
+                    aimY = this.targetY + dy * 1792 / length;
                 }
             }
             // only the seven 16-way directions around the initial facing are allowed
-            int n8;
-            if ((n8 = Player.directionOf16(n4 - ((ObjectState)this).screenX, n3 - ((ObjectState)this).screenY)) != ((((ObjectState)this).params[0] << 1) + 15) % 16 && n8 != ((((ObjectState)this).params[0] << 1) + 1) % 16 && n8 != ((((ObjectState)this).params[0] << 1) + 14) % 16 && n8 != ((((ObjectState)this).params[0] << 1) + 2) % 16 && n8 != ((((ObjectState)this).params[0] << 1) + 13) % 16 && n8 != ((((ObjectState)this).params[0] << 1) + 3) % 16 && n8 != ((ObjectState)this).params[0] << 1) {
-                n8 = 16;
+            int dir16;
+            if ((dir16 = Player.directionOf16(aimX - this.screenX, aimY - this.screenY)) != ((this.params[0] << 1) + 15) % 16 && dir16 != ((this.params[0] << 1) + 1) % 16 && dir16 != ((this.params[0] << 1) + 14) % 16 && dir16 != ((this.params[0] << 1) + 2) % 16 && dir16 != ((this.params[0] << 1) + 13) % 16 && dir16 != ((this.params[0] << 1) + 3) % 16 && dir16 != this.params[0] << 1) {
+                dir16 = 16;
             }
-            if (n8 != 16) {
-                final int d = super.body.frame;
-                this.targetX = n4;
-                this.targetY = n3;
-                super.body.setAnimation(this.spriteDir = n8);
-                super.body.restoreFrame(d);
-                final int n9;
-                if (this.facing != (n9 = Player.directionOf(this.targetX - super.screenX, this.targetY - super.screenY))) {
-                    this.facing = n9;
+            if (dir16 != 16) {
+                final int savedFrame = super.body.frame;
+                this.targetX = aimX;
+                this.targetY = aimY;
+                super.body.setAnimation(this.spriteDir = dir16);
+                super.body.restoreFrame(savedFrame);
+                final int newFacing;
+                if (this.facing != (newFacing = Player.directionOf(this.targetX - super.screenX, this.targetY - super.screenY))) {
+                    this.facing = newFacing;
                 }
             }
         }
     }
 
     // places a randomly sized beam segment between the two points
-    private void setLine(final int n, final int n2, final int n3, final int n4) {
+    private void setLine(final int x1, final int y1, final int x2, final int y2) {
         final int distance;
         final int reach;
         // reach is 160/256 of the distance, and length is 50/256 to 200/256 of reach. For a
         // distance of 25600, reach is 16000 and length ranges from 3125 to 12500.
-        final int length = (reach = (distance = Geometry.distance(n3 - n, n2 - n4)) * 160 >> 8) * Geometry.randomRange(50, 200) >> 8;
+        final int length = (reach = (distance = Geometry.distance(x2 - x1, y1 - y2)) * 160 >> 8) * Geometry.randomRange(50, 200) >> 8;
         final int offset = (Geometry.random(reach - length) << 8) / distance;
         final int span = (length << 8) / distance;
         // Offsets are in 1/256 of the span between the points. Starting at 80 and ending at offset
         // + 80 + span keeps the line between 80/256 and 240/256 of the way from the first point.
-        this.lineX1 = n - ((offset + 80) * (n - n3) >> 8);
-        this.lineX2 = n - ((offset + 80 + span) * (n - n3) >> 8);
-        this.lineY1 = n2 - ((offset + 80) * (n2 - n4) >> 8);
-        this.lineY2 = n2 - ((offset + 80 + span) * (n2 - n4) >> 8);
-        this.turnAccel = 0;
+        this.lineX1 = x1 - ((offset + 80) * (x1 - x2) >> 8);
+        this.lineX2 = x1 - ((offset + 80 + span) * (x1 - x2) >> 8);
+        this.lineY1 = y1 - ((offset + 80) * (y1 - y2) >> 8);
+        this.lineY2 = y1 - ((offset + 80 + span) * (y1 - y2) >> 8);
+        this.lineTicks = 0;
         this.lineVisible = true;
     }
 }

@@ -181,9 +181,7 @@ public final class Effects
     {
         if (Effects.wrapView)
         {
-            int targetX = Camera.tileX;
-            int targetY = Camera.tileY;
-            int tx = targetX, ty = targetY;
+            int tx = Camera.tileX, ty = Camera.tileY;
             Effects.dirtyMark = 0;
             if (Effects.viewReset)
             {
@@ -208,22 +206,22 @@ public final class Effects
                         if ((Effects.pixelOffsetX += dx) >= Effects.viewWidth)
                         {
                             Effects.pixelOffsetX -= Effects.viewWidth;
-                            queueRowDraw(Effects.anchorX + Effects.viewWidth, d, Effects.viewWidth - d);
-                            queueRowDraw((Effects.anchorX + Effects.viewWidth) + (Effects.viewWidth - d), 0, Effects.pixelOffsetX);
+                            queueExposedColumns(Effects.anchorX + Effects.viewWidth, d, Effects.viewWidth - d);
+                            queueExposedColumns((Effects.anchorX + Effects.viewWidth) + (Effects.viewWidth - d), 0, Effects.pixelOffsetX);
                         }
                         else if (Effects.pixelOffsetX < 0)
                         {
                             Effects.pixelOffsetX += Effects.viewWidth;
-                            queueRowDraw((Effects.anchorX + dx), Effects.pixelOffsetX, Effects.viewWidth - Effects.pixelOffsetX);
-                            queueRowDraw((Effects.anchorX + dx + Effects.viewWidth - Effects.pixelOffsetX), 0, d);
+                            queueExposedColumns((Effects.anchorX + dx), Effects.pixelOffsetX, Effects.viewWidth - Effects.pixelOffsetX);
+                            queueExposedColumns((Effects.anchorX + dx + Effects.viewWidth - Effects.pixelOffsetX), 0, d);
                         }
                         else if (dx > 0)
                         {
-                            queueRowDraw(Effects.anchorX + Effects.viewWidth, d, dx);
+                            queueExposedColumns(Effects.anchorX + Effects.viewWidth, d, dx);
                         }
                         else
                         {
-                            queueRowDraw((Effects.anchorX + dx), d + dx, -dx);
+                            queueExposedColumns((Effects.anchorX + dx), d + dx, -dx);
                         }
                     }
                     // Horizontal strips were queued with the old anchorY and full height; updating
@@ -244,22 +242,22 @@ public final class Effects
                             if ((Effects.pixelOffsetY += dy) >= Effects.viewHeight)
                             {
                                 Effects.pixelOffsetY -= Effects.viewHeight;
-                                queueColumnDraw(Effects.anchorY + Effects.viewHeight, d, Effects.viewHeight - d);
-                                queueColumnDraw((Effects.anchorY + Effects.viewHeight) + (Effects.viewHeight - d), 0, Effects.pixelOffsetY);
+                                queueExposedRows(Effects.anchorY + Effects.viewHeight, d, Effects.viewHeight - d);
+                                queueExposedRows((Effects.anchorY + Effects.viewHeight) + (Effects.viewHeight - d), 0, Effects.pixelOffsetY);
                             }
                             else if (Effects.pixelOffsetY < 0)
                             {
                                 Effects.pixelOffsetY += Effects.viewHeight;
-                                queueColumnDraw((Effects.anchorY + dy), Effects.pixelOffsetY, Effects.viewHeight - Effects.pixelOffsetY);
-                                queueColumnDraw((Effects.anchorY + dy + Effects.viewHeight - Effects.pixelOffsetY), 0, d);
+                                queueExposedRows((Effects.anchorY + dy), Effects.pixelOffsetY, Effects.viewHeight - Effects.pixelOffsetY);
+                                queueExposedRows((Effects.anchorY + dy + Effects.viewHeight - Effects.pixelOffsetY), 0, d);
                             }
                             else if (dy > 0)
                             {
-                                queueColumnDraw(Effects.anchorY + Effects.viewHeight, d, dy);
+                                queueExposedRows(Effects.anchorY + Effects.viewHeight, d, dy);
                             }
                             else
                             {
-                                queueColumnDraw((Effects.anchorY + dy), d + dy, -dy);
+                                queueExposedRows((Effects.anchorY + dy), d + dy, -dy);
                             }
                         }
                         Effects.anchorY = ty;
@@ -793,13 +791,13 @@ public final class Effects
             }
             else
             {
-                int h2 = 322 - botH;
-                int y0 = 0 - offY;
-                int y1 = 0 + Effects.viewPixelsH - offY;
+                int wrapH = 322 - botH;
+                int dstY = 0 - offY;
+                int wrapDstY = 0 + Effects.viewPixelsH - offY;
                 g.setClip(0, 0, 240, botH);
-                g.drawImage(Effects.viewBitmap, dstX, y0, 0);
-                g.setClip(0, y1, 240, h2);
-                g.drawImage(Effects.viewBitmap, dstX, y1, 0);
+                g.drawImage(Effects.viewBitmap, dstX, dstY, 0);
+                g.setClip(0, wrapDstY, 240, wrapH);
+                g.drawImage(Effects.viewBitmap, dstX, wrapDstY, 0);
             }
         }
         else if (rightW > 240)
@@ -820,13 +818,13 @@ public final class Effects
             }
             else
             {
-                int h2 = 322 - botH;
-                int y0 = 0 - offY;
-                int y1 = 0 + Effects.viewPixelsH - offY;
+                int wrapH = 322 - botH;
+                int dstY = 0 - offY;
+                int wrapDstY = 0 + Effects.viewPixelsH - offY;
                 g.setClip(0, 0, 240, botH);
-                g.drawImage(Effects.viewBitmap, dstX, y0, 0);
-                g.setClip(0, y1, 240, h2);
-                g.drawImage(Effects.viewBitmap, dstX, y1, 0);
+                g.drawImage(Effects.viewBitmap, dstX, dstY, 0);
+                g.setClip(0, wrapDstY, 240, wrapH);
+                g.drawImage(Effects.viewBitmap, dstX, wrapDstY, 0);
             }
         }
         else
@@ -853,17 +851,17 @@ public final class Effects
             }
             else
             {
-                int h2 = 322 - botH;
-                int y0 = 0 - offY;
-                int y1 = 0 + Effects.viewPixelsH - offY;
+                int wrapH = 322 - botH;
+                int dstY = 0 - offY;
+                int wrapDstY = 0 + Effects.viewPixelsH - offY;
                 g.setClip(0, 0, rightW, botH);
-                g.drawImage(Effects.viewBitmap, leftX, y0, 0);
-                g.setClip(0, y1, rightW, h2);
-                g.drawImage(Effects.viewBitmap, leftX, y1, 0);
+                g.drawImage(Effects.viewBitmap, leftX, dstY, 0);
+                g.setClip(0, wrapDstY, rightW, wrapH);
+                g.drawImage(Effects.viewBitmap, leftX, wrapDstY, 0);
                 g.setClip(rightX, 0, splitW, botH);
-                g.drawImage(Effects.viewBitmap, rightX, y0, 0);
-                g.setClip(rightX, y1, splitW, h2);
-                g.drawImage(Effects.viewBitmap, rightX, y1, 0);
+                g.drawImage(Effects.viewBitmap, rightX, dstY, 0);
+                g.setClip(rightX, wrapDstY, splitW, wrapH);
+                g.drawImage(Effects.viewBitmap, rightX, wrapDstY, 0);
             }
         }
         // Later drawing expects the full-screen clip.
@@ -935,7 +933,7 @@ public final class Effects
      * Queues a column range exposed by horizontal scrolling; when the ring is split vertically, it
      * becomes two ops so each lands on its own part of the bitmap.
      */
-    private static void queueRowDraw(int srcX, int dstX, int len)
+    private static void queueExposedColumns(int srcX, int dstX, int len)
     {
         if (len == 0)
             return;
@@ -946,7 +944,7 @@ public final class Effects
         }
     }
 
-    private static void queueColumnDraw(int srcY, int dstY, int len)
+    private static void queueExposedRows(int srcY, int dstY, int len)
     {
         if (len == 0)
             return;
@@ -1072,18 +1070,15 @@ public final class Effects
             int rChannel = Effects.colorKeys[i] >> 16 & 0xff;
             int gChannel = Effects.colorKeys[i] >> 8 & 0xff;
             int bChannel = Effects.colorKeys[i] & 0xff;
-            int gSrc = gChannel;
-            int rSrc = rChannel;
-            int ramp = i;
             for (int level = 0; level < 256; ++level)
             {
-                int rValue = rSrc * level / 255;
-                int gValue = gSrc * level / 255;
+                int rValue = rChannel * level / 255;
+                int gValue = gChannel * level / 255;
                 int bValue = bChannel * level / 255;
                 // Channels are packed into 9-bit fields, the same layout as lightBase; values
                 // never exceed 255, so the fields do not overlap. Example: red 200 at level 128
                 // gives 100.
-                Effects.shadeRamps[ramp][level] = rValue << 18 | gValue << 9 | bValue;
+                Effects.shadeRamps[i][level] = rValue << 18 | gValue << 9 | bValue;
             }
         }
     }
@@ -1147,32 +1142,32 @@ public final class Effects
                 return;
             }
             int key = red << 16 | green << 8 | blue;
-            int k2;
-            for (k2 = 0; k2 < Effects.colorCount && Effects.colorKeys[k2] != key; ++k2);
+            int slot;
+            for (slot = 0; slot < Effects.colorCount && Effects.colorKeys[slot] != key; ++slot);
             // When all 100 colour slots are taken, a new colour is not stored, and the search
             // below then falls back to ramp 0.
-            if (k2 == Effects.colorCount && Effects.colorCount < 100)
+            if (slot == Effects.colorCount && Effects.colorCount < 100)
             {
-                Effects.colorKeys[k2] = key;
+                Effects.colorKeys[slot] = key;
                 ++Effects.colorCount;
             }
-            int k3;
-            for (k3 = 0; k3 < Effects.colorCount && Effects.colorKeys[k3] != key; ++k3);
+            int found;
+            for (found = 0; found < Effects.colorCount && Effects.colorKeys[found] != key; ++found);
             int rampIndex;
-            if (k3 == Effects.colorCount)
+            if (found == Effects.colorCount)
             {
                 rampIndex = 0;
             }
             else
             {
-                rampIndex = k3;
+                rampIndex = found;
             }
             // each light source takes seven shorts
             int base = Effects.shadeCount * 7;
-            Effects.lightSources[base] = (short) kind;
-            Effects.lightSources[base + 1] = (short) spriteId;
-            Effects.lightSources[base + 2] = (short) offX;
-            Effects.lightSources[base + 3] = (short) offY;
+            Effects.lightSources[base] = kind;
+            Effects.lightSources[base + 1] = spriteId;
+            Effects.lightSources[base + 2] = offX;
+            Effects.lightSources[base + 3] = offY;
             Effects.lightSources[base + 4] = (short) rampIndex;
             Effects.lightSources[base + 5] = (short) levelA;
             Effects.lightSources[base + 6] = (short) levelB;

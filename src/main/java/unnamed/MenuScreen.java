@@ -28,9 +28,9 @@ public final class MenuScreen {
     public int selectedIndex; // currently highlighted menu item
 
     private int lastSelectedItem;
-    private int itemCountA; // visible instruction entries
-    private int visibleCount;
-    public int visibleCount2;
+    private int instructionCount; // visible instruction entries
+    private int listedCount;
+    public int fittingCount;
     /**
      * Instruction rows drawn in the last frame.
      */
@@ -66,10 +66,10 @@ public final class MenuScreen {
     public int slideOffset; // 0..100 slide progress
     public boolean slideDone; // slide easing finished
 
-    private ByteText titleImage; // header and body text of the info screen
-    private ByteText textImage;
+    private ByteText titleText; // header and body text of the info screen
+    private ByteText bodyText;
 
-    public int nextScreen; // text id shown by the prompt screen
+    public int promptTextId; // text id shown by the prompt screen
 
     public static int[] menuItems;
     public static int[] optionItems;
@@ -87,36 +87,35 @@ public final class MenuScreen {
     static int contentHeight;
 
     //Loads the header and body text and opens the info screen
-    private boolean loadHeader(int a, int b) {
+    private boolean loadHeader(int titleId, int textId) {
 
-        if (a != -1) {
-            titleImage = Log.loadString(a, titleImage);
+        if (titleId != -1) {
+            titleText = Log.loadString(titleId, titleText);
         } else {
-            titleImage = null;
+            titleText = null;
         }
-        if (b != -1) {
-            Player.hudText = Log.loadString(b, Player.hudText);
+        if (textId != -1) {
+            Player.hudText = Log.loadString(textId, Player.hudText);
             // Text 204 gets its body from Player.hudText with the "MIDlet-Version" property
-            // swapped in, instead of being loaded into textImage directly.
-            if (b == 204) {
-                String s = SDKMIDlet.a("MIDlet-Version");
-                textImage = Player.hudText.replace(s);
+            // swapped in, instead of being loaded into bodyText directly.
+            if (textId == 204) {
+                String version = SDKMIDlet.a("MIDlet-Version");
+                bodyText = Player.hudText.replace(version);
 
             } else {
-                textImage = Log.loadString(b, textImage);
+                bodyText = Log.loadString(textId, bodyText);
             }
             Log.setAsset(Player.assetTable[0]);
             // Wrapped at 220 pixels. Player.wrapLines[0] then holds the line count that paging on the level
             // intro relies on.
-            Player.wrapLines = Log.wrapText(textImage, Player.wrapLines, 220, (short) 124);
+            Player.wrapLines = Log.wrapText(bodyText, Player.wrapLines, 220, (short) 124);
         } else {
-            textImage = null;
+            bodyText = null;
         }
 
         // Returns false when the history stack is full, in which case the info screen does not
         // open.
-        boolean result = pushState(SCREEN_LEVEL_INTRO);
-        return result;
+        return pushState(SCREEN_LEVEL_INTRO);
     }
 
     //Pushes the current screen onto the stack and opens the target
@@ -138,8 +137,8 @@ public final class MenuScreen {
     }
 
     //Screen Handling
-    private void requestScreen(int src, int mode) {
-        nextScreen = src;
+    private void requestScreen(int textId, int mode) {
+        promptTextId = textId;
         // Modes 4, 6 and 8 are stored as 3, 5 and 7; other values are kept as they are.
         if (mode == 4 || mode == 6 || mode == 8) {
             --mode;
@@ -174,10 +173,10 @@ public final class MenuScreen {
         stateStack = new byte[8];
         stackDepth = 0;
         savedIndices = new byte[9];
-        titleImage = null;
-        textImage = null;
+        titleText = null;
+        bodyText = null;
 
-        nextScreen = -1;
+        promptTextId = -1;
         animating = false;
         slidingOut = false;
         slideOffset = 0;
@@ -186,9 +185,9 @@ public final class MenuScreen {
 
         scrollOffset = 0;
         lastSelectedItem = 0;
-        itemCountA = 0;
+        instructionCount = 0;
 
-        visibleCount2 = 0;
+        fittingCount = 0;
         visibleRows = 0;
         entryCount = 0;
         activeCmd = -1;
@@ -215,7 +214,7 @@ public final class MenuScreen {
         Player.continueLevel = levelIndex;
         Player.markAchievementsShown();
         Player.setState((byte) Player.levelData[Player.currentLevel][3], false, false);
-        GameCanvas.setKeyMask(1);
+        GameCanvas.clearKeys(1);
     }
 
     private void activateMenuItem() {
@@ -244,7 +243,7 @@ public final class MenuScreen {
                 } else {
                     Player.setState((byte) Player.levelData[Player.currentLevel][3], false, false);
                 }
-                GameCanvas.setKeyMask(1);
+                GameCanvas.clearKeys(1);
                 return;
             case 47:
                 pushState(SCREEN_INSTRUCTIONS);
@@ -293,14 +292,14 @@ public final class MenuScreen {
             case 4: {
                 // Select on the resolution screen opens screen 1; backCmd -1 makes back pop the
                 // stack instead.
-                activeCmd = 1;
+                activeCmd = SCREEN_TITLE;
                 backCmd = -1;
-                nextScreen = 313;
+                promptTextId = 313;
                 pushState(SCREEN_RESOLUTION);
                 break;
             }
             case 11: {
-                GameCanvas.setKeyMask(1);
+                GameCanvas.clearKeys(1);
                 // Read before changeMode(1) runs, so startGame() gets the value from before that
                 // call.
                 byte mode = Player.defaultMode;
@@ -392,7 +391,7 @@ public final class MenuScreen {
                 if (key == 32 || key == 4096 || key == 16 || Player.backFlag) {
                     this.activateOption();
                 } else if (key == 64 || key == 524288 || Player.confirmFlag) {
-                    GameCanvas.setKeyMask(1);
+                    GameCanvas.clearKeys(1);
                     byte mode = Player.defaultMode;
                     Player.changeMode(1);
                     Player.startGame(mode);
@@ -431,12 +430,12 @@ public final class MenuScreen {
                         --this.scrollOffset;
                     }
                 } else if (key == 2 || key == 32768) {
-                    if (this.selectedIndex < this.visibleCount - 1) {
+                    if (this.selectedIndex < this.listedCount - 1) {
                         ++this.selectedIndex;
                     }
                     // Scrolls one row once the selection passes the rows that fitted in the last
                     // draw.
-                    if (this.selectedIndex > this.scrollOffset + this.visibleCount2) {
+                    if (this.selectedIndex > this.scrollOffset + this.fittingCount) {
                         ++this.scrollOffset;
                     }
                 }
@@ -460,8 +459,8 @@ public final class MenuScreen {
                         }
                         break;
                     }
-                } else if ((key == 2 || key == 32768) && this.scrollOffset < this.itemCountA - this.visibleRows) {
-                    while (this.scrollOffset < this.itemCountA - this.visibleRows) {
+                } else if ((key == 2 || key == 32768) && this.scrollOffset < this.instructionCount - this.visibleRows) {
+                    while (this.scrollOffset < this.instructionCount - this.visibleRows) {
                         ++this.scrollOffset;
                         if (!isItemVisible(this.scrollOffset + this.visibleRows)) {
                             continue;
@@ -547,7 +546,7 @@ public final class MenuScreen {
      */
     public final void animateSlide() {
         // Drops the key presses not yet seen and eases the 0..100 slide offset.
-        GameCanvas.setKeyMask(1);
+        GameCanvas.clearKeys(1);
         if (slidingOut) {
             slideOffset = (slideOffset + 100) / 2;
             if (100 - slideOffset < 4) {
@@ -648,7 +647,7 @@ public final class MenuScreen {
                         Player.updateLayout();
                     }
                 } else if (Geometry.contains(x, y, 160, 282, 80, 40)) {
-                    GameCanvas.setKeyMask(1);
+                    GameCanvas.clearKeys(1);
                     Player.changeMode(1);
                     Player.updateLayout();
                 } else {
@@ -720,7 +719,7 @@ public final class MenuScreen {
                 break;
             case SCREEN_INSTRUCTIONS:
                 if (!Geometry.contains(x, y, 0, 282, 60, 40) && Geometry.contains(x, y, 160, 282, 80, 40) && !popState()) {
-                    GameCanvas.setKeyMask(1);
+                    GameCanvas.clearKeys(1);
                     Player.changeMode(1);
                     return;
                 }
@@ -824,7 +823,7 @@ public final class MenuScreen {
             }
         }
         switch (this.screenState) {
-            case 0: {
+            case SCREEN_TITLE_MENU: {
                 // Rows are a line and a 5-pixel gap apart, as draw() lays them out.
                 int h = Log.lineHeight() + 5;
                 // The title-menu list is centred on y 161. With h 20 and 4 items, top = 161 - 40 =
@@ -843,7 +842,7 @@ public final class MenuScreen {
                     break;
                 }
             }
-            case 1: {
+            case SCREEN_TITLE: {
                 int h = Log.lineHeight() - 6;
                 int top = 100;
                 int y;
@@ -871,7 +870,7 @@ public final class MenuScreen {
                     break;
                 }
             }
-            case 2: {
+            case SCREEN_OPTIONS: {
                 int h = Log.lineHeight() + 8;
                 int top = 80;
                 int y;
@@ -887,7 +886,7 @@ public final class MenuScreen {
                     break;
                 }
             }
-            case 3: {
+            case SCREEN_AUDIO: {
                 int h = Log.lineHeight() + 8;
                 int top = 120;
                 int y;
@@ -903,7 +902,7 @@ public final class MenuScreen {
                     break;
                 }
             }
-            case 6: {
+            case SCREEN_LEVEL_SELECT: {
                 int h = 26;
                 int top = 70;
                 int y;
@@ -940,19 +939,19 @@ public final class MenuScreen {
                 return;
             case SCREEN_ACHIEVEMENTS:
                 // Count the listed achievements.
-                this.visibleCount = 0;
-                // visibleCount is reset here every frame to the number of entries drawn, and
-                // visibleCount2 starts equal to it. drawItemList() lowers visibleCount2 when the
+                this.listedCount = 0;
+                // listedCount is reset here every frame to the number of entries drawn, and
+                // fittingCount starts equal to it. drawItemList() lowers fittingCount when the
                 // list overflows.
                 for (int b = 0; b < Player.objectiveCount; ++b) {
                     if (Player.objectives[b].state != 0) {
-                        ++this.visibleCount;
+                        ++this.listedCount;
                     }
                 }
-                this.visibleCount2 = this.visibleCount;
+                this.fittingCount = this.listedCount;
                 return;
             case SCREEN_INSTRUCTIONS:
-                this.visibleRows = this.itemCountA;
+                this.visibleRows = this.instructionCount;
                 break;
         }
 
@@ -963,7 +962,7 @@ public final class MenuScreen {
         // over the screen content.
         NavGrid.pushClip(false);
         switch (this.screenState) {
-            case 0: {
+            case SCREEN_TITLE_MENU: {
                 drawTitle(33);
                 Player.drawTileRun(g, Integer.MIN_VALUE, 0, 0, 240, 322);
                 MenuScreen.paintDividers();
@@ -997,10 +996,10 @@ public final class MenuScreen {
                         --y;
                     }
                 }
-                int top = 100 + y * this.rowHeight + 13;
+                int markerY = 100 + y * this.rowHeight + 13;
                 int rowY = 100;
                 Player.layers[10].drawFrame(46, 180, rowY - this.rowHeight + 5, 0);
-                Player.layers[10].drawFrame(45, 210, top, 0);
+                Player.layers[10].drawFrame(45, 210, markerY, 0);
                 for (int i = 0; i < menuItems.length; ++i) {
                     if ((confirmRequired || menuItems[i] != 11) && (!helpHidden || menuItems[i] != 6)) {
                         if (i == this.selectedIndex) {
@@ -1013,19 +1012,19 @@ public final class MenuScreen {
                         // Only a row closer than rowHeight to the marker is pulled left, by 17
                         // minus that distance. The selected row sits at distance 0 and moves 17
                         // pixels left, while rows one step away get no shift.
-                        if ((shift = Math.abs(rowY + 13 - top)) < this.rowHeight) {
+                        if ((shift = Math.abs(rowY + 13 - markerY)) < this.rowHeight) {
                             shift -= 17;
                         } else {
                             shift = 0;
                         }
                         Log.drawString(Player.hudText, 225 + shift, rowY, 9);
                         if (menuItems[i] == 6) {
-                            int width = 225 + shift;
+                            int rightX = 225 + shift;
                             g.setColor(6903635);
                             // Two one-pixel lines under entry 6. They end at its right x, 225 +
                             // shift, and run back by the drawn text width.
-                            g.drawLine(width - Log.lineWidth(Player.hudText), rowY + this.rowHeight + 3, width, rowY + this.rowHeight + 3);
-                            g.drawLine(width - Log.lineWidth(Player.hudText), rowY + this.rowHeight + 4, width, rowY + this.rowHeight + 4);
+                            g.drawLine(rightX - Log.lineWidth(Player.hudText), rowY + this.rowHeight + 3, rightX, rowY + this.rowHeight + 3);
+                            g.drawLine(rightX - Log.lineWidth(Player.hudText), rowY + this.rowHeight + 4, rightX, rowY + this.rowHeight + 4);
                         }
                         rowY += this.rowHeight;
                     }
@@ -1133,7 +1132,7 @@ public final class MenuScreen {
                 Log.drawString(Player.hudText, 120, 18, 17);
                 this.drawItemList(g, 80, true);
                 if (!animating) {
-                    if (this.visibleCount > 1) {
+                    if (this.listedCount > 1) {
                         drawSoftKeys(true);
                         break;
                     } else {
@@ -1241,11 +1240,11 @@ public final class MenuScreen {
             case SCREEN_LEVEL_INTRO: {
                 drawTitle(33);
                 Player.drawTileRun(g, Integer.MIN_VALUE, 0, 0, 240, 322);
-                if (titleImage != null) {
+                if (titleText != null) {
                     Log.setAsset(Player.assetTable[4]);
-                    Log.drawString(titleImage, 120, 18, 17);
+                    Log.drawString(titleText, 120, 18, 17);
                 }
-                if (textImage != null) {
+                if (bodyText != null) {
                     Log.setAsset(Player.assetTable[0]);
                     // Pages hold 12 wrapped lines, and Player.wrapLines[0] is the total line count.
                     // With 25 lines, page 2 starts at line 25 (lines are counted from 1) and draws
@@ -1254,7 +1253,7 @@ public final class MenuScreen {
                     if (lines > 12) {
                         lines = 12;
                     }
-                    Log.drawSpan(textImage, Player.wrapLines, this.selectedIndex * 12 + 1, lines, 10, 60, 20);
+                    Log.drawSpan(bodyText, Player.wrapLines, this.selectedIndex * 12 + 1, lines, 10, 60, 20);
 
                 }
                 if (animating) {
@@ -1284,7 +1283,7 @@ public final class MenuScreen {
                 break;
             }
             case SCREEN_RESOLUTION: {
-                Player.drawHud(this.nextScreen);
+                Player.drawHud(this.promptTextId);
                 break;
             }
         }
@@ -1359,12 +1358,12 @@ public final class MenuScreen {
         // only when isItemVisible() passes. 23 and 25 are always left out. Scroll limits in
         // handleKey() depend on this count.
         if (screenState == SCREEN_INSTRUCTIONS) {
-            itemCountA = 0;
+            instructionCount = 0;
             for (int i = 0; i < Player.achievementCount; ++i) {
                 if (!isItemVisible(i) || i == 23 || i == 25) {
                     continue;
                 }
-                ++itemCountA;
+                ++instructionCount;
             }
         }
     }
@@ -1436,11 +1435,11 @@ public final class MenuScreen {
                         Player.hudText = Log.loadString(Player.objectives[i].id, Player.hudText);
                         Player.wrapLines = Log.wrapText(Player.hudText, Player.wrapLines, 195, (short) 124);
                         // An entry whose wrapped text would pass y 242 is still drawn, but it
-                        // stops the list. visibleCount2 then becomes the number of rows above it,
+                        // stops the list. fittingCount then becomes the number of rows above it,
                         // which handleKey() uses to decide when to scroll.
                         if (rowY + Log.lineHeight() * Player.wrapLines[0] > 242) {
                             more = false;
-                            this.visibleCount2 = count - this.scrollOffset;
+                            this.fittingCount = count - this.scrollOffset;
                         }
                         if (count == this.selectedIndex && selectable) {
                             // Remembers which objectives entry is highlighted, because count skips
@@ -1466,7 +1465,7 @@ public final class MenuScreen {
             }
             if (count > 1) {
                 if (Player.mode == 9) {
-                    if (this.visibleCount2 > Player.objectiveCount) {
+                    if (this.fittingCount > Player.objectiveCount) {
                         Player.layers[10].drawFrame(20, 120, top - 12, 0);
                         Player.layers[10].drawFrame(22, 120, rowY + 11, 0);
                     }

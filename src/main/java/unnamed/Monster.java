@@ -3,7 +3,7 @@ package unnamed;
 public class Monster extends ObjectState
 {
 	public Button body;
-	private Button attack;
+	private Button markerSprite;
 	
 	public Monster()
 	{}
@@ -12,15 +12,15 @@ public class Monster extends ObjectState
 	{
 		super(type);
 		body	= new Button();
-		attack	= null;
+		markerSprite	= null;
 		
 		switch (type) {
 		case 11: {
 			body.sheet	= 4;
 			setState(0);
-			attack	= new Button();
-			attack.sheet	= 7;
-			attack.setAnimation(4);
+			markerSprite	= new Button();
+			markerSprite.sheet	= 7;
+			markerSprite.setAnimation(4);
 			} break;
 			
 		case 13: {
@@ -39,9 +39,9 @@ public class Monster extends ObjectState
 			
 		case 27: {
 			setState(0);
-			attack	= new Button();
-			attack.sheet	= 7;
-			attack.setAnimation(4);
+			markerSprite	= new Button();
+			markerSprite.sheet	= 7;
+			markerSprite.setAnimation(4);
 			} break;
 			
 		case 103: {
@@ -154,7 +154,7 @@ public class Monster extends ObjectState
 				case 0: {
 					body.drawStatic(g, screenX >> 8, screenY >> 8);
 					if (isAdjacent()) {
-						attack.draw(g, screenX >> 8, screenY >> 8);
+						markerSprite.draw(g, screenX >> 8, screenY >> 8);
 					} else {
 						Player.layers[7].drawFrame(
 							60, (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
@@ -244,7 +244,7 @@ public class Monster extends ObjectState
 			case 0: {
 				if (Player.gameMode == 1) {
 					if (isNearPlayer()) {
-						attack.draw(g, screenX >> 8, screenY >> 8);
+						markerSprite.draw(g, screenX >> 8, screenY >> 8);
 					} else {
 						Player.layers[7].drawFrame(
 							60, (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
@@ -259,11 +259,11 @@ public class Monster extends ObjectState
 					
 					// The previous font is saved and restored so the number drawn here does not
 					// change the font used by later text.
-					Object prevPaint	= Log.getFont();
+					Object prevFont	= Log.getFont();
 					Log.setAsset(Player.assetTable[6]);
 					Player.appendTime(params[2] & 255, Player.messageBuffer);
 					Log.drawString(Player.messageBuffer, (screenX >> 8) - Camera.tileX, (screenY >> 8) - Camera.tileY, 0);
-					Log.setAsset(prevPaint);
+					Log.setAsset(prevFont);
 				}
 				} break;
 			}
@@ -296,7 +296,7 @@ public class Monster extends ObjectState
 		ObjectState e;
 		
 		for (int i = 1; i <= 3; i++) {
-			if ((e = findEntityInSlot(i)) != null) {
+			if ((e = findLootInSlot(i)) != null) {
 				switch (e.params[0]) {
 				case 0: {
 					drawExpeditionIcon(g);
@@ -354,23 +354,23 @@ public class Monster extends ObjectState
 	
 	private void drawTelegraph(Painter g, ObjectState e)
 	{
-		int ax, ay, bx, by, tx, ty, tv;
-		ax	= e.ids[0];
-		ay	= e.ids[1];
-		bx	= e.ids[2];
-		by	= e.ids[3];
-		tx	= e.ids[7];
-		ty	= e.ids[8];
-		tv	= e.ids[6];
+		int startX, startY, deltaX, deltaY, height, rise, gravity;
+		startX	= e.ids[0];
+		startY	= e.ids[1];
+		deltaX	= e.ids[2];
+		deltaY	= e.ids[3];
+		height	= e.ids[7];
+		rise	= e.ids[8];
+		gravity	= e.ids[6];
 		
 		g.setColor(0xFF0000);
 		// Replays the same arc integration as tick for steps 1 to params[1]-1. This draws the
 		// predicted path as every other dot. params[2] must be nonzero.
 		for (int i = 1; i < e.params[1]; i++) {
-			tx	+= ty;
-			ty	-= tv;
-			int px	= ax + ((bx * i) / e.params[2]);
-			int py	= ay + ((by * i) / e.params[2]) - tx;
+			height	+= rise;
+			rise	-= gravity;
+			int px	= startX + ((deltaX * i) / e.params[2]);
+			int py	= startY + ((deltaY * i) / e.params[2]) - height;
 			
 			if (i % 2 != 0) {
 				g.fillRect((px >> 8) - Camera.tileX, (py >> 8) - Camera.tileY, 2, 2);
@@ -386,9 +386,9 @@ public class Monster extends ObjectState
 				switch (state) {
 				case 0: {
 					if (isAdjacent()) {
-						attack.update();
+						markerSprite.update();
 						if (GameCanvas.isKeyHeld(4112)
-								|| (!Player.player.busy && !((Walker) Player.player).hidden
+								|| (!Player.player.busy && !Player.player.hidden
 									&& type == 11 && state == 0
 									&& Geometry.distance(
 										screenX - ((Camera.tileX << 8) + (Player.clickX << 8)),
@@ -418,7 +418,7 @@ public class Monster extends ObjectState
 						// and the search moves on to the next slot.
 						find: for (int i = 1; i <= 3; i++) {
 							ObjectState e;
-							if ((e = findEntityInSlot(i)) != null) {
+							if ((e = findLootInSlot(i)) != null) {
 								switch (e.params[0]) {
 								case 0: {
 									addDrop(0, getSlotValue(i));
@@ -459,15 +459,15 @@ public class Monster extends ObjectState
 						
 						// When all three slots are empty, the interaction ends and the object
 						// settles into state 3.
-						boolean flag	= true;
+						boolean allEmpty	= true;
 						for (int i = 1; i <= 3; i++) {
-							if (findEntityInSlot(i) == null)
+							if (findLootInSlot(i) == null)
 								continue;
-							flag	= false;
+							allEmpty	= false;
 							break;
 						}
 						
-						if (flag) {
+						if (allEmpty) {
 							setState(3);
 							Player.player.endInteraction();
 							Player.checkAchievements	= true;
@@ -521,12 +521,12 @@ public class Monster extends ObjectState
 		case 25: {
 			if (Player.gameMode == 1) {
 				// 6400 is 25 pixels in 8.8 fixed point.
-				if (Geometry.distance(((ObjectState) Player.player).screenX - screenX, 
-						((ObjectState) Player.player).screenY - screenY) < 6400) {
+				if (Geometry.distance(Player.player.screenX - screenX, 
+						Player.player.screenY - screenY) < 6400) {
 					switch (state) {
 					case 0: {
 						label: for (int i = 0; i < Player.player.slotCount; i++) {
-							if (((ObjectState) Player.player.slotItems[i]).params[0] == 0) {
+							if (Player.player.slotItems[i].params[0] == 0) {
 								// A count of 99 or more stops any more type 0 items from being
 								// given.
 								if (Player.player.slotValues[i] >= 99)
@@ -558,9 +558,9 @@ public class Monster extends ObjectState
 		case 27: {
 			if (state == 0) {
 				if (isNearPlayer()) {
-					attack.update();
+					markerSprite.update();
 
-					if ((!Player.player.busy && !((Walker) Player.player).hidden
+					if ((!Player.player.busy && !Player.player.hidden
 							&& type == 27 && state == 0
 							&& Geometry.distance(
 								screenX - ((Camera.tileX << 8) + (Player.clickX << 8)),
@@ -647,7 +647,7 @@ public class Monster extends ObjectState
 		Player.hudValues[5] += 28;
 		
 		for (int i = 0; i < Player.player.slotCount; i++) {
-			if (((ObjectState) Player.player.slotItems[i]).params[0] == id) {
+			if (Player.player.slotItems[i].params[0] == id) {
 				// The count is raised on an existing entry before any cap is applied. Only type 0
 				// is capped at 99. Type 3 mirrors its new count into the byte charges.
 				Player.player.slotValues[i] += pcs;
@@ -680,7 +680,7 @@ public class Monster extends ObjectState
 	private static ObjectState findByType(int type)
 	{
 		for (int j = 0; j < Player.itemTypeCount; j++) {
-			if (((ObjectState) Player.itemTypes[j]).params[0] == type) {
+			if (Player.itemTypes[j].params[0] == type) {
 				return Player.itemTypes[j];
 			}
 		}
@@ -707,33 +707,33 @@ public class Monster extends ObjectState
 			} break;
 		}
 		
-		return (int)pcs;
+		return pcs;
 	}
 	
-	private ObjectState findEntityInSlot(int slot)
+	private ObjectState findLootInSlot(int slot)
 	{
-		byte type	= -1;
+		byte lootType	= -1;
 		
 		switch (slot) {
 		case 1: {
-			type	= params[1];
+			lootType	= params[1];
 			} break;
 			
 		case 2: {
-			type	= params[3];
+			lootType	= params[3];
 			} break;
 			
 		case 3: {
-			type	= params[5];
+			lootType	= params[5];
 			} break;
 		}
 		
 		// -1 marks an empty slot. clearSlot writes this value.
-		if (type == -1)
+		if (lootType == -1)
 			return null;
 		
 		for (int j = 0; j < Player.lootTypeCount; j++) {
-			if (((ObjectState) Player.lootTypes[j]).params[0] == type) {
+			if (Player.lootTypes[j].params[0] == lootType) {
 				return Player.lootTypes[j];
 			}
 		}
@@ -856,10 +856,10 @@ public class Monster extends ObjectState
 		}
 	}
 	
-	public final void setTarget(int value, int zone)
+	public final void setTarget(int x, int y)
 	{
-		values[0]	= (short)value;
-		values[1]	= (short)zone;
+		values[0]	= (short)x;
+		values[1]	= (short)y;
 		setState(1);
 	}
 	
@@ -879,8 +879,8 @@ public class Monster extends ObjectState
 	{
 		if (type == 27 && state == 0) {
 			if (Geometry.distance(
-				screenX - ((ObjectState) Player.player).screenX, 
-				screenY - ((ObjectState) Player.player).screenY) <= (params[1]) << 8) {
+				screenX - Player.player.screenX, 
+				screenY - Player.player.screenY) <= (params[1]) << 8) {
 
 				return true;
 			}
@@ -892,8 +892,8 @@ public class Monster extends ObjectState
 	{
 		if (type == 11 && state == 0) {
 			if (Geometry.distance(
-				screenX - ((ObjectState) Player.player).screenX, 
-				screenY - ((ObjectState) Player.player).screenY) <= (params[0]) << 8) {
+				screenX - Player.player.screenX, 
+				screenY - Player.player.screenY) <= (params[0]) << 8) {
 
 				return true;
 			}

@@ -767,15 +767,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		changeMode(1);
 		// Mode 1 clears the NavGrid flag and modes 2 and 3 set it; any other mode leaves it
-		// unchanged before build2 runs.
+		// unchanged before buildHalfImages runs.
 		switch (gameMode)
 		{
 			case 1:
-				NavGrid.setFlag(false);
+				NavGrid.setHalfRes(false);
 				break;
 			case 2:
 			case 3:
-				NavGrid.setFlag(true);
+				NavGrid.setHalfRes(true);
 				break;
 			default:
 				break;
@@ -784,11 +784,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// visible objects are rebuilt.
 		Effects.viewReset = true;
 		Effects.updateView();
-		NavGrid.build2();
+		NavGrid.buildHalfImages();
 		computeVisibleObjects();
 		fireScript = -1;
 		skipScriptId = (skipTargetScript = -1);
-		GameCanvas.setKeyMask(0);
+		GameCanvas.clearKeys(0);
 		startGame(0);
 		// Level 2 in mode 1 runs startGame(1) after startGame(0) and returns before the final
 		// startGame(0).
@@ -1759,7 +1759,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 		// Every action that does not return early becomes the new mode.
 		mode = (byte)action;
-		GameCanvas.setKeyMask(0);
+		GameCanvas.clearKeys(0);
 	}
 
 	public static void markAchievementsShown()
@@ -1791,7 +1791,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			menu.stackDepth = 0;
 			markAchievementsShown();
 			setState((byte) levelData[currentLevel][3], false, false);
-			GameCanvas.setKeyMask(1);
+			GameCanvas.clearKeys(1);
 
 		} else changeMode(2);
 	}
@@ -2357,7 +2357,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				if (animatedCells[b] == idx) {
 					// The owning button draws at the uncorrected x and y, and advances only when
 					// drawn. A cell with no owning button draws nothing.
-					buttons[b].draw(NavGrid.drawAnchor, x, y);
+					buttons[b].draw(NavGrid.painter, x, y);
 					buttons[b].update();
 					return;
 				}
@@ -3829,11 +3829,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 										}
 										switch (gameMode) {
 											case 1:
-												NavGrid.setFlag(false);
+												NavGrid.setHalfRes(false);
 												break;
 											case 2:
 											case 3:
-												NavGrid.setFlag(true);
+												NavGrid.setHalfRes(true);
 												break;
 											default:
 												break;
@@ -4261,13 +4261,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 		switch (newState) {
 			case 2:
 				Effects.blendEnabled = false;
-				NavGrid.setFlag(true);
+				NavGrid.setHalfRes(true);
 				break;
 			case 3:
 				Effects.bufferedDraw = false;
 				Effects.wrapView = false;
 				Effects.blendEnabled = false;
-				NavGrid.setFlag(true);
+				NavGrid.setHalfRes(true);
 
 				// State 3 works at half scale, so the camera limits are halved to match. Odd
 				// values round down, so 7 becomes 3 and doubles back to 6.
@@ -4279,7 +4279,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				}
 				break;
 			default:
-				NavGrid.setFlag(false);
+				NavGrid.setHalfRes(false);
 				break;
 		}
 
@@ -4413,9 +4413,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 		}
 
 		Player.clearInput();
-		GameCanvas.setKeyMask(0);
+		GameCanvas.clearKeys(0);
 		soundPlayer.stop();
-		NavGrid.active = false;
+		NavGrid.imagesBuilt = false;
 
 		// Cleanup previous mode state
 		switch (currentScreen) {
@@ -5347,7 +5347,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					break;
 
 				case 8:
-					drawHud(menu.nextScreen);
+					drawHud(menu.promptTextId);
 					break;
 
 				case 9:
@@ -7535,7 +7535,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 							confirmFlag = true;
 						}
 						// Taps above y 99 scroll up, clamped at 0. Taps below resultHeight scroll
-						// down, and a step that makes scrollOffset + visibleCount reach entryCount
+						// down, and a step that makes scrollOffset + fittingCount reach entryCount
 						// is undone.
 						if (y < 99) {
 							menu.scrollOffset--;
@@ -7547,7 +7547,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						}
 						if (y > MenuScreen.contentHeight) {
 							menu.scrollOffset++;
-							if (menu.scrollOffset + menu.visibleCount2 >= objectiveCount) {
+							if (menu.scrollOffset + menu.fittingCount >= objectiveCount) {
 								menu.scrollOffset--;
 							}
 						}
@@ -7654,7 +7654,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 	public static void playSound(int soundId) {
 		if (soundPlayer != null && soundPlayer.isEnabled()) {
-			soundPlayer.setPressState(1);
+			soundPlayer.setLoopCount(1);
 			soundPlayer.play(soundId);
 		}
 	}
@@ -7666,7 +7666,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			if (MenuScreen.menuItems[menu.selectedIndex] == 6 && currentScreen == 3) {
 				return;
 			} else {
-				soundPlayer.setPressState(-1);
+				soundPlayer.setLoopCount(-1);
 				soundPlayer.play(soundId);
 			}
 		}
