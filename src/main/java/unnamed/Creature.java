@@ -80,7 +80,7 @@ public final class Creature extends Unit {
         renderMode = 3;
         // buildingStats holds 22 entries per kind; entries 9 to 14 are health, attack, defense, speed,
         // accuracy and cost.
-        health = (short) (maxHealth = World.buildingStats[22 * kind2 + 9]);
+        health = maxHealth = World.buildingStats[22 * kind2 + 9];
 
         attack = World.buildingStats[22 * kind2 + 10];
         defense = World.buildingStats[22 * kind2 + 11];
@@ -325,7 +325,7 @@ public final class Creature extends Unit {
             for (int i = 0; i < 64; i++) {
                 GameUnit other;
                 if ((other = (GameUnit) World.units[i]).team != team && other.health > 0
-                        && Math.abs(((Unit) other).x - x) + Math.abs(other.y - y) < 120) {
+                        && Math.abs(other.x - x) + Math.abs(other.y - y) < 120) {
                     nearby++;
                     marked[i] = 1;
                 }
