@@ -507,7 +507,7 @@ public class Unit implements Layout {
                             // belongs to it; two different teams reset it to 2 (contested). Each
                             // later unit can then flip it back.
                             if (bestTeam != ((GameUnit) World.units[index]).team && bestTeam == 2) {
-                                bestTeam = (short) ((GameUnit) World.units[index]).team;
+                                bestTeam = ((GameUnit) World.units[index]).team;
                                 index++;
                                 continue;
                             }
@@ -832,7 +832,7 @@ public class Unit implements Layout {
                             }
                             teamCount++;
                             if (bestTeam != ((GameUnit) World.units[index]).team && bestTeam == 2) {
-                                bestTeam = (short) ((GameUnit) World.units[index]).team;
+                                bestTeam = ((GameUnit) World.units[index]).team;
                                 index++;
                                 continue;
                             }
@@ -1423,7 +1423,7 @@ public class Unit implements Layout {
                                 // Stuns only live kind 5 units without bit 0x10 and outside unit
                                 // types 11 to 14.
                                 if (World.slotUsed[i] == 1 && World.units[i].kind == 5 && ((GameUnit) World.units[i]).health > 0
-                                        && (((GameUnit) World.units[i]).stateFlags & 0x10) == 0
+                                        && (World.units[i].stateFlags & 0x10) == 0
                                         && (((GameUnit) World.units[i]).unitType < 11 || ((GameUnit) World.units[i]).unitType > 14)
                                         && Math.abs(World.units[i].x - cx) + Math.abs(World.units[i].y - cy) < radius) {
                                     GameUnit stunned = (GameUnit) World.units[i];
@@ -1567,7 +1567,7 @@ public class Unit implements Layout {
                                 if (World.slotUsed[i] == 1 && World.units[i].kind == 5 && ((GameUnit) World.units[i]).team != args[4]
                                         && Math.abs(World.units[i].x - cx) + Math.abs(World.units[i].y - cy) < radius) {
                                     Unit hit;
-                                    (hit = (GameUnit) World.units[i]).applyDamage(damage, effect, handle());
+                                    (hit = World.units[i]).applyDamage(damage, effect, handle());
                                     Unit fx = World.spawnUnit(127);
                                     fx.args[0] = 1;
                                     fx.renderMode = 5;
@@ -3160,7 +3160,7 @@ public class Unit implements Layout {
                     if (kind == 5) {
                         shot.setTarget(fromX, fromY, ((GameUnit) this).dirIndex);
                     } else {
-                        shot.setTarget(fromX, fromY, 16 + ((Creature) this).facing);
+                        shot.setTarget(fromX, fromY, 16 + facing);
                     }
                     target.applyDamage(damage, effect, handle());
                     return;
