@@ -1099,7 +1099,7 @@ public final class GameUnit extends Unit {
 						self3.onEvent(2);
 					}
 
-					self3.attackCharge = (short) savedCharge;
+					self3.attackCharge = savedCharge;
 				}
 				break;
 			}
@@ -3194,8 +3194,8 @@ public final class GameUnit extends Unit {
 						&& ((GameUnit) World.units[idx]).health < ((GameUnit) World.units[idx]).maxHealth) {
 					GameUnit ally = (GameUnit) World.units[idx];
 					// Heals without going past maxHealth. Example: 90 of 100 plus 25 gives 100.
-					ally.health = (short) (ally.health + healAmount > ally.maxHealth ? (int) ally.maxHealth : ally.health + healAmount);
-					int fxX = ((GameUnit) World.units[idx]).x - 10 - 5;
+					ally.health = (short) (ally.health + healAmount > ally.maxHealth ? ally.maxHealth : ally.health + healAmount);
+					int fxX = World.units[idx].x - 10 - 5;
 					int fxY = ((GameUnit) World.units[idx]).drawPos[1] - 3 - 1;
 					World.spawnUnit(2).init(fxX, fxY, 28, 11, 512, 4, 2);
 				}
@@ -3203,9 +3203,9 @@ public final class GameUnit extends Unit {
 					&& Math.abs(World.units[idx].x - healX) + Math.abs(World.units[idx].y - healY) < healRange
 					&& ((Creature) World.units[idx]).health < ((Creature) World.units[idx]).maxHealth) {
 				Creature building = (Creature) World.units[idx];
-				building.health = (short) (building.health + healAmount > building.maxHealth ? (int) building.maxHealth
+				building.health = (short) (building.health + healAmount > building.maxHealth ? building.maxHealth
 						: building.health + healAmount);
-				int fxX = ((Creature) World.units[idx]).x - 10 - 5;
+				int fxX = World.units[idx].x - 10 - 5;
 				int fxY = ((Creature) World.units[idx]).stats[1] - 3 - 1;
 				World.spawnUnit(2).init(fxX, fxY, 28, 11, 512, 4, 2);
 			}
@@ -3279,7 +3279,7 @@ public final class GameUnit extends Unit {
 				// to GameUnit. Leaders (types 11 to 14) cannot be stunned.
 				for (int idx = 0; idx < 454; idx++) {
 					if (World.slotUsed[idx] == 1 && World.units[idx].kind == 5 && ((GameUnit) World.units[idx]).team != self1.team
-							&& ((GameUnit) World.units[idx]).health > 0 && (((GameUnit) World.units[idx]).stateFlags & 0x10) == 0
+							&& ((GameUnit) World.units[idx]).health > 0 && (World.units[idx].stateFlags & 0x10) == 0
 							&& (((GameUnit) World.units[idx]).unitType < 11 || ((GameUnit) World.units[idx]).unitType > 14)
 							&& Math.abs(World.units[idx].x - stunX) + Math.abs(World.units[idx].y - stunY) < stunRange) {
 						GameUnit victim = (GameUnit) World.units[idx];
