@@ -33,8 +33,8 @@ public class Unit implements Layout {
     int frameTicks;             // ticks until next frame
     int targetX;                // set by script op 13; nothing in this half reads it
 
-    public Unit(int i) {
-        this.slot = (short) i;
+    public Unit(int slot) {
+        this.slot = (short) slot;
         kind = 0;
         actionCode = 0;
         stateFlags = 0;
@@ -77,12 +77,12 @@ public class Unit implements Layout {
      * keeps the existing params and args, while the fields after the switch are reset in both
      * cases.
      */
-    public final void setKind(int w) {
-        if (kind != w) {
+    public final void setKind(int newKind) {
+        if (kind != newKind) {
             // reset sets kind to -1 and drops params and args, so the switch below must allocate
             // every array the new kind reads.
             reset();
-            switch (w) {
+            switch (newKind) {
                 case 2:
                 case 16:
                     args = new int[2];
@@ -144,7 +144,7 @@ public class Unit implements Layout {
                     break;
             }
         }
-        kind = w;
+        kind = newKind;
         // subState and spriteSet start at -1 for every kind; kinds that draw must pick a sprite
         // set before drawSprite or screenPosition index the sprite table with it.
         subState = -1;
@@ -372,12 +372,12 @@ public class Unit implements Layout {
                 // args[1] is a start delay: counts down while non-negative, starts the animation
                 // when it reaches 0, then advances it once negative. Render draws only when
                 // args[1] < 0.
-                int i = this.args[1];
-                if (i >= 0) {
-                    if (i == 0) {
+                int delay = this.args[1];
+                if (delay >= 0) {
+                    if (delay == 0) {
                         setAnimation(animation);
                     }
-                    i--;
+                    delay--;
                 } else {
                     advanceAnimation();
                     // Bit 512 marks one-shot effects that remove themselves after the first full
@@ -386,7 +386,7 @@ public class Unit implements Layout {
                         World.removeUnit(this);
                     }
                 }
-                args[1] = i;
+                args[1] = delay;
                 return;
             }
             case 5:
@@ -497,10 +497,10 @@ public class Unit implements Layout {
                                 index++;
                                 continue;
                             }
-                            GameUnit enemy;
-                            if ((enemy = (GameUnit) World.units[index]).unitType == 7 && enemy.chargeLevel >= 16) {
-                                enemy.changeState(11);
-                                enemy.chargeLevel = 0;
+                            GameUnit unit;
+                            if ((unit = (GameUnit) World.units[index]).unitType == 7 && unit.chargeLevel >= 16) {
+                                unit.changeState(11);
+                                unit.chargeLevel = 0;
                             }
                             teamCount++;
                             // bestTeam ends as a single team only if every counted unit in range
@@ -581,16 +581,16 @@ public class Unit implements Layout {
                 // frame2 is used here as the handle of a linked unit whose visibility bit 16
                 // follows this creature.
                 if (creature.frame2 > 0) {
-                    Unit flagged = World.unitById(creature.frame2);
+                    Unit linked = World.unitById(creature.frame2);
                     if (Config.fogEnabled) {
                         if (creature.moved) {
-                            flagged.stateFlags &= -17;
+                            linked.stateFlags &= -17;
                         } else {
-                            flagged.stateFlags |= 16;
+                            linked.stateFlags |= 16;
                         }
                     }
                     if ((creature.stateFlags & 16) != 0) {
-                        flagged.stateFlags |= 16;
+                        linked.stateFlags |= 16;
                     }
                 }
 
@@ -804,7 +804,7 @@ public class Unit implements Layout {
             }
             case 13: {
                 advanceAnimation();
-                short mode = params[1];
+                short owner = params[1];
                 GameUnit nearestBoss = null;
                 if (params[0] == 0 || params[0] == 3) {
                     short bestTeam = 2;
@@ -842,9 +842,9 @@ public class Unit implements Layout {
                             }
                             bestTeam = 2;
                         }
-                        // mode holds the owner at tick start; only a different unique team
+                        // owner holds the owning team at tick start; only a different unique team
                         // accumulates capture progress.
-                        if (bestTeam != mode) {
+                        if (bestTeam != owner) {
                             if (bestTeam != 2) {
                                 if (params[5] != bestTeam) {
                                     params[5] = bestTeam;
@@ -915,8 +915,8 @@ public class Unit implements Layout {
                         break;
                     }
                 }
-                // Owned capture points produce income; neutral ones (mode 2) do nothing.
-                if (mode != 2) {
+                // Owned capture points produce income; neutral ones (owner 2) do nothing.
+                if (owner != 2) {
                     switch (params[0]) {
                         case 0:
                             counter--;
@@ -932,12 +932,12 @@ public class Unit implements Layout {
                                     World.spawnIconText(50, 0, nearestBoss.x, nearestBoss.y, 40, 91, 33, nearestBoss.handle());
                                     return;
                                 }
-                                if (mode == 0) {
+                                if (owner == 0) {
                                     World.gold += 300;
                                     World.showLabel(x, y, 60, 850);
                                     return;
                                 }
-                                if (mode == 1) {
+                                if (owner == 1) {
                                     World.enemyGold += 300;
                                     return;
                                 }
@@ -977,12 +977,12 @@ public class Unit implements Layout {
                             spawnTimer--;
                             if (spawnTimer <= 0) {
                                 spawnTimer = 200;
-                                if (mode == 0) {
+                                if (owner == 0) {
                                     World.scoreValue++;
                                     World.showLabel(x, y - 50, 40, 862);
                                     return;
                                 }
-                                if (mode == 1) {
+                                if (owner == 1) {
                                     World.killCount++;
                                     return;
                                 }
@@ -1634,14 +1634,14 @@ public class Unit implements Layout {
                 return;
             case 5: {
                 if (Config.fogEnabled) {
-                    GameUnit enemy;
+                    GameUnit unit;
                     // Once seen (canShoot), a unit stays drawn; being seen needs team 0 or enough
                     // team-0 presence nearby.
-                    if (!(enemy = (GameUnit) this).canShoot && (enemy.team == 0 || World.visibilityAt(getScreenCenter()) >= 40)) {
-                        enemy.canShoot = true;
+                    if (!(unit = (GameUnit) this).canShoot && (unit.team == 0 || World.visibilityAt(getScreenCenter()) >= 40)) {
+                        unit.canShoot = true;
                     }
-                    if (enemy.canShoot) {
-                        enemy.drawOverlay(g);
+                    if (unit.canShoot) {
+                        unit.drawOverlay(g);
                     }
                     return;
                 }
@@ -1684,15 +1684,15 @@ public class Unit implements Layout {
                 }
                 if (this.params[0] != 0 && this.params[0] != 3 && this.params[4] != 0 && this.params[3] > 0) {
                     int[] pos = screenPosition(false);
-                    short mode = this.params[1];
+                    short owner = this.params[1];
                     short maxHp = this.params[2];
                     short hp = this.params[3];
                     int barX = x - 36 - Camera2.scrollX;
                     int barY = pos[1] - 4 - 1 - Camera2.scrollY + Config.viewTop;
                     int color = 16776960;
-                    if (mode == 0) {
+                    if (owner == 0) {
                         color = 65280;
-                    } else if (mode == 1) {
+                    } else if (owner == 1) {
                         color = 16711680;
                     }
                     g.setColor(color);
@@ -1701,7 +1701,7 @@ public class Unit implements Layout {
                     if (maxHp != 0) {
                         g.fillRect(barX, barY, hp * 72 / maxHp, 4);
                     }
-                    if (mode == 2) {
+                    if (owner == 2) {
                         color = 16566528;
                     }
                     g.setColor(color);
@@ -2176,11 +2176,11 @@ public class Unit implements Layout {
     public final void renderStatus() {
         switch (kind) {
             case 5: {
-                GameUnit enemy;
-                int ability = World.unitParam((enemy = (GameUnit) this).unitType, 30);
+                GameUnit unit;
+                int ability = World.unitParam((unit = (GameUnit) this).unitType, 30);
                 // Auto-ability hint shows for idle team-0 units when the ability bit is set in the
                 // level flags.
-                if (World.abilityHints && enemy.team == 0 && enemy.cooldown == 0 && ability > 0 && (1 << ability & World.playerTech) != 0) {
+                if (World.abilityHints && unit.team == 0 && unit.cooldown == 0 && ability > 0 && (1 << ability & World.playerTech) != 0) {
                     hudKind = 118;
                     hudText = Log.loadString(hudKind, hudText);
                     ByteText abilityLabel = Log.loadString(GameUnit.effectCode(ability), new ByteText(""));
@@ -2188,12 +2188,12 @@ public class Unit implements Layout {
                     break;
                 }
                 // Hover text appears only after 28 idle ticks.
-                if (enemy.idleCounter < 28) {
+                if (unit.idleCounter < 28) {
                     return;
                 }
                 screenPosition(false);
-                if (enemy.team == 1) {
-                    hudKind = 31 + enemy.unitType;
+                if (unit.team == 1) {
+                    hudKind = 31 + unit.unitType;
                     hudText = Log.loadString(hudKind, hudText);
                     break;
                 }
@@ -2233,8 +2233,8 @@ public class Unit implements Layout {
         Log.drawSpan(hudText, glyphBuffer, 1, glyphBuffer[0], textX, textY, 1);
     }
 
-    public final void setAnimation(int i) {
-        animation = i;
+    public final void setAnimation(int anim) {
+        animation = anim;
         frame = 0;
         frameTicks = ObjectTable.slots[spriteSet].getCellAlpha(animation, frame);
         // Clears bit 0x20 (-33 is ~32) so isAnimationDone reports false for the newly started
@@ -2902,7 +2902,7 @@ public class Unit implements Layout {
         }
     }
 
-    private void fireAt(int team, int group, int weapon, int damage, int targetHandle, int fromX, int fromY) {
+    private void fireAt(int team, int color, int weapon, int damage, int targetHandle, int fromX, int fromY) {
         Unit target;
         if ((target = World.unitById(targetHandle)) == null) {
             return;
@@ -2911,17 +2911,17 @@ public class Unit implements Layout {
             damage = World.weaponParam(weapon, 0);
         }
         if (kind == 5) {
-            GameUnit enemy;
-            (enemy = (GameUnit) this).applyPassive(target);
-            if ((enemy.statusFlags & 1) != 0 && (enemy.statusFlags & 2) == 0 && target.kind == 5) {
+            GameUnit self;
+            (self = (GameUnit) this).applyPassive(target);
+            if ((self.statusFlags & 1) != 0 && (self.statusFlags & 2) == 0 && target.kind == 5) {
                 return;
             }
-            if (enemy.passiveTriggered) {
+            if (self.passiveTriggered) {
                 damage = World.abilityParam(19, 5);
             }
-            if (enemy.chainAlert) {
+            if (self.chainAlert) {
                 damage = World.abilityParam(10, 5);
-                enemy.chainAlert = false;
+                self.chainAlert = false;
             }
             GameUnit shooter;
             if ((shooter = (GameUnit) this).unitType == 11 || shooter.unitType == 13) {
@@ -2971,7 +2971,7 @@ public class Unit implements Layout {
                     damage >>= 1;
                 }
                 if (shot != null) {
-                    shot.configure(0, fromX, fromY, pos[0], pos[1], group);
+                    shot.configure(0, fromX, fromY, pos[0], pos[1], color);
                 }
                 if (shot != null && kind == 5 && ((GameUnit) this).unitType == 6) {
                     shot.counter = 3;
@@ -3055,7 +3055,7 @@ public class Unit implements Layout {
             case 5: {
                 Unit shot;
                 if ((shot = World.spawnUnit(109)) != null) {
-                    shot.configure(5, fromX, fromY, pos[0], pos[1], group);
+                    shot.configure(5, fromX, fromY, pos[0], pos[1], color);
                 }
                 target.applyDamage(damage, 0, handle());
                 // Chain lightning jumps only when firing at a new target, hitting up to 4 other
@@ -3075,7 +3075,7 @@ public class Unit implements Layout {
                                 Unit chained;
                                 if ((chained = World.spawnUnit(109)) != null) {
                                     int[] chainPos = other.getNearest(3, 0);
-                                    chained.configure(5, pos[0], pos[1], chainPos[0], chainPos[1], group);
+                                    chained.configure(5, pos[0], pos[1], chainPos[0], chainPos[1], color);
                                     other.applyDamage(damage, 0, handle());
                                 }
                                 chainsLeft--;
@@ -3112,7 +3112,7 @@ public class Unit implements Layout {
                                 delay += 7;
                                 if (chained != null) {
                                     int[] chainPos = other.getNearest(3, 0);
-                                    chained.initFull(5, pos[0], pos[1], chainPos[0], chainPos[1], delay, group);
+                                    chained.initFull(5, pos[0], pos[1], chainPos[0], chainPos[1], delay, color);
                                 }
                                 other.applyDamage(damage, 0, handle());
                                 target = other;
@@ -3178,7 +3178,7 @@ public class Unit implements Layout {
             case 10: {
                 Unit shot;
                 if ((shot = World.spawnUnit(109)) != null) {
-                    shot.configure(10, fromX, fromY, pos[0], pos[1], group);
+                    shot.configure(10, fromX, fromY, pos[0], pos[1], color);
                 }
                 target.applyDamage(damage, 0, handle());
                 ((GameUnit) this).variant = 0;
@@ -3194,8 +3194,8 @@ public class Unit implements Layout {
         }
     }
 
-    final void dispatch(int team, int group, int weapon, int damage, int targetHandle, int[] from) {
-        fireAt(team, group, weapon, damage, targetHandle, from[0], from[1]);
+    final void dispatch(int team, int color, int weapon, int damage, int targetHandle, int[] from) {
+        fireAt(team, color, weapon, damage, targetHandle, from[0], from[1]);
     }
 
     protected final void scatter(int count, int spread, int unusedX, int unusedY, int unusedFlags) {
@@ -3224,18 +3224,18 @@ public class Unit implements Layout {
         y = baseY;
     }
 
-    public final void initEffect(int type, int x, int y, int first, int second) {
+    public final void initEffect(int icon, int x, int y, int life, int textId) {
         this.x = x;
         this.y = y;
         this.renderMode = 5;
         short[] arr = this.params;
-        arr[0] = (short) type;
-        arr[1] = (short) first;
-        arr[2] = (short) second;
+        arr[0] = (short) icon;
+        arr[1] = (short) life;
+        arr[2] = (short) textId;
         this.counter = 0;
     }
 
-    private void spawnChild(short type, int x, int y, int arg) {
+    private void spawnChild(short type, int x, int y, int height) {
         switch (type) {
             case 0:
                 params = new short[113];
@@ -3244,7 +3244,7 @@ public class Unit implements Layout {
                 params[2] = 0;  // next slot
                 params[3] = (short) x;
                 params[4] = (short) y;
-                params[5] = (short) arg;
+                params[5] = (short) height;
                 params[7] = 0;
                 params[6] = 0;
                 spriteSet = 18;
@@ -3263,7 +3263,7 @@ public class Unit implements Layout {
                 params[2] = 0;  // next slot
                 params[3] = (short) x;
                 params[4] = (short) y;
-                params[5] = (short) arg;
+                params[5] = (short) height;
                 params[7] = 0;
                 params[6] = 24;
                 spriteSet = 47;
@@ -3285,7 +3285,7 @@ public class Unit implements Layout {
         }
     }
 
-    private void wander(int targetX, int targetY, int arg) {
+    private void wander(int headX, int headY, int height) {
         Anim sprite = ObjectTable.slots[spriteSet];
         short old = params[6];
         switch (params[0]) {
@@ -3307,19 +3307,19 @@ public class Unit implements Layout {
                         }
                     }
                 }
-                int nx = targetX + Geometry.randomRange(-1, 1);
-                int ny = targetY + Geometry.randomRange(-1, 1);
-                int na = arg + Geometry.randomRange(-1, 1);
+                int nx = headX + Geometry.randomRange(-1, 1);
+                int ny = headY + Geometry.randomRange(-1, 1);
+                int na = height + Geometry.randomRange(-1, 1);
                 // A new trail slot is added each tick at the head position with slight jitter.
                 spawnSlot((short) sprite.getCellCount(old), (short) nx, (short) ny, (short) na, old, true);
-                params[3] = (short) targetX;
-                params[4] = (short) targetY;
-                params[5] = (short) arg;
-                if (this.x == targetX && this.y == targetY) {
+                params[3] = (short) headX;
+                params[4] = (short) headY;
+                params[5] = (short) height;
+                if (this.x == headX && this.y == headY) {
                     params[7] = 1;
                 }
-                this.x = targetX;
-                this.y = targetY;
+                this.x = headX;
+                this.y = headY;
                 return;
             }
             case 1:
@@ -3352,18 +3352,18 @@ public class Unit implements Layout {
                         }
                     }
                 }
-                int nx = targetX + Geometry.randomRange(-2, 2);
-                int ny = targetY + Geometry.randomRange(-2, 2);
-                int na = arg + Geometry.randomRange(-1, 1);
+                int nx = headX + Geometry.randomRange(-2, 2);
+                int ny = headY + Geometry.randomRange(-2, 2);
+                int na = height + Geometry.randomRange(-1, 1);
                 spawnSlot((short) sprite.getCellCount(old), (short) nx, (short) ny, (short) na, old, false);
-                params[3] = (short) targetX;
-                params[4] = (short) targetY;
-                params[5] = (short) arg;
-                if (this.x == targetX && this.y == targetY) {
+                params[3] = (short) headX;
+                params[4] = (short) headY;
+                params[5] = (short) height;
+                if (this.x == headX && this.y == headY) {
                     params[7] = 1;
                 }
-                this.x = targetX;
-                this.y = targetY;
+                this.x = headX;
+                this.y = headY;
                 return;
             }
             default:
@@ -3576,24 +3576,24 @@ public class Unit implements Layout {
         setAnimation(9);
     }
 
-    public final int[] getNearest(int kindMask, int hint) {
-        if (kindMask != 4) {
-            return findPoint(kindMask, spriteSet, animation, frame, x, y, hint);
+    public final int[] getNearest(int pointType, int index) {
+        if (pointType != 4) {
+            return findPoint(pointType, spriteSet, animation, frame, x, y, index);
         }
-        GameUnit enemy = (GameUnit) this;
-        return findPoint(kindMask, enemy.spriteGroup, enemy.animId, enemy.animFrame, enemy.turretX, enemy.turretY, hint);
+        GameUnit unit = (GameUnit) this;
+        return findPoint(pointType, unit.spriteGroup, unit.animId, unit.animFrame, unit.turretX, unit.turretY, index);
     }
 
-    private static int[] findPoint(int targetType, int spriteIdx, int animIdx, int frameIdx, int cx, int cy, int slot) {
+    private static int[] findPoint(int pointType, int spriteIdx, int animIdx, int frameIdx, int cx, int cy, int index) {
         Anim sprite;
-        // Attach points come from the current frame's part list; the slot-th part of the wanted
+        // Attach points come from the current frame's part list; the index-th part of the wanted
         // type is returned.
         int frameGroup = (sprite = ObjectTable.slots[spriteIdx]).cellData[sprite.cellStarts[animIdx] + frameIdx] & 0xff;
         int parts = sprite.frameStarts[frameGroup + 1] - sprite.frameStarts[frameGroup];
         int hits = 0;
         for (int i = 0; i < parts; i++) {
             int idx = sprite.frameStarts[frameGroup] + i;
-            if (targetType == (sprite.pieceIndex[idx] & 0xff) && slot <= hits++) {
+            if (pointType == (sprite.pieceIndex[idx] & 0xff) && index <= hits++) {
                 return new int[]{cx + sprite.pieceOffsetX[idx], cy + sprite.pieceOffsetY[idx], 1};
             }
         }
