@@ -4,20 +4,20 @@ public final class EffectTrigger extends Unit
 {
    ByteText target=null;
    /**
-    * params stores type, other1, other2, max and dur in that order. dur is later used as the
-    * lookup id for type 1.
+    * params stores type, life, textId, anchor and ownerId in that order. ownerId is later used as
+    * the lookup id for type 1.
     */
-   public final void configure(int type,int x,int y,int other1,int other2,ByteText stringId,int max,int dur)
+   public final void configure(int type,int x,int y,int life,int textId,ByteText text,int anchor,int ownerId)
    {
       this.x=x;
       this.y=y;
       this.renderMode=6;
       (this.params)[0]=(short)type;
-      (this.params)[1]=(short)other1;
-      (this.params)[2]=(short)other2;
-      (this.params)[3]=(short)max;
-      (this.params)[4]=(short)dur;
-      this.target=stringId;
+      (this.params)[1]=(short)life;
+      (this.params)[2]=(short)textId;
+      (this.params)[3]=(short)anchor;
+      (this.params)[4]=(short)ownerId;
+      this.target=text;
       switch(type)
       {
       case 1:
@@ -42,9 +42,9 @@ public final class EffectTrigger extends Unit
 	 }
       }
    }
-   public EffectTrigger(int id)
+   public EffectTrigger(int slot)
    {
-      super(id);
+      super(slot);
       this.target=null;
    }
 }
