@@ -35,8 +35,8 @@ public final class Creature extends Unit {
     boolean ranged;
     boolean moved;
 
-    public Creature(int spriteId) {
-        super(spriteId);
+    public Creature(int slot) {
+        super(slot);
         drawAnimation();
     }
 
@@ -165,7 +165,7 @@ public final class Creature extends Unit {
         }
     }
 
-    public final void drawTrail(Painter t) {
+    public final void drawTrail(Painter g) {
         // Flag 0x10 suppresses all drawing for this unit.
         if ((stateFlags & 0x10) != 0) return;
 
@@ -174,7 +174,7 @@ public final class Creature extends Unit {
         drawSprite();
 
         if (kind2 == 7 && accumulator > 0 && layer != 2) {
-            drawHealthBar(t, 200);
+            drawHealthBar(g, 200);
         }
 
         if (subState != 3 || (counter % 3) != 0) {
@@ -184,14 +184,14 @@ public final class Creature extends Unit {
         // The bar is shown when the unit is hurt, selected, retreating or has a cost pending; kind
         // 7 never shows it.
         if ((dirty || health < maxHealth || World.costTable[team][kind2] > 0 || retreating) && kind2 != 7) {
-            drawHealthBarTeam(t);
+            drawHealthBarTeam(g);
         }
 
         if (dirty && !retreating) {
             int[] aimTypes = {0, 3, 6, 2, 1, 4, 5, 7};
             for (int at : aimTypes) {
                 if (kind2 == at) {
-                    AiState.drawMarker(t, kind2, x - Camera2.scrollX, y - Camera2.scrollY + Config.viewTop);
+                    AiState.drawMarker(g, kind2, x - Camera2.scrollX, y - Camera2.scrollY + Config.viewTop);
                     break;
                 }
             }
@@ -202,27 +202,27 @@ public final class Creature extends Unit {
     }
 
     private void applyFacing(Anim sprite) {
-        int facing = 0;
+        int palette = 0;
         if (team == 0) {
-            facing = side == World.sideA ? 0 : 1;
+            palette = side == World.sideA ? 0 : 1;
         } else if (team == 1) {
             if (World.sideA != World.sideB) {
-                facing = side == World.sideB ? 0 : 1;
+                palette = side == World.sideB ? 0 : 1;
             } else {
-                facing = side != World.sideB ? 0 : 1;
+                palette = side != World.sideB ? 0 : 1;
             }
         }
-        sprite.setCurrentFrame(facing);
+        sprite.setCurrentFrame(palette);
     }
 
-    private void drawHealthBarTeam(Painter t) {
+    private void drawHealthBarTeam(Painter g) {
         int bx = x - 36 - Camera2.scrollX;
         // stats[1] is the top of the inset screen bounds; the bar sits 19 pixels above it.
         int by = stats[1] - 4 - 15 - Camera2.scrollY + Config.viewTop;
         int color = 0xFFFF00;
         if (team == 0) color = 0x0AB10A;
         else if (team == 1) color = 0xFF0000;
-        t.setColor(color);
+        g.setColor(color);
 
         short maxHP = maxHealth;
         // Use the larger value as the divisor so a unit healed above its maximum never draws a bar
@@ -231,20 +231,20 @@ public final class Creature extends Unit {
 
         if (maxHealth != 0) {
             if (!retreating) {
-                t.fillRect(bx, by, 72 * health / maxHP, 4);
+                g.fillRect(bx, by, 72 * health / maxHP, 4);
             } else {
                 // While retreating, the bar shows progress as counter over the kind's stat 15
                 // instead of health.
-                t.fillRect(bx, by, 72 * counter / World.buildingParam(kind2, 15), 4);
+                g.fillRect(bx, by, 72 * counter / World.buildingParam(kind2, 15), 4);
             }
         }
 
-        if (team == 0) t.setColor(0x056905);
-        else if (team == 1) t.setColor(0x960000);
+        if (team == 0) g.setColor(0x056905);
+        else if (team == 1) g.setColor(0x960000);
 
-        t.drawRect(bx, by, 72, 4);
+        g.drawRect(bx, by, 72, 4);
         if (maxHealth != 0) {
-            t.drawRect(bx, by, 72 * health / maxHP, 4);
+            g.drawRect(bx, by, 72 * health / maxHP, 4);
         }
     }
 
@@ -290,7 +290,7 @@ public final class Creature extends Unit {
         }
     }
 
-    public final void applyDamage(int baseDamage, int attackerKind, int attackerUnitCount) {
+    public final void applyDamage(int baseDamage, int damageClass, int sourceHandle) {
         World.onDamage();
         // Flag 0x8000 makes the unit ignore damage entirely.
         if ((stateFlags & 0x8000) != 0) return;
@@ -305,7 +305,7 @@ public final class Creature extends Unit {
 
         // damageTable gives a multiplier in 1/64 units; for example base 40 with an entry of 96
         // deals 60.
-        int dmg = baseDamage * GameUnit.DAMAGE_TABLE[attackerKind][accuracy] >> 6;
+        int dmg = baseDamage * GameUnit.DAMAGE_TABLE[damageClass][accuracy] >> 6;
         if (health <= 0) return;
 
         if (kind2 == 7) {
@@ -437,7 +437,7 @@ public final class Creature extends Unit {
         subState = newState;
     }
 
-    final void die(boolean killedPlayer) {
+    final void die(boolean takenOff) {
         // Removal waits until the death animation has finished, unless health is negative.
         if (!isAnimationDone() && health >= 0) return;
 
@@ -445,12 +445,12 @@ public final class Creature extends Unit {
             if (World.countUnits(6, kind2, team) == 0) {
                 AiState.refresh();
             }
-            if (!killedPlayer) World.stats[5]++;
-        } else if (team == 1 && !killedPlayer) {
+            if (!takenOff) World.stats[5]++;
+        } else if (team == 1 && !takenOff) {
             World.stats[4]++;
         }
 
-        if (killedPlayer) {
+        if (takenOff) {
             // Not a kill (no kill count, no corpse): the building's own team gets back 65
             // percent of its stat 15, its value; for example 200 gives 130.
             int score = 65 * World.buildingParam(kind2, 15) / 100;
@@ -468,8 +468,8 @@ public final class Creature extends Unit {
                 corpseKind = 10; break;
         }
 
-        // A corpse and a default effect are left only when killedPlayer is false.
-        if (!killedPlayer) {
+        // A corpse and a default effect are left only when takenOff is false.
+        if (!takenOff) {
             World.placeDecal(x, y, 2, corpseKind, 0, 1);
             ObjectTable.slots[2].renderToBuffer(corpseKind, x, y, 0);
             TileMap.markDirty(Anim.bounds);
@@ -477,24 +477,24 @@ public final class Creature extends Unit {
     }
 
     public final void updateFacingAnimation() {
-        int tile = 0;
+        int anim = 0;
         if (retreating) {
             super.facing = 0;
         }
 
         switch (kind2) {
             case 0: case 1: case 2: case 3: case 4: case 5:
-                tile = 0 + super.facing; break;
-            case 6: tile = 0 + super.facing + 17; break;
+                anim = 0 + super.facing; break;
+            case 6: anim = 0 + super.facing + 17; break;
             case 7:
-                // Kind 7 picks a base tile by side, matching the animations chosen in
+                // Kind 7 picks a base animation by side, matching the animations chosen in
                 // finishAction.
-                tile = side == 0 ? 16 : 40;
-                tile += super.facing;
+                anim = side == 0 ? 16 : 40;
+                anim += super.facing;
                 break;
         }
 
-        setAnimation(tile);
+        setAnimation(anim);
     }
 
     final int kindGroup() {
