@@ -129,8 +129,8 @@ public final class GameUnit extends Unit {
 		lastHighlightTime = Keys.now();
 	}
 
-	public GameUnit(int id) {
-		super(id);
+	public GameUnit(int slot) {
+		super(slot);
 		this.resetState();
 	}
 
@@ -232,14 +232,14 @@ public final class GameUnit extends Unit {
 		hasPair = false;
 	}
 
-	public final void readState2(DataReader chunk) throws IOException {
+	public final void readState2(DataReader in) throws IOException {
 		selected = false;
-		unitType = (byte) chunk.read();
-		team = (byte) chunk.read();
-		super.facing = (byte) chunk.read();
-		ownerSlot = (byte) chunk.read();
-		upgradeLevel = (byte) chunk.read();
-		hasPair = (byte) chunk.read() != 0;
+		unitType = (byte) in.read();
+		team = (byte) in.read();
+		super.facing = (byte) in.read();
+		ownerSlot = (byte) in.read();
+		upgradeLevel = (byte) in.read();
+		hasPair = (byte) in.read() != 0;
 		animOffset = 0;
 		// Types 11 to 14 are leaders and take the fixed owner slot 4. For team 0 the skin setting
 		// picks the pair member: 11/13 with the primary skin, 12/14 otherwise, and the alternate
@@ -3529,44 +3529,44 @@ public final class GameUnit extends Unit {
 		}
 	}
 
-	static int effectCode(int function) {
-		int effect = 0;
-		switch (function) {
+	static int effectCode(int ability) {
+		int textId = 0;
+		switch (ability) {
 			case 1:
-				effect = 84;
+				textId = 84;
 				break;
 			case 2:
-				effect = 83;
+				textId = 83;
 				break;
 			case 3:
-				effect = 85;
+				textId = 85;
 				break;
 			case 4:
-				effect = 86;
+				textId = 86;
 				break;
 			case 5:
-				effect = 87;
+				textId = 87;
 				break;
 			case 6:
-				effect = 93;
+				textId = 93;
 				break;
 			case 7:
-				effect = 96;
+				textId = 96;
 				break;
 			case 8:
-				effect = 94;
+				textId = 94;
 				break;
 			case 9:
-				effect = 95;
+				textId = 95;
 				break;
 			case 10:
-				effect = 97;
+				textId = 97;
 				break;
 			default:
 				break;
 		}
 
-		return effect;
+		return textId;
 	}
 
 	public final void changeTeam(int newTeam) {
