@@ -9,31 +9,31 @@ public final class Creature extends Unit {
     int aim;
     int cost;
     private int accuracy;
-    boolean dirty;
+    boolean hovered;
     int frame2;
-    boolean flagged = false;
+    boolean showsDamage = false;
 
     short health;
     byte kind2;
     short maxHealth;
-    long lastTick;
-    public boolean retreating = false;
-    int[] stats;
+    long lastHitTime;
+    public boolean underConstruction = false;
+    int[] bounds;
     int pathIndex = -1;
     boolean inCombat;
-    byte stepCount;
-    int layer = 2;
+    byte idleTimer;
+    int captureTeam = 2;
     int pathStep;
     int moveSpeed;
-    boolean ready;
+    boolean damaged;
     int defense;
     byte side;
     byte team;
-    byte cooldown;
+    byte hitTimer;
     byte phase;
     short slot2;
     boolean ranged;
-    boolean moved;
+    boolean seen;
 
     public Creature(int slot) {
         super(slot);
@@ -41,7 +41,7 @@ public final class Creature extends Unit {
     }
 
     /**
-     * Resets every field to its empty state and allocates a fresh four-element stats array.
+     * Resets every field to its empty state and allocates a fresh four-element bounds array.
      */
     public final void drawAnimation() {
         actionCode = 0;
@@ -58,21 +58,21 @@ public final class Creature extends Unit {
         cost = 0;
         aim = -1;
         frame2 = 0;
-        dirty = false;
+        hovered = false;
 
         kind = 6;
-        stats = null;
+        bounds = null;
         System.gc();
 
-        stats = new int[4];
-        ready = false;
-        cooldown = -1;
+        bounds = new int[4];
+        damaged = false;
+        hitTimer = -1;
         phase = 0;
 
         pathIndex = -1;
         pathStep = 0;
         stateFlags = 0;
-        stepCount = 0;
+        idleTimer = 0;
         slot2 = -1;
     }
 
@@ -96,7 +96,7 @@ public final class Creature extends Unit {
         aim = -1;
         frame2 = -1;
         slot2 = -1;
-        dirty = false;
+        hovered = false;
 
         switch (kind2) {
             case 0: spriteSet = 0x2C; ranged = true; inCombat = true; break;
@@ -110,21 +110,21 @@ public final class Creature extends Unit {
                 spriteSet = 0x36;
                 ranged = true;
                 inCombat = true;
-                ready = false;
-                cooldown = -1;
-                // Kind 7 returns here, skipping the retreat sprite and the resets below.
+                damaged = false;
+                hitTimer = -1;
+                // Kind 7 returns here, skipping the construction sprite and the resets below.
                 return;
         }
 
         if (kind2 == 7) return;
 
-        if (retreating) {
+        if (underConstruction) {
             spriteSet = 0x31;
             onEvent(0);
         }
 
-        ready = false;
-        cooldown = -1;
+        damaged = false;
+        hitTimer = -1;
     }
 
     public final void finishAction() {
@@ -147,8 +147,8 @@ public final class Creature extends Unit {
         if (team == 0) World.playerBuildings++;
         if (team == 1) World.enemyBuildings++;
 
-        stepCount = 0;
-        moved = true;
+        idleTimer = 0;
+        seen = true;
 
         if (kind2 == 7) {
             if (team == 2) {
@@ -160,7 +160,7 @@ public final class Creature extends Unit {
             }
             counter = 0;
             onEvent(0);
-        } else if (retreating) {
+        } else if (underConstruction) {
             setAnimation(0);
         }
     }
@@ -173,7 +173,7 @@ public final class Creature extends Unit {
         if (kind2 != 7) applyFacing(sprite);
         drawSprite();
 
-        if (kind2 == 7 && accumulator > 0 && layer != 2) {
+        if (kind2 == 7 && accumulator > 0 && captureTeam != 2) {
             drawHealthBar(g, 200);
         }
 
@@ -181,13 +181,13 @@ public final class Creature extends Unit {
             updateDirection();
         }
 
-        // The bar is shown when the unit is hurt, selected, retreating or has a cost pending; kind
-        // 7 never shows it.
-        if ((dirty || health < maxHealth || World.costTable[team][kind2] > 0 || retreating) && kind2 != 7) {
+        // The bar is shown when the unit is hurt, hovered, under construction or has a cost pending;
+        // kind 7 never shows it.
+        if ((hovered || health < maxHealth || World.costTable[team][kind2] > 0 || underConstruction) && kind2 != 7) {
             drawHealthBarTeam(g);
         }
 
-        if (dirty && !retreating) {
+        if (hovered && !underConstruction) {
             int[] aimTypes = {0, 3, 6, 2, 1, 4, 5, 7};
             for (int at : aimTypes) {
                 if (kind2 == at) {
@@ -197,8 +197,8 @@ public final class Creature extends Unit {
             }
         }
 
-        // The selection marker is drawn for one frame only unless dirty is set again.
-        dirty = false;
+        // The hover marker is drawn for one frame only unless hovered is set again.
+        hovered = false;
     }
 
     private void applyFacing(Anim sprite) {
@@ -217,8 +217,8 @@ public final class Creature extends Unit {
 
     private void drawHealthBarTeam(Painter g) {
         int bx = x - 36 - Camera2.scrollX;
-        // stats[1] is the top of the inset screen bounds; the bar sits 19 pixels above it.
-        int by = stats[1] - 4 - 15 - Camera2.scrollY + Config.viewTop;
+        // bounds[1] is the top of the inset screen bounds; the bar sits 19 pixels above it.
+        int by = bounds[1] - 4 - 15 - Camera2.scrollY + Config.viewTop;
         int color = 0xFFFF00;
         if (team == 0) color = 0x0AB10A;
         else if (team == 1) color = 0xFF0000;
@@ -230,11 +230,11 @@ public final class Creature extends Unit {
         if (health > maxHP) maxHP = health;
 
         if (maxHealth != 0) {
-            if (!retreating) {
+            if (!underConstruction) {
                 g.fillRect(bx, by, 72 * health / maxHP, 4);
             } else {
-                // While retreating, the bar shows progress as counter over the kind's stat 15
-                // instead of health.
+                // While under construction, the bar shows progress as counter over the kind's stat
+                // 15 instead of health.
                 g.fillRect(bx, by, 72 * counter / World.buildingParam(kind2, 15), 4);
             }
         }
@@ -249,11 +249,11 @@ public final class Creature extends Unit {
     }
 
     public final void updateDirection() {
-        stats = Geometry.copy(stats, getScreenPos());
+        bounds = Geometry.copy(bounds, getScreenPos());
         // Shrinks the screen rectangle by 8 pixels on the left, right and top.
-        stats[0] += 8;
-        stats[2] -= 8;
-        stats[1] += 8;
+        bounds[0] += 8;
+        bounds[2] -= 8;
+        bounds[1] += 8;
     }
 
     public final void updateTiles(boolean add) {
@@ -296,11 +296,11 @@ public final class Creature extends Unit {
         if ((stateFlags & 0x8000) != 0) return;
 
         if (team == 0) {
-            if (cooldown < 0) ready = false;
-            cooldown = 14;
+            if (hitTimer < 0) damaged = false;
+            hitTimer = 14;
             if (Config.hasOption(3)) return;
         } else {
-            ready = true;
+            damaged = true;
         }
 
         // damageTable gives a multiplier in 1/64 units; for example base 40 with an entry of 96
@@ -312,7 +312,7 @@ public final class Creature extends Unit {
             // Kind 7 does not lose health; it gains one fifth of the damage in accumulator and
             // records the tick of the hit.
             accumulator += dmg / 5;
-            lastTick = Config.now;
+            lastHitTime = Config.now;
             return;
         }
 
@@ -345,7 +345,7 @@ public final class Creature extends Unit {
             }
             if (animate) {
                 setAnimation(43 + kind2);
-                flagged = true;
+                showsDamage = true;
             }
         }
     }
@@ -374,7 +374,7 @@ public final class Creature extends Unit {
                 renderMode = 3;
                 stateFlags |= 0x800;
 
-                // The retreat sprite set keeps its current animation when dying.
+                // The construction sprite set keeps its current animation when dying.
                 if (spriteSet != 0x31) {
                     int targetAnim = 0;
                     switch (kind2) {
@@ -478,7 +478,7 @@ public final class Creature extends Unit {
 
     public final void updateFacingAnimation() {
         int anim = 0;
-        if (retreating) {
+        if (underConstruction) {
             super.facing = 0;
         }
 

@@ -3206,7 +3206,7 @@ public final class GameUnit extends Unit {
 				building.health = (short) (building.health + healAmount > building.maxHealth ? building.maxHealth
 						: building.health + healAmount);
 				int fxX = World.units[idx].x - 10 - 5;
-				int fxY = ((Creature) World.units[idx]).stats[1] - 3 - 1;
+				int fxY = ((Creature) World.units[idx]).bounds[1] - 3 - 1;
 				World.spawnUnit(2).init(fxX, fxY, 28, 11, 512, 4, 2);
 			}
 		}

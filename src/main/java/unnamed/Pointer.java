@@ -117,7 +117,7 @@ public final class Pointer {
 			if (best.kind == 5) {
 				((GameUnit) best).hovered = true;
 			} else if (best.kind == 6) {
-				((Creature) best).dirty = true;
+				((Creature) best).hovered = true;
 			} else {
 				best.params[4] = 1;
 			}

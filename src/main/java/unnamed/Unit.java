@@ -421,25 +421,25 @@ public class Unit implements Layout {
                         break;
                 }
                 if (creature.team == 0) {
-                    creature.moved = true;
+                    creature.seen = true;
                 } else if (World.visibilityAt(creature.getScreenCenter()) >= 40) {
-                    creature.moved = true;
+                    creature.seen = true;
                 } else {
-                    creature.moved = false;
+                    creature.seen = false;
                 }
-                if (creature.retreating && creature.health > 0 && creature.subState != 2) {
+                if (creature.underConstruction && creature.health > 0 && creature.subState != 2) {
                     creature.advanceAnimation();
-                    // When the creature's team still has units, or instant retreat applies to team
-                    // 0, the counter jumps straight to the table value so the retreat ends this
+                    // When instant building applies to the creature's team, or to team 0, the
+                    // counter jumps straight to the table value so the construction ends this
                     // tick.
                     if (World.instantBuildFor[creature.team] > 0 || World.instantBuild && creature.team == 0) {
                         creature.counter = World.buildingParam(creature.kind2, 15);
                     }
-                    // Retreat recovers in steps of 4 per tick until it reaches the kind's table
-                    // value.
+                    // Construction advances in steps of 4 per tick until it reaches the kind's
+                    // table value.
                     creature.counter += 4;
                     if (creature.counter >= World.buildingParam(creature.kind2, 15)) {
-                        creature.retreating = false;
+                        creature.underConstruction = false;
                         switch (creature.kind2) {
                             case 0:
                                 creature.spriteSet = 44;
@@ -484,7 +484,7 @@ public class Unit implements Layout {
                     int range = 70;
                     // Detection range widens from 70 to 160 for 140 ms after the last tick
                     // recorded in lastTick.
-                    if (Config.now - creature.lastTick < 140L) {
+                    if (Config.now - creature.lastHitTime < 140L) {
                         range = 160;
                     }
                     int index = 0;
@@ -521,17 +521,17 @@ public class Unit implements Layout {
                         // range; a tie, no units, or the owner's own team reset progress.
                         if (bestTeam != creature.team) {
                             if (bestTeam != 2) {
-                                // Progress is kept in layer as the team making it; switching
-                                // challengers restarts the accumulator.
-                                if (creature.layer != bestTeam) {
-                                    creature.layer = bestTeam;
+                                // Progress is kept in captureTeam as the team making it;
+                                // switching challengers restarts the accumulator.
+                                if (creature.captureTeam != bestTeam) {
+                                    creature.captureTeam = bestTeam;
                                     creature.accumulator = 0;
                                 }
                                 creature.accumulator += teamCount;
                                 // Takeover after 200 accumulated unit-ticks, for example 4 units
                                 // in range take 50 ticks.
                                 if (creature.accumulator >= 200) {
-                                    creature.layer = 2;
+                                    creature.captureTeam = 2;
                                     creature.accumulator = 0;
                                     creature.team = (byte) bestTeam;
                                     if (bestTeam == 0 && World.sideA == 0) {
@@ -570,7 +570,7 @@ public class Unit implements Layout {
                                 break;
                             }
                             creature.accumulator = 0;
-                            creature.layer = 2;
+                            creature.captureTeam = 2;
                             break;
                         }
                         creature.accumulator = 0;
@@ -583,7 +583,7 @@ public class Unit implements Layout {
                 if (creature.frame2 > 0) {
                     Unit linked = World.unitById(creature.frame2);
                     if (Config.fogEnabled) {
-                        if (creature.moved) {
+                        if (creature.seen) {
                             linked.stateFlags &= -17;
                         } else {
                             linked.stateFlags |= 16;
@@ -611,11 +611,11 @@ public class Unit implements Layout {
                         // other kind2 values when not flagged.
                         if (creature.kind2 != 0 && creature.kind2 != 3 && creature.kind2 != 6 && creature.kind2 != 2
                                 && creature.kind2 != 1 && creature.kind2 != 4 && creature.kind2 != 5
-                                && creature.kind2 != 7 && !creature.flagged) {
-                            creature.stepCount--;
-                            if (creature.stepCount <= 0 && creature.isAnimationDone()) {
+                                && creature.kind2 != 7 && !creature.showsDamage) {
+                            creature.idleTimer--;
+                            if (creature.idleTimer <= 0 && creature.isAnimationDone()) {
                                 // Next idle change comes after a random 14 to 140 ticks.
-                                creature.stepCount = (byte) Geometry.randomRange(14, 140);
+                                creature.idleTimer = (byte) Geometry.randomRange(14, 140);
                                 if (creature.kind2 == 6) {
                                     creature.setAnimation(17);
                                 } else if (creature.kind2 == 7 && creature.team != 2) {
@@ -627,7 +627,7 @@ public class Unit implements Layout {
                                 } else {
                                     creature.setAnimation(0);
                                 }
-                            } else if (creature.stepCount > 0 && creature.isAnimationDone()) {
+                            } else if (creature.idleTimer > 0 && creature.isAnimationDone()) {
                                 creature.updateFacingAnimation();
                             }
                         }
@@ -1651,10 +1651,10 @@ public class Unit implements Layout {
             case 6: {
                 if (Config.fogEnabled) {
                     Creature creature;
-                    if (!(creature = (Creature) this).moved && (creature.team == 0 || World.visibilityAt(getScreenCenter()) >= 40)) {
-                        creature.moved = true;
+                    if (!(creature = (Creature) this).seen && (creature.team == 0 || World.visibilityAt(getScreenCenter()) >= 40)) {
+                        creature.seen = true;
                     }
-                    if (((Creature) this).moved) {
+                    if (((Creature) this).seen) {
                         ((Creature) this).drawTrail(g);
                     }
                     return;
