@@ -5,34 +5,34 @@ package unnamed;
  * and death handling.
  */
 public final class Creature extends Unit {
-    int attack;
-    int aim;
-    int cost;
-    private int accuracy;
+    int fireRange;
+    int targetId;
+    int weapon;
+    private int armorClass;
     boolean hovered;
     int frame2;
     boolean showsDamage = false;
 
     short health;
-    byte kind2;
+    byte buildingType;
     short maxHealth;
     long lastHitTime;
     public boolean underConstruction = false;
     int[] bounds;
-    int pathIndex = -1;
-    boolean inCombat;
+    int faceTargetId = -1;
+    boolean armed;
     byte idleTimer;
     int captureTeam = 2;
-    int pathStep;
-    int moveSpeed;
+    int reloadTimer;
+    int attackPower;
     boolean damaged;
-    int defense;
+    int reloadTime;
     byte side;
     byte team;
     byte hitTimer;
     byte phase;
     short slot2;
-    boolean ranged;
+    boolean turnsSlowly;
     boolean seen;
 
     public Creature(int slot) {
@@ -45,18 +45,18 @@ public final class Creature extends Unit {
      */
     public final void drawAnimation() {
         actionCode = 0;
-        kind2 = -1;
+        buildingType = -1;
         team = 0;
         health = 0;
         maxHealth = 0;
-        ranged = false;
-        inCombat = false;
-        defense = 0;
-        attack = 0;
-        moveSpeed = 0;
-        accuracy = 0;
-        cost = 0;
-        aim = -1;
+        turnsSlowly = false;
+        armed = false;
+        reloadTime = 0;
+        fireRange = 0;
+        attackPower = 0;
+        armorClass = 0;
+        weapon = 0;
+        targetId = -1;
         frame2 = 0;
         hovered = false;
 
@@ -69,8 +69,8 @@ public final class Creature extends Unit {
         hitTimer = -1;
         phase = 0;
 
-        pathIndex = -1;
-        pathStep = 0;
+        faceTargetId = -1;
+        reloadTimer = 0;
         stateFlags = 0;
         idleTimer = 0;
         slot2 = -1;
@@ -78,45 +78,45 @@ public final class Creature extends Unit {
 
     public final void isFinished() {
         renderMode = 3;
-        // buildingStats holds 22 entries per kind; entries 9 to 14 are health, attack, defense, speed,
-        // accuracy and cost.
-        health = maxHealth = World.buildingStats[22 * kind2 + 9];
+        // buildingStats holds 22 entries per kind; entries 9 to 14 are health, fire range, reload
+        // time, attack power, armour class and weapon.
+        health = maxHealth = World.buildingStats[22 * buildingType + 9];
 
-        attack = World.buildingStats[22 * kind2 + 10];
-        defense = World.buildingStats[22 * kind2 + 11];
-        moveSpeed = World.buildingStats[22 * kind2 + 12];
-        accuracy = World.buildingStats[22 * kind2 + 13];
-        cost = World.buildingStats[22 * kind2 + 14];
+        fireRange = World.buildingStats[22 * buildingType + 10];
+        reloadTime = World.buildingStats[22 * buildingType + 11];
+        attackPower = World.buildingStats[22 * buildingType + 12];
+        armorClass = World.buildingStats[22 * buildingType + 13];
+        weapon = World.buildingStats[22 * buildingType + 14];
 
-        ranged = false;
-        inCombat = false;
+        turnsSlowly = false;
+        armed = false;
         counter = 0;
         spawnTimer = 0;
 
-        aim = -1;
+        targetId = -1;
         frame2 = -1;
         slot2 = -1;
         hovered = false;
 
-        switch (kind2) {
-            case 0: spriteSet = 0x2C; ranged = true; inCombat = true; break;
-            case 1: spriteSet = 0x33; ranged = true; inCombat = true; break;
-            case 2: spriteSet = 0x32; ranged = true; inCombat = true; break;
-            case 3: spriteSet = 0x30; ranged = true; inCombat = true; break;
-            case 4: spriteSet = 0x35; ranged = true; inCombat = false; break;
-            case 5: spriteSet = 0x34; ranged = true; inCombat = true; break;
-            case 6: spriteSet = 0x35; ranged = true; inCombat = false; break;
+        switch (buildingType) {
+            case 0: spriteSet = 0x2C; turnsSlowly = true; armed = true; break;
+            case 1: spriteSet = 0x33; turnsSlowly = true; armed = true; break;
+            case 2: spriteSet = 0x32; turnsSlowly = true; armed = true; break;
+            case 3: spriteSet = 0x30; turnsSlowly = true; armed = true; break;
+            case 4: spriteSet = 0x35; turnsSlowly = true; armed = false; break;
+            case 5: spriteSet = 0x34; turnsSlowly = true; armed = true; break;
+            case 6: spriteSet = 0x35; turnsSlowly = true; armed = false; break;
             case 7:
                 spriteSet = 0x36;
-                ranged = true;
-                inCombat = true;
+                turnsSlowly = true;
+                armed = true;
                 damaged = false;
                 hitTimer = -1;
                 // Kind 7 returns here, skipping the construction sprite and the resets below.
                 return;
         }
 
-        if (kind2 == 7) return;
+        if (buildingType == 7) return;
 
         if (underConstruction) {
             spriteSet = 0x31;
@@ -128,18 +128,18 @@ public final class Creature extends Unit {
     }
 
     public final void finishAction() {
-        World.stampFootprint(x, y, kind2 + 0);
+        World.stampFootprint(x, y, buildingType + 0);
         updateTiles(true);
 
         if (Config.fogEnabled && team == 0) {
-            World.uncoverFog(x, y, 8 * World.buildingParam(kind2, 8));
+            World.uncoverFog(x, y, 8 * World.buildingParam(buildingType, 8));
         }
 
-        World.addCount(6, kind2, team);
+        World.addCount(6, buildingType, team);
         AiState.refresh();
         onEvent(0);
-        pathIndex = -1;
-        pathStep = 0;
+        faceTargetId = -1;
+        reloadTimer = 0;
         slot2 = -1;
 
         // Facing depends on team and side, so it is set before any animation is chosen.
@@ -150,7 +150,7 @@ public final class Creature extends Unit {
         idleTimer = 0;
         seen = true;
 
-        if (kind2 == 7) {
+        if (buildingType == 7) {
             if (team == 2) {
                 setAnimation(0);
             } else if (side == 0) {
@@ -170,10 +170,10 @@ public final class Creature extends Unit {
         if ((stateFlags & 0x10) != 0) return;
 
         Anim sprite = ObjectTable.slots[spriteSet];
-        if (kind2 != 7) applyFacing(sprite);
+        if (buildingType != 7) applyFacing(sprite);
         drawSprite();
 
-        if (kind2 == 7 && accumulator > 0 && captureTeam != 2) {
+        if (buildingType == 7 && accumulator > 0 && captureTeam != 2) {
             drawHealthBar(g, 200);
         }
 
@@ -183,15 +183,15 @@ public final class Creature extends Unit {
 
         // The bar is shown when the unit is hurt, hovered, under construction or has a cost pending;
         // kind 7 never shows it.
-        if ((hovered || health < maxHealth || World.costTable[team][kind2] > 0 || underConstruction) && kind2 != 7) {
+        if ((hovered || health < maxHealth || World.costTable[team][buildingType] > 0 || underConstruction) && buildingType != 7) {
             drawHealthBarTeam(g);
         }
 
         if (hovered && !underConstruction) {
             int[] aimTypes = {0, 3, 6, 2, 1, 4, 5, 7};
             for (int at : aimTypes) {
-                if (kind2 == at) {
-                    AiState.drawMarker(g, kind2, x - Camera2.scrollX, y - Camera2.scrollY + Config.viewTop);
+                if (buildingType == at) {
+                    AiState.drawMarker(g, buildingType, x - Camera2.scrollX, y - Camera2.scrollY + Config.viewTop);
                     break;
                 }
             }
@@ -235,7 +235,7 @@ public final class Creature extends Unit {
             } else {
                 // While under construction, the bar shows progress as counter over the kind's stat
                 // 15 instead of health.
-                g.fillRect(bx, by, 72 * counter / World.buildingParam(kind2, 15), 4);
+                g.fillRect(bx, by, 72 * counter / World.buildingParam(buildingType, 15), 4);
             }
         }
 
@@ -261,14 +261,14 @@ public final class Creature extends Unit {
         // range before the unit's tile.
         int tx = x / 8;
         int ty = y / 8;
-        int range = World.buildingParam(kind2, 8);
+        int range = World.buildingParam(buildingType, 8);
 
         int[] noTileKinds = {0, 3, 6, 2, 1, 4, 5};
         boolean skipTiles = false;
         for (int nt : noTileKinds) {
             // Kinds 0 to 6 mark no tiles when added, but removal still clears tiles for every
             // kind.
-            if (kind2 == nt && add) {
+            if (buildingType == nt && add) {
                 skipTiles = true;
                 break;
             }
@@ -305,10 +305,10 @@ public final class Creature extends Unit {
 
         // damageTable gives a multiplier in 1/64 units; for example base 40 with an entry of 96
         // deals 60.
-        int dmg = baseDamage * GameUnit.DAMAGE_TABLE[damageClass][accuracy] >> 6;
+        int dmg = baseDamage * GameUnit.DAMAGE_TABLE[damageClass][armorClass] >> 6;
         if (health <= 0) return;
 
-        if (kind2 == 7) {
+        if (buildingType == 7) {
             // Kind 7 does not lose health; it gains one fifth of the damage in accumulator and
             // records the tick of the hit.
             accumulator += dmg / 5;
@@ -332,7 +332,7 @@ public final class Creature extends Unit {
             }
             for (int i = 0; i < 64; i++) {
                 if (marked[i] == 1) {
-                    ((GameUnit) World.units[i]).gainExperience(6, kind2, nearby);
+                    ((GameUnit) World.units[i]).gainExperience(6, buildingType, nearby);
                 }
             }
             health = 0;
@@ -341,10 +341,10 @@ public final class Creature extends Unit {
             int[] noAnimKinds = {0, 3, 6, 2, 1, 4, 5, 7};
             boolean animate = true;
             for (int nk : noAnimKinds) {
-                if (kind2 == nk) { animate = false; break; }
+                if (buildingType == nk) { animate = false; break; }
             }
             if (animate) {
-                setAnimation(43 + kind2);
+                setAnimation(43 + buildingType);
                 showsDamage = true;
             }
         }
@@ -377,7 +377,7 @@ public final class Creature extends Unit {
                 // The construction sprite set keeps its current animation when dying.
                 if (spriteSet != 0x31) {
                     int targetAnim = 0;
-                    switch (kind2) {
+                    switch (buildingType) {
                         case 0: case 1: case 2: case 3: case 4: case 5:
                             targetAnim = 16; break;
                         case 6: targetAnim = 33; break;
@@ -399,7 +399,7 @@ public final class Creature extends Unit {
                     ObjectTable2.itemData[slot2 + 4] = 0x30;
                 }
 
-                World.removeCount(6, kind2, team);
+                World.removeCount(6, buildingType, team);
                 if (team == 0) World.playerBuildings--;
                 if (team == 1) World.enemyBuildings--;
 
@@ -407,7 +407,7 @@ public final class Creature extends Unit {
 
                 boolean foundFirst = false;
                 for (int fk : firstKinds) {
-                    if (kind2 == fk) {
+                    if (buildingType == fk) {
                         foundFirst = true;
                         break;
                     }
@@ -429,7 +429,7 @@ public final class Creature extends Unit {
             case 4:
                 renderMode = 3;
                 stateFlags |= 0x800;
-                World.removeCount(6, kind2, team);
+                World.removeCount(6, buildingType, team);
                 if (team == 0) World.playerBuildings--;
                 if (team == 1) World.enemyBuildings--;
                 break;
@@ -442,7 +442,7 @@ public final class Creature extends Unit {
         if (!isAnimationDone() && health >= 0) return;
 
         if (team == 0) {
-            if (World.countUnits(6, kind2, team) == 0) {
+            if (World.countUnits(6, buildingType, team) == 0) {
                 AiState.refresh();
             }
             if (!takenOff) World.stats[5]++;
@@ -453,7 +453,7 @@ public final class Creature extends Unit {
         if (takenOff) {
             // Not a kill (no kill count, no corpse): the building's own team gets back 65
             // percent of its stat 15, its value; for example 200 gives 130.
-            int score = 65 * World.buildingParam(kind2, 15) / 100;
+            int score = 65 * World.buildingParam(buildingType, 15) / 100;
             if (team == 0) World.gold += score;
             else if (team == 1) World.enemyGold += score;
         }
@@ -461,7 +461,7 @@ public final class Creature extends Unit {
         World.removeUnit(this);
 
         int corpseKind;
-        switch (kind2) {
+        switch (buildingType) {
             case 0: case 1: case 2: case 3: case 4: case 5: case 7:
                 corpseKind = 0; break;
             default:
@@ -482,7 +482,7 @@ public final class Creature extends Unit {
             super.facing = 0;
         }
 
-        switch (kind2) {
+        switch (buildingType) {
             case 0: case 1: case 2: case 3: case 4: case 5:
                 anim = 0 + super.facing; break;
             case 6: anim = 0 + super.facing + 17; break;
@@ -498,7 +498,7 @@ public final class Creature extends Unit {
     }
 
     final int kindGroup() {
-        switch (kind2) {
+        switch (buildingType) {
             case 0: case 1: case 2: return 0;
             default: return 1;
         }

@@ -3251,8 +3251,8 @@ public final class GameUnit extends Unit {
 					}
 				} else {
 					Creature building;
-					if (obj.kind == 6 && (building = (Creature) obj).team != team && building.team != 2 && building.aim == selfHandle) {
-						building.aim = -1;
+					if (obj.kind == 6 && (building = (Creature) obj).team != team && building.team != 2 && building.targetId == selfHandle) {
+						building.targetId = -1;
 					}
 				}
 			}

@@ -667,7 +667,7 @@ public final class ScriptOpcodes implements Layout{
         for (int k = 64; k < 160; k++) {
             if (World.slotUsed[k] == 1) {
                 Creature proj;
-                if (((proj = (Creature)World.units[k]).kind2 == v1 || v1 < 0) && (proj.team == v2 || v2 < 0) && ((Unit)proj).x >= v3 && ((Unit)proj).x <= v5 && proj.y >= v4 && proj.y <= v6) {
+                if (((proj = (Creature)World.units[k]).buildingType == v1 || v1 < 0) && (proj.team == v2 || v2 < 0) && ((Unit)proj).x >= v3 && ((Unit)proj).x <= v5 && proj.y >= v4 && proj.y <= v6) {
                     ++count;
                 }
             }

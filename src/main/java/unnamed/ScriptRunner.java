@@ -287,7 +287,7 @@ public final class ScriptRunner implements Layout {
 						}
 						case 6: {
 							Creature creature = (Creature) unit;
-							World.removeCount(6, creature.kind2, creature.team);
+							World.removeCount(6, creature.buildingType, creature.team);
 							if (creature.team == 0) {
 								--World.playerBuildings;
 							}
@@ -1740,8 +1740,8 @@ public final class ScriptRunner implements Layout {
 						Creature creature = (Creature) unit;
 						int team = value;
 						if (creature.team != team) {
-							World.removeCount(6, creature.kind2, creature.team);
-							World.addCount(6, creature.kind2, team);
+							World.removeCount(6, creature.buildingType, creature.team);
+							World.addCount(6, creature.buildingType, team);
 							AiState.refresh();
 							if (creature.team == 0) {
 								--World.playerBuildings;
@@ -1755,7 +1755,7 @@ public final class ScriptRunner implements Layout {
 							creature.team = (byte) team;
 							if (creature.team == 0) {
 								if (Config.fogEnabled) {
-									int radius = World.buildingParam(creature.kind2, 8) << 3;
+									int radius = World.buildingParam(creature.buildingType, 8) << 3;
 									World.uncoverFog(creature.x, creature.y, radius);
 								}
 

@@ -206,7 +206,7 @@ public final class TutorialManager implements Layout {
 					for (int j = 64; j < 160; ++j) {
 						if (World.slotUsed[j] == 1) {
 							Creature creature;
-							if ((creature = (Creature) World.units[j]).kind2 == slots[s][6] && creature.subState == 0) {
+							if ((creature = (Creature) World.units[j]).buildingType == slots[s][6] && creature.subState == 0) {
 								++count;
 							}
 						}
@@ -998,7 +998,7 @@ public final class TutorialManager implements Layout {
 			for (int j = 64; j < 160; ++j) {
 				if (World.slotUsed[j] == 1) {
 					Creature creature;
-					if ((creature = (Creature) World.units[j]).kind2 == creatureType
+					if ((creature = (Creature) World.units[j]).buildingType == creatureType
 							&& creature.subState == 0) {
 						++count;
 					}

@@ -169,7 +169,7 @@ public class Unit implements Layout {
                 World.freeSlot((creature = (Creature) this).frame2);
                 creature.frame2 = -1;
                 creature.slot2 = -1;
-                World.clearFootprint(creature.x, creature.y, 0 + creature.kind2, 0);
+                World.clearFootprint(creature.x, creature.y, 0 + creature.buildingType, 0);
                 World.flushQueue();
                 return;
             }
@@ -216,7 +216,7 @@ public class Unit implements Layout {
                 return;
             case 6: {
                 Creature creature;
-                (creature = (Creature) this).kind2 = (byte) in.read();
+                (creature = (Creature) this).buildingType = (byte) in.read();
                 creature.team = (byte) in.read();
                 creature.side = (byte) in.read();
                 return;
@@ -407,7 +407,7 @@ public class Unit implements Layout {
                     case 22: {
                         // Reward scales with remaining health: for example health 50 of max 100
                         // with a table value of 40 gives 50*40/200 = 10 gold.
-                        int gain = creature.health * World.buildingParam(creature.kind2, 15) / (2 * creature.maxHealth);
+                        int gain = creature.health * World.buildingParam(creature.buildingType, 15) / (2 * creature.maxHealth);
                         ByteText text = new ByteText(64, 1);
                         Geometry.formatNumber(text, gain, 0);
                         text.appendString("$");
@@ -433,14 +433,14 @@ public class Unit implements Layout {
                     // counter jumps straight to the table value so the construction ends this
                     // tick.
                     if (World.instantBuildFor[creature.team] > 0 || World.instantBuild && creature.team == 0) {
-                        creature.counter = World.buildingParam(creature.kind2, 15);
+                        creature.counter = World.buildingParam(creature.buildingType, 15);
                     }
                     // Construction advances in steps of 4 per tick until it reaches the kind's
                     // table value.
                     creature.counter += 4;
-                    if (creature.counter >= World.buildingParam(creature.kind2, 15)) {
+                    if (creature.counter >= World.buildingParam(creature.buildingType, 15)) {
                         creature.underConstruction = false;
-                        switch (creature.kind2) {
+                        switch (creature.buildingType) {
                             case 0:
                                 creature.spriteSet = 44;
                                 break;
@@ -477,7 +477,7 @@ public class Unit implements Layout {
                     }
                     return;
                 }
-                if (creature.kind2 == 7) {
+                if (creature.buildingType == 7) {
                     // capture point: the team with units nearby slowly takes it over
                     short bestTeam = 2;
                     short teamCount = 0;
@@ -552,7 +552,7 @@ public class Unit implements Layout {
                                         creature.setAnimation(40 + creature.facing);
                                     }
                                     creature.stateFlags &= -2049;
-                                    creature.aim = -1;
+                                    creature.targetId = -1;
                                     creature.subState = 0;
                                     for (int other = 0; other < 64; other++) {
                                         if (World.slotUsed[other] == 1 && creature.isInRange(World.units[other], range)
@@ -597,28 +597,28 @@ public class Unit implements Layout {
                 if ((creature.stateFlags & 8) != 0) {
                     return;
                 }
-                // pathStep counts up to defense + 1 and acts as the fire cooldown: firing resets
-                // it to 0 and is allowed only once it exceeds defense.
-                if (creature.pathStep <= creature.defense) {
-                    creature.pathStep++;
+                // reloadTimer counts up to reloadTime + 1 and acts as the fire cooldown: firing
+                // resets it to 0 and is allowed only once it exceeds reloadTime.
+                if (creature.reloadTimer <= creature.reloadTime) {
+                    creature.reloadTimer++;
                 }
                 if (creature.spriteSet >= 0) {
                     creature.advanceAnimation();
                 }
                 switch (creature.subState) {
                     case 0: {
-                        // Every kind2 from 0 to 7 is excluded, so this idle routine runs only for
-                        // other kind2 values when not flagged.
-                        if (creature.kind2 != 0 && creature.kind2 != 3 && creature.kind2 != 6 && creature.kind2 != 2
-                                && creature.kind2 != 1 && creature.kind2 != 4 && creature.kind2 != 5
-                                && creature.kind2 != 7 && !creature.showsDamage) {
+                        // Every buildingType from 0 to 7 is excluded, so this idle routine runs only
+                        // for other buildingType values when not showing damage.
+                        if (creature.buildingType != 0 && creature.buildingType != 3 && creature.buildingType != 6 && creature.buildingType != 2
+                                && creature.buildingType != 1 && creature.buildingType != 4 && creature.buildingType != 5
+                                && creature.buildingType != 7 && !creature.showsDamage) {
                             creature.idleTimer--;
                             if (creature.idleTimer <= 0 && creature.isAnimationDone()) {
                                 // Next idle change comes after a random 14 to 140 ticks.
                                 creature.idleTimer = (byte) Geometry.randomRange(14, 140);
-                                if (creature.kind2 == 6) {
+                                if (creature.buildingType == 6) {
                                     creature.setAnimation(17);
-                                } else if (creature.kind2 == 7 && creature.team != 2) {
+                                } else if (creature.buildingType == 7 && creature.team != 2) {
                                     if (creature.side == 0) {
                                         creature.setAnimation(16);
                                     } else {
@@ -631,7 +631,7 @@ public class Unit implements Layout {
                                 creature.updateFacingAnimation();
                             }
                         }
-                        if (creature.inCombat) {
+                        if (creature.armed) {
                             creature.counter--;
                             if (creature.counter < 0) {
                                 // Target search runs at most every 5 ticks.
@@ -639,13 +639,13 @@ public class Unit implements Layout {
                                 Unit attacker;
                                 // Bit 0x4000 blocks target acquisition and firing.
                                 if ((creature.stateFlags & 0x4000) == 0
-                                        && (attacker = creature.findTarget(creature.team, creature.attack, creature.attack, 16, false)) != null) {
+                                        && (attacker = creature.findTarget(creature.team, creature.fireRange, creature.fireRange, 16, false)) != null) {
                                     if (attacker.kind == 6 && ((Creature) attacker).team == creature.team) {
-                                        creature.aim = -1;
+                                        creature.targetId = -1;
                                         return;
                                     }
                                     if (creature.health > 0) {
-                                        creature.aim = attacker.handle();
+                                        creature.targetId = attacker.handle();
                                         creature.changeState(1);
                                     }
                                 }
@@ -656,37 +656,37 @@ public class Unit implements Layout {
                     case 1: {
                         Unit targetUnit;
                         boolean terminate;
-                        if ((targetUnit = World.unitById(creature.aim)) != null && targetUnit.getHealth() > 0
+                        if ((targetUnit = World.unitById(creature.targetId)) != null && targetUnit.getHealth() > 0
                                 && (targetUnit.kind != 6 || ((Creature) targetUnit).team != creature.team)) {
-                            // Range uses Manhattan distance against attack; a target with bit
+                            // Range uses Manhattan distance against fireRange; a target with bit
                             // 0x8000 (untargetable) ends the attack.
-                            if (Math.abs(targetUnit.x - creature.x) + Math.abs(targetUnit.y - creature.y) <= creature.attack
+                            if (Math.abs(targetUnit.x - creature.x) + Math.abs(targetUnit.y - creature.y) <= creature.fireRange
                                     && (targetUnit.stateFlags & 0x8000) == 0 && (creature.stateFlags & 0x4000) == 0) {
                                 terminate = false;
                             } else {
                                 creature.counter = 0;
-                                creature.aim = -1;
+                                creature.targetId = -1;
                                 creature.changeState(0);
                                 terminate = true;
                             }
                         } else {
                             creature.counter = 0;
-                            creature.aim = -1;
+                            creature.targetId = -1;
                             if (creature.isAnimationDone()) {
                                 creature.changeState(0);
                             }
                             terminate = true;
                         }
                         if (!terminate) {
-                            Unit aimUnit = World.unitById(creature.aim);
-                            if (creature.pathIndex != -1) {
-                                aimUnit = World.unitById(creature.pathIndex);
+                            Unit aimUnit = World.unitById(creature.targetId);
+                            if (creature.faceTargetId != -1) {
+                                aimUnit = World.unitById(creature.faceTargetId);
                             }
                             if (aimUnit != null) {
                                 byte dir = directionOf(aimUnit.x - creature.x, aimUnit.y - creature.y);
                                 // Slow turners rotate one step toward the target every third tick
                                 // and do not fire until facing it.
-                                if (creature.ranged && dir != creature.facing) {
+                                if (creature.turnsSlowly && dir != creature.facing) {
                                     if (creature.counter > 2) {
                                         creature.facing = turnToward(dir, creature.facing);
                                         creature.updateFacingAnimation();
@@ -695,15 +695,15 @@ public class Unit implements Layout {
                                 } else {
                                     creature.facing = dir;
                                 }
-                                if (creature.ranged) {
+                                if (creature.turnsSlowly) {
                                     creature.counter++;
                                     if (creature.facing != dir) {
                                         return;
                                     }
                                 }
-                                if ((creature.kind2 == 6 || creature.kind2 == 4) && creature.pathStep < creature.defense) {
-                                    new StringBuffer().append(" _firingTimer = ").append(creature.pathStep)
-                                            .append(" _fire_rate = ").append(creature.defense);
+                                if ((creature.buildingType == 6 || creature.buildingType == 4) && creature.reloadTimer < creature.reloadTime) {
+                                    new StringBuffer().append(" _firingTimer = ").append(creature.reloadTimer)
+                                            .append(" _fire_rate = ").append(creature.reloadTime);
                                     return;
                                 }
                                 int[] shot;
@@ -711,15 +711,15 @@ public class Unit implements Layout {
                                 // the current frame; a point exists only when the third element is
                                 // positive.
                                 if ((shot = creature.getNearest(0, 0))[2] > 0) {
-                                    ((Unit) creature).fireAt(creature.team, creature.kindGroup(), creature.cost, creature.moveSpeed, creature.aim, shot[0], shot[1]);
+                                    ((Unit) creature).fireAt(creature.team, creature.kindGroup(), creature.weapon, creature.attackPower, creature.targetId, shot[0], shot[1]);
                                 }
                                 int[] shot2;
                                 if ((shot2 = creature.getNearest(0, 1))[2] > 0) {
-                                    ((Unit) creature).fireAt(creature.team, creature.kindGroup(), creature.cost, creature.moveSpeed, creature.aim, shot2[0], shot2[1]);
+                                    ((Unit) creature).fireAt(creature.team, creature.kindGroup(), creature.weapon, creature.attackPower, creature.targetId, shot2[0], shot2[1]);
                                 }
-                                if (creature.pathStep > creature.defense) {
+                                if (creature.reloadTimer > creature.reloadTime) {
                                     int reloadAnim = 17;
-                                    switch (creature.kind2) {
+                                    switch (creature.buildingType) {
                                         case 0:
                                         case 1:
                                         case 2:
@@ -746,7 +746,7 @@ public class Unit implements Layout {
                                     if (creature.animation != reloadAnim + creature.facing) {
                                         creature.setAnimation(reloadAnim + creature.facing);
                                     }
-                                    creature.pathStep = 0;
+                                    creature.reloadTimer = 0;
                                     return;
                                 }
                                 if (creature.isAnimationDone()) {
@@ -2751,7 +2751,7 @@ public class Unit implements Layout {
             base = ((GameUnit) this).unitType * 25;
         } else if (kind == 6) {
             Creature self;
-            switch ((self = (Creature) this).kind2) {
+            switch ((self = (Creature) this).buildingType) {
                 case 0:
                 case 1:
                 case 2:
@@ -2760,7 +2760,7 @@ public class Unit implements Layout {
                 case 5:
                 case 6:
                 case 7:
-                    base = 23 * (17 + self.kind2);
+                    base = 23 * (17 + self.buildingType);
                     break;
                 default:
                     break;
@@ -2774,14 +2774,14 @@ public class Unit implements Layout {
             }
             case 6: {
                 Creature creature;
-                switch ((creature = (Creature) target).kind2) {
+                switch ((creature = (Creature) target).buildingType) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
                     case 4:
                     case 6:
-                        factor = World.damageFactors[base + creature.kind2];
+                        factor = World.damageFactors[base + creature.buildingType];
                         break;
                     default:
                         break;
