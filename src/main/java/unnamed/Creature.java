@@ -10,7 +10,7 @@ public final class Creature extends Unit {
     int weapon;
     private int armorClass;
     boolean hovered;
-    int frame2;
+    int linkedId;
     boolean showsDamage = false;
 
     short health;
@@ -31,7 +31,7 @@ public final class Creature extends Unit {
     byte team;
     byte hitTimer;
     byte phase;
-    short slot2;
+    short itemOffset;
     boolean turnsSlowly;
     boolean seen;
 
@@ -57,7 +57,7 @@ public final class Creature extends Unit {
         armorClass = 0;
         weapon = 0;
         targetId = -1;
-        frame2 = 0;
+        linkedId = 0;
         hovered = false;
 
         kind = 6;
@@ -73,7 +73,7 @@ public final class Creature extends Unit {
         reloadTimer = 0;
         stateFlags = 0;
         idleTimer = 0;
-        slot2 = -1;
+        itemOffset = -1;
     }
 
     public final void isFinished() {
@@ -94,8 +94,8 @@ public final class Creature extends Unit {
         spawnTimer = 0;
 
         targetId = -1;
-        frame2 = -1;
-        slot2 = -1;
+        linkedId = -1;
+        itemOffset = -1;
         hovered = false;
 
         switch (buildingType) {
@@ -140,7 +140,7 @@ public final class Creature extends Unit {
         onEvent(0);
         faceTargetId = -1;
         reloadTimer = 0;
-        slot2 = -1;
+        itemOffset = -1;
 
         // Facing depends on team and side, so it is set before any animation is chosen.
         applyFacing(ObjectTable.slots[spriteSet]);
@@ -393,10 +393,10 @@ public final class Creature extends Unit {
                     health = 0;
                 }
 
-                // slot2 indexes five-entry records; the range check keeps the write inside
+                // itemOffset starts a five-entry record; the range check keeps the write inside
                 // itemData.
-                if (slot2 >= 0 && slot2 < ObjectTable2.itemCount * 5) {
-                    ObjectTable2.itemData[slot2 + 4] = 0x30;
+                if (itemOffset >= 0 && itemOffset < ObjectTable2.itemCount * 5) {
+                    ObjectTable2.itemData[itemOffset + 4] = 0x30;
                 }
 
                 World.removeCount(6, buildingType, team);

@@ -166,9 +166,9 @@ public class Unit implements Layout {
                 Creature creature;
                 // The creature's linked slot is freed and both link fields set to -1 so later
                 // updates see no linked unit.
-                World.freeSlot((creature = (Creature) this).frame2);
-                creature.frame2 = -1;
-                creature.slot2 = -1;
+                World.freeSlot((creature = (Creature) this).linkedId);
+                creature.linkedId = -1;
+                creature.itemOffset = -1;
                 World.clearFootprint(creature.x, creature.y, 0 + creature.buildingType, 0);
                 World.flushQueue();
                 return;
@@ -578,10 +578,10 @@ public class Unit implements Layout {
                     }
                 }
 
-                // frame2 is used here as the handle of a linked unit whose visibility bit 16
-                // follows this creature.
-                if (creature.frame2 > 0) {
-                    Unit linked = World.unitById(creature.frame2);
+                // linkedId is the handle of a linked unit whose visibility bit 16 follows this
+                // creature.
+                if (creature.linkedId > 0) {
+                    Unit linked = World.unitById(creature.linkedId);
                     if (Config.fogEnabled) {
                         if (creature.seen) {
                             linked.stateFlags &= -17;
