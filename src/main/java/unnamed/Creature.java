@@ -37,13 +37,13 @@ public final class Creature extends Unit {
 
     public Creature(int slot) {
         super(slot);
-        drawAnimation();
+        resetState();
     }
 
     /**
      * Resets every field to its empty state and allocates a fresh four-element bounds array.
      */
-    public final void drawAnimation() {
+    public final void resetState() {
         actionCode = 0;
         buildingType = -1;
         team = 0;
@@ -76,7 +76,7 @@ public final class Creature extends Unit {
         itemOffset = -1;
     }
 
-    public final void isFinished() {
+    public final void applyBuildingStats() {
         renderMode = 3;
         // buildingStats holds 22 entries per kind; entries 9 to 14 are health, fire range, reload
         // time, attack power, armour class and weapon.
@@ -127,9 +127,9 @@ public final class Creature extends Unit {
         hitTimer = -1;
     }
 
-    public final void finishAction() {
+    public final void onActivate() {
         World.stampFootprint(x, y, buildingType + 0);
-        updateTiles(true);
+        claimTerritory(true);
 
         if (Config.fogEnabled && team == 0) {
             World.uncoverFog(x, y, 8 * World.buildingParam(buildingType, 8));
@@ -143,7 +143,7 @@ public final class Creature extends Unit {
         itemOffset = -1;
 
         // Facing depends on team and side, so it is set before any animation is chosen.
-        applyFacing(ObjectTable.slots[spriteSet]);
+        applyPalette(ObjectTable.slots[spriteSet]);
         if (team == 0) World.playerBuildings++;
         if (team == 1) World.enemyBuildings++;
 
@@ -165,12 +165,12 @@ public final class Creature extends Unit {
         }
     }
 
-    public final void drawTrail(Painter g) {
+    public final void drawBuilding(Painter g) {
         // Flag 0x10 suppresses all drawing for this unit.
         if ((stateFlags & 0x10) != 0) return;
 
         Anim sprite = ObjectTable.slots[spriteSet];
-        if (buildingType != 7) applyFacing(sprite);
+        if (buildingType != 7) applyPalette(sprite);
         drawSprite();
 
         if (buildingType == 7 && accumulator > 0 && captureTeam != 2) {
@@ -178,7 +178,7 @@ public final class Creature extends Unit {
         }
 
         if (subState != 3 || (counter % 3) != 0) {
-            updateDirection();
+            refreshBounds();
         }
 
         // The bar is shown when the unit is hurt, hovered, under construction or has a cost pending;
@@ -201,7 +201,7 @@ public final class Creature extends Unit {
         hovered = false;
     }
 
-    private void applyFacing(Anim sprite) {
+    private void applyPalette(Anim sprite) {
         int palette = 0;
         if (team == 0) {
             palette = side == World.sideA ? 0 : 1;
@@ -248,7 +248,7 @@ public final class Creature extends Unit {
         }
     }
 
-    public final void updateDirection() {
+    public final void refreshBounds() {
         bounds = Geometry.copy(bounds, getScreenPos());
         // Shrinks the screen rectangle by 8 pixels on the left, right and top.
         bounds[0] += 8;
@@ -256,7 +256,7 @@ public final class Creature extends Unit {
         bounds[1] += 8;
     }
 
-    public final void updateTiles(boolean add) {
+    public final void claimTerritory(boolean add) {
         // Tiles are 8 pixels, so the covered square spans 2*range tiles on each side starting from
         // range before the unit's tile.
         int tx = x / 8;
@@ -361,13 +361,13 @@ public final class Creature extends Unit {
             case 0:
                 counter = 0;
                 updateFacingAnimation();
-                updateDirection();
+                refreshBounds();
                 break;
 
             case 1:
                 counter = 0;
                 updateFacingAnimation();
-                updateDirection();
+                refreshBounds();
                 break;
 
             case 2: {
@@ -388,7 +388,7 @@ public final class Creature extends Unit {
                     }
                 }
 
-                updateDirection();
+                refreshBounds();
                 if (health > 0) {
                     health = 0;
                 }
@@ -423,7 +423,7 @@ public final class Creature extends Unit {
             case 3:
                 counter = 0;
                 updateFacingAnimation();
-                updateDirection();
+                refreshBounds();
                 break;
 
             case 4:
@@ -488,7 +488,7 @@ public final class Creature extends Unit {
             case 6: anim = 0 + super.facing + 17; break;
             case 7:
                 // Kind 7 picks a base animation by side, matching the animations chosen in
-                // finishAction.
+                // onActivate.
                 anim = side == 0 ? 16 : 40;
                 anim += super.facing;
                 break;

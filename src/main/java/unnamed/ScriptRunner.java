@@ -1751,7 +1751,7 @@ public final class ScriptRunner implements Layout {
 								--World.enemyBuildings;
 							}
 
-							creature.updateTiles(false);
+							creature.claimTerritory(false);
 							creature.team = (byte) team;
 							if (creature.team == 0) {
 								if (Config.fogEnabled) {
@@ -1759,7 +1759,7 @@ public final class ScriptRunner implements Layout {
 									World.uncoverFog(creature.x, creature.y, radius);
 								}
 
-								creature.updateTiles(true);
+								creature.claimTerritory(true);
 							}
 
 							if (creature.team == 0) {

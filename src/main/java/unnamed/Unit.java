@@ -241,7 +241,7 @@ public class Unit implements Layout {
                 ((GameUnit) this).applyUnitTypeStats();
                 return;
             case 6:
-                ((Creature) this).isFinished();
+                ((Creature) this).applyBuildingStats();
                 return;
             case 7:
                 renderMode = 3;
@@ -345,7 +345,7 @@ public class Unit implements Layout {
                 ((GameUnit) this).onDeath();
                 return;
             case 6:
-                ((Creature) this).finishAction();
+                ((Creature) this).onActivate();
                 return;
             case 13: {
                 refreshAnimation();
@@ -455,19 +455,19 @@ public class Unit implements Layout {
                                 break;
                             case 4:
                                 creature.spriteSet = 53;
-                                creature.updateDirection();
+                                creature.refreshBounds();
                                 break;
                             case 5:
                                 creature.spriteSet = 52;
-                                creature.updateDirection();
+                                creature.refreshBounds();
                                 break;
                             case 6:
                                 creature.spriteSet = 53;
-                                creature.updateDirection();
+                                creature.refreshBounds();
                                 break;
                             case 7:
                                 creature.spriteSet = 54;
-                                creature.updateDirection();
+                                creature.refreshBounds();
                                 break;
                             default:
                                 break;
@@ -1655,11 +1655,11 @@ public class Unit implements Layout {
                         creature.seen = true;
                     }
                     if (((Creature) this).seen) {
-                        ((Creature) this).drawTrail(g);
+                        ((Creature) this).drawBuilding(g);
                     }
                     return;
                 }
-                ((Creature) this).drawTrail(g);
+                ((Creature) this).drawBuilding(g);
                 return;
             }
             case 7:
