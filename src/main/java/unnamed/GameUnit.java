@@ -56,13 +56,13 @@ public final class GameUnit extends Unit {
 	boolean selected;
 	boolean hovered;
 	boolean reserved = false;
-	boolean animated;
-	byte dirIndex;
-	private int renderFlags;
-	int spriteGroup;
-	int animId;
-	int animFrame;
-	private int frameDelay;
+	boolean hasTurret;
+	byte turretFacing;
+	private int turretFlags;
+	int turretSprite;
+	int turretAnimation;
+	int turretFrame;
+	private int turretFrameTicks;
 	int turretX;
 	int turretY;
 	int[] drawPos;
@@ -145,14 +145,14 @@ public final class GameUnit extends Unit {
 		maxHealth = 0;
 		attackDamage = 0;
 		alarmTimer = 0;
-		animated = false;
+		hasTurret = false;
 		aggressive = false;
 		selected = false;
 		ownerSlot = 0;
-		spriteGroup = -1;
-		animId = -1;
-		animFrame = -1;
-		frameDelay = -1;
+		turretSprite = -1;
+		turretAnimation = -1;
+		turretFrame = -1;
+		turretFrameTicks = -1;
 		super.kind = 5;
 		drawPos = null;
 		params = null;
@@ -316,7 +316,7 @@ public final class GameUnit extends Unit {
 		recoverTimer = 0;
 		burstCount = 0;
 		showIcon = false;
-		animated = false;
+		hasTurret = false;
 		aggressive = true;
 		selected = false;
 		radius = 5;
@@ -334,10 +334,10 @@ public final class GameUnit extends Unit {
 				super.spriteSet = 14;
 				break;
 			case 1:
-				animated = true;
+				hasTurret = true;
 				super.spriteSet = 8;
-				spriteGroup = 8;
-				dirIndex = super.facing;
+				turretSprite = 8;
+				turretFacing = super.facing;
 				radius = 8;
 				break;
 			case 2:
@@ -345,10 +345,10 @@ public final class GameUnit extends Unit {
 				super.spriteSet = 7;
 				break;
 			case 3:
-				animated = true;
+				hasTurret = true;
 				super.spriteSet = 17;
-				spriteGroup = 17;
-				dirIndex = super.facing;
+				turretSprite = 17;
+				turretFacing = super.facing;
 				radius = 8;
 				break;
 			case 4:
@@ -367,27 +367,27 @@ public final class GameUnit extends Unit {
 				radius = 8;
 				break;
 			case 7:
-				animated = true;
+				hasTurret = true;
 				super.spriteSet = 16;
-				spriteGroup = 16;
-				dirIndex = super.facing;
+				turretSprite = 16;
+				turretFacing = super.facing;
 				aggressive = true;
 				radius = 8;
 				cloaked = true;
 				break;
 			case 8:
 				aggressive = true;
-				animated = true;
+				hasTurret = true;
 				super.spriteSet = 13;
-				spriteGroup = 13;
-				dirIndex = super.facing;
+				turretSprite = 13;
+				turretFacing = super.facing;
 				radius = 8;
 				break;
 			case 9:
-				animated = true;
+				hasTurret = true;
 				super.spriteSet = 20;
-				spriteGroup = 20;
-				dirIndex = super.facing;
+				turretSprite = 20;
+				turretFacing = super.facing;
 				aggressive = true;
 				radius = 8;
 				break;
@@ -772,7 +772,7 @@ public final class GameUnit extends Unit {
 				GameUnit self3 = this;
 				boolean facingDone = true;
 				if (!self3.linked) {
-					if (self3.animated) {
+					if (self3.hasTurret) {
 						int dx = self3.params[0] - self3.x;
 						int dy = self3.params[1] - self3.y;
 						byte dir;
@@ -883,16 +883,16 @@ public final class GameUnit extends Unit {
 								if (dist <= self3.fireRange && TileMap.hasLineOfSight(self3, target, sightHeight)) {
 									byte dir;
 									if (((dir = Unit.directionOf(dx, dy)) != self3.facing
-											|| self3.isMounted() && dir != self3.dirIndex) && self3.unitType != 6) {
+											|| self3.isMounted() && dir != self3.turretFacing) && self3.unitType != 6) {
 										if (self3.isMounted()) {
-											self3.dirIndex = Unit.turnToward(dir, self3.dirIndex);
+											self3.turretFacing = Unit.turnToward(dir, self3.turretFacing);
 											self3.setIdleAnim();
 										} else if (Math.abs(self3.facing - dir) > 2) {
 											break;
 										}
 									}
 
-									if (self3.isAnimationDone() && (!self3.isMounted() || self3.dirIndex == dir)) {
+									if (self3.isAnimationDone() && (!self3.isMounted() || self3.turretFacing == dir)) {
 										self3.beginAttack(true);
 									}
 									break;
@@ -940,7 +940,7 @@ public final class GameUnit extends Unit {
 					TileMap.markDirty(Anim.bounds);
 				}
 
-				if (self3.isAnimationDone() && (!self3.animated || self3.animated && self3.isFrameFinished())) {
+				if (self3.isAnimationDone() && (!self3.hasTurret || self3.hasTurret && self3.isTurretAnimationDone())) {
 					self3.onEvent(4);
 				}
 				break;
@@ -1009,8 +1009,8 @@ public final class GameUnit extends Unit {
 					// Type 3 fires on two ticks of its charge: at 0 from the first muzzle and at 2
 					// from the second. The burst ends after the second shot.
 					if (self3.attackCharge == 2 || self3.attackCharge == 0) {
-						if (self3.animId != 64 + self3.dirIndex && (self3.stateFlags & 0x100) == 0) {
-							self3.setAnimation2(64 + self3.dirIndex);
+						if (self3.turretAnimation != 64 + self3.turretFacing && (self3.stateFlags & 0x100) == 0) {
+							self3.setTurretAnimation(64 + self3.turretFacing);
 						}
 
 						self3.dispatch(self3.team, self3.attackType(), self3.variant,
@@ -1046,7 +1046,7 @@ public final class GameUnit extends Unit {
 							fireFrame = 0;
 						}
 
-						if (self3.animFrame == fireFrame) {
+						if (self3.turretFrame == fireFrame) {
 							self3.dispatch(self3.team, self3.attackType(), self3.variant,
 									self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
 									self3.getNearest(4, 0));
@@ -1065,7 +1065,7 @@ public final class GameUnit extends Unit {
 
 					// Unmounted units finish when the body animation ends. Mounted units finish
 					// when the turret frame timer signals the end of its loop.
-					if (self3.isAnimationDone() && !self3.isMounted() || self3.isFrameFinished() && self3.isMounted()) {
+					if (self3.isAnimationDone() && !self3.isMounted() || self3.isTurretAnimationDone() && self3.isMounted()) {
 						finished = true;
 					}
 				} else {
@@ -1165,29 +1165,29 @@ public final class GameUnit extends Unit {
 		}
 
 		// turret animation runs on its own frame timer
-		if (animated && spriteGroup >= 0) {
+		if (hasTurret && turretSprite >= 0) {
 			GameUnit self3 = this;
 			// 0x820 (2080) means hold-last-frame plus loop-ended, which freezes the turret on its
 			// final frame. A delay of 0 also stops it.
-			if (frameDelay != 0 && (self3.renderFlags & 0x820) != 2080) {
-				self3.renderFlags &= ~0x20;
-				--self3.frameDelay;
-				if (self3.frameDelay <= 0) {
-					Anim turret = ObjectTable.slots[self3.spriteGroup];
-					++self3.animFrame;
-					if (self3.animFrame >= turret.getCellCount(self3.animId)) {
+			if (turretFrameTicks != 0 && (self3.turretFlags & 0x820) != 2080) {
+				self3.turretFlags &= ~0x20;
+				--self3.turretFrameTicks;
+				if (self3.turretFrameTicks <= 0) {
+					Anim turret = ObjectTable.slots[self3.turretSprite];
+					++self3.turretFrame;
+					if (self3.turretFrame >= turret.getCellCount(self3.turretAnimation)) {
 						// With the hold flag (0x800) the last frame is kept instead of looping
 						// back to 0.
-						if ((self3.renderFlags & 0x800) != 0) {
-							--self3.animFrame;
+						if ((self3.turretFlags & 0x800) != 0) {
+							--self3.turretFrame;
 						} else {
-							self3.animFrame = 0;
+							self3.turretFrame = 0;
 						}
 
-						self3.renderFlags |= 0x20;
+						self3.turretFlags |= 0x20;
 					}
 
-					self3.frameDelay = turret.getCellAlpha(self3.animId, self3.animFrame);
+					self3.turretFrameTicks = turret.getCellAlpha(self3.turretAnimation, self3.turretFrame);
 				}
 			}
 
@@ -1647,7 +1647,7 @@ public final class GameUnit extends Unit {
 
 		body.setCurrentFrame(palette);
 		drawSprite();
-		if (animated) {
+		if (hasTurret) {
 			GameUnit self2 = this;
 			if (chargeLevel < 16) {
 				int sx = self2.turretX - Camera2.scrollX;
@@ -1656,7 +1656,7 @@ public final class GameUnit extends Unit {
 					sy += Config.viewTop;
 				}
 
-				ObjectTable.slots[self2.spriteGroup].drawCell(self2.animId, self2.animFrame, sx, sy, self2.renderFlags & 7);
+				ObjectTable.slots[self2.turretSprite].drawCell(self2.turretAnimation, self2.turretFrame, sx, sy, self2.turretFlags & 7);
 			}
 		}
 
@@ -1671,7 +1671,7 @@ public final class GameUnit extends Unit {
 		GameUnit self3 = this;
 		if (World.sideA == 1 && self3.marked) {
 			Anim markIcons = ObjectTable.slots[21];
-			if (self3.animated) {
+			if (self3.hasTurret) {
 				self3.iconY -= 6;
 			}
 
@@ -1681,7 +1681,7 @@ public final class GameUnit extends Unit {
 		GameUnit self4 = this;
 		if (pulsing && World.sideA == 1) {
 			Anim markIcons = ObjectTable.slots[21];
-			if (self4.animated) {
+			if (self4.hasTurret) {
 				self4.iconY -= 6;
 			}
 
@@ -1697,7 +1697,7 @@ public final class GameUnit extends Unit {
 		}
 
 		icons.setCurrentFrame(0);
-		if (self5.animated) {
+		if (self5.hasTurret) {
 			self5.iconY -= 6;
 		}
 
@@ -1738,7 +1738,7 @@ public final class GameUnit extends Unit {
 				int sy = self6.drawPos[1] - 3 - 1 - Camera2.scrollY + Config.viewTop;
 				if (self6.chainHealth > 0) {
 					sy -= 15;
-				} else if (self6.animated) {
+				} else if (self6.hasTurret) {
 					sy -= 6;
 				}
 
@@ -1936,7 +1936,7 @@ public final class GameUnit extends Unit {
 			stateFlags &= ~0x800;
 		}
 
-		renderFlags &= ~0x800;
+		turretFlags &= ~0x800;
 		switch (state) {
 			case 0:
 			case 5:
@@ -1961,7 +1961,7 @@ public final class GameUnit extends Unit {
 				GameUnit self1 = this;
 				if ((stateFlags & 0x100) == 0) {
 					self1.stateFlags |= 0x800;
-					self1.renderFlags |= 0x800;
+					self1.turretFlags |= 0x800;
 					switch (self1.unitType) {
 						case 0:
 						case 2:
@@ -1982,7 +1982,7 @@ public final class GameUnit extends Unit {
 						case 7:
 						case 8:
 						case 9:
-							self1.setAnimation2(72 + self1.dirIndex);
+							self1.setTurretAnimation(72 + self1.turretFacing);
 							World.spawnUnit(2).init(self1.x, self1.y + 10, 19, 1, 512, 4, 0);
 							self1.setAnimation(24 + self1.animOffset + self1.facing);
 							break;
@@ -2033,7 +2033,7 @@ public final class GameUnit extends Unit {
 				GameUnit self1 = this;
 				if ((stateFlags & 0x100) == 0) {
 					self1.stateFlags |= 0x800;
-					self1.renderFlags |= 0x800;
+					self1.turretFlags |= 0x800;
 					switch (self1.unitType) {
 						case 0:
 						case 2:
@@ -2046,7 +2046,7 @@ public final class GameUnit extends Unit {
 						case 8:
 						case 9:
 							self1.setAnimation(32 + self1.facing);
-							self1.setAnimation2(80 + self1.dirIndex);
+							self1.setTurretAnimation(80 + self1.turretFacing);
 							break;
 						case 4:
 						case 5:
@@ -2062,11 +2062,11 @@ public final class GameUnit extends Unit {
 							break;
 					}
 
-					if (self1.animated) {
+					if (self1.hasTurret) {
 						switch (self1.unitType) {
 							case 11:
 							case 13:
-								self1.setAnimation2(80 + self1.dirIndex);
+								self1.setTurretAnimation(80 + self1.turretFacing);
 								break;
 							default:
 								break;
@@ -2192,15 +2192,15 @@ public final class GameUnit extends Unit {
 		}
 	}
 
-	final void setAnimation2(int anim) {
-		this.animId = anim;
-		animFrame = 0;
-		frameDelay = ObjectTable.slots[spriteGroup].getCellAlpha(this.animId, animFrame);
-		renderFlags &= ~0x20;
+	final void setTurretAnimation(int anim) {
+		this.turretAnimation = anim;
+		turretFrame = 0;
+		turretFrameTicks = ObjectTable.slots[turretSprite].getCellAlpha(this.turretAnimation, turretFrame);
+		turretFlags &= ~0x20;
 	}
 
-	private boolean isFrameFinished() {
-		if (frameDelay != 0 && (renderFlags & 0x20) == 0) {
+	private boolean isTurretAnimationDone() {
+		if (turretFrameTicks != 0 && (turretFlags & 0x20) == 0) {
 			return false;
 		}
 		return true;
@@ -2289,10 +2289,10 @@ public final class GameUnit extends Unit {
 	}
 
 	private void alignFacing() {
-		if (animated && super.facing != dirIndex) {
-			dirIndex = Unit.turnToward(super.facing, dirIndex);
-			if (animId != 56 + dirIndex) {
-				setAnimation2(56 + dirIndex);
+		if (hasTurret && super.facing != turretFacing) {
+			turretFacing = Unit.turnToward(super.facing, turretFacing);
+			if (turretAnimation != 56 + turretFacing) {
+				setTurretAnimation(56 + turretFacing);
 			}
 		}
 	}
@@ -2376,7 +2376,7 @@ public final class GameUnit extends Unit {
 			regenTimer = 0;
 			if (isMounted()) {
 				if ((stateFlags & 0x100) == 0) {
-					setAnimation2(anim + dirIndex);
+					setTurretAnimation(anim + turretFacing);
 				}
 			} else if ((stateFlags & 0x100) == 0) {
 				setAnimation(anim + animOffset + super.facing);
@@ -2517,9 +2517,9 @@ public final class GameUnit extends Unit {
 
 			if (Math.abs(dx) + Math.abs(dy) <= fireRange && TileMap.hasLineOfSight(this, target, sightHeight)) {
 				byte dir;
-				if ((dir = Unit.directionOf(dx, dy)) != super.facing || isMounted() && dir != dirIndex) {
+				if ((dir = Unit.directionOf(dx, dy)) != super.facing || isMounted() && dir != turretFacing) {
 					if (isMounted()) {
-						dirIndex = Unit.turnToward(dir, dirIndex);
+						turretFacing = Unit.turnToward(dir, turretFacing);
 					} else {
 						super.facing = Unit.turnToward(dir, super.facing);
 					}
@@ -2561,8 +2561,8 @@ public final class GameUnit extends Unit {
 						}
 
 						if (self1.isMounted()) {
-							if (self1.animId != animBase + self1.dirIndex) {
-								self1.setAnimation2(animBase + self1.dirIndex);
+							if (self1.turretAnimation != animBase + self1.turretFacing) {
+								self1.setTurretAnimation(animBase + self1.turretFacing);
 							}
 						} else {
 							if (self1.animation != animBase + self1.animOffset + self1.facing) {
@@ -2575,7 +2575,7 @@ public final class GameUnit extends Unit {
 				}
 
 				if (isMounted()) {
-					if (dirIndex == dir) {
+					if (turretFacing == dir) {
 						beginAttack(false);
 						return;
 					}
@@ -2913,7 +2913,7 @@ public final class GameUnit extends Unit {
 		}
 
 		stateFlags &= ~0x800;
-		renderFlags &= ~0x800;
+		turretFlags &= ~0x800;
 		switch (unitType) {
 			case 0:
 			case 2:
@@ -2927,7 +2927,7 @@ public final class GameUnit extends Unit {
 			case 8:
 			case 9:
 				setAnimation(0 + super.facing);
-				setAnimation2(40 + dirIndex);
+				setTurretAnimation(40 + turretFacing);
 				break;
 			case 6: {
 				Unit target;
@@ -2946,7 +2946,7 @@ public final class GameUnit extends Unit {
 					setAnimation(0 + super.facing);
 				}
 
-				setAnimation2(40 + dirIndex);
+				setTurretAnimation(40 + turretFacing);
 				break;
 			case 10:
 			case 11:
@@ -2959,11 +2959,11 @@ public final class GameUnit extends Unit {
 				break;
 		}
 
-		if (animated) {
+		if (hasTurret) {
 			switch (unitType) {
 				case 11:
 				case 13:
-					setAnimation2(40 + dirIndex);
+					setTurretAnimation(40 + turretFacing);
 					break;
 				default:
 					break;
@@ -2977,7 +2977,7 @@ public final class GameUnit extends Unit {
 		}
 
 		stateFlags &= ~0x800;
-		renderFlags &= ~0x800;
+		turretFlags &= ~0x800;
 		int facingBase = 0;
 		int animNo;
 		switch (unitType) {
@@ -3004,8 +3004,8 @@ public final class GameUnit extends Unit {
 			setAnimation(animNo + animOffset + super.facing);
 		}
 
-		if (animated && animId != facingBase + dirIndex) {
-			setAnimation2(facingBase + dirIndex);
+		if (hasTurret && turretAnimation != facingBase + turretFacing) {
+			setTurretAnimation(facingBase + turretFacing);
 		}
 
 		refreshBounds();
@@ -3017,13 +3017,13 @@ public final class GameUnit extends Unit {
 		}
 
 		stateFlags &= ~0x800;
-		renderFlags &= ~0x800;
+		turretFlags &= ~0x800;
 		if (animation != 88 + animOffset + super.facing) {
 			setAnimation(88 + animOffset + super.facing);
 		}
 
-		if (animated && animId != 56 + dirIndex) {
-			setAnimation2(56 + dirIndex);
+		if (hasTurret && turretAnimation != 56 + turretFacing) {
+			setTurretAnimation(56 + turretFacing);
 		}
 
 		refreshBounds();
@@ -3410,19 +3410,19 @@ public final class GameUnit extends Unit {
 		setAction(2, -1, leaderX, leaderY);
 	}
 
-	final void activateSpriteFacing() {
+	final void enableTurret() {
 		if (unitType != 11 && unitType != 13) {
 			return;
 		}
 
-		animated = true;
-		spriteGroup = super.spriteSet;
-		dirIndex = -1;
+		hasTurret = true;
+		turretSprite = super.spriteSet;
+		turretFacing = -1;
 		alignFacing();
 	}
 
 	private boolean isMounted() {
-		if (!animated) {
+		if (!hasTurret) {
 			return false;
 		}
 

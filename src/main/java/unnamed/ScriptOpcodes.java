@@ -373,7 +373,7 @@ public final class ScriptOpcodes implements Layout{
                     case 5: {
                         AiState.grid[0][0] = -1;
                         World.leaderStage = 1;
-                        World.leaders[0].activateSpriteFacing();
+                        World.leaders[0].enableTurret();
                         break;
                     }
                     case 6: {

@@ -1014,8 +1014,8 @@ public final class ScriptRunner implements Layout {
 				if ((unit = World.findUnit(-1, unitId)) != null && unit.kind == 5) {
 					GameUnit enemy;
 					(enemy = (GameUnit) unit).setAnimation(animation + ((Unit) enemy).facing);
-					if (enemy.animated) {
-						enemy.setAnimation2(animation + 40 + enemy.dirIndex);
+					if (enemy.hasTurret) {
+						enemy.setTurretAnimation(animation + 40 + enemy.turretFacing);
 					}
 				}
 
@@ -1047,8 +1047,8 @@ public final class ScriptRunner implements Layout {
 				GameUnit enemy;
 				if ((unit = World.findUnit(-1, unitId)) != null
 						&& unit.kind == 5
-						&& (enemy = (GameUnit) unit).animated) {
-					enemy.setAnimation2(animation + enemy.dirIndex);
+						&& (enemy = (GameUnit) unit).hasTurret) {
+					enemy.setTurretAnimation(animation + enemy.turretFacing);
 				}
 
 				return pc;

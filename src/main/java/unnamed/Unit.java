@@ -3131,7 +3131,7 @@ public class Unit implements Layout {
                 if ((shot = World.spawnUnit(125)) != null) {
                     int effect = World.weaponParam(8, 1);
                     if (kind == 5 && ((GameUnit) this).specialFlag) {
-                        shot.setTarget(fromX, fromY, 8 + ((GameUnit) this).dirIndex);
+                        shot.setTarget(fromX, fromY, 8 + ((GameUnit) this).turretFacing);
                         int ownHandle = handle();
                         GameUnit self = (GameUnit) this;
                         for (int other = 0; other < 160; other++) {
@@ -3145,7 +3145,7 @@ public class Unit implements Layout {
                                 }
                                 if (Math.abs(dx) + Math.abs(dy) <= self.fireRange && TileMap.hasLineOfSight(this, cand, reach)) {
                                     byte dirTo = directionOf(dx, dy);
-                                    if (self.animated && self.dirIndex == dirTo || self.facing == dirTo) {
+                                    if (self.hasTurret && self.turretFacing == dirTo || self.facing == dirTo) {
                                         // Each unit in the cone takes the damage times the
                                         // ability's factor.
                                         int dealt = damage * World.abilityParam(9, 5);
@@ -3158,7 +3158,7 @@ public class Unit implements Layout {
                         return;
                     }
                     if (kind == 5) {
-                        shot.setTarget(fromX, fromY, ((GameUnit) this).dirIndex);
+                        shot.setTarget(fromX, fromY, ((GameUnit) this).turretFacing);
                     } else {
                         shot.setTarget(fromX, fromY, 16 + facing);
                     }
@@ -3581,7 +3581,7 @@ public class Unit implements Layout {
             return findPoint(pointType, spriteSet, animation, frame, x, y, index);
         }
         GameUnit unit = (GameUnit) this;
-        return findPoint(pointType, unit.spriteGroup, unit.animId, unit.animFrame, unit.turretX, unit.turretY, index);
+        return findPoint(pointType, unit.turretSprite, unit.turretAnimation, unit.turretFrame, unit.turretX, unit.turretY, index);
     }
 
     private static int[] findPoint(int pointType, int spriteIdx, int animIdx, int frameIdx, int cx, int cy, int index) {
