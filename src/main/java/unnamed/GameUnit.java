@@ -16,7 +16,7 @@ public final class GameUnit extends Unit {
 	public int stunTicks = 0;
 	short health;
 	short maxHealth;
-	private short attackDamage;
+	private short moveSpeed;
 	private int sightRange;
 	private int chaseRange;
 	public int fireRange;
@@ -78,7 +78,7 @@ public final class GameUnit extends Unit {
 	byte hitTimer;
 	byte spareByte;
 	private short waitTimer;
-	private short shotsFired;
+	private short trackSteps;
 	private short chainTick;
 	private short pulseCount;
 	private short regenTimer;
@@ -94,7 +94,7 @@ public final class GameUnit extends Unit {
 	Unit chainUnit;
 	private int bondTarget;
 	private int bondTimer;
-	private boolean pendingReset = false;
+	private boolean crushed = false;
 	public boolean drawLinks = false;
 	public boolean guarding = false;
 	public boolean highlighted = false;
@@ -110,8 +110,8 @@ public final class GameUnit extends Unit {
 	private int iconX = 0;
 	private int iconY = 0;
 	public boolean specialFlag;
-	private int burstCount = 0;
-	private int burstLimit;
+	private int stepDelay = 0;
+	private int stepInterval;
 	private int rageTimer = 0;
 	private int alarmTimer;
 	boolean cloaked = false;
@@ -143,7 +143,7 @@ public final class GameUnit extends Unit {
 		hitTimer = -1;
 		health = 0;
 		maxHealth = 0;
-		attackDamage = 0;
+		moveSpeed = 0;
 		alarmTimer = 0;
 		hasTurret = false;
 		aggressive = false;
@@ -274,7 +274,7 @@ public final class GameUnit extends Unit {
 		// its fire range is read from index 106.
 		int base = unitType * 34;
 		maxHealth = health = World.unitStats[base];
-		attackDamage = World.unitStats[base + 1];
+		moveSpeed = World.unitStats[base + 1];
 		sightRange = World.unitStats[base + 2];
 		chaseRange = World.unitStats[base + 3];
 		fireRange = World.unitStats[base + 4];
@@ -304,17 +304,17 @@ public final class GameUnit extends Unit {
 		longRange = World.unitStats[base + 18] == 1;
 		abilityId = World.unitStats[base + 28];
 		abilityInterval = World.unitStats[base + 29];
-		burstLimit = World.unitStats[base + 31];
+		stepInterval = World.unitStats[base + 31];
 		pulseCount = 0;
 		cooldown = 0;
 		super.counter = 0;
 		idleTicks = 0;
-		shotsFired = 0;
+		trackSteps = 0;
 		waitTimer = 0;
 		regenTimer = 0;
 		chargeLevel = 0;
 		recoverTimer = 0;
-		burstCount = 0;
+		stepDelay = 0;
 		showIcon = false;
 		hasTurret = false;
 		aggressive = true;
@@ -451,7 +451,7 @@ public final class GameUnit extends Unit {
 		}
 
 		this.setAction(0, -1, -1, -1);
-		this.recordTrail();
+		this.revealFog();
 		ObjectTable2.updateRuleCounters(this, super.x, y);
 		chainHealth = -1;
 		chainMaxHealth = -1;
@@ -807,36 +807,36 @@ public final class GameUnit extends Unit {
 					}
 
 					if (facingDone) {
-						self3.recordTrail();
+						self3.revealFog();
 						int px = self3.x;
 						int py = self3.y;
-						// The step is multiplied by burstLimit+1 because moveTowards only moves on
-						// one tick in burstLimit+1. Example: attackDamage 2 and burstLimit 3 give
+						// The step is multiplied by stepInterval+1 because moveTowards only moves on
+						// one tick in stepInterval+1. Example: moveSpeed 2 and stepInterval 3 give
 						// an 8-pixel step every fourth tick, the same average speed.
-						int step = self3.attackDamage * (self3.burstLimit + 1);
+						int step = self3.moveSpeed * (self3.stepInterval + 1);
 						if (self3.recoverTimer > 0) {
-							step = self3.attackDamage * 50 / 100;
+							step = self3.moveSpeed * 50 / 100;
 						}
 
 						if (self3.rageTimer > 0) {
 							step *= World.powerParam(13, 5);
 						}
 
-						if (self3.burstCount > 0) {
-							--self3.burstCount;
+						if (self3.stepDelay > 0) {
+							--self3.stepDelay;
 						} else {
-							self3.burstCount = self3.burstLimit;
+							self3.stepDelay = self3.stepInterval;
 						}
 
 						if (self3.moveTowards(step) != 0) {
 							self3.onEvent(0);
-							self3.pulseAura();
+							self3.crushNearby();
 							ObjectTable2.updateRuleCounters(self3, px, py);
 							break;
 						}
 
 						self3.setIdleAnim();
-						++self3.shotsFired;
+						++self3.trackSteps;
 						int trailFrame;
 						if (TileMap.tileset == 30) {
 							trailFrame = 15;
@@ -845,8 +845,8 @@ public final class GameUnit extends Unit {
 						}
 
 						// leave a track mark every few steps
-						if (self3.shotsFired > 4 && self3.canShoot) {
-							self3.shotsFired = 0;
+						if (self3.trackSteps > 4 && self3.canShoot) {
+							self3.trackSteps = 0;
 							if ((self3.stateFlags & 0x10) == 0) {
 								int[] pos;
 								if ((pos = self3.getNearest(1, 0))[2] > 0) {
@@ -864,7 +864,7 @@ public final class GameUnit extends Unit {
 							}
 						}
 
-						self3.pulseAura();
+						self3.crushNearby();
 						ObjectTable2.updateRuleCounters(self3, px, py);
 					}
 
@@ -927,7 +927,7 @@ public final class GameUnit extends Unit {
 				break;
 			case 3: {
 				GameUnit self3 = this;
-				if (pendingReset && self3.frame == 1) {
+				if (crushed && self3.frame == 1) {
 					int deathDir;
 					// The opposite direction in 0..7: facing 6 gives 10, which wraps to 2.
 					if ((deathDir = self3.facing + 4) > 7) {
@@ -988,19 +988,19 @@ public final class GameUnit extends Unit {
 			case 7: {
 				GameUnit self3 = this;
 				if (moving) {
-					self3.recordTrail();
+					self3.revealFog();
 					int px = self3.x;
 					int py = self3.y;
-					int step = self3.attackDamage;
+					int step = self3.moveSpeed;
 					if (self3.recoverTimer > 0) {
-						step = self3.attackDamage * 50 / 100;
+						step = self3.moveSpeed * 50 / 100;
 					}
 
 					if (self3.moveTowards(step) != 0) {
 						self3.moving = false;
 					}
 
-					self3.pulseAura();
+					self3.crushNearby();
 					ObjectTable2.updateRuleCounters(self3, px, py);
 				}
 
@@ -1089,7 +1089,7 @@ public final class GameUnit extends Unit {
 				}
 
 				if (finished) {
-					// onEvent(1) resets burstCount and onEvent(2) sets the stand animation. The
+					// onEvent(1) resets stepDelay and onEvent(2) sets the stand animation. The
 					// charge is saved and put back around that call so the reload progress built
 					// during the shot survives.
 					short savedCharge = self3.attackCharge;
@@ -1948,8 +1948,8 @@ public final class GameUnit extends Unit {
 				break;
 			case 1:
 				setIdleAnim();
-				shotsFired = 0;
-				burstCount = burstLimit;
+				trackSteps = 0;
+				stepDelay = stepInterval;
 				break;
 			case 2:
 				setStandAnim();
@@ -2405,10 +2405,10 @@ public final class GameUnit extends Unit {
 		int dist = absDx + absDy;
 		boolean blockedHere = false;
 		int result;
-		// While burstCount is above zero the unit does not advance. Case 1 of update2 counts the
-		// burst down every tick, so the unit moves only on one tick out of every burstLimit+1,
+		// While stepDelay is above zero the unit does not advance. Case 1 of update2 counts the
+		// delay down every tick, so the unit moves only on one tick out of every stepInterval+1,
 		// with a step scaled up to match.
-		if (self1.burstCount > 0) {
+		if (self1.stepDelay > 0) {
 			result = 0;
 		} else {
 			if (TileMap.cellAtPixel(self1.x, self1.y) > 4) {
@@ -2499,7 +2499,7 @@ public final class GameUnit extends Unit {
 		return true;
 	}
 
-	private void recordTrail() {
+	private void revealFog() {
 		if (Config.fogEnabled && (team == 0 || team == 3)) {
 			World.uncoverFog(super.x, y, sightRange);
 		}
@@ -3030,7 +3030,7 @@ public final class GameUnit extends Unit {
 	}
 
 	// heavy units crush small enemies they drive over and flatten nearby scenery
-	private void pulseAura() {
+	private void crushNearby() {
 		// Only types with a positive unitParam 19 crush. Crushing needs a target type with a
 		// positive param 20, within 16 pixels. Scenery is flattened once each, from slots 160 to
 		// 189 within 32 pixels, and flag 8 marks it as done.
@@ -3052,10 +3052,10 @@ public final class GameUnit extends Unit {
 					if (crushable > 0 && Math.abs(super.x - other.x) + Math.abs(y - other.y) <= 16) {
 						gainExperience(5, other.unitType, 1);
 						other.health = 0;
-						// The crushed unit is sent to dying through the action, and pendingReset
+						// The crushed unit is sent to dying through the action, and crushed
 						// makes its death phase stamp debris.
 						other.setAction(5, -1, 0, 0);
-						other.pendingReset = true;
+						other.crushed = true;
 					}
 				}
 			}
