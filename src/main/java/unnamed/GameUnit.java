@@ -79,19 +79,19 @@ public final class GameUnit extends Unit {
 	byte spareByte;
 	private short waitTimer;
 	private short trackSteps;
-	private short chainTick;
+	private short shieldTick;
 	private short pulseCount;
 	private short regenTimer;
-	public short chargeLevel;
+	public short cloakLevel;
 	private short attackCharge;
 	private short recoverTimer;
 	private short idleTicks;
 	private boolean moving;
 	int queuedTarget;
-	public short chainHealth;
-	public short chainMaxHealth;
+	public short shieldHealth;
+	public short shieldMaxHealth;
 	int spawnBonus;
-	Unit chainUnit;
+	Unit shieldEffect;
 	private int bondTarget;
 	private int bondTimer;
 	private boolean crushed = false;
@@ -114,7 +114,7 @@ public final class GameUnit extends Unit {
 	private int stepInterval;
 	private int rageTimer = 0;
 	private int alarmTimer;
-	boolean cloaked = false;
+	boolean canCloak = false;
 	public Unit attachedUnit = null;
 	static int noSlot = -1;
 	private int animOffset = 0;
@@ -195,18 +195,18 @@ public final class GameUnit extends Unit {
 		buffTimer = -1;
 		buffAmount = -1;
 		queuedTarget = -1;
-		chainHealth = -1;
-		chainMaxHealth = -1;
-		chainTick = 0;
+		shieldHealth = -1;
+		shieldMaxHealth = -1;
+		shieldTick = 0;
 		pulseCount = 0;
-		chainUnit = null;
+		shieldEffect = null;
 		spawnBonus = 0;
 		stateFlags = 0;
 		bondTarget = -1;
 		bondTimer = 0;
 		guarding = false;
-		cloaked = false;
-		chargeLevel = 0;
+		canCloak = false;
+		cloakLevel = 0;
 		hasPair = false;
 	}
 
@@ -312,7 +312,7 @@ public final class GameUnit extends Unit {
 		trackSteps = 0;
 		waitTimer = 0;
 		regenTimer = 0;
-		chargeLevel = 0;
+		cloakLevel = 0;
 		recoverTimer = 0;
 		stepDelay = 0;
 		showIcon = false;
@@ -325,7 +325,7 @@ public final class GameUnit extends Unit {
 		mountMode = 0;
 		World.registerOwner(this, ownerSlot);
 		animOffset = 0;
-		cloaked = false;
+		canCloak = false;
 		linkTimer = 0;
 
 		switch (unitType) {
@@ -373,7 +373,7 @@ public final class GameUnit extends Unit {
 				turretFacing = super.facing;
 				aggressive = true;
 				radius = 8;
-				cloaked = true;
+				canCloak = true;
 				break;
 			case 8:
 				aggressive = true;
@@ -453,11 +453,11 @@ public final class GameUnit extends Unit {
 		this.setAction(0, -1, -1, -1);
 		this.revealFog();
 		ObjectTable2.updateRuleCounters(this, super.x, y);
-		chainHealth = -1;
-		chainMaxHealth = -1;
-		chainTick = 0;
+		shieldHealth = -1;
+		shieldMaxHealth = -1;
+		shieldTick = 0;
 		pulseCount = 0;
-		chainUnit = null;
+		shieldEffect = null;
 		if (team == 0) {
 			canShoot = true;
 		} else if (World.visibilityAt(getScreenCenter()) >= 40) {
@@ -524,21 +524,21 @@ public final class GameUnit extends Unit {
 			}
 		}
 
-		if (chainHealth >= 0) {
+		if (shieldHealth >= 0) {
 			GameUnit self1 = this;
-			self1.chainUnit.x = self1.x;
-			self1.chainUnit.y = self1.drawPos[1] + 6;
-			++self1.chainTick;
+			self1.shieldEffect.x = self1.x;
+			self1.shieldEffect.y = self1.drawPos[1] + 6;
+			++self1.shieldTick;
 			// The shield loses one point every third tick. Example: 30 points last 90 ticks.
-			if (self1.chainTick % 3 == 0) {
-				self1.chainTick = 0;
-				--self1.chainHealth;
+			if (self1.shieldTick % 3 == 0) {
+				self1.shieldTick = 0;
+				--self1.shieldHealth;
 			}
 
-			if (self1.health <= 0 || self1.chainHealth <= 0) {
-				self1.chainHealth = -1;
-				self1.chainTick = 0;
-				World.removeUnit(self1.chainUnit);
+			if (self1.health <= 0 || self1.shieldHealth <= 0) {
+				self1.shieldHealth = -1;
+				self1.shieldTick = 0;
+				World.removeUnit(self1.shieldEffect);
 			}
 		}
 
@@ -753,9 +753,9 @@ public final class GameUnit extends Unit {
 		switch (super.subState) {
 			case 0: {
 				GameUnit self3 = this;
-				if (cloaked && self3.chargeLevel < 16) {
-					++self3.chargeLevel;
-					if (self3.chargeLevel >= 16) {
+				if (canCloak && self3.cloakLevel < 16) {
+					++self3.cloakLevel;
+					if (self3.cloakLevel >= 16) {
 						self3.onEvent(10);
 					}
 				}
@@ -913,14 +913,14 @@ public final class GameUnit extends Unit {
 				break;
 			}
 			case 2:
-				if (cloaked) {
-					if (chargeLevel >= 16) {
+				if (canCloak) {
+					if (cloakLevel >= 16) {
 						onEvent(11);
 					} else {
 						this.attackTarget();
 					}
 
-					chargeLevel = 0;
+					cloakLevel = 0;
 					break;
 				}
 				this.attackTarget();
@@ -1649,7 +1649,7 @@ public final class GameUnit extends Unit {
 		drawSprite();
 		if (hasTurret) {
 			GameUnit self2 = this;
-			if (chargeLevel < 16) {
+			if (cloakLevel < 16) {
 				int sx = self2.turretX - Camera2.scrollX;
 				int sy = self2.turretY - Camera2.scrollY;
 				if ((self2.stateFlags & 0x2000) == 0) {
@@ -1736,7 +1736,7 @@ public final class GameUnit extends Unit {
 			if (health > 0) {
 				int sx = self6.x - 10 - Camera2.scrollX;
 				int sy = self6.drawPos[1] - 3 - 1 - Camera2.scrollY + Config.viewTop;
-				if (self6.chainHealth > 0) {
+				if (self6.shieldHealth > 0) {
 					sy -= 15;
 				} else if (self6.hasTurret) {
 					sy -= 6;
@@ -1793,22 +1793,22 @@ public final class GameUnit extends Unit {
 			}
 		}
 
-		if (chainHealth >= 0) {
+		if (shieldHealth >= 0) {
 			Painter bars = gfx;
 			GameUnit self6 = this;
-			if (health > 0 && self6.chainHealth >= 0 && (self6.selected || self6.hovered)) {
+			if (health > 0 && self6.shieldHealth >= 0 && (self6.selected || self6.hovered)) {
 				int sx = self6.x - 10 - Camera2.scrollX;
 				int sy = self6.drawPos[1] - 6 - Camera2.scrollY + Config.viewTop - 3;
 				sy -= 6;
 				bars.setColor(96);
 				bars.drawRect(sx, sy, 20, 3);
-				// chainMaxHealth is set together with chainHealth, so it is positive whenever
-				// chainHealth is 0 or more here.
-				bars.fillRect(sx, sy, self6.chainHealth * 20 / self6.chainMaxHealth, 3);
+				// shieldMaxHealth is set together with shieldHealth, so it is positive whenever
+				// shieldHealth is 0 or more here.
+				bars.fillRect(sx, sy, self6.shieldHealth * 20 / self6.shieldMaxHealth, 3);
 				bars.setColor(96);
 				bars.drawRect(sx, sy, 20, 3);
-				if (self6.chainHealth != 0) {
-					bars.drawRect(sx, sy, self6.chainHealth * 20 / self6.chainMaxHealth, 3);
+				if (self6.shieldHealth != 0) {
+					bars.drawRect(sx, sy, self6.shieldHealth * 20 / self6.shieldMaxHealth, 3);
 				}
 			}
 		}
@@ -1904,13 +1904,13 @@ public final class GameUnit extends Unit {
 
 				// The shield and its effect survive the state change only while the unit is alive
 				// and the shield still holds.
-				if (health > 0 && chainHealth > 0) {
+				if (health > 0 && shieldHealth > 0) {
 					break;
 				}
 
-				chainHealth = -1;
-				chainTick = 0;
-				World.removeUnit(chainUnit);
+				shieldHealth = -1;
+				shieldTick = 0;
+				World.removeUnit(shieldEffect);
 				break;
 			case 8:
 			case 9:
@@ -1991,7 +1991,7 @@ public final class GameUnit extends Unit {
 					}
 				}
 
-				chargeLevel = 0;
+				cloakLevel = 0;
 				recoverTimer = 0;
 				if (abilityId == 20 && abilityActive) {
 					World.spawnIconText(49, 0, super.x, y, 40, 90, 33, handle());
@@ -2093,7 +2093,7 @@ public final class GameUnit extends Unit {
 				// falls through
 			case 10: {
 				Unit self1 = this;
-				if (cloaked && (self1.stateFlags & 0x100) == 0) {
+				if (canCloak && (self1.stateFlags & 0x100) == 0) {
 					self1.stateFlags |= 0x800;
 					if (state == 10) {
 						self1.setAnimation(88 + self1.facing);
@@ -2117,8 +2117,8 @@ public final class GameUnit extends Unit {
 
 	public final void takeDamage(int amount, int damageClass) {
 		regenTimer = 0;
-		if (cloaked && chargeLevel < 16) {
-			chargeLevel = 0;
+		if (canCloak && cloakLevel < 16) {
+			cloakLevel = 0;
 		}
 
 		if (team == 0) {
@@ -2151,12 +2151,12 @@ public final class GameUnit extends Unit {
 
 		if (health > 0) {
 			// the shield absorbs damage first, the rest goes to health
-			if (chainHealth > 0) {
-				if (damage <= chainHealth) {
-					chainHealth -= damage;
+			if (shieldHealth > 0) {
+				if (damage <= shieldHealth) {
+					shieldHealth -= damage;
 				} else {
-					health -= damage - chainHealth;
-					chainHealth = 0;
+					health -= damage - shieldHealth;
+					shieldHealth = 0;
 				}
 			} else {
 				health -= damage;
@@ -2643,7 +2643,7 @@ public final class GameUnit extends Unit {
 				}
 				case 19: {
 					GameUnit self1 = this;
-					if (abilityActive && self1.chargeLevel >= 16) {
+					if (abilityActive && self1.cloakLevel >= 16) {
 						World.spawnIconText(48, 0, self1.x, self1.y, 40, 89, 33, self1.handle());
 						self1.passiveTriggered = true;
 						self1.abilityActive = false;
@@ -2940,7 +2940,7 @@ public final class GameUnit extends Unit {
 				break;
 			}
 			case 7:
-				if (chargeLevel >= 16) {
+				if (cloakLevel >= 16) {
 					setAnimation(96 + super.facing);
 				} else {
 					setAnimation(0 + super.facing);
@@ -2987,7 +2987,7 @@ public final class GameUnit extends Unit {
 				animNo = 8;
 				break;
 			case 7:
-				if (chargeLevel >= 16) {
+				if (cloakLevel >= 16) {
 					animNo = 96;
 				} else {
 					animNo = 8;
@@ -3236,7 +3236,7 @@ public final class GameUnit extends Unit {
 	}
 
 	private void disruptNearby() {
-		chargeLevel = 16;
+		cloakLevel = 16;
 		targetId = -1;
 		onEvent(0);
 		setAction(0, -1, -1, -1);
@@ -3331,16 +3331,16 @@ public final class GameUnit extends Unit {
 					if (World.slotUsed[idx] == 1 && World.units[idx].kind == 5 && ((GameUnit) World.units[idx]).team == self1.team
 							&& ((GameUnit) World.units[idx]).health > 0 && ((GameUnit) World.units[idx]).unitType != 4
 							&& Math.abs(World.units[idx].x - centerX) + Math.abs(World.units[idx].y - centerY) < shieldRange
-							&& ((GameUnit) World.units[idx]).chainHealth <= 0) {
+							&& ((GameUnit) World.units[idx]).shieldHealth <= 0) {
 						GameUnit ally = (GameUnit) World.units[idx];
 						new StringBuffer().append("unit type = ").append(ally.unitType);
-						ally.chainHealth = (short) shieldAmount;
-						ally.chainMaxHealth = ally.chainHealth;
-						ally.chainTick = 0;
+						ally.shieldHealth = (short) shieldAmount;
+						ally.shieldMaxHealth = ally.shieldHealth;
+						ally.shieldTick = 0;
 						int fxX = ally.x;
 						int fxY = ally.drawPos[1] + 6;
-						ally.chainUnit = World.spawnUnit(123);
-						ally.chainUnit.initDecay(fxX, fxY);
+						ally.shieldEffect = World.spawnUnit(123);
+						ally.shieldEffect.initDecay(fxX, fxY);
 					}
 				}
 
@@ -3372,7 +3372,7 @@ public final class GameUnit extends Unit {
 				}
 				break;
 			case 8:
-				if (cloaked && chargeLevel < 16) {
+				if (canCloak && cloakLevel < 16) {
 					if (announce) {
 						World.showLabel(super.x, this.y, 40, 94);
 					}

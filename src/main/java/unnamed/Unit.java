@@ -498,9 +498,9 @@ public class Unit implements Layout {
                                 continue;
                             }
                             GameUnit unit;
-                            if ((unit = (GameUnit) World.units[index]).unitType == 7 && unit.chargeLevel >= 16) {
+                            if ((unit = (GameUnit) World.units[index]).unitType == 7 && unit.cloakLevel >= 16) {
                                 unit.changeState(11);
-                                unit.chargeLevel = 0;
+                                unit.cloakLevel = 0;
                             }
                             teamCount++;
                             // bestTeam ends as a single team only if every counted unit in range
@@ -818,15 +818,15 @@ public class Unit implements Layout {
                                 continue;
                             }
                             GameUnit candidate;
-                            if ((candidate = (GameUnit) World.units[index]).unitType == 7 && candidate.chargeLevel >= 16) {
+                            if ((candidate = (GameUnit) World.units[index]).unitType == 7 && candidate.cloakLevel >= 16) {
                                 candidate.changeState(11);
-                                candidate.chargeLevel = 0;
+                                candidate.cloakLevel = 0;
                             }
                             if (candidate.unitType == 9) {
                                 nearestBoss = (GameUnit) World.units[index];
                             }
-                            // Invulnerable dying units and team 3 neither capture nor contest.
-                            if (candidate.cloaked && candidate.chargeLevel >= 16 || candidate.team == 3) {
+                            // Cloaked units and team 3 neither capture nor contest.
+                            if (candidate.canCloak && candidate.cloakLevel >= 16 || candidate.team == 3) {
                                 index++;
                                 continue;
                             }
@@ -2624,7 +2624,7 @@ public class Unit implements Layout {
     }
 
     final Unit findTarget(int team, int range, int preferredRange, int sight, boolean includeNeutral) {
-        if (kind == 5 && ((GameUnit) this).chargeLevel >= 16 && ((GameUnit) this).action != 9) {
+        if (kind == 5 && ((GameUnit) this).cloakLevel >= 16 && ((GameUnit) this).action != 9) {
             return null;
         }
         int bestScore = -1;
@@ -2661,7 +2661,7 @@ public class Unit implements Layout {
                 int dist;
                 if ((1 << candidate.team & teamMask) != 0 && candidate.health > 0 && (candidate.stateFlags & 0x8000) == 0
                         && (dist = Math.abs(candidate.x - x) + Math.abs(candidate.y - y)) < range && canTarget(candidate, this)
-                        && candidate.chargeLevel < 16 && TileMap.hasLineOfSight(this, candidate, sight)) {
+                        && candidate.cloakLevel < 16 && TileMap.hasLineOfSight(this, candidate, sight)) {
                     int score = targetScore(candidate, preferredRange, dist, sight);
                     // Lower score wins; the first valid candidate always takes the lead.
                     if (bestScore < 0 || score < bestScore) {
