@@ -848,7 +848,7 @@ public final class AiState {
 			int team;
 			if (i < 64) {
 				GameUnit unit = (GameUnit) u;
-				if (unit.health <= 0 || unit.team != 0 && !unit.canShoot) {
+				if (unit.health <= 0 || unit.team != 0 && !unit.seen) {
 					continue;
 				}
 				team = unit.team;

@@ -22,7 +22,7 @@ public final class GameUnit extends Unit {
 	public int fireRange;
 	private int reloadTime;
 	private int attackPower;
-	int variant;
+	int weapon;
 	private boolean alerted;
 	boolean passiveTriggered;
 	private boolean showIcon = false;
@@ -36,21 +36,21 @@ public final class GameUnit extends Unit {
 	private boolean pulsing;
 	private int baseFireRange;
 	byte statusFlags;
-	private boolean alertA;
-	private boolean alertB;
+	private boolean experienceAura;
+	private boolean reloadAura;
 	private boolean pendingCharge;
 	boolean chainAlert;
 	private boolean marked;
 	private boolean linked = false;
-	private short healthRegen;
+	private short powerStep;
 	private short reloadStep;
 	private short healRate;
-	private short healInterval;
+	private short healMinLevel;
 	short mountMode;
-	int idleCounter = 0;
+	int hoverTicks = 0;
 	byte ownerSlot;
-	public boolean hasPair;
-	public int pairedId;
+	public boolean captive;
+	public int captiveMarkerId;
 	boolean longRange;
 	private boolean aggressive;
 	boolean selected;
@@ -65,7 +65,7 @@ public final class GameUnit extends Unit {
 	private int turretFrameTicks;
 	int turretX;
 	int turretY;
-	int[] drawPos;
+	int[] bounds;
 	private byte radius;
 	int targetId;
 	public byte[] pathBytes;
@@ -92,14 +92,14 @@ public final class GameUnit extends Unit {
 	public short shieldMaxHealth;
 	int spawnBonus;
 	Unit shieldEffect;
-	private int bondTarget;
-	private int bondTimer;
+	private int followedPathId;
+	private int pathWait;
 	private boolean crushed = false;
 	public boolean drawLinks = false;
 	public boolean guarding = false;
 	public boolean highlighted = false;
 	private long lastHighlightTime = -1L;
-	public boolean canShoot;
+	public boolean seen;
 	private short abilityId;
 	private short abilityInterval;
 	public int cooldown;
@@ -109,7 +109,7 @@ public final class GameUnit extends Unit {
 	private int buffAmount = -1;
 	private int iconX = 0;
 	private int iconY = 0;
-	public boolean specialFlag;
+	public boolean coneShotReady;
 	private int stepDelay = 0;
 	private int stepInterval;
 	private int rageTimer = 0;
@@ -154,13 +154,13 @@ public final class GameUnit extends Unit {
 		turretFrame = -1;
 		turretFrameTicks = -1;
 		super.kind = 5;
-		drawPos = null;
+		bounds = null;
 		params = null;
 		pathBytes = null;
 		// The old arrays are dropped before new ones are allocated, and the collection is
 		// requested in between.
 		System.gc();
-		drawPos = new int[4];
+		bounds = new int[4];
 		params = new short[4];
 		moving = false;
 		targetId = -1;
@@ -174,19 +174,19 @@ public final class GameUnit extends Unit {
 		regenDelay = 1;
 		upgradeThreshold = 1;
 		experience = 0;
-		alertA = false;
+		experienceAura = false;
 		pendingCharge = false;
 		chainAlert = false;
 		alerted = false;
 		passiveTriggered = false;
-		alertB = false;
+		reloadAura = false;
 		statusFlags = 0;
 		marked = false;
 		linked = false;
-		healthRegen = 0;
+		powerStep = 0;
 		reloadStep = 0;
 		healRate = 0;
-		healInterval = 0;
+		healMinLevel = 0;
 		regenTimer = 0;
 		longRange = false;
 		attackCharge = 0;
@@ -202,25 +202,25 @@ public final class GameUnit extends Unit {
 		shieldEffect = null;
 		spawnBonus = 0;
 		stateFlags = 0;
-		bondTarget = -1;
-		bondTimer = 0;
+		followedPathId = -1;
+		pathWait = 0;
 		guarding = false;
 		canCloak = false;
 		cloakLevel = 0;
-		hasPair = false;
+		captive = false;
 	}
 
 	public final void claimIdle() {
 		upgradeLevel = 0;
 		experience = 0;
-		alertA = false;
+		experienceAura = false;
 		pendingCharge = false;
 		chainAlert = false;
 		pulsing = false;
 		statusFlags = 0;
 		alerted = false;
 		passiveTriggered = false;
-		alertB = false;
+		reloadAura = false;
 		statusFlags = 0;
 		marked = false;
 		linked = false;
@@ -229,7 +229,7 @@ public final class GameUnit extends Unit {
 		abilityActive = false;
 		queuedTarget = -1;
 		spawnBonus = 0;
-		hasPair = false;
+		captive = false;
 	}
 
 	public final void readState2(DataReader in) throws IOException {
@@ -239,7 +239,7 @@ public final class GameUnit extends Unit {
 		super.facing = (byte) in.read();
 		ownerSlot = (byte) in.read();
 		upgradeLevel = (byte) in.read();
-		hasPair = (byte) in.read() != 0;
+		captive = (byte) in.read() != 0;
 		animOffset = 0;
 		// Types 11 to 14 are leaders and take the fixed owner slot 4. For team 0 the skin setting
 		// picks the pair member: 11/13 with the primary skin, 12/14 otherwise, and the alternate
@@ -280,25 +280,25 @@ public final class GameUnit extends Unit {
 		fireRange = World.unitStats[base + 4];
 		baseFireRange = fireRange;
 		reloadTime = World.unitStats[base + 5];
-		variant = World.unitStats[base + 8];
+		weapon = World.unitStats[base + 8];
 		attackPower = World.unitStats[base + 6];
 		experience = 0;
-		alertA = false;
+		experienceAura = false;
 		pendingCharge = false;
 		chainAlert = false;
 		pulsing = false;
 		statusFlags = 0;
 		alerted = false;
 		passiveTriggered = false;
-		alertB = false;
+		reloadAura = false;
 		statusFlags = 0;
 		marked = false;
 		linked = false;
 		upgradeThreshold = World.unitStats[base + 12];
-		healthRegen = World.unitStats[base + 13];
+		powerStep = World.unitStats[base + 13];
 		reloadStep = World.unitStats[base + 14];
 		healRate = World.unitStats[base + 15];
-		healInterval = World.unitStats[base + 16];
+		healMinLevel = World.unitStats[base + 16];
 		regenDelay = (byte) World.unitStats[base + 17];
 		spawnBonus = World.unitStats[base + 26];
 		longRange = World.unitStats[base + 18] == 1;
@@ -459,11 +459,11 @@ public final class GameUnit extends Unit {
 		pulseCount = 0;
 		shieldEffect = null;
 		if (team == 0) {
-			canShoot = true;
+			seen = true;
 		} else if (World.visibilityAt(getScreenCenter()) >= 40) {
-			canShoot = true;
+			seen = true;
 		} else {
-			canShoot = false;
+			seen = false;
 		}
 
 		if (unitType == 11 || unitType == 12 || unitType == 13 || unitType == 14) {
@@ -471,21 +471,21 @@ public final class GameUnit extends Unit {
 			ownerSlot = 4;
 		}
 
-		if (this.hasPair) {
+		if (this.captive) {
 			Unit marker = World.spawnUnit(121);
 			int[] pos = this.getNearest(3, 0);
 			marker.initPatrol(-1, pos[0], pos[1]);
-			pairedId = marker.handle();
+			captiveMarkerId = marker.handle();
 		}
 	}
 
 	public final void update2() {
 		if (team == 0) {
-			canShoot = true;
+			seen = true;
 		} else if (World.visibilityAt(getScreenCenter()) >= 40) {
-			canShoot = true;
+			seen = true;
 		} else {
-			canShoot = false;
+			seen = false;
 		}
 
 		if ((stateFlags & 8) != 0) {
@@ -493,9 +493,9 @@ public final class GameUnit extends Unit {
 		}
 
 		if (hovered) {
-			++idleCounter;
+			++hoverTicks;
 		} else {
-			idleCounter = 0;
+			hoverTicks = 0;
 		}
 
 		// A stunned unit skips the whole tick until the stun expires. Dying states (3 and 4) clear
@@ -527,7 +527,7 @@ public final class GameUnit extends Unit {
 		if (shieldHealth >= 0) {
 			GameUnit self1 = this;
 			self1.shieldEffect.x = self1.x;
-			self1.shieldEffect.y = self1.drawPos[1] + 6;
+			self1.shieldEffect.y = self1.bounds[1] + 6;
 			++self1.shieldTick;
 			// The shield loses one point every third tick. Example: 30 points last 90 ticks.
 			if (self1.shieldTick % 3 == 0) {
@@ -567,31 +567,31 @@ public final class GameUnit extends Unit {
 			GameUnit other = (GameUnit) World.units[idx];
 			if ((flags & 0x4000) != 0 && self1.unitType != 2 && World.slotUsed[idx] == 1 && other.unitType == 2
 					&& other.team == self1.team && self1.isInRange(other, 110)) {
-				if (!self1.alertA) {
+				if (!self1.experienceAura) {
 					World.showLabel(self1.x, self1.y, 40, 80);
 				}
 
-				self1.alertA = true;
+				self1.experienceAura = true;
 				sawA = true;
 			}
 
 			if ((flags & 0x10000) != 0 && self1.unitType != 4 && World.slotUsed[idx] == 1 && other.unitType == 4
 					&& other.team == self1.team && self1.isInRange(other, 110)) {
-				if (!self1.alertB) {
+				if (!self1.reloadAura) {
 					World.showLabel(self1.x, self1.y, 40, 82);
 				}
 
-				self1.alertB = true;
+				self1.reloadAura = true;
 				sawB = true;
 			}
 		}
 
 		if (!sawA) {
-			self1.alertA = false;
+			self1.experienceAura = false;
 		}
 
 		if (!sawB) {
-			self1.alertB = false;
+			self1.reloadAura = false;
 		}
 
 		abilityCheck: {
@@ -665,9 +665,9 @@ public final class GameUnit extends Unit {
 		}
 
 		// The charge ability ends once the remaining cooldown has dropped by the difference
-		// between ability 6's parameters 2 and 5. Then the weapon variant returns to 1.
+		// between ability 6's parameters 2 and 5. Then the weapon returns to 1.
 		if (unitType == 5 && pendingCharge && cooldown - (World.abilityParam(6, 2) - World.abilityParam(6, 5)) < 1) {
-			this.variant = 1;
+			this.weapon = 1;
 			pendingCharge = false;
 		}
 
@@ -729,7 +729,7 @@ public final class GameUnit extends Unit {
 			// regen pauses during combat.
 			if (regenTimer > 14 * regenDelay) {
 				GameUnit self3 = this;
-				if ((upgradeLevel >= self3.healInterval || AiState.grid[0][0] == -1) && self3.health < self3.maxHealth
+				if ((upgradeLevel >= self3.healMinLevel || AiState.grid[0][0] == -1) && self3.health < self3.maxHealth
 						&& self3.health > 0) {
 					self3.health += self3.healRate;
 					if (self3.health > self3.maxHealth) {
@@ -845,7 +845,7 @@ public final class GameUnit extends Unit {
 						}
 
 						// leave a track mark every few steps
-						if (self3.trackSteps > 4 && self3.canShoot) {
+						if (self3.trackSteps > 4 && self3.seen) {
 							self3.trackSteps = 0;
 							if ((self3.stateFlags & 0x10) == 0) {
 								int[] pos;
@@ -1013,7 +1013,7 @@ public final class GameUnit extends Unit {
 							self3.setTurretAnimation(64 + self3.turretFacing);
 						}
 
-						self3.dispatch(self3.team, self3.attackType(), self3.variant,
+						self3.dispatch(self3.team, self3.attackType(), self3.weapon,
 								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
 								self3.getNearest(4, self3.attackCharge == 2 ? 1 : 0));
 						if (self3.attackCharge == 2) {
@@ -1028,7 +1028,7 @@ public final class GameUnit extends Unit {
 							self3.setAnimation(16 + self3.facing);
 						}
 
-						self3.dispatch(self3.team, self3.attackType(), self3.variant,
+						self3.dispatch(self3.team, self3.attackType(), self3.weapon,
 								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1) >> 1, self3.targetId,
 								self3.getNearest(0, Geometry.random(2)));
 						if (self3.attackCharge == 5) {
@@ -1037,7 +1037,7 @@ public final class GameUnit extends Unit {
 					}
 				} else if (self3.unitType != 2 && self3.unitType != 15) {
 					int fireFrame = World.unitParam(self3.unitType, 21);
-					if (self3.variant == 10) {
+					if (self3.weapon == 10) {
 						fireFrame = 6;
 					}
 
@@ -1047,7 +1047,7 @@ public final class GameUnit extends Unit {
 						}
 
 						if (self3.turretFrame == fireFrame) {
-							self3.dispatch(self3.team, self3.attackType(), self3.variant,
+							self3.dispatch(self3.team, self3.attackType(), self3.weapon,
 									self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
 									self3.getNearest(4, 0));
 						}
@@ -1057,7 +1057,7 @@ public final class GameUnit extends Unit {
 						}
 
 						if (self3.frame == fireFrame) {
-							self3.dispatch(self3.team, self3.attackType(), self3.variant,
+							self3.dispatch(self3.team, self3.attackType(), self3.weapon,
 									self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
 									self3.getNearest(0, 0));
 						}
@@ -1075,10 +1075,10 @@ public final class GameUnit extends Unit {
 					}
 
 					if (self3.frame == fireFrame) {
-						self3.dispatch(self3.team, self3.attackType(), self3.variant,
+						self3.dispatch(self3.team, self3.attackType(), self3.weapon,
 								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
 								self3.getNearest(0, 0));
-						self3.dispatch(self3.team, self3.attackType(), self3.variant,
+						self3.dispatch(self3.team, self3.attackType(), self3.weapon,
 								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
 								self3.getNearest(0, 1));
 					}
@@ -1403,8 +1403,8 @@ public final class GameUnit extends Unit {
 				if (super.subState != 5) {
 					if (self3.subState == 0) {
 						if (self3.pathIndex < 0) {
-							if (self3.bondTimer > 0) {
-								--self3.bondTimer;
+							if (self3.pathWait > 0) {
+								--self3.pathWait;
 								if (self3.targetId != -1) {
 									Unit target;
 									if ((target = World.unitById(self3.targetId)) != null && target.getHealth() > 0) {
@@ -1451,7 +1451,7 @@ public final class GameUnit extends Unit {
 							}
 
 							int pathSlot;
-							if ((pathSlot = ObjectTable2.findPath(self3.bondTarget)) >= 0) {
+							if ((pathSlot = ObjectTable2.findPath(self3.followedPathId)) >= 0) {
 								int followId;
 								// The mask keeps the value from 0 to 65535, so this test is always
 								// true and the follow-up path is always taken when the slot is
@@ -1631,7 +1631,7 @@ public final class GameUnit extends Unit {
 		}
 
 		iconX = super.x - 10 - Camera2.scrollX;
-		iconY = drawPos[1] - 3 - 1 - Camera2.scrollY + Config.viewTop;
+		iconY = bounds[1] - 3 - 1 - Camera2.scrollY + Config.viewTop;
 		Anim body = ObjectTable.slots[super.spriteSet];
 		GameUnit self1 = this;
 		int palette = 0;
@@ -1663,7 +1663,7 @@ public final class GameUnit extends Unit {
 		GameUnit self2 = this;
 		if (showIcon) {
 			int sx = self2.x - Camera2.scrollX;
-			int sy = self2.drawPos[1] - Camera2.scrollY + Config.viewTop - 20;
+			int sy = self2.bounds[1] - Camera2.scrollY + Config.viewTop - 20;
 			Log.setAsset(Config.fonts[0]);
 			Log.drawString(Log.loadString(879 - self2.unitType, (ByteText) null), sx, sy, 1);
 		}
@@ -1701,12 +1701,12 @@ public final class GameUnit extends Unit {
 			self5.iconY -= 6;
 		}
 
-		if (self5.alertA && self5.team == 0) {
+		if (self5.experienceAura && self5.team == 0) {
 			icons.drawFrame(57, self5.iconX, self5.iconY, 0);
 			self5.iconX += 20;
 		}
 
-		if (self5.alertB && self5.team == 0) {
+		if (self5.reloadAura && self5.team == 0) {
 			icons.drawFrame(61, self5.iconX, self5.iconY, 0);
 			self5.iconX += 20;
 		}
@@ -1720,7 +1720,7 @@ public final class GameUnit extends Unit {
 			GameUnit self6 = this;
 			if (health > 0) {
 				int sx = self6.x - 10 - Camera2.scrollX - 5;
-				int sy = self6.drawPos[1] - 3 - 1 - Camera2.scrollY + Config.viewTop;
+				int sy = self6.bounds[1] - 3 - 1 - Camera2.scrollY + Config.viewTop;
 				Anim rank = ObjectTable.slots[9];
 				if (self6.upgradeLevel == 1) {
 					rank.drawFrame(63, sx, sy, 0);
@@ -1735,7 +1735,7 @@ public final class GameUnit extends Unit {
 			GameUnit self6 = this;
 			if (health > 0) {
 				int sx = self6.x - 10 - Camera2.scrollX;
-				int sy = self6.drawPos[1] - 3 - 1 - Camera2.scrollY + Config.viewTop;
+				int sy = self6.bounds[1] - 3 - 1 - Camera2.scrollY + Config.viewTop;
 				if (self6.shieldHealth > 0) {
 					sy -= 15;
 				} else if (self6.hasTurret) {
@@ -1798,7 +1798,7 @@ public final class GameUnit extends Unit {
 			GameUnit self6 = this;
 			if (health > 0 && self6.shieldHealth >= 0 && (self6.selected || self6.hovered)) {
 				int sx = self6.x - 10 - Camera2.scrollX;
-				int sy = self6.drawPos[1] - 6 - Camera2.scrollY + Config.viewTop - 3;
+				int sy = self6.bounds[1] - 6 - Camera2.scrollY + Config.viewTop - 3;
 				sy -= 6;
 				bars.setColor(96);
 				bars.drawRect(sx, sy, 20, 3);
@@ -1825,7 +1825,7 @@ public final class GameUnit extends Unit {
 
 		if (rageTimer > 0) {
 			int tx = 0 + super.x - Camera2.scrollX;
-			int ty = Config.viewTop + drawPos[1] - Camera2.scrollY - 20;
+			int ty = Config.viewTop + bounds[1] - Camera2.scrollY - 20;
 			ByteText label = Log.loadString(878, (ByteText) null);
 			Log.setAsset(Config.fonts[0]);
 			short[] lines = Log.wrapText(label, null, Config.screenWidth >> 1, (short) 124);
@@ -2112,7 +2112,7 @@ public final class GameUnit extends Unit {
 	}
 
 	private void refreshBounds() {
-		drawPos = Geometry.copy(drawPos, getScreenPos());
+		bounds = Geometry.copy(bounds, getScreenPos());
 	}
 
 	public final void takeDamage(int amount, int damageClass) {
@@ -2216,7 +2216,7 @@ public final class GameUnit extends Unit {
 				return;
 			}
 
-			if (!canShoot) {
+			if (!seen) {
 				return;
 			}
 
@@ -2302,7 +2302,7 @@ public final class GameUnit extends Unit {
 		GameUnit self1 = this;
 		int rateA = 100;
 		int rateB = 100;
-		if (self1.alertB) {
+		if (self1.reloadAura) {
 			rateA = 70;
 		}
 
@@ -2310,7 +2310,7 @@ public final class GameUnit extends Unit {
 			rateB = 100 - World.powerParam(8, 5);
 		}
 
-		// Both rates are percentages applied in turn. Example: reloadTime 40, alertB (70) and
+		// Both rates are percentages applied in turn. Example: reloadTime 40, reloadAura (70) and
 		// haste 20 (rateB 80) give 40*70/100*80/100 = 22, so the charge must exceed 22 before the
 		// unit fires.
 		if (charge > self1.reloadTime * rateA / 100 * rateB / 100) {
@@ -2358,7 +2358,7 @@ public final class GameUnit extends Unit {
 					break;
 				}
 				case 9:
-					if (variant == 10) {
+					if (weapon == 10) {
 						anim = 97;
 					}
 					break;
@@ -2606,11 +2606,11 @@ public final class GameUnit extends Unit {
 					if (abilityActive) {
 						self1.abilityActive = false;
 						self1.abilityTimer = 0;
-						self1.variant = 5;
+						self1.weapon = 5;
 						return;
 					}
 
-					self1.variant = 0;
+					self1.weapon = 0;
 					return;
 				}
 				case 15: {
@@ -2621,11 +2621,11 @@ public final class GameUnit extends Unit {
 							World.spawnIconText(49, 0, super.x, y, 40, 81, 33, handle());
 							abilityActive = false;
 							abilityTimer = 0;
-							variant = 1;
+							weapon = 1;
 							return;
 						}
 
-						variant = 4;
+						weapon = 4;
 					}
 					return;
 				}
@@ -2801,7 +2801,7 @@ public final class GameUnit extends Unit {
 						targetId = -1;
 						waitTimer = 0;
 						int pathSlot = ObjectTable2.findPath(ruleId);
-						bondTarget = ruleId;
+						followedPathId = ruleId;
 						if (pathSlot < 0) {
 							py = -1;
 							px = -1;
@@ -2810,7 +2810,7 @@ public final class GameUnit extends Unit {
 							continue;
 						}
 
-						bondTimer = ObjectTable2.pathData[pathSlot + 4] & 0xffff;
+						pathWait = ObjectTable2.pathData[pathSlot + 4] & 0xffff;
 						requestPath(ObjectTable2.pathData[pathSlot + 1] & 0xffff, ObjectTable2.pathData[pathSlot + 2] & 0xffff);
 					}
 					return;
@@ -3073,13 +3073,13 @@ public final class GameUnit extends Unit {
 
 	final void gainExperience(int sourceKind, int sourceType, int shareCount) {
 		if (sourceKind == 5) {
-			if (alertA) {
+			if (experienceAura) {
 				experience += World.unitParam(sourceType, 10) * 150 / 100 / shareCount;
 			} else {
 				experience += World.unitParam(sourceType, 10) / shareCount;
 			}
 		} else if (sourceKind == 6) {
-			if (alertA) {
+			if (experienceAura) {
 				experience += World.buildingParam(sourceType, 15) * 150 / 100 / shareCount;
 			} else {
 				experience += World.buildingParam(sourceType, 15) / shareCount;
@@ -3093,13 +3093,13 @@ public final class GameUnit extends Unit {
 			experience = 0;
 			GameUnit self1 = this;
 			if (attackPower < 0) {
-				self1.attackPower = World.weaponParam(self1.variant, 0);
+				self1.attackPower = World.weaponParam(self1.weapon, 0);
 			}
 
-			// Power grows by upgradeLevel*healthRegen percent over its current value, so it
+			// Power grows by upgradeLevel*powerStep percent over its current value, so it
 			// compounds across levels. Reload is recomputed from the base stat each time, so that
 			// reduction does not compound. Example: level 2, step 10 gives reload *80/100.
-			self1.attackPower = self1.attackPower * (100 + self1.upgradeLevel * self1.healthRegen) / 100;
+			self1.attackPower = self1.attackPower * (100 + self1.upgradeLevel * self1.powerStep) / 100;
 			self1.reloadTime = World.unitParam(self1.unitType, 5);
 			self1.reloadTime = self1.reloadTime * (100 - self1.upgradeLevel * self1.reloadStep) / 100;
 		}
@@ -3196,7 +3196,7 @@ public final class GameUnit extends Unit {
 					// Heals without going past maxHealth. Example: 90 of 100 plus 25 gives 100.
 					ally.health = (short) (ally.health + healAmount > ally.maxHealth ? ally.maxHealth : ally.health + healAmount);
 					int fxX = World.units[idx].x - 10 - 5;
-					int fxY = ((GameUnit) World.units[idx]).drawPos[1] - 3 - 1;
+					int fxY = ((GameUnit) World.units[idx]).bounds[1] - 3 - 1;
 					World.spawnUnit(2).init(fxX, fxY, 28, 11, 512, 4, 2);
 				}
 			} else if (World.slotUsed[idx] == 1 && World.units[idx].kind == 6 && ((Creature) World.units[idx]).team == team
@@ -3307,7 +3307,7 @@ public final class GameUnit extends Unit {
 					World.showLabel(super.x, this.y, 40, 85);
 				}
 
-				variant = 7;
+				weapon = 7;
 				cooldown = World.abilityParam(3, 2);
 				return;
 			case 4:
@@ -3338,7 +3338,7 @@ public final class GameUnit extends Unit {
 						ally.shieldMaxHealth = ally.shieldHealth;
 						ally.shieldTick = 0;
 						int fxX = ally.x;
-						int fxY = ally.drawPos[1] + 6;
+						int fxY = ally.bounds[1] + 6;
 						ally.shieldEffect = World.spawnUnit(123);
 						ally.shieldEffect.initDecay(fxX, fxY);
 					}
@@ -3354,7 +3354,7 @@ public final class GameUnit extends Unit {
 
 				GameUnit self1 = this;
 				pendingCharge = true;
-				self1.variant = 2;
+				self1.weapon = 2;
 				self1.cooldown = World.abilityParam(6, 2);
 				return;
 			}
@@ -3386,7 +3386,7 @@ public final class GameUnit extends Unit {
 					World.showLabel(super.x, this.y, 40, 95);
 				}
 
-				specialFlag = true;
+				coneShotReady = true;
 				cooldown = World.abilityParam(9, 2);
 				break;
 			case 10:
@@ -3395,7 +3395,7 @@ public final class GameUnit extends Unit {
 				}
 
 				chainAlert = true;
-				variant = 10;
+				weapon = 10;
 				cooldown = World.abilityParam(10, 2);
 				return;
 			default:
@@ -3490,7 +3490,7 @@ public final class GameUnit extends Unit {
 							Config.lastAbilityTick = Config.frame;
 						}
 
-						if (canShoot) {
+						if (seen) {
 							useAbility(true);
 						} else {
 							useAbility(false);

@@ -95,7 +95,7 @@ public final class Pointer {
 			if (i < 64) {
 				GameUnit unit = (GameUnit) u;
 				unit.hovered = false;
-				if (!unit.isSelectable(false) || !unit.canShoot) {
+				if (!unit.isSelectable(false) || !unit.seen) {
 					continue;
 				}
 			} else if (i < 160) {

@@ -949,16 +949,16 @@ public class Unit implements Layout {
                                 params[6] = 1;
                             }
                             // When a variant-1 structure's health reaches 0 it turns neutral and
-                            // converts selectable units within 200 to team 0.
+                            // converts captive units within 200 to team 0.
                             if (params[1] != 2 && params[3] <= 0) {
                                 params[1] = 2;
                                 boolean found = false;
                                 for (int index = 0; index < 64; index++) {
                                     if (World.slotUsed[index] == 1 && isInRange(World.units[index], 200)
-                                            && ((GameUnit) World.units[index]).hasPair) {
+                                            && ((GameUnit) World.units[index]).captive) {
                                         ((GameUnit) World.units[index]).changeTeam(0);
-                                        ((GameUnit) World.units[index]).hasPair = false;
-                                        World.freeSlot(((GameUnit) World.units[index]).pairedId);
+                                        ((GameUnit) World.units[index]).captive = false;
+                                        World.freeSlot(((GameUnit) World.units[index]).captiveMarkerId);
                                         found = true;
                                     }
                                 }
@@ -1635,12 +1635,12 @@ public class Unit implements Layout {
             case 5: {
                 if (Config.fogEnabled) {
                     GameUnit unit;
-                    // Once seen (canShoot), a unit stays drawn; being seen needs team 0 or enough
+                    // Once seen, a unit stays drawn; being seen needs team 0 or enough
                     // team-0 presence nearby.
-                    if (!(unit = (GameUnit) this).canShoot && (unit.team == 0 || World.visibilityAt(getScreenCenter()) >= 40)) {
-                        unit.canShoot = true;
+                    if (!(unit = (GameUnit) this).seen && (unit.team == 0 || World.visibilityAt(getScreenCenter()) >= 40)) {
+                        unit.seen = true;
                     }
-                    if (unit.canShoot) {
+                    if (unit.seen) {
                         unit.drawOverlay(g);
                     }
                     return;
@@ -2187,8 +2187,8 @@ public class Unit implements Layout {
                     hudText = hudText.append(abilityLabel);
                     break;
                 }
-                // Hover text appears only after 28 idle ticks.
-                if (unit.idleCounter < 28) {
+                // Hover text appears only after 28 hover ticks.
+                if (unit.hoverTicks < 28) {
                     return;
                 }
                 screenPosition(false);
@@ -2929,21 +2929,21 @@ public class Unit implements Layout {
                 int cycleLimit = shooter.team == 0 ? World.leaderStage : 0;
                 switch (shooter.mountMode) {
                     case 0: {
-                        shooter.variant = 0;
+                        shooter.weapon = 0;
                         int[] origin;
                         fromX = (origin = shooter.getNearest(0, 0))[0];
                         fromY = origin[1];
                         break;
                     }
                     case 1: {
-                        shooter.variant = 4;
+                        shooter.weapon = 4;
                         int[] origin;
                         fromX = (origin = shooter.getNearest(4, Geometry.random(2)))[0];
                         fromY = origin[1];
                         break;
                     }
                     case 2: {
-                        shooter.variant = 1;
+                        shooter.weapon = 1;
                         int[] origin;
                         fromX = (origin = shooter.getNearest(5, 0))[0];
                         fromY = origin[1];
@@ -2952,7 +2952,7 @@ public class Unit implements Layout {
                     default:
                         break;
                 }
-                weapon = shooter.variant;
+                weapon = shooter.weapon;
                 if (!shooter.reserved) {
                     shooter.mountMode++;
                     if (shooter.mountMode > cycleLimit) {
@@ -3121,7 +3121,7 @@ public class Unit implements Layout {
                             }
                         }
                     }
-                    ((GameUnit) this).variant = 0;
+                    ((GameUnit) this).weapon = 0;
                     return;
                 }
                 break;
@@ -3130,7 +3130,7 @@ public class Unit implements Layout {
                 Unit shot;
                 if ((shot = World.spawnUnit(125)) != null) {
                     int effect = World.weaponParam(8, 1);
-                    if (kind == 5 && ((GameUnit) this).specialFlag) {
+                    if (kind == 5 && ((GameUnit) this).coneShotReady) {
                         shot.setTarget(fromX, fromY, 8 + ((GameUnit) this).turretFacing);
                         int ownHandle = handle();
                         GameUnit self = (GameUnit) this;
@@ -3154,7 +3154,7 @@ public class Unit implements Layout {
                                 }
                             }
                         }
-                        ((GameUnit) this).specialFlag = false;
+                        ((GameUnit) this).coneShotReady = false;
                         return;
                     }
                     if (kind == 5) {
@@ -3181,7 +3181,7 @@ public class Unit implements Layout {
                     shot.configure(10, fromX, fromY, pos[0], pos[1], color);
                 }
                 target.applyDamage(damage, 0, handle());
-                ((GameUnit) this).variant = 0;
+                ((GameUnit) this).weapon = 0;
                 return;
             }
             default: {

@@ -168,7 +168,7 @@ public class StrategyHostTest
 			TileMap.setCell(x >> 3, gunner.y >> 3, 0);
 		}
 		// Ability 9 readied: weapon 8 hits all in the cone it faces.
-		gunner.specialFlag = true;
+		gunner.coneShotReady = true;
 		gunner.facing = Unit.directionOf(1, 0);
 		gunner.dispatch(0, 0, 8, 1, near.handle(), new int[] {gunner.x, gunner.y});
 		assertTrue(near.health < 20000);
