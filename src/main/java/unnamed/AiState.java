@@ -724,7 +724,7 @@ public final class AiState {
 			label.appendInt(World.unitParam(code, 10));
 			label.appendString("$");
 		} else {
-			label.append(Log.loadString(GameUnit.effectCode(code), Config.scratchText));
+			label.append(Log.loadString(GameUnit.abilityTextId(code), Config.scratchText));
 		}
 		Log.drawString(label, Config.panelX - 28, 99 + (active - first) * 39, 10);
 		if (subState == 1) {

@@ -497,7 +497,7 @@ public final class Creature extends Unit {
         setAnimation(anim);
     }
 
-    final int kindGroup() {
+    final int boltColor() {
         switch (buildingType) {
             case 0: case 1: case 2: return 0;
             default: return 1;

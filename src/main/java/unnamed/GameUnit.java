@@ -232,7 +232,7 @@ public final class GameUnit extends Unit {
 		captive = false;
 	}
 
-	public final void readState2(DataReader in) throws IOException {
+	public final void readUnitState(DataReader in) throws IOException {
 		selected = false;
 		unitType = (byte) in.read();
 		team = (byte) in.read();
@@ -439,7 +439,7 @@ public final class GameUnit extends Unit {
 		queuedTarget = -1;
 	}
 
-	public final void onDeath() {
+	public final void onActivate() {
 		action = -1;
 		World.addCount(5, unitType, team);
 		if (team == 0) {
@@ -479,7 +479,7 @@ public final class GameUnit extends Unit {
 		}
 	}
 
-	public final void update2() {
+	public final void updateUnit() {
 		if (team == 0) {
 			seen = true;
 		} else if (World.visibilityAt(getScreenCenter()) >= 40) {
@@ -1013,7 +1013,7 @@ public final class GameUnit extends Unit {
 							self3.setTurretAnimation(64 + self3.turretFacing);
 						}
 
-						self3.dispatch(self3.team, self3.attackType(), self3.weapon,
+						self3.dispatch(self3.team, self3.boltColor(), self3.weapon,
 								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
 								self3.getNearest(4, self3.attackCharge == 2 ? 1 : 0));
 						if (self3.attackCharge == 2) {
@@ -1028,7 +1028,7 @@ public final class GameUnit extends Unit {
 							self3.setAnimation(16 + self3.facing);
 						}
 
-						self3.dispatch(self3.team, self3.attackType(), self3.weapon,
+						self3.dispatch(self3.team, self3.boltColor(), self3.weapon,
 								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1) >> 1, self3.targetId,
 								self3.getNearest(0, Geometry.random(2)));
 						if (self3.attackCharge == 5) {
@@ -1047,7 +1047,7 @@ public final class GameUnit extends Unit {
 						}
 
 						if (self3.turretFrame == fireFrame) {
-							self3.dispatch(self3.team, self3.attackType(), self3.weapon,
+							self3.dispatch(self3.team, self3.boltColor(), self3.weapon,
 									self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
 									self3.getNearest(4, 0));
 						}
@@ -1057,7 +1057,7 @@ public final class GameUnit extends Unit {
 						}
 
 						if (self3.frame == fireFrame) {
-							self3.dispatch(self3.team, self3.attackType(), self3.weapon,
+							self3.dispatch(self3.team, self3.boltColor(), self3.weapon,
 									self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
 									self3.getNearest(0, 0));
 						}
@@ -1075,10 +1075,10 @@ public final class GameUnit extends Unit {
 					}
 
 					if (self3.frame == fireFrame) {
-						self3.dispatch(self3.team, self3.attackType(), self3.weapon,
+						self3.dispatch(self3.team, self3.boltColor(), self3.weapon,
 								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
 								self3.getNearest(0, 0));
-						self3.dispatch(self3.team, self3.attackType(), self3.weapon,
+						self3.dispatch(self3.team, self3.boltColor(), self3.weapon,
 								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
 								self3.getNearest(0, 1));
 					}
@@ -1625,7 +1625,7 @@ public final class GameUnit extends Unit {
 		}
 	}
 
-	public final void drawOverlay(Painter gfx) {
+	public final void drawUnit(Painter gfx) {
 		if ((stateFlags & 0x10) != 0) {
 			return;
 		}
@@ -1815,7 +1815,7 @@ public final class GameUnit extends Unit {
 
 		if (highlighted) {
 			ByteText label;
-			int boxW = Log.lineWidth(label = Log.loadString(effectCode(World.unitParam(unitType, 30)), new ByteText(""))) + 4;
+			int boxW = Log.lineWidth(label = Log.loadString(abilityTextId(World.unitParam(unitType, 30)), new ByteText(""))) + 4;
 			int boxH = Log.lineHeight() + 2;
 			int tx = 0 + super.x - Camera2.scrollX;
 			int ty = Config.viewTop + y - Camera2.scrollY;
@@ -2075,7 +2075,7 @@ public final class GameUnit extends Unit {
 				}
 
 				// Unit counters are decremented only on entering state 4, which balances the
-				// increment made in onDeath.
+				// increment made in onActivate.
 				World.removeCount(5, unitType, team);
 				if (team == 0) {
 					World.playerUnits--;
@@ -2245,7 +2245,7 @@ public final class GameUnit extends Unit {
 		params[1] = (short) (((pathBytes[index + 1] & 0xff) << 3) + 4);
 	}
 
-	private void setAimPos(int px, int py) {
+	private void setAnchor(int px, int py) {
 		params[2] = (short) px;
 		params[3] = (short) py;
 	}
@@ -2314,7 +2314,7 @@ public final class GameUnit extends Unit {
 		// haste 20 (rateB 80) give 40*70/100*80/100 = 22, so the charge must exceed 22 before the
 		// unit fires.
 		if (charge > self1.reloadTime * rateA / 100 * rateB / 100) {
-			// A charge of -1 means a shot has started. The per-tick increment in update2 brings it
+			// A charge of -1 means a shot has started. The per-tick increment in updateUnit brings it
 			// back up to 0 and beyond, and the case 7 branches fire on particular charge values.
 			this.attackCharge = -1;
 			int anim = 64;
@@ -2405,7 +2405,7 @@ public final class GameUnit extends Unit {
 		int dist = absDx + absDy;
 		boolean blockedHere = false;
 		int result;
-		// While stepDelay is above zero the unit does not advance. Case 1 of update2 counts the
+		// While stepDelay is above zero the unit does not advance. Case 1 of updateUnit counts the
 		// delay down every tick, so the unit moves only on one tick out of every stepInterval+1,
 		// with a step scaled up to match.
 		if (self1.stepDelay > 0) {
@@ -2730,7 +2730,7 @@ public final class GameUnit extends Unit {
 						&& targetId != found.handle()) {
 					targetId = found.handle();
 					drawLinks = false;
-					setAimPos(found.x, found.y);
+					setAnchor(found.x, found.y);
 				}
 			}
 		}
@@ -2743,7 +2743,7 @@ public final class GameUnit extends Unit {
 		while (true) {
 			switch (action) {
 				case 1:
-					setAimPos(-1, -1);
+					setAnchor(-1, -1);
 					break;
 				case 5:
 					return;
@@ -2853,7 +2853,7 @@ public final class GameUnit extends Unit {
 		waitTimer = 0;
 		pathIndex = -1;
 		onEvent(0);
-		setAimPos(super.x, y);
+		setAnchor(super.x, y);
 	}
 
 	private void moveTo(int px, int py) {
@@ -3513,7 +3513,7 @@ public final class GameUnit extends Unit {
 		return false;
 	}
 
-	private int attackType() {
+	private int boltColor() {
 		switch (unitType) {
 			case 0:
 			case 1:
@@ -3529,7 +3529,7 @@ public final class GameUnit extends Unit {
 		}
 	}
 
-	static int effectCode(int ability) {
+	static int abilityTextId(int ability) {
 		int textId = 0;
 		switch (ability) {
 			case 1:

@@ -212,7 +212,7 @@ public class Unit implements Layout {
                 renderMode = in.read();
                 return;
             case 5:
-                ((GameUnit) this).readState2(in);
+                ((GameUnit) this).readUnitState(in);
                 return;
             case 6: {
                 Creature creature;
@@ -342,7 +342,7 @@ public class Unit implements Layout {
             case 16:
                 return;
             case 5:
-                ((GameUnit) this).onDeath();
+                ((GameUnit) this).onActivate();
                 return;
             case 6:
                 ((Creature) this).onActivate();
@@ -390,7 +390,7 @@ public class Unit implements Layout {
                 return;
             }
             case 5:
-                ((GameUnit) this).update2();
+                ((GameUnit) this).updateUnit();
                 return;
             case 6: {
                 Creature creature;
@@ -711,11 +711,11 @@ public class Unit implements Layout {
                                 // the current frame; a point exists only when the third element is
                                 // positive.
                                 if ((shot = creature.getNearest(0, 0))[2] > 0) {
-                                    ((Unit) creature).fireAt(creature.team, creature.kindGroup(), creature.weapon, creature.attackPower, creature.targetId, shot[0], shot[1]);
+                                    ((Unit) creature).fireAt(creature.team, creature.boltColor(), creature.weapon, creature.attackPower, creature.targetId, shot[0], shot[1]);
                                 }
                                 int[] shot2;
                                 if ((shot2 = creature.getNearest(0, 1))[2] > 0) {
-                                    ((Unit) creature).fireAt(creature.team, creature.kindGroup(), creature.weapon, creature.attackPower, creature.targetId, shot2[0], shot2[1]);
+                                    ((Unit) creature).fireAt(creature.team, creature.boltColor(), creature.weapon, creature.attackPower, creature.targetId, shot2[0], shot2[1]);
                                 }
                                 if (creature.reloadTimer > creature.reloadTime) {
                                     int reloadAnim = 17;
@@ -1641,11 +1641,11 @@ public class Unit implements Layout {
                         unit.seen = true;
                     }
                     if (unit.seen) {
-                        unit.drawOverlay(g);
+                        unit.drawUnit(g);
                     }
                     return;
                 }
-                ((GameUnit) this).drawOverlay(g);
+                ((GameUnit) this).drawUnit(g);
                 return;
             }
             case 6: {
@@ -2183,7 +2183,7 @@ public class Unit implements Layout {
                 if (World.abilityHints && unit.team == 0 && unit.cooldown == 0 && ability > 0 && (1 << ability & World.playerTech) != 0) {
                     hudKind = 118;
                     hudText = Log.loadString(hudKind, hudText);
-                    ByteText abilityLabel = Log.loadString(GameUnit.effectCode(ability), new ByteText(""));
+                    ByteText abilityLabel = Log.loadString(GameUnit.abilityTextId(ability), new ByteText(""));
                     hudText = hudText.append(abilityLabel);
                     break;
                 }
