@@ -174,7 +174,7 @@ public final class Creature extends Unit {
         drawSprite();
 
         if (buildingType == 7 && accumulator > 0 && captureTeam != 2) {
-            drawHealthBar(g, 200);
+            drawProgressBar(g, 200);
         }
 
         if (subState != 3 || (counter % 3) != 0) {

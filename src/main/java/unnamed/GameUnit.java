@@ -473,8 +473,8 @@ public final class GameUnit extends Unit {
 
 		if (this.captive) {
 			Unit marker = World.spawnUnit(121);
-			int[] pos = this.getNearest(3, 0);
-			marker.initPatrol(-1, pos[0], pos[1]);
+			int[] pos = this.attachPoint(3, 0);
+			marker.initMarker(-1, pos[0], pos[1]);
 			captiveMarkerId = marker.handle();
 		}
 	}
@@ -849,14 +849,14 @@ public final class GameUnit extends Unit {
 							self3.trackSteps = 0;
 							if ((self3.stateFlags & 0x10) == 0) {
 								int[] pos;
-								if ((pos = self3.getNearest(1, 0))[2] > 0) {
+								if ((pos = self3.attachPoint(1, 0))[2] > 0) {
 									Unit trail;
 									(trail = World.spawnUnit(2)).init(pos[0], pos[1], 28, trailFrame, 512, 2, 0);
 									trail.frameTicks = 8;
 								}
 
 								int[] pos2;
-								if ((pos2 = self3.getNearest(1, 1))[2] > 0) {
+								if ((pos2 = self3.attachPoint(1, 1))[2] > 0) {
 									Unit trail;
 									(trail = World.spawnUnit(2)).init(pos2[0], pos2[1], 28, trailFrame, 512, 2, 0);
 									trail.frameTicks = 8;
@@ -1015,7 +1015,7 @@ public final class GameUnit extends Unit {
 
 						self3.dispatch(self3.team, self3.boltColor(), self3.weapon,
 								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
-								self3.getNearest(4, self3.attackCharge == 2 ? 1 : 0));
+								self3.attachPoint(4, self3.attackCharge == 2 ? 1 : 0));
 						if (self3.attackCharge == 2) {
 							finished = true;
 						}
@@ -1030,7 +1030,7 @@ public final class GameUnit extends Unit {
 
 						self3.dispatch(self3.team, self3.boltColor(), self3.weapon,
 								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1) >> 1, self3.targetId,
-								self3.getNearest(0, Geometry.random(2)));
+								self3.attachPoint(0, Geometry.random(2)));
 						if (self3.attackCharge == 5) {
 							finished = true;
 						}
@@ -1049,7 +1049,7 @@ public final class GameUnit extends Unit {
 						if (self3.turretFrame == fireFrame) {
 							self3.dispatch(self3.team, self3.boltColor(), self3.weapon,
 									self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
-									self3.getNearest(4, 0));
+									self3.attachPoint(4, 0));
 						}
 					} else {
 						if (fireFrame < 0) {
@@ -1059,7 +1059,7 @@ public final class GameUnit extends Unit {
 						if (self3.frame == fireFrame) {
 							self3.dispatch(self3.team, self3.boltColor(), self3.weapon,
 									self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
-									self3.getNearest(0, 0));
+									self3.attachPoint(0, 0));
 						}
 					}
 
@@ -1077,10 +1077,10 @@ public final class GameUnit extends Unit {
 					if (self3.frame == fireFrame) {
 						self3.dispatch(self3.team, self3.boltColor(), self3.weapon,
 								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
-								self3.getNearest(0, 0));
+								self3.attachPoint(0, 0));
 						self3.dispatch(self3.team, self3.boltColor(), self3.weapon,
 								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
-								self3.getNearest(0, 1));
+								self3.attachPoint(0, 1));
 					}
 
 					if (self3.isAnimationDone()) {
@@ -1191,7 +1191,7 @@ public final class GameUnit extends Unit {
 				}
 			}
 
-			int[] pos = getNearest(2, 0);
+			int[] pos = attachPoint(2, 0);
 			turretX = pos[0];
 			turretY = pos[1];
 		}
@@ -3286,8 +3286,8 @@ public final class GameUnit extends Unit {
 						Unit victimUnit = victim;
 						victim.stunTicks = stunDuration;
 						Unit stunFx = World.spawnUnit(121);
-						int[] pos = victimUnit.getNearest(3, 0);
-						stunFx.initPatrol(stunDuration, pos[0], pos[1]);
+						int[] pos = victimUnit.attachPoint(3, 0);
+						stunFx.initMarker(stunDuration, pos[0], pos[1]);
 					}
 				}
 
@@ -3340,7 +3340,7 @@ public final class GameUnit extends Unit {
 						int fxX = ally.x;
 						int fxY = ally.bounds[1] + 6;
 						ally.shieldEffect = World.spawnUnit(123);
-						ally.shieldEffect.initDecay(fxX, fxY);
+						ally.shieldEffect.initShieldEffect(fxX, fxY);
 					}
 				}
 

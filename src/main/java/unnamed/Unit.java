@@ -235,7 +235,7 @@ public class Unit implements Layout {
         }
     }
 
-    public final void think() {
+    public final void prepare() {
         switch (kind) {
             case 5:
                 ((GameUnit) this).applyUnitTypeStats();
@@ -260,7 +260,7 @@ public class Unit implements Layout {
                     } else if (params[0] == 1) {
                         spriteSet = 0;
                         Unit marker = World.spawnUnit(121);
-                        marker.initPatrol(-1, x - 3, y - 56);
+                        marker.initMarker(-1, x - 3, y - 56);
                         // Handles of the spawned marker and flag are kept in args so they can be
                         // freed when the structure is taken over.
                         args[0] = marker.handle();
@@ -710,11 +710,11 @@ public class Unit implements Layout {
                                 // Fires from each of the first two type-0 attach points found on
                                 // the current frame; a point exists only when the third element is
                                 // positive.
-                                if ((shot = creature.getNearest(0, 0))[2] > 0) {
+                                if ((shot = creature.attachPoint(0, 0))[2] > 0) {
                                     ((Unit) creature).fireAt(creature.team, creature.boltColor(), creature.weapon, creature.attackPower, creature.targetId, shot[0], shot[1]);
                                 }
                                 int[] shot2;
-                                if ((shot2 = creature.getNearest(0, 1))[2] > 0) {
+                                if ((shot2 = creature.attachPoint(0, 1))[2] > 0) {
                                     ((Unit) creature).fireAt(creature.team, creature.boltColor(), creature.weapon, creature.attackPower, creature.targetId, shot2[0], shot2[1]);
                                 }
                                 if (creature.reloadTimer > creature.reloadTime) {
@@ -1002,7 +1002,7 @@ public class Unit implements Layout {
                     case 1:
                     case 6:
                         if (params[14] >= 0) {
-                            World.unitAt(params[14]).wander(x, y, params[13]);
+                            World.unitAt(params[14]).updateTrail(x, y, params[13]);
                         }
                         if (!done) {
                             advanceAnimation();
@@ -1014,12 +1014,12 @@ public class Unit implements Layout {
                         break;
                     case 3:
                         if (params[14] >= 0) {
-                            World.unitAt(params[14]).wander(x, y, 0);
+                            World.unitAt(params[14]).updateTrail(x, y, 0);
                         }
                         break;
                     case 9:
                         if (params[14] >= 0) {
-                            World.unitAt(params[14]).wander(x, y, 0);
+                            World.unitAt(params[14]).updateTrail(x, y, 0);
                         }
                         break;
                     default:
@@ -1069,7 +1069,7 @@ public class Unit implements Layout {
                             return;
                         }
                         Unit trail;
-                        if (!(trail = World.unitAt(params[14])).isFinished()) {
+                        if (!(trail = World.unitAt(params[14])).isTrailFaded()) {
                             return;
                         }
                         World.removeUnit(trail);
@@ -1228,7 +1228,7 @@ public class Unit implements Layout {
                         params[15] = 0;
                     }
                     if (params[13] != -1) {
-                        World.unitAt(params[13]).wander(x + params[14], y + params[15], params[12]);
+                        World.unitAt(params[13]).updateTrail(x + params[14], y + params[15], params[12]);
                     }
                 } else if (moved == 1) {
                     // On arriving at the turn point, the mover stops if it is more than twice
@@ -1278,11 +1278,11 @@ public class Unit implements Layout {
             }
             case 113: {
                 Unit trail;
-                (trail = World.unitAt(this.params[5])).wander(x, y, 0);
+                (trail = World.unitAt(this.params[5])).updateTrail(x, y, 0);
                 counter++;
                 // The arrow and its trail are removed together once the trail has faded or had no
                 // segments.
-                if (trail.isFinished() || trail.params[1] == 0) {
+                if (trail.isTrailFaded() || trail.params[1] == 0) {
                     World.removeUnit(trail);
                     World.removeUnit(this);
                 }
@@ -1429,8 +1429,8 @@ public class Unit implements Layout {
                                     GameUnit stunned = (GameUnit) World.units[i];
                                     stunned.stunTicks = stun;
                                     Unit marker = World.spawnUnit(121);
-                                    int[] pos = stunned.getNearest(3, 0);
-                                    marker.initPatrol(stun, pos[0], pos[1]);
+                                    int[] pos = stunned.attachPoint(3, 0);
+                                    marker.initMarker(stun, pos[0], pos[1]);
                                 }
                             }
                             World.removeUnit(this);
@@ -1680,7 +1680,7 @@ public class Unit implements Layout {
                 }
                 if ((this.params[0] == 0 || this.params[0] == 3)
                         && (this.params[5] == 0 || this.params[5] == 1 && World.visibilityAt(getScreenCenter()) >= 40)) {
-                    drawHealthBar(g, 150);
+                    drawProgressBar(g, 150);
                 }
                 if (this.params[0] != 0 && this.params[0] != 3 && this.params[4] != 0 && this.params[3] > 0) {
                     int[] pos = screenPosition(false);
@@ -2860,7 +2860,7 @@ public class Unit implements Layout {
                 params[12] = (short) Geometry.launchSpeed(major / params[5], params[11]);
                 Unit trail;
                 if ((trail = World.spawnUnit(107)) != null) {
-                    trail.spawnChild((short) 0, fromX, fromY, 0);
+                    trail.initTrail((short) 0, fromX, fromY, 0);
                     params[14] = trail.slot;
                 } else {
                     params[14] = -1;
@@ -2873,7 +2873,7 @@ public class Unit implements Layout {
             case 3: {
                 Unit trail;
                 if ((trail = World.spawnUnit(107)) != null) {
-                    trail.spawnChild((short) 1, fromX, fromY, 0);
+                    trail.initTrail((short) 1, fromX, fromY, 0);
                     params[14] = trail.slot;
                 } else {
                     params[14] = -1;
@@ -2885,7 +2885,7 @@ public class Unit implements Layout {
             case 9: {
                 Unit trail;
                 if ((trail = World.spawnUnit(107)) != null) {
-                    trail.spawnChild((short) 2, fromX, fromY, 0);
+                    trail.initTrail((short) 2, fromX, fromY, 0);
                     params[14] = trail.slot;
                 } else {
                     params[14] = -1;
@@ -2931,21 +2931,21 @@ public class Unit implements Layout {
                     case 0: {
                         shooter.weapon = 0;
                         int[] origin;
-                        fromX = (origin = shooter.getNearest(0, 0))[0];
+                        fromX = (origin = shooter.attachPoint(0, 0))[0];
                         fromY = origin[1];
                         break;
                     }
                     case 1: {
                         shooter.weapon = 4;
                         int[] origin;
-                        fromX = (origin = shooter.getNearest(4, Geometry.random(2)))[0];
+                        fromX = (origin = shooter.attachPoint(4, Geometry.random(2)))[0];
                         fromY = origin[1];
                         break;
                     }
                     case 2: {
                         shooter.weapon = 1;
                         int[] origin;
-                        fromX = (origin = shooter.getNearest(5, 0))[0];
+                        fromX = (origin = shooter.attachPoint(5, 0))[0];
                         fromY = origin[1];
                         break;
                     }
@@ -2961,7 +2961,7 @@ public class Unit implements Layout {
                 }
             }
         }
-        int[] pos = target.getNearest(3, 0);
+        int[] pos = target.attachPoint(3, 0);
         int chainsLeft = 4;
         switch (weapon) {
             case 0: {
@@ -2971,7 +2971,7 @@ public class Unit implements Layout {
                     damage >>= 1;
                 }
                 if (shot != null) {
-                    shot.configure(0, fromX, fromY, pos[0], pos[1], color);
+                    shot.initBolt(0, fromX, fromY, pos[0], pos[1], color);
                 }
                 if (shot != null && kind == 5 && ((GameUnit) this).unitType == 6) {
                     shot.counter = 3;
@@ -3055,7 +3055,7 @@ public class Unit implements Layout {
             case 5: {
                 Unit shot;
                 if ((shot = World.spawnUnit(109)) != null) {
-                    shot.configure(5, fromX, fromY, pos[0], pos[1], color);
+                    shot.initBolt(5, fromX, fromY, pos[0], pos[1], color);
                 }
                 target.applyDamage(damage, 0, handle());
                 // Chain lightning jumps only when firing at a new target, hitting up to 4 other
@@ -3074,8 +3074,8 @@ public class Unit implements Layout {
                                     && target.handle() != other.handle()) {
                                 Unit chained;
                                 if ((chained = World.spawnUnit(109)) != null) {
-                                    int[] chainPos = other.getNearest(3, 0);
-                                    chained.configure(5, pos[0], pos[1], chainPos[0], chainPos[1], color);
+                                    int[] chainPos = other.attachPoint(3, 0);
+                                    chained.initBolt(5, pos[0], pos[1], chainPos[0], chainPos[1], color);
                                     other.applyDamage(damage, 0, handle());
                                 }
                                 chainsLeft--;
@@ -3090,7 +3090,7 @@ public class Unit implements Layout {
                 GameUnit shooter = (GameUnit) this;
                 Unit shot;
                 if ((shot = World.spawnUnit(109)) != null) {
-                    shot.configure(5, fromX, fromY, pos[0], pos[1], team);
+                    shot.initBolt(5, fromX, fromY, pos[0], pos[1], team);
                 }
                 target.applyDamage(damage, 0, handle());
                 if (shooter.queuedTarget != targetHandle) {
@@ -3111,12 +3111,12 @@ public class Unit implements Layout {
                                 // Each chained bolt starts 7 ticks after the previous.
                                 delay += 7;
                                 if (chained != null) {
-                                    int[] chainPos = other.getNearest(3, 0);
-                                    chained.initFull(5, pos[0], pos[1], chainPos[0], chainPos[1], delay, color);
+                                    int[] chainPos = other.attachPoint(3, 0);
+                                    chained.initChainedBolt(5, pos[0], pos[1], chainPos[0], chainPos[1], delay, color);
                                 }
                                 other.applyDamage(damage, 0, handle());
                                 target = other;
-                                pos = other.getNearest(3, 0);
+                                pos = other.attachPoint(3, 0);
                                 count--;
                             }
                         }
@@ -3131,7 +3131,7 @@ public class Unit implements Layout {
                 if ((shot = World.spawnUnit(125)) != null) {
                     int effect = World.weaponParam(8, 1);
                     if (kind == 5 && ((GameUnit) this).coneShotReady) {
-                        shot.setTarget(fromX, fromY, 8 + ((GameUnit) this).turretFacing);
+                        shot.initMuzzleEffect(fromX, fromY, 8 + ((GameUnit) this).turretFacing);
                         int ownHandle = handle();
                         GameUnit self = (GameUnit) this;
                         for (int other = 0; other < 160; other++) {
@@ -3158,9 +3158,9 @@ public class Unit implements Layout {
                         return;
                     }
                     if (kind == 5) {
-                        shot.setTarget(fromX, fromY, ((GameUnit) this).turretFacing);
+                        shot.initMuzzleEffect(fromX, fromY, ((GameUnit) this).turretFacing);
                     } else {
-                        shot.setTarget(fromX, fromY, 16 + facing);
+                        shot.initMuzzleEffect(fromX, fromY, 16 + facing);
                     }
                     target.applyDamage(damage, effect, handle());
                     return;
@@ -3178,7 +3178,7 @@ public class Unit implements Layout {
             case 10: {
                 Unit shot;
                 if ((shot = World.spawnUnit(109)) != null) {
-                    shot.configure(10, fromX, fromY, pos[0], pos[1], color);
+                    shot.initBolt(10, fromX, fromY, pos[0], pos[1], color);
                 }
                 target.applyDamage(damage, 0, handle());
                 ((GameUnit) this).weapon = 0;
@@ -3235,7 +3235,7 @@ public class Unit implements Layout {
         this.counter = 0;
     }
 
-    private void spawnChild(short type, int x, int y, int height) {
+    private void initTrail(short type, int x, int y, int height) {
         switch (type) {
             case 0:
                 params = new short[113];
@@ -3250,8 +3250,8 @@ public class Unit implements Layout {
                 spriteSet = 18;
                 break;
             case 1:
-                // No slots: a type-1 trail only fades the slots it is given (wander case 1). Its
-                // sprite set is the arrow trail's.
+                // No slots: a type-1 trail only fades the slots it is given (updateTrail case 1).
+                // Its sprite set is the arrow trail's.
                 params = new short[8];
                 params[0] = type;
                 spriteSet = 24;
@@ -3285,7 +3285,7 @@ public class Unit implements Layout {
         }
     }
 
-    private void wander(int headX, int headY, int height) {
+    private void updateTrail(int headX, int headY, int height) {
         Anim sprite = ObjectTable.slots[spriteSet];
         short old = params[6];
         switch (params[0]) {
@@ -3311,7 +3311,7 @@ public class Unit implements Layout {
                 int ny = headY + Geometry.randomRange(-1, 1);
                 int na = height + Geometry.randomRange(-1, 1);
                 // A new trail slot is added each tick at the head position with slight jitter.
-                spawnSlot((short) sprite.getCellCount(old), (short) nx, (short) ny, (short) na, old, true);
+                addTrailSlot((short) sprite.getCellCount(old), (short) nx, (short) ny, (short) na, old, true);
                 params[3] = (short) headX;
                 params[4] = (short) headY;
                 params[5] = (short) height;
@@ -3355,7 +3355,7 @@ public class Unit implements Layout {
                 int nx = headX + Geometry.randomRange(-2, 2);
                 int ny = headY + Geometry.randomRange(-2, 2);
                 int na = height + Geometry.randomRange(-1, 1);
-                spawnSlot((short) sprite.getCellCount(old), (short) nx, (short) ny, (short) na, old, false);
+                addTrailSlot((short) sprite.getCellCount(old), (short) nx, (short) ny, (short) na, old, false);
                 params[3] = (short) headX;
                 params[4] = (short) headY;
                 params[5] = (short) height;
@@ -3401,7 +3401,7 @@ public class Unit implements Layout {
         }
     }
 
-    private void spawnSlot(short life, short x, short y, short height, short animation, boolean jitter) {
+    private void addTrailSlot(short life, short x, short y, short height, short animation, boolean jitter) {
         short index = params[2];
         setSlot(index, 1, x);
         setSlot(index, 2, y);
@@ -3429,18 +3429,18 @@ public class Unit implements Layout {
         params[8 + slotIndex * 7 + field] = value;
     }
 
-    private boolean isFinished() {
+    private boolean isTrailFaded() {
         if (params[7] == 1) {
             return true;
         }
         return false;
     }
 
-    private void configure(int type, int fromX, int fromY, int toX, int toY, int color) {
-        initFull(type, fromX, fromY, toX, toY, 0, color);
+    private void initBolt(int type, int fromX, int fromY, int toX, int toY, int color) {
+        initChainedBolt(type, fromX, fromY, toX, toY, 0, color);
     }
 
-    private void initFull(int type, int fromX, int fromY, int toX, int toY, int delay, int color) {
+    private void initChainedBolt(int type, int fromX, int fromY, int toX, int toY, int delay, int color) {
         this.renderMode = 5;
         this.counter = 0;
         this.stateFlags = 0;
@@ -3454,7 +3454,7 @@ public class Unit implements Layout {
         this.params[5] = 0;
     }
 
-    private void setTarget(int x, int y, int direction) {
+    private void initMuzzleEffect(int x, int y, int direction) {
         this.x = x;
         this.y = y;
         this.params[0] = (short) direction;
@@ -3489,7 +3489,7 @@ public class Unit implements Layout {
         params[6] = 256;
         Unit trail;
         if ((trail = World.spawnUnit(107)) != null) {
-            trail.spawnChild((short) 0, x, y, 128);
+            trail.initTrail((short) 0, x, y, 128);
             params[13] = trail.slot;
         } else {
             params[13] = -1;
@@ -3514,7 +3514,7 @@ public class Unit implements Layout {
         return false;
     }
 
-    public final void drawHealthBar(Painter canvas, int maxValue) {
+    public final void drawProgressBar(Painter canvas, int maxValue) {
         int[] pos = screenPosition(false);
         int barX = x - 36 - Camera2.scrollX;
         int barY = pos[1] - 4 - 1 - Camera2.scrollY + Config.viewTop;
@@ -3548,7 +3548,7 @@ public class Unit implements Layout {
         args[4] = 4;
     }
 
-    public final void initPatrol(int life, int x, int y) {
+    public final void initMarker(int life, int x, int y) {
         renderMode = 5;
         this.x = x;
         this.y = y;
@@ -3567,7 +3567,7 @@ public class Unit implements Layout {
         args[4] = team;
     }
 
-    public final void initDecay(int x, int y) {
+    public final void initShieldEffect(int x, int y) {
         this.x = x;
         this.y = y;
         spriteSet = 28;
@@ -3576,7 +3576,7 @@ public class Unit implements Layout {
         setAnimation(9);
     }
 
-    public final int[] getNearest(int pointType, int index) {
+    public final int[] attachPoint(int pointType, int index) {
         if (pointType != 4) {
             return findPoint(pointType, spriteSet, animation, frame, x, y, index);
         }

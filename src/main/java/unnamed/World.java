@@ -125,7 +125,7 @@ public final class World {
 	private static int[] order = new int[454];
 
 	/**
-	 * Reads the level: the map, then the units (setKind, readState, think), rules, paths, items
+	 * Reads the level: the map, then the units (setKind, readState, prepare), rules, paths, items
 	 * and zones; loads the sprites the level needs, activates the units, then runs the briefing
 	 * through TextPager.init, which also loads the level's scripts.
 	 */
@@ -133,7 +133,7 @@ public final class World {
 		World.stage = stage;
 		clearLevel();
 		readMap(levelData(stage, 1));
-		// The structures pick their animations in think, from sprite slot 39.
+		// The structures pick their animations in prepare, from sprite slot 39.
 		ObjectTable.slots[39].flags |= 0x401;
 		loadSprites();
 		readRecords(levelData(stage, 2));
@@ -295,7 +295,7 @@ public final class World {
 			for (int n = in.readUnsignedShort(); n > 0; n--) {
 				Unit u = spawnUnit(in.read());
 				u.readState(in);
-				u.think();
+				u.prepare();
 				loaded[loadedCount++] = u.slot;
 			}
 			for (int n = in.readUnsignedShort(); n > 0; n--) {
@@ -459,7 +459,7 @@ public final class World {
 		u.ownerSlot = group;
 		u.x = x;
 		u.y = y;
-		u.think();
+		u.prepare();
 		u.activate();
 		return u;
 	}
