@@ -2,7 +2,7 @@ package unnamed;
 
 public final class EffectTrigger extends Unit
 {
-   ByteText target=null;
+   ByteText text=null;
    /**
     * params stores type, life, textId, anchor and ownerId in that order. ownerId is later used as
     * the lookup id for type 1.
@@ -17,7 +17,7 @@ public final class EffectTrigger extends Unit
       (this.params)[2]=(short)textId;
       (this.params)[3]=(short)anchor;
       (this.params)[4]=(short)ownerId;
-      this.target=text;
+      this.text=text;
       switch(type)
       {
       case 1:
@@ -45,6 +45,6 @@ public final class EffectTrigger extends Unit
    public EffectTrigger(int slot)
    {
       super(slot);
-      this.target=null;
+      this.text=null;
    }
 }

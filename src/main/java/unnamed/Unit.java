@@ -26,7 +26,7 @@ public class Unit implements Layout {
     int accumulator;
     short[] params;             // per-kind parameters
     private int[] args;         // per-kind integer arguments
-    private int hudKind;        // text id of the status label
+    private int hudTextId;      // text id of the status label
     int spriteSet;              // sprite sub-index (-1 = none)
     int animation;
     int frame;
@@ -50,7 +50,7 @@ public class Unit implements Layout {
         frame = 0;
         frameTicks = 0;
         facing = 0;
-        hudKind = 0;
+        hudTextId = 0;
     }
 
     public final void reset() {
@@ -69,7 +69,7 @@ public class Unit implements Layout {
         frame = 0;
         frameTicks = 0;
         facing = 0;
-        hudKind = 0;
+        hudTextId = 0;
     }
 
     /**
@@ -174,7 +174,7 @@ public class Unit implements Layout {
                 return;
             }
             case 105:
-                ((EffectTrigger) this).target = null;
+                ((EffectTrigger) this).text = null;
                 break;
             default:
                 break;
@@ -1761,7 +1761,7 @@ public class Unit implements Layout {
                 int lineH = Log.lineHeight();
                 ByteText label;
                 if (trigParams[2] == -1) {
-                    label = trig.target;
+                    label = trig.text;
                 } else {
                     label = Log.loadString(trigParams[2], Config.scratchText);
                 }
@@ -2181,8 +2181,8 @@ public class Unit implements Layout {
                 // Auto-ability hint shows for idle team-0 units when the ability bit is set in the
                 // level flags.
                 if (World.abilityHints && unit.team == 0 && unit.cooldown == 0 && ability > 0 && (1 << ability & World.playerTech) != 0) {
-                    hudKind = 118;
-                    hudText = Log.loadString(hudKind, hudText);
+                    hudTextId = 118;
+                    hudText = Log.loadString(hudTextId, hudText);
                     ByteText abilityLabel = Log.loadString(GameUnit.abilityTextId(ability), new ByteText(""));
                     hudText = hudText.append(abilityLabel);
                     break;
@@ -2193,8 +2193,8 @@ public class Unit implements Layout {
                 }
                 screenPosition(false);
                 if (unit.team == 1) {
-                    hudKind = 31 + unit.unitType;
-                    hudText = Log.loadString(hudKind, hudText);
+                    hudTextId = 31 + unit.unitType;
+                    hudText = Log.loadString(hudTextId, hudText);
                     break;
                 }
                 return;
@@ -2202,14 +2202,14 @@ public class Unit implements Layout {
             case 13:
                 if (params[0] == 0) {
                     screenPosition(false);
-                    hudKind = 876;
-                    hudText = Log.loadString(hudKind, hudText);
+                    hudTextId = 876;
+                    hudText = Log.loadString(hudTextId, hudText);
                     break;
                 }
                 if (params[0] == 3) {
                     screenPosition(false);
-                    hudKind = 877;
-                    hudText = Log.loadString(hudKind, hudText);
+                    hudTextId = 877;
+                    hudText = Log.loadString(hudTextId, hudText);
                     break;
                 }
                 return;
