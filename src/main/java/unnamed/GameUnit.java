@@ -556,41 +556,41 @@ public final class GameUnit extends Unit {
 		}
 
 		GameUnit self1 = this;
-		int flags = self1.team == 0 ? World.playerTech : World.enemyTech;
-		boolean sawA = false;
-		boolean sawB = false;
+		int tech = self1.team == 0 ? World.playerTech : World.enemyTech;
+		boolean experienceAuraFound = false;
+		boolean reloadAuraFound = false;
 
 		// These auras are tech-gated: bit 0x4000 for nearby type 2 allies, bit 0x10000 for nearby
 		// type 4 allies, within 110. The announce fires only on the rising edge, and the flags
 		// clear when no such ally is found on this tick.
 		for (int idx = 0; idx < 64; ++idx) {
 			GameUnit other = (GameUnit) World.units[idx];
-			if ((flags & 0x4000) != 0 && self1.unitType != 2 && World.slotUsed[idx] == 1 && other.unitType == 2
+			if ((tech & 0x4000) != 0 && self1.unitType != 2 && World.slotUsed[idx] == 1 && other.unitType == 2
 					&& other.team == self1.team && self1.isInRange(other, 110)) {
 				if (!self1.experienceAura) {
 					World.showLabel(self1.x, self1.y, 40, 80);
 				}
 
 				self1.experienceAura = true;
-				sawA = true;
+				experienceAuraFound = true;
 			}
 
-			if ((flags & 0x10000) != 0 && self1.unitType != 4 && World.slotUsed[idx] == 1 && other.unitType == 4
+			if ((tech & 0x10000) != 0 && self1.unitType != 4 && World.slotUsed[idx] == 1 && other.unitType == 4
 					&& other.team == self1.team && self1.isInRange(other, 110)) {
 				if (!self1.reloadAura) {
 					World.showLabel(self1.x, self1.y, 40, 82);
 				}
 
 				self1.reloadAura = true;
-				sawB = true;
+				reloadAuraFound = true;
 			}
 		}
 
-		if (!sawA) {
+		if (!experienceAuraFound) {
 			self1.experienceAura = false;
 		}
 
-		if (!sawB) {
+		if (!reloadAuraFound) {
 			self1.reloadAura = false;
 		}
 
@@ -2300,20 +2300,20 @@ public final class GameUnit extends Unit {
 	private void beginAttack(boolean keepMoving) {
 		short charge = this.attackCharge;
 		GameUnit self1 = this;
-		int rateA = 100;
-		int rateB = 100;
+		int auraRate = 100;
+		int hasteRate = 100;
 		if (self1.reloadAura) {
-			rateA = 70;
+			auraRate = 70;
 		}
 
 		if (World.hasteLevel[self1.team] > 0) {
-			rateB = 100 - World.powerParam(8, 5);
+			hasteRate = 100 - World.powerParam(8, 5);
 		}
 
 		// Both rates are percentages applied in turn. Example: reloadTime 40, reloadAura (70) and
-		// haste 20 (rateB 80) give 40*70/100*80/100 = 22, so the charge must exceed 22 before the
-		// unit fires.
-		if (charge > self1.reloadTime * rateA / 100 * rateB / 100) {
+		// haste 20 (hasteRate 80) give 40*70/100*80/100 = 22, so the charge must exceed 22 before
+		// the unit fires.
+		if (charge > self1.reloadTime * auraRate / 100 * hasteRate / 100) {
 			// A charge of -1 means a shot has started. The per-tick increment in updateUnit brings it
 			// back up to 0 and beyond, and the case 7 branches fire on particular charge values.
 			this.attackCharge = -1;
