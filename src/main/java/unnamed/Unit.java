@@ -636,16 +636,16 @@ public class Unit implements Layout {
                             if (creature.counter < 0) {
                                 // Target search runs at most every 5 ticks.
                                 creature.counter = 4;
-                                Unit attacker;
+                                Unit found;
                                 // Bit 0x4000 blocks target acquisition and firing.
                                 if ((creature.stateFlags & 0x4000) == 0
-                                        && (attacker = creature.findTarget(creature.team, creature.fireRange, creature.fireRange, 16, false)) != null) {
-                                    if (attacker.kind == 6 && ((Creature) attacker).team == creature.team) {
+                                        && (found = creature.findTarget(creature.team, creature.fireRange, creature.fireRange, 16, false)) != null) {
+                                    if (found.kind == 6 && ((Creature) found).team == creature.team) {
                                         creature.targetId = -1;
                                         return;
                                     }
                                     if (creature.health > 0) {
-                                        creature.targetId = attacker.handle();
+                                        creature.targetId = found.handle();
                                         creature.changeState(1);
                                     }
                                 }
@@ -2993,8 +2993,8 @@ public class Unit implements Layout {
                     arrow.params[2] = (short) fromY;
                     arrow.params[3] = (short) endX;
                     arrow.params[4] = (short) endY;
-                    Unit carrier = World.spawnUnit(107);
-                    arrow.params[5] = carrier.slot;
+                    Unit trail = World.spawnUnit(107);
+                    arrow.params[5] = trail.slot;
                     arrow.spriteSet = 24;
                     arrow.x = endX;
                     arrow.y = endY;
@@ -3003,20 +3003,20 @@ public class Unit implements Layout {
                     arrow.facing = directionOf(dxA, dyA);
                     // The arrow trail has one segment per 4 pixels of Manhattan length.
                     int segments = (Math.abs(dxA) + Math.abs(dyA)) / 4;
-                    carrier.params = new short[8 + segments * 7];
+                    trail.params = new short[8 + segments * 7];
                     if (weapon == 3) {
-                        carrier.params[0] = 1;
+                        trail.params[0] = 1;
                     }
-                    carrier.params[1] = (short) segments;
-                    carrier.params[2] = 0;
-                    carrier.params[3] = (short) endX;
-                    carrier.params[4] = (short) endY;
-                    carrier.params[5] = 0;
-                    carrier.params[7] = 0;
+                    trail.params[1] = (short) segments;
+                    trail.params[2] = 0;
+                    trail.params[3] = (short) endX;
+                    trail.params[4] = (short) endY;
+                    trail.params[5] = 0;
+                    trail.params[7] = 0;
                     if (weapon == 3) {
-                        carrier.params[6] = 9;
+                        trail.params[6] = 9;
                     }
-                    carrier.spriteSet = 24;
+                    trail.spriteSet = 24;
                     arrow.counter = 0;
                     int curX = endX << 6;
                     int curY = endY << 6;
@@ -3035,15 +3035,15 @@ public class Unit implements Layout {
                             if ((shade = 9 - progress) > 4) {
                                 shade = 4;
                             }
-                            carrier.setSlot(seg, 0, (short) shade);
-                            carrier.setSlot(seg, 1, (short) (curX >> 6));
-                            carrier.setSlot(seg, 2, (short) (curY >> 6));
-                            carrier.setSlot(seg, 3, (short) 0);
-                            carrier.setSlot(seg, 4, (short) 0);
+                            trail.setSlot(seg, 0, (short) shade);
+                            trail.setSlot(seg, 1, (short) (curX >> 6));
+                            trail.setSlot(seg, 2, (short) (curY >> 6));
+                            trail.setSlot(seg, 3, (short) 0);
+                            trail.setSlot(seg, 4, (short) 0);
                             if (weapon == 3) {
-                                carrier.setSlot(seg, 5, (short) (progress + 62));
+                                trail.setSlot(seg, 5, (short) (progress + 62));
                             }
-                            carrier.setSlot(seg, 6, (short) 0);
+                            trail.setSlot(seg, 6, (short) 0);
                             curX += stepX;
                             curY += stepY;
                         }
