@@ -77,7 +77,7 @@ public final class GameUnit extends Unit {
 	boolean damaged;
 	byte hitTimer;
 	byte spareByte;
-	private short waitTimer;
+	private short scanTimer;
 	private short trackSteps;
 	private short shieldTick;
 	private short pulseCount;
@@ -210,7 +210,7 @@ public final class GameUnit extends Unit {
 		captive = false;
 	}
 
-	public final void claimIdle() {
+	public final void onRelease() {
 		upgradeLevel = 0;
 		experience = 0;
 		experienceAura = false;
@@ -310,7 +310,7 @@ public final class GameUnit extends Unit {
 		super.counter = 0;
 		idleTicks = 0;
 		trackSteps = 0;
-		waitTimer = 0;
+		scanTimer = 0;
 		regenTimer = 0;
 		cloakLevel = 0;
 		recoverTimer = 0;
@@ -1137,7 +1137,7 @@ public final class GameUnit extends Unit {
 				claimTerritory(true);
 				World.refreshArea(super.x, this.y, 8);
 				targetId = -1;
-				waitTimer = 6;
+				scanTimer = 6;
 				onEvent(0);
 				stateFlags |= 0x800;
 				setAnimation(96 + animOffset);
@@ -1205,7 +1205,7 @@ public final class GameUnit extends Unit {
 					if (self3.subState == 1
 							&& Math.abs(self3.params[2] - self3.x) + Math.abs(self3.params[3] - self3.y) > self3.chaseRange) {
 						self3.targetId = -1;
-						self3.waitTimer = 6;
+						self3.scanTimer = 6;
 						self3.onEvent(0);
 						break;
 					}
@@ -1214,7 +1214,7 @@ public final class GameUnit extends Unit {
 					if ((target = World.unitById(self3.targetId)) == null || target.getHealth() <= 0) {
 						self3.targetId = -1;
 						self3.onEvent(0);
-						self3.waitTimer = 6;
+						self3.scanTimer = 6;
 						break;
 					}
 
@@ -1239,15 +1239,15 @@ public final class GameUnit extends Unit {
 					}
 				} else if (self3.subState == 0
 						&& Math.abs(self3.x - self3.params[2]) + Math.abs(self3.y - self3.params[3]) > self3.chaseRange >> 1
-						&& self3.waitTimer <= 4) {
+						&& self3.scanTimer <= 4) {
 					self3.requestPath(self3.params[2], self3.params[3]);
 				}
 
 				// Target scans run every second tick once the timer expires. The value 6 set
 				// elsewhere delays the first scan after the target is lost.
-				--self3.waitTimer;
-				if (self3.waitTimer <= 0) {
-					self3.waitTimer = 2;
+				--self3.scanTimer;
+				if (self3.scanTimer <= 0) {
+					self3.scanTimer = 2;
 					int sightHeight = 10;
 					if (self3.longRange) {
 						sightHeight = 16;
@@ -1286,9 +1286,9 @@ public final class GameUnit extends Unit {
 					}
 
 					if (self3.aggressive) {
-						--self3.waitTimer;
-						if (self3.waitTimer <= 0) {
-							self3.waitTimer = 2;
+						--self3.scanTimer;
+						if (self3.scanTimer <= 0) {
+							self3.scanTimer = 2;
 							int sightHeight = 10;
 							if (self3.longRange) {
 								sightHeight = 16;
@@ -1429,13 +1429,13 @@ public final class GameUnit extends Unit {
 									}
 
 									self3.targetId = -1;
-									self3.waitTimer = 6;
+									self3.scanTimer = 6;
 									break;
 								}
 
-								--self3.waitTimer;
-								if (self3.waitTimer <= 0) {
-									self3.waitTimer = 2;
+								--self3.scanTimer;
+								if (self3.scanTimer <= 0) {
+									self3.scanTimer = 2;
 									int sightHeight = 10;
 									if (self3.longRange) {
 										sightHeight = 16;
@@ -1492,9 +1492,9 @@ public final class GameUnit extends Unit {
 								break;
 							}
 
-							--self3.waitTimer;
-							if (self3.waitTimer <= 0) {
-								self3.waitTimer = 2;
+							--self3.scanTimer;
+							if (self3.scanTimer <= 0) {
+								self3.scanTimer = 2;
 								int sightHeight = 10;
 								if (self3.longRange) {
 									sightHeight = 16;
@@ -1512,13 +1512,13 @@ public final class GameUnit extends Unit {
 						}
 
 						self3.targetId = -1;
-						self3.waitTimer = 6;
+						self3.scanTimer = 6;
 						break;
 					}
 
-					--self3.waitTimer;
-					if (self3.waitTimer <= 0) {
-						self3.waitTimer = 2;
+					--self3.scanTimer;
+					if (self3.scanTimer <= 0) {
+						self3.scanTimer = 2;
 						int sightHeight = 10;
 						if (self3.longRange) {
 							sightHeight = 16;
@@ -1534,10 +1534,10 @@ public final class GameUnit extends Unit {
 				break;
 			}
 			case 9:
-				this.updateAim(false);
+				this.updateAttackMove(false);
 				break;
 			case 10:
-				this.updateAim(true);
+				this.updateAttackMove(true);
 				break;
 			case 11: {
 				GameUnit self3 = this;
@@ -1546,7 +1546,7 @@ public final class GameUnit extends Unit {
 					if ((target = World.unitById(self3.targetId)) == null || target.getHealth() <= 0) {
 						self3.targetId = -1;
 						self3.onEvent(0);
-						self3.waitTimer = 6;
+						self3.scanTimer = 6;
 						break;
 					}
 
@@ -1571,9 +1571,9 @@ public final class GameUnit extends Unit {
 					}
 				}
 
-				--self3.waitTimer;
-				if (self3.waitTimer <= 0) {
-					self3.waitTimer = 2;
+				--self3.scanTimer;
+				if (self3.scanTimer <= 0) {
+					self3.scanTimer = 2;
 					int sightHeight = 10;
 					if (self3.longRange) {
 						sightHeight = 16;
@@ -2660,7 +2660,7 @@ public final class GameUnit extends Unit {
 		}
 	}
 
-	private void updateAim(boolean scanAll) {
+	private void updateAttackMove(boolean includeNeutral) {
 		if (super.subState == 5) {
 			return;
 		}
@@ -2668,7 +2668,7 @@ public final class GameUnit extends Unit {
 		if (targetId != -1) {
 			if (super.subState == 1 && Math.abs(params[2] - super.x) + Math.abs(params[3] - y) > chaseRange) {
 				targetId = -1;
-				waitTimer = 6;
+				scanTimer = 6;
 				onEvent(0);
 				return;
 			}
@@ -2701,7 +2701,7 @@ public final class GameUnit extends Unit {
 
 			targetId = -1;
 			onEvent(0);
-			waitTimer = 6;
+			scanTimer = 6;
 			return;
 		}
 
@@ -2716,9 +2716,9 @@ public final class GameUnit extends Unit {
 				return;
 			}
 		} else {
-			waitTimer--;
-			if (waitTimer <= 0) {
-				waitTimer = 2;
+			scanTimer--;
+			if (scanTimer <= 0) {
+				scanTimer = 2;
 				int sightHeight = 10;
 				if (longRange) {
 					sightHeight = 16;
@@ -2726,7 +2726,7 @@ public final class GameUnit extends Unit {
 
 				int range = fireRange > sightRange ? sightRange : fireRange;
 				Unit found;
-				if ((stateFlags & 0x4000) == 0 && (found = findTarget(team, range, fireRange, sightHeight, scanAll)) != null
+				if ((stateFlags & 0x4000) == 0 && (found = findTarget(team, range, fireRange, sightHeight, includeNeutral)) != null
 						&& targetId != found.handle()) {
 					targetId = found.handle();
 					drawLinks = false;
@@ -2799,7 +2799,7 @@ public final class GameUnit extends Unit {
 					int ruleId = targetHandle;
 					if (health > 0 && !guarding) {
 						targetId = -1;
-						waitTimer = 0;
+						scanTimer = 0;
 						int pathSlot = ObjectTable2.findPath(ruleId);
 						followedPathId = ruleId;
 						if (pathSlot < 0) {
@@ -2850,7 +2850,7 @@ public final class GameUnit extends Unit {
 		}
 
 		targetId = -1;
-		waitTimer = 0;
+		scanTimer = 0;
 		pathIndex = -1;
 		onEvent(0);
 		setAnchor(super.x, y);
@@ -2862,7 +2862,7 @@ public final class GameUnit extends Unit {
 		}
 
 		targetId = -1;
-		waitTimer = 0;
+		scanTimer = 0;
 		requestPath(px, py);
 	}
 

@@ -160,7 +160,7 @@ public class Unit implements Layout {
         actionCode = 0;
         switch (kind) {
             case 5:
-                ((GameUnit) this).claimIdle();
+                ((GameUnit) this).onRelease();
                 return;
             case 6: {
                 Creature creature;
