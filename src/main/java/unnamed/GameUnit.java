@@ -1665,7 +1665,7 @@ public final class GameUnit extends Unit {
 			int sx = self2.x - Camera2.scrollX;
 			int sy = self2.bounds[1] - Camera2.scrollY + Config.viewTop - 20;
 			Log.setAsset(Config.fonts[0]);
-			Log.drawString(Log.loadString(879 - self2.unitType, (ByteText) null), sx, sy, 1);
+			Log.drawString(Log.loadString(879 - self2.unitType, null), sx, sy, 1);
 		}
 
 		GameUnit self3 = this;
@@ -1826,7 +1826,7 @@ public final class GameUnit extends Unit {
 		if (rageTimer > 0) {
 			int tx = 0 + super.x - Camera2.scrollX;
 			int ty = Config.viewTop + bounds[1] - Camera2.scrollY - 20;
-			ByteText label = Log.loadString(878, (ByteText) null);
+			ByteText label = Log.loadString(878, null);
 			Log.setAsset(Config.fonts[0]);
 			short[] lines = Log.wrapText(label, null, Config.screenWidth >> 1, (short) 124);
 			Log.drawSpan(label, lines, 1, lines[0], tx, ty, 1);
