@@ -24,14 +24,14 @@ public final class EffectTrigger extends Unit
 	 {
 	    // Type 1 attaches this effect to the entity and removes any effect already attached, so an
 	    // entity holds at most one.
-	    GameUnit e=(GameUnit)World.findUnit(5,(this.params)[4]);
-	    if(e!=null)
+	    GameUnit owner=(GameUnit)World.findUnit(5,(this.params)[4]);
+	    if(owner!=null)
 	    {
-	       this.y=e.getScreenPos()[1];
-	       this.x=((Unit)e).x;
-	       if(e.attachedUnit!=null)
-		  World.removeUnit(e.attachedUnit);
-	       e.attachedUnit=this;
+	       this.y=owner.getScreenPos()[1];
+	       this.x=owner.x;
+	       if(owner.attachedUnit!=null)
+		  World.removeUnit(owner.attachedUnit);
+	       owner.attachedUnit=this;
 	    }
 	    break;
 	 }
