@@ -724,7 +724,7 @@ public final class AiState {
 			label.appendInt(World.unitParam(code, 10));
 			label.appendString("$");
 		} else {
-			label.append(Log.loadString(GameUnit.effectCode(code), Config.scratchText));
+			label.append(Log.loadString(GameUnit.abilityTextId(code), Config.scratchText));
 		}
 		Log.drawString(label, Config.panelX - 28, 99 + (active - first) * 39, 10);
 		if (subState == 1) {
@@ -848,7 +848,7 @@ public final class AiState {
 			int team;
 			if (i < 64) {
 				GameUnit unit = (GameUnit) u;
-				if (unit.health <= 0 || unit.team != 0 && !unit.canShoot) {
+				if (unit.health <= 0 || unit.team != 0 && !unit.seen) {
 					continue;
 				}
 				team = unit.team;

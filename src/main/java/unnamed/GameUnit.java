@@ -16,13 +16,13 @@ public final class GameUnit extends Unit {
 	public int stunTicks = 0;
 	short health;
 	short maxHealth;
-	private short attackDamage;
+	private short moveSpeed;
 	private int sightRange;
 	private int chaseRange;
 	public int fireRange;
 	private int reloadTime;
 	private int attackPower;
-	int variant;
+	int weapon;
 	private boolean alerted;
 	boolean passiveTriggered;
 	private boolean showIcon = false;
@@ -36,36 +36,36 @@ public final class GameUnit extends Unit {
 	private boolean pulsing;
 	private int baseFireRange;
 	byte statusFlags;
-	private boolean alertA;
-	private boolean alertB;
+	private boolean experienceAura;
+	private boolean reloadAura;
 	private boolean pendingCharge;
 	boolean chainAlert;
 	private boolean marked;
 	private boolean linked = false;
-	private short healthRegen;
+	private short powerStep;
 	private short reloadStep;
 	private short healRate;
-	private short healInterval;
+	private short healMinLevel;
 	short mountMode;
-	int idleCounter = 0;
+	int hoverTicks = 0;
 	byte ownerSlot;
-	public boolean hasPair;
-	public int pairedId;
+	public boolean captive;
+	public int captiveMarkerId;
 	boolean longRange;
 	private boolean aggressive;
 	boolean selected;
 	boolean hovered;
 	boolean reserved = false;
-	boolean animated;
-	byte dirIndex;
-	private int renderFlags;
-	int spriteGroup;
-	int animId;
-	int animFrame;
-	private int frameDelay;
+	boolean hasTurret;
+	byte turretFacing;
+	private int turretFlags;
+	int turretSprite;
+	int turretAnimation;
+	int turretFrame;
+	private int turretFrameTicks;
 	int turretX;
 	int turretY;
-	int[] drawPos;
+	int[] bounds;
 	private byte radius;
 	int targetId;
 	public byte[] pathBytes;
@@ -77,29 +77,29 @@ public final class GameUnit extends Unit {
 	boolean damaged;
 	byte hitTimer;
 	byte spareByte;
-	private short waitTimer;
-	private short shotsFired;
-	private short chainTick;
+	private short scanTimer;
+	private short trackSteps;
+	private short shieldTick;
 	private short pulseCount;
 	private short regenTimer;
-	public short chargeLevel;
+	public short cloakLevel;
 	private short attackCharge;
 	private short recoverTimer;
 	private short idleTicks;
 	private boolean moving;
 	int queuedTarget;
-	public short chainHealth;
-	public short chainMaxHealth;
+	public short shieldHealth;
+	public short shieldMaxHealth;
 	int spawnBonus;
-	Unit chainUnit;
-	private int bondTarget;
-	private int bondTimer;
-	private boolean pendingReset = false;
+	Unit shieldEffect;
+	private int followedPathId;
+	private int pathWait;
+	private boolean crushed = false;
 	public boolean drawLinks = false;
 	public boolean guarding = false;
 	public boolean highlighted = false;
 	private long lastHighlightTime = -1L;
-	public boolean canShoot;
+	public boolean seen;
 	private short abilityId;
 	private short abilityInterval;
 	public int cooldown;
@@ -109,12 +109,12 @@ public final class GameUnit extends Unit {
 	private int buffAmount = -1;
 	private int iconX = 0;
 	private int iconY = 0;
-	public boolean specialFlag;
-	private int burstCount = 0;
-	private int burstLimit;
+	public boolean coneShotReady;
+	private int stepDelay = 0;
+	private int stepInterval;
 	private int rageTimer = 0;
 	private int alarmTimer;
-	boolean cloaked = false;
+	boolean canCloak = false;
 	public Unit attachedUnit = null;
 	static int noSlot = -1;
 	private int animOffset = 0;
@@ -129,8 +129,8 @@ public final class GameUnit extends Unit {
 		lastHighlightTime = Keys.now();
 	}
 
-	public GameUnit(int id) {
-		super(id);
+	public GameUnit(int slot) {
+		super(slot);
 		this.resetState();
 	}
 
@@ -143,24 +143,24 @@ public final class GameUnit extends Unit {
 		hitTimer = -1;
 		health = 0;
 		maxHealth = 0;
-		attackDamage = 0;
+		moveSpeed = 0;
 		alarmTimer = 0;
-		animated = false;
+		hasTurret = false;
 		aggressive = false;
 		selected = false;
 		ownerSlot = 0;
-		spriteGroup = -1;
-		animId = -1;
-		animFrame = -1;
-		frameDelay = -1;
+		turretSprite = -1;
+		turretAnimation = -1;
+		turretFrame = -1;
+		turretFrameTicks = -1;
 		super.kind = 5;
-		drawPos = null;
+		bounds = null;
 		params = null;
 		pathBytes = null;
 		// The old arrays are dropped before new ones are allocated, and the collection is
 		// requested in between.
 		System.gc();
-		drawPos = new int[4];
+		bounds = new int[4];
 		params = new short[4];
 		moving = false;
 		targetId = -1;
@@ -174,19 +174,19 @@ public final class GameUnit extends Unit {
 		regenDelay = 1;
 		upgradeThreshold = 1;
 		experience = 0;
-		alertA = false;
+		experienceAura = false;
 		pendingCharge = false;
 		chainAlert = false;
 		alerted = false;
 		passiveTriggered = false;
-		alertB = false;
+		reloadAura = false;
 		statusFlags = 0;
 		marked = false;
 		linked = false;
-		healthRegen = 0;
+		powerStep = 0;
 		reloadStep = 0;
 		healRate = 0;
-		healInterval = 0;
+		healMinLevel = 0;
 		regenTimer = 0;
 		longRange = false;
 		attackCharge = 0;
@@ -195,32 +195,32 @@ public final class GameUnit extends Unit {
 		buffTimer = -1;
 		buffAmount = -1;
 		queuedTarget = -1;
-		chainHealth = -1;
-		chainMaxHealth = -1;
-		chainTick = 0;
+		shieldHealth = -1;
+		shieldMaxHealth = -1;
+		shieldTick = 0;
 		pulseCount = 0;
-		chainUnit = null;
+		shieldEffect = null;
 		spawnBonus = 0;
 		stateFlags = 0;
-		bondTarget = -1;
-		bondTimer = 0;
+		followedPathId = -1;
+		pathWait = 0;
 		guarding = false;
-		cloaked = false;
-		chargeLevel = 0;
-		hasPair = false;
+		canCloak = false;
+		cloakLevel = 0;
+		captive = false;
 	}
 
-	public final void claimIdle() {
+	public final void onRelease() {
 		upgradeLevel = 0;
 		experience = 0;
-		alertA = false;
+		experienceAura = false;
 		pendingCharge = false;
 		chainAlert = false;
 		pulsing = false;
 		statusFlags = 0;
 		alerted = false;
 		passiveTriggered = false;
-		alertB = false;
+		reloadAura = false;
 		statusFlags = 0;
 		marked = false;
 		linked = false;
@@ -229,17 +229,17 @@ public final class GameUnit extends Unit {
 		abilityActive = false;
 		queuedTarget = -1;
 		spawnBonus = 0;
-		hasPair = false;
+		captive = false;
 	}
 
-	public final void readState2(DataReader chunk) throws IOException {
+	public final void readUnitState(DataReader in) throws IOException {
 		selected = false;
-		unitType = (byte) chunk.read();
-		team = (byte) chunk.read();
-		super.facing = (byte) chunk.read();
-		ownerSlot = (byte) chunk.read();
-		upgradeLevel = (byte) chunk.read();
-		hasPair = (byte) chunk.read() != 0;
+		unitType = (byte) in.read();
+		team = (byte) in.read();
+		super.facing = (byte) in.read();
+		ownerSlot = (byte) in.read();
+		upgradeLevel = (byte) in.read();
+		captive = (byte) in.read() != 0;
 		animOffset = 0;
 		// Types 11 to 14 are leaders and take the fixed owner slot 4. For team 0 the skin setting
 		// picks the pair member: 11/13 with the primary skin, 12/14 otherwise, and the alternate
@@ -274,49 +274,49 @@ public final class GameUnit extends Unit {
 		// its fire range is read from index 106.
 		int base = unitType * 34;
 		maxHealth = health = World.unitStats[base];
-		attackDamage = World.unitStats[base + 1];
+		moveSpeed = World.unitStats[base + 1];
 		sightRange = World.unitStats[base + 2];
 		chaseRange = World.unitStats[base + 3];
 		fireRange = World.unitStats[base + 4];
 		baseFireRange = fireRange;
 		reloadTime = World.unitStats[base + 5];
-		variant = World.unitStats[base + 8];
+		weapon = World.unitStats[base + 8];
 		attackPower = World.unitStats[base + 6];
 		experience = 0;
-		alertA = false;
+		experienceAura = false;
 		pendingCharge = false;
 		chainAlert = false;
 		pulsing = false;
 		statusFlags = 0;
 		alerted = false;
 		passiveTriggered = false;
-		alertB = false;
+		reloadAura = false;
 		statusFlags = 0;
 		marked = false;
 		linked = false;
 		upgradeThreshold = World.unitStats[base + 12];
-		healthRegen = World.unitStats[base + 13];
+		powerStep = World.unitStats[base + 13];
 		reloadStep = World.unitStats[base + 14];
 		healRate = World.unitStats[base + 15];
-		healInterval = World.unitStats[base + 16];
+		healMinLevel = World.unitStats[base + 16];
 		regenDelay = (byte) World.unitStats[base + 17];
 		spawnBonus = World.unitStats[base + 26];
 		longRange = World.unitStats[base + 18] == 1;
 		abilityId = World.unitStats[base + 28];
 		abilityInterval = World.unitStats[base + 29];
-		burstLimit = World.unitStats[base + 31];
+		stepInterval = World.unitStats[base + 31];
 		pulseCount = 0;
 		cooldown = 0;
 		super.counter = 0;
 		idleTicks = 0;
-		shotsFired = 0;
-		waitTimer = 0;
+		trackSteps = 0;
+		scanTimer = 0;
 		regenTimer = 0;
-		chargeLevel = 0;
+		cloakLevel = 0;
 		recoverTimer = 0;
-		burstCount = 0;
+		stepDelay = 0;
 		showIcon = false;
-		animated = false;
+		hasTurret = false;
 		aggressive = true;
 		selected = false;
 		radius = 5;
@@ -325,7 +325,7 @@ public final class GameUnit extends Unit {
 		mountMode = 0;
 		World.registerOwner(this, ownerSlot);
 		animOffset = 0;
-		cloaked = false;
+		canCloak = false;
 		linkTimer = 0;
 
 		switch (unitType) {
@@ -334,10 +334,10 @@ public final class GameUnit extends Unit {
 				super.spriteSet = 14;
 				break;
 			case 1:
-				animated = true;
+				hasTurret = true;
 				super.spriteSet = 8;
-				spriteGroup = 8;
-				dirIndex = super.facing;
+				turretSprite = 8;
+				turretFacing = super.facing;
 				radius = 8;
 				break;
 			case 2:
@@ -345,10 +345,10 @@ public final class GameUnit extends Unit {
 				super.spriteSet = 7;
 				break;
 			case 3:
-				animated = true;
+				hasTurret = true;
 				super.spriteSet = 17;
-				spriteGroup = 17;
-				dirIndex = super.facing;
+				turretSprite = 17;
+				turretFacing = super.facing;
 				radius = 8;
 				break;
 			case 4:
@@ -367,27 +367,27 @@ public final class GameUnit extends Unit {
 				radius = 8;
 				break;
 			case 7:
-				animated = true;
+				hasTurret = true;
 				super.spriteSet = 16;
-				spriteGroup = 16;
-				dirIndex = super.facing;
+				turretSprite = 16;
+				turretFacing = super.facing;
 				aggressive = true;
 				radius = 8;
-				cloaked = true;
+				canCloak = true;
 				break;
 			case 8:
 				aggressive = true;
-				animated = true;
+				hasTurret = true;
 				super.spriteSet = 13;
-				spriteGroup = 13;
-				dirIndex = super.facing;
+				turretSprite = 13;
+				turretFacing = super.facing;
 				radius = 8;
 				break;
 			case 9:
-				animated = true;
+				hasTurret = true;
 				super.spriteSet = 20;
-				spriteGroup = 20;
-				dirIndex = super.facing;
+				turretSprite = 20;
+				turretFacing = super.facing;
 				aggressive = true;
 				radius = 8;
 				break;
@@ -439,7 +439,7 @@ public final class GameUnit extends Unit {
 		queuedTarget = -1;
 	}
 
-	public final void onDeath() {
+	public final void onActivate() {
 		action = -1;
 		World.addCount(5, unitType, team);
 		if (team == 0) {
@@ -451,19 +451,19 @@ public final class GameUnit extends Unit {
 		}
 
 		this.setAction(0, -1, -1, -1);
-		this.recordTrail();
+		this.revealFog();
 		ObjectTable2.updateRuleCounters(this, super.x, y);
-		chainHealth = -1;
-		chainMaxHealth = -1;
-		chainTick = 0;
+		shieldHealth = -1;
+		shieldMaxHealth = -1;
+		shieldTick = 0;
 		pulseCount = 0;
-		chainUnit = null;
+		shieldEffect = null;
 		if (team == 0) {
-			canShoot = true;
+			seen = true;
 		} else if (World.visibilityAt(getScreenCenter()) >= 40) {
-			canShoot = true;
+			seen = true;
 		} else {
-			canShoot = false;
+			seen = false;
 		}
 
 		if (unitType == 11 || unitType == 12 || unitType == 13 || unitType == 14) {
@@ -471,21 +471,21 @@ public final class GameUnit extends Unit {
 			ownerSlot = 4;
 		}
 
-		if (this.hasPair) {
+		if (this.captive) {
 			Unit marker = World.spawnUnit(121);
-			int[] pos = this.getNearest(3, 0);
-			marker.initPatrol(-1, pos[0], pos[1]);
-			pairedId = marker.handle();
+			int[] pos = this.attachPoint(3, 0);
+			marker.initMarker(-1, pos[0], pos[1]);
+			captiveMarkerId = marker.handle();
 		}
 	}
 
-	public final void update2() {
+	public final void updateUnit() {
 		if (team == 0) {
-			canShoot = true;
+			seen = true;
 		} else if (World.visibilityAt(getScreenCenter()) >= 40) {
-			canShoot = true;
+			seen = true;
 		} else {
-			canShoot = false;
+			seen = false;
 		}
 
 		if ((stateFlags & 8) != 0) {
@@ -493,9 +493,9 @@ public final class GameUnit extends Unit {
 		}
 
 		if (hovered) {
-			++idleCounter;
+			++hoverTicks;
 		} else {
-			idleCounter = 0;
+			hoverTicks = 0;
 		}
 
 		// A stunned unit skips the whole tick until the stun expires. Dying states (3 and 4) clear
@@ -524,21 +524,21 @@ public final class GameUnit extends Unit {
 			}
 		}
 
-		if (chainHealth >= 0) {
+		if (shieldHealth >= 0) {
 			GameUnit self1 = this;
-			self1.chainUnit.x = self1.x;
-			self1.chainUnit.y = self1.drawPos[1] + 6;
-			++self1.chainTick;
+			self1.shieldEffect.x = self1.x;
+			self1.shieldEffect.y = self1.bounds[1] + 6;
+			++self1.shieldTick;
 			// The shield loses one point every third tick. Example: 30 points last 90 ticks.
-			if (self1.chainTick % 3 == 0) {
-				self1.chainTick = 0;
-				--self1.chainHealth;
+			if (self1.shieldTick % 3 == 0) {
+				self1.shieldTick = 0;
+				--self1.shieldHealth;
 			}
 
-			if (self1.health <= 0 || self1.chainHealth <= 0) {
-				self1.chainHealth = -1;
-				self1.chainTick = 0;
-				World.removeUnit(self1.chainUnit);
+			if (self1.health <= 0 || self1.shieldHealth <= 0) {
+				self1.shieldHealth = -1;
+				self1.shieldTick = 0;
+				World.removeUnit(self1.shieldEffect);
 			}
 		}
 
@@ -556,42 +556,42 @@ public final class GameUnit extends Unit {
 		}
 
 		GameUnit self1 = this;
-		int flags = self1.team == 0 ? World.playerTech : World.enemyTech;
-		boolean sawA = false;
-		boolean sawB = false;
+		int tech = self1.team == 0 ? World.playerTech : World.enemyTech;
+		boolean experienceAuraFound = false;
+		boolean reloadAuraFound = false;
 
 		// These auras are tech-gated: bit 0x4000 for nearby type 2 allies, bit 0x10000 for nearby
 		// type 4 allies, within 110. The announce fires only on the rising edge, and the flags
 		// clear when no such ally is found on this tick.
 		for (int idx = 0; idx < 64; ++idx) {
 			GameUnit other = (GameUnit) World.units[idx];
-			if ((flags & 0x4000) != 0 && self1.unitType != 2 && World.slotUsed[idx] == 1 && other.unitType == 2
+			if ((tech & 0x4000) != 0 && self1.unitType != 2 && World.slotUsed[idx] == 1 && other.unitType == 2
 					&& other.team == self1.team && self1.isInRange(other, 110)) {
-				if (!self1.alertA) {
+				if (!self1.experienceAura) {
 					World.showLabel(self1.x, self1.y, 40, 80);
 				}
 
-				self1.alertA = true;
-				sawA = true;
+				self1.experienceAura = true;
+				experienceAuraFound = true;
 			}
 
-			if ((flags & 0x10000) != 0 && self1.unitType != 4 && World.slotUsed[idx] == 1 && other.unitType == 4
+			if ((tech & 0x10000) != 0 && self1.unitType != 4 && World.slotUsed[idx] == 1 && other.unitType == 4
 					&& other.team == self1.team && self1.isInRange(other, 110)) {
-				if (!self1.alertB) {
+				if (!self1.reloadAura) {
 					World.showLabel(self1.x, self1.y, 40, 82);
 				}
 
-				self1.alertB = true;
-				sawB = true;
+				self1.reloadAura = true;
+				reloadAuraFound = true;
 			}
 		}
 
-		if (!sawA) {
-			self1.alertA = false;
+		if (!experienceAuraFound) {
+			self1.experienceAura = false;
 		}
 
-		if (!sawB) {
-			self1.alertB = false;
+		if (!reloadAuraFound) {
+			self1.reloadAura = false;
 		}
 
 		abilityCheck: {
@@ -665,9 +665,9 @@ public final class GameUnit extends Unit {
 		}
 
 		// The charge ability ends once the remaining cooldown has dropped by the difference
-		// between ability 6's parameters 2 and 5. Then the weapon variant returns to 1.
+		// between ability 6's parameters 2 and 5. Then the weapon returns to 1.
 		if (unitType == 5 && pendingCharge && cooldown - (World.abilityParam(6, 2) - World.abilityParam(6, 5)) < 1) {
-			this.variant = 1;
+			this.weapon = 1;
 			pendingCharge = false;
 		}
 
@@ -729,7 +729,7 @@ public final class GameUnit extends Unit {
 			// regen pauses during combat.
 			if (regenTimer > 14 * regenDelay) {
 				GameUnit self3 = this;
-				if ((upgradeLevel >= self3.healInterval || AiState.grid[0][0] == -1) && self3.health < self3.maxHealth
+				if ((upgradeLevel >= self3.healMinLevel || AiState.grid[0][0] == -1) && self3.health < self3.maxHealth
 						&& self3.health > 0) {
 					self3.health += self3.healRate;
 					if (self3.health > self3.maxHealth) {
@@ -753,9 +753,9 @@ public final class GameUnit extends Unit {
 		switch (super.subState) {
 			case 0: {
 				GameUnit self3 = this;
-				if (cloaked && self3.chargeLevel < 16) {
-					++self3.chargeLevel;
-					if (self3.chargeLevel >= 16) {
+				if (canCloak && self3.cloakLevel < 16) {
+					++self3.cloakLevel;
+					if (self3.cloakLevel >= 16) {
 						self3.onEvent(10);
 					}
 				}
@@ -772,7 +772,7 @@ public final class GameUnit extends Unit {
 				GameUnit self3 = this;
 				boolean facingDone = true;
 				if (!self3.linked) {
-					if (self3.animated) {
+					if (self3.hasTurret) {
 						int dx = self3.params[0] - self3.x;
 						int dy = self3.params[1] - self3.y;
 						byte dir;
@@ -807,36 +807,36 @@ public final class GameUnit extends Unit {
 					}
 
 					if (facingDone) {
-						self3.recordTrail();
+						self3.revealFog();
 						int px = self3.x;
 						int py = self3.y;
-						// The step is multiplied by burstLimit+1 because moveTowards only moves on
-						// one tick in burstLimit+1. Example: attackDamage 2 and burstLimit 3 give
+						// The step is multiplied by stepInterval+1 because moveTowards only moves on
+						// one tick in stepInterval+1. Example: moveSpeed 2 and stepInterval 3 give
 						// an 8-pixel step every fourth tick, the same average speed.
-						int step = self3.attackDamage * (self3.burstLimit + 1);
+						int step = self3.moveSpeed * (self3.stepInterval + 1);
 						if (self3.recoverTimer > 0) {
-							step = self3.attackDamage * 50 / 100;
+							step = self3.moveSpeed * 50 / 100;
 						}
 
 						if (self3.rageTimer > 0) {
 							step *= World.powerParam(13, 5);
 						}
 
-						if (self3.burstCount > 0) {
-							--self3.burstCount;
+						if (self3.stepDelay > 0) {
+							--self3.stepDelay;
 						} else {
-							self3.burstCount = self3.burstLimit;
+							self3.stepDelay = self3.stepInterval;
 						}
 
 						if (self3.moveTowards(step) != 0) {
 							self3.onEvent(0);
-							self3.pulseAura();
+							self3.crushNearby();
 							ObjectTable2.updateRuleCounters(self3, px, py);
 							break;
 						}
 
 						self3.setIdleAnim();
-						++self3.shotsFired;
+						++self3.trackSteps;
 						int trailFrame;
 						if (TileMap.tileset == 30) {
 							trailFrame = 15;
@@ -845,18 +845,18 @@ public final class GameUnit extends Unit {
 						}
 
 						// leave a track mark every few steps
-						if (self3.shotsFired > 4 && self3.canShoot) {
-							self3.shotsFired = 0;
+						if (self3.trackSteps > 4 && self3.seen) {
+							self3.trackSteps = 0;
 							if ((self3.stateFlags & 0x10) == 0) {
 								int[] pos;
-								if ((pos = self3.getNearest(1, 0))[2] > 0) {
+								if ((pos = self3.attachPoint(1, 0))[2] > 0) {
 									Unit trail;
 									(trail = World.spawnUnit(2)).init(pos[0], pos[1], 28, trailFrame, 512, 2, 0);
 									trail.frameTicks = 8;
 								}
 
 								int[] pos2;
-								if ((pos2 = self3.getNearest(1, 1))[2] > 0) {
+								if ((pos2 = self3.attachPoint(1, 1))[2] > 0) {
 									Unit trail;
 									(trail = World.spawnUnit(2)).init(pos2[0], pos2[1], 28, trailFrame, 512, 2, 0);
 									trail.frameTicks = 8;
@@ -864,7 +864,7 @@ public final class GameUnit extends Unit {
 							}
 						}
 
-						self3.pulseAura();
+						self3.crushNearby();
 						ObjectTable2.updateRuleCounters(self3, px, py);
 					}
 
@@ -883,16 +883,16 @@ public final class GameUnit extends Unit {
 								if (dist <= self3.fireRange && TileMap.hasLineOfSight(self3, target, sightHeight)) {
 									byte dir;
 									if (((dir = Unit.directionOf(dx, dy)) != self3.facing
-											|| self3.isMounted() && dir != self3.dirIndex) && self3.unitType != 6) {
+											|| self3.isMounted() && dir != self3.turretFacing) && self3.unitType != 6) {
 										if (self3.isMounted()) {
-											self3.dirIndex = Unit.turnToward(dir, self3.dirIndex);
+											self3.turretFacing = Unit.turnToward(dir, self3.turretFacing);
 											self3.setIdleAnim();
 										} else if (Math.abs(self3.facing - dir) > 2) {
 											break;
 										}
 									}
 
-									if (self3.isAnimationDone() && (!self3.isMounted() || self3.dirIndex == dir)) {
+									if (self3.isAnimationDone() && (!self3.isMounted() || self3.turretFacing == dir)) {
 										self3.beginAttack(true);
 									}
 									break;
@@ -913,21 +913,21 @@ public final class GameUnit extends Unit {
 				break;
 			}
 			case 2:
-				if (cloaked) {
-					if (chargeLevel >= 16) {
+				if (canCloak) {
+					if (cloakLevel >= 16) {
 						onEvent(11);
 					} else {
 						this.attackTarget();
 					}
 
-					chargeLevel = 0;
+					cloakLevel = 0;
 					break;
 				}
 				this.attackTarget();
 				break;
 			case 3: {
 				GameUnit self3 = this;
-				if (pendingReset && self3.frame == 1) {
+				if (crushed && self3.frame == 1) {
 					int deathDir;
 					// The opposite direction in 0..7: facing 6 gives 10, which wraps to 2.
 					if ((deathDir = self3.facing + 4) > 7) {
@@ -940,7 +940,7 @@ public final class GameUnit extends Unit {
 					TileMap.markDirty(Anim.bounds);
 				}
 
-				if (self3.isAnimationDone() && (!self3.animated || self3.animated && self3.isFrameFinished())) {
+				if (self3.isAnimationDone() && (!self3.hasTurret || self3.hasTurret && self3.isTurretAnimationDone())) {
 					self3.onEvent(4);
 				}
 				break;
@@ -988,19 +988,19 @@ public final class GameUnit extends Unit {
 			case 7: {
 				GameUnit self3 = this;
 				if (moving) {
-					self3.recordTrail();
+					self3.revealFog();
 					int px = self3.x;
 					int py = self3.y;
-					int step = self3.attackDamage;
+					int step = self3.moveSpeed;
 					if (self3.recoverTimer > 0) {
-						step = self3.attackDamage * 50 / 100;
+						step = self3.moveSpeed * 50 / 100;
 					}
 
 					if (self3.moveTowards(step) != 0) {
 						self3.moving = false;
 					}
 
-					self3.pulseAura();
+					self3.crushNearby();
 					ObjectTable2.updateRuleCounters(self3, px, py);
 				}
 
@@ -1009,13 +1009,13 @@ public final class GameUnit extends Unit {
 					// Type 3 fires on two ticks of its charge: at 0 from the first muzzle and at 2
 					// from the second. The burst ends after the second shot.
 					if (self3.attackCharge == 2 || self3.attackCharge == 0) {
-						if (self3.animId != 64 + self3.dirIndex && (self3.stateFlags & 0x100) == 0) {
-							self3.setAnimation2(64 + self3.dirIndex);
+						if (self3.turretAnimation != 64 + self3.turretFacing && (self3.stateFlags & 0x100) == 0) {
+							self3.setTurretAnimation(64 + self3.turretFacing);
 						}
 
-						self3.dispatch(self3.team, self3.attackType(), self3.variant,
+						self3.dispatch(self3.team, self3.boltColor(), self3.weapon,
 								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
-								self3.getNearest(4, self3.attackCharge == 2 ? 1 : 0));
+								self3.attachPoint(4, self3.attackCharge == 2 ? 1 : 0));
 						if (self3.attackCharge == 2) {
 							finished = true;
 						}
@@ -1028,16 +1028,16 @@ public final class GameUnit extends Unit {
 							self3.setAnimation(16 + self3.facing);
 						}
 
-						self3.dispatch(self3.team, self3.attackType(), self3.variant,
+						self3.dispatch(self3.team, self3.boltColor(), self3.weapon,
 								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1) >> 1, self3.targetId,
-								self3.getNearest(0, Geometry.random(2)));
+								self3.attachPoint(0, Geometry.random(2)));
 						if (self3.attackCharge == 5) {
 							finished = true;
 						}
 					}
 				} else if (self3.unitType != 2 && self3.unitType != 15) {
 					int fireFrame = World.unitParam(self3.unitType, 21);
-					if (self3.variant == 10) {
+					if (self3.weapon == 10) {
 						fireFrame = 6;
 					}
 
@@ -1046,10 +1046,10 @@ public final class GameUnit extends Unit {
 							fireFrame = 0;
 						}
 
-						if (self3.animFrame == fireFrame) {
-							self3.dispatch(self3.team, self3.attackType(), self3.variant,
+						if (self3.turretFrame == fireFrame) {
+							self3.dispatch(self3.team, self3.boltColor(), self3.weapon,
 									self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
-									self3.getNearest(4, 0));
+									self3.attachPoint(4, 0));
 						}
 					} else {
 						if (fireFrame < 0) {
@@ -1057,15 +1057,15 @@ public final class GameUnit extends Unit {
 						}
 
 						if (self3.frame == fireFrame) {
-							self3.dispatch(self3.team, self3.attackType(), self3.variant,
+							self3.dispatch(self3.team, self3.boltColor(), self3.weapon,
 									self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
-									self3.getNearest(0, 0));
+									self3.attachPoint(0, 0));
 						}
 					}
 
 					// Unmounted units finish when the body animation ends. Mounted units finish
 					// when the turret frame timer signals the end of its loop.
-					if (self3.isAnimationDone() && !self3.isMounted() || self3.isFrameFinished() && self3.isMounted()) {
+					if (self3.isAnimationDone() && !self3.isMounted() || self3.isTurretAnimationDone() && self3.isMounted()) {
 						finished = true;
 					}
 				} else {
@@ -1075,12 +1075,12 @@ public final class GameUnit extends Unit {
 					}
 
 					if (self3.frame == fireFrame) {
-						self3.dispatch(self3.team, self3.attackType(), self3.variant,
+						self3.dispatch(self3.team, self3.boltColor(), self3.weapon,
 								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
-								self3.getNearest(0, 0));
-						self3.dispatch(self3.team, self3.attackType(), self3.variant,
+								self3.attachPoint(0, 0));
+						self3.dispatch(self3.team, self3.boltColor(), self3.weapon,
 								self3.attackPower * (self3.buffTimer > -1 ? self3.buffAmount : 1), self3.targetId,
-								self3.getNearest(0, 1));
+								self3.attachPoint(0, 1));
 					}
 
 					if (self3.isAnimationDone()) {
@@ -1089,7 +1089,7 @@ public final class GameUnit extends Unit {
 				}
 
 				if (finished) {
-					// onEvent(1) resets burstCount and onEvent(2) sets the stand animation. The
+					// onEvent(1) resets stepDelay and onEvent(2) sets the stand animation. The
 					// charge is saved and put back around that call so the reload progress built
 					// during the shot survives.
 					short savedCharge = self3.attackCharge;
@@ -1099,7 +1099,7 @@ public final class GameUnit extends Unit {
 						self3.onEvent(2);
 					}
 
-					self3.attackCharge = (short) savedCharge;
+					self3.attackCharge = savedCharge;
 				}
 				break;
 			}
@@ -1137,7 +1137,7 @@ public final class GameUnit extends Unit {
 				claimTerritory(true);
 				World.refreshArea(super.x, this.y, 8);
 				targetId = -1;
-				waitTimer = 6;
+				scanTimer = 6;
 				onEvent(0);
 				stateFlags |= 0x800;
 				setAnimation(96 + animOffset);
@@ -1165,33 +1165,33 @@ public final class GameUnit extends Unit {
 		}
 
 		// turret animation runs on its own frame timer
-		if (animated && spriteGroup >= 0) {
+		if (hasTurret && turretSprite >= 0) {
 			GameUnit self3 = this;
 			// 0x820 (2080) means hold-last-frame plus loop-ended, which freezes the turret on its
 			// final frame. A delay of 0 also stops it.
-			if (frameDelay != 0 && (self3.renderFlags & 0x820) != 2080) {
-				self3.renderFlags &= ~0x20;
-				--self3.frameDelay;
-				if (self3.frameDelay <= 0) {
-					Anim turret = ObjectTable.slots[self3.spriteGroup];
-					++self3.animFrame;
-					if (self3.animFrame >= turret.getCellCount(self3.animId)) {
+			if (turretFrameTicks != 0 && (self3.turretFlags & 0x820) != 2080) {
+				self3.turretFlags &= ~0x20;
+				--self3.turretFrameTicks;
+				if (self3.turretFrameTicks <= 0) {
+					Anim turret = ObjectTable.slots[self3.turretSprite];
+					++self3.turretFrame;
+					if (self3.turretFrame >= turret.getCellCount(self3.turretAnimation)) {
 						// With the hold flag (0x800) the last frame is kept instead of looping
 						// back to 0.
-						if ((self3.renderFlags & 0x800) != 0) {
-							--self3.animFrame;
+						if ((self3.turretFlags & 0x800) != 0) {
+							--self3.turretFrame;
 						} else {
-							self3.animFrame = 0;
+							self3.turretFrame = 0;
 						}
 
-						self3.renderFlags |= 0x20;
+						self3.turretFlags |= 0x20;
 					}
 
-					self3.frameDelay = turret.getCellAlpha(self3.animId, self3.animFrame);
+					self3.turretFrameTicks = turret.getCellAlpha(self3.turretAnimation, self3.turretFrame);
 				}
 			}
 
-			int[] pos = getNearest(2, 0);
+			int[] pos = attachPoint(2, 0);
 			turretX = pos[0];
 			turretY = pos[1];
 		}
@@ -1205,7 +1205,7 @@ public final class GameUnit extends Unit {
 					if (self3.subState == 1
 							&& Math.abs(self3.params[2] - self3.x) + Math.abs(self3.params[3] - self3.y) > self3.chaseRange) {
 						self3.targetId = -1;
-						self3.waitTimer = 6;
+						self3.scanTimer = 6;
 						self3.onEvent(0);
 						break;
 					}
@@ -1214,7 +1214,7 @@ public final class GameUnit extends Unit {
 					if ((target = World.unitById(self3.targetId)) == null || target.getHealth() <= 0) {
 						self3.targetId = -1;
 						self3.onEvent(0);
-						self3.waitTimer = 6;
+						self3.scanTimer = 6;
 						break;
 					}
 
@@ -1239,15 +1239,15 @@ public final class GameUnit extends Unit {
 					}
 				} else if (self3.subState == 0
 						&& Math.abs(self3.x - self3.params[2]) + Math.abs(self3.y - self3.params[3]) > self3.chaseRange >> 1
-						&& self3.waitTimer <= 4) {
+						&& self3.scanTimer <= 4) {
 					self3.requestPath(self3.params[2], self3.params[3]);
 				}
 
 				// Target scans run every second tick once the timer expires. The value 6 set
 				// elsewhere delays the first scan after the target is lost.
-				--self3.waitTimer;
-				if (self3.waitTimer <= 0) {
-					self3.waitTimer = 2;
+				--self3.scanTimer;
+				if (self3.scanTimer <= 0) {
+					self3.scanTimer = 2;
 					int sightHeight = 10;
 					if (self3.longRange) {
 						sightHeight = 16;
@@ -1286,9 +1286,9 @@ public final class GameUnit extends Unit {
 					}
 
 					if (self3.aggressive) {
-						--self3.waitTimer;
-						if (self3.waitTimer <= 0) {
-							self3.waitTimer = 2;
+						--self3.scanTimer;
+						if (self3.scanTimer <= 0) {
+							self3.scanTimer = 2;
 							int sightHeight = 10;
 							if (self3.longRange) {
 								sightHeight = 16;
@@ -1403,8 +1403,8 @@ public final class GameUnit extends Unit {
 				if (super.subState != 5) {
 					if (self3.subState == 0) {
 						if (self3.pathIndex < 0) {
-							if (self3.bondTimer > 0) {
-								--self3.bondTimer;
+							if (self3.pathWait > 0) {
+								--self3.pathWait;
 								if (self3.targetId != -1) {
 									Unit target;
 									if ((target = World.unitById(self3.targetId)) != null && target.getHealth() > 0) {
@@ -1429,13 +1429,13 @@ public final class GameUnit extends Unit {
 									}
 
 									self3.targetId = -1;
-									self3.waitTimer = 6;
+									self3.scanTimer = 6;
 									break;
 								}
 
-								--self3.waitTimer;
-								if (self3.waitTimer <= 0) {
-									self3.waitTimer = 2;
+								--self3.scanTimer;
+								if (self3.scanTimer <= 0) {
+									self3.scanTimer = 2;
 									int sightHeight = 10;
 									if (self3.longRange) {
 										sightHeight = 16;
@@ -1451,7 +1451,7 @@ public final class GameUnit extends Unit {
 							}
 
 							int pathSlot;
-							if ((pathSlot = ObjectTable2.findPath(self3.bondTarget)) >= 0) {
+							if ((pathSlot = ObjectTable2.findPath(self3.followedPathId)) >= 0) {
 								int followId;
 								// The mask keeps the value from 0 to 65535, so this test is always
 								// true and the follow-up path is always taken when the slot is
@@ -1492,9 +1492,9 @@ public final class GameUnit extends Unit {
 								break;
 							}
 
-							--self3.waitTimer;
-							if (self3.waitTimer <= 0) {
-								self3.waitTimer = 2;
+							--self3.scanTimer;
+							if (self3.scanTimer <= 0) {
+								self3.scanTimer = 2;
 								int sightHeight = 10;
 								if (self3.longRange) {
 									sightHeight = 16;
@@ -1512,13 +1512,13 @@ public final class GameUnit extends Unit {
 						}
 
 						self3.targetId = -1;
-						self3.waitTimer = 6;
+						self3.scanTimer = 6;
 						break;
 					}
 
-					--self3.waitTimer;
-					if (self3.waitTimer <= 0) {
-						self3.waitTimer = 2;
+					--self3.scanTimer;
+					if (self3.scanTimer <= 0) {
+						self3.scanTimer = 2;
 						int sightHeight = 10;
 						if (self3.longRange) {
 							sightHeight = 16;
@@ -1534,10 +1534,10 @@ public final class GameUnit extends Unit {
 				break;
 			}
 			case 9:
-				this.updateAim(false);
+				this.updateAttackMove(false);
 				break;
 			case 10:
-				this.updateAim(true);
+				this.updateAttackMove(true);
 				break;
 			case 11: {
 				GameUnit self3 = this;
@@ -1546,7 +1546,7 @@ public final class GameUnit extends Unit {
 					if ((target = World.unitById(self3.targetId)) == null || target.getHealth() <= 0) {
 						self3.targetId = -1;
 						self3.onEvent(0);
-						self3.waitTimer = 6;
+						self3.scanTimer = 6;
 						break;
 					}
 
@@ -1571,9 +1571,9 @@ public final class GameUnit extends Unit {
 					}
 				}
 
-				--self3.waitTimer;
-				if (self3.waitTimer <= 0) {
-					self3.waitTimer = 2;
+				--self3.scanTimer;
+				if (self3.scanTimer <= 0) {
+					self3.scanTimer = 2;
 					int sightHeight = 10;
 					if (self3.longRange) {
 						sightHeight = 16;
@@ -1625,13 +1625,13 @@ public final class GameUnit extends Unit {
 		}
 	}
 
-	public final void drawOverlay(Painter gfx) {
+	public final void drawUnit(Painter gfx) {
 		if ((stateFlags & 0x10) != 0) {
 			return;
 		}
 
 		iconX = super.x - 10 - Camera2.scrollX;
-		iconY = drawPos[1] - 3 - 1 - Camera2.scrollY + Config.viewTop;
+		iconY = bounds[1] - 3 - 1 - Camera2.scrollY + Config.viewTop;
 		Anim body = ObjectTable.slots[super.spriteSet];
 		GameUnit self1 = this;
 		int palette = 0;
@@ -1647,31 +1647,31 @@ public final class GameUnit extends Unit {
 
 		body.setCurrentFrame(palette);
 		drawSprite();
-		if (animated) {
+		if (hasTurret) {
 			GameUnit self2 = this;
-			if (chargeLevel < 16) {
+			if (cloakLevel < 16) {
 				int sx = self2.turretX - Camera2.scrollX;
 				int sy = self2.turretY - Camera2.scrollY;
 				if ((self2.stateFlags & 0x2000) == 0) {
 					sy += Config.viewTop;
 				}
 
-				ObjectTable.slots[self2.spriteGroup].drawCell(self2.animId, self2.animFrame, sx, sy, self2.renderFlags & 7);
+				ObjectTable.slots[self2.turretSprite].drawCell(self2.turretAnimation, self2.turretFrame, sx, sy, self2.turretFlags & 7);
 			}
 		}
 
 		GameUnit self2 = this;
 		if (showIcon) {
 			int sx = self2.x - Camera2.scrollX;
-			int sy = self2.drawPos[1] - Camera2.scrollY + Config.viewTop - 20;
+			int sy = self2.bounds[1] - Camera2.scrollY + Config.viewTop - 20;
 			Log.setAsset(Config.fonts[0]);
-			Log.drawString(Log.loadString(879 - self2.unitType, (ByteText) null), sx, sy, 1);
+			Log.drawString(Log.loadString(879 - self2.unitType, null), sx, sy, 1);
 		}
 
 		GameUnit self3 = this;
 		if (World.sideA == 1 && self3.marked) {
 			Anim markIcons = ObjectTable.slots[21];
-			if (self3.animated) {
+			if (self3.hasTurret) {
 				self3.iconY -= 6;
 			}
 
@@ -1681,7 +1681,7 @@ public final class GameUnit extends Unit {
 		GameUnit self4 = this;
 		if (pulsing && World.sideA == 1) {
 			Anim markIcons = ObjectTable.slots[21];
-			if (self4.animated) {
+			if (self4.hasTurret) {
 				self4.iconY -= 6;
 			}
 
@@ -1697,16 +1697,16 @@ public final class GameUnit extends Unit {
 		}
 
 		icons.setCurrentFrame(0);
-		if (self5.animated) {
+		if (self5.hasTurret) {
 			self5.iconY -= 6;
 		}
 
-		if (self5.alertA && self5.team == 0) {
+		if (self5.experienceAura && self5.team == 0) {
 			icons.drawFrame(57, self5.iconX, self5.iconY, 0);
 			self5.iconX += 20;
 		}
 
-		if (self5.alertB && self5.team == 0) {
+		if (self5.reloadAura && self5.team == 0) {
 			icons.drawFrame(61, self5.iconX, self5.iconY, 0);
 			self5.iconX += 20;
 		}
@@ -1720,7 +1720,7 @@ public final class GameUnit extends Unit {
 			GameUnit self6 = this;
 			if (health > 0) {
 				int sx = self6.x - 10 - Camera2.scrollX - 5;
-				int sy = self6.drawPos[1] - 3 - 1 - Camera2.scrollY + Config.viewTop;
+				int sy = self6.bounds[1] - 3 - 1 - Camera2.scrollY + Config.viewTop;
 				Anim rank = ObjectTable.slots[9];
 				if (self6.upgradeLevel == 1) {
 					rank.drawFrame(63, sx, sy, 0);
@@ -1735,10 +1735,10 @@ public final class GameUnit extends Unit {
 			GameUnit self6 = this;
 			if (health > 0) {
 				int sx = self6.x - 10 - Camera2.scrollX;
-				int sy = self6.drawPos[1] - 3 - 1 - Camera2.scrollY + Config.viewTop;
-				if (self6.chainHealth > 0) {
+				int sy = self6.bounds[1] - 3 - 1 - Camera2.scrollY + Config.viewTop;
+				if (self6.shieldHealth > 0) {
 					sy -= 15;
-				} else if (self6.animated) {
+				} else if (self6.hasTurret) {
 					sy -= 6;
 				}
 
@@ -1793,29 +1793,29 @@ public final class GameUnit extends Unit {
 			}
 		}
 
-		if (chainHealth >= 0) {
+		if (shieldHealth >= 0) {
 			Painter bars = gfx;
 			GameUnit self6 = this;
-			if (health > 0 && self6.chainHealth >= 0 && (self6.selected || self6.hovered)) {
+			if (health > 0 && self6.shieldHealth >= 0 && (self6.selected || self6.hovered)) {
 				int sx = self6.x - 10 - Camera2.scrollX;
-				int sy = self6.drawPos[1] - 6 - Camera2.scrollY + Config.viewTop - 3;
+				int sy = self6.bounds[1] - 6 - Camera2.scrollY + Config.viewTop - 3;
 				sy -= 6;
 				bars.setColor(96);
 				bars.drawRect(sx, sy, 20, 3);
-				// chainMaxHealth is set together with chainHealth, so it is positive whenever
-				// chainHealth is 0 or more here.
-				bars.fillRect(sx, sy, self6.chainHealth * 20 / self6.chainMaxHealth, 3);
+				// shieldMaxHealth is set together with shieldHealth, so it is positive whenever
+				// shieldHealth is 0 or more here.
+				bars.fillRect(sx, sy, self6.shieldHealth * 20 / self6.shieldMaxHealth, 3);
 				bars.setColor(96);
 				bars.drawRect(sx, sy, 20, 3);
-				if (self6.chainHealth != 0) {
-					bars.drawRect(sx, sy, self6.chainHealth * 20 / self6.chainMaxHealth, 3);
+				if (self6.shieldHealth != 0) {
+					bars.drawRect(sx, sy, self6.shieldHealth * 20 / self6.shieldMaxHealth, 3);
 				}
 			}
 		}
 
 		if (highlighted) {
 			ByteText label;
-			int boxW = Log.lineWidth(label = Log.loadString(effectCode(World.unitParam(unitType, 30)), new ByteText(""))) + 4;
+			int boxW = Log.lineWidth(label = Log.loadString(abilityTextId(World.unitParam(unitType, 30)), new ByteText(""))) + 4;
 			int boxH = Log.lineHeight() + 2;
 			int tx = 0 + super.x - Camera2.scrollX;
 			int ty = Config.viewTop + y - Camera2.scrollY;
@@ -1825,8 +1825,8 @@ public final class GameUnit extends Unit {
 
 		if (rageTimer > 0) {
 			int tx = 0 + super.x - Camera2.scrollX;
-			int ty = Config.viewTop + drawPos[1] - Camera2.scrollY - 20;
-			ByteText label = Log.loadString(878, (ByteText) null);
+			int ty = Config.viewTop + bounds[1] - Camera2.scrollY - 20;
+			ByteText label = Log.loadString(878, null);
 			Log.setAsset(Config.fonts[0]);
 			short[] lines = Log.wrapText(label, null, Config.screenWidth >> 1, (short) 124);
 			Log.drawSpan(label, lines, 1, lines[0], tx, ty, 1);
@@ -1904,13 +1904,13 @@ public final class GameUnit extends Unit {
 
 				// The shield and its effect survive the state change only while the unit is alive
 				// and the shield still holds.
-				if (health > 0 && chainHealth > 0) {
+				if (health > 0 && shieldHealth > 0) {
 					break;
 				}
 
-				chainHealth = -1;
-				chainTick = 0;
-				World.removeUnit(chainUnit);
+				shieldHealth = -1;
+				shieldTick = 0;
+				World.removeUnit(shieldEffect);
 				break;
 			case 8:
 			case 9:
@@ -1936,7 +1936,7 @@ public final class GameUnit extends Unit {
 			stateFlags &= ~0x800;
 		}
 
-		renderFlags &= ~0x800;
+		turretFlags &= ~0x800;
 		switch (state) {
 			case 0:
 			case 5:
@@ -1948,8 +1948,8 @@ public final class GameUnit extends Unit {
 				break;
 			case 1:
 				setIdleAnim();
-				shotsFired = 0;
-				burstCount = burstLimit;
+				trackSteps = 0;
+				stepDelay = stepInterval;
 				break;
 			case 2:
 				setStandAnim();
@@ -1961,7 +1961,7 @@ public final class GameUnit extends Unit {
 				GameUnit self1 = this;
 				if ((stateFlags & 0x100) == 0) {
 					self1.stateFlags |= 0x800;
-					self1.renderFlags |= 0x800;
+					self1.turretFlags |= 0x800;
 					switch (self1.unitType) {
 						case 0:
 						case 2:
@@ -1982,7 +1982,7 @@ public final class GameUnit extends Unit {
 						case 7:
 						case 8:
 						case 9:
-							self1.setAnimation2(72 + self1.dirIndex);
+							self1.setTurretAnimation(72 + self1.turretFacing);
 							World.spawnUnit(2).init(self1.x, self1.y + 10, 19, 1, 512, 4, 0);
 							self1.setAnimation(24 + self1.animOffset + self1.facing);
 							break;
@@ -1991,7 +1991,7 @@ public final class GameUnit extends Unit {
 					}
 				}
 
-				chargeLevel = 0;
+				cloakLevel = 0;
 				recoverTimer = 0;
 				if (abilityId == 20 && abilityActive) {
 					World.spawnIconText(49, 0, super.x, y, 40, 90, 33, handle());
@@ -2033,7 +2033,7 @@ public final class GameUnit extends Unit {
 				GameUnit self1 = this;
 				if ((stateFlags & 0x100) == 0) {
 					self1.stateFlags |= 0x800;
-					self1.renderFlags |= 0x800;
+					self1.turretFlags |= 0x800;
 					switch (self1.unitType) {
 						case 0:
 						case 2:
@@ -2046,7 +2046,7 @@ public final class GameUnit extends Unit {
 						case 8:
 						case 9:
 							self1.setAnimation(32 + self1.facing);
-							self1.setAnimation2(80 + self1.dirIndex);
+							self1.setTurretAnimation(80 + self1.turretFacing);
 							break;
 						case 4:
 						case 5:
@@ -2062,11 +2062,11 @@ public final class GameUnit extends Unit {
 							break;
 					}
 
-					if (self1.animated) {
+					if (self1.hasTurret) {
 						switch (self1.unitType) {
 							case 11:
 							case 13:
-								self1.setAnimation2(80 + self1.dirIndex);
+								self1.setTurretAnimation(80 + self1.turretFacing);
 								break;
 							default:
 								break;
@@ -2075,7 +2075,7 @@ public final class GameUnit extends Unit {
 				}
 
 				// Unit counters are decremented only on entering state 4, which balances the
-				// increment made in onDeath.
+				// increment made in onActivate.
 				World.removeCount(5, unitType, team);
 				if (team == 0) {
 					World.playerUnits--;
@@ -2093,7 +2093,7 @@ public final class GameUnit extends Unit {
 				// falls through
 			case 10: {
 				Unit self1 = this;
-				if (cloaked && (self1.stateFlags & 0x100) == 0) {
+				if (canCloak && (self1.stateFlags & 0x100) == 0) {
 					self1.stateFlags |= 0x800;
 					if (state == 10) {
 						self1.setAnimation(88 + self1.facing);
@@ -2112,13 +2112,13 @@ public final class GameUnit extends Unit {
 	}
 
 	private void refreshBounds() {
-		drawPos = Geometry.copy(drawPos, getScreenPos());
+		bounds = Geometry.copy(bounds, getScreenPos());
 	}
 
 	public final void takeDamage(int amount, int damageClass) {
 		regenTimer = 0;
-		if (cloaked && chargeLevel < 16) {
-			chargeLevel = 0;
+		if (canCloak && cloakLevel < 16) {
+			cloakLevel = 0;
 		}
 
 		if (team == 0) {
@@ -2151,12 +2151,12 @@ public final class GameUnit extends Unit {
 
 		if (health > 0) {
 			// the shield absorbs damage first, the rest goes to health
-			if (chainHealth > 0) {
-				if (damage <= chainHealth) {
-					chainHealth -= damage;
+			if (shieldHealth > 0) {
+				if (damage <= shieldHealth) {
+					shieldHealth -= damage;
 				} else {
-					health -= damage - chainHealth;
-					chainHealth = 0;
+					health -= damage - shieldHealth;
+					shieldHealth = 0;
 				}
 			} else {
 				health -= damage;
@@ -2192,15 +2192,15 @@ public final class GameUnit extends Unit {
 		}
 	}
 
-	final void setAnimation2(int anim) {
-		this.animId = anim;
-		animFrame = 0;
-		frameDelay = ObjectTable.slots[spriteGroup].getCellAlpha(this.animId, animFrame);
-		renderFlags &= ~0x20;
+	final void setTurretAnimation(int anim) {
+		this.turretAnimation = anim;
+		turretFrame = 0;
+		turretFrameTicks = ObjectTable.slots[turretSprite].getCellAlpha(this.turretAnimation, turretFrame);
+		turretFlags &= ~0x20;
 	}
 
-	private boolean isFrameFinished() {
-		if (frameDelay != 0 && (renderFlags & 0x20) == 0) {
+	private boolean isTurretAnimationDone() {
+		if (turretFrameTicks != 0 && (turretFlags & 0x20) == 0) {
 			return false;
 		}
 		return true;
@@ -2216,7 +2216,7 @@ public final class GameUnit extends Unit {
 				return;
 			}
 
-			if (!canShoot) {
+			if (!seen) {
 				return;
 			}
 
@@ -2245,7 +2245,7 @@ public final class GameUnit extends Unit {
 		params[1] = (short) (((pathBytes[index + 1] & 0xff) << 3) + 4);
 	}
 
-	private void setAimPos(int px, int py) {
+	private void setAnchor(int px, int py) {
 		params[2] = (short) px;
 		params[3] = (short) py;
 	}
@@ -2289,10 +2289,10 @@ public final class GameUnit extends Unit {
 	}
 
 	private void alignFacing() {
-		if (animated && super.facing != dirIndex) {
-			dirIndex = Unit.turnToward(super.facing, dirIndex);
-			if (animId != 56 + dirIndex) {
-				setAnimation2(56 + dirIndex);
+		if (hasTurret && super.facing != turretFacing) {
+			turretFacing = Unit.turnToward(super.facing, turretFacing);
+			if (turretAnimation != 56 + turretFacing) {
+				setTurretAnimation(56 + turretFacing);
 			}
 		}
 	}
@@ -2300,21 +2300,21 @@ public final class GameUnit extends Unit {
 	private void beginAttack(boolean keepMoving) {
 		short charge = this.attackCharge;
 		GameUnit self1 = this;
-		int rateA = 100;
-		int rateB = 100;
-		if (self1.alertB) {
-			rateA = 70;
+		int auraRate = 100;
+		int hasteRate = 100;
+		if (self1.reloadAura) {
+			auraRate = 70;
 		}
 
 		if (World.hasteLevel[self1.team] > 0) {
-			rateB = 100 - World.powerParam(8, 5);
+			hasteRate = 100 - World.powerParam(8, 5);
 		}
 
-		// Both rates are percentages applied in turn. Example: reloadTime 40, alertB (70) and
-		// haste 20 (rateB 80) give 40*70/100*80/100 = 22, so the charge must exceed 22 before the
-		// unit fires.
-		if (charge > self1.reloadTime * rateA / 100 * rateB / 100) {
-			// A charge of -1 means a shot has started. The per-tick increment in update2 brings it
+		// Both rates are percentages applied in turn. Example: reloadTime 40, reloadAura (70) and
+		// haste 20 (hasteRate 80) give 40*70/100*80/100 = 22, so the charge must exceed 22 before
+		// the unit fires.
+		if (charge > self1.reloadTime * auraRate / 100 * hasteRate / 100) {
+			// A charge of -1 means a shot has started. The per-tick increment in updateUnit brings it
 			// back up to 0 and beyond, and the case 7 branches fire on particular charge values.
 			this.attackCharge = -1;
 			int anim = 64;
@@ -2358,7 +2358,7 @@ public final class GameUnit extends Unit {
 					break;
 				}
 				case 9:
-					if (variant == 10) {
+					if (weapon == 10) {
 						anim = 97;
 					}
 					break;
@@ -2376,7 +2376,7 @@ public final class GameUnit extends Unit {
 			regenTimer = 0;
 			if (isMounted()) {
 				if ((stateFlags & 0x100) == 0) {
-					setAnimation2(anim + dirIndex);
+					setTurretAnimation(anim + turretFacing);
 				}
 			} else if ((stateFlags & 0x100) == 0) {
 				setAnimation(anim + animOffset + super.facing);
@@ -2405,10 +2405,10 @@ public final class GameUnit extends Unit {
 		int dist = absDx + absDy;
 		boolean blockedHere = false;
 		int result;
-		// While burstCount is above zero the unit does not advance. Case 1 of update2 counts the
-		// burst down every tick, so the unit moves only on one tick out of every burstLimit+1,
+		// While stepDelay is above zero the unit does not advance. Case 1 of updateUnit counts the
+		// delay down every tick, so the unit moves only on one tick out of every stepInterval+1,
 		// with a step scaled up to match.
-		if (self1.burstCount > 0) {
+		if (self1.stepDelay > 0) {
 			result = 0;
 		} else {
 			if (TileMap.cellAtPixel(self1.x, self1.y) > 4) {
@@ -2499,7 +2499,7 @@ public final class GameUnit extends Unit {
 		return true;
 	}
 
-	private void recordTrail() {
+	private void revealFog() {
 		if (Config.fogEnabled && (team == 0 || team == 3)) {
 			World.uncoverFog(super.x, y, sightRange);
 		}
@@ -2517,9 +2517,9 @@ public final class GameUnit extends Unit {
 
 			if (Math.abs(dx) + Math.abs(dy) <= fireRange && TileMap.hasLineOfSight(this, target, sightHeight)) {
 				byte dir;
-				if ((dir = Unit.directionOf(dx, dy)) != super.facing || isMounted() && dir != dirIndex) {
+				if ((dir = Unit.directionOf(dx, dy)) != super.facing || isMounted() && dir != turretFacing) {
 					if (isMounted()) {
-						dirIndex = Unit.turnToward(dir, dirIndex);
+						turretFacing = Unit.turnToward(dir, turretFacing);
 					} else {
 						super.facing = Unit.turnToward(dir, super.facing);
 					}
@@ -2561,8 +2561,8 @@ public final class GameUnit extends Unit {
 						}
 
 						if (self1.isMounted()) {
-							if (self1.animId != animBase + self1.dirIndex) {
-								self1.setAnimation2(animBase + self1.dirIndex);
+							if (self1.turretAnimation != animBase + self1.turretFacing) {
+								self1.setTurretAnimation(animBase + self1.turretFacing);
 							}
 						} else {
 							if (self1.animation != animBase + self1.animOffset + self1.facing) {
@@ -2575,7 +2575,7 @@ public final class GameUnit extends Unit {
 				}
 
 				if (isMounted()) {
-					if (dirIndex == dir) {
+					if (turretFacing == dir) {
 						beginAttack(false);
 						return;
 					}
@@ -2606,11 +2606,11 @@ public final class GameUnit extends Unit {
 					if (abilityActive) {
 						self1.abilityActive = false;
 						self1.abilityTimer = 0;
-						self1.variant = 5;
+						self1.weapon = 5;
 						return;
 					}
 
-					self1.variant = 0;
+					self1.weapon = 0;
 					return;
 				}
 				case 15: {
@@ -2621,11 +2621,11 @@ public final class GameUnit extends Unit {
 							World.spawnIconText(49, 0, super.x, y, 40, 81, 33, handle());
 							abilityActive = false;
 							abilityTimer = 0;
-							variant = 1;
+							weapon = 1;
 							return;
 						}
 
-						variant = 4;
+						weapon = 4;
 					}
 					return;
 				}
@@ -2643,7 +2643,7 @@ public final class GameUnit extends Unit {
 				}
 				case 19: {
 					GameUnit self1 = this;
-					if (abilityActive && self1.chargeLevel >= 16) {
+					if (abilityActive && self1.cloakLevel >= 16) {
 						World.spawnIconText(48, 0, self1.x, self1.y, 40, 89, 33, self1.handle());
 						self1.passiveTriggered = true;
 						self1.abilityActive = false;
@@ -2660,7 +2660,7 @@ public final class GameUnit extends Unit {
 		}
 	}
 
-	private void updateAim(boolean scanAll) {
+	private void updateAttackMove(boolean includeNeutral) {
 		if (super.subState == 5) {
 			return;
 		}
@@ -2668,7 +2668,7 @@ public final class GameUnit extends Unit {
 		if (targetId != -1) {
 			if (super.subState == 1 && Math.abs(params[2] - super.x) + Math.abs(params[3] - y) > chaseRange) {
 				targetId = -1;
-				waitTimer = 6;
+				scanTimer = 6;
 				onEvent(0);
 				return;
 			}
@@ -2701,7 +2701,7 @@ public final class GameUnit extends Unit {
 
 			targetId = -1;
 			onEvent(0);
-			waitTimer = 6;
+			scanTimer = 6;
 			return;
 		}
 
@@ -2716,9 +2716,9 @@ public final class GameUnit extends Unit {
 				return;
 			}
 		} else {
-			waitTimer--;
-			if (waitTimer <= 0) {
-				waitTimer = 2;
+			scanTimer--;
+			if (scanTimer <= 0) {
+				scanTimer = 2;
 				int sightHeight = 10;
 				if (longRange) {
 					sightHeight = 16;
@@ -2726,11 +2726,11 @@ public final class GameUnit extends Unit {
 
 				int range = fireRange > sightRange ? sightRange : fireRange;
 				Unit found;
-				if ((stateFlags & 0x4000) == 0 && (found = findTarget(team, range, fireRange, sightHeight, scanAll)) != null
+				if ((stateFlags & 0x4000) == 0 && (found = findTarget(team, range, fireRange, sightHeight, includeNeutral)) != null
 						&& targetId != found.handle()) {
 					targetId = found.handle();
 					drawLinks = false;
-					setAimPos(found.x, found.y);
+					setAnchor(found.x, found.y);
 				}
 			}
 		}
@@ -2743,7 +2743,7 @@ public final class GameUnit extends Unit {
 		while (true) {
 			switch (action) {
 				case 1:
-					setAimPos(-1, -1);
+					setAnchor(-1, -1);
 					break;
 				case 5:
 					return;
@@ -2799,9 +2799,9 @@ public final class GameUnit extends Unit {
 					int ruleId = targetHandle;
 					if (health > 0 && !guarding) {
 						targetId = -1;
-						waitTimer = 0;
+						scanTimer = 0;
 						int pathSlot = ObjectTable2.findPath(ruleId);
-						bondTarget = ruleId;
+						followedPathId = ruleId;
 						if (pathSlot < 0) {
 							py = -1;
 							px = -1;
@@ -2810,7 +2810,7 @@ public final class GameUnit extends Unit {
 							continue;
 						}
 
-						bondTimer = ObjectTable2.pathData[pathSlot + 4] & 0xffff;
+						pathWait = ObjectTable2.pathData[pathSlot + 4] & 0xffff;
 						requestPath(ObjectTable2.pathData[pathSlot + 1] & 0xffff, ObjectTable2.pathData[pathSlot + 2] & 0xffff);
 					}
 					return;
@@ -2850,10 +2850,10 @@ public final class GameUnit extends Unit {
 		}
 
 		targetId = -1;
-		waitTimer = 0;
+		scanTimer = 0;
 		pathIndex = -1;
 		onEvent(0);
-		setAimPos(super.x, y);
+		setAnchor(super.x, y);
 	}
 
 	private void moveTo(int px, int py) {
@@ -2862,7 +2862,7 @@ public final class GameUnit extends Unit {
 		}
 
 		targetId = -1;
-		waitTimer = 0;
+		scanTimer = 0;
 		requestPath(px, py);
 	}
 
@@ -2913,7 +2913,7 @@ public final class GameUnit extends Unit {
 		}
 
 		stateFlags &= ~0x800;
-		renderFlags &= ~0x800;
+		turretFlags &= ~0x800;
 		switch (unitType) {
 			case 0:
 			case 2:
@@ -2927,7 +2927,7 @@ public final class GameUnit extends Unit {
 			case 8:
 			case 9:
 				setAnimation(0 + super.facing);
-				setAnimation2(40 + dirIndex);
+				setTurretAnimation(40 + turretFacing);
 				break;
 			case 6: {
 				Unit target;
@@ -2940,13 +2940,13 @@ public final class GameUnit extends Unit {
 				break;
 			}
 			case 7:
-				if (chargeLevel >= 16) {
+				if (cloakLevel >= 16) {
 					setAnimation(96 + super.facing);
 				} else {
 					setAnimation(0 + super.facing);
 				}
 
-				setAnimation2(40 + dirIndex);
+				setTurretAnimation(40 + turretFacing);
 				break;
 			case 10:
 			case 11:
@@ -2959,11 +2959,11 @@ public final class GameUnit extends Unit {
 				break;
 		}
 
-		if (animated) {
+		if (hasTurret) {
 			switch (unitType) {
 				case 11:
 				case 13:
-					setAnimation2(40 + dirIndex);
+					setTurretAnimation(40 + turretFacing);
 					break;
 				default:
 					break;
@@ -2977,7 +2977,7 @@ public final class GameUnit extends Unit {
 		}
 
 		stateFlags &= ~0x800;
-		renderFlags &= ~0x800;
+		turretFlags &= ~0x800;
 		int facingBase = 0;
 		int animNo;
 		switch (unitType) {
@@ -2987,7 +2987,7 @@ public final class GameUnit extends Unit {
 				animNo = 8;
 				break;
 			case 7:
-				if (chargeLevel >= 16) {
+				if (cloakLevel >= 16) {
 					animNo = 96;
 				} else {
 					animNo = 8;
@@ -3004,8 +3004,8 @@ public final class GameUnit extends Unit {
 			setAnimation(animNo + animOffset + super.facing);
 		}
 
-		if (animated && animId != facingBase + dirIndex) {
-			setAnimation2(facingBase + dirIndex);
+		if (hasTurret && turretAnimation != facingBase + turretFacing) {
+			setTurretAnimation(facingBase + turretFacing);
 		}
 
 		refreshBounds();
@@ -3017,20 +3017,20 @@ public final class GameUnit extends Unit {
 		}
 
 		stateFlags &= ~0x800;
-		renderFlags &= ~0x800;
+		turretFlags &= ~0x800;
 		if (animation != 88 + animOffset + super.facing) {
 			setAnimation(88 + animOffset + super.facing);
 		}
 
-		if (animated && animId != 56 + dirIndex) {
-			setAnimation2(56 + dirIndex);
+		if (hasTurret && turretAnimation != 56 + turretFacing) {
+			setTurretAnimation(56 + turretFacing);
 		}
 
 		refreshBounds();
 	}
 
 	// heavy units crush small enemies they drive over and flatten nearby scenery
-	private void pulseAura() {
+	private void crushNearby() {
 		// Only types with a positive unitParam 19 crush. Crushing needs a target type with a
 		// positive param 20, within 16 pixels. Scenery is flattened once each, from slots 160 to
 		// 189 within 32 pixels, and flag 8 marks it as done.
@@ -3052,10 +3052,10 @@ public final class GameUnit extends Unit {
 					if (crushable > 0 && Math.abs(super.x - other.x) + Math.abs(y - other.y) <= 16) {
 						gainExperience(5, other.unitType, 1);
 						other.health = 0;
-						// The crushed unit is sent to dying through the action, and pendingReset
+						// The crushed unit is sent to dying through the action, and crushed
 						// makes its death phase stamp debris.
 						other.setAction(5, -1, 0, 0);
-						other.pendingReset = true;
+						other.crushed = true;
 					}
 				}
 			}
@@ -3073,13 +3073,13 @@ public final class GameUnit extends Unit {
 
 	final void gainExperience(int sourceKind, int sourceType, int shareCount) {
 		if (sourceKind == 5) {
-			if (alertA) {
+			if (experienceAura) {
 				experience += World.unitParam(sourceType, 10) * 150 / 100 / shareCount;
 			} else {
 				experience += World.unitParam(sourceType, 10) / shareCount;
 			}
 		} else if (sourceKind == 6) {
-			if (alertA) {
+			if (experienceAura) {
 				experience += World.buildingParam(sourceType, 15) * 150 / 100 / shareCount;
 			} else {
 				experience += World.buildingParam(sourceType, 15) / shareCount;
@@ -3093,13 +3093,13 @@ public final class GameUnit extends Unit {
 			experience = 0;
 			GameUnit self1 = this;
 			if (attackPower < 0) {
-				self1.attackPower = World.weaponParam(self1.variant, 0);
+				self1.attackPower = World.weaponParam(self1.weapon, 0);
 			}
 
-			// Power grows by upgradeLevel*healthRegen percent over its current value, so it
+			// Power grows by upgradeLevel*powerStep percent over its current value, so it
 			// compounds across levels. Reload is recomputed from the base stat each time, so that
 			// reduction does not compound. Example: level 2, step 10 gives reload *80/100.
-			self1.attackPower = self1.attackPower * (100 + self1.upgradeLevel * self1.healthRegen) / 100;
+			self1.attackPower = self1.attackPower * (100 + self1.upgradeLevel * self1.powerStep) / 100;
 			self1.reloadTime = World.unitParam(self1.unitType, 5);
 			self1.reloadTime = self1.reloadTime * (100 - self1.upgradeLevel * self1.reloadStep) / 100;
 		}
@@ -3194,19 +3194,19 @@ public final class GameUnit extends Unit {
 						&& ((GameUnit) World.units[idx]).health < ((GameUnit) World.units[idx]).maxHealth) {
 					GameUnit ally = (GameUnit) World.units[idx];
 					// Heals without going past maxHealth. Example: 90 of 100 plus 25 gives 100.
-					ally.health = (short) (ally.health + healAmount > ally.maxHealth ? (int) ally.maxHealth : ally.health + healAmount);
-					int fxX = ((GameUnit) World.units[idx]).x - 10 - 5;
-					int fxY = ((GameUnit) World.units[idx]).drawPos[1] - 3 - 1;
+					ally.health = (short) (ally.health + healAmount > ally.maxHealth ? ally.maxHealth : ally.health + healAmount);
+					int fxX = World.units[idx].x - 10 - 5;
+					int fxY = ((GameUnit) World.units[idx]).bounds[1] - 3 - 1;
 					World.spawnUnit(2).init(fxX, fxY, 28, 11, 512, 4, 2);
 				}
 			} else if (World.slotUsed[idx] == 1 && World.units[idx].kind == 6 && ((Creature) World.units[idx]).team == team
 					&& Math.abs(World.units[idx].x - healX) + Math.abs(World.units[idx].y - healY) < healRange
 					&& ((Creature) World.units[idx]).health < ((Creature) World.units[idx]).maxHealth) {
 				Creature building = (Creature) World.units[idx];
-				building.health = (short) (building.health + healAmount > building.maxHealth ? (int) building.maxHealth
+				building.health = (short) (building.health + healAmount > building.maxHealth ? building.maxHealth
 						: building.health + healAmount);
-				int fxX = ((Creature) World.units[idx]).x - 10 - 5;
-				int fxY = ((Creature) World.units[idx]).stats[1] - 3 - 1;
+				int fxX = World.units[idx].x - 10 - 5;
+				int fxY = ((Creature) World.units[idx]).bounds[1] - 3 - 1;
 				World.spawnUnit(2).init(fxX, fxY, 28, 11, 512, 4, 2);
 			}
 		}
@@ -3236,7 +3236,7 @@ public final class GameUnit extends Unit {
 	}
 
 	private void disruptNearby() {
-		chargeLevel = 16;
+		cloakLevel = 16;
 		targetId = -1;
 		onEvent(0);
 		setAction(0, -1, -1, -1);
@@ -3251,8 +3251,8 @@ public final class GameUnit extends Unit {
 					}
 				} else {
 					Creature building;
-					if (obj.kind == 6 && (building = (Creature) obj).team != team && building.team != 2 && building.aim == selfHandle) {
-						building.aim = -1;
+					if (obj.kind == 6 && (building = (Creature) obj).team != team && building.team != 2 && building.targetId == selfHandle) {
+						building.targetId = -1;
 					}
 				}
 			}
@@ -3279,15 +3279,15 @@ public final class GameUnit extends Unit {
 				// to GameUnit. Leaders (types 11 to 14) cannot be stunned.
 				for (int idx = 0; idx < 454; idx++) {
 					if (World.slotUsed[idx] == 1 && World.units[idx].kind == 5 && ((GameUnit) World.units[idx]).team != self1.team
-							&& ((GameUnit) World.units[idx]).health > 0 && (((GameUnit) World.units[idx]).stateFlags & 0x10) == 0
+							&& ((GameUnit) World.units[idx]).health > 0 && (World.units[idx].stateFlags & 0x10) == 0
 							&& (((GameUnit) World.units[idx]).unitType < 11 || ((GameUnit) World.units[idx]).unitType > 14)
 							&& Math.abs(World.units[idx].x - stunX) + Math.abs(World.units[idx].y - stunY) < stunRange) {
 						GameUnit victim = (GameUnit) World.units[idx];
 						Unit victimUnit = victim;
 						victim.stunTicks = stunDuration;
 						Unit stunFx = World.spawnUnit(121);
-						int[] pos = victimUnit.getNearest(3, 0);
-						stunFx.initPatrol(stunDuration, pos[0], pos[1]);
+						int[] pos = victimUnit.attachPoint(3, 0);
+						stunFx.initMarker(stunDuration, pos[0], pos[1]);
 					}
 				}
 
@@ -3307,7 +3307,7 @@ public final class GameUnit extends Unit {
 					World.showLabel(super.x, this.y, 40, 85);
 				}
 
-				variant = 7;
+				weapon = 7;
 				cooldown = World.abilityParam(3, 2);
 				return;
 			case 4:
@@ -3331,16 +3331,16 @@ public final class GameUnit extends Unit {
 					if (World.slotUsed[idx] == 1 && World.units[idx].kind == 5 && ((GameUnit) World.units[idx]).team == self1.team
 							&& ((GameUnit) World.units[idx]).health > 0 && ((GameUnit) World.units[idx]).unitType != 4
 							&& Math.abs(World.units[idx].x - centerX) + Math.abs(World.units[idx].y - centerY) < shieldRange
-							&& ((GameUnit) World.units[idx]).chainHealth <= 0) {
+							&& ((GameUnit) World.units[idx]).shieldHealth <= 0) {
 						GameUnit ally = (GameUnit) World.units[idx];
 						new StringBuffer().append("unit type = ").append(ally.unitType);
-						ally.chainHealth = (short) shieldAmount;
-						ally.chainMaxHealth = ally.chainHealth;
-						ally.chainTick = 0;
+						ally.shieldHealth = (short) shieldAmount;
+						ally.shieldMaxHealth = ally.shieldHealth;
+						ally.shieldTick = 0;
 						int fxX = ally.x;
-						int fxY = ally.drawPos[1] + 6;
-						ally.chainUnit = World.spawnUnit(123);
-						ally.chainUnit.initDecay(fxX, fxY);
+						int fxY = ally.bounds[1] + 6;
+						ally.shieldEffect = World.spawnUnit(123);
+						ally.shieldEffect.initShieldEffect(fxX, fxY);
 					}
 				}
 
@@ -3354,7 +3354,7 @@ public final class GameUnit extends Unit {
 
 				GameUnit self1 = this;
 				pendingCharge = true;
-				self1.variant = 2;
+				self1.weapon = 2;
 				self1.cooldown = World.abilityParam(6, 2);
 				return;
 			}
@@ -3372,7 +3372,7 @@ public final class GameUnit extends Unit {
 				}
 				break;
 			case 8:
-				if (cloaked && chargeLevel < 16) {
+				if (canCloak && cloakLevel < 16) {
 					if (announce) {
 						World.showLabel(super.x, this.y, 40, 94);
 					}
@@ -3386,7 +3386,7 @@ public final class GameUnit extends Unit {
 					World.showLabel(super.x, this.y, 40, 95);
 				}
 
-				specialFlag = true;
+				coneShotReady = true;
 				cooldown = World.abilityParam(9, 2);
 				break;
 			case 10:
@@ -3395,7 +3395,7 @@ public final class GameUnit extends Unit {
 				}
 
 				chainAlert = true;
-				variant = 10;
+				weapon = 10;
 				cooldown = World.abilityParam(10, 2);
 				return;
 			default:
@@ -3410,19 +3410,19 @@ public final class GameUnit extends Unit {
 		setAction(2, -1, leaderX, leaderY);
 	}
 
-	final void activateSpriteFacing() {
+	final void enableTurret() {
 		if (unitType != 11 && unitType != 13) {
 			return;
 		}
 
-		animated = true;
-		spriteGroup = super.spriteSet;
-		dirIndex = -1;
+		hasTurret = true;
+		turretSprite = super.spriteSet;
+		turretFacing = -1;
 		alignFacing();
 	}
 
 	private boolean isMounted() {
-		if (!animated) {
+		if (!hasTurret) {
 			return false;
 		}
 
@@ -3490,7 +3490,7 @@ public final class GameUnit extends Unit {
 							Config.lastAbilityTick = Config.frame;
 						}
 
-						if (canShoot) {
+						if (seen) {
 							useAbility(true);
 						} else {
 							useAbility(false);
@@ -3513,7 +3513,7 @@ public final class GameUnit extends Unit {
 		return false;
 	}
 
-	private int attackType() {
+	private int boltColor() {
 		switch (unitType) {
 			case 0:
 			case 1:
@@ -3529,44 +3529,44 @@ public final class GameUnit extends Unit {
 		}
 	}
 
-	static int effectCode(int function) {
-		int effect = 0;
-		switch (function) {
+	static int abilityTextId(int ability) {
+		int textId = 0;
+		switch (ability) {
 			case 1:
-				effect = 84;
+				textId = 84;
 				break;
 			case 2:
-				effect = 83;
+				textId = 83;
 				break;
 			case 3:
-				effect = 85;
+				textId = 85;
 				break;
 			case 4:
-				effect = 86;
+				textId = 86;
 				break;
 			case 5:
-				effect = 87;
+				textId = 87;
 				break;
 			case 6:
-				effect = 93;
+				textId = 93;
 				break;
 			case 7:
-				effect = 96;
+				textId = 96;
 				break;
 			case 8:
-				effect = 94;
+				textId = 94;
 				break;
 			case 9:
-				effect = 95;
+				textId = 95;
 				break;
 			case 10:
-				effect = 97;
+				textId = 97;
 				break;
 			default:
 				break;
 		}
 
-		return effect;
+		return textId;
 	}
 
 	public final void changeTeam(int newTeam) {

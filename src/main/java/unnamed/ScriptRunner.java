@@ -287,7 +287,7 @@ public final class ScriptRunner implements Layout {
 						}
 						case 6: {
 							Creature creature = (Creature) unit;
-							World.removeCount(6, creature.kind2, creature.team);
+							World.removeCount(6, creature.buildingType, creature.team);
 							if (creature.team == 0) {
 								--World.playerBuildings;
 							}
@@ -1014,8 +1014,8 @@ public final class ScriptRunner implements Layout {
 				if ((unit = World.findUnit(-1, unitId)) != null && unit.kind == 5) {
 					GameUnit enemy;
 					(enemy = (GameUnit) unit).setAnimation(animation + ((Unit) enemy).facing);
-					if (enemy.animated) {
-						enemy.setAnimation2(animation + 40 + enemy.dirIndex);
+					if (enemy.hasTurret) {
+						enemy.setTurretAnimation(animation + 40 + enemy.turretFacing);
 					}
 				}
 
@@ -1047,8 +1047,8 @@ public final class ScriptRunner implements Layout {
 				GameUnit enemy;
 				if ((unit = World.findUnit(-1, unitId)) != null
 						&& unit.kind == 5
-						&& (enemy = (GameUnit) unit).animated) {
-					enemy.setAnimation2(animation + enemy.dirIndex);
+						&& (enemy = (GameUnit) unit).hasTurret) {
+					enemy.setTurretAnimation(animation + enemy.turretFacing);
 				}
 
 				return pc;
@@ -1740,8 +1740,8 @@ public final class ScriptRunner implements Layout {
 						Creature creature = (Creature) unit;
 						int team = value;
 						if (creature.team != team) {
-							World.removeCount(6, creature.kind2, creature.team);
-							World.addCount(6, creature.kind2, team);
+							World.removeCount(6, creature.buildingType, creature.team);
+							World.addCount(6, creature.buildingType, team);
 							AiState.refresh();
 							if (creature.team == 0) {
 								--World.playerBuildings;
@@ -1751,15 +1751,15 @@ public final class ScriptRunner implements Layout {
 								--World.enemyBuildings;
 							}
 
-							creature.updateTiles(false);
+							creature.claimTerritory(false);
 							creature.team = (byte) team;
 							if (creature.team == 0) {
 								if (Config.fogEnabled) {
-									int radius = World.buildingParam(creature.kind2, 8) << 3;
+									int radius = World.buildingParam(creature.buildingType, 8) << 3;
 									World.uncoverFog(creature.x, creature.y, radius);
 								}
 
-								creature.updateTiles(true);
+								creature.claimTerritory(true);
 							}
 
 							if (creature.team == 0) {

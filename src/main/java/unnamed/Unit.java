@@ -26,15 +26,15 @@ public class Unit implements Layout {
     int accumulator;
     short[] params;             // per-kind parameters
     private int[] args;         // per-kind integer arguments
-    private int hudKind;        // text id of the status label
+    private int hudTextId;      // text id of the status label
     int spriteSet;              // sprite sub-index (-1 = none)
     int animation;
     int frame;
     int frameTicks;             // ticks until next frame
     int targetX;                // set by script op 13; nothing in this half reads it
 
-    public Unit(int i) {
-        this.slot = (short) i;
+    public Unit(int slot) {
+        this.slot = (short) slot;
         kind = 0;
         actionCode = 0;
         stateFlags = 0;
@@ -50,7 +50,7 @@ public class Unit implements Layout {
         frame = 0;
         frameTicks = 0;
         facing = 0;
-        hudKind = 0;
+        hudTextId = 0;
     }
 
     public final void reset() {
@@ -69,7 +69,7 @@ public class Unit implements Layout {
         frame = 0;
         frameTicks = 0;
         facing = 0;
-        hudKind = 0;
+        hudTextId = 0;
     }
 
     /**
@@ -77,12 +77,12 @@ public class Unit implements Layout {
      * keeps the existing params and args, while the fields after the switch are reset in both
      * cases.
      */
-    public final void setKind(int w) {
-        if (kind != w) {
+    public final void setKind(int newKind) {
+        if (kind != newKind) {
             // reset sets kind to -1 and drops params and args, so the switch below must allocate
             // every array the new kind reads.
             reset();
-            switch (w) {
+            switch (newKind) {
                 case 2:
                 case 16:
                     args = new int[2];
@@ -144,7 +144,7 @@ public class Unit implements Layout {
                     break;
             }
         }
-        kind = w;
+        kind = newKind;
         // subState and spriteSet start at -1 for every kind; kinds that draw must pick a sprite
         // set before drawSprite or screenPosition index the sprite table with it.
         subState = -1;
@@ -160,21 +160,21 @@ public class Unit implements Layout {
         actionCode = 0;
         switch (kind) {
             case 5:
-                ((GameUnit) this).claimIdle();
+                ((GameUnit) this).onRelease();
                 return;
             case 6: {
                 Creature creature;
                 // The creature's linked slot is freed and both link fields set to -1 so later
                 // updates see no linked unit.
-                World.freeSlot((creature = (Creature) this).frame2);
-                creature.frame2 = -1;
-                creature.slot2 = -1;
-                World.clearFootprint(creature.x, creature.y, 0 + creature.kind2, 0);
+                World.freeSlot((creature = (Creature) this).linkedId);
+                creature.linkedId = -1;
+                creature.itemOffset = -1;
+                World.clearFootprint(creature.x, creature.y, 0 + creature.buildingType, 0);
                 World.flushQueue();
                 return;
             }
             case 105:
-                ((EffectTrigger) this).target = null;
+                ((EffectTrigger) this).text = null;
                 break;
             default:
                 break;
@@ -212,11 +212,11 @@ public class Unit implements Layout {
                 renderMode = in.read();
                 return;
             case 5:
-                ((GameUnit) this).readState2(in);
+                ((GameUnit) this).readUnitState(in);
                 return;
             case 6: {
                 Creature creature;
-                (creature = (Creature) this).kind2 = (byte) in.read();
+                (creature = (Creature) this).buildingType = (byte) in.read();
                 creature.team = (byte) in.read();
                 creature.side = (byte) in.read();
                 return;
@@ -235,13 +235,13 @@ public class Unit implements Layout {
         }
     }
 
-    public final void think() {
+    public final void prepare() {
         switch (kind) {
             case 5:
                 ((GameUnit) this).applyUnitTypeStats();
                 return;
             case 6:
-                ((Creature) this).isFinished();
+                ((Creature) this).applyBuildingStats();
                 return;
             case 7:
                 renderMode = 3;
@@ -260,7 +260,7 @@ public class Unit implements Layout {
                     } else if (params[0] == 1) {
                         spriteSet = 0;
                         Unit marker = World.spawnUnit(121);
-                        marker.initPatrol(-1, x - 3, y - 56);
+                        marker.initMarker(-1, x - 3, y - 56);
                         // Handles of the spawned marker and flag are kept in args so they can be
                         // freed when the structure is taken over.
                         args[0] = marker.handle();
@@ -342,10 +342,10 @@ public class Unit implements Layout {
             case 16:
                 return;
             case 5:
-                ((GameUnit) this).onDeath();
+                ((GameUnit) this).onActivate();
                 return;
             case 6:
-                ((Creature) this).finishAction();
+                ((Creature) this).onActivate();
                 return;
             case 13: {
                 refreshAnimation();
@@ -372,12 +372,12 @@ public class Unit implements Layout {
                 // args[1] is a start delay: counts down while non-negative, starts the animation
                 // when it reaches 0, then advances it once negative. Render draws only when
                 // args[1] < 0.
-                int i = this.args[1];
-                if (i >= 0) {
-                    if (i == 0) {
+                int delay = this.args[1];
+                if (delay >= 0) {
+                    if (delay == 0) {
                         setAnimation(animation);
                     }
-                    i--;
+                    delay--;
                 } else {
                     advanceAnimation();
                     // Bit 512 marks one-shot effects that remove themselves after the first full
@@ -386,11 +386,11 @@ public class Unit implements Layout {
                         World.removeUnit(this);
                     }
                 }
-                args[1] = i;
+                args[1] = delay;
                 return;
             }
             case 5:
-                ((GameUnit) this).update2();
+                ((GameUnit) this).updateUnit();
                 return;
             case 6: {
                 Creature creature;
@@ -407,7 +407,7 @@ public class Unit implements Layout {
                     case 22: {
                         // Reward scales with remaining health: for example health 50 of max 100
                         // with a table value of 40 gives 50*40/200 = 10 gold.
-                        int gain = creature.health * World.buildingParam(creature.kind2, 15) / (2 * creature.maxHealth);
+                        int gain = creature.health * World.buildingParam(creature.buildingType, 15) / (2 * creature.maxHealth);
                         ByteText text = new ByteText(64, 1);
                         Geometry.formatNumber(text, gain, 0);
                         text.appendString("$");
@@ -421,26 +421,26 @@ public class Unit implements Layout {
                         break;
                 }
                 if (creature.team == 0) {
-                    creature.moved = true;
+                    creature.seen = true;
                 } else if (World.visibilityAt(creature.getScreenCenter()) >= 40) {
-                    creature.moved = true;
+                    creature.seen = true;
                 } else {
-                    creature.moved = false;
+                    creature.seen = false;
                 }
-                if (creature.retreating && creature.health > 0 && creature.subState != 2) {
+                if (creature.underConstruction && creature.health > 0 && creature.subState != 2) {
                     creature.advanceAnimation();
-                    // When the creature's team still has units, or instant retreat applies to team
-                    // 0, the counter jumps straight to the table value so the retreat ends this
+                    // When instant building applies to the creature's team, or to team 0, the
+                    // counter jumps straight to the table value so the construction ends this
                     // tick.
                     if (World.instantBuildFor[creature.team] > 0 || World.instantBuild && creature.team == 0) {
-                        creature.counter = World.buildingParam(creature.kind2, 15);
+                        creature.counter = World.buildingParam(creature.buildingType, 15);
                     }
-                    // Retreat recovers in steps of 4 per tick until it reaches the kind's table
-                    // value.
+                    // Construction advances in steps of 4 per tick until it reaches the kind's
+                    // table value.
                     creature.counter += 4;
-                    if (creature.counter >= World.buildingParam(creature.kind2, 15)) {
-                        creature.retreating = false;
-                        switch (creature.kind2) {
+                    if (creature.counter >= World.buildingParam(creature.buildingType, 15)) {
+                        creature.underConstruction = false;
+                        switch (creature.buildingType) {
                             case 0:
                                 creature.spriteSet = 44;
                                 break;
@@ -455,19 +455,19 @@ public class Unit implements Layout {
                                 break;
                             case 4:
                                 creature.spriteSet = 53;
-                                creature.updateDirection();
+                                creature.refreshBounds();
                                 break;
                             case 5:
                                 creature.spriteSet = 52;
-                                creature.updateDirection();
+                                creature.refreshBounds();
                                 break;
                             case 6:
                                 creature.spriteSet = 53;
-                                creature.updateDirection();
+                                creature.refreshBounds();
                                 break;
                             case 7:
                                 creature.spriteSet = 54;
-                                creature.updateDirection();
+                                creature.refreshBounds();
                                 break;
                             default:
                                 break;
@@ -477,14 +477,14 @@ public class Unit implements Layout {
                     }
                     return;
                 }
-                if (creature.kind2 == 7) {
+                if (creature.buildingType == 7) {
                     // capture point: the team with units nearby slowly takes it over
                     short bestTeam = 2;
                     short teamCount = 0;
                     int range = 70;
                     // Detection range widens from 70 to 160 for 140 ms after the last tick
                     // recorded in lastTick.
-                    if (Config.now - creature.lastTick < 140L) {
+                    if (Config.now - creature.lastHitTime < 140L) {
                         range = 160;
                     }
                     int index = 0;
@@ -497,17 +497,17 @@ public class Unit implements Layout {
                                 index++;
                                 continue;
                             }
-                            GameUnit enemy;
-                            if ((enemy = (GameUnit) World.units[index]).unitType == 7 && enemy.chargeLevel >= 16) {
-                                enemy.changeState(11);
-                                enemy.chargeLevel = 0;
+                            GameUnit unit;
+                            if ((unit = (GameUnit) World.units[index]).unitType == 7 && unit.cloakLevel >= 16) {
+                                unit.changeState(11);
+                                unit.cloakLevel = 0;
                             }
                             teamCount++;
                             // bestTeam ends as a single team only if every counted unit in range
                             // belongs to it; two different teams reset it to 2 (contested). Each
                             // later unit can then flip it back.
                             if (bestTeam != ((GameUnit) World.units[index]).team && bestTeam == 2) {
-                                bestTeam = (short) ((GameUnit) World.units[index]).team;
+                                bestTeam = ((GameUnit) World.units[index]).team;
                                 index++;
                                 continue;
                             }
@@ -521,17 +521,17 @@ public class Unit implements Layout {
                         // range; a tie, no units, or the owner's own team reset progress.
                         if (bestTeam != creature.team) {
                             if (bestTeam != 2) {
-                                // Progress is kept in layer as the team making it; switching
-                                // challengers restarts the accumulator.
-                                if (creature.layer != bestTeam) {
-                                    creature.layer = bestTeam;
+                                // Progress is kept in captureTeam as the team making it;
+                                // switching challengers restarts the accumulator.
+                                if (creature.captureTeam != bestTeam) {
+                                    creature.captureTeam = bestTeam;
                                     creature.accumulator = 0;
                                 }
                                 creature.accumulator += teamCount;
                                 // Takeover after 200 accumulated unit-ticks, for example 4 units
                                 // in range take 50 ticks.
                                 if (creature.accumulator >= 200) {
-                                    creature.layer = 2;
+                                    creature.captureTeam = 2;
                                     creature.accumulator = 0;
                                     creature.team = (byte) bestTeam;
                                     if (bestTeam == 0 && World.sideA == 0) {
@@ -552,7 +552,7 @@ public class Unit implements Layout {
                                         creature.setAnimation(40 + creature.facing);
                                     }
                                     creature.stateFlags &= -2049;
-                                    creature.aim = -1;
+                                    creature.targetId = -1;
                                     creature.subState = 0;
                                     for (int other = 0; other < 64; other++) {
                                         if (World.slotUsed[other] == 1 && creature.isInRange(World.units[other], range)
@@ -570,7 +570,7 @@ public class Unit implements Layout {
                                 break;
                             }
                             creature.accumulator = 0;
-                            creature.layer = 2;
+                            creature.captureTeam = 2;
                             break;
                         }
                         creature.accumulator = 0;
@@ -578,47 +578,47 @@ public class Unit implements Layout {
                     }
                 }
 
-                // frame2 is used here as the handle of a linked unit whose visibility bit 16
-                // follows this creature.
-                if (creature.frame2 > 0) {
-                    Unit flagged = World.unitById(creature.frame2);
+                // linkedId is the handle of a linked unit whose visibility bit 16 follows this
+                // creature.
+                if (creature.linkedId > 0) {
+                    Unit linked = World.unitById(creature.linkedId);
                     if (Config.fogEnabled) {
-                        if (creature.moved) {
-                            flagged.stateFlags &= -17;
+                        if (creature.seen) {
+                            linked.stateFlags &= -17;
                         } else {
-                            flagged.stateFlags |= 16;
+                            linked.stateFlags |= 16;
                         }
                     }
                     if ((creature.stateFlags & 16) != 0) {
-                        flagged.stateFlags |= 16;
+                        linked.stateFlags |= 16;
                     }
                 }
 
                 if ((creature.stateFlags & 8) != 0) {
                     return;
                 }
-                // pathStep counts up to defense + 1 and acts as the fire cooldown: firing resets
-                // it to 0 and is allowed only once it exceeds defense.
-                if (creature.pathStep <= creature.defense) {
-                    creature.pathStep++;
+                // reloadTimer counts up to reloadTime + 1 and acts as the fire cooldown: firing
+                // resets it to 0 and is allowed only once it exceeds reloadTime.
+                if (creature.reloadTimer <= creature.reloadTime) {
+                    creature.reloadTimer++;
                 }
                 if (creature.spriteSet >= 0) {
                     creature.advanceAnimation();
                 }
                 switch (creature.subState) {
                     case 0: {
-                        // Every kind2 from 0 to 7 is excluded, so this idle routine runs only for
-                        // other kind2 values when not flagged.
-                        if (creature.kind2 != 0 && creature.kind2 != 3 && creature.kind2 != 6 && creature.kind2 != 2
-                                && creature.kind2 != 1 && creature.kind2 != 4 && creature.kind2 != 5
-                                && creature.kind2 != 7 && !creature.flagged) {
-                            creature.stepCount--;
-                            if (creature.stepCount <= 0 && creature.isAnimationDone()) {
+                        // Every buildingType from 0 to 7 is excluded, so this idle routine runs only
+                        // for other buildingType values when not showing damage.
+                        if (creature.buildingType != 0 && creature.buildingType != 3 && creature.buildingType != 6 && creature.buildingType != 2
+                                && creature.buildingType != 1 && creature.buildingType != 4 && creature.buildingType != 5
+                                && creature.buildingType != 7 && !creature.showsDamage) {
+                            creature.idleTimer--;
+                            if (creature.idleTimer <= 0 && creature.isAnimationDone()) {
                                 // Next idle change comes after a random 14 to 140 ticks.
-                                creature.stepCount = (byte) Geometry.randomRange(14, 140);
-                                if (creature.kind2 == 6) {
+                                creature.idleTimer = (byte) Geometry.randomRange(14, 140);
+                                if (creature.buildingType == 6) {
                                     creature.setAnimation(17);
-                                } else if (creature.kind2 == 7 && creature.team != 2) {
+                                } else if (creature.buildingType == 7 && creature.team != 2) {
                                     if (creature.side == 0) {
                                         creature.setAnimation(16);
                                     } else {
@@ -627,25 +627,25 @@ public class Unit implements Layout {
                                 } else {
                                     creature.setAnimation(0);
                                 }
-                            } else if (creature.stepCount > 0 && creature.isAnimationDone()) {
+                            } else if (creature.idleTimer > 0 && creature.isAnimationDone()) {
                                 creature.updateFacingAnimation();
                             }
                         }
-                        if (creature.inCombat) {
+                        if (creature.armed) {
                             creature.counter--;
                             if (creature.counter < 0) {
                                 // Target search runs at most every 5 ticks.
                                 creature.counter = 4;
-                                Unit attacker;
+                                Unit found;
                                 // Bit 0x4000 blocks target acquisition and firing.
                                 if ((creature.stateFlags & 0x4000) == 0
-                                        && (attacker = creature.findTarget(creature.team, creature.attack, creature.attack, 16, false)) != null) {
-                                    if (attacker.kind == 6 && ((Creature) attacker).team == creature.team) {
-                                        creature.aim = -1;
+                                        && (found = creature.findTarget(creature.team, creature.fireRange, creature.fireRange, 16, false)) != null) {
+                                    if (found.kind == 6 && ((Creature) found).team == creature.team) {
+                                        creature.targetId = -1;
                                         return;
                                     }
                                     if (creature.health > 0) {
-                                        creature.aim = attacker.handle();
+                                        creature.targetId = found.handle();
                                         creature.changeState(1);
                                     }
                                 }
@@ -656,37 +656,37 @@ public class Unit implements Layout {
                     case 1: {
                         Unit targetUnit;
                         boolean terminate;
-                        if ((targetUnit = World.unitById(creature.aim)) != null && targetUnit.getHealth() > 0
+                        if ((targetUnit = World.unitById(creature.targetId)) != null && targetUnit.getHealth() > 0
                                 && (targetUnit.kind != 6 || ((Creature) targetUnit).team != creature.team)) {
-                            // Range uses Manhattan distance against attack; a target with bit
+                            // Range uses Manhattan distance against fireRange; a target with bit
                             // 0x8000 (untargetable) ends the attack.
-                            if (Math.abs(targetUnit.x - creature.x) + Math.abs(targetUnit.y - creature.y) <= creature.attack
+                            if (Math.abs(targetUnit.x - creature.x) + Math.abs(targetUnit.y - creature.y) <= creature.fireRange
                                     && (targetUnit.stateFlags & 0x8000) == 0 && (creature.stateFlags & 0x4000) == 0) {
                                 terminate = false;
                             } else {
                                 creature.counter = 0;
-                                creature.aim = -1;
+                                creature.targetId = -1;
                                 creature.changeState(0);
                                 terminate = true;
                             }
                         } else {
                             creature.counter = 0;
-                            creature.aim = -1;
+                            creature.targetId = -1;
                             if (creature.isAnimationDone()) {
                                 creature.changeState(0);
                             }
                             terminate = true;
                         }
                         if (!terminate) {
-                            Unit aimUnit = World.unitById(creature.aim);
-                            if (creature.pathIndex != -1) {
-                                aimUnit = World.unitById(creature.pathIndex);
+                            Unit aimUnit = World.unitById(creature.targetId);
+                            if (creature.faceTargetId != -1) {
+                                aimUnit = World.unitById(creature.faceTargetId);
                             }
                             if (aimUnit != null) {
                                 byte dir = directionOf(aimUnit.x - creature.x, aimUnit.y - creature.y);
                                 // Slow turners rotate one step toward the target every third tick
                                 // and do not fire until facing it.
-                                if (creature.ranged && dir != creature.facing) {
+                                if (creature.turnsSlowly && dir != creature.facing) {
                                     if (creature.counter > 2) {
                                         creature.facing = turnToward(dir, creature.facing);
                                         creature.updateFacingAnimation();
@@ -695,31 +695,31 @@ public class Unit implements Layout {
                                 } else {
                                     creature.facing = dir;
                                 }
-                                if (creature.ranged) {
+                                if (creature.turnsSlowly) {
                                     creature.counter++;
                                     if (creature.facing != dir) {
                                         return;
                                     }
                                 }
-                                if ((creature.kind2 == 6 || creature.kind2 == 4) && creature.pathStep < creature.defense) {
-                                    new StringBuffer().append(" _firingTimer = ").append(creature.pathStep)
-                                            .append(" _fire_rate = ").append(creature.defense);
+                                if ((creature.buildingType == 6 || creature.buildingType == 4) && creature.reloadTimer < creature.reloadTime) {
+                                    new StringBuffer().append(" _firingTimer = ").append(creature.reloadTimer)
+                                            .append(" _fire_rate = ").append(creature.reloadTime);
                                     return;
                                 }
                                 int[] shot;
                                 // Fires from each of the first two type-0 attach points found on
                                 // the current frame; a point exists only when the third element is
                                 // positive.
-                                if ((shot = creature.getNearest(0, 0))[2] > 0) {
-                                    ((Unit) creature).fireAt(creature.team, creature.kindGroup(), creature.cost, creature.moveSpeed, creature.aim, shot[0], shot[1]);
+                                if ((shot = creature.attachPoint(0, 0))[2] > 0) {
+                                    ((Unit) creature).fireAt(creature.team, creature.boltColor(), creature.weapon, creature.attackPower, creature.targetId, shot[0], shot[1]);
                                 }
                                 int[] shot2;
-                                if ((shot2 = creature.getNearest(0, 1))[2] > 0) {
-                                    ((Unit) creature).fireAt(creature.team, creature.kindGroup(), creature.cost, creature.moveSpeed, creature.aim, shot2[0], shot2[1]);
+                                if ((shot2 = creature.attachPoint(0, 1))[2] > 0) {
+                                    ((Unit) creature).fireAt(creature.team, creature.boltColor(), creature.weapon, creature.attackPower, creature.targetId, shot2[0], shot2[1]);
                                 }
-                                if (creature.pathStep > creature.defense) {
+                                if (creature.reloadTimer > creature.reloadTime) {
                                     int reloadAnim = 17;
-                                    switch (creature.kind2) {
+                                    switch (creature.buildingType) {
                                         case 0:
                                         case 1:
                                         case 2:
@@ -746,7 +746,7 @@ public class Unit implements Layout {
                                     if (creature.animation != reloadAnim + creature.facing) {
                                         creature.setAnimation(reloadAnim + creature.facing);
                                     }
-                                    creature.pathStep = 0;
+                                    creature.reloadTimer = 0;
                                     return;
                                 }
                                 if (creature.isAnimationDone()) {
@@ -804,7 +804,7 @@ public class Unit implements Layout {
             }
             case 13: {
                 advanceAnimation();
-                short mode = params[1];
+                short owner = params[1];
                 GameUnit nearestBoss = null;
                 if (params[0] == 0 || params[0] == 3) {
                     short bestTeam = 2;
@@ -818,21 +818,21 @@ public class Unit implements Layout {
                                 continue;
                             }
                             GameUnit candidate;
-                            if ((candidate = (GameUnit) World.units[index]).unitType == 7 && candidate.chargeLevel >= 16) {
+                            if ((candidate = (GameUnit) World.units[index]).unitType == 7 && candidate.cloakLevel >= 16) {
                                 candidate.changeState(11);
-                                candidate.chargeLevel = 0;
+                                candidate.cloakLevel = 0;
                             }
                             if (candidate.unitType == 9) {
                                 nearestBoss = (GameUnit) World.units[index];
                             }
-                            // Invulnerable dying units and team 3 neither capture nor contest.
-                            if (candidate.cloaked && candidate.chargeLevel >= 16 || candidate.team == 3) {
+                            // Cloaked units and team 3 neither capture nor contest.
+                            if (candidate.canCloak && candidate.cloakLevel >= 16 || candidate.team == 3) {
                                 index++;
                                 continue;
                             }
                             teamCount++;
                             if (bestTeam != ((GameUnit) World.units[index]).team && bestTeam == 2) {
-                                bestTeam = (short) ((GameUnit) World.units[index]).team;
+                                bestTeam = ((GameUnit) World.units[index]).team;
                                 index++;
                                 continue;
                             }
@@ -842,9 +842,9 @@ public class Unit implements Layout {
                             }
                             bestTeam = 2;
                         }
-                        // mode holds the owner at tick start; only a different unique team
+                        // owner holds the owning team at tick start; only a different unique team
                         // accumulates capture progress.
-                        if (bestTeam != mode) {
+                        if (bestTeam != owner) {
                             if (bestTeam != 2) {
                                 if (params[5] != bestTeam) {
                                     params[5] = bestTeam;
@@ -915,8 +915,8 @@ public class Unit implements Layout {
                         break;
                     }
                 }
-                // Owned capture points produce income; neutral ones (mode 2) do nothing.
-                if (mode != 2) {
+                // Owned capture points produce income; neutral ones (owner 2) do nothing.
+                if (owner != 2) {
                     switch (params[0]) {
                         case 0:
                             counter--;
@@ -932,12 +932,12 @@ public class Unit implements Layout {
                                     World.spawnIconText(50, 0, nearestBoss.x, nearestBoss.y, 40, 91, 33, nearestBoss.handle());
                                     return;
                                 }
-                                if (mode == 0) {
+                                if (owner == 0) {
                                     World.gold += 300;
                                     World.showLabel(x, y, 60, 850);
                                     return;
                                 }
-                                if (mode == 1) {
+                                if (owner == 1) {
                                     World.enemyGold += 300;
                                     return;
                                 }
@@ -949,16 +949,16 @@ public class Unit implements Layout {
                                 params[6] = 1;
                             }
                             // When a variant-1 structure's health reaches 0 it turns neutral and
-                            // converts selectable units within 200 to team 0.
+                            // converts captive units within 200 to team 0.
                             if (params[1] != 2 && params[3] <= 0) {
                                 params[1] = 2;
                                 boolean found = false;
                                 for (int index = 0; index < 64; index++) {
                                     if (World.slotUsed[index] == 1 && isInRange(World.units[index], 200)
-                                            && ((GameUnit) World.units[index]).hasPair) {
+                                            && ((GameUnit) World.units[index]).captive) {
                                         ((GameUnit) World.units[index]).changeTeam(0);
-                                        ((GameUnit) World.units[index]).hasPair = false;
-                                        World.freeSlot(((GameUnit) World.units[index]).pairedId);
+                                        ((GameUnit) World.units[index]).captive = false;
+                                        World.freeSlot(((GameUnit) World.units[index]).captiveMarkerId);
                                         found = true;
                                     }
                                 }
@@ -977,12 +977,12 @@ public class Unit implements Layout {
                             spawnTimer--;
                             if (spawnTimer <= 0) {
                                 spawnTimer = 200;
-                                if (mode == 0) {
+                                if (owner == 0) {
                                     World.scoreValue++;
                                     World.showLabel(x, y - 50, 40, 862);
                                     return;
                                 }
-                                if (mode == 1) {
+                                if (owner == 1) {
                                     World.killCount++;
                                     return;
                                 }
@@ -1002,7 +1002,7 @@ public class Unit implements Layout {
                     case 1:
                     case 6:
                         if (params[14] >= 0) {
-                            World.unitAt(params[14]).wander(x, y, params[13]);
+                            World.unitAt(params[14]).updateTrail(x, y, params[13]);
                         }
                         if (!done) {
                             advanceAnimation();
@@ -1014,12 +1014,12 @@ public class Unit implements Layout {
                         break;
                     case 3:
                         if (params[14] >= 0) {
-                            World.unitAt(params[14]).wander(x, y, 0);
+                            World.unitAt(params[14]).updateTrail(x, y, 0);
                         }
                         break;
                     case 9:
                         if (params[14] >= 0) {
-                            World.unitAt(params[14]).wander(x, y, 0);
+                            World.unitAt(params[14]).updateTrail(x, y, 0);
                         }
                         break;
                     default:
@@ -1069,7 +1069,7 @@ public class Unit implements Layout {
                             return;
                         }
                         Unit trail;
-                        if (!(trail = World.unitAt(params[14])).isFinished()) {
+                        if (!(trail = World.unitAt(params[14])).isTrailFaded()) {
                             return;
                         }
                         World.removeUnit(trail);
@@ -1228,7 +1228,7 @@ public class Unit implements Layout {
                         params[15] = 0;
                     }
                     if (params[13] != -1) {
-                        World.unitAt(params[13]).wander(x + params[14], y + params[15], params[12]);
+                        World.unitAt(params[13]).updateTrail(x + params[14], y + params[15], params[12]);
                     }
                 } else if (moved == 1) {
                     // On arriving at the turn point, the mover stops if it is more than twice
@@ -1278,11 +1278,11 @@ public class Unit implements Layout {
             }
             case 113: {
                 Unit trail;
-                (trail = World.unitAt(this.params[5])).wander(x, y, 0);
+                (trail = World.unitAt(this.params[5])).updateTrail(x, y, 0);
                 counter++;
                 // The arrow and its trail are removed together once the trail has faded or had no
                 // segments.
-                if (trail.isFinished() || trail.params[1] == 0) {
+                if (trail.isTrailFaded() || trail.params[1] == 0) {
                     World.removeUnit(trail);
                     World.removeUnit(this);
                 }
@@ -1423,14 +1423,14 @@ public class Unit implements Layout {
                                 // Stuns only live kind 5 units without bit 0x10 and outside unit
                                 // types 11 to 14.
                                 if (World.slotUsed[i] == 1 && World.units[i].kind == 5 && ((GameUnit) World.units[i]).health > 0
-                                        && (((GameUnit) World.units[i]).stateFlags & 0x10) == 0
+                                        && (World.units[i].stateFlags & 0x10) == 0
                                         && (((GameUnit) World.units[i]).unitType < 11 || ((GameUnit) World.units[i]).unitType > 14)
                                         && Math.abs(World.units[i].x - cx) + Math.abs(World.units[i].y - cy) < radius) {
                                     GameUnit stunned = (GameUnit) World.units[i];
                                     stunned.stunTicks = stun;
                                     Unit marker = World.spawnUnit(121);
-                                    int[] pos = stunned.getNearest(3, 0);
-                                    marker.initPatrol(stun, pos[0], pos[1]);
+                                    int[] pos = stunned.attachPoint(3, 0);
+                                    marker.initMarker(stun, pos[0], pos[1]);
                                 }
                             }
                             World.removeUnit(this);
@@ -1567,7 +1567,7 @@ public class Unit implements Layout {
                                 if (World.slotUsed[i] == 1 && World.units[i].kind == 5 && ((GameUnit) World.units[i]).team != args[4]
                                         && Math.abs(World.units[i].x - cx) + Math.abs(World.units[i].y - cy) < radius) {
                                     Unit hit;
-                                    (hit = (GameUnit) World.units[i]).applyDamage(damage, effect, handle());
+                                    (hit = World.units[i]).applyDamage(damage, effect, handle());
                                     Unit fx = World.spawnUnit(127);
                                     fx.args[0] = 1;
                                     fx.renderMode = 5;
@@ -1634,32 +1634,32 @@ public class Unit implements Layout {
                 return;
             case 5: {
                 if (Config.fogEnabled) {
-                    GameUnit enemy;
-                    // Once seen (canShoot), a unit stays drawn; being seen needs team 0 or enough
+                    GameUnit unit;
+                    // Once seen, a unit stays drawn; being seen needs team 0 or enough
                     // team-0 presence nearby.
-                    if (!(enemy = (GameUnit) this).canShoot && (enemy.team == 0 || World.visibilityAt(getScreenCenter()) >= 40)) {
-                        enemy.canShoot = true;
+                    if (!(unit = (GameUnit) this).seen && (unit.team == 0 || World.visibilityAt(getScreenCenter()) >= 40)) {
+                        unit.seen = true;
                     }
-                    if (enemy.canShoot) {
-                        enemy.drawOverlay(g);
+                    if (unit.seen) {
+                        unit.drawUnit(g);
                     }
                     return;
                 }
-                ((GameUnit) this).drawOverlay(g);
+                ((GameUnit) this).drawUnit(g);
                 return;
             }
             case 6: {
                 if (Config.fogEnabled) {
                     Creature creature;
-                    if (!(creature = (Creature) this).moved && (creature.team == 0 || World.visibilityAt(getScreenCenter()) >= 40)) {
-                        creature.moved = true;
+                    if (!(creature = (Creature) this).seen && (creature.team == 0 || World.visibilityAt(getScreenCenter()) >= 40)) {
+                        creature.seen = true;
                     }
-                    if (((Creature) this).moved) {
-                        ((Creature) this).drawTrail(g);
+                    if (((Creature) this).seen) {
+                        ((Creature) this).drawBuilding(g);
                     }
                     return;
                 }
-                ((Creature) this).drawTrail(g);
+                ((Creature) this).drawBuilding(g);
                 return;
             }
             case 7:
@@ -1680,19 +1680,19 @@ public class Unit implements Layout {
                 }
                 if ((this.params[0] == 0 || this.params[0] == 3)
                         && (this.params[5] == 0 || this.params[5] == 1 && World.visibilityAt(getScreenCenter()) >= 40)) {
-                    drawHealthBar(g, 150);
+                    drawProgressBar(g, 150);
                 }
                 if (this.params[0] != 0 && this.params[0] != 3 && this.params[4] != 0 && this.params[3] > 0) {
                     int[] pos = screenPosition(false);
-                    short mode = this.params[1];
+                    short owner = this.params[1];
                     short maxHp = this.params[2];
                     short hp = this.params[3];
                     int barX = x - 36 - Camera2.scrollX;
                     int barY = pos[1] - 4 - 1 - Camera2.scrollY + Config.viewTop;
                     int color = 16776960;
-                    if (mode == 0) {
+                    if (owner == 0) {
                         color = 65280;
-                    } else if (mode == 1) {
+                    } else if (owner == 1) {
                         color = 16711680;
                     }
                     g.setColor(color);
@@ -1701,7 +1701,7 @@ public class Unit implements Layout {
                     if (maxHp != 0) {
                         g.fillRect(barX, barY, hp * 72 / maxHp, 4);
                     }
-                    if (mode == 2) {
+                    if (owner == 2) {
                         color = 16566528;
                     }
                     g.setColor(color);
@@ -1761,7 +1761,7 @@ public class Unit implements Layout {
                 int lineH = Log.lineHeight();
                 ByteText label;
                 if (trigParams[2] == -1) {
-                    label = trig.target;
+                    label = trig.text;
                 } else {
                     label = Log.loadString(trigParams[2], Config.scratchText);
                 }
@@ -2176,25 +2176,25 @@ public class Unit implements Layout {
     public final void renderStatus() {
         switch (kind) {
             case 5: {
-                GameUnit enemy;
-                int ability = World.unitParam((enemy = (GameUnit) this).unitType, 30);
+                GameUnit unit;
+                int ability = World.unitParam((unit = (GameUnit) this).unitType, 30);
                 // Auto-ability hint shows for idle team-0 units when the ability bit is set in the
                 // level flags.
-                if (World.abilityHints && enemy.team == 0 && enemy.cooldown == 0 && ability > 0 && (1 << ability & World.playerTech) != 0) {
-                    hudKind = 118;
-                    hudText = Log.loadString(hudKind, hudText);
-                    ByteText abilityLabel = Log.loadString(GameUnit.effectCode(ability), new ByteText(""));
+                if (World.abilityHints && unit.team == 0 && unit.cooldown == 0 && ability > 0 && (1 << ability & World.playerTech) != 0) {
+                    hudTextId = 118;
+                    hudText = Log.loadString(hudTextId, hudText);
+                    ByteText abilityLabel = Log.loadString(GameUnit.abilityTextId(ability), new ByteText(""));
                     hudText = hudText.append(abilityLabel);
                     break;
                 }
-                // Hover text appears only after 28 idle ticks.
-                if (enemy.idleCounter < 28) {
+                // Hover text appears only after 28 hover ticks.
+                if (unit.hoverTicks < 28) {
                     return;
                 }
                 screenPosition(false);
-                if (enemy.team == 1) {
-                    hudKind = 31 + enemy.unitType;
-                    hudText = Log.loadString(hudKind, hudText);
+                if (unit.team == 1) {
+                    hudTextId = 31 + unit.unitType;
+                    hudText = Log.loadString(hudTextId, hudText);
                     break;
                 }
                 return;
@@ -2202,14 +2202,14 @@ public class Unit implements Layout {
             case 13:
                 if (params[0] == 0) {
                     screenPosition(false);
-                    hudKind = 876;
-                    hudText = Log.loadString(hudKind, hudText);
+                    hudTextId = 876;
+                    hudText = Log.loadString(hudTextId, hudText);
                     break;
                 }
                 if (params[0] == 3) {
                     screenPosition(false);
-                    hudKind = 877;
-                    hudText = Log.loadString(hudKind, hudText);
+                    hudTextId = 877;
+                    hudText = Log.loadString(hudTextId, hudText);
                     break;
                 }
                 return;
@@ -2233,8 +2233,8 @@ public class Unit implements Layout {
         Log.drawSpan(hudText, glyphBuffer, 1, glyphBuffer[0], textX, textY, 1);
     }
 
-    public final void setAnimation(int i) {
-        animation = i;
+    public final void setAnimation(int anim) {
+        animation = anim;
         frame = 0;
         frameTicks = ObjectTable.slots[spriteSet].getCellAlpha(animation, frame);
         // Clears bit 0x20 (-33 is ~32) so isAnimationDone reports false for the newly started
@@ -2624,7 +2624,7 @@ public class Unit implements Layout {
     }
 
     final Unit findTarget(int team, int range, int preferredRange, int sight, boolean includeNeutral) {
-        if (kind == 5 && ((GameUnit) this).chargeLevel >= 16 && ((GameUnit) this).action != 9) {
+        if (kind == 5 && ((GameUnit) this).cloakLevel >= 16 && ((GameUnit) this).action != 9) {
             return null;
         }
         int bestScore = -1;
@@ -2661,7 +2661,7 @@ public class Unit implements Layout {
                 int dist;
                 if ((1 << candidate.team & teamMask) != 0 && candidate.health > 0 && (candidate.stateFlags & 0x8000) == 0
                         && (dist = Math.abs(candidate.x - x) + Math.abs(candidate.y - y)) < range && canTarget(candidate, this)
-                        && candidate.chargeLevel < 16 && TileMap.hasLineOfSight(this, candidate, sight)) {
+                        && candidate.cloakLevel < 16 && TileMap.hasLineOfSight(this, candidate, sight)) {
                     int score = targetScore(candidate, preferredRange, dist, sight);
                     // Lower score wins; the first valid candidate always takes the lead.
                     if (bestScore < 0 || score < bestScore) {
@@ -2751,7 +2751,7 @@ public class Unit implements Layout {
             base = ((GameUnit) this).unitType * 25;
         } else if (kind == 6) {
             Creature self;
-            switch ((self = (Creature) this).kind2) {
+            switch ((self = (Creature) this).buildingType) {
                 case 0:
                 case 1:
                 case 2:
@@ -2760,7 +2760,7 @@ public class Unit implements Layout {
                 case 5:
                 case 6:
                 case 7:
-                    base = 23 * (17 + self.kind2);
+                    base = 23 * (17 + self.buildingType);
                     break;
                 default:
                     break;
@@ -2774,14 +2774,14 @@ public class Unit implements Layout {
             }
             case 6: {
                 Creature creature;
-                switch ((creature = (Creature) target).kind2) {
+                switch ((creature = (Creature) target).buildingType) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
                     case 4:
                     case 6:
-                        factor = World.damageFactors[base + creature.kind2];
+                        factor = World.damageFactors[base + creature.buildingType];
                         break;
                     default:
                         break;
@@ -2860,7 +2860,7 @@ public class Unit implements Layout {
                 params[12] = (short) Geometry.launchSpeed(major / params[5], params[11]);
                 Unit trail;
                 if ((trail = World.spawnUnit(107)) != null) {
-                    trail.spawnChild((short) 0, fromX, fromY, 0);
+                    trail.initTrail((short) 0, fromX, fromY, 0);
                     params[14] = trail.slot;
                 } else {
                     params[14] = -1;
@@ -2873,7 +2873,7 @@ public class Unit implements Layout {
             case 3: {
                 Unit trail;
                 if ((trail = World.spawnUnit(107)) != null) {
-                    trail.spawnChild((short) 1, fromX, fromY, 0);
+                    trail.initTrail((short) 1, fromX, fromY, 0);
                     params[14] = trail.slot;
                 } else {
                     params[14] = -1;
@@ -2885,7 +2885,7 @@ public class Unit implements Layout {
             case 9: {
                 Unit trail;
                 if ((trail = World.spawnUnit(107)) != null) {
-                    trail.spawnChild((short) 2, fromX, fromY, 0);
+                    trail.initTrail((short) 2, fromX, fromY, 0);
                     params[14] = trail.slot;
                 } else {
                     params[14] = -1;
@@ -2902,7 +2902,7 @@ public class Unit implements Layout {
         }
     }
 
-    private void fireAt(int team, int group, int weapon, int damage, int targetHandle, int fromX, int fromY) {
+    private void fireAt(int team, int color, int weapon, int damage, int targetHandle, int fromX, int fromY) {
         Unit target;
         if ((target = World.unitById(targetHandle)) == null) {
             return;
@@ -2911,17 +2911,17 @@ public class Unit implements Layout {
             damage = World.weaponParam(weapon, 0);
         }
         if (kind == 5) {
-            GameUnit enemy;
-            (enemy = (GameUnit) this).applyPassive(target);
-            if ((enemy.statusFlags & 1) != 0 && (enemy.statusFlags & 2) == 0 && target.kind == 5) {
+            GameUnit self;
+            (self = (GameUnit) this).applyPassive(target);
+            if ((self.statusFlags & 1) != 0 && (self.statusFlags & 2) == 0 && target.kind == 5) {
                 return;
             }
-            if (enemy.passiveTriggered) {
+            if (self.passiveTriggered) {
                 damage = World.abilityParam(19, 5);
             }
-            if (enemy.chainAlert) {
+            if (self.chainAlert) {
                 damage = World.abilityParam(10, 5);
-                enemy.chainAlert = false;
+                self.chainAlert = false;
             }
             GameUnit shooter;
             if ((shooter = (GameUnit) this).unitType == 11 || shooter.unitType == 13) {
@@ -2929,30 +2929,30 @@ public class Unit implements Layout {
                 int cycleLimit = shooter.team == 0 ? World.leaderStage : 0;
                 switch (shooter.mountMode) {
                     case 0: {
-                        shooter.variant = 0;
+                        shooter.weapon = 0;
                         int[] origin;
-                        fromX = (origin = shooter.getNearest(0, 0))[0];
+                        fromX = (origin = shooter.attachPoint(0, 0))[0];
                         fromY = origin[1];
                         break;
                     }
                     case 1: {
-                        shooter.variant = 4;
+                        shooter.weapon = 4;
                         int[] origin;
-                        fromX = (origin = shooter.getNearest(4, Geometry.random(2)))[0];
+                        fromX = (origin = shooter.attachPoint(4, Geometry.random(2)))[0];
                         fromY = origin[1];
                         break;
                     }
                     case 2: {
-                        shooter.variant = 1;
+                        shooter.weapon = 1;
                         int[] origin;
-                        fromX = (origin = shooter.getNearest(5, 0))[0];
+                        fromX = (origin = shooter.attachPoint(5, 0))[0];
                         fromY = origin[1];
                         break;
                     }
                     default:
                         break;
                 }
-                weapon = shooter.variant;
+                weapon = shooter.weapon;
                 if (!shooter.reserved) {
                     shooter.mountMode++;
                     if (shooter.mountMode > cycleLimit) {
@@ -2961,7 +2961,7 @@ public class Unit implements Layout {
                 }
             }
         }
-        int[] pos = target.getNearest(3, 0);
+        int[] pos = target.attachPoint(3, 0);
         int chainsLeft = 4;
         switch (weapon) {
             case 0: {
@@ -2971,7 +2971,7 @@ public class Unit implements Layout {
                     damage >>= 1;
                 }
                 if (shot != null) {
-                    shot.configure(0, fromX, fromY, pos[0], pos[1], group);
+                    shot.initBolt(0, fromX, fromY, pos[0], pos[1], color);
                 }
                 if (shot != null && kind == 5 && ((GameUnit) this).unitType == 6) {
                     shot.counter = 3;
@@ -2993,8 +2993,8 @@ public class Unit implements Layout {
                     arrow.params[2] = (short) fromY;
                     arrow.params[3] = (short) endX;
                     arrow.params[4] = (short) endY;
-                    Unit carrier = World.spawnUnit(107);
-                    arrow.params[5] = carrier.slot;
+                    Unit trail = World.spawnUnit(107);
+                    arrow.params[5] = trail.slot;
                     arrow.spriteSet = 24;
                     arrow.x = endX;
                     arrow.y = endY;
@@ -3003,20 +3003,20 @@ public class Unit implements Layout {
                     arrow.facing = directionOf(dxA, dyA);
                     // The arrow trail has one segment per 4 pixels of Manhattan length.
                     int segments = (Math.abs(dxA) + Math.abs(dyA)) / 4;
-                    carrier.params = new short[8 + segments * 7];
+                    trail.params = new short[8 + segments * 7];
                     if (weapon == 3) {
-                        carrier.params[0] = 1;
+                        trail.params[0] = 1;
                     }
-                    carrier.params[1] = (short) segments;
-                    carrier.params[2] = 0;
-                    carrier.params[3] = (short) endX;
-                    carrier.params[4] = (short) endY;
-                    carrier.params[5] = 0;
-                    carrier.params[7] = 0;
+                    trail.params[1] = (short) segments;
+                    trail.params[2] = 0;
+                    trail.params[3] = (short) endX;
+                    trail.params[4] = (short) endY;
+                    trail.params[5] = 0;
+                    trail.params[7] = 0;
                     if (weapon == 3) {
-                        carrier.params[6] = 9;
+                        trail.params[6] = 9;
                     }
-                    carrier.spriteSet = 24;
+                    trail.spriteSet = 24;
                     arrow.counter = 0;
                     int curX = endX << 6;
                     int curY = endY << 6;
@@ -3035,15 +3035,15 @@ public class Unit implements Layout {
                             if ((shade = 9 - progress) > 4) {
                                 shade = 4;
                             }
-                            carrier.setSlot(seg, 0, (short) shade);
-                            carrier.setSlot(seg, 1, (short) (curX >> 6));
-                            carrier.setSlot(seg, 2, (short) (curY >> 6));
-                            carrier.setSlot(seg, 3, (short) 0);
-                            carrier.setSlot(seg, 4, (short) 0);
+                            trail.setSlot(seg, 0, (short) shade);
+                            trail.setSlot(seg, 1, (short) (curX >> 6));
+                            trail.setSlot(seg, 2, (short) (curY >> 6));
+                            trail.setSlot(seg, 3, (short) 0);
+                            trail.setSlot(seg, 4, (short) 0);
                             if (weapon == 3) {
-                                carrier.setSlot(seg, 5, (short) (progress + 62));
+                                trail.setSlot(seg, 5, (short) (progress + 62));
                             }
-                            carrier.setSlot(seg, 6, (short) 0);
+                            trail.setSlot(seg, 6, (short) 0);
                             curX += stepX;
                             curY += stepY;
                         }
@@ -3055,7 +3055,7 @@ public class Unit implements Layout {
             case 5: {
                 Unit shot;
                 if ((shot = World.spawnUnit(109)) != null) {
-                    shot.configure(5, fromX, fromY, pos[0], pos[1], group);
+                    shot.initBolt(5, fromX, fromY, pos[0], pos[1], color);
                 }
                 target.applyDamage(damage, 0, handle());
                 // Chain lightning jumps only when firing at a new target, hitting up to 4 other
@@ -3074,8 +3074,8 @@ public class Unit implements Layout {
                                     && target.handle() != other.handle()) {
                                 Unit chained;
                                 if ((chained = World.spawnUnit(109)) != null) {
-                                    int[] chainPos = other.getNearest(3, 0);
-                                    chained.configure(5, pos[0], pos[1], chainPos[0], chainPos[1], group);
+                                    int[] chainPos = other.attachPoint(3, 0);
+                                    chained.initBolt(5, pos[0], pos[1], chainPos[0], chainPos[1], color);
                                     other.applyDamage(damage, 0, handle());
                                 }
                                 chainsLeft--;
@@ -3090,7 +3090,7 @@ public class Unit implements Layout {
                 GameUnit shooter = (GameUnit) this;
                 Unit shot;
                 if ((shot = World.spawnUnit(109)) != null) {
-                    shot.configure(5, fromX, fromY, pos[0], pos[1], team);
+                    shot.initBolt(5, fromX, fromY, pos[0], pos[1], team);
                 }
                 target.applyDamage(damage, 0, handle());
                 if (shooter.queuedTarget != targetHandle) {
@@ -3111,17 +3111,17 @@ public class Unit implements Layout {
                                 // Each chained bolt starts 7 ticks after the previous.
                                 delay += 7;
                                 if (chained != null) {
-                                    int[] chainPos = other.getNearest(3, 0);
-                                    chained.initFull(5, pos[0], pos[1], chainPos[0], chainPos[1], delay, group);
+                                    int[] chainPos = other.attachPoint(3, 0);
+                                    chained.initChainedBolt(5, pos[0], pos[1], chainPos[0], chainPos[1], delay, color);
                                 }
                                 other.applyDamage(damage, 0, handle());
                                 target = other;
-                                pos = other.getNearest(3, 0);
+                                pos = other.attachPoint(3, 0);
                                 count--;
                             }
                         }
                     }
-                    ((GameUnit) this).variant = 0;
+                    ((GameUnit) this).weapon = 0;
                     return;
                 }
                 break;
@@ -3130,8 +3130,8 @@ public class Unit implements Layout {
                 Unit shot;
                 if ((shot = World.spawnUnit(125)) != null) {
                     int effect = World.weaponParam(8, 1);
-                    if (kind == 5 && ((GameUnit) this).specialFlag) {
-                        shot.setTarget(fromX, fromY, 8 + ((GameUnit) this).dirIndex);
+                    if (kind == 5 && ((GameUnit) this).coneShotReady) {
+                        shot.initMuzzleEffect(fromX, fromY, 8 + ((GameUnit) this).turretFacing);
                         int ownHandle = handle();
                         GameUnit self = (GameUnit) this;
                         for (int other = 0; other < 160; other++) {
@@ -3145,7 +3145,7 @@ public class Unit implements Layout {
                                 }
                                 if (Math.abs(dx) + Math.abs(dy) <= self.fireRange && TileMap.hasLineOfSight(this, cand, reach)) {
                                     byte dirTo = directionOf(dx, dy);
-                                    if (self.animated && self.dirIndex == dirTo || self.facing == dirTo) {
+                                    if (self.hasTurret && self.turretFacing == dirTo || self.facing == dirTo) {
                                         // Each unit in the cone takes the damage times the
                                         // ability's factor.
                                         int dealt = damage * World.abilityParam(9, 5);
@@ -3154,13 +3154,13 @@ public class Unit implements Layout {
                                 }
                             }
                         }
-                        ((GameUnit) this).specialFlag = false;
+                        ((GameUnit) this).coneShotReady = false;
                         return;
                     }
                     if (kind == 5) {
-                        shot.setTarget(fromX, fromY, ((GameUnit) this).dirIndex);
+                        shot.initMuzzleEffect(fromX, fromY, ((GameUnit) this).turretFacing);
                     } else {
-                        shot.setTarget(fromX, fromY, 16 + ((Creature) this).facing);
+                        shot.initMuzzleEffect(fromX, fromY, 16 + facing);
                     }
                     target.applyDamage(damage, effect, handle());
                     return;
@@ -3178,10 +3178,10 @@ public class Unit implements Layout {
             case 10: {
                 Unit shot;
                 if ((shot = World.spawnUnit(109)) != null) {
-                    shot.configure(10, fromX, fromY, pos[0], pos[1], group);
+                    shot.initBolt(10, fromX, fromY, pos[0], pos[1], color);
                 }
                 target.applyDamage(damage, 0, handle());
-                ((GameUnit) this).variant = 0;
+                ((GameUnit) this).weapon = 0;
                 return;
             }
             default: {
@@ -3194,8 +3194,8 @@ public class Unit implements Layout {
         }
     }
 
-    final void dispatch(int team, int group, int weapon, int damage, int targetHandle, int[] from) {
-        fireAt(team, group, weapon, damage, targetHandle, from[0], from[1]);
+    final void dispatch(int team, int color, int weapon, int damage, int targetHandle, int[] from) {
+        fireAt(team, color, weapon, damage, targetHandle, from[0], from[1]);
     }
 
     protected final void scatter(int count, int spread, int unusedX, int unusedY, int unusedFlags) {
@@ -3224,18 +3224,18 @@ public class Unit implements Layout {
         y = baseY;
     }
 
-    public final void initEffect(int type, int x, int y, int first, int second) {
+    public final void initEffect(int icon, int x, int y, int life, int textId) {
         this.x = x;
         this.y = y;
         this.renderMode = 5;
         short[] arr = this.params;
-        arr[0] = (short) type;
-        arr[1] = (short) first;
-        arr[2] = (short) second;
+        arr[0] = (short) icon;
+        arr[1] = (short) life;
+        arr[2] = (short) textId;
         this.counter = 0;
     }
 
-    private void spawnChild(short type, int x, int y, int arg) {
+    private void initTrail(short type, int x, int y, int height) {
         switch (type) {
             case 0:
                 params = new short[113];
@@ -3244,14 +3244,14 @@ public class Unit implements Layout {
                 params[2] = 0;  // next slot
                 params[3] = (short) x;
                 params[4] = (short) y;
-                params[5] = (short) arg;
+                params[5] = (short) height;
                 params[7] = 0;
                 params[6] = 0;
                 spriteSet = 18;
                 break;
             case 1:
-                // No slots: a type-1 trail only fades the slots it is given (wander case 1). Its
-                // sprite set is the arrow trail's.
+                // No slots: a type-1 trail only fades the slots it is given (updateTrail case 1).
+                // Its sprite set is the arrow trail's.
                 params = new short[8];
                 params[0] = type;
                 spriteSet = 24;
@@ -3263,7 +3263,7 @@ public class Unit implements Layout {
                 params[2] = 0;  // next slot
                 params[3] = (short) x;
                 params[4] = (short) y;
-                params[5] = (short) arg;
+                params[5] = (short) height;
                 params[7] = 0;
                 params[6] = 24;
                 spriteSet = 47;
@@ -3285,7 +3285,7 @@ public class Unit implements Layout {
         }
     }
 
-    private void wander(int targetX, int targetY, int arg) {
+    private void updateTrail(int headX, int headY, int height) {
         Anim sprite = ObjectTable.slots[spriteSet];
         short old = params[6];
         switch (params[0]) {
@@ -3307,19 +3307,19 @@ public class Unit implements Layout {
                         }
                     }
                 }
-                int nx = targetX + Geometry.randomRange(-1, 1);
-                int ny = targetY + Geometry.randomRange(-1, 1);
-                int na = arg + Geometry.randomRange(-1, 1);
+                int nx = headX + Geometry.randomRange(-1, 1);
+                int ny = headY + Geometry.randomRange(-1, 1);
+                int na = height + Geometry.randomRange(-1, 1);
                 // A new trail slot is added each tick at the head position with slight jitter.
-                spawnSlot((short) sprite.getCellCount(old), (short) nx, (short) ny, (short) na, old, true);
-                params[3] = (short) targetX;
-                params[4] = (short) targetY;
-                params[5] = (short) arg;
-                if (this.x == targetX && this.y == targetY) {
+                addTrailSlot((short) sprite.getCellCount(old), (short) nx, (short) ny, (short) na, old, true);
+                params[3] = (short) headX;
+                params[4] = (short) headY;
+                params[5] = (short) height;
+                if (this.x == headX && this.y == headY) {
                     params[7] = 1;
                 }
-                this.x = targetX;
-                this.y = targetY;
+                this.x = headX;
+                this.y = headY;
                 return;
             }
             case 1:
@@ -3352,18 +3352,18 @@ public class Unit implements Layout {
                         }
                     }
                 }
-                int nx = targetX + Geometry.randomRange(-2, 2);
-                int ny = targetY + Geometry.randomRange(-2, 2);
-                int na = arg + Geometry.randomRange(-1, 1);
-                spawnSlot((short) sprite.getCellCount(old), (short) nx, (short) ny, (short) na, old, false);
-                params[3] = (short) targetX;
-                params[4] = (short) targetY;
-                params[5] = (short) arg;
-                if (this.x == targetX && this.y == targetY) {
+                int nx = headX + Geometry.randomRange(-2, 2);
+                int ny = headY + Geometry.randomRange(-2, 2);
+                int na = height + Geometry.randomRange(-1, 1);
+                addTrailSlot((short) sprite.getCellCount(old), (short) nx, (short) ny, (short) na, old, false);
+                params[3] = (short) headX;
+                params[4] = (short) headY;
+                params[5] = (short) height;
+                if (this.x == headX && this.y == headY) {
                     params[7] = 1;
                 }
-                this.x = targetX;
-                this.y = targetY;
+                this.x = headX;
+                this.y = headY;
                 return;
             }
             default:
@@ -3401,7 +3401,7 @@ public class Unit implements Layout {
         }
     }
 
-    private void spawnSlot(short life, short x, short y, short height, short animation, boolean jitter) {
+    private void addTrailSlot(short life, short x, short y, short height, short animation, boolean jitter) {
         short index = params[2];
         setSlot(index, 1, x);
         setSlot(index, 2, y);
@@ -3429,18 +3429,18 @@ public class Unit implements Layout {
         params[8 + slotIndex * 7 + field] = value;
     }
 
-    private boolean isFinished() {
+    private boolean isTrailFaded() {
         if (params[7] == 1) {
             return true;
         }
         return false;
     }
 
-    private void configure(int type, int fromX, int fromY, int toX, int toY, int color) {
-        initFull(type, fromX, fromY, toX, toY, 0, color);
+    private void initBolt(int type, int fromX, int fromY, int toX, int toY, int color) {
+        initChainedBolt(type, fromX, fromY, toX, toY, 0, color);
     }
 
-    private void initFull(int type, int fromX, int fromY, int toX, int toY, int delay, int color) {
+    private void initChainedBolt(int type, int fromX, int fromY, int toX, int toY, int delay, int color) {
         this.renderMode = 5;
         this.counter = 0;
         this.stateFlags = 0;
@@ -3454,7 +3454,7 @@ public class Unit implements Layout {
         this.params[5] = 0;
     }
 
-    private void setTarget(int x, int y, int direction) {
+    private void initMuzzleEffect(int x, int y, int direction) {
         this.x = x;
         this.y = y;
         this.params[0] = (short) direction;
@@ -3489,7 +3489,7 @@ public class Unit implements Layout {
         params[6] = 256;
         Unit trail;
         if ((trail = World.spawnUnit(107)) != null) {
-            trail.spawnChild((short) 0, x, y, 128);
+            trail.initTrail((short) 0, x, y, 128);
             params[13] = trail.slot;
         } else {
             params[13] = -1;
@@ -3514,7 +3514,7 @@ public class Unit implements Layout {
         return false;
     }
 
-    public final void drawHealthBar(Painter canvas, int maxValue) {
+    public final void drawProgressBar(Painter canvas, int maxValue) {
         int[] pos = screenPosition(false);
         int barX = x - 36 - Camera2.scrollX;
         int barY = pos[1] - 4 - 1 - Camera2.scrollY + Config.viewTop;
@@ -3548,7 +3548,7 @@ public class Unit implements Layout {
         args[4] = 4;
     }
 
-    public final void initPatrol(int life, int x, int y) {
+    public final void initMarker(int life, int x, int y) {
         renderMode = 5;
         this.x = x;
         this.y = y;
@@ -3567,7 +3567,7 @@ public class Unit implements Layout {
         args[4] = team;
     }
 
-    public final void initDecay(int x, int y) {
+    public final void initShieldEffect(int x, int y) {
         this.x = x;
         this.y = y;
         spriteSet = 28;
@@ -3576,24 +3576,24 @@ public class Unit implements Layout {
         setAnimation(9);
     }
 
-    public final int[] getNearest(int kindMask, int hint) {
-        if (kindMask != 4) {
-            return findPoint(kindMask, spriteSet, animation, frame, x, y, hint);
+    public final int[] attachPoint(int pointType, int index) {
+        if (pointType != 4) {
+            return findPoint(pointType, spriteSet, animation, frame, x, y, index);
         }
-        GameUnit enemy = (GameUnit) this;
-        return findPoint(kindMask, enemy.spriteGroup, enemy.animId, enemy.animFrame, enemy.turretX, enemy.turretY, hint);
+        GameUnit unit = (GameUnit) this;
+        return findPoint(pointType, unit.turretSprite, unit.turretAnimation, unit.turretFrame, unit.turretX, unit.turretY, index);
     }
 
-    private static int[] findPoint(int targetType, int spriteIdx, int animIdx, int frameIdx, int cx, int cy, int slot) {
+    private static int[] findPoint(int pointType, int spriteIdx, int animIdx, int frameIdx, int cx, int cy, int index) {
         Anim sprite;
-        // Attach points come from the current frame's part list; the slot-th part of the wanted
+        // Attach points come from the current frame's part list; the index-th part of the wanted
         // type is returned.
         int frameGroup = (sprite = ObjectTable.slots[spriteIdx]).cellData[sprite.cellStarts[animIdx] + frameIdx] & 0xff;
         int parts = sprite.frameStarts[frameGroup + 1] - sprite.frameStarts[frameGroup];
         int hits = 0;
         for (int i = 0; i < parts; i++) {
             int idx = sprite.frameStarts[frameGroup] + i;
-            if (targetType == (sprite.pieceIndex[idx] & 0xff) && slot <= hits++) {
+            if (pointType == (sprite.pieceIndex[idx] & 0xff) && index <= hits++) {
                 return new int[]{cx + sprite.pieceOffsetX[idx], cy + sprite.pieceOffsetY[idx], 1};
             }
         }
