@@ -11,10 +11,10 @@ public final class ScriptOpcodes implements Layout{
         short[] code = ScriptRunner.scripts[script];
         int p = pc + 1;
         short skip = code[p++];
-        short count1 = code[p++];
-        short count2 = code[p++];
+        short conditionCount = code[p++];
+        short actionCount = code[p++];
         int ok = 1;
-        for (int k = 0; k < count1; k++) {
+        for (int k = 0; k < conditionCount; k++) {
             int next = ScriptRunner.execute(slot, script, p);
             // At the first failing condition, p is not advanced and the actions are skipped. The
             // method still returns pc + skip, so the whole block is jumped over either way.
@@ -25,7 +25,7 @@ public final class ScriptOpcodes implements Layout{
             p = next;
         }
         if (ok != 0) {
-            for (int k = 0; k < count2; k++) {
+            for (int k = 0; k < actionCount; k++) {
                 // A negative position from an action aborts the block and is passed up as -1.
                 if ((p = ScriptRunner.execute(slot, script, p)) < 0) {
                     return -1;
@@ -44,10 +44,10 @@ public final class ScriptOpcodes implements Layout{
         short[] code = ScriptRunner.scripts[script];
         int p = pc + 1;
         short skip = code[p++];
-        short count1 = code[p++];
-        short count2 = code[p++];
+        short conditionCount = code[p++];
+        short actionCount = code[p++];
         int ok = 0;
-        for (int k = 0; k < count1; k++) {
+        for (int k = 0; k < conditionCount; k++) {
             int next = ScriptRunner.execute(slot, script, p);
             if (ScriptRunner.slots[slot][4] <= 0) {
                 ok = 1;
@@ -60,7 +60,7 @@ public final class ScriptOpcodes implements Layout{
         }
         // Actions run only when every condition passed. An action returning a negative position
         // also yields pc + skip.
-        for (int k = 0; k < count2; k++) {
+        for (int k = 0; k < actionCount; k++) {
             if ((p = ScriptRunner.execute(slot, script, p)) < 0) {
                 ok = 1;
                 break;
@@ -78,18 +78,18 @@ public final class ScriptOpcodes implements Layout{
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
-        short o2 = code[pc++];
-        short o3 = code[pc++];
-        int v1 = ScriptRunner.resolve(slot, o1);
-        int v2 = ScriptRunner.resolve(slot, o2);
-        int v3 = ScriptRunner.resolve(slot, o3);
+        short typeOperand = code[pc++];
+        short teamOperand = code[pc++];
+        short selectOperand = code[pc++];
+        int type = ScriptRunner.resolve(slot, typeOperand);
+        int team = ScriptRunner.resolve(slot, teamOperand);
+        int select = ScriptRunner.resolve(slot, selectOperand);
         for (int k = 0; k < 64; k++) {
             if (World.slotUsed[k] == 1) {
                 GameUnit unit = (GameUnit)World.units[k];
-                // A v3 greater than 0 selects matching units. Any other value deselects them.
-                if ((v2 < 0 || v2 == unit.team) && (v1 < 0 || v1 == unit.unitType)) {
-                    if (v3 > 0) {
+                // A select above 0 selects matching units. Any other value deselects them.
+                if ((team < 0 || team == unit.team) && (type < 0 || type == unit.unitType)) {
+                    if (select > 0) {
                         unit.selected = true;
                         Pointer.active = true;
                     }
@@ -102,7 +102,7 @@ public final class ScriptOpcodes implements Layout{
         }
         // After a deselect, the pointer stays active only while at least one team-0 unit is still
         // selected.
-        if (v3 <= 0) {
+        if (select <= 0) {
             int found = 0;
             for (int k = 0; k < 64; k++) {
                 GameUnit unit;
@@ -124,61 +124,61 @@ public final class ScriptOpcodes implements Layout{
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
-        short o2 = code[pc++];
-        short o3 = code[pc++];
-        short o4 = code[pc++];
-        short o5 = code[pc++];
-        short o6 = code[pc++];
-        short o7 = code[pc++];
-        short o8 = code[pc++];
-        int v1 = ScriptRunner.resolve(slot, o1);
-        int v2 = ScriptRunner.resolve(slot, o2);
-        int v3 = ScriptRunner.resolve(slot, o3);
-        int v4 = ScriptRunner.resolve(slot, o4);
-        int v5 = ScriptRunner.resolve(slot, o5);
-        int v6 = ScriptRunner.resolve(slot, o6);
-        int v7 = ScriptRunner.resolve(slot, o7);
-        int v8;
+        short typeOperand = code[pc++];
+        short minXOperand = code[pc++];
+        short minYOperand = code[pc++];
+        short maxXOperand = code[pc++];
+        short maxYOperand = code[pc++];
+        short teamOperand = code[pc++];
+        short groupOperand = code[pc++];
+        short limitOperand = code[pc++];
+        int type = ScriptRunner.resolve(slot, typeOperand);
+        int minX = ScriptRunner.resolve(slot, minXOperand);
+        int minY = ScriptRunner.resolve(slot, minYOperand);
+        int maxX = ScriptRunner.resolve(slot, maxXOperand);
+        int maxY = ScriptRunner.resolve(slot, maxYOperand);
+        int team = ScriptRunner.resolve(slot, teamOperand);
+        int group = ScriptRunner.resolve(slot, groupOperand);
+        int limit;
         // A negative cap means no limit. 64 is the size of the unit slot range scanned below, so
         // the cap can never be hit.
-        if ((v8 = ScriptRunner.resolve(slot, o8)) < 0) {
-            v8 = 64;
+        if ((limit = ScriptRunner.resolve(slot, limitOperand)) < 0) {
+            limit = 64;
         }
         int found = 0;
-        Geometry.rect[0] = v2;
-        Geometry.rect[1] = v3;
-        Geometry.rect[2] = v4;
-        Geometry.rect[3] = v5;
+        Geometry.rect[0] = minX;
+        Geometry.rect[1] = minY;
+        Geometry.rect[2] = maxX;
+        Geometry.rect[3] = maxY;
         for (int k = 0; k < 64; k++) {
             if (World.slotUsed[k] == 1) {
                 GameUnit unit = (GameUnit)World.units[k];
-                if (v1 >= 0) {
+                if (type >= 0) {
                     // When a type filter is given, units carrying state flag 0x400 are never
                     // claimed; without a type filter (the else branch) that flag is not checked.
-                    if (unit.unitType == v1 && unit.team == v6 && Geometry.hasCell(Geometry.rect, ((Unit)unit).x, unit.y) && (unit.stateFlags & 0x400) == 0 && found < v8) {
+                    if (unit.unitType == type && unit.team == team && Geometry.hasCell(Geometry.rect, ((Unit)unit).x, unit.y) && (unit.stateFlags & 0x400) == 0 && found < limit) {
                         // First pass only takes team-1 units that are not yet in a group (ownerSlot
                         // <= 0) and bumps the group's counter. Team-0 units are taken whatever
                         // their current group, and no counter is touched for them.
                         if (unit.team == 1 && unit.ownerSlot <= 0) {
-                            ResourceManager.groupCounts[v7][0]++;
-                            unit.ownerSlot = (byte)v7;
+                            ResourceManager.groupCounts[group][0]++;
+                            unit.ownerSlot = (byte)group;
                             found++;
                         }
                         else if (unit.team == 0) {
-                            unit.ownerSlot = (byte)v7;
+                            unit.ownerSlot = (byte)group;
                             found++;
                         }
                     }
                 }
-                else if (unit.team == v6 && Geometry.hasCell(Geometry.rect, ((Unit)unit).x, unit.y) && found < v8) {
+                else if (unit.team == team && Geometry.hasCell(Geometry.rect, ((Unit)unit).x, unit.y) && found < limit) {
                     if (unit.team == 1 && unit.ownerSlot <= 0) {
-                        ResourceManager.groupCounts[v7][0]++;
-                        unit.ownerSlot = (byte)v7;
+                        ResourceManager.groupCounts[group][0]++;
+                        unit.ownerSlot = (byte)group;
                         found++;
                     }
                     else if (unit.team == 0) {
-                        unit.ownerSlot = (byte)v7;
+                        unit.ownerSlot = (byte)group;
                         found++;
                     }
                 }
@@ -186,27 +186,27 @@ public final class ScriptOpcodes implements Layout{
         }
         // Second pass runs only if the cap was not reached. It takes team-1 units already in
         // another group: it decrements the old group's counter (never below zero) and counts them
-        // into group v7.
-        if (found < v8) {
+        // into this group.
+        if (found < limit) {
             for (int k = 0; k < 64; k++) {
                 if (World.slotUsed[k] == 1) {
                     GameUnit unit = (GameUnit)World.units[k];
-                    if (v1 >= 0) {
-                        if (unit.unitType == v1 && unit.team == v6 && Geometry.hasCell(Geometry.rect, ((Unit)unit).x, unit.y) && (unit.stateFlags & 0x400) == 0 && found < v8 && unit.team == 1 && unit.ownerSlot != v7) {
+                    if (type >= 0) {
+                        if (unit.unitType == type && unit.team == team && Geometry.hasCell(Geometry.rect, ((Unit)unit).x, unit.y) && (unit.stateFlags & 0x400) == 0 && found < limit && unit.team == 1 && unit.ownerSlot != group) {
                             if (unit.ownerSlot >= 0 && ResourceManager.groupCounts[unit.ownerSlot][0] > 0) {
                                 ResourceManager.groupCounts[unit.ownerSlot][0]--;
                             }
-                            ResourceManager.groupCounts[v7][0]++;
-                            unit.ownerSlot = (byte)v7;
+                            ResourceManager.groupCounts[group][0]++;
+                            unit.ownerSlot = (byte)group;
                             found++;
                         }
                     }
-                    else if (unit.team == v6 && Geometry.hasCell(Geometry.rect, ((Unit)unit).x, unit.y) && found < v8 && unit.team == 1 && unit.ownerSlot != v7) {
+                    else if (unit.team == team && Geometry.hasCell(Geometry.rect, ((Unit)unit).x, unit.y) && found < limit && unit.team == 1 && unit.ownerSlot != group) {
                         if (unit.ownerSlot > 0 && ResourceManager.groupCounts[unit.ownerSlot][0] > 0) {
                             ResourceManager.groupCounts[unit.ownerSlot][0]--;
                         }
-                        ResourceManager.groupCounts[v7][0]++;
-                        unit.ownerSlot = (byte)v7;
+                        ResourceManager.groupCounts[group][0]++;
+                        unit.ownerSlot = (byte)group;
                         found++;
                     }
                 }
@@ -224,26 +224,26 @@ public final class ScriptOpcodes implements Layout{
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
-        short o2 = code[pc++];
-        short o3 = code[pc++];
-        short o4 = code[pc++];
-        int v3 = ScriptRunner.resolve(slot, o3);
-        int v1 = ScriptRunner.resolve(slot, o1);
-        int v2 = ScriptRunner.resolve(slot, o2);
-        // The compare value is resolved twice: first o3, then the value o3 resolved to.
-        int v4 = ScriptRunner.resolve(slot, v3);
+        short typeOperand = code[pc++];
+        short teamOperand = code[pc++];
+        short valueOperand = code[pc++];
+        short comparison = code[pc++];
+        int valueRef = ScriptRunner.resolve(slot, valueOperand);
+        int type = ScriptRunner.resolve(slot, typeOperand);
+        int team = ScriptRunner.resolve(slot, teamOperand);
+        // The compare value is resolved twice: first valueOperand, then the value it resolved to.
+        int expected = ScriptRunner.resolve(slot, valueRef);
         int count = 0;
-        if (v1 >= 0) {
-            count = World.countUnits(5, v1, v2);
+        if (type >= 0) {
+            count = World.countUnits(5, type, team);
         }
         else {
             for (int k = 0; k < 17; k++) {
-                count += World.countUnits(5, k, v2);
+                count += World.countUnits(5, k, team);
             }
         }
         // comparison operator: 0 ==, 1 !=, 2 <, 3 >, 4 <=, 5 >=
-        if ((o4 == 0 && count == v4) || (o4 == 1 && count != v4) || (o4 == 2 && count < v4) || (o4 == 3 && count > v4) || (o4 == 4 && count <= v4) || (o4 == 5 && count >= v4)) {
+        if ((comparison == 0 && count == expected) || (comparison == 1 && count != expected) || (comparison == 2 && count < expected) || (comparison == 3 && count > expected) || (comparison == 4 && count <= expected) || (comparison == 5 && count >= expected)) {
             ScriptRunner.slots[slot][4] = 1;
         }
         else {
@@ -259,24 +259,24 @@ public final class ScriptOpcodes implements Layout{
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
-        short o2 = code[pc++];
-        short o3 = code[pc++];
-        short o4 = code[pc++];
-        int v3 = ScriptRunner.resolve(slot, o3);
-        int v1 = ScriptRunner.resolve(slot, o1);
-        int v2 = ScriptRunner.resolve(slot, o2);
-        int v4 = ScriptRunner.resolve(slot, v3);
+        short typeOperand = code[pc++];
+        short teamOperand = code[pc++];
+        short valueOperand = code[pc++];
+        short comparison = code[pc++];
+        int valueRef = ScriptRunner.resolve(slot, valueOperand);
+        int type = ScriptRunner.resolve(slot, typeOperand);
+        int team = ScriptRunner.resolve(slot, teamOperand);
+        int expected = ScriptRunner.resolve(slot, valueRef);
         int count = 0;
-        if (v1 >= 0) {
-            count = World.countUnits(6, v1, v2);
+        if (type >= 0) {
+            count = World.countUnits(6, type, team);
         }
         else {
             for (int k = 0; k < 8; k++) {
-                count += World.countUnits(6, k, v2);
+                count += World.countUnits(6, k, team);
             }
         }
-        if ((o4 == 0 && count == v4) || (o4 == 1 && count != v4) || (o4 == 2 && count < v4) || (o4 == 3 && count > v4) || (o4 == 4 && count <= v4) || (o4 == 5 && count >= v4)) {
+        if ((comparison == 0 && count == expected) || (comparison == 1 && count != expected) || (comparison == 2 && count < expected) || (comparison == 3 && count > expected) || (comparison == 4 && count <= expected) || (comparison == 5 && count >= expected)) {
             ScriptRunner.slots[slot][4] = 1;
         }
         else {
@@ -285,23 +285,23 @@ public final class ScriptOpcodes implements Layout{
         return pc;
     }
 
-    static int issueMoveOrder(int slot, int pc) {
+    static int issueMoveOrder(int script, int pc) {
 
-        short[] code = ScriptRunner.scripts[slot];
+        short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
-        short o2 = code[pc++];
-        World.attachBubble(1, code[pc++], o1, 33, o2);
+        short textId = code[pc++];
+        short owner = code[pc++];
+        World.attachBubble(1, code[pc++], textId, 33, owner);
         return pc;
     }
 
-    static int removeUnitReference(int slot, int pc) {
+    static int removeUnitReference(int script, int pc) {
 
-        short[] code = ScriptRunner.scripts[slot];
+        short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
+        short unitId = code[pc++];
         GameUnit unit;
-        if ((unit = (GameUnit)(World.findUnit(5, o1))) != null) {
+        if ((unit = (GameUnit)(World.findUnit(5, unitId))) != null) {
             World.removeUnit(unit.attachedUnit);
             unit.attachedUnit = null;
         }
@@ -316,11 +316,11 @@ public final class ScriptOpcodes implements Layout{
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
-        int v1 = ScriptRunner.resolve(slot, o1);
+        short ownerOperand = code[pc++];
+        int owner = ScriptRunner.resolve(slot, ownerOperand);
         int found = 0;
         for (int k = 0; k < 8; k++) {
-            if (TutorialManager.slots[k][0] == 1 && TutorialManager.slots[k][2] == v1) {
+            if (TutorialManager.slots[k][0] == 1 && TutorialManager.slots[k][2] == owner) {
                 found = 1;
                 break;
             }
@@ -335,25 +335,25 @@ public final class ScriptOpcodes implements Layout{
     }
 
     /**
-     * v1 3 with v2 31 switches the level mode and the first lane's orders. v1 3 with another v2
-     * sets the order of the lane holding v2. Any other v1 enables (v3 > 0) or disables the pair
-     * (v1, v2).
+     * kind 3 with bit 31 switches the level mode and the first lane's orders. kind 3 with another
+     * bit sets the order of the lane holding that bit. Any other kind enables (setting > 0) or
+     * disables the pair (kind, bit).
      */
     static int applyStanceChange(int slot, int script, int pc) {
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
-        short o2 = code[pc++];
-        short o3 = code[pc++];
-        short o4 = code[pc++];
-        int v1 = ScriptRunner.resolve(slot, o1);
-        int v2 = ScriptRunner.resolve(slot, o2);
-        int v3 = ScriptRunner.resolve(slot, o3);
-        int v4 = ScriptRunner.resolve(slot, o4);
-        if (v1 == 3) {
-            if (v2 == 31) {
-                switch (v3) {
+        short kindOperand = code[pc++];
+        short bitOperand = code[pc++];
+        short settingOperand = code[pc++];
+        short timerOperand = code[pc++];
+        int kind = ScriptRunner.resolve(slot, kindOperand);
+        int bit = ScriptRunner.resolve(slot, bitOperand);
+        int setting = ScriptRunner.resolve(slot, settingOperand);
+        int timer = ScriptRunner.resolve(slot, timerOperand);
+        if (kind == 3) {
+            if (bit == 31) {
+                switch (setting) {
                     case 0: {
                         World.stanceMode = 0;
                         AiState.grid[0][0] = -3;
@@ -385,22 +385,22 @@ public final class ScriptOpcodes implements Layout{
                 }
             }
             else {
-                // Lanes are 6 rows of 2 for the current team. Only the first lane holding v2 is
+                // Lanes are 6 rows of 2 for the current team. Only the first lane holding bit is
                 // changed, and the opcode returns right away.
                 for (int row = 0; row < 6; ++row) {
                     for (int col = 0; col < 2; ++col) {
-                        if (AiState.lanes[World.sideA][row][col] == v2) {
-                            if (v3 == 0) {
+                        if (AiState.lanes[World.sideA][row][col] == bit) {
+                            if (setting == 0) {
                                 AiState.grid[row][col] = -3;
                             }
-                            else if (v3 == 1) {
+                            else if (setting == 1) {
                                 AiState.grid[row][col] = -2;
                             }
-                            else if (v3 == 4) {
-                                // Code 4 also sets bit v2 in World.playerTech. Other v3 codes match the
+                            else if (setting == 4) {
+                                // Code 4 also sets that bit in World.playerTech. Other codes match the
                                 // lane but leave it unchanged.
                                 AiState.grid[row][col] = -1;
-                                World.playerTech |= 1 << v2;
+                                World.playerTech |= 1 << bit;
                             }
                             return pc;
                         }
@@ -408,20 +408,20 @@ public final class ScriptOpcodes implements Layout{
                 }
             }
         }
-        else if (v3 > 0) {
-            AiState.enable(v1, v2);
-            if (v1 == 1) {
+        else if (setting > 0) {
+            AiState.enable(kind, bit);
+            if (kind == 1) {
                 // A timer of -1 means the level's limit times 14. For example, limit 5 gives 70.
-                if (v4 == -1) {
-                    AiState.powerTimers[v2] = 14 * World.powerParam(v2, 0);
+                if (timer == -1) {
+                    AiState.powerTimers[bit] = 14 * World.powerParam(bit, 0);
                 }
                 else {
-                    AiState.powerTimers[v2] = v4;
+                    AiState.powerTimers[bit] = timer;
                 }
             }
         }
         else {
-            AiState.disable(v1, v2);
+            AiState.disable(kind, bit);
         }
         return pc;
     }
@@ -434,20 +434,20 @@ public final class ScriptOpcodes implements Layout{
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
-        short o2 = code[pc++];
-        int v1 = ScriptRunner.resolve(slot, o1);
-        int v2 = ScriptRunner.resolve(slot, o2);
+        short idOperand = code[pc++];
+        short stateOperand = code[pc++];
+        int id = ScriptRunner.resolve(slot, idOperand);
+        int state = ScriptRunner.resolve(slot, stateOperand);
         int idx = 0;
         ScriptRunner.slots[slot][4] = 0;
         int k = 0;
         while (k < ObjectTable2.ruleCount) {
-            if (ObjectTable2.ruleData[idx + 4] != v1) {
+            if (ObjectTable2.ruleData[idx + 4] != id) {
                 idx += 19;
                 ++k;
             }
             else {
-                if (v2 == ObjectTable2.ruleData[idx + 5]) {
+                if (state == ObjectTable2.ruleData[idx + 5]) {
                     ScriptRunner.slots[slot][4] = 1;
                     break;
                 }
@@ -464,10 +464,10 @@ public final class ScriptOpcodes implements Layout{
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        int v1 = ScriptRunner.resolve(slot, code[pc++]);
+        int owner = ScriptRunner.resolve(slot, code[pc++]);
         int found = 0;
         for (int k = 0; k < 8; k++) {
-            if (TutorialManager.slots[k][0] == 1 && TutorialManager.slots[k][2] == v1) {
+            if (TutorialManager.slots[k][0] == 1 && TutorialManager.slots[k][2] == owner) {
                 found = 1;
                 break;
             }
@@ -488,14 +488,14 @@ public final class ScriptOpcodes implements Layout{
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
-        short o2 = code[pc++];
-        int v1 = ScriptRunner.resolve(slot, o1);
-        int v2 = ScriptRunner.resolve(slot, o2);
+        short idOperand = code[pc++];
+        short stateOperand = code[pc++];
+        int id = ScriptRunner.resolve(slot, idOperand);
+        int state = ScriptRunner.resolve(slot, stateOperand);
         int idx = 0;
         for (int k = 0; k < ObjectTable2.ruleCount; k++) {
-            if (ObjectTable2.ruleData[idx + 4] == v1) {
-                ObjectTable2.ruleData[idx + 5] = v2;
+            if (ObjectTable2.ruleData[idx + 4] == id) {
+                ObjectTable2.ruleData[idx + 5] = state;
                 break;
             }
             idx += 19;
@@ -507,30 +507,30 @@ public final class ScriptOpcodes implements Layout{
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
-        short o2 = code[pc++];
-        short o3 = code[pc++];
-        short o4 = code[pc++];
-        short o5 = code[pc++];
-        short o6 = code[pc++];
-        short o7 = code[pc++];
-        short o8 = code[pc++];
-        int v1 = ScriptRunner.resolve(slot, o1);
-        int v2 = ScriptRunner.resolve(slot, o2);
-        int v3 = ScriptRunner.resolve(slot, o3);
-        int v4 = ScriptRunner.resolve(slot, o4);
-        int v5 = ScriptRunner.resolve(slot, o5);
-        int v6 = ScriptRunner.resolve(slot, o6);
-        int v7 = ScriptRunner.resolve(slot, o7);
-        int v8 = ScriptRunner.resolve(slot, o8);
+        short groupOperand = code[pc++];
+        short teamOperand = code[pc++];
+        short typeOperand = code[pc++];
+        short orderOperand = code[pc++];
+        short targetOperand = code[pc++];
+        short targetXOperand = code[pc++];
+        short targetYOperand = code[pc++];
+        short basePercentOperand = code[pc++];
+        int group = ScriptRunner.resolve(slot, groupOperand);
+        int team = ScriptRunner.resolve(slot, teamOperand);
+        int type = ScriptRunner.resolve(slot, typeOperand);
+        int order = ScriptRunner.resolve(slot, orderOperand);
+        int target = ScriptRunner.resolve(slot, targetOperand);
+        int targetX = ScriptRunner.resolve(slot, targetXOperand);
+        int targetY = ScriptRunner.resolve(slot, targetYOperand);
+        int basePercent = ScriptRunner.resolve(slot, basePercentOperand);
         // The opposing team flips 0 and 1. A negative team wildcard (-1) gives (-1 + 1) % 2 = 0.
-        int enemyTeam = (v2 + 1) % 2;
+        int enemyTeam = (team + 1) % 2;
         // Order 3 with no target, or order 9 with a missing coordinate, needs a target picked
         // here.
-        if ((v4 == 3 && v5 == -1) || (v4 == 9 && (v6 == -1 || v7 == -1))) {
-            // When the roll is below v8, no unit search is made and the enemy base is used
+        if ((order == 3 && target == -1) || (order == 9 && (targetX == -1 || targetY == -1))) {
+            // When the roll is below basePercent, no unit search is made and the enemy base is used
             // directly.
-            if (Geometry.random(100) >= v8) {
+            if (Geometry.random(100) >= basePercent) {
                 int k = 0;
                 // The scan starts at a random slot and wraps, so each of the 64 slots is visited
                 // once. For example, start 60 and k 5 give slot 1.
@@ -542,46 +542,46 @@ public final class ScriptOpcodes implements Layout{
                     final GameUnit unit = (GameUnit) World.units[idx];
                     // Dead units and unit types 7 and 11–14 are never picked. With a team given,
                     // only units of the opposing team are picked.
-                    if ((v2 >= 0 && unit.team != enemyTeam) || unit.health <= 0 || (unit.unitType >= 11 && unit.unitType <= 14) || unit.unitType == 7) {
+                    if ((team >= 0 && unit.team != enemyTeam) || unit.health <= 0 || (unit.unitType >= 11 && unit.unitType <= 14) || unit.unitType == 7) {
                         continue;
                     }
-                    v5 = unit.handle();
-                    if (v4 == 9) {
-                        v6 = ((Unit)unit).x;
-                        v7 = unit.y;
+                    target = unit.handle();
+                    if (order == 9) {
+                        targetX = ((Unit)unit).x;
+                        targetY = unit.y;
                     }
                     break;
                 }
-                // If the scan found nothing (v5 is still -1), the enemy base becomes the target.
-                if (v5 == -1) {
-                    v5 = World.leaders[enemyTeam].handle();
-                    if (v4 == 9) {
-                        v6 = ((Unit)World.leaders[enemyTeam]).x;
-                        v7 = World.leaders[enemyTeam].y;
+                // If the scan found nothing (target is still -1), the enemy base becomes the target.
+                if (target == -1) {
+                    target = World.leaders[enemyTeam].handle();
+                    if (order == 9) {
+                        targetX = ((Unit)World.leaders[enemyTeam]).x;
+                        targetY = World.leaders[enemyTeam].y;
                     }
                 }
             }
             else {
-                v5 = World.leaders[enemyTeam].handle();
-                if (v4 == 9) {
-                    v6 = ((Unit)World.leaders[enemyTeam]).x;
-                    v7 = World.leaders[enemyTeam].y;
+                target = World.leaders[enemyTeam].handle();
+                if (order == 9) {
+                    targetX = ((Unit)World.leaders[enemyTeam]).x;
+                    targetY = World.leaders[enemyTeam].y;
                 }
             }
         }
-        else if (v4 != 8) {
-            Unit target;
-            if ((target = World.findUnit(-1, v5)) != null) {
-                v5 = target.handle();
-                if (v6 <= 0) {
-                    v6 = target.x;
+        else if (order != 8) {
+            Unit targetUnit;
+            if ((targetUnit = World.findUnit(-1, target)) != null) {
+                target = targetUnit.handle();
+                if (targetX <= 0) {
+                    targetX = targetUnit.x;
                 }
-                if (v7 <= 0) {
-                    v7 = target.y;
+                if (targetY <= 0) {
+                    targetY = targetUnit.y;
                 }
             }
             else {
-                v5 = -1;
+                target = -1;
             }
         }
         for (int k = 0; k < 64; k++) {
@@ -589,8 +589,8 @@ public final class ScriptOpcodes implements Layout{
                 GameUnit unit = (GameUnit)World.units[k];
                 // A group <= 0, a negative team or a negative type acts as a wildcard for that
                 // filter.
-                if ((v1 <= 0 || unit.ownerSlot == v1) && (v2 < 0 || unit.team == v2) && (v3 < 0 || unit.unitType == v3)) {
-                    unit.setAction(v4, v5, v6, v7);
+                if ((group <= 0 || unit.ownerSlot == group) && (team < 0 || unit.team == team) && (type < 0 || unit.unitType == type)) {
+                    unit.setAction(order, target, targetX, targetY);
                 }
             }
         }
@@ -605,33 +605,33 @@ public final class ScriptOpcodes implements Layout{
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
-        short o2 = code[pc++];
-        short o3 = code[pc++];
-        short o4 = code[pc++];
-        short o5 = code[pc++];
-        short o6 = code[pc++];
-        short o7 = code[pc++];
-        short o8 = code[pc++];
-        int v6 = ScriptRunner.resolve(slot, o7);
-        int v1 = ScriptRunner.resolve(slot, o1);
-        int v2 = ScriptRunner.resolve(slot, o2);
-        int v3 = ScriptRunner.resolve(slot, o3);
-        int v4 = ScriptRunner.resolve(slot, o4);
-        int v5 = ScriptRunner.resolve(slot, o5);
-        int v7 = ScriptRunner.resolve(slot, o6);
+        short typeOperand = code[pc++];
+        short teamOperand = code[pc++];
+        short minXOperand = code[pc++];
+        short minYOperand = code[pc++];
+        short maxXOperand = code[pc++];
+        short maxYOperand = code[pc++];
+        short valueOperand = code[pc++];
+        short comparison = code[pc++];
+        int valueRef = ScriptRunner.resolve(slot, valueOperand);
+        int type = ScriptRunner.resolve(slot, typeOperand);
+        int team = ScriptRunner.resolve(slot, teamOperand);
+        int minX = ScriptRunner.resolve(slot, minXOperand);
+        int minY = ScriptRunner.resolve(slot, minYOperand);
+        int maxX = ScriptRunner.resolve(slot, maxXOperand);
+        int maxY = ScriptRunner.resolve(slot, maxYOperand);
         // As in compareUnitStat, the compare value is resolved a second time.
-        int v8 = ScriptRunner.resolve(slot, v6);
+        int expected = ScriptRunner.resolve(slot, valueRef);
         int count = 0;
         for (int k = 0; k < 64; k++) {
             if (World.slotUsed[k] == 1) {
                 GameUnit unit;
-                if (((unit = (GameUnit)World.units[k]).unitType == v1 || v1 < 0) && (unit.team == v2 || v2 < 0) && ((Unit)unit).x >= v3 && ((Unit)unit).x <= v5 && unit.y >= v4 && unit.y <= v7) {
+                if (((unit = (GameUnit)World.units[k]).unitType == type || type < 0) && (unit.team == team || team < 0) && ((Unit)unit).x >= minX && ((Unit)unit).x <= maxX && unit.y >= minY && unit.y <= maxY) {
                     ++count;
                 }
             }
         }
-        if ((o8 == 0 && count == v8) || (o8 == 1 && count != v8) || (o8 == 2 && count < v8) || (o8 == 3 && count > v8) || (o8 == 4 && count <= v8) || (o8 == 5 && count >= v8)) {
+        if ((comparison == 0 && count == expected) || (comparison == 1 && count != expected) || (comparison == 2 && count < expected) || (comparison == 3 && count > expected) || (comparison == 4 && count <= expected) || (comparison == 5 && count >= expected)) {
             ScriptRunner.slots[slot][4] = 1;
         }
         else {
@@ -647,32 +647,32 @@ public final class ScriptOpcodes implements Layout{
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
-        short o2 = code[pc++];
-        short o3 = code[pc++];
-        short o4 = code[pc++];
-        short o5 = code[pc++];
-        short o6 = code[pc++];
-        short o7 = code[pc++];
-        short o8 = code[pc++];
-        int v7 = ScriptRunner.resolve(slot, o7);
-        int v1 = ScriptRunner.resolve(slot, o1);
-        int v2 = ScriptRunner.resolve(slot, o2);
-        int v3 = ScriptRunner.resolve(slot, o3);
-        int v4 = ScriptRunner.resolve(slot, o4);
-        int v5 = ScriptRunner.resolve(slot, o5);
-        int v6 = ScriptRunner.resolve(slot, o6);
-        int v8 = ScriptRunner.resolve(slot, v7);
+        short typeOperand = code[pc++];
+        short teamOperand = code[pc++];
+        short minXOperand = code[pc++];
+        short minYOperand = code[pc++];
+        short maxXOperand = code[pc++];
+        short maxYOperand = code[pc++];
+        short valueOperand = code[pc++];
+        short comparison = code[pc++];
+        int valueRef = ScriptRunner.resolve(slot, valueOperand);
+        int type = ScriptRunner.resolve(slot, typeOperand);
+        int team = ScriptRunner.resolve(slot, teamOperand);
+        int minX = ScriptRunner.resolve(slot, minXOperand);
+        int minY = ScriptRunner.resolve(slot, minYOperand);
+        int maxX = ScriptRunner.resolve(slot, maxXOperand);
+        int maxY = ScriptRunner.resolve(slot, maxYOperand);
+        int expected = ScriptRunner.resolve(slot, valueRef);
         int count = 0;
         for (int k = 64; k < 160; k++) {
             if (World.slotUsed[k] == 1) {
-                Creature proj;
-                if (((proj = (Creature)World.units[k]).kind2 == v1 || v1 < 0) && (proj.team == v2 || v2 < 0) && ((Unit)proj).x >= v3 && ((Unit)proj).x <= v5 && proj.y >= v4 && proj.y <= v6) {
+                Creature building;
+                if (((building = (Creature)World.units[k]).kind2 == type || type < 0) && (building.team == team || team < 0) && ((Unit)building).x >= minX && ((Unit)building).x <= maxX && building.y >= minY && building.y <= maxY) {
                     ++count;
                 }
             }
         }
-        if ((o8 == 0 && count == v8) || (o8 == 1 && count != v8) || (o8 == 2 && count < v8) || (o8 == 3 && count > v8) || (o8 == 4 && count <= v8) || (o8 == 5 && count >= v8)) {
+        if ((comparison == 0 && count == expected) || (comparison == 1 && count != expected) || (comparison == 2 && count < expected) || (comparison == 3 && count > expected) || (comparison == 4 && count <= expected) || (comparison == 5 && count >= expected)) {
             ScriptRunner.slots[slot][4] = 1;
         }
         else {
@@ -687,22 +687,22 @@ public final class ScriptOpcodes implements Layout{
         pc++;
         // One operand word is skipped unread.
         pc++;
-        short o1 = code[pc++];
-        short o2 = code[pc++];
-        short o3 = code[pc++];
-        short o4 = code[pc++];
-        short o5 = code[pc++];
-        short o6 = code[pc++];
-        int v1 = ScriptRunner.resolve(slot, o1);
-        int v2 = ScriptRunner.resolve(slot, o2);
-        int v3 = ScriptRunner.resolve(slot, o3);
-        int v4 = ScriptRunner.resolve(slot, o4);
-        int v5 = ScriptRunner.resolve(slot, o5);
-        int v6 = ScriptRunner.resolve(slot, o6);
-        Unit first;
+        short xOperand = code[pc++];
+        short yOperand = code[pc++];
+        short spriteSetOperand = code[pc++];
+        short animationOperand = code[pc++];
+        short flagsOperand = code[pc++];
+        short renderModeOperand = code[pc++];
+        int x = ScriptRunner.resolve(slot, xOperand);
+        int y = ScriptRunner.resolve(slot, yOperand);
+        int spriteSet = ScriptRunner.resolve(slot, spriteSetOperand);
+        int animation = ScriptRunner.resolve(slot, animationOperand);
+        int flags = ScriptRunner.resolve(slot, flagsOperand);
+        int renderMode = ScriptRunner.resolve(slot, renderModeOperand);
+        Unit effect;
         // Spawns one kind-2 effect. Nothing happens if no slot is free.
-        if ((first = World.spawnUnit(2)) != null) {
-            first.init(v1, v2, v3, v4, v5, v6, 0);
+        if ((effect = World.spawnUnit(2)) != null) {
+            effect.init(x, y, spriteSet, animation, flags, renderMode, 0);
         }
         return pc;
     }
@@ -711,23 +711,23 @@ public final class ScriptOpcodes implements Layout{
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
+        short teamOperand = code[pc++];
         // Masking to 16 bits keeps a flag word with the top bit set, such as 0x8000, from turning
         // negative.
-        int o2 = (code[pc++] & 0xFFFF);
-        int v1 = ScriptRunner.resolve(slot, o1);
-        int v2 = ScriptRunner.resolve(slot, o2);
+        int flagsOperand = (code[pc++] & 0xFFFF);
+        int team = ScriptRunner.resolve(slot, teamOperand);
+        int flags = ScriptRunner.resolve(slot, flagsOperand);
         for (int k = 0; k < 64; k++) {
             if (World.slotUsed[k] == 1) {
                 GameUnit unit;
-                if ((unit = (GameUnit)World.units[k]).team == v1 || v1 < 0) {
-                    unit.stateFlags |= v2;
+                if ((unit = (GameUnit)World.units[k]).team == team || team < 0) {
+                    unit.stateFlags |= flags;
                     // Flag 0x400 also deselects the unit, and flag 0x4000 also clears its order
                     // target.
-                    if ((v2 & 0x400) != 0x0) {
+                    if ((flags & 0x400) != 0x0) {
                         unit.selected = false;
                     }
-                    if ((v2 & 0x4000) != 0x0) {
+                    if ((flags & 0x4000) != 0x0) {
                         unit.targetId = -1;
                     }
                 }
@@ -743,16 +743,16 @@ public final class ScriptOpcodes implements Layout{
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
-        int o2 = (code[pc++] & 0xFFFF);
-        int v1 = ScriptRunner.resolve(slot, o1);
-        int v2 = ScriptRunner.resolve(slot, o2);
+        short teamOperand = code[pc++];
+        int flagsOperand = (code[pc++] & 0xFFFF);
+        int team = ScriptRunner.resolve(slot, teamOperand);
+        int flags = ScriptRunner.resolve(slot, flagsOperand);
         for (int k = 0; k < 64; k++) {
             if (World.slotUsed[k] == 1) {
                 GameUnit unit = (GameUnit)World.units[k];
                 Unit base = unit;
-                if (unit.team == v1 || v1 < 0) {
-                    base.stateFlags &= ~v2;
+                if (unit.team == team || team < 0) {
+                    base.stateFlags &= ~flags;
                 }
             }
         }
@@ -763,43 +763,43 @@ public final class ScriptOpcodes implements Layout{
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
-        short o2 = code[pc++];
-        short o3 = code[pc++];
+        short actionOperand = code[pc++];
+        short typeOperand = code[pc++];
+        short spawnIdOperand = code[pc++];
         // The fourth operand word is skipped unread.
         pc++;
-        short o4 = code[pc++];
-        short o5 = code[pc++];
-        short o6 = code[pc++];
-        int v1 = ScriptRunner.resolve(slot, o1);
-        int v2 = ScriptRunner.resolve(slot, o2);
-        int v3 = ScriptRunner.resolve(slot, o3);
-        int v4 = ScriptRunner.resolve(slot, o4);
-        int v5 = ScriptRunner.resolve(slot, o5);
-        int v6 = ScriptRunner.resolve(slot, o6);
+        short teamOperand = code[pc++];
+        short groupOperand = code[pc++];
+        short countOperand = code[pc++];
+        int action = ScriptRunner.resolve(slot, actionOperand);
+        int type = ScriptRunner.resolve(slot, typeOperand);
+        int spawnId = ScriptRunner.resolve(slot, spawnIdOperand);
+        int team = ScriptRunner.resolve(slot, teamOperand);
+        int group = ScriptRunner.resolve(slot, groupOperand);
+        int count = ScriptRunner.resolve(slot, countOperand);
         Unit source;
-        if ((source = World.findUnit(117, v3)) != null) {
-            // Spawns v6 units at the source's position, one per loop. The first failed spawn ends
-            // the opcode, and no further units are tried.
-            while (v6 > 0) {
+        if ((source = World.findUnit(117, spawnId)) != null) {
+            // Spawns count units at the source's position, one per loop. The first failed spawn
+            // ends the opcode, and no further units are tried.
+            while (count > 0) {
                 GameUnit unit;
-                if (v5 > 0) {
-                    unit = World.createUnit(v2, source.x, source.y, v4, 0, (byte)v5);
+                if (group > 0) {
+                    unit = World.createUnit(type, source.x, source.y, team, 0, (byte)group);
                 }
                 else {
-                    unit = World.createUnit(v2, source.x, source.y, v4, 0, (byte)0);
+                    unit = World.createUnit(type, source.x, source.y, team, 0, (byte)0);
                 }
                 if (unit == null) {
                     return pc;
                 }
-                if (unit != null && v1 > 0) {
-                    ((Unit)unit).actionCode = v1;
+                if (unit != null && action > 0) {
+                    ((Unit)unit).actionCode = action;
                 }
-                // Team-1 units spawned into a group add to that group's counter, keyed by v5.
+                // Team-1 units spawned into a group add to that group's counter, keyed by group.
                 if (unit.team == 1 && unit.ownerSlot > 0) {
-                    ResourceManager.groupCounts[v5][0]++;
+                    ResourceManager.groupCounts[group][0]++;
                 }
-                --v6;
+                --count;
             }
         }
         return pc;
@@ -833,13 +833,13 @@ public final class ScriptOpcodes implements Layout{
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
-        short o2 = code[pc++];
-        short o3 = code[pc++];
-        short o4 = code[pc++];
-        short o5 = code[pc++];
-        short o6 = code[pc++];
-        PathFinder2.updateZone(ScriptRunner.resolve(slot, o1), ScriptRunner.resolve(slot, o2), ScriptRunner.resolve(slot, o3), ScriptRunner.resolve(slot, o4), ScriptRunner.resolve(slot, o5), ScriptRunner.resolve(slot, o6));
+        short idOperand = code[pc++];
+        short xOperand = code[pc++];
+        short yOperand = code[pc++];
+        short wOperand = code[pc++];
+        short hOperand = code[pc++];
+        short typeOperand = code[pc++];
+        PathFinder2.updateZone(ScriptRunner.resolve(slot, idOperand), ScriptRunner.resolve(slot, xOperand), ScriptRunner.resolve(slot, yOperand), ScriptRunner.resolve(slot, wOperand), ScriptRunner.resolve(slot, hOperand), ScriptRunner.resolve(slot, typeOperand));
         return pc;
     }
 
@@ -847,20 +847,20 @@ public final class ScriptOpcodes implements Layout{
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
-        short o2 = code[pc++];
-        short o3 = code[pc++];
-        int v1 = ScriptRunner.resolve(slot, o1);
-        int v2 = ScriptRunner.resolve(slot, o2);
-        int v3 = ScriptRunner.resolve(slot, o3);
+        short idOperand = code[pc++];
+        short deployOperand = code[pc++];
+        short lockGuardOperand = code[pc++];
+        int id = ScriptRunner.resolve(slot, idOperand);
+        int deploy = ScriptRunner.resolve(slot, deployOperand);
+        int lockGuard = ScriptRunner.resolve(slot, lockGuardOperand);
         int k = 0;
         while (k < 64) {
             GameUnit unit;
             // Only unit types 11 and 13 are considered. Only the first one whose action code
-            // equals v1 is changed, because both flag paths break.
+            // equals id is changed, because both flag paths break.
             if (World.slotUsed[k] == 1 && (((GameUnit)World.units[k]).unitType == 11 || ((GameUnit)World.units[k]).unitType == 13)) {
-                if (((Unit)(unit = (GameUnit)World.units[k])).actionCode == v1) {
-                    if (v2 == 1) {
+                if (((Unit)(unit = (GameUnit)World.units[k])).actionCode == id) {
+                    if (deploy == 1) {
                         unit.setGuard(true);
                         unit.claimTerritory(true);
                         World.refreshArea(((Unit)unit).x, unit.y, 8);
@@ -868,9 +868,9 @@ public final class ScriptOpcodes implements Layout{
                     else {
                         unit.setGuard(false);
                     }
-                    new StringBuffer().append("Crawler_ChangeDeployState(id=").append(v1).append(",deploy=").append(v2).append(")");
-                    if (v3 == 1) {
-                        // -2 is ~1, so v3 1 clears bit 0 of World.playerTech. Any other v3 sets it.
+                    new StringBuffer().append("Crawler_ChangeDeployState(id=").append(id).append(",deploy=").append(deploy).append(")");
+                    if (lockGuard == 1) {
+                        // -2 is ~1: lockGuard 1 clears bit 0 of World.playerTech, any other sets it.
                         World.playerTech &= -2;
                         break;
                     }
@@ -887,19 +887,19 @@ public final class ScriptOpcodes implements Layout{
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
-        short o2 = code[pc++];
-        int v1 = ScriptRunner.resolve(slot, o1);
-        int v2 = ScriptRunner.resolve(slot, o2);
-        int unitId = v1;
+        short groupOperand = code[pc++];
+        short regionOperand = code[pc++];
+        int group = ScriptRunner.resolve(slot, groupOperand);
+        int region = ScriptRunner.resolve(slot, regionOperand);
+        int unitId = group;
         int minX = 0;
         int minY = 0;
         int maxX = 0;
         int maxY = 0;
         // The map is split 3×3, with regions 1–9 numbered row by row from the top left. For
-        // example, width 90 and region 5 span x 30–60. Any other v2 leaves a zero-sized box at the
-        // origin.
-        switch (v2) {
+        // example, width 90 and region 5 span x 30–60. Any other region leaves a zero-sized box at
+        // the origin.
+        switch (region) {
             case 1: {
                 minX = 0;
                 minY = 0;
@@ -1000,16 +1000,16 @@ public final class ScriptOpcodes implements Layout{
             }
             if (bestIndex != -1) {
                 ResourceManager.moveUnitTo(unitId, -1, ((Unit)World.units[bestIndex]).x, (World.units[bestIndex]).y, -1);
-                new StringBuffer().append("CapturePOI(").append(unitId).append(",").append(v2).append(") - No enemy units, so capturing node");
+                new StringBuffer().append("CapturePOI(").append(unitId).append(",").append(region).append(") - No enemy units, so capturing node");
                 return pc;
             }
             ResourceManager.moveUnitTo(unitId, -1, centerX, centerY, -1);
-            new StringBuffer().append("CapturePOI(").append(unitId).append(",").append(v2).append(") - Nothing found! Just going there!");
+            new StringBuffer().append("CapturePOI(").append(unitId).append(",").append(region).append(") - Nothing found! Just going there!");
             return pc;
         }
         else {
             ResourceManager.moveUnitTo(unitId, -1, ((Unit)World.units[bestIndex]).x, (World.units[bestIndex]).y, -1);
-            new StringBuffer().append("CapturePOI(").append(unitId).append(",").append(v2).append(") - Enemies found! Attacking them!");
+            new StringBuffer().append("CapturePOI(").append(unitId).append(",").append(region).append(") - Enemies found! Attacking them!");
             return pc;
         }
     }
@@ -1018,10 +1018,10 @@ public final class ScriptOpcodes implements Layout{
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
-        short o2 = code[pc++];
-        short o3 = code[pc++];
-        if (World.isTileOccupied(ScriptRunner.resolve(slot, o1), ScriptRunner.resolve(slot, o2), ScriptRunner.resolve(slot, o3))) {
+        short xOperand = code[pc++];
+        short yOperand = code[pc++];
+        short teamOperand = code[pc++];
+        if (World.isTileOccupied(ScriptRunner.resolve(slot, xOperand), ScriptRunner.resolve(slot, yOperand), ScriptRunner.resolve(slot, teamOperand))) {
             ScriptRunner.slots[slot][4] = 1;
         }
         else {
@@ -1033,61 +1033,62 @@ public final class ScriptOpcodes implements Layout{
     static int cancelUnitOrder(int slot, int script, int pc) {
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
+        short unitOperand = code[pc++];
         GameUnit unit;
-        if ((unit = (GameUnit)World.findUnit(5, ScriptRunner.resolve(slot, o1)))!= null) {
+        if ((unit = (GameUnit)World.findUnit(5, ScriptRunner.resolve(slot, unitOperand)))!= null) {
             unit.useAbility(false);
         }
         return pc;
     }
 
     /**
-     * Sets or clears bit v1 of the auto flags depending on whether the second operand is > 0.
+     * Sets or clears the first operand's bit of the auto flags depending on whether the second is > 0.
      */
     static int setAutoFlag(int slot, int script, int pc) {
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
-        short o2 = code[pc++];
-        int v1 = ScriptRunner.resolve(slot, o1);
-        if (ScriptRunner.resolve(slot, o2) > 0) {
-            AiState.autoFlags |= 1 << v1;
+        short bitOperand = code[pc++];
+        short enableOperand = code[pc++];
+        int bit = ScriptRunner.resolve(slot, bitOperand);
+        if (ScriptRunner.resolve(slot, enableOperand) > 0) {
+            AiState.autoFlags |= 1 << bit;
         }
         else {
-            AiState.autoFlags &= ~(1 << v1);
+            AiState.autoFlags &= ~(1 << bit);
         }
         return pc;
     }
 
-    static int playSound(int slot, int pc) {
+    static int playSound(int script, int pc) {
 
-        short[] code = ScriptRunner.scripts[slot];
+        short[] code = ScriptRunner.scripts[script];
         pc++;
         Camera2.shake(code[pc++]);
         return pc;
     }
 
     /**
-     * Counts only living units (health > 0) of team v2 in group v1. Operand 4 is the raw operator.
+     * Counts only living units (health > 0) of the team in the group. Operand 4 is the raw
+     * operator.
      */
     static int countUnitsOfKind(int slot, int script, int pc) {
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
-        short o2 = code[pc++];
-        short o3 = code[pc++];
-        short o4 = code[pc++];
-        int v1 = ScriptRunner.resolve(slot, o1);
-        int v2 = ScriptRunner.resolve(slot, o2);
-        int v3 = ScriptRunner.resolve(slot, o3);
+        short groupOperand = code[pc++];
+        short teamOperand = code[pc++];
+        short expectedOperand = code[pc++];
+        short comparison = code[pc++];
+        int group = ScriptRunner.resolve(slot, groupOperand);
+        int team = ScriptRunner.resolve(slot, teamOperand);
+        int expected = ScriptRunner.resolve(slot, expectedOperand);
         short count = 0;
         for (int k = 0; k < 64; k++) {
-            if (World.slotUsed[k] == 1 && ((GameUnit)World.units[k]).team == v2 && ((GameUnit)World.units[k]).ownerSlot == v1 && ((GameUnit)World.units[k]).health > 0) {
+            if (World.slotUsed[k] == 1 && ((GameUnit)World.units[k]).team == team && ((GameUnit)World.units[k]).ownerSlot == group && ((GameUnit)World.units[k]).health > 0) {
                 ++count;
             }
         }
-        if ((o4 == 0 && count == v3) || (o4 == 1 && count != v3) || (o4 == 2 && count < v3) || (o4 == 3 && count > v3) || (o4 == 4 && count <= v3)|| (o4 == 5 && count >= v3)) {
+        if ((comparison == 0 && count == expected) || (comparison == 1 && count != expected) || (comparison == 2 && count < expected) || (comparison == 3 && count > expected) || (comparison == 4 && count <= expected)|| (comparison == 5 && count >= expected)) {
             ScriptRunner.slots[slot][4] = 1;
         }
         else {
@@ -1102,21 +1103,21 @@ public final class ScriptOpcodes implements Layout{
     static int compareResourceValue(int slot, int script, int pc) {
         short[] code = ScriptRunner.scripts[script];
         pc++;
-        short o1 = code[pc++];
-        short o2 = code[pc++];
-        short o3 = code[pc++];
-        short o4 = code[pc++];
-        int v1 = ScriptRunner.resolve(slot, o1);
-        int v2 = ScriptRunner.resolve(slot, o2);
-        int v3 = ScriptRunner.resolve(slot, o3);
+        short sourceOperand = code[pc++];
+        short powerOperand = code[pc++];
+        short expectedOperand = code[pc++];
+        short comparison = code[pc++];
+        int source = ScriptRunner.resolve(slot, sourceOperand);
+        int power = ScriptRunner.resolve(slot, powerOperand);
+        int expected = ScriptRunner.resolve(slot, expectedOperand);
         int value = 0;
-        if (v1 == 0) {
-            value = AiState.powerTimers[v2];
+        if (source == 0) {
+            value = AiState.powerTimers[power];
         }
-        else if (v1 == 1) {
-            value = ResourceManager.resourceSlots[v2];
+        else if (source == 1) {
+            value = ResourceManager.resourceSlots[power];
         }
-        if ((o4 == 0 && value == v3) || (o4 == 1 && value != v3) || (o4 == 2 && value < v3) || (o4 == 3 && value > v3) || (o4 == 4 && value <= v3) || (o4 == 5 && value >= v3)) {
+        if ((comparison == 0 && value == expected) || (comparison == 1 && value != expected) || (comparison == 2 && value < expected) || (comparison == 3 && value > expected) || (comparison == 4 && value <= expected) || (comparison == 5 && value >= expected)) {
             ScriptRunner.slots[slot][4] = 1;
         }
         else {
