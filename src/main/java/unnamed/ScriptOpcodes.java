@@ -156,7 +156,7 @@ public final class ScriptOpcodes implements Layout{
                 if (type >= 0) {
                     // When a type filter is given, units carrying state flag 0x400 are never
                     // claimed; without a type filter (the else branch) that flag is not checked.
-                    if (unit.unitType == type && unit.team == team && Geometry.hasCell(Geometry.rect, ((Unit)unit).x, unit.y) && (unit.stateFlags & 0x400) == 0 && found < limit) {
+                    if (unit.unitType == type && unit.team == team && Geometry.hasCell(Geometry.rect, unit.x, unit.y) && (unit.stateFlags & 0x400) == 0 && found < limit) {
                         // First pass only takes team-1 units that are not yet in a group (ownerSlot
                         // <= 0) and bumps the group's counter. Team-0 units are taken whatever
                         // their current group, and no counter is touched for them.
@@ -171,7 +171,7 @@ public final class ScriptOpcodes implements Layout{
                         }
                     }
                 }
-                else if (unit.team == team && Geometry.hasCell(Geometry.rect, ((Unit)unit).x, unit.y) && found < limit) {
+                else if (unit.team == team && Geometry.hasCell(Geometry.rect, unit.x, unit.y) && found < limit) {
                     if (unit.team == 1 && unit.ownerSlot <= 0) {
                         ResourceManager.groupCounts[group][0]++;
                         unit.ownerSlot = (byte)group;
@@ -192,7 +192,7 @@ public final class ScriptOpcodes implements Layout{
                 if (World.slotUsed[k] == 1) {
                     GameUnit unit = (GameUnit)World.units[k];
                     if (type >= 0) {
-                        if (unit.unitType == type && unit.team == team && Geometry.hasCell(Geometry.rect, ((Unit)unit).x, unit.y) && (unit.stateFlags & 0x400) == 0 && found < limit && unit.team == 1 && unit.ownerSlot != group) {
+                        if (unit.unitType == type && unit.team == team && Geometry.hasCell(Geometry.rect, unit.x, unit.y) && (unit.stateFlags & 0x400) == 0 && found < limit && unit.team == 1 && unit.ownerSlot != group) {
                             if (unit.ownerSlot >= 0 && ResourceManager.groupCounts[unit.ownerSlot][0] > 0) {
                                 ResourceManager.groupCounts[unit.ownerSlot][0]--;
                             }
@@ -201,7 +201,7 @@ public final class ScriptOpcodes implements Layout{
                             found++;
                         }
                     }
-                    else if (unit.team == team && Geometry.hasCell(Geometry.rect, ((Unit)unit).x, unit.y) && found < limit && unit.team == 1 && unit.ownerSlot != group) {
+                    else if (unit.team == team && Geometry.hasCell(Geometry.rect, unit.x, unit.y) && found < limit && unit.team == 1 && unit.ownerSlot != group) {
                         if (unit.ownerSlot > 0 && ResourceManager.groupCounts[unit.ownerSlot][0] > 0) {
                             ResourceManager.groupCounts[unit.ownerSlot][0]--;
                         }
@@ -547,7 +547,7 @@ public final class ScriptOpcodes implements Layout{
                     }
                     target = unit.handle();
                     if (order == 9) {
-                        targetX = ((Unit)unit).x;
+                        targetX = unit.x;
                         targetY = unit.y;
                     }
                     break;
@@ -556,7 +556,7 @@ public final class ScriptOpcodes implements Layout{
                 if (target == -1) {
                     target = World.leaders[enemyTeam].handle();
                     if (order == 9) {
-                        targetX = ((Unit)World.leaders[enemyTeam]).x;
+                        targetX = World.leaders[enemyTeam].x;
                         targetY = World.leaders[enemyTeam].y;
                     }
                 }
@@ -564,7 +564,7 @@ public final class ScriptOpcodes implements Layout{
             else {
                 target = World.leaders[enemyTeam].handle();
                 if (order == 9) {
-                    targetX = ((Unit)World.leaders[enemyTeam]).x;
+                    targetX = World.leaders[enemyTeam].x;
                     targetY = World.leaders[enemyTeam].y;
                 }
             }
@@ -626,7 +626,7 @@ public final class ScriptOpcodes implements Layout{
         for (int k = 0; k < 64; k++) {
             if (World.slotUsed[k] == 1) {
                 GameUnit unit;
-                if (((unit = (GameUnit)World.units[k]).unitType == type || type < 0) && (unit.team == team || team < 0) && ((Unit)unit).x >= minX && ((Unit)unit).x <= maxX && unit.y >= minY && unit.y <= maxY) {
+                if (((unit = (GameUnit)World.units[k]).unitType == type || type < 0) && (unit.team == team || team < 0) && unit.x >= minX && unit.x <= maxX && unit.y >= minY && unit.y <= maxY) {
                     ++count;
                 }
             }
@@ -667,7 +667,7 @@ public final class ScriptOpcodes implements Layout{
         for (int k = 64; k < 160; k++) {
             if (World.slotUsed[k] == 1) {
                 Creature building;
-                if (((building = (Creature)World.units[k]).kind2 == type || type < 0) && (building.team == team || team < 0) && ((Unit)building).x >= minX && ((Unit)building).x <= maxX && building.y >= minY && building.y <= maxY) {
+                if (((building = (Creature)World.units[k]).kind2 == type || type < 0) && (building.team == team || team < 0) && building.x >= minX && building.x <= maxX && building.y >= minY && building.y <= maxY) {
                     ++count;
                 }
             }
@@ -750,9 +750,8 @@ public final class ScriptOpcodes implements Layout{
         for (int k = 0; k < 64; k++) {
             if (World.slotUsed[k] == 1) {
                 GameUnit unit = (GameUnit)World.units[k];
-                Unit base = unit;
                 if (unit.team == team || team < 0) {
-                    base.stateFlags &= ~flags;
+                    unit.stateFlags &= ~flags;
                 }
             }
         }
@@ -793,7 +792,7 @@ public final class ScriptOpcodes implements Layout{
                     return pc;
                 }
                 if (unit != null && action > 0) {
-                    ((Unit)unit).actionCode = action;
+                    unit.actionCode = action;
                 }
                 // Team-1 units spawned into a group add to that group's counter, keyed by group.
                 if (unit.team == 1 && unit.ownerSlot > 0) {
@@ -815,7 +814,7 @@ public final class ScriptOpcodes implements Layout{
         World.autoPlay = false;
         for (int k = 0; k < 64; k++) {
             GameUnit unit;
-            if (World.slotUsed[k] == 1 && (unit = (GameUnit)World.units[k]).team == 0 && ((Unit)unit).subState == 1) {
+            if (World.slotUsed[k] == 1 && (unit = (GameUnit)World.units[k]).team == 0 && unit.subState == 1) {
                 unit.setAction(0, -1, -1, -1);
             }
         }
@@ -859,11 +858,11 @@ public final class ScriptOpcodes implements Layout{
             // Only unit types 11 and 13 are considered. Only the first one whose action code
             // equals id is changed, because both flag paths break.
             if (World.slotUsed[k] == 1 && (((GameUnit)World.units[k]).unitType == 11 || ((GameUnit)World.units[k]).unitType == 13)) {
-                if (((Unit)(unit = (GameUnit)World.units[k])).actionCode == id) {
+                if ((unit = (GameUnit)World.units[k]).actionCode == id) {
                     if (deploy == 1) {
                         unit.setGuard(true);
                         unit.claimTerritory(true);
-                        World.refreshArea(((Unit)unit).x, unit.y, 8);
+                        World.refreshArea(unit.x, unit.y, 8);
                     }
                     else {
                         unit.setGuard(false);
@@ -891,7 +890,6 @@ public final class ScriptOpcodes implements Layout{
         short regionOperand = code[pc++];
         int group = ScriptRunner.resolve(slot, groupOperand);
         int region = ScriptRunner.resolve(slot, regionOperand);
-        int unitId = group;
         int minX = 0;
         int minY = 0;
         int maxX = 0;
@@ -993,23 +991,23 @@ public final class ScriptOpcodes implements Layout{
         // is the destination. Failing that, the box centre is used.
         if (bestRank > 2) {
             for (int k = 160; k < 446; k++) {
-                if (World.slotUsed[k] == 1 && ((Unit)World.units[k]).kind == 13 && ((Unit)World.units[k]).x >= minX && ((Unit)World.units[k]).x <= maxX && (World.units[k]).y >= minY && (World.units[k]).y <= maxY) {
+                if (World.slotUsed[k] == 1 && World.units[k].kind == 13 && World.units[k].x >= minX && World.units[k].x <= maxX && World.units[k].y >= minY && World.units[k].y <= maxY) {
                     bestIndex = k;
                     break;
                 }
             }
             if (bestIndex != -1) {
-                ResourceManager.moveUnitTo(unitId, -1, ((Unit)World.units[bestIndex]).x, (World.units[bestIndex]).y, -1);
-                new StringBuffer().append("CapturePOI(").append(unitId).append(",").append(region).append(") - No enemy units, so capturing node");
+                ResourceManager.moveUnitTo(group, -1, World.units[bestIndex].x, World.units[bestIndex].y, -1);
+                new StringBuffer().append("CapturePOI(").append(group).append(",").append(region).append(") - No enemy units, so capturing node");
                 return pc;
             }
-            ResourceManager.moveUnitTo(unitId, -1, centerX, centerY, -1);
-            new StringBuffer().append("CapturePOI(").append(unitId).append(",").append(region).append(") - Nothing found! Just going there!");
+            ResourceManager.moveUnitTo(group, -1, centerX, centerY, -1);
+            new StringBuffer().append("CapturePOI(").append(group).append(",").append(region).append(") - Nothing found! Just going there!");
             return pc;
         }
         else {
-            ResourceManager.moveUnitTo(unitId, -1, ((Unit)World.units[bestIndex]).x, (World.units[bestIndex]).y, -1);
-            new StringBuffer().append("CapturePOI(").append(unitId).append(",").append(region).append(") - Enemies found! Attacking them!");
+            ResourceManager.moveUnitTo(group, -1, World.units[bestIndex].x, World.units[bestIndex].y, -1);
+            new StringBuffer().append("CapturePOI(").append(group).append(",").append(region).append(") - Enemies found! Attacking them!");
             return pc;
         }
     }
