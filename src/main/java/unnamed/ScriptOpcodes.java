@@ -120,7 +120,7 @@ public final class ScriptOpcodes implements Layout{
         return pc;
     }
 
-    static int assignUnitsToTarget(int slot, int script, int pc) {
+    static int assignUnitsToGroup(int slot, int script, int pc) {
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
@@ -220,7 +220,7 @@ public final class ScriptOpcodes implements Layout{
      * holding the compare value, and the comparison operator. The operator is used raw, not
      * resolved. The result goes to slots[slot][4] as 1 or 0.
      */
-    static int compareUnitStat(int slot, int script, int pc) {
+    static int compareUnitCount(int slot, int script, int pc) {
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
@@ -253,9 +253,9 @@ public final class ScriptOpcodes implements Layout{
     }
 
     /**
-     * Same as compareUnitStat but reads World.countUnits kind 6. A negative type sums types 0–7.
+     * Same as compareUnitCount but reads World.countUnits kind 6. A negative type sums types 0–7.
      */
-    static int compareCounterStat(int slot, int script, int pc) {
+    static int compareBuildingCount(int slot, int script, int pc) {
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
@@ -285,7 +285,7 @@ public final class ScriptOpcodes implements Layout{
         return pc;
     }
 
-    static int issueMoveOrder(int script, int pc) {
+    static int attachBubble(int script, int pc) {
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
@@ -295,7 +295,7 @@ public final class ScriptOpcodes implements Layout{
         return pc;
     }
 
-    static int removeUnitReference(int script, int pc) {
+    static int removeBubble(int script, int pc) {
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
@@ -312,7 +312,7 @@ public final class ScriptOpcodes implements Layout{
      * Tutorial slots are 8 entries. An entry matches when [0] is 1 and [2] equals the resolved id.
      * This writes 1 if any entry matches.
      */
-    static int checkGroupActive(int slot, int script, int pc) {
+    static int checkHintActive(int slot, int script, int pc) {
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
@@ -430,7 +430,7 @@ public final class ScriptOpcodes implements Layout{
      * Rule records are 19 values apart. The key is at +4 and the value at +5. The result stays 0
      * when no record has the key.
      */
-    static int checkListEntry(int slot, int script, int pc) {
+    static int checkRuleState(int slot, int script, int pc) {
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
@@ -458,9 +458,9 @@ public final class ScriptOpcodes implements Layout{
     }
 
     /**
-     * The inverse of checkGroupActive: writes 1 only when no active tutorial slot carries the id.
+     * The inverse of checkHintActive: writes 1 only when no active tutorial slot carries the id.
      */
-    static int checkGroupInactive(int slot, int script, int pc) {
+    static int checkHintInactive(int slot, int script, int pc) {
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
@@ -484,7 +484,7 @@ public final class ScriptOpcodes implements Layout{
     /**
      * Only the first record whose key matches is updated. If the key is missing, nothing changes.
      */
-    static int setListValue(int slot, int script, int pc) {
+    static int setRuleState(int slot, int script, int pc) {
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
@@ -620,7 +620,7 @@ public final class ScriptOpcodes implements Layout{
         int minY = ScriptRunner.resolve(slot, minYOperand);
         int maxX = ScriptRunner.resolve(slot, maxXOperand);
         int maxY = ScriptRunner.resolve(slot, maxYOperand);
-        // As in compareUnitStat, the compare value is resolved a second time.
+        // As in compareUnitCount, the compare value is resolved a second time.
         int expected = ScriptRunner.resolve(slot, valueRef);
         int count = 0;
         for (int k = 0; k < 64; k++) {
@@ -643,7 +643,7 @@ public final class ScriptOpcodes implements Layout{
     /**
      * Same as countUnitsInRect over slots 64–159, which are read as Creature objects.
      */
-    static int countStructuresInRect(int slot, int script, int pc) {
+    static int countBuildingsInRect(int slot, int script, int pc) {
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
@@ -681,7 +681,7 @@ public final class ScriptOpcodes implements Layout{
         return pc;
     }
 
-    static int queueAttackMove(int slot, int script, int pc) {
+    static int spawnEffect(int slot, int script, int pc) {
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
@@ -821,14 +821,14 @@ public final class ScriptOpcodes implements Layout{
         return pc;
     }
 
-    static int enableAutoBuild(int pc) {
+    static int requestEnd(int pc) {
 
         pc++;
         AiState.endRequested = true;
         return pc;
     }
 
-    static int drawMinimapBox(int slot, int script, int pc) {
+    static int updateZone(int slot, int script, int pc) {
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
@@ -1028,7 +1028,7 @@ public final class ScriptOpcodes implements Layout{
         return pc;
     }
 
-    static int cancelUnitOrder(int slot, int script, int pc) {
+    static int useUnitAbility(int slot, int script, int pc) {
         short[] code = ScriptRunner.scripts[script];
         pc++;
         short unitOperand = code[pc++];
@@ -1057,7 +1057,7 @@ public final class ScriptOpcodes implements Layout{
         return pc;
     }
 
-    static int playSound(int script, int pc) {
+    static int shakeCamera(int script, int pc) {
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
@@ -1069,7 +1069,7 @@ public final class ScriptOpcodes implements Layout{
      * Counts only living units (health > 0) of the team in the group. Operand 4 is the raw
      * operator.
      */
-    static int countUnitsOfKind(int slot, int script, int pc) {
+    static int compareGroupCount(int slot, int script, int pc) {
 
         short[] code = ScriptRunner.scripts[script];
         pc++;
@@ -1098,7 +1098,7 @@ public final class ScriptOpcodes implements Layout{
     /**
      * Source 0 reads a timer and source 1 reads a resource. Any other source compares 0.
      */
-    static int compareResourceValue(int slot, int script, int pc) {
+    static int comparePowerTimer(int slot, int script, int pc) {
         short[] code = ScriptRunner.scripts[script];
         pc++;
         short sourceOperand = code[pc++];

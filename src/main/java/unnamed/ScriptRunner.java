@@ -669,11 +669,11 @@ public final class ScriptRunner implements Layout {
 			case 101:
 				return ScriptOpcodes.updateSelectionFlags(slot, script, pc);
 			case 102:
-				return ScriptOpcodes.assignUnitsToTarget(slot, script, pc);
+				return ScriptOpcodes.assignUnitsToGroup(slot, script, pc);
 			case 103:
-				return ScriptOpcodes.compareUnitStat(slot, script, pc);
+				return ScriptOpcodes.compareUnitCount(slot, script, pc);
 			case 104:
-				return ScriptOpcodes.compareCounterStat(slot, script, pc);
+				return ScriptOpcodes.compareBuildingCount(slot, script, pc);
 			case 105: {
 				short[] code = scripts[script];
 				++pc;
@@ -887,7 +887,7 @@ public final class ScriptRunner implements Layout {
 				return pc;
 			}
 			case 120:
-				return ScriptOpcodes.checkGroupActive(slot, script, pc);
+				return ScriptOpcodes.checkHintActive(slot, script, pc);
 			case 121:
 				return ScriptOpcodes.applyStanceChange(slot, script, pc);
 			case 122: {
@@ -927,7 +927,7 @@ public final class ScriptRunner implements Layout {
 				return pc;
 			}
 			case 126:
-				return ScriptOpcodes.checkListEntry(slot, script, pc);
+				return ScriptOpcodes.checkRuleState(slot, script, pc);
 			case 127: {
 				short[] code = scripts[script];
 				++pc;
@@ -962,7 +962,7 @@ public final class ScriptRunner implements Layout {
 				return pc;
 			}
 			case 130:
-				return ScriptOpcodes.checkGroupInactive(slot, script, pc);
+				return ScriptOpcodes.checkHintInactive(slot, script, pc);
 			case 131: {
 				short[] code = scripts[script];
 				++pc;
@@ -1092,13 +1092,13 @@ public final class ScriptRunner implements Layout {
 				return pc;
 			}
 			case 142:
-				return ScriptOpcodes.setListValue(slot, script, pc);
+				return ScriptOpcodes.setRuleState(slot, script, pc);
 			case 143:
 				return ScriptOpcodes.applyTargetOrder(slot, script, pc);
 			case 144:
 				return ScriptOpcodes.countUnitsInRect(slot, script, pc);
 			case 145:
-				return ScriptOpcodes.countStructuresInRect(slot, script, pc);
+				return ScriptOpcodes.countBuildingsInRect(slot, script, pc);
 			case 146: {
 				short[] code = scripts[script];
 				++pc;
@@ -1189,7 +1189,7 @@ public final class ScriptRunner implements Layout {
 				return next;
 			}
 			case 154:
-				return ScriptOpcodes.queueAttackMove(slot, script, pc);
+				return ScriptOpcodes.spawnEffect(slot, script, pc);
 			case 155: {
 				short[] code = scripts[script];
 				++pc;
@@ -1252,9 +1252,9 @@ public final class ScriptRunner implements Layout {
 				return next;
 			}
 			case 167:
-				return ScriptOpcodes.enableAutoBuild(pc);
+				return ScriptOpcodes.requestEnd(pc);
 			case 168:
-				return ScriptOpcodes.drawMinimapBox(slot, script, pc);
+				return ScriptOpcodes.updateZone(slot, script, pc);
 			case 169:
 				return ScriptOpcodes.changeDeployState(slot, script, pc);
 			case 170:
@@ -1286,17 +1286,17 @@ public final class ScriptRunner implements Layout {
 				return pc;
 			}
 			case 174:
-				return ScriptOpcodes.issueMoveOrder(script, pc);
+				return ScriptOpcodes.attachBubble(script, pc);
 			case 175:
-				return ScriptOpcodes.removeUnitReference(script, pc);
+				return ScriptOpcodes.removeBubble(script, pc);
 			case 176:
-				return ScriptOpcodes.cancelUnitOrder(slot, script, pc);
+				return ScriptOpcodes.useUnitAbility(slot, script, pc);
 			case 177:
 				return ScriptOpcodes.setAutoFlag(slot, script, pc);
 			case 178:
-				return ScriptOpcodes.playSound(script, pc);
+				return ScriptOpcodes.shakeCamera(script, pc);
 			case 179:
-				return ScriptOpcodes.countUnitsOfKind(slot, script, pc);
+				return ScriptOpcodes.compareGroupCount(slot, script, pc);
 			case 180: {
 				short[] code = scripts[script];
 				++pc;
@@ -1401,7 +1401,7 @@ public final class ScriptRunner implements Layout {
 				return pc;
 			}
 			case 184:
-				return ScriptOpcodes.compareResourceValue(slot, script, pc);
+				return ScriptOpcodes.comparePowerTimer(slot, script, pc);
 			case 185: {
 				int next = pc;
 				next += 1;
