@@ -263,26 +263,26 @@ public final class ScriptRunner implements Layout {
 				if (unit != null) {
 					switch (unit.kind) {
 						case 5: {
-							GameUnit enemy = (GameUnit) unit;
-							// Sub-state 4 means the enemy was already unregistered, and states 3
+							GameUnit gameUnit = (GameUnit) unit;
+							// Sub-state 4 means the unit was already unregistered, and states 3
 							// and 4 are already excluded from the team counts. Skipping those
-							// prevents counting the same enemy twice.
-							if (((Unit) enemy).subState != 4) {
-								World.removeCount(5, enemy.unitType, enemy.team);
+							// prevents counting the same unit twice.
+							if (((Unit) gameUnit).subState != 4) {
+								World.removeCount(5, gameUnit.unitType, gameUnit.team);
 							}
 
-							if (((Unit) enemy).subState != 4 && ((Unit) enemy).subState != 3) {
-								if (enemy.team == 0) {
+							if (((Unit) gameUnit).subState != 4 && ((Unit) gameUnit).subState != 3) {
+								if (gameUnit.team == 0) {
 									--World.playerUnits;
 								}
 
-								if (enemy.team == 1) {
+								if (gameUnit.team == 1) {
 									--World.enemyUnits;
 								}
 							}
 
-							enemy.health = 0;
-							ObjectTable2.updateRuleCounters(enemy, ((Unit) enemy).x, enemy.y);
+							gameUnit.health = 0;
+							ObjectTable2.updateRuleCounters(gameUnit, ((Unit) gameUnit).x, gameUnit.y);
 							break;
 						}
 						case 6: {
@@ -383,13 +383,13 @@ public final class ScriptRunner implements Layout {
 				if ((unit = World.findUnit(-1, unitId)) != null) {
 					unit.stateFlags |= flags;
 					if (unit.kind == 5) {
-						GameUnit enemy = (GameUnit) unit;
+						GameUnit gameUnit = (GameUnit) unit;
 						if ((flags & 1024) != 0) {
-							enemy.selected = false;
+							gameUnit.selected = false;
 						}
 
 						if ((flags & 16384) != 0) {
-							enemy.targetId = -1;
+							gameUnit.targetId = -1;
 						}
 					}
 				}
@@ -639,27 +639,27 @@ public final class ScriptRunner implements Layout {
 			case 100: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				short raw2 = code[pc++];
-				short raw3 = code[pc++];
-				short raw4 = code[pc++];
-				short raw5 = code[pc++];
-				short raw6 = code[pc++];
-				int action = resolve(slot, raw0);
-				int arg1 = resolve(slot, raw1);
-				int arg2 = resolve(slot, raw2);
-				int arg3 = resolve(slot, raw3);
-				int arg4 = resolve(slot, raw4);
-				int arg5 = resolve(slot, raw5);
-				int group = resolve(slot, raw6);
-				GameUnit enemy;
-				if ((enemy = World.createUnit(arg1, arg2, arg3, arg5,
-						arg4, (byte) group)) != null && action > 0) {
-					((Unit) enemy).actionCode = action;
+				short actionOperand = code[pc++];
+				short typeOperand = code[pc++];
+				short xOperand = code[pc++];
+				short yOperand = code[pc++];
+				short facingOperand = code[pc++];
+				short teamOperand = code[pc++];
+				short groupOperand = code[pc++];
+				int action = resolve(slot, actionOperand);
+				int type = resolve(slot, typeOperand);
+				int x = resolve(slot, xOperand);
+				int y = resolve(slot, yOperand);
+				int facing = resolve(slot, facingOperand);
+				int team = resolve(slot, teamOperand);
+				int group = resolve(slot, groupOperand);
+				GameUnit unit;
+				if ((unit = World.createUnit(type, x, y, team,
+						facing, (byte) group)) != null && action > 0) {
+					((Unit) unit).actionCode = action;
 				}
 
-				if (enemy != null && enemy.team == 1 && enemy.ownerSlot > 0) {
+				if (unit != null && unit.team == 1 && unit.ownerSlot > 0) {
 					// Only team-1 enemies with a positive group (ownerSlot) are counted against their group.
 					++ResourceManager.groupCounts[group][0];
 				}
@@ -715,13 +715,13 @@ public final class ScriptRunner implements Layout {
 			case 108: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				short raw2 = code[pc++];
+				short fromOperand = code[pc++];
+				short toOperand = code[pc++];
+				short expectedOperand = code[pc++];
 				short comparison = code[pc++];
-				int from = resolve(slot, raw0);
-				int to = resolve(slot, raw1);
-				int expected = resolve(slot, raw2);
+				int from = resolve(slot, fromOperand);
+				int to = resolve(slot, toOperand);
+				int expected = resolve(slot, expectedOperand);
 				int distance = World.unitDistance(from, to);
 				if ((comparison == 0 && distance == expected)
 						|| (comparison == 1 && distance != expected)
@@ -778,15 +778,15 @@ public final class ScriptRunner implements Layout {
 			case 110: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				short raw2 = code[pc++];
-				int unitId = resolve(slot, raw0);
-				int x = resolve(slot, raw1);
-				int y = resolve(slot, raw2);
-				GameUnit enemy;
-				if ((enemy = (GameUnit) World.findUnit(5, unitId)) != null) {
-					enemy.setAction(2, -1, x, y);
+				short unitOperand = code[pc++];
+				short xOperand = code[pc++];
+				short yOperand = code[pc++];
+				int unitId = resolve(slot, unitOperand);
+				int x = resolve(slot, xOperand);
+				int y = resolve(slot, yOperand);
+				GameUnit unit;
+				if ((unit = (GameUnit) World.findUnit(5, unitId)) != null) {
+					unit.setAction(2, -1, x, y);
 				}
 
 				return pc;
@@ -794,21 +794,21 @@ public final class ScriptRunner implements Layout {
 			case 111: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				short raw2 = code[pc++];
-				short raw3 = code[pc++];
-				short raw4 = code[pc++];
-				int arg0 = resolve(slot, raw0);
-				int arg1 = resolve(slot, raw1);
-				int arg2 = resolve(slot, raw2);
-				int arg3 = resolve(slot, raw3);
-				int arg4 = resolve(slot, raw4);
+				short pageOperand = code[pc++];
+				short headerOperand = code[pc++];
+				short modeOperand = code[pc++];
+				short rowsOperand = code[pc++];
+				short timingOperand = code[pc++];
+				int pageId = resolve(slot, pageOperand);
+				int headerId = resolve(slot, headerOperand);
+				int mode = resolve(slot, modeOperand);
+				int rows = resolve(slot, rowsOperand);
+				int timing = resolve(slot, timingOperand);
 				// The box is shown only while no message is active. Otherwise the instruction is
 				// consumed without effect.
 				if (World.dialogState == 0) {
-					TextPager.queuePage(arg0, arg1, 0, -1, -1, -1, 0, arg4,
-							arg2, arg3, 1, false);
+					TextPager.queuePage(pageId, headerId, 0, -1, -1, -1, 0, timing,
+							mode, rows, 1, false);
 				}
 
 				return pc;
@@ -816,74 +816,74 @@ public final class ScriptRunner implements Layout {
 			case 112: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				TutorialManager.startDelay(resolve(slot, raw0), resolve(slot, raw1));
+				short owner = code[pc++];
+				short duration = code[pc++];
+				TutorialManager.startDelay(resolve(slot, owner), resolve(slot, duration));
 				return pc;
 			}
 			case 113: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				short raw2 = code[pc++];
-				short raw3 = code[pc++];
-				TutorialManager.startTargetSpawn(resolve(slot, raw0), resolve(slot, raw1),
-						resolve(slot, raw2), resolve(slot, raw3));
+				short owner = code[pc++];
+				short x = code[pc++];
+				short y = code[pc++];
+				short message = code[pc++];
+				TutorialManager.startTargetSpawn(resolve(slot, owner), resolve(slot, x),
+						resolve(slot, y), resolve(slot, message));
 				return pc;
 			}
 			case 114: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				short raw2 = code[pc++];
-				short raw3 = code[pc++];
-				TutorialManager.startFollow(resolve(slot, raw0), resolve(slot, raw1),
-						resolve(slot, raw2), resolve(slot, raw3), -1);
+				short owner = code[pc++];
+				short x = code[pc++];
+				short y = code[pc++];
+				short message = code[pc++];
+				TutorialManager.startFollow(resolve(slot, owner), resolve(slot, x),
+						resolve(slot, y), resolve(slot, message), -1);
 				return pc;
 			}
 			case 115: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				short raw2 = code[pc++];
-				short raw3 = code[pc++];
-				TutorialManager.startCount(resolve(slot, raw0), resolve(slot, raw1),
-						resolve(slot, raw2), resolve(slot, raw3));
+				short owner = code[pc++];
+				short type = code[pc++];
+				short inactive = code[pc++];
+				short complete = code[pc++];
+				TutorialManager.startCount(resolve(slot, owner), resolve(slot, type),
+						resolve(slot, inactive), resolve(slot, complete));
 				return pc;
 			}
 			case 116: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				short raw2 = code[pc++];
-				TutorialManager.startHighlight(resolve(slot, raw0), resolve(slot, raw1),
-						resolve(slot, raw2));
+				short owner = code[pc++];
+				short event = code[pc++];
+				short message = code[pc++];
+				TutorialManager.startHighlight(resolve(slot, owner), resolve(slot, event),
+						resolve(slot, message));
 				return pc;
 			}
 			case 117: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				short raw2 = code[pc++];
-				short raw3 = code[pc++];
-				short raw4 = code[pc++];
-				TutorialManager.startUnitWatch(resolve(slot, raw0), resolve(slot, raw1),
-						resolve(slot, raw2), resolve(slot, raw3), resolve(slot, raw4));
+				short owner = code[pc++];
+				short type = code[pc++];
+				short count = code[pc++];
+				short inactive = code[pc++];
+				short complete = code[pc++];
+				TutorialManager.startUnitWatch(resolve(slot, owner), resolve(slot, type),
+						resolve(slot, count), resolve(slot, inactive), resolve(slot, complete));
 				return pc;
 			}
 			case 118: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				short raw2 = code[pc++];
-				TutorialManager.startCheck(resolve(slot, raw0), resolve(slot, raw1),
-						resolve(slot, raw2));
+				short owner = code[pc++];
+				short type = code[pc++];
+				short message = code[pc++];
+				TutorialManager.startCheck(resolve(slot, owner), resolve(slot, type),
+						resolve(slot, message));
 				return pc;
 			}
 			case 120:
@@ -899,10 +899,10 @@ public final class ScriptRunner implements Layout {
 			case 123: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				int column = resolve(slot, raw0);
-				int row = resolve(slot, raw1);
+				short columnOperand = code[pc++];
+				short rowOperand = code[pc++];
+				int column = resolve(slot, columnOperand);
+				int row = resolve(slot, rowOperand);
 				// The map flags are indexed by row first, then column.
 				if (World.mapFlags[row][column] > 0) {
 					slots[slot][4] = 1;
@@ -953,12 +953,12 @@ public final class ScriptRunner implements Layout {
 			case 129: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				short raw2 = code[pc++];
-				short raw3 = code[pc++];
-				World.setTerrain(resolve(slot, raw0), resolve(slot, raw1),
-						resolve(slot, raw2), resolve(slot, raw3));
+				short col = code[pc++];
+				short row = code[pc++];
+				short w = code[pc++];
+				short h = code[pc++];
+				World.setTerrain(resolve(slot, col), resolve(slot, row),
+						resolve(slot, w), resolve(slot, h));
 				return pc;
 			}
 			case 130:
@@ -966,19 +966,19 @@ public final class ScriptRunner implements Layout {
 			case 131: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				short raw2 = code[pc++];
-				short raw3 = code[pc++];
-				short raw4 = code[pc++];
-				int unitId = resolve(slot, raw0);
-				int order = resolve(slot, raw1);
-				int targetId = resolve(slot, raw2);
-				int targetX = resolve(slot, raw3);
-				int targetY = resolve(slot, raw4);
+				short unitOperand = code[pc++];
+				short orderOperand = code[pc++];
+				short targetOperand = code[pc++];
+				short targetXOperand = code[pc++];
+				short targetYOperand = code[pc++];
+				int unitId = resolve(slot, unitOperand);
+				int order = resolve(slot, orderOperand);
+				int targetId = resolve(slot, targetOperand);
+				int targetX = resolve(slot, targetXOperand);
+				int targetY = resolve(slot, targetYOperand);
 				Unit unit;
 				if ((unit = World.findUnit(-1, unitId)) != null && unit.kind == 5) {
-					GameUnit enemy = (GameUnit) unit;
+					GameUnit gameUnit = (GameUnit) unit;
 					// Order 8 takes no target unit. Otherwise the target id becomes the unit's
 					// handle, and coordinates of 0 or less default to the target's position. A
 					// missing target sends -1.
@@ -998,7 +998,7 @@ public final class ScriptRunner implements Layout {
 						}
 					}
 
-					enemy.setAction(order, targetId, targetX, targetY);
+					gameUnit.setAction(order, targetId, targetX, targetY);
 				}
 
 				return pc;
@@ -1006,16 +1006,16 @@ public final class ScriptRunner implements Layout {
 			case 132: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				int unitId = resolve(slot, raw0);
-				int animation = resolve(slot, raw1);
+				short unitOperand = code[pc++];
+				short animationOperand = code[pc++];
+				int unitId = resolve(slot, unitOperand);
+				int animation = resolve(slot, animationOperand);
 				Unit unit;
 				if ((unit = World.findUnit(-1, unitId)) != null && unit.kind == 5) {
-					GameUnit enemy;
-					(enemy = (GameUnit) unit).setAnimation(animation + ((Unit) enemy).facing);
-					if (enemy.animated) {
-						enemy.setAnimation2(animation + 40 + enemy.dirIndex);
+					GameUnit gameUnit;
+					(gameUnit = (GameUnit) unit).setAnimation(animation + ((Unit) gameUnit).facing);
+					if (gameUnit.animated) {
+						gameUnit.setAnimation2(animation + 40 + gameUnit.dirIndex);
 					}
 				}
 
@@ -1024,14 +1024,14 @@ public final class ScriptRunner implements Layout {
 			case 133: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				int unitId = resolve(slot, raw0);
-				int animation = resolve(slot, raw1);
+				short unitOperand = code[pc++];
+				short animationOperand = code[pc++];
+				int unitId = resolve(slot, unitOperand);
+				int animation = resolve(slot, animationOperand);
 				Unit unit;
 				if ((unit = World.findUnit(-1, unitId)) != null && unit.kind == 5) {
-					Unit enemy;
-					(enemy = (GameUnit) unit).setAnimation(animation + enemy.facing);
+					Unit gameUnit;
+					(gameUnit = (GameUnit) unit).setAnimation(animation + gameUnit.facing);
 				}
 
 				return pc;
@@ -1039,16 +1039,16 @@ public final class ScriptRunner implements Layout {
 			case 134: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				int unitId = resolve(slot, raw0);
-				int animation = resolve(slot, raw1);
+				short unitOperand = code[pc++];
+				short animationOperand = code[pc++];
+				int unitId = resolve(slot, unitOperand);
+				int animation = resolve(slot, animationOperand);
 				Unit unit;
-				GameUnit enemy;
+				GameUnit gameUnit;
 				if ((unit = World.findUnit(-1, unitId)) != null
 						&& unit.kind == 5
-						&& (enemy = (GameUnit) unit).animated) {
-					enemy.setAnimation2(animation + enemy.dirIndex);
+						&& (gameUnit = (GameUnit) unit).animated) {
+					gameUnit.setAnimation2(animation + gameUnit.dirIndex);
 				}
 
 				return pc;
@@ -1066,13 +1066,13 @@ public final class ScriptRunner implements Layout {
 			case 137: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				short raw2 = code[pc++];
-				short raw3 = code[pc++];
-				short raw4 = code[pc++];
-				TutorialManager.startAttack(resolve(slot, raw0), resolve(slot, raw1),
-						resolve(slot, raw2), resolve(slot, raw3), resolve(slot, raw4));
+				short owner = code[pc++];
+				short denCol = code[pc++];
+				short inactive = code[pc++];
+				short complete = code[pc++];
+				short aggressor = code[pc++];
+				TutorialManager.startAttack(resolve(slot, owner), resolve(slot, denCol),
+						resolve(slot, inactive), resolve(slot, complete), resolve(slot, aggressor));
 				return pc;
 			}
 			case 139: {
@@ -1102,19 +1102,19 @@ public final class ScriptRunner implements Layout {
 			case 146: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				short raw2 = code[pc++];
-				short raw3 = code[pc++];
-				short raw4 = code[pc++];
-				short raw5 = code[pc++];
-				short raw6 = code[pc++];
-				short raw7 = code[pc++];
-				// raw2 is passed without resolving, so a register operand reaches TextPager as its
+				short page = code[pc++];
+				short header = code[pc++];
+				short bodyId = code[pc++];
+				short titleBar = code[pc++];
+				short leftItem = code[pc++];
+				short rightItem = code[pc++];
+				short selection = code[pc++];
+				short timing = code[pc++];
+				// bodyId is passed without resolving, so a register operand reaches TextPager as its
 				// literal number.
-				TextPager.queuePage(resolve(slot, raw0), resolve(slot, raw1), raw2,
-						resolve(slot, raw3), resolve(slot, raw4), resolve(slot, raw5),
-						resolve(slot, raw6), resolve(slot, raw7), -1, -1, -1, true);
+				TextPager.queuePage(resolve(slot, page), resolve(slot, header), bodyId,
+						resolve(slot, titleBar), resolve(slot, leftItem), resolve(slot, rightItem),
+						resolve(slot, selection), resolve(slot, timing), -1, -1, -1, true);
 				return pc;
 			}
 			case 147: {
@@ -1171,21 +1171,21 @@ public final class ScriptRunner implements Layout {
 			case 152: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				ObjectTable2.setSlotState(resolve(slot, raw0), resolve(slot, raw1));
+				short slotId = code[pc++];
+				short state = code[pc++];
+				ObjectTable2.setSlotState(resolve(slot, slotId), resolve(slot, state));
 				return pc;
 			}
 			case 153: {
 				int next = pc;
 				short[] code = scripts[script];
 				next++;
-				short raw0 = code[next++];
-				short raw1 = code[next++];
-				short raw2 = code[next++];
-				int arg0 = resolve(slot, raw0);
-				int arg1 = resolve(slot, raw1);
-				TutorialManager.startFollow(arg0, 0, 0, resolve(slot, raw2), arg1);
+				short ownerOperand = code[next++];
+				short unitOperand = code[next++];
+				short messageOperand = code[next++];
+				int owner = resolve(slot, ownerOperand);
+				int unitId = resolve(slot, unitOperand);
+				TutorialManager.startFollow(owner, 0, 0, resolve(slot, messageOperand), unitId);
 				return next;
 			}
 			case 154:
@@ -1264,25 +1264,25 @@ public final class ScriptRunner implements Layout {
 			case 172: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				short raw2 = code[pc++];
-				short raw3 = code[pc++];
-				short raw4 = code[pc++];
-				short raw5 = code[pc++];
-				TutorialManager.startPointer(resolve(slot, raw0), resolve(slot, raw1),
-						resolve(slot, raw2), resolve(slot, raw3), resolve(slot, raw4),
-						resolve(slot, raw5));
+				short owner = code[pc++];
+				short col = code[pc++];
+				short row = code[pc++];
+				short unitDen = code[pc++];
+				short message = code[pc++];
+				short complete = code[pc++];
+				TutorialManager.startPointer(resolve(slot, owner), resolve(slot, col),
+						resolve(slot, row), resolve(slot, unitDen), resolve(slot, message),
+						resolve(slot, complete));
 				return pc;
 			}
 			case 173: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				short raw2 = code[pc++];
-				TutorialManager.startArrowHint(resolve(slot, raw0), resolve(slot, raw1),
-						resolve(slot, raw2));
+				short owner = code[pc++];
+				short denCol = code[pc++];
+				short message = code[pc++];
+				TutorialManager.startArrowHint(resolve(slot, owner), resolve(slot, denCol),
+						resolve(slot, message));
 				return pc;
 			}
 			case 174:
@@ -1300,14 +1300,14 @@ public final class ScriptRunner implements Layout {
 			case 180: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				short raw2 = code[pc++];
-				short raw3 = code[pc++];
-				int mask = resolve(slot, raw0);
-				int bit = resolve(slot, raw1);
-				int enable = resolve(slot, raw2);
-				int amount = resolve(slot, raw3);
+				short maskOperand = code[pc++];
+				short bitOperand = code[pc++];
+				short enableOperand = code[pc++];
+				short amountOperand = code[pc++];
+				int mask = resolve(slot, maskOperand);
+				int bit = resolve(slot, bitOperand);
+				int enable = resolve(slot, enableOperand);
+				int amount = resolve(slot, amountOperand);
 				if (mask == 1) {
 					if (enable > 0) {
 						// With mask 1, a cleared lockMask bit means enabled, and enabling also
@@ -1335,28 +1335,28 @@ public final class ScriptRunner implements Layout {
 			case 181: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				short raw2 = code[pc++];
-				short raw3 = code[pc++];
-				short raw4 = code[pc++];
-				short raw5 = code[pc++];
-				short raw6 = code[pc++];
-				short raw7 = code[pc++];
-				short raw8 = code[pc++];
-				short raw9 = code[pc++];
-				short raw10 = code[pc++];
-				int message0 = resolve(slot, raw0);
-				int message1 = resolve(slot, raw1);
-				int message2 = resolve(slot, raw2);
-				int message3 = resolve(slot, raw3);
-				int message4 = resolve(slot, raw4);
-				int arg5 = resolve(slot, raw5);
-				int arg6 = resolve(slot, raw6);
-				int arg7 = resolve(slot, raw7);
-				int unit1 = resolve(slot, raw8);
-				int unit2 = resolve(slot, raw9);
-				int unit3 = resolve(slot, raw10);
+				short message0Operand = code[pc++];
+				short message1Operand = code[pc++];
+				short message2Operand = code[pc++];
+				short message3Operand = code[pc++];
+				short message4Operand = code[pc++];
+				short redOperand = code[pc++];
+				short blueOperand = code[pc++];
+				short greenOperand = code[pc++];
+				short unit1Operand = code[pc++];
+				short unit2Operand = code[pc++];
+				short unit3Operand = code[pc++];
+				int message0 = resolve(slot, message0Operand);
+				int message1 = resolve(slot, message1Operand);
+				int message2 = resolve(slot, message2Operand);
+				int message3 = resolve(slot, message3Operand);
+				int message4 = resolve(slot, message4Operand);
+				int red = resolve(slot, redOperand);
+				int blue = resolve(slot, blueOperand);
+				int green = resolve(slot, greenOperand);
+				int unit1 = resolve(slot, unit1Operand);
+				int unit2 = resolve(slot, unit2Operand);
+				int unit3 = resolve(slot, unit3Operand);
 				(new StringBuffer()).append(" message0 = ").append(message0)
 						.append(" message1 = ").append(message1)
 						.append(" message2 = ").append(message2)
@@ -1366,17 +1366,17 @@ public final class ScriptRunner implements Layout {
 						.append(" unit2 = ").append(unit2).append(" unit3 = ")
 						.append(unit3);
 				TutorialManager.startMessageBox(message0, message1, message2,
-						message3, message4, arg5, arg6, arg7, unit1, unit2,
+						message3, message4, red, blue, green, unit1, unit2,
 						unit3);
 				return pc;
 			}
 			case 182: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				int which = resolve(slot, raw0);
-				int amount = resolve(slot, raw1);
+				short whichOperand = code[pc++];
+				short amountOperand = code[pc++];
+				int which = resolve(slot, whichOperand);
+				int amount = resolve(slot, amountOperand);
 				if (which == 0) {
 					World.gold += amount;
 				} else if (which == 1) {
@@ -1388,10 +1388,10 @@ public final class ScriptRunner implements Layout {
 			case 183: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				int which = resolve(slot, raw0);
-				int amount = resolve(slot, raw1);
+				short whichOperand = code[pc++];
+				short amountOperand = code[pc++];
+				int which = resolve(slot, whichOperand);
+				int amount = resolve(slot, amountOperand);
 				if (which == 0) {
 					World.scoreValue += amount;
 				} else if (which == 1) {
@@ -1419,10 +1419,10 @@ public final class ScriptRunner implements Layout {
 			case 187: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				int which = resolve(slot, raw0);
-				int value = resolve(slot, raw1);
+				short whichOperand = code[pc++];
+				short valueOperand = code[pc++];
+				int which = resolve(slot, whichOperand);
+				int value = resolve(slot, valueOperand);
 				if (which == 0) {
 					// Values are narrowed to byte, so anything outside -128..127 wraps.
 					AiState.actionsLeft = (byte) value;
@@ -1435,34 +1435,34 @@ public final class ScriptRunner implements Layout {
 			case 188: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				TutorialManager.startScript(resolve(slot, raw0), resolve(slot, raw1));
+				short first = code[pc++];
+				short second = code[pc++];
+				TutorialManager.startScript(resolve(slot, first), resolve(slot, second));
 				return pc;
 			}
 			case 189: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				short raw2 = code[pc++];
-				short raw3 = code[pc++];
-				short raw4 = code[pc++];
-				TutorialManager.startOrderHint(resolve(slot, raw0), resolve(slot, raw1),
-						resolve(slot, raw2), resolve(slot, raw3), resolve(slot, raw4));
+				short message1 = code[pc++];
+				short message2 = code[pc++];
+				short message3 = code[pc++];
+				short action = code[pc++];
+				short mode = code[pc++];
+				TutorialManager.startOrderHint(resolve(slot, message1), resolve(slot, message2),
+						resolve(slot, message3), resolve(slot, action), resolve(slot, mode));
 				return pc;
 			}
 			case 190: {
 				short[] code = scripts[script];
 				++pc;
-				short raw0 = code[pc++];
-				short raw1 = code[pc++];
-				short raw2 = code[pc++];
-				short raw3 = code[pc++];
-				int message = resolve(slot, raw0);
-				int varMessage = resolve(slot, raw1);
-				int timeToDisplay = resolve(slot, raw2);
-				int persistent = resolve(slot, raw3);
+				short messageOperand = code[pc++];
+				short varMessageOperand = code[pc++];
+				short timeOperand = code[pc++];
+				short persistentOperand = code[pc++];
+				int message = resolve(slot, messageOperand);
+				int varMessage = resolve(slot, varMessageOperand);
+				int timeToDisplay = resolve(slot, timeOperand);
+				int persistent = resolve(slot, persistentOperand);
 				(new StringBuffer()).append(" message: ").append(message)
 						.append(" varMessage = ").append(varMessage)
 						.append(" timeToDisplay = ").append(timeToDisplay)
