@@ -267,11 +267,11 @@ public final class ScriptRunner implements Layout {
 							// Sub-state 4 means the unit was already unregistered, and states 3
 							// and 4 are already excluded from the team counts. Skipping those
 							// prevents counting the same unit twice.
-							if (((Unit) gameUnit).subState != 4) {
+							if (gameUnit.subState != 4) {
 								World.removeCount(5, gameUnit.unitType, gameUnit.team);
 							}
 
-							if (((Unit) gameUnit).subState != 4 && ((Unit) gameUnit).subState != 3) {
+							if (gameUnit.subState != 4 && gameUnit.subState != 3) {
 								if (gameUnit.team == 0) {
 									--World.playerUnits;
 								}
@@ -282,7 +282,7 @@ public final class ScriptRunner implements Layout {
 							}
 
 							gameUnit.health = 0;
-							ObjectTable2.updateRuleCounters(gameUnit, ((Unit) gameUnit).x, gameUnit.y);
+							ObjectTable2.updateRuleCounters(gameUnit, gameUnit.x, gameUnit.y);
 							break;
 						}
 						case 6: {
@@ -656,7 +656,7 @@ public final class ScriptRunner implements Layout {
 				GameUnit unit;
 				if ((unit = World.createUnit(type, x, y, team,
 						facing, (byte) group)) != null && action > 0) {
-					((Unit) unit).actionCode = action;
+					unit.actionCode = action;
 				}
 
 				if (unit != null && unit.team == 1 && unit.ownerSlot > 0) {
@@ -1013,7 +1013,7 @@ public final class ScriptRunner implements Layout {
 				Unit unit;
 				if ((unit = World.findUnit(-1, unitId)) != null && unit.kind == 5) {
 					GameUnit gameUnit;
-					(gameUnit = (GameUnit) unit).setAnimation(animation + ((Unit) gameUnit).facing);
+					(gameUnit = (GameUnit) unit).setAnimation(animation + gameUnit.facing);
 					if (gameUnit.animated) {
 						gameUnit.setAnimation2(animation + 40 + gameUnit.dirIndex);
 					}
