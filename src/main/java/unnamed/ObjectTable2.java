@@ -88,10 +88,10 @@ public final class ObjectTable2 implements Layout {
         int threshold = r.read();
         short scriptId = r.readShort();
         short newAction = r.readShort();
-        short p1 = r.readShort();
-        short p2 = r.readShort();
-        short p3 = r.readShort();
-        short p4 = r.readShort();
+        short reg0 = r.readShort();
+        short reg1 = r.readShort();
+        short reg2 = r.readShort();
+        short reg3 = r.readShort();
 
         // Rules beyond the 32nd are silently discarded.
         if (ruleCount >= 32) {
@@ -114,10 +114,10 @@ public final class ObjectTable2 implements Layout {
         ruleData[off + 11] = phaseFilter;
         ruleData[off + RF_THRESHOLD] = threshold;
         ruleData[off + RF_SCRIPT_ID] = scriptId;
-        ruleData[off + 14] = p1;
-        ruleData[off + 15] = p2;
-        ruleData[off + 16] = p3;
-        ruleData[off + 17] = p4;
+        ruleData[off + 14] = reg0;
+        ruleData[off + 15] = reg1;
+        ruleData[off + 16] = reg2;
+        ruleData[off + 17] = reg3;
         ruleData[off + RF_COOLDOWN2] = newAction;
         ruleCount++;
     }
@@ -151,8 +151,8 @@ public final class ObjectTable2 implements Layout {
                 && py <= ruleData[off + 3];
     }
 
-    /** Re-count rule 'zone' occupancy after a unit moves from (ox, oy). */
-    static void updateRuleCounters(GameUnit u, int ox, int oy) {
+    /** Re-count rule 'zone' occupancy after a unit moves from (oldX, oldY). */
+    static void updateRuleCounters(GameUnit u, int oldX, int oldY) {
         int off = 0;
         for (int i = 0; i < ruleCount; i++, off += 19) {
             if (!matchesRule(off, u)) {
@@ -164,10 +164,10 @@ public final class ObjectTable2 implements Layout {
             if (inRect(off2, ((Unit) u).x, u.y) && u.health > 0) {
                 // Currently inside the zone and alive - only count it as a
                 // new occupant if it wasn't already inside before the move.
-                if (!inRect(off2, ox, oy)) {
+                if (!inRect(off2, oldX, oldY)) {
                     ruleData[off2 + RF_OCCUPANCY]++;
                 }
-            } else if (inRect(off2, ox, oy)) {
+            } else if (inRect(off2, oldX, oldY)) {
                 // Was inside before but isn't any more - uncount it.
                 ruleData[off2 + RF_OCCUPANCY]--;
             }
@@ -387,36 +387,36 @@ public final class ObjectTable2 implements Layout {
             } else if (teamFilter && owner != unitType) {
                 d = -1;
             } else {
-                short ix = itemData[off2 + IF_X];
-                short iy = itemData[off2 + IF_Y];
+                short itemX = itemData[off2 + IF_X];
+                short itemY = itemData[off2 + IF_Y];
                 // Footprint cells marked 12 must not lie on tiles above 4.
-                int cells1 = 1;
+                int fits = 1;
                 {
-                    short ix2 = ix;
-                    // The tile data is walked row by row as a bW × bH footprint, one byte per
-                    // cell, with xs advancing in step with col.
-                    byte[] tb1 = World.footprint(unitType);
-                    int xs = 0;
-                    int bX = World.footprintBound(unitType, 0);
-                    int bY = World.footprintBound(unitType, 1);
-                    int bW = World.footprintBound(unitType, 2);
-                    int bH = World.footprintBound(unitType, 3);
+                    short ix2 = itemX;
+                    // The tile data is walked row by row as a cols × rows footprint, one byte per
+                    // cell, with cell advancing in step with col.
+                    byte[] cells = World.footprint(unitType);
+                    int cell = 0;
+                    int offX = World.footprintBound(unitType, 0);
+                    int offY = World.footprintBound(unitType, 1);
+                    int cols = World.footprintBound(unitType, 2);
+                    int rows = World.footprintBound(unitType, 3);
                     // Bounds offset the item position, then pixels become tiles by dividing by 8;
-                    // for example ix 20 with bX -4 gives tile column 2.
-                    int pX1 = (ix2 + bX) / 8;
-                    int pY1 = (iy + bY) / 8;
+                    // for example itemX 20 with offX -4 gives tile column 2.
+                    int left = (ix2 + offX) / 8;
+                    int top = (itemY + offY) / 8;
                     scan:
-                    for (int row = 0; row < bH; row++) {
-                        for (int col = 0; col < bW; col++) {
-                            if (tb1[xs] == 12 && TileMap.cellAt(pX1 + col, pY1 + row) > 4) {
-                                cells1 = 0;
+                    for (int row = 0; row < rows; row++) {
+                        for (int col = 0; col < cols; col++) {
+                            if (cells[cell] == 12 && TileMap.cellAt(left + col, top + row) > 4) {
+                                fits = 0;
                                 break scan;
                             }
-                            xs++;
+                            cell++;
                         }
                     }
                 }
-                if (cells1 == 0) {
+                if (fits == 0) {
                     d = -1;
                 } else {
                     d = Math.abs(x - itemData[off2 + IF_X]) + Math.abs(y - itemData[off2 + IF_Y]);
