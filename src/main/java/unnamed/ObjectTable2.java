@@ -29,7 +29,7 @@ public final class ObjectTable2 implements Layout {
     private static final int RF_THRESHOLD = 12;     // occupancy required to fire
     private static final int RF_ACTION = 10;        // action code a unit must have (-1 = any)
     private static final int RF_SCRIPT_ID = 13;     // script id started (negative = none)
-    private static final int RF_COOLDOWN2 = 18;     // action code given to a matching unit when the rule fires
+    private static final int RF_NEW_ACTION = 18;    // action code given to a matching unit when the rule fires
     private static final int RF_STATE = 5;          // 0 = waiting to re-arm, 1 = armed, 2 = spent
     private static final int RF_UNIT_TYPE = 8;      // wildcard: -1 = any unit type
     private static final int RF_TEAM = 9;           // wildcard: -1 = any team
@@ -64,7 +64,7 @@ public final class ObjectTable2 implements Layout {
             ruleData[off + 15] = -1;
             ruleData[off + 16] = -1;
             ruleData[off + 17] = -1;
-            ruleData[off + RF_COOLDOWN2] = -1;
+            ruleData[off + RF_NEW_ACTION] = -1;
         }
         ruleCount = 0;
     }
@@ -118,7 +118,7 @@ public final class ObjectTable2 implements Layout {
         ruleData[off + 15] = reg1;
         ruleData[off + 16] = reg2;
         ruleData[off + 17] = reg3;
-        ruleData[off + RF_COOLDOWN2] = newAction;
+        ruleData[off + RF_NEW_ACTION] = newAction;
         ruleCount++;
     }
 
@@ -129,7 +129,7 @@ public final class ObjectTable2 implements Layout {
         if (ruleData[off + 11] != -1 && u.ownerSlot != ruleData[off + 11]) {
             return false;
         }
-        if (ruleData[off + RF_ACTION] != -1 && ((Unit) u).actionCode != ruleData[off + RF_ACTION]) {
+        if (ruleData[off + RF_ACTION] != -1 && u.actionCode != ruleData[off + RF_ACTION]) {
             return false;
         }
         if (ruleData[off + RF_UNIT_TYPE] != -1 && u.unitType != ruleData[off + RF_UNIT_TYPE]) {
@@ -161,7 +161,7 @@ public final class ObjectTable2 implements Layout {
             int off2 = off;
             // A dead unit is treated as outside, so dying inside the zone takes it off the count
             // through the else branch.
-            if (inRect(off2, ((Unit) u).x, u.y) && u.health > 0) {
+            if (inRect(off2, u.x, u.y) && u.health > 0) {
                 // Currently inside the zone and alive - only count it as a
                 // new occupant if it wasn't already inside before the move.
                 if (!inRect(off2, oldX, oldY)) {
@@ -198,7 +198,7 @@ public final class ObjectTable2 implements Layout {
                     }
                     // Give the configured action to one matching unit
                     // currently inside the zone.
-                    if (ruleData[off + RF_COOLDOWN2] > 0) {
+                    if (ruleData[off + RF_NEW_ACTION] > 0) {
                         // Scans the 64 unit slots and gives the action to the first active match
                         // inside the zone only, not to every occupant.
                         for (int s = 0; s < 64; s++) {
@@ -206,8 +206,8 @@ public final class ObjectTable2 implements Layout {
                                 continue;
                             }
                             GameUnit u = (GameUnit) World.units[s];
-                            if (matchesRule(off, u) && inRect(off, ((Unit) u).x, u.y)) {
-                                ((Unit) u).actionCode = ruleData[off + RF_COOLDOWN2];
+                            if (matchesRule(off, u) && inRect(off, u.x, u.y)) {
+                                u.actionCode = ruleData[off + RF_NEW_ACTION];
                                 break;
                             }
                         }
@@ -408,7 +408,7 @@ public final class ObjectTable2 implements Layout {
                     scan:
                     for (int row = 0; row < rows; row++) {
                         for (int col = 0; col < cols; col++) {
-                            if (cells[cell] == 12 && TileMap.cellAt(left + col, top + row) > 4) {
+                            if (cells[cell] == TileMap.FOOTPRINT && TileMap.cellAt(left + col, top + row) > 4) {
                                 fits = 0;
                                 break scan;
                             }
