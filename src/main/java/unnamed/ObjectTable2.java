@@ -55,8 +55,8 @@ public final class ObjectTable2 implements Layout {
             ruleData[off + RF_STATE] = 1;
             ruleData[off + RF_OCCUPANCY] = 0;
             ruleData[off + 7] = 0;
-            ruleData[off + 8] = -1;
-            ruleData[off + 9] = -1;
+            ruleData[off + RF_UNIT_TYPE] = -1;
+            ruleData[off + RF_TEAM] = -1;
             ruleData[off + RF_ACTION] = -1;
             ruleData[off + RF_THRESHOLD] = 1;
             ruleData[off + RF_SCRIPT_ID] = -1;
@@ -158,18 +158,17 @@ public final class ObjectTable2 implements Layout {
             if (!matchesRule(off, u)) {
                 continue;
             }
-            int off2 = off;
             // A dead unit is treated as outside, so dying inside the zone takes it off the count
             // through the else branch.
-            if (inRect(off2, u.x, u.y) && u.health > 0) {
+            if (inRect(off, u.x, u.y) && u.health > 0) {
                 // Currently inside the zone and alive - only count it as a
                 // new occupant if it wasn't already inside before the move.
-                if (!inRect(off2, oldX, oldY)) {
-                    ruleData[off2 + RF_OCCUPANCY]++;
+                if (!inRect(off, oldX, oldY)) {
+                    ruleData[off + RF_OCCUPANCY]++;
                 }
-            } else if (inRect(off2, oldX, oldY)) {
+            } else if (inRect(off, oldX, oldY)) {
                 // Was inside before but isn't any more - uncount it.
-                ruleData[off2 + RF_OCCUPANCY]--;
+                ruleData[off + RF_OCCUPANCY]--;
             }
         }
     }
@@ -380,19 +379,17 @@ public final class ObjectTable2 implements Layout {
         for (int i = 0; i < itemCount; i++, off += 5) {
             int d;
             // A distance of -1 marks an item as ineligible for this unit.
-            int off2 = off;
-            short owner = itemData[off2 + IF_OWNER];
-            if (itemData[off2 + IF_RESPAWN_TIMER] > 0) {
+            short owner = itemData[off + IF_OWNER];
+            if (itemData[off + IF_RESPAWN_TIMER] > 0) {
                 d = -1;
             } else if (teamFilter && owner != unitType) {
                 d = -1;
             } else {
-                short itemX = itemData[off2 + IF_X];
-                short itemY = itemData[off2 + IF_Y];
+                short itemX = itemData[off + IF_X];
+                short itemY = itemData[off + IF_Y];
                 // Footprint cells marked 12 must not lie on tiles above 4.
                 int fits = 1;
                 {
-                    short ix2 = itemX;
                     // The tile data is walked row by row as a cols × rows footprint, one byte per
                     // cell, with cell advancing in step with col.
                     byte[] cells = World.footprint(unitType);
@@ -403,7 +400,7 @@ public final class ObjectTable2 implements Layout {
                     int rows = World.footprintBound(unitType, 3);
                     // Bounds offset the item position, then pixels become tiles by dividing by 8;
                     // for example itemX 20 with offX -4 gives tile column 2.
-                    int left = (ix2 + offX) / 8;
+                    int left = (itemX + offX) / 8;
                     int top = (itemY + offY) / 8;
                     scan:
                     for (int row = 0; row < rows; row++) {
@@ -419,7 +416,7 @@ public final class ObjectTable2 implements Layout {
                 if (fits == 0) {
                     d = -1;
                 } else {
-                    d = Math.abs(x - itemData[off2 + IF_X]) + Math.abs(y - itemData[off2 + IF_Y]);
+                    d = Math.abs(x - itemData[off + IF_X]) + Math.abs(y - itemData[off + IF_Y]);
                 }
             }
             // Strict less-than keeps the earliest item on equal distance; -1 is returned when no
