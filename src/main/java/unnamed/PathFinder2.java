@@ -99,7 +99,7 @@ public final class PathFinder2 implements Layout {
 
                     // Pop the open node with the lowest cost-then-heuristic (unordered
                     // scan of openList[]).
-                    int bestScore = -1;
+                    int bestIndex = -1;
                     short bestCost = 0;
                     short bestHeur = 0;
                     for (int i = 0; i < openCount; i++) {
@@ -108,29 +108,29 @@ public final class PathFinder2 implements Layout {
                         short cost = nodeData[cand + 1];
                         // Nodes are ranked by total cost first, then by heuristic, so among equal
                         // totals the one nearer the goal is taken.
-                        if (bestScore == -1 || cost < bestCost || cost == bestCost && heur < bestHeur) {
+                        if (bestIndex == -1 || cost < bestCost || cost == bestCost && heur < bestHeur) {
                             bestCost = cost;
                             bestHeur = heur;
-                            bestScore = i;
+                            bestIndex = i;
                         }
                     }
-                    int bestSlot = bestScore;
+                    int bestSlot = bestIndex;
                     // An empty open list means no path exists; the request is marked -1 and
                     // aborted ends the loop on the next pass.
-                    if (bestScore == -1) {
+                    if (bestIndex == -1) {
                         aborted = true;
                         cancelRequest(queueHead);
                         continue;
                     }
                     int slot = bestSlot;
-                    int curNode = openList[slot] & 0xffff;
+                    int node = openList[slot] & 0xffff;
                     if (openCount > 1) {
                         // Removal swaps the last entry into the hole, which is why openList is
                         // unordered.
                         openList[slot] = openList[openCount - 1];
                     }
                     openCount--;
-                    int subStart = curNode;
+                    int subStart = node;
                     if ((nodeData[subStart] & 0xffff) >= TileMap.cellCount) {
                         aborted = true;
                         cancelRequest(queueHead);
@@ -157,9 +157,9 @@ public final class PathFinder2 implements Layout {
                         for (int pathWalker = cur;
                              pathWalker != 0xffff;
                              pathWalker = nodeData[pathWalker + 3] & 0xffff) {
-                            int nc;
-                            int mx = (nc = nodeData[pathWalker] & 0xffff) % TileMap.cols;
-                            int my = nc / TileMap.cols;
+                            int cell;
+                            int mx = (cell = nodeData[pathWalker] & 0xffff) % TileMap.cols;
+                            int my = cell / TileMap.cols;
                             // Coordinates are stored as single bytes, so map cells past 255 wrap;
                             // copyPath readers mask with 0xff.
                             dst[pathIdx] = (byte) mx;
@@ -192,14 +192,14 @@ public final class PathFinder2 implements Layout {
                         nodes[queueHead + 5] = (short) pathIdx;
                         continue;
                     }
-                    short subEnd = nodeData[subStart + 2];
+                    short heuristic = nodeData[subStart + 2];
                     // Removing the stored heuristic recovers the step cost from the start, g = f -
                     // h.
-                    int subMid = nodeData[subStart + 1] - subEnd;
-                    int tpx = tileIdx % TileMap.cols;
-                    int tpy = tileIdx / TileMap.cols;
-                    // Starts at the top-left neighbour; the inner loop steps across and line 715
-                    // moves to the next row.
+                    int pathCost = nodeData[subStart + 1] - heuristic;
+                    int tileX = tileIdx % TileMap.cols;
+                    int tileY = tileIdx / TileMap.cols;
+                    // Starts at the top-left neighbour; the inner loop steps across and the step
+                    // after it moves to the next row.
                     int nbrTileIdx = tileIdx - TileMap.cols - 1;
                     // Expand all 8 neighbors - orthogonal steps cost 5, diagonals 7;
                     // the estimate is 7 per Chebyshev step to the goal.
@@ -209,9 +209,9 @@ public final class PathFinder2 implements Layout {
                                 if (dx == 0 && dy == 0) {
                                     continue;
                                 }
-                                int add;
-                                int nbrPX = tpx + dx;
-                                int nbrPY = tpy + dy;
+                                int nbrCost;
+                                int nbrPX = tileX + dx;
+                                int nbrPY = tileY + dy;
                                 // Checking column bounds stops a neighbour left of column 0 from
                                 // wrapping to the previous row's far end.
                                 if (nbrPX < 0
@@ -234,35 +234,35 @@ public final class PathFinder2 implements Layout {
                                 }
 
                                 if (dx != 0 && dy != 0) {
-                                    add = subMid + 7;
+                                    nbrCost = pathCost + 7;
                                 } else {
-                                    add = subMid + 5;
+                                    nbrCost = pathCost + 5;
                                 }
                                 // For example a neighbour 3 columns and 5 rows from the goal gets
                                 // estimate 7 × 5 = 35.
-                                int subEnd2 = 7 * Math.max(Math.abs(nbrPX - goalX), Math.abs(nbrPY - goalY));
-                                int newCost = add + subEnd2;
+                                int nbrHeuristic = 7 * Math.max(Math.abs(nbrPX - goalX), Math.abs(nbrPY - goalY));
+                                int newCost = nbrCost + nbrHeuristic;
                                 // Linear scan for an existing open node keyed by the neighbor's
                                 // flat index; keep the cheaper of the two if one is already open.
                                 int nbrOffset = nbrTileIdx;
                                 int k = openCount;
-                                int idx = -1;
+                                int openIdx = -1;
                                 while (--k >= 0) {
                                     if ((nodeData[openList[k] & 0xffff] & 0xffff) == nbrOffset) {
-                                        idx = k;
+                                        openIdx = k;
                                         break;
                                     }
                                 }
-                                int openPos = idx;
+                                int openPos = openIdx;
                                 int newNode;
-                                if (idx != -1) {
+                                if (openIdx != -1) {
                                     int existing = openList[openPos] & 0xffff;
                                     if (nodeData[existing + 1] > newCost) {
                                         nodeData[existing + 1] = (short) newCost;
-                                        nodeData[existing + 2] = (short) subEnd2;
+                                        nodeData[existing + 2] = (short) nbrHeuristic;
                                         nodeData[existing + 3] = (short) subStart;
                                     }
-                                } else if ((newNode = addNode(nbrTileIdx, newCost, subEnd2, subStart))
+                                } else if ((newNode = addNode(nbrTileIdx, newCost, nbrHeuristic, subStart))
                                         != -1) {
                                     pushOpen(newNode);
                                 }
@@ -309,13 +309,13 @@ public final class PathFinder2 implements Layout {
             if (nodes[queueHead] == -1) {
                 return;
             }
-            int cell = queueHead;
-            nodes[cell] = 1;
-            curX = nodes[cell + 1] / 8;
-            curY = nodes[cell + 2] / 8;
+            int request = queueHead;
+            nodes[request] = 1;
+            curX = nodes[request + 1] / 8;
+            curY = nodes[request + 2] / 8;
             curIndex = (curY * TileMap.cols) + curX;
-            goalX = nodes[cell + 3] / 8;
-            goalY = nodes[cell + 4] / 8;
+            goalX = nodes[request + 3] / 8;
+            goalY = nodes[request + 4] / 8;
             // If no free tile is found near start or goal, the request fails (-1) with no search
             // running.
             if (TileMap.findFreeTile(curX, curY, 7)) {
@@ -329,7 +329,7 @@ public final class PathFinder2 implements Layout {
 
                     // Start and goal on the same free cell succeed at once with no path written.
                     if (curIndex == goalIndex) {
-                        nodes[cell] = 2;
+                        nodes[request] = 2;
                         return;
                     }
                     searching = true;
@@ -338,7 +338,7 @@ public final class PathFinder2 implements Layout {
                     return;
                 }
             }
-            nodes[cell] = -1;
+            nodes[request] = -1;
         }
     }
 
@@ -385,11 +385,11 @@ public final class PathFinder2 implements Layout {
     }
 
     /** Marks a request cancelled; aborts the search if it is the running one. */
-    private static void cancelRequest(int tail) {
-        if (nodes[tail] == 1) {
+    private static void cancelRequest(int id) {
+        if (nodes[id] == 1) {
             aborted = true;
         }
-        nodes[tail] = -1;
+        nodes[id] = -1;
     }
 
     public static int getRequestState(int id) {
@@ -420,13 +420,13 @@ public final class PathFinder2 implements Layout {
             cancelRequest(queueHead);
             return -1;
         }
-        int nb;
-        nodeData[nb = nodeCount << 2] = (short) tile;
-        nodeData[nb + 1] = (short) cost;
-        nodeData[nb + 2] = (short) heuristic;
-        nodeData[nb + 3] = (short) parent;
+        int offset;
+        nodeData[offset = nodeCount << 2] = (short) tile;
+        nodeData[offset + 1] = (short) cost;
+        nodeData[offset + 2] = (short) heuristic;
+        nodeData[offset + 3] = (short) parent;
         nodeCount++;
-        return nb;
+        return offset;
     }
 
     private static int pushOpen(int node) {
@@ -463,11 +463,11 @@ public final class PathFinder2 implements Layout {
         zoneCount++;
     }
 
-    static void updateZone(int slot, int x, int y, int w, int h, int type) {
+    static void updateZone(int id, int x, int y, int w, int h, int type) {
         // Only the first zone with this id is updated; unknown ids are ignored.
         int off = zoneCount * 6;
         for (int i = 0; i < off; i += 6) {
-            if (zoneData[i] == slot) {
+            if (zoneData[i] == id) {
                 zoneData[i + 1] = (short) x;
                 zoneData[i + 2] = (short) y;
                 zoneData[i + 3] = (short) (x + w);
