@@ -114,7 +114,6 @@ public final class PathFinder2 implements Layout {
                             bestIndex = i;
                         }
                     }
-                    int bestSlot = bestIndex;
                     // An empty open list means no path exists; the request is marked -1 and
                     // aborted ends the loop on the next pass.
                     if (bestIndex == -1) {
@@ -122,28 +121,25 @@ public final class PathFinder2 implements Layout {
                         cancelRequest(queueHead);
                         continue;
                     }
-                    int slot = bestSlot;
-                    int node = openList[slot] & 0xffff;
+                    int node = openList[bestIndex] & 0xffff;
                     if (openCount > 1) {
                         // Removal swaps the last entry into the hole, which is why openList is
                         // unordered.
-                        openList[slot] = openList[openCount - 1];
+                        openList[bestIndex] = openList[openCount - 1];
                     }
                     openCount--;
-                    int subStart = node;
-                    if ((nodeData[subStart] & 0xffff) >= TileMap.cellCount) {
+                    if ((nodeData[node] & 0xffff) >= TileMap.cellCount) {
                         aborted = true;
                         cancelRequest(queueHead);
                         continue;
                     }
                     // Bit 0x80 marks the tile closed; the low 7 bits hold the tile type and are
                     // kept.
-                    TileMap.cells[nodeData[subStart] & 0xffff] |= 0x80;
+                    TileMap.cells[nodeData[node] & 0xffff] |= 0x80;
                     int tileIdx;
-                    if ((tileIdx = nodeData[subStart] & 0xffff) == goalIndex) {
+                    if ((tileIdx = nodeData[node] & 0xffff) == goalIndex) {
                         // Goal reached - reconstruct the path by walking the parent
                         // chain (nodeData[n+3]) back to the start node (-1).
-                        int cur = subStart;
                         nodes[queueHead] = 2;
                         // Setting aborted here ends the search cleanly on the next pass, like a
                         // cancel, but the state stays 2.
@@ -154,7 +150,7 @@ public final class PathFinder2 implements Layout {
                         int prevDirY = 0;
                         // The parent chain runs from goal to start (parent -1, read as 0xffff), so
                         // the buffer holds the path reversed, goal first.
-                        for (int pathWalker = cur;
+                        for (int pathWalker = node;
                              pathWalker != 0xffff;
                              pathWalker = nodeData[pathWalker + 3] & 0xffff) {
                             int cell;
@@ -192,10 +188,10 @@ public final class PathFinder2 implements Layout {
                         nodes[queueHead + 5] = (short) pathIdx;
                         continue;
                     }
-                    short heuristic = nodeData[subStart + 2];
+                    short heuristic = nodeData[node + 2];
                     // Removing the stored heuristic recovers the step cost from the start, g = f -
                     // h.
-                    int pathCost = nodeData[subStart + 1] - heuristic;
+                    int pathCost = nodeData[node + 1] - heuristic;
                     int tileX = tileIdx % TileMap.cols;
                     int tileY = tileIdx / TileMap.cols;
                     // Starts at the top-left neighbour; the inner loop steps across and the step
@@ -244,25 +240,23 @@ public final class PathFinder2 implements Layout {
                                 int newCost = nbrCost + nbrHeuristic;
                                 // Linear scan for an existing open node keyed by the neighbor's
                                 // flat index; keep the cheaper of the two if one is already open.
-                                int nbrOffset = nbrTileIdx;
                                 int k = openCount;
                                 int openIdx = -1;
                                 while (--k >= 0) {
-                                    if ((nodeData[openList[k] & 0xffff] & 0xffff) == nbrOffset) {
+                                    if ((nodeData[openList[k] & 0xffff] & 0xffff) == nbrTileIdx) {
                                         openIdx = k;
                                         break;
                                     }
                                 }
-                                int openPos = openIdx;
                                 int newNode;
                                 if (openIdx != -1) {
-                                    int existing = openList[openPos] & 0xffff;
+                                    int existing = openList[openIdx] & 0xffff;
                                     if (nodeData[existing + 1] > newCost) {
                                         nodeData[existing + 1] = (short) newCost;
                                         nodeData[existing + 2] = (short) nbrHeuristic;
-                                        nodeData[existing + 3] = (short) subStart;
+                                        nodeData[existing + 3] = (short) node;
                                     }
-                                } else if ((newNode = addNode(nbrTileIdx, newCost, nbrHeuristic, subStart))
+                                } else if ((newNode = addNode(nbrTileIdx, newCost, nbrHeuristic, node))
                                         != -1) {
                                     pushOpen(newNode);
                                 }
@@ -447,18 +441,13 @@ public final class PathFinder2 implements Layout {
         short h = reader.readShort();
         int type = reader.read() & 255;
 
-        short sid = id;
-        short sx = x;
-        short sy = y;
-        short sw = w;
-        short sh = h;
         // No capacity check: more than 10 zones overflow zoneData.
         int off = zoneCount * 6;
-        zoneData[off] = sid;
-        zoneData[off + 1] = sx;
-        zoneData[off + 2] = sy;
-        zoneData[off + 3] = (short) (sx + sw);
-        zoneData[off + 4] = (short) (sy + sh);
+        zoneData[off] = id;
+        zoneData[off + 1] = x;
+        zoneData[off + 2] = y;
+        zoneData[off + 3] = (short) (x + w);
+        zoneData[off + 4] = (short) (y + h);
         zoneData[off + 5] = (short) type;
         zoneCount++;
     }
