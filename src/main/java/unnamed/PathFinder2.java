@@ -11,10 +11,10 @@ public final class PathFinder2 implements Layout {
     //  (queueHead/queueTail step by 6 through a 720-short array;
     //  requestPath returns -1 when the queue is full).
     // ---------------------------------------------------------------
-    private static short[] nodes = new short[720];
+    private static short[] requests = new short[720];
     /**
-     * Head and tail are offsets into nodes, always multiples of 6; one entry stays unused so head
-     * == tail means empty.
+     * Head and tail are offsets into requests, always multiples of 6; one entry stays unused so
+     * head == tail means empty.
      */
     private static int queueHead = 0;
     private static int queueTail = 0;
@@ -54,7 +54,7 @@ public final class PathFinder2 implements Layout {
         nodeCount = 0;
         // Dropping the old arrays before gc lets their memory be reclaimed before the new ones are
         // allocated.
-        nodes = null;
+        requests = null;
         if (pathBuffers != null) {
             for (int i = 0; i < 120; i++) {
                 pathBuffers[i] = null;
@@ -62,7 +62,7 @@ public final class PathFinder2 implements Layout {
             pathBuffers = null;
         }
         System.gc();
-        nodes = new short[720];
+        requests = new short[720];
         // 120 buffers, one per queue entry (720 / 6), each of up to 128 waypoints as x, y byte
         // pairs.
         pathBuffers = new byte[120][256];
@@ -140,7 +140,7 @@ public final class PathFinder2 implements Layout {
                     if ((tileIdx = nodeData[node] & 0xffff) == goalIndex) {
                         // Goal reached - reconstruct the path by walking the parent
                         // chain (nodeData[n+3]) back to the start node (-1).
-                        nodes[queueHead] = 2;
+                        requests[queueHead] = 2;
                         // Setting aborted here ends the search cleanly on the next pass, like a
                         // cancel, but the state stays 2.
                         aborted = true;
@@ -185,7 +185,7 @@ public final class PathFinder2 implements Layout {
                                 break;
                             }
                         }
-                        nodes[queueHead + 5] = (short) pathIdx;
+                        requests[queueHead + 5] = (short) pathIdx;
                         continue;
                     }
                     short heuristic = nodeData[node + 2];
@@ -296,20 +296,20 @@ public final class PathFinder2 implements Layout {
                 // Cancelled entries (-1) are skipped; head advances before reading, as tail did
                 // when queueing.
                 queueHead = (queueHead + 6) % 720;
-                if (nodes[queueHead] != -1) {
+                if (requests[queueHead] != -1) {
                     break;
                 }
             }
-            if (nodes[queueHead] == -1) {
+            if (requests[queueHead] == -1) {
                 return;
             }
             int request = queueHead;
-            nodes[request] = 1;
-            curX = nodes[request + 1] / 8;
-            curY = nodes[request + 2] / 8;
+            requests[request] = 1;
+            curX = requests[request + 1] / 8;
+            curY = requests[request + 2] / 8;
             curIndex = (curY * TileMap.cols) + curX;
-            goalX = nodes[request + 3] / 8;
-            goalY = nodes[request + 4] / 8;
+            goalX = requests[request + 3] / 8;
+            goalY = requests[request + 4] / 8;
             // If no free tile is found near start or goal, the request fails (-1) with no search
             // running.
             if (TileMap.findFreeTile(curX, curY, 7)) {
@@ -323,7 +323,7 @@ public final class PathFinder2 implements Layout {
 
                     // Start and goal on the same free cell succeed at once with no path written.
                     if (curIndex == goalIndex) {
-                        nodes[request] = 2;
+                        requests[request] = 2;
                         return;
                     }
                     searching = true;
@@ -332,7 +332,7 @@ public final class PathFinder2 implements Layout {
                     return;
                 }
             }
-            nodes[request] = -1;
+            requests[request] = -1;
         }
     }
 
@@ -352,12 +352,12 @@ public final class PathFinder2 implements Layout {
         }
         // The queue-full check keeps one entry empty so head never catches tail.
         queueTail = (short) tail;
-        PathFinder2.nodes[tail] = 0;
-        PathFinder2.nodes[tail + 1] = (short) startX;
-        PathFinder2.nodes[tail + 2] = (short) startY;
-        PathFinder2.nodes[tail + 3] = (short) endX;
-        PathFinder2.nodes[tail + 4] = (short) endY;
-        PathFinder2.nodes[tail + 5] = -1;
+        PathFinder2.requests[tail] = 0;
+        PathFinder2.requests[tail + 1] = (short) startX;
+        PathFinder2.requests[tail + 2] = (short) startY;
+        PathFinder2.requests[tail + 3] = (short) endX;
+        PathFinder2.requests[tail + 4] = (short) endY;
+        PathFinder2.requests[tail + 5] = -1;
         return tail;
     }
 
@@ -367,11 +367,11 @@ public final class PathFinder2 implements Layout {
         }
         // Only a still-queued request (state 0) is edited in place; any other state is replaced by
         // a new request with a new id.
-        if (nodes[id] == 0) {
-            nodes[id + 1] = (short) startX;
-            nodes[id + 2] = (short) startY;
-            nodes[id + 3] = (short) endX;
-            nodes[id + 4] = (short) endY;
+        if (requests[id] == 0) {
+            requests[id + 1] = (short) startX;
+            requests[id + 2] = (short) startY;
+            requests[id + 3] = (short) endX;
+            requests[id + 4] = (short) endY;
             return id;
         }
         cancelRequest(id);
@@ -380,14 +380,14 @@ public final class PathFinder2 implements Layout {
 
     /** Marks a request cancelled; aborts the search if it is the running one. */
     private static void cancelRequest(int id) {
-        if (nodes[id] == 1) {
+        if (requests[id] == 1) {
             aborted = true;
         }
-        nodes[id] = -1;
+        requests[id] = -1;
     }
 
     public static int getRequestState(int id) {
-        return nodes[id];
+        return requests[id];
     }
 
     public static int copyPath(int id, byte[] dst) {
@@ -398,10 +398,10 @@ public final class PathFinder2 implements Layout {
         int dstIdx = 0;
         // When dst is shorter than the path, the start of the buffer, which is the goal end, is
         // skipped and the tail is copied.
-        if ((tmp = nodes[id + 5]) > (tmp = dst.length)) {
-            srcIdx = nodes[id + 5] - tmp;
+        if ((tmp = requests[id + 5]) > (tmp = dst.length)) {
+            srcIdx = requests[id + 5] - tmp;
         }
-        for (int i = srcIdx; i < nodes[id + 5]; i++) {
+        for (int i = srcIdx; i < requests[id + 5]; i++) {
             dst[dstIdx++] = src[i];
         }
         // Returns the offset of the last copied pair; 0 length gives -2.
