@@ -26,8 +26,8 @@ public final class Camera2 implements Layout {
     public static int scrollX;
     public static int scrollY;
     private static int mode;
-    private static int offsetX;
-    private static int offsetY2;
+    private static int pointerOffsetX;
+    private static int pointerOffsetY;
     private static int followId;
 
     static int maxSpeed = 0x66;
@@ -59,8 +59,8 @@ public final class Camera2 implements Layout {
 
         // Remember where the pointer sits relative to the view so it can be carried along while
         // the camera glides.
-        offsetX = Pointer.x - scrollX;
-        offsetY2 = Pointer.y - scrollY;
+        pointerOffsetX = Pointer.x - scrollX;
+        pointerOffsetY = Pointer.y - scrollY;
 
         // Restart acceleration from a slow step so each new glide eases in, gaining 6 per tick up
         // to maxSpeed.
@@ -143,8 +143,8 @@ public final class Camera2 implements Layout {
 
                 // Move the pointer with the view so it keeps the same on-screen position during
                 // the glide.
-                Pointer.x = scrollX + offsetX;
-                Pointer.y = scrollY + offsetY2;
+                Pointer.x = scrollX + pointerOffsetX;
+                Pointer.y = scrollY + pointerOffsetY;
 
                 // Once done, control returns to the margin-follow mode.
                 if (done) setMode(MODE_FIXED);
@@ -178,8 +178,8 @@ public final class Camera2 implements Layout {
 
                 // Capture the pointer offset before scrolling so the pointer rides along with the
                 // view.
-                offsetX = Pointer.x - scrollX;
-                offsetY2 = Pointer.y - scrollY;
+                pointerOffsetX = Pointer.x - scrollX;
+                pointerOffsetY = Pointer.y - scrollY;
 
                 if (targetX < 0) targetX = 0;
                 if (targetX > TileMap.pixelWidth - Config.viewWidth) targetX = TileMap.pixelWidth - Config.viewWidth;
@@ -188,8 +188,8 @@ public final class Camera2 implements Layout {
 
                 stepToward();
 
-                Pointer.x = scrollX + offsetX;
-                Pointer.y = scrollY + offsetY2;
+                Pointer.x = scrollX + pointerOffsetX;
+                Pointer.y = scrollY + pointerOffsetY;
                 break;
         }
 
