@@ -370,7 +370,7 @@ public final class AiState {
 	private static void updateMap() {
 		Pointer.update();
 		if (Keys.isPressed(Keys.KEY5)) {
-			World.b5IsPressed = true;
+			World.key5Pressed = true;
 		}
 		if (Keys.isPressed(Keys.FIRE)) {
 			Unit hovered = World.unitById(Pointer.hoverId);

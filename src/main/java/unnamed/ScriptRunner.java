@@ -1248,7 +1248,7 @@ public final class ScriptRunner implements Layout {
 				int next = pc;
 				short[] code = scripts[script];
 				next += 1;
-				World.setChapter(resolve(slot, code[next++]));
+				World.setLastEvent(resolve(slot, code[next++]));
 				return next;
 			}
 			case 167:

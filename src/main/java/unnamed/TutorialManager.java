@@ -467,9 +467,9 @@ public final class TutorialManager implements Layout {
 					}
 					break;
 				}
-				case 12: { // wait for B5 script step
+				case 12: { // wait for key 5 script step
 					int s = i;
-					// Step 0 shows the first message, step 1 waits for B5, and step 2 shows the
+					// Step 0 shows the first message, step 1 waits for key 5, and step 2 shows the
 					// second message, then frees the slot and signals scriptDone.
 					switch (slots[s][17]) {
 					case 0:
@@ -479,8 +479,8 @@ public final class TutorialManager implements Layout {
 						}
 						break;
 					case 1:
-						new StringBuffer().append(" Level._b5IsPressed = ").append(World.b5IsPressed);
-						if (World.b5IsPressed) {
+						new StringBuffer().append(" Level._b5IsPressed = ").append(World.key5Pressed);
+						if (World.key5Pressed) {
 							slots[s][17] = 2;
 						}
 						break;
@@ -1124,7 +1124,7 @@ public final class TutorialManager implements Layout {
 		}
 	}
 
-	/** Type 12: wait for B5 and show two messages. */
+	/** Type 12: wait for key 5 and show two messages. */
 	static void startScript(int firstMessage, int secondMessage) {
 		int idx;
 		if ((idx = findFreeSlot()) >= 0) {
@@ -1138,7 +1138,7 @@ public final class TutorialManager implements Layout {
 			slots[idx][17] = 0;
 			// Resets the flags the type 12 steps poll, so a stale press cannot skip the wait.
 			World.scriptDone = false;
-			World.b5IsPressed = false;
+			World.key5Pressed = false;
 		}
 	}
 

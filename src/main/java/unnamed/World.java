@@ -108,7 +108,7 @@ public final class World {
 	public static boolean scrollLocked;
 	public static boolean menuLocked;
 	public static boolean hudLocked;
-	public static boolean b5IsPressed;
+	public static boolean key5Pressed;
 	public static boolean scriptDone;
 
 	// One byte a map cell: 1 once team 0 has seen it.
@@ -250,7 +250,7 @@ public final class World {
 		scrollLocked = false;
 		menuLocked = false;
 		hudLocked = false;
-		b5IsPressed = false;
+		key5Pressed = false;
 		scriptDone = false;
 		decalRecordBytes = 0;
 		releaseCount = 0;
@@ -792,7 +792,7 @@ public final class World {
 	}
 
 	// Script op 165: the event that ends a tutorial highlight (TutorialManager, type 4).
-	public static void setChapter(int c) {
-		lastEvent = c;
+	public static void setLastEvent(int event) {
+		lastEvent = event;
 	}
 }
