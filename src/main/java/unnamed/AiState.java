@@ -77,7 +77,7 @@ public final class AiState {
 	public static int cursorCol;
 
 	// Minimap: the ninth of the map chosen last (1-9).
-	public static int selectedDen;
+	public static int selectedRegion;
 
 	private static int orderRow;
 	private static int pauseRow;
@@ -113,7 +113,7 @@ public final class AiState {
 		markers[0] = 0;
 		activeList = 0;
 		requiredCount = 0;
-		selectedDen = 0;
+		selectedRegion = 0;
 		cutscene = false;
 		hintTime = 0;
 		for (int i = 0; i < 32; i++) {
@@ -162,7 +162,7 @@ public final class AiState {
 	}
 
 	// The state the current screen closes to.
-	public static void setState(int s) {
+	public static void setPendingState(int s) {
 		pendingState = s;
 	}
 
@@ -558,7 +558,7 @@ public final class AiState {
 	private static void updateMinimap() {
 		for (int k = 1; k <= 9; k++) {
 			if (Keys.isPressed(0x100 << k - 1)) {
-				selectedDen = k;
+				selectedRegion = k;
 				// The centre of the ninth k, counted row by row from the top left.
 				int x = ((k - 1) % 3 * 2 + 1) * TileMap.pixelWidth / 6;
 				int y = ((k - 1) / 3 * 2 + 1) * TileMap.pixelHeight / 6;

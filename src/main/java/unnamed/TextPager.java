@@ -284,7 +284,7 @@ public final class TextPager implements Layout {
             // last queued page shown: restore the previous state
             if ((writeIndex - readIndex + 16) % 16 == 1) {
                 AiState.setState(AiState.prevState, false);
-                AiState.setState(AiState.prevPending);
+                AiState.setPendingState(AiState.prevPending);
                 World.dialogState = 0;
                 Keys.consume(1);
                 return;
@@ -458,7 +458,7 @@ public final class TextPager implements Layout {
                         if (AiState.timer <= 0) {
                             AiState.setState(2, true);
                             AiState.choice = 0;
-                            AiState.setState(0);
+                            AiState.setPendingState(0);
                             World.dialogState = 0;
                             Keys.consume(1);
                         }
@@ -466,7 +466,7 @@ public final class TextPager implements Layout {
                         if (AiState.timer <= 0) {
                             AiState.setState(2, true);
                             AiState.choice = 1;
-                            AiState.setState(0);
+                            AiState.setPendingState(0);
                             World.dialogState = 0;
                             Keys.consume(1);
                         }

@@ -403,7 +403,7 @@ public final class TutorialManager implements Layout {
 						slots[s][9] = -1;
 					}
 
-					if (AiState.selectedDen == slots[s][3]) {
+					if (AiState.selectedRegion == slots[s][3]) {
 						slots[s][0] = 0;
 						slots[s][2] = 0;
 					}
