@@ -557,7 +557,7 @@ public final class AiState {
 
 	private static void updateMinimap() {
 		for (int k = 1; k <= 9; k++) {
-			if (Keys.isPressed(0x100 << k - 1)) {
+			if (Keys.isPressed(Keys.KEY1 << k - 1)) {
 				selectedRegion = k;
 				// The centre of the ninth k, counted row by row from the top left.
 				int x = ((k - 1) % 3 * 2 + 1) * TileMap.pixelWidth / 6;

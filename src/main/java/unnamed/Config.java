@@ -282,21 +282,21 @@ public final class Config extends javax.microedition.lcdui.Canvas implements Run
 	private int maskOf(int keyCode) {
 		switch (keyCode) {
 			case -6:
-				return 32;
+				return Keys.SOFT_LEFT;
 			case -7:
-				return 64;
+				return Keys.SOFT_RIGHT;
 			case -8:
 				return 0x80000;
 			case KEY_STAR:
-				return 0x20000;
+				return Keys.STAR;
 			case KEY_POUND:
-				return 0x40000;
+				return Keys.POUND;
 		}
 		int mask = 0;
 		if (keyCode == KEY_NUM0) {
-			mask = 0x80;
+			mask = Keys.KEY0;
 		} else if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
-			mask = 0x100 << keyCode - KEY_NUM1;
+			mask = Keys.KEY1 << keyCode - KEY_NUM1;
 		}
 		switch (getGameAction(keyCode)) {
 			case UP:

@@ -367,7 +367,7 @@ public final class TextPager implements Layout {
 
             Menu.update();
 
-            if (Keys.isPressed(4112)) {
+            if (Keys.isPressed(Keys.FIRE)) {
 
                 // readIndex lags behind writeIndex by one after the last entry is loaded. Only
                 // below that point is there another entry to move to. At the end, the confirm key
@@ -393,7 +393,7 @@ public final class TextPager implements Layout {
                     clearQueue();
                     return;
                 }
-            } else if (Keys.isPressed(64)) {
+            } else if (Keys.isPressed(Keys.SOFT_RIGHT)) {
 
                 if (readIndex > 0) {
                     if (readIndex > 0) {
@@ -410,7 +410,7 @@ public final class TextPager implements Layout {
                     clearQueue();
                 }
                 return;
-            } else if (Keys.isPressed(32)) {
+            } else if (Keys.isPressed(Keys.SOFT_LEFT)) {
 
                 if (loadFailed) {
                     if (World.won) {
@@ -438,9 +438,9 @@ public final class TextPager implements Layout {
 
             // Scrolling is 5 pixels per tick. Down stops once the text bottom reaches 248, and up
             // stops when the top is back at 128, the same limits that draw uses for the arrows.
-            if (scrollOffset + textHeight > 248 && Keys.isHeld(32770))
+            if (scrollOffset + textHeight > 248 && Keys.isHeld(Keys.DOWN))
                 scrollOffset -= 5;
-            if (scrollOffset < 128 && Keys.isHeld(513))
+            if (scrollOffset < 128 && Keys.isHeld(Keys.UP))
                 scrollOffset += 5;
             return;
         }
@@ -450,11 +450,11 @@ public final class TextPager implements Layout {
         // shown and its minimum time has passed.
         if (readIndex != -1 || writeIndex != 0) {
             if (frameDelay <= 0) {
-                if (!Keys.wasPressed(4112) && !Keys.wasPressed(32)) {
+                if (!Keys.wasPressed(Keys.FIRE) && !Keys.wasPressed(Keys.SOFT_LEFT)) {
                     // Choice keys work only when the matching AiState flag bit is set and its
                     // timer has run out. They end the dialog with choice 0 or 1 and do not move to
                     // another page.
-                    if (Keys.wasPressed(131072) && (AiState.flags & 0x2) != 0) {
+                    if (Keys.wasPressed(Keys.STAR) && (AiState.flags & 0x2) != 0) {
                         if (AiState.timer <= 0) {
                             AiState.setState(2, true);
                             AiState.choice = 0;
@@ -462,7 +462,7 @@ public final class TextPager implements Layout {
                             World.dialogState = 0;
                             Keys.consume(1);
                         }
-                    } else if (Keys.wasPressed(262144) && (AiState.flags & 0x4) != 0) {
+                    } else if (Keys.wasPressed(Keys.POUND) && (AiState.flags & 0x4) != 0) {
                         if (AiState.timer <= 0) {
                             AiState.setState(2, true);
                             AiState.choice = 1;

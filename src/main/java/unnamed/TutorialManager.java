@@ -129,7 +129,7 @@ public final class TutorialManager implements Layout {
 
 					boolean done = false;
 					if (Pointer.getMode() == 4) {
-						if (Keys.isPressed(4112) && !Pointer.dragging) {
+						if (Keys.isPressed(Keys.FIRE) && !Pointer.dragging) {
 							done = true;
 						}
 					}
