@@ -17,7 +17,7 @@ public final class TextPager implements Layout {
     private static short[] bodyIds = new short[16];
     private static short[] titleIds = new short[16];
     private static short[] modes = new short[16];
-    private static short[] lineWidths = new short[16];
+    private static short[] rowCounts = new short[16];
     private static short[] flags = new short[16];
     private static ByteText pageText = new ByteText("");
     private static ByteText pageCounter = new ByteText("");
@@ -25,7 +25,7 @@ public final class TextPager implements Layout {
     private static int pageIndex;
     private static int pageCount;
     private static int currentMode = 0;
-    private static int lineWidth = 0;
+    private static int rowCount = 0;
     private static int flagBits = 0;
     /**
      * Slot 0 holds the number of wrapped lines. The entries after it are filled by
@@ -55,7 +55,7 @@ public final class TextPager implements Layout {
      */
     static int scrollOffset = 104;
     private static int frameDelay = 28;
-    private static int textWidth = 0;
+    private static int lineHeight = 0;
     private static int animTop;
     private static int animWidth;
     private static int animHeight;
@@ -67,7 +67,7 @@ public final class TextPager implements Layout {
     private static int selectedItem = 0;
     private static boolean backEnabled = false;
     public static boolean needsRedraw = true;
-    private static boolean loadFailed = false;
+    private static boolean debriefing = false;
     private static int currentPageId = 0;
 
 
@@ -77,7 +77,7 @@ public final class TextPager implements Layout {
      * script starts from a clean runner. A negative pageId skips the page and goes straight to
      * menu 25 with the queue emptied.
      */
-    static void init(int pageId, boolean enableBack, boolean resume) {
+    static void init(int pageId, boolean enableBack, boolean briefing) {
         ScriptRunner.clear();
         if (ScriptRunner.scripts != null)
             for (int i = 0; i < 32; i++)
@@ -103,7 +103,7 @@ public final class TextPager implements Layout {
         textHeight = 0;
         scrollOffset = 128;
         frameDelay = 28;
-        textWidth = 0;
+        lineHeight = 0;
         backEnabled = enableBack;
 
         if (pageId >= 0) {
@@ -119,13 +119,13 @@ public final class TextPager implements Layout {
                 ScriptRunner.clear();
             }
 
-            if (resume) {
-                loadFailed = false;
+            if (briefing) {
+                debriefing = false;
                 Menu.open(8);
             } else {
-                // loadFailed true means this page was not a resume. In tick, this flag chooses the
-                // end-of-list menus and turns off the back and skip keys.
-                loadFailed = true;
+                // debriefing true means these pages follow a mission rather than open it. In tick,
+                // this flag chooses the end-of-list menus and turns off the back and skip keys.
+                debriefing = true;
                 Menu.open(27);
                 Config.screenMode = 4;
             }
@@ -144,7 +144,7 @@ public final class TextPager implements Layout {
      * array is linear and stops taking pages after 16. In dialog mode it wraps modulo 16, and the
      * first page queued while idle starts the dialog at once.
      */
-    static void queuePage(int pageId, int headerId, int bodyId, int titleBarId, int leftItem, int rightItem, int selection, int timing, int mode, int width, int flag, boolean rapid) {
+    static void queuePage(int pageId, int headerId, int bodyId, int titleBarId, int leftItem, int rightItem, int selection, int timing, int mode, int rows, int flag, boolean rapid) {
         Keys.resetTimers();
         if (currentPageId == pageId)
             return;
@@ -167,7 +167,7 @@ public final class TextPager implements Layout {
 
         if (!menuMode) {
             modes[writeIndex] = (short) mode;
-            lineWidths[writeIndex] = (short) width;
+            rowCounts[writeIndex] = (short) rows;
             flags[writeIndex] = (short) flag;
             // Sets the lowest frame countdown to 14, so a dialog page can never be skipped before
             // it has been shown for that many ticks.
@@ -240,12 +240,12 @@ public final class TextPager implements Layout {
         lineCount = textBuffer[0];
 
         Log.setAsset(Config.fonts[0]);
-        textWidth = Log.lineHeight();
+        lineHeight = Log.lineHeight();
 
         Log.setAsset(Config.fonts[0]);
         // Full text height in pixels. For example, 12 lines at a line height of 14 give 168, which
         // tick compares with the 120-pixel window from 128 to 248.
-        textHeight = lineCount * textWidth;
+        textHeight = lineCount * lineHeight;
 
         scrollOffset = 128;
         frameDelay = 28;
@@ -295,7 +295,7 @@ public final class TextPager implements Layout {
             short titleId = titleIds[readIndex];
             flagBits = flags[readIndex];
             currentMode = modes[readIndex];
-            lineWidth = lineWidths[readIndex];
+            rowCount = rowCounts[readIndex];
             frameDelay = timings[readIndex];
 
 
@@ -338,9 +338,9 @@ public final class TextPager implements Layout {
             textBuffer[0] = 0;
             Log.wrapText(pageText, textBuffer, wrapWidth, (short) 124);
 
-            // Two of the lineWidth rows are kept for the frame, so a page shows at most lineWidth
+            // Two of the rowCount rows are kept for the frame, so a page shows at most rowCount
             // - 2 lines. If either value is 0, the next division throws.
-            linesPerPage = Math.min(textBuffer[0], lineWidth - 2);
+            linesPerPage = Math.min(textBuffer[0], rowCount - 2);
             // Ceiling division. For example, 11 lines at 4 per page give (11 + 3) / 4 = 3 pages.
             pageCount = (textBuffer[0] + linesPerPage - 1) / linesPerPage;
             pageIndex = 0;
@@ -377,7 +377,7 @@ public final class TextPager implements Layout {
                     return;
                 } else {
 
-                    if (loadFailed) {
+                    if (debriefing) {
                         if (World.won) {
                             Menu.open(24);
                             Config.screenMode = 4;
@@ -400,7 +400,7 @@ public final class TextPager implements Layout {
                         readIndex--;
                         loadCurrent();
                     }
-                } else if (!loadFailed) {
+                } else if (!debriefing) {
                     Menu.close();
                     if (backEnabled) {
                         Menu.open(0);
@@ -412,7 +412,7 @@ public final class TextPager implements Layout {
                 return;
             } else if (Keys.isPressed(Keys.SOFT_LEFT)) {
 
-                if (loadFailed) {
+                if (debriefing) {
                     if (World.won) {
                         Menu.open(24);
                     } else {
@@ -426,7 +426,7 @@ public final class TextPager implements Layout {
                 menuMode = false;
                 clearQueue();
                 return;
-            } else if (Keys.isPressed(524288) && !loadFailed) {
+            } else if (Keys.isPressed(524288) && !debriefing) {
                 Menu.close();
                 Menu.open(6);
                 clearQueue();
@@ -698,7 +698,7 @@ public final class TextPager implements Layout {
                 panelTheme = 1;
             AiState.showPanel(24, true, 0, false, panelTheme);
 
-            if (!loadFailed)
+            if (!debriefing)
                 AiState.showPanel(19, false, 0, false, panelTheme);
 
             return;
@@ -826,9 +826,9 @@ public final class TextPager implements Layout {
             textY = textTop + Log.lineHeight();
 
             if (pageCount > 1) {
-                ByteText pageText = new ByteText(64, 1);
-                pageText.appendString("/");
-                Geometry.drawPageCount(pageIndex + 1, pageCount, pageText, wrapWidth + 5 - 20, textTop, 1);
+                ByteText separator = new ByteText(64, 1);
+                separator.appendString("/");
+                Geometry.drawPageCount(pageIndex + 1, pageCount, separator, wrapWidth + 5 - 20, textTop, 1);
             }
 
             Log.setAsset(Config.fonts[0]);
