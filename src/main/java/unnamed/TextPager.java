@@ -303,8 +303,7 @@ public final class TextPager implements Layout {
             // still set hasIcon but leave the previous iconIndex.
             if (currentMode > 0 && currentMode < 32) {
                 hasIcon = true;
-                int iconMode = currentMode;
-                switch (iconMode) {
+                switch (currentMode) {
                     case 2:
                         iconIndex = 0;
                         break;
