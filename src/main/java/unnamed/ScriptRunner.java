@@ -1267,11 +1267,11 @@ public final class ScriptRunner implements Layout {
 				short owner = code[pc++];
 				short col = code[pc++];
 				short row = code[pc++];
-				short unitDen = code[pc++];
+				short firstMessage = code[pc++];
 				short message = code[pc++];
 				short complete = code[pc++];
 				TutorialManager.startPointer(resolve(slot, owner), resolve(slot, col),
-						resolve(slot, row), resolve(slot, unitDen), resolve(slot, message),
+						resolve(slot, row), resolve(slot, firstMessage), resolve(slot, message),
 						resolve(slot, complete));
 				return pc;
 			}
@@ -1279,9 +1279,9 @@ public final class ScriptRunner implements Layout {
 				short[] code = scripts[script];
 				++pc;
 				short owner = code[pc++];
-				short denCol = code[pc++];
+				short region = code[pc++];
 				short message = code[pc++];
-				TutorialManager.startArrowHint(resolve(slot, owner), resolve(slot, denCol),
+				TutorialManager.startArrowHint(resolve(slot, owner), resolve(slot, region),
 						resolve(slot, message));
 				return pc;
 			}

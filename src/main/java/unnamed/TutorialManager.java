@@ -517,17 +517,17 @@ public final class TutorialManager implements Layout {
 					byte activePos = AiState.activeSlot[0];
 					byte firstSlot = AiState.firstVisible[0];
 					byte[] codes = AiState.slotCodes[0];
-					int iconX = 99;
+					int iconY = 99;
 					byte lastUsable = AiState.slotCount[0];
 					boolean found = false;
 
 					// A code matches the watched type either directly or with 50 added, so both
 					// variants point at the same type.
 					if (activePos != -1 && (codes[activePos] == slots[s][6] || codes[activePos] - 50 == slots[s][6])) {
-						int px = 99 + (activePos - firstSlot) * 39;
+						int activeY = 99 + (activePos - firstSlot) * 39;
 						found = true;
 						if (slots[s][5] <= 0 || AiState.subState == 2 || AiState.subState == 5) break;
-						drawPointerAt(s, px, cv);
+						drawPointerAt(s, activeY, cv);
 						break;
 					}
 
@@ -535,10 +535,10 @@ public final class TutorialManager implements Layout {
 						if ((codes[sc] == slots[s][6] || codes[sc] - 50 == slots[s][6]) && !found) {
 							found = true;
 							if (slots[s][5] > 0 && AiState.subState != 2 && AiState.subState != 5) {
-								drawPointerBelow(s, iconX, cv);
+								drawPointerBelow(s, iconY, cv);
 							}
 						}
-						iconX += 39;
+						iconY += 39;
 					}
 
 					// When the type is not visible, a marker at the top or bottom of the bar shows
@@ -557,8 +557,8 @@ public final class TutorialManager implements Layout {
 					int s = i;
 					if (AiState.state != 2) {
 						if (AiState.state != 1) break;
-						boolean r = slots[s][5] > 2;
-						cv.setColor(r ? 0x00FFFFFF : 0x00FF0000);
+						boolean lit = slots[s][5] > 2;
+						cv.setColor(lit ? 0x00FFFFFF : 0x00FF0000);
 						cv.drawRect(Config.viewWidth - 22, Config.viewTop + Config.viewHeight - 20 - 16 - 22 - 1, 22, 22);
 						break;
 					}
@@ -567,7 +567,7 @@ public final class TutorialManager implements Layout {
 						byte activePos = AiState.activeSlot[0];
 						byte firstSlot = AiState.firstVisible[0];
 						byte[] codes = AiState.slotCodes[0];
-						int iconX = 99;
+						int iconY = 99;
 						boolean found = false;
 
 						if (activePos != -1 && (codes[activePos] == slots[s][6] || codes[activePos] - 50 == slots[s][6])) {
@@ -577,9 +577,9 @@ public final class TutorialManager implements Layout {
 							for (int sc = firstSlot; sc < firstSlot + Config.visibleSlots; sc++) {
 								if ((codes[sc] == slots[s][6] || codes[sc] - 50 == slots[s][6]) && !found) {
 									found = true;
-									drawPointerBelow(s, iconX, cv);
+									drawPointerBelow(s, iconY, cv);
 								}
-								iconX += 39;
+								iconY += 39;
 							}
 						}
 
@@ -641,8 +641,8 @@ public final class TutorialManager implements Layout {
 					int target = slots[s][6];
 					if (AiState.state != 2) {
 						if (AiState.state != 1 || AiState.lockState[target] != 0) break;
-						boolean r = slots[s][5] > 2;
-						cv.setColor(r ? 0x00FFFFFF : 0x00FF0000);
+						boolean lit = slots[s][5] > 2;
+						cv.setColor(lit ? 0x00FFFFFF : 0x00FF0000);
 						// The panel button sits 38 pixels lower in game mode 0 than in the other
 						// modes.
 						panelY = Config.viewTop + Config.viewHeight - 20 - 16 - 22 - 1 - 76;
@@ -657,20 +657,20 @@ public final class TutorialManager implements Layout {
 					byte activePos = AiState.activeSlot[1];
 					byte firstSlot = AiState.firstVisible[1];
 					byte[] codes = AiState.slotCodes[1];
-					int iconX = 99;
+					int iconY = 99;
 					boolean found = false;
 
 					if (activePos != -1 && (codes[activePos] == slots[s][6] || codes[activePos] - 50 == slots[s][6])) {
-						int px = 99 + (activePos - firstSlot) * 39;
+						int activeY = 99 + (activePos - firstSlot) * 39;
 						found = true;
-						drawPointerAt(s, px, cv);
+						drawPointerAt(s, activeY, cv);
 					} else {
 						for (int sc = firstSlot; sc < firstSlot + Config.visibleSlots; sc++) {
 							if ((codes[sc] == target || codes[sc] - 50 == target) && !found) {
 								found = true;
-								drawPointerBelow(s, iconX, cv);
+								drawPointerBelow(s, iconY, cv);
 							}
-							iconX += 39;
+							iconY += 39;
 						}
 					}
 
@@ -730,8 +730,8 @@ public final class TutorialManager implements Layout {
 					}
 
 					if (AiState.state != 1) break;
-					boolean r = slots[s][5] > 2;
-					cv.setColor(r ? 0x00FFFFFF : 0x00FF0000);
+					boolean lit = slots[s][5] > 2;
+					cv.setColor(lit ? 0x00FFFFFF : 0x00FF0000);
 					cv.drawRect(Config.viewWidth - 22, Config.viewTop + Config.viewHeight - 20 - 16 - 22 - 1 - 152, 22, 22);
 					break;
 				}
@@ -746,14 +746,14 @@ public final class TutorialManager implements Layout {
 						// Picks the smaller of the two scales, in thousandths, so the map fits the
 						// board. For example, boardW 220 over 40 columns gives 5500, and boardH
 						// 200 over 50 rows gives 4000, so 4000 is used.
-						int s1000 = (boardW * 1000 / mapW <= boardH * 1000 / mapH) ? boardW * 1000 / mapW : boardH * 1000 / mapH;
-						int displayW = mapW * s1000 / 1000;
-						int displayH = mapH * s1000 / 1000;
+						int scale = (boardW * 1000 / mapW <= boardH * 1000 / mapH) ? boardW * 1000 / mapW : boardH * 1000 / mapH;
+						int displayW = mapW * scale / 1000;
+						int displayH = mapH * scale / 1000;
 						int boardX = (Config.screenWidth - displayW) / 2;
 						int boardY = 20 + (boardH - displayH) / 2;
 						int dx = 0;
 						int dy = 0;
-						// Denominations 1–9 select one of a 3×3 grid of thirds in reading order.
+						// Regions 1–9 select one of a 3×3 grid of thirds in reading order.
 						// The box is grown by 5 pixels on each side.
 						switch (slots[s][3]) {
 						case 1: dx = 0; dy = 0; break;
@@ -794,8 +794,8 @@ public final class TutorialManager implements Layout {
 					Log.drawSpan(text, buffer, 1, buffer[0], Config.screenWidth >> 1, Config.screenHeight - 23, 33);
 					// Flashes only during the first three of every ten frames, and only while the
 					// step is below 7.
-					boolean r = (Config.frame % 10) < 3 && slots[s][17] < 7;
-					cv.setColor(r ? 0x00FFFFFF : 0x00FF0000);
+					boolean lit = (Config.frame % 10) < 3 && slots[s][17] < 7;
+					cv.setColor(lit ? 0x00FFFFFF : 0x00FF0000);
 					cv.drawRect(Config.viewWidth - 22, Config.viewTop + Config.viewHeight - 20 - 16 - 22 - 1, 22, 22);
 					break;
 				}
@@ -1014,7 +1014,7 @@ public final class TutorialManager implements Layout {
 	}
 
 	/** Type 9: highlights a grid cell. */
-	static void startPointer(int owner, int col, int row, int unitDenId, int messageId, int completeMessageId) {
+	static void startPointer(int owner, int col, int row, int firstMessageId, int messageId, int completeMessageId) {
 		if (!Config.tutorialsEnabled) return;
 
 		int idx;
@@ -1025,14 +1025,14 @@ public final class TutorialManager implements Layout {
 			slots[idx][5] = 0;
 			slots[idx][3] = col;
 			slots[idx][4] = row;
-			slots[idx][8] = unitDenId;
+			slots[idx][8] = firstMessageId;
 			slots[idx][9] = messageId;
 			slots[idx][10] = completeMessageId;
 		}
 	}
 
-	/** Type 10: arrow hint at a den column. */
-	static void startArrowHint(int owner, int denCol, int messageId) {
+	/** Type 10: arrow hint at a minimap region. */
+	static void startArrowHint(int owner, int region, int messageId) {
 		if (!Config.tutorialsEnabled) return;
 
 		int idx;
@@ -1042,7 +1042,7 @@ public final class TutorialManager implements Layout {
 			slots[idx][1] = 10;
 			slots[idx][5] = 0;
 			slots[idx][9] = messageId;
-			slots[idx][3] = denCol;
+			slots[idx][3] = region;
 		}
 	}
 
@@ -1245,18 +1245,18 @@ public final class TutorialManager implements Layout {
 	}
 
 	/** Draws a highlight box at the active entry of the slot bar. */
-	private static void drawPointerAt(int s, int wx, Painter cv) {
+	private static void drawPointerAt(int s, int y, Painter cv) {
 		if (slots[s][5] > 0) {
 			cv.setColor(16776960);
-			cv.drawRect(Config.panelX - 24, wx - 16, 32, 32);
+			cv.drawRect(Config.panelX - 24, y - 16, 32, 32);
 		}
 	}
 
 	/** Draws a highlight box at a visible entry of the slot bar. */
-	private static void drawPointerBelow(int s, int wx, Painter cv) {
+	private static void drawPointerBelow(int s, int y, Painter cv) {
 		if (slots[s][5] > 0) {
 			cv.setColor(16776960);
-			cv.drawRect(Config.panelX - 11, wx - 16, 32, 32);
+			cv.drawRect(Config.panelX - 11, y - 16, 32, 32);
 		}
 	}
 
