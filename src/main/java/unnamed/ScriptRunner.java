@@ -1270,7 +1270,7 @@ public final class ScriptRunner implements Layout {
 				short firstMessage = code[pc++];
 				short message = code[pc++];
 				short complete = code[pc++];
-				TutorialManager.startPointer(resolve(slot, owner), resolve(slot, col),
+				TutorialManager.startGridHint(resolve(slot, owner), resolve(slot, col),
 						resolve(slot, row), resolve(slot, firstMessage), resolve(slot, message),
 						resolve(slot, complete));
 				return pc;
@@ -1437,7 +1437,7 @@ public final class ScriptRunner implements Layout {
 				++pc;
 				short first = code[pc++];
 				short second = code[pc++];
-				TutorialManager.startScript(resolve(slot, first), resolve(slot, second));
+				TutorialManager.startKey5Wait(resolve(slot, first), resolve(slot, second));
 				return pc;
 			}
 			case 189: {

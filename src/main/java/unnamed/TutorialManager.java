@@ -495,7 +495,7 @@ public final class TutorialManager implements Layout {
 					break;
 				}
 				case 13: // unit order hint
-					updateArrow(i);
+					updateOrderHint(i);
 					break;
 				}
 			}
@@ -548,7 +548,7 @@ public final class TutorialManager implements Layout {
 					}
 					if (!found && firstSlot + Config.visibleSlots < lastUsable
 							&& slots[s][6] >= codes[firstSlot + Config.visibleSlots] && slots[s][5] > 0) {
-						drawMarkerSide(s, cv);
+						drawMarkerBottom(s, cv);
 					}
 					break;
 				}
@@ -589,7 +589,7 @@ public final class TutorialManager implements Layout {
 							drawMarkerTop(s, cv);
 						}
 						if (!found && slots[s][6] >= firstSlot + Config.visibleSlots && slots[s][5] > 0) {
-							drawMarkerSide(s, cv);
+							drawMarkerBottom(s, cv);
 						}
 					}
 
@@ -678,7 +678,7 @@ public final class TutorialManager implements Layout {
 						drawMarkerTop(s, cv);
 					}
 					if (!found && target >= firstSlot + Config.visibleSlots && slots[s][5] > 0) {
-						drawMarkerSide(s, cv);
+						drawMarkerBottom(s, cv);
 					}
 					break;
 				}
@@ -857,7 +857,7 @@ public final class TutorialManager implements Layout {
 	/** Cancels all tutorial slots owned by the given owner ID. */
 	static void cancelSlot(int owner) {
 		for (int i = 0; i < 8; i++) {
-			// Owner 0 also matches slots started by startScript, startMessageBox and
+			// Owner 0 also matches slots started by startKey5Wait, startMessageBox and
 			// startOrderHint, so cancelSlot(0) ends those too.
 			if (slots[i][2] == owner) {
 				slots[i][0] = 0;
@@ -1014,7 +1014,7 @@ public final class TutorialManager implements Layout {
 	}
 
 	/** Type 9: highlights a grid cell. */
-	static void startPointer(int owner, int col, int row, int firstMessageId, int messageId, int completeMessageId) {
+	static void startGridHint(int owner, int col, int row, int firstMessageId, int messageId, int completeMessageId) {
 		if (!Config.tutorialsEnabled) return;
 
 		int idx;
@@ -1125,7 +1125,7 @@ public final class TutorialManager implements Layout {
 	}
 
 	/** Type 12: wait for key 5 and show two messages. */
-	static void startScript(int firstMessage, int secondMessage) {
+	static void startKey5Wait(int firstMessage, int secondMessage) {
 		int idx;
 		if ((idx = findFreeSlot()) >= 0) {
 			slots[idx][0] = 1;
@@ -1269,7 +1269,7 @@ public final class TutorialManager implements Layout {
 	}
 
 	/** Draws a marker at the bottom of the slot bar. */
-	private static void drawMarkerSide(int s, Painter cv) {
+	private static void drawMarkerBottom(int s, Painter cv) {
 		if (slots[s][5] > 0) {
 			cv.setColor(16776960);
 			cv.drawRect(Config.panelX - 11, Config.panelBottom, 28, 8);
@@ -1296,7 +1296,7 @@ public final class TutorialManager implements Layout {
 	}
 
 	/** Runs the sub-states for the type-13 order-hint slot. */
-	private static void updateArrow(int i) {
+	private static void updateOrderHint(int i) {
 		switch (slots[i][17]) {
 		case 0:
 			if (slots[i][9] >= 0) {
