@@ -52,7 +52,7 @@ public final class Config extends javax.microedition.lcdui.Canvas implements Run
 	public static long now;
 	public static int lastAbilityTick;
 	public static int screenMode;
-	// Loading step 1-9 of World.loadLevel, which picks ObjectTable.saveState's slots.
+	// Loading step 1-9 of World.loadLevel, which picks ObjectTable.loadSlots's slots.
 	public static int loadStep;
 
 	private static javax.microedition.midlet.MIDlet midlet;

@@ -9,11 +9,11 @@ import java.io.IOException;
 public final class ObjectTable implements Layout {
    /**
     * Per-slot static flags, indexed like slots; 0x2000 and 0x4000 pick the slots loaded in mode 0
-    * and mode 1, 0x100, 0x80, 0x40 and 0x1000 steer saveState.
+    * and mode 1, 0x100, 0x80, 0x40 and 0x1000 steer loadSlots.
     */
    private static short[] flagBits = new short[]{8192, 0, 0, 256, 448, 0, 0, 8192, 8192, 0, 0, 0, 0, 16384, 8192, 8192, 8192, 8192, 8192, 0, 16384, 0, 16384, 16384, 0, 8192, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8192, 0, 0, 16384, 8192, 24576, 8192, 8192, 16384, 16384, 0, 16384, 0};
    /**
-    * Number of model chunks per slot, 57 entries; a zero entry (slots 5 and 26) makes saveState
+    * Number of model chunks per slot, 57 entries; a zero entry (slots 5 and 26) makes loadSlots
     * skip that slot without advancing the chunk offset.
     */
    public static byte[] slotCounts = new byte[]{1, 1, 1, 1, 1, 0,
@@ -175,10 +175,10 @@ public final class ObjectTable implements Layout {
    }
 
    /**
-    * Writes every wanted slot of the current stage's slot range, start to end inclusive, to
+    * Loads every wanted slot of the current stage's slot range, start to end inclusive, from
     * consecutive chunk ids starting at offset; unknown stages do nothing.
     */
-   public static void saveState() {
+   public static void loadSlots() {
       int start;
       int offset;
       int end;
@@ -371,7 +371,7 @@ public final class ObjectTable implements Layout {
 
    /**
     * Chunk ids 41 to 43, 90 to 91 and 101 to 102 are fixed; they must not overlap the ranges
-    * saveState computes from its stage offsets.
+    * loadSlots computes from its stage offsets.
     */
    public static void loadStartup() {
       ObjectTable.slots[0].release();

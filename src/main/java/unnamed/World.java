@@ -318,7 +318,7 @@ public final class World {
 	// Loads every wanted sprite slot that is not resident, one loading step after the other.
 	private static void loadSprites() {
 		for (Config.loadStep = 1; Config.loadStep <= 9; Config.loadStep++) {
-			ObjectTable.saveState();
+			ObjectTable.loadSlots();
 		}
 		Config.loadStep = 0;
 	}
