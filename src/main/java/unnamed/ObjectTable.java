@@ -122,11 +122,11 @@ public final class ObjectTable implements Layout {
          for (int i = 0; i < 57; i++) {
             if (ObjectTable.slots[i] != null && (ObjectTable.slots[i].flags & 0x2000) != 0) {
                int n = 0;
-               byte mc = ObjectTable.slotCounts[i];
+               byte modelCount = ObjectTable.slotCounts[i];
 
                // Counts set model bits among the first min(3, slotCounts) bits; e.g. count 1 with
                // bit 0 set gives n = 1.
-               for (int j = 0; j < 3 && j < mc; j++) {
+               for (int j = 0; j < 3 && j < modelCount; j++) {
                   if ((ObjectTable.slots[i].flags & 1 << j) != 0) {
                      n++;
                   }
@@ -146,9 +146,9 @@ public final class ObjectTable implements Layout {
          for (int i = 0; i < 57; i++) {
             if (ObjectTable.slots[i] != null && (ObjectTable.slots[i].flags & 0x4000) != 0) {
                int n = 0;
-               byte mc = ObjectTable.slotCounts[i];
+               byte modelCount = ObjectTable.slotCounts[i];
 
-               for (int j = 0; j < 3 && j < mc; j++) {
+               for (int j = 0; j < 3 && j < modelCount; j++) {
                   if ((ObjectTable.slots[i].flags & 1 << j) != 0) {
                      n++;
                   }
@@ -265,18 +265,18 @@ public final class ObjectTable implements Layout {
          }
 
          try {
-            DataReader cw = new DataReader(offset++);
-            anim.readFrames(cw);
-            cw.close();
+            DataReader in = new DataReader(offset++);
+            anim.readFrames(in);
+            in.close();
          } catch (IOException ignored) {
          }
 
          System.gc();
          if ((ObjectTable.flagBits[start] & 0x100) != 0) {
             try {
-               DataReader cw = new DataReader(offset++);
-               anim.readPalettes(cw);
-               cw.close();
+               DataReader in = new DataReader(offset++);
+               anim.readPalettes(in);
+               in.close();
             } catch (IOException ignored) {
             }
 
@@ -314,9 +314,9 @@ public final class ObjectTable implements Layout {
 
          if ((ObjectTable.flagBits[start] & 0x80) != 0) {
             try {
-               DataReader idx = new DataReader(offset++);
-               ObjectTable.slots[start].readAlpha(idx);
-               idx.close();
+               DataReader in = new DataReader(offset++);
+               ObjectTable.slots[start].readAlpha(in);
+               in.close();
             } catch (IOException ignored) {
             }
 
@@ -379,9 +379,9 @@ public final class ObjectTable implements Layout {
       ObjectTable.slots[9].flags |= 0x403;
 
       try {
-         DataReader cw = new DataReader(41);
-         ObjectTable.slots[9].readFrames(cw);
-         cw.close();
+         DataReader in = new DataReader(41);
+         ObjectTable.slots[9].readFrames(in);
+         in.close();
       } catch (IOException ignored) {
       }
 
@@ -397,10 +397,10 @@ public final class ObjectTable implements Layout {
       // Slots 32 and 37 are written only when not already resident.
       if ((ObjectTable.slots[32].flags & 0x800) == 0) {
          try {
-            DataReader cw = new DataReader(90);
-            ObjectTable.slots[32].readFrames(cw);
+            DataReader in = new DataReader(90);
+            ObjectTable.slots[32].readFrames(in);
             ObjectTable.slots[32].flags |= 0x400;
-            cw.close();
+            in.close();
          } catch (IOException ignored) {
          }
 
@@ -411,10 +411,10 @@ public final class ObjectTable implements Layout {
 
       if ((ObjectTable.slots[37].flags & 0x800) == 0) {
          try {
-            DataReader cw = new DataReader(101);
-            ObjectTable.slots[37].readFrames(cw);
+            DataReader in = new DataReader(101);
+            ObjectTable.slots[37].readFrames(in);
             ObjectTable.slots[37].flags |= 0x400;
-            cw.close();
+            in.close();
          } catch (IOException ignored) {
          }
 
@@ -430,9 +430,9 @@ public final class ObjectTable implements Layout {
     */
    public static void initAlternate() {
       try {
-         DataReader cw = new DataReader(90);
-         ObjectTable.slots[32].readFrames(cw);
-         cw.close();
+         DataReader in = new DataReader(90);
+         ObjectTable.slots[32].readFrames(in);
+         in.close();
       } catch (IOException ignored) {
       }
 
@@ -442,9 +442,9 @@ public final class ObjectTable implements Layout {
       ObjectTable.cachedModel = DataReader.loadImage(92);
 
       try {
-         DataReader cw = new DataReader(101);
-         ObjectTable.slots[37].readFrames(cw);
-         cw.close();
+         DataReader in = new DataReader(101);
+         ObjectTable.slots[37].readFrames(in);
+         in.close();
       } catch (IOException ignored) {
       }
 
