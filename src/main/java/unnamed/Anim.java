@@ -7,8 +7,8 @@ public final class Anim implements Layout {
     private int spriteId;
 
     /**
-     * Shared by all instances: 0 draws, 2 measures into bounds, and decodeFrame also composites in
-     * mode 3.
+     * Shared by all instances: 0 draws, 2 measures into bounds, and decodeElement also composites
+     * in mode 3.
      */
     static int drawMode;
     static int[] bounds = new int[4];
@@ -27,8 +27,8 @@ public final class Anim implements Layout {
      */
     int flags;
     private int elementCount;
-    private short[] frameX, frameY;
-    private byte[] frameWidth, frameHeight;
+    private short[] elementX, elementY;
+    private byte[] elementWidth, elementHeight;
     private int frameCount;
     short[] frameStarts;
     private int pieceCount;
@@ -40,7 +40,7 @@ public final class Anim implements Layout {
     private int maskCount;
     byte[] cellData;
     private byte[] cellAlpha;
-    private int currentFrame;
+    private int paletteIndex;
     ImageHolder[] images;
     private ImageHolder[][] imageCache;
     private int pixelFormat;
@@ -69,10 +69,10 @@ public final class Anim implements Layout {
      * the array is dropped, and a collection is then requested.
      */
     final void release() {
-        frameX = null;
-        frameY = null;
-        frameWidth = null;
-        frameHeight = null;
+        elementX = null;
+        elementY = null;
+        elementWidth = null;
+        elementHeight = null;
         frameStarts = null;
         pieceOffsetX = null;
         pieceOffsetY = null;
@@ -159,11 +159,11 @@ public final class Anim implements Layout {
                     // w and h are the piece's footprint before the frame flip, swapped when the
                     // piece is itself turned.
                     if ((pieceFlag & 0x4) == 0x0) {
-                        w = (frameWidth[idx] & 0xff);
-                        h = (frameHeight[idx] & 0xff);
+                        w = (elementWidth[idx] & 0xff);
+                        h = (elementHeight[idx] & 0xff);
                     } else {
-                        w = (frameHeight[idx] & 0xff);
-                        h = (frameWidth[idx] & 0xff);
+                        w = (elementHeight[idx] & 0xff);
+                        h = (elementWidth[idx] & 0xff);
                     }
                     if ((flip & 0x1) != 0x0) offsetX = -offsetX - w;
                     if ((flip & 0x2) != 0x0) offsetY = -offsetY - h;
@@ -177,23 +177,23 @@ public final class Anim implements Layout {
                 final int orientIdx = pieceFlag & 0x7;
                 if (drawMode == 0) {                     // normal
                     // Without 0x100, every element is a region of one image per palette, located
-                    // at frameX and frameY. With 0x100, each element is its own image.
+                    // at elementX and elementY. With 0x100, each element is its own image.
                     if ((flags & 0x100) == 0x0) {       // region of a shared image
                         if (images != null) {
-                            renderer.drawRegion(images[currentFrame], frameX[idx] & 0xffff, frameY[idx] & 0xffff, frameWidth[idx] & 0xff, frameHeight[idx] & 0xff, orientationMap[orientIdx], x + offsetX, y + offsetY, 20);
+                            renderer.drawRegion(images[paletteIndex], elementX[idx] & 0xffff, elementY[idx] & 0xffff, elementWidth[idx] & 0xff, elementHeight[idx] & 0xff, orientationMap[orientIdx], x + offsetX, y + offsetY, 20);
                         }
                     } else {                                // per-element ImageHolder images
                         ImageHolder model = null;
-                        if (imageCache != null && imageCache[currentFrame] != null)
-                            model = imageCache[currentFrame][idx];
+                        if (imageCache != null && imageCache[paletteIndex] != null)
+                            model = imageCache[paletteIndex][idx];
                         if (model == null) {
-                            final int fw = frameWidth[idx] & 0xff;
-                            final int fh = frameHeight[idx] & 0xff;
+                            final int fw = elementWidth[idx] & 0xff;
+                            final int fh = elementHeight[idx] & 0xff;
                             // Without 0x40 nothing is cached. The element is decoded with its
                             // orientation applied, so the row length passed is the on-screen width
                             // (fh when turned), and the drawRegion below is skipped.
                             if ((flags & 0x40) == 0x0) {    // draw decoded pixels directly
-                                final int[] px = decodeFrame(idx, orientIdx);
+                                final int[] px = decodeElement(idx, orientIdx);
                                 if ((orientIdx & 0x4) == 0x0) {
                                     renderer.drawRgb(px, fw, x + offsetX, y + offsetY, fw, fh, true);
                                 } else {
@@ -203,14 +203,14 @@ public final class Anim implements Layout {
                             }
                             // With 0x40, the element is decoded unturned into imageCache and
                             // drawRegion applies the orientation.
-                            model = getFrameImage(idx);
+                            model = getElementImage(idx);
                         }
-                        renderer.drawRegion(model, 0, 0, frameWidth[idx] & 0xff, frameHeight[idx] & 0xff, orientationMap[orientIdx], x + offsetX, y + offsetY, 20);
+                        renderer.drawRegion(model, 0, 0, elementWidth[idx] & 0xff, elementHeight[idx] & 0xff, orientationMap[orientIdx], x + offsetX, y + offsetY, 20);
                     }
                 } else if (drawMode == 2) {     // measure bounds
                     // Mode 2 only measures and draws nothing.
-                    int bw = frameWidth[idx] & 0xff;
-                    int bh = frameHeight[idx] & 0xff;
+                    int bw = elementWidth[idx] & 0xff;
+                    int bh = elementHeight[idx] & 0xff;
                     if ((orientIdx & 0x4) != 0x0) {
                         final int tmp = bw; bw = bh; bh = tmp;
                     }
@@ -224,9 +224,9 @@ public final class Anim implements Layout {
 
     /**
      * Reads in a fixed order: element rectangles, per-frame piece counts, pieces, per-cell entry
-     * counts, then cell entries. frameX and frameY are present only without 0x100, so flags must
-     * already match the stream. Any read error is swallowed. 0x800 is set only after the whole
-     * block is read.
+     * counts, then cell entries. elementX and elementY are present only without 0x100, so flags
+     * must already match the stream. Any read error is swallowed. 0x800 is set only after the
+     * whole block is read.
      */
     public final void readFrames(final DataReader input) {
         try {
@@ -234,11 +234,11 @@ public final class Anim implements Layout {
             input.read();
             elementCount = (input.readShort() & 0xffff);
             if ((flags & 0x100) == 0x0) {
-                frameX = Geometry.readShorts(input, elementCount, null, 0);
-                frameY = Geometry.readShorts(input, elementCount, null, 0);
+                elementX = Geometry.readShorts(input, elementCount, null, 0);
+                elementY = Geometry.readShorts(input, elementCount, null, 0);
             }
-            frameWidth = Geometry.readBytes(input, elementCount, null);
-            frameHeight = Geometry.readBytes(input, elementCount, null);
+            elementWidth = Geometry.readBytes(input, elementCount, null);
+            elementHeight = Geometry.readBytes(input, elementCount, null);
             frameCount = (input.readShort() & 0xffff);
             frameStarts = new short[frameCount + 1];
             frameStarts[0] = 0;
@@ -277,7 +277,7 @@ public final class Anim implements Layout {
 
     /**
      * Must run after readFrames, since frameOffsets is sized by elementCount. pixelFormat selects
-     * the decodeFrame branch: 24 or 50, and anything else decodes to all zero. Errors are
+     * the decodeElement branch: 24 or 50, and anything else decodes to all zero. Errors are
      * swallowed, keeping whatever was read so far.
      */
     public final void readPalettes(final DataReader input) {
@@ -331,7 +331,7 @@ public final class Anim implements Layout {
 
     /**
      * Unlike the other readers, this one lets I/O errors propagate. It reads count alpha tables of
-     * size bytes each, then per-element sizes whose sum is the length of alphaData. decodeFrame
+     * size bytes each, then per-element sizes whose sum is the length of alphaData. decodeElement
      * reads alphaData at the same positions as pixelData, so these sizes must match the pixel
      * sizes.
      */
@@ -384,15 +384,15 @@ public final class Anim implements Layout {
     /**
      * Expands one element into a new ARGB array with its orientation already applied. The row
      * stride of the array is the element's on-screen width. Colors come from
-     * palettes[currentFrame] and, when alphaPalettes exists, from alphaPalettes[currentFrame]. A
+     * palettes[paletteIndex] and, when alphaPalettes exists, from alphaPalettes[paletteIndex]. A
      * zero width or height returns an empty array.
      */
-    private int[] decodeFrame(final int element, final int orientation) {
-        final int width = frameWidth[element] & 0xff;
-        final int height = frameHeight[element] & 0xff;
-        final int[] palette = palettes[currentFrame];
+    private int[] decodeElement(final int element, final int orientation) {
+        final int width = elementWidth[element] & 0xff;
+        final int height = elementHeight[element] & 0xff;
+        final int[] palette = palettes[paletteIndex];
         final int[] out = new int[width * height];
-        final byte[] alphaPalette = (alphaPalettes == null) ? null : alphaPalettes[currentFrame];
+        final byte[] alphaPalette = (alphaPalettes == null) ? null : alphaPalettes[paletteIndex];
         int stride = width;
         int outHeight = height;
         if ((orientation & 0x4) != 0x0) {
@@ -1178,44 +1178,44 @@ public final class Anim implements Layout {
 
     /**
      * Decodes the element unturned with the current palette and stores it at
-     * imageCache[currentFrame][element]. Every call decodes again and replaces what is stored.
-     * currentFrame must be below palettes.length.
+     * imageCache[paletteIndex][element]. Every call decodes again and replaces what is stored.
+     * paletteIndex must be below palettes.length.
      */
-    private ImageHolder getFrameImage(final int element) {
+    private ImageHolder getElementImage(final int element) {
         // The outer cache has one slot per palette and each inner array one per element, each made
         // on first use.
         if (imageCache == null) imageCache = new ImageHolder[palettes.length][];
-        if (imageCache[currentFrame] == null) imageCache[currentFrame] = new ImageHolder[elementCount];
-        if (imageCache[currentFrame][element] == null) imageCache[currentFrame][element] = Log.createImage(1, 1);
-        final int[] rgb = decodeFrame(element, 0);
-        final int w = frameWidth[element] & 0xff;
-        final int h = frameHeight[element] & 0xff;
-        imageCache[currentFrame][element] = Log.createImage(rgb, w, h, 256);
-        return imageCache[currentFrame][element];
+        if (imageCache[paletteIndex] == null) imageCache[paletteIndex] = new ImageHolder[elementCount];
+        if (imageCache[paletteIndex][element] == null) imageCache[paletteIndex][element] = Log.createImage(1, 1);
+        final int[] rgb = decodeElement(element, 0);
+        final int w = elementWidth[element] & 0xff;
+        final int h = elementHeight[element] & 0xff;
+        imageCache[paletteIndex][element] = Log.createImage(rgb, w, h, 256);
+        return imageCache[paletteIndex][element];
     }
 
     /**
      * Builds images for each palette i whose bit 1 << i is set in flags, then restores
-     * currentFrame. Java masks shift counts to 5 bits, so from palette 32 on the bits repeat (1 <<
+     * paletteIndex. Java masks shift counts to 5 bits, so from palette 32 on the bits repeat (1 <<
      * 32 is 1).
      */
     public final void buildImages() {
         final int length = palettes.length;
-        final int savedFrame = this.currentFrame;
+        final int savedPalette = this.paletteIndex;
         for (int i = 0; i < length; ++i) {
             if ((flags & 1 << i) != 0x0) {
-                this.currentFrame = i;
-                for (int j = 0; j < elementCount; ++j) getFrameImage(j);
+                this.paletteIndex = i;
+                for (int j = 0; j < elementCount; ++j) getElementImage(j);
             }
         }
-        this.currentFrame = savedFrame;
+        this.paletteIndex = savedPalette;
     }
 
     /**
-     * Selects the palette used by decodeFrame and the images and imageCache slot. It must be below
-     * palettes.length.
+     * Selects the palette used by decodeElement and the images and imageCache slot. It must be
+     * below palettes.length.
      */
-    final void setCurrentFrame(final int currentFrame) {
-        this.currentFrame = currentFrame;
+    final void setCurrentFrame(final int paletteIndex) {
+        this.paletteIndex = paletteIndex;
     }
 }
