@@ -124,7 +124,7 @@ public final class Anim implements Layout {
      * bottom.
      */
     final void drawCentered(final int frame, final int x, final int y, int originX, final int anchor) {
-        renderToBuffer(frame, 0, 0, 0);
+        measureFrame(frame, 0, 0, 0);
         // The shift binds looser than +, so the center is (left + right) >> 1. Left -8 and right
         // 24 give 8.
         if ((anchor & 0x2) != 0x0) originX = bounds[2];
@@ -357,7 +357,7 @@ public final class Anim implements Layout {
      * static and shared by every Anim, so the next measure overwrites the returned array; copy it
      * if it must be kept.
      */
-    final int[] renderToBuffer(final int frame, final int x, final int y, final int flip) {
+    final int[] measureFrame(final int frame, final int x, final int y, final int flip) {
         Geometry.setRect(bounds, 1073741824, 1073741824, -1073741824, -1073741824);
         final int savedMode = drawMode;
         drawMode = 2;
@@ -1215,7 +1215,7 @@ public final class Anim implements Layout {
      * Selects the palette used by decodeElement and the images and imageCache slot. It must be
      * below palettes.length.
      */
-    final void setCurrentFrame(final int paletteIndex) {
+    final void setPaletteIndex(final int paletteIndex) {
         this.paletteIndex = paletteIndex;
     }
 }

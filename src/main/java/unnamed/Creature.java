@@ -212,7 +212,7 @@ public final class Creature extends Unit {
                 facing = side != World.sideB ? 0 : 1;
             }
         }
-        sprite.setCurrentFrame(facing);
+        sprite.setPaletteIndex(facing);
     }
 
     private void drawHealthBarTeam(Painter t) {
@@ -471,7 +471,7 @@ public final class Creature extends Unit {
         // A corpse and a default effect are left only when killedPlayer is false.
         if (!killedPlayer) {
             World.placeDecal(x, y, 2, corpseKind, 0, 1);
-            ObjectTable.slots[2].renderToBuffer(corpseKind, x, y, 0);
+            ObjectTable.slots[2].measureFrame(corpseKind, x, y, 0);
             TileMap.markDirty(Anim.bounds);
         }
     }

@@ -936,7 +936,7 @@ public final class GameUnit extends Unit {
 
 					int debrisFrame = deathDir + 12;
 					World.placeDecal(self3.x, self3.y, 2, debrisFrame, 0, 1);
-					ObjectTable.slots[2].renderToBuffer(debrisFrame, self3.x, self3.y, 0);
+					ObjectTable.slots[2].measureFrame(debrisFrame, self3.x, self3.y, 0);
 					TileMap.markDirty(Anim.bounds);
 				}
 
@@ -1645,7 +1645,7 @@ public final class GameUnit extends Unit {
 			}
 		}
 
-		body.setCurrentFrame(palette);
+		body.setPaletteIndex(palette);
 		drawSprite();
 		if (animated) {
 			GameUnit self2 = this;
@@ -1696,7 +1696,7 @@ public final class GameUnit extends Unit {
 			icons = ObjectTable.slots[21];
 		}
 
-		icons.setCurrentFrame(0);
+		icons.setPaletteIndex(0);
 		if (self5.animated) {
 			self5.iconY -= 6;
 		}
@@ -2021,7 +2021,7 @@ public final class GameUnit extends Unit {
 				int debrisFrame = debris;
 				if (debris != -1) {
 					World.placeDecal(super.x, y, 2, debrisFrame, 0, 1);
-					ObjectTable.slots[2].renderToBuffer(debrisFrame, super.x, y, 0);
+					ObjectTable.slots[2].measureFrame(debrisFrame, super.x, y, 0);
 					TileMap.markDirty(Anim.bounds);
 				}
 				break;

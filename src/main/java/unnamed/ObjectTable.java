@@ -393,7 +393,7 @@ public final class ObjectTable implements Layout {
       (chunkIds = new int[2])[0] = -1;
       chunkIds[1] = 43;
       ObjectTable.slots[9].images = DataReader.loadImages(42, chunkIds);
-      ObjectTable.slots[9].setCurrentFrame(0);
+      ObjectTable.slots[9].setPaletteIndex(0);
       // Slots 32 and 37 are written only when not already resident.
       if ((ObjectTable.slots[32].flags & 0x800) == 0) {
          try {

@@ -500,25 +500,25 @@ public final class TextPager implements Layout {
             if (World.levelData(World.stage, 0) == 1)
                 theme = 1;
             if (theme == 0)
-                ObjectTable.slots[9].setCurrentFrame(0);
+                ObjectTable.slots[9].setPaletteIndex(0);
             else
-                ObjectTable.slots[9].setCurrentFrame(1);
+                ObjectTable.slots[9].setPaletteIndex(1);
 
             Log.setAsset(Config.fonts[0]);
             Anim icons = ObjectTable.slots[27];
 
             if (leftSlot >= 0) {
                 if (selectedItem != leftSlot)
-                    icons.setCurrentFrame(1);
+                    icons.setPaletteIndex(1);
                 else if (theme == 0)
-                    icons.setCurrentFrame(0);
+                    icons.setPaletteIndex(0);
                 else
-                    icons.setCurrentFrame(2);
+                    icons.setPaletteIndex(2);
 
                 ObjectTable.slots[9].drawFrame(151, 0, 55, 0);
-                int[] bbox = icons.renderToBuffer(leftSlot, 0, 0, 0);
+                int[] bbox = icons.measureFrame(leftSlot, 0, 0, 0);
                 icons.drawFrame(leftSlot, 30, 68 - bbox[3], 0);
-                icons.setCurrentFrame(0);
+                icons.setPaletteIndex(0);
 
                 g.setClip(30, 4, 60, 68);
                 // The item panels draw the menu only for the selected slot and clip it to that
@@ -547,16 +547,16 @@ public final class TextPager implements Layout {
 
             if (rightSlot >= 0) {
                 if (selectedItem != rightSlot)
-                    icons.setCurrentFrame(1);
+                    icons.setPaletteIndex(1);
                 else if (theme == 0)
-                    icons.setCurrentFrame(0);
+                    icons.setPaletteIndex(0);
                 else
-                    icons.setCurrentFrame(2);
+                    icons.setPaletteIndex(2);
 
                 ObjectTable.slots[9].drawFrame(151, 210, 55, 0);
-                int[] bbox = icons.renderToBuffer(rightSlot, 0, 0, 0);
+                int[] bbox = icons.measureFrame(rightSlot, 0, 0, 0);
                 icons.drawFrame(rightSlot, 150, 68 - bbox[3], 0);
-                icons.setCurrentFrame(0);
+                icons.setPaletteIndex(0);
 
                 g.setClip(150, 4, 60, 68);
                 if (selectedItem == rightSlot)
@@ -688,7 +688,7 @@ public final class TextPager implements Layout {
             }
 
             if (theme == 1)
-                ObjectTable.slots[40].setCurrentFrame(1);
+                ObjectTable.slots[40].setPaletteIndex(1);
 
             ObjectTable.slots[40].drawCell(0, 0, Config.screenHeight - 25, 0, 0);
 
@@ -726,8 +726,8 @@ public final class TextPager implements Layout {
             // With an icon, the text moves down by the icon's height, and the animation centre
             // moves up 12 pixels, half of 24, to make room for the icon above.
             if (hasIcon && iconIndex >= 0) {
-                icons.setCurrentFrame(0);
-                iconBounds = icons.renderToBuffer(iconIndex, 0, 0, 0);
+                icons.setPaletteIndex(0);
+                iconBounds = icons.measureFrame(iconIndex, 0, 0, 0);
                 textTop = 69 + iconBounds[3];
                 textBottom = textTop + (lineCount + 2) * Log.lineHeight();
                 animTop = (textBottom + (textTop - 24)) >> 1;

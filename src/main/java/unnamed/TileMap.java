@@ -134,7 +134,7 @@ public final class TileMap {
 		}
 	}
 
-	// rect is {left, top, right, bottom} in map pixels, as Anim.renderToBuffer gives it.
+	// rect is {left, top, right, bottom} in map pixels, as Anim.measureFrame gives it.
 	public static void markDirty(int[] rect) {
 		if (redraw[0] >= redraw[2] || redraw[1] >= redraw[3]) {
 			Geometry.setRect(redraw, rect[0], rect[1], rect[2], rect[3]);

@@ -1329,7 +1329,7 @@ public class Unit implements Layout {
                                 decalAnim = 22;
                             }
                             World.placeDecal(x, y, decalSprite, decalAnim, 64, 2);
-                            ObjectTable.slots[decalSprite].renderToBuffer(decalAnim, x, y, 0);
+                            ObjectTable.slots[decalSprite].measureFrame(decalAnim, x, y, 0);
                             TileMap.markDirty(Anim.bounds);
                             setAnimation(1);
                             args[0] = 2;
@@ -1622,9 +1622,9 @@ public class Unit implements Layout {
             case 1:
                 // The variant is set for this draw only and restored to 0 because the sprite slot
                 // is shared.
-                ObjectTable.slots[spriteSet].setCurrentFrame(frame);
+                ObjectTable.slots[spriteSet].setPaletteIndex(frame);
                 drawStatic();
-                ObjectTable.slots[spriteSet].setCurrentFrame(0);
+                ObjectTable.slots[spriteSet].setPaletteIndex(0);
                 return;
             case 2:
             case 16:
@@ -2393,8 +2393,8 @@ public class Unit implements Layout {
     public final int[] screenPosition(boolean highlight) {
         Anim sprite = ObjectTable.slots[spriteSet];
         // Results go into the shared Anim.bounds array; callers must use them before another
-        // renderToBuffer call overwrites them.
-        sprite.renderToBuffer(sprite.getCellData(animation, frame), x, y, 0);
+        // measureFrame call overwrites them.
+        sprite.measureFrame(sprite.getCellData(animation, frame), x, y, 0);
         int[] out = Anim.bounds;
         if (kind == 13 && highlight && params[0] == 0) {
             // Variant-0 structures report a point 55 pixels lower when asked for highlight.
@@ -2410,7 +2410,7 @@ public class Unit implements Layout {
 
     public final int[] getScreenCenter() {
         Anim sprite = ObjectTable.slots[spriteSet];
-        sprite.renderToBuffer(sprite.getCellData(animation, 0), x, y, 0);
+        sprite.measureFrame(sprite.getCellData(animation, 0), x, y, 0);
         return Anim.bounds;
     }
 

@@ -647,7 +647,7 @@ public final class World {
 	// The wreck of a broken structure: frame kind of the debris sprite (slot 2).
 	public static void spawnWreck(int x, int y, int kind) {
 		placeDecal(x, y, 2, kind, 0, 1);
-		ObjectTable.slots[2].renderToBuffer(kind, x, y, 0);
+		ObjectTable.slots[2].measureFrame(kind, x, y, 0);
 		TileMap.markDirty(Anim.bounds);
 	}
 
