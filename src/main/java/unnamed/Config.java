@@ -73,7 +73,7 @@ public final class Config extends javax.microedition.lcdui.Canvas implements Run
 	 * sound data, so the effect sounds as a short tone pitched by its id; the two flags have
 	 * nothing to act on.
 	 */
-	public static void rumble(boolean loop, int id, boolean script) {
+	public static void playSound(boolean loop, int id, boolean script) {
 		try {
 			Manager.playTone(ToneControl.C4 + id, 150, 80);
 		} catch (MediaException e) {

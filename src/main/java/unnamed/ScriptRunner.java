@@ -1193,13 +1193,13 @@ public final class ScriptRunner implements Layout {
 			case 155: {
 				short[] code = scripts[script];
 				++pc;
-				Config.rumble(true, resolve(slot, code[pc++]), true);
+				Config.playSound(true, resolve(slot, code[pc++]), true);
 				return pc;
 			}
 			case 156: {
 				short[] code = scripts[script];
 				++pc;
-				Config.rumble(false, resolve(slot, code[pc++]), true);
+				Config.playSound(false, resolve(slot, code[pc++]), true);
 				return pc;
 			}
 			case 157:

@@ -1135,7 +1135,7 @@ public class Unit implements Layout {
                             args[2] = y;
                             spriteSet = 55;
                             stateFlags |= 0x800;
-                            Config.rumble(true, 4, false);
+                            Config.playSound(true, 4, false);
                             counter = 0;
                             if (Config.vibrationOn) {
                                 Config.display.vibrate(2000);
@@ -1153,7 +1153,7 @@ public class Unit implements Layout {
                     case 1:
                         counter++;
                         if (counter > 10) {
-                            Config.rumble(false, 5, false);
+                            Config.playSound(false, 5, false);
                             int cx = x;
                             int cy = y;
                             int radius = World.powerParam(10, 4);
@@ -1340,10 +1340,10 @@ public class Unit implements Layout {
                     case 2:
                         counter++;
                         if (counter < 6) {
-                            Config.rumble(true, 1, false);
+                            Config.playSound(true, 1, false);
                         }
                         if (counter == 6) {
-                            Config.rumble(false, 10, false);
+                            Config.playSound(false, 10, false);
                             Camera2.shake(14);
                         }
                         advanceAnimation();
@@ -1385,7 +1385,7 @@ public class Unit implements Layout {
                         counter++;
                         advanceAnimation();
                         if (counter == 4) {
-                            Config.rumble(false, 10, false);
+                            Config.playSound(false, 10, false);
                             World.removeUnit(this);
                         }
                         break;
