@@ -933,7 +933,7 @@ public final class AiState {
 	 * A soft-key label: text in the bottom left (left) or right corner, dy pixels up, on a plate
 	 * in the colour of theme (0 or 1, as World.sideA); blink shows it every other 8 frames.
 	 */
-	public static void showDialog(ByteText text, boolean left, int dy, boolean blink, boolean plate, int theme) {
+	public static void showSoftKey(ByteText text, boolean left, int dy, boolean blink, boolean plate, int theme) {
 		if (blink && (Config.frame & 8) != 0) {
 			return;
 		}
@@ -950,6 +950,6 @@ public final class AiState {
 	}
 
 	public static void showPanel(int textId, boolean left, int dy, boolean blink, int theme) {
-		showDialog(Log.loadString(textId, Config.scratchText), left, dy, blink, true, theme);
+		showSoftKey(Log.loadString(textId, Config.scratchText), left, dy, blink, true, theme);
 	}
 }

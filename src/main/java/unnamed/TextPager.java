@@ -859,7 +859,7 @@ public final class TextPager implements Layout {
             // to accept confirm keys.
             if (frameDelay == 0) {
                 ByteText prompt = Log.loadString(5, Config.scratchText);
-                AiState.showDialog(prompt, true, 0, true, true, 0);
+                AiState.showSoftKey(prompt, true, 0, true, true, 0);
             }
         }
     }
