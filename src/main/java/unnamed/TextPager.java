@@ -15,7 +15,7 @@ public final class TextPager implements Layout {
     private static int writeIndex = 0;
     private static short[] headerIds = new short[16];
     private static short[] bodyIds = new short[16];
-    private static short[] titleIds = new short[16];
+    private static short[] pageIds = new short[16];
     private static short[] modes = new short[16];
     private static short[] rowCounts = new short[16];
     private static short[] flags = new short[16];
@@ -161,7 +161,7 @@ public final class TextPager implements Layout {
         if (!menuMode && readIndex == writeIndex)
             writeIndex = (readIndex + 1) % 16;
 
-        titleIds[writeIndex] = (short) pageId;
+        pageIds[writeIndex] = (short) pageId;
         headerIds[writeIndex] = (short) headerId;
         bodyIds[writeIndex] = (short) bodyId;
 
@@ -211,13 +211,13 @@ public final class TextPager implements Layout {
      * previous text builder.
      */
     public static void loadCurrent() {
-        short titleId = titleIds[readIndex];
+        short pageId = pageIds[readIndex];
         short headerId = headerIds[readIndex];
         short bodyId = bodyIds[readIndex];
         short titleBarId = titleBarIds[readIndex];
 
-        if (titleId >= 0)
-            pageText = Log.loadString(titleId, pageText);
+        if (pageId >= 0)
+            pageText = Log.loadString(pageId, pageText);
         if (headerId >= 0)
             titleText = Log.loadString(headerId, titleText);
         if (bodyId >= 0)
@@ -292,7 +292,7 @@ public final class TextPager implements Layout {
 
 
             readIndex = (readIndex + 1) % 16;
-            short titleId = titleIds[readIndex];
+            short pageId = pageIds[readIndex];
             flagBits = flags[readIndex];
             currentMode = modes[readIndex];
             rowCount = rowCounts[readIndex];
@@ -324,8 +324,8 @@ public final class TextPager implements Layout {
                 AiState.subState = 2;
             }
 
-            String debugText = "str = " + titleId;
-            pageText = Log.loadString(titleId, pageText);
+            String debugText = "str = " + pageId;
+            pageText = Log.loadString(pageId, pageText);
             Log.setAsset(Config.fonts[0]);
             Log.setStyle(-3);
 
