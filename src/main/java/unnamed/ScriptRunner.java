@@ -12,7 +12,7 @@ public final class ScriptRunner implements Layout {
 	private static int endId;
 
 	/**
-	 * levelId -1 sets endId to -1 so run loads nothing. It leaves slots, scripts and vars
+	 * levelId -1 sets endId to -1 so loadScripts loads nothing. It leaves slots, scripts and vars
 	 * untouched.
 	 */
 	public static void setup(int levelId) {
@@ -56,7 +56,7 @@ public final class ScriptRunner implements Layout {
 	 * Loads chunks startId..endId inclusive into scripts[0..count]. For example, ids 5..7 fill
 	 * indices 0..2.
 	 */
-	public static void run(int levelId) {
+	public static void loadScripts(int levelId) {
 		if (levelId != -1) {
 			if (endId != -1 && startId != -1) {
 				int count = endId - startId;

@@ -94,7 +94,7 @@ public final class TextPager implements Layout {
         System.gc();
 
         ScriptRunner.setup(World.stage);
-        ScriptRunner.run(World.stage);
+        ScriptRunner.loadScripts(World.stage);
 
         readIndex = 0;
         writeIndex = 0;

@@ -46,7 +46,7 @@ public class WorldTest
 		World.readRecords(World.levelData(0, 2));
 		World.activateLoaded();
 		ScriptRunner.setup(0);
-		ScriptRunner.run(0);
+		ScriptRunner.loadScripts(0);
 	}
 
 	// One tick, as the host runs it.
