@@ -148,7 +148,7 @@ public final class Anim implements Layout {
                 final int piece = frameStarts[frame] + i;
                 int offsetX = pieceOffsetX[piece];
                 int offsetY = pieceOffsetY[piece];
-                final int idx = pieceIndex[piece] & 0xff;
+                final int element = pieceIndex[piece] & 0xff;
                 int pieceFlag = pieceFlags[piece] & 0xff;
                 // Flipping a frame moves each piece's offset as well as its pixels. Mirroring x
                 // maps a piece spanning offsetX to offsetX+w onto -offsetX-w to -offsetX, so 3
@@ -159,11 +159,11 @@ public final class Anim implements Layout {
                     // w and h are the piece's footprint before the frame flip, swapped when the
                     // piece is itself turned.
                     if ((pieceFlag & 0x4) == 0x0) {
-                        w = (elementWidth[idx] & 0xff);
-                        h = (elementHeight[idx] & 0xff);
+                        w = (elementWidth[element] & 0xff);
+                        h = (elementHeight[element] & 0xff);
                     } else {
-                        w = (elementHeight[idx] & 0xff);
-                        h = (elementWidth[idx] & 0xff);
+                        w = (elementHeight[element] & 0xff);
+                        h = (elementWidth[element] & 0xff);
                     }
                     if ((flip & 0x1) != 0x0) offsetX = -offsetX - w;
                     if ((flip & 0x2) != 0x0) offsetY = -offsetY - h;
@@ -180,20 +180,20 @@ public final class Anim implements Layout {
                     // at elementX and elementY. With 0x100, each element is its own image.
                     if ((flags & 0x100) == 0x0) {       // region of a shared image
                         if (images != null) {
-                            renderer.drawRegion(images[paletteIndex], elementX[idx] & 0xffff, elementY[idx] & 0xffff, elementWidth[idx] & 0xff, elementHeight[idx] & 0xff, orientationMap[orientIdx], x + offsetX, y + offsetY, 20);
+                            renderer.drawRegion(images[paletteIndex], elementX[element] & 0xffff, elementY[element] & 0xffff, elementWidth[element] & 0xff, elementHeight[element] & 0xff, orientationMap[orientIdx], x + offsetX, y + offsetY, 20);
                         }
                     } else {                                // per-element ImageHolder images
-                        ImageHolder model = null;
+                        ImageHolder image = null;
                         if (imageCache != null && imageCache[paletteIndex] != null)
-                            model = imageCache[paletteIndex][idx];
-                        if (model == null) {
-                            final int fw = elementWidth[idx] & 0xff;
-                            final int fh = elementHeight[idx] & 0xff;
+                            image = imageCache[paletteIndex][element];
+                        if (image == null) {
+                            final int fw = elementWidth[element] & 0xff;
+                            final int fh = elementHeight[element] & 0xff;
                             // Without 0x40 nothing is cached. The element is decoded with its
                             // orientation applied, so the row length passed is the on-screen width
                             // (fh when turned), and the drawRegion below is skipped.
                             if ((flags & 0x40) == 0x0) {    // draw decoded pixels directly
-                                final int[] px = decodeElement(idx, orientIdx);
+                                final int[] px = decodeElement(element, orientIdx);
                                 if ((orientIdx & 0x4) == 0x0) {
                                     renderer.drawRgb(px, fw, x + offsetX, y + offsetY, fw, fh, true);
                                 } else {
@@ -203,14 +203,14 @@ public final class Anim implements Layout {
                             }
                             // With 0x40, the element is decoded unturned into imageCache and
                             // drawRegion applies the orientation.
-                            model = getElementImage(idx);
+                            image = getElementImage(element);
                         }
-                        renderer.drawRegion(model, 0, 0, elementWidth[idx] & 0xff, elementHeight[idx] & 0xff, orientationMap[orientIdx], x + offsetX, y + offsetY, 20);
+                        renderer.drawRegion(image, 0, 0, elementWidth[element] & 0xff, elementHeight[element] & 0xff, orientationMap[orientIdx], x + offsetX, y + offsetY, 20);
                     }
                 } else if (drawMode == 2) {     // measure bounds
                     // Mode 2 only measures and draws nothing.
-                    int bw = elementWidth[idx] & 0xff;
-                    int bh = elementHeight[idx] & 0xff;
+                    int bw = elementWidth[element] & 0xff;
+                    int bh = elementHeight[element] & 0xff;
                     if ((orientIdx & 0x4) != 0x0) {
                         final int tmp = bw; bw = bh; bh = tmp;
                     }
