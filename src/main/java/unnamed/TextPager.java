@@ -623,7 +623,7 @@ public final class TextPager implements Layout {
                         i = 24;
                         break;
                 }
-                ByteText text = Log.loadString(i, (ByteText) null);
+                ByteText text = Log.loadString(i, null);
                 Log.drawString(text, 17, 78, 6);
             } else if (World.stage == 0 || World.stage == 6) {
                 ByteText title;
@@ -774,13 +774,13 @@ public final class TextPager implements Layout {
                     case 8:
                     case 16:
                         Log.setAsset(Config.fonts[3]);
-                        ByteText iconLabel = Log.loadString(headerId, (ByteText) null).appendString(":");
+                        ByteText iconLabel = Log.loadString(headerId, null).appendString(":");
                         Log.drawString(iconLabel, 20 - 5, (textTop - 12 - (Log.lineHeight() >> 1)) - 15, 20);
                         break;
                     default:
                         Menu.drawBanner(Config.screenWidth, 21, 0, (textTop - 12 - (Log.lineHeight() >> 1)) - 5);
                         Log.setAsset(Config.fonts[3]);
-                        ByteText label = Log.loadString(headerId, (ByteText) null).appendString(":");
+                        ByteText label = Log.loadString(headerId, null).appendString(":");
                         Log.drawString(label, 20 - 5, textTop - 12 - (Log.lineHeight() >> 1), 20);
                         Menu.drawBanner((Config.screenWidth << 3) / 10, 21, 0, textTop - 12 + Log.lineHeight() - 10);
                         int lineTop = textTop - 12 - (Log.lineHeight() >> 1);
