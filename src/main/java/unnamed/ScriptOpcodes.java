@@ -1040,7 +1040,8 @@ public final class ScriptOpcodes implements Layout{
     }
 
     /**
-     * Sets or clears the first operand's bit of the auto flags depending on whether the second is > 0.
+     * Sets or clears the first operand's bit of the auto flags depending on whether the second
+     * is > 0.
      */
     static int setAutoFlag(int slot, int script, int pc) {
         short[] code = ScriptRunner.scripts[script];
