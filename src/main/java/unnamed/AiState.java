@@ -77,7 +77,7 @@ public final class AiState {
 	public static int cursorCol;
 
 	// Minimap: the ninth of the map chosen last (1-9).
-	public static int selectedDen;
+	public static int selectedRegion;
 
 	private static int orderRow;
 	private static int pauseRow;
@@ -113,7 +113,7 @@ public final class AiState {
 		markers[0] = 0;
 		activeList = 0;
 		requiredCount = 0;
-		selectedDen = 0;
+		selectedRegion = 0;
 		cutscene = false;
 		hintTime = 0;
 		for (int i = 0; i < 32; i++) {
@@ -162,7 +162,7 @@ public final class AiState {
 	}
 
 	// The state the current screen closes to.
-	public static void setState(int s) {
+	public static void setPendingState(int s) {
 		pendingState = s;
 	}
 
@@ -370,7 +370,7 @@ public final class AiState {
 	private static void updateMap() {
 		Pointer.update();
 		if (Keys.isPressed(Keys.KEY5)) {
-			World.b5IsPressed = true;
+			World.key5Pressed = true;
 		}
 		if (Keys.isPressed(Keys.FIRE)) {
 			Unit hovered = World.unitById(Pointer.hoverId);
@@ -557,8 +557,8 @@ public final class AiState {
 
 	private static void updateMinimap() {
 		for (int k = 1; k <= 9; k++) {
-			if (Keys.isPressed(0x100 << k - 1)) {
-				selectedDen = k;
+			if (Keys.isPressed(Keys.KEY1 << k - 1)) {
+				selectedRegion = k;
 				// The centre of the ninth k, counted row by row from the top left.
 				int x = ((k - 1) % 3 * 2 + 1) * TileMap.pixelWidth / 6;
 				int y = ((k - 1) / 3 * 2 + 1) * TileMap.pixelHeight / 6;
@@ -933,7 +933,7 @@ public final class AiState {
 	 * A soft-key label: text in the bottom left (left) or right corner, dy pixels up, on a plate
 	 * in the colour of theme (0 or 1, as World.sideA); blink shows it every other 8 frames.
 	 */
-	public static void showDialog(ByteText text, boolean left, int dy, boolean blink, boolean plate, int theme) {
+	public static void showSoftKey(ByteText text, boolean left, int dy, boolean blink, boolean plate, int theme) {
 		if (blink && (Config.frame & 8) != 0) {
 			return;
 		}
@@ -950,6 +950,6 @@ public final class AiState {
 	}
 
 	public static void showPanel(int textId, boolean left, int dy, boolean blink, int theme) {
-		showDialog(Log.loadString(textId, Config.scratchText), left, dy, blink, true, theme);
+		showSoftKey(Log.loadString(textId, Config.scratchText), left, dy, blink, true, theme);
 	}
 }

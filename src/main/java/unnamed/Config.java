@@ -52,7 +52,7 @@ public final class Config extends javax.microedition.lcdui.Canvas implements Run
 	public static long now;
 	public static int lastAbilityTick;
 	public static int screenMode;
-	// Loading step 1-9 of World.loadLevel, which picks ObjectTable.saveState's slots.
+	// Loading step 1-9 of World.loadLevel, which picks ObjectTable.loadSlots's slots.
 	public static int loadStep;
 
 	private static javax.microedition.midlet.MIDlet midlet;
@@ -73,7 +73,7 @@ public final class Config extends javax.microedition.lcdui.Canvas implements Run
 	 * sound data, so the effect sounds as a short tone pitched by its id; the two flags have
 	 * nothing to act on.
 	 */
-	public static void rumble(boolean loop, int id, boolean script) {
+	public static void playSound(boolean loop, int id, boolean script) {
 		try {
 			Manager.playTone(ToneControl.C4 + id, 150, 80);
 		} catch (MediaException e) {
@@ -282,21 +282,21 @@ public final class Config extends javax.microedition.lcdui.Canvas implements Run
 	private int maskOf(int keyCode) {
 		switch (keyCode) {
 			case -6:
-				return 32;
+				return Keys.SOFT_LEFT;
 			case -7:
-				return 64;
+				return Keys.SOFT_RIGHT;
 			case -8:
 				return 0x80000;
 			case KEY_STAR:
-				return 0x20000;
+				return Keys.STAR;
 			case KEY_POUND:
-				return 0x40000;
+				return Keys.POUND;
 		}
 		int mask = 0;
 		if (keyCode == KEY_NUM0) {
-			mask = 0x80;
+			mask = Keys.KEY0;
 		} else if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
-			mask = 0x100 << keyCode - KEY_NUM1;
+			mask = Keys.KEY1 << keyCode - KEY_NUM1;
 		}
 		switch (getGameAction(keyCode)) {
 			case UP:

@@ -29,7 +29,7 @@ public final class ObjectTable2 implements Layout {
     private static final int RF_THRESHOLD = 12;     // occupancy required to fire
     private static final int RF_ACTION = 10;        // action code a unit must have (-1 = any)
     private static final int RF_SCRIPT_ID = 13;     // script id started (negative = none)
-    private static final int RF_COOLDOWN2 = 18;     // action code given to a matching unit when the rule fires
+    private static final int RF_NEW_ACTION = 18;    // action code given to a matching unit when the rule fires
     private static final int RF_STATE = 5;          // 0 = waiting to re-arm, 1 = armed, 2 = spent
     private static final int RF_UNIT_TYPE = 8;      // wildcard: -1 = any unit type
     private static final int RF_TEAM = 9;           // wildcard: -1 = any team
@@ -55,8 +55,8 @@ public final class ObjectTable2 implements Layout {
             ruleData[off + RF_STATE] = 1;
             ruleData[off + RF_OCCUPANCY] = 0;
             ruleData[off + 7] = 0;
-            ruleData[off + 8] = -1;
-            ruleData[off + 9] = -1;
+            ruleData[off + RF_UNIT_TYPE] = -1;
+            ruleData[off + RF_TEAM] = -1;
             ruleData[off + RF_ACTION] = -1;
             ruleData[off + RF_THRESHOLD] = 1;
             ruleData[off + RF_SCRIPT_ID] = -1;
@@ -64,7 +64,7 @@ public final class ObjectTable2 implements Layout {
             ruleData[off + 15] = -1;
             ruleData[off + 16] = -1;
             ruleData[off + 17] = -1;
-            ruleData[off + RF_COOLDOWN2] = -1;
+            ruleData[off + RF_NEW_ACTION] = -1;
         }
         ruleCount = 0;
     }
@@ -88,10 +88,10 @@ public final class ObjectTable2 implements Layout {
         int threshold = r.read();
         short scriptId = r.readShort();
         short newAction = r.readShort();
-        short p1 = r.readShort();
-        short p2 = r.readShort();
-        short p3 = r.readShort();
-        short p4 = r.readShort();
+        short reg0 = r.readShort();
+        short reg1 = r.readShort();
+        short reg2 = r.readShort();
+        short reg3 = r.readShort();
 
         // Rules beyond the 32nd are silently discarded.
         if (ruleCount >= 32) {
@@ -114,11 +114,11 @@ public final class ObjectTable2 implements Layout {
         ruleData[off + 11] = phaseFilter;
         ruleData[off + RF_THRESHOLD] = threshold;
         ruleData[off + RF_SCRIPT_ID] = scriptId;
-        ruleData[off + 14] = p1;
-        ruleData[off + 15] = p2;
-        ruleData[off + 16] = p3;
-        ruleData[off + 17] = p4;
-        ruleData[off + RF_COOLDOWN2] = newAction;
+        ruleData[off + 14] = reg0;
+        ruleData[off + 15] = reg1;
+        ruleData[off + 16] = reg2;
+        ruleData[off + 17] = reg3;
+        ruleData[off + RF_NEW_ACTION] = newAction;
         ruleCount++;
     }
 
@@ -129,7 +129,7 @@ public final class ObjectTable2 implements Layout {
         if (ruleData[off + 11] != -1 && u.ownerSlot != ruleData[off + 11]) {
             return false;
         }
-        if (ruleData[off + RF_ACTION] != -1 && ((Unit) u).actionCode != ruleData[off + RF_ACTION]) {
+        if (ruleData[off + RF_ACTION] != -1 && u.actionCode != ruleData[off + RF_ACTION]) {
             return false;
         }
         if (ruleData[off + RF_UNIT_TYPE] != -1 && u.unitType != ruleData[off + RF_UNIT_TYPE]) {
@@ -151,25 +151,24 @@ public final class ObjectTable2 implements Layout {
                 && py <= ruleData[off + 3];
     }
 
-    /** Re-count rule 'zone' occupancy after a unit moves from (ox, oy). */
-    static void updateRuleCounters(GameUnit u, int ox, int oy) {
+    /** Re-count rule 'zone' occupancy after a unit moves from (oldX, oldY). */
+    static void updateRuleCounters(GameUnit u, int oldX, int oldY) {
         int off = 0;
         for (int i = 0; i < ruleCount; i++, off += 19) {
             if (!matchesRule(off, u)) {
                 continue;
             }
-            int off2 = off;
             // A dead unit is treated as outside, so dying inside the zone takes it off the count
             // through the else branch.
-            if (inRect(off2, ((Unit) u).x, u.y) && u.health > 0) {
+            if (inRect(off, u.x, u.y) && u.health > 0) {
                 // Currently inside the zone and alive - only count it as a
                 // new occupant if it wasn't already inside before the move.
-                if (!inRect(off2, ox, oy)) {
-                    ruleData[off2 + RF_OCCUPANCY]++;
+                if (!inRect(off, oldX, oldY)) {
+                    ruleData[off + RF_OCCUPANCY]++;
                 }
-            } else if (inRect(off2, ox, oy)) {
+            } else if (inRect(off, oldX, oldY)) {
                 // Was inside before but isn't any more - uncount it.
-                ruleData[off2 + RF_OCCUPANCY]--;
+                ruleData[off + RF_OCCUPANCY]--;
             }
         }
     }
@@ -198,7 +197,7 @@ public final class ObjectTable2 implements Layout {
                     }
                     // Give the configured action to one matching unit
                     // currently inside the zone.
-                    if (ruleData[off + RF_COOLDOWN2] > 0) {
+                    if (ruleData[off + RF_NEW_ACTION] > 0) {
                         // Scans the 64 unit slots and gives the action to the first active match
                         // inside the zone only, not to every occupant.
                         for (int s = 0; s < 64; s++) {
@@ -206,8 +205,8 @@ public final class ObjectTable2 implements Layout {
                                 continue;
                             }
                             GameUnit u = (GameUnit) World.units[s];
-                            if (matchesRule(off, u) && inRect(off, ((Unit) u).x, u.y)) {
-                                ((Unit) u).actionCode = ruleData[off + RF_COOLDOWN2];
+                            if (matchesRule(off, u) && inRect(off, u.x, u.y)) {
+                                u.actionCode = ruleData[off + RF_NEW_ACTION];
                                 break;
                             }
                         }
@@ -380,46 +379,44 @@ public final class ObjectTable2 implements Layout {
         for (int i = 0; i < itemCount; i++, off += 5) {
             int d;
             // A distance of -1 marks an item as ineligible for this unit.
-            int off2 = off;
-            short owner = itemData[off2 + IF_OWNER];
-            if (itemData[off2 + IF_RESPAWN_TIMER] > 0) {
+            short owner = itemData[off + IF_OWNER];
+            if (itemData[off + IF_RESPAWN_TIMER] > 0) {
                 d = -1;
             } else if (teamFilter && owner != unitType) {
                 d = -1;
             } else {
-                short ix = itemData[off2 + IF_X];
-                short iy = itemData[off2 + IF_Y];
+                short itemX = itemData[off + IF_X];
+                short itemY = itemData[off + IF_Y];
                 // Footprint cells marked 12 must not lie on tiles above 4.
-                int cells1 = 1;
+                int fits = 1;
                 {
-                    short ix2 = ix;
-                    // The tile data is walked row by row as a bW × bH footprint, one byte per
-                    // cell, with xs advancing in step with col.
-                    byte[] tb1 = World.footprint(unitType);
-                    int xs = 0;
-                    int bX = World.footprintBound(unitType, 0);
-                    int bY = World.footprintBound(unitType, 1);
-                    int bW = World.footprintBound(unitType, 2);
-                    int bH = World.footprintBound(unitType, 3);
+                    // The tile data is walked row by row as a cols × rows footprint, one byte per
+                    // cell, with cell advancing in step with col.
+                    byte[] cells = World.footprint(unitType);
+                    int cell = 0;
+                    int offX = World.footprintBound(unitType, 0);
+                    int offY = World.footprintBound(unitType, 1);
+                    int cols = World.footprintBound(unitType, 2);
+                    int rows = World.footprintBound(unitType, 3);
                     // Bounds offset the item position, then pixels become tiles by dividing by 8;
-                    // for example ix 20 with bX -4 gives tile column 2.
-                    int pX1 = (ix2 + bX) / 8;
-                    int pY1 = (iy + bY) / 8;
+                    // for example itemX 20 with offX -4 gives tile column 2.
+                    int left = (itemX + offX) / 8;
+                    int top = (itemY + offY) / 8;
                     scan:
-                    for (int row = 0; row < bH; row++) {
-                        for (int col = 0; col < bW; col++) {
-                            if (tb1[xs] == 12 && TileMap.cellAt(pX1 + col, pY1 + row) > 4) {
-                                cells1 = 0;
+                    for (int row = 0; row < rows; row++) {
+                        for (int col = 0; col < cols; col++) {
+                            if (cells[cell] == TileMap.FOOTPRINT && TileMap.cellAt(left + col, top + row) > 4) {
+                                fits = 0;
                                 break scan;
                             }
-                            xs++;
+                            cell++;
                         }
                     }
                 }
-                if (cells1 == 0) {
+                if (fits == 0) {
                     d = -1;
                 } else {
-                    d = Math.abs(x - itemData[off2 + IF_X]) + Math.abs(y - itemData[off2 + IF_Y]);
+                    d = Math.abs(x - itemData[off + IF_X]) + Math.abs(y - itemData[off + IF_Y]);
                 }
             }
             // Strict less-than keeps the earliest item on equal distance; -1 is returned when no

@@ -11,10 +11,10 @@ public final class PathFinder2 implements Layout {
     //  (queueHead/queueTail step by 6 through a 720-short array;
     //  requestPath returns -1 when the queue is full).
     // ---------------------------------------------------------------
-    private static short[] nodes = new short[720];
+    private static short[] requests = new short[720];
     /**
-     * Head and tail are offsets into nodes, always multiples of 6; one entry stays unused so head
-     * == tail means empty.
+     * Head and tail are offsets into requests, always multiples of 6; one entry stays unused so
+     * head == tail means empty.
      */
     private static int queueHead = 0;
     private static int queueTail = 0;
@@ -54,7 +54,7 @@ public final class PathFinder2 implements Layout {
         nodeCount = 0;
         // Dropping the old arrays before gc lets their memory be reclaimed before the new ones are
         // allocated.
-        nodes = null;
+        requests = null;
         if (pathBuffers != null) {
             for (int i = 0; i < 120; i++) {
                 pathBuffers[i] = null;
@@ -62,7 +62,7 @@ public final class PathFinder2 implements Layout {
             pathBuffers = null;
         }
         System.gc();
-        nodes = new short[720];
+        requests = new short[720];
         // 120 buffers, one per queue entry (720 / 6), each of up to 128 waypoints as x, y byte
         // pairs.
         pathBuffers = new byte[120][256];
@@ -99,7 +99,7 @@ public final class PathFinder2 implements Layout {
 
                     // Pop the open node with the lowest cost-then-heuristic (unordered
                     // scan of openList[]).
-                    int bestScore = -1;
+                    int bestIndex = -1;
                     short bestCost = 0;
                     short bestHeur = 0;
                     for (int i = 0; i < openCount; i++) {
@@ -108,43 +108,39 @@ public final class PathFinder2 implements Layout {
                         short cost = nodeData[cand + 1];
                         // Nodes are ranked by total cost first, then by heuristic, so among equal
                         // totals the one nearer the goal is taken.
-                        if (bestScore == -1 || cost < bestCost || cost == bestCost && heur < bestHeur) {
+                        if (bestIndex == -1 || cost < bestCost || cost == bestCost && heur < bestHeur) {
                             bestCost = cost;
                             bestHeur = heur;
-                            bestScore = i;
+                            bestIndex = i;
                         }
                     }
-                    int bestSlot = bestScore;
                     // An empty open list means no path exists; the request is marked -1 and
                     // aborted ends the loop on the next pass.
-                    if (bestScore == -1) {
+                    if (bestIndex == -1) {
                         aborted = true;
                         cancelRequest(queueHead);
                         continue;
                     }
-                    int slot = bestSlot;
-                    int curNode = openList[slot] & 0xffff;
+                    int node = openList[bestIndex] & 0xffff;
                     if (openCount > 1) {
                         // Removal swaps the last entry into the hole, which is why openList is
                         // unordered.
-                        openList[slot] = openList[openCount - 1];
+                        openList[bestIndex] = openList[openCount - 1];
                     }
                     openCount--;
-                    int subStart = curNode;
-                    if ((nodeData[subStart] & 0xffff) >= TileMap.cellCount) {
+                    if ((nodeData[node] & 0xffff) >= TileMap.cellCount) {
                         aborted = true;
                         cancelRequest(queueHead);
                         continue;
                     }
                     // Bit 0x80 marks the tile closed; the low 7 bits hold the tile type and are
                     // kept.
-                    TileMap.cells[nodeData[subStart] & 0xffff] |= 0x80;
+                    TileMap.cells[nodeData[node] & 0xffff] |= 0x80;
                     int tileIdx;
-                    if ((tileIdx = nodeData[subStart] & 0xffff) == goalIndex) {
+                    if ((tileIdx = nodeData[node] & 0xffff) == goalIndex) {
                         // Goal reached - reconstruct the path by walking the parent
                         // chain (nodeData[n+3]) back to the start node (-1).
-                        int cur = subStart;
-                        nodes[queueHead] = 2;
+                        requests[queueHead] = 2;
                         // Setting aborted here ends the search cleanly on the next pass, like a
                         // cancel, but the state stays 2.
                         aborted = true;
@@ -154,12 +150,12 @@ public final class PathFinder2 implements Layout {
                         int prevDirY = 0;
                         // The parent chain runs from goal to start (parent -1, read as 0xffff), so
                         // the buffer holds the path reversed, goal first.
-                        for (int pathWalker = cur;
+                        for (int pathWalker = node;
                              pathWalker != 0xffff;
                              pathWalker = nodeData[pathWalker + 3] & 0xffff) {
-                            int nc;
-                            int mx = (nc = nodeData[pathWalker] & 0xffff) % TileMap.cols;
-                            int my = nc / TileMap.cols;
+                            int cell;
+                            int mx = (cell = nodeData[pathWalker] & 0xffff) % TileMap.cols;
+                            int my = cell / TileMap.cols;
                             // Coordinates are stored as single bytes, so map cells past 255 wrap;
                             // copyPath readers mask with 0xff.
                             dst[pathIdx] = (byte) mx;
@@ -189,17 +185,17 @@ public final class PathFinder2 implements Layout {
                                 break;
                             }
                         }
-                        nodes[queueHead + 5] = (short) pathIdx;
+                        requests[queueHead + 5] = (short) pathIdx;
                         continue;
                     }
-                    short subEnd = nodeData[subStart + 2];
+                    short heuristic = nodeData[node + 2];
                     // Removing the stored heuristic recovers the step cost from the start, g = f -
                     // h.
-                    int subMid = nodeData[subStart + 1] - subEnd;
-                    int tpx = tileIdx % TileMap.cols;
-                    int tpy = tileIdx / TileMap.cols;
-                    // Starts at the top-left neighbour; the inner loop steps across and line 715
-                    // moves to the next row.
+                    int pathCost = nodeData[node + 1] - heuristic;
+                    int tileX = tileIdx % TileMap.cols;
+                    int tileY = tileIdx / TileMap.cols;
+                    // Starts at the top-left neighbour; the inner loop steps across and the step
+                    // after it moves to the next row.
                     int nbrTileIdx = tileIdx - TileMap.cols - 1;
                     // Expand all 8 neighbors - orthogonal steps cost 5, diagonals 7;
                     // the estimate is 7 per Chebyshev step to the goal.
@@ -209,9 +205,9 @@ public final class PathFinder2 implements Layout {
                                 if (dx == 0 && dy == 0) {
                                     continue;
                                 }
-                                int add;
-                                int nbrPX = tpx + dx;
-                                int nbrPY = tpy + dy;
+                                int nbrCost;
+                                int nbrPX = tileX + dx;
+                                int nbrPY = tileY + dy;
                                 // Checking column bounds stops a neighbour left of column 0 from
                                 // wrapping to the previous row's far end.
                                 if (nbrPX < 0
@@ -234,35 +230,33 @@ public final class PathFinder2 implements Layout {
                                 }
 
                                 if (dx != 0 && dy != 0) {
-                                    add = subMid + 7;
+                                    nbrCost = pathCost + 7;
                                 } else {
-                                    add = subMid + 5;
+                                    nbrCost = pathCost + 5;
                                 }
                                 // For example a neighbour 3 columns and 5 rows from the goal gets
                                 // estimate 7 × 5 = 35.
-                                int subEnd2 = 7 * Math.max(Math.abs(nbrPX - goalX), Math.abs(nbrPY - goalY));
-                                int newCost = add + subEnd2;
+                                int nbrHeuristic = 7 * Math.max(Math.abs(nbrPX - goalX), Math.abs(nbrPY - goalY));
+                                int newCost = nbrCost + nbrHeuristic;
                                 // Linear scan for an existing open node keyed by the neighbor's
                                 // flat index; keep the cheaper of the two if one is already open.
-                                int nbrOffset = nbrTileIdx;
                                 int k = openCount;
-                                int idx = -1;
+                                int openIdx = -1;
                                 while (--k >= 0) {
-                                    if ((nodeData[openList[k] & 0xffff] & 0xffff) == nbrOffset) {
-                                        idx = k;
+                                    if ((nodeData[openList[k] & 0xffff] & 0xffff) == nbrTileIdx) {
+                                        openIdx = k;
                                         break;
                                     }
                                 }
-                                int openPos = idx;
                                 int newNode;
-                                if (idx != -1) {
-                                    int existing = openList[openPos] & 0xffff;
+                                if (openIdx != -1) {
+                                    int existing = openList[openIdx] & 0xffff;
                                     if (nodeData[existing + 1] > newCost) {
                                         nodeData[existing + 1] = (short) newCost;
-                                        nodeData[existing + 2] = (short) subEnd2;
-                                        nodeData[existing + 3] = (short) subStart;
+                                        nodeData[existing + 2] = (short) nbrHeuristic;
+                                        nodeData[existing + 3] = (short) node;
                                     }
-                                } else if ((newNode = addNode(nbrTileIdx, newCost, subEnd2, subStart))
+                                } else if ((newNode = addNode(nbrTileIdx, newCost, nbrHeuristic, node))
                                         != -1) {
                                     pushOpen(newNode);
                                 }
@@ -302,20 +296,20 @@ public final class PathFinder2 implements Layout {
                 // Cancelled entries (-1) are skipped; head advances before reading, as tail did
                 // when queueing.
                 queueHead = (queueHead + 6) % 720;
-                if (nodes[queueHead] != -1) {
+                if (requests[queueHead] != -1) {
                     break;
                 }
             }
-            if (nodes[queueHead] == -1) {
+            if (requests[queueHead] == -1) {
                 return;
             }
-            int cell = queueHead;
-            nodes[cell] = 1;
-            curX = nodes[cell + 1] / 8;
-            curY = nodes[cell + 2] / 8;
+            int request = queueHead;
+            requests[request] = 1;
+            curX = requests[request + 1] / 8;
+            curY = requests[request + 2] / 8;
             curIndex = (curY * TileMap.cols) + curX;
-            goalX = nodes[cell + 3] / 8;
-            goalY = nodes[cell + 4] / 8;
+            goalX = requests[request + 3] / 8;
+            goalY = requests[request + 4] / 8;
             // If no free tile is found near start or goal, the request fails (-1) with no search
             // running.
             if (TileMap.findFreeTile(curX, curY, 7)) {
@@ -329,7 +323,7 @@ public final class PathFinder2 implements Layout {
 
                     // Start and goal on the same free cell succeed at once with no path written.
                     if (curIndex == goalIndex) {
-                        nodes[cell] = 2;
+                        requests[request] = 2;
                         return;
                     }
                     searching = true;
@@ -338,7 +332,7 @@ public final class PathFinder2 implements Layout {
                     return;
                 }
             }
-            nodes[cell] = -1;
+            requests[request] = -1;
         }
     }
 
@@ -358,12 +352,12 @@ public final class PathFinder2 implements Layout {
         }
         // The queue-full check keeps one entry empty so head never catches tail.
         queueTail = (short) tail;
-        PathFinder2.nodes[tail] = 0;
-        PathFinder2.nodes[tail + 1] = (short) startX;
-        PathFinder2.nodes[tail + 2] = (short) startY;
-        PathFinder2.nodes[tail + 3] = (short) endX;
-        PathFinder2.nodes[tail + 4] = (short) endY;
-        PathFinder2.nodes[tail + 5] = -1;
+        PathFinder2.requests[tail] = 0;
+        PathFinder2.requests[tail + 1] = (short) startX;
+        PathFinder2.requests[tail + 2] = (short) startY;
+        PathFinder2.requests[tail + 3] = (short) endX;
+        PathFinder2.requests[tail + 4] = (short) endY;
+        PathFinder2.requests[tail + 5] = -1;
         return tail;
     }
 
@@ -373,11 +367,11 @@ public final class PathFinder2 implements Layout {
         }
         // Only a still-queued request (state 0) is edited in place; any other state is replaced by
         // a new request with a new id.
-        if (nodes[id] == 0) {
-            nodes[id + 1] = (short) startX;
-            nodes[id + 2] = (short) startY;
-            nodes[id + 3] = (short) endX;
-            nodes[id + 4] = (short) endY;
+        if (requests[id] == 0) {
+            requests[id + 1] = (short) startX;
+            requests[id + 2] = (short) startY;
+            requests[id + 3] = (short) endX;
+            requests[id + 4] = (short) endY;
             return id;
         }
         cancelRequest(id);
@@ -385,15 +379,15 @@ public final class PathFinder2 implements Layout {
     }
 
     /** Marks a request cancelled; aborts the search if it is the running one. */
-    private static void cancelRequest(int tail) {
-        if (nodes[tail] == 1) {
+    private static void cancelRequest(int id) {
+        if (requests[id] == 1) {
             aborted = true;
         }
-        nodes[tail] = -1;
+        requests[id] = -1;
     }
 
     public static int getRequestState(int id) {
-        return nodes[id];
+        return requests[id];
     }
 
     public static int copyPath(int id, byte[] dst) {
@@ -404,10 +398,10 @@ public final class PathFinder2 implements Layout {
         int dstIdx = 0;
         // When dst is shorter than the path, the start of the buffer, which is the goal end, is
         // skipped and the tail is copied.
-        if ((tmp = nodes[id + 5]) > (tmp = dst.length)) {
-            srcIdx = nodes[id + 5] - tmp;
+        if ((tmp = requests[id + 5]) > (tmp = dst.length)) {
+            srcIdx = requests[id + 5] - tmp;
         }
-        for (int i = srcIdx; i < nodes[id + 5]; i++) {
+        for (int i = srcIdx; i < requests[id + 5]; i++) {
             dst[dstIdx++] = src[i];
         }
         // Returns the offset of the last copied pair; 0 length gives -2.
@@ -420,13 +414,13 @@ public final class PathFinder2 implements Layout {
             cancelRequest(queueHead);
             return -1;
         }
-        int nb;
-        nodeData[nb = nodeCount << 2] = (short) tile;
-        nodeData[nb + 1] = (short) cost;
-        nodeData[nb + 2] = (short) heuristic;
-        nodeData[nb + 3] = (short) parent;
+        int offset;
+        nodeData[offset = nodeCount << 2] = (short) tile;
+        nodeData[offset + 1] = (short) cost;
+        nodeData[offset + 2] = (short) heuristic;
+        nodeData[offset + 3] = (short) parent;
         nodeCount++;
-        return nb;
+        return offset;
     }
 
     private static int pushOpen(int node) {
@@ -447,27 +441,22 @@ public final class PathFinder2 implements Layout {
         short h = reader.readShort();
         int type = reader.read() & 255;
 
-        short sid = id;
-        short sx = x;
-        short sy = y;
-        short sw = w;
-        short sh = h;
         // No capacity check: more than 10 zones overflow zoneData.
         int off = zoneCount * 6;
-        zoneData[off] = sid;
-        zoneData[off + 1] = sx;
-        zoneData[off + 2] = sy;
-        zoneData[off + 3] = (short) (sx + sw);
-        zoneData[off + 4] = (short) (sy + sh);
+        zoneData[off] = id;
+        zoneData[off + 1] = x;
+        zoneData[off + 2] = y;
+        zoneData[off + 3] = (short) (x + w);
+        zoneData[off + 4] = (short) (y + h);
         zoneData[off + 5] = (short) type;
         zoneCount++;
     }
 
-    static void updateZone(int slot, int x, int y, int w, int h, int type) {
+    static void updateZone(int id, int x, int y, int w, int h, int type) {
         // Only the first zone with this id is updated; unknown ids are ignored.
         int off = zoneCount * 6;
         for (int i = 0; i < off; i += 6) {
-            if (zoneData[i] == slot) {
+            if (zoneData[i] == id) {
                 zoneData[i + 1] = (short) x;
                 zoneData[i + 2] = (short) y;
                 zoneData[i + 3] = (short) (x + w);

@@ -15,9 +15,9 @@ public final class TextPager implements Layout {
     private static int writeIndex = 0;
     private static short[] headerIds = new short[16];
     private static short[] bodyIds = new short[16];
-    private static short[] titleIds = new short[16];
+    private static short[] pageIds = new short[16];
     private static short[] modes = new short[16];
-    private static short[] lineWidths = new short[16];
+    private static short[] rowCounts = new short[16];
     private static short[] flags = new short[16];
     private static ByteText pageText = new ByteText("");
     private static ByteText pageCounter = new ByteText("");
@@ -25,7 +25,7 @@ public final class TextPager implements Layout {
     private static int pageIndex;
     private static int pageCount;
     private static int currentMode = 0;
-    private static int lineWidth = 0;
+    private static int rowCount = 0;
     private static int flagBits = 0;
     /**
      * Slot 0 holds the number of wrapped lines. The entries after it are filled by
@@ -55,7 +55,7 @@ public final class TextPager implements Layout {
      */
     static int scrollOffset = 104;
     private static int frameDelay = 28;
-    private static int textWidth = 0;
+    private static int lineHeight = 0;
     private static int animTop;
     private static int animWidth;
     private static int animHeight;
@@ -67,7 +67,7 @@ public final class TextPager implements Layout {
     private static int selectedItem = 0;
     private static boolean backEnabled = false;
     public static boolean needsRedraw = true;
-    private static boolean loadFailed = false;
+    private static boolean debriefing = false;
     private static int currentPageId = 0;
 
 
@@ -77,7 +77,7 @@ public final class TextPager implements Layout {
      * script starts from a clean runner. A negative pageId skips the page and goes straight to
      * menu 25 with the queue emptied.
      */
-    static void init(int pageId, boolean enableBack, boolean resume) {
+    static void init(int pageId, boolean enableBack, boolean briefing) {
         ScriptRunner.clear();
         if (ScriptRunner.scripts != null)
             for (int i = 0; i < 32; i++)
@@ -94,7 +94,7 @@ public final class TextPager implements Layout {
         System.gc();
 
         ScriptRunner.setup(World.stage);
-        ScriptRunner.run(World.stage);
+        ScriptRunner.loadScripts(World.stage);
 
         readIndex = 0;
         writeIndex = 0;
@@ -103,7 +103,7 @@ public final class TextPager implements Layout {
         textHeight = 0;
         scrollOffset = 128;
         frameDelay = 28;
-        textWidth = 0;
+        lineHeight = 0;
         backEnabled = enableBack;
 
         if (pageId >= 0) {
@@ -119,13 +119,13 @@ public final class TextPager implements Layout {
                 ScriptRunner.clear();
             }
 
-            if (resume) {
-                loadFailed = false;
+            if (briefing) {
+                debriefing = false;
                 Menu.open(8);
             } else {
-                // loadFailed true means this page was not a resume. In tick, this flag chooses the
-                // end-of-list menus and turns off the back and skip keys.
-                loadFailed = true;
+                // debriefing true means these pages follow a mission rather than open it. In tick,
+                // this flag chooses the end-of-list menus and turns off the back and skip keys.
+                debriefing = true;
                 Menu.open(27);
                 Config.screenMode = 4;
             }
@@ -144,7 +144,7 @@ public final class TextPager implements Layout {
      * array is linear and stops taking pages after 16. In dialog mode it wraps modulo 16, and the
      * first page queued while idle starts the dialog at once.
      */
-    static void queuePage(int pageId, int headerId, int bodyId, int titleBarId, int leftItem, int rightItem, int selection, int timing, int mode, int width, int flag, boolean rapid) {
+    static void queuePage(int pageId, int headerId, int bodyId, int titleBarId, int leftItem, int rightItem, int selection, int timing, int mode, int rows, int flag, boolean rapid) {
         Keys.resetTimers();
         if (currentPageId == pageId)
             return;
@@ -161,13 +161,13 @@ public final class TextPager implements Layout {
         if (!menuMode && readIndex == writeIndex)
             writeIndex = (readIndex + 1) % 16;
 
-        titleIds[writeIndex] = (short) pageId;
+        pageIds[writeIndex] = (short) pageId;
         headerIds[writeIndex] = (short) headerId;
         bodyIds[writeIndex] = (short) bodyId;
 
         if (!menuMode) {
             modes[writeIndex] = (short) mode;
-            lineWidths[writeIndex] = (short) width;
+            rowCounts[writeIndex] = (short) rows;
             flags[writeIndex] = (short) flag;
             // Sets the lowest frame countdown to 14, so a dialog page can never be skipped before
             // it has been shown for that many ticks.
@@ -211,13 +211,13 @@ public final class TextPager implements Layout {
      * previous text builder.
      */
     public static void loadCurrent() {
-        short titleId = titleIds[readIndex];
+        short pageId = pageIds[readIndex];
         short headerId = headerIds[readIndex];
         short bodyId = bodyIds[readIndex];
         short titleBarId = titleBarIds[readIndex];
 
-        if (titleId >= 0)
-            pageText = Log.loadString(titleId, pageText);
+        if (pageId >= 0)
+            pageText = Log.loadString(pageId, pageText);
         if (headerId >= 0)
             titleText = Log.loadString(headerId, titleText);
         if (bodyId >= 0)
@@ -240,12 +240,12 @@ public final class TextPager implements Layout {
         lineCount = textBuffer[0];
 
         Log.setAsset(Config.fonts[0]);
-        textWidth = Log.lineHeight();
+        lineHeight = Log.lineHeight();
 
         Log.setAsset(Config.fonts[0]);
         // Full text height in pixels. For example, 12 lines at a line height of 14 give 168, which
         // tick compares with the 120-pixel window from 128 to 248.
-        textHeight = lineCount * textWidth;
+        textHeight = lineCount * lineHeight;
 
         scrollOffset = 128;
         frameDelay = 28;
@@ -284,7 +284,7 @@ public final class TextPager implements Layout {
             // last queued page shown: restore the previous state
             if ((writeIndex - readIndex + 16) % 16 == 1) {
                 AiState.setState(AiState.prevState, false);
-                AiState.setState(AiState.prevPending);
+                AiState.setPendingState(AiState.prevPending);
                 World.dialogState = 0;
                 Keys.consume(1);
                 return;
@@ -292,10 +292,10 @@ public final class TextPager implements Layout {
 
 
             readIndex = (readIndex + 1) % 16;
-            short titleId = titleIds[readIndex];
+            short pageId = pageIds[readIndex];
             flagBits = flags[readIndex];
             currentMode = modes[readIndex];
-            lineWidth = lineWidths[readIndex];
+            rowCount = rowCounts[readIndex];
             frameDelay = timings[readIndex];
 
 
@@ -303,8 +303,7 @@ public final class TextPager implements Layout {
             // still set hasIcon but leave the previous iconIndex.
             if (currentMode > 0 && currentMode < 32) {
                 hasIcon = true;
-                int iconMode = currentMode;
-                switch (iconMode) {
+                switch (currentMode) {
                     case 2:
                         iconIndex = 0;
                         break;
@@ -325,8 +324,8 @@ public final class TextPager implements Layout {
                 AiState.subState = 2;
             }
 
-            String debugText = "str = " + titleId;
-            pageText = Log.loadString(titleId, pageText);
+            String debugText = "str = " + pageId;
+            pageText = Log.loadString(pageId, pageText);
             Log.setAsset(Config.fonts[0]);
             Log.setStyle(-3);
 
@@ -338,9 +337,9 @@ public final class TextPager implements Layout {
             textBuffer[0] = 0;
             Log.wrapText(pageText, textBuffer, wrapWidth, (short) 124);
 
-            // Two of the lineWidth rows are kept for the frame, so a page shows at most lineWidth
+            // Two of the rowCount rows are kept for the frame, so a page shows at most rowCount
             // - 2 lines. If either value is 0, the next division throws.
-            linesPerPage = Math.min(textBuffer[0], lineWidth - 2);
+            linesPerPage = Math.min(textBuffer[0], rowCount - 2);
             // Ceiling division. For example, 11 lines at 4 per page give (11 + 3) / 4 = 3 pages.
             pageCount = (textBuffer[0] + linesPerPage - 1) / linesPerPage;
             pageIndex = 0;
@@ -367,7 +366,7 @@ public final class TextPager implements Layout {
 
             Menu.update();
 
-            if (Keys.isPressed(4112)) {
+            if (Keys.isPressed(Keys.FIRE)) {
 
                 // readIndex lags behind writeIndex by one after the last entry is loaded. Only
                 // below that point is there another entry to move to. At the end, the confirm key
@@ -377,7 +376,7 @@ public final class TextPager implements Layout {
                     return;
                 } else {
 
-                    if (loadFailed) {
+                    if (debriefing) {
                         if (World.won) {
                             Menu.open(24);
                             Config.screenMode = 4;
@@ -393,14 +392,14 @@ public final class TextPager implements Layout {
                     clearQueue();
                     return;
                 }
-            } else if (Keys.isPressed(64)) {
+            } else if (Keys.isPressed(Keys.SOFT_RIGHT)) {
 
                 if (readIndex > 0) {
                     if (readIndex > 0) {
                         readIndex--;
                         loadCurrent();
                     }
-                } else if (!loadFailed) {
+                } else if (!debriefing) {
                     Menu.close();
                     if (backEnabled) {
                         Menu.open(0);
@@ -410,9 +409,9 @@ public final class TextPager implements Layout {
                     clearQueue();
                 }
                 return;
-            } else if (Keys.isPressed(32)) {
+            } else if (Keys.isPressed(Keys.SOFT_LEFT)) {
 
-                if (loadFailed) {
+                if (debriefing) {
                     if (World.won) {
                         Menu.open(24);
                     } else {
@@ -426,7 +425,7 @@ public final class TextPager implements Layout {
                 menuMode = false;
                 clearQueue();
                 return;
-            } else if (Keys.isPressed(524288) && !loadFailed) {
+            } else if (Keys.isPressed(524288) && !debriefing) {
                 Menu.close();
                 Menu.open(6);
                 clearQueue();
@@ -438,9 +437,9 @@ public final class TextPager implements Layout {
 
             // Scrolling is 5 pixels per tick. Down stops once the text bottom reaches 248, and up
             // stops when the top is back at 128, the same limits that draw uses for the arrows.
-            if (scrollOffset + textHeight > 248 && Keys.isHeld(32770))
+            if (scrollOffset + textHeight > 248 && Keys.isHeld(Keys.DOWN))
                 scrollOffset -= 5;
-            if (scrollOffset < 128 && Keys.isHeld(513))
+            if (scrollOffset < 128 && Keys.isHeld(Keys.UP))
                 scrollOffset += 5;
             return;
         }
@@ -450,23 +449,23 @@ public final class TextPager implements Layout {
         // shown and its minimum time has passed.
         if (readIndex != -1 || writeIndex != 0) {
             if (frameDelay <= 0) {
-                if (!Keys.wasPressed(4112) && !Keys.wasPressed(32)) {
+                if (!Keys.wasPressed(Keys.FIRE) && !Keys.wasPressed(Keys.SOFT_LEFT)) {
                     // Choice keys work only when the matching AiState flag bit is set and its
                     // timer has run out. They end the dialog with choice 0 or 1 and do not move to
                     // another page.
-                    if (Keys.wasPressed(131072) && (AiState.flags & 0x2) != 0) {
+                    if (Keys.wasPressed(Keys.STAR) && (AiState.flags & 0x2) != 0) {
                         if (AiState.timer <= 0) {
                             AiState.setState(2, true);
                             AiState.choice = 0;
-                            AiState.setState(0);
+                            AiState.setPendingState(0);
                             World.dialogState = 0;
                             Keys.consume(1);
                         }
-                    } else if (Keys.wasPressed(262144) && (AiState.flags & 0x4) != 0) {
+                    } else if (Keys.wasPressed(Keys.POUND) && (AiState.flags & 0x4) != 0) {
                         if (AiState.timer <= 0) {
                             AiState.setState(2, true);
                             AiState.choice = 1;
-                            AiState.setState(0);
+                            AiState.setPendingState(0);
                             World.dialogState = 0;
                             Keys.consume(1);
                         }
@@ -501,25 +500,25 @@ public final class TextPager implements Layout {
             if (World.levelData(World.stage, 0) == 1)
                 theme = 1;
             if (theme == 0)
-                ObjectTable.slots[9].setCurrentFrame(0);
+                ObjectTable.slots[9].setPaletteIndex(0);
             else
-                ObjectTable.slots[9].setCurrentFrame(1);
+                ObjectTable.slots[9].setPaletteIndex(1);
 
             Log.setAsset(Config.fonts[0]);
             Anim icons = ObjectTable.slots[27];
 
             if (leftSlot >= 0) {
                 if (selectedItem != leftSlot)
-                    icons.setCurrentFrame(1);
+                    icons.setPaletteIndex(1);
                 else if (theme == 0)
-                    icons.setCurrentFrame(0);
+                    icons.setPaletteIndex(0);
                 else
-                    icons.setCurrentFrame(2);
+                    icons.setPaletteIndex(2);
 
                 ObjectTable.slots[9].drawFrame(151, 0, 55, 0);
-                int[] bbox = icons.renderToBuffer(leftSlot, 0, 0, 0);
+                int[] bbox = icons.measureFrame(leftSlot, 0, 0, 0);
                 icons.drawFrame(leftSlot, 30, 68 - bbox[3], 0);
-                icons.setCurrentFrame(0);
+                icons.setPaletteIndex(0);
 
                 g.setClip(30, 4, 60, 68);
                 // The item panels draw the menu only for the selected slot and clip it to that
@@ -548,16 +547,16 @@ public final class TextPager implements Layout {
 
             if (rightSlot >= 0) {
                 if (selectedItem != rightSlot)
-                    icons.setCurrentFrame(1);
+                    icons.setPaletteIndex(1);
                 else if (theme == 0)
-                    icons.setCurrentFrame(0);
+                    icons.setPaletteIndex(0);
                 else
-                    icons.setCurrentFrame(2);
+                    icons.setPaletteIndex(2);
 
                 ObjectTable.slots[9].drawFrame(151, 210, 55, 0);
-                int[] bbox = icons.renderToBuffer(rightSlot, 0, 0, 0);
+                int[] bbox = icons.measureFrame(rightSlot, 0, 0, 0);
                 icons.drawFrame(rightSlot, 150, 68 - bbox[3], 0);
-                icons.setCurrentFrame(0);
+                icons.setPaletteIndex(0);
 
                 g.setClip(150, 4, 60, 68);
                 if (selectedItem == rightSlot)
@@ -624,7 +623,7 @@ public final class TextPager implements Layout {
                         i = 24;
                         break;
                 }
-                ByteText text = Log.loadString(i, (ByteText) null);
+                ByteText text = Log.loadString(i, null);
                 Log.drawString(text, 17, 78, 6);
             } else if (World.stage == 0 || World.stage == 6) {
                 ByteText title;
@@ -689,7 +688,7 @@ public final class TextPager implements Layout {
             }
 
             if (theme == 1)
-                ObjectTable.slots[40].setCurrentFrame(1);
+                ObjectTable.slots[40].setPaletteIndex(1);
 
             ObjectTable.slots[40].drawCell(0, 0, Config.screenHeight - 25, 0, 0);
 
@@ -698,7 +697,7 @@ public final class TextPager implements Layout {
                 panelTheme = 1;
             AiState.showPanel(24, true, 0, false, panelTheme);
 
-            if (!loadFailed)
+            if (!debriefing)
                 AiState.showPanel(19, false, 0, false, panelTheme);
 
             return;
@@ -727,8 +726,8 @@ public final class TextPager implements Layout {
             // With an icon, the text moves down by the icon's height, and the animation centre
             // moves up 12 pixels, half of 24, to make room for the icon above.
             if (hasIcon && iconIndex >= 0) {
-                icons.setCurrentFrame(0);
-                iconBounds = icons.renderToBuffer(iconIndex, 0, 0, 0);
+                icons.setPaletteIndex(0);
+                iconBounds = icons.measureFrame(iconIndex, 0, 0, 0);
                 textTop = 69 + iconBounds[3];
                 textBottom = textTop + (lineCount + 2) * Log.lineHeight();
                 animTop = (textBottom + (textTop - 24)) >> 1;
@@ -775,13 +774,13 @@ public final class TextPager implements Layout {
                     case 8:
                     case 16:
                         Log.setAsset(Config.fonts[3]);
-                        ByteText iconLabel = Log.loadString(headerId, (ByteText) null).appendString(":");
+                        ByteText iconLabel = Log.loadString(headerId, null).appendString(":");
                         Log.drawString(iconLabel, 20 - 5, (textTop - 12 - (Log.lineHeight() >> 1)) - 15, 20);
                         break;
                     default:
                         Menu.drawBanner(Config.screenWidth, 21, 0, (textTop - 12 - (Log.lineHeight() >> 1)) - 5);
                         Log.setAsset(Config.fonts[3]);
-                        ByteText label = Log.loadString(headerId, (ByteText) null).appendString(":");
+                        ByteText label = Log.loadString(headerId, null).appendString(":");
                         Log.drawString(label, 20 - 5, textTop - 12 - (Log.lineHeight() >> 1), 20);
                         Menu.drawBanner((Config.screenWidth << 3) / 10, 21, 0, textTop - 12 + Log.lineHeight() - 10);
                         int lineTop = textTop - 12 - (Log.lineHeight() >> 1);
@@ -826,9 +825,9 @@ public final class TextPager implements Layout {
             textY = textTop + Log.lineHeight();
 
             if (pageCount > 1) {
-                ByteText pageText = new ByteText(64, 1);
-                pageText.appendString("/");
-                Geometry.drawPageCount(pageIndex + 1, pageCount, pageText, wrapWidth + 5 - 20, textTop, 1);
+                ByteText separator = new ByteText(64, 1);
+                separator.appendString("/");
+                Geometry.drawPageCount(pageIndex + 1, pageCount, separator, wrapWidth + 5 - 20, textTop, 1);
             }
 
             Log.setAsset(Config.fonts[0]);
@@ -860,7 +859,7 @@ public final class TextPager implements Layout {
             // to accept confirm keys.
             if (frameDelay == 0) {
                 ByteText prompt = Log.loadString(5, Config.scratchText);
-                AiState.showDialog(prompt, true, 0, true, true, 0);
+                AiState.showSoftKey(prompt, true, 0, true, true, 0);
             }
         }
     }

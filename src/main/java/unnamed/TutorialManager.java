@@ -129,7 +129,7 @@ public final class TutorialManager implements Layout {
 
 					boolean done = false;
 					if (Pointer.getMode() == 4) {
-						if (Keys.isPressed(4112) && !Pointer.dragging) {
+						if (Keys.isPressed(Keys.FIRE) && !Pointer.dragging) {
 							done = true;
 						}
 					}
@@ -403,7 +403,7 @@ public final class TutorialManager implements Layout {
 						slots[s][9] = -1;
 					}
 
-					if (AiState.selectedDen == slots[s][3]) {
+					if (AiState.selectedRegion == slots[s][3]) {
 						slots[s][0] = 0;
 						slots[s][2] = 0;
 					}
@@ -467,9 +467,9 @@ public final class TutorialManager implements Layout {
 					}
 					break;
 				}
-				case 12: { // wait for B5 script step
+				case 12: { // wait for key 5 script step
 					int s = i;
-					// Step 0 shows the first message, step 1 waits for B5, and step 2 shows the
+					// Step 0 shows the first message, step 1 waits for key 5, and step 2 shows the
 					// second message, then frees the slot and signals scriptDone.
 					switch (slots[s][17]) {
 					case 0:
@@ -479,8 +479,8 @@ public final class TutorialManager implements Layout {
 						}
 						break;
 					case 1:
-						new StringBuffer().append(" Level._b5IsPressed = ").append(World.b5IsPressed);
-						if (World.b5IsPressed) {
+						new StringBuffer().append(" Level._b5IsPressed = ").append(World.key5Pressed);
+						if (World.key5Pressed) {
 							slots[s][17] = 2;
 						}
 						break;
@@ -495,7 +495,7 @@ public final class TutorialManager implements Layout {
 					break;
 				}
 				case 13: // unit order hint
-					updateArrow(i);
+					updateOrderHint(i);
 					break;
 				}
 			}
@@ -517,17 +517,17 @@ public final class TutorialManager implements Layout {
 					byte activePos = AiState.activeSlot[0];
 					byte firstSlot = AiState.firstVisible[0];
 					byte[] codes = AiState.slotCodes[0];
-					int iconX = 99;
+					int iconY = 99;
 					byte lastUsable = AiState.slotCount[0];
 					boolean found = false;
 
 					// A code matches the watched type either directly or with 50 added, so both
 					// variants point at the same type.
 					if (activePos != -1 && (codes[activePos] == slots[s][6] || codes[activePos] - 50 == slots[s][6])) {
-						int px = 99 + (activePos - firstSlot) * 39;
+						int activeY = 99 + (activePos - firstSlot) * 39;
 						found = true;
 						if (slots[s][5] <= 0 || AiState.subState == 2 || AiState.subState == 5) break;
-						drawPointerAt(s, px, cv);
+						drawPointerAt(s, activeY, cv);
 						break;
 					}
 
@@ -535,10 +535,10 @@ public final class TutorialManager implements Layout {
 						if ((codes[sc] == slots[s][6] || codes[sc] - 50 == slots[s][6]) && !found) {
 							found = true;
 							if (slots[s][5] > 0 && AiState.subState != 2 && AiState.subState != 5) {
-								drawPointerBelow(s, iconX, cv);
+								drawPointerBelow(s, iconY, cv);
 							}
 						}
-						iconX += 39;
+						iconY += 39;
 					}
 
 					// When the type is not visible, a marker at the top or bottom of the bar shows
@@ -548,7 +548,7 @@ public final class TutorialManager implements Layout {
 					}
 					if (!found && firstSlot + Config.visibleSlots < lastUsable
 							&& slots[s][6] >= codes[firstSlot + Config.visibleSlots] && slots[s][5] > 0) {
-						drawMarkerSide(s, cv);
+						drawMarkerBottom(s, cv);
 					}
 					break;
 				}
@@ -557,8 +557,8 @@ public final class TutorialManager implements Layout {
 					int s = i;
 					if (AiState.state != 2) {
 						if (AiState.state != 1) break;
-						boolean r = slots[s][5] > 2;
-						cv.setColor(r ? 0x00FFFFFF : 0x00FF0000);
+						boolean lit = slots[s][5] > 2;
+						cv.setColor(lit ? 0x00FFFFFF : 0x00FF0000);
 						cv.drawRect(Config.viewWidth - 22, Config.viewTop + Config.viewHeight - 20 - 16 - 22 - 1, 22, 22);
 						break;
 					}
@@ -567,7 +567,7 @@ public final class TutorialManager implements Layout {
 						byte activePos = AiState.activeSlot[0];
 						byte firstSlot = AiState.firstVisible[0];
 						byte[] codes = AiState.slotCodes[0];
-						int iconX = 99;
+						int iconY = 99;
 						boolean found = false;
 
 						if (activePos != -1 && (codes[activePos] == slots[s][6] || codes[activePos] - 50 == slots[s][6])) {
@@ -577,9 +577,9 @@ public final class TutorialManager implements Layout {
 							for (int sc = firstSlot; sc < firstSlot + Config.visibleSlots; sc++) {
 								if ((codes[sc] == slots[s][6] || codes[sc] - 50 == slots[s][6]) && !found) {
 									found = true;
-									drawPointerBelow(s, iconX, cv);
+									drawPointerBelow(s, iconY, cv);
 								}
-								iconX += 39;
+								iconY += 39;
 							}
 						}
 
@@ -589,7 +589,7 @@ public final class TutorialManager implements Layout {
 							drawMarkerTop(s, cv);
 						}
 						if (!found && slots[s][6] >= firstSlot + Config.visibleSlots && slots[s][5] > 0) {
-							drawMarkerSide(s, cv);
+							drawMarkerBottom(s, cv);
 						}
 					}
 
@@ -641,8 +641,8 @@ public final class TutorialManager implements Layout {
 					int target = slots[s][6];
 					if (AiState.state != 2) {
 						if (AiState.state != 1 || AiState.lockState[target] != 0) break;
-						boolean r = slots[s][5] > 2;
-						cv.setColor(r ? 0x00FFFFFF : 0x00FF0000);
+						boolean lit = slots[s][5] > 2;
+						cv.setColor(lit ? 0x00FFFFFF : 0x00FF0000);
 						// The panel button sits 38 pixels lower in game mode 0 than in the other
 						// modes.
 						panelY = Config.viewTop + Config.viewHeight - 20 - 16 - 22 - 1 - 76;
@@ -657,20 +657,20 @@ public final class TutorialManager implements Layout {
 					byte activePos = AiState.activeSlot[1];
 					byte firstSlot = AiState.firstVisible[1];
 					byte[] codes = AiState.slotCodes[1];
-					int iconX = 99;
+					int iconY = 99;
 					boolean found = false;
 
 					if (activePos != -1 && (codes[activePos] == slots[s][6] || codes[activePos] - 50 == slots[s][6])) {
-						int px = 99 + (activePos - firstSlot) * 39;
+						int activeY = 99 + (activePos - firstSlot) * 39;
 						found = true;
-						drawPointerAt(s, px, cv);
+						drawPointerAt(s, activeY, cv);
 					} else {
 						for (int sc = firstSlot; sc < firstSlot + Config.visibleSlots; sc++) {
 							if ((codes[sc] == target || codes[sc] - 50 == target) && !found) {
 								found = true;
-								drawPointerBelow(s, iconX, cv);
+								drawPointerBelow(s, iconY, cv);
 							}
-							iconX += 39;
+							iconY += 39;
 						}
 					}
 
@@ -678,7 +678,7 @@ public final class TutorialManager implements Layout {
 						drawMarkerTop(s, cv);
 					}
 					if (!found && target >= firstSlot + Config.visibleSlots && slots[s][5] > 0) {
-						drawMarkerSide(s, cv);
+						drawMarkerBottom(s, cv);
 					}
 					break;
 				}
@@ -730,8 +730,8 @@ public final class TutorialManager implements Layout {
 					}
 
 					if (AiState.state != 1) break;
-					boolean r = slots[s][5] > 2;
-					cv.setColor(r ? 0x00FFFFFF : 0x00FF0000);
+					boolean lit = slots[s][5] > 2;
+					cv.setColor(lit ? 0x00FFFFFF : 0x00FF0000);
 					cv.drawRect(Config.viewWidth - 22, Config.viewTop + Config.viewHeight - 20 - 16 - 22 - 1 - 152, 22, 22);
 					break;
 				}
@@ -746,14 +746,14 @@ public final class TutorialManager implements Layout {
 						// Picks the smaller of the two scales, in thousandths, so the map fits the
 						// board. For example, boardW 220 over 40 columns gives 5500, and boardH
 						// 200 over 50 rows gives 4000, so 4000 is used.
-						int s1000 = (boardW * 1000 / mapW <= boardH * 1000 / mapH) ? boardW * 1000 / mapW : boardH * 1000 / mapH;
-						int displayW = mapW * s1000 / 1000;
-						int displayH = mapH * s1000 / 1000;
+						int scale = (boardW * 1000 / mapW <= boardH * 1000 / mapH) ? boardW * 1000 / mapW : boardH * 1000 / mapH;
+						int displayW = mapW * scale / 1000;
+						int displayH = mapH * scale / 1000;
 						int boardX = (Config.screenWidth - displayW) / 2;
 						int boardY = 20 + (boardH - displayH) / 2;
 						int dx = 0;
 						int dy = 0;
-						// Denominations 1–9 select one of a 3×3 grid of thirds in reading order.
+						// Regions 1–9 select one of a 3×3 grid of thirds in reading order.
 						// The box is grown by 5 pixels on each side.
 						switch (slots[s][3]) {
 						case 1: dx = 0; dy = 0; break;
@@ -794,8 +794,8 @@ public final class TutorialManager implements Layout {
 					Log.drawSpan(text, buffer, 1, buffer[0], Config.screenWidth >> 1, Config.screenHeight - 23, 33);
 					// Flashes only during the first three of every ten frames, and only while the
 					// step is below 7.
-					boolean r = (Config.frame % 10) < 3 && slots[s][17] < 7;
-					cv.setColor(r ? 0x00FFFFFF : 0x00FF0000);
+					boolean lit = (Config.frame % 10) < 3 && slots[s][17] < 7;
+					cv.setColor(lit ? 0x00FFFFFF : 0x00FF0000);
 					cv.drawRect(Config.viewWidth - 22, Config.viewTop + Config.viewHeight - 20 - 16 - 22 - 1, 22, 22);
 					break;
 				}
@@ -857,7 +857,7 @@ public final class TutorialManager implements Layout {
 	/** Cancels all tutorial slots owned by the given owner ID. */
 	static void cancelSlot(int owner) {
 		for (int i = 0; i < 8; i++) {
-			// Owner 0 also matches slots started by startScript, startMessageBox and
+			// Owner 0 also matches slots started by startKey5Wait, startMessageBox and
 			// startOrderHint, so cancelSlot(0) ends those too.
 			if (slots[i][2] == owner) {
 				slots[i][0] = 0;
@@ -1014,7 +1014,7 @@ public final class TutorialManager implements Layout {
 	}
 
 	/** Type 9: highlights a grid cell. */
-	static void startPointer(int owner, int col, int row, int unitDenId, int messageId, int completeMessageId) {
+	static void startGridHint(int owner, int col, int row, int firstMessageId, int messageId, int completeMessageId) {
 		if (!Config.tutorialsEnabled) return;
 
 		int idx;
@@ -1025,14 +1025,14 @@ public final class TutorialManager implements Layout {
 			slots[idx][5] = 0;
 			slots[idx][3] = col;
 			slots[idx][4] = row;
-			slots[idx][8] = unitDenId;
+			slots[idx][8] = firstMessageId;
 			slots[idx][9] = messageId;
 			slots[idx][10] = completeMessageId;
 		}
 	}
 
-	/** Type 10: arrow hint at a den column. */
-	static void startArrowHint(int owner, int denCol, int messageId) {
+	/** Type 10: arrow hint at a minimap region. */
+	static void startArrowHint(int owner, int region, int messageId) {
 		if (!Config.tutorialsEnabled) return;
 
 		int idx;
@@ -1042,7 +1042,7 @@ public final class TutorialManager implements Layout {
 			slots[idx][1] = 10;
 			slots[idx][5] = 0;
 			slots[idx][9] = messageId;
-			slots[idx][3] = denCol;
+			slots[idx][3] = region;
 		}
 	}
 
@@ -1124,8 +1124,8 @@ public final class TutorialManager implements Layout {
 		}
 	}
 
-	/** Type 12: wait for B5 and show two messages. */
-	static void startScript(int firstMessage, int secondMessage) {
+	/** Type 12: wait for key 5 and show two messages. */
+	static void startKey5Wait(int firstMessage, int secondMessage) {
 		int idx;
 		if ((idx = findFreeSlot()) >= 0) {
 			slots[idx][0] = 1;
@@ -1138,7 +1138,7 @@ public final class TutorialManager implements Layout {
 			slots[idx][17] = 0;
 			// Resets the flags the type 12 steps poll, so a stale press cannot skip the wait.
 			World.scriptDone = false;
-			World.b5IsPressed = false;
+			World.key5Pressed = false;
 		}
 	}
 
@@ -1245,18 +1245,18 @@ public final class TutorialManager implements Layout {
 	}
 
 	/** Draws a highlight box at the active entry of the slot bar. */
-	private static void drawPointerAt(int s, int wx, Painter cv) {
+	private static void drawPointerAt(int s, int y, Painter cv) {
 		if (slots[s][5] > 0) {
 			cv.setColor(16776960);
-			cv.drawRect(Config.panelX - 24, wx - 16, 32, 32);
+			cv.drawRect(Config.panelX - 24, y - 16, 32, 32);
 		}
 	}
 
 	/** Draws a highlight box at a visible entry of the slot bar. */
-	private static void drawPointerBelow(int s, int wx, Painter cv) {
+	private static void drawPointerBelow(int s, int y, Painter cv) {
 		if (slots[s][5] > 0) {
 			cv.setColor(16776960);
-			cv.drawRect(Config.panelX - 11, wx - 16, 32, 32);
+			cv.drawRect(Config.panelX - 11, y - 16, 32, 32);
 		}
 	}
 
@@ -1269,7 +1269,7 @@ public final class TutorialManager implements Layout {
 	}
 
 	/** Draws a marker at the bottom of the slot bar. */
-	private static void drawMarkerSide(int s, Painter cv) {
+	private static void drawMarkerBottom(int s, Painter cv) {
 		if (slots[s][5] > 0) {
 			cv.setColor(16776960);
 			cv.drawRect(Config.panelX - 11, Config.panelBottom, 28, 8);
@@ -1296,7 +1296,7 @@ public final class TutorialManager implements Layout {
 	}
 
 	/** Runs the sub-states for the type-13 order-hint slot. */
-	private static void updateArrow(int i) {
+	private static void updateOrderHint(int i) {
 		switch (slots[i][17]) {
 		case 0:
 			if (slots[i][9] >= 0) {

@@ -108,7 +108,7 @@ public final class World {
 	public static boolean scrollLocked;
 	public static boolean menuLocked;
 	public static boolean hudLocked;
-	public static boolean b5IsPressed;
+	public static boolean key5Pressed;
 	public static boolean scriptDone;
 
 	// One byte a map cell: 1 once team 0 has seen it.
@@ -250,7 +250,7 @@ public final class World {
 		scrollLocked = false;
 		menuLocked = false;
 		hudLocked = false;
-		b5IsPressed = false;
+		key5Pressed = false;
 		scriptDone = false;
 		decalRecordBytes = 0;
 		releaseCount = 0;
@@ -318,7 +318,7 @@ public final class World {
 	// Loads every wanted sprite slot that is not resident, one loading step after the other.
 	private static void loadSprites() {
 		for (Config.loadStep = 1; Config.loadStep <= 9; Config.loadStep++) {
-			ObjectTable.saveState();
+			ObjectTable.loadSlots();
 		}
 		Config.loadStep = 0;
 	}
@@ -647,7 +647,7 @@ public final class World {
 	// The wreck of a broken structure: frame kind of the debris sprite (slot 2).
 	public static void spawnWreck(int x, int y, int kind) {
 		placeDecal(x, y, 2, kind, 0, 1);
-		ObjectTable.slots[2].renderToBuffer(kind, x, y, 0);
+		ObjectTable.slots[2].measureFrame(kind, x, y, 0);
 		TileMap.markDirty(Anim.bounds);
 	}
 
@@ -792,7 +792,7 @@ public final class World {
 	}
 
 	// Script op 165: the event that ends a tutorial highlight (TutorialManager, type 4).
-	public static void setChapter(int c) {
-		lastEvent = c;
+	public static void setLastEvent(int event) {
+		lastEvent = event;
 	}
 }
