@@ -21,16 +21,16 @@ public final class ByteText
 			// bytes, which is twice size when both sides are Unicode.
 			for(i = srcIndex; i < srcIndex + size; i++) // size times
 			{
-				int data = srcChars[i] & 0x00FF;
+				int c = srcChars[i] & 0x00FF;
 				
-				if(data > 127) // codes above 127 are mapped to their wide char
+				if(c > 127) // codes above 127 are mapped to their wide char
 				{
-					data = Log.decodeChar((short)data);
+					c = Log.decodeChar((short)c);
 				}
 				
 				// High byte first, matching the big-endian read in charAt.
-				destChars[destIndex++] = (byte)(data >> 8);
-				destChars[destIndex++] = (byte)(data);
+				destChars[destIndex++] = (byte)(c >> 8);
+				destChars[destIndex++] = (byte)(c);
 			}
 		}
 				
@@ -100,14 +100,14 @@ public final class ByteText
 	 * or the source is ASCII, or the destination is not Unicode. Otherwise the call is silently
 	 * ignored.
 	 */
-	public final ByteText append(ByteText ctStr_source)
+	public final ByteText append(ByteText source)
 	{
 		if(!isWritable())
 		{
 			return this;
 		}
 		
-		byte srcEnc = ctStr_source.flags;
+		byte srcEnc = source.flags;
 		byte dstEnc = flags;
 		
 		// strip the writable bit from both encodings.
@@ -122,14 +122,14 @@ public final class ByteText
 		// Byte position just past the current chars.
 		int insertIndex = offset + (dstEnc == 0? (count << 1) : count);
 
-		copyChars(ctStr_source.data, ctStr_source.offset, data, insertIndex, ctStr_source.count, srcEnc, dstEnc);
+		copyChars(source.data, source.offset, data, insertIndex, source.count, srcEnc, dstEnc);
 		
-		count += ctStr_source.count;
+		count += source.count;
 		
 		return this;
 	}
 
-	public final ByteText appendString(String addtionalText)
+	public final ByteText appendString(String text)
 	{
 		if(!isWritable())
 		{
@@ -140,11 +140,11 @@ public final class ByteText
 		// count.
 		int originalCount = this.count;
 
-		this.count += addtionalText.length();
+		this.count += text.length();
 
-		for(int i = 0; i < addtionalText.length(); i++)
+		for(int i = 0; i < text.length(); i++)
 		{   
-			setChar(originalCount+i, addtionalText.charAt(i));
+			setChar(originalCount+i, text.charAt(i));
 		}
 
 		return this;
@@ -170,19 +170,19 @@ public final class ByteText
 		
 		int startIndex = 10;
 		// Widening to long lets Integer.MIN_VALUE be negated without overflow.
-		long wrapper = intValue;
+		long magnitude = intValue;
 
-		if ( wrapper < 0 )
+		if ( magnitude < 0 )
 		{
-			wrapper *= -1;
+			magnitude *= -1;
 		}
 		
 		// Fills all 11 slots from the right. startIndex ends at the leftmost nonzero digit, so 42
 		// gives startIndex 9 and digitCount 2.
 		for(int i = 10; i >= 0 ; i--)
 		{
-			digitBuffer[i] = (byte)(0x30 | (wrapper % 10));
-			wrapper /= 10;
+			digitBuffer[i] = (byte)(0x30 | (magnitude % 10));
+			magnitude /= 10;
 
 			if(digitBuffer[i] != 48)
 			{
@@ -264,15 +264,15 @@ public final class ByteText
 
 		for(int i = 0; i < count; i++)
 		{
-			short data = this.charAt(i);
+			short c = this.charAt(i);
 			
 			// one-byte codes above 127 are mapped to their wide char.
-			if(data > 127 && (flags & 0x7F) != 0)
+			if(c > 127 && (flags & 0x7F) != 0)
 			{
-				data = Log.decodeChar(data);
+				c = Log.decodeChar(c);
 			}
 			
-			buffer.append((char)(data));
+			buffer.append((char)(c));
 		}
 
 		return buffer.toString();
@@ -290,12 +290,12 @@ public final class ByteText
 	
 	/**
 	 * Returns a new read-only text in which "\0".."\Z" is replaced by the argument at that index,
-	 * and "\\" keeps a single backslash. Only one argument, paramsStr, is ever supplied, so only
+	 * and "\\" keeps a single backslash. Only one argument, arg, is ever supplied, so only
 	 * "\0" is replaced and any other marker stays as it is.
 	 */
-	public final ByteText replace(String paramsStr)
+	public final ByteText replace(String arg)
 	{
-		ByteText args[]= { new ByteText(paramsStr) };
+		ByteText args[]= { new ByteText(arg) };
 		ByteText sourceText = this, text;
 		byte sourceEnc = flags;
 		byte argEnc;
