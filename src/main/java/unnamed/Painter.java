@@ -21,7 +21,7 @@ public final class Painter
 	
 	public final void drawRegion(ImageHolder imageObj, int xSrc, int ySrc, int width, int height, int transform, int xDest, int yDest, int anchor)
 	{
-		this.graphics.drawRegion(((ImageHolder)imageObj).image, xSrc, ySrc, width, height, transform, xDest, yDest, anchor);
+		this.graphics.drawRegion(imageObj.image, xSrc, ySrc, width, height, transform, xDest, yDest, anchor);
 	}
 	
 	public final void drawRgb(Object pixelsArray, int stride, int x, int y, int width, int height, boolean hasAlpha)
@@ -63,7 +63,7 @@ public final class Painter
     
     public final void drawImage(ImageHolder imageObj, int x, int y, int anchor)
     {
-    	this.graphics.drawImage(((ImageHolder)imageObj).image, x, y, anchor);
+    	this.graphics.drawImage(imageObj.image, x, y, anchor);
     }
 
     Painter()
