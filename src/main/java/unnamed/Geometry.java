@@ -113,12 +113,12 @@ public final class Geometry
 		return x1 <= x2 + w2 && x2 <= x1 + w1 && y1 <= y2 + h2 && y2 <= y1 + h1;
 	}
 
-	// The w by h box at (x, y) meets the circle of radius r round (px, py).
-	public static boolean segmentHits(int x, int y, int w, int h, int px, int py, int r)
+	// The w by h box at (x, y) meets the circle of radius r round (cx, cy).
+	public static boolean segmentHits(int x, int y, int w, int h, int cx, int cy, int r)
 	{
-		int nx = px < x ? x : px > x + w ? x + w : px;
-		int ny = py < y ? y : py > y + h ? y + h : py;
-		return hitTest(nx, ny, px, py, r);
+		int nx = cx < x ? x : cx > x + w ? x + w : cx;
+		int ny = cy < y ? y : cy > y + h ? y + h : cy;
+		return hitTest(nx, ny, cx, cy, r);
 	}
 
 	public static int[] setRect(int[] r, int x0, int y0, int x1, int y1)
@@ -207,11 +207,11 @@ public final class Geometry
 	public static void fillTranslucent(Painter g, int argb, int x, int y, int w, int h)
 	{
 		// Only the part inside the clip: MicroEmulator's drawRGB fails past the edge of the screen.
-		javax.microedition.lcdui.Graphics c = g.graphics;
-		w = Math.min(x + w, c.getClipX() + c.getClipWidth()) - Math.max(x, c.getClipX());
-		h = Math.min(y + h, c.getClipY() + c.getClipHeight()) - Math.max(y, c.getClipY());
-		x = Math.max(x, c.getClipX());
-		y = Math.max(y, c.getClipY());
+		javax.microedition.lcdui.Graphics graphics = g.graphics;
+		w = Math.min(x + w, graphics.getClipX() + graphics.getClipWidth()) - Math.max(x, graphics.getClipX());
+		h = Math.min(y + h, graphics.getClipY() + graphics.getClipHeight()) - Math.max(y, graphics.getClipY());
+		x = Math.max(x, graphics.getClipX());
+		y = Math.max(y, graphics.getClipY());
 		if (w <= 0)
 		{
 			return;
@@ -225,13 +225,13 @@ public final class Geometry
 	}
 
 	// value in decimal, after as many '0's as it takes to make digits chars (0 for none).
-	public static void formatNumber(ByteText t, int value, int digits)
+	public static void formatNumber(ByteText text, int value, int digits)
 	{
 		for (int n = Integer.toString(value).length(); n < digits; n++)
 		{
-			t.appendString("0");
+			text.appendString("0");
 		}
-		t.appendInt(value);
+		text.appendInt(value);
 	}
 
 	// page, sep and count drawn as one text, e.g. 2/5.
