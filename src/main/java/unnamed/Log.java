@@ -312,8 +312,8 @@ public final class Log
 					next = end + 1;
 					break;
 				}
-				int a = advance(c);
-				if (w + a > width && end > start)
+				int charWidth = advance(c);
+				if (w + charWidth > width && end > start)
 				{
 					if (c == ' ')
 					{
@@ -334,7 +334,7 @@ public final class Log
 				{
 					space = end;
 				}
-				w += a;
+				w += charWidth;
 				end++;
 			}
 			count++;
