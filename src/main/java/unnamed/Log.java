@@ -47,10 +47,10 @@ public final class Log
 	private static Vector fonts = new Vector();
 	private static Font font;
 	private static Painter target;
-	private static int style;
+	private static int extraSpacing;
 
 	// Reads the language table of /hdr and returns the number of languages.
-	public static int check(byte[] hdr)
+	public static int readLanguages(byte[] hdr)
 	{
 		header = hdr;
 		int count = hdr[0] & 255;
@@ -243,9 +243,9 @@ public final class Log
 
 	// Pixels added to every glyph's advance, of any font, in wrapping, widths and drawing, until
 	// set back to 0.
-	public static void setStyle(int spacing)
+	public static void setExtraSpacing(int spacing)
 	{
-		style = spacing;
+		extraSpacing = spacing;
 	}
 
 	public static int lineHeight()
@@ -268,7 +268,7 @@ public final class Log
 	private static int advance(int c)
 	{
 		int g = glyph(c);
-		return g < 0 ? 0 : font.width[g] + font.spacing + style;
+		return g < 0 ? 0 : font.width[g] + font.spacing + extraSpacing;
 	}
 
 	private static int width(ByteText text, int from, int to)
@@ -406,7 +406,7 @@ public final class Log
 			if (g >= 0)
 			{
 				target.drawRegion(font.image, font.x[g], font.y[g], font.width[g], font.height, 0, x, y, 20);
-				x += font.width[g] + font.spacing + style;
+				x += font.width[g] + font.spacing + extraSpacing;
 			}
 		}
 	}
@@ -433,7 +433,7 @@ public final class Log
 	}
 
 	// true when record rec is empty or absent.
-	public static boolean hasEntry(int rec)
+	public static boolean recordMissing(int rec)
 	{
 		return read(rec) == null;
 	}

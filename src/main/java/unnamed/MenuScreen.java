@@ -623,7 +623,7 @@ public final class MenuScreen {
                     selectedIndex = (y - top) / h;
                     // Recomputed before the mapping, using the same rule as changeState(), so the
                     // row adjustment matches what was last drawn.
-                    confirmRequired = !Log.hasEntry(1) || Player.checksum != -1;
+                    confirmRequired = !Log.recordMissing(1) || Player.checksum != -1;
                     if (selectedIndex > 0 && !confirmRequired) {
                         ++selectedIndex;
                     }
@@ -1325,7 +1325,7 @@ public final class MenuScreen {
         if (screenState == SCREEN_TITLE) {
             // Recomputed on every entry to the title, because enterLevel() and other code change
             // Player.checksum.
-            confirmRequired = !Log.hasEntry(1) || Player.checksum != -1;
+            confirmRequired = !Log.recordMissing(1) || Player.checksum != -1;
             if (Player.enabled) {
                 Player.releaseLayers();
                 Player.releaseResources2();

@@ -337,7 +337,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		layers = new NavGrid[21];
 		panel = new Button();
 
-		// Reads at most 1024 bytes in one call. An IOException is only printed, and Log.check
+		// Reads at most 1024 bytes in one call. An IOException is only printed, and Log.readLanguages
 		// still runs on whatever the buffer holds.
 		byte[] header = new byte[1024];
 		try
@@ -350,7 +350,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 			e.printStackTrace();
 		}
-		itemCount = Log.check(header);
+		itemCount = Log.readLanguages(header);
 
 		Log.select(1);
 
@@ -367,14 +367,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		// Evaluated before the saved settings are read, so the checksum tested here is the value
 		// held before readInt below can replace it.
-		MenuScreen.confirmRequired = !Log.hasEntry(1) || checksum != -1;
+		MenuScreen.confirmRequired = !Log.recordMissing(1) || checksum != -1;
 		cache = null;
 
 		byte[] saved;
 		int slot;
-		// When entry 0 exists, the slot comes from Log.find(-1). A negative result switches to
+		// When record 0 is missing, the slot comes from Log.find(-1). A negative result switches to
 		// mode 9; otherwise the slot is selected, tiles are flushed and mode 5 starts.
-		if (Log.hasEntry(0))
+		if (Log.recordMissing(0))
 		{
 			if ((slot = Log.find(-1)) < 0)
 			{
@@ -391,7 +391,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		else
 		{
 			// restore the saved settings, if any
-			if (!Log.hasEntry(0) && (saved = Log.read(0)) != null)
+			if (!Log.recordMissing(0) && (saved = Log.read(0)) != null)
 			{
 				// The saved record must fit the 1024-byte buffer. Its layout is read in order:
 				// level byte, difficulty byte, music flag, checksum int, menu index int, starting
@@ -1277,7 +1277,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			}
 			((Walker) player).setActiveSlot(((Walker) player).activeSlot);
 		}
-		if(Log.hasEntry(1))
+		if(Log.recordMissing(1))
 		{
 			bestIndex = -1;
 			bestScore = -1;
@@ -3179,7 +3179,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 								// up. A record longer than the 1024-byte saveBuffer throws in
 								// arraycopy, and the catch below lets start-up go on without saved
 								// progress. achievementsShown is not restored.
-								if (!Log.hasEntry(2)) {
+								if (!Log.recordMissing(2)) {
 									byte[] saved;
 									System.arraycopy(saved = Log.read(2), 0, buffer, 0, saved.length);
 									ctrA = 0;

@@ -328,7 +328,7 @@ public final class TextPager implements Layout {
             String debugText = "str = " + titleId;
             pageText = Log.loadString(titleId, pageText);
             Log.setAsset(Config.fonts[0]);
-            Log.setStyle(-3);
+            Log.setExtraSpacing(-3);
 
             int wrapWidth = (Config.screenWidth - 10 - 5) - 10;
 
@@ -353,7 +353,7 @@ public final class TextPager implements Layout {
                 pageCounter.appendInt(pageCount);
             }
 
-            Log.setStyle(0);
+            Log.setExtraSpacing(0);
 
             // Unless flag bit 4 is set, key 2 is consumed so a press that is still held does not
             // close the new page at once.
@@ -706,7 +706,7 @@ public final class TextPager implements Layout {
 
         int[] iconBounds = null;
         Log.setAsset(Config.fonts[0]);
-        Log.setStyle(-3);
+        Log.setExtraSpacing(-3);
         if (readIndex != -1 || writeIndex != 0) {
             int displayLines;
 
@@ -854,7 +854,7 @@ public final class TextPager implements Layout {
             }
 
 
-            Log.setStyle(0);
+            Log.setExtraSpacing(0);
 
             // The continue prompt appears once the countdown has ended, which is when tick begins
             // to accept confirm keys.

@@ -55,14 +55,14 @@ class LogTest
 		Emulator.start();
 		DataReader.folder = "/test/";
 		Log.remove(5);
-		assertTrue(Log.hasEntry(5));
+		assertTrue(Log.recordMissing(5));
 		Log.write(5, new byte[] { 1, 2, 3 });
-		assertFalse(Log.hasEntry(5));
+		assertFalse(Log.recordMissing(5));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Log.read(5));
 		Log.write(5, new byte[] { 9 });
 		assertArrayEquals(new byte[] { 9 }, Log.read(5));
 		Log.remove(5);
-		assertTrue(Log.hasEntry(5));
+		assertTrue(Log.recordMissing(5));
 		assertNull(Log.read(5));
 	}
 }

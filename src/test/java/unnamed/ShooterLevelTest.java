@@ -88,7 +88,7 @@ public class ShooterLevelTest
 		// Through the gap (a checkpoint: saved, the ally leaves its post), the guards shot.
 		walk(304, 560);
 		walk(304, 400);
-		assertTrue(!Log.hasEntry(1));
+		assertTrue(!Log.recordMissing(1));
 		shoot(Player.entities[0]);
 		walk(352, 260);
 		shoot(Player.entities[1]);

@@ -164,7 +164,7 @@ public class ShooterStartTest
 		// gap (20 pixels) apart, start at y 141, so a drag to y 178 (188 on the canvas) is on the
 		// second.
 		bootToMenu();
-		Player.itemCount = Log.check(new byte[] { 2, 2, 'e', 'n', 2, 1, 0, 'E', 1, 0, 'L', 2, 'd', 'e', 2, 1, 0, 'D', 1, 0, 'S' });
+		Player.itemCount = Log.readLanguages(new byte[] { 2, 2, 'e', 'n', 2, 1, 0, 'E', 1, 0, 'L', 2, 'd', 'e', 2, 1, 0, 'D', 1, 0, 'S' });
 		select(MenuScreen.menuItems, 13);
 		press(16);
 		select(MenuScreen.toggleItems, 1);
