@@ -74,9 +74,9 @@ public class DataReader extends DataInputStream
 	}
 
 	// The images of a sprite, as loadImages gives them.
-	public static Object openStream(int id, int[] args)
+	public static Object loadSprite(int id, int[] paletteIds)
 	{
-		return loadImages(id, args);
+		return loadImages(id, paletteIds);
 	}
 
 	public static void releaseCache()

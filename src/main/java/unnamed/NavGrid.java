@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
  *              the mirrors)
  *   u16 animation count, then per animation u8 frame count
  *   per animation frame: u16 frame, u8 ticks
- * body: one PNG image; with flag 1 readBody reads it whole, otherwise DataReader.openStream loads
+ * body: one PNG image; with flag 1 readBody reads it whole, otherwise DataReader.loadSprite loads
  *   it in each palette asked for.
  * extra (flag 4, the resource after the body; readExtra): per frame u8 point count, then every
  *   point as s16 x, s16 y.

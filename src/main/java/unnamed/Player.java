@@ -5646,7 +5646,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					args[0] = -1;
 					args[1] = mode;
 				}
-			model.data = DataReader.openStream(id, args);
+			model.data = DataReader.loadSprite(id, args);
 		}
 		else
 		{
