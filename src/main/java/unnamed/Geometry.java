@@ -114,7 +114,7 @@ public final class Geometry
 	}
 
 	// The w by h box at (x, y) meets the circle of radius r round (cx, cy).
-	public static boolean segmentHits(int x, int y, int w, int h, int cx, int cy, int r)
+	public static boolean boxMeetsCircle(int x, int y, int w, int h, int cx, int cy, int r)
 	{
 		int nx = cx < x ? x : cx > x + w ? x + w : cx;
 		int ny = cy < y ? y : cy > y + h ? y + h : cy;
@@ -137,7 +137,7 @@ public final class Geometry
 	}
 
 	// dst becomes src grown by margin on every side.
-	public static void copyLimited(int[] dst, int[] src, int margin)
+	public static void copyGrown(int[] dst, int[] src, int margin)
 	{
 		setRect(dst, src[0] - margin, src[1] - margin, src[2] + margin, src[3] + margin);
 	}

@@ -1965,7 +1965,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					// passes, and only if the cell is still type 3.
 					if (Effects.getCell(xi, yi) == 3) {
 						int[] rt = Player.layers[layer].measure(tile, xi, yi, rot);
-						if (Geometry.segmentHits(rt[0], rt[1], rt[2] - rt[0], rt[3] - rt[1], x >> 8, y >> 8, reach)) {
+						if (Geometry.boxMeetsCircle(rt[0], rt[1], rt[2] - rt[0], rt[3] - rt[1], x >> 8, y >> 8, reach)) {
 							setFlagBits(ei, 0x10);
 							floats[fCount << 1] = xi;
 							floats[(fCount << 1) + 1] = yi;
@@ -1976,7 +1976,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						int idx = findTableIndex(layer, tile);
 						if ((rot & 0x20) == 0 && idx != -1) {
 							int[] b = Player.layers[layer].measure(tile, xi, yi, rot);
-							if (Geometry.segmentHits(b[0], b[1], b[2] - b[0], b[3] - b[1], x >> 8, y >> 8, reach)) {
+							if (Geometry.boxMeetsCircle(b[0], b[1], b[2] - b[0], b[3] - b[1], x >> 8, y >> 8, reach)) {
 								// heapCost holds 4 ints per entry. When element 3 is 1, the hit is
 								// deferred to a type-105 object that carries all the blast
 								// parameters.
@@ -2222,7 +2222,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		Geometry.sortIndices(candidateList, spareList, candidateCount - 1);
 		Geometry.buildRect(quadValues, Camera.tileX, Camera.tileY, 240, 322);
 		// The view rectangle is widened by 100, so sprites partly off screen are still queued.
-		Geometry.copyLimited(quadLimits, quadValues, 100);
+		Geometry.copyGrown(quadLimits, quadValues, 100);
 		spareCount = 0;
 		int q;
 		if (gameMode == 1) {
@@ -2807,7 +2807,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// 100 otherwise, is used only for pruning tree nodes.
 		Geometry.buildRect(quadValues, x1, y1, x2, y2);
 		int limit = gameMode == 3 ? 50 : 100;
-		Geometry.copyLimited(quadLimits, quadValues, limit);
+		Geometry.copyGrown(quadLimits, quadValues, limit);
 	}
 
 	/** Start the kd-tree query from the root node. */

@@ -41,8 +41,8 @@ class GeometryTest
 	@Test
 	void boxMeetsCircle()
 	{
-		assertTrue(Geometry.segmentHits(0, 0, 10, 10, 13, 14, 5));
-		assertFalse(Geometry.segmentHits(0, 0, 10, 10, 14, 14, 5));
+		assertTrue(Geometry.boxMeetsCircle(0, 0, 10, 10, 13, 14, 5));
+		assertFalse(Geometry.boxMeetsCircle(0, 0, 10, 10, 14, 14, 5));
 	}
 
 	@Test
@@ -51,7 +51,7 @@ class GeometryTest
 		int[] view = new int[4];
 		int[] wide = new int[4];
 		Geometry.buildRect(view, 100, 100, 240, 322);
-		Geometry.copyLimited(wide, view, 100);
+		Geometry.copyGrown(wide, view, 100);
 		assertTrue(Geometry.hasCell(wide, 0, 522));
 		assertFalse(Geometry.hasCell(wide, -1, 300));
 		assertTrue(Geometry.intersects(new int[] { 430, 0, 500, 10 }, wide));
