@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -364,32 +365,32 @@ public final class Log
 	public static void drawSpan(ByteText text, short[] lines, int first, int count, int x, int y, int anchor)
 	{
 		int height = font.height;
-		if ((anchor & 2) != 0)
+		if ((anchor & Graphics.VCENTER) != 0)
 		{
 			y -= count * height >> 1;
 		}
-		else if ((anchor & (32 | 64)) != 0)
+		else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0)
 		{
 			y -= count * height;
 		}
 		for (int k = first; k < first + count; k++)
 		{
-			draw(text, lines[(k << 1) - 1], lines[k << 1], x, y, anchor & (1 | 8));
+			draw(text, lines[(k << 1) - 1], lines[k << 1], x, y, anchor & (Graphics.HCENTER | Graphics.RIGHT));
 			y += height;
 		}
 	}
 
 	public static void drawString(ByteText text, int x, int y, int anchor)
 	{
-		if ((anchor & 2) != 0)
+		if ((anchor & Graphics.VCENTER) != 0)
 		{
 			y -= font.height >> 1;
 		}
-		else if ((anchor & (32 | 64)) != 0)
+		else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0)
 		{
 			y -= font.height;
 		}
-		draw(text, 0, text.length(), x, y, anchor & (1 | 8));
+		draw(text, 0, text.length(), x, y, anchor & (Graphics.HCENTER | Graphics.RIGHT));
 	}
 
 	// Chars from to to - 1 on one line with its top at y; anchor 1 centres it on x, 8 ends it at x.
@@ -398,14 +399,14 @@ public final class Log
 		if (anchor != 0)
 		{
 			int w = width(text, from, to);
-			x -= anchor == 1 ? w >> 1 : w;
+			x -= anchor == Graphics.HCENTER ? w >> 1 : w;
 		}
 		for (int i = from; i < to; i++)
 		{
 			int g = glyph(charAt(text, i));
 			if (g >= 0)
 			{
-				target.drawRegion(font.image, font.x[g], font.y[g], font.width[g], font.height, 0, x, y, 20);
+				target.drawRegion(font.image, font.x[g], font.y[g], font.width[g], font.height, 0, x, y, Graphics.TOP | Graphics.LEFT);
 				x += font.width[g] + font.spacing + extraSpacing;
 			}
 		}
