@@ -622,7 +622,7 @@ public final class MenuScreen {
                     selectedIndex = (y - top) / h;
                     // Recomputed before the mapping, using the same rule as changeState(), so the
                     // row adjustment matches what was last drawn.
-                    confirmRequired = !Log.hasEntry(1) || Player.continueLevel != -1;
+                    confirmRequired = !Log.recordMissing(1) || Player.continueLevel != -1;
                     if (selectedIndex > 0 && !confirmRequired) {
                         ++selectedIndex;
                     }
@@ -1324,7 +1324,7 @@ public final class MenuScreen {
         if (screenState == SCREEN_TITLE) {
             // Recomputed on every entry to the title, because enterLevel() and other code change
             // Player.continueLevel.
-            confirmRequired = !Log.hasEntry(1) || Player.continueLevel != -1;
+            confirmRequired = !Log.recordMissing(1) || Player.continueLevel != -1;
             if (Player.enabled) {
                 Player.releaseLayers();
                 Player.releaseObjectPools();

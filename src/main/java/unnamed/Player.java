@@ -337,7 +337,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		layers = new NavGrid[21];
 		panel = new Button();
 
-		// Reads at most 1024 bytes in one call. An IOException is only printed, and Log.check
+		// Reads at most 1024 bytes in one call. An IOException is only printed, and Log.readLanguages
 		// still runs on whatever the buffer holds.
 		byte[] header = new byte[1024];
 		try
@@ -350,7 +350,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		{
 			e.printStackTrace();
 		}
-		languageCount = Log.check(header);
+		languageCount = Log.readLanguages(header);
 
 		Log.select(1);
 
@@ -367,14 +367,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 		// Evaluated before the saved settings are read, so the continueLevel tested here is the value
 		// held before readInt below can replace it.
-		MenuScreen.confirmRequired = !Log.hasEntry(1) || continueLevel != -1;
+		MenuScreen.confirmRequired = !Log.recordMissing(1) || continueLevel != -1;
 		cache = null;
 
 		byte[] saved;
 		int slot;
-		// When entry 0 exists, the slot comes from Log.find(-1). A negative result switches to
+		// When record 0 is missing, the slot comes from Log.find(-1). A negative result switches to
 		// mode 9; otherwise the slot is selected, the settings are saved and mode 5 starts.
-		if (Log.hasEntry(0))
+		if (Log.recordMissing(0))
 		{
 			if ((slot = Log.find(-1)) < 0)
 			{
@@ -391,7 +391,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		else
 		{
 			// restore the saved settings, if any
-			if (!Log.hasEntry(0) && (saved = Log.read(0)) != null)
+			if (!Log.recordMissing(0) && (saved = Log.read(0)) != null)
 			{
 				// The saved record must fit the 1024-byte buffer. Its layout is read in order:
 				// level byte, unlockedLevel byte, music flag, continueLevel int, language index int, starting
@@ -1277,7 +1277,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			}
 			player.setActiveSlot(player.activeSlot);
 		}
-		if(Log.hasEntry(1))
+		if(Log.recordMissing(1))
 		{
 			cameraMaxY = -1;
 			cameraMinY = -1;
@@ -1966,7 +1966,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					// passes, and only if the cell is still type 3.
 					if (Effects.getCell(xi, yi) == 3) {
 						int[] rect = Player.layers[layer].measure(tile, xi, yi, rot);
-						if (Geometry.segmentHits(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1], x >> 8, y >> 8, reach)) {
+						if (Geometry.boxMeetsCircle(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1], x >> 8, y >> 8, reach)) {
 							setFlagBits(entry, 0x10);
 							hitCells[hitCellCount << 1] = xi;
 							hitCells[(hitCellCount << 1) + 1] = yi;
@@ -1977,7 +1977,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 						int idx = findTableIndex(layer, tile);
 						if ((rot & 0x20) == 0 && idx != -1) {
 							int[] rect = Player.layers[layer].measure(tile, xi, yi, rot);
-							if (Geometry.segmentHits(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1], x >> 8, y >> 8, reach)) {
+							if (Geometry.boxMeetsCircle(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1], x >> 8, y >> 8, reach)) {
 								// destroyedPoses holds 4 ints per entry. When element 3 is 1, the hit is
 								// deferred to a type-105 object that carries all the blast
 								// parameters.
@@ -2223,7 +2223,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		Geometry.sortIndices(candidateKeys, candidateEntries, candidateCount - 1);
 		Geometry.buildRect(queryRect, Camera.tileX, Camera.tileY, 240, 322);
 		// The view rectangle is widened by 100, so sprites partly off screen are still queued.
-		Geometry.copyLimited(pruneRect, queryRect, 100);
+		Geometry.copyGrown(pruneRect, queryRect, 100);
 		pendingCount = 0;
 		int q;
 		if (gameMode == 1) {
@@ -2807,7 +2807,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// 100 otherwise, is used only for pruning tree nodes.
 		Geometry.buildRect(queryRect, x, y, w, h);
 		int margin = gameMode == 3 ? 50 : 100;
-		Geometry.copyLimited(pruneRect, queryRect, margin);
+		Geometry.copyGrown(pruneRect, queryRect, margin);
 	}
 
 	/** Start the kd-tree query from the root node. */
@@ -3178,7 +3178,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 								// up. A record longer than the 1024-byte buffer throws in
 								// arraycopy, and the catch below lets start-up go on without saved
 								// progress. achievementsShown is not restored.
-								if (!Log.hasEntry(2)) {
+								if (!Log.recordMissing(2)) {
 									byte[] saved;
 									System.arraycopy(saved = Log.read(2), 0, buffer, 0, saved.length);
 									bufferPos = 0;
@@ -5646,7 +5646,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					args[0] = -1;
 					args[1] = mode;
 				}
-			model.data = DataReader.openStream(id, args);
+			model.data = DataReader.loadSprite(id, args);
 		}
 		else
 		{
