@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One animation playing on a sheet of Player.layers. update is one tick; each frame of the
  * animation lasts the ticks its sheet gives it. Positions passed to the draw methods are world
- * pixels, from which the camera is taken, except inside NavGrid.pushClip, where the screen
+ * pixels, from which the camera is taken, except inside NavGrid.pushScale, where the screen
  * overlays (panels, menus) draw at screen pixels. The painter argument is the one the caller
  * draws on: the sheet draws through the target bound to NavGrid.
  */

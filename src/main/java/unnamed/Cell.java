@@ -23,7 +23,7 @@ public final class Cell
 	public int linkCount;
 	public short[] links;
 
-	public void setAction(int state)
+	public void setState(int state)
 	{
 		this.state = state;
 		// A newly shown objective becomes the one the heading arrow leads to; a finished one may

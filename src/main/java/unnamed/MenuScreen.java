@@ -958,9 +958,9 @@ public final class MenuScreen {
     }
 
     public final void draw(Painter g) {
-        // Paired with NavGrid.popClip() at the end of draw(). The slide overlay is painted last,
+        // Paired with NavGrid.popScale() at the end of draw(). The slide overlay is painted last,
         // over the screen content.
-        NavGrid.pushClip(false);
+        NavGrid.pushScale(false);
         switch (this.screenState) {
             case SCREEN_TITLE_MENU: {
                 drawTitle(33);
@@ -1291,7 +1291,7 @@ public final class MenuScreen {
             paintTransition(g);
         }
 
-        NavGrid.popClip();
+        NavGrid.popScale();
     }
 
     /**

@@ -38,7 +38,7 @@ public final class NavGrid
 	public static boolean halfRes;
 	// Set once buildHalfImages has prepared the loaded sheets; changing the screen clears it.
 	public static boolean imagesBuilt;
-	// Depth of pushClip; while above 0 the drawing is a screen overlay (see Button.draw).
+	// Depth of pushScale; while above 0 the drawing is a screen overlay (see Button.draw).
 	static int depth;
 	private static boolean[] saved = new boolean[4];
 	private static boolean cullRows;
@@ -111,8 +111,8 @@ public final class NavGrid
 		halfRes = half;
 	}
 
-	// Draws at the given scale until the matching popClip.
-	public static void pushClip(boolean half)
+	// Draws at the given scale until the matching popScale.
+	public static void pushScale(boolean half)
 	{
 		saved[depth++] = halfRes;
 		halfRes = half;
@@ -120,7 +120,7 @@ public final class NavGrid
 
 	// Player.paint pops once more than it pushes (briefing pages, scope view): a pop with nothing
 	// pushed keeps the scale as it is.
-	public static void popClip()
+	public static void popScale()
 	{
 		if (depth > 0)
 		{

@@ -826,7 +826,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					currentObjective = idx;
 					return;
 				}
-				objectives[idx].setAction(state);
+				objectives[idx].setState(state);
 				return;
 			}
 		}
@@ -874,7 +874,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 				}
 
-				objectives[idx].setAction(3);
+				objectives[idx].setState(3);
 				break;
 
 			case 1: // '\001'
@@ -891,7 +891,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 				}
 
-				objectives[idx].setAction(2);
+				objectives[idx].setState(2);
 				break;
 
 			case 3: // '\003'
@@ -908,7 +908,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 
 				}
 
-				objectives[idx].setAction(2);
+				objectives[idx].setState(2);
 				break;
 
 			case 6: // '\006'
@@ -917,7 +917,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 				{
 					break;
 				}
-				objectives[idx].setAction(3);
+				objectives[idx].setState(3);
 				break;
 
 			case 4: // '\004'
@@ -931,7 +931,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 					}
 				}
 
-				objectives[idx].setAction(2);
+				objectives[idx].setState(2);
 				break;
 			}
 		}
@@ -3426,9 +3426,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 												}
 												if (found != -1) {
 													if (targetStates.length - targetsHit <= 0) {
-														objectives[found].setAction(2);
+														objectives[found].setState(2);
 													} else {
-														objectives[found].setAction(3);
+														objectives[found].setState(3);
 													}
 												}
 											}
@@ -4503,11 +4503,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 			switch (currentScreen) {
 				case 0:
 					hudText = Log.loadString(9, hudText);
-					NavGrid.pushClip(false);
+					NavGrid.pushScale(false);
 					if (layers[13] != null) {
 						layers[13].drawFrame(2, 0, 0, 0);
 					}
-					NavGrid.popClip();
+					NavGrid.popScale();
 					drawBar(painter, loadProgress);
 					break;
 
@@ -4519,13 +4519,13 @@ public final class Player implements ViewListener, Tickable, Drawable
 					// of scopeZoomed below.
 					scene: {
 						if (mode == 9) {
-							NavGrid.pushClip(false);
+							NavGrid.pushScale(false);
 							drawTitle(painter);
 							menu.drawItemList(painter, 99, false);
 							drawStatusBar();
-							NavGrid.popClip();
+							NavGrid.popScale();
 						} else if (mode == 11) {
-							NavGrid.pushClip(false);
+							NavGrid.pushScale(false);
 							drawTitle(painter);
 							int y = 99;
 							// The first resultPage * 4 qualifying entries only raise count to
@@ -4580,7 +4580,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 								}
 							}
 							drawStatusBar();
-							NavGrid.popClip();
+							NavGrid.popScale();
 						} else {
 							painter.setClip(0, 0, 240, 322);
 							Effects.drawViewWrapped(painter);
@@ -4601,9 +4601,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 									// information.
 									if (!Geometry.hasFlag(levelData[currentLevel][6], 16)) {
 										Painter g0 = painter;
-										NavGrid.pushClip(false);
+										NavGrid.pushScale(false);
 										layers[5].drawFrame(24, 120, 161, 3);
-										NavGrid.popClip();
+										NavGrid.popScale();
 										int angle = Geometry.randomRange(567790, 567990);
 										messageBuffer.clear();
 										messageBuffer.appendString("ANG:");
@@ -4685,7 +4685,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									drawWipe(painter);
 									drawStatusBar();
 									if (!hideRadar) {
-										NavGrid.pushClip(false);
+										NavGrid.pushScale(false);
 										layers[5].drawFrame(25, aimX >> 8, aimY >> 8, 0);
 										if (!Geometry.hasFlag(levelData[currentLevel][6], 16) && targetStates != null
 												&& sensorXY != null) {
@@ -4709,7 +4709,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 												}
 											}
 										}
-										NavGrid.popClip();
+										NavGrid.popScale();
 									}
 									break;
 
@@ -4717,14 +4717,14 @@ public final class Player implements ViewListener, Tickable, Drawable
 									NavGrid.clipVertical(true);
 									drawWorld(painter);
 									if (!scopeZoomed) {
-										NavGrid.pushClip(false);
+										NavGrid.pushScale(false);
 										drawWipe(painter);
 										drawStatusBar();
 										Painter g0 = painter;
 										if (hudShown) {
 											// This is a second clip level; both are popped at the
 											// end of the block.
-											NavGrid.pushClip(false);
+											NavGrid.pushScale(false);
 											if (timerEnabled && timerSeconds >= 0) {
 												Object previousFont = Log.getFont();
 												Log.setAsset(assetTable[4]);
@@ -4752,9 +4752,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 											layers[10].measure(41, 0, 0, 0);
 											layers[10].drawFrame(41, 0 - NavGrid.bounds[0], 249, 0);
 											drawOverlay(g0);
-											NavGrid.popClip();
+											NavGrid.popScale();
 										}
-										NavGrid.popClip();
+										NavGrid.popScale();
 									}
 									break;
 
@@ -5066,9 +5066,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 								hudText = Log.loadString(216, hudText);
 								Log.setAsset(assetTable[9]);
 								Log.drawString(hudText, 120, 161, 3);
-								NavGrid.pushClip(false);
+								NavGrid.pushScale(false);
 								panel.draw(painter, 120, 130);
-								NavGrid.popClip();
+								NavGrid.popScale();
 								drawStatusBar();
 							} else {
 								if (!scopeZoomed && gameMode == 3) {
@@ -5109,10 +5109,10 @@ public final class Player implements ViewListener, Tickable, Drawable
 										// 56 + 64 = 120 and 101 + 60 = 161, so the 128 by 120 zoom
 										// is centred on the screen.
 										g0.drawImage(zoomed, 56, 101, 0);
-										NavGrid.pushClip(false);
+										NavGrid.pushScale(false);
 										g0.setClip(0, 0, 240, 322);
 										layers[11].drawFrame(0, 120, 161, 0);
-										NavGrid.popClip();
+										NavGrid.popScale();
 										// markers on the scope edge pointing to distant targets
 										if (focusedEnemy != null) {
 											int dx = focusedEnemy.screenX - Camera.getWorldX();
@@ -5122,9 +5122,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 											// shifts show, so 8320 is 32.5 pixels. Targets nearer
 											// than that to the view centre get no edge marker.
 											if ((dist = Geometry.distance(dx, dy)) > 8320) {
-												NavGrid.pushClip(true);
+												NavGrid.pushScale(true);
 												layers[11].measure(0, 0, 0, 0);
-												NavGrid.popClip();
+												NavGrid.popScale();
 												// This parses as ((width / 2) + 20) << 8. A scope
 												// frame 100 wide gives 70 pixels, or 17920 in fixed
 												// point.
@@ -5144,9 +5144,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 											int dy = activeAlly.screenY - Camera.getWorldY();
 											int dist;
 											if ((dist = Geometry.distance(dx, dy)) > 8320) {
-												NavGrid.pushClip(true);
+												NavGrid.pushScale(true);
 												layers[11].measure(0, 0, 0, 0);
-												NavGrid.popClip();
+												NavGrid.popScale();
 												int radius = (NavGrid.bounds[2] - NavGrid.bounds[0]) / 2 + 20 << 8;
 												int mx = Camera.getWorldX() + dx * radius / dist >> 8;
 												int my = Camera.getWorldY() + dy * radius / dist >> 8;
@@ -5165,11 +5165,11 @@ public final class Player implements ViewListener, Tickable, Drawable
 											g0.setColor(65280);
 											g0.drawLine(120, 241, 120, 241 - length);
 										}
-										NavGrid.popClip();
+										NavGrid.popScale();
 									} else if (scopeMoving) {
-										NavGrid.pushClip(false);
+										NavGrid.pushScale(false);
 										layers[11].drawFrame(0, scopePositions[scopeStep][0], scopePositions[scopeStep][1], 0);
-										NavGrid.popClip();
+										NavGrid.popScale();
 									}
 								}
 								// In gameMode 3 with the scope open, popups draw only after the
@@ -5178,7 +5178,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									drawPanel(painter);
 								}
 								if (mode == 4 && (gameMode != 3 || scopeZoomed || !scopeOpen) && Camera.state == 0) {
-									NavGrid.pushClip(false);
+									NavGrid.pushScale(false);
 									// The same hudValues[5] counter, counting up here, drives the
 									// popup flash.
 									if (!panel.isFinished() || hudValues[5]++ % 14 < 7) {
@@ -5188,7 +5188,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 											panel.drawStatic(painter, panelX, panelY);
 										}
 									}
-									NavGrid.popClip();
+									NavGrid.popScale();
 									if (panel.isFinished()) {
 										drawPanel(painter);
 									}
@@ -5209,9 +5209,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 									}
 									// the message stays for six seconds
 									if (GameCanvas.now() < messageStart + 6000L) {
-										NavGrid.pushClip(false);
+										NavGrid.pushScale(false);
 										layers[10].drawFrame(26, 118, 0, 0);
-										NavGrid.popClip();
+										NavGrid.popScale();
 										hudText = Log.loadString(achievementTextIds[lastAchievement], hudText);
 										messageBuffer.clear();
 										messageBuffer.append(hudText);
@@ -5238,15 +5238,15 @@ public final class Player implements ViewListener, Tickable, Drawable
 								// hidden, 5 to 14 shown, 15 to 19 hidden again. The text below
 								// shows whenever the timer is above zero.
 								if (saveNoticeTimer / 5 % 3 > 0) {
-									NavGrid.pushClip(false);
+									NavGrid.pushScale(false);
 									layers[7].drawFrame(56, 11, 14, 0);
-									NavGrid.popClip();
+									NavGrid.popScale();
 								}
 								if (saveNoticeTimer > 0) {
 									Log.setAsset(assetTable[5]);
 									Log.drawString(hudText = Log.loadString(319, hudText), 23, 9, 6);
 								}
-								NavGrid.pushClip(false);
+								NavGrid.pushScale(false);
 								if (mode == 6 || mode == 7) {
 									menu.paintTransition(painter);
 								}
@@ -5255,7 +5255,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 								if (overlayActive) {
 									renderBackdrop(painter);
 								}
-								NavGrid.popClip();
+								NavGrid.popScale();
 							}
 						}
 					}
@@ -5273,9 +5273,9 @@ public final class Player implements ViewListener, Tickable, Drawable
 					break;
 
 				case 4:
-					NavGrid.pushClip(false);
+					NavGrid.pushScale(false);
 					layers[13].drawFrame(0, 0, 0, 0);
-					NavGrid.popClip();
+					NavGrid.popScale();
 					drawTileRun(painter, Integer.MIN_VALUE, 0, 0, 240, 322);
 					if (!skipBriefing && levelData != null && levelData[currentLevel] != null) {
 						Log.setAsset(assetTable[4]);
@@ -5311,7 +5311,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 								messageBuffer.appendInt(pages);
 								Log.drawString(messageBuffer, 120, 321, 33);
 								if (loadPhase == 11) {
-									NavGrid.pushClip(false);
+									NavGrid.pushScale(false);
 									if (briefingPage > 0) {
 										layers[7].drawFrame(54, 98, 313, 0);
 									}
@@ -5320,7 +5320,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 									}
 								}
 							}
-							NavGrid.popClip();
+							NavGrid.popScale();
 						}
 					}
 					if (loadPhase >= 11 && !skipBriefing) {
@@ -7014,7 +7014,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 		// The flag is set and cleared under the same test, so the calls stay paired while mode and
 		// gameSubMode don't change during drawing. Mode 0 in sub-mode 1 touches neither.
 		if (mode != 0 || gameMode != 1)
-			NavGrid.pushClip(false);
+			NavGrid.pushScale(false);
 		// The default case leaves this labelled block directly, so only modes 2, 3, 4, 9, 10 and
 		// 11 reach the drawing after the switch.
 		statusBar: {
@@ -7060,7 +7060,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			}
 		}
 		if (mode != 0 || gameMode != 1)
-			NavGrid.popClip();
+			NavGrid.popScale();
 	}
 
 	private static void drawProgressBar(Painter painter, int x, int right, int y, int height) {
@@ -7111,7 +7111,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 	}
 
 	private static void drawPanel(Painter painter) {
-		NavGrid.pushClip(false);
+		NavGrid.pushScale(false);
 		// Types 1, 3 and 5 place the panel left with the bar to its right, and 2 and 4 mirror
 		// that. 6 and 7 fix the panel at y 161, 8 adds the selection panel while active, and 9 and
 		// 10 draw only a wide bar.
@@ -7168,7 +7168,7 @@ public final class Player implements ViewListener, Tickable, Drawable
 			default:
 				break;
 		}
-		NavGrid.popClip();
+		NavGrid.popScale();
 	}
 
 	public final void onCancelPressed() {

@@ -62,9 +62,9 @@ class SheetTest
 		Player.acquireModel(3);
 		assertNull(sheet.data);
 		assertEquals(4, sheet.cache[0].image.getWidth());
-		NavGrid.pushClip(true);
+		NavGrid.pushScale(true);
 		assertArrayEquals(new int[] { 10, 20, 14, 23 }, sheet.measure(1, 10, 20, 0));
-		NavGrid.popClip();
+		NavGrid.popScale();
 		assertEquals(false, NavGrid.halfRes);
 	}
 
