@@ -264,6 +264,48 @@ public class StrategyMissionTest
 		assertEquals(0, Menu.current);
 	}
 
+	// Opens the order menu and gives the order of the given row.
+	private static void order(int row)
+	{
+		press(-6);
+		assertEquals(3, AiState.state);
+		for (int i = 0; i < row; i++)
+		{
+			press(Canvas.KEY_NUM8);
+		}
+		press(Canvas.KEY_NUM5);
+	}
+
+	@Test
+	void commanderGuardsAndMovesOn()
+	{
+		startMission();
+		closeDialogs();
+		GameUnit leader = World.leaders[0];
+		moveCursor(leader.x, leader.y);
+		press(Canvas.KEY_NUM5);
+		closeDialogs();
+		assertTrue(leader.selected);
+		// Guard (the sixth row): he turns, kneels and stays guarding.
+		order(5);
+		ticks(30);
+		assertTrue(leader.guarding);
+		assertEquals(0, leader.subState);
+		// Guard again clears it, and a Move order (the second row) takes him to the cursor.
+		order(5);
+		ticks(10);
+		assertFalse(leader.guarding);
+		int x = leader.x + 40;
+		int y = leader.y;
+		moveCursor(x, y);
+		order(1);
+		for (int i = 0; i < 200 && Math.abs(leader.x - x) > 8; i++)
+		{
+			tick();
+		}
+		assertTrue(Math.abs(leader.x - x) <= 8);
+	}
+
 	@Test
 	void missionIsLost()
 	{
