@@ -322,12 +322,7 @@ public class StrategyMissionTest
 		moveCursor(grenadier.x, grenadier.y);
 		press(Canvas.KEY_NUM5);
 		closeDialogs();
-		press(-6);
-		assertEquals(3, AiState.state);
-		press(Canvas.KEY_NUM8);
-		press(Canvas.KEY_NUM8);
-		press(Canvas.KEY_NUM8);
-		press(Canvas.KEY_NUM5);
+		order(3);
 		ticks(2);
 		assertTrue(grenadier.cooldown > 0);
 		// The player's units fall: the defeat page, then the mission choice.
